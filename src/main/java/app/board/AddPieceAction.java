@@ -1,0 +1,104 @@
+package app.board;
+
+import android.graphics.Paint;
+
+import app.game.NonEmptyItems;
+import app.game.Payload;
+import app.game.WorldObjectSet;
+
+import app.render.JointShape;
+import app.render.ShapeDrawer;
+import app.render.ShapeGroup;
+import app.render.ShapeProvider;
+
+import com.solderio.global.LevelSession;
+import com.solderio.global.SimulCommand;
+
+import collections.CollectionUtils;
+import lang.NoBranchException;
+import lang.Unit;
+import functions.Callback;
+
+/**
+ * Mode 0 puts the piece back into the world items. Any other mode re-places a joint, re-selects
+ * the node and records a history entry.
+ */
+public final class AddPieceAction implements Callback {
+    public final int mode;
+    public final TouchItem node;
+    public final MoveHandler board;
+
+    public AddPieceAction(TouchItem touch, MoveHandler board, int mode) {
+        this.mode = mode;
+        this.node = touch;
+        this.board = board;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Unit unit = Unit.INSTANCE;
+        final Unit u;
+        MoveHandler handler = this.board;
+        TouchItem state = this.node;
+
+        switch (this.mode) {
+          case 0:{
+                // The argument must be a Unit.
+                u = (Unit) obj;
+                ShapeProvider node = state.node;
+                boolean isJointShape = node instanceof JointShape;
+                if (isJointShape) {
+                    LevelSession pageInstance = handler.session;
+                    // Joints are appended to levelObjects before their endpoints are updated
+                    // against the simulation world.
+                    pageInstance.levelObjects = CollectionUtils.combine((Iterable) pageInstance.levelObjects, node);
+                    ((JointShape) node).updateEndpoints(handler.session.getSimulation().world);
+                }
+
+                Payload item;
+                if (node instanceof ShapeGroup) {
+                    item = new NonEmptyItems(((ShapeGroup) node).getShapes());
+                } else if (isJointShape) {
+                    item = ((JointShape) node).jointObj;
+                } else {
+                    // Only groups and joints are supported; any other node throws
+                    // NoBranchException.
+                    throw new NoBranchException(0);
+                }
+
+                WorldObjectSet set = handler.session.worldObjects;
+                // Inserted at the front of the list, then the layout is recomputed.
+                set.items.add(0, item);
+                set.relayout();
+                LevelSession session = handler.session;
+                // Clears the selection and marks the session dirty, then refreshes targets and
+                // selection, in that order.
+                session.selectTarget(null);
+                LevelSession.markDirty(session);
+                session.refreshTargets();
+                session.updateSelection();
+                return unit;
+            }
+
+            default:
+                u = (Unit) obj;
+                TouchItem touchItem = state;
+                ShapeProvider shape = touchItem.node;
+                Paint emptyPaint = ShapeDrawer.strokePaint;
+                JointShape js = null;
+                if (shape instanceof JointShape) {
+                    js = (JointShape) shape;
+                }
+                if (js != null) {
+                    js.updateEndpoints(handler.session.getSimulation().world);
+
+                    JointShape block = js;
+                    SceneUtils.placeJoint(handler.session, block);
+                }
+                // Re-selects the touched node and records a moveInWorld entry.
+                handler.session.selectTarget(touchItem.node);
+                handler.session.snapshotHistory.add(SimulCommand.moveInWorld);
+                return unit;
+        }
+    }
+}

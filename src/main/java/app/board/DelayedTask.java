@@ -1,0 +1,37 @@
+package app.board;
+
+import com.solderio.global.Scheduler;
+
+import widgets.Button;
+
+public final class DelayedTask implements Q1.a_2 {
+
+    public final int kind;
+    public final Button button;
+
+    public DelayedTask(Button button, int kind) {
+        this.kind = kind;
+        this.button = button;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kind 0 taps now and schedules kind 1 after 130 ms. Every other kind selects the button
+        // and then releases it.
+        switch (this.kind) {
+            case 0: {
+                // tap now, release shortly after
+                Button target = this.button;
+                target.tap();
+                Scheduler.postDelayed(130L, new DelayedTask(target, 1));
+                return D1.x_2.a;
+            }
+            default: {
+                Button target = this.button;
+                target.selected = true;
+                target.release();
+                return D1.x_2.a;
+            }
+        }
+    }
+}

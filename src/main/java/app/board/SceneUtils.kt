@@ -1,0 +1,805 @@
+package app.board
+
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.DashPathEffect
+import android.graphics.Paint
+import android.graphics.RectF
+import angles.AngleUtils
+import com.solderio.PhysplayUserInfo
+import com.solderio.global.CameraSettings
+import com.solderio.global.Game
+import com.solderio.global.Globals
+import com.solderio.global.LevelState
+import com.solderio.global.PendingRemoval
+import com.solderio.global.TapPoint
+import com.solderio.global.Taps
+import common.Logs
+import world.PhysParam
+import common.ViewRect
+import core.JointType
+import geom.GPoint
+import geom.GRect
+import geom.GShape
+import geom.GVector
+import geom.PolarVector
+import geom.Vector2D
+import hud.HudPanel
+import items.BoardItem
+import items.EntityItem
+import items.JointItem
+import items.ZoomState
+import physics.Entity
+import physics.Joint
+import physics.RigidJoint
+import settings.GameSettings
+import vecmath.VectorMath
+import vecmath.VectorOps
+import java.util.NoSuchElementException
+
+object SceneUtils {
+
+    /**
+     * Consumed by smoothCamera, which steps towards it and clears it when reached.
+     */
+    var cameraTarget: GPoint? = null
+    /**
+     * Stamped by each camera method whenever it moves the view.
+     */
+    var lastMoveTime: Long = 0
+    /**
+     * Dead-zone margins as fractions of the view size, each within [0, 0.3].
+     */
+    var cameraOffset = GPoint(0.0, 0.0)
+    /**
+     * When set, updateCameraFollow leaves the camera alone.
+     */
+    var followSuspended = false
+    var cameraFlag = false
+
+    /**
+     * Resolves the two end points of a joint.
+     *
+     * For a double thread, these are the positions of the anchors of its two joints that
+     * attach to another entity. Otherwise they are the position of the joint's second anchor
+     * and the position of its first anchor, or the pivot when there is no first anchor.
+     */
+    fun getSegmentEnds(joint: Joint): Pair<GPoint, GPoint> {
+        // A thread entity needs at least two joints, and each must have an anchor on another
+        // entity, or this throws.
+        val threadEntity = findThreadEntity(joint)
+        if (threadEntity != null) {
+            val myJoint = threadEntity.getJoints()[0]
+            val attachedToOther = listOfNotNull(myJoint.getSecondAnchor(), myJoint.getFirstAnchor())
+                .find { it.getSolid().getSelf() != threadEntity.getSelf() }
+                ?: throw NoSuchElementException("Collection contains no element matching the predicate.")
+
+            val myJoint2 = threadEntity.getJoints()[1]
+            val attachedToOther2 = listOfNotNull(myJoint2.getSecondAnchor(), myJoint2.getFirstAnchor())
+                .find { it.getSolid().getSelf() != threadEntity.getSelf() }
+                ?: throw NoSuchElementException("Collection contains no element matching the predicate.")
+
+            val topPoint = attachedToOther.getPosition()
+            val bottomPoint = attachedToOther2.getPosition()
+            return Pair<GPoint, GPoint>(topPoint, bottomPoint)
+        }
+
+        val bottomPoint = joint.getSecondAnchor().getPosition()
+        val topPoint = joint.getFirstAnchor()?.getPosition() ?: joint.getPivot()
+        return Pair<GPoint, GPoint>(bottomPoint, topPoint)
+    }
+    fun drawTrajectory(canvas: Canvas, p: LevelState) {
+        val global = p.host
+        val simulator = global.simulator
+        if (!simulator.stopped && GameSettings.isFreezeDisabled()) {
+            val gravity = simulator.scheduler.physics.gravity
+            val gravityX = gravity.x
+            val gravityY = gravity.y
+
+            var throwDirectionGVector = Vector2D(gravityX, gravityY)
+            // Keep the largest gravity magnitude seen so far
+            val calculatedThrowAngle = throwDirectionGVector.value
+            val finalThrowAngle = if (p.spawnAngle < calculatedThrowAngle) {
+                calculatedThrowAngle
+            } else {
+                p.spawnAngle
+            }
+            p.spawnAngle = finalThrowAngle
+
+            // Computed before the zero check. When the magnitude is 0 it is Infinity but unused,
+            // and the raw gravity vector is kept. The Y component is negated for drawing.
+            val timeScale = 1.5 / finalThrowAngle
+            if (finalThrowAngle != 0.0) {
+                throwDirectionGVector = Vector2D(gravityX * timeScale, -gravityY * timeScale)
+            }
+
+            val zoom = p.zoom
+            val startX = 0.5f * zoom
+            val startY = p.baseHeight * 0.35f
+
+            // sharedPaint is shared, so it is reset before each use to drop the stroke and dash
+            // settings of the previous drawing.
+            val paint = Globals.sharedPaint
+            paint.reset()
+            paint.setTextAlign(Paint.Align.LEFT)
+            paint.setColor(Globals.highlightColor)
+            canvas.drawCircle(startX, startY, 0.003f * zoom, paint)
+
+            val trajectoryScale = p.zoom / 30.0
+
+            // The length is 1.5 × current/maximum gravity magnitude, capped at 1. Example: equal
+            // magnitudes give 1.5, capped to 1; half the maximum gives 0.75.
+            throwDirectionGVector =
+                if (throwDirectionGVector.value > 0.0) throwDirectionGVector.limitLength(1.0)
+                else throwDirectionGVector
+
+            val lastStartMs = p.getSimulation().state.lastStartMs
+            val currentTimeMs = System.currentTimeMillis()
+
+            var pulseScale = 1.0f
+            // During the first second after start, the pulse runs from 0.75 at 0 ms up to 1.5 at
+            // 600 ms and back down to about 1.0 at 999 ms, then stays at 1.0.
+            if (currentTimeMs - lastStartMs < 1000L) {
+                pulseScale *= 1.5f - Math.abs((currentTimeMs - lastStartMs) - 600.0f) / 800.0f
+            }
+
+            val scaledTrajectoryScale = trajectoryScale.toFloat()
+
+            val outlineRadius = pulseScale * scaledTrajectoryScale
+            paint.reset()
+            paint.setTextAlign(Paint.Align.LEFT)
+            paint.setColor(Globals.strokeColor)
+            paint.setStyle(Paint.Style.STROKE)
+            paint.setStrokeWidth(3.0f * pulseScale)
+            val strokeGap = 15
+            val strokePattern = floatArrayOf(strokeGap * pulseScale, strokeGap * pulseScale)
+            paint.setPathEffect(
+                DashPathEffect(
+                    strokePattern,
+                    0.0f
+                )
+            )
+            canvas.drawCircle(startX, startY, outlineRadius, paint)
+
+            val shakeSensorReader = Game.activity.shakeSensorReader
+            if (shakeSensorReader != null && shakeSensorReader.listener != null && PhysParam.gravityEnabled.value == 1.0) {
+                var dotIndex = 0
+                val dotCount = 11
+
+                val gravityAngle = kotlin.math.asin(
+                    Game.currentLevelState()
+                        .getSimulation().scheduler.physics.gravityY / 9.8
+                )
+                val dotStart = GPoint(startX.toDouble(), startY.toDouble())
+                // The direction is the angle π/2 minus the gravity angle, with length 1.
+                val dotDirection =
+                    GVector.fromPolar(1.0, (1.5707963267948966 - gravityAngle))
+                // Dots are placed at 0/10 through 10/10 of trajectoryScale along the direction,
+                // with radius growing linearly. Example: zoom 300 gives trajectoryScale 10, so the
+                // last dot is 10 units out with radius 1.6 + 0.3 = 1.9.
+                while (dotIndex < dotCount) {
+                    val dotPosition = dotStart.plus(
+                        PolarVector(
+                            dotDirection.length * ((trajectoryScale * dotIndex) / 10),
+                            dotDirection.angle
+                        )
+                    )
+                    val dotX = dotPosition.x.toFloat()
+                    val dotY = dotPosition.y.toFloat()
+
+                    val dotRadius = (scaledTrajectoryScale * 0.16f * dotIndex) / 10 +
+                            (0.001f * p.zoom)
+
+                    val dotPaint = Globals.sharedPaint
+                    dotPaint.reset()
+                    dotPaint.setTextAlign(Paint.Align.LEFT)
+                    dotPaint.setColor(Color.rgb(0, 0, 255))
+                    canvas.drawCircle(dotX, dotY, dotRadius, dotPaint)
+
+                    dotIndex++
+                }
+            }
+
+            var dotIndex = 0
+            val dotCount = 11
+
+            while (dotIndex < dotCount) {
+                val dotPosition = GPoint(startX.toDouble(), startY.toDouble()).plus(
+                    VectorMath.scaleVector(
+                        throwDirectionGVector,
+                        (trajectoryScale * dotIndex) / 10
+                    )
+                )
+                val dotX = dotPosition.x.toFloat()
+                val dotY = dotPosition.y.toFloat()
+
+                val dotRadius = (scaledTrajectoryScale * 0.16f * dotIndex) / 10 +
+                        (0.001f * p.zoom)
+
+                val dotPaint = Globals.sharedPaint
+                dotPaint.reset()
+                dotPaint.setTextAlign(Paint.Align.LEFT)
+                dotPaint.setColor(Globals.highlightColor)
+                canvas.drawCircle(dotX, dotY, dotRadius, dotPaint)
+
+                dotIndex++
+            }
+        }
+    }
+
+    fun findActiveItem(p: LevelState, inEditMode: Boolean): HudPanel? {
+        // Only the first HudPanel is considered; it is returned only in edit mode or when it
+        // clears the layout on action.
+        val activeItem = p.hudItems.filterIsInstance<HudPanel>().firstOrNull()
+
+        return if (activeItem != null && (inEditMode || activeItem.clearLayoutOnAction)) {
+            activeItem
+        } else {
+            null
+        }
+    }
+
+    fun isOffScreenLeft(w: BoardItem): Boolean {
+        val snap = w.getShape().getMaxX()
+        val app = Game.currentLevelState()
+        val cameraSettings = app.cameraSettings
+        val cameraState = cameraSettings.view
+        // Converts the shape's right edge to device pixels; the result is true while that edge,
+        // plus deviceOffsetX, is left of the device width.
+        val gamePixelsToDeviceByX =
+            ((snap - cameraState.x.toFloat()) * cameraSettings.deviceWidth / cameraState.width.toFloat()).toFloat()
+        val deviceByX = Game.currentLevelState().cameraSettings.deviceWidth
+        return cameraSettings.deviceOffsetX + gamePixelsToDeviceByX < deviceByX
+    }
+
+    fun canHitTarget(onWorldObj: BoardController, w: BoardItem, tapCoordinatesObj: TapPoint, allFullHP: Boolean): Boolean {
+        if (w is EntityItem) {
+            val targets = w.getEntities()
+            if (targets.isEmpty()) return false
+
+            for (n in targets) {
+                if (n.isRemoved()) continue
+                val cameraSettings = onWorldObj.getState().cameraSettings
+                val tapCoordsGVector = cameraSettings.toWorld(tapCoordinatesObj)
+                if (cameraSettings.hitsEntity(n, tapCoordsGVector, allFullHP)) {
+                    val body = n.getUserInfo() as PhysplayUserInfo?
+                    if (body != null && body.target || onWorldObj.getState().editMode) return true
+                }
+            }
+            return false
+        } else if (w is JointItem) {
+            val weaponBud = w.lib
+            // Thread joints are hit-tested with the three rectangles below only when allFullHP is
+            // set. Every other joint uses its shape plus a tolerance of 2% of maxDeviceByY,
+            // reduced to 40% of that when allFullHP is set. Example: maxDeviceByY 1000 gives 20,
+            // or 8.
+            if (weaponBud.type != JointType.thread || !allFullHP) {
+                val cameraSettings = onWorldObj.getState().cameraSettings
+                val cameraSettings2 = onWorldObj.getState().cameraSettings
+                val maxDeviceByY = cameraSettings2.maxDeviceByY
+                val extendable = maxDeviceByY * 0.02f
+
+                val drawShovelGripStickBladeAreaRes = if (allFullHP) {
+                    extendable * 0.4f
+                } else {
+                    extendable
+                }
+
+                val tapCoordsGVector = cameraSettings.toWorld(tapCoordinatesObj)
+                val linePoint = w.shape
+
+                return linePoint.contains(tapCoordsGVector) ||
+                        cameraSettings.isNear(
+                            tapCoordsGVector,
+                            linePoint,
+                            drawShovelGripStickBladeAreaRes
+                        )
+            }
+
+            // The rectangles are offset 9% of the segment length along the perpendicular from each
+            // end. They are 30% (the two end sticks) and 62% (the middle) of the segment length
+            // long, and 15% thick, at fixed angular offsets from the segment angle.
+            val lineSegment = weaponBud.start.diff(weaponBud.end)
+            val percent = 0.09
+
+            val combineV1 = weaponBud.start.plus(
+                VectorMath.scaleVector(
+                    VectorMath.perpendicularVector(lineSegment),
+                    percent
+                )
+            )
+            val combineV3 = weaponBud.end.minus(
+                VectorMath.scaleVector(
+                    VectorMath.perpendicularVector(lineSegment),
+                    percent
+                )
+            )
+            val relativeLength2 = lineSegment.value * 0.15
+            val relativeLength3 = lineSegment.value * 0.3
+
+            val firstStick = GRect(
+                combineV1.x, combineV1.y, relativeLength3, relativeLength2,
+                lineSegment.getAngle() + 0.5340707511102649
+            )
+            val polars = arrayOf(
+                firstStick,
+                GRect(
+                    firstStick.getEnd().x, firstStick.getEnd().y, lineSegment.value * 0.62,
+                    relativeLength2, lineSegment.getAngle() - 0.6283185307179586
+                ),
+                GRect(
+                    combineV3.x, combineV3.y, relativeLength3, relativeLength2,
+                    AngleUtils.reverse(lineSegment.getAngle()) + 0.5340707511102649
+                )
+            )
+
+            for (effectObj in polars.asList()) {
+                val tapCoordinates =
+                    Taps.toWorldPoint(
+                        tapCoordinatesObj,
+                        onWorldObj.getState().cameraSettings
+                    )
+
+                if (effectObj.contains(tapCoordinates)) return true
+            }
+            return false
+        } else {
+            // Only EntityItem and JointItem are supported; any other BoardItem throws.
+            throw NoWhenBranchMatchedException()
+        }
+    }
+
+    fun isInsideView(p: LevelState, w: GShape): Boolean {
+
+        val rectToRectRegist = p.cameraSettings
+        val currentLevelInfo = p.levelInfo
+        val targetingRules = currentLevelInfo.sceneMove
+        val bxMax = w.getMinX()
+        val gamePixelsToDeviceByX = rectToRectRegist.gamePixelsToDeviceByX(bxMax)
+        val imageLevel3SizeYByCFromImage = w.getMaxY()
+        val gamePixelsToDeviceByY = rectToRectRegist.gamePixelsToDeviceByY(imageLevel3SizeYByCFromImage)
+        val bxMax2 = w.getMaxX()
+        val gamePixelsToDeviceByX2 = rectToRectRegist.gamePixelsToDeviceByX(bxMax2)
+        val imageLevel3SizeXByC2FromImage = w.getMinY()
+        val gamePixelsToDeviceByY2 =
+            rectToRectRegist.gamePixelsToDeviceByY(imageLevel3SizeXByC2FromImage)
+        val ballBound = RectF(
+            gamePixelsToDeviceByX, gamePixelsToDeviceByY,
+            gamePixelsToDeviceByX2, gamePixelsToDeviceByY2
+        )
+        val ybRatioPortraitButtonBound = p.buttonLayout
+        val cRatioPortraitButtonBound = if (ybRatioPortraitButtonBound.firstVisible) {
+            ybRatioPortraitButtonBound.firstButton.xRatio
+        } else {
+            ybRatioPortraitButtonBound.secondButton.xRatio
+        }
+        val firstButtonBound = cRatioPortraitButtonBound + -0.03f
+        val secondButtonBound = ybRatioPortraitButtonBound.lastButton.xRatio + 0.08f
+
+        val radius1 = p.zoom
+        val imageHeight4 = p.baseHeight
+        // Button strip: from the first visible button's xRatio minus 0.03 to the last button's
+        // xRatio plus 0.08, scaled by zoom. Vertically it spans from -baseHeight to 19% of
+        // baseHeight.
+        val rect1 = RectF(
+            firstButtonBound * radius1, -imageHeight4, secondButtonBound *
+                    radius1, imageHeight4 * 0.19f
+        )
+
+        val vRatio = p.heroView
+
+        val vRatioPortraitImageWidth = vRatio.getRadius()
+        val vRatioPortraitImageHeight = vRatio.getCenterX()
+        // Square around the hero centre with half-size 1.6 × its radius.
+        val cRatio = vRatioPortraitImageWidth * 1.6f
+        val vRatioportraitPenguinAwardsTradingCardShadowBottomRightX = vRatioPortraitImageHeight
+        val centreOfBody = vRatioportraitPenguinAwardsTradingCardShadowBottomRightX - cRatio
+        val vRatioPortraitImageSizeY = vRatio.getCenterY()
+        val firstCircleTopBodyPart = vRatioPortraitImageSizeY - cRatio
+        val imageLevel3SizeXByC2 = vRatio.getCenterX()
+        val secondCircleBottomBodyPart = imageLevel3SizeXByC2 + cRatio
+        val imageLevel3SizeYByC2 = vRatio.getCenterY()
+        val secondCircleBottomYBodyPart = imageLevel3SizeYByC2 + cRatio
+
+        val ballObstacle = RectF(
+            centreOfBody, firstCircleTopBodyPart, secondCircleBottomBodyPart,
+            secondCircleBottomYBodyPart
+        )
+
+        val isInsideBallObstacle = ballObstacle.contains(ballBound)
+        val isInsideObstacle = rect1.contains(ballBound)
+        // With follow enabled, or when the shape is not fully inside the button strip or the hero
+        // box, the result is true only when followY is off and the shape lies within the top or
+        // bottom 7% of baseHeight. Otherwise, a shape covered by one of those areas yields true.
+        return if ((targetingRules != null && targetingRules.isFollowEnabled()) || (!isInsideObstacle && !isInsideBallObstacle)) {
+            (targetingRules == null || !targetingRules.followY) &&
+                    (ballBound.bottom < p.baseHeight * 0.07f || ballBound.top > p.baseHeight * 0.93f)
+        } else {
+            true
+        }
+    }
+
+    fun updateDragging(z: BoardController, tapCoordinatesObj: TapPoint, previousTapObj: TapPoint?, currentDragTargetWithOffset: DragTarget) {
+        if (previousTapObj != null) {
+            val cameraSettings = z.getState().cameraSettings
+
+            if (currentDragTargetWithOffset.getAngleOffset() != null || z.hitTest(
+                    currentDragTargetWithOffset.getItem(),
+                    previousTapObj,
+                    false
+                )
+            ) {
+
+                val previousTapCoordinates =
+                    cameraSettings.toWorld(tapCoordinatesObj)
+                val tapCoordinates = cameraSettings.toWorld(previousTapObj)
+
+                val newDragCoords =
+                    previousTapCoordinates.diff(tapCoordinates)
+
+                // The offset is captured on the first rotating frame. On that frame dragDirection
+                // below works out to exactly 0, so the item does not jump when rotation starts.
+                if (currentDragTargetWithOffset.getAngleOffset() == null) {
+                    currentDragTargetWithOffset.setAngleOffset(
+                        currentDragTargetWithOffset.getItem().getShape().getAngle() - newDragCoords.getAngle()
+                    )
+                }
+
+                val selectedBody = currentDragTargetWithOffset.getItem().getShape()
+                val dragDirection =
+                    selectedBody.getAngle() - newDragCoords.getAngle() - currentDragTargetWithOffset.getAngleOffset()!!
+
+                selectedBody.setAngle(dragDirection)
+                val selectedEntity = currentDragTargetWithOffset.getItem()
+
+                if (selectedEntity is EntityItem) {
+                    val touchedBodies = selectedEntity.getEntities()
+                    for (n in touchedBodies) {
+                        val attachedJoints = n.getJoints()
+                        for (joint in attachedJoints) {
+                            // Every joint on a dragged entity must be a RigidJoint, or the cast
+                            // throws. For each joint, the anchor belonging to entity n is
+                            // counter-rotated by the same amount.
+                            val rigidJoint = joint as RigidJoint
+                            var targetBody = rigidJoint.first
+                            val otherBody = rigidJoint.second
+                            if (otherBody != null) {
+                                if (targetBody.entity !== n) targetBody = otherBody
+                                targetBody.angle -= dragDirection
+                            } else {
+                                targetBody.angle -= dragDirection
+                            }
+                        }
+                    }
+                }
+                // The grab point is rotated together with the item, so the next onDrag keeps the
+                // finger over the same spot of the shape.
+                currentDragTargetWithOffset.setGrabOffset(currentDragTargetWithOffset.getGrabOffset().rotate(-dragDirection))
+            }
+        } else if (currentDragTargetWithOffset.getAngleOffset() != null) {
+            currentDragTargetWithOffset.setAngleOffset(null)
+            val r = currentDragTargetWithOffset.getItem().getShape().getCenter()
+            val cameraSettings = z.getState().cameraSettings
+            val dist = VectorOps.difference(
+                r.diff(
+                    Taps.toWorldPoint(tapCoordinatesObj, cameraSettings)
+                ), currentDragTargetWithOffset.getGrabOffset()
+            ).value
+            val minDragCoords = z.getState().cameraSettings.view.width * 0.02
+            if (dist > minDragCoords) {
+                val selectedBody2 = currentDragTargetWithOffset.getItem().getShape()
+                currentDragTargetWithOffset.setGrabOffset(
+                    selectedBody2.getCenter().diff(Taps.toWorldPoint(tapCoordinatesObj, z.getState().cameraSettings))
+                )
+            }
+        }
+        // Called on every path, including when neither rotation branch applied.
+        z.onDrag(tapCoordinatesObj, currentDragTargetWithOffset)
+    }
+
+    fun recordPendingAction(p: LevelState, q: JointItem) {
+        val existing = p.pendingRemoval
+        // A repeated request for the same joint within 1000 ms keeps the original timestamp
+        // instead of restarting it. Joints missing either anchor are never recorded.
+        val sameAsCurrentPendingRemove = existing != null && existing.joint == q &&
+                Globals.isElapsedWithin(1000, existing.time)
+
+        if (!sameAsCurrentPendingRemove && q.startAnchor != null && q.endAnchor != null) {
+            p.pendingRemoval = PendingRemoval(q, System.currentTimeMillis())
+        }
+    }
+
+    fun updateCameraFollow(p: LevelState) {
+        if (p.getSimulation().stopped) return
+        if (followSuspended) return
+
+        val levelInfo = p.levelInfo
+        val viewBoundHandler = levelInfo.sceneMove ?: return
+        if (!viewBoundHandler.isFollowEnabled()) return
+        val snapshotRect = p.cameraSettings.view
+        // The dead-zone margins only ratchet up: each axis keeps the larger of the stored ratio
+        // and the player's current distance to the nearest view edge (as a fraction of the view
+        // size), capped at 0.3. Example: view x=0, width 100, player at x=10 gives 10/100 = 0.1,
+        // so the dead zone becomes [10, 90]. If the player later moves to x=5, the ratio stays 0.1
+        // and the camera shifts by dx = 5 - 10 = -5.
+        val playerObj = p.getSimulation().scheduler.getLevelObjects().firstOrNull {
+            (it.getUserInfo() as PhysplayUserInfo?)?.player == true
+        }
+
+        val playerIsSelected = playerObj?.getShape()
+
+        val playerPosition = playerIsSelected?.getCenter() ?: return
+        val offset = cameraOffset
+        var horizontalOffset = offset.x
+        val soldier3RCircleLeftBodyPart = playerPosition.x - snapshotRect.x + 0.0
+        val coordinatesPixelsTapWidthRatio =
+            kotlin.math.max(
+                soldier3RCircleLeftBodyPart,
+                0.0
+            )
+        val helmet3CoordinatesPixelsTapWidthRatio =
+            (snapshotRect.x + snapshotRect.width) - playerPosition.x + 0.0
+        val offsetPixelsTapWidthRatio =
+            kotlin.math.min(
+                coordinatesPixelsTapWidthRatio,
+                kotlin.math.max(helmet3CoordinatesPixelsTapWidthRatio, 0.0)
+            ) / snapshotRect.width
+        if (horizontalOffset < offsetPixelsTapWidthRatio) {
+            horizontalOffset = offsetPixelsTapWidthRatio
+        }
+        val followEdgePaddingRatio = 0.3
+        if (horizontalOffset > followEdgePaddingRatio) {
+            horizontalOffset = followEdgePaddingRatio
+        }
+
+        var verticalOffset = offset.y
+        val soldier3RCircleTopBodyPart = playerPosition.y - snapshotRect.y + 0.0
+        val coordinatesPixelsTapHeightRatio =
+            kotlin.math.max(
+                soldier3RCircleTopBodyPart,
+                0.0
+            )
+        val helmet3CoordinatesPixelsTapHeightRatio = (snapshotRect.y + p.cameraSettings.getViewHeight()) -
+                playerPosition.y + 0.0
+        val offsetPixelsTapHeightRatio =
+            kotlin.math.min(
+                coordinatesPixelsTapHeightRatio,
+                kotlin.math.max(helmet3CoordinatesPixelsTapHeightRatio, 0.0)
+            ) / p.cameraSettings.getViewHeight()
+        if (verticalOffset < offsetPixelsTapHeightRatio) {
+            verticalOffset = offsetPixelsTapHeightRatio
+        }
+        if (verticalOffset > followEdgePaddingRatio) {
+            verticalOffset = followEdgePaddingRatio
+        }
+
+        // calc dx
+        cameraOffset = GPoint(horizontalOffset, verticalOffset)
+
+        val valueTapWidthRatio = if (viewBoundHandler.followX && horizontalOffset > 0.0) {
+            val StatementStatementsStatementsXRatioPlan = snapshotRect.x
+            val StatementEndXRatioPlan = StatementStatementsStatementsXRatioPlan + (1 -
+                    horizontalOffset) * snapshotRect.width
+            val StatementStartXRatioPlan = StatementStatementsStatementsXRatioPlan +
+                    horizontalOffset * snapshotRect.width
+            val BodyLeftTopValueRatioPlan = playerPosition.x
+            when {
+                BodyLeftTopValueRatioPlan > StatementEndXRatioPlan -> BodyLeftTopValueRatioPlan -
+                        StatementEndXRatioPlan
+
+                BodyLeftTopValueRatioPlan < StatementStartXRatioPlan ->
+                    BodyLeftTopValueRatioPlan -
+                            StatementStartXRatioPlan
+
+                else -> 0.0
+            }
+        } else 0.0
+
+        // calc dy
+        val valueTapHeightRatio = if (viewBoundHandler.followY && verticalOffset > 0.0) {
+            val UserDataHeightSizePlan = snapshotRect.y
+            val GraphicLeftTopElementHeightPlan = UserDataHeightSizePlan + (1 -
+                    verticalOffset) * p.cameraSettings.getViewHeight()
+            val CloseClickStartYRatioPlan = UserDataHeightSizePlan + cameraOffset.y *
+                    p.cameraSettings.getViewHeight()
+            val BodyArmTopElementSizeRatioPlan = playerPosition.y
+            when {
+                BodyArmTopElementSizeRatioPlan > GraphicLeftTopElementHeightPlan -> BodyArmTopElementSizeRatioPlan -
+                        GraphicLeftTopElementHeightPlan
+
+                BodyArmTopElementSizeRatioPlan < CloseClickStartYRatioPlan ->
+                    BodyArmTopElementSizeRatioPlan -
+                            CloseClickStartYRatioPlan
+
+                else -> 0.0
+            }
+        } else 0.0
+
+        // Returning here leaves lastMoveTime unchanged, so it records only frames where the camera
+        // actually moved.
+        if (valueTapWidthRatio == 0.0 && valueTapHeightRatio == 0.0) return
+
+        val t = p.cameraSettings
+        val n = t.view
+
+        val dx = valueTapWidthRatio
+        val dy = valueTapHeightRatio
+        val offsetXPlan = n.x + dx
+        val offsetYPlan = n.y + dy
+        p.cameraSettings =
+            withOffset(
+                t,
+                offsetXPlan,
+                offsetYPlan
+            )
+
+        lastMoveTime = System.currentTimeMillis()
+    }
+
+    fun smoothCamera(p: LevelState) {
+        val t = cameraTarget ?: return
+        val snapshotRect = p.cameraSettings.view
+        // Moves only at zoom scale 1. While zoomed, or once the target is reached, the target is
+        // dropped rather than kept for later.
+        if ((t.x != snapshotRect.x || t.y != snapshotRect.y) && ZoomState.scale == 1.0f) {
+            // Step towards the target by at most a fraction of the view width
+            val softScaler = snapshotRect.width * 0.014
+            var offsetWidthRatio = t.x - snapshotRect.x
+            var offsetHeightRatio = t.y - snapshotRect.y
+
+            // Each axis steps by at most 1.4% of the view width per call. Example: width 1000
+            // moves at most 14 units per axis per frame.
+            if (offsetWidthRatio > softScaler) {
+                offsetWidthRatio = softScaler
+            }
+            val blockingElementPixelTapWidthRatio = -softScaler
+            if (offsetWidthRatio < blockingElementPixelTapWidthRatio) {
+                offsetWidthRatio = blockingElementPixelTapWidthRatio
+            }
+
+            if (offsetHeightRatio > softScaler) {
+                offsetHeightRatio = softScaler
+            }
+            val blockingElementPixelTapHeightRatio = -softScaler
+            if (offsetHeightRatio < blockingElementPixelTapHeightRatio) {
+                offsetHeightRatio = blockingElementPixelTapHeightRatio
+            }
+
+            val t = p.cameraSettings
+            val n = t.view
+            p.cameraSettings =
+                withOffset(t, n.x + offsetWidthRatio, n.y + offsetHeightRatio)
+            lastMoveTime = System.currentTimeMillis()
+        } else {
+            cameraTarget = null
+        }
+    }
+
+    fun updateCameraPan(p: LevelState) {
+        val LengthSqCoordinatesPlan = p.levelInfo.sceneMove ?: return
+        if (!LengthSqCoordinatesPlan.isFollowEnabled()) return
+        if (!Globals.isWithinDuration(p.lastStartMs, 4700L)) return
+        val b = p.host.lastInput
+        // The intro pan runs only on the first attempt, before any input newer than level start
+        // plus 10 ms, and not when any level object is flagged as a target.
+        if (b.time < p.lastStartMs + 10 && p.attemptsNum == 0) {
+            for (n in p.getSimulation().scheduler.getLevelObjects()) {
+                val XRelativeRatioPlan = n.getUserInfo() as PhysplayUserInfo?
+                if (XRelativeRatioPlan != null && XRelativeRatioPlan.target) return
+            }
+
+            val YRatioPlan = p.cameraSettings
+            val ZRatioPlan = YRatioPlan
+            val BodyTopElementHeightSecondPart = p.getActiveBody()
+            // Horizontal overshoot of the active body past homeView: positive when its right edge
+            // passes the right edge, negative when its left edge passes the left edge. The shape
+            // must be a GRect, otherwise the cast throws.
+            val dx = if (BodyTopElementHeightSecondPart != null) {
+                val n: GRect = BodyTopElementHeightSecondPart.getShape() as GRect
+                val g = ZRatioPlan.homeView
+                val TopElementHeightPixelsTapHeightRatio = n.getMaxX() - (g.x + g.width)
+                val Card2TopBodyPartSecond =
+                    if (TopElementHeightPixelsTapHeightRatio < 0.0) 0.0 else TopElementHeightPixelsTapHeightRatio
+                val num1 = n.getMinX() - YRatioPlan.homeView.x
+                val Card2CircleBottomBodyPart = if (num1 > 0.0) 0.0 else num1
+                Card2TopBodyPartSecond + Card2CircleBottomBodyPart
+            } else 0.0
+
+            val d8 = p.getActiveBody()
+            val d9 = if (d8 != null) {
+                val n = d8.getShape() as GRect
+                val g2 = ZRatioPlan.homeView
+                val Card2TopBodyPartElementDeviceTapWidthRatio =
+                    n.getMaxY() - (g2.y + ZRatioPlan.getViewHeight())
+                val UserDataHeightSizeFirstRadiusRatioConNumber =
+                    if (Card2TopBodyPartElementDeviceTapWidthRatio < 0.0) 0.0 else Card2TopBodyPartElementDeviceTapWidthRatio
+                val minYOffset = n.getMinY() - YRatioPlan.homeView.y
+                val LengthBotElementHeightHalfSizePlan2 = if (minYOffset > 0.0) 0.0 else minYOffset
+                UserDataHeightSizeFirstRadiusRatioConNumber +
+                        LengthBotElementHeightHalfSizePlan2
+            } else 0.0
+
+            // The pan starts 500 ms after level start and runs for 4200 ms, so it ends 4700 ms
+            // after start, matching the window checked above. The factor rises linearly from 0 to
+            // 1 over the first 2100 ms and falls back to 0 over the next 2100. Example: 1550 ms
+            // after start, s = 1050 and the factor is 0.5; 3650 ms after start, s = 3150 and the
+            // factor is 1 - 1050/4200*2 = 0.5.
+            val CoordinatesLeftObTicketLinePlan = p.lastStartMs
+            val LengthSqCoordinatesPixelsTapRatioX =
+                System.currentTimeMillis() - CoordinatesLeftObTicketLinePlan - 500
+            val CoordinatesS =
+                if (LengthSqCoordinatesPixelsTapRatioX < 0L) 0.0 else LengthSqCoordinatesPixelsTapRatioX.toDouble()
+            val d12 = 4200L.toDouble()
+            val d13 = d12 / 2.0
+            // Ease in over the first half, ease out over the second
+            val YCoordinatesYGamePlan = if (CoordinatesS < d13) {
+                val d5 = CoordinatesS * 2.0 / d12
+                val d6 = if (d5 > 1.0) 1.0 else d5
+                if (d6 < 0.0) 0.0 else d6
+            } else {
+                val d7 = 1 - (CoordinatesS - d13) / d12 * 2.0
+                val d8 = if (d7 > 1.0) 1.0 else d7
+                if (d8 < 0.0) 0.0 else d8
+            }
+
+            // The factor is 0 both before the 500 ms delay and from 4200 ms into the pan onward,
+            // so the camera is not touched then.
+            if (YCoordinatesYGamePlan == 0.0) return
+
+            // Infinite offsets are only logged, and the pan continues. A NaN in either axis is
+            // logged and then thrown as IllegalArgumentException.
+            if (java.lang.Double.isInfinite(dx) || java.lang.Double.isNaN(dx) || java.lang.Double.isInfinite(
+                    d9
+                ) || java.lang.Double.isNaN(d9)
+            ) {
+                Logs.logger.v("GVector init, $dx, $d9", Exception())
+                if (java.lang.Double.isNaN(dx)) {
+                    throw IllegalArgumentException("GVector init x is nan")
+                } else if (java.lang.Double.isNaN(d9)) {
+                    throw IllegalArgumentException("GVector init y is nan")
+                }
+            }
+
+            // The eased offset is added to homeView, not to the current view, so each frame sets
+            // an absolute position rather than accumulating. An axis without follow keeps its
+            // current view position.
+            val cameraTarget = Vector2D(dx * YCoordinatesYGamePlan, d9 * YCoordinatesYGamePlan)
+            p.cameraSettings =
+                withOffset(
+                    YRatioPlan,
+                    if (LengthSqCoordinatesPlan.followX) YRatioPlan.homeView.x + cameraTarget.x else YRatioPlan
+                        .view.x,
+                    if (LengthSqCoordinatesPlan.followY) YRatioPlan.homeView.y + cameraTarget.y else YRatioPlan
+                        .view.y
+                )
+            lastMoveTime = System.currentTimeMillis()
+        }
+    }
+
+    fun findThreadEntity(joint: Joint): Entity? {
+        val solid1 = joint.getSecondAnchor().getSolid()
+        val solid2 = joint.getFirstAnchor()?.getSolid()
+        val threadKinds: Iterable<String?> = listOf(
+            "threadDoubleLib"
+        )
+
+        return when {
+            // The second anchor's entity is checked first, so it wins when both anchors are
+            // threads.
+            threadKinds.contains(solid1.getFixture()?.kind) -> solid1
+            solid2 != null && threadKinds.contains(solid2.getFixture()?.kind) -> solid2
+            else -> null
+        }
+    }
+
+    /**
+     * Only the view origin changes; the width is kept.
+     */
+    fun withOffset(t: CameraSettings, d: Double, d1: Double): CameraSettings {
+        val drawShovelGripStickBladeSizeXByPlan = t.view.width
+        return CameraSettings.withWorldView(
+            t,
+            ViewRect(drawShovelGripStickBladeSizeXByPlan, d, d1)
+        )
+    }
+}

@@ -1,0 +1,36 @@
+package app.game;
+
+import config.BuildFlags;
+import config.Tuning;
+import kotlin.Unit;
+
+import java.util.ArrayList;
+
+public abstract class AdRegistry {
+    /**
+     * The size of loadedAds is sent as "ads_loaded" in startup analytics.
+     */
+    public static Long lastAdTime;
+    public static final ArrayList loadedAds;
+
+    static {
+        Logger.Companion.getClass();
+        "SOLDERIO:".concat("ads");
+        loadedAds = new ArrayList<>();
+    }
+
+    /**
+     * Returns at once when BuildFlags.adsDisabled is set.
+     */
+    public static final void initAds() {
+        if (!BuildFlags.adsDisabled) {
+            Object result;
+            try {
+                result = Unit.INSTANCE;
+            } catch (Throwable th) {
+                result = new D1.i_2(th);
+            }
+            Unit unit = (Unit) Tuning.getOrReport(result, "");
+        }
+    }
+}

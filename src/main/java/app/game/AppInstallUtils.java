@@ -1,0 +1,58 @@
+package app.game;
+
+import android.os.Build;
+import com.solderio.global.AppData;
+import com.solderio.global.LevelProgress;
+
+public abstract class AppInstallUtils {
+    public static final D1.l_2 lazyLabel;
+
+    static {
+        lazyLabel = new D1.l_2(new DebugActionTask(1));
+    }
+
+    public static final String getAppLabel() {
+        Object value = lazyLabel.getValue();
+        return (String) value;
+    }
+
+
+    public static final String getInstallerPackage(GameContext sharedHelper) {
+        Object result;
+        try {
+            // Install source info needs API 30, and older versions return null.
+            result = (Build.VERSION.SDK_INT >= 30) ? sharedHelper.activity.getPackageManager().getInstallSourceInfo(sharedHelper.activity.getPackageName()).getInstallingPackageName() : null;
+        } catch (Throwable th) {
+            result = new D1.i_2(th);
+        }
+        // Any failure, such as an unknown package, yields null instead of throwing.
+        if (result instanceof D1.i_2) {
+            return null;
+        }
+        return (String) result;
+    }
+
+    public static final void accumulateTimeSpent(GameContext helper) {
+        String levelId = LevelProgress.currentLevelId(helper);
+        if (levelId != null) {
+            AppData.LevelContext data = helper.getAppData().forLevel(levelId);
+            // Time stops accumulating once a level is passed.
+            if (data.isPassed()) {
+                return;
+            }
+            // The first call for a level only sets the timestamp, so it adds 0 seconds.
+            if (data.getTimeSpentLastUpdateTs() == 0) {
+                data.setTimeSpentLastUpdateTs(System.currentTimeMillis());
+            }
+            long delta = System.currentTimeMillis() - data.getTimeSpentLastUpdateTs();
+            // If the clock moved backwards, the delta is clamped so the spent time never shrinks.
+            if (delta < 0) {
+                delta = 0;
+            }
+            // Only whole seconds count: a 2500 ms delta adds 2, and the 500 ms remainder is lost
+            // when the timestamp resets below.
+            data.setTimeSpentSec(data.getTimeSpentSec() + ((int) (delta / 1000)));
+            data.setTimeSpentLastUpdateTs(System.currentTimeMillis());
+        }
+    }
+}

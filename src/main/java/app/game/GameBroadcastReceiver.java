@@ -1,0 +1,71 @@
+package app.game;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.solderio.global.Common;
+import com.solderio.global.LevelScreen;
+
+import receivers.Listener;
+import sim.World;
+
+/**
+ * Kind 0 hands the intent to the game's engine. Kind 1 forwards to the listener's onEvent.
+ */
+public final class GameBroadcastReceiver extends BroadcastReceiver {
+    public final int kind;
+    public final Object target;
+
+    public GameBroadcastReceiver(GameController target) {
+        super();
+        this.kind = 0;
+        this.target = target;
+    }
+
+    public GameBroadcastReceiver(Listener listener) {
+        super();
+        this.kind = 1;
+        this.target = listener;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        switch (this.kind) {
+            case 0:
+                // Exceptions are caught so onReceive itself does not throw. The failure is flagged
+                // on errorReporter when one exists.
+                try {
+                    GameController game = (GameController) this.target;
+                    LevelScreen level = game.screen;
+                    World world = level.world();
+
+                    WorldTask getter = new WorldTask(world, 3);
+                    IntentTask supplier = new IntentTask(world, intent, this, 0);
+                    world.engine.run(getter, supplier);
+                } catch (Exception exception) {
+                    String msg = exception.getMessage();
+                    Log.e("SOLDERIO", msg, exception);
+
+                    GameController.Companion.getClass();
+                    ErrorReporter tracker = GameController.errorReporter;
+                    if (tracker != null) {
+                        tracker.setFailed(true);
+                    }
+
+                    Analytics analytics = GameController.analytics;
+                    // phys_error is rate-limited through lastErrorTime with a 10000 ms window, and
+                    // only when analytics is non-null.
+                    if (analytics != null && Common.hasElapsed(analytics.lastErrorTime, 10000L)) {
+                        analytics.lastErrorTime = System.currentTimeMillis();
+                        analytics.log("phys_error", new EventCallback(msg, exception, analytics, 0));
+                    }
+                }
+                return;
+            default:
+                ((Listener) this.target).onEvent();
+                return;
+        }
+    }
+}

@@ -1,0 +1,267 @@
+package app.game
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.RectF
+import app.collision.Collisions
+import app.commands.BodyBatch
+import app.commands.IdSnapshot
+import app.concurrent.TaskDispatchers
+import app.concurrent.TaskScopes
+import app.editor.EditorItems
+import app.editor.JointStyles
+import geom.Circle
+import app.geometry.Transform
+import app.geometry.VecMath
+import app.hint.AnimatedItem
+import app.hint.BallView
+import app.hint.Knob
+import app.hint.SliderTrack
+import app.hint.Widget
+import app.hint.WidgetFactory
+import app.physics.Body
+import app.physics.PhysicsWorld
+import app.serial.support.ContextSupport
+import app.ui.Choice
+import app.util.SharedUtils
+import com.solderio.PhysplayUserInfo
+import com.solderio.R
+import com.solderio.createDriveService
+import com.solderio.global.GameUtils
+import com.solderio.global.GraphicsUtils
+import com.solderio.global.LevelSession
+import com.solderio.runInBackground
+import com.solderio.showWelcomeMessage
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Scope
+
+/**
+ * step picks the branch, and each branch casts target, payload and p1 to its own types, so a
+ * mismatched pairing throws ClassCastException.
+ */
+class GameFlowCallback(
+    val step: Int,
+    val target: Any?,
+    val payload: Any?
+) : Function1<Any?, Unit> {
+    override fun invoke(p1: Any?) {
+        when (step) {
+            0 -> {
+                val result = p1 as GoogleSignInAccount
+                val game = target as GameContext
+                game.hideSystemUi()
+                // Sign-in only goes ahead with the drive.appdata scope granted, an unexpired
+                // result, a non-null intent and an account.
+                if (!result.grantedScopes.contains(Scope("https://www.googleapis.com/auth/drive.appdata")) ||
+                    result.isExpired || (payload as Intent?) == null || result.account == null) {
+                    GameContext.analytics.logEvent("signin_failed_perm")
+                    showWelcomeMessage(game, GameUtils.getFormattedString(R.string.drive_err_perm), true)
+                } else {
+                    showWelcomeMessage(game, GameUtils.getFormattedString(R.string.configuring_online), false)
+                    val startTime = System.currentTimeMillis()
+                    val showSuccess = SyncSuccessAction(startTime, game)
+                    val onReadyForSync = SyncReadyAction(game, 0)
+                    val onChooseSave = SaveChoiceAction(startTime, game)
+                    val driveService = createDriveService(game)
+                    // If no Drive service can be created, nothing follows the configuring message.
+                    if (driveService != null) {
+                        runInBackground(DriveSyncTask(driveService, game, onChooseSave, true, onReadyForSync, showSuccess))
+                    }
+                }
+            }
+            1 -> {
+                val result = p1 as AnimatedItem
+                val session = target as LevelSession
+                val z = payload as Widget
+                session.widgets = session.widgets - z
+                session.animatedItems = session.animatedItems - result
+                val startButton = WidgetFactory.createLabel(session, R.string.start_level_message, 0.32f, 0.04f, 16)
+                session.widgets = session.widgets + startButton
+                val onStart = StartAction(session, 2)
+                val game = session.game
+                // Without the music file, onStart is handed to the background load job; otherwise
+                // it runs at once. The label's delayed action is scheduled either way.
+                if (!SharedUtils.musicFile(game.storage, 1).exists()) {
+                    GameContext.analytics.logEvent("music_start_load")
+                    TaskScopes.start(
+                        TaskScopes.scopeOf(ContextSupport.combine(TaskDispatchers.background, MusicLoadErrorHandler.instance)),
+                        MusicLoadJob(game, onStart, null)
+                    )
+                } else {
+                    onStart()
+                }
+                session.postDelayed(1600L, WidgetAction(session, startButton, 0))
+            }
+            2 -> {
+                val result = p1 as Choice
+                val map = payload as ChoiceTarget
+                val onSettled = UiAction(8, map, result)
+                (target as GameContext).runOnUi(onSettled)
+            }
+            3 -> {
+                val result = p1 as Choice
+                val label = payload as String
+                val onSettled = UiAction(7, result, label)
+                (target as GameContext).runOnUi(onSettled)
+            }
+            4 -> {
+                val canvas = p1 as Canvas
+                // The shared matrix and paint are reused across calls, so both are reset before
+                // use.
+                val matrix = GraphicsUtils.sharedMatrix
+                matrix.reset()
+                // Target size is 60% of the ball's diameter; radius 50 gives 60.
+                GraphicsUtils.scaleUniform(matrix, (payload as BallView).radius() * (2 * 0.6f), BallView.texture.height.toFloat())
+                val paint = GraphicsUtils.sharedPaint
+                paint.reset()
+                paint.textAlign = Paint.Align.LEFT
+                paint.isAntiAlias = true
+                canvas.drawBitmap(target as Bitmap, matrix, paint)
+            }
+            5 -> {
+                val matrix = p1 as Matrix
+                val rF = target as RectF
+                matrix.setTranslate(rF.left, rF.top)
+                val sliderImage = payload as Bitmap
+                // Maps bitmap height onto rect height; a 40-high rect and an 80-high bitmap give
+                // 0.5.
+                val scale = rF.height() / sliderImage.height
+                // picks the track width whose proportions are closest to the target rectangle
+                val targetWidth = SliderTrack.widths.minByOrNull {
+                    // Relative mismatch between rect width and scaled track width; width 300,
+                    // scale 0.5 and track 500 give |1 - 300/250| = 0.2.
+                    kotlin.math.abs(1 - rF.width() / (it * scale))
+                }
+                // The x scale reduces to rect width / chosen track width, e.g. 300 / 600 = 0.5;
+                // with no widths it falls back to 1.
+                matrix.preScale(rF.width() / scale / (targetWidth?.toFloat() ?: rF.width()) * scale, scale)
+            }
+            6 -> {
+                val matrix = p1 as Matrix
+                val knob = target as Knob
+                // Top-left of the knob's bounding square; the bitmap height is then scaled to the
+                // knob's diameter.
+                matrix.setTranslate(knob.centerX() - knob.radius(), knob.centerY() - knob.radius())
+                val scale = knob.radius() * 2 / (payload as Bitmap).height
+                matrix.preScale(scale, scale)
+            }
+            7 -> {
+                val result = payload as IdSnapshot
+                val session = target as LevelSession
+                val activeWorld = result.lastId
+                session.lastBodyId = activeWorld
+                LevelSession.refreshState(session)
+            }
+            8 -> {
+                val world = p1 as PhysicsWorld
+                val map = target as ArrayList<Body>
+                map.forEach { item: Body ->
+                    world.addBody(item)
+                    // userData is created when absent so the cast below cannot meet null.
+                    item.setUserData(item.userData() ?: PhysplayUserInfo())
+                    (item.userData() as PhysplayUserInfo).userPlaced = true
+                    item.shape().applyTransform(payload as Transform)
+                }
+            }
+            9 -> {
+                val world = (target as BodyBatch).session
+                val currentPhysics = world.lastBodyId
+                val ids = (payload as ArrayList<Body>).map { it.getId() }
+                // lastBodyId never decreases. The payload list must be non-empty, since max()
+                // throws on an empty list.
+                world.lastBodyId = kotlin.math.max(currentPhysics, ids.max())
+            }
+            else -> {
+                val resolvedSet = target as LinkedHashSet<Any?>
+                // Cleared first so the set holds only this pass's results.
+                resolvedSet.clear()
+                val session = payload as LevelSession
+
+                val actorsToCheck = session.world().physics.bodies().filter {
+                    (it.userData() as PhysplayUserInfo?)?.userPlaced == true
+                }
+
+                // bodies that touch only active bodies with a non-negative contact depth
+                actorsToCheck.forEach { actor ->
+                    val touching = actor.contacts().any { contact ->
+                        contact.bodies().all { t -> t.isActive() } &&
+                            contact.points().any { point -> point.depth >= 0.0 }
+                    }
+                    if (touching) {
+                        resolvedSet.add(EditorItems.ofBody(actor))
+                    }
+                }
+
+                // bodies overlapping another active body of a different kind
+                actorsToCheck.forEach { a1 ->
+                    session.world().physics.bodies().forEach { a2 ->
+                        if (a1 != a2 && a2.isActive()) {
+                            val kind = a1.kind()
+                            // Bodies of the same non-null kind are skipped; a null kind matches
+                            // nothing, so such a body is tested against every active body.
+                            if (!(kind != null && kind == a2.kind()) && Collisions.intersects(a1.shape(), a2.shape())) {
+                                resolvedSet.add(EditorItems.ofBody(a1))
+                            }
+                        }
+                    }
+                }
+
+                session.joints.forEach { wj ->
+                    wj.attachTo(session.world().physics)
+                    val lib = wj.libObj
+                    val nail = JointType.nail
+                    // a nail is loose unless four probe points around it all lie inside the pinned body
+                    val looseNail = if (lib.type == nail) {
+                        val pinned = wj.first
+                        val goodNail = if (pinned != null) {
+                            val w2 = (pinned.value as Body).shape()
+                            val circle = wj.anchorShape as? Circle
+                            val inside: Boolean? = if (circle != null) {
+                                // Probe distance is half the radius for wide styles and a tenth
+                                // otherwise.
+                                val reach = ((if (JointStyles.isWide(lib.style)) 0.5f else 0.1f) * circle.radius).toDouble()
+                                val center = lib.position()
+                                listOf(
+                                    center.plus(VecMath.fromPolar(reach, 0.0)),
+                                    center.plus(VecMath.fromPolar(reach, 3.141592653589793)),
+                                    center.plus(VecMath.fromPolar(reach, 1.5707963267948966)),
+                                    center.plus(VecMath.fromPolar(reach, -1.5707963267948966))
+                                ).all { w2.contains(it) }
+                            } else {
+                                // A non-circular anchor yields null, which makes a nail count as
+                                // loose.
+                                null
+                            }
+                            inside == true
+                        } else {
+                            false
+                        }
+                        !goodNail
+                    } else {
+                        false
+                    }
+
+                    val first = wj.first
+                    if (first != null && !looseNail) {
+                        val second = wj.second
+                        // A joint stays out of the set only when both ends exist, differ (or it is
+                        // a nail), it is not a loose nail, and neither end is a spring.
+                        if (second != null && ((first.value as Body?) != (second.value as Body?) || lib.type == nail)) {
+                            val firstIsSpring = (wj.first?.value as Body?)?.kind()?.name == "spring"
+                            if (!firstIsSpring) {
+                                val secondIsSpring = (wj.second?.value as Body?)?.kind()?.name == "spring"
+                                if (!secondIsSpring) {
+                                    return@forEach
+                                }
+                            }
+                        }
+                    }
+                    resolvedSet.add(wj)
+                }
+            }
+        }
+    }
+}

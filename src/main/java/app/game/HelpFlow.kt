@@ -1,0 +1,483 @@
+package app.game
+
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.util.Log
+import base.KeyValue
+import body.WorldBody
+import com.solderio.AppFlags
+import com.solderio.PhysplayUserInfo
+import com.solderio.global.GameUtils
+import com.solderio.global.GraphicsUtils
+import com.solderio.global.IconResource
+import com.solderio.global.LevelSession
+import app.util2.CoreUtils
+import demo.DemoPlayer
+import level.Piece
+import listeners.SuccessListener
+import lists.EmptyItems
+import lists.ListBuilders
+import lists.ListOps
+import lists.MapOps
+import lists.ResultAdapter
+import logging.ErrorLog
+import query.BodyQuery
+import app.util.SupportUtils
+import app.hint.AnimSpec
+import ui.Control
+import app.hint.DefaultLayoutParams
+import ui.Dimension
+import app.hint.OvalButton
+import ui.Overlay
+import app.hint.TextEffects
+import app.hint.TimedTextDrawable
+import java.util.Collections
+import java.util.LinkedHashMap
+
+/**
+ * Help-sequence entry points: page advancing, help and Ok buttons, first-level hints and prompt
+ * messages. Per-level help state lives on LevelSession.helpState; only lastHintTime is kept here.
+ */
+object HelpFlow {
+    /**
+     * Time in ms when the first-level hint was first shown; 0 means never shown. It is set only
+     * while still 0, so it keeps the first showing.
+     */
+    @JvmField
+    var lastHintTime: Long = 0
+
+    @JvmField
+    var helpLevelName: String? = null
+
+    /**
+     * Draws the helper arrow at the anchor resolved from the label centre, scaled by iconSize and
+     * turned by settings.angle. Does nothing when the angle is null.
+     */
+    @JvmStatic
+    fun drawHelperBitmap(l: LabelLayout) {
+        val settings = l.settings
+        val helperAngle = settings.angle ?: return
+        val helperAngleDouble = helperAngle.toDouble()
+
+        val gameContext = l.level.game
+        val bitmap = gameContext.loadBitmap(IconResource.HELPER_ARROW, true)
+        val matrix = Matrix()
+        val x = l.centerX
+        val y = l.centerY
+        val point = settings.anchor.resolve(x, y)
+        GraphicsUtils.translate(matrix, point)
+        val iconSize = l.iconSize
+        val height = bitmap.height
+        GraphicsUtils.scaleTo(matrix, iconSize, height)
+        val degrees = CoreUtils.toDegrees(helperAngleDouble).toFloat()
+        // The pre-operations run before the earlier scale and translate. So the bitmap is first
+        // centred on the origin, then rotated about its centre, then scaled and moved to the
+        // anchor point.
+        matrix.preRotate(90f + degrees)
+        val translateX = -bitmap.width.toFloat() / 2f
+        val translateY = -bitmap.height.toFloat() / 2f
+        // Half-size shift so the rotation pivots on the bitmap centre; a 64x32 bitmap moves by
+        // (-32, -16).
+        matrix.preTranslate(translateX, translateY)
+        val paint = GraphicsUtils.paint
+        // The paint is shared, so reset clears settings left by earlier drawing.
+        paint.reset()
+        paint.textAlign = Paint.Align.LEFT
+        paint.isAntiAlias = true
+        val canvas = l.canvas
+        canvas.drawBitmap(bitmap, matrix, paint)
+    }
+
+    @JvmStatic
+    fun createHelpButton(p: LevelSession, x: Float, size: Float): OvalButton {
+        val label = GameUtils.getString(2131755107)
+        return OvalButton(label, p, x, 0f, size, false, null, null, null, false, HelpAction(p, 0))
+    }
+
+    @JvmStatic
+    fun createHelpLabel(p: LevelSession): TimedTextDrawable {
+        var selectedCount = 0
+        val prompt = GameUtils.getString(2131755093)
+        val game = p.game
+        // In tutorial mode the suffix is added while fewer than two playable pieces are selected.
+        // One selected piece gives prompt + suffix; two or more give the prompt alone.
+        val suffix = if (game.isTutorialEnabled()) {
+            for (item in game.levelData.pieces()) {
+                val piece = item as Piece
+                if (piece.selected && SupportUtils.isPlayable(piece.type)) {
+                    selectedCount++
+                }
+            }
+            if (selectedCount < 2) GameUtils.getSuffixString(2131755094) else ""
+        } else {
+            ""
+        }
+        val text = prompt + suffix
+        val x = AnimSpec.x(0.6)
+        val size = AnimSpec.size(0.6)
+        return TextEffects.createText(p, text, x, size)
+    }
+
+    @JvmStatic
+    fun startHelp(p: LevelSession) {
+        val analytics = GameContext.analytics!!
+        analytics.logEventWithParams("help_started", SessionParams(analytics, 4))
+
+        LevelHelper.trackEvent(p, "help")
+
+        // Any other level is logged and reported, but help still starts.
+        if (p.levelName() != "lev37.ps") {
+            Log.e("SOLDERIO", "help not for first level", null)
+            GameContext.errorMonitor?.markFailed(true)
+            val k2 = GameContext.analytics
+            // Reports are throttled to one per 10 s through the shared lastErrorTime.
+            if (k2 != null && GraphicsUtils.hasElapsed(k2.lastErrorTime, 10000L)) {
+                k2.lastErrorTime = System.currentTimeMillis()
+                ErrorLog.report("help not for first level", null, k2, "phys_error")
+            }
+        }
+
+        val helpLevelId = p.levelName()
+        val game = p.game
+        p.startLevel(game.loadLevel(helpLevelId, true).level, true)
+        // Clearing the page to null makes advanceHelpPage below land on page 0.
+        p.helpState.changePage(null)
+
+        advanceHelpPage(p)
+
+        // The motion listener is installed only when the shaker setting is off and a sensor
+        // exists. MotionCheck inspects the shared samples 5 s later.
+        if (!game.appData().isShakerEnabled()) {
+            val sensor = game.sensor
+            if (sensor != null) {
+                val lastSample = kotlin.jvm.internal.x_2()
+                val baseSample = kotlin.jvm.internal.x_2()
+                val shaken = kotlin.jvm.internal.y_2()
+                val lowSample = kotlin.jvm.internal.x_2()
+                val highSample = kotlin.jvm.internal.x_2()
+                sensor.setListener(MotionListener(lastSample, baseSample, lowSample, highSample, shaken))
+                val delay = 5_000L
+                val action = MotionCheck(sensor, game, baseSample, shaken, lastSample, lowSample, highSample)
+                game.postDelayed(delay, action)
+            }
+        }
+    }
+
+    // Keeps the first-level hint on screen while objects are still moving
+    @JvmStatic
+    fun updateFirstLevelHint(p: LevelSession) {
+        if (p.game.isTutorialEnabled()) {
+            val hint = GameUtils.getString(2131755053)
+            if (p.levelName() == "lev37.ps") {
+                if (!p.pendingMoves.isEmpty()) {
+                    val shownAt = lastHintTime
+                    // The hint is re-added only while moves are pending and it was never shown or
+                    // isOlderThan(8000, first time) holds. Every other path ends by removing it.
+                    if (shownAt == 0L || GraphicsUtils.isOlderThan(8000, shownAt)) {
+                        val existing = findMessageByText(p, hint)
+                        if (existing != null) {
+                            // Removing before appending keeps at most one copy of the hint in
+                            // messages.
+                            p.messages = ListOps.remove(p.messages, existing)
+                        }
+                        if (lastHintTime == 0L) {
+                            lastHintTime = System.currentTimeMillis()
+                        }
+                        p.messages = ListOps.append(
+                            p.messages,
+                            TextEffects.createText(p, hint, AnimSpec.x(0.4), AnimSpec.size(0.3), AnimSpec.y(0.8))
+                        )
+                        return
+                    }
+                }
+                val existing = findMessageByText(p, hint)
+                if (existing != null) {
+                    p.messages = ListOps.remove(p.messages, existing)
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun findMessageByText(p: LevelSession, s: String): Overlay? {
+        for (item in p.messages) {
+            val textItem = item as? TimedTextDrawable
+            if (textItem?.text != s) continue
+            return item
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun updateHelpPrompts(p: LevelSession) {
+        val b = p.game
+        // A null prompt setting counts as enabled. Prompts appear only on the first level during
+        // attempts 0 and 1.
+        if (b.appData().isPromptHelp() != false && p.levelName() == "lev37.ps"
+            && p.levelRecord().getAttemptsNum() < 2
+        ) {
+            val x1 = AnimSpec.x(0.5)
+            val helpAction = HelpAction(p, 4)
+            val x2 = AnimSpec.y(0.5)
+            val label = GameUtils.getString(2131755107)
+            val helpButton = OvalButton(
+                label, p, x1.value, x2.value, 0.0416f, true, x2.anchor,
+                DefaultLayoutParams.DEFAULT, null, true, helpAction
+            )
+            val doneButton = AnimSpec.textButton(
+                p, 2131755121, AnimSpec.x(0.75), AnimSpec.size(0.017), null, HelpAction(p, 5)
+            )
+            val list1 = ListBuilders.asList(arrayOf(helpButton, doneButton))
+            val rateButton = RankingRateUtils.createRateButton(p, true)
+            // The rate button is built first and then dropped when rating is hidden.
+            val result = if (AppFlags.isRatingHidden(b)) null else rateButton
+            p.buttons = if (result != null) ListOps.append(list1, result) else list1
+            if (b.isTutorialEnabled()) {
+                p.messages = ListOps.append(
+                    p.messages,
+                    TextEffects.createResText(
+                        p, 2131755049, AnimSpec.y(0.5), AnimSpec.x(0.62), AnimSpec.size(0.03), 0.5f
+                    )
+                )
+            }
+            // The remote fetch callback is tied to the first button, which is always helpButton
+            // here.
+            if (!SupportUtils.levelFile(p.game.appContext, 1).exists()) {
+                if (LevelHelper.offlineSolutions) {
+                    SolutionLoader.show(p, false)
+                } else {
+                    val first = ListOps.first(p.buttons) as Control
+                    val callback = SolutionCallback(p, first, false)
+                    val task = CoreUtils.remoteStore().collection("test").fetch()
+                    val adapter = ResultAdapter(callback, 3)
+                    task.addOnSuccessListener(SuccessListener(adapter, 8))
+                }
+            }
+        }
+
+        // A per-level message takes priority: user messages are skipped even when it is not shown.
+        if (b.levelData.helpData != null) {
+            val f = p.helpState
+            val message = (f.levelMessages as Map<*, *>)[p.levelName()] as String?
+            if (message != null) {
+                val objects = p.world().bodies.all() as Iterable<*>
+                // Bodies without user info count as unplaced; the message shows only while nothing
+                // is placed.
+                val noPlacedObjects = objects.all { item ->
+                    val info = (item as WorldBody).userData() as PhysplayUserInfo?
+                    info == null || !info.placed
+                }
+                if (noPlacedObjects) {
+                    showHelpMessage(p, message)
+                }
+                return
+            }
+
+            // Each user message is shown at most once. Its key is stored as shown before display,
+            // and only the first unshown one whose condition holds is shown per call.
+            if (b.isTutorialEnabled()) {
+                val map = b.appData().getUserMsgIsShownMap()
+                val iterator = (MapOps.toPairs(f.userMessages as Map<*, *>) as Iterable<*>).iterator()
+                while (iterator.hasNext()) {
+                    val pair = iterator.next() as KeyValue
+                    val key = pair.first as String
+                    val value = pair.second as UserMessage
+                    if (map.containsKey(key)) continue
+                    val test = value.condition.invoke(b) as Boolean
+                    if (test) {
+                        val data = b.appData()
+                        // The stored map is replaced, never mutated. An empty map becomes an
+                        // immutable single-entry map, and a copy keeps key order with the new key
+                        // last.
+                        val newMap = if (map.isEmpty()) {
+                            Collections.singletonMap(key, "true")
+                        } else {
+                            val temp = LinkedHashMap(map)
+                            temp[key] = "true"
+                            temp
+                        }
+                        data.setUserMsgIsShownMap(newMap)
+                        val text = GameUtils.getString(value.textRes, *arrayOf<Any>())
+                        showHelpMessage(p, text)
+                        return
+                    }
+                }
+            }
+        }
+    }
+
+    @JvmStatic
+    fun animateHelp(l1: Long, p: LevelSession) {
+        val currentTime = System.currentTimeMillis()
+        val t = (currentTime - l1).toFloat() / 600f
+        // Clamped so the button stops at its final place after 600 ms.
+        val k = if (t > 1f) 1f else t
+        val p1 = 1f - k
+        val x = p1 * 0.3f + 0.2f
+        val size = (0.6f * p1 + 0.4f) * 0.0416f
+        val helpButton = createHelpButton(p, x, size)
+        p.showButton(helpButton)
+        if (GraphicsUtils.isWithin(l1, 600L)) {
+            val action = DelayedAction(p, l1, 1)
+            val delay = 15L
+            p.postDelayed(delay, action)
+        }
+    }
+
+    @JvmStatic
+    fun showHelpMessage(p: LevelSession, s: String) {
+        // messageTime is backdated by 7,000 ms rather than set to now as on page 0.
+        p.messageTime = System.currentTimeMillis() - 7_000L
+        val x = AnimSpec.x(0.7)
+        val size = AnimSpec.size(0.5)
+        val textDrawable = TextEffects.createText(p, s, x, size)
+        p.showText(textDrawable)
+        val okButton = LevelSession.closeButton(0.83f, 6, HelpAction(p, 6), p)
+        p.showButton(okButton)
+    }
+
+    @JvmStatic
+    fun advanceHelpPage(p: LevelSession) {
+        val analytics = GameContext.analytics!!
+        analytics.logEvent("help_page_opened")
+        val f = p.helpState
+        val c = f.page as Int?
+        f.changePage(if (c != null) c + 1 else 0)
+
+        val c1 = f.page as Int?
+
+        if (c1 != null && c1 == 0) {
+            p.messageTime = System.currentTimeMillis()
+            showHelpButtons(p, AnimSpec.y(0.3), null, 4)
+            return
+        }
+
+        val b1 = p.game
+        if (c1 != null && c1 == 1) {
+            val d = b1.session
+            val demo = DemoPlayer(d, d.levelName())
+            // The board stays locked while the demo plays.
+            b1.board.locked = true
+            p.showButton(null)
+            demo.play(0, DemoCallback(demo, p, 1))
+            return
+        }
+
+        if (c1 != null && c1 == 2) {
+            var placedCount = 0
+            p.buttons = EmptyItems.INSTANCE
+            // c3 holds page 2 for HelpStep, because the page is cleared to null below.
+            val c3 = f.page as Int?
+            val solids = p.world().bodies.all() as Iterable<*>
+            for (item in solids) {
+                val info = (item as WorldBody).userData() as PhysplayUserInfo?
+                if (info != null && info.placed) {
+                    placedCount++
+                }
+            }
+            // The run starts only with nothing pending and exactly 3 placed bodies. Any other
+            // count is reported and only the buttons are shown.
+            if (p.pendingMoves.isEmpty() && placedCount == 3) {
+                if (b1.appData().isDisabledSimulInHelp()) {
+                    showHelpButtons(p, null, null, 6)
+                    return
+                }
+                f.changePage(null)
+                val d = b1.session
+                val step = HelpStep(p, c3, b1)
+                val sessionGame = d.game
+                sessionGame.board.locked = true
+                val action = HelpAction(d, 20)
+                d.world().bodies.filter(BodyQuery(3), BodyFilterAction(action, d))
+                // The step starts 300 ms after the filtered bodies are handled.
+                sessionGame.postDelayed(300L, DelayedStep(d, sessionGame, step, 0))
+                return
+            }
+            val s = "invalid objects positions during help, $placedCount"
+            Log.e("SOLDERIO", s, null)
+            GameContext.errorMonitor?.markFailed(true)
+            val k2 = GameContext.analytics
+            if (k2 != null && GraphicsUtils.hasElapsed(k2.lastErrorTime, 10000L)) {
+                k2.lastErrorTime = System.currentTimeMillis()
+                ErrorLog.report(s, null, k2, "phys_error")
+            }
+            showHelpButtons(p, null, null, 6)
+            return
+        }
+
+        if (c1 != null && c1 == 4) {
+            // The page is saved before loading and reset, then restored so it stays 4.
+            val c3 = f.page as Int?
+            val jointsLevel = b1.loadLevel("joints-help-page.ps", true).level
+            p.startLevel(jointsLevel, false)
+            resetHelpState(p)
+            f.changePage(c3)
+            b1.board.locked = true
+            val action = HelpStep(1, p, p)
+            val delay = 400L
+            p.postDelayed(delay, action)
+            showHelpButtons(p, null, AnimSpec.x(0.9), 2)
+            return
+        }
+
+        if (c1 != null && c1 == 5) {
+            val world = p.world()
+            world.bodies.update(BodyAction(world, 3), BodyAction(world, 1))
+            showHelpButtons(p, null, null, 6)
+            return
+        }
+
+        showHelpButtons(p, null, null, 6)
+    }
+
+    @JvmStatic
+    fun resetHelpState(p: LevelSession) {
+        p.restarted = true
+        p.dragged = null
+        p.history.clear()
+        p.levelRecord().setSavedLevel(null)
+    }
+
+    // Bit 2 of the mask selects the default y position, bit 4 the default x position
+    @JvmStatic
+    fun showHelpButtons(p: LevelSession, x1: Dimension?, x2: Dimension?, i: Int) {
+        // When a bit is clear the caller's dimension is used and must be non-null before the last
+        // page, or the !! throws. Mask 4 with x1=y(0.3) puts Ok at x 0.8, y 0.3.
+        val okY = if ((i and 2) != 0) {
+            AnimSpec.y(0.5)
+        } else {
+            x1
+        }
+
+        val okX = if ((i and 4) != 0) {
+            AnimSpec.x(0.8)
+        } else {
+            x2
+        }
+
+        val f = p.helpState
+        val c = f.page as Int?
+        val finalFrame = f.pages().size - 1
+
+        // A null page or any page but the last gets Ok (HelpAction 2). The last page gets the
+        // larger HelpAction 1 button instead.
+        val okButton = if (c == null || c != finalFrame) {
+            val okLabel = "Ok"
+            val okSize = 0.035f
+            OvalButton(
+                okLabel, p, okX!!.value, okY!!.value, okSize, false,
+                null, null, null, false, HelpAction(p, 2)
+            )
+        } else {
+            val helpX = AnimSpec.x(0.8)
+            val action = HelpAction(p, 1)
+            val helpY = AnimSpec.y(0.5)
+            val helpLabel = GameUtils.getString(2131755121)
+            OvalButton(
+                helpLabel, p, helpX.value, helpY.value, 0.0416f, true,
+                helpY.anchor, DefaultLayoutParams.DEFAULT, null, true, action
+            )
+        }
+        p.showButton(okButton)
+    }
+}

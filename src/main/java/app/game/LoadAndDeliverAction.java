@@ -1,0 +1,42 @@
+package app.game;
+
+import app.data.Source;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+public final class LoadAndDeliverAction implements Function0 {
+  public final Function1 callback;
+  public final Source source;
+  public final int mode;
+
+  public LoadAndDeliverAction(Function1 callback1, Source source1, int mode) {
+    this.mode = mode;
+    this.callback = callback1;
+    this.source = source1;
+  }
+
+  @Override
+  public final Object invoke() {
+    int mode = this.mode;
+    Object obj;
+    switch (mode) {
+      case 0:
+        // Mode 0 converts a non-null value to an int-keyed map and delivers E1.y_2.a for null.
+        // Other modes pass the raw value through, null included.
+        Object object = this.source.get();
+        if (object != null) {
+          obj = MapConversions.toIntKeyMap(object);
+        } else {
+          obj = E1.y_2.a;
+        }
+        this.callback.invoke(obj);
+        return Unit.INSTANCE;
+
+      default:
+        obj = this.source.get();
+        this.callback.invoke(obj);
+        return Unit.INSTANCE;
+    }
+  }
+}

@@ -1,0 +1,88 @@
+package app.game
+
+import android.util.Log
+import app.hint.ButtonWidget
+import app.hint.AnimSpec
+import app.hint.EmptySerializer
+import app.hint.MenuUtils
+import app.hint.TextEffects
+import com.solderio.global.GameUtils
+import com.solderio.global.GraphicsUtils
+import com.solderio.global.LevelHolder
+import com.solderio.global.LevelSession
+import diagnostics.ErrorLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import world.LogSink
+
+internal object MusicPlayer : LogSink {
+
+    suspend fun playTrack(level: LevelHolder, track: Int) {
+        val url = RemoteAssets.storageUrl("music/track$track.mp3")
+        // The cast throws ClassCastException if the request returns anything but a ByteArray.
+        // Download errors propagate to the caller.
+        val bytes = RemoteAssets.executeRequest(url, false, TrackSuspendFunction(null)) as ByteArray
+        // Only the handoff to MusicLoader runs on the main dispatcher.
+        withContext(Dispatchers.Main, MusicLoader(level, track, bytes, null))
+    }
+
+    fun setupPanel(session: LevelSession, delayed: Boolean) {
+        val s = GameUtils.getFormattedString(2131755064, "12")
+        val color = TextEffects.outlineColor
+        val button = ButtonWidget(
+            session,
+            s,
+            facet = 0.37f,
+            animationSpeed = 0.8f,
+            fontSize = 0.04f,
+            boxField = 0,
+            deformationMode = 0.5f,
+            onReleaseActions = null,
+            instanceColor = 864
+        )
+        // `+` builds a new list with the button appended. Holders of the old list do not see it.
+        session.uiControls = session.uiControls + button
+        val label = MenuUtils.createIconLabel(
+            session = session,
+            menu = 2131755062,
+            size = MenuUtils.createSizeWithMode(
+                mode = 0.32f,
+                serializer = EmptySerializer.defaultMode
+            ),
+            spacing = MenuUtils.createSpacing(0.03),
+            animation = AnimSpec(0.8f),
+            onTriggerHandler = GameFlowCallback(
+                type = 1,
+                app = session,
+                menuItem = button
+            ),
+            maxHeight = 64
+        )
+        session.hudItems = session.hudItems + label
+        if (delayed) {
+            // 20 × 150 gives a 3000 ms delay.
+            session.postDelayed(
+                milliseconds = 20 * 150L,
+                runnable = ActionTask(
+                    game = session,
+                    animItem = label,
+                    menuItem = button,
+                    type = 4
+                )
+            )
+        }
+    }
+
+    override fun log(message: String, throwable: Throwable?) {
+        Log.e("SOLDERIO", message, throwable)
+        MainGameActivityHelper.sharedHelper?.playTapSound(true)
+        // Without an event logger, the error only reaches logcat and the tap sound.
+        val t = MainGameActivityHelper.eventLogger ?: return
+        // Reports at most once per 10 s. The timestamp is reset before reporting, so a slow report
+        // cannot cause a second one in the same window.
+        if (GraphicsUtils.isExpired(t.sessionTime, 10000L)) {
+            t.sessionTime = System.currentTimeMillis()
+            ErrorLogger.report(message, throwable, t, "phys_error")
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package app.game;
+
+import data.DataSource;
+
+/** Loads the page data, stores the rankings built from it and recomputes the global rank. */
+public final class PageLoadAction implements Q1.a_2 {
+    public final DataSource pageSource;
+    public final GameContext sharedHelper;
+    public final int pageIndex;
+
+    public PageLoadAction(DataSource tapWrapper, GameContext sharedHelper, int index) {
+        this.pageSource = tapWrapper;
+        this.sharedHelper = sharedHelper;
+        this.pageIndex = index;
+    }
+
+    @Override
+    public final Object invoke() {
+        Object value = pageSource.load();
+        if (value != null) {
+            // Rankings are replaced on every load, and a null load clears them so stale data is
+            // not kept.
+            LevelHelper.rankings = LevelHelper.toIntKeyMap(value);
+        } else {
+            LevelHelper.rankings = null;
+        }
+        // This must run after rankings are assigned so the rank is computed from this load's data.
+        LevelHelper.computeGlobalRank(sharedHelper, pageIndex);
+        return D1.x_2.a;
+    }
+}

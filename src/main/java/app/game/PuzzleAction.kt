@@ -1,0 +1,498 @@
+package app.game
+
+import com.solderio.PhysplayUserInfo
+import com.solderio.R
+import com.solderio.global.LevelHolder
+import com.solderio.global.LevelSession
+import com.solderio.global.isOlderThan
+import com.solderio.isDriveConnected
+import com.solderio.parseLevel
+import com.solderio.syncApi
+import com.google.android.gms.tasks.Task
+import effects.EffectAction
+import helpers.markRatePromptShown
+import helpers.toSnapshot
+import kotlin.jvm.internal.Ref
+import online.RemoteSolution
+import replay.ReplayPlayer
+import solutions.firestore
+import solutions.relayout
+import storage.dataFile
+import ui.Align
+import ui.Button
+import ui.Label
+import ui.NextButton
+import ui.alignedX
+import ui.alignedY
+import ui.imageButton
+import ui.relHeight
+import ui.relX
+import ui.relY
+import ui.resLabel
+import ui.statusLabel
+import ui.textButton
+import world.JointBreaker
+import java.util.concurrent.TimeUnit
+
+/**
+ * Callable whose behaviour is chosen by caseIndex. Most cases return Unit, case 10 returns a
+ * computed height, and any index without a case returns the app's versionCode.
+ */
+class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
+
+    override operator fun invoke(): Any {
+        when (this.caseIndex) {
+            // Unfreezes the world, then turns the game loop toggle off after 50 ms on the loop's
+            // own executor. Case 9 turns it back on in the same way.
+            0 -> return run {
+                resetHelp(session)
+                val host = session.host
+                host.worldManager.selfFrozen = false
+                val game = host.gameLoop
+                val toggle = LoopToggle(false, game, 2)
+                game.executor.schedule(RunnableTask(1, toggle), 50L, TimeUnit.MILLISECONDS)
+                showHelpButtons(session)
+                Unit
+            }
+
+            1 -> return run {
+                session.host.worldList.startLevel(true)
+                Unit
+            }
+
+            2 -> return run {
+                session.host.refresh()
+                Unit
+            }
+
+            3 -> return run {
+                // Each like is sent twice, once to the per-user vote ref and once to the
+                // level-wide ref. Case 4 does the same for dislikes, in the opposite order.
+                sendVote(voteRef(session.host, "like", session.loadedLevelName, currentUserId()))
+                val levelName = session.loadedLevelName
+                sendVote(voteRef(session.host, "like", levelName))
+                Unit
+            }
+
+            4 -> return run {
+                sendVote(voteRef(session.host, "dislike", session.loadedLevelName))
+                val levelName = session.loadedLevelName
+                val userId = currentUserId()
+                sendVote(voteRef(session.host, "dislike", levelName, userId))
+                Unit
+            }
+
+            5 -> return run {
+                session.host.worldList.startLevel(true)
+                Unit
+            }
+
+            6 -> return run {
+                session.host.appData.isRateOpened = true
+                Unit
+            }
+
+            7 -> return run {
+                session.host.worldManager.selfFrozen = false
+                val rateCallback = RateCallback(2)
+                val canRate = canRate(session)
+                val buildRateDialog = firebaseReady && canRate
+                // The full rate prompt needs Firebase ready, canRate, and the
+                // "rateDialogNoQuestion" config not equal to exactly "true". A missing value
+                // counts as not "true".
+                if (buildRateDialog && session.host.appData.onlineConfig("rateDialogNoQuestion") != "true") {
+                    markRatePromptShown(session.host)
+                    // This counter is reset only when the big prompt is shown. It is incremented
+                    // at the else branch's end on every other pass.
+                    session.host.appData.rateNotShownCount = 0
+                    GameContext.logEvent("rate_button_shown")
+                    session.buttons = listOf(
+                        rateStars(session, "big", relY(0.7)),
+                        textButton(
+                            session,
+                            R.string.rateMessage,
+                            relY(0.85),
+                            relHeight(0.03),
+                            null,
+                            TutorialHandler(session, rateCallback)
+                        )
+                    )
+                } else {
+                    val adsStr = session.host.appData.adsIntervalMin()
+                    // The config value is in minutes. It falls back to 12000 when missing or not
+                    // an integer. For example, "3" gives a limit of 3 * 60 * 1000 = 180000 ms.
+                    val appEvtTimeLimitMs = adsStr?.toIntOrNull() ?: 12000
+                    val nowMs = System.currentTimeMillis()
+                    val ageMs = nowMs - session.host.consumStartTm
+                    // 60L makes the product a Long, so large minute values cannot overflow Int.
+                    val allowByTime =
+                        (session.host.appData.timeMsInAppSinceLastAd + ageMs) > appEvtTimeLimitMs * 60L * 1000
+
+                    // An end-of-level ad needs ads enabled, the time limit passed, and at least
+                    // showAdNumCompl completed levels (default 4).
+                    val showEnd = if (!session.host.appData.isDisabledAds && allowByTime) {
+                        val endCnt = session.host.worldList.completedCount()
+                        endCnt >= (session.host.appData.onlineConfigInt("showAdNumCompl") ?: 4)
+                    } else {
+                        false
+                    }
+                    session.host.appData.rateNotShownCount++
+
+                    if (showEnd && AdRegistry.loadedAds.size > 0) {
+                        AdRegistry.lastShownTs = System.currentTimeMillis()
+                        session.labels = session.labels +
+                            resLabel(session, R.string.watchAdsMsg, relX(0.65), relY(0.74), relHeight(0.025), 0.7f)
+                    }
+                    val r = RateDialogAction(session, showEnd, buildRateDialog)
+                    val l = listOf(NextButton(session, r))
+                    // The replay button is built first and then dropped when replays are off.
+                    val saveBtn = textButton(
+                        session, R.string.tutRepLbl, relY(0.88),
+                        relHeight(0.02), null, TutorialHandler(session, 10)
+                    ).takeIf { session.host.showReplayButton }
+                    session.buttons = if (saveBtn == null) l else l + saveBtn
+                }
+
+                // This runs on completions 1, 5, 9 and so on (count % 4 == 1), and only while data
+                // file 1 does not exist.
+                if (session.host.worldList.completedCount() % 4 == 1 &&
+                    !dataFile(session.host.context, 1).exists()
+                ) {
+                    if (firebaseReady) {
+                        offerUpload(session, false)
+                    } else {
+                        // first() cannot throw here, because both branches above leave at least
+                        // one button: the rate stars or the NextButton.
+                        val firstButton = session.buttons.first() as Button
+                        val uploadCheck = UploadCheck(session, firstButton, false)
+                        val task: Task<*> = firestore().collection("test").get()
+                        // The upload check runs only after the "test" query succeeds. No failure
+                        // listener is attached, so a failed query does nothing.
+                        task.addOnSuccessListener { uploadCheck(it) }
+                    }
+                }
+
+                // The small rate button needs all of the following. Firebase is ready and canRate
+                // is false. The rate dialog was not opened, unless the config overrides that. At
+                // least smallRateStartNumComp levels are done (default 6). No hints were used, and
+                // the attempt count is 7 to 25 inclusive.
+                val showSmallRate = if (firebaseReady && !canRate) {
+                    val data = session.host.appData
+                    if (!data.isRateOpened || data.onlineConfig("showSmallRateAfterClicked") == "true") {
+                        val completed = session.host.worldList.completedCount()
+                        if (completed >= (session.host.appData.onlineConfigInt("smallRateStartNumComp") ?: 6) &&
+                            smallRateAllowed(session)
+                        ) {
+                            val context = session.levelContext
+                            if (context.numHintsUsed == 0) {
+                                context.attemptsNum in 7..25
+                            } else {
+                                false
+                            }
+                        } else {
+                            false
+                        }
+                    } else {
+                        false
+                    }
+                } else {
+                    false
+                }
+
+                if (session.levelContext.isPassed && session.loadedLevelName != "lev37.ps") {
+                    val passedLabel = resLabel(session, 2131755019, relX(0.18), relY(0.63), relHeight(0.04))
+                    // Shared with the navigation actions, which read the final button list.
+                    val navButtons = Ref.ObjectRef<Any>()
+                    // The ref starts as an empty list because both actions need it before the
+                    // buttons they belong to exist. It is filled in once both nav buttons are
+                    // built.
+                    navButtons.element = emptyList<Any>()
+                    session.labels = session.labels + passedLabel
+                    val nextAction = NextAction(session, navButtons, !showSmallRate, passedLabel)
+                    val forward = NavButton(session, true, 0.1f, 0.67f, nextAction)
+                    val navAction = NavAction(session, navButtons, passedLabel, 5)
+                    val list = listOf(forward, NavButton(session, false, 0.2f, 0.72f, navAction))
+                    navButtons.element = list
+                    session.buttons = session.buttons + list
+                    relayout(session)
+                }
+
+                // On completions 16, 19, 22 and so on without Drive, the sign-in button takes the
+                // slot, and the small rate button is not added even when eligible.
+                if (!session.host.isDriveConnected() &&
+                    session.host.worldList.completedCount() > 15 &&
+                    session.host.worldList.completedCount() % 3 == 1
+                ) {
+                    session.buttons = session.buttons + signInButton(session, false)
+                } else if (showSmallRate) {
+                    markRatePromptShown(session.host)
+                    GameContext.logEvent("rate_button_shown_small")
+                    val buttons = session.buttons
+                    val y = alignedY(0.95, Align.END)
+                    val height = relHeight(0.023)
+                    val x = alignedX(0.95, Align.END)
+                    val smallRateCallback = RateCallback(2)
+                    session.buttons = buttons + imageButton(
+                        session, 2131755076, x, y, height, false, false,
+                        RateClickHandler(session, "small", smallRateCallback)
+                    )
+                }
+
+                val host = session.host
+                if (host.followUpEnabled) {
+                    host.runDelayed(1000L, DelayedAction(session, host, 4))
+                }
+                // Sync is queued only when the last Drive write is more than 15 minutes old
+                // (900000 ms).
+                if (isOlderThan(session.host.appData.lastWriteDriveTs, 15 * 60000L)) {
+                    session.host.post(PuzzleAction(session, 8))
+                }
+                // Posted rather than run inline, so case 9 runs after this pass has finished
+                // changing buttons.
+                session.host.post(PuzzleAction(session, 9))
+                Unit
+            }
+
+            8 -> return run {
+                session.host.syncApi(true)
+                Unit
+            }
+
+            9 -> return run {
+                // This fires only after the very first completed level.
+                if (session.host.worldList.completedCount() == 1) {
+                    val gl = session.host.gameLoop
+                    val toggle = LoopToggle(true, gl, 2)
+                    gl.executor.schedule(RunnableTask(1, toggle), 50L, TimeUnit.MILLISECONDS)
+                }
+                Unit
+            }
+
+            10 -> return run {
+                val width = session.width
+                val height = session.height
+                // The ratio is clamped to at least 1, so at most 0.28 of the height is removed.
+                // For example, ratio 2 gives (1 - 0.14) * height = 0.86 * height.
+                val ratio = 2.05f / (width / height)
+                (1 - 0.28f / (if (ratio < 1.0f) 1.0f else ratio)) * height
+            }
+
+            11 -> return run {
+                LevelHolder.gameContext.showReplayButton = false
+                val player = ReplayPlayer(session, session.loadedLevelName)
+                val task = PuzzleAction(session, 14)
+                val key = session.loadedLevelName
+                // Maps each level object's index to its snapshot, so a remote solution can be
+                // matched by its objectIndex.
+                val objects = parseLevel(session.host.loadLevel(key, true).data).scene.objects
+                val byIndex = objects.mapIndexed { index, obj ->
+                    index to toSnapshot(obj)
+                }.associate { it }
+
+                @Suppress("UNCHECKED_CAST")
+                val activities = session.onlineData().solutions.current() as Iterable<RemoteSolution>
+                val userDataWithRespLog = mutableListOf<Pair<RemoteSolution, Any>>()
+                for (activity in activities) {
+                    val userData = activity.userInfo as PhysplayUserInfo?
+                    val respLog = userData?.objectIndex?.toInt()?.let { byIndex[it] }
+                    val pair = if (userData != null && respLog != null) {
+                        activity to respLog
+                    } else {
+                        null
+                    }
+                    pair?.let { userDataWithRespLog.add(it) }
+                }
+                val playableActivities = userDataWithRespLog.filter { (activity, _) ->
+                    activity.error == null
+                }
+                // Input stays off while the replays play.
+                session.inputEnabled = false
+                ReplayPlayer.play(0, player, task, session, playableActivities)
+                Unit
+            }
+
+            12 -> return run {
+                session.finished = true
+                Unit
+            }
+
+            13 -> return run {
+                // Times a series of multiplication loops and shows the timings as labels.
+                val base = BoardDefaults.baseValue
+                // Each loop below runs 10 million multiplications. The elapsed milliseconds for
+                // all 11 loops are collected in se.
+                val items = arrayListOf(BenchItem())
+                val safeObj = listOf(BenchItem())
+                val se = ArrayList<Long>()
+
+                var startTm = System.currentTimeMillis()
+                var product = 2.2
+                for (i in 1..10000000) {
+                    product *= 4.3
+                }
+                // The products pass Double's range after a few hundred multiplications, so the sum
+                // shown with the timings is Infinity.
+                var some = base + product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    items[0]
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    items[0]
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    items[0]
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    safeObj[0]
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    items[0]
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    if (product == 0.28239238) {
+                        throw IndexOutOfBoundsException("dewwo slsl sld sodd")
+                    }
+                    product *= 2 * 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                startTm = System.currentTimeMillis()
+                product = 2.2
+                for (i in 1..10000000) {
+                    product *= 4.3
+                }
+                some += product
+                se.add(System.currentTimeMillis() - startTm)
+
+                // The labels are cleared first. The first line shows timings 1-5 and the second
+                // shows timings 6-11, each followed by the same sum.
+                session.labels = emptyList()
+                val firstLine = se.take(5).joinToString(", ") + ", " + some
+                session.labels = session.labels + Label(session, firstLine, 0.4f)
+                val secondLine = se.drop(5).joinToString(", ") + ", " + some
+                session.labels = session.labels + Label(session, secondLine, 0.6f)
+                Unit
+            }
+
+            14 -> return run {
+                session.transition.start()
+                // The transition started here is ended by case 18 after 500 ms.
+                LevelHolder.postDelayed(500L, PuzzleAction(session, 18))
+                Unit
+            }
+
+            15 -> return run {
+                session.labels = session.labels + statusLabel(session, "done")
+                Unit
+            }
+
+            16 -> return run {
+                session.labels = session.labels + statusLabel(session, "done")
+                Unit
+            }
+
+            17 -> return run {
+                session.labels = session.labels + statusLabel(session, "error")
+                Unit
+            }
+
+            18 -> return run {
+                session.transition.end()
+                Unit
+            }
+
+            19 -> return run {
+                session.restart()
+                Unit
+            }
+
+            20 -> return run {
+                session.restart()
+                Unit
+            }
+
+            21 -> return run {
+                relayout(session)
+                Unit
+            }
+
+            22 -> return run {
+                // This runs only when no label is showing. It counts the message, applies the
+                // joint-breaking effect, and rebuilds the scene.
+                if (session.labels.isEmpty()) {
+                    val data = LevelHolder.gameContext.appData
+                    data.breakJointsMsgCnt++
+                    session.setEffect(JointBreaker())
+                    session.setScene(session.buildScene(action = EffectAction(1)))
+                }
+                Unit
+            }
+
+            23 -> return run {
+                session.hintController = HintController(session.host, session.loadedLevelName)
+                Unit
+            }
+        }
+        // Only indices without a case reach this line.
+        return session.host.appData.versionCode
+    }
+}

@@ -1,0 +1,292 @@
+package app.game
+
+import com.solderio.DriveConfigSync
+import com.solderio.PhysplayUserInfo
+import com.solderio.global.Analytics
+import com.solderio.global.LevelHolder
+import com.solderio.global.LevelSession
+import com.google.api.services.drive.Drive
+import com.google.api.services.drive.model.File
+import drawing.Anchors
+import drawing.BodyGroup
+import drawing.ConstraintItem
+import drawing.Contacts
+import drawing.LayerHistory
+import drawing.LayerItem
+import drawing.LayerLink
+import drawing.LayerRecord
+import drawing.LayerState
+import drawing.Layers
+import drawing.PredicateAdapter
+import physics.Body
+import shapes.BoundsMath
+
+/**
+ * Runs one of two jobs chosen by the constructor: mode 0 syncs a Drive file, mode 1 updates layer
+ * orderings. Fields belonging to the other mode stay null, and invoke asserts non-null only on the
+ * fields of its own mode.
+ */
+class RankSyncTask : () -> Unit {
+    val mode: Int
+    val driveFile: File?
+    val useCloudSave: Boolean
+    val levelHolder: LevelHolder?
+    val driveService: Drive?
+    val onSyncComplete: ((Any?) -> Unit)?
+    val session: LevelSession?
+    val layerState: LayerState?
+    val groups: ArrayList<BodyGroup>?
+    val items: ArrayList<LayerItem>?
+    val skipHistory: Boolean
+
+    constructor(
+        session: LevelSession,
+        layerState: LayerState,
+        groups: ArrayList<BodyGroup>,
+        items: ArrayList<LayerItem>,
+        skipHistory: Boolean
+    ) {
+        mode = 1
+        this.session = session
+        this.layerState = layerState
+        this.groups = groups
+        this.items = items
+        this.skipHistory = skipHistory
+        driveFile = null
+        useCloudSave = false
+        levelHolder = null
+        driveService = null
+        onSyncComplete = null
+    }
+
+    constructor(
+        driveFile: File,
+        useCloudSave: Boolean,
+        levelHolder: LevelHolder,
+        driveService: Drive,
+        onSyncComplete: (Any?) -> Unit
+    ) {
+        mode = 0
+        this.driveFile = driveFile
+        this.useCloudSave = useCloudSave
+        this.levelHolder = levelHolder
+        this.driveService = driveService
+        this.onSyncComplete = onSyncComplete
+        session = null
+        layerState = null
+        groups = null
+        items = null
+        skipHistory = false
+    }
+
+    override fun invoke() {
+        when (mode) {
+            0 -> {
+                val fileId = driveFile!!.id
+                DriveConfigSync.syncConfigWithDrive(
+                    useCloudSave,
+                    levelHolder!!,
+                    driveService!!,
+                    onSyncComplete!!,
+                    fileId
+                )
+            }
+
+            else -> {
+                val session = this.session!!
+                val layerState = this.layerState!!
+                val groups = this.groups!!
+                val items = this.items!!
+
+                // With the setting on, each body in a group is ordered against its joint partners
+                // and against every world body whose bounds touch it.
+                if (session.host.settings.enabled) {
+                    val links = layerState.orderings
+                    val sceneItems = session.items
+                    val worldBodies = session.world().bodies.snapshot()
+                    val selectedGroup = (session.selected ?: session.focused) as? BodyGroup
+                    val groupItems = sceneItems.filterIsInstance<BodyGroup>()
+
+                    val groupBodies = ArrayList<Body>()
+                    for (group in groupItems) {
+                        groupBodies.addAll(group.bodies())
+                    }
+
+                    for (body in groupBodies) {
+                        val jointBodies = ArrayList<Body>()
+                        for (joint in body.joints()) {
+                            jointBodies.addAll(joint.bodies())
+                        }
+                        // A joint lists the body itself among its bodies, so that entry is dropped
+                        // here.
+                        val connected = jointBodies.filter { it != body }
+                        val touching = worldBodies.filter { BoundsMath.touches(it.bounds(), body.bounds()) }
+
+                        // The body itself can be in touching, and the two lists can share bodies.
+                        // Both are harmless because raiseAbove skips same-group pairs and replaces
+                        // any earlier link for the pair.
+                        for (other in connected + touching) {
+                            // Bodies of the selected or focused group are raised over every
+                            // neighbour, grouped or not.
+                            if (selectedGroup != null && selectedGroup.bodies()?.contains(body) == true) {
+                                raiseAbove(links, body, other)
+                                continue
+                            }
+                            // Bodies that already belong to a group are left alone
+                            if (groupItems.none { it.bodies().contains(other) }) {
+                                raiseAbove(links, body, other)
+                            }
+                        }
+                    }
+                }
+
+                val dragged = session.draggedBody()
+                val links = layerState.orderings
+                val tracker = session.tracker
+                if (dragged != null) {
+                    for (group in groups) {
+                        for (other in group.bodies()) {
+                            if (other != dragged) {
+                                val draggedBounds = dragged.bounds()
+                                val otherBounds = other.bounds()
+                                // Only groups whose bounds overlap the dragged body and which are in contact with it
+                                if (!(draggedBounds.maxX() < otherBounds.minX())
+                                    && !(otherBounds.maxX() < draggedBounds.minX())
+                                    && !(draggedBounds.maxY() < otherBounds.minY())
+                                    && !(otherBounds.maxY() < draggedBounds.minY())
+                                    && Contacts.depth(other, dragged, tracker, 0, 16) != 0.0
+                                ) {
+                                    val draggedGroup = Layers.groupOf(dragged)
+                                    val existing = links.firstOrNull {
+                                        (it.first == draggedGroup || it.second == draggedGroup)
+                                                && (it.first == group || it.second == group)
+                                    }
+                                    // Only the first contacting body of each group matters, giving
+                                    // at most one drag link per group.
+                                    if (existing == null) {
+                                        links.add(LayerLink(draggedGroup, group, 0.1))
+                                        break
+                                    }
+                                    // A link with the dragged group second is replaced by one with
+                                    // it first. A link that already has it first is kept
+                                    // unchanged.
+                                    if (existing.second == draggedGroup) {
+                                        links.remove(existing)
+                                        links.add(LayerLink(draggedGroup, group, 0.1))
+                                    }
+                                    break
+                                }
+                            }
+                        }
+                    }
+                }
+
+                val allLinks: MutableCollection<LayerLink> = layerState.orderings
+                // Connector links are added after this filter, so they are not removed by it in
+                // this pass.
+                allLinks.removeIf(PredicateAdapter(1, StaleFilter(26)))
+                for (item in items) {
+                    if (item is ConstraintItem) {
+                        val constraint = item.constraint
+                        if (Layers.connectorKinds.contains(constraint.kind)) {
+                            val anchor = Anchors.of(item.constraint)
+                            // Connector constraints with no anchor get no link.
+                            if (anchor != null) {
+                                val anchorGroup = Layers.groupOf(anchor.body())
+                                allLinks.add(LayerLink(anchorGroup, item, 1.0))
+                            }
+                        }
+                    }
+                }
+
+                if (!session.host.settings.enabled && !skipHistory) {
+                    val orderings = layerState.orderings
+                    val trackedLinks = ArrayList<LayerLink>()
+                    for (link in orderings) {
+                        // Only links with at least one tracked endpoint are remembered in history.
+                        if (!isTracked(link.first) && !isTracked(link.second)) {
+                            continue
+                        }
+                        trackedLinks.add(link)
+                    }
+
+                    val history = LayerHistory.entries
+                    // Every record starts the pass inactive. Records matched below are
+                    // reactivated, and the rest become weak links at the end.
+                    for (record in history) {
+                        record.active = false
+                    }
+
+                    for (link in trackedLinks) {
+                        val record = history.firstOrNull {
+                            it.link.second == link.second && it.link.first == link.first
+                        }
+                        if (record == null) {
+                            val reversed = history.firstOrNull {
+                                it.link.second == link.first && it.link.first == link.second
+                            }
+                            // A link that was just recorded the other way round is dropped for now
+                            if (reversed != null && Analytics.isWithinMillis(200, reversed.time)) {
+                                orderings.remove(link)
+                            } else {
+                                if (reversed != null) {
+                                    // An older opposite record is replaced, so history never holds
+                                    // both directions after this branch.
+                                    history.remove(reversed)
+                                }
+                                val currentTimeMillis = System.currentTimeMillis()
+                                val newRecord = LayerRecord()
+                                newRecord.link = link
+                                newRecord.time = currentTimeMillis
+                                newRecord.active = true
+                                history.add(newRecord)
+                            }
+                        } else {
+                            record.time = System.currentTimeMillis()
+                            record.active = true
+                            // The record takes the current link object, so a later weak link is
+                            // built from current endpoints.
+                            record.link = link
+                        }
+                    }
+
+                    history.removeIf(PredicateAdapter(0, StaleFilter(25)))
+                    // Remembered links that are no longer present are kept with a small weight
+                    for (record in history) {
+                        if (!record.active) {
+                            val link = record.link
+                            // Weights used here: 1.0 for contact and connector links, 0.1 for drag
+                            // links, 0.001 for remembered ones.
+                            orderings.add(LayerLink(link.first, link.second, 0.001))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes any link between the two groups in either direction, then orders otherGroup first
+     * and bodyGroup second. A body never gets a link to its own group.
+     */
+    private fun raiseAbove(links: LinkedHashSet<LayerLink>, body: Body, other: Body) {
+        val bodyGroup = Layers.groupOf(body)
+        val otherGroup = Layers.groupOf(other)
+        if (bodyGroup != otherGroup) {
+            val existing = links.firstOrNull {
+                (it.first == bodyGroup || it.second == bodyGroup)
+                        && (it.first == otherGroup || it.second == otherGroup)
+            }
+            if (existing != null) {
+                links.remove(existing)
+            }
+            links.add(LayerLink(otherGroup, bodyGroup, 1.0))
+        }
+    }
+
+    private fun isTracked(item: LayerItem): Boolean {
+        // A missing entry, body or user data counts as untracked.
+        val info = Layers.entryOf(item)?.body?.userData() as PhysplayUserInfo?
+        return info != null && info.tracked
+    }
+}

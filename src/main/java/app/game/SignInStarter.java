@@ -1,0 +1,132 @@
+package app.game;
+
+import android.graphics.Matrix;
+
+import com.solderio.global.LevelScreen;
+import com.solderio.global.Point;
+import com.solderio.global.Progress;
+
+import java.util.List;
+
+import base.Done;
+import base.Entry;
+import collections.FloatArrays;
+import functions.Func1;
+import lists.ListFactory;
+import parts.SpringShape;
+import ui.Element;
+import ui.Label;
+import ui.TextButton;
+import ui.Ui;
+import ui.Widget;
+import ui.XPos;
+import ui.YPos;
+
+/**
+ * Kind 0, from the level constructor, shows the sign-in dialog. Kind 1, from the spring
+ * constructor, fills a Matrix for spring segment index. In kind 1, signedIn means only "apply the
+ * thickness scale".
+ */
+public final class SignInStarter implements Func1 {
+    public final int kind;
+    public final Object target;
+    public final int index;
+    public final boolean signedIn;
+
+    public SignInStarter(SpringShape spring, int index, boolean signedIn) {
+        this.kind = 1;
+        this.target = spring;
+        this.index = index;
+        this.signedIn = signedIn;
+    }
+
+    public SignInStarter(LevelScreen level, boolean signedIn, int index) {
+        this.kind = 0;
+        this.target = level;
+        this.signedIn = signedIn;
+        this.index = index;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (this.kind) {
+            case 0:
+                {
+                    Widget widget = (Element) value;
+                    Progress.record(widget.screen().game, widget.screen().levelName(), 14);
+                    LevelScreen level = (LevelScreen) this.target;
+                    Analytics analytics = GameController.analytics;
+                    Entry[] params = new Entry[1];
+                    boolean signedIn = this.signedIn;
+                    String signedInText = String.valueOf(signedIn);
+                    params[0] = new Entry("p1", signedInText);
+                    analytics.logParams("signin_started1", params);
+                    level.showDialog(Label.create(level, 2131755112, Ui.x(0.65), Ui.y(0.6), 0.0F, 56));
+                    XPos buttonX = Ui.x(0.77);
+                    YPos buttonY = Ui.y(0.03);
+                    GoogleSignInAction onReloadCallback = new GoogleSignInAction(level, signedIn);
+                    // level.elements is replaced with exactly these two buttons. this.index is
+                    // passed to the first button.
+                    level.elements = ListFactory.of(
+                            Ui.button(level, this.index, buttonX, buttonY, null, onReloadCallback, 120),
+                            TextButton.create(level, Ui.x(0.9), Ui.y(0.025), null, false, null,
+                                    new DismissAction(level, signedIn), 28));
+                    return Done.VALUE;
+                }
+            default:
+                {
+                    // The pre* calls apply to points in reverse order. The local rotation runs
+                    // first, then the offset along the spring, the scale, the segment angle and
+                    // the anchor translation.
+                    Matrix matrix = (Matrix) value;
+                    SpringShape spring = (SpringShape) this.target;
+                    float[] angles = spring.angles;
+                    int index = this.index;
+                    float angle = angles[index];
+                    // Angles in [-3π/4, π/4] anchor at the segment start; any other angle anchors
+                    // at its end.
+                    if (-2.3561945F <= angle && angle <= 0.7853982F) {
+                        Point part = spring.starts[index];
+                        matrix.setTranslate(part.x, part.y);
+                    } else {
+                        Point part = spring.ends[index];
+                        matrix.setTranslate(part.x, part.y);
+                    }
+                    float[] currentAngles = spring.angles;
+                    // Converts radians to degrees, e.g. π/2 becomes 90.
+                    matrix.preRotate(currentAngles[index] / 3.1415927F * 180.0F);
+                    if (this.signedIn) {
+                        // The y scale is |cos(angle + π/4)|. It is 0 at angle π/4 and 1 at -π/4.
+                        // The x scale is thickness, or 1 when thickness is null.
+                        float abs = Math.abs((float) Math.cos(currentAngles[index] + 0.7853982F));
+                        Float thickness = spring.thickness;
+                        matrix.preScale(thickness != null ? thickness.floatValue() : 1.0F, abs);
+                    }
+                    float[] lengths = spring.lengths;
+                    Float stretch = spring.stretch;
+                    // With stretch set, the offset is -(sum of taken lengths) * stretch /
+                    // totalLength. For example, sum 5, stretch 2 and totalLength 10 give -1.
+                    // Without stretch, the offset is just -sum.
+                    if (stretch != null) {
+                        float factor = -stretch;
+                        float sum = 0.0F;
+                        for (Number number : (List<Number>) FloatArrays.take(lengths, index)) {
+                            sum += number.floatValue();
+                        }
+                        matrix.preTranslate(sum * factor / spring.totalLength, 0.0F);
+                    } else {
+                        float sum = 0.0F;
+                        for (Number number : (List<Number>) FloatArrays.take(lengths, index)) {
+                            sum += number.floatValue();
+                        }
+                        matrix.preTranslate(-sum, 0.0F);
+                    }
+                    float rotation = spring.rotation;
+                    if (rotation != 0.0F) {
+                        matrix.preRotate(rotation);
+                    }
+                    return Done.VALUE;
+                }
+        }
+    }
+}

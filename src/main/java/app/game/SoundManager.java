@@ -1,0 +1,155 @@
+package app.game;
+
+import android.media.SoundPool;
+
+import com.solderio.MainActivity;
+
+import app.runtime.TaskHolder;
+import physics.Body;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Owns the sound pool, the preloaded sound IDs and a single-thread executor, so pool calls run one
+ * at a time in submission order.
+ */
+public final class SoundManager {
+    public static final SoundManagerCompanion Companion = new SoundManagerCompanion();
+    public final GameContext app;
+    public boolean enabled;
+    public final int clickSoundId;
+    public final int winSoundId;
+    public final ExecutorService executor;
+    public final int startSoundId;
+    public final ArrayList queue;
+    public final LinkedHashMap pendingPlays;
+    public final int moveSoundId;
+    public final int fallSoundId;
+    public final int rotateSoundId;
+    public final int dropSoundId;
+    public final int errorSoundId;
+    public final LinkedHashMap activeStreams;
+    public final TaskHolder pool;
+    public final List soundIds;
+    public Double musicFader;
+    public int loopCount;
+    public long lastPlayTime;
+    public final D1.l_2 lazyInit;
+    public boolean musicEnabled;
+    public final LinkedHashMap pausedStreams;
+    public Integer pendingSound;
+    public final Logger log;
+    public final PositionTracker volume;
+
+    public SoundManager(final GameContext gameContext, final MainActivity activity) {
+        Integer[] itemSounds = new Integer[6];
+        this.app = gameContext;
+        this.enabled = true;
+
+        this.executor = Executors.newSingleThreadExecutor(new SoundThreadFactory(0));
+        this.log = new Logger("SOLDERIO:" + SoundManager.class.getSimpleName());
+
+        // At most four streams play at once.
+        SoundPool pool = new SoundPool.Builder().setMaxStreams(4).build();
+        // The listener is attached before the first load() so that no load-complete callback is
+        // missed.
+        pool.setOnLoadCompleteListener(new SoundLoadListener(this));
+        this.pool = new TaskHolder(16, this, pool, false);
+        // The stored values are pool sound IDs returned by load(), not resource IDs. They are only
+        // valid for this pool.
+        itemSounds[0] = loadSound(activity, 2131689484);
+        itemSounds[1] = loadSound(activity, 2131689483);
+        itemSounds[2] = loadSound(activity, 2131689485);
+        itemSounds[3] = loadSound(activity, 2131689486);
+        itemSounds[4] = loadSound(activity, 2131689487);
+        itemSounds[5] = loadSound(activity, 2131689482);
+        this.soundIds = E1.p_2.A0(itemSounds);
+        this.clickSoundId = loadSound(activity, 2131689474);
+        this.winSoundId = loadSound(activity, 2131689473);
+        this.startSoundId = loadSound(activity, 2131689479);
+        this.queue = new ArrayList<>();
+        this.pendingPlays = new LinkedHashMap<>();
+
+        this.moveSoundId = loadSound(activity, 2131689476);
+        this.fallSoundId = loadSound(activity, 2131689472);
+        this.rotateSoundId = loadSound(activity, 2131689480);
+        this.dropSoundId = loadSound(activity, 2131689478);
+        this.errorSoundId = loadSound(activity, 2131689475);
+        this.activeStreams = new LinkedHashMap<>();
+        this.pausedStreams = new LinkedHashMap<>();
+        // Uses dropSoundId, so this must stay after that sound is loaded.
+        this.volume = new PositionTracker(this, this.pool, this.dropSoundId);
+
+        OkButton initializer = new OkButton(11, this, activity);
+        lazyInit = new D1.l_2(initializer);
+
+        // Both shared builders are cleared and refilled, so each construction replaces their
+        // earlier contents.
+        StringBuilder first = Tokens.first;
+        first.setLength(0);
+        first.append("zoau");
+        StringBuilder second = Tokens.second;
+        second.setLength(0);
+        second.append("disK");
+    }
+
+    /**
+     * Infinite bodies return positive infinity. Otherwise the result is the remaining amount
+     * divided by the spec total.
+     */
+    public static double remainingRatio(Body body) {
+        if (body.isInfinite()) {
+            return Double.POSITIVE_INFINITY;
+        }
+        return body.getRemaining() / body.getSpec().total;
+    }
+
+    public final int loadSound(MainActivity activity, int resId) {
+        return ((SoundPool) pool.value).load(activity, resId, 1);
+    }
+
+    /**
+     * Nothing plays while disabled. The same volume applies to both channels.
+     */
+    public final void playSound(int soundId, float f) {
+        if (this.enabled) {
+            TaskHolder.play(this.pool, soundId, f, f);
+        }
+    }
+
+    /**
+     * When z is true, the sound also needs app.tapFeedback. The volume is fixed at 0.1.
+     */
+    public final void playTapSound(boolean z) {
+        if (this.enabled && (!z || app.tapFeedback)) {
+            TaskHolder.play(this.pool, this.moveSoundId, 0.1f, 0.1f);
+        }
+    }
+
+    /**
+     * Updates both the in-memory flag and the persisted setting.
+     */
+    public final void setMusicEnabled(boolean newMusicEnabled) {
+        this.musicEnabled = newMusicEnabled;
+        this.app.getSettings().setMusicEnabled(newMusicEnabled);
+    }
+
+    /**
+     * Does nothing when no sound is queued. The stop runs on the sound executor, after tasks
+     * already submitted there.
+     */
+    public final void flushPendingSound() {
+        Integer queuedSound = this.pendingSound;
+        if (queuedSound != null) {
+            TaskHolder holder = this.pool;
+            SoundManager sm = (SoundManager) holder.owner;
+            sm.executor.execute(new DeferredAction2(holder, sm, holder, queuedSound.intValue()));
+            this.pendingSound = null;
+        }
+
+    }
+}

@@ -1,0 +1,62 @@
+package app.game;
+
+import app.motion.LevelStartAction;
+import app.motion.Simulator;
+import app.runtime.TaskHolder;
+import app.util2.CoreUtils;
+import callbacks.SuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import java.io.File;
+
+/**
+ * kind picks the action, and argument goes to that action's task: LevelFileSync, SoundPlayTask or
+ * LevelStartAction.
+ */
+public final class TaskRunner2 implements Q1.a_2 {
+    public final int kind;
+    public final Object target;
+    public final int argument;
+
+    public TaskRunner2(Object target, int argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object invoke() {
+        Simulator gameLoop = null;
+        switch (this.kind) {
+            case 0:
+                // Only a listener is attached for the config result; the level file sync below
+                // starts at once and does not wait for it.
+                Task task = CoreUtils.getDatabase().a("config").b();
+                MainGameActivityHelper helper = (MainGameActivityHelper) this.target;
+                E1.a_2 onConfigLoaded = new E1.a_2(helper, 4);
+                task.addOnSuccessListener(new SuccessListener(onConfigLoaded, 10));
+                File loadedLevelsDir = helper.getLoadedLevelsDir();
+                d2.s_2.i(d2.s_2.a(z2.l_2.m0(d2.z_2.b, HttpFetchKt.scope)), new LevelFileSync(this.argument, loadedLevelsDir, helper, null));
+                return D1.x_2.a;
+            case 1:
+                SoundManager soundManager = (SoundManager) this.target;
+                TaskHolder pool = soundManager.pool;
+                E1.a_2 onPlayed = new E1.a_2(soundManager, 7);
+                SoundManager secondary = (SoundManager) pool.secondary;
+                secondary.executor.execute(new SoundPlayTask(pool, secondary, pool, this.argument, 0.12f, 0.12f, 0, -1, secondary, onPlayed));
+                return D1.x_2.a;
+            default:
+                Simulator simulator = (Simulator) this.target;
+                // Posts through the host's current game loop, which need not be this simulator,
+                // while LevelStartAction gets both.
+                Simulator current = simulator.host.gameLoop;
+                if (current != null) {
+                    gameLoop = current;
+                }
+                TaskDispatcher taskDispatcher = new TaskDispatcher(gameLoop, 3);
+                LevelStartAction levelStartAction = new LevelStartAction(gameLoop, simulator, this.argument);
+                gameLoop.scheduler.post(taskDispatcher, levelStartAction);
+                return D1.x_2.a;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.game;
+
+/**
+ * Companion holder of {@link PositionTracker}.
+ */
+public final class TimerConstants {
+}

@@ -1,0 +1,174 @@
+package app.game
+
+import android.os.Bundle
+import base.Done
+import base.Failure
+import body.WorldBody
+import com.solderio.global.LevelSession
+import com.solderio.global.ScreenPoint
+import app.util2.CoreUtils
+import functions.Action
+import functions.Callback
+import lists.ListOps
+import app.render.ShapeGroup
+import strings.StringOps
+import touch.DragHandler
+import touch.DragRules
+import touch.DragStart
+import touch.DragTarget
+import app.hint.AnimSpec
+import ui.Control
+import vecmath.Transforms
+import vecmath.Vectors
+
+/**
+ * The meaning of primary, secondary and extra depends on kind. 0 fills an error bundle, 1 filters
+ * solutions, 2 rates, 3 drag-scrolls, and any other kind moves a dragged shape.
+ */
+class TutorialAction(
+    @JvmField val primary: Any?,
+    @JvmField val secondary: Any?,
+    @JvmField val extra: Any?,
+    @JvmField val kind: Int
+) : Callback {
+
+    /**
+     * Kind 1: primary is the name, secondary the session, extra the control.
+     */
+    constructor(session: LevelSession, control: Control, name: String) : this(name, session, control, 1)
+
+    constructor(session: LevelSession, name: String, onRated: Action) : this(name, session, onRated, 2)
+
+    override fun invoke(y: Any?): Any? {
+        return when (kind) {
+            0 -> {
+                val analytics = extra as Analytics
+                val bundle = y as Bundle
+                val msg = primary as String?
+                bundle.putString("msg", if (msg != null) StringOps.truncate(90, msg) else "")
+
+                val throwable = secondary as Throwable?
+                if (throwable != null) {
+                    val stackTraceElements = throwable.stackTrace
+                    val shortElements = ArrayList<StackTraceElement>()
+                    for (element in stackTraceElements) {
+                        // Only frames with class names under 15 characters are kept, then at most
+                        // the first 10.
+                        if (element.className.length < 15) {
+                            shortElements.add(element)
+                        }
+                    }
+                    val stack = ListOps.join(
+                        ListOps.take(shortElements, 10) as Iterable<*>, "\n", null, null, ElementFormatter(1)
+                    )
+                    bundle.putString("stack", StringOps.truncate(90, stack))
+
+                    val simpleName = throwable.javaClass.simpleName
+                    bundle.putString("jclass", StringOps.truncate(90, simpleName))
+
+                    // The level name is looked up only when a throwable is given; if the lookup
+                    // throws, the bundle has no level.
+                    try {
+                        val session: LevelSession? = analytics.game.session
+                        bundle.putString("level", session?.levelName())
+                    } catch (e: Throwable) {
+                        // the level name is optional in the report
+                    }
+                }
+                Done.INSTANCE
+            }
+
+            1 -> {
+                val solutions = y as List<*>
+                val list = ArrayList<Any?>()
+                val control = extra as Control
+                for (item in solutions) {
+                    val solution = item as UserSolution
+                    val result: Any? = try {
+                        CoreUtils.applySolution(control, solution)
+                    } catch (e: Throwable) {
+                        Failure(e)
+                    }
+                    // A solution is kept only if applying it neither throws nor returns Failure.
+                    // The button is added only when one survives.
+                    if (result !is Failure) {
+                        list.add(item)
+                    }
+                }
+
+                val picked = kotlin.jvm.internal.y_2()
+                if (!list.isEmpty()) {
+                    val session = secondary as LevelSession
+                    session.buttons = ListOps.append(
+                        session.buttons,
+                        AnimSpec.textButton(
+                            session, 2131755072, AnimSpec.x(0.25), AnimSpec.size(0.028), null,
+                            SolutionsAction(session, list, picked, control, primary as String)
+                        )
+                    )
+                }
+                Done.INSTANCE
+            }
+
+            2 -> {
+                val session = secondary as LevelSession
+                val analytics = GameContext.analytics!!
+                analytics.logEventWithParams("rated", ValueParams(analytics, primary as String, 0))
+                val game = session.game
+                // The rated flag is stored before the store opens.
+                game.appData().setRateOpened(true)
+                game.openStore(extra as Action)
+                Done.INSTANCE
+            }
+
+            3 -> {
+                val point = primary as ScreenPoint
+                val x = point.x
+                val handler = secondary as DragHandler
+                val session = handler.session
+                val viewport = session.viewport
+                // Scrolls only for drags right of the viewport edge, by the difference to the
+                // target. With startY 100, offset 20 and y 150 the target is 70; from position 50
+                // that scrolls by 20.
+                if (x > viewport.edge) {
+                    val start = extra as DragStart
+                    val offset = start.offset
+                    val target = point.y - start.startY + offset
+                    val scroller = session.scroller
+                    scroller.scrollBy(target - scroller.position)
+                }
+                handler.session.redraw()
+                Done.INSTANCE
+            }
+
+            else -> {
+                val handler = primary as DragHandler
+                val viewport = handler.session.viewport
+                val target = secondary as DragTarget
+                // The screen point is mapped to world coordinates, then into the shape's local
+                // frame through the inverse frame.
+                val worldPoint = (target.shape as ShapeGroup).frame().inverse()
+                    .apply(viewport.toWorld(extra as ScreenPoint))
+                val grabOffset = target.grabOffset
+                val rotation = target.rotation
+                val position = Vectors.add(
+                    worldPoint,
+                    if (rotation != null) Transforms.rotate(rotation, grabOffset) else grabOffset
+                )
+                val shape = target.shape
+                for (item in (shape as ShapeGroup).bodies()) {
+                    (item as WorldBody).body().state.setPosition(position)
+                }
+                val frame = shape.frame()
+                // For a mirrored frame, the second loop overwrites every body with the negated
+                // position.
+                if (DragRules.isMirrored(handler.session, frame)) {
+                    for (item in (shape as ShapeGroup).bodies()) {
+                        (item as WorldBody).body().state.setPosition(Transforms.negate(position))
+                    }
+                }
+                Done.INSTANCE
+            }
+        }
+    }
+}

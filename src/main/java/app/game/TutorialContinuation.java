@@ -1,0 +1,25 @@
+package app.game;
+
+import H1.e;
+import J1.c_2;
+
+public final class TutorialContinuation extends c_2 {
+    public Object owner;
+    public Object result;
+    public int label;
+    public int state;
+
+    public TutorialContinuation(e continuation) {
+        super(continuation);
+    }
+
+    @Override
+    public final Object invokeSuspend(Object object) {
+        this.result = object;
+        // Marks the call as a resumption of the suspended function.
+        this.state |= Integer.MIN_VALUE;
+        // Re-enters playTrack with this object, so it continues from the saved label rather than
+        // starting again.
+        return MusicPlayer.playTrack(null, 0, this);
+    }
+}

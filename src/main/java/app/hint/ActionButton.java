@@ -1,0 +1,20 @@
+package app.hint;
+
+import com.solderio.global.LevelSession;
+
+/**
+ * A button that runs its action every time update is called.
+ */
+public final class ActionButton extends BackButton {
+   public final Q1.a_2 action;
+
+   public ActionButton(LevelSession game, boolean showFrame, Integer tint, Q1.a_2 action, float horizontal, float vertical, float size, boolean altTheme) {
+      super(game, horizontal, vertical, size, showFrame, tint, true, altTheme);
+      this.action = action;
+   }
+
+   @Override
+   public final void update() {
+      this.action.invoke();
+   }
+}

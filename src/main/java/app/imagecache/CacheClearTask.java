@@ -1,0 +1,51 @@
+package app.imagecache;
+
+import D1.Unit;
+
+import Q1.Function0;
+
+import app.game.LevelHelper;
+import app.game.Logger;
+
+/**
+ * Runs one of four actions on owner, chosen by kind. Any kind other than 0, 1 or 2 takes the
+ * default branch.
+ */
+public final class CacheClearTask implements Function0 {
+    public final int kind;
+
+    public final LevelList owner;
+
+    public CacheClearTask(LevelList listWithCallbacks, int kind) {
+        this.kind = kind;
+
+        this.owner = listWithCallbacks;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                LevelList levelList = this.owner;
+                // Level states are updated before the cache is dropped and the rank is fetched.
+                levelList.updateLevelStates();
+
+                levelList.visibleLevelsCache = null;
+                LevelHelper.fetchRank(levelList.context.worldManager);
+                return Unit.INSTANCE;
+            case 1:
+                Logger log = this.owner.log;
+                return Unit.INSTANCE;
+            case 2:
+                LevelList.resetLevelSession(this.owner);
+                return Unit.INSTANCE;
+            default:
+                E1.x_2 empty = E1.x_2.a;
+                LevelList levelList1 = this.owner;
+                // Pending levels are replaced before notifying, so the notification sees E1.x_2.a.
+                levelList1.pendingLevels = empty;
+                LevelList.notifyCurrentLevelSelected(levelList1);
+                return Unit.INSTANCE;
+        }
+    }
+}

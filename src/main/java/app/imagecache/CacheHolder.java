@@ -1,0 +1,18 @@
+package app.imagecache;
+
+import app.game.HeaderReader;
+
+public final class CacheHolder {
+
+    public final DiskImageCache owner;
+
+    /**
+     * Volatile, so a value set on one thread is seen by other threads. It is null until set.
+     */
+    public volatile HeaderReader cachedResult;
+
+    public CacheHolder(DiskImageCache diskCacheManager) {
+        this.owner = diskCacheManager;
+        this.cachedResult = null;
+    }
+}

@@ -1,0 +1,8 @@
+package app.io.base;
+
+/**
+ * Abstract and empty, so subclasses must implement everything Document requires.
+ */
+public abstract class SimpleDocument implements Document
+{
+}

@@ -1,0 +1,114 @@
+package app.motion;
+
+import core.Unit;
+import functions.Callback;
+
+import app.game.DelayedAction;
+import app.game.MainGameActivityHelper;
+import app.game.SessionAction;
+import app.game.SimulatorAction;
+import app.hint.AnimSpec;
+import app.hint.ButtonFactory;
+import app.hint.MenuUtils;
+import app.hint.OvalButton;
+import app.hint.SizeHolder;
+import app.hint.TextEffects;
+
+import com.solderio.global.LevelSession;
+
+import collections.CollectionUtils;
+import lists.Lists;
+import random.RandomSource;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.NoSuchElementException;
+
+/**
+ * Shows the level outcome once per session: result text, a painter, an optional title and the
+ * buttons.
+ */
+public final class LevelStartAction implements Callback {
+    public final int attemptStep;
+    public final Simulator owner;
+    public final Simulator simulator;
+
+    public LevelStartAction(Simulator simulator, Simulator simulator2, int i) {
+        this.owner = simulator;
+        this.simulator = simulator2;
+        this.attemptStep = i;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        OvalButton tryAnotherButton = null;
+        LevelSession ownerSession = this.owner.host.gameStore;
+        // The owner's scene is reset on every call, even when the lock below is already taken.
+        ownerSession.resetScene(false);
+        Simulator simulator = this.simulator;
+        LevelSession levelSession = simulator.getGame();
+        // Only the first caller that takes the lock shows the outcome.
+        if (levelSession.outcomeLock.tryAcquire()) {
+            MainGameActivityHelper host = levelSession.host;
+            host.setActive(false);
+            levelSession.levelEnded = true;
+            levelSession.resultShown = true;
+            if (host.isLocaleSupported() && !host.getConfig().isDisabledFailureMsg()) {
+                String[] stringArray = MainGameActivityHelper.appResources.getStringArray(2130903040);
+                // An empty message array fails here instead of inside nextInt.
+                if (stringArray.length == 0) {
+                    throw new NoSuchElementException("Array is empty.");
+                }
+                // One message is picked at random from the whole array.
+                int length = stringArray.length;
+                levelSession.uiElements = Lists.of(
+                        TextEffects.createText(levelSession, stringArray[RandomSource.generator.nextInt(length)], 0.62f, 0.0f, 26),
+                        new CursorPainter(MenuUtils.createSpacing(0.05d), MenuUtils.createSizeWithDefault(0.4d)));
+            } else {
+                // Without the failure message, only the larger painter is shown.
+                levelSession.setUiControls(new CursorPainter(MenuUtils.createSpacing(0.06d), MenuUtils.createSizeWithDefault(0.5d)));
+            }
+            if (host.isLocaleSupported()) {
+                Collection elements = (Collection) levelSession.uiElements;
+                int titleRes;
+                // attemptStep must be 1, 2 or 3 whenever the locale is supported. Any other value
+                // throws a NullPointerException.
+                switch (this.attemptStep) {
+                    case 1:
+                        titleRes = 2131755021;
+                        break;
+                    case 2:
+                        titleRes = 2131755023;
+                        break;
+                    case 3:
+                        titleRes = 2131755022;
+                        break;
+                    default:
+                        throw null;
+                }
+                SizeHolder spacing = MenuUtils.createSpacing(0.035d);
+                AnimSpec createSizeWithDefault = MenuUtils.createSizeWithDefault(0.22d);
+                levelSession.uiElements = CollectionUtils.plus(elements,
+                        TextEffects.createTitle(levelSession, titleRes, MenuUtils.createOffset(0.5d), createSizeWithDefault, spacing, 0.7f));
+            }
+            List list = Collections.singletonList(ButtonFactory.create(levelSession, MenuUtils.createSizeWithDefault(0.7d),
+                    MenuUtils.createSpacing(0.001d), null, false, null, new SimulatorAction(simulator, 2), 28));
+            OvalButton tryAnother = MenuUtils.createTextButton(levelSession, 2131755136, MenuUtils.createSizeWithDefault(0.9d),
+                    MenuUtils.createSpacing(0.025d), null, new SessionAction(levelSession, 4), 120);
+            // The extra button appears only from the fourth attempt on, only when config does not
+            // disable it, and never on lev37.ps.
+            if (!host.getConfig().isDisabledTryAnother() && levelSession.getLevelContext().getAttemptsNum() > 3
+                    && !levelSession.getLevelFile().equals("lev37.ps")) {
+                tryAnotherButton = tryAnother;
+            }
+            // Without it, buttons is just the single retry button.
+            levelSession.buttons = tryAnotherButton != null ? CollectionUtils.plus((Collection) list, tryAnotherButton) : list;
+            // With autoAdvance set, a DelayedAction runs after 1000 ms.
+            if (host.autoAdvance) {
+                host.postDelayed(1000L, new DelayedAction(levelSession, host, 4));
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

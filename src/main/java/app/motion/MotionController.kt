@@ -1,0 +1,193 @@
+package app.motion
+
+import world.RingBuffer
+import com.solderio.PhysplayUserInfo
+import com.solderio.global.Timing
+import game.GameContext
+import geom.Rectangle
+import physics.event.MotionStats
+import sampling.SampleBuffer
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.math.sqrt
+
+abstract class MotionController(val owner: GameContext)
+{
+
+    var distance = 0.0
+    var count = 0L
+    var sleepMs = 0L
+    var sleeping = false
+    var iterations = 0L
+    var lastDistance: Double = 0.0
+    var minRate : Double? = null
+    var maxRate : Double? = null
+    var limitRate : Double? = null
+    val C = 0.25
+    var rateFactor = C
+    var enabled = true
+    val largeObjectPenalty = 0.8
+    var minSpeed = 0.2
+    var speedCap = minSpeed
+    var lastTime = System.currentTimeMillis()
+    var lastRateTime = System.currentTimeMillis()
+    val maxIterations = 50
+    val distanceWindow = RingBuffer(maxIterations)
+    val timeWindow = RingBuffer(maxIterations)
+    val rateWindow = RingBuffer(10)
+    var dt = 0.001
+    var targetSpeed = minSpeed
+    val buffer = SampleBuffer(2, false)
+    var maxFactor = 1.0
+
+    init {
+        "SOLDERIO:" + MotionController::class.java.simpleName
+    }
+
+    fun updateRate() {
+        // Assumes this instance is a SimulatorMotionController, otherwise ClassCastException.
+        val area = (this as SimulatorMotionController).simulator.world.container.lowBound
+        // larger containers use a coarser time step
+        dt = (if (area > 28000.0) StrictMath.sqrt(3.0) else if (area > 18000.0) StrictMath.sqrt(2.0) else 1.0) * 0.001
+        rateFactor = C
+        // New minSpeed is 80% of the limit, or maxRate if larger, clamped to minSpeed from below
+        // and to computeLimit() from above; lowBound 10000 gives limit 0.25 and 0.2.
+        val updated = max(computeLimit() * largeObjectPenalty, maxRate ?: 0.0)
+            .let { if (it < minSpeed) minSpeed else it }
+            .let { if (it > computeLimit()) computeLimit() else it }
+        // Observed rates are cleared so the next window starts fresh.
+        minRate = null
+        maxRate = null
+        limitRate = null
+        minSpeed = updated
+    }
+
+    /**
+     * Example: rateFactor 0.25, lowBound 40000 gives 0.25 * sqrt(4) = 0.5.
+     */
+    fun computeLimit() = rateFactor * sqrt((this as SimulatorMotionController).simulator.world.container.lowBound / 10000)
+
+    @Throws(InterruptedException::class)
+    fun throttle()
+    {
+        val now = System.currentTimeMillis()
+
+        sleeping = false
+
+        // Target plus 0.02, capped at twice speedCap and at the lower of the user and computed
+        // limits, never below 0.05.
+        var rate = targetSpeed + 0.02
+        val avgRate = 2 * speedCap
+        val limit = computeLimit()
+        val userLimit = limitRate ?: limit
+        val lowerLimit = min(userLimit, limit)
+        if (rate > avgRate) rate = avgRate
+        if (rate > lowerLimit) rate = lowerLimit
+        if (rate < 0.05) rate = 0.05
+
+        val startCount = count
+        val largeRatio = rate / limit > 0.7
+
+        // Above 70% of the limit the time slice shrinks from 35 to 20 ms.
+        val delay = if (largeRatio) 20L else 35L
+
+        val controller = this as SimulatorMotionController
+        val controlledObject = controller.simulator.world.container.objects.firstOrNull {
+            (it.userData() as PhysplayUserInfo?)?.controlObj == true
+        }
+
+        // cap # of steps
+        for (i in 1..100) {
+            // Each pass advances by dt and stops when the projected rate since lastTime would
+            // exceed rate, the slice ends, or the goal is reached.
+            val nextD = distance + dt
+            val duration = now + delay - lastTime
+            val calcRate = 1000 * (nextD - lastDistance) / duration
+
+            if (calcRate <= rate && !Timing.isExpired(now, delay)) {
+                MotionStats.updateData(controller.simulator.world.container, dt, buffer)
+
+                distance += dt
+                count += 1
+
+                if (buffer.items.isNotEmpty()) {
+                    val events = buffer.items.toList()
+                    // toList hands the main thread a copy of the current items.
+                    owner.postOnMain { controller.rangeDetected(events) }
+                }
+
+                // stop once the controlled object lies inside the goal region
+                val goal = owner.session.goal
+                val reached = if (goal != null) {
+                    val bounds = controlledObject?.bounds()
+                    val inside = if (bounds != null) {
+                        val region = goal.region as Rectangle
+                        bounds.minX() >= region.minX() && bounds.maxX() <= region.maxX() &&
+                            bounds.minY() >= region.minY() && bounds.maxY() <= region.maxY()
+                    } else null
+                    // No controlled object or no bounds counts as not reached.
+                    inside == true
+                } else false
+                if (reached) break
+            }
+            else break
+        }
+
+        var elapsedMs = System.currentTimeMillis()
+        sleepMs = 0L
+
+        // Milliseconds until the distance covered is due at rate; positive means ahead, e.g. 0.01
+        // at 0.2 is due 50 ms after lastTime.
+        val margin = (distance - lastDistance) * 1000 / rate + lastTime - elapsedMs
+        if (margin > 0) {
+            val minDelay = 0.0
+            val timeout1 = (now + delay).toDouble() - System.currentTimeMillis()
+            // Pause is bounded by the end of the slice and never negative.
+            val pause = (if (margin > timeout1) timeout1 else margin)
+                .let { if (it < minDelay) minDelay else it }
+            sleepMs = pause.toLong()
+            // The fractional millisecond is passed as nanoseconds.
+            Thread.sleep(sleepMs, ((pause - sleepMs) * 1E06).toInt())
+        }
+
+        val newSize = (count - startCount).toDouble()
+        rateWindow.push(newSize)
+
+        elapsedMs = System.currentTimeMillis()
+
+        // Speed estimates start only after more than maxIterations calls, once the windows are
+        // full.
+        val easedWindow = iterations > maxIterations
+        if (easedWindow) {
+            // scan back through the time window for a sample older than two seconds
+            var oldestIndex = 0
+            while (true) {
+                // If no sample older than two seconds turns up, the head index is used.
+                if (oldestIndex >= maxIterations) {
+                    oldestIndex = timeWindow.head
+                    break
+                }
+                if (timeWindow.samples[(timeWindow.head + maxIterations - oldestIndex - 1) % maxIterations] < elapsedMs - 2000) break
+                oldestIndex++
+            }
+            targetSpeed = (distance - distanceWindow.samples[oldestIndex]) * 1000 / (elapsedMs - timeWindow.samples[oldestIndex])
+            speedCap = (distance + 0.0 - lastDistance) * 1000 / (elapsedMs - lastTime)
+        }
+        distanceWindow.push(distance)
+        timeWindow.push(elapsedMs.toDouble())
+        lastDistance = distance
+        lastTime = elapsedMs
+        if (easedWindow) {
+            // minRate is tracked only within 4 s of lastRateTime; maxRate always.
+            if (elapsedMs - lastRateTime < 4000) minRate = min(minRate ?: minSpeed, targetSpeed)
+            maxRate = max(maxRate ?: minSpeed, targetSpeed)
+            // maxRate was just assigned; maxFactor keeps the smallest ratio seen and never rises.
+            maxFactor = min(targetSpeed / maxRate!!, maxFactor)
+        }
+        controller.simulator.world.sleeping(sleeping)
+
+        iterations++
+    }
+
+    companion object
+}

@@ -1,0 +1,1537 @@
+package app.render
+
+import android.graphics.Bitmap
+import android.graphics.BlurMaskFilter
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ColorMatrix
+import android.graphics.ColorMatrixColorFilter
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.RectF
+import android.graphics.Shader
+import android.util.Log
+import androidx.fragment.app.w0_2
+import camera.Viewport
+import com.solderio.PhysplayUserInfo
+import com.solderio.global.AppState
+import com.solderio.global.GlobalUtils
+import com.solderio.global.GraphicsUtils
+import com.solderio.global.IconResource
+import com.solderio.global.ImageCache
+import com.solderio.global.LevelSession
+import com.solderio.global.VPos
+import com.solderio.global.ViewTransform
+import config.BuildInfo
+import drawing.DrawUtils
+import game.DebugMode
+import game.DebugOverlay
+import game.GameActivity
+import app.game.LabelLayout
+import app.game.PinType
+import game.PointerLabel
+import game.SessionCallback
+import game.Slowdown
+import game.Tutorial
+import geom.Circle
+import geometry.LineSegment
+import geom.Point2
+import geom.PolarVector
+import geom.Polygon
+import geom.Rectangle
+import geom.Shape
+import logging.ErrorLogger
+import physics.Anchor
+import physics.BodyGroup
+import physics.JointParams
+import physics.Solid
+import scene.SceneUpdates
+import app.util3.Helpers
+import tools.MathHelpers
+import ui.Label
+import ui.MessageView
+import ui.UiUtils
+import util.AngleUtils
+
+/**
+ * Shared drawing state: drawSprite, drawIcon, drawJoint and drawLevelNails read alpha, offsetX and
+ * offsetY. drawFrame lowers alpha and sets the offsets to draw a ghost copy, then must put them
+ * back to 255 and 0, or every later draw in the frame inherits them.
+ */
+object BoardRenderer {
+    var scale:Float = 1.0.toFloat()
+    var offsetX:Float = 0.0.toFloat()
+    var offsetY:Float = 0.0.toFloat()
+    /**
+     * smoothX and smoothY are a view-space camera shift. updateSmoothing moves them once per
+     * frame, and drawFrame and drawPinned subtract them.
+     */
+    var smoothX:Float = 0.0.toFloat()
+    var smoothY:Float = 0.0.toFloat()
+
+    val zero:Pair<Float, Float> = Pair(0.0f, 0.0f)
+    val noForce:Pair<Float, Float> = Pair(0.0f, 0.0f)
+
+    var alpha:Int = 255
+
+    fun getWallAngle(p0:Polygon, p1:Circle, p2:Double, p3:Double):Double {
+
+            // Returns 0 when the bounding boxes, widened by the margins, cannot touch.
+            if (p0.maxX() < p1.minX() - p3
+                || p1.maxX() < p0.minX() - p2
+                || p0.maxY() < p1.minY() - p2
+                || p1.maxY() < p0.minY() - p3) {
+                return 0.0
+            }
+
+            val u0 = DrawUtils.centerOf(p1)
+            // Folds over edges, keeping the smallest distance from the circle center to an edge
+            // start or to a closest edge point, together with the angle from the center toward
+            // that point. It starts at (MAX_VALUE, 0).
+            val u1 = p0.edges().fold( Pair<Double, Double>(Double.MAX_VALUE, 0.0) ,
+                { it:Pair<Double, Double>, line ->
+                    val u = line.start()
+                    val d1 = u.distanceTo(u0)
+
+                    val p_1 = if (d1 < it.first) Pair(d1, u0.angleTo(u)) else it
+
+                    val u2 = line.closestPoint(u0)
+                    val d2 = u0.distanceTo(u2)
+                    // The closest point is used only when it lies no farther than the edge length
+                    // from both endpoints, so points on the extension past either end are ignored.
+                    val p_2 = if (d2 < p_1.first && u2.distanceTo(u) <= line.length() && u2.distanceTo(line.end()) <= line.length()) {
+                        Pair(d2, StrictMath.atan2(u2.y - u0.y, u2.x - u0.x))
+                    } else {
+                        p_1
+                    }
+                    p_2
+                }
+            )
+
+            // A nearest feature beyond 1.2 × (both margins + radius) counts as no contact.
+            if (u1.first > (p2 + p3 + p1.radius) * 1.2) {
+                return 0.0
+            }
+
+            val angle = u1.second
+
+            // The result peaks at +π/2 when the contact direction is -π/4 and falls to 0 at the
+            // π/4 and -3π/4 diagonals. For example, angle -π/4 gives π/2 and angle π/4 gives 0.
+            // The other half-plane mirrors this with negative values around 3π/4.
+            if (angle < (Math.PI / 4.0) && angle > -(Math.PI * 3.0 / 4.0)) {
+                return +Math.abs(Math.PI / 2 - Math.abs(AngleUtils.normalize(angle - (-Math.PI / 4.0))))
+            } else {
+                return -Math.abs(Math.PI / 2 - Math.abs(AngleUtils.normalize(angle - (Math.PI * 3.0 / 4.0))))
+            }
+    }
+
+    fun computeLineScore(p0:Polygon, p1:Polygon, p2:ViewTransform, p3:Double, p4:Boolean):Double {
+        if (p0.maxX() < p1.minX() - p3
+            || p1.maxX() < p0.minX()
+            || p0.maxY() < p1.minY()
+            || p1.maxY() < p0.minY() - p3) {
+                return 0.0
+            }
+
+            val poly1 = RenderUtils.vertices(p1)
+            // In line mode the first vertex of a rectangle is dropped, so the outline starts at
+            // its second corner. There must be at least one vertex left, or poly1Shift[0] throws.
+            val poly1Shift = (if (p4 && p1 is Rectangle) poly1.drop(1) else poly1)
+            val poly1_ = ArrayList<LineSegment>()
+            // previous starts at the unshifted first vertex. The first segment therefore joins
+            // that vertex to its copy shifted by (-p3, +p3), and the closing segment joins the
+            // last shifted vertex back to the unshifted last vertex, so the chain is open at the
+            // ends.
+            var previous = poly1Shift[0]
+            for (vertex in poly1Shift) {
+                val u = Point2(vertex.x - p3, vertex.y + p3)
+                poly1_.add(LineSegment(previous, u))
+                previous = u
+            }
+            poly1_.add(LineSegment(previous, poly1Shift.last()))
+
+            var score = 0.0
+            walls@ for (wall in p0.edges()) {
+                for (i in poly1_.indices) {
+                    val u = wall.intersection(poly1_[i]) ?: continue
+                    // Tolerance is 1% of the view width; for a view 20 units wide it is 0.2.
+                    val precisionMeters:Double = (p2.view.width.toFloat() / 100).toDouble()
+                    // Crossings on the two end segments count by their distance from the unshifted
+                    // end vertex. Past the tolerance the score is 1; inside it they add 0.1 ×
+                    // d/tol, so d = 0.1 with tol 0.2 adds 0.05. Any crossing on a middle segment
+                    // scores 1 at once.
+                    if (i == 0) {
+                        val d = u.distanceTo(poly1Shift[0])
+                        if (d > precisionMeters) {
+                            score = 1.0
+                            break@walls
+                        }
+                        score += 0.1 * (d / precisionMeters).coerceAtMost(1.0)
+                    } else if (i == poly1_.size - 1) {
+                        val d = u.distanceTo(poly1Shift.last())
+                        if (d > precisionMeters) {
+                            score = 1.0
+                            break@walls
+                        }
+                        score += 0.1 * (d / precisionMeters).coerceAtMost(1.0)
+                    } else {
+                        score = 1.0
+                        break@walls
+                    }
+                }
+            }
+
+            val u0 = p0.center()
+            if (score == 0.0) {
+                // no crossing: the polygon center may still lie fully inside the outline
+                if (poly1_.isEmpty() || poly1_.all { it.isOnInnerSide(u0) }) {
+                    if (LineSegment(poly1Shift.last(), poly1Shift.first()).isOnInnerSide(u0)) {
+                        return 1.0
+                    }
+                }
+            }
+            return score
+    }
+
+    /**
+     * Transform point in an object frame to a view frame.
+     * */
+    fun transformPoint(w_:Rectangle, x:Double, y:Double, cos:Double, sin:Double):Point2 {
+        val u = w_.start()
+
+        // rotate by cos, sin, and translate to u
+
+        return Point2(sin * y + (cos * x + u.x), cos * y + u.y - sin * x)
+    }
+
+    /**
+     * a is the elapsed time minus two frames, but never less than half the elapsed time. It is
+     * split by ceilCount(a / maxFrame) and capped at a / 2, so at least two steps fit in a.
+     */
+    fun computeStep(frame:Double, maxFrame:Double, elapsed:Double):Double {
+        // Example: elapsed 100, frame 40 gives a = 20, which is raised to 50; the result is then
+        // at most 25.
+        var a = elapsed - frame * 2
+        val min = elapsed / 2
+        if (a < min) {
+            a = min
+        }
+        val computed = a / MathHelpers.ceilCount(a / maxFrame)
+        val atMost = a / 2
+        return if (computed > atMost) atMost else computed
+    }
+
+    /** Computes preferred size of spring in the view units
+     * */
+    fun computeSpringLength(pinInfo:BodyGroup, transform:ViewTransform): Float {
+        val attachedJoints = pinInfo.bodies
+            .map { wall -> wall.joints() }
+            .flatten()
+            .map { joint -> joint.bodies() }
+            .flatten()
+
+        val sensor = attachedJoints.find { jointPart ->
+            jointPart.parent() == null && jointPart.shape() is Circle
+        }
+
+        if (sensor != null && sensor.shape() != null) {
+            // Half the diagonal of a square of side baseSize (baseSize × √2/2), used only when a
+            // body joined to the group is a parentless circle; otherwise 0.
+            return GlobalUtils.toViewLength((transform.baseSize * 0.70710677f).toDouble(), transform)
+        }
+        return 0.0f
+    }
+
+    fun createGroupPoints(pinInfo:BodyGroup, transform:ViewTransform, targetEdge:Int) : List<VPos>? {
+        val type = pinInfo.type
+        val bodies = pinInfo.bodies
+        when (type) {
+            "threadDouble", "thread", "threadDoubleLib" -> {
+            }
+            "stick" -> {
+                // A stick yields n+1 points for n bodies: the first start, each midpoint between
+                // one body's end and the next body's start, and the last end.
+                val head = listOf(
+                    transform.toVPos((bodies.first().shape() as Rectangle).start())
+                )
+                val mids = bodies.zipWithNext { first, second ->
+                    val end = (first.shape() as Rectangle).end()
+                    val start = (second.shape() as Rectangle).start()
+                    transform.toVPos(Point2((start.x + end.x) / 2, (start.y + end.y) / 2))
+                }
+                return head + mids + transform.toVPos((bodies.last().shape() as Rectangle).end())
+            }
+            "denseThread" -> {
+                val spring = computeSpringLength(pinInfo, transform)
+                val points = bodies.map { wall ->
+                    transform.toVPos((wall.shape() as Rectangle).start()).shifted(-spring)
+                }
+                // The last body must be joined to something outside the group, or getDenseEnd
+                // returns null and this throws. Only edge 2 gets points.
+                val summary = points + transform.toVPos(getDenseEnd(pinInfo, false)!!).shifted(-spring)
+                return if (targetEdge == 2) summary else null
+            }
+            else -> throw IllegalStateException(type)
+        }
+
+        if (type == "threadDoubleLib") {
+            // For edge 2 this type produces no points and reaches the final null.
+            if (targetEdge != 2) {
+                if (bodies.size != 1) {
+                    throw IllegalArgumentException("more than 1 is not supported")
+                }
+                val gp = ArrayList<VPos>()
+                val min = transform.toViewSize(bodies[0].joints()[0].first().solid().thickness())
+                val max = transform.toViewSize(bodies[0].joints()[1].second()!!.solid().thickness())
+                for (i in 0 until bodies.size) {
+                    val wall = bodies[i]
+                    val j = wall.joints()[0]
+                    // The offset is read before each add, so it grows with the list size across
+                    // the four points.
+                    gp.add(transform.toVPos(j.first().point()).shifted(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.toVPos(j.second()!!.point()).shifted(threadOffset(targetEdge, min, gp, max)))
+                    val j2 = wall.joints()[1]
+                    gp.add(transform.toVPos(j2.first().point()).shifted(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.toVPos(j2.second()!!.point()).shifted(threadOffset(targetEdge, min, gp, max)))
+                }
+                return gp
+            }
+        } else {
+            val u:Float? = if (type == "thread") {
+                if (targetEdge == 2) 0.0.toFloat() else null
+            } else {
+                // Result 0 offsets by the first anchor's thickness and 2 offsets by none; any
+                // other value means no points for this edge.
+                when (w0_2.h(targetEdge)) {
+                    0 -> transform.toViewSize(ShapeDrawing.firstAnchor(pinInfo).solid().thickness())
+                    2 -> 0.0.toFloat()
+                    else -> null
+                }
+            }
+            if (u != null) {
+                val spring = computeSpringLength(pinInfo, transform)
+                val shift = -u - spring
+                var points:List<VPos> = ArrayList<VPos>().also { list ->
+                    for (part in bodies) {
+                        val rect = part.shape() as? Rectangle
+                        // Two points per body, start and end.
+                        list.addAll(listOf(
+                            transform.toVPos(rect!!.start()).shifted(shift),
+                            transform.toVPos(rect.end()).shifted(shift)
+                        ))
+                    }
+                }
+                val start = getDenseEnd(pinInfo, true)
+                val startPos = if (start != null) transform.toVPos(start).shifted(shift) else null
+                val end = getDenseEnd(pinInfo, false)
+                val endPos = if (end != null) transform.toVPos(end).shifted(shift) else null
+                if (startPos != null) {
+                    // The outer ends are replaced by the points where the group attaches outside,
+                    // when such points exist.
+                    points = listOf(startPos) + points.drop(1)
+                }
+                if (endPos != null) {
+                    return points.dropLast(1) + endPos
+                }
+                return points
+            }
+        }
+        return null
+    }
+
+    fun threadOffset(targetEdge:Int, min:Float, list:ArrayList<VPos>, max:Float):Float {
+        if (targetEdge == 1) {
+            // Example with min 4 and max 10: sizes 0, 1, 2 and 3 give -4, -6, -8 and -10, moving
+            // from min to max thickness.
+            return -((max - min) * (list.size / 3.0F) + min)
+        }
+        return 0.0F
+    }
+
+    /** Moves the smoothed camera shift towards the gravity direction by a limited step. */
+    fun updateSmoothing(p:LevelSession) {
+        // Example: area 40000 gives size 4. x is negated and y is not when mapping gravity to the
+        // shift.
+        val size = Math.sqrt(p.world().bodies.env.area / 10000.0) * 2
+        val gravity = p.world().bodies.env.gravity
+        val target:Pair<Float, Float> = if (gravity.value == 0.0) {
+            noForce
+        } else {
+            Pair(
+                -(gravity.x / size * (p.unit / 30f)).toFloat(),
+                (gravity.y / size * (p.unit / 30f)).toFloat()
+            )
+        }
+        // Each call moves each axis by at most unit/300; with unit 900 that is 3 px per frame.
+        // Zero gravity eases the shift back to (0, 0).
+        val step = p.unit / 300
+        var dx = target.first - smoothX
+        if (dx >= 0.0f) {
+            if (dx > step) dx = step
+        } else {
+            if (dx < -step) dx = -step
+        }
+        smoothX += dx
+        var dy = target.second - smoothY
+        if (dy >= 0.0f) {
+            if (dy > step) dy = step
+        } else {
+            if (dy < -step) dy = -step
+        }
+        smoothY += dy
+    }
+
+    fun drawGuideDots(canvas:Canvas, p:LevelSession) {
+        val hint = p.hint.step
+
+        val col = hint != null && hint == 0
+
+        if (p.activity.settings.showGuide) {
+            // Guide dots stop once any solid is placed.
+            val alreadyPresentDynamic = p.bodyGroups().any { surf ->
+                surf.solids().any {
+                    val info = it.userData() as PhysplayUserInfo?
+                    info != null && info.placed
+                }
+            }
+
+            if (alreadyPresentDynamic) {
+                return
+            }
+
+            if (p.moveCount == 0 && (col || !UiUtils.isBlocking(p.effects))) {
+                val moveParams = p.levelInfo.moveParams
+                val help = if (moveParams != null && moveParams.isLong()) 3500L else 700L
+                val lastFailTime = p.startTime
+
+                var zeroAlpha2:Float = 255.0f
+                // After help + 1200 ms the guide fades from 255 to 0 over 2000 ms. With help 700
+                // it starts fading at 1900 ms and is gone by 3900 ms. At hint step 0 it never
+                // fades.
+                if (!col && GraphicsUtils.isElapsed(lastFailTime, help + 1200L)) {
+                    var fade = 1 - (System.currentTimeMillis() - (lastFailTime + 1200L + help)) / 2000.0f
+                    if (fade < 0.0f) {
+                        fade = 0.0f
+                    }
+                    if (!(fade > 255.0f)) {
+                        zeroAlpha2 = fade
+                    }
+                    zeroAlpha2 *= 255
+                }
+
+                val nn = p.transform
+                if (zeroAlpha2 > 0.0f) {
+                    val dot_r = p.world().bodies.all()
+                        .find { u -> (u.userData() as PhysplayUserInfo?)?.marked == true }
+
+                    val dot = dot_r?.shape()?.center()
+
+                    if (dot != null) {
+                        val u = p.targetSolid()
+                        val targetRect:Rectangle? = u?.shape() as Rectangle?
+
+                        val targetDot:Point2? = if (targetRect != null) {
+                            (targetRect.corners() + targetRect.edges().map { line -> line.midpoint() })
+                                .minByOrNull { value -> dot.distanceTo(value) }
+                        } else {
+                            null
+                        }
+
+                        if (targetDot != null) {
+                            val dotForce = dot.vectorTo(targetDot)
+                            if (nn.toView(dotForce.value) > p.unit * 0.15f) {
+                                // Dot slots are spaced at 3% of the view width, with at least 20
+                                // slots.
+                                var longify = (dotForce.value / (nn.view.width.toFloat() * 0.03)).toInt()
+                                if (20 >= longify) {
+                                    longify = 20
+                                }
+                                // Dots appear over 1200 ms starting 300 ms in. Before that
+                                // dotCount is 0 or negative and the loop draws nothing.
+                                val t = (System.currentTimeMillis() - lastFailTime - 300).toFloat() / 1200L
+                                var scaleAlpha = 1.0f
+                                val dotCount = (longify.toFloat() * (if (t > 1.0f) 1.0f else t)).toInt()
+                                // Dots shrink when the gap is under 0.4 unit in view size.
+                                val ratio = nn.toView(dotForce.value) / p.unit / 0.4f
+                                if (!(ratio > 1.0f)) {
+                                    scaleAlpha = ratio
+                                }
+
+                                // Dots sit at i/longify along the vector and stop two slots short,
+                                // leaving room for the arrow.
+                                for (i in 1..dotCount - 2) {
+                                    val w_ = nn.toVPos(dot.plus(MathHelpers.scale(dotForce, i.toDouble() / longify)))
+                                    val radius = 0.005f * scaleAlpha * p.unit
+
+                                    GraphicsUtils.paint.let {
+                                        it.reset()
+                                        it.textAlign = Paint.Align.LEFT
+                                        it.isAntiAlias = true
+                                        it.color = GraphicsUtils.dotColor
+                                        it.alpha = zeroAlpha2.toInt()
+                                        it.strokeWidth = radius * 0.2f
+                                    }
+
+                                    val w = GraphicsUtils.withAlpha(GraphicsUtils.dotOutlineColor, zeroAlpha2.toInt())
+
+                                    GraphicsUtils.paint.let {
+                                        it.style = Paint.Style.FILL
+                                        canvas.drawCircle(w_.x, w_.y, radius, it)
+                                        it.style = Paint.Style.STROKE
+                                        it.color = w
+                                        canvas.drawCircle(w_.x, w_.y, radius, it)
+                                    }
+                                }
+
+                                // The arrow is drawn only once every dot is out.
+                                if (dotCount == longify) {
+                                    val arrow = p.activity.bitmap(IconResource.ARROW, true)
+
+                                    GraphicsUtils.matrix.let { matrix ->
+
+                                        matrix.reset()
+                                        GraphicsUtils.translate(matrix, nn.toVPos(targetDot))
+
+                                        matrix.preRotate(90 - AngleUtils.toDegrees(dotForce.angle()).toFloat())
+                                        GraphicsUtils.scaleTo(matrix, p.unit * 0.09f * scaleAlpha, arrow.height.toFloat())
+
+                                        // Centers the bitmap horizontally on the target point.
+                                        matrix.preTranslate(-arrow.width/2.0f, 0.0f)
+
+                                        GraphicsUtils.paint.let {
+                                            it.reset()
+                                            it.textAlign = Paint.Align.LEFT
+                                            it.isAntiAlias = true
+                                            it.alpha = zeroAlpha2.toInt()
+
+                                            canvas.drawBitmap(arrow, matrix, it)
+                                        }
+                                    }
+                                }
+                                // A drawn dot path skips the blinking edge arrows.
+                                return
+                            }
+                            val elapsed = System.currentTimeMillis() - p.startTime
+                            // Otherwise arrows blink in the first 2 s: shown in 0–299 ms, hidden
+                            // 300–599 ms, and so on.
+                            if (elapsed < 2000L && (elapsed / 300).toInt() % 2 == 0) {
+                                val t = p.transform
+                                val u2 = p.items.all.filterIsInstance<BodyItem>()
+                                    .find { bodyRef ->
+                                        (bodyRef.solid!!.userData() as PhysplayUserInfo?)?.marked == true
+                                    }
+                                val c_ = u2?.solid
+                                if (c_ != null) {
+                                    drawArrowToEdge(t, p, canvas, c_)
+                                }
+                                val c_2 = p.activeSolid
+                                if (c_2 != null) {
+                                    drawArrowToEdge(t, p, canvas, c_2)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun drawArrowToEdge(t:ViewTransform, p:LevelSession, canvas:Canvas, c_:Solid) {
+        val w = c_.shape()
+        // point to the nearest horizontal and vertical edge of the body
+        val horizontal = if (w.centerX() < t.view.x + t.view.width.toFloat() / 2f) {
+            Pair(-1, w.maxX())
+        } else {
+            Pair(+1, w.minX())
+        }
+        val vertical = if (w.centerY() < t.view.y + t.viewHeight() / 2f) {
+            Pair(-1, w.maxY())
+        } else {
+            Pair(+1, w.minY())
+        }
+
+        // Example: body left of and below the middle gives h = -1 and v = -1, so atan2(1, -1) =
+        // 3π/4.
+        val angle = Math.atan2(-(vertical.first.toDouble()), horizontal.first.toDouble())
+        Tutorial.show(LabelLayout(PointerLabel(
+            t.toVPos(Point2(horizontal.second, vertical.second)), angle, 4), p, canvas))
+    }
+
+    fun drawGroup(canvas:Canvas, t:ViewTransform, group:BodyGroup, mode:Int, images:ImageCache, matrix:ColorMatrix?) {
+        when (group.type) {
+            "threadDouble", "thread", "threadDoubleLib", "stick", "denseThread" -> {
+            }
+            "spring" -> {
+                val bitmap = images.activity.bitmap(IconResource.SPRING, true)
+                if (group.bodies.size != 2) {
+                    throw IllegalArgumentException("spring must have 2 objects : " + group.bodies)
+                }
+                val first = group.bodies.first().shape() as Rectangle
+                val second = group.bodies[1].shape() as Rectangle
+                val span = first.start().vectorTo(second.end())
+                val span2 = Point2(first.endX, first.endY).vectorTo(Point2(second.startX, second.startY))
+                val length = span2.value + span.value
+                val angle = (span2.angle() + span.angle()) / 2
+                val width = t.toView(length / 2)
+                val thickness = t.toView(first.thickness())
+                val size = (1 + 0.1f) * width
+                // True in [-3π/4, π/4].
+                val upper = -(Math.PI * 3.0 / 4.0) <= angle && angle <= Math.PI / 4.0
+                val coil = thickness / 10
+                val fromLower = angle + Math.PI * 3.0 / 4.0
+                var fromEdge = angle - Math.PI / 4.0
+                // limit is π/40 (4.5°). Within it of either diagonal both spring sides are
+                // blended; otherwise fromEdge is set to π, meaning no blend.
+                val limit = 0.15707963267948966 / 2
+                if (Math.abs(fromLower) < limit) {
+                    fromEdge = fromLower
+                } else if (!(Math.abs(fromEdge) < limit)) {
+                    fromEdge = Math.PI
+                }
+                if (fromEdge < Math.PI) {
+                    // close to the diagonal: blend both spring sides
+                    if (!AppState.activity.settings.showGuide) {
+                        // fade runs from 1 at -limit to 0 at +limit, and is flipped near the lower
+                        // diagonal; fromEdge = 0 gives 0.5 per side. The matrices keep RGB and
+                        // scale only alpha.
+                        var fade = -(fromEdge - limit) / 0.15707963267948966
+                        if (fromEdge == fromLower) {
+                            fade = 1 - fade
+                        }
+                        val rest = 1 - fade
+                        ShapeDrawing.drawSpring(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, true,
+                            ColorMatrix(floatArrayOf(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f,
+                                0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, fade.toFloat(), 0.0f)))
+                        ShapeDrawing.drawSpring(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, false,
+                            ColorMatrix(floatArrayOf(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f,
+                                0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, rest.toFloat(), 0.0f)))
+                        return
+                    }
+                }
+                ShapeDrawing.drawSpring(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, upper, null)
+                return
+            }
+            else -> {
+                val msg = "cannot draw group " + group.type
+                Log.e("SOLDERIO", msg, null)
+                GameActivity.errorIndicator?.setVisible(true)
+                val reporter = GameActivity.errorReporter
+                if (reporter != null && GraphicsUtils.isElapsed(reporter.lastSent, 10000L)) {
+                    reporter.lastSent = System.currentTimeMillis()
+                    ErrorLogger.report(msg, null, reporter, "phys_error")
+                }
+                return
+            }
+        }
+
+        // mode is passed as the target edge; a null point list draws nothing.
+        val points = createGroupPoints(group, t, mode) ?: return
+        val body = group.bodies.first()
+        val rect = body.shape() as? Rectangle
+        val width = t.toView(rect!!.thickness())
+        val bitmap = if (group.type != "stick") getRopeBitmap(images, width) else RenderUtils.materialBitmap(body.material(), images, true)
+        val stick = group.type == "stick"
+        StripRenderer(canvas, points.toTypedArray(), width, t.toViewSize(body.thickness()),
+            bitmap, t.toView(rect.length()), stick, stick, if (!stick) 90.0f else 0.0f, matrix).draw()
+
+        if (RenderUtils.pinnedGroupTypes.contains(group.type)) {
+            if (group.type == "threadDoubleLib") {
+                val angle = Math.atan2(
+                    (points.last().y - points.first().y).toDouble(),
+                    (points.last().x - points.first().x).toDouble()
+                ).toFloat().toDouble()
+                // Nails sit at both ends, half a width perpendicular to the first-to-last line.
+                val dx = -(Math.sin(angle).toFloat() * width) / 2
+                val dy = Math.cos(angle).toFloat() * width / 2
+                val size = width * 2.0f
+                drawIcon(canvas, points.first().plus(dx, dy), size, getGroupForSize(size), "nail_small", images, true)
+                drawIcon(canvas, points.last().plus(dx, dy), size, getGroupForSize(size), "nail_small", images, true)
+                return
+            }
+            val end = t.toPoint(points.last())
+            val lastRect = group.bodies.last().shape() as? Rectangle
+            val offset = if (lastRect != null) {
+                PolarVector.of(lastRect.thickness() / 2, lastRect.angle() + Math.PI / 2)
+            } else {
+                PolarVector.of(0.0, 0.0)
+            }
+            val pos = t.toVPos(end.offset(offset))
+            val anchor = ShapeDrawing.firstAnchor(group)
+            val anchorShape = anchor.solid().shape()
+            var angle:Double? = null
+            if (anchorShape is Circle) {
+                angle = anchor.angle()
+            } else if (anchorShape is Rectangle) {
+                // normal of the edge nearest to the anchor point
+                val edge = anchorShape.edges().minByOrNull { line ->
+                    val point = anchor.point()
+                    line.closestPoint(point).distanceTo(point)
+                }
+                angle = AngleUtils.normalize(edge!!.angle() + Math.PI / 2)
+            }
+            if (angle != null) {
+                val radius = width * 0.8f
+                val x = pos.x
+                val y = pos.y
+                // Canvas arcs go clockwise in degrees, so the world angle is negated; the arc
+                // spans 200°.
+                val start = -AngleUtils.toDegrees(angle).toFloat() - 90
+                GraphicsUtils.paint.let {
+                    it.reset()
+                    it.textAlign = Paint.Align.LEFT
+                    it.strokeWidth = radius * 0.5f
+                    it.color = Color.rgb(142, 142, 142)
+                    it.style = Paint.Style.STROKE
+                    canvas.drawArc(x - radius, y - radius, x + radius, y + radius, start, 200.0f, false, it)
+                }
+            }
+        }
+    }
+
+    fun drawJoint(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
+                  cached:Boolean, selected:Boolean, timer:Long?) {
+        // Only mode 2 draws at pos itself. Mode 5 skips shadow and icon, and mode 1 draws only the
+        // shadow.
+        val center = if (mode != 2) pos.shifted(size * 0.5f) else pos
+        val inRange = isInRange(params)
+        val y = center.y
+        val x = center.x
+        if (mode != 5) {
+            val filter:ColorMatrixColorFilter? = if (selected && RenderUtils.highlightLevel() > 0.0f) {
+                ColorMatrixColorFilter(RenderUtils.highlightMatrix(3))
+            } else if (inRange) {
+                ColorMatrixColorFilter(ShapeDrawing.brightness(-30.0f))
+            } else {
+                null
+            }
+            if (mode != 2) {
+                val shadow = images.shadowBitmap(IconResource.SHADOW, 0.2f)
+                // Range-ratio joints get a wide shadow (0.6 × size); others get size/6. Modes 1
+                // and 4 use a shadow twice the size tall.
+                val width = if (inRange) 0.6f * size else size / 6
+                val height = if (mode != 1 && mode != 4) 0.5f * size else size * 2.0f
+                val soft = !inRange && mode != 3
+                ShapeDrawing.drawBitmap(canvas, shadow, 0.0, width, height, center.x, center.y, alpha, filter, null, soft)
+            }
+            if (mode != 1) {
+                if (inRange) {
+                    GraphicsUtils.paint.let {
+                        it.reset()
+                        it.textAlign = Paint.Align.LEFT
+                        it.color = Color.rgb(160, 160, 160)
+                        it.colorFilter = filter
+                        it.alpha = alpha
+                        canvas.drawCircle(x, y, size / 2, it)
+                    }
+                    drawIcon(canvas, center, size * 1.2f, IconResource.BEARING, "bearing", images, cached)
+                } else {
+                    val iconSize = size * 1.2f
+                    drawIcon(canvas, center, iconSize, getGroupForSize(iconSize), "nail_small", images, cached)
+                }
+            }
+        }
+        val frame = size * 2.0f
+        // A selected joint returns here, so its timer is not drawn.
+        if (selected) {
+            val matrix = GraphicsUtils.matrix
+            matrix.reset()
+            val half = frame / 2
+            JointDrawing.drawSelection(canvas, matrix, RectF(x - frame, y - frame, x + half, half + y))
+            return
+        }
+        if (timer != null) {
+            val matrix = GraphicsUtils.matrix
+            matrix.reset()
+            val half = frame / 2
+            JointDrawing.drawTimer(canvas, matrix, RectF(x - half, y - half, x + half, half + y), timer)
+        }
+    }
+
+    fun drawJointWithFlags(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
+                           cached:Boolean, selected:Boolean, flags:Int) {
+        // Flag 0x20 forces the cached icon and 0x40 clears selection; no timer is passed.
+        drawJoint(canvas, pos, size, images, mode, params,
+            if ((flags and 0x20) != 0) true else cached,
+            if ((flags and 0x40) != 0) false else selected, null)
+    }
+
+    fun drawSprite(canvas:Canvas, t:ViewTransform, hold:NailInfo, bitmap:Bitmap) {
+        val pos = GlobalUtils.toViewPoint(hold.point, t)
+        val size = GlobalUtils.toViewLength(toSeconds(t.view), t)
+        val radius = hold.radius
+        if (radius > 0.0) {
+            val height = t.toViewSize(radius)
+            val x = pos.x + offsetX
+            val y = offsetY
+            ShapeDrawing.drawBitmap(canvas, bitmap, 0.0, size / 6, height, x, pos.y + y, alpha, null, null, false)
+        }
+    }
+
+    fun drawIcon(canvas:Canvas, pos:VPos, size:Float, icon:IconResource, name:String, images:ImageCache, cached:Boolean) {
+        val bitmap:Bitmap
+        if (cached) {
+            val cache = images.cache
+            // The key joins name and float size, for example "nail_small24.0", so each distinct
+            // size is rendered and stored once. Uncached calls render every time.
+            val key = name + size
+            var value = cache[key]
+            if (value == null) {
+                val source = images.bitmap(icon)
+                value = ImageCache.render(size, size, name, IconPainter(source, size, 0))
+                cache[key] = value
+            }
+            bitmap = value
+        } else {
+            val source = images.bitmap(icon)
+            bitmap = ImageCache.render(size, size, name, IconPainter(source, size, 0))
+        }
+        val half = size / 2
+        GraphicsUtils.paint.let {
+            it.reset()
+            it.textAlign = Paint.Align.LEFT
+            it.isAntiAlias = true
+            it.alpha = alpha
+            canvas.drawBitmap(bitmap, pos.x - half, pos.y - half, it)
+        }
+    }
+
+    fun drawLevelNails(canvas:Canvas, u:BodySet, p:LevelSession) {
+        val map = p.levelNails
+
+        for (obj in u.solids()) {
+            val fine = map[obj.getId()] ?: continue
+            for (hold in fine) {
+                val nn = p.transform
+                val w1 = nn.toVPos(hold.point)
+
+                val f1 = nn.toView(toSeconds(nn.view))
+
+                val images = p.images
+                // The nail bitmap is rendered at the first call's size and kept in
+                // images.nailBitmap; later calls reuse it as is.
+                var nailDrawer = images.nailBitmap
+                if (nailDrawer == null) {
+                    nailDrawer = ImageCache.render(f1, f1, "nail", NailPainter(images, f1, 1))
+                }
+
+                images.nailBitmap = nailDrawer
+
+                val half = f1 / 2
+                val w = w1.x - half + offsetX
+                val h_nailDrawer = w1.y - half + offsetY
+                GraphicsUtils.paint.let {
+                    it.reset()
+                    it.textAlign = Paint.Align.LEFT
+                    it.alpha = alpha
+                    canvas.drawBitmap(nailDrawer, w, h_nailDrawer, it)
+                }
+            }
+        }
+    }
+
+    fun computeScore(p:WallItem, u:BodySet, t:ViewTransform):Double {
+        val item = RenderUtils.bodyItemOf(u)
+        if (item != null) {
+            // Scores 0 unless the item's solid is a rectangle.
+            val solid = item.solid!!
+            val link = solid.shape() as? Rectangle
+            if (link != null) {
+                return computeLineScore(p.polygon, link, t, t.marginOf(solid), false)
+            }
+        }
+        return 0.0
+    }
+
+    fun drawFrame(canvas:Canvas, p:LevelSession) {
+        val startDrawTime = System.nanoTime()
+
+        val g = p.images.backgroundPaint(p.background())
+
+        updateSmoothing(p)
+
+        SceneUpdates.updateFailLinks(p)
+        SceneUpdates.updateHighlights(p)
+        SceneUpdates.updateEdges(p)
+
+        val las = p.viewTransform()
+        val offx = las.view.x - las.origin.x
+        val x_ = GlobalUtils.toViewLength(offx, p.transform)
+        val las2 = p.viewTransform()
+        val offy = las2.view.y - las2.origin.y
+        val y_ = -GlobalUtils.toViewLength(offy, p.transform)
+
+        // The canvas is shifted to paint the background, then shifted back before anything else
+        // draws. The rectangle is enlarged by the absolute shifts so no edge is left unpainted
+        // whichever way the shift points.
+        canvas.translate(-smoothX - x_, -smoothY - y_)
+        canvas.drawRect(RectF(-Math.abs(smoothX) - Math.abs(x_),
+            -Math.abs(smoothY) - Math.abs(y_),
+            Math.abs(x_) + (Math.abs(smoothX) + p.width()),
+            Math.abs(y_) + (Math.abs(smoothY) + p.height)), g)
+        canvas.translate(smoothX + x_, smoothY + y_)
+
+        // A throw anywhere in the scene draws an error message instead. Effect layers, widgets,
+        // effects and the foreground below still draw after the catch.
+        try {
+            p.backgroundLayer()?.draw(canvas)
+
+            p.items.update(p)
+
+            if (p.world().editMode) {
+                for (item in p.jointItems()) {
+                    JointDrawing.drawJointShadow(canvas, item, p)
+                }
+            }
+
+            val links = JointDrawing.collectLinks(p)
+
+            val weightSide = RenderUtils.itemsOf(p.world().bodies.all())
+                .filterIsInstance<GroupItem>()
+                .filter { link ->
+                    RenderUtils.backLayerTypes().contains(link.descriptor().type())
+                }
+
+            for (link in weightSide) {
+                RenderUtils.drawGroupItem(p, canvas, link, 1)
+            }
+
+            drawLinkList(canvas, links, true)
+
+            val w_ = p.bodyGroups() + weightSide
+
+            for (obj in w_) {
+                for (el in obj.solids()) {
+                    val slice = p.nails()[el.getId()] ?: continue
+
+                    for (hold in slice) {
+                        val t = p.viewTransform()
+                        drawSprite(canvas, t, hold, p.images.scaledBitmap(IconResource.SHADOW))
+
+                        val sx = smoothX
+                        // Nail shadows get a ghost at a fixed alpha of 165 at the unsmoothed
+                        // position, while bodies use a shift-dependent alpha.
+                        if (sx != 0f || smoothY != 0f) {
+                            // ghost copy at the unsmoothed position
+                            alpha = 165
+
+                            offsetX = -sx
+                            offsetY = -smoothY
+
+                            drawSprite(canvas, p.viewTransform(), hold, p.images.scaledBitmap(IconResource.SHADOW))
+
+                            alpha = 255
+
+                            offsetX = 0.0f
+                            offsetY = 0.0f
+                        }
+                    }
+                }
+            }
+
+            for (el in p.items.sorted()) {
+                if (!p.world().editMode) {
+                    val bodyItem = RenderUtils.bodyItemOf(el)
+                    if (bodyItem != null) {
+                        val solid = bodyItem.solid
+                        if (solid != null) {
+                            val info = GlobalUtils.userInfo(solid)
+                            if (info != null && info.highlighted() && !JointDrawing.isHidden()) {
+                                TargetHighlight.drawBackground(canvas, p.viewTransform())
+                                val solid2 = RenderUtils.bodyItemOf(el)?.solid
+                                if (solid2 != null) {
+                                    TargetHighlight.draw(solid2, p.viewTransform())
+                                }
+                            }
+                        }
+                    }
+                }
+                RenderUtils.drawItem(p, canvas, el)
+                val bodyItem = RenderUtils.bodyItemOf(el)
+                if (bodyItem != null) {
+                    val solid = bodyItem.solid
+                    if (solid != null) {
+                        if (!solid.isFree()) {
+                            // Fixed bodies whose joints all have a second anchor get no ghost
+                            // copy; only free or partly attached bodies do.
+                            if (solid.joints().all { it.second() != null }) {
+                                continue
+                            }
+                        }
+                        // The target solid is never ghosted.
+                        if (solid != p.targetSolid()) {
+                            val sx = smoothX
+                            if (sx != 0f || smoothY != 0f) {
+                                var shift = Math.abs(sx)
+                                val shiftY = Math.abs(smoothY)
+                                if (shift < shiftY) {
+                                    shift = shiftY
+                                }
+                                // Ghost opacity grows with the larger shift axis and is capped at
+                                // 160. With unit 900, unit/30 is 30, so a 6 px shift gives 6/30 ×
+                                // 160 × 2.3 ≈ 73.
+                                var fade = shift / (p.unit / 30) * 160.0f * 2.3f
+                                if (fade > 160.0f) {
+                                    fade = 160.0f
+                                }
+                                alpha = fade.toInt()
+                                offsetX = -smoothX
+                                offsetY = -smoothY
+                                RenderUtils.drawItem(p, canvas, el)
+                                alpha = 255
+                                offsetX = 0.0f
+                                offsetY = 0.0f
+                            }
+                        }
+                    }
+                }
+            }
+
+            for (weightEl in weightSide) {
+                RenderUtils.drawGroupItem(p, canvas, weightEl, 3)
+
+                drawLevelNails(canvas, weightEl, p)
+
+                val sx = smoothX
+                if (sx != 0f || smoothY != 0f) {
+                    alpha = 165
+
+                    offsetX = -sx
+                    offsetY = -smoothY
+
+                    drawLevelNails(canvas, weightEl, p)
+
+                    alpha = 255
+
+                    offsetX = 0.0f
+                    offsetY = 0.0f
+                }
+            }
+
+            drawLinkList(canvas, links, false)
+
+            drawPinned(canvas, p.pinnedSolid(), p.viewTransform(), false, p)
+
+            if (p.world().editMode) {
+                for (el in p.jointItems()) {
+                    if (el.spec.type == PinType.nail) {
+                        JointDrawing.drawJoint(canvas, el)
+
+                        val sx = smoothX
+                        if (sx == 0f && smoothY == 0f) {
+                            continue
+                        }
+                        var shift = Math.abs(sx)
+                        val shiftY = Math.abs(smoothY)
+                        if (shift < shiftY) {
+                            shift = shiftY
+                        }
+                        var fade = shift / (p.unit / 30) * 160.0f * 2.3f
+                        if (fade > 160.0f) {
+                            fade = 160.0f
+                        }
+                        alpha = fade.toInt()
+
+                        offsetX = -smoothX
+                        offsetY = -smoothY
+
+                        JointDrawing.drawJoint(canvas, el)
+
+                        alpha = 255
+
+                        offsetX = 0.0f
+                        offsetY = 0.0f
+                        continue
+                    }
+                    JointDrawing.drawJoint(canvas, el)
+                }
+            }
+
+            if (p.world().editMode) {
+                p.editorOverlay().draw(canvas)
+
+                p.toolbar().draw(canvas)
+            }
+
+            if (!Helpers.isCapturing()) {
+                if (!UiUtils.isBlocking(p.effects) || p.hint.step != null) {
+                    val d = p.hintPanel()
+                    if (d.isVisible()) d.draw(canvas)
+                }
+                val board = p.controlPanel()
+                if (board.isVisible()) board.draw(canvas)
+            }
+
+            drawGuideDots(canvas, p)
+
+            p.panel.let {
+                if (it.visible) {
+                    it.draw(canvas, g)
+                }
+            }
+            p.panel.overlay().draw(canvas)
+
+            val part = p.selection ?: p.defaultSelection()
+            val weightMock = part as? JointItem
+
+            if (weightMock != null && p.isEditing() && (weightMock.first() == null || weightMock.second() == null)
+                && !p.lockedTypes().contains(weightMock.spec.type)) {
+                JointDrawing.drawJointPreview(canvas, weightMock, p)
+            }
+
+            p.hint.draw(canvas, p)
+
+            val current = p.selection
+            if (current != null) {
+                if (current is BodySet) {
+                    if (p.panel.visible) {
+                        // only when a body reaches under the panel
+                        val covered = current.solids().any { solid ->
+                            val height = p.viewTransform().toViewX(solid.shape().maxX())
+                            height > (1 - p.panel.ratio()) * p.width()
+                        }
+                        if (covered) {
+                            RenderUtils.drawGroupItem(p, canvas, current, 2)
+                        }
+                    }
+                } else {
+                    // The selection must be a BodySet or a JointItem; anything else throws.
+                    if (current !is JointItem) {
+                        throw NoWhenBranchMatchedException()
+                    }
+                    JointDrawing.drawJoint(canvas, current)
+                }
+            }
+
+            p.sceneOverlay()?.draw(canvas)
+
+            if (DebugMode.isEnabled()) {
+                DebugOverlay.drawBodies(canvas, p)
+                if (BuildInfo.isDebug()) DrawUtils.drawDebugInfo(canvas, p)
+            }
+
+            if ((p.host() as GameActivity).showOverlays
+                && (!p.world().editMode || p.hint.step != null)) {
+                p.tutorial().draw(canvas)
+            }
+
+            if ((p.host() as GameActivity).showOverlays) {
+                DrawUtils.drawFrameInfo(canvas)
+                if (!(p.host() as GameActivity).isReplay()) {
+                    p.world().frameStats.forEachBody(p.world().bodies, SessionCallback(p, 18))
+                    DebugOverlay.drawSteps(canvas, p)
+                }
+            }
+
+            val level = p.levelInfo
+            if ((!level.isCompleted() || level.isBonus) && p.effects.isEmpty()) {
+                val text = GlobalUtils.getString(if (p.levelInfo.isBonus) 2131755137 else 2131755103)
+                // Example: unit equal to height gives ratio 2.05 and top ≈ 1 − 0.039 = 0.961. When
+                // ratio is below 1, top stays at 0.92.
+                val ratio = 2.05f / (p.unit / p.height)
+                val top = 1 - 0.08f / (if (ratio < 1.0f) 1.0f else ratio)
+                Label(p, text, top, 0.0f, 0.05f, 0, 0.6f, null).draw(canvas)
+            }
+
+            if (!p.world().editMode && BuildInfo.isDebug() && p.widgets.isEmpty()) {
+                // Remaining time is floored at 0; under 5 the text pulses and turns the alert
+                // colour.
+                val score = Helpers.atLeastZero((getSpeedFactor(p) - p.world().timer.elapsed()) / p.world().timer.rate())
+                val text = String.format("%.1f", score)
+                GraphicsUtils.paint.let {
+                    it.reset()
+                    it.textAlign = Paint.Align.LEFT
+                    it.isAntiAlias = true
+                    it.textSize = p.width() * (p.host() as GameActivity).textScale() * (if (score < 5.0)
+                        0.025f + GraphicsUtils.pulse(500, GlobalUtils.now()) * 0.012f else 0.025f) / UiUtils.textScale(p)
+                    if (score < 5.0) {
+                        it.color = GraphicsUtils.alertColor()
+                    }
+                    it.typeface = (p.host() as GameActivity).typeface()
+                    canvas.drawText(text,
+                        p.centerX() - GraphicsUtils.textBounds(it, if (score > 10.0) "10.4" else "4.3").width() / 2,
+                        p.height * 0.253f, it)
+                }
+            }
+
+            val progress = p.progress()
+            if (progress != null && p.widgets.isEmpty() && p.effects.isEmpty() && p.world().editMode
+                && (progress.current() != progress.total() || progress.isAnimating())
+                && p.images.isLoaded() && (p.host() as GameActivity).dialogs().current == null) {
+                progress.view().draw(canvas)
+            }
+
+            if (p.levelInfo.isBonus) {
+                LevelOverlay.draw(canvas, GraphicsUtils.rect(0.0f, 0.0f, p.width(), p.height))
+            }
+
+            if (p.isPaused()) {
+                val rect = RectF(0.0f, 0.0f, p.width(), p.height)
+                GraphicsUtils.paint.let {
+                    it.reset()
+                    it.textAlign = Paint.Align.LEFT
+                    it.color = GraphicsUtils.argb(0.3f, 1.0f, 0.0f, 0.0f)
+                    canvas.drawRect(rect, it)
+                }
+            } else {
+                val blocked = UiUtils.isBlocking(p.effects)
+                    || p.widgets.any { widget -> (widget as? Label)?.isModal() == true }
+                if (blocked && p.hint.step == null) {
+                    val rect = RectF(0.0f, 0.0f, p.width(), p.height)
+                    GraphicsUtils.paint.let {
+                        it.reset()
+                        it.textAlign = Paint.Align.LEFT
+                        val since = Slowdown.startedAt()
+                        var green = 0.0f
+                        if (since != null) {
+                            // Green peaks at 400/600 ≈ 0.67 when the phase is 400 and is clamped
+                            // to 0 away from it.
+                            green = (400 - Math.abs(GraphicsUtils.phase(since.toLong()) - 400.0f)) / 600.0f
+                            if (green < 0.0f) {
+                                green = 0.0f
+                            }
+                        }
+                        it.color = GraphicsUtils.argb(0.3f, 0.0f, green, 0.0f)
+                        canvas.drawRect(rect, it)
+                    }
+                }
+            }
+        } catch (ex:Throwable) {
+            MessageView.create(p, "Error during drawing. Try start level from scratch if you see this message.", 0.0f, 0.03f)
+                .draw(canvas)
+            val msg = ex.message
+            Log.e("SOLDERIO", msg, ex)
+            GameActivity.errorIndicator?.setVisible(true)
+            val reporter = GameActivity.errorReporter
+            // Reports are throttled to one per 10 s through reporter.lastSent. The indicator and
+            // log entry happen on every failure.
+            if (reporter != null && GraphicsUtils.isElapsed(reporter.lastSent, 10000L)) {
+                reporter.lastSent = System.currentTimeMillis()
+                ErrorLogger.report(msg, ex, reporter, "phys_error")
+            }
+        }
+
+        for (effect in p.effectLayer().items()) {
+            effect.draw(canvas)
+        }
+        for (widget in p.widgets) {
+            widget.draw(canvas)
+        }
+        for (effect in p.effects) {
+            effect.draw(canvas)
+        }
+        SceneUpdates.drawForeground(canvas, p)
+
+        val stats = p.world().frameStats
+        val previous = stats.drawNanos()
+        // Draw time accumulates into the stats rather than replacing the previous value.
+        stats.setDrawNanos(System.nanoTime() - startDrawTime + previous)
+    }
+
+    private fun drawLinkList(canvas:Canvas, links:List<Any?>, found:Boolean) {
+        JointDrawing.drawLinks(canvas, links, found, AppState.session().transform)
+    }
+
+    fun drawPinned(canvas:Canvas, n:Solid?, t:ViewTransform, intensive:Boolean, p:LevelSession) {
+        if (n != null) {
+            val w4 = n.shape() as Rectangle
+
+            val left = t.toViewX(w4.minX()) - smoothX
+            val bottom = t.toViewY(w4.minY()) - smoothY
+            val right = t.toViewX(w4.maxX()) - smoothX
+            val top = t.toViewY(w4.maxY()) - smoothY
+            val thickness = t.toViewSize(n.thickness())
+
+            // darker green
+            val colorStart = GraphicsUtils.argb(0.4f, 0.2f, 0.8f, 0.2f)
+            // bright green
+            val colorMiddle = GraphicsUtils.argb(0.4f, 0.25f, 1.0f, 0.25f)
+
+            val gradientPaint = GraphicsUtils.paint.let {
+                it.reset()
+                it.textAlign = Paint.Align.LEFT
+                it
+            }
+            val scaledMove = p.unit / 12
+
+            // The gradient slides 0–3749 px and jumps back every 30 s; MIRROR tiling fills past
+            // the ends.
+            val shift2 = (System.currentTimeMillis() % 30000) / 8
+
+            gradientPaint.maskFilter = BlurMaskFilter(t.scale / 40, BlurMaskFilter.Blur.NORMAL)
+
+            val shift = shift2.toFloat()
+            val gradient = LinearGradient(
+                left + shift, top + shift, left + scaledMove + shift, scaledMove + top + shift, colorStart, colorMiddle, Shader.TileMode.MIRROR
+            )
+
+            gradientPaint.shader = gradient
+
+            // Intensive mode strokes only the v[0]–v[1] and v[1]–v[2] sides.
+            if (intensive) {
+                val v = RenderUtils.outline(w4.corners(), w4.angle())
+
+                ShapeDrawing.thickLine(v[0], v[1], t, thickness).let {
+                    it.offset(-smoothX, -smoothY)
+                    canvas.drawPath(it, gradientPaint)
+                }
+                ShapeDrawing.thickLine(v[1], v[2], t, thickness).let {
+                    it.offset(-smoothX, -smoothY)
+                    canvas.drawPath(it, gradientPaint)
+                }
+                return
+            }
+            canvas.drawRect(left, top, right, bottom, gradientPaint)
+        }
+    }
+
+    /**
+     * The point where the first or last body of the group is attached to something outside the group.
+     */
+    fun getDenseEnd(pinInfo: BodyGroup, first: Boolean): Point2? {
+        val link = if (first) pinInfo.bodies.first() else pinInfo.bodies.last()
+
+        for (joint in link.joints()) {
+            var joinedTo:Anchor?
+            if (joint.first().solid() == link) {
+                joinedTo = joint.second()
+                if (joinedTo == null) {
+                    return joint.point()
+                }
+            } else {
+                joinedTo = joint.first()
+            }
+
+            if (pinInfo.bodies.contains(joinedTo.solid())) {
+                joinedTo = null
+            }
+            val point = joinedTo?.point()
+            if (point != null) {
+                return point
+            }
+        }
+        return null
+    }
+
+    /** Check if the joint ratio lies in the drawable range */
+    fun isInRange(d:JointParams?):Boolean {
+        // Null is out of range; both bounds, 1.1 and 20, are inclusive.
+        return if (d == null) false else 1.1 <= d.ratio && d.ratio <= 20
+    }
+
+    fun isBlocked(six:Item, v_:Item):Boolean {
+        if (six is GroupItem) {
+            if (RenderUtils.pinnedGroupTypes.contains(six.group.type)) {
+                val body = (v_ as? BodyItem)?.solid
+                val joints = body?.joints()
+                if (joints != null) {
+                    // True only for a pinned-type group and a body with a joint anchored on one of
+                    // the group's bodies.
+                    return joints.any { objects ->
+                        six.group.bodies.contains(objects.first().solid())
+                            || objects.second()?.let { six.group.bodies.contains(it.solid()) } == true
+                    }
+                }
+            }
+        }
+        return false
+    }
+
+    /**
+     * check if there is a path from a to b through the connections
+     */
+    fun hasPath(
+        algebra:ArrayList<Connection>,
+        a:Item,
+        b:Item,
+        passed_: LinkedHashMap<Item, Double>
+    ):Boolean {
+        // Depth guard: more than 12 items on the current path logs, reports and gives false.
+        if (passed_.size > 12) {
+
+            val msg = "isPathExistsBtw recursion limit exceeded, " + passed_
+            Log.e("SOLDERIO", msg, null)
+            GameActivity.errorIndicator?.setVisible(true)
+            val reporter = GameActivity.errorReporter
+            if (reporter != null && GraphicsUtils.isElapsed(reporter.lastSent, 10000L)) {
+                reporter.lastSent = System.currentTimeMillis()
+                ErrorLogger.report(msg, null, reporter, "phys_error")
+            }
+
+            return false
+        }
+
+        for (v in algebra) {
+            if (v.from == a) {
+                // The path map marks a before recursing, so cycles back to a are not followed. It
+                // is removed again on backtrack, so after a false result the map is as the caller
+                // passed it. On success it keeps the path with its weights.
+                passed_[a] = v.weight
+                val b_ = v.to
+                if (b_ == b || (!passed_.containsKey(b_) && hasPath( algebra, b_, b, passed_))) {
+                    return true
+                }
+            }
+        }
+
+        passed_.remove(a)
+        return false
+    }
+
+    fun getGroupForSize(v:Float):IconResource {
+        // Under 30 gives small, under 50 medium, otherwise large.
+        return if (v < 30.0f) {
+            IconResource.NAIL_SMALL
+        } else if (v < 50.0f) {
+            IconResource.NAIL_MEDIUM
+        } else {
+            IconResource.NAIL_LARGE
+        }
+    }
+
+    fun toSeconds(v:Viewport):Double {
+        // One sixtieth of the viewport width.
+        return v.width / 60
+    }
+
+    fun hashSet(set:LinkedHashSet<Connection>):Int {
+        var sum = 0
+        for (el in set) {
+            val hashCode = el.from.key()
+            // Order-independent sum, but to × 31 + from makes a connection and its reverse hash
+            // differently. Int overflow wraps.
+            sum += el.to.key() * 31 + hashCode
+        }
+        return sum
+    }
+
+    fun getRopeBitmap(i:ImageCache, f:Float):Bitmap {
+        val imageId = "rope$f"
+        var bitmap = i.cache[imageId]
+        if (bitmap == null) {
+            val u = i.activity.bitmap(IconResource.ROPE, false)
+            // Example: f 10, scale 1 and a 100×20 source give 35×7. Height keeps the aspect ratio
+            // but never exceeds the source height. The cache key uses f only.
+            val width = f * 3.5f / scale
+            var height = u.height * width / u.width
+            val limit = u.height.toFloat()
+            if (height > limit) {
+                height = limit
+            }
+            bitmap = ImageCache.render(width, height, "obj", BitmapFitter(u, width, height, 0))
+            i.cache[imageId] = bitmap
+        }
+        return bitmap
+    }
+
+    fun getSpeedFactor(p:LevelSession):Float {
+        val mode = p.activity.mode
+        val weatherFactor = if (mode != null && mode.challenge != null) 1.4f else 1.0f
+
+        val speed = p.levelInfo.speed
+        val constFactor:Float = if (speed != null) {
+            speed
+        } else {
+            val area = p.world().bodies.env.area
+            (if (area > 28000.0) StrictMath.sqrt(3.0) else if (area > 18000.0) StrictMath.sqrt(2.0) else 1.0).toFloat() * 3.0f
+        }
+
+        return constFactor * weatherFactor
+    }
+
+    fun getPosition(it:Any):Shape = when (it) {
+        is BodyItem -> {
+            // A BodyItem must have a solid; unsupported types throw.
+            it.solid!!.shape()
+        }
+        is Solid -> {
+            it.shape()
+        }
+        is Selectable -> {
+            it.shape()
+        }
+        else -> throw IllegalStateException(it.javaClass.toString())
+    }
+
+    /**
+     * Bit 8 of [flags] also subtracts the reverse score for two polygons, bit 0x10 forces mode 1.
+     */
+    fun computeInteraction(it:Any, v__:Any, p2:ViewTransform, it1:Int, flags:Int):Double {
+        val twoSided = (flags and 8) != 0
+        val mode = if ((flags and 0x10) != 0) 1 else it1
+
+        val s_ = getPosition(it)
+        val _s = getPosition(v__)
+
+        if (s_ is Circle && _s is Circle) {
+            val vec = DrawUtils.centerOf(s_).vectorTo(DrawUtils.centerOf(_s))
+
+            val angle1 = p2.marginOf(it)
+            val angle2 = p2.marginOf(v__)
+
+            val listed = s_.radius + _s.radius
+
+            val angle_ = vec.angle()
+
+            // 1 when the second circle lies in the [-3π/4, π/4] direction and within 1.41 × its
+            // margin plus both radii. -1 when it lies in the opposite half-plane within 1.41 × the
+            // first margin plus radii. 0 otherwise.
+            if (-(Math.PI * 3.0 / 4.0) <= angle_ && angle_ <= Math.PI / 4.0 && vec.value <= angle2 * 1.41 + listed) {
+                return 1.0
+            }
+            if (!(angle_ > Math.PI / 4.0) && !(angle_ < -(Math.PI * 3.0 / 4.0)) || !(vec.value <= angle1 * 1.41 + listed)) {
+                return 0.0
+            }
+            return -1.0
+        }
+        if (s_ is Polygon && _s is Circle) {
+            // The sign flips with argument order so the result always reads from the first
+            // argument's side.
+            return -getWallAngle(s_, _s, p2.marginOf(it), p2.marginOf(v__))
+        }
+        if (s_ is Circle && _s is Polygon) {
+            return getWallAngle(_s, s_, p2.marginOf(v__), p2.marginOf(it))
+        }
+        if (s_ is Polygon && _s is Polygon) {
+            // Mode 3 drops the first rectangle vertex of the second shape, and mode 2 does so for
+            // the reverse test.
+            val result = computeLineScore(s_, _s, p2, p2.marginOf(v__), mode == 3)
+            var reverse = 0.0
+            if (twoSided) {
+                reverse = computeLineScore(_s, s_, p2, p2.marginOf(it), mode == 2)
+            }
+            return result - reverse
+        }
+        throw NotImplementedError("An operation is not implemented: " + "${s_::class}" + " & " + "${_s::class}")
+    }
+
+    fun computeTotalInteraction(this_:GroupItem, u_:Selectable, p2:ViewTransform, obj_:Connection?, ignoreDirection: Boolean):Double {
+        var flag:Boolean = false
+
+        val h1 = this_.group.bodies.first()
+        val h2 = this_.group.bodies.last()
+        var result = 0.0
+        for (surface in this_.group.bodies) {
+            val match = surface === h1 || surface === h2
+
+            val a_ = if (ignoreDirection) {
+                // End bodies use mode 1 and inner bodies mode 2 or 3 depending on direction. Flag
+                // 8 makes every polygon pair two-sided.
+                computeInteraction(surface, u_, p2, if (match) 1 else 2, 8)
+            } else {
+                computeInteraction(u_, surface, p2, if (match) 1 else 3, 8)
+            }
+            if (a_ != 0.0) {
+                flag = true
+            }
+            result += a_
+        }
+
+        // When nonzero contributions cancel to exactly 0, the connection weight is returned
+        // instead.
+        if (result == 0.0 && flag && obj_ != null) {
+            return obj_.weight
+        }
+
+        return result
+    }
+}

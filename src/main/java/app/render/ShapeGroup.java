@@ -1,0 +1,10 @@
+package app.render;
+
+import java.util.List;
+
+/**
+ * An identifiable item that supplies both a single shape and a list of shapes.
+ */
+public interface ShapeGroup extends Identifiable, ShapeProvider {
+    List getShapes();
+}

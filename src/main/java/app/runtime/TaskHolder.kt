@@ -1,0 +1,899 @@
+package app.runtime
+
+import dbcore.WriteRecord
+import dbcore.WriteTree
+
+import collectionutil.Capacity
+import collectionutil.MapFill
+import collectionutil.OwnedList
+
+import scene.PointerTask
+import scene.SceneState
+import scene.SceneDispatcher
+import scene.SceneObject
+import scene.ModelGroup
+import scene.Placement
+
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.os.Handler
+import android.text.Spannable
+import android.text.SpannableString
+import android.util.Log
+import android.view.ActionMode
+import android.view.Menu
+import android.widget.EditText
+
+import androidx.fragment.app.w0_2
+
+import com.solderio.JointLibObj
+import com.google.android.gms.appset.AppSet
+import com.google.android.gms.appset.AppSetIdInfo
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+
+import compatdelegate.ActivityDelegate
+
+import menuwrap.MenuAdapter
+
+import model.ModelNode
+import model.ModelSlot
+
+import popup.DispatchCallback
+import app.io.base.Notifier
+
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.nio.channels.FileChannel
+import java.nio.channels.FileLock
+import java.nio.channels.OverlappingFileLockException
+import java.util.ArrayList
+import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
+import java.util.regex.Matcher
+
+import org.json.JSONException
+import org.json.JSONObject
+
+import viewsupport.Views
+
+/**
+ * The tag records which constructor built this holder, and so what primary and secondary hold.
+ * Methods cast those fields without checking, so a method called on a holder of the wrong kind
+ * throws ClassCastException.
+ */
+class TaskHolder : Ordering, DispatchCallback, androidx.emoji2.text.n_2, Notifier, OnCompleteListener<AppSetIdInfo>,
+        appsetid.AppSetIdSource, waiting.WaitListener {
+    val tag: Int
+    var primary: Any? = null
+    var secondary: Any? = null
+
+    override fun requestAppSetId(context: Context, callback: appsetid.AppSetIdCallback) {
+        val appSetIdInfo = AppSet.getClient(context).getAppSetIdInfo()
+        val listener = TaskHolder(23, this, callback)
+        // This needs a holder built with kind 24, whose primary is the lock object and whose
+        // secondary is the pending-listener list. Any other kind fails here on a null or a wrong
+        // cast.
+        synchronized(primary!!) {
+            (secondary as ArrayList<Any>).add(listener)
+        }
+        // The listener goes into the pending list before it is attached, so the removal in
+        // onComplete always finds it, even when the task has already finished.
+        appSetIdInfo.addOnCompleteListener(listener)
+    }
+
+    constructor(kind: Int, first: Any?, second: Any?) {
+        tag = kind
+        primary = first
+        secondary = second
+    }
+
+    /**
+     * The Boolean only selects this overload. The fields get the same values as with the
+     * three-argument constructor.
+     */
+    constructor(kind: Int, second: Any?, first: Any?, swapped: Boolean) {
+        tag = kind
+        secondary = second
+        primary = first
+    }
+
+    constructor(posts: List<Any>, hashes: List<Any>) {
+        tag = 9
+        // A compound hash of n hashes needs exactly n-1 posts, so 3 hashes need 2 posts.
+        if (posts.size != hashes.size - 1) {
+            throw IllegalArgumentException("Number of posts need to be n-1 for n hashes in CompoundHash")
+        }
+        primary = posts
+        secondary = hashes
+    }
+
+    constructor(context: dbcore.CoreContext) {
+        tag = 7
+        primary = context.eventTarget
+        secondary = context.logger("EventRaiser")
+    }
+
+    override fun a(): Any? {
+        return primary as androidx.emoji2.text.w_2?
+    }
+
+    constructor(local: Notifier, defaults: Notifier) {
+        tag = 22
+        checks.ArgChecks.notNull(local, "HTTP context")
+        primary = local
+        secondary = defaults
+    }
+
+    constructor(connection: SocketSession, client: websocket.SocketClient) {
+        tag = 0
+        secondary = connection
+        primary = client
+        // The client's handler points at this holder before the constructor returns.
+        client.handler = this
+    }
+
+    constructor(rules: List<String>) {
+        tag = 13
+        // Every rule in this list is tagged ICANN, and the exception map starts empty.
+        val type = suffix.SuffixType.ICANN
+        checks.ArgChecks.notNull(rules, "Domain suffix rules")
+        val map = ConcurrentHashMap<String, Any>(rules.size)
+        for (rule in rules) {
+            map.put(rule, type)
+        }
+        primary = map
+        secondary = ConcurrentHashMap<String, Any>()
+    }
+
+    constructor(resources: Resources) {
+        tag = 19
+        val entries = arrayOfNulls<tuples.Couple>(9)
+        primary = resources
+        val whiteSource = scene.PlainTexture(16)
+        // "white" is a plain texture. The other eight names get TextureSource indexes 0 to 7, in
+        // entry order.
+        entries[0] = tuples.Couple("white", whiteSource)
+        val marble2Source = com.solderio.global.TextureSource(this, 0)
+        entries[1] = tuples.Couple("marble2", marble2Source)
+        val wall2Source = com.solderio.global.TextureSource(this, 1)
+        entries[2] = tuples.Couple("wall2", wall2Source)
+        val wood2Source = com.solderio.global.TextureSource(this, 2)
+        entries[3] = tuples.Couple("wood2", wood2Source)
+        val brickSource = com.solderio.global.TextureSource(this, 3)
+        entries[4] = tuples.Couple("brick", brickSource)
+        val brick2Source = com.solderio.global.TextureSource(this, 4)
+        entries[5] = tuples.Couple("brick2", brick2Source)
+        val plasterSource = com.solderio.global.TextureSource(this, 5)
+        entries[6] = tuples.Couple("plaster", plasterSource)
+        val marbleSource = com.solderio.global.TextureSource(this, 6)
+        entries[7] = tuples.Couple("marble", marbleSource)
+        val wallWoodSource = com.solderio.global.TextureSource(this, 7)
+        entries[8] = tuples.Couple("wall_wood", wallWoodSource)
+        // LinkedHashMap keeps the entries in the order of the array.
+        val map = LinkedHashMap<Any, Any>(Capacity.forSize(9))
+        MapFill.fill(map, entries)
+        secondary = map
+    }
+
+    constructor(config: common.AppConfig) {
+        tag = 12
+        secondary = config
+    }
+
+    constructor(ruleSets: ArrayList<suffix.SuffixRules>) {
+        tag = 13
+        primary = ConcurrentHashMap<String, Any>()
+        secondary = ConcurrentHashMap<String, Any>()
+        for (ruleSet in ruleSets) {
+            val type = ruleSet.type
+            // A rule string that appears in more than one rule set keeps the type of the last set.
+            // ConcurrentHashMap rejects null keys, so a null rule throws.
+            for (rule in ruleSet.rules as List<String>) {
+                (primary as ConcurrentHashMap<String, Any>).put(rule, type)
+            }
+            val exceptions = ruleSet.exceptions
+            if (exceptions != null) {
+                for (rule in exceptions as List<String>) {
+                    (secondary as ConcurrentHashMap<String, Any>).put(rule, type)
+                }
+            }
+        }
+    }
+
+    constructor(editText: EditText) {
+        tag = 6
+        primary = editText
+        val watcher = emojiedit.EmojiWatcher(editText)
+        secondary = watcher
+        // The watcher is attached before the shared factory is installed.
+        editText.addTextChangedListener(watcher)
+        // The shared editable factory is created once, under its lock.
+        if (emojiedit.EmojiFactory.instance == null) {
+            synchronized(emojiedit.EmojiFactory.LOCK) {
+                if (emojiedit.EmojiFactory.instance == null) {
+                    val factory = emojiedit.EmojiFactory()
+                    try {
+                        // If the class cannot be loaded, the factory is still published, with
+                        // watcherClass left unset.
+                        emojiedit.EmojiFactory.watcherClass = Class.forName("android.text.DynamicLayout\$ChangeWatcher", false,
+                                emojiedit.EmojiFactory::class.java.classLoader)
+                    } catch (ignored: Throwable) {}
+                    emojiedit.EmojiFactory.instance = factory
+                }
+            }
+        }
+        // All edit texts share the single factory instance.
+        editText.setEditableFactory(emojiedit.EmojiFactory.instance)
+    }
+
+    constructor(flag: Boolean, writeIds: List<Any>, path: dbcore.Path) {
+        tag = 4
+        primary = writeIds
+        secondary = path
+    }
+
+    constructor(view: com.solderio.global.GameView, name: String) {
+        tag = 14
+        primary = view
+        val format = com.solderio.Decoder.FORMAT
+        secondary = com.solderio.Decoder.decode(view.assets.find(name, true).bytes)
+    }
+
+    constructor(matcher: Matcher) {
+        tag = 18
+        primary = matcher
+    }
+
+    constructor(kind: Int) {
+        tag = kind
+        when (kind) {
+            24 -> {
+                primary = Any()
+                secondary = ArrayList<Any>()
+            }
+            // Kind 25 leaves both fields null.
+            25 -> {}
+            else -> {
+                // Any other kind gets a 16-slot table whose slots and cells arrays are sized to
+                // match.
+                primary = viewsupport.Recycler(slotpool.PoolDefaults.DEFAULT)
+                val table = slotpool.SlotTable()
+                table.size = 16
+                table.slots = arrayOfNulls<ModelSlot>(16)
+                table.cells = arrayOfNulls<geometry.Cell>(16)
+                secondary = table
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * The pose comes from the first model of the object's group when one exists. Otherwise the
+         * object must be a JointLibObj, or the cast throws.
+         */
+        fun resolveSceneInfo(sceneObject: SceneObject): geometry.Pose {
+            val group = common.SceneIndex.groupOf(sceneObject)
+            if (group != null) {
+                val models = group.models
+                if (models != null) {
+                    val firstModel = collectionutil.ListAccess.firstOrNull(models) as ModelNode?
+                    if (firstModel != null) {
+                        val pose = firstModel.pose()
+                        if (pose != null) {
+                            return pose
+                        }
+                    }
+                }
+            }
+            val obj = sceneObject as JointLibObj
+            val paint = render.Paints.DEFAULT
+            return obj.pose()
+        }
+
+        // Returns null when the lock file cannot be opened or locked.
+        fun acquireProcessLock(context: Context): TaskHolder? {
+            // FileChannel.lock blocks until the lock is granted. OverlappingFileLockException
+            // means this process already holds it.
+            var channel: FileChannel? = null
+            var lock: FileLock? = null
+            var error: Throwable? = null
+            run lockAttempt@{
+                try {
+                    val file = File(context.getFilesDir(), "generatefid.lock")
+                    channel = RandomAccessFile(file, "rw").getChannel()
+                } catch (e: IOException) {
+                    error = e
+                    channel = null
+                    lock = null
+                    return@lockAttempt
+                } catch (e: Error) {
+                    error = e
+                    channel = null
+                    lock = null
+                    return@lockAttempt
+                } catch (e: OverlappingFileLockException) {
+                    error = e
+                    channel = null
+                    lock = null
+                    return@lockAttempt
+                }
+                try {
+                    lock = channel!!.lock()
+                } catch (e: IOException) {
+                    error = e
+                    lock = null
+                    return@lockAttempt
+                } catch (e: Error) {
+                    error = e
+                    lock = null
+                    return@lockAttempt
+                } catch (e: OverlappingFileLockException) {
+                    error = e
+                    lock = null
+                    return@lockAttempt
+                }
+                try {
+                    // On success the holder owns the channel as primary and the lock as secondary,
+                    // and releaseLock gives both back.
+                    return TaskHolder(11, channel, lock)
+                } catch (e: IOException) {
+                    error = e
+                } catch (e: Error) {
+                    error = e
+                } catch (e: OverlappingFileLockException) {
+                    error = e
+                }
+            }
+            // This is reached only on failure. Whatever was opened is released here, so nothing
+            // stays held.
+            Log.e("CrossProcessLock", "encountered error while creating and acquiring the lock, ignoring", error)
+            if (lock != null) {
+                try {
+                    lock!!.release()
+                } catch (ignored: IOException) {}
+            }
+            if (channel != null) {
+                try {
+                    channel!!.close()
+                } catch (ignored: IOException) {}
+            }
+            return null
+        }
+
+        fun loadThenRun(index: Int, holder: TaskHolder, state: SceneState, view: com.solderio.global.GameView, list: ArrayList<Any>) {
+            val next = scene.NextStep(index, holder, state, view, list)
+            // An index past the end of the list yields null, and then the next step runs at once
+            // without animating.
+            val entry = collectionutil.ListAccess.getOrNull(index, list) as tuples.Couple?
+            if (entry != null) {
+                val movedModel = entry.first as ModelNode
+                val group = entry.second as ModelGroup
+                val angle = (collectionutil.ListAccess.firstOrNull(group.models) as ModelNode).pose().angle()
+                val mover = motion.Mover(holder.primary as com.solderio.global.GameView?, false, 1)
+                val position = movedModel.pose().position()
+                val viewport = view.viewport
+                // Flags 32 leave bit 0x10 clear, so the step is 0.05.
+                scheduleUpdate(holder, view, mover, com.solderio.global.GraphicsUtils.project(position, viewport), angle,
+                        (collectionutil.ListAccess.firstOrNull(group.models) as ModelNode).pose().position(),
+                        scene.StepFinish(holder, movedModel, group, next, 0), 32)
+                return
+            }
+            next.invoke()
+        }
+
+        fun animateIfNeeded(view: com.solderio.global.GameView, progress: kotlin.jvm.internal.x_2, mover: motion.Mover,
+                            target: geometry.Point, token: Any?, onDone: callbacks.Action, angle: Double,
+                            start: com.solderio.global.ScreenPoint, step: Float, holder: TaskHolder) {
+            val camera = view.camera
+            // With no camera nothing is posted, and onDone is not invoked.
+            if (camera != null) {
+                val pose = camera.pose()
+                val abs = Math.abs(pose.angle() - angle)
+                // Turning while the camera faces neither the target angle, its opposite, nor the target minus a full turn.
+                var turning = false
+                // The tolerance is 0.055 rad. With the camera at 3.16 and a target of 0.02, the
+                // difference minus pi is about -0.0016, so the camera is not turning.
+                if (abs > 0.05500000000000001 && Math.abs(pose.angle() - angle - 3.141592653589793) > 0.05500000000000001
+                        && Math.abs(pose.angle() - angle + 6.283185307179586) > 0.05500000000000001) {
+                    turning = true
+                }
+                val unfinished: Boolean = progress.a < 1.0F
+                // The animation finishes only when progress has reached 1.0 and the camera is not
+                // turning. Otherwise it re-posts itself every 30 ms.
+                if (!unfinished && !turning) {
+                    val viewport = view.viewport
+                    mover.complete(com.solderio.global.GraphicsUtils.project(target, viewport), token)
+                    onDone.invoke()
+                    return
+                }
+                view.postDelayed(30L, scene.TurnStep(unfinished, turning, camera, view, target, mover, start, progress, token,
+                        step, angle, holder, onDone))
+            }
+        }
+
+        fun scheduleUpdate(holder: TaskHolder, view: com.solderio.global.GameView, mover: motion.Mover,
+                           start: com.solderio.global.ScreenPoint, angle: Double, target: geometry.Point,
+                           onDone: callbacks.Action, flags: Int) {
+            // Flags 48 (0x30) give a step of 0.04, and flags 32 give 0.05.
+            val step: Float = if ((flags and 0x10) != 0) 0.04F else 0.05F
+            // The mover starts before the first frame, which runs 30 ms later.
+            val token = mover.begin(start)
+            val progress = kotlin.jvm.internal.x_2()
+            view.postDelayed(30L, scene.TurnStart(view, progress, mover, target, token, onDone, angle, start, step, holder))
+        }
+
+        fun dispatchPoint(holder: TaskHolder, index: Int, x: Float, y: Float) {
+            val callback = scene.PointerCallback(21)
+            val dispatcher = holder.secondary as SceneDispatcher
+            // The pointer task runs on the dispatcher's executor, not on the caller's thread.
+            dispatcher.executor.execute(PointerTask(holder, dispatcher, holder, index, x, y, 1, 0, dispatcher, callback))
+        }
+
+        fun hashNode(node: dbsnapshot.Node, builder: dbsnapshot.HashBuilder) {
+            if (node.isLeaf()) {
+                val leaf: dbsnapshot.Node = node as dbsnapshot.ValueNode
+                builder.ensureRange()
+                builder.lastLeafDepth = builder.depth
+                builder.hashText.append(leaf.hashRepresentation(2))
+                builder.needsComma = true
+                val strategy = builder.strategy
+                // Split once the text is long enough, unless the current path ends in the priority key.
+                if (builder.hashText.length > strategy.threshold && (builder.pathAt(builder.depth).isEmpty()
+                        || !builder.pathAt(builder.depth).lastKey().equals(dbsnapshot.NodeKey.PRIORITY))
+                ) {
+                    // Ending the range is skipped while the path ends in the priority key, so a
+                    // priority leaf stays in the same range as the value before it.
+                    builder.endRange()
+                    return
+                }
+                return
+            }
+            // Only non-empty branch nodes get this far. Empty nodes and any other node type throw.
+            if (node.isEmpty()) {
+                throw IllegalArgumentException("Can't calculate hash on empty node!")
+            }
+            if (node !is dbsnapshot.BranchNode) {
+                throw IllegalStateException("Expected children node, but got: $node")
+            }
+            node.forEachChild(dbsnapshot.HashVisitor(builder), true)
+        }
+    }
+
+    fun releaseLock() {
+        // The lock is released before its channel is closed. Errors are only logged.
+        try {
+            (secondary as FileLock).release()
+            (primary as FileChannel).close()
+            return
+        } catch (e: IOException) {
+            Log.e("CrossProcessLock", "encountered error while releasing, ignoring", e)
+            return
+        }
+    }
+
+    fun writeString(text: String) {
+        val client = primary as websocket.SocketClient
+        val target = client
+        // Locking the client keeps frames sent from different threads from interleaving.
+        synchronized(client) {
+            // Opcode 1 is a text frame.
+            target.sendFrame(1.toByte(), text.toByteArray(websocket.SocketClient.UTF8))
+        }
+    }
+
+    fun lookupNode(relative: dbcore.Path): dbsnapshot.Node? {
+        val fullPath = (primary as dbcore.Path).append(relative)
+        return ((secondary as WriteTree).visibleWrites as dbcore.WriteMerge).completeNodeAt(fullPath)
+    }
+
+    fun withFilter(node: dbsnapshot.SortedNode, complete: Boolean, filtered: Boolean): TaskHolder {
+        // The new event cache is paired with this holder's existing server cache.
+        return TaskHolder(8, dbview.CacheNode(node, complete, filtered), secondary as dbview.CacheNode?)
+    }
+
+    override fun recordWrite(code: String?, message: String?) {
+        when (tag) {
+            2 -> {
+                // A null code means success, so the error passed on is null.
+                val error = if (code != null) dberror.ErrorInfo.of(code, message) else null
+                val list = (primary as WriteTree).onResult(error)
+                (secondary as dbcore.RepoHandle).events.post(list)
+                return
+            }
+            else -> {
+                val error = if (code != null) dberror.ErrorInfo.of(code, message) else null
+                val record = primary as WriteRecord
+                val path = record.path
+                val repo = secondary as dbcore.RepoActions
+                dbcore.RepoActions.warnIfFailed(repo, "Persisted write", path, error)
+                dbcore.RepoActions.finishWrite(repo, record.writeId, record.path, error)
+                return
+            }
+        }
+    }
+
+    override fun c(sequence: CharSequence, start: Int, end: Int, metadata: androidx.emoji2.text.u_2): Boolean {
+        // When bit 4 of the metadata flags is set, no span is added, but processing still
+        // continues.
+        if ((metadata.c and 4) > 0) {
+            return true
+        }
+        // The spannable is created on the first match. Text that is not Spannable is copied, so
+        // spans land on the copy.
+        if (primary as androidx.emoji2.text.w_2? == null) {
+            primary = androidx.emoji2.text.w_2(if (sequence is Spannable) sequence else SpannableString(sequence))
+        }
+        val span = androidx.emoji2.text.v_2(metadata)
+        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+        (primary as androidx.emoji2.text.w_2).setSpan(span, start, end, 33)
+        return true
+    }
+
+    override fun accept(value: Any?, id: String?) {
+        (primary as Notifier).accept(value, id)
+    }
+
+    override fun matchesFilter(item: Any?): Boolean {
+        val record = item as WriteRecord
+        val writeId = record.writeId
+        // A write whose id is in the excluded list never matches.
+        if (!(primary as List<Any>).contains(writeId)) {
+            val path = record.path
+            val filterPath = secondary as dbcore.Path
+            // Otherwise a write matches when its path is an ancestor or a descendant of the filter
+            // path. A filter of /a/b matches /a and /a/b/c, but not /a/c.
+            if (path.contains(filterPath) || filterPath.contains(path)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun readNode(key: dbsnapshot.NodeKey, cache: dbview.CacheNode): dbsnapshot.Node? {
+        val writeTree = secondary as WriteTree
+        val childPath = (primary as dbcore.Path).child(key)
+        val node = (writeTree.visibleWrites as dbcore.WriteMerge).completeNodeAt(childPath)
+        // A complete write at the child path takes precedence over the cache.
+        if (node != null) {
+            return node
+        }
+        // Without a complete write, pending child writes are applied on top of the cached child. A
+        // child that is not cached gives null.
+        if (cache.hasChild(key)) {
+            return (writeTree.visibleWrites as dbcore.WriteMerge).childMerge(childPath).applyTo(cache.indexed.node.immediateChild(key))
+        }
+        return null
+    }
+
+    fun mergeSnapshot(serverChildren: dbsnapshot.Node): dbsnapshot.Node {
+        val writeTree = secondary as WriteTree
+        var result: dbsnapshot.Node = dbsnapshot.BlankNode.INSTANCE
+        val merge = writeTree.visibleWrites as dbcore.WriteMerge
+        val basePath = primary as dbcore.Path
+        // A complete write replaces the server children entirely, and a leaf there gives an empty
+        // result.
+        val complete = merge.completeNodeAt(basePath)
+        if (complete != null) {
+            if (!complete.isLeaf()) {
+                for (child in complete as Iterable<dbsnapshot.KeyedNode>) {
+                    result = result.withChild(child.key, child.node)
+                }
+            }
+            return result
+        }
+        val childMerge = (writeTree.visibleWrites as dbcore.WriteMerge).childMerge(basePath)
+        // Each server child is shadowed by the writes beneath it. Children that have only writes
+        // are added after.
+        for (child in serverChildren as Iterable<dbsnapshot.KeyedNode>) {
+            val childNode = childMerge.childMerge(dbcore.Path(child.key)).applyTo(child.node)
+            result = result.withChild(child.key, childNode)
+        }
+        val list = ArrayList<dbsnapshot.KeyedNode>()
+        val nodeTree = childMerge.tree
+        val rootValue = nodeTree.value
+        // A value at the root of the write tree supplies every child. Otherwise only direct
+        // subtrees that hold a value are added.
+        if (rootValue != null) {
+            for (child in rootValue as Iterable<dbsnapshot.KeyedNode>) {
+                list.add(dbsnapshot.KeyedNode(child.key, child.node))
+            }
+        } else {
+            for (entry in nodeTree.children as Iterable<Map.Entry<*, *>>) {
+                val subtree = entry.value as dbutil.NodeTree
+                if (subtree.value != null) {
+                    list.add(dbsnapshot.KeyedNode(entry.key as dbsnapshot.NodeKey, subtree.value as dbsnapshot.Node))
+                }
+            }
+        }
+        for (child in list) {
+            result = result.withChild(child.key, child.node)
+        }
+        return result
+    }
+
+    fun computeWriteSnap(relative: dbcore.Path, eventSnap: dbsnapshot.Node?, serverSnap: dbsnapshot.Node?): dbsnapshot.Node? {
+        val writeTree = secondary as WriteTree
+        dbutil.Asserts.check("Either existingEventSnap or existingServerSnap must exist", eventSnap != null || serverSnap != null)
+        val fullPath = (primary as dbcore.Path).append(relative)
+        // Null tells the caller that a complete write already covers this path.
+        if ((writeTree.visibleWrites as dbcore.WriteMerge).completeNodeAt(fullPath) != null) {
+            return null
+        }
+        val childMerge = (writeTree.visibleWrites as dbcore.WriteMerge).childMerge(fullPath)
+        // Past the complete-write check, serverSnap is dereferenced, so it must be non-null here.
+        if (childMerge.tree.isEmpty()) {
+            return serverSnap!!.childAt(relative)
+        }
+        return childMerge.applyTo(serverSnap!!.childAt(relative))
+    }
+
+    // The spec reads name[:scale[:fallback]]; a scale such as ".5" is read in tenths.
+    fun resolveIcon(spec: String): com.solderio.global.Texture {
+        val parts = textutil.Splitter.split(spec, arrayOf(":"))
+        val name = collectionutil.ListAccess.firstOrNull(parts) as String?
+        val fallbackName = collectionutil.ListAccess.getOrNull(2, parts) as String?
+        val sources = secondary as LinkedHashMap<Any?, Any?>
+        // The lookup order is the registered source, then the named bitmap, then the fallback
+        // source, then the default resource at scale 0.9.
+        val source = sources.get(name) as callbacks.Action?
+        if (source != null) {
+            val cached = source.invoke() as com.solderio.global.Texture?
+            if (cached != null) {
+                return cached
+            }
+        }
+        val bitmaps = com.solderio.global.Globals.bitmaps
+        var texture: com.solderio.global.Texture? = null
+        val bitmap: Bitmap? = bitmaps!!.load(name)
+        if (bitmap != null) {
+            val scaleText = collectionutil.ListAccess.getOrNull(1, parts) as String?
+            val floatValue: Float
+            // ".5" gives 0.5. Any other text goes to Floats.parse, and when that returns null the
+            // scale is 0.2.
+            if (scaleText != null) {
+                val parsed: Float?
+                parsed = if (scaleText.length == 2 && scaleText[0] == '.' && Character.isDigit(scaleText[1])) {
+                    (scaleText[1].code - 48) / 10.0F
+                } else {
+                    textutil.Floats.parse(scaleText)
+                }
+                floatValue = parsed ?: 0.2F
+            } else {
+                floatValue = 0.2F
+            }
+            return com.solderio.global.Texture(bitmap, floatValue)
+        }
+        val fallback = sources.get(fallbackName) as callbacks.Action?
+        if (fallback != null) {
+            texture = fallback.invoke() as com.solderio.global.Texture?
+        }
+        if (texture == null) {
+            val defaultBitmap = com.solderio.global.GraphicsUtils.loadBitmap(primary as Resources?, 2131230902)
+            return com.solderio.global.Texture(defaultBitmap, 0.9F)
+        }
+        return texture
+    }
+
+    fun getCachedSnap(): dbsnapshot.Node? {
+        val cache = primary as dbview.CacheNode
+        if (cache.complete) {
+            return cache.indexed.node
+        }
+        return null
+    }
+
+    fun getServerSnap(): dbsnapshot.Node? {
+        val cache = secondary as dbview.CacheNode
+        if (cache.complete) {
+            return cache.indexed.node
+        }
+        return null
+    }
+
+    fun getInstallationFile(): File {
+        if (primary as File? == null) {
+            synchronized(this) {
+                if (primary as File? == null) {
+                    val config = secondary as common.AppConfig
+                    config.ensureActive()
+                    val filesDir = config.context.getFilesDir()
+                    // A persistence key of "abc" gives "PersistedInstallation.abc.json".
+                    val name = "PersistedInstallation." + (secondary as common.AppConfig).persistenceKey() + ".json"
+                    primary = File(filesDir, name)
+                }
+            }
+        }
+        return primary as File
+    }
+
+    fun getCallbacks(): List<Any> {
+        if (secondary as OwnedList? == null) {
+            secondary = OwnedList(this, 1)
+        }
+        return secondary as OwnedList
+    }
+
+    fun saveInstallation(entry: installations.InstallationEntry) {
+        try {
+            val obj = JSONObject()
+            obj.put("Fid", entry.fid)
+            obj.put("Status", w0_2.h(entry.status))
+            obj.put("AuthToken", entry.authToken)
+            obj.put("RefreshToken", entry.refreshToken)
+            obj.put("TokenCreationEpochInSecs", entry.tokenCreationEpochInSecs)
+            obj.put("ExpiresInSecs", entry.expiresInSecs)
+            obj.put("FisError", entry.fisError)
+            val config = secondary as common.AppConfig
+            config.ensureActive()
+            // Writing to a temp file and then renaming means readers see either the old file or
+            // the complete new one.
+            val file = File.createTempFile("PersistedInstallation", "tmp", config.context.getFilesDir())
+            val stream = FileOutputStream(file)
+            stream.write(obj.toString().toByteArray(charset("UTF-8")))
+            stream.close()
+            // JSON and IO errors are swallowed, so a failed save leaves the previous file in
+            // place.
+            if (!file.renameTo(getInstallationFile())) {
+                throw IOException("unable to rename the tmpfile to PersistedInstallation")
+            }
+        } catch (e: JSONException) {
+        } catch (e: IOException) {
+        }
+    }
+
+    override fun onComplete(task: Task<AppSetIdInfo>) {
+        // Removal uses the same lock as registration and happens whether or not the task
+        // succeeded.
+        synchronized((primary as TaskHolder).primary!!) {
+            ((primary as TaskHolder).secondary as ArrayList<Any>).remove(this)
+        }
+        if (task.isSuccessful) {
+            val callback = secondary as appsetid.AppSetIdCallback
+            val id = (task.result as AppSetIdInfo).id
+            val scope = (task.result as AppSetIdInfo).scope
+            // Scope 1 maps to APP, scope 2 maps to DEVELOPER, and any other value maps to UNKNOWN.
+            callback.onResult(id, if (scope != 1) (if (scope != 2) appsetid.AppSetIdScope.UNKNOWN else appsetid.AppSetIdScope.DEVELOPER) else appsetid.AppSetIdScope.APP)
+            return
+        }
+        (secondary as appsetid.AppSetIdCallback).onFailure(task.exception)
+    }
+
+    fun readInstallation(): installations.InstallationEntry {
+        val stream = ByteArrayOutputStream()
+        // The file is read in 16 KB chunks and parsed only after the end of the stream.
+        val buffer = ByteArray(16384)
+        lateinit var obj: JSONObject
+        try {
+            FileInputStream(getInstallationFile()).use { input ->
+                while (true) {
+                    val read = input.read(buffer, 0, 16384)
+                    if (read < 0) {
+                        obj = JSONObject(stream.toString())
+                        break
+                    }
+                    stream.write(buffer, 0, read)
+                }
+            }
+        } catch (e: IOException) {
+            // A missing, unreadable or malformed file yields an empty object, so every field takes
+            // its default and the status index is 0.
+            obj = JSONObject()
+        } catch (e: JSONException) {
+            obj = JSONObject()
+        }
+        val fid = obj.optString("Fid", null)
+        // An index outside the status table throws ArrayIndexOutOfBoundsException.
+        val statusOrdinal = obj.optInt("Status", 0)
+        val authToken = obj.optString("AuthToken", null)
+        val refreshToken = obj.optString("RefreshToken", null)
+        val tokenCreation = obj.optLong("TokenCreationEpochInSecs", 0L)
+        val expiresIn = obj.optLong("ExpiresInSecs", 0L)
+        val fisError = obj.optString("FisError", null)
+        // The stored status is an index into the table of registration statuses.
+        val status = w0_2.k(5)[statusOrdinal]
+        if (status == 0) {
+            throw NullPointerException("Null registrationStatus")
+        }
+        val missing: String = if (status == 0) " registrationStatus" else ""
+        if (!missing.isEmpty()) {
+            throw IllegalStateException("Missing required properties:".plus(missing))
+        }
+        // The constructor takes expiresIn before tokenCreation, the reverse of the JSON key order.
+        return installations.InstallationEntry(fid, status, authToken, refreshToken, expiresIn, tokenCreation, fisError)
+    }
+
+    /**
+     * The finished flag is set before the runnable runs, so the runnable sees it.
+     */
+    override fun onWaitFinished() {
+        (secondary as WaitState).finished = true
+        (primary as Runnable).run()
+    }
+
+    fun scheduleAnimation(index: Int, onDone: callbacks.Action) {
+        val view = primary as com.solderio.global.GameView
+        val placement = collectionutil.ListAccess.firstOrNull(view.stage.placements as List<Any>) as Placement
+        // The animation starts from the first placement's target, mapped through its frame, and
+        // ends at the pose of the board object at the given index.
+        val start = placement.frame.locate(resolveSceneInfo(placement.target).position())
+        val pose = resolveSceneInfo((secondary as com.solderio.Puzzle).board.objects.get(index) as SceneObject)
+        val angle = pose.angle()
+        val target = pose.position()
+        // Flags 48 set bit 0x10, which gives a step of 0.04.
+        scheduleUpdate(this, view, motion.Mover(view, false, 0), start, angle, target, scene.PlacementDone(this, onDone, pose, 0), 48)
+    }
+
+    fun closeActionMode(mode: actionmode.ModeBase) {
+        val wrapper = primary as modewrap.CallbackAdapter
+        val wrappedMode = wrapper.wrap(mode)
+        (wrapper.callback as ActionMode.Callback).onDestroyActionMode(wrappedMode)
+        val host = secondary as ActivityDelegate
+        // A popup show that is still pending is cancelled, so it cannot appear after the mode has
+        // closed.
+        if (host.actionModePopup != null) {
+            host.window.getDecorView().removeCallbacks(host.showActionModePopup)
+        }
+        if (host.actionModeView != null) {
+            val running = host.fadeAnimation
+            // Any running fade is cancelled before the new fade-out starts, so two animations
+            // never drive the view at once.
+            if (running != null) {
+                running.cancel()
+            }
+            val fade = Views.animate(host.actionModeView)
+            fade.alpha(0.0F)
+            host.fadeAnimation = fade
+            fade.setListener(compatdelegate.FadeOutListener(this, 2))
+        }
+        // The mode is cleared before the insets and the back callback are refreshed.
+        host.actionMode = null
+        val subDecor = host.subDecor
+        val tags = Views.tags
+        viewsupport.InsetsHelper.requestInsets(subDecor)
+        host.updateBackCallback()
+    }
+
+    override fun toString(): String {
+        return when (tag) {
+            22 -> "[local: " + (primary as Notifier?) + "defaults: " + (secondary as Notifier?) + "]"
+            else -> super.toString()
+        }
+    }
+
+    fun enqueueEvent(event: websocket.SocketEvent) {
+        (secondary as SocketSession).executor.execute(runnables.QueuedTask(2, this, event, false))
+    }
+
+    fun prepareActionMode(mode: actionmode.ModeBase, menu: menuwrap.MenuModel): Boolean {
+        val subDecor = (secondary as ActivityDelegate).subDecor
+        val tags = Views.tags
+        viewsupport.InsetsHelper.requestInsets(subDecor)
+        val wrapper = primary as modewrap.CallbackAdapter
+        val wrappedMode = wrapper.wrap(mode)
+        val menus = wrapper.menus as arraymap.KeyedArrayMap
+        // Each menu model is wrapped only once. Later prepares reuse the cached adapter.
+        var wrappedMenu = menus.getOrDefault(menu, null) as Menu?
+        if (wrappedMenu == null) {
+            wrappedMenu = MenuAdapter(wrapper.context as Context?, menu)
+            menus.put(menu, wrappedMenu)
+        }
+        return (wrapper.callback as ActionMode.Callback).onPrepareActionMode(wrappedMode, wrappedMenu)
+    }
+
+    fun dispatchResult(result: fontresult.FontResult) {
+        val code = result.code
+        val handler = secondary as Handler
+        val callback = primary as fontrequest.FontRequestCallback?
+        if (code == 0) {
+            handler.post(runnables.QueuedTask(10, callback, result.typeface))
+            return
+        }
+        handler.post(FailureNotice(callback, code))
+    }
+}

@@ -1,0 +1,1399 @@
+// Gives access to the kotlin-reflect and stdlib internals used below.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
+
+package app.serial.support
+
+import android.os.Build
+import android.util.Log
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.widget.EdgeEffect
+import android.widget.TextView
+import buffers.ImpulseBuffers
+import complex.BodyState
+import config.Logs
+import config.Setting
+import config.Units
+import energy.EnergySolver
+import events.RecentBodies
+import events.StepEvents
+import geometry.Box
+import geom.Circle
+import geometry.Vec2
+import geom.Vector
+import geometry.VectorLike
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import signals.BodyEvents
+import solver.Collision
+import solver.Solver
+import solver.Solvers
+import structures.Marker
+import world.AxisLimit
+import world.Body
+import world.ContactConstraint
+import world.ContactPair
+import world.Jacobian
+import world.Joint
+import world.Medium
+import world.PinAxis
+import world.StepContext
+import world.World
+import java.util.Arrays
+import java.util.Collections
+import java.util.Locale
+import kotlin.coroutines.CoroutineContext
+import kotlin.reflect.KClass
+import kotlin.reflect.KMutableProperty
+import kotlin.reflect.jvm.internal.KPropertyImpl
+import kotlin.reflect.jvm.internal.asKPropertyImpl
+import kotlin.reflect.jvm.javaMethod
+
+abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
+  override fun beginStructure(descriptor: SerialDescriptor): m2.a_2 = this
+
+  override fun <T> w(descriptor: SerialDescriptor, index: Int, serializer: KSerializer<T>, previous: T?): T = o(serializer)
+
+  override fun G() {}
+  override fun D(descriptor: n2.U, index: Int): Decoder = decodeInline(descriptor.h(index))
+
+  override fun i(): Boolean = true
+
+  override fun p(descriptor: SerialDescriptor) {}
+
+  override fun decodeString(): String {
+    // These primitives go through decodeValue, which throws unless a subclass overrides it.
+    decodeValue()
+    throw NullPointerException()
+  }
+
+  abstract override fun decodeShort(): Short
+
+  override fun E(descriptor: n2.U, index: Int): Byte = decodeByte()
+  override fun decodeFloat(): Float {
+    decodeValue()
+    throw NullPointerException()
+  }
+
+  override fun l(descriptor: SerialDescriptor): Int {
+    decodeValue()
+    throw NullPointerException()
+  }
+
+  override fun decodeChar(): Char {
+    decodeValue()
+    throw NullPointerException()
+  }
+
+  override fun decodeDouble(): Double {
+    decodeValue()
+    throw NullPointerException()
+  }
+
+  override fun g(): Boolean {
+    decodeValue()
+    throw NullPointerException()
+  }
+
+  override fun k(descriptor: n2.U, index: Int): Char = decodeChar()
+  override fun y(descriptor: SerialDescriptor, index: Int): Int = decodeInt()
+  override fun F(descriptor: SerialDescriptor, index: Int): Float = decodeFloat()
+  override fun q(descriptor: n2.U, index: Int): Short = decodeShort()
+  override fun f() {}
+  override fun n(descriptor: SerialDescriptor, index: Int): Long = decodeLong()
+  override fun d(descriptor: SerialDescriptor, index: Int): Boolean = g()
+  override fun h(descriptor: SerialDescriptor, index: Int): String = decodeString()
+
+  override fun u(descriptor: SerialDescriptor, index: Int): Double = decodeDouble()
+
+  override fun <T> s(descriptor: SerialDescriptor, index: Int, serializer: KSerializer<T>, previous: T?): T? {
+    // In this class i() returns true, so the value is always decoded.
+    if (!serializer.descriptor.f() && !i()) {
+      return null
+    }
+    return o(serializer)
+  }
+
+  /**
+   * Decodes [serializer]'s input into its respective value.
+   */
+  override fun <T> o(serializer: KSerializer<T>): T = serializer.deserialize(this)
+
+  override fun decodeInline(descriptor: SerialDescriptor): Decoder = this
+
+  abstract override fun decodeInt(): Int
+  abstract override fun decodeLong(): Long
+  abstract override fun decodeByte(): Byte
+
+  open fun decodeValue() {
+    throw j2.d_2("${this::class} can't retrieve untyped values")
+  }
+
+  companion object {
+    @JvmField
+    var initialized = false
+
+    @JvmField
+    var pendingMessage: String? = null
+
+    @JvmStatic
+    fun requireJsonEncoder(encoder: Encoder) {
+      if (encoder !is o2.n_2) {
+        throw IllegalStateException(
+          "This serializer can be used only with Json format." +
+              "Expected Encoder to be JsonEncoder, got " + encoder::class)
+      }
+    }
+
+    @JvmStatic
+    fun listOfBoth(first: Z.m_2, second: Z.m_2): List<Z.m_2> = listOf(first, second)
+
+    @JvmStatic
+    fun requireJsonDecoder(decoder: Decoder): o2.h_2 {
+      val jsonDecoder = if (decoder is o2.h_2) decoder else null
+      return jsonDecoder
+        ?: throw IllegalStateException("This serializer can be used only with Json format." +
+            "Expected Decoder to be JsonDecoder, got " + decoder::class)
+    }
+
+    @JvmStatic
+    fun finishBuilder(builder: F1.c_2): F1.c_2 {
+      builder.l()
+      builder.c = true
+      // A builder with b at 0 or less is replaced by the shared d instance.
+      if (builder.b > 0) {
+        return builder
+      }
+      return F1.c_2.d
+    }
+
+    /** Writes the trie node for [byteStrings] in [fromIndex] until [toIndex], starting at byte [byteOffset]. */
+    @JvmStatic
+    fun buildTrie(
+      nodeOffset: Long,
+      node: E2.f_2,
+      byteOffset: Int,
+      byteStrings: ArrayList<E2.i_2>,
+      fromIndex: Int,
+      toIndex: Int,
+      indexes: ArrayList<Int>
+    ) {
+      var offset = byteOffset
+      var from = fromIndex
+      // The range must be non-empty, and every string in it must reach at least to offset.
+      require(from < toIndex)
+      for (index in from until toIndex) {
+        require(byteStrings[index].a() >= offset)
+      }
+      var first = byteStrings[from]
+      val last = byteStrings[toIndex - 1]
+      val prefixIndex: Int
+      // A string that ends exactly at offset is matched by this node itself. Its index becomes the
+      // prefix index and it is dropped from the choices. A node with no such string writes -1.
+      if (offset == first.a()) {
+        prefixIndex = indexes[from]
+        from++
+        first = byteStrings[from]
+      } else {
+        prefixIndex = -1
+      }
+      // When first and last differ at this byte, the node selects by byte. Runs of equal bytes are
+      // found by comparing neighbours, so the range must be ordered with equal bytes next to each
+      // other.
+      if (first.e(offset) != last.e(offset)) {
+        var choiceCount = 1
+        for (index in from + 1 until toIndex) {
+          if (byteStrings[index - 1].e(offset) != byteStrings[index].e(offset)) {
+            choiceCount++
+          }
+        }
+        // The child area starts after this node's header of two values plus one byte and one slot
+        // per choice. For example, 3 choices, nodeOffset 0 and an empty node give 0 + 0 + 2 + 6 =
+        // 8.
+        val childOffset = node.b / 4 + nodeOffset + 2 + choiceCount * 2
+        node.z(choiceCount)
+        node.z(prefixIndex)
+        for (index in from until toIndex) {
+          val rangeByte = byteStrings[index].e(offset)
+          if (index == from || rangeByte != byteStrings[index - 1].e(offset)) {
+            node.z(rangeByte.toInt() and 0xff)
+          }
+        }
+        val children = E2.f_2()
+        var rangeStart = from
+        while (rangeStart < toIndex) {
+          val rangeByte = byteStrings[rangeStart].e(offset)
+          val next = rangeStart + 1
+          var rangeEnd = next
+          while (rangeEnd < toIndex && rangeByte == byteStrings[rangeEnd].e(offset)) {
+            rangeEnd++
+          }
+          // A run of a single string that ends right after this byte stores its index directly.
+          // Any other run gets a child node, written as a negated position so a reader can tell it
+          // apart from an index.
+          if (next == rangeEnd && offset + 1 == byteStrings[rangeStart].a()) {
+            node.z(indexes[rangeStart])
+          } else {
+            // The child's position counts from childOffset plus what earlier children have already
+            // written, because all children are appended after this node.
+            node.z((children.b / 4 + childOffset).toInt() * -1)
+            buildTrie(childOffset, children, offset + 1, byteStrings, rangeStart, rangeEnd, indexes)
+          }
+          rangeStart = rangeEnd
+        }
+        node.t(children)
+        return
+      }
+      // Because the range is ordered, the prefix shared by first and last is shared by every
+      // string between them. It is bounded by the shorter of the two.
+      val min = Math.min(first.a(), last.a())
+      var prefixLength = 0
+      var position = offset
+      while (position < min && first.e(position) == last.e(position)) {
+        prefixLength++
+        position++
+      }
+      // The header is two values plus one slot per prefix byte plus one slot for the result or
+      // child.
+      val childOffset = node.b / 4 + nodeOffset + 2 + prefixLength + 1L
+      // A negative count marks a scan node, while select nodes write a positive choice count. For
+      // example, a shared prefix of 3 bytes writes -3.
+      node.z(-prefixLength)
+      node.z(prefixIndex)
+      val end = offset + prefixLength
+      while (offset < end) {
+        node.z(first.e(offset).toInt() and 0xff)
+        offset++
+      }
+      if (from + 1 == toIndex) {
+        // A lone remaining string must end exactly where the shared prefix ends.
+        check(end == byteStrings[from].a())
+        node.z(indexes[from])
+        return
+      }
+      val children = E2.f_2()
+      node.z((children.b / 4 + childOffset).toInt() * -1)
+      buildTrie(childOffset, children, end, byteStrings, from, toIndex, indexes)
+      node.t(children)
+    }
+
+    /** Runs one physics step over every island of [world]. */
+    @JvmStatic
+    fun stepWorld(world: World, dt: Double, stepEvents: StepEvents) {
+      val stepTime = Solvers.stats.stepTime
+      val startTime = System.currentTimeMillis()
+      val islands = world.islands
+      for (islandIndex in 0 until islands.size) {
+        val island = islands[islandIndex]
+        if (island.skipped) {
+          continue
+        }
+        val bodies = island.bodies
+        // A single body with no contacts or joints gets friction only and skips the solver.
+        // first() throws on an island with no bodies.
+        if (bodies.size <= 1 && bodies.first().let { it.contacts.isEmpty() && it.joints.isEmpty() }) {
+          val body = bodies.single()
+          if (!body.frozen) {
+            body.markMoved()
+            BodyEvents.post(body, 3)
+            applyFriction(dt, body, null)
+          }
+        } else {
+          val context = StepContext(dt)
+          // The first body with an attached medium sets the medium for the whole island. It is
+          // published in Units.current for this island only and cleared below.
+          var medium: Medium? = null
+          for (candidate in bodies) {
+            medium = candidate.attachment?.medium
+            if (medium != null) {
+              break
+            }
+          }
+          Units.current.medium = medium
+          val stepDt = context.dt
+          for (body in bodies) {
+            Solver.integrate(body, stepDt)
+          }
+          for (body in bodies) {
+            for (joint in body.joints) {
+              if (joint.hasDrive()) {
+                joint.applyImpulse(Solver.clampAxis(joint, joint.axis().value(), true) - joint.offset)
+              } else {
+                joint.setAxisVector(Solver.projectVector(joint, joint.axis().frame().vector()))
+              }
+            }
+          }
+          for (body in bodies) {
+            BodyEvents.post(body, 2)
+          }
+          val impulseScale = context.impulseScale
+          // Impact speed is measured only on the island's first step (age 0).
+          if (island.age == 0) {
+            var maxSpeed = Double.NEGATIVE_INFINITY
+            var fastestPair: ContactPair? = null
+            for (body in bodies) {
+              for (pair in body.contacts) {
+                for (constraint in pair.constraints) {
+                  val rows = constraint.rows
+                  val constraintPair = constraint.pair
+                  val pairFirst = constraintPair.first
+                  val ownSpeed = (if (body === pairFirst) {
+                    if (constraint.impulse < 0.0) rows.firstNegative else rows.firstPositive
+                  } else {
+                    if (constraint.impulse < 0.0) rows.secondNegative else rows.secondPositive
+                  }).velocity()
+                  val other = if (body === pairFirst) constraintPair.second else pairFirst
+                  val otherRows = constraint.rows
+                  var speed = ((if (other === pairFirst) {
+                    if (constraint.impulse < 0.0) otherRows.firstNegative else otherRows.firstPositive
+                  } else {
+                    if (constraint.impulse < 0.0) otherRows.secondNegative else otherRows.secondPositive
+                  }).velocity() + ownSpeed) * impulseScale
+                  // Negative closing speeds count as zero. With no constraints maxSpeed stays at
+                  // negative infinity, impactSpeed becomes 0, and no collision is recorded, so
+                  // fastestPair is set whenever collided is true.
+                  if (speed < 0.0) {
+                    speed = 0.0
+                  }
+                  if (speed > maxSpeed) {
+                    maxSpeed = speed
+                    fastestPair = constraintPair
+                  }
+                }
+              }
+            }
+            // The collision threshold is scaled as a length (dimension 1).
+            val collided = maxSpeed > scaleByUnits(Setting.collisionSpeed.value, 1, false)
+            island.collided = collided
+            island.impactSpeed = if (maxSpeed < 0.0) 0.0 else maxSpeed
+            if (collided) {
+              stepEvents.collisions.add(Collision(fastestPair!!.first, fastestPair.second, maxSpeed))
+            }
+          }
+          val autoVectorAgeLimit = Setting.jointAutoVectorAgeLimit.value
+          val autoVectorAlwaysOn = Setting.jointAutoVectorAlwaysOn.isOn()
+          // This reads as (age under the limit and collided) or always-on.
+          val useAutoVector = island.age < autoVectorAgeLimit && island.collided || autoVectorAlwaysOn
+          // A limit of 0 disables auto-vectoring unless it is always on. With it disabled, joints
+          // already using it are never switched back here.
+          if (autoVectorAgeLimit > 0.0 || autoVectorAlwaysOn) {
+            for (body in bodies) {
+              for (joint in body.joints) {
+                if (useAutoVector) {
+                  if (joint.hasDrive() && !joint.isSpring() &&
+                    (joint.drive.age < world.frame / 150 || autoVectorAlwaysOn)) {
+                    require(!joint.isSpring())
+                    joint.autoVector = true
+                    joint.pose.direction = Vector.ZERO
+                    wakeJointBodies(joint)
+                  }
+                } else if (joint.canAutoVector() && joint.usesAutoVector()) {
+                  require(joint.usesAutoVector() || joint.isSpring())
+                  joint.autoVector = false
+                  if (joint.drive.force.length > 0.0) {
+                    // The offset keeps the drive force's magnitude along the pose direction, taken
+                    // before the joint is woken.
+                    joint.offset = Math.abs(joint.pose.direction.dot(joint.drive.force))
+                  }
+                  wakeJointBodies(joint)
+                }
+              }
+            }
+          }
+          val age = island.age.toDouble()
+          val collisionMaxAge = Setting.collisionMaxAge
+          val maxAge = collisionMaxAge.value
+          val recentCollision = age < maxAge && island.collided
+          // The simple iterations run first; the complex solver takes over when they fail to converge.
+          val needsComplex = run {
+            // A young island with a large mass ratio and a high impact speed goes straight to the
+            // complex solver, skipping the simple iterations.
+            if (age < maxAge) {
+              val massRatioLimit = Setting.massRatioForCmplxCycle.value
+              val massRatio = island.massRatio
+              if (massRatio > massRatioLimit &&
+                island.impactSpeed * massRatio > scaleByUnits(Setting.speedMassRatioForCmplxCycle.value, 1, false)) {
+                return@run true
+              }
+            }
+            val maxIterations = Setting.maxSimpleIter.value.toInt()
+            var unsync = 0.0
+            var iteration = 0
+            val maxUnsync = Setting.maxUnsync
+            while (iteration < maxIterations) {
+              unsync = 0.0
+              for (body in bodies) {
+                val acceleration = body.acceleration
+                for (pair in body.contacts) {
+                  var other = pair.first
+                  val second = pair.second
+                  if (body === other) {
+                    other = second
+                  }
+                  for (point in pair.pointsFor(body)) {
+                    val constraint = point.constraint
+                    if (constraint is ContactConstraint) {
+                      val firstAcceleration = if (pair.first === body) acceleration else other.acceleration
+                      val secondAcceleration = if (second === body) acceleration else other.acceleration
+                      val constraintPair = constraint.pair
+                      val pairFirst = constraintPair.first
+                      val impulse = constraint.impulse
+                      val rows = constraint.rows
+                      val correction = Solver.pointImpulse(
+                        point,
+                        Solver.relativeVelocity(
+                          if (impulse < 0.0) rows.firstNegative else rows.firstPositive,
+                          if (constraintPair.second === pairFirst) {
+                            if (impulse < 0.0) rows.firstNegative else rows.firstPositive
+                          } else {
+                            if (impulse < 0.0) rows.secondNegative else rows.secondPositive
+                          },
+                          body, firstAcceleration, secondAcceleration
+                        ),
+                        context
+                      )
+                      // Only 80% of each correction is applied. The remaining 20% is the residual
+                      // that decides convergence. For example, a correction of 5 applies 4 and
+                      // leaves a residual of 1 times the pair weight.
+                      Solver.applyPointImpulse(point, correction * 0.8)
+                      val residual = Math.abs((1 - 0.8) * correction) * point.constraint.pair.weight
+                      if (unsync < residual) {
+                        unsync = residual
+                      }
+                    }
+                  }
+                }
+                for (joint in body.joints) {
+                  if (joint.canAutoVector() && joint.isPinned()) {
+                    val pin = joint.axis() as PinAxis
+                    val error = Solver.pinError(joint, context)
+                    val desired = addVectors(pin.target, error)
+                    val pinnedJoint = pin.joint
+                    val clamped = Solver.projectVector(pinnedJoint, desired)
+                    val target = pin.target
+                    val delta = Vec2(clamped.x - target.x, clamped.y - target.y)
+                    pinnedJoint.applyVector(scaleVector(delta, 0.8))
+                    val residual = (1 - 0.8) * delta.length / pinnedJoint.mass()
+                    if (unsync < residual) {
+                      unsync = residual
+                    }
+                  }
+                }
+                val axisImpulses = Solver.axisImpulses(body, null)
+                for (index in 0 until axisImpulses.size) {
+                  val limit = axisImpulses.keys[index] as AxisLimit
+                  val impulse = axisImpulses.values[index]
+                  val target = limit.value() + impulse
+                  val limitJoint = limit.joint
+                  val correction = Solver.clampAxis(limitJoint, target, false) - limit.value()
+                  val applied = correction * 0.8
+                  val residual = Math.abs((1 - 0.8) * correction) / limitJoint.mass()
+                  if (unsync < residual) {
+                    unsync = residual
+                  }
+                  limitJoint.applyImpulse(applied)
+                }
+                Solver.relax(body, context, 1.0)
+              }
+              // Iteration stops as soon as the largest residual falls below maxUnsync, scaled as a
+              // length and by the time factor.
+              if (unsync < scaleByUnits(maxUnsync.value, 1, true)) {
+                break
+              }
+              iteration++
+            }
+            // If the simple iterations did not converge, the complex solver is used when enabled.
+            // It is also used for islands past collisionMaxAge with more than two bodies whose
+            // largest inverse-mass-weighted axis value exceeds the limit.
+            if (unsync >= scaleByUnits(maxUnsync.value, 1, true)) {
+              if (Setting.useComplexForceCalc.isOn()) {
+                true
+              } else if (island.age >= collisionMaxAge.value && bodies.size > 2) {
+                val maxForce = bodies.maxOf { body ->
+                  body.inverseMass * (Solver.axesOf(body).maxOfOrNull { it.value() } ?: 0.0)
+                }
+                maxForce > scaleByUnits(Setting.complexForceCalcMaxForceCoef.value, 1, true)
+              } else {
+                false
+              }
+            } else {
+              false
+            }
+          }
+          if (needsComplex) {
+            val states = bodies.map { BodyState(it, context) }
+            val stats = Solvers.stats
+            EnergySolver.prepare(states, context, stats)
+            var startEnergy = 0.0
+            for (body in bodies) {
+              startEnergy += EnergySolver.energyOf(body)
+            }
+            val solveStart = System.currentTimeMillis()
+            val stateBodies = states.map { it.body }
+            val maxIterations = Setting.forceCalcMaxIter.value.toInt()
+            // Ring buffer holding the last four accepted total energies.
+            val lastEnergies = DoubleArray(4)
+            var divergenceLimit = 0.0
+            for (body in stateBodies) {
+              var bodyTotal = 0.0
+              for (pair in body.contacts) {
+                var pairTotal = 0.0
+                for (constraint in pair.constraints) {
+                  pairTotal += constraint.record.total
+                }
+                bodyTotal += pairTotal
+              }
+              divergenceLimit += bodyTotal
+            }
+            val buffers = ImpulseBuffers(21)
+            for (state in states) {
+              state.links.entries.clear()
+              state.body.solved = false
+            }
+            val recent = RecentBodies(9)
+            val budget = stats.budget
+            if (1 <= maxIterations) {
+              var minEnergy = 1E30
+              var maxEnergy = -1E30
+              var iteration = 1
+              var settleStart = 0
+              var settling = false
+              var stalled = false
+              var oscillating = false
+              var slot = 0
+              while (true) {
+                val impulses = buffers.impulses
+                impulses.size = 0
+                val pinImpulses = buffers.pinImpulses
+                pinImpulses.size = 0
+                // Holds at most three recently solved bodies. A fourth overwrites the first slot.
+                recent.first = null
+                recent.second = null
+                recent.third = null
+                for (state in states) {
+                  if (!state.body.solved) {
+                    EnergySolver.solve(state, context, buffers, recent, settling, 1)
+                    val stateBody = state.body
+                    if (recent.first == null) {
+                      recent.first = stateBody
+                    } else if (recent.second == null) {
+                      recent.second = stateBody
+                    } else if (recent.third == null) {
+                      recent.third = stateBody
+                    } else {
+                      recent.first = stateBody
+                    }
+                  }
+                }
+                EnergySolver.merge(buffers, states)
+                // Energy is measured relative to the energy at the start of the solve.
+                val negativeStart = -startEnergy
+                var energy = 0.0
+                for (body in stateBodies) {
+                  val acceleration = body.acceleration
+                  var accelerationX = acceleration.x
+                  var accelerationY = acceleration.y
+                  var angular = acceleration.angular
+                  val inverseMass = body.inverseMass
+                  for (index in 0 until impulses.size) {
+                    val jacobian = impulses.keys[index] as Jacobian
+                    val impulse = impulses.values[index]
+                    for (candidate in jacobian.bodies()) {
+                      if (candidate !== body) {
+                        continue
+                      }
+                      val row = jacobian.rowFor(body)
+                      accelerationX = row.linearX * impulse * inverseMass + accelerationX
+                      accelerationY = row.linearY * impulse * inverseMass + accelerationY
+                      angular = impulse * row.angular + angular
+                      break
+                    }
+                  }
+                  for (index in 0 until pinImpulses.size) {
+                    val pin = pinImpulses.keys[index] as PinAxis
+                    val impulse = pinImpulses.values[index] as Vec2
+                    val pinJoint = pin.joint
+                    for (candidate in pinJoint.bodies) {
+                      if (candidate !== body) {
+                        continue
+                      }
+                      val sign = if (body == pinJoint.anchor.body) 1.0 else -1.0
+                      accelerationX = impulse.x * inverseMass * sign + accelerationX
+                      accelerationY = impulse.y * inverseMass * sign + accelerationY
+                      angular = pinJoint.leverFor(body).torque(impulse, sign) + angular
+                      break
+                    }
+                  }
+                  val velocity = body.velocity
+                  val velocityX = accelerationX * stepDt + velocity.x
+                  val velocityY = accelerationY * stepDt + velocity.y
+                  val mass = body.mass
+                  val spin = angular * stepDt + body.angularVelocity
+                  // Potential plus rotational and linear kinetic energy.
+                  val bodyEnergy = velocityY * stepDt * mass * 9.8 +
+                      (spin * spin * body.inertia / 2 + (velocityY * velocityY + velocityX * velocityX) * mass / 2)
+                  energy += bodyEnergy
+                }
+                val totalEnergy = negativeStart + energy
+                // The divergence limit is the sum of all contact record totals. Energy gained
+                // beyond it ends the solve without applying that pass.
+                val diverged = totalEnergy > divergenceLimit
+                if (!diverged) {
+                  val newMin = if (minEnergy > totalEnergy) totalEnergy else minEnergy
+                  // The maximum is only raised during the first 5 iterations, so the range
+                  // reflects the early swing.
+                  val newMax = if (iteration <= 5 && maxEnergy < totalEnergy) totalEnergy else maxEnergy
+                  val aboveMin = totalEnergy - newMin
+                  val range = Math.abs(newMax - newMin)
+                  // After 10 iterations, energy sitting between 20% and 50% of the range above the
+                  // minimum counts as oscillation. For example, with min 0, max 10 and energy 3 it
+                  // oscillates. While oscillating, the ring and min/max are not updated.
+                  oscillating = iteration > 10 && (0.2 * range <= aboveMin && aboveMin <= 0.5 * range)
+                  if (!oscillating) {
+                    lastEnergies[slot] = totalEnergy
+                    slot++
+                    if (slot >= 4) {
+                      slot = 0
+                    }
+                    // The solve counts as stalled after 5 iterations when the energy range is
+                    // below 0.01% of the current energy. It also stalls when each of the last
+                    // three changes stays under the larger of a relative and an absolute limit.
+                    stalled = iteration > 5 && (range < Math.abs(totalEnergy) * 0.0001 || run {
+                      var previous = Double.NaN
+                      var index = slot
+                      // This walks the ring of the last four energies from newest to oldest,
+                      // comparing neighbours. It stops after the oldest slot, so three changes are
+                      // checked.
+                      while (true) {
+                        if (--index == -1) {
+                          index = 3
+                        }
+                        val current = lastEnergies[index]
+                        if (!previous.isNaN()) {
+                          val change = Math.abs(previous - current)
+                          var limit = Math.abs(totalEnergy) * Setting.forceCalcEnerStalledChangeRelLim.value
+                          // The absolute floor is scaled as length squared times mass (dimension
+                          // 5).
+                          val absoluteLimit = scaleByUnits(Setting.forceCalcEnerStalledChangeAbsLim.value, 5, false)
+                          if (limit < absoluteLimit) {
+                            limit = absoluteLimit
+                          }
+                          if (!(change < limit)) {
+                            return@run false
+                          }
+                        }
+                        if (index == slot) {
+                          break
+                        }
+                        previous = current
+                      }
+                      true
+                    })
+                    minEnergy = newMin
+                    maxEnergy = newMax
+                  }
+                }
+                val finished = diverged || stalled || oscillating
+                // A pass's impulses are applied unless it diverged or oscillated. Once settling,
+                // they are always applied.
+                if (!diverged && !oscillating || settling) {
+                  EnergySolver.apply(buffers)
+                  for (state in states) {
+                    val stateBody = state.body
+                    if (!stateBody.solved) {
+                      Solver.relax(stateBody, context, 1.0)
+                    }
+                  }
+                }
+                val recentlySettled = iteration - settleStart <= 4
+                val iterations = stats.iterations
+                // Iteration continues while some body is unsolved and the solve is not finished,
+                // not yet settling, or within 4 iterations of starting to settle. The first finish
+                // switches to settling, which gets those few extra passes.
+                if (states.any { !it.body.solved } && (!finished || !settling || recentlySettled)) {
+                  if (finished && !settling) {
+                    settleStart = iteration
+                    settling = true
+                  }
+                  // Reaching the iteration cap records the count and a budget of 200 and exits
+                  // without the damping passes below.
+                  if (iteration == maxIterations) {
+                    iterations.g(iteration.toLong())
+                    budget.g(200L)
+                  }
+                  if (iteration != maxIterations) {
+                    iteration++
+                    continue
+                  }
+                  break
+                }
+                // These two damping passes at factor 0.7 run only on a normal exit, never after
+                // hitting the cap.
+                for (pass in 0 until 2) {
+                  for (state in states) {
+                    Solver.relax(state.body, context, 0.7)
+                  }
+                }
+                iterations.g(iteration.toLong())
+                break
+              }
+            }
+            budget.g(0L)
+            // The time is measured in milliseconds and multiplied by 1000. For example, 3 ms is
+            // recorded as 3000.
+            val elapsed = (System.currentTimeMillis() - solveStart) * 1000
+            stats.complexTime.g(elapsed)
+            // Energies are captured before friction, so the delta measures what friction and
+            // gravity changed.
+            val energiesBefore = bodies.associateWith { EnergySolver.energyOf(it) }
+            for (body in bodies) {
+              applyFriction(dt, body, medium)
+            }
+            val energyChanges = energyDelta(energiesBefore, dt)
+            val constraints = bodies.flatMap { body -> body.contacts.flatMap { it.constraints } }.distinct()
+            // Impulses are captured before integration and the second prepare.
+            val constraintImpulses = constraints.associateWith { it.impulse }
+            for (state in states) {
+              Solver.integrate(state.body, dt)
+              context.cache.clear()
+              BodyEvents.post(state.body, 3)
+            }
+            val finalStats = Solvers.stats
+            EnergySolver.prepare(states, context, finalStats)
+            X1.K_2.j0(bodies, constraintImpulses, constraintSpeeds(bodies, dt), context, energyChanges)
+            finalStats.complexRuns++
+          } else {
+            val energiesBefore: Map<Body, Double> = if (recentCollision) {
+              bodies.associateWith { EnergySolver.energyOf(it) }
+            } else {
+              emptyMap()
+            }
+            for (body in bodies) {
+              applyFriction(dt, body, medium)
+            }
+            if (recentCollision) {
+              X1.K_2.j0(bodies, null, constraintSpeeds(bodies, dt), context, energyDelta(energiesBefore, dt))
+            } else {
+              // With no recent collision, contact records are reset to 0 instead of being
+              // reported.
+              for (body in bodies) {
+                for (pair in body.contacts) {
+                  for (constraint in pair.constraints) {
+                    constraint.record.reset(0.0)
+                  }
+                }
+              }
+            }
+            Solvers.stats.simpleRuns++
+          }
+          for (body in bodies) {
+            for (pair in body.contacts) {
+              for (constraint in pair.constraints) {
+                // The impulse is stored scaled by the step's impulse scale for use on the next
+                // step.
+                constraint.record.last = constraint.impulse * impulseScale
+              }
+            }
+          }
+          // Clearing the medium keeps it from carrying over to the next island.
+          Units.current.medium = null
+          island.age++
+        }
+        island.endStep()
+        for (body in bodies) {
+          if (body.isOverloaded()) {
+            X1.K_2.k0(body)
+          }
+        }
+      }
+      val stats = Solvers.stats
+      // The run counters reset only when the frame counter is exactly 600.
+      if (stats.frameCounter.count == 600) {
+        stats.simpleRuns = 0
+        stats.complexRuns = 0
+      }
+      stepTime.g(System.currentTimeMillis() - startTime)
+    }
+
+    /** Applies friction, drag and damping to the velocities of [body]. */
+    @JvmStatic
+    fun applyFriction(dt: Double, body: Body, medium: Medium?) {
+      val joints = body.joints
+      var angularFriction = 0.0
+      for (joint in joints) {
+        val locked = joint.usesAutoVector() || joint.isSpring()
+        val frictionAngCoef = Setting.frictionAngCoef
+        val spec = joint.spec
+        val radius = body.rollingRadius
+        val friction = spec.friction
+        val term: Double
+        val coefficient: Double
+        if (locked) {
+          // Joints that are auto-vectored or springs contribute 5% of their spec friction.
+          term = joint.axis().value() * (friction * 0.05)
+          coefficient = frictionAngCoef.value
+        } else {
+          term = joint.axis().value() * friction
+          coefficient = frictionAngCoef.value
+        }
+        angularFriction += term * coefficient * radius
+      }
+      val strongestAxis = Solver.axesOf(body).maxByOrNull { it.value() }
+      val maxAxis = strongestAxis?.value() ?: 0.0
+      val shapeSize = body.shape.size().toDouble()
+      val ownMedium = body.attachment?.medium
+      val threadActive = joints.any { it.usesAutoVector() && !it.isSpring() }
+      val threadFriction = if (threadActive) {
+        Setting.frictionThreadRotation.value * body.velocity.length *
+            (medium?.rotationScale ?: 1.0) * (ownMedium?.threadScale ?: 1.0)
+      } else {
+        0.0
+      }
+      val hasSpring = joints.any { it.isSpring() }
+      var springX: Double
+      var springY: Double
+      if (hasSpring) {
+        val springCoef = Setting.jointSpringFrictionCoef
+        springX = 0.0
+        for (joint in joints) {
+          springX += if (joint.isSpring()) joint.axis().frictionX() * springCoef.value else 0.0
+        }
+        springY = 0.0
+        for (joint in joints) {
+          springY += if (joint.isSpring()) joint.axis().frictionY() * springCoef.value else 0.0
+        }
+      } else {
+        springY = 0.0
+        springX = 0.0
+      }
+      val tracker = body.vibration
+      val trackedBody = tracker.body
+      val xHistory = tracker.xHistory
+      // The history is written at the current index before it advances. The oscillation checks
+      // below use the advanced index.
+      xHistory.put(tracker.index, trackedBody.velocity.x)
+      val yHistory = tracker.yHistory
+      yHistory.put(tracker.index, trackedBody.velocity.y)
+      val angleHistory = tracker.angleHistory
+      angleHistory.put(tracker.index, trackedBody.angularVelocity)
+      tracker.index++
+      val vibrationFriction = Setting.vibrFriction.value * (ownMedium?.vibrationScale ?: 1.0) * maxAxis
+      val inverseMass = body.inverseMass
+      val vibrationTerm = vibrationFriction * inverseMass
+      val baseFriction = (Setting.frictionReduceSpeedCoef.value + threadFriction) * maxAxis * inverseMass
+      val dragX: Double
+      val dragY: Double
+      if (Setting.underwaterEnabled.isOn()) {
+        val resist = Setting.underwaterMoveResistCoef
+        val velocityX = body.velocity.x
+        dragX = characteristicSize(body) * (velocityX * velocityX) * resist.value * inverseMass
+        val velocityY = body.velocity.y
+        dragY = characteristicSize(body) * (velocityY * velocityY) * resist.value * inverseMass
+      } else {
+        dragX = 0.0
+        dragY = 0.0
+      }
+      val velocity = body.velocity
+      val acceleration = body.acceleration
+      val newX = acceleration.x * dt + velocity.x
+      val newY = velocity.y + acceleration.y * dt
+      val vibrDetect = Setting.vibrDetectEnabled
+      val frictionX = baseFriction + dragX + springX +
+          (if (vibrDetect.isOn() && xHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
+      val absX = Math.abs(newX)
+      // Friction is capped at the speed, so it can stop motion but never reverse it. For example,
+      // newX 0.3 with friction 1 yields -0.3, giving 0.
+      val appliedX = -Math.signum(newX) * (if (frictionX > absX) absX else frictionX)
+      val frictionY = baseFriction + dragY + springY +
+          (if (vibrDetect.isOn() && yHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
+      val absY = Math.abs(newY)
+      val appliedY = -Math.signum(newY) * (if (frictionY > absY) absY else frictionY)
+      val angularScale = ownMedium?.angularScale ?: 1.0
+      // The velocity before friction is kept. energyDelta averages it with the new one.
+      body.previousVelocity = body.velocity
+      var nextX = newX + appliedX
+      // A non-finite result keeps the old velocity. The logged indexes refer to the order of
+      // parts.
+      if (nextX.isInfinite() || nextX.isNaN()) {
+        val parts = arrayOf(newX, appliedX, baseFriction, dragX, springX, vibrationTerm, acceleration.x)
+        val badIndexes = parts.mapIndexedNotNull { index, part ->
+          if (part.isInfinite() || part.isNaN()) index else null
+        }
+        Logs.log.warn("nan x for new velocity, $badIndexes", null)
+        nextX = body.velocity.x
+      }
+      var nextY = newY + appliedY
+      if (nextY.isInfinite() || nextY.isNaN()) {
+        Logs.log.warn("nan y for new velocity", null)
+        nextY = body.velocity.y
+      }
+      var angularAcceleration = acceleration.angular
+      if (angularAcceleration.isInfinite() || angularAcceleration.isNaN()) {
+        Logs.log.warn("nan for angular accel", null)
+        angularAcceleration = 0.0
+      }
+      body.velocity = Vec2(nextX, nextY)
+      body.angularVelocity = angularAcceleration * dt + body.angularVelocity
+      val spinSign = Math.signum(body.angularVelocity)
+      // The angular cap adds joint friction over dt, a shape-scaled share of the base and
+      // vibration friction, and the spring friction magnitude.
+      val angularLimit = angularFriction * dt + 0.0001 * shapeSize *
+          (baseFriction + (if (!vibrDetect.isOn() || !angleHistory.isOscillating(tracker.index)) 0.0 else vibrationTerm)) /
+          2 * angularScale + (if (hasSpring) Math.sqrt(springY * springY + springX * springX) else 0.0)
+      val absSpin = Math.abs(body.angularVelocity)
+      // The angular cap is clamped to the current spin, like the linear terms, so spin never
+      // changes sign.
+      var angularApplied = spinSign * (if (angularLimit > absSpin) absSpin else angularLimit)
+      if (angularApplied.isInfinite() || angularApplied.isNaN()) {
+        Logs.log.warn("nan for angular fric", null)
+        angularApplied = 0.0
+      }
+      body.angularVelocity -= angularApplied
+    }
+
+    @JvmStatic
+    fun checkArgument(message: String, condition: Boolean) {
+      if (!condition) {
+        throw IllegalArgumentException(message)
+      }
+    }
+
+    @JvmStatic
+    fun checkElementsNotNull(count: Int, elements: Array<Any?>) {
+      for (index in 0 until count) {
+        if (elements[index] == null) {
+          throw NullPointerException("at index $index")
+        }
+      }
+    }
+
+    @JvmStatic
+    fun detectCycles(components: ArrayList<w0.b_2>) {
+      val nodesByKey = HashMap<w0.h_2, MutableSet<w0.g_2>>(components.size)
+      for (component in components) {
+        val node = w0.g_2(component)
+        for (type in component.b) {
+          // A type offered with e equal to 0 goes under the key flag false and allows only one
+          // provider. A second one fails.
+          val exclusive = component.e == 0
+          val key = w0.h_2(type, !exclusive)
+          if (!nodesByKey.containsKey(key)) {
+            nodesByKey[key] = HashSet()
+          }
+          val nodes = nodesByKey[key]!!
+          if (nodes.isNotEmpty() && exclusive) {
+            throw IllegalArgumentException("Multiple components provide $type.")
+          }
+          nodes.add(node)
+        }
+      }
+      for (nodes in nodesByKey.values) {
+        for (node in nodes) {
+          for (dependency in node.a.c) {
+            // Only dependencies whose c is 0 become edges in the graph.
+            if (dependency.c == 0) {
+              val providers = nodesByKey[w0.h_2(dependency.a, dependency.b == 2)] ?: continue
+              for (provider in providers) {
+                node.b.add(provider)
+                provider.c.add(node)
+              }
+            }
+          }
+        }
+      }
+      val allNodes = HashSet<w0.g_2>()
+      for (nodes in nodesByKey.values) {
+        allNodes.addAll(nodes)
+      }
+      val roots = HashSet<w0.g_2>()
+      for (node in allNodes) {
+        if (node.c.isEmpty()) {
+          roots.add(node)
+        }
+      }
+      var processed = 0
+      // Nodes with no remaining dependents are peeled off repeatedly. Anything left over lies on
+      // or behind a cycle.
+      while (roots.isNotEmpty()) {
+        val node = roots.iterator().next()
+        roots.remove(node)
+        processed++
+        for (dependent in node.b) {
+          dependent.c.remove(node)
+          if (dependent.c.isEmpty()) {
+            roots.add(dependent)
+          }
+        }
+      }
+      // When every component is peeled off, the graph has no cycle.
+      if (processed == components.size) {
+        return
+      }
+      val cycle = ArrayList<w0.b_2>()
+      for (node in allNodes) {
+        // Nodes still having edges on both sides are reported as the cycle.
+        if (node.c.isNotEmpty() && node.b.isNotEmpty()) {
+          cycle.add(node.a)
+        }
+      }
+      throw w0.j_2("Dependency cycle detected: " + Arrays.toString(cycle.toArray()))
+    }
+
+    @JvmStatic
+    fun divideVector(vector: VectorLike, divisor: Double): Vec2 =
+      Vec2(vector.xValue() / divisor, vector.yValue() / divisor)
+
+    /** Energy change of each body since [energiesBefore], plus the work of gravity over [dt]. */
+    @JvmStatic
+    fun energyDelta(energiesBefore: Map<Body, Double>, dt: Double): LinkedHashMap<Body, Double> {
+      val result = LinkedHashMap<Body, Double>(mapCapacity(energiesBefore.size))
+      for ((body, before) in energiesBefore) {
+        val change = EnergySolver.energyOf(body) - before
+        val velocityY = body.velocity.y
+        // The average vertical velocity over dt gives gravity's work. For example, with previous
+        // vy 1, vy 3, dt 0.1 and mass 2, the term is 2 * 0.1 * 2 * 9.8 = 3.92 plus the energy
+        // change.
+        result[body] = (body.previousVelocity.yValue() + velocityY) / 2 * dt * body.mass * 9.8 + change
+      }
+      return result
+    }
+
+    @JvmStatic
+    fun parseMediaType(value: String): r2.o_2 {
+      val typeMatcher = r2.o_2.c.matcher(value)
+      if (!typeMatcher.lookingAt()) {
+        throw IllegalArgumentException("No subtype found for: \"" + value + '"')
+      }
+      val type = typeMatcher.group(1)
+      val locale = Locale.US
+      type.lowercase(locale)
+      typeMatcher.group(2).lowercase(locale)
+      val parameters = ArrayList<String?>()
+      val parameterMatcher = r2.o_2.d.matcher(value)
+      var end = typeMatcher.end()
+      while (end < value.length) {
+        parameterMatcher.region(end, value.length)
+        if (!parameterMatcher.lookingAt()) {
+          throw IllegalArgumentException(
+            "Parameter is not formatted correctly: \"" + value.substring(end) + "\" for: \"" + value + "\"")
+        }
+        val name = parameterMatcher.group(1)
+        // A match with no name only advances past the text it matched.
+        if (name == null) {
+          end = parameterMatcher.end()
+          continue
+        }
+        var parameterValue = parameterMatcher.group(2)
+        if (parameterValue == null) {
+          parameterValue = parameterMatcher.group(3)
+        } else if (parameterValue.startsWith("'") && parameterValue.endsWith("'") && parameterValue.length > 2) {
+          parameterValue = parameterValue.substring(1, parameterValue.length - 1)
+        }
+        // Parameters are stored flat as name, value pairs.
+        parameters.add(name)
+        parameters.add(parameterValue)
+        end = parameterMatcher.end()
+      }
+      return r2.o_2(value, parameters.toTypedArray())
+    }
+
+    @JvmStatic
+    fun capturedClass(descriptor: SerialDescriptor): KClass<*>? {
+      if (descriptor is n2.Y_2) {
+        return capturedClass(descriptor.a)
+      }
+      return null
+    }
+
+    @JvmStatic
+    fun edgeDistance(effect: EdgeEffect): Float {
+      // Before API 31 the distance is not available and 0 is returned.
+      if (Build.VERSION.SDK_INT >= 31) {
+        return effect.distance
+      }
+      return 0.0f
+    }
+
+    @JvmStatic
+    fun emojiConsistencySet(): Set<*> {
+      try {
+        // The platform method is found by reflection. Any failure, null result, or element that is
+        // not an IntArray yields the empty set.
+        val result = Class.forName("android.text.EmojiConsistency").getMethod("getEmojiConsistencySet")
+          .invoke(null) ?: return Collections.EMPTY_SET
+        val set = result as Set<*>
+        for (item in set) {
+          if (item !is IntArray) {
+            return Collections.EMPTY_SET
+          }
+        }
+        return set
+      } catch (ignored: Throwable) {
+        return Collections.EMPTY_SET
+      }
+    }
+
+    @JvmStatic
+    fun negateVector(vector: VectorLike): Vec2 = Vec2(-vector.xValue(), -vector.yValue())
+
+    @JvmStatic
+    fun perpendicular(vector: VectorLike): Vec2 {
+      val x = -vector.yValue()
+      val y = vector.xValue()
+      return Vec2(x, y)
+    }
+
+    @JvmStatic
+    fun isPropertyAccessible(property: KPropertyImpl<*>): Boolean {
+      // Mutable properties must also have an accessible setter.
+      if (property is KMutableProperty<*>) {
+        val field = property.asKPropertyImpl()?.javaField
+        if (field != null && !field.isAccessible) {
+          return false
+        }
+        val getter = property.getter.javaMethod
+        if (getter != null && !getter.isAccessible) {
+          return false
+        }
+        val setter = property.setter.javaMethod
+        if (setter != null && !setter.isAccessible) {
+          return false
+        }
+      } else {
+        val field = property.asKPropertyImpl()?.javaField
+        if (field != null && !field.isAccessible) {
+          return false
+        }
+        val getter = property.getter.javaMethod
+        if (getter != null && !getter.isAccessible) {
+          return false
+        }
+      }
+      return true
+    }
+
+    @JvmStatic
+    fun isValidPriority(node: M0.t_2): Boolean =
+      node.g().isEmpty() && (node.isEmpty() || node is M0.k || node is M0.w_2 || node is M0.j_2)
+
+    @JvmStatic
+    fun <T> createLazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = lazy(mode, initializer)
+
+    @JvmStatic
+    fun logVerbose(message: String) {
+      // Logging happens only when the tag is enabled at that level.
+      if (Log.isLoggable("InstallReferrerClient", Log.VERBOSE)) {
+        Log.v("InstallReferrerClient", message)
+      }
+    }
+
+    @JvmStatic
+    fun logWarning(message: String) {
+      if (Log.isLoggable("InstallReferrerClient", Log.WARN)) {
+        Log.w("InstallReferrerClient", message)
+      }
+    }
+
+    @JvmStatic
+    fun requireNonNegative(value: Int, name: String) {
+      if (value < 0) {
+        throw IllegalArgumentException("$name may not be negative")
+      }
+    }
+
+    @JvmStatic
+    fun requirePresent(value: Any?, name: String) {
+      if (value == null) {
+        throw IllegalArgumentException("$name may not be null")
+      }
+    }
+
+    @JvmStatic
+    fun characteristicSize(body: Body): Double {
+      val shape = body.shape
+      if (shape is Circle) {
+        // A circle uses its diameter. A box uses the mean of its sides, so 4 by 2 gives 3.
+        return 2 * shape.radius
+      }
+      if (shape is Box) {
+        val width = shape.width()
+        return (shape.height() + width) / 2
+      }
+      return shape.size().toDouble()
+    }
+
+    @JvmStatic
+    fun inspectInputConnection(info: EditorInfo, connection: InputConnection?, view: TextView) {
+      if (connection != null && info.hintText == null) {
+        var parent = view.parent
+        while (parent is View) {
+          parent = parent.parent
+        }
+      }
+    }
+
+    @JvmStatic
+    fun pullEdge(effect: EdgeEffect, deltaDistance: Float, displacement: Float): Float {
+      // Before API 31 the pull is applied and the requested delta is returned unchanged.
+      if (Build.VERSION.SDK_INT >= 31) {
+        return effect.onPullDistance(deltaDistance, displacement)
+      }
+      effect.onPull(deltaDistance, displacement)
+      return deltaDistance
+    }
+
+    @JvmStatic
+    fun parsePriority(path: D0.f_2?, value: Any?): M0.t_2 {
+      val empty = M0.l_2.e
+      var priority = NodeConverter.fromValue(value, empty)
+      if (priority is M0.q_2) {
+        priority = M0.k(priority.c.toDouble(), empty)
+      }
+      if (!isValidPriority(priority)) {
+        throw y0.c_2((if (path != null) "Path '$path'" else "Node") +
+            " contains invalid priority: Must be a string, double, ServerValue, or null")
+      }
+      return priority
+    }
+
+    @JvmStatic
+    fun combineContexts(context: CoroutineContext, other: CoroutineContext): CoroutineContext = context + other
+
+    @JvmStatic
+    fun addVectors(first: VectorLike, second: Vector): Vec2 {
+      val firstX = first.xValue()
+      val x = second.xValue() + firstX
+      val firstY = first.yValue()
+      val y = second.yValue() + firstY
+      return Vec2(x, y)
+    }
+
+    @JvmStatic
+    fun requirePositive(value: Int, name: String) {
+      if (value <= 0) {
+        throw IllegalArgumentException("$name may not be negative or zero")
+      }
+    }
+
+    @JvmStatic
+    fun roundDouble(value: Double): Int {
+      if (value.isNaN()) {
+        throw IllegalArgumentException("Cannot round NaN value.")
+      }
+      // Out-of-range values saturate. For example, 3e9 returns Int.MAX_VALUE. NaN throws.
+      if (value > Int.MAX_VALUE) {
+        return Int.MAX_VALUE
+      }
+      if (value < Int.MIN_VALUE) {
+        return Int.MIN_VALUE
+      }
+      return Math.round(value).toInt()
+    }
+
+    @JvmStatic
+    fun roundFloat(value: Float): Int {
+      if (value.isNaN()) {
+        throw IllegalArgumentException("Cannot round NaN value.")
+      }
+      return Math.round(value)
+    }
+
+    /** Closing speeds of all contacts, or an empty map when no contact touches an overloaded body. */
+    @JvmStatic
+    fun constraintSpeeds(bodies: List<Body>, dt: Double): Map<ContactConstraint, Double> {
+      // The first contact touching an overloaded body triggers computing speeds for every such
+      // contact in all bodies. Otherwise the result is empty.
+      for (body in bodies) {
+        for (pair in body.contacts) {
+          if (!pair.first.isOverloaded() && !pair.second.isOverloaded()) {
+            continue
+          }
+          val constraints = bodies.flatMap { candidate ->
+            candidate.contacts.flatMap { contact ->
+              if (!contact.first.isOverloaded() && !contact.second.isOverloaded()) emptyList() else contact.constraints
+            }
+          }.distinct()
+          return constraints.associateWith { constraint ->
+            val impulse = constraint.impulse
+            val rows = constraint.rows
+            val ownSpeed = (if (impulse < 0.0) rows.firstNegative else rows.firstPositive).velocity()
+            val constraintPair = constraint.pair
+            ((if (constraintPair.second === constraintPair.first) {
+              if (constraint.impulse < 0.0) rows.firstNegative else rows.firstPositive
+            } else {
+              if (constraint.impulse < 0.0) rows.secondNegative else rows.secondPositive
+            }).velocity() + ownSpeed) * dt
+          }
+        }
+      }
+      return emptyMap()
+    }
+
+    @JvmStatic
+    fun scaleVector(vector: VectorLike, factor: Double): Vec2 =
+      Vec2(vector.xValue() * factor, vector.yValue() * factor)
+
+    @JvmStatic
+    fun parseUInt(text: String): UInt? = text.toUIntOrNull()
+
+    @JvmStatic
+    fun parseULong(text: String): ULong? = text.toULongOrNull()
+
+    @JvmStatic
+    fun copyVector(vector: VectorLike): Vec2 = Vec2(vector.xValue(), vector.yValue())
+
+    @JvmStatic
+    fun wakeJointBodies(joint: Joint) {
+      for (body in joint.bodies) {
+        body.markMoved()
+        BodyEvents.post(body, 2)
+      }
+    }
+
+    @JvmStatic
+    fun withLength(vector: VectorLike, length: Double): Vec2 {
+      // A zero-length vector gives an infinite inverse, so ZERO is returned instead.
+      val inverseLength = 1 / vector.length
+      if (!inverseLength.isInfinite() && !inverseLength.isNaN()) {
+        val unitY = vector.yValue() * inverseLength
+        val unitX = vector.xValue() * inverseLength
+        return Vec2(unitX * length, length * unitY)
+      }
+      return Vector.ZERO
+    }
+
+    /** Scales [value] by the unit system for the given [dimension], and by the time factor when [timed]. */
+    @JvmStatic
+    fun scaleByUnits(value: Double, dimension: Int, timed: Boolean): Double {
+      // Dimension codes run from 0 to 5. For example, with length 2 and mass 3, dimension 5 scales
+      // by 12. Any other code throws.
+      val factor = when (dimension) {
+        0 -> 1.0
+        1 -> Units.current.length
+        2 -> {
+          val length = Units.current.length
+          length * length
+        }
+        3 -> Units.current.mass
+        4 -> {
+          val units = Units.current
+          val mass = units.mass
+          units.length * mass
+        }
+        5 -> {
+          val units = Units.current
+          val mass = units.mass
+          val length = units.length
+          length * length * mass
+        }
+        else -> throw IllegalStateException(dimension.toString())
+      }
+      val scaled = value * factor
+      // The time factor multiplies after the unit factor when timed is true.
+      return if (timed) scaled * Units.current.timeFactor else scaled
+    }
+  }
+}

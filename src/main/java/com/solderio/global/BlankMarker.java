@@ -1,0 +1,7 @@
+package com.solderio.global;
+
+/**
+ * Declares no fields or methods beyond the implicit constructor.
+ */
+public final class BlankMarker {
+}

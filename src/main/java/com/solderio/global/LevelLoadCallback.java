@@ -1,0 +1,40 @@
+package com.solderio.global;
+
+import base.Unit;
+
+import func.Callback;
+import func.Producer;
+
+import app.game.MainGameActivityHelper;
+
+import motion.Simulator;
+
+/**
+ * Reloads a level after a simulation; the argument passed to invoke is ignored.
+ */
+public final class LevelLoadCallback implements Callback {
+    public final boolean keepSelection;
+    public final LevelSession level;
+    public final String levelName;
+    public final Producer onDone;
+    public final Simulator holder;
+
+    public LevelLoadCallback(Simulator simulator, LevelSession levelSession, String str, boolean z, Producer producer) {
+        this.holder = simulator;
+        this.level = levelSession;
+        this.levelName = str;
+        this.keepSelection = z;
+        this.onDone = producer;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        MainGameActivityHelper mainGameActivityHelper = this.holder.host;
+        // Simulation is switched off before the level is replaced, and onDone runs only after the
+        // load.
+        mainGameActivityHelper.levelView.setSimulating(false);
+        this.level.loadLevel(this.levelName, this.keepSelection);
+        this.onDone.invoke();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,8 @@
+package com.solderio.global
+
+import android.graphics.Bitmap
+
+/**
+ * Holds a bitmap with a scale factor; equality compares both.
+ */
+data class WallBitmap(val bitmap: Bitmap, val scale: Float)

@@ -1,0 +1,95 @@
+package physics;
+
+import j2.UnknownFieldException;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.descriptors.SerialDescriptor;
+import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
+import m2.CompositeDecoder;
+import m2.CompositeEncoder;
+import n2.DoubleSerializer;
+import n2.GeneratedSerializer;
+import n2.P_2;
+import n2.PluginGeneratedSerialDescriptor;
+
+/**
+ * Encodes RestitVal as two doubles, with index 0 for preForce and index 1 for energy.
+ */
+public final class RestitValSerializer implements GeneratedSerializer {
+    public RestitValSerializer() {
+    }
+    public static final RestitValSerializer instance;
+    public static final PluginGeneratedSerialDescriptor descriptor;
+
+    @Override
+    public KSerializer[] typeParametersSerializers() {
+        return P_2.b;
+    }
+
+    @Override
+    public KSerializer[] childSerializers() {
+        return new KSerializer[] { DoubleSerializer.a, DoubleSerializer.a };
+    }
+
+    @Override
+    public SerialDescriptor getDescriptor() {
+        return descriptor;
+    }
+
+    @Override
+    public Object deserialize(Decoder decoder) {
+        double force = 0.0;
+        double energy = 0.0;
+        int flags = 0;
+        boolean loop = true;
+
+        PluginGeneratedSerialDescriptor desc = descriptor;
+        CompositeDecoder blender = decoder.a(desc);
+        // The loop ends on -1, and any index other than 0 or 1 throws UnknownFieldException. Bit 1
+        // marks preForce and bit 2 marks energy.
+        while (loop) {
+            int field = blender.m(desc);
+            switch (field) {
+                case -1:
+                    loop = false;
+                    break;
+                case 1:
+                    energy = blender.u(desc, 1);
+                    flags |= 2;
+                    break;
+                case 0:
+                    force = blender.u(desc, 0);
+                    flags |= 1;
+                    break;
+                default:
+                    throw new UnknownFieldException(field);
+            }
+        }
+        blender.p(desc);
+        // If either field was absent the flags are not 3, and the RestitVal constructor rejects
+        // them.
+        return new RestitVal(force, energy, flags);
+    }
+
+    @Override
+    public void serialize(Encoder encoder, Object p2) {
+        PluginGeneratedSerialDescriptor desc = descriptor;
+        CompositeEncoder blender = encoder.a(desc);
+        RestitVal value = (RestitVal) p2;
+        blender.v(desc, 0, value.preForce);
+        blender.v(desc, 1, value.energy);
+        blender.f();
+    }
+
+    static {
+        RestitValSerializer s = new RestitValSerializer();
+        instance = s;
+        PluginGeneratedSerialDescriptor desc = new PluginGeneratedSerialDescriptor(
+            "com.physplay.physim.phys.types.TouchForceVal.RestitVal", s, 2);
+        // The registration order fixes indices 0 and 1, which deserialize and serialize must
+        // match.
+        desc.j("preForce", false);
+        desc.j("energy", false);
+        descriptor = desc;
+    }
+}

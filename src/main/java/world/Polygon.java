@@ -1,0 +1,42 @@
+package world;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlinx.serialization.KSerializer;
+
+import geom.PointSerializer;
+
+public final class Polygon {
+    public static final PolygonCompanion Companion = new PolygonCompanion();
+    public static final KSerializer[] serializers;
+    public final List points;
+    public final double offset;
+
+    static {
+        // Index 0 holds the point list serializer; index 1, the offset, has none.
+        serializers = new KSerializer[]{new n2.c_2(PointSerializer.INSTANCE), null};
+    }
+
+    public Polygon(ArrayList tangents, double offset) {
+        this.points = tangents;
+        this.offset = offset;
+    }
+
+    // Used by the deserializer; seen is the bitmask of the decoded fields.
+    public Polygon(int seen, List tangentslis, double d) {
+        // pts is required: without bit 0, this constructor never returns.
+        if ((seen & 0x1) != 1) {
+            n2.P_2.e(seen, 1, PolygonSerializer.descriptor);
+            throw null;
+        }
+        this.points = tangentslis;
+        // An absent offset reads as 0, the same value the serializer skips writing.
+        if ((seen & 0x2) == 0) {
+            this.offset = 0;
+        } else {
+            this.offset = d;
+        }
+    }
+
+}

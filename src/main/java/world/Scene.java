@@ -1,0 +1,76 @@
+package world;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kotlinx.serialization.KSerializer;
+
+import n2.c0_2;
+
+public final class Scene {
+    public static final SceneCompanion Companion = new SceneCompanion();
+    public static final KSerializer[] serializers;
+    public final WorldView header;
+    public final int version;
+    public final List objects;
+    public final kotlinx.serialization.json.a_2 config;
+    public final List links;
+    public final Map properties;
+
+    static {
+        n2.c_2 objectsSerializer = new n2.c_2(BodyRef.INSTANCE);
+        n2.c_2 linksSerializer = new n2.c_2(Composite.INSTANCE);
+        c0_2 keySerializer = c0_2.a;
+        o2.l_2 valueSerializer = o2.l_2.a;
+        // Entries follow element indices 0 to 5: objects at 2, links at 4, properties at 5.
+        serializers = new KSerializer[]{null, null, objectsSerializer, null, linksSerializer, new n2.G_2()};
+    }
+
+    // Used by the deserializer; seen is the bitmask of the decoded fields.
+    public Scene(int seen, WorldView header, int version, List objects, kotlinx.serialization.json.a_2 config, List links, Map properties) {
+        // objects (bit 2) and config (bit 3) are required; 0xC is 4 + 8.
+        if ((seen & 0xC) != 0xC) {
+            n2.P_2.e(seen, 0xC, SceneSerializer.descriptor);
+            throw null;
+        }
+        if ((seen & 0x1) == 0x0) {
+            this.header = null;
+        } else {
+            this.header = header;
+        }
+        if ((seen & 0x2) == 0x0) {
+            // Data without a version reads as 1, while scenes built in code get 2.
+            this.version = 0x1;
+        } else {
+            this.version = version;
+        }
+        this.objects = objects;
+        this.config = config;
+        if ((seen & 0x10) == 0x0) {
+            // When links is missing, it becomes E1.x_2.a, not null.
+            this.links = E1.x_2.a;
+        } else {
+            this.links = links;
+        }
+        if ((seen & 0x20) == 0x0) {
+            // When properties is missing, it stays null.
+            this.properties = null;
+        } else {
+            this.properties = properties;
+        }
+    }
+
+    public Scene(WorldView header, List objects, kotlinx.serialization.json.a_2 config,
+                 ArrayList links, LinkedHashMap properties) {
+        this.header = header;
+        // Every scene built in code is version 2.
+        this.version = 0x2;
+        this.objects = objects;
+        this.config = config;
+        this.links = links;
+        this.properties = properties;
+    }
+
+}
