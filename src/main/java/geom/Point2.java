@@ -1,7 +1,7 @@
 package geom;
 
 import format.Numbers;
-import n2.P_2;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 /**
  * An immutable point; every operation returns a new instance.
@@ -69,7 +69,7 @@ public final class Point2 {
     public Point2(double x, double y, int seen) {
         // Both low bits are required. For example, seen = 1 (x only) throws.
         if (3 != (seen & 3)) {
-            P_2.throwMissingFieldException(seen, 3, PointSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 3, PointSerializer.descriptor);
         }
         this.x = x;
         this.y = y;

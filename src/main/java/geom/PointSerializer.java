@@ -5,13 +5,13 @@ import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
 
-import j2.UnknownFieldException;
-import m2.CompositeDecoder;
-import m2.CompositeEncoder;
-import n2.DoubleSerializer;
-import n2.GeneratedSerializer;
-import n2.P_2;
-import n2.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.DoubleSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 /**
  * Encodes a Point2 as a two-element structure: x at index 0 and y at index 1.
@@ -27,7 +27,7 @@ public final class PointSerializer implements GeneratedSerializer {
     }
 
     public final KSerializer[] typeParametersSerializers() {
-        return P_2.EMPTY_SERIALIZER_ARRAY;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 
     public Object deserialize(Decoder decoder) {
@@ -77,7 +77,7 @@ public final class PointSerializer implements GeneratedSerializer {
         CompositeEncoder output = encoder.beginStructure(desc);
         output.encodeDoubleElement(desc, 0, obj.x);
         output.encodeDoubleElement(desc, 1, obj.y);
-        output.f();
+        output.endStructure(desc);
     }
 
     /**

@@ -1,6 +1,6 @@
 package physics;
 
-import n2.P_2;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 public final class BendingResistance {
     public final double forceMomCoef;
@@ -14,7 +14,7 @@ public final class BendingResistance {
     public BendingResistance(double forceMomCoef, double forceMomFadeOutCoef, int bits) {
         super();
         if ((bits & 3) != 3) {
-            P_2.e(bits, 3, BendingResistanceSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(bits, 3, BendingResistanceSerializer.descriptor);
             throw null;
         } else {
             this.forceMomCoef = forceMomCoef;

@@ -1,16 +1,16 @@
 package physics;
 
-import j2.UnknownFieldException;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
-import m2.CompositeDecoder;
-import m2.CompositeEncoder;
-import n2.DoubleSerializer;
-import n2.GeneratedSerializer;
-import n2.P_2;
-import n2.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.DoubleSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
 /**
  * Encodes BendingResistance as two doubles, with index 0 for forceMomCoef and index 1 for
@@ -24,12 +24,12 @@ public final class BendingResistanceSerializer implements GeneratedSerializer {
 
     @Override
     public KSerializer[] typeParametersSerializers() {
-        return P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 
     @Override
     public KSerializer[] childSerializers() {
-        return new KSerializer[] { DoubleSerializer.a, DoubleSerializer.a };
+        return new KSerializer[] { DoubleSerializer.INSTANCE, DoubleSerializer.INSTANCE };
     }
 
     @Override
@@ -45,28 +45,28 @@ public final class BendingResistanceSerializer implements GeneratedSerializer {
         boolean keep = true;
 
         PluginGeneratedSerialDescriptor desc = descriptor;
-        CompositeDecoder dec = decoder.a(desc);
+        CompositeDecoder dec = decoder.beginStructure(desc);
         // Reading stops on -1, and any index besides 0 and 1 throws. Bit 1 marks forceMomCoef and
         // bit 2 marks forceMomFadeOutCoef.
         while (keep) {
-            int idx = dec.m(desc);
+            int idx = dec.decodeElementIndex(desc);
             switch (idx) {
                 case -1:
                     keep = false;
                     break;
                 case 1:
-                    bendFade = dec.u(desc, 1);
+                    bendFade = dec.decodeDoubleElement(desc, 1);
                     mask |= 2;
                     break;
                 case 0:
-                    bendCoef = dec.u(desc, 0);
+                    bendCoef = dec.decodeDoubleElement(desc, 0);
                     mask |= 1;
                     break;
                 default:
                     throw new UnknownFieldException(idx);
             }
         }
-        dec.p(desc);
+        dec.endStructure(desc);
         // A mask other than 3 means a field was missing, and the constructor refuses it.
         return new BendingResistance(bendCoef, bendFade, mask);
     }
@@ -74,11 +74,11 @@ public final class BendingResistanceSerializer implements GeneratedSerializer {
     @Override
     public void serialize(Encoder encoder, Object p2) {
         PluginGeneratedSerialDescriptor desc = descriptor;
-        CompositeEncoder enc = encoder.a(desc);
+        CompositeEncoder enc = encoder.beginStructure(desc);
         BendingResistance value = (BendingResistance) p2;
-        enc.v(desc, 0, value.forceMomCoef);
-        enc.v(desc, 1, value.forceMomFadeOutCoef);
-        enc.f();
+        enc.encodeDoubleElement(desc, 0, value.forceMomCoef);
+        enc.encodeDoubleElement(desc, 1, value.forceMomFadeOutCoef);
+        enc.endStructure(desc);
     }
 
     static {
@@ -87,8 +87,8 @@ public final class BendingResistanceSerializer implements GeneratedSerializer {
         PluginGeneratedSerialDescriptor desc = new PluginGeneratedSerialDescriptor(
             "com.physplay.physim.phys.types.BendingResistance", s, 2);
         // The order of these calls fixes the indices that the switch and serialize rely on.
-        desc.j("forceMomCoef", false);
-        desc.j("forceMomFadeOutCoef", false);
+        desc.addElement("forceMomCoef", false);
+        desc.addElement("forceMomFadeOutCoef", false);
         descriptor = desc;
     }
 }

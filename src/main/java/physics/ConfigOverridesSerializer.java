@@ -1,16 +1,16 @@
 package physics;
 
-import j2.UnknownFieldException;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
-import m2.CompositeDecoder;
-import m2.CompositeEncoder;
-import n2.DoubleSerializer;
-import n2.GeneratedSerializer;
-import n2.P_2;
-import n2.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.DoubleSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
 /**
  * Encodes the seven ConfigOverrides coefficients as doubles at indices 0 to 6, in field
@@ -24,12 +24,12 @@ public final class ConfigOverridesSerializer implements GeneratedSerializer {
 
     @Override
     public KSerializer[] typeParametersSerializers() {
-        return P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 
     @Override
     public KSerializer[] childSerializers() {
-        DoubleSerializer doubleSerializer = DoubleSerializer.a;
+        DoubleSerializer doubleSerializer = DoubleSerializer.INSTANCE;
         return new KSerializer[] { doubleSerializer, doubleSerializer, doubleSerializer, doubleSerializer,
                 doubleSerializer, doubleSerializer, doubleSerializer };
     }
@@ -53,9 +53,9 @@ public final class ConfigOverridesSerializer implements GeneratedSerializer {
         int bitmask = 0;
         boolean active = true;
         PluginGeneratedSerialDescriptor desc = descriptor;
-        CompositeDecoder dec = decoder.a(desc);
+        CompositeDecoder dec = decoder.beginStructure(desc);
         while (active) {
-            int idx = dec.m(desc);
+            int idx = dec.decodeElementIndex(desc);
             // Index i sets bit 1 << i. For example, only indices 0 and 5 present gives bitmask
             // 0x21 = 33. -1 ends the loop and unknown indices throw.
             switch (idx) {
@@ -63,98 +63,98 @@ public final class ConfigOverridesSerializer implements GeneratedSerializer {
                     active = false;
                     break;
                 case 5:
-                    linearFric = dec.u(desc, 5);
+                    linearFric = dec.decodeDoubleElement(desc, 5);
                     bitmask |= 0x20;
                     break;
                 case 3:
-                    dampingLinear = dec.u(desc, 3);
+                    dampingLinear = dec.decodeDoubleElement(desc, 3);
                     bitmask |= 8;
                     break;
                 case 4:
-                    frictionScale = dec.u(desc, 4);
+                    frictionScale = dec.decodeDoubleElement(desc, 4);
                     bitmask |= 0x10;
                     break;
                 case 2:
-                    frictionLinear = dec.u(desc, 2);
+                    frictionLinear = dec.decodeDoubleElement(desc, 2);
                     bitmask |= 4;
                     break;
                 case 6:
-                    dampingScale = dec.u(desc, 6);
+                    dampingScale = dec.decodeDoubleElement(desc, 6);
                     bitmask |= 0x40;
                     break;
                 case 0:
-                    vibrCount = dec.u(desc, 0);
+                    vibrCount = dec.decodeDoubleElement(desc, 0);
                     bitmask |= 1;
                     break;
                 case 1:
-                    angleFric = dec.u(desc, 1);
+                    angleFric = dec.decodeDoubleElement(desc, 1);
                     bitmask |= 2;
                     break;
                 default:
                     throw new UnknownFieldException(idx);
             }
         }
-        dec.p(desc);
+        dec.endStructure(desc);
         return new ConfigOverrides(bitmask, vibrCount, angleFric, frictionLinear, dampingLinear, frictionScale, linearFric, dampingScale);
     }
 
     @Override
     public void serialize(Encoder encoder, Object value) {
         PluginGeneratedSerialDescriptor desc = descriptor;
-        CompositeEncoder enc = encoder.a(desc);
+        CompositeEncoder enc = encoder.beginStructure(desc);
         ConfigOverrides cfg = (ConfigOverrides) value;
 
-        // Each coefficient is written only when enc.y() is true or when it differs from 1.0.
-        // Skipping 1.0 loses nothing because decoding fills absent fields with 1.0.
+        // Each coefficient is written only when enc.shouldEncodeElementDefault() is true or when it
+        // differs from 1.0. Skipping 1.0 loses nothing because decoding fills absent fields with 1.0.
         var shouldTouchVibrCount = false;
-        if (enc.y() || cfg.vibrCountForFreezeChangeCoef != 1.0)
+        if (enc.shouldEncodeElementDefault(desc, 0) || cfg.vibrCountForFreezeChangeCoef != 1.0)
             shouldTouchVibrCount = true;
         if (shouldTouchVibrCount)
-            enc.v(desc, 0, cfg.vibrCountForFreezeChangeCoef);
+            enc.encodeDoubleElement(desc, 0, cfg.vibrCountForFreezeChangeCoef);
 
         var shouldTouchAngleFric = false;
-        if (enc.y() ||
+        if (enc.shouldEncodeElementDefault(desc, 1) ||
                 cfg.vibrAngFricChangeCoef != 1.0)
             shouldTouchAngleFric = true;
         if (shouldTouchAngleFric)
-            enc.v(desc, 1, cfg.vibrAngFricChangeCoef);
+            enc.encodeDoubleElement(desc, 1, cfg.vibrAngFricChangeCoef);
 
         var shouldTouchThreadRotFric = false;
-        if (enc.y() ||
+        if (enc.shouldEncodeElementDefault(desc, 2) ||
                 cfg.threadRotFricChangeCoef != 1.0)
             shouldTouchThreadRotFric = true;
         if (shouldTouchThreadRotFric)
-            enc.v(desc, 2, cfg.threadRotFricChangeCoef);
+            enc.encodeDoubleElement(desc, 2, cfg.threadRotFricChangeCoef);
 
         var shouldTouchThreadRotFricGroupOnly = false;
-        if (enc.y() ||
+        if (enc.shouldEncodeElementDefault(desc, 3) ||
                 cfg.threadRotFricChangeGroupOnlyCoef != 1.0)
             shouldTouchThreadRotFricGroupOnly = true;
         if (shouldTouchThreadRotFricGroupOnly)
-            enc.v(desc, 3, cfg.threadRotFricChangeGroupOnlyCoef);
+            enc.encodeDoubleElement(desc, 3, cfg.threadRotFricChangeGroupOnlyCoef);
 
         var shouldTouchVibrFriction = false;
-        if (enc.y() ||
+        if (enc.shouldEncodeElementDefault(desc, 4) ||
                 cfg.vibrFrictionChangeCoef != 1.0)
             shouldTouchVibrFriction = true;
         if (shouldTouchVibrFriction)
-            enc.v(desc, 4, cfg.vibrFrictionChangeCoef);
+            enc.encodeDoubleElement(desc, 4, cfg.vibrFrictionChangeCoef);
 
         var shouldTouchReduceDistForceAppendAbs = false;
-        if (enc.y() ||
+        if (enc.shouldEncodeElementDefault(desc, 5) ||
                 cfg.reduceDistForceAppendAbsChangeCoef != 1.0)
             shouldTouchReduceDistForceAppendAbs = true;
         if (shouldTouchReduceDistForceAppendAbs)
-            enc.v(desc, 5, cfg.reduceDistForceAppendAbsChangeCoef);
+            enc.encodeDoubleElement(desc, 5, cfg.reduceDistForceAppendAbsChangeCoef);
 
         var shouldTouchGravityChange = false;
-        if (enc.y() ||
+        if (enc.shouldEncodeElementDefault(desc, 6) ||
                 cfg.gravityChangeCoef != 1.0)
             shouldTouchGravityChange = true;
         if (shouldTouchGravityChange)
-            enc.v(desc, 6, cfg.gravityChangeCoef);
+            enc.encodeDoubleElement(desc, 6, cfg.gravityChangeCoef);
 
-        enc.f();
+        enc.endStructure(desc);
     }
     static {
         ConfigOverridesSerializer s = new ConfigOverridesSerializer();
@@ -163,13 +163,13 @@ public final class ConfigOverridesSerializer implements GeneratedSerializer {
             "com.physplay.physim.phys.types.ConfigOverrides", s, 7);
         // Every element is registered with true. Its position here must match the index used in
         // both the switch and the writes.
-        desc.j("vibrCountForFreezeChangeCoef", true);
-        desc.j("vibrAngFricChangeCoef", true);
-        desc.j("threadRotFricChangeCoef", true);
-        desc.j("threadRotFricChangeGroupOnlyCoef", true);
-        desc.j("vibrFrictionChangeCoef", true);
-        desc.j("reduceDistForceAppendAbsChangeCoef", true);
-        desc.j("gravityChangeCoef", true);
+        desc.addElement("vibrCountForFreezeChangeCoef", true);
+        desc.addElement("vibrAngFricChangeCoef", true);
+        desc.addElement("threadRotFricChangeCoef", true);
+        desc.addElement("threadRotFricChangeGroupOnlyCoef", true);
+        desc.addElement("vibrFrictionChangeCoef", true);
+        desc.addElement("reduceDistForceAppendAbsChangeCoef", true);
+        desc.addElement("gravityChangeCoef", true);
         descriptor = desc;
     }
 }

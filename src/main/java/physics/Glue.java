@@ -1,5 +1,7 @@
 package physics;
 
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
 /**
  * An immutable pair of force and spring coefficient.
  */
@@ -15,7 +17,7 @@ public final class Glue {
     public Glue(double force, double springCoef, int seen) {
         // both fields must have been read
         if (3 != (seen & 3)) {
-            n2.P_2.e(seen, 3, GlueSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 3, GlueSerializer.descriptor);
             throw null;
         }
         this.force = force;

@@ -4,21 +4,28 @@ import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.DoubleSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
 /**
  * Writes a Glue as two doubles at fixed field indices and reads it back. Both fields are required
  * when reading.
  */
-public final class GlueSerializer implements n2.z_2 {
+public final class GlueSerializer implements GeneratedSerializer {
     public static final GlueSerializer INSTANCE = new GlueSerializer();
-    public static final n2.S_2 descriptor;
+    public static final PluginGeneratedSerialDescriptor descriptor;
 
     static {
-        n2.S_2 serialDescriptor = new n2.S_2("com.physplay.physim.phys.types.Glue", INSTANCE, 2);
-        serialDescriptor.j("force", false);
+        PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("com.physplay.physim.phys.types.Glue", INSTANCE, 2);
+        serialDescriptor.addElement("force", false);
         // The order of these declarations fixes indices 0 and 1, which serialize and deserialize
         // rely on. Reordering them changes the encoded layout.
-        serialDescriptor.j("44Dxp", false);
+        serialDescriptor.addElement("44Dxp", false);
         descriptor = serialDescriptor;
     }
 
@@ -30,17 +37,17 @@ public final class GlueSerializer implements n2.z_2 {
     @Override
     public final void serialize(Encoder encoder, Object value) {
         Glue glue = (Glue) value;
-        n2.S_2 descriptor = GlueSerializer.descriptor;
-        m2.b_2 output = encoder.a(descriptor);
-        output.v(descriptor, 0, glue.force);
-        output.v(descriptor, 1, glue.springCoef);
-        output.f();
+        PluginGeneratedSerialDescriptor descriptor = GlueSerializer.descriptor;
+        CompositeEncoder output = encoder.beginStructure(descriptor);
+        output.encodeDoubleElement(descriptor, 0, glue.force);
+        output.encodeDoubleElement(descriptor, 1, glue.springCoef);
+        output.endStructure(descriptor);
     }
 
     @Override
     public final Object deserialize(Decoder decoder) {
-        n2.S_2 descriptor = GlueSerializer.descriptor;
-        m2.a_2 input = decoder.a(descriptor);
+        PluginGeneratedSerialDescriptor descriptor = GlueSerializer.descriptor;
+        CompositeDecoder input = decoder.beginStructure(descriptor);
 
         double force = 0.0D;
         double springCoef = 0.0D;
@@ -51,36 +58,36 @@ public final class GlueSerializer implements n2.z_2 {
         while (reading) {
             // Fields may arrive in any order. An index of -1 ends the object, and an unknown index
             // throws.
-            int index = input.m(descriptor);
+            int index = input.decodeElementIndex(descriptor);
             switch (index) {
                 case -1:
                     reading = false;
                     break;
                 case 0:
-                    force = input.u(descriptor, 0);
+                    force = input.decodeDoubleElement(descriptor, 0);
                     seen |= 1;
                     break;
                 case 1:
-                    springCoef = input.u(descriptor, 1);
+                    springCoef = input.decodeDoubleElement(descriptor, 1);
                     seen |= 2;
                     break;
                 default:
-                    throw new j2.e(index);
+                    throw new UnknownFieldException(index);
             }
         }
 
-        input.p(descriptor);
+        input.endStructure(descriptor);
         // Glue construction fails if either bit of seen is missing.
         return new Glue(force, springCoef, seen);
     }
 
     @Override
     public final KSerializer[] childSerializers() {
-        return new KSerializer[]{n2.q_2.a, n2.q_2.a};
+        return new KSerializer[]{DoubleSerializer.INSTANCE, DoubleSerializer.INSTANCE};
     }
 
     @Override
     public final KSerializer[] typeParametersSerializers() {
-        return n2.P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }

@@ -1,5 +1,7 @@
 package physics;
 
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
 public final class JointBreakParams {
     public static final JointBreakParamsCompanion Companion = new JointBreakParamsCompanion();
     public final double breakForce;
@@ -11,7 +13,7 @@ public final class JointBreakParams {
     public JointBreakParams(double breakForce, double pullOutForce, int seen) {
         // both fields must have been read
         if (3 != (seen & 3)) {
-            n2.P_2.e(seen, 3, JointBreakParamsSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 3, JointBreakParamsSerializer.descriptor);
             throw null;
         }
         this.breakForce = breakForce;

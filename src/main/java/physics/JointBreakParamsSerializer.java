@@ -4,21 +4,28 @@ import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.DoubleSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
 /**
  * Writes JointBreakParams as two doubles at fixed field indices and reads them back. Both fields
  * are required when reading.
  */
-public final class JointBreakParamsSerializer implements n2.z_2 {
+public final class JointBreakParamsSerializer implements GeneratedSerializer {
     public static final JointBreakParamsSerializer INSTANCE = new JointBreakParamsSerializer();
-    public static final n2.S_2 descriptor;
+    public static final PluginGeneratedSerialDescriptor descriptor;
 
     static {
-        n2.S_2 serialDescriptor = new n2.S_2("com.physplay.physim.phys.types.JointBreakParams", INSTANCE, 2);
-        serialDescriptor.j("breakForce", false);
+        PluginGeneratedSerialDescriptor serialDescriptor = new PluginGeneratedSerialDescriptor("com.physplay.physim.phys.types.JointBreakParams", INSTANCE, 2);
+        serialDescriptor.addElement("breakForce", false);
         // The order of these declarations fixes indices 0 and 1, which serialize and deserialize
         // rely on. Reordering them changes the encoded layout.
-        serialDescriptor.j("pullOutForce", false);
+        serialDescriptor.addElement("pullOutForce", false);
         descriptor = serialDescriptor;
     }
 
@@ -30,17 +37,17 @@ public final class JointBreakParamsSerializer implements n2.z_2 {
     @Override
     public final void serialize(Encoder encoder, Object value) {
         JointBreakParams params = (JointBreakParams) value;
-        n2.S_2 descriptor = JointBreakParamsSerializer.descriptor;
-        m2.b_2 output = encoder.a(descriptor);
-        output.v(descriptor, 0, params.breakForce);
-        output.v(descriptor, 1, params.pullOutForce);
-        output.f();
+        PluginGeneratedSerialDescriptor descriptor = JointBreakParamsSerializer.descriptor;
+        CompositeEncoder output = encoder.beginStructure(descriptor);
+        output.encodeDoubleElement(descriptor, 0, params.breakForce);
+        output.encodeDoubleElement(descriptor, 1, params.pullOutForce);
+        output.endStructure(descriptor);
     }
 
     @Override
     public final Object deserialize(Decoder decoder) {
-        n2.S_2 descriptor = JointBreakParamsSerializer.descriptor;
-        m2.a_2 input = decoder.a(descriptor);
+        PluginGeneratedSerialDescriptor descriptor = JointBreakParamsSerializer.descriptor;
+        CompositeDecoder input = decoder.beginStructure(descriptor);
 
         double breakForce = 0.0D;
         double pullOutForce = 0.0D;
@@ -51,36 +58,36 @@ public final class JointBreakParamsSerializer implements n2.z_2 {
         while (reading) {
             // Fields may arrive in any order. An index of -1 ends the object, and an unknown index
             // throws.
-            int index = input.m(descriptor);
+            int index = input.decodeElementIndex(descriptor);
             switch (index) {
                 case -1:
                     reading = false;
                     break;
                 case 0:
-                    breakForce = input.u(descriptor, 0);
+                    breakForce = input.decodeDoubleElement(descriptor, 0);
                     seen |= 1;
                     break;
                 case 1:
-                    pullOutForce = input.u(descriptor, 1);
+                    pullOutForce = input.decodeDoubleElement(descriptor, 1);
                     seen |= 2;
                     break;
                 default:
-                    throw new j2.e(index);
+                    throw new UnknownFieldException(index);
             }
         }
 
-        input.p(descriptor);
+        input.endStructure(descriptor);
         // Construction fails unless both fields were seen.
         return new JointBreakParams(breakForce, pullOutForce, seen);
     }
 
     @Override
     public final KSerializer[] childSerializers() {
-        return new KSerializer[]{n2.q_2.a, n2.q_2.a};
+        return new KSerializer[]{DoubleSerializer.INSTANCE, DoubleSerializer.INSTANCE};
     }
 
     @Override
     public final KSerializer[] typeParametersSerializers() {
-        return n2.P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }

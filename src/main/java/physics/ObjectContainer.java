@@ -11,6 +11,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.Sequence;
+
 /**
  * Holds the particles of a scene and the groups, which are rebuilt after every change to the
  * particle list.
@@ -66,7 +69,7 @@ public final class ObjectContainer {
 
         for (int index = 0; index < size; index++) {
             ObjectGroup group = (ObjectGroup) groups.get(index);
-            if (E1.o_2.N0(group.objects, object)) {
+            if (CollectionsKt.contains(group.objects, object)) {
                 found = group;
                 break;
             }
@@ -79,8 +82,8 @@ public final class ObjectContainer {
         return false;
     }
 
-    public final E1.n_2 objectView() {
-        return new E1.n_2(this.objects, 1);
+    public final Sequence objectView() {
+        return CollectionsKt.asSequence(this.objects);
     }
 
     /**
@@ -118,7 +121,7 @@ public final class ObjectContainer {
         int size = objectsToRemove.size();
         for (int index = 0; index < size; index++) {
             Particle removedObj = (Particle) objectsToRemove.get(index);
-            for (Strand strand : (List<Strand>) E1.o_2.w1(removedObj.strands)) {
+            for (Strand strand : (List<Strand>) CollectionsKt.toList(removedObj.strands)) {
                 strand.endA.strands.remove(strand);
                 // Each strand is dropped from both ends, so surviving neighbours no longer
                 // reference it.
@@ -129,7 +132,7 @@ public final class ObjectContainer {
         Iterator iterator = objectsToRemove.iterator();
         while (iterator.hasNext()) {
             Particle removedObj = (Particle) iterator.next();
-            for (ItemPair pair : (List<ItemPair>) E1.o_2.w1(removedObj.glues)) {
+            for (ItemPair pair : (List<ItemPair>) CollectionsKt.toList(removedObj.glues)) {
                 for (Particle linked : (Iterable<Particle>) pair.linkedObjects) {
                     // Glue is unlinked from all its objects as soon as one of them stays in the
                     // container. Glue that joins only removed particles is left in place.
@@ -181,8 +184,7 @@ public final class ObjectContainer {
             for (Object ignored : newObjects) {
                 // Counting stops with an error instead of wrapping past Integer.MAX_VALUE.
                 if (++count < 0) {
-                    E1.p_2.D0();
-                    throw null;
+                    throw new ArithmeticException("Count overflow has happened.");
                 }
             }
         }
@@ -191,7 +193,7 @@ public final class ObjectContainer {
             throw new IllegalArgumentException("there are some newObjects with same id");
         }
 
-        E1.u_2.I0(this.objects, newObjects);
+        CollectionsKt.addAll(this.objects, newObjects);
         this.refreshGroups();
     }
 

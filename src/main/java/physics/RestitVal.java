@@ -1,6 +1,6 @@
 package physics;
 
-import n2.P_2;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 public final class RestitVal {
     public final double preForce;
@@ -26,13 +26,13 @@ public final class RestitVal {
         }
     }
     /**
-     * This decoding constructor requires bits to contain both 1 and 2. If P_2.e returns, throw
+     * This decoding constructor requires bits to contain both 1 and 2. If throwMissingFieldException returns, throw
      * null raises a NullPointerException.
      */
     public RestitVal(double preForce, double energy, int bits) {
         super();
         if ((bits & 3) != 3) {
-            P_2.e(bits, 3, RestitValSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(bits, 3, RestitValSerializer.descriptor);
             throw null;
         } else {
             this.preForce = preForce;

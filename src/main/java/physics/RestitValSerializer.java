@@ -1,16 +1,16 @@
 package physics;
 
-import j2.UnknownFieldException;
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
-import m2.CompositeDecoder;
-import m2.CompositeEncoder;
-import n2.DoubleSerializer;
-import n2.GeneratedSerializer;
-import n2.P_2;
-import n2.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.DoubleSerializer;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
 /**
  * Encodes RestitVal as two doubles, with index 0 for preForce and index 1 for energy.
@@ -23,12 +23,12 @@ public final class RestitValSerializer implements GeneratedSerializer {
 
     @Override
     public KSerializer[] typeParametersSerializers() {
-        return P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 
     @Override
     public KSerializer[] childSerializers() {
-        return new KSerializer[] { DoubleSerializer.a, DoubleSerializer.a };
+        return new KSerializer[] { DoubleSerializer.INSTANCE, DoubleSerializer.INSTANCE };
     }
 
     @Override
@@ -44,28 +44,28 @@ public final class RestitValSerializer implements GeneratedSerializer {
         boolean loop = true;
 
         PluginGeneratedSerialDescriptor desc = descriptor;
-        CompositeDecoder blender = decoder.a(desc);
+        CompositeDecoder blender = decoder.beginStructure(desc);
         // The loop ends on -1, and any index other than 0 or 1 throws UnknownFieldException. Bit 1
         // marks preForce and bit 2 marks energy.
         while (loop) {
-            int field = blender.m(desc);
+            int field = blender.decodeElementIndex(desc);
             switch (field) {
                 case -1:
                     loop = false;
                     break;
                 case 1:
-                    energy = blender.u(desc, 1);
+                    energy = blender.decodeDoubleElement(desc, 1);
                     flags |= 2;
                     break;
                 case 0:
-                    force = blender.u(desc, 0);
+                    force = blender.decodeDoubleElement(desc, 0);
                     flags |= 1;
                     break;
                 default:
                     throw new UnknownFieldException(field);
             }
         }
-        blender.p(desc);
+        blender.endStructure(desc);
         // If either field was absent the flags are not 3, and the RestitVal constructor rejects
         // them.
         return new RestitVal(force, energy, flags);
@@ -74,11 +74,11 @@ public final class RestitValSerializer implements GeneratedSerializer {
     @Override
     public void serialize(Encoder encoder, Object p2) {
         PluginGeneratedSerialDescriptor desc = descriptor;
-        CompositeEncoder blender = encoder.a(desc);
+        CompositeEncoder blender = encoder.beginStructure(desc);
         RestitVal value = (RestitVal) p2;
-        blender.v(desc, 0, value.preForce);
-        blender.v(desc, 1, value.energy);
-        blender.f();
+        blender.encodeDoubleElement(desc, 0, value.preForce);
+        blender.encodeDoubleElement(desc, 1, value.energy);
+        blender.endStructure(desc);
     }
 
     static {
@@ -88,8 +88,8 @@ public final class RestitValSerializer implements GeneratedSerializer {
             "com.physplay.physim.phys.types.TouchForceVal.RestitVal", s, 2);
         // The registration order fixes indices 0 and 1, which deserialize and serialize must
         // match.
-        desc.j("preForce", false);
-        desc.j("energy", false);
+        desc.addElement("preForce", false);
+        desc.addElement("energy", false);
         descriptor = desc;
     }
 }

@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * A thread between two particles. segments must hold only ThreadSegment instances, since every
  * loop here casts to that type.
@@ -25,7 +27,7 @@ public final class Strand implements ContactSource {
         this.endA = endA;
         this.endB = endB;
         this.segments = new ArrayList();
-        this.endPoints = E1.p_2.A0(new Particle[]{endA, endB});
+        this.endPoints = CollectionsKt.listOf(new Particle[]{endA, endB});
         // smallest spacing of the two end points
         Iterator iterator = endPoints.iterator();
         if (!iterator.hasNext()) {
@@ -50,7 +52,7 @@ public final class Strand implements ContactSource {
         // Builds one DeformInfo per segment, with its length, angle and position, in segment
         // order.
         ArrayList segments2 = segments;
-        ArrayList result = new ArrayList(E1.q_2.F0(segments2, 10));
+        ArrayList result = new ArrayList(segments2.size());
         Iterator iterator = segments2.iterator();
         while (iterator.hasNext()) {
             ThreadSegment segment = (ThreadSegment) iterator.next();
@@ -79,18 +81,18 @@ public final class Strand implements ContactSource {
                         : segment.lowerContact;
                 // Per segment, adds its own contact, then the front child's, then the rear child's
                 // when present.
-                List result = E1.p_2.A0(new ContactPoint[] {
+                List result = CollectionsKt.listOf(new ContactPoint[] {
                         contactPoint,
                         endA == segment.frontChild.strand.endA
                                 ? segment.frontChild.upperContact
                                 : segment.frontChild.lowerContact
                 });
                 if (segment.rearChild != null)
-                    result = E1.o_2.m1((Collection) result,
+                    result = CollectionsKt.plus((Collection) result,
                             endA == segment.rearChild.strand.endA
                                     ? segment.rearChild.upperContact
                                     : segment.rearChild.lowerContact);
-                E1.u_2.I0(list, (Iterable) result);
+                CollectionsKt.addAll(list, (Iterable) result);
             }
             return aSideContacts = (ContactPoint[]) list.toArray(new ContactPoint[0]);
         } else {
@@ -104,18 +106,18 @@ public final class Strand implements ContactSource {
                 ContactPoint contactPoint = endB == segment.strand.endA
                         ? segment.upperContact
                         : segment.lowerContact;
-                List result = E1.p_2.A0(new ContactPoint[] {
+                List result = CollectionsKt.listOf(new ContactPoint[] {
                         contactPoint,
                         endB == segment.frontChild.strand.endA
                                 ? segment.frontChild.upperContact
                                 : segment.frontChild.lowerContact
                 });
                 if (segment.rearChild != null)
-                    result = E1.o_2.m1((Collection) result,
+                    result = CollectionsKt.plus((Collection) result,
                             endB == segment.rearChild.strand.endA
                                     ? segment.rearChild.upperContact
                                     : segment.rearChild.lowerContact);
-                E1.u_2.I0(list, (Iterable) result);
+                CollectionsKt.addAll(list, (Iterable) result);
             }
             return bSideContacts = (ContactPoint[]) list.toArray(new ContactPoint[0]);
         }

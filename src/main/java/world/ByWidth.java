@@ -1,5 +1,7 @@
 package world;
 
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
 public final class ByWidth extends Shape {
     public static final ByWidthCompanion Companion = new ByWidthCompanion();
     public final double width;
@@ -14,7 +16,7 @@ public final class ByWidth extends Shape {
         super();
         // zWidth is required: without bit 0, this constructor never returns.
         if ((seen & 0x1) != 1) {
-            n2.P_2.e(seen, 1, ByWidthSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 1, ByWidthSerializer.descriptor);
             throw null;
         }
         this.width = width;

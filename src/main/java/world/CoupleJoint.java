@@ -3,6 +3,7 @@ package world;
 import physics.BendingResistance;
 import physics.JointBreakParams;
 import physics.JointParams;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 public final class CoupleJoint {
     public static final CoupleJointCompanion Companion = new CoupleJointCompanion();
@@ -21,7 +22,7 @@ public final class CoupleJoint {
     public CoupleJoint(int seen, JointInfo endA, JointInfo endB, JointBreakParams fixture, double bendingCoef, BendingResistance form, Double ratio, JointParams params) {
         if (3 != (seen & 3)) {
             // reports the missing required fields
-            n2.P_2.e(seen, 3, CoupleJointSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 3, CoupleJointSerializer.descriptor);
             throw null;
         }
         this.endA = endA;
@@ -55,7 +56,7 @@ public final class CoupleJoint {
 
     /**
      * Code path. Only params is set besides the ends; fixture, form and ratio stay null and
-     * bendingCoef stays 0.0, so serialize omits them unless y() is true.
+     * bendingCoef stays 0.0, so serialize omits them unless shouldEncodeElementDefault() is true.
      */
     public CoupleJoint(JointInfo endA, JointInfo endB, JointParams params) {
         this.endA = endA;

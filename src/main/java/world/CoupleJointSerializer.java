@@ -10,6 +10,8 @@ import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.DoubleSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 import physics.BendingResistance;
 import physics.BendingResistanceSerializer;
 import physics.JointBreakParams;
@@ -44,13 +46,13 @@ public final class CoupleJointSerializer implements GeneratedSerializer {
     }
 
     /**
-     * Entries follow element index. Those at 2, 4, 5 and 6 pass through p0.b_2.E, matching their
+     * Entries follow element index. Those at 2, 4, 5 and 6 pass through getNullable, matching their
      * nullable decode calls, while 3 is a plain double.
      */
     @Override
     public final KSerializer[] childSerializers() {
         JointInfoSerializer jointInfoSerializer = JointInfoSerializer.INSTANCE;
-        return new KSerializer[]{jointInfoSerializer, jointInfoSerializer, p0.b_2.E(JointBreakParamsSerializer.INSTANCE), DoubleSerializer.INSTANCE, p0.b_2.E(BendingResistanceSerializer.INSTANCE), p0.b_2.E(DoubleSerializer.INSTANCE), p0.b_2.E(JointParamsSerializer.INSTANCE)};
+        return new KSerializer[]{jointInfoSerializer, jointInfoSerializer, BuiltinSerializersKt.getNullable(JointBreakParamsSerializer.INSTANCE), DoubleSerializer.INSTANCE, BuiltinSerializersKt.getNullable(BendingResistanceSerializer.INSTANCE), BuiltinSerializersKt.getNullable(DoubleSerializer.INSTANCE), BuiltinSerializersKt.getNullable(JointParamsSerializer.INSTANCE)};
     }
 
     @Override
@@ -126,41 +128,41 @@ public final class CoupleJointSerializer implements GeneratedSerializer {
         JointInfoSerializer jointInfoSerializer = JointInfoSerializer.INSTANCE;
         composite.encodeSerializableElement(pluginGeneratedSerialDescriptor, 0, jointInfoSerializer, coupleJoint.endA);
         composite.encodeSerializableElement(pluginGeneratedSerialDescriptor, 1, jointInfoSerializer, coupleJoint.endB);
-        // An optional element is written when y() returns true or its value differs from the
-        // default. These defaults must match the ones CoupleJoint applies, or an omitted element
-        // would decode to a different value.
-        boolean encodeFixture = composite.y();
+        // An optional element is written when shouldEncodeElementDefault() returns true or its value
+        // differs from the default. These defaults must match the ones CoupleJoint applies, or an
+        // omitted element would decode to a different value.
+        boolean encodeFixture = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 2);
         JointBreakParams jointBreakParams = coupleJoint.fixture;
         if (encodeFixture || jointBreakParams != null) {
             composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 2, JointBreakParamsSerializer.INSTANCE, jointBreakParams);
         }
-        boolean encodeBendingCoef = composite.y();
+        boolean encodeBendingCoef = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 3);
         double bendingCoef = coupleJoint.bendingCoef;
         // Double.compare counts -0.0 as different from 0.0, so -0.0 is written. NaN is written
         // too.
         if (encodeBendingCoef || Double.compare(bendingCoef, 0.0d) != 0) {
             composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 3, bendingCoef);
         }
-        boolean encodeForm = composite.y();
+        boolean encodeForm = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 4);
         BendingResistance bendingResistance = coupleJoint.form;
         if (encodeForm || bendingResistance != null) {
             composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 4, BendingResistanceSerializer.INSTANCE, bendingResistance);
         }
-        boolean encodeRatio = composite.y();
+        boolean encodeRatio = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 5);
         Double ratio = coupleJoint.ratio;
         if (encodeRatio || ratio != null) {
             composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 5, DoubleSerializer.INSTANCE, ratio);
         }
-        boolean encodeParams = composite.y();
+        boolean encodeParams = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 6);
         JointParams jointParams = coupleJoint.params;
         if (encodeParams || jointParams != null) {
             composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.INSTANCE, jointParams);
         }
-        composite.f();
+        composite.endStructure(pluginGeneratedSerialDescriptor);
     }
 
     @Override
     public final KSerializer[] typeParametersSerializers() {
-        return n2.P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }

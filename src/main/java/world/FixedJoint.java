@@ -2,6 +2,7 @@ package world;
 
 import physics.JointBreakParams;
 import physics.JointParams;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 public final class FixedJoint {
     public static final FixedJointCompanion Companion = new FixedJointCompanion();
@@ -20,7 +21,7 @@ public final class FixedJoint {
     public FixedJoint(int seen, JointInfo endA, double offsetX, double offsetY, JointBreakParams fixture, double bendingCoef, Double ratio, JointParams params) {
         if (7 != (seen & 7)) {
             // reports the missing required fields
-            n2.P_2.e(seen, 7, FixedJointSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 7, FixedJointSerializer.descriptor);
             throw null;
         }
         this.endA = endA;

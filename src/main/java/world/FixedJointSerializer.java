@@ -10,6 +10,8 @@ import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.DoubleSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 import physics.JointBreakParams;
 import physics.JointBreakParamsSerializer;
 import physics.JointParams;
@@ -41,14 +43,14 @@ public final class FixedJointSerializer implements GeneratedSerializer {
     }
 
     /**
-     * Entries follow element index. Those at 3, 5 and 6 pass through p0.b_2.E like their nullable
+     * Entries follow element index. Those at 3, 5 and 6 pass through getNullable like their nullable
      * decode calls, while 4 stays a plain double.
      */
     @Override
     public final KSerializer[] childSerializers() {
         JointInfoSerializer jointInfoSerializer = JointInfoSerializer.INSTANCE;
         DoubleSerializer doubleSerializer = DoubleSerializer.INSTANCE;
-        return new KSerializer[]{jointInfoSerializer, doubleSerializer, doubleSerializer, p0.b_2.E(JointBreakParamsSerializer.INSTANCE), doubleSerializer, p0.b_2.E(doubleSerializer), p0.b_2.E(JointParamsSerializer.INSTANCE)};
+        return new KSerializer[]{jointInfoSerializer, doubleSerializer, doubleSerializer, BuiltinSerializersKt.getNullable(JointBreakParamsSerializer.INSTANCE), doubleSerializer, BuiltinSerializersKt.getNullable(doubleSerializer), BuiltinSerializersKt.getNullable(JointParamsSerializer.INSTANCE)};
     }
 
     @Override
@@ -122,34 +124,34 @@ public final class FixedJointSerializer implements GeneratedSerializer {
         composite.encodeSerializableElement(pluginGeneratedSerialDescriptor, 0, JointInfoSerializer.INSTANCE, fixedJoint.endA);
         composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 1, fixedJoint.offsetX);
         composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 2, fixedJoint.offsetY);
-        // Optional elements are written when y() is true or the value differs from null or 0.0.
+        // Optional elements are written when shouldEncodeElementDefault() is true or the value differs from null or 0.0.
         // Those defaults must stay in step with FixedJoint's constructor.
-        boolean encodeFixture = composite.y();
+        boolean encodeFixture = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 3);
         JointBreakParams jointBreakParams = fixedJoint.fixture;
         if (encodeFixture || jointBreakParams != null) {
             composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 3, JointBreakParamsSerializer.INSTANCE, jointBreakParams);
         }
-        boolean encodeBendingCoef = composite.y();
+        boolean encodeBendingCoef = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 4);
         double bendingCoef = fixedJoint.bendingCoef;
         // -0.0 compares unequal to 0.0 here and is therefore written.
         if (encodeBendingCoef || Double.compare(bendingCoef, 0.0d) != 0) {
             composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 4, bendingCoef);
         }
-        boolean encodeRatio = composite.y();
+        boolean encodeRatio = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 5);
         Double ratio = fixedJoint.ratio;
         if (encodeRatio || ratio != null) {
             composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 5, DoubleSerializer.INSTANCE, ratio);
         }
-        boolean encodeParams = composite.y();
+        boolean encodeParams = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 6);
         JointParams jointParams = fixedJoint.params;
         if (encodeParams || jointParams != null) {
             composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.INSTANCE, jointParams);
         }
-        composite.f();
+        composite.endStructure(pluginGeneratedSerialDescriptor);
     }
 
     @Override
     public final KSerializer[] typeParametersSerializers() {
-        return n2.P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }

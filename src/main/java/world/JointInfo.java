@@ -1,5 +1,7 @@
 package world;
 
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
 public final class JointInfo {
     public static final JointInfoCompanion Companion = new JointInfoCompanion();
     public final long objId;
@@ -13,7 +15,7 @@ public final class JointInfo {
     public JointInfo(int seen, long objId, double fromCenterLen, double fromCenterAngle) {
         if (7 != (seen & 7)) {
             // reports the missing required fields
-            n2.P_2.e(seen, 7, JointInfoSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 7, JointInfoSerializer.descriptor);
             throw null;
         }
         this.objId = objId;

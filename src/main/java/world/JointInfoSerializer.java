@@ -11,6 +11,7 @@ import kotlinx.serialization.internal.DoubleSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.LongSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
 /**
  * Stores one joint end as three required elements: a long objId and two doubles.
@@ -87,11 +88,11 @@ public final class JointInfoSerializer implements GeneratedSerializer {
         composite.encodeLongElement(pluginGeneratedSerialDescriptor, 0, jointInfo.objId);
         composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 1, jointInfo.fromCenterLen);
         composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 2, jointInfo.fromCenterAngle);
-        composite.f();
+        composite.endStructure(pluginGeneratedSerialDescriptor);
     }
 
     @Override
     public final KSerializer[] typeParametersSerializers() {
-        return n2.P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }

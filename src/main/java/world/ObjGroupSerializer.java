@@ -6,8 +6,15 @@ import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
+import kotlinx.serialization.internal.StringSerializer;
 
-import n2.c0_2;
 import physics.ConfigOverrides;
 import physics.ConfigOverridesSerializer;
 
@@ -15,20 +22,20 @@ import physics.ConfigOverridesSerializer;
  * Serializer for ObjGroup with three elements: type (0), objsIds (1) and configOverrides (2). Only
  * configOverrides is marked optional in the descriptor.
  */
-public final class ObjGroupSerializer implements n2.z_2
+public final class ObjGroupSerializer implements GeneratedSerializer
 {
    public static final ObjGroupSerializer INSTANCE = new ObjGroupSerializer();
-   public static final n2.S_2 descriptor;
+   public static final PluginGeneratedSerialDescriptor descriptor;
 
    static
    {
       // The last argument is the element count and must equal the number of j calls below. The
       // order of those calls fixes each element's index.
-      n2.S_2 desc =
-         new n2.S_2("com.physplay.physim.common.WorldSerializer.ObjGroupSer", INSTANCE, 3);
-      desc.j("type", false);
-      desc.j("objsIds", false);
-      desc.j("configOverrides", true);
+      PluginGeneratedSerialDescriptor desc =
+         new PluginGeneratedSerialDescriptor("com.physplay.physim.common.WorldSerializer.ObjGroupSer", INSTANCE, 3);
+      desc.addElement("type", false);
+      desc.addElement("objsIds", false);
+      desc.addElement("configOverrides", true);
       descriptor = desc;
    }
 
@@ -36,17 +43,17 @@ public final class ObjGroupSerializer implements n2.z_2
    public final KSerializer[] childSerializers()
    {
       KSerializer serializer = ObjGroup.fieldSerializers[1];
-      KSerializer serializer_ = p0.b_2.E(ConfigOverridesSerializer.instance);
+      KSerializer serializer_ = BuiltinSerializersKt.getNullable(ConfigOverridesSerializer.instance);
       // Entries must follow element index order. Only configOverrides, at index 2, goes through
-      // p0.b_2.E.
-      return new KSerializer[]{c0_2.a, serializer, serializer_};
+      // getNullable.
+      return new KSerializer[]{StringSerializer.INSTANCE, serializer, serializer_};
    }
 
    @Override
    public final Object deserialize(Decoder decoder)
    {
-      n2.S_2 desc = descriptor;
-      m2.a_2 de = decoder.a(desc);
+      PluginGeneratedSerialDescriptor desc = descriptor;
+      CompositeDecoder de = decoder.beginStructure(desc);
       KSerializer[] serializers = ObjGroup.fieldSerializers;
       String type = null;
       boolean loop = true;
@@ -58,30 +65,30 @@ public final class ObjGroupSerializer implements n2.z_2
       // sets 4. The loop ends at -1, and any other unknown index throws.
       while (loop)
       {
-         int index_ = de.m(desc);
+         int index_ = de.decodeElementIndex(desc);
          switch (index_)
          {
             case -1:
                loop = false;
                break;
             case 0:
-               type = de.h(desc, 0);
+               type = de.decodeStringElement(desc, 0);
                bits |= 1;
                break;
             case 1:
-               objsIds = (List)de.w(desc, 1, serializers[1], objsIds);
+               objsIds = (List)de.decodeSerializableElement(desc, 1, serializers[1], objsIds);
                bits |= 2;
                break;
             case 2:
-               configOverrides = (ConfigOverrides)de.s(desc, 2, ConfigOverridesSerializer.instance, configOverrides);
+               configOverrides = (ConfigOverrides)de.decodeNullableSerializableElement(desc, 2, ConfigOverridesSerializer.instance, configOverrides);
                bits |= 4;
                break;
             default:
-               throw new j2.e(index_);
+               throw new UnknownFieldException(index_);
          }
       }
 
-      de.p(desc);
+      de.endStructure(desc);
       // The bit set goes to ObjGroup with the values so decoded elements can be told from absent
       // ones.
       return new ObjGroup(bits, type, objsIds, configOverrides);
@@ -91,19 +98,19 @@ public final class ObjGroupSerializer implements n2.z_2
    public final void serialize(Encoder encoder, Object value)
    {
       ObjGroup value_ = (ObjGroup)value;
-      n2.S_2 desc = descriptor;
-      m2.b_2 en = encoder.a(desc);
-      en.C(desc, 0, value_.type);
-      en.i(desc, 1, ObjGroup.fieldSerializers[1], value_.objsIds);
-      boolean should_ = en.y();
+      PluginGeneratedSerialDescriptor desc = descriptor;
+      CompositeEncoder en = encoder.beginStructure(desc);
+      en.encodeStringElement(desc, 0, value_.type);
+      en.encodeSerializableElement(desc, 1, ObjGroup.fieldSerializers[1], value_.objsIds);
+      boolean should_ = en.shouldEncodeElementDefault(desc, 2);
       ConfigOverrides configOverrides = value_.configOverrides;
-      // configOverrides is left out when it is null, unless en.y() returns true.
+      // configOverrides is left out when it is null, unless en.shouldEncodeElementDefault() returns true.
       if (should_ || configOverrides != null)
       {
-         en.D(desc, 2, ConfigOverridesSerializer.instance, configOverrides);
+         en.encodeNullableSerializableElement(desc, 2, ConfigOverridesSerializer.instance, configOverrides);
       }
 
-      en.f();
+      en.endStructure(desc);
    }
 
    @Override
@@ -115,6 +122,6 @@ public final class ObjGroupSerializer implements n2.z_2
    @Override
    public final KSerializer[] typeParametersSerializers()
    {
-      return n2.P_2.b;
+      return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
    }
 }

@@ -1,6 +1,9 @@
 package world;
 
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
 
 import physics.SoftDeform;
 
@@ -18,8 +21,8 @@ public final class PhysObject
    public final Shape material;
    public final Double radius;
    public final boolean sleeping;
-   public final kotlinx.serialization.json.c_2 properties;
-   public final kotlinx.serialization.json.b_2 extras;
+   public final JsonObject properties;
+   public final JsonElement extras;
    public final SoftDeform shape;
    public final Double density;
    public final Double friction;
@@ -35,7 +38,7 @@ public final class PhysObject
    /**
     * Builds an object directly, without presence bits.
     */
-   public PhysObject(long time, Velocity position, double mass, String name, Shape material, boolean sleeping, kotlinx.serialization.json.c_2 properties, kotlinx.serialization.json.b_2 extras, SoftDeform shape, Double density, Double friction, boolean flag, Boolean gravityEnabled)
+   public PhysObject(long time, Velocity position, double mass, String name, Shape material, boolean sleeping, JsonObject properties, JsonElement extras, SoftDeform shape, Double density, Double friction, boolean flag, Boolean gravityEnabled)
    {
       this.time = time;
       this.position = position;
@@ -63,8 +66,8 @@ public final class PhysObject
       Shape material,
       Double radius,
       boolean sleeping,
-      kotlinx.serialization.json.c_2 properties,
-      kotlinx.serialization.json.b_2 extras,
+      JsonObject properties,
+      JsonElement extras,
       SoftDeform shape,
       Double density,
       Double friction,
@@ -77,7 +80,7 @@ public final class PhysObject
       // seen bits and the mask.
       if(207 != (seen & 207))
       {
-         n2.P_2.e(seen, 207, PhysObjectSerializer.descriptor);
+         PluginExceptionsKt.throwMissingFieldException(seen, 207, PhysObjectSerializer.descriptor);
          // Reached only if the call above returns. It then throws a NullPointerException.
          throw null;
       }

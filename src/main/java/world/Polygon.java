@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 import geom.PointSerializer;
 
@@ -15,7 +17,7 @@ public final class Polygon {
 
     static {
         // Index 0 holds the point list serializer; index 1, the offset, has none.
-        serializers = new KSerializer[]{new n2.c_2(PointSerializer.INSTANCE), null};
+        serializers = new KSerializer[]{new ArrayListSerializer(PointSerializer.INSTANCE), null};
     }
 
     public Polygon(ArrayList tangents, double offset) {
@@ -27,7 +29,7 @@ public final class Polygon {
     public Polygon(int seen, List tangentslis, double d) {
         // pts is required: without bit 0, this constructor never returns.
         if ((seen & 0x1) != 1) {
-            n2.P_2.e(seen, 1, PolygonSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 1, PolygonSerializer.descriptor);
             throw null;
         }
         this.points = tangentslis;

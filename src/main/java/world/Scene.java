@@ -5,9 +5,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlinx.serialization.KSerializer;
+import kotlin.collections.CollectionsKt;
 
-import n2.c0_2;
+import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.LinkedHashMapSerializer;
+import kotlinx.serialization.internal.PluginExceptionsKt;
+import kotlinx.serialization.internal.StringSerializer;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElementSerializer;
 
 public final class Scene {
     public static final SceneCompanion Companion = new SceneCompanion();
@@ -15,24 +21,24 @@ public final class Scene {
     public final WorldView header;
     public final int version;
     public final List objects;
-    public final kotlinx.serialization.json.a_2 config;
+    public final JsonArray config;
     public final List links;
     public final Map properties;
 
     static {
-        n2.c_2 objectsSerializer = new n2.c_2(BodyRef.INSTANCE);
-        n2.c_2 linksSerializer = new n2.c_2(Composite.INSTANCE);
-        c0_2 keySerializer = c0_2.a;
-        o2.l_2 valueSerializer = o2.l_2.a;
+        ArrayListSerializer objectsSerializer = new ArrayListSerializer(BodyRef.INSTANCE);
+        ArrayListSerializer linksSerializer = new ArrayListSerializer(Composite.INSTANCE);
+        StringSerializer keySerializer = StringSerializer.INSTANCE;
+        JsonElementSerializer valueSerializer = JsonElementSerializer.INSTANCE;
         // Entries follow element indices 0 to 5: objects at 2, links at 4, properties at 5.
-        serializers = new KSerializer[]{null, null, objectsSerializer, null, linksSerializer, new n2.G_2()};
+        serializers = new KSerializer[]{null, null, objectsSerializer, null, linksSerializer, new LinkedHashMapSerializer(keySerializer, valueSerializer)};
     }
 
     // Used by the deserializer; seen is the bitmask of the decoded fields.
-    public Scene(int seen, WorldView header, int version, List objects, kotlinx.serialization.json.a_2 config, List links, Map properties) {
+    public Scene(int seen, WorldView header, int version, List objects, JsonArray config, List links, Map properties) {
         // objects (bit 2) and config (bit 3) are required; 0xC is 4 + 8.
         if ((seen & 0xC) != 0xC) {
-            n2.P_2.e(seen, 0xC, SceneSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 0xC, SceneSerializer.descriptor);
             throw null;
         }
         if ((seen & 0x1) == 0x0) {
@@ -49,8 +55,8 @@ public final class Scene {
         this.objects = objects;
         this.config = config;
         if ((seen & 0x10) == 0x0) {
-            // When links is missing, it becomes E1.x_2.a, not null.
-            this.links = E1.x_2.a;
+            // When links is missing, it becomes the empty list, not null.
+            this.links = CollectionsKt.emptyList();
         } else {
             this.links = links;
         }
@@ -62,7 +68,7 @@ public final class Scene {
         }
     }
 
-    public Scene(WorldView header, List objects, kotlinx.serialization.json.a_2 config,
+    public Scene(WorldView header, List objects, JsonArray config,
                  ArrayList links, LinkedHashMap properties) {
         this.header = header;
         // Every scene built in code is version 2.

@@ -1,6 +1,8 @@
 package world;
 
 import app.game.DebugActionTask;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
 
 public abstract class Shape {
     public static final ShapeCompanion Companion;
@@ -10,7 +12,7 @@ public abstract class Shape {
     static {
         Companion = new ShapeCompanion();
         // Created on first getValue through ShapeCompanion, not at class load.
-        serializerLazy = z2.l_2.d0(2, new DebugActionTask(17));
+        serializerLazy = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, new DebugActionTask(17));
     }
 
 }

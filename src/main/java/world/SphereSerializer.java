@@ -4,18 +4,24 @@ import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.Decoder;
 import kotlinx.serialization.encoding.Encoder;
+import kotlinx.serialization.UnknownFieldException;
+import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
+import kotlinx.serialization.internal.GeneratedSerializer;
+import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
 /**
  * Serializer for Sphere, which has no elements, so its descriptor declares 0.
  */
-public final class SphereSerializer implements n2.z_2 {
+public final class SphereSerializer implements GeneratedSerializer {
     public static final SphereSerializer INSTANCE;
-    public static final n2.S_2 descriptor;
+    public static final PluginGeneratedSerialDescriptor descriptor;
 
     static {
         SphereSerializer obj = new SphereSerializer();
         INSTANCE = obj;
-        n2.S_2 desc = new n2.S_2("sphere", obj, 0);
+        PluginGeneratedSerialDescriptor desc = new PluginGeneratedSerialDescriptor("sphere", obj, 0);
 
         descriptor = desc;
     }
@@ -27,15 +33,15 @@ public final class SphereSerializer implements n2.z_2 {
 
     @Override
     public final Object deserialize(Decoder decoder) {
-        n2.S_2 serialdescriptor = SphereSerializer.descriptor;
-        final m2.a_2 composite = decoder.a(serialdescriptor);
+        PluginGeneratedSerialDescriptor serialdescriptor = SphereSerializer.descriptor;
+        final CompositeDecoder composite = decoder.beginStructure(serialdescriptor);
         // The first index read must be -1; any element at all is rejected.
-        int i = composite.m(serialdescriptor);
+        int i = composite.decodeElementIndex(serialdescriptor);
         if (i != -1) {
-            throw new j2.e(i);
+            throw new UnknownFieldException(i);
         }
 
-        composite.p(serialdescriptor);
+        composite.endStructure(serialdescriptor);
         // Nothing is read into the result, so every decode gives a fresh Sphere.
         return new Sphere();
     }
@@ -48,15 +54,15 @@ public final class SphereSerializer implements n2.z_2 {
     @Override
     public final void serialize(Encoder encoder, Object obj) {
         Sphere polygon = (Sphere) obj;
-        final m2.b_2 composite = encoder.a(SphereSerializer.descriptor);
+        final CompositeEncoder composite = encoder.beginStructure(SphereSerializer.descriptor);
         SphereCompanion companion = Sphere.Companion;
         // Nothing is written between opening and closing the structure.
-        composite.f();
+        composite.endStructure(SphereSerializer.descriptor);
     }
 
     @Override
     public final KSerializer[] typeParametersSerializers() {
-        return n2.P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 
 }

@@ -1,5 +1,7 @@
 package world;
 
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
 public final class Velocity {
     public static final VelocityCompanion Companion = new VelocityCompanion();
     public final double x;
@@ -9,7 +11,7 @@ public final class Velocity {
     public Velocity(double x, double y, int seen) {
         // q and z are both required: unless mask 0x3 is complete, this constructor never returns.
         if ((seen & 0x3) != 0x3) {
-            n2.P_2.e(seen, 3, VelocitySerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 3, VelocitySerializer.descriptor);
             throw null;
         }
         this.x = x;

@@ -1,5 +1,7 @@
 package world;
 
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
 public final class WorldView {
     public static final WorldViewCompanion Companion = new WorldViewCompanion();
     /**
@@ -17,7 +19,7 @@ public final class WorldView {
     public WorldView(int seen, double width, double x0, double y0) {
         if (7 != (seen & 7)) {
             // reports the missing required fields
-            n2.P_2.e(seen, 7, WorldViewSerializer.descriptor);
+            PluginExceptionsKt.throwMissingFieldException(seen, 7, WorldViewSerializer.descriptor);
             throw null;
         }
         this.width = width;

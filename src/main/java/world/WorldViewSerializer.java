@@ -10,6 +10,7 @@ import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.DoubleSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
+import kotlinx.serialization.internal.PluginHelperInterfacesKt;
 
 /**
  * Reads and writes WorldView as a structure of three required doubles. The serial names, not the
@@ -90,11 +91,11 @@ public final class WorldViewSerializer implements GeneratedSerializer {
         composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 0, worldView.width);
         composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 1, worldView.x0);
         composite.encodeDoubleElement(pluginGeneratedSerialDescriptor, 2, worldView.y0);
-        composite.f();
+        composite.endStructure(pluginGeneratedSerialDescriptor);
     }
 
     @Override
     public final KSerializer[] typeParametersSerializers() {
-        return n2.P_2.b;
+        return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 }

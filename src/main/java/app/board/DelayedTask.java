@@ -3,8 +3,10 @@ package app.board;
 import com.solderio.global.Scheduler;
 
 import widgets.Button;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class DelayedTask implements Q1.a_2 {
+public final class DelayedTask implements Function0 {
 
     public final int kind;
     public final Button button;
@@ -24,13 +26,13 @@ public final class DelayedTask implements Q1.a_2 {
                 Button target = this.button;
                 target.tap();
                 Scheduler.postDelayed(130L, new DelayedTask(target, 1));
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 Button target = this.button;
                 target.selected = true;
                 target.release();
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

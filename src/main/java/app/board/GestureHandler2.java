@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 public final class GestureHandler2 extends GestureListener {
 
@@ -45,7 +46,7 @@ public final class GestureHandler2 extends GestureListener {
         this.tapAction = new TouchModeHandler(game.getSession(), 2);
         this.swipeAction = new MoveHandler(game.getSession(), true, 1);
         // Both lists share the same tapAction instance.
-        this.handlers = E1.p_2.A0(new Store[]{
+        this.handlers = CollectionsKt.listOf(new Store[]{
                 game.getSession().board.dragHandler,
                 new TouchModeHandler(game.getSession(), 1),
                 game.getSession().selectionHandler,
@@ -54,7 +55,7 @@ public final class GestureHandler2 extends GestureListener {
                 this.swipeAction,
                 this.tapAction
         });
-        this.secondaryHandlers = E1.p_2.A0(new Store[]{
+        this.secondaryHandlers = CollectionsKt.listOf(new Store[]{
                 new TouchModeHandler(game.getSession(), 3),
                 this.tapAction
         });
@@ -115,10 +116,10 @@ public final class GestureHandler2 extends GestureListener {
         List buttons = Controls.hasVisibleItem(game.getSession().controls) && !forMove
                 ? ItemLookup.findActiveItem(game.getSession(), true) != null
                         ? Collections.singletonList(game.getSession().secondaryButton)
-                        : E1.x_2.a
-                : E1.p_2.A0(new ControlButton[]{game.getSession().primaryButton, game.getSession().secondaryButton});
-        ArrayList targets = E1.o_2.l1(
-                E1.o_2.l1((Collection) game.getSession().controls, (Iterable) game.getSession().resultsPanel.buttons()),
+                        : CollectionsKt.emptyList()
+                : CollectionsKt.listOf(new ControlButton[]{game.getSession().primaryButton, game.getSession().secondaryButton});
+        List targets = CollectionsKt.plus(
+                CollectionsKt.plus((Collection) game.getSession().controls, (Iterable) game.getSession().resultsPanel.buttons()),
                 (Iterable) buttons);
         LevelInfo level = game.getSession().level;
         ButtonAction extra = null;
@@ -131,7 +132,7 @@ public final class GestureHandler2 extends GestureListener {
         if (!Helpers.helperDisabled) {
             extra = candidate;
         }
-        return extra != null ? E1.o_2.m1(targets, extra) : targets;
+        return extra != null ? CollectionsKt.plus(targets, extra) : targets;
     }
 
     public final boolean handleDoubleTap() {

@@ -39,6 +39,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+import kotlinx.serialization.json.internal.StringOpsKt;
 
 /**
  * Draws a light-cone gradient when wrapping a Session, and writes JSON text when wrapping the
@@ -90,14 +96,14 @@ public class JsonWriter {
         // Rotating shapes shift their points by the speed mapped to a world offset. Still shapes
         // use no shift. Any other motion throws.
         if (rotating) {
-            points = buildPoints(shape, session.viewport.toWorldOffset(E1.o_2.U0(((Rotating) motion).speed())));
+            points = buildPoints(shape, session.viewport.toWorldOffset(CollectionsKt.first(((Rotating) motion).speed())));
         } else {
             if (!(motion instanceof Still)) {
-                throw new D1.d_2(0);
+                throw new NoWhenBranchMatchedException();
             }
             points = buildPoints(shape, 0.0);
         }
-        ArrayList directions = new ArrayList<>(E1.q_2.F0(points, 10));
+        ArrayList directions = new ArrayList<>(10);
         for (Point point : (Iterable<Point>) points) {
             directions.add(origin.vectorTo(point));
         }
@@ -279,7 +285,7 @@ public class JsonWriter {
         int end = length + from;
         for (int ptr = from; ptr < end; ptr++) {
             char ch = out[ptr];
-            byte[] markers = p2.A_2.b;
+            byte[] markers = StringOpsKt.getESCAPE_MARKERS();
             // Characters beyond the table length never need escaping.
             if (ch < markers.length && markers[ch] != 0) {
                 // needs escaping: rewrite from the first character that needs it
@@ -289,7 +295,7 @@ public class JsonWriter {
                 for (int index = ptr - from; index < textLength; index++) {
                     writer.c(ptr, 2);
                     char current = str.charAt(index);
-                    byte[] escapeMarkers = p2.A_2.b;
+                    byte[] escapeMarkers = StringOpsKt.getESCAPE_MARKERS();
                     int next;
                     if (current < escapeMarkers.length) {
                         byte marker = escapeMarkers[current];
@@ -297,7 +303,7 @@ public class JsonWriter {
                             // A marker of 1 means the replacement string sits at the same index of
                             // the parallel table.
                             if (marker == 1) {
-                                String escape = p2.A_2.a[current];
+                                String escape = StringOpsKt.getESCAPE_STRINGS()[current];
                                 writer.c(ptr, escape.length());
                                 char[] buffer = (char[]) writer.c;
                                 escape.getChars(0, escape.length(), buffer, ptr);
@@ -338,28 +344,28 @@ public class JsonWriter {
      * Polygons add a copy of every vertex moved by (-offset, +offset). Circles ignore the offset.
      * Groups concatenate their parts' points recursively.
      */
-    public ArrayList buildPoints(Shape shape, double offset) {
+    public List buildPoints(Shape shape, double offset) {
         if (shape instanceof Polygon) {
             List vertices = ((Polygon) shape).vertices();
-            ArrayList shifted = new ArrayList<>(E1.q_2.F0(vertices, 10));
+            ArrayList shifted = new ArrayList<>(10);
             for (Point vertex : (Iterable<Point>) vertices) {
                 shifted.add(new Point(vertex.x - offset, vertex.y + offset));
             }
-            return E1.o_2.l1((Collection) vertices, shifted);
+            return CollectionsKt.plus((Collection) vertices, shifted);
         }
         if (shape instanceof Circle) {
             Circle circle = (Circle) shape;
             Point center = ShapeUtil.centerOf(circle);
-            W1.a_2 range = new W1.c_2(-2, 2, 1);
-            ArrayList around = new ArrayList<>(E1.q_2.F0(range, 10));
+            IntProgression range = new IntRange(-2, 2);
+            ArrayList around = new ArrayList<>(10);
             Iterator iterator = range.iterator();
-            while (((W1.b_2) iterator).c) {
-                int step = ((W1.b_2) iterator).a();
+            while (((IntIterator) iterator).hasNext()) {
+                int step = ((IntIterator) iterator).nextInt();
                 double radius = ((Circle) shape).radius;
                 double angle = step / 2 * 3.141592653589793;
                 around.add(center.plus(PolarVectorCompanion.fromPolar(radius, angle)));
             }
-            ArrayList rotated = new ArrayList<>(E1.q_2.F0(around, 10));
+            ArrayList rotated = new ArrayList<>(10);
             for (Point point : (ArrayList<Point>) around) {
                 Viewport viewport = ((Session) output).viewport;
                 // Circle points are turned against the viewport rotation. This needs output to be
@@ -375,7 +381,7 @@ public class JsonWriter {
         Iterable parts = (Iterable) ((ShapeGroup) shape).shapes;
         ArrayList result = new ArrayList<>();
         for (Shape part : (Iterable<Shape>) parts) {
-            E1.u_2.I0(result, buildPoints(part, offset));
+            CollectionsKt.addAll(result, buildPoints(part, offset));
         }
         return result;
     }

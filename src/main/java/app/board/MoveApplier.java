@@ -12,11 +12,15 @@ import geom.Shape;
 import geom.Vector;
 
 import physics.Solid;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Runs against the simulation objects to move the dragged shape to the touch point.
  */
-public final class MoveApplier implements Q1.l_2 {
+public final class MoveApplier implements Function1 {
 
     public final com.solderio.global.ViewTransform view;
     public final DragSession2 source;
@@ -40,7 +44,7 @@ public final class MoveApplier implements Q1.l_2 {
             // The first member's center is the reference. Its vector to the touch is passed
             // through projectVector with the path, and every member moves by the same result,
             // keeping the group's layout.
-            Point2 CenterP1 = ((Solid) E1.o_2.U0(group.getShapes())).getShape().getCenter();
+            Point2 CenterP1 = ((Solid) CollectionsKt.first(group.getShapes())).getShape().getCenter();
             Vector dPath = CenterP1.vectorTo(view.screenToWorld(touch));
 
             CartesianVector aDi = CloseUtils.projectVector(dPath, source.path);
@@ -56,7 +60,7 @@ public final class MoveApplier implements Q1.l_2 {
         } else {
             if (!(shape instanceof JointShape)) {
                 // Only shape groups and joint shapes are accepted; anything else throws.
-                throw new D1.d_2(0);
+                throw new NoWhenBranchMatchedException();
             }
             JointShape jointShape = (JointShape) shape;
             Shape shape2 = jointShape.shape;
@@ -79,6 +83,6 @@ public final class MoveApplier implements Q1.l_2 {
             // Endpoints are recomputed after the move so the joint ends follow the shape.
             jointShape.updateEndpoints(sim.scheduler);
         }
-        return D1.x_2.a;
+        return Unit.INSTANCE;
     }
 }

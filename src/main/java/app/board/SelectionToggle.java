@@ -1,12 +1,14 @@
 package app.board;
 
 import app.render.DrawOrderSorter;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 hides the overlay. Any other kind marks the HUD draw order dirty, re-sorts it against the
  * current level, then shows the target overlay.
  */
-public final class SelectionToggle implements Q1.a_2 {
+public final class SelectionToggle implements Function0 {
 
     public final int kind;
     public final OverlayState target;
@@ -25,14 +27,14 @@ public final class SelectionToggle implements Q1.a_2 {
                 if (com.solderio.global.LevelProgress.currentLevelState().overlay == this.target) {
                     com.solderio.global.LevelProgress.currentLevelState().overlay = null;
                 }
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             default:
                 DrawOrderSorter drawOrderSorter = com.solderio.global.LevelProgress.currentLevelState().hudState;
                 com.solderio.global.LevelSession currentLevelState = com.solderio.global.LevelProgress.currentLevelState();
                 drawOrderSorter.dirty = true;
                 drawOrderSorter.update(currentLevelState);
                 com.solderio.global.LevelProgress.currentLevelState().overlay = this.target;
-                return D1.x_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

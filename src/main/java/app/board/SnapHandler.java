@@ -24,6 +24,9 @@ import physics.Solid;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Swipe-to-cut handler. hitTest picks the joint nearest the touch, and onDrag tests each swipe
@@ -36,7 +39,7 @@ public final class SnapHandler implements Store {
      * Shows the snap overlay built from the swipe velocity and plays a sound. The overlay is
      * hidden after 1300 ms, and onFinish goes to the game loop executor with the renderer.
      */
-    public static final void startSnapAnimation(SnapSession session, Q1.a_2 onFinish) {
+    public static final void startSnapAnimation(SnapSession session, Function0 onFinish) {
         Simulator fallback = null;
         ViewTransform viewTransform;
         OverlayState renderer = new OverlayState(session.joint, session.velocity, (viewTransform = com.solderio.global.LevelProgress.currentLevelState().cameraSettings) == null ? null : viewTransform);
@@ -80,24 +83,24 @@ public final class SnapHandler implements Store {
         ArrayList jointList = new ArrayList<>();
 
         for (Solid solid : (Iterable<Solid>) solidArray) {
-            E1.u_2.I0(jointList, (Iterable) solid.getJoints());
+            CollectionsKt.addAll(jointList, (Iterable) solid.getJoints());
         }
 
         // Pairs each joint with the distance from its midpoint to the touch point
-        ArrayList joints = new ArrayList<>(E1.q_2.F0(jointList, 10));
+        ArrayList joints = new ArrayList<>(10);
         for (Joint joint : (ArrayList<Joint>) jointList) {
-            D1.h_2 segmentEnds = SceneUtils.getSegmentEnds(joint);
-            Point2 start = (Point2) segmentEnds.a;
-            Point2 end = (Point2) segmentEnds.b;
+            Pair segmentEnds = SceneUtils.getSegmentEnds(joint);
+            Point2 start = (Point2) segmentEnds.getFirst();
+            Point2 end = (Point2) segmentEnds.getSecond();
             double d = 2;
             double distance = new Point2((end.x + start.x) / d, (end.y + start.y) / d).distanceTo(pickPoint);
-            joints.add(new D1.h_2(joint, Double.valueOf(distance)));
+            joints.add(new Pair(joint, Double.valueOf(distance)));
         }
 
         // Skips joints whose two ends share the same fixture
         ArrayList arrayList = new ArrayList<>();
         for (Object element : joints) {
-            Joint candidate = (Joint) ((D1.h_2) element).a;
+            Joint candidate = (Joint) ((Pair) element).getFirst();
             Fixture fixture = candidate.getSecondAnchor().getSolid().getFixture();
             // A joint whose second solid has no fixture is always kept; the first end may be
             // missing or have no solid.
@@ -126,10 +129,10 @@ public final class SnapHandler implements Store {
         } else {
             object = iterator.next();
             if (iterator.hasNext()) {
-                double best = ((Number) ((D1.h_2) object).b).doubleValue();
+                double best = ((Number) ((Pair) object).getSecond()).doubleValue();
                 do {
                     Object next = iterator.next();
-                    double value = ((Number) ((D1.h_2) next).b).doubleValue();
+                    double value = ((Number) ((Pair) next).getSecond()).doubleValue();
                     if (Double.compare(best, value) > 0) {
                         object = next;
                         best = value;
@@ -137,13 +140,13 @@ public final class SnapHandler implements Store {
                 } while (iterator.hasNext());
             }
         }
-        D1.h_2 closest = (D1.h_2) object;
+        Pair closest = (Pair) object;
 
         Joint foundIt;
 
         if (closest != null) {
-            foundIt = (Joint) closest.a;
-            double distance = ((Number) closest.b).doubleValue();
+            foundIt = (Joint) closest.getFirst();
+            double distance = ((Number) closest.getSecond()).doubleValue();
             ViewTransform currentVT = com.solderio.global.LevelProgress.currentLevelState().cameraSettings;
             // The pick must lie within 8% of the world view width; with width 20 the midpoint must
             // be closer than 1.6. A NaN distance is rejected too.
@@ -194,9 +197,9 @@ public final class SnapHandler implements Store {
             Segment segment = new Line(com.solderio.global.GameUtils.vposToPoint(session.start, viewTransform2), current, 0);
             Joint joint = session.joint;
             Solid thread = SceneUtils.findThreadEntity(joint);
-            D1.h_2 segmentEnds = SceneUtils.getSegmentEnds(joint);
-            Point2 point1 = (Point2) segmentEnds.a;
-            Point2 point2 = (Point2) segmentEnds.b;
+            Pair segmentEnds = SceneUtils.getSegmentEnds(joint);
+            Point2 point1 = (Point2) segmentEnds.getFirst();
+            Point2 point2 = (Point2) segmentEnds.getSecond();
 
             // The swipe cuts the joint when it crosses the joint's segment
             boolean crossed = true;

@@ -37,6 +37,8 @@ import physics.Solid;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One class serves four touch modes chosen by mode: 0 scrolls the world-object list, 1 rotates the
@@ -302,7 +304,7 @@ public final class TouchModeHandler implements Store {
 
                     } else if (!(selected instanceof ChainSource)) {
                         // Any provider other than joint, single or chain shape throws.
-                        throw new D1.d_2(0);
+                        throw new NoWhenBranchMatchedException();
                     } else {
 
                         ChainSource cs = (ChainSource) selected;
@@ -357,7 +359,7 @@ public final class TouchModeHandler implements Store {
 
                 ArrayList<SimulCommand> iters = session.snapshotHistory;
 
-                Object lastIter = E1.o_2.d1(iters);
+                Object lastIter = CollectionsKt.lastOrNull(iters);
 
                 // rotate is appended only when lastIter is not already rotate, so a continuous
                 // drag adds no repeats.
@@ -374,7 +376,7 @@ public final class TouchModeHandler implements Store {
                 List method = (List) session.getSimulation().scheduler.objectView();
                 Solid activeBody = session.getActiveBody();
                 Iterable sol = (Iterable) (activeBody != null
-                    ? E1.o_2.m1((Collection) method, activeBody)
+                    ? CollectionsKt.plus((Collection) method, activeBody)
                     : method);
 
                 double maxObjX = SupportUtils.maxX(sol);

@@ -2,6 +2,7 @@ package app.game;
 
 import config.BuildFlags;
 import config.Tuning;
+import kotlin.ResultKt;
 import kotlin.Unit;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public abstract class AdRegistry {
             try {
                 result = Unit.INSTANCE;
             } catch (Throwable th) {
-                result = new D1.i_2(th);
+                result = ResultKt.createFailure(th);
             }
             Unit unit = (Unit) Tuning.getOrReport(result, "");
         }

@@ -3,12 +3,16 @@ package app.game;
 import android.os.Build;
 import com.solderio.global.AppData;
 import com.solderio.global.LevelProgress;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public abstract class AppInstallUtils {
-    public static final D1.l_2 lazyLabel;
+    public static final Lazy lazyLabel;
 
     static {
-        lazyLabel = new D1.l_2(new DebugActionTask(1));
+        lazyLabel = LazyKt.lazy(new DebugActionTask(1));
     }
 
     public static final String getAppLabel() {
@@ -23,10 +27,10 @@ public abstract class AppInstallUtils {
             // Install source info needs API 30, and older versions return null.
             result = (Build.VERSION.SDK_INT >= 30) ? sharedHelper.activity.getPackageManager().getInstallSourceInfo(sharedHelper.activity.getPackageName()).getInstallingPackageName() : null;
         } catch (Throwable th) {
-            result = new D1.i_2(th);
+            result = ResultKt.createFailure(th);
         }
         // Any failure, such as an unknown package, yields null instead of throwing.
-        if (result instanceof D1.i_2) {
+        if (result instanceof Result.Failure) {
             return null;
         }
         return (String) result;

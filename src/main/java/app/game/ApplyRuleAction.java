@@ -5,6 +5,7 @@ import app.hint.TextEffects;
 import com.solderio.global.LevelSession;
 import java.util.Collection;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 public final class ApplyRuleAction implements Function0 {
@@ -20,7 +21,7 @@ public final class ApplyRuleAction implements Function0 {
 
   @Override
   public Object invoke() {
-    // Every mode except 1 spawns the rule as removable text. Mode 1 sets uiControls to E1.o_2.m1
+    // Every mode except 1 spawns the rule as removable text. Mode 1 sets uiControls to CollectionsKt.plus
     // of the controls and the rule.
     switch (mode) {
       case 0:
@@ -31,7 +32,7 @@ public final class ApplyRuleAction implements Function0 {
         {
           LevelSession session = this.game;
           // uiControls is reassigned with a new value, not changed in place.
-          session.uiControls = E1.o_2.m1((Collection)(session.uiControls), this.rule);
+          session.uiControls = CollectionsKt.plus((Collection)(session.uiControls), this.rule);
           break;
         }
       case 2:

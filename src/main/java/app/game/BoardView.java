@@ -31,10 +31,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Side panel listing library objects, either NonEmptyItems groups or JointLibObj joints, each
- * drawn through its own ViewTransform. While collapsed, items holds E1.x_2.a. While expanded,
+ * drawn through its own ViewTransform. While collapsed, items holds the empty list. While expanded,
  * relayout builds one SceneItem per library object.
  */
 public final class BoardView {
@@ -54,7 +56,7 @@ public final class BoardView {
         this.overlay = new ChevronIcon(app2);
         ArrayList arrayList = new ArrayList();
         this.libObjects = arrayList;
-        this.items = E1.x_2.a;
+        this.items = CollectionsKt.emptyList();
         this.imageCache = new ImageCache(app2.context);
     }
 
@@ -97,8 +99,7 @@ public final class BoardView {
             int next = index + 1;
             // index starts at 0 and only grows, so it goes negative only after int overflow.
             if (index < 0) {
-                E1.p_2.E0();
-                throw null;
+                throw new ArithmeticException("Index overflow has happened.");
             }
             SceneItem item = (SceneItem) obj;
             if (item.visible) {
@@ -131,7 +132,7 @@ public final class BoardView {
                     }
                 } else {
                     // A payload that is neither a group nor a joint aborts the whole draw.
-                    throw new D1.d_2(0);
+                    throw new NoWhenBranchMatchedException();
                 }
             }
             index = next;
@@ -221,14 +222,13 @@ public final class BoardView {
                 }
                 index = next;
             } else {
-                E1.p_2.E0();
-                throw null;
+                throw new ArithmeticException("Index overflow has happened.");
             }
         }
     }
 
     public final void scroll(float f) {
-        SceneItem last = (SceneItem) E1.o_2.d1((List) this.items);
+        SceneItem last = (SceneItem) CollectionsKt.lastOrNull((List) this.items);
         // Positive scrolling is capped by |scrollOffset| and negative scrolling by -last.offsetY
         // (0 when last is null). With scrollOffset 0 and last.offsetY 200, f=50 moves nothing and
         // f=-300 moves -200.
@@ -267,12 +267,12 @@ public final class BoardView {
     public final void relayout() {
         this.scrollOffset = 0.0f;
         if (!this.expanded) {
-            this.items = E1.x_2.a;
+            this.items = CollectionsKt.emptyList();
             this.expanded = false;
             this.panelFraction = 0.0f;
         } else {
             ArrayList libObjects = this.libObjects;
-            ArrayList widths = new ArrayList<>(E1.q_2.F0(libObjects, 10));
+            ArrayList widths = new ArrayList<>(libObjects.size());
             for (Payload payload : (ArrayList<Payload>) libObjects) {
                 double width;
                 double margin;
@@ -301,7 +301,7 @@ public final class BoardView {
                     // 5 and an entry of 15, unless the solid term is larger.
                     width = maxX - minX;
                     margin = 0.2d * width;
-                    double solidMargin = getTableLayout().solidSize(E1.o_2.U0(solids)) * 3;
+                    double solidMargin = getTableLayout().solidSize(CollectionsKt.first(solids)) * 3;
                     if (margin < solidMargin) {
                         margin = solidMargin;
                     }
@@ -311,7 +311,7 @@ public final class BoardView {
                     }
                 } else {
                     if (!(payload instanceof JointLibObj)) {
-                        throw new D1.d_2(0);
+                        throw new NoWhenBranchMatchedException();
                     }
                     // Joints skip the solid-size term and use only 20% of their width or 1/20 of
                     // the world width.
@@ -325,8 +325,8 @@ public final class BoardView {
                 }
                 widths.add(Double.valueOf(width + margin));
             }
-            // If E1.o_2.f1 yields null, a tenth of the world width becomes the scene width.
-            Double maxWidth = E1.o_2.f1(widths);
+            // If maxOrNull yields null, a tenth of the world width becomes the scene width.
+            Double maxWidth = CollectionsKt.maxOrNull((Iterable<Double>) widths);
             double sceneWidth = maxWidth != null ? maxWidth.doubleValue() : getTableLayout().worldView.width * 0.1d;
             // A world 100 wide with scene width 25 gives 0.9 / 5 = 0.18. The fraction stays below
             // 0.9 however wide the scene gets.
@@ -335,7 +335,7 @@ public final class BoardView {
             float offset = this.scrollOffset;
             // Stacking starts 1/20 of the table height down; scrollOffset was just reset to 0.
             float top = getTableLayout().height / 20.0f + offset;
-            ArrayList sceneItems = new ArrayList<>(E1.q_2.F0(libObjects, 10));
+            ArrayList sceneItems = new ArrayList<>(libObjects.size());
             for (Payload payload : (ArrayList<Payload>) libObjects) {
                 SizeInfo sizeInfo;
                 if (payload instanceof JointLibObj) {
@@ -360,7 +360,7 @@ public final class BoardView {
                     sizeInfo = new SizeInfo(center, height, padding, 0.0d);
                 } else {
                     if (!(payload instanceof NonEmptyItems)) {
-                        throw new D1.d_2(0);
+                        throw new NoWhenBranchMatchedException();
                     }
                     List solids = ((NonEmptyItems) payload).items;
                     Iterable iterable = (Iterable) solids;
@@ -373,8 +373,8 @@ public final class BoardView {
                     double height = SupportUtils.findMinK(iterable) - SupportUtils.findMaxI(iterable);
                     ViewTransform table = getTableLayout();
                     // Padding for groups is at least one solid size in view units.
-                    float padding = Math.max(table.height / 20, table.toViewWidth(getTableLayout().solidSize(E1.o_2.U0(solids))));
-                    double halfSize = getTableLayout().solidSize(E1.o_2.U0(solids)) / two;
+                    float padding = Math.max(table.height / 20, table.toViewWidth(getTableLayout().solidSize(CollectionsKt.first(solids))));
+                    double halfSize = getTableLayout().solidSize(CollectionsKt.first(solids)) / two;
                     sizeInfo = new SizeInfo(center, height, padding, halfSize);
                 }
                 // Scales world height to pixels. A panel 180 px wide over scene width 25 gives 7.2

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import config.BuildFlags;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -79,11 +80,11 @@ public final class BundleFiller implements Function1 {
                 analytics6.fillStartup(bundle5);
 
                 // Locale.toString() gives for example "en_US", which is joined to the build flavor
-                // with "_" before passing through E0.
+                // with "_" before passing through take(90).
                 Locale locale = Locale.getDefault();
                 String flavor = BuildFlags.flavor;
                 bundle5.putString("lang",
-                        b2.f_2.E0(90, locale + "_" + flavor));
+                        StringsKt.take(locale + "_" + flavor, 90));
                 // Stored as the string "true" or "false", depending on whether a sensor controller
                 // exists.
                 bundle5.putString("sensor", String.valueOf(analytics6.game.sensors != null));

@@ -12,8 +12,11 @@ import java.io.File;
 import java.util.List;
 
 import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
@@ -21,13 +24,13 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that reloads the level list after overrides are applied. If that load fails, it
  * empties the cache directory and loads once more.
  */
-public final class ClearCacheJob extends J1.g_2 implements Function2 {
+public final class ClearCacheJob extends SuspendLambda implements Function2 {
     public final File cacheDir;
     public final GameHost game;
     public final List overrideList;
 
     public ClearCacheJob(GameHost game, List overrideList, File cacheDir, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.game = game;
         this.overrideList = overrideList;
         this.cacheDir = cacheDir;
@@ -66,9 +69,9 @@ public final class ClearCacheJob extends J1.g_2 implements Function2 {
             list.loadLevels(false);
             outcome = Unit.INSTANCE;
         } catch (Throwable throwable) {
-            outcome = new D1.i_2(throwable);
+            outcome = ResultKt.createFailure(throwable);
         }
-        Throwable exception = D1.j_2.a(outcome);
+        Throwable exception = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
         if (exception != null) {
             String message = exception.getMessage();
             Log.e("SOLDERIO", message, exception);

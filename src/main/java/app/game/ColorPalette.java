@@ -6,7 +6,9 @@ import android.graphics.Paint;
 import com.solderio.global.Utils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Seven colors at full saturation and brightness, one per hue in degrees. Example: hue 0 gives
@@ -16,8 +18,8 @@ public abstract class ColorPalette {
     public static final ArrayList palette;
 
     static {
-        Iterable hues = (Iterable) E1.p_2.A0(new Integer[]{0, 80, 180, 200, 230, 300, 330});
-        ArrayList colors = new ArrayList<>(E1.q_2.F0(hues, 10));
+        Iterable hues = (Iterable) CollectionsKt.listOf(new Integer[]{0, 80, 180, 200, 230, 300, 330});
+        ArrayList colors = new ArrayList<>(hues instanceof Collection ? ((Collection) hues).size() : 10);
         Iterator it = hues.iterator();
         while (it.hasNext()) {
             float hue = Float.valueOf(((Number) it.next()).intValue()).

@@ -1,11 +1,13 @@
 package app.game;
 
 import java.io.IOException;
-import s2.b_2;
-import y2.o_2;
-import y2.s_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import okhttp3.internal.Util;
+import okhttp3.internal.http2.Http2Connection;
+import okhttp3.internal.http2.Http2Reader;
 
-public final class ConnectionTask implements Q1.a_2 {
+public final class ConnectionTask implements Function0 {
     public final int kind;
     public final Object owner;
     public final Object payload;
@@ -13,7 +15,7 @@ public final class ConnectionTask implements Q1.a_2 {
     /**
      * Kind 3 keeps the connection in payload and the reader in owner.
      */
-    public ConnectionTask(o_2 connection, s_2 reader) {
+    public ConnectionTask(Http2Connection connection, Http2Reader reader) {
         this.kind = 3;
         this.payload = connection;
         this.owner = reader;
@@ -37,7 +39,7 @@ public final class ConnectionTask implements Q1.a_2 {
                 String string = ((Throwable)this.payload).getMessage();
                 Throwable throwable = (Throwable)this.payload;
                 logger.log(string, throwable);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 ActivityHelper activityHelper = (ActivityHelper)this.owner;
@@ -45,7 +47,7 @@ public final class ConnectionTask implements Q1.a_2 {
                 String string = ((Throwable)this.payload).getMessage();
                 Throwable throwable = (Throwable)this.payload;
                 logger.log(string, throwable);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 ActivityHelper activityHelper = (ActivityHelper)this.owner;
@@ -53,37 +55,37 @@ public final class ConnectionTask implements Q1.a_2 {
                 String string = ((Throwable)this.payload).getMessage();
                 Throwable throwable = (Throwable)this.payload;
                 logger.log(string, throwable);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             default: {
-                o_2 emit = (o_2)this.payload;
-                s_2 reader = (s_2)this.owner;
+                Http2Connection emit = (Http2Connection)this.payload;
+                Http2Reader reader = (Http2Reader)this.owner;
                 try {
                     // The first read, with true, must succeed or the task fails with the preface
                     // error. Reads with false then repeat until one returns false.
-                    if (reader.a(true, this)) {
-                        while (reader.a(false, this)) {}
+                    if (reader.nextFrame(true, this)) {
+                        while (reader.nextFrame(false, this)) {}
                     } else {
                         throw new IOException("Required SETTINGS preface not received");
                     }
                 }
                 catch (IOException iOException) {
                     // An IOException is reported as (2, 2) and swallowed. Any other throwable is
-                    // reported as (3, 3) and rethrown. b_2.b runs on the reader on every exit
+                    // reported as (3, 3) and rethrown. closeQuietly runs on the reader on every exit
                     // path.
                     emit.a(2, 2, iOException);
-                    b_2.b(reader);
-                    return D1.x_2.a;
+                    Util.closeQuietly(reader);
+                    return Unit.INSTANCE;
                 }
                 catch (Throwable throwable) {
                     emit.a(3, 3, null);
-                    b_2.b(reader);
+                    Util.closeQuietly(reader);
                     throw throwable;
                 }
                 // Reached only when reading ended normally.
                 emit.a(1, 9, null);
-                b_2.b(reader);
-                return D1.x_2.a;
+                Util.closeQuietly(reader);
+                return Unit.INSTANCE;
             }
         }
     }

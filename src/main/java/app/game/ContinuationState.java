@@ -1,11 +1,15 @@
 package app.game;
 
-public final class ContinuationState extends J1.c_2 {
-    public r2.s_2 request;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import okhttp3.Response;
+
+public final class ContinuationState extends ContinuationImpl {
+    public Response request;
     public Object result;
     public int label;
 
-    public ContinuationState(H1.e continuation) {
+    public ContinuationState(Continuation continuation) {
         super(continuation);
     }
 

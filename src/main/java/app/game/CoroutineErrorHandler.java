@@ -6,19 +6,20 @@ import app.util2.ErrorLogger;
 import com.solderio.global.GraphicsUtils;
 
 import kotlin.coroutines.AbstractCoroutineContextElement;
-import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
  * Handler for uncaught coroutine exceptions. It logs, pauses the shared helper, and sends a
  * throttled report.
  */
-public final class CoroutineErrorHandler extends AbstractCoroutineContextElement implements d2.q_2 {
-    public CoroutineErrorHandler(Key key) {
+public final class CoroutineErrorHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
+    public CoroutineErrorHandler(CoroutineContext.Key key) {
         super(key);
     }
 
     @Override
-    public final void handleException(Throwable exception) {
+    public final void handleException(CoroutineContext context, Throwable exception) {
         String message = exception.getMessage();
         // A null message becomes empty so the log and the report always get text.
         if (message == null) {

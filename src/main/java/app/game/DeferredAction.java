@@ -2,8 +2,10 @@ package app.game;
 
 import app.runtime.TaskHolder;
 import com.solderio.global.LevelSession;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class DeferredAction implements Q1.a_2 {
+public final class DeferredAction implements Function0 {
     public final int kind;
     public final TaskHolder taskHolder;
     public final LevelSession levelSession;
@@ -22,12 +24,12 @@ public final class DeferredAction implements Q1.a_2 {
             case 0: {
                 PuzzleAction taskPool = new PuzzleAction(this.levelSession, 0);
                 this.taskHolder.scheduleAnimation(2, taskPool);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 DeferredAction taskPool = new DeferredAction(this.taskHolder, this.levelSession, 0);
                 this.taskHolder.scheduleAnimation(1, taskPool);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -7,6 +7,8 @@ import android.media.SoundPool;
 import android.widget.TextView;
 
 import app.runtime.TaskHolder;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.Unit;
 
 /**
@@ -35,9 +37,9 @@ public final class DeferredAction2 implements Runnable {
                     ((SoundPool) ((TaskHolder) this.payload).value).stop(this.index);
                     obj = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    obj = new D1.i_2(th);
+                    obj = ResultKt.createFailure(th);
                 }
-                Throwable error = D1.j_2.a(obj);
+                Throwable error = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
                 if (error != null) {
                     SoundManager soundManager = (SoundManager) this.target;
                     soundManager.app.post(new ConnectionTask(soundManager, error, 2));

@@ -9,6 +9,7 @@ import com.solderio.global.GraphicsUtils;
 import com.solderio.global.LevelSession;
 import kotlin.Pair;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -42,12 +43,12 @@ public final class DelayedAction implements Function0 {
   public Object invoke() {
     switch (mode) {
       case 0:
-        // Acts only within 3 s of startTime and while E1.o_2.q1 of uiControls is a
+        // Acts only within 3 s of startTime and while singleOrNull of uiControls is a
         // TimedTextDrawable. Otherwise nothing happens.
         if (GraphicsUtils.isWithinDuration(startTime, 3 * 1000L)) {
           MainGameActivityHelper main = (MainGameActivityHelper) payload;
           LevelSession session = main.gameStore;
-          if (E1.o_2.q1(session.uiControls) instanceof TimedTextDrawable) {
+          if (CollectionsKt.singleOrNull(session.uiControls) instanceof TimedTextDrawable) {
             DriveSyncKt.dismissOverlay(main);
             MainGameActivityHelper.eventLogger.logSimpleEvent("signin_failed_later");
             LevelSession store = main.gameStore;

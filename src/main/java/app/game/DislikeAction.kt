@@ -13,14 +13,14 @@ import ui.Panel
  */
 class DislikeAction(
     @JvmField val session: LevelSession,
-    @JvmField val addedButtons: kotlin.jvm.internal.z_2,
+    @JvmField val addedButtons: kotlin.jvm.internal.Ref.ObjectRef<*>,
     @JvmField val panel: Panel,
     @JvmField val kind: Int
 ) : Callback {
     override fun invoke(y: Any?): Any? {
         when (kind) {
             0 -> {
-                session.buttons = ListOps.removeAll(session.buttons, addedButtons.a as Iterable<*>)
+                session.buttons = ListOps.removeAll(session.buttons, addedButtons.element as Iterable<*>)
                 val analytics = GameContext.analytics!!
                 analytics.logEventWithParams("dislike1", ValueParams(analytics, "badIdea", 1))
                 CoreUtils.closePanel(session, panel, false)
@@ -30,7 +30,7 @@ class DislikeAction(
             else -> {
                 val analytics = GameContext.analytics!!
                 analytics.logEventWithParams("dislike1", ValueParams(analytics, "glitches", 1))
-                session.buttons = ListOps.removeAll(session.buttons, addedButtons.a as Iterable<*>)
+                session.buttons = ListOps.removeAll(session.buttons, addedButtons.element as Iterable<*>)
                 CoreUtils.closePanel(session, panel, false)
                 return Done.INSTANCE
             }

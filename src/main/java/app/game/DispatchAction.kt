@@ -183,7 +183,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                     }
                     if (data.getLevelAwardCoef() == null) {
                         val coef = data.onlineConfig("levelAwardCoef")
-                        data.setLevelAwardCoef(if (coef != null) b2.l_2.Z(coef) else null)
+                        data.setLevelAwardCoef(if (coef != null) coef.toFloatOrNull() else null)
                         val catalog = context.levels
                         // The catalog's coefficient is recomputed after the stored value changes.
                         catalog.awardCoef = catalog.computeAwardCoef()
@@ -365,17 +365,17 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                                         if (bodyMaterial != edge.material && secondBody.material() != edge.material) {
                                             val firstCompound = firstBody.compound()
                                             if (firstCompound != null) {
-                                                // A compound body is replaced by whatever E1.o_2.U0
+                                                // A compound body is replaced by whatever first()
                                                 // returns from its parts, when that is not null,
                                                 // before sounds are assigned.
-                                                val part = E1.o_2.U0(firstCompound.parts) as Body?
+                                                val part = firstCompound.parts.first() as Body?
                                                 if (part != null) {
                                                     firstBody = part
                                                 }
                                             }
                                             val secondCompound = secondBody.compound()
                                             if (secondCompound != null) {
-                                                val part = E1.o_2.U0(secondCompound.parts) as Body?
+                                                val part = secondCompound.parts.first() as Body?
                                                 if (part != null) {
                                                     secondBody = part
                                                 }

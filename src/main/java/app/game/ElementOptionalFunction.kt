@@ -53,9 +53,9 @@ class ElementOptionalFunction(
             val desc = p1 as SerialDescriptor
             val idx = (p2 as Number).toInt()
             val decoder = receiver as l_2
-            // True only for a required element whose descriptor satisfies f(). The result is also
+            // True only for a required element whose descriptor is nullable. The result is also
             // stored on the decoder.
-            val optional = !desc.isElementOptional(idx) && desc.getElementDescriptor(idx).f()
+            val optional = !desc.isElementOptional(idx) && desc.getElementDescriptor(idx).isNullable
             decoder.b = optional
             optional
         }

@@ -23,6 +23,8 @@ import com.solderio.global.GraphicsUtils;
 import com.solderio.global.LevelSession;
 
 import java.util.Iterator;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 /**
  * A surface that draws on demand through drawFrame, throttled by a minimum interval. The surface
@@ -264,11 +266,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.board.updateLevelStates();
                 ThumbnailLoader.prefetchThumbnails(this.board);
             }
-            result = D1.x_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = new D1.i_2(e);
+            result = ResultKt.createFailure(e);
         }
-        z2.d_2.X(result);
+        ResultKt.throwOnFailure(result);
     }
 
     @Override
@@ -287,11 +289,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // inactive.
             this.surfaceActive = true;
             this.drawFrame(false);
-            result = D1.x_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable e) {
-            result = new D1.i_2(e);
+            result = ResultKt.createFailure(e);
         }
-        z2.d_2.X(result);
+        ResultKt.throwOnFailure(result);
     }
 
     @Override

@@ -1,14 +1,17 @@
 package app.game;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs [action] only if [millis] is not older than the helper's deadline; exceptions are logged.
  */
-public final class GuardedAction implements Q1.a_2 {
+public final class GuardedAction implements Function0 {
     public final long millis;
-    public final Q1.a_2 action;
+    public final Function0 action;
     public final GameContext sharedHelper;
 
-    public GuardedAction(long millis, Q1.a_2 action, GameContext helper) {
+    public GuardedAction(long millis, Function0 action, GameContext helper) {
         this.millis = millis;
         this.sharedHelper = helper;
         this.action = action;
@@ -29,6 +32,6 @@ public final class GuardedAction implements Q1.a_2 {
             // A null message is logged as an empty string.
             logger.logError(msg != null ? msg : "", err);
         }
-        return D1.x_2.a;
+        return Unit.INSTANCE;
     }
 }

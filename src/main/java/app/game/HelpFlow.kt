@@ -150,11 +150,11 @@ object HelpFlow {
         if (!game.appData().isShakerEnabled()) {
             val sensor = game.sensor
             if (sensor != null) {
-                val lastSample = kotlin.jvm.internal.x_2()
-                val baseSample = kotlin.jvm.internal.x_2()
-                val shaken = kotlin.jvm.internal.y_2()
-                val lowSample = kotlin.jvm.internal.x_2()
-                val highSample = kotlin.jvm.internal.x_2()
+                val lastSample = kotlin.jvm.internal.Ref.FloatRef()
+                val baseSample = kotlin.jvm.internal.Ref.FloatRef()
+                val shaken = kotlin.jvm.internal.Ref.IntRef()
+                val lowSample = kotlin.jvm.internal.Ref.FloatRef()
+                val highSample = kotlin.jvm.internal.Ref.FloatRef()
                 sensor.setListener(MotionListener(lastSample, baseSample, lowSample, highSample, shaken))
                 val delay = 5_000L
                 val action = MotionCheck(sensor, game, baseSample, shaken, lastSample, lowSample, highSample)

@@ -6,18 +6,26 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.Date;
 import java.util.Locale;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /** Reads the body bytes together with the Last-Modified time in epoch milliseconds. */
-public final class LastModifiedReader extends J1.g_2
-        implements Q1.p_2 {
+public final class LastModifiedReader extends SuspendLambda
+        implements Function2 {
     public Object response;
 
-    public LastModifiedReader(H1.e completion) {
-        super(completion);
+    public LastModifiedReader(Continuation completion) {
+        super(2, completion);
     }
 
     @Override
-    public final H1.e create(Object value, H1.e completion) {
+    public final Continuation create(Object value, Continuation completion) {
         LastModifiedReader cont = new LastModifiedReader(completion);
         cont.response = value;
         return cont;
@@ -25,20 +33,20 @@ public final class LastModifiedReader extends J1.g_2
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        LastModifiedReader cont = (LastModifiedReader) create((r2.s_2) p1, (H1.e) p2);
-        return cont.invokeSuspend(D1.x_2.a);
+        LastModifiedReader cont = (LastModifiedReader) create((Response) p1, (Continuation) p2);
+        return cont.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        W2.d_2.s0(result);
-        r2.s_2 response = (r2.s_2) this.response;
+        ResultKt.throwOnFailure(result);
+        Response response = (Response) this.response;
         byte[] bytes = app.game.HttpFetchKt.readBytes(response);
-        String header = response.f.e("Last-Modified");
+        String header = response.headers().get("Last-Modified");
         Date date = (header != null ? parseHttpDate(header) : null);
         Instant instant = (date != null ? date.toInstant() : null);
         // A missing or unparseable header gives a null time alongside the bytes.
-        return new D1.h_2(bytes, (instant != null ? Long.valueOf(instant.toEpochMilli()) : null));
+        return new Pair(bytes, (instant != null ? Long.valueOf(instant.toEpochMilli()) : null));
     }
 
     /** Tries the standard HTTP date format first, then each fallback pattern. */
@@ -65,7 +73,7 @@ public final class LastModifiedReader extends J1.g_2
                     // Each format is built on first use and cached, and Locale.US keeps month and
                     // day names in English.
                     format = new SimpleDateFormat(w2.c_2.b[i], Locale.US);
-                    format.setTimeZone(s2.b_2.e);
+                    format.setTimeZone(Util.UTC);
                     formats[i] = format;
                 }
                 // The position is reset so each pattern parses from the start of the value.

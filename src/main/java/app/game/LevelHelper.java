@@ -22,6 +22,15 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Static helpers that build database paths for per-level statistics (gave-up attempt counts, solve
@@ -34,7 +43,7 @@ public abstract class LevelHelper {
      * Must stay ascending, because currentRank scans from the end for the first step not above the
      * completed count.
      */
-    public static final List levelSteps = E1.p_2.A0(new Integer[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(6), Integer.valueOf(8), Integer.valueOf(10)});
+    public static final List levelSteps = CollectionsKt.listOf(new Integer[]{Integer.valueOf(1), Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(6), Integer.valueOf(8), Integer.valueOf(10)});
 
     /**
      * Read from several threads; loadRanking starts a load only while this is false.
@@ -91,10 +100,10 @@ public abstract class LevelHelper {
         if (levelKey == null) {
             levelKey = "";
         }
-        String stripSuffix = b2.f_2.w0(key, ".ps");
+        String stripSuffix = StringsKt.removeSuffix(key, ".ps");
         // attempt buckets: every value up to 20, then coarser steps
-        List list = E1.o_2.O0(E1.o_2.l1(E1.o_2.l1(E1.o_2.j1(new W1.c_2(0, 20, 1), z2.d_2.T(new W1.c_2(21, 40, 1), 2)),
-                z2.d_2.T(new W1.c_2(41, 80, 1), 4)), z2.d_2.T(new W1.c_2(81, 1600, 1), 8)));
+        List list = CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(new IntRange(0, 20), RangesKt.step(new IntRange(21, 40), 2)),
+                RangesKt.step(new IntRange(41, 80), 4)), RangesKt.step(new IntRange(81, 1600), 8)));
         Integer bucket = null;
         // Walking from the end yields the largest bucket not above x, which needs the list
         // ascending. A count below the first bucket finds none and maps to bucket 0.
@@ -120,7 +129,7 @@ public abstract class LevelHelper {
             suffix = null;
         }
         String prefix = LevelHelper.levelPrefix(holder, useTestLevels);
-        String path = prefix + (suffix == null ? "" : suffix) + "/" + b2.f_2.w0(levelKey, ".ps") + "/" + name;
+        String path = prefix + (suffix == null ? "" : suffix) + "/" + StringsKt.removeSuffix(levelKey, ".ps") + "/" + name;
         return new CacheKey(path, 1);
     }
 
@@ -199,11 +208,11 @@ public abstract class LevelHelper {
         if (levelKey == null) {
             levelKey = "";
         }
-        String stripSuffix = b2.f_2.w0(key, ".ps");
+        String stripSuffix = StringsKt.removeSuffix(key, ".ps");
         // time buckets in seconds, coarser for longer times
-        ArrayList list = E1.o_2.l1(E1.o_2.l1(E1.o_2.j1(z2.d_2.T(new W1.c_2(0, 60, 1), 5),
-                z2.d_2.T(new W1.c_2(65, 180, 1), 8)), z2.d_2.T(new W1.c_2(190, 360, 1), 15)),
-                z2.d_2.T(new W1.c_2(380, 15000, 1), 30));
+        List list = CollectionsKt.plus(CollectionsKt.plus(CollectionsKt.plus(RangesKt.step(new IntRange(0, 60), 5),
+                RangesKt.step(new IntRange(65, 180), 8)), RangesKt.step(new IntRange(190, 360), 15)),
+                RangesKt.step(new IntRange(380, 15000), 30));
         Integer bucket = null;
         // Same largest-not-above scan as the attempt buckets, in seconds. A time below the first
         // bucket maps to 0.
@@ -221,7 +230,7 @@ public abstract class LevelHelper {
 
     public static final LinkedHashMap toIntKeyMap(Object value) {
         LinkedHashMap map = toKeyMap(value);
-        LinkedHashMap result = new LinkedHashMap<>(E1.E_2.v0(map.size()));
+        LinkedHashMap result = new LinkedHashMap<>((int) (map.size() / 0.75f + 1.0f));
         for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             // Every value is parsed from its toString(), so a non-numeric value throws
             // NumberFormatException.
@@ -237,7 +246,7 @@ public abstract class LevelHelper {
     public static final LinkedHashMap toKeyMap(Object value) {
         if (value instanceof Map) {
             Map map = (Map) value;
-            LinkedHashMap result = new LinkedHashMap<>(E1.E_2.v0(map.size()));
+            LinkedHashMap result = new LinkedHashMap<>((int) (map.size() / 0.75f + 1.0f));
             for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                 String key = (String) entry.getKey();
                 result.put(Integer.parseInt(key), entry.getValue());
@@ -248,22 +257,22 @@ public abstract class LevelHelper {
             throw new IllegalStateException(value.toString());
         }
         // list form: the index becomes the key, null slots are skipped
-        ArrayList<D1.h_2> pairs = new ArrayList<>();
+        ArrayList<Pair> pairs = new ArrayList<>();
         // The index advances for null items too, so keys keep their list positions: [a, null, b]
         // gives {0=a, 2=b}.
         int index = 0;
         for (Object item : (Iterable) value) {
             if (item != null) {
                 Integer key = index;
-                pairs.add(new D1.h_2(key, item));
+                pairs.add(new Pair(key, item));
             }
             index++;
         }
-        int capacity = E1.E_2.v0(E1.q_2.F0(pairs, 10));
+        int capacity = (int) (pairs.size() / 0.75f + 1.0f);
         // Capacity never goes below 16.
         LinkedHashMap result = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
-        for (D1.h_2 pair : pairs) {
-            result.put(pair.a, pair.b);
+        for (Pair pair : pairs) {
+            result.put(pair.getFirst(), pair.getSecond());
         }
         return result;
     }
@@ -274,7 +283,7 @@ public abstract class LevelHelper {
      */
     public static final void saveSolution(LevelSession session, List commands, int updateVersion, String actions, int mirrorIndex) {
         MainGameActivityHelper app = session.host;
-        DbNode node = CoreUtils.getDatabase().node(LevelHelper.levelPrefix(app, true) + "/" + b2.f_2.w0(session.levelName(), ".ps") + "/solutions/" + CoreUtils.unpackSize(System.currentTimeMillis()).withVersion(mirrorIndex));
+        DbNode node = CoreUtils.getDatabase().node(LevelHelper.levelPrefix(app, true) + "/" + StringsKt.removeSuffix(session.levelName(), ".ps") + "/solutions/" + CoreUtils.unpackSize(System.currentTimeMillis()).withVersion(mirrorIndex));
         node.child("objs").setValue(commands);
         node.child("attempts").setValue(Integer.valueOf(app.appData().forLevel(session.levelName()).getAttemptsNum()));
         node.child("time").setValue(Integer.valueOf(app.appData().forLevel(session.levelName()).getTimeSpentSec()));
@@ -294,7 +303,7 @@ public abstract class LevelHelper {
 
     public static final void loadRanking() {
         if (!LevelHelper.initialized) {
-            d2.s_2.i(d2.s_2.a(z2.l_2.m0(LevelHelper.dispatcher, ImageStore.defaultSource)), new ConnectivityProbe(null));
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(LevelHelper.dispatcher.plus(ImageStore.defaultSource)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectivityProbe(null));
         }
     }
 
@@ -358,12 +367,12 @@ public abstract class LevelHelper {
      */
     public static final void updateUserState(LevelSession session, String state) {
         // attempt buckets used in the state label
-        ArrayList buckets = E1.o_2.l1((Collection) E1.p_2.A0(new Integer[]{Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(6), Integer.valueOf(12), Integer.valueOf(20), Integer.valueOf(30)}),
-                z2.d_2.T(new W1.c_2(40, 400, 1), 20));
+        List buckets = CollectionsKt.plus((Collection) CollectionsKt.listOf(new Integer[]{Integer.valueOf(0), Integer.valueOf(1), Integer.valueOf(6), Integer.valueOf(12), Integer.valueOf(20), Integer.valueOf(30)}),
+                RangesKt.step(new IntRange(40, 400), 20));
         MainGameActivityHelper app = session.host;
         if (state == null && !app.isTestBuild) {
             Integer completed = app.worldList.countFlaggedLevels();
-            String levelIndex = b2.f_2.w0(session.levelName(), ".ps");
+            String levelIndex = StringsKt.removeSuffix(session.levelName(), ".ps");
             AppData.LevelContext currentLevel = session.levelContext();
             Object finishedKey;
             if (!currentLevel.isPassed()) {
@@ -381,7 +390,7 @@ public abstract class LevelHelper {
             } else {
                 finishedKey = "done";
             }
-            state = E1.o_2.a1((Iterable) E1.p_2.A0(completed, levelIndex, finishedKey), "_", null, null, null, 62);
+            state = CollectionsKt.joinToString((Iterable) CollectionsKt.listOf(completed, levelIndex, finishedKey), "_", "", "", -1, "...", null);
         }
         if (state != null) {
             String prevState = app.appData().getUserState();

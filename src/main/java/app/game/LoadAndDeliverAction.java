@@ -2,6 +2,7 @@ package app.game;
 
 import app.data.Source;
 import kotlin.Unit;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
@@ -22,13 +23,13 @@ public final class LoadAndDeliverAction implements Function0 {
     Object obj;
     switch (mode) {
       case 0:
-        // Mode 0 converts a non-null value to an int-keyed map and delivers E1.y_2.a for null.
+        // Mode 0 converts a non-null value to an int-keyed map and delivers an empty map for null.
         // Other modes pass the raw value through, null included.
         Object object = this.source.get();
         if (object != null) {
           obj = MapConversions.toIntKeyMap(object);
         } else {
-          obj = E1.y_2.a;
+          obj = MapsKt.emptyMap();
         }
         this.callback.invoke(obj);
         return Unit.INSTANCE;

@@ -1,10 +1,13 @@
 package app.game;
 
-public final class MappingFunction extends Object implements Q1.l_2 {
-    public final int kind;
-    public final Q1.a_2 producer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-    public MappingFunction(int kind, Q1.a_2 producer) {
+public final class MappingFunction extends Object implements Function1 {
+    public final int kind;
+    public final Function0 producer;
+
+    public MappingFunction(int kind, Function0 producer) {
         this.kind = kind;
         this.producer = producer;
     }

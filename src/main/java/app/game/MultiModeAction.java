@@ -14,6 +14,7 @@ import geom.Rectangle;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.collections.CollectionsKt;
 import physics.ObjectContainer;
 import physics.Particle;
 import physics.Solid;
@@ -101,7 +102,7 @@ public final class MultiModeAction implements Function0 {
                 // Builds a fixed scene: a ground slab, a box rotated by 3π/4 (135°) and a circle,
                 // the last two with the same starting velocity.
                 ObjectContainer objectContainer = new ObjectContainer(10000000000.0d, 0.0d);
-                objectContainer.setObjects(E1.x_2.a);
+                objectContainer.setObjects(CollectionsKt.emptyList());
                 NodeFactory nodeFactory = new NodeFactory();
                 Particle solid = NodeFactory.buildParticle(nodeFactory, new Rectangle(-1000, 0, 700000, 10000, 0.0d), null, true, null, 0.0d, null, null, null, false, false, 2038);
                 // The ground is marked fixed, so only the box and circle respond to stepping.

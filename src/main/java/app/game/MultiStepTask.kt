@@ -58,7 +58,7 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
                 val update = SensorUpdate(
                     arg2 as Ref.FloatRef,
                     arg3 as Ref.FloatRef,
-                    arg4 as kotlin.jvm.internal.y_2,
+                    arg4 as Ref.IntRef,
                     1
                 )
                 accelSensorWidget.setListener(update)

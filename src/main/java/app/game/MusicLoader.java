@@ -6,19 +6,22 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
+import kotlin.Lazy;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.io.FilesKt;
 import util.AppUtils;
 
 /**
  * Coroutine body that writes the given bytes to the track file for index and then logs
  * "music_loaded".
  */
-public final class MusicLoader extends J1.g_2 implements Function2 {
+public final class MusicLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int index;
     public final byte[] data;
     public final Host source;
 
     public MusicLoader(Host host, int index, byte[] data, Continuation continuation) {
-        super(continuation);
+        super(2, continuation);
         this.source = host;
         this.index = index;
         this.data = data;
@@ -41,10 +44,10 @@ public final class MusicLoader extends J1.g_2 implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         AppUtils.throwOnFailure(obj);
-        D1.l_2 instanceLazy = Singletons.instance;
+        Lazy instanceLazy = Singletons.instance;
         Host host = this.source;
         // stores the downloaded track as a local music file
-        O1.d_2.C0(AppUtils.trackFile(((GameContext) host).activity, this.index), this.data);
+        FilesKt.writeBytes(AppUtils.trackFile(((GameContext) host).activity, this.index), this.data);
         ((GameContext) host).getClass();
         GameContext.eventLogger.logEvent("music_loaded");
         return Unit.INSTANCE;

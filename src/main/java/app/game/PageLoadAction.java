@@ -1,9 +1,11 @@
 package app.game;
 
 import data.DataSource;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /** Loads the page data, stores the rankings built from it and recomputes the global rank. */
-public final class PageLoadAction implements Q1.a_2 {
+public final class PageLoadAction implements Function0 {
     public final DataSource pageSource;
     public final GameContext sharedHelper;
     public final int pageIndex;
@@ -26,6 +28,6 @@ public final class PageLoadAction implements Q1.a_2 {
         }
         // This must run after rankings are assigned so the rank is computed from this load's data.
         LevelHelper.computeGlobalRank(sharedHelper, pageIndex);
-        return D1.x_2.a;
+        return Unit.INSTANCE;
     }
 }

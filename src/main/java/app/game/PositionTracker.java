@@ -8,6 +8,7 @@ import com.solderio.global.LevelSession;
 import com.solderio.global.VPos;
 import java.util.Arrays;
 import world.RingBuffer;
+import kotlin.collections.ArraysKt;
 
 /**
  * Tracks recent movement samples and the elapsed time to adjust a sound's volume.
@@ -89,8 +90,8 @@ public final class PositionTracker {
             int value = currentValue.intValue();
             if (speed != null) {
                 this.window.push(speed);
-                double sum = E1.j_2.Z(this.window.samples);
-                // Volume is E1.j_2.Z of the samples times 600, capped at 1 and muted below 0.1.
+                double sum = ArraysKt.average(this.window.samples);
+                // Volume is the average of the samples times 600, capped at 1 and muted below 0.1.
                 // For example, 0.0005 gives 0.3, 0.002 gives 1, and 0.0001 gives 0.
                 float vol = (float) sum * 600;
                 if (vol > 1.0f) vol = 1.0f;
@@ -104,7 +105,7 @@ public final class PositionTracker {
                 // Once more than 7 samples are held, the stream stops when that value falls below
                 // 0.1.
                 if (w.count > 7) {
-                    double sum2 = E1.j_2.Z(w.samples);
+                    double sum2 = ArraysKt.average(w.samples);
                     if (sum2 * 600.0 < 0.1) {
                         this.cancel();
                     }

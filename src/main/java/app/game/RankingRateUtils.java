@@ -147,7 +147,7 @@ public abstract class RankingRateUtils {
     }
 
     public static final Long peekRecentTimestamp() {
-        return (Long) E1.o_2.e1(recentTimestamps);
+        return (Long) CollectionsKt.maxOrNull((Iterable<Long>) recentTimestamps);
     }
 
     /**

@@ -1,18 +1,30 @@
 package app.game;
 
 import java.nio.charset.Charset;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import okhttp3.MediaType;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
+import okio.BufferedSource;
 
 /** Reads the response body as text, using the charset named in its media type. */
-public final class ResponseCharsetReader extends J1.g_2
-        implements Q1.p_2 {
+public final class ResponseCharsetReader extends SuspendLambda
+        implements Function2<Object, Object, Object> {
     public Object response;
 
-    public ResponseCharsetReader(H1.e completion) {
-        super(completion);
+    public ResponseCharsetReader(Continuation completion) {
+        super(2, completion);
     }
 
     @Override
-    public final H1.e create(Object value, H1.e completion) {
+    public final Continuation create(Object value, Continuation completion) {
         ResponseCharsetReader cont = new ResponseCharsetReader(completion);
         cont.response = value;
         return cont;
@@ -20,35 +32,35 @@ public final class ResponseCharsetReader extends J1.g_2
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        ResponseCharsetReader cont = (ResponseCharsetReader) create((r2.s_2) p1, (H1.e) p2);
-        return cont.invokeSuspend(D1.x_2.a);
+        ResponseCharsetReader cont = (ResponseCharsetReader) create((Response) p1, (Continuation) p2);
+        return cont.invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
         try {
-            W2.d_2.s0(result);
-            r2.u_2 body = ((r2.s_2) this.response).g;
+            ResultKt.throwOnFailure(result);
+            ResponseBody body = ((Response) this.response).body();
             String charsetName = null;
             // A response without a body yields null instead of text.
             if (body != null) {
-                E2.h_2 source = body.c();
+                BufferedSource source = body.source();
                 String text;
                 try {
-                    r2.o_2 mediaType = body.b();
+                    MediaType mediaType = body.contentType();
                     Charset charset;
                     if (mediaType != null) {
-                        charset = b2.a_2.a;
-                        // Parameters are stored as name/value pairs.
-                        String[] params = mediaType.b;
+                        charset = Charsets.UTF_8;
+                        // Only the charset parameter is read, as one name/value pair.
+                        String[] params = {"charset", mediaType.parameter("charset")};
                         // Names sit at even indices and values at odd ones, so the scan steps by
                         // 2; with an empty array the loop is skipped.
-                        int last = p0.b_2.F(0, params.length - 1, 2);
+                        int last = params.length > 0 ? (params.length - 1) / 2 * 2 : -1;
                         int i = 0;
                         if (last >= 0) {
                             while (true) {
                                 // The first "charset" parameter wins, and later ones are ignored.
-                                if (b2.n_2.d0(params[i], "charset")) {
+                                if (StringsKt.equals(params[i], "charset", true)) {
                                     charsetName = params[i + 1];
                                     break;
                                 }
@@ -66,21 +78,21 @@ public final class ResponseCharsetReader extends J1.g_2
                             } catch (IllegalArgumentException ignored) {}
                         }
                         if (charset == null) {
-                            charset = b2.a_2.a;
+                            charset = Charsets.UTF_8;
                         }
                     } else {
-                        charset = b2.a_2.a;
+                        charset = Charsets.UTF_8;
                     }
-                    text = source.K(s2.b_2.p(source, charset));
+                    text = source.readString(Util.readBomAsCharset(source, charset));
                 } catch (Throwable err) {
                     try {
                         throw err;
                     } finally {
-                        z2.d_2.k(source, err);
+                        try { source.close(); } catch (Throwable closeErr) { err.addSuppressed(closeErr); }
                     }
                 }
-                // The source is closed here only on success; the failure path passes it to
-                // z2.d_2.k along with the error.
+                // The source is closed here only on success; the failure path closes it in the
+                // finally above, adding any close error to the error as suppressed.
                 source.close();
                 return text;
             }

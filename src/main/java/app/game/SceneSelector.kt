@@ -17,6 +17,7 @@ import com.google.android.ump.UserMessagingPlatform
 import geom.Point2
 import geom.Rectangle
 import geom.Vectors
+import kotlinx.serialization.json.JsonBuilder
 import physics.Solid
 
 /**
@@ -28,7 +29,7 @@ class SceneSelector(private val selector:Int) : (Any?) -> Any? {
 		return when (selector) {
 			0 -> { obj as Bundle;obj.putBoolean("isTestMode", true) }
 			1 -> { val rec = obj as StackTraceElement; rec.className + ":" + rec.methodName + ":" + rec.lineNumber }
-			2 -> { obj as o2.e; Unit }
+			2 -> { obj as JsonBuilder; Unit }
 			3 -> { obj as Boolean; Unit }
 			// The result is null when no body has controlObj set. Otherwise the pointer targets
 			// the body's max-x, min-y corner.

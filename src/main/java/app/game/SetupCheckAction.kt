@@ -12,7 +12,7 @@ class SetupCheckAction(
     override fun invoke(): Any? {
         // Set before the check, so it stays true even when no panel is added.
         LevelHelper.initialized = true
-        if (E1.o_2.W0(piece.hudItems) == check) {
+        if (piece.hudItems.firstOrNull() == check) {
             MusicPlayer.setupPanel(piece, flag)
         }
         return Unit

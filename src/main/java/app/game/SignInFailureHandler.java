@@ -7,6 +7,7 @@ import com.solderio.global.GraphicsUtils;
 import com.solderio.global.LevelSession;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Sign-in callback that replaces the shown message if the timed text is still on top
@@ -27,7 +28,7 @@ public final class SignInFailureHandler implements Function1 {
         boolean success = (Boolean) obj;
         if (GraphicsUtils.isWithinDuration(startTime, 3 * 1000L)) {
             LevelSession session = screen.gameStore;
-            if (E1.o_2.q1(session.uiControls) instanceof TimedTextDrawable) {
+            if (CollectionsKt.singleOrNull(session.uiControls) instanceof TimedTextDrawable) {
                 LevelSession s2 = screen.gameStore;
                 // Without locale support the overlay is left as is. With it, the outcome string is
                 // shown plus a second line.

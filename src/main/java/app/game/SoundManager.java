@@ -12,6 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Owns the sound pool, the preloaded sound IDs and a single-thread executor, so pool calls run one
@@ -38,7 +41,7 @@ public final class SoundManager {
     public Double musicFader;
     public int loopCount;
     public long lastPlayTime;
-    public final D1.l_2 lazyInit;
+    public final Lazy lazyInit;
     public boolean musicEnabled;
     public final LinkedHashMap pausedStreams;
     public Integer pendingSound;
@@ -67,7 +70,7 @@ public final class SoundManager {
         itemSounds[3] = loadSound(activity, 2131689486);
         itemSounds[4] = loadSound(activity, 2131689487);
         itemSounds[5] = loadSound(activity, 2131689482);
-        this.soundIds = E1.p_2.A0(itemSounds);
+        this.soundIds = CollectionsKt.listOf(itemSounds);
         this.clickSoundId = loadSound(activity, 2131689474);
         this.winSoundId = loadSound(activity, 2131689473);
         this.startSoundId = loadSound(activity, 2131689479);
@@ -85,7 +88,7 @@ public final class SoundManager {
         this.volume = new PositionTracker(this, this.pool, this.dropSoundId);
 
         OkButton initializer = new OkButton(11, this, activity);
-        lazyInit = new D1.l_2(initializer);
+        lazyInit = LazyKt.lazy(initializer);
 
         // Both shared builders are cleared and refilled, so each construction replaces their
         // earlier contents.

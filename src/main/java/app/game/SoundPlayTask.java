@@ -2,6 +2,9 @@ package app.game;
 
 import android.media.SoundPool;
 import app.runtime.TaskHolder;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function1;
 
 public final class SoundPlayTask implements Runnable {
     public final TaskHolder soundPool;
@@ -9,7 +12,7 @@ public final class SoundPlayTask implements Runnable {
     public final float rightVolume;
     public final ActivityHelper owner;
     public final ActivityHelper fallbackOwner;
-    public final Q1.l_2 callback;
+    public final Function1 callback;
     public final int streamId;
     public final int priority;
     public final int loop;
@@ -18,7 +21,7 @@ public final class SoundPlayTask implements Runnable {
      * streamId is passed to SoundPool.play as the sound to play. Volumes range from 0.0 to 1.0.
      */
     public SoundPlayTask(TaskHolder taskHolder, ActivityHelper activityHelper, TaskHolder soundPool, int streamId, float leftVolume, float rightVolume
-            , int priority, int loop, ActivityHelper owner, Q1.l_2 callback) {
+            , int priority, int loop, ActivityHelper owner, Function1 callback) {
         this.soundPool = soundPool;
         this.streamId = streamId;
         this.leftVolume = leftVolume;
@@ -40,10 +43,10 @@ public final class SoundPlayTask implements Runnable {
             this.owner.app.post(task);
         }
         catch (Throwable throwable) {
-            Object fail = new D1.i_2(throwable);
+            Object fail = ResultKt.createFailure(throwable);
             // Failures are logged through fallbackOwner by a kind-0 ConnectionTask. Nothing is
             // posted if no exception is extracted.
-            Throwable fallbackException = D1.j_2.a(fail);
+            Throwable fallbackException = fail instanceof Result.Failure ? ((Result.Failure) fail).exception : null;
             if (fallbackException != null) {
                 ActivityHelper helperAtIndex = this.fallbackOwner;
                 ConnectionTask failureTask = new ConnectionTask(helperAtIndex, fallbackException, 0);

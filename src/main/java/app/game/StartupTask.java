@@ -12,12 +12,14 @@ import com.solderio.global.GraphicsUtils;
 import com.solderio.global.LevelSession;
 
 import java.io.File;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * One task class for many helper actions, with kind picking the branch. Every branch except kind 1
  * returns the shared unit value, and kinds above 11 fall to default.
  */
-public final class StartupTask implements Q1.a_2 {
+public final class StartupTask implements Function0 {
     public final int kind;
     public final MainGameActivityHelper helper;
 
@@ -33,7 +35,7 @@ public final class StartupTask implements Q1.a_2 {
         LevelSession store = null;
         LevelList levelList = null;
         Handler handler = null;
-        D1.x_2 unit = D1.x_2.a;
+        Unit unit = Unit.INSTANCE;
         boolean syncNeeded = true;
         MainGameActivityHelper mainGameActivityHelper = this.helper;
         switch (this.kind) {

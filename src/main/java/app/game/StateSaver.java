@@ -2,9 +2,11 @@ package app.game;
 
 import android.os.Bundle;
 import data.DataSource;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /** Either posts a page load for [hashCode] or writes [hashCode] into the analytics [Bundle]. */
-public final class StateSaver implements Q1.l_2 {
+public final class StateSaver implements Function1 {
     public final Object delegate;
     /**
      * This is an ordinary field that is passed on as a page index, not the Object.hashCode()
@@ -28,7 +30,7 @@ public final class StateSaver implements Q1.l_2 {
                 GameContext helper = (GameContext) this.delegate;
                 // The load runs later on the main thread, with hashCode as its page index.
                 helper.postOnMain(new PageLoadAction(source, helper, hashCode));
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             default: {
                 Bundle bundle = (Bundle) value;
@@ -37,7 +39,7 @@ public final class StateSaver implements Q1.l_2 {
                 // This is written after putLevelParams, so it replaces any "p0" entry that call
                 // put in the bundle.
                 bundle.putString("p0", String.valueOf(hashCode));
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -2,6 +2,8 @@ package app.game;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,14 +39,14 @@ public final class StatsFormatter {
                 linkedHashMap.put(entry.getKey(), entry.getValue());
             }
         }
-        Integer num = (Integer) E1.o_2.g1(linkedHashMap.keySet());
+        Integer num = (Integer) CollectionsKt.minOrNull((Iterable<Integer>) linkedHashMap.keySet());
         LinkedHashMap linkedHashMap2 = new LinkedHashMap();
         for (Map.Entry entry2 : map.entrySet()) {
             if (((Number) entry2.getValue()).intValue() > 0) {
                 linkedHashMap2.put(entry2.getKey(), entry2.getValue());
             }
         }
-        Integer num2 = (Integer) E1.o_2.e1(linkedHashMap2.keySet());
+        Integer num2 = (Integer) CollectionsKt.maxOrNull((Iterable<Integer>) linkedHashMap2.keySet());
         int iWeightedAverage = weightedAverage(map);
         if (iWeightedAverage == -1) {
             return "";
@@ -66,6 +68,6 @@ public final class StatsFormatter {
         }
         float f = (int) (((float) (num.intValue() * 10)) / 60.0f);
         float f2 = f / 10.0f;
-        return (Math.abs(f2 - z2.l_2.q0(f2)) > 0.21f || f2 <= 1.0f) && f2 <= 7.0f ? String.valueOf(f2) : String.valueOf(z2.l_2.q0(f2));
+        return (Math.abs(f2 - MathKt.roundToInt(f2)) > 0.21f || f2 <= 1.0f) && f2 <= 7.0f ? String.valueOf(f2) : String.valueOf(MathKt.roundToInt(f2));
     }
 }

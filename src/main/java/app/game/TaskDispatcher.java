@@ -5,11 +5,13 @@ import app.imagecache.LevelList;
 import app.motion.Simulator;
 import com.solderio.global.LevelSession;
 import physics.ObjectContainer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One class serves several callers; kind picks the body and the type the delegate must have.
  */
-public final class TaskDispatcher implements Q1.l_2 {
+public final class TaskDispatcher implements Function1 {
     public final Object delegate;
 
     /**
@@ -29,18 +31,18 @@ public final class TaskDispatcher implements Q1.l_2 {
             case 0: {
                 LevelSession session = ((Simulator) this.delegate).host.session;
                 session.resetScene(false);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 LevelSession session = ((Simulator) this.delegate).host.session;
                 session.resetScene(false);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
-                D1.x_2 x = (D1.x_2) value;
+                Unit x = (Unit) value;
                 LevelSession session = ((Simulator) this.delegate).host.session;
                 session.resetScene(false);
-                D1.x_2 unit = D1.x_2.a;
+                Unit unit = Unit.INSTANCE;
                 return unit;
             }
             case 3: {
@@ -50,7 +52,7 @@ public final class TaskDispatcher implements Q1.l_2 {
                 Simulator simulator = (Simulator) this.delegate;
                 simulator.isRunning = true;
                 simulator.isStarted = false;
-                D1.x_2 unit = D1.x_2.a;
+                Unit unit = Unit.INSTANCE;
                 return unit;
             }
             // Any kind outside 0 to 3 expects a LevelSession delegate and an AnimatedItem value.
@@ -59,7 +61,7 @@ public final class TaskDispatcher implements Q1.l_2 {
                 LevelSession session = (LevelSession) this.delegate;
                 LevelList list = session.host.levelList;
                 list.startLevel(true);
-                D1.x_2 unit = D1.x_2.a;
+                Unit unit = Unit.INSTANCE;
                 return unit;
             }
         }

@@ -45,7 +45,7 @@ internal class TaskRunner : () -> Any {
         this.sixth = context
     }
 
-    constructor(owner: Ref.BooleanRef, session: LevelSession, firstRef: kotlin.jvm.internal.z_2, secondRef: kotlin.jvm.internal.z_2, firstButton: ButtonWidget, secondButton: ButtonWidget) {
+    constructor(owner: Ref.BooleanRef, session: LevelSession, firstRef: Ref.ObjectRef<RankResult?>, secondRef: Ref.ObjectRef<RankResult?>, firstButton: ButtonWidget, secondButton: ButtonWidget) {
         this.branch = 0
         this.owner = owner
         this.second = session
@@ -59,7 +59,7 @@ internal class TaskRunner : () -> Any {
         val done = Unit
         return when (branch) {
             0 -> {
-                RankManager.awardOnce(owner as Ref.BooleanRef, second as LevelSession, third as kotlin.jvm.internal.z_2, fourth as kotlin.jvm.internal.z_2, fifth as ButtonWidget, sixth as ButtonWidget)
+                RankManager.awardOnce(owner as Ref.BooleanRef, second as LevelSession, third as Ref.ObjectRef<RankResult?>, fourth as Ref.ObjectRef<RankResult?>, fifth as ButtonWidget, sixth as ButtonWidget)
                 done
             }
 

@@ -8,12 +8,19 @@ import callbacks.SuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
+import kotlin.Unit;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * kind picks the action, and argument goes to that action's task: LevelFileSync, SoundPlayTask or
  * LevelStartAction.
  */
-public final class TaskRunner2 implements Q1.a_2 {
+public final class TaskRunner2 implements Function0 {
     public final int kind;
     public final Object target;
     public final int argument;
@@ -36,15 +43,15 @@ public final class TaskRunner2 implements Q1.a_2 {
                 E1.a_2 onConfigLoaded = new E1.a_2(helper, 4);
                 task.addOnSuccessListener(new SuccessListener(onConfigLoaded, 10));
                 File loadedLevelsDir = helper.getLoadedLevelsDir();
-                d2.s_2.i(d2.s_2.a(z2.l_2.m0(d2.z_2.b, HttpFetchKt.scope)), new LevelFileSync(this.argument, loadedLevelsDir, helper, null));
-                return D1.x_2.a;
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(HttpFetchKt.scope)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LevelFileSync(this.argument, loadedLevelsDir, helper, null));
+                return Unit.INSTANCE;
             case 1:
                 SoundManager soundManager = (SoundManager) this.target;
                 TaskHolder pool = soundManager.pool;
                 E1.a_2 onPlayed = new E1.a_2(soundManager, 7);
                 SoundManager secondary = (SoundManager) pool.secondary;
                 secondary.executor.execute(new SoundPlayTask(pool, secondary, pool, this.argument, 0.12f, 0.12f, 0, -1, secondary, onPlayed));
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             default:
                 Simulator simulator = (Simulator) this.target;
                 // Posts through the host's current game loop, which need not be this simulator,
@@ -56,7 +63,7 @@ public final class TaskRunner2 implements Q1.a_2 {
                 TaskDispatcher taskDispatcher = new TaskDispatcher(gameLoop, 3);
                 LevelStartAction levelStartAction = new LevelStartAction(gameLoop, simulator, this.argument);
                 gameLoop.scheduler.post(taskDispatcher, levelStartAction);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

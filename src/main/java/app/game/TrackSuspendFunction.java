@@ -1,20 +1,21 @@
 package app.game;
 
-import H1.e;
-import J1.g_2;
-import Q1.p_2;
-import W2.d_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 import app.net.s_2;
 
-public final class TrackSuspendFunction extends g_2 implements p_2 {
+public final class TrackSuspendFunction extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object track;
 
-    public TrackSuspendFunction(e e) {
-        super(e);
+    public TrackSuspendFunction(Continuation e) {
+        super(2, e);
     }
 
     @Override
-    public final e create(Object track, e completion) {
+    public final Continuation create(Object track, Continuation completion) {
         TrackSuspendFunction f = new TrackSuspendFunction(completion);
         f.track = track;
         return f;
@@ -23,12 +24,12 @@ public final class TrackSuspendFunction extends g_2 implements p_2 {
     @Override
     public final Object invoke(Object p1, Object p2) {
         // Each call creates a fresh instance holding the track, then runs it at once.
-        return ((TrackSuspendFunction) create((s_2) p1, (e) p2)).invokeSuspend(D1.x_2.a);
+        return ((TrackSuspendFunction) create((s_2) p1, (Continuation) p2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object object) {
-        d_2.s0(object);
+        ResultKt.throwOnFailure(object);
         s_2 track = (s_2) this.track;
         // Bytes are read only when a() holds. Otherwise this fails, with track.d in the message.
         if (track.a()) {

@@ -9,6 +9,7 @@ import com.solderio.global.ScreenPoint
 import app.util2.CoreUtils
 import functions.Action
 import functions.Callback
+import kotlin.jvm.internal.Ref
 import lists.ListOps
 import app.render.ShapeGroup
 import strings.StringOps
@@ -96,7 +97,7 @@ class TutorialAction(
                     }
                 }
 
-                val picked = kotlin.jvm.internal.y_2()
+                val picked = Ref.IntRef()
                 if (!list.isEmpty()) {
                     val session = secondary as LevelSession
                     session.buttons = ListOps.append(

@@ -1,15 +1,15 @@
 package app.game;
 
-import H1.e;
-import J1.c_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
-public final class TutorialContinuation extends c_2 {
+public final class TutorialContinuation extends ContinuationImpl {
     public Object owner;
     public Object result;
     public int label;
     public int state;
 
-    public TutorialContinuation(e continuation) {
+    public TutorialContinuation(Continuation continuation) {
         super(continuation);
     }
 

@@ -30,12 +30,16 @@ import java.util.Map;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
 
 /**
  * Behaviour is chosen by kind. Any kind outside 0 to 19, such as the 20 used for the listener
  * below, runs the path-saving code after the switch.
  */
-public final class TutorialHandler implements Q1.l_2 {
+public final class TutorialHandler implements Function1 {
     public final int kind;
     public final LevelSession context;
 
@@ -59,7 +63,7 @@ public final class TutorialHandler implements Q1.l_2 {
             case 19: {
                 String levelPath = (String)object;
                 this.context.currentLevelPath = levelPath;
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 18: {
                 String suffix = (String)object;
@@ -70,25 +74,25 @@ public final class TutorialHandler implements Q1.l_2 {
                 Date date = new Date(1750420507187L);
                 String string2 = date.getHours() + ":" + date.getMinutes() + " d" + date.getDate();
                 this.context.levelKey = ErrorLogger.concat(new StringBuilder().append(string).append(", ").append(l).append(", ").append((Object)string2), ", ", suffix);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 17: {
                 object2 = (AnimatedItem)object;
                 ButtonFactory.resetLevel(this.context);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 16: {
                 object2 = (AnimatedItem)object;
                 ButtonFactory.resetLevel(this.context);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 15: {
                 object2 = (AnimatedItem)object;
                 ButtonFactory.resetLevel(this.context);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 14: {
-                object2 = (D1.x_2)object;
+                object2 = (Unit)object;
                 WorldObjectSet worldObjectSet = this.context.worldObjects;
                 ArrayList iterable = worldObjectSet.items;
                 ArrayList collection = new ArrayList();
@@ -97,7 +101,7 @@ public final class TutorialHandler implements Q1.l_2 {
                     if (!(e instanceof JointLibObj)) continue;
                     collection.add(e);
                 }
-                ArrayList collection2 = new ArrayList(E1.q_2.F0(collection, 10));
+                ArrayList collection2 = new ArrayList(collection.size());
                 for (JointLibObj jointLibObj : (ArrayList<JointLibObj>)collection) {
                     Paint paint = ShapeDrawer.strokePaint;
                     collection2.add(new JointShape(jointLibObj));
@@ -108,13 +112,13 @@ public final class TutorialHandler implements Q1.l_2 {
                 for (JointShape jointShape : (ArrayList<JointShape>)collection2) {
                     jointShape.updateEndpoints(this.context.getSimulation().scheduler);
                 }
-                worldObjectSet.setItems(E1.x_2.a);
+                worldObjectSet.setItems(CollectionsKt.emptyList());
                 Iterable iterable3 = (Iterable)this.context.getSimulation().scheduler.getBodies();
-                ArrayList collection3 = new ArrayList(E1.q_2.F0(iterable3, 10));
+                ArrayList collection3 = new ArrayList(10);
                 for (Solid solid : (Iterable<Solid>)iterable3) {
                     collection3.add(Long.valueOf(solid.getId()));
                 }
-                this.context.simulatedSteps = ((Number)E1.o_2.e1(collection3)).longValue();
+                this.context.simulatedSteps = ((Number)CollectionsKt.maxOrNull((Iterable<Long>)collection3)).longValue();
                 // refresh runs only when flagged, rebuild always. Aim targets are updated after
                 // the rebuild.
                 if (worldObjectSet.needsRefresh) {
@@ -127,7 +131,7 @@ public final class TutorialHandler implements Q1.l_2 {
                 this.context.getSimulation().scheduler.addListener(new EventFilter(3), new ResultCallback(needRedraw, this.context));
                 Simulator simulator = this.context.host.simulator;
                 simulator.state.start();
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 13: {
                 long l = (long)((Long)object);
@@ -150,14 +154,14 @@ public final class TutorialHandler implements Q1.l_2 {
                 GameContext activeGame = LevelProgress.activeGame;
                 GameContext gameContext = activeGame;
                 GoogleSignIn.getClient(gameContext.context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
-                this.context.hudItems = E1.o_2.h1((Iterable)this.context.hudItems, object2);
-                return D1.x_2.a;
+                this.context.hudItems = CollectionsKt.minus((Iterable)this.context.hudItems, object2);
+                return Unit.INSTANCE;
             }
             case 10: {
                 object2 = (AnimatedItem)object;
                 this.context.setUiControls(null);
                 this.context.runWhenIdle(new DebugActionTask(15));
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 9: {
                 object2 = (AnimatedItem)object;
@@ -167,7 +171,7 @@ public final class TutorialHandler implements Q1.l_2 {
                 AppData appData = levelSession.host.getAppData();
                 appData.setRateLaterPressCount(appData.getRateLaterPressCount() + 1);
                 ArrayList recentTimestamps = RankingRateUtils.recentTimestamps;
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 8: {
                 LevelSession levelSession = this.context;
@@ -176,21 +180,21 @@ public final class TutorialHandler implements Q1.l_2 {
                 // the earlier one.
                 LevelHelper.initialized = true;
                 RankManager.timeStats.put(levelSession.getCurrentLevelPath(), map);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 7: {
                 LevelSession levelSession = this.context;
                 Map map = (Map)object;
                 LevelHelper.initialized = true;
                 RankManager.completeStats.put(levelSession.getCurrentLevelPath(), map);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 6: {
                 object2 = (ColoredItem)object;
                 LevelSession levelSession = this.context;
                 levelSession.lastStartMs = System.currentTimeMillis();
                 levelSession.setUiControls(null);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 5: {
                 object2 = (AnimatedItem)object;
@@ -201,22 +205,22 @@ public final class TutorialHandler implements Q1.l_2 {
                 analytics.logEventWithParams(eventName, bundleData);
                 long l = System.currentTimeMillis();
                 HelpFlow.animateHelp(l, levelSession);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 4: {
                 object2 = (AnimatedItem)object;
                 HelpFlow.startHelp(this.context);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 3: {
                 object2 = (ColoredItem)object;
                 this.context.setUiControls(null);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 2: {
                 object2 = (ColoredItem)object;
                 HelpFlow.advanceHelpPage(this.context);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 1: {
                 object2 = (AnimatedItem)object;
@@ -235,7 +239,7 @@ public final class TutorialHandler implements Q1.l_2 {
                 } else {
                     LevelProgress.enterLevel(host, levelSession.getCurrentLevelPath(), true);
                 }
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
             case 0: {
                 object2 = (ColoredItem)object;
@@ -243,7 +247,7 @@ public final class TutorialHandler implements Q1.l_2 {
                 String string = "guide_later_clicked";
                 analytics.logEvent(string);
                 HelpFlow.startHelp(this.context);
-                return D1.x_2.a;
+                return Unit.INSTANCE;
             }
         }
         // History is capped at 60 entries: the 61st add drops the oldest.
@@ -273,7 +277,7 @@ public final class TutorialHandler implements Q1.l_2 {
             byte[] cipherText = cipher.doFinal(levelPath.getBytes(Charset.forName("UTF-8")));
             // Flag 0 is Base64.DEFAULT, which inserts line breaks, so a reader splitting on "]"
             // must tolerate newlines. "]" never occurs in Base64, so the split is unambiguous.
-            Charset charset = b2.a_2.a;
+            Charset charset = Charsets.UTF_8;
             // Stored as "salt]iv]ciphertext", each part Base64-encoded.
             encrypted = String.format("%s%s%s%s%s",
                     new String(Base64.encode(salt, 0), charset),
@@ -286,6 +290,6 @@ public final class TutorialHandler implements Q1.l_2 {
             throw new RuntimeException(e);
         }
         levelContext.setSavedLevel(encrypted);
-        return D1.x_2.a;
+        return Unit.INSTANCE;
     }
 }

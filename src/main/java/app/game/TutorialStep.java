@@ -17,6 +17,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 /**
  * Shared holder whose fields are filled by one of several constructors; {@code kind} tells which.
@@ -58,15 +67,15 @@ public final class TutorialStep {
         }
         this.extra = ps;
         // Seven keyed entries, tied in order to SceneSelector ids 5 through 11.
-        D1.h_2[] pairs = new D1.h_2[7];
-        pairs[0] = new D1.h_2("ver52msg", new IndexedCallback(2131755035, new SceneSelector(5)));
-        pairs[1] = new D1.h_2("wide", new IndexedCallback(2131755039, new SceneSelector(6)));
-        pairs[2] = new D1.h_2("bothhands", new IndexedCallback(2131755030, new SceneSelector(7)));
-        pairs[3] = new D1.h_2("zoomin", new IndexedCallback(2131755048, new SceneSelector(8)));
-        pairs[4] = new D1.h_2("shakeCollisions", new IndexedCallback(2131755041, new SceneSelector(9)));
-        pairs[5] = new D1.h_2("shakeInertia", new IndexedCallback(2131755042, new SceneSelector(10)));
-        pairs[6] = new D1.h_2("fromscratch", new IndexedCallback(2131755044, new SceneSelector(11)));
-        this.label = E1.D_2.x0(pairs);
+        Pair[] pairs = new Pair[7];
+        pairs[0] = new Pair("ver52msg", new IndexedCallback(2131755035, new SceneSelector(5)));
+        pairs[1] = new Pair("wide", new IndexedCallback(2131755039, new SceneSelector(6)));
+        pairs[2] = new Pair("bothhands", new IndexedCallback(2131755030, new SceneSelector(7)));
+        pairs[3] = new Pair("zoomin", new IndexedCallback(2131755048, new SceneSelector(8)));
+        pairs[4] = new Pair("shakeCollisions", new IndexedCallback(2131755041, new SceneSelector(9)));
+        pairs[5] = new Pair("shakeInertia", new IndexedCallback(2131755042, new SceneSelector(10)));
+        pairs[6] = new Pair("fromscratch", new IndexedCallback(2131755044, new SceneSelector(11)));
+        this.label = MapsKt.mapOf(pairs);
     }
 
     /**
@@ -86,7 +95,7 @@ public final class TutorialStep {
     /**
      * Kind 3: the map must not be null, since buildRequest and toString call isEmpty on it.
      */
-    public TutorialStep(r2.m_2 url, String string, r2.k headers, W2.d_2 body, Map map) {
+    public TutorialStep(HttpUrl url, String string, Headers headers, RequestBody body, Map map) {
         this.kind = 3;
         this.source = url;
         this.value = string;
@@ -136,9 +145,9 @@ public final class TutorialStep {
                     // type is skipped and the rest of the page still draws.
                     t = (HintData) namedCallback.callback.invoke(levelSession);
                 } catch (Throwable throwable) {
-                    t = new D1.i_2(throwable);
+                    t = ResultKt.createFailure(throwable);
                 }
-                if (t instanceof D1.i_2) {
+                if (t instanceof Result.Failure) {
                     t = null;
                 }
                 HintData hintData = (HintData) t;
@@ -166,11 +175,11 @@ public final class TutorialStep {
             return items;
         }
         // One group of menu entries per page; the last group is added only in debug mode.
-        List levelAndSaveHints = (List) E1.p_2.A0(new List[]{
-                E1.p_2.A0(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755024), new SceneSelector(4)), new NamedCallback(GameUtils.getString(2131755028), new SceneSelector(12))}),
+        List levelAndSaveHints = (List) CollectionsKt.listOf(new List[]{
+                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755024), new SceneSelector(4)), new NamedCallback(GameUtils.getString(2131755028), new SceneSelector(12))}),
                 Collections.singletonList(new NamedCallback(GameUtils.getString(2131755126), new SceneSelector(13))),
-                E1.p_2.A0(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755036), new SceneSelector(14)), new NamedCallback(GameUtils.getString(2131755045), new SceneSelector(15))}),
-                E1.p_2.A0(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755034), new SceneSelector(16)), new NamedCallback(GameUtils.getString(2131755047), new SceneSelector(17))}),
+                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755036), new SceneSelector(14)), new NamedCallback(GameUtils.getString(2131755045), new SceneSelector(15))}),
+                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755034), new SceneSelector(16)), new NamedCallback(GameUtils.getString(2131755047), new SceneSelector(17))}),
                 Collections.singletonList(new NamedCallback(GameUtils.getString(2131755033), new SceneSelector(18))),
                 Collections.singletonList(new NamedCallback(GameUtils.getString(2131755032), new SceneSelector(19)))
         });
@@ -180,7 +189,7 @@ public final class TutorialStep {
         }
         if (debugHints != null) {
             // The debug group comes after the six regular pages, so it is always the last index.
-            levelAndSaveHints = (List) E1.o_2.m1((Collection) levelAndSaveHints, (Iterable) debugHints);
+            levelAndSaveHints = (List) CollectionsKt.plus((Collection) levelAndSaveHints, (Object) debugHints);
         }
         this.items = levelAndSaveHints;
         return levelAndSaveHints;
@@ -190,14 +199,14 @@ public final class TutorialStep {
      * Only for kind 3. The tags are copied into a new map, so edits to the request's map do not
      * reach this step.
      */
-    public final A0.n_2 buildRequest() {
-        A0.n_2 request = new A0.n_2();
+    public final Request.Builder buildRequest() {
+        Request.Builder request = new Request.Builder();
         request.d = new LinkedHashMap();
-        request.a = (r2.m_2) this.source;
+        request.url((HttpUrl) this.source);
         request.b = (String) this.value;
         Map tags = (Map) this.extra;
         request.d = tags.isEmpty() ? new LinkedHashMap() : new LinkedHashMap(tags);
-        request.c = ((r2.k) this.items).h();
+        request.headers((Headers) this.items);
         return request;
     }
 
@@ -243,8 +252,8 @@ public final class TutorialStep {
                 sb.append("method=");
                 sb.append((String) this.value);
                 sb.append(", url=");
-                sb.append((r2.m_2) this.source);
-                r2.k headers = (r2.k) this.items;
+                sb.append((HttpUrl) this.source);
+                Headers headers = (Headers) this.items;
                 // With no headers the section is omitted. Otherwise pairs print as name:value
                 // joined by ", ".
                 if (headers.size() != 0) {
@@ -255,12 +264,11 @@ public final class TutorialStep {
                         Object item = it.next();
                         int i2 = i + 1;
                         if (i < 0) {
-                            E1.p_2.E0();
-                            throw null;
+                            throw new ArithmeticException("Index overflow has happened.");
                         }
-                        D1.h_2 pair = (D1.h_2) item;
-                        String str = (String) pair.a;
-                        String str2 = (String) pair.b;
+                        Pair pair = (Pair) item;
+                        String str = (String) pair.getFirst();
+                        String str2 = (String) pair.getSecond();
                         if (i > 0) {
                             sb.append(", ");
                         }

@@ -4,6 +4,8 @@ import android.media.SoundPool;
 
 import app.runtime.TaskHolder;
 import kotlin.Unit;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 /**
  * Applies a stream volume on the sound pool. Any throwable is captured and posted through the app
@@ -31,9 +33,9 @@ public final class VolumeSetter implements Runnable {
             ((SoundPool) this.sounds.value).setVolume(this.streamId, this.left, this.right);
             result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = new D1.i_2(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable error = D1.j_2.a(result);
+        Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
             SoundManager soundManager = this.manager;
             soundManager.app.post(new ConnectionTask(soundManager, error, 1));

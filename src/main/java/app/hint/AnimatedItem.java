@@ -3,6 +3,7 @@ package app.hint;
 import app.game.SoundManager;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Base for HUD items, with a time-based fade-in, a pop-in scale and press sounds.
@@ -51,7 +52,7 @@ public abstract class AnimatedItem extends PressableBase implements GameHolder, 
             // HUD items are saved before they may be cleared, so the action can still reach them.
             this.items = getGame().hudItems;
             if (this.isInteractive()) {
-                getGame().hudItems = E1.x_2.a;
+                getGame().hudItems = CollectionsKt.emptyList();
                 getGame().setUiControls(null);
                 getGame().progressTracker.setValue(null);
             }

@@ -9,10 +9,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import java.util.ArrayList;
+import kotlin.jvm.functions.Function0;
 
 public abstract class ButtonFactory {
    // Each set bit of defaults replaces the matching argument with its default value.
-   public static ActionButton createActionButton(LevelSession game, AnimSpec vertical, SizeHolder size, AnimSpec horizontal, boolean showFrame, Integer tint, Q1.a_2 action, int defaults) {
+   public static ActionButton createActionButton(LevelSession game, AnimSpec vertical, SizeHolder size, AnimSpec horizontal, boolean showFrame, Integer tint, Function0 action, int defaults) {
       // size and horizontal may be null only when bits 2 and 4 are set, because their values are
       // read below. vertical is always required.
       if ((defaults & 2) != 0) {

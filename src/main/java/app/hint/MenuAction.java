@@ -13,12 +13,15 @@ import android.view.View;
 
 import java.util.Collection;
 import java.util.List;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 builds the level menu; any other kind hides the system UI. Both paths return the unit
  * value.
  */
-public final class MenuAction implements Q1.a_2 {
+public final class MenuAction implements Function0 {
    public final int kind;
    public final LevelButton owner;
 
@@ -29,7 +32,7 @@ public final class MenuAction implements Q1.a_2 {
 
    @Override
    public final Object invoke() {
-      D1.x_2 unit = D1.x_2.a;
+      Unit unit = Unit.INSTANCE;
       LevelButton button = this.owner;
       if (this.kind == 0) {
          LevelHelper.checkLastAttempts(button.game);
@@ -43,7 +46,7 @@ public final class MenuAction implements Q1.a_2 {
          if (host.testMode) {
             // In test mode the device's ANDROID_ID is shown as a label.
             String deviceId = Settings.Secure.getString(host.activity.getContentResolver(), "android_id");
-            game.uiControls = E1.o_2.m1((Collection) game.uiControls, TextEffects.createLabelPair(game, deviceId, MenuUtils.createSize(0.1), MenuUtils.createSizeWithDefault(0.9), MenuUtils.createSpacing(0.02)));
+            game.uiControls = CollectionsKt.plus((Collection) game.uiControls, TextEffects.createLabelPair(game, deviceId, MenuUtils.createSize(0.1), MenuUtils.createSizeWithDefault(0.9), MenuUtils.createSpacing(0.02)));
          }
 
          OkButton title = MenuUtils.createPlainLabel(0.5F, 2131755020, new SceneSelector(22), game);
@@ -51,7 +54,7 @@ public final class MenuAction implements Q1.a_2 {
          MenuAction closeAction = new MenuAction(button, 1);
          // defaults 30 is 2|4|8|16: the null size and horizontal get defaults, showFrame is forced
          // true and tint is null.
-         List buttons = E1.p_2.A0(new Button[]{title, ButtonFactory.createActionButton(button.game, closeSize, null, null, false, null, closeAction, 30)});
+         List buttons = CollectionsKt.listOf(new Button[]{title, ButtonFactory.createActionButton(button.game, closeSize, null, null, false, null, closeAction, 30)});
          AnimSpec consentSize = MenuUtils.createSizeWithDefault(0.9);
          SizeHolder consentSpacing = MenuUtils.createSpacing(0.02);
          SceneSelector consentAction = new SceneSelector(23);
@@ -64,7 +67,7 @@ public final class MenuAction implements Q1.a_2 {
          }
 
          if (consentButton != null) {
-            buttons = E1.o_2.m1((Collection) buttons, consentButton);
+            buttons = CollectionsKt.plus((Collection) buttons, consentButton);
          }
 
          OkButton rateButton = RankingRateUtils.buildRateDialog(game, false);
@@ -79,7 +82,7 @@ public final class MenuAction implements Q1.a_2 {
          }
 
          if (rateButton != null) {
-            buttons = E1.o_2.m1((Collection) buttons, rateButton);
+            buttons = CollectionsKt.plus((Collection) buttons, rateButton);
          }
 
          EmptySerializer anchor = EmptySerializer.INSTANCE;
@@ -95,7 +98,7 @@ public final class MenuAction implements Q1.a_2 {
          }
 
          // Replaces all HUD items with this menu.
-         game.hudItems = driveButton != null ? E1.o_2.m1((Collection) buttons, driveButton) : buttons;
+         game.hudItems = driveButton != null ? CollectionsKt.plus((Collection) buttons, driveButton) : buttons;
       } else {
          button.game.host.hideSystemUi();
       }

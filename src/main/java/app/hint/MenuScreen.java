@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Builds the menu's button lists once per session; getItems picks one of them on each call.
@@ -23,7 +24,7 @@ public final class MenuScreen {
    public final LevelSession game;
    public final MusicToggleButton soundToggle;
    public final List baseItems;
-   public final ArrayList visibleItems;
+   public final List visibleItems;
    public final SoundButton pauseToggle;
    public final NineSquareButton helpButton;
    public final LevelButton levelButton;
@@ -60,7 +61,7 @@ public final class MenuScreen {
       }
 
       this.levelButton = new LevelButton(game, top + levelOffset, 0.044F, IconResource.ICON_LEVEL, true);
-      List buttons = E1.p_2.A0(
+      List buttons = CollectionsKt.listOf(
          new ImageObject[]{this.pauseToggle, this.leftButton, this.helpButton, this.rightButton, this.levelButton}
       );
       HintButton optionalButton;
@@ -72,7 +73,7 @@ public final class MenuScreen {
 
       List base;
       if (optionalButton != null) {
-         base = E1.o_2.m1((Collection) buttons, optionalButton);
+         base = CollectionsKt.plus((Collection) buttons, optionalButton);
       } else {
          base = buttons;
       }
@@ -106,10 +107,10 @@ public final class MenuScreen {
          new LabelNode("Shk", 0.8800001F, game, new DebugActionTask(4)),
          new LabelNode("LOb", 0.92000014F, game, new PuzzleAction(game, 11))
       };
-      List labelList = E1.p_2.A0(labels);
+      List labelList = CollectionsKt.listOf(labels);
       this.extraItems = labelList;
       // visibleItems holds the base buttons first, then the labels.
-      this.visibleItems = E1.o_2.l1((Collection) base, (Iterable) labelList);
+      this.visibleItems = CollectionsKt.plus((Collection) base, (Iterable) labelList);
       // Checked once here, so a track file created later is not seen unless this field is set
       // again.
       this.hasExtraItems = SupportUtils.getTrackFile(host.activity, 1).exists();
@@ -121,7 +122,7 @@ public final class MenuScreen {
     */
    public final List getItems() {
       if (CloseUtils.isDisabled) {
-         return E1.x_2.a;
+         return CollectionsKt.emptyList();
       } else {
          MainGameActivityHelper host = this.game.host;
          List items;
@@ -140,7 +141,7 @@ public final class MenuScreen {
 
          // The music toggle is appended last, and only when a track file was found and the
          // activity helper is enabled.
-         return toggle != null ? E1.o_2.m1((Collection) items, toggle) : items;
+         return toggle != null ? CollectionsKt.plus((Collection) items, toggle) : items;
       }
    }
 }

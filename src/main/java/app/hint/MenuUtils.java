@@ -25,6 +25,12 @@ import app.serial.support.JsonDecoderBase;
 
 import java.util.Collection;
 import java.util.List;
+import kotlin.Lazy;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
+import kotlin.ranges.IntRange;
 
 public abstract class MenuUtils {
    public static final int fillColor;
@@ -53,21 +59,21 @@ public abstract class MenuUtils {
    }
 
    // Appends the edge from one corner to the next as a jittering line.
-   public static final void addWaveSegment(Path path, VPos from, VPos to, U1.e random, long seed) {
+   public static final void addWaveSegment(Path path, VPos from, VPos to, Random random, long seed) {
       double step = LevelProgress.currentLevelState().size * 0.04;
       Point2 start = GameUtils.vectorToPoint(from);
       CartesianVector edge = start.vectorTo(GameUtils.vectorToPoint(to));
       int count = JsonDecoderBase.roundToInt(edge.getValue() / step);
       double segment = edge.getValue() / count;
-      W1.b_2 iterator = (W1.b_2) new W1.c_2(1, count, 1).iterator();
-      while (iterator.c) {
-         int index = iterator.a();
+      IntIterator iterator = (IntIterator) new IntRange(1, count).iterator();
+      while (iterator.hasNext()) {
+         int index = iterator.nextInt();
          Point2 base = start.plus(JsonDecoderBase.normalizeScaled(edge, index * segment));
          // The offset is applied across the edge, a quarter turn from its direction.
          PolarVector normal = CloseUtils.rotateVector(edge, -1.5707963267948966);
          // Each offset is up to half a segment, scaled by a 3000 ms triangle wave. Every point is
          // shifted 200 ms in phase from the previous one, so the ripple travels along the edge.
-         double amplitude = random.c(0.0, 0.5 * segment);
+         double amplitude = random.nextDouble(0.0, 0.5 * segment);
          Paint paint = GraphicsUtils.sharedPaint;
          Point2 point = base.plus(normal.withLength(amplitude * GraphicsUtils.triangleWave(3000, System.currentTimeMillis() - (seed - index * 200))));
          path.lineTo((float) point.x, (float) point.y);
@@ -99,16 +105,16 @@ public abstract class MenuUtils {
     * OkButton takes height before width, so the two specs are passed in the opposite order to this
     * method's parameters.
     */
-   public static final OkButton createLabel(LevelSession game, int id, AnimSpec width, AnimSpec height, SizeHolder size, boolean top, boolean dismissOnClick, Q1.l_2 onClick) {
+   public static final OkButton createLabel(LevelSession game, int id, AnimSpec width, AnimSpec height, SizeHolder size, boolean top, boolean dismissOnClick, Function1 onClick) {
       String text = GameUtils.getString(id);
       return new OkButton(text, game, height.value, width.value, size.value, top, width.interpolator, height.interpolator, null, dismissOnClick, onClick, 1280);
    }
 
-   public static final OkButton createNamedLabel(LevelSession game, String text, AnimSpec width, AnimSpec height, SizeHolder size, boolean top, boolean dismissOnClick, Q1.l_2 onClick) {
+   public static final OkButton createNamedLabel(LevelSession game, String text, AnimSpec width, AnimSpec height, SizeHolder size, boolean top, boolean dismissOnClick, Function1 onClick) {
       return new OkButton(text, game, height.value, width.value, size.value, top, width.interpolator, height.interpolator, null, dismissOnClick, onClick, 1280);
    }
 
-   public static OkButton createPlainLabel(float height, int id, Q1.l_2 onClick, LevelSession game) {
+   public static OkButton createPlainLabel(float height, int id, Function1 onClick, LevelSession game) {
       DefaultLayoutParams layout = DefaultLayoutParams.INSTANCE;
       String text = GameUtils.getString(id);
       // Fixed width 0.5 and size 0.0416, default layout on both axes, dismissed on click.
@@ -116,7 +122,7 @@ public abstract class MenuUtils {
    }
 
    // Bit 8 of defaults selects the default height; bits 16 and 32 switch on the two flags.
-   public static OkButton createIconLabel(LevelSession game, int id, AnimSpec width, SizeHolder size, AnimSpec height, Q1.l_2 onClick, int defaults) {
+   public static OkButton createIconLabel(LevelSession game, int id, AnimSpec width, SizeHolder size, AnimSpec height, Function1 onClick, int defaults) {
       AnimSpec iconSize;
       // When bit 8 is clear, height must be non-null because its value is read.
       if ((defaults & 8) != 0) {
@@ -156,7 +162,7 @@ public abstract class MenuUtils {
    }
 
    public static final boolean isFlagSet() {
-      return (Boolean) ((D1.f_2) lazyFlag).getValue();
+      return (Boolean) ((Lazy) lazyFlag).getValue();
    }
 
    /**
@@ -206,7 +212,7 @@ public abstract class MenuUtils {
          float bottom = rect.bottom;
          VPos bottomRight = new VPos(right, bottom);
          VPos bottomLeft = new VPos(left, bottom);
-         U1.e random = CoreUtils.unpackSize(seed);
+         Random random = CoreUtils.unpackSize(seed);
          Paint paint = GraphicsUtils.sharedPaint;
          path.moveTo(left, top);
          addWaveSegment(path, topLeft, topRight, random, seed);
@@ -225,11 +231,11 @@ public abstract class MenuUtils {
     */
    public static final void updateLabel(LevelSession game, OkButton label) {
       if (game.hudItems.contains(label)) {
-         game.hudItems = E1.o_2.h1((Iterable) game.hudItems, label);
+         game.hudItems = CollectionsKt.minus((Iterable) game.hudItems, label);
          float shrunkHeight = label.heightF * 0.8F;
          OkButton shrunk = new OkButton(label.text, label.scene, label.yf, label.xf, shrunkHeight, label.clearLayoutOnAction, label.xAlign, label.yAlign, label.bgAlfa, false, false, label.clickAction);
          if (shrunk.heightF > 0.006F) {
-            game.hudItems = E1.o_2.m1((Collection) game.hudItems, shrunk);
+            game.hudItems = CollectionsKt.plus((Collection) game.hudItems, shrunk);
             game.postDelayed(30L, new DispatchAction(12, game, shrunk));
          }
       }

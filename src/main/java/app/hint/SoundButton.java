@@ -27,6 +27,9 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.ArrayList;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 /**
  * HUD button that toggles sound on tap and draws a cross over its icon while sound is off.
@@ -172,11 +175,11 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
         Object result;
         try {
             ArrayList ads = AdRegistry.loadedAds;
-            result = D1.x_2.a;
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = new D1.i_2(th);
+            result = ResultKt.createFailure(th);
         }
-        z2.d_2.X(result);
+        ResultKt.throwOnFailure(result);
         // Runs only when sound has just been turned on, this button was built enabled, and track
         // file 1 does not exist yet.
         if (game.engine.enabled && this.enabled) {
@@ -187,7 +190,7 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
                 if (LevelHelper.initialized) {
                     MusicPlayer.setupPanel(this.game, true);
                 } else {
-                    AnimatedItem controlObj = (AnimatedItem) E1.o_2.W0(this.game.hudItems);
+                    AnimatedItem controlObj = (AnimatedItem) CollectionsKt.firstOrNull(this.game.hudItems);
                     SetupCheckAction listener = new SetupCheckAction(this.game, controlObj, true);
                     Task controlData = CoreUtils.getDatabase().a("test").b();
                     E1.a_2 onLoaded = new E1.a_2(listener, 3);

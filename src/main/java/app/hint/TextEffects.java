@@ -21,6 +21,11 @@ import com.solderio.global.VPos;
 
 import java.util.Collection;
 import java.util.NoSuchElementException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function2;
+import kotlin.ranges.RangesKt;
 
 public abstract class TextEffects {
     /**
@@ -38,19 +43,19 @@ public abstract class TextEffects {
      * j is the start time; the label scales in over 600 ms, and its backdrop alpha rises by 255
      * per second up to f3 × 255.
      */
-    public static final void drawAnimatedText(String str, Paint.Align align, LevelSession levelSession, Canvas canvas, long j, float f, float f2, float f3, Q1.p_2 floatPairMapper) {
+    public static final void drawAnimatedText(String str, Paint.Align align, LevelSession levelSession, Canvas canvas, long j, float f, float f2, float f3, Function2 floatPairMapper) {
         GraphicsUtils.cycle(0L, 500L);
         StaticLayout staticLayoutBuildLayout = buildLayout(str, levelSession, f, f2, align, 1.0f);
         VPos vPos = (VPos) floatPairMapper.invoke(Float.valueOf(staticLayoutBuildLayout.getWidth()), Float.valueOf(staticLayoutBuildLayout.getHeight()));
-        W1.b_2 it = (W1.b_2) z2.d_2.U(0, staticLayoutBuildLayout.getLineCount()).iterator();
-        if (!it.c) {
+        IntIterator it = (IntIterator) RangesKt.until(0, staticLayoutBuildLayout.getLineCount()).iterator();
+        if (!it.hasNext()) {
             throw new NoSuchElementException();
         }
-        int iA = it.a();
+        int iA = it.nextInt();
         // The widest line sets the backdrop width, padded by 5% of zoom.
         float lineWidth = staticLayoutBuildLayout.getLineWidth(iA);
-        while (it.c) {
-            iA = it.a();
+        while (it.hasNext()) {
+            iA = it.nextInt();
             lineWidth = Math.max(lineWidth, staticLayoutBuildLayout.getLineWidth(iA));
         }
         float f4 = (0.05f * levelSession.zoom) + lineWidth;
@@ -79,7 +84,7 @@ public abstract class TextEffects {
                 f5 = -(float) staticLayoutBuildLayout.getWidth();
                 break;
             default:
-                throw new D1.d_2(0);
+                throw new NoWhenBranchMatchedException();
         }
         // Centres the backdrop on the layout, e.g. layout width 200 and backdrop 150 with left
         // alignment gives 25.
@@ -225,12 +230,12 @@ public abstract class TextEffects {
         if (levelSession.uiControls.contains(buttonWidget)) {
             // The old widget is removed first so the list never holds both the old and the shrunk
             // copy.
-            levelSession.uiControls = E1.o_2.h1((Iterable) levelSession.uiControls, buttonWidget);
+            levelSession.uiControls = CollectionsKt.minus((Iterable) levelSession.uiControls, buttonWidget);
             ButtonWidget buttonWidgetA = ButtonWidget.copyWith(buttonWidget, 0.0f, buttonWidget.scale * 0.8f, 943);
             // Copies at or below 0.01 are dropped; with repeated passes from scale 1, the 21st
             // pass falls to about 0.009.
             if (buttonWidgetA.scale > 0.01f) {
-                levelSession.uiControls = E1.o_2.m1((Collection) levelSession.uiControls, buttonWidgetA);
+                levelSession.uiControls = CollectionsKt.plus((Collection) levelSession.uiControls, buttonWidgetA);
                 levelSession.postDelayed(30L, new ApplyRuleAction(levelSession, buttonWidgetA, 3));
             }
         }

@@ -1,11 +1,15 @@
 package app.imagecache;
 
-import D1.Unit;
+import kotlin.Unit;
 
-import Q1.Function0;
+import kotlin.collections.CollectionsKt;
+
+import kotlin.jvm.functions.Function0;
 
 import app.game.LevelHelper;
 import app.game.Logger;
+
+import java.util.List;
 
 /**
  * Runs one of four actions on owner, chosen by kind. Any kind other than 0, 1 or 2 takes the
@@ -40,9 +44,9 @@ public final class CacheClearTask implements Function0 {
                 LevelList.resetLevelSession(this.owner);
                 return Unit.INSTANCE;
             default:
-                E1.x_2 empty = E1.x_2.a;
+                List empty = CollectionsKt.emptyList();
                 LevelList levelList1 = this.owner;
-                // Pending levels are replaced before notifying, so the notification sees E1.x_2.a.
+                // Pending levels are replaced before notifying, so the notification sees no levels.
                 levelList1.pendingLevels = empty;
                 LevelList.notifyCurrentLevelSelected(levelList1);
                 return Unit.INSTANCE;

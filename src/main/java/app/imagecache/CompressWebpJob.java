@@ -1,12 +1,14 @@
 package app.imagecache;
 
-import D1.Unit;
+import kotlin.ResultKt;
 
-import H1.Continuation;
+import kotlin.Unit;
 
-import J1.SuspendLambda;
+import kotlin.coroutines.Continuation;
 
-import Q1.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
 
 import android.graphics.Bitmap;
 
@@ -17,12 +19,12 @@ import java.io.ByteArrayOutputStream;
 /**
  * Produces lossy WEBP bytes from the bitmap, entirely in memory, without changing the bitmap.
  */
-public final class CompressWebpJob extends SuspendLambda implements Function2 {
+public final class CompressWebpJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final Bitmap bitmap;
 
     public CompressWebpJob(Bitmap bitmap, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.bitmap = bitmap;
     }
 
@@ -38,7 +40,7 @@ public final class CompressWebpJob extends SuspendLambda implements Function2 {
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        W2.d_2.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         Bitmap bitmap = this.bitmap;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -1,18 +1,20 @@
 package app.imagecache;
 
-import D1.Unit;
+import kotlin.ResultKt;
 
-import H1.Continuation;
+import kotlin.Unit;
 
-import J1.SuspendLambda;
+import kotlin.coroutines.Continuation;
 
-import Q1.Function2;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+
+import kotlin.jvm.functions.Function2;
 
 import android.graphics.BitmapFactory;
 
 import app.coroutine.CoroutineScope;
 
-public final class DecodeBytesJob extends SuspendLambda implements Function2 {
+public final class DecodeBytesJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public final byte[] bytes;
 
@@ -20,7 +22,7 @@ public final class DecodeBytesJob extends SuspendLambda implements Function2 {
      * Keeps the array reference, not a copy, so later changes to the array affect the decode.
      */
     public DecodeBytesJob(byte[] bytes, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.bytes = bytes;
     }
 
@@ -38,7 +40,7 @@ public final class DecodeBytesJob extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume rethrows here, before any decoding.
-        W2.d_2.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         byte[] bArr = this.bytes;
         // Returns null rather than throwing when the bytes are empty or not a decodable image.
         return BitmapFactory.decodeByteArray(bArr, 0, bArr.length);

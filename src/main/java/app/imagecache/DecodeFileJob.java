@@ -1,14 +1,16 @@
 package app.imagecache;
 
-import D1.Unit;
+import kotlin.Unit;
 
-import D1.i_2;
+import kotlin.ResultKt;
 
-import H1.Continuation;
+import kotlin.coroutines.Continuation;
 
-import J1.SuspendLambda;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import Q1.Function2;
+import kotlin.io.FilesKt;
+
+import kotlin.jvm.functions.Function2;
 
 import android.graphics.BitmapFactory;
 
@@ -18,13 +20,13 @@ import app.coroutine.CoroutineScope;
 
 import java.io.File;
 
-public final class DecodeFileJob extends SuspendLambda implements Function2 {
+public final class DecodeFileJob extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object scope;
     public final File file;
 
     public DecodeFileJob(File file, Continuation completion) {
-        super(completion);
+        super(2, completion);
         this.file = file;
     }
 
@@ -44,19 +46,19 @@ public final class DecodeFileJob extends SuspendLambda implements Function2 {
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume rethrows here, before the file is read.
-        W2.d_2.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
 
         Object result;
         File file = this.file;
         // Any Throwable from reading or decoding becomes a failure value instead of escaping.
         try {
-            byte[] readBytesFromFile = O1.d_2.readBytes(file);
+            byte[] readBytesFromFile = FilesKt.readBytes(file);
             // Undecodable data gives null rather than an exception, so it is not caught as a
             // failure.
             result = BitmapFactory.decodeByteArray(readBytesFromFile, 0, readBytesFromFile.length);
         } catch (Throwable error) {
-            result = new i_2(error);
+            result = ResultKt.createFailure(error);
         }
 
         // Both a bitmap and a failure go through checkResult with the tag "thloader".

@@ -1,8 +1,8 @@
 package app.imagecache;
 
-import H1.Continuation;
+import kotlin.coroutines.Continuation;
 
-import J1.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
  * Carries loadThumbnail's progress between suspensions, in state and the held fields.

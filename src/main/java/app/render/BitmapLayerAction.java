@@ -9,12 +9,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.Paint;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * This translates the polygon so that origin lands at the padding, plus the offsets and 2 pixels
  * on each axis.
  */
-public final class BitmapLayerAction implements Q1.l_2 {
+public final class BitmapLayerAction implements Function1 {
     public final Bitmap bitmap;
     public final ColorMatrix colorMatrix;
     public final Polygon layer;
@@ -38,7 +40,7 @@ public final class BitmapLayerAction implements Q1.l_2 {
                 canvas, this.layer, x + 2, y,
                 this.bitmap, this.padding, this.settings, paint, this.colorMatrix
         );
-        return D1.x_2.a;
+        return Unit.INSTANCE;
     }
 
     /**

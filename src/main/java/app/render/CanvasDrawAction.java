@@ -12,12 +12,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The meaning of target depends on mode. It is an ImageCache for modes 0 and 1 and a LevelList for
  * any other value; the wrong type throws ClassCastException.
  */
-public final class CanvasDrawAction implements Q1.l_2 {
+public final class CanvasDrawAction implements Function1 {
     public final int mode;
     public final float scale;
     public final Object target;
@@ -68,7 +70,7 @@ public final class CanvasDrawAction implements Q1.l_2 {
                 }
         }
 
-        return D1.x_2.a;
+        return Unit.INSTANCE;
     }
 
     /**

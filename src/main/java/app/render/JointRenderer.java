@@ -64,6 +64,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 
 public abstract class JointRenderer {
 	/**
@@ -352,7 +354,7 @@ public abstract class JointRenderer {
 			drawHandle(canvas, a, b, game.cameraSettings, game.highlightedJoints.contains(shape), 0, 16);
 		} break;
 		// Any other type ordinal is rejected.
-		default: throw new D1.d_2(0);
+		default: throw new NoWhenBranchMatchedException();
 		}
 	}
 
@@ -887,7 +889,7 @@ public abstract class JointRenderer {
 		ArrayList<Joint> acc = new ArrayList<>();
 		for (Identifiable anObj : objList) {
 			SingleSource body = ShapeDrawer.asBody(anObj);
-			Collection jointList = E1.x_2.a;
+			Collection jointList = CollectionsKt.emptyList();
 			Solid gameObj;
 			List<Joint> jointList1;
 			// Skips joints that join a fixture to itself or touch a fixture whose kind is in
@@ -916,7 +918,7 @@ public abstract class JointRenderer {
 				Iterable<Solid> objs = cObj.chain.solids;
 				ArrayList<Joint> children = new ArrayList<>();
 				for (Solid solid : objs) {
-					E1.u_2.I0(children, solid.getJoints());
+					CollectionsKt.addAll(children, solid.getJoints());
 				}
 				Collection<Joint> acc0 = null;
 				for (int i = 0, count = children.size(); i < count; i++) {
@@ -928,7 +930,7 @@ public abstract class JointRenderer {
 				}
 				if (acc0 != null) jointList = acc0;
 			}
-			E1.u_2.I0(acc, jointList);
+			CollectionsKt.addAll(acc, jointList);
 		}
 		return acc;
 	}
@@ -944,7 +946,7 @@ public abstract class JointRenderer {
 		final Iterable<Solid> objs = session.getSimulation().world.getObjectView();
 		ArrayList<Joint> joints = new ArrayList<>();
 		for (Solid gameObj : objs) {
-			E1.u_2.I0(joints, gameObj.getJoints());
+			CollectionsKt.addAll(joints, gameObj.getJoints());
 		}
 
 		ArrayList<Joint> alphaJoints = new ArrayList<>();
@@ -972,7 +974,7 @@ public abstract class JointRenderer {
 				nailObjs.add(shape);
 			}
 		}
-		List empty = E1.x_2.a;
+		List empty = CollectionsKt.emptyList();
 		Collection<JointShape> nailObjs2 = nailObjs == null ? empty : nailObjs;
 
 		// handle merged nail anchors
@@ -988,7 +990,7 @@ public abstract class JointRenderer {
 		}
 		for (Map.Entry<Solid, List<JointShape>> e : map.entrySet()) {
 			List<JointShape> list = e.getValue();
-			JointShape joint0 = (JointShape) E1.o_2.U0(list);
+			JointShape joint0 = (JointShape) CollectionsKt.first(list);
 			// One nail entry is recorded per anchor group, not per nail.
 			session.removedObjects.add(PinType.nail);
 			// When several nails share a movable body, that body is swapped for a particle with a

@@ -11,6 +11,7 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import kotlin.collections.ArraysKt;
 
 /**
  * Builds a textured ribbon along a polyline. All per-segment geometry is computed once in the
@@ -240,7 +241,7 @@ public final class RibbonRenderer {
             float offsetY = -strokeWidth * (float) Math.sin(angles[i] - (float) Math.PI / 2f);
 
             // A null result is replaced by ZERO so the arithmetic below never dereferences null.
-            VPos normalOffset = (VPos) E1.j_2.g0(i, unitNormals);
+            VPos normalOffset = (VPos) ArraysKt.getOrNull(unitNormals, i);
             if (normalOffset == null) normalOffset = ZERO;
 
             VPos pointA = points[i];
@@ -252,7 +253,7 @@ public final class RibbonRenderer {
             // offset edge of the ribbon.
             boolean reverseFill = isInRange(angles[i]);
 
-            VPos normalOffsetFlip = (VPos) E1.j_2.g0(i, unitNormals);
+            VPos normalOffsetFlip = (VPos) ArraysKt.getOrNull(unitNormals, i);
             if (normalOffsetFlip == null) normalOffsetFlip = ZERO;
 
             // ------------------ Fill (internal path) ------------------
@@ -429,7 +430,7 @@ public final class RibbonRenderer {
         boolean reverseFill = isInRange(angles[segmentIndex]);
 
         // A null result is replaced by ZERO so the arithmetic below never dereferences null.
-        VPos normalOffset = (VPos) E1.j_2.g0(segmentIndex, unitNormals);
+        VPos normalOffset = (VPos) ArraysKt.getOrNull(unitNormals, segmentIndex);
         if (normalOffset == null) normalOffset = ZERO;
 
         // adjust anchors for reverse fill

@@ -387,7 +387,7 @@ class TaskHolder : Ordering, DispatchCallback, androidx.emoji2.text.n_2, Notifie
             next.invoke()
         }
 
-        fun animateIfNeeded(view: com.solderio.global.GameView, progress: kotlin.jvm.internal.x_2, mover: motion.Mover,
+        fun animateIfNeeded(view: com.solderio.global.GameView, progress: kotlin.jvm.internal.Ref.FloatRef, mover: motion.Mover,
                             target: geometry.Point, token: Any?, onDone: callbacks.Action, angle: Double,
                             start: com.solderio.global.ScreenPoint, step: Float, holder: TaskHolder) {
             val camera = view.camera
@@ -403,7 +403,7 @@ class TaskHolder : Ordering, DispatchCallback, androidx.emoji2.text.n_2, Notifie
                         && Math.abs(pose.angle() - angle + 6.283185307179586) > 0.05500000000000001) {
                     turning = true
                 }
-                val unfinished: Boolean = progress.a < 1.0F
+                val unfinished: Boolean = progress.element < 1.0F
                 // The animation finishes only when progress has reached 1.0 and the camera is not
                 // turning. Otherwise it re-posts itself every 30 ms.
                 if (!unfinished && !turning) {
@@ -424,7 +424,7 @@ class TaskHolder : Ordering, DispatchCallback, androidx.emoji2.text.n_2, Notifie
             val step: Float = if ((flags and 0x10) != 0) 0.04F else 0.05F
             // The mover starts before the first frame, which runs 30 ms later.
             val token = mover.begin(start)
-            val progress = kotlin.jvm.internal.x_2()
+            val progress = kotlin.jvm.internal.Ref.FloatRef()
             view.postDelayed(30L, scene.TurnStart(view, progress, mover, target, token, onDone, angle, start, step, holder))
         }
 

@@ -23,10 +23,17 @@ import geom.Circle
 import geometry.Vec2
 import geom.Vector
 import geometry.VectorLike
-import kotlinx.serialization.KSerializer
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.internal.SerialDescriptorForNullable
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonEncoder
+import okio.Buffer
+import okio.ByteString
 import signals.BodyEvents
 import solver.Collision
 import solver.Solver
@@ -45,6 +52,7 @@ import world.World
 import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
+import kotlin.collections.builders.MapBuilder
 import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty
@@ -52,17 +60,17 @@ import kotlin.reflect.jvm.internal.KPropertyImpl
 import kotlin.reflect.jvm.internal.asKPropertyImpl
 import kotlin.reflect.jvm.javaMethod
 
-abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
-  override fun beginStructure(descriptor: SerialDescriptor): m2.a_2 = this
+abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
+  override fun beginStructure(descriptor: SerialDescriptor): CompositeDecoder = this
 
-  override fun <T> w(descriptor: SerialDescriptor, index: Int, serializer: KSerializer<T>, previous: T?): T = o(serializer)
+  override fun <T> decodeSerializableElement(descriptor: SerialDescriptor, index: Int, serializer: DeserializationStrategy<T>, previous: T?): T = decodeSerializableValue(serializer)
 
   override fun G() {}
-  override fun D(descriptor: n2.U, index: Int): Decoder = decodeInline(descriptor.h(index))
+  override fun decodeInlineElement(descriptor: SerialDescriptor, index: Int): Decoder = decodeInline(descriptor.getElementDescriptor(index))
 
-  override fun i(): Boolean = true
+  override fun decodeNotNullMark(): Boolean = true
 
-  override fun p(descriptor: SerialDescriptor) {}
+  override fun endStructure(descriptor: SerialDescriptor) {}
 
   override fun decodeString(): String {
     // These primitives go through decodeValue, which throws unless a subclass overrides it.
@@ -72,13 +80,13 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
 
   abstract override fun decodeShort(): Short
 
-  override fun E(descriptor: n2.U, index: Int): Byte = decodeByte()
+  override fun decodeByteElement(descriptor: SerialDescriptor, index: Int): Byte = decodeByte()
   override fun decodeFloat(): Float {
     decodeValue()
     throw NullPointerException()
   }
 
-  override fun l(descriptor: SerialDescriptor): Int {
+  override fun decodeEnum(descriptor: SerialDescriptor): Int {
     decodeValue()
     throw NullPointerException()
   }
@@ -93,34 +101,34 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
     throw NullPointerException()
   }
 
-  override fun g(): Boolean {
+  override fun decodeBoolean(): Boolean {
     decodeValue()
     throw NullPointerException()
   }
 
-  override fun k(descriptor: n2.U, index: Int): Char = decodeChar()
-  override fun y(descriptor: SerialDescriptor, index: Int): Int = decodeInt()
-  override fun F(descriptor: SerialDescriptor, index: Int): Float = decodeFloat()
-  override fun q(descriptor: n2.U, index: Int): Short = decodeShort()
+  override fun decodeCharElement(descriptor: SerialDescriptor, index: Int): Char = decodeChar()
+  override fun decodeIntElement(descriptor: SerialDescriptor, index: Int): Int = decodeInt()
+  override fun decodeFloatElement(descriptor: SerialDescriptor, index: Int): Float = decodeFloat()
+  override fun decodeShortElement(descriptor: SerialDescriptor, index: Int): Short = decodeShort()
   override fun f() {}
-  override fun n(descriptor: SerialDescriptor, index: Int): Long = decodeLong()
-  override fun d(descriptor: SerialDescriptor, index: Int): Boolean = g()
-  override fun h(descriptor: SerialDescriptor, index: Int): String = decodeString()
+  override fun decodeLongElement(descriptor: SerialDescriptor, index: Int): Long = decodeLong()
+  override fun decodeBooleanElement(descriptor: SerialDescriptor, index: Int): Boolean = decodeBoolean()
+  override fun decodeStringElement(descriptor: SerialDescriptor, index: Int): String = decodeString()
 
-  override fun u(descriptor: SerialDescriptor, index: Int): Double = decodeDouble()
+  override fun decodeDoubleElement(descriptor: SerialDescriptor, index: Int): Double = decodeDouble()
 
-  override fun <T> s(descriptor: SerialDescriptor, index: Int, serializer: KSerializer<T>, previous: T?): T? {
-    // In this class i() returns true, so the value is always decoded.
-    if (!serializer.descriptor.f() && !i()) {
+  override fun <T : Any> decodeNullableSerializableElement(descriptor: SerialDescriptor, index: Int, serializer: DeserializationStrategy<T?>, previous: T?): T? {
+    // In this class decodeNotNullMark() returns true, so the value is always decoded.
+    if (!serializer.descriptor.isNullable && !decodeNotNullMark()) {
       return null
     }
-    return o(serializer)
+    return decodeSerializableValue(serializer)
   }
 
   /**
    * Decodes [serializer]'s input into its respective value.
    */
-  override fun <T> o(serializer: KSerializer<T>): T = serializer.deserialize(this)
+  override fun <T> decodeSerializableValue(serializer: DeserializationStrategy<T>): T = serializer.deserialize(this)
 
   override fun decodeInline(descriptor: SerialDescriptor): Decoder = this
 
@@ -129,7 +137,7 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
   abstract override fun decodeByte(): Byte
 
   open fun decodeValue() {
-    throw j2.d_2("${this::class} can't retrieve untyped values")
+    throw SerializationException("${this::class} can't retrieve untyped values")
   }
 
   companion object {
@@ -141,7 +149,7 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
 
     @JvmStatic
     fun requireJsonEncoder(encoder: Encoder) {
-      if (encoder !is o2.n_2) {
+      if (encoder !is JsonEncoder) {
         throw IllegalStateException(
           "This serializer can be used only with Json format." +
               "Expected Encoder to be JsonEncoder, got " + encoder::class)
@@ -152,31 +160,31 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
     fun listOfBoth(first: Z.m_2, second: Z.m_2): List<Z.m_2> = listOf(first, second)
 
     @JvmStatic
-    fun requireJsonDecoder(decoder: Decoder): o2.h_2 {
-      val jsonDecoder = if (decoder is o2.h_2) decoder else null
+    fun requireJsonDecoder(decoder: Decoder): JsonDecoder {
+      val jsonDecoder = if (decoder is JsonDecoder) decoder else null
       return jsonDecoder
         ?: throw IllegalStateException("This serializer can be used only with Json format." +
             "Expected Decoder to be JsonDecoder, got " + decoder::class)
     }
 
     @JvmStatic
-    fun finishBuilder(builder: F1.c_2): F1.c_2 {
-      builder.l()
-      builder.c = true
-      // A builder with b at 0 or less is replaced by the shared d instance.
-      if (builder.b > 0) {
+    fun finishBuilder(builder: MapBuilder<*, *>): Map<*, *> {
+      builder.checkIsMutable()
+      builder.isReadOnly = true
+      // A builder with size 0 or less is replaced by the shared Empty instance.
+      if (builder.size > 0) {
         return builder
       }
-      return F1.c_2.d
+      return MapBuilder.Empty
     }
 
     /** Writes the trie node for [byteStrings] in [fromIndex] until [toIndex], starting at byte [byteOffset]. */
     @JvmStatic
     fun buildTrie(
       nodeOffset: Long,
-      node: E2.f_2,
+      node: Buffer,
       byteOffset: Int,
-      byteStrings: ArrayList<E2.i_2>,
+      byteStrings: ArrayList<ByteString>,
       fromIndex: Int,
       toIndex: Int,
       indexes: ArrayList<Int>
@@ -186,14 +194,14 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
       // The range must be non-empty, and every string in it must reach at least to offset.
       require(from < toIndex)
       for (index in from until toIndex) {
-        require(byteStrings[index].a() >= offset)
+        require(byteStrings[index].size >= offset)
       }
       var first = byteStrings[from]
       val last = byteStrings[toIndex - 1]
       val prefixIndex: Int
       // A string that ends exactly at offset is matched by this node itself. Its index becomes the
       // prefix index and it is dropped from the choices. A node with no such string writes -1.
-      if (offset == first.a()) {
+      if (offset == first.size) {
         prefixIndex = indexes[from]
         from++
         first = byteStrings[from]
@@ -203,81 +211,81 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
       // When first and last differ at this byte, the node selects by byte. Runs of equal bytes are
       // found by comparing neighbours, so the range must be ordered with equal bytes next to each
       // other.
-      if (first.e(offset) != last.e(offset)) {
+      if (first[offset] != last[offset]) {
         var choiceCount = 1
         for (index in from + 1 until toIndex) {
-          if (byteStrings[index - 1].e(offset) != byteStrings[index].e(offset)) {
+          if (byteStrings[index - 1][offset] != byteStrings[index][offset]) {
             choiceCount++
           }
         }
         // The child area starts after this node's header of two values plus one byte and one slot
         // per choice. For example, 3 choices, nodeOffset 0 and an empty node give 0 + 0 + 2 + 6 =
         // 8.
-        val childOffset = node.b / 4 + nodeOffset + 2 + choiceCount * 2
-        node.z(choiceCount)
-        node.z(prefixIndex)
+        val childOffset = node.size / 4 + nodeOffset + 2 + choiceCount * 2
+        node.writeInt(choiceCount)
+        node.writeInt(prefixIndex)
         for (index in from until toIndex) {
-          val rangeByte = byteStrings[index].e(offset)
-          if (index == from || rangeByte != byteStrings[index - 1].e(offset)) {
-            node.z(rangeByte.toInt() and 0xff)
+          val rangeByte = byteStrings[index][offset]
+          if (index == from || rangeByte != byteStrings[index - 1][offset]) {
+            node.writeInt(rangeByte.toInt() and 0xff)
           }
         }
-        val children = E2.f_2()
+        val children = Buffer()
         var rangeStart = from
         while (rangeStart < toIndex) {
-          val rangeByte = byteStrings[rangeStart].e(offset)
+          val rangeByte = byteStrings[rangeStart][offset]
           val next = rangeStart + 1
           var rangeEnd = next
-          while (rangeEnd < toIndex && rangeByte == byteStrings[rangeEnd].e(offset)) {
+          while (rangeEnd < toIndex && rangeByte == byteStrings[rangeEnd][offset]) {
             rangeEnd++
           }
           // A run of a single string that ends right after this byte stores its index directly.
           // Any other run gets a child node, written as a negated position so a reader can tell it
           // apart from an index.
-          if (next == rangeEnd && offset + 1 == byteStrings[rangeStart].a()) {
-            node.z(indexes[rangeStart])
+          if (next == rangeEnd && offset + 1 == byteStrings[rangeStart].size) {
+            node.writeInt(indexes[rangeStart])
           } else {
             // The child's position counts from childOffset plus what earlier children have already
             // written, because all children are appended after this node.
-            node.z((children.b / 4 + childOffset).toInt() * -1)
+            node.writeInt((children.size / 4 + childOffset).toInt() * -1)
             buildTrie(childOffset, children, offset + 1, byteStrings, rangeStart, rangeEnd, indexes)
           }
           rangeStart = rangeEnd
         }
-        node.t(children)
+        node.writeAll(children)
         return
       }
       // Because the range is ordered, the prefix shared by first and last is shared by every
       // string between them. It is bounded by the shorter of the two.
-      val min = Math.min(first.a(), last.a())
+      val min = Math.min(first.size, last.size)
       var prefixLength = 0
       var position = offset
-      while (position < min && first.e(position) == last.e(position)) {
+      while (position < min && first[position] == last[position]) {
         prefixLength++
         position++
       }
       // The header is two values plus one slot per prefix byte plus one slot for the result or
       // child.
-      val childOffset = node.b / 4 + nodeOffset + 2 + prefixLength + 1L
+      val childOffset = node.size / 4 + nodeOffset + 2 + prefixLength + 1L
       // A negative count marks a scan node, while select nodes write a positive choice count. For
       // example, a shared prefix of 3 bytes writes -3.
-      node.z(-prefixLength)
-      node.z(prefixIndex)
+      node.writeInt(-prefixLength)
+      node.writeInt(prefixIndex)
       val end = offset + prefixLength
       while (offset < end) {
-        node.z(first.e(offset).toInt() and 0xff)
+        node.writeInt(first[offset].toInt() and 0xff)
         offset++
       }
       if (from + 1 == toIndex) {
         // A lone remaining string must end exactly where the shared prefix ends.
-        check(end == byteStrings[from].a())
-        node.z(indexes[from])
+        check(end == byteStrings[from].size)
+        node.writeInt(indexes[from])
         return
       }
-      val children = E2.f_2()
-      node.z((children.b / 4 + childOffset).toInt() * -1)
+      val children = Buffer()
+      node.writeInt((children.size / 4 + childOffset).toInt() * -1)
       buildTrie(childOffset, children, end, byteStrings, from, toIndex, indexes)
-      node.t(children)
+      node.writeAll(children)
     }
 
     /** Runs one physics step over every island of [world]. */
@@ -1062,7 +1070,7 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
     }
 
     @JvmStatic
-    fun parseMediaType(value: String): r2.o_2 {
+    fun parseMediaType(value: String): okhttp3.MediaType {
       val typeMatcher = r2.o_2.c.matcher(value)
       if (!typeMatcher.lookingAt()) {
         throw IllegalArgumentException("No subtype found for: \"" + value + '"')
@@ -1102,8 +1110,8 @@ abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
 
     @JvmStatic
     fun capturedClass(descriptor: SerialDescriptor): KClass<*>? {
-      if (descriptor is n2.Y_2) {
-        return capturedClass(descriptor.a)
+      if (descriptor is SerialDescriptorForNullable) {
+        return capturedClass(descriptor.original)
       }
       return null
     }
