@@ -35,10 +35,10 @@ public final class CacheClearTask implements Function0 {
                 levelList.updateLevelStates();
 
                 levelList.visibleLevelsCache = null;
-                LevelHelper.fetchRank(levelList.context.worldManager);
+                LevelHelper.fetchRank(levelList.context.host);
                 return Unit.INSTANCE;
             case 1:
-                Logger log = this.owner.log;
+                Logger log = this.owner.getLogger();
                 return Unit.INSTANCE;
             case 2:
                 LevelList.resetLevelSession(this.owner);

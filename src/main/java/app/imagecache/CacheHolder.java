@@ -1,7 +1,5 @@
 package app.imagecache;
 
-import app.game.HeaderReader;
-
 public final class CacheHolder {
 
     public final DiskImageCache owner;
@@ -9,7 +7,7 @@ public final class CacheHolder {
     /**
      * Volatile, so a value set on one thread is seen by other threads. It is null until set.
      */
-    public volatile HeaderReader cachedResult;
+    public volatile TimedBitmap cachedResult;
 
     public CacheHolder(DiskImageCache diskCacheManager) {
         this.owner = diskCacheManager;

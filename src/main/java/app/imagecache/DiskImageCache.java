@@ -8,9 +8,8 @@ import android.graphics.Bitmap;
 
 public final class DiskImageCache {
 
-    public static final CameraSettings Companion = new CameraSettings();
     public final String key;
-    public final PhysicsMath source;
+    public final LevelMeta source;
     public boolean isFresh;
     public boolean allowDisk;
     public Integer version;
@@ -23,7 +22,7 @@ public final class DiskImageCache {
     /**
      * cacheInMemory is stored as isFresh. isValid starts true and version starts null.
      */
-    public DiskImageCache(int maxAgeMs, String cacheKey, PhysicsMath source, boolean cacheInMemory, boolean allowDisk) {
+    public DiskImageCache(int maxAgeMs, String cacheKey, LevelMeta source, boolean cacheInMemory, boolean allowDisk) {
         this.maxAge = maxAgeMs;
         this.key = cacheKey;
         this.memoryBitmap = null;

@@ -3,21 +3,20 @@ package app.imagecache
 import android.view.MotionEvent
 import app.board.GestureHandler
 import app.game.MainGameActivityHelper
-import app.game.TimedBitmap
 import app.game.TouchBoundsFunction
 import app.game.launchLoop
 import app.hint.PressableBase
 import com.solderio.global.VPos
 import kotlin.math.roundToInt
 
-internal class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
+class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
 
     /**
      * Resets the pressed look of every HUD item and animator. Each must be a PressableBase or the
      * cast throws.
      */
     override fun handleTouch(event: MotionEvent) {
-        val hs = owner.log
+        val hs = owner.logger
 
         for (btn in owner.context.hudItems + owner.animators) {
             (btn as PressableBase).setPressed(false)
@@ -32,9 +31,9 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
      * The sequence stops at the first visible level the bounds predicate accepts. Returns null
      * when the touch hits none.
      */
-    fun findItemAt(event: MotionEvent): Composite? {
+    fun findItemAt(event: MotionEvent): DiskImageCache? {
         val func = TouchBoundsFunction(1, owner, event)
-        return owner.visibleLevels.asSequence().filterIndexed(func).firstOrNull()
+        return owner.getVisibleLevels().asSequence().filterIndexed(func).firstOrNull()
     }
 
     override fun onDown(event: MotionEvent): Boolean {
@@ -69,7 +68,7 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
                 root.host.activityHelper!!.let { gestMgr ->
                     gestMgr.playSound(gestMgr.winSoundId, 0.1f)
                     // onSingleTapUp opens a level only if its id matches this selection.
-                    owner.selectedIndex = item.id
+                    owner.selectedIndex = item.maxAge
                     owner.isPaused = false
                     return true
                 }
@@ -90,7 +89,7 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
         return false
     }
 
-    override fun onFling(downEvent: MotionEvent,
+    override fun onFling(downEvent: MotionEvent?,
                          moveEvent: MotionEvent,
                          velocityX: Float,
                          velocityY: Float): Boolean {
@@ -102,11 +101,11 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
         return true
     }
 
-    override fun onScroll(downEvent: MotionEvent,
+    override fun onScroll(downEvent: MotionEvent?,
                           moveEvent: MotionEvent,
                           distanceX: Float,
                           distanceY: Float): Boolean {
-        val hs = owner.log
+        val hs = owner.logger
         val root = owner.context
 
         if (root.hudItems.isEmpty()) {
@@ -117,7 +116,7 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
             val posY = (basePosY + distanceY).let { y ->
                 val clampedY = if (y < 0f) 0f else y
                 val height =
-                    owner.computeSlotY(owner.indexOfLevel(owner.visibleLevels.first()))
+                    owner.computeSlotY(owner.indexOfLevel(owner.getVisibleLevels().first()))
 
                 if (clampedY > height) height else clampedY
             }.roundToInt().toFloat()
@@ -135,7 +134,7 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
                         MainGameActivityHelper.eventLogger.logEvent("list_scrolled_down")
                     }
                     owner.listScrolledDown = true
-                    host.appData.listScrolledDown = true
+                    host.appData.isListScrolledDown = true
                 }
             }
             ThumbnailLoader.prefetchThumbnails(owner)
@@ -144,7 +143,7 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
     }
 
     override fun onSingleTapUp(event: MotionEvent): Boolean {
-        val hs = owner.log
+        val hs = owner.logger
 
         val allItems = owner.context.hudItems + owner.animators
 
@@ -166,7 +165,7 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
         var selectedLevel = findItemAt(event)
 
         // A level counts only if it is the one selected on the down event.
-        if (selectedLevel != null && owner.selectedIndex?.let { index -> selectedLevel!!.id == index }
+        if (selectedLevel != null && owner.selectedIndex?.let { index -> selectedLevel!!.maxAge == index }
                         != true) {
             selectedLevel = null
         }
@@ -174,24 +173,24 @@ internal class LevelGestureListener(private val owner: LevelList) : GestureHandl
         if (selectedLevel != null) {
             // Locked levels open only in test mode, and no level opens while levelState is already
             // set.
-            if ((!selectedLevel.isLocked || root.host.testMode) && owner.levelState == null) {
+            if ((!selectedLevel.isValid || root.host.testMode) && owner.levelState == null) {
                 root.host.activityHelper!!.let { gestMgr ->
                     gestMgr.playSound(gestMgr.clickSoundId, 0.1f)
                 }
                 owner.isPaused = true
-                owner.selectedIndex = selectedLevel.id
+                owner.selectedIndex = selectedLevel.maxAge
 
-                val tappedLevel: Composite = selectedLevel
-                owner.levelState = DrawCache(tappedLevel)
+                val tappedLevel: DiskImageCache = selectedLevel
+                owner.levelState = CacheHolder(tappedLevel)
                 launchLoop {
                     // Skips the work if levelState was cleared before the loop ran.
                     val cache = owner.levelState ?: return@launchLoop
                     val bitmap = ThumbnailLoader.createThumbnail(owner,
                                                                  tappedLevel,
-                                                                 shouldDisable =
+                                                                 useCoroutine =
                                                                  false)
                     val now = System.currentTimeMillis()
-                    cache.result = TimedBitmap().also { timed ->
+                    cache.cachedResult = TimedBitmap().also { timed ->
                         timed.bitmap = bitmap
                         timed.timestamp = now
                     }

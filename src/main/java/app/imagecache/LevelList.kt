@@ -34,38 +34,38 @@ import kotlinx.serialization.json.JsonArray
 
 class LevelList(
     val fileNames: List<String>,
-    val context: LevelSession,
+    @JvmField val context: LevelSession,
 ) {
     val logger = Logger("SOLDERIO:${LevelList::class.java.simpleName}")
 
-    var sessionStartMillis: Long? = null
-    var selectedIndex: Int? = null
-    var backgroundBitmap: Bitmap? = null
-    var lastUpdate: Long = 0L
+    @JvmField var sessionStartMillis: Long? = null
+    @JvmField var selectedIndex: Int? = null
+    @JvmField var backgroundBitmap: Bitmap? = null
+    @JvmField var lastUpdate: Long = 0L
     var isPaused: Boolean = false
 
-    var levelState: DrawCache? = null
-    var visibleLevelsCache: List<Composite>? = null
+    @JvmField var levelState: CacheHolder? = null
+    @JvmField var visibleLevelsCache: List<DiskImageCache>? = null
 
-    var totalScore = 0
+    @JvmField var totalScore = 0
     var lastLevelCount: Int? = null
     var shakeOnly: Boolean = false
 
     @Volatile
-    private var levels: ArrayList<Composite>? = null
+    @JvmField var levels: ArrayList<DiskImageCache>? = null
 
-    var levelsYPos: Float
-    var scrollYPos: Float
+    @JvmField var levelsYPos: Float
+    @JvmField var scrollYPos: Float
     var listScrolledDown: Boolean
-    val animators: List<AnimatedItem>
-    val brickSprite: WallBitmap?
-    val overlayBitmap: Bitmap?
+    @JvmField val animators: List<AnimatedItem>
+    @JvmField val brickSprite: WallBitmap?
+    @JvmField val overlayBitmap: Bitmap?
     val scheduler: ScheduledExecutorService
 
-    val progressListener: Simulator
+    @JvmField val progressListener: LevelGestureListener
     var awardMultiplier: Float
     val imagesDisabled: Boolean
-    var pendingLevels: List<ButtonWidget> = emptyList()
+    @JvmField var pendingLevels: List<ButtonWidget> = emptyList()
 
     init {
         val host = context.host
@@ -77,14 +77,14 @@ class LevelList(
         val iconType = if (ActivityHelper.useAlternateLevelIcon()) IconResource.LEVEL_BUTTON_ALT else IconResource.LEVEL_BUTTON
         animators = listOf(
             LevelButton(context, 0.954f, 0.04f, iconType, false),
-            DrawOrderUtils(context),
+            AnimationSpec(context),
         )
 
         brickSprite = host.resources.resolveIcon("brick")
         overlayBitmap = host.loadBitmap(IconResource.LEVEL_LIST_OVERLAY, false)
 
         scheduler = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(1))
-        progressListener = Simulator(this)
+        progressListener = LevelGestureListener(this)
 
         // Defaults to 1.5×1=1.5.
         awardMultiplier = computeAwardCoef()
@@ -104,7 +104,7 @@ class LevelList(
     }
 
     // Skips loading when levels are already present and force is set
-    private fun loadLevels(force: Boolean) {
+    fun loadLevels(force: Boolean) {
         val existingLevels = levels
         if (existingLevels != null && force) return
 
@@ -222,7 +222,7 @@ class LevelList(
             myGroup.sortedWith(h1comparator).sortedWith(h2comparator) // sorting is guaranteed to be stable
         }
 
-        // The final order is highest group first, and each Composite's index is its position in
+        // The final order is highest group first, and each cell's index is its position in
         // that order.
         val loadedLevels = shuffledLevelsByGroup.values.flatten()
             .sortedWith(compareByDescending { it.levWithJson.levelInfo.groupIdx })
@@ -250,13 +250,13 @@ class LevelList(
 
                 val meta = LevelMeta(
                     award = data.award,
-                    sensorAwardFrac = data.sensorAwardFrac,
+                    shakingAwardFrac = data.sensorAwardFrac,
                     groupIdx = data.groupIdx,
                     repeatedAward = data.repeatedAward,
                     imagesToLoad = imagesSorted,
                 )
 
-                Composite(index,
+                DiskImageCache(index,
                     name,
                     meta,
                     savedLevel.isPassed,
@@ -278,20 +278,20 @@ class LevelList(
         context.host.postOnMain { updateLevelStates() }
     }
 
-    private fun updateLevelStates() {
+    fun updateLevelStates() {
         val levelsByGroup = countLevelsByGroup()
         getLevels().forEach {
-            val levelData = context.host.appData.forLevel(it.levelName)
+            val levelData = context.host.appData.forLevel(it.key)
 
             // Only untouched, unpassed levels lock, and only while the cumulative score of lower
             // groups exceeds the current points.
             val isLocked = (levelData.savedLevel == null)
                 && (levelData.attemptsNum == 0)
-                && !it.isPassed
-                && sumScoresUpTo(it.meta.groupIdx, levelsByGroup) > context.points
+                && !it.isFresh
+                && sumScoresUpTo(it.source.groupIdx, levelsByGroup) > context.points
 
-            it.isLocked = isLocked
-            it.attemptsRank = levelData.attemptsRank
+            it.isValid = isLocked
+            it.version = levelData.attemptsRank
         }
 
         // && binds tighter than ||, so the shaker setting alone is enough. Otherwise the locale
@@ -303,7 +303,7 @@ class LevelList(
         // Rank 1 earns the full share, rank 2 earns 60% and rank 3 earns 30%, truncated. Other
         // ranks earn nothing.
         this.totalScore = getLevels().sumOf {
-            val rank = it.attemptsRank
+            val rank = it.version
 
             when {
                 rank == 1 -> computeLevelShare(it, levelsByGroup)
@@ -319,8 +319,8 @@ class LevelList(
         // Grouped by image name, so each image is queued once along with every playable level that
         // needs it.
         val tasks = getLevels()
-            .filter { !it.isLocked && !it.isPassed && context.host.appData.forLevel(it.levelName).savedLevel == null }
-            .flatMap { level -> level.meta.imagesToLoad.map { level to it } }
+            .filter { !it.isValid && !it.isFresh && context.host.appData.forLevel(it.key).savedLevel == null }
+            .flatMap { level -> level.source.imagesToLoad.map { level to it } }
             .groupBy { it.second }
             .map { it.key to BatchAction(it.value, 1) }
 
@@ -332,21 +332,21 @@ class LevelList(
     /**
      * Throws when the level is not in the visible list.
      */
-    fun indexOfLevel(level: Composite): Int {
-        return getVisibleLevels().indexOfFirst { it.levelName == level.levelName }
+    fun indexOfLevel(level: DiskImageCache): Int {
+        return getVisibleLevels().indexOfFirst { it.key == level.key }
             .takeIf { it != -1 }
-            ?: throw IllegalArgumentException(level.levelName)
+            ?: throw IllegalArgumentException(level.key)
     }
 
-    fun getVisibleLevels(): List<Composite> {
+    fun getVisibleLevels(): List<DiskImageCache> {
         return visibleLevelsCache ?: (if (shakeOnly) this.getLevels()
-        else this.getLevels().filterTo(mutableListOf()) { !SupportUtils.isOneScale(it.meta) })
+        else this.getLevels().filterTo(mutableListOf()) { !SupportUtils.isOneScale(it.source) })
             .also { visibleLevelsCache = it }
     }
 
-    fun computeReward(level: Composite): Int {
-        return if (SupportUtils.isOneScale(level.meta)) {
-            val savedLevel = context.host.appData.forLevel(level.levelName)
+    fun computeReward(level: DiskImageCache): Int {
+        return if (SupportUtils.isOneScale(level.source)) {
+            val savedLevel = context.host.appData.forLevel(level.key)
             when {
                 savedLevel.isPassedWithGestures && savedLevel.isPassedWithSensor -> computeSensorReward(level)
                 savedLevel.isPassedWithGestures && !context.host.appData.isSensorUsed -> computeSensorReward(level)
@@ -359,8 +359,8 @@ class LevelList(
         } else when {
             // A passed level pays nothing more. With a special pass the share is reduced by
             // computePenalty.
-            level.isPassed -> 0
-            level.hasSpecialPass -> computeLevelShare(level, countLevelsByGroup()) - computePenalty(level)
+            level.isFresh -> 0
+            level.allowDisk -> computeLevelShare(level, countLevelsByGroup()) - computePenalty(level)
             else -> computeLevelShare(level, countLevelsByGroup())
         }
     }
@@ -368,8 +368,8 @@ class LevelList(
     /**
      * Uses a fraction of 0.3 when sensorAwardFrac is unset; a share of 11 gives ceil(3.3)=4.
      */
-    fun computePenalty(level: Composite): Int =
-        ceil(computeLevelShare(level, countLevelsByGroup()) * (level.meta.sensorAwardFrac ?: .3f))
+    fun computePenalty(level: DiskImageCache): Int =
+        ceil(computeLevelShare(level, countLevelsByGroup()) * (level.source.shakingAwardFrac ?: .3f))
             .toInt()
 
     fun startLevel(animation: Boolean) {
@@ -404,20 +404,22 @@ class LevelList(
     /**
      * Share × repeatedAward, then ×1.5 when the sensor is used, then rounded up.
      */
-    fun computeSensorReward(level: Composite) =
-        (computeLevelShare(level, countLevelsByGroup()) * level.meta.repeatedAward)
+    fun computeSensorReward(level: DiskImageCache) =
+        (computeLevelShare(level, countLevelsByGroup()) * level.source.repeatedAward)
             .let { if (context.host.appData.isSensorUsed) (it * 1.5f) else it }
             .let { ceil(it).toInt() }
 
     companion object {
+        @JvmStatic
         fun sumScoresUpTo(i: Int, byGroup: LinkedHashMap<Int, Float>) =
             (0..<i).sumOf { (byGroup[it]!! * 1.5f.pow(it) * 3).toInt() }
 
         private fun invalidateCurrentLevel(levelList: LevelList) {
-            levelList.getLevels().find { it.levelName == levelList.context.loadedLevelName }?.invalidate()
+            levelList.getLevels().find { it.key == levelList.context.loadedLevelName }?.invalidate()
         }
 
-        private fun resetLevelSession(levelList: LevelList) {
+        @JvmStatic
+        fun resetLevelSession(levelList: LevelList) {
             levelList.apply {
                 context.host.isShowingLevelList = true
                 context.host.appData.curLevel = null
@@ -444,7 +446,7 @@ class LevelList(
             // Always false while lastLevelCount is null or 1.
             return levelList.context.host.isLocaleSupported()
                 && levelList.lastLevelCount?.takeIf { it != 1 }?.let { lastLevelCount ->
-                    levelList.getLevels().count { !it.isLocked } != lastLevelCount
+                    levelList.getLevels().count { !it.isValid } != lastLevelCount
                 } == true
         }
     }
@@ -455,18 +457,18 @@ class LevelList(
      */
     fun getLevels() = run { loadLevels(true); levels!! }
 
-    fun computeLevelShare(level: Composite, byGroup: LinkedHashMap<Int, Float>): Int {
-        val baseScore = sumScoresUpTo(level.meta.groupIdx, byGroup)
-        val nextScore = sumScoresUpTo(level.meta.groupIdx + 1, byGroup)
+    fun computeLevelShare(level: DiskImageCache, byGroup: LinkedHashMap<Int, Float>): Int {
+        val baseScore = sumScoresUpTo(level.source.groupIdx, byGroup)
+        val nextScore = sumScoresUpTo(level.source.groupIdx + 1, byGroup)
         val denom = getLevels().count {
-            it.meta.groupIdx == level.meta.groupIdx
+            it.source.groupIdx == level.source.groupIdx
         }
         // The difference between the two sums is one group's term, which is then split across that
         // group's levels. With four levels in group 2 that term is 27; 27/4×1.5×1 rounds up to 11.
         // The denominator is at least 1 when the level comes from getLevels().
         return ceil(awardMultiplier * (nextScore - baseScore) /
             denom *
-            (level.meta.award ?: 1f))
+            (level.source.award ?: 1f))
             .toInt()
     }
 
@@ -475,30 +477,30 @@ class LevelList(
             (context.host.appData.levelAwardExpCoef ?: 1f)
 
     fun findLevelByName(name: String) =
-        getLevels().find { it.levelName == name } ?: throw IllegalStateException(name)
+        getLevels().find { it.key == name } ?: throw IllegalStateException(name)
 
     /**
      * Counts are stored as Float, keyed by group in the order first seen, which is highest group
      * first.
      */
     fun countLevelsByGroup() =
-        getLevels().groupingBy { it.meta.groupIdx }
+        getLevels().groupingBy { it.source.groupIdx }
             .foldTo(LinkedHashMap<Int, Float>(), 0f) { acc, _ -> acc + 1 }
 
     fun getLevelScore(name: String) =
-        computeLevelShare(getLevels().find { it.levelName == name }!!, countLevelsByGroup())
+        computeLevelShare(getLevels().find { it.key == name }!!, countLevelsByGroup())
 
-    fun countFlaggedLevels() = getLevels().count { it.isPassed }
+    fun countFlaggedLevels() = getLevels().count { it.isFresh }
 
     /**
      * This is a three-column grid with a 20% inset per cell. Width 900 and i=4 give 300+60=360.
      */
     fun computeSlotX(i: Int) =
-        context.width / 3 * (i % 3) +
-            context.width / 3 * 0.2f
+        context.zoom / 3 * (i % 3) +
+            context.zoom / 3 * 0.2f
 
     fun computeSlotY(i: Int) =
-        context.height / 3 * (i / 3) +
-            context.height / 3 * 0.2f +
-            0.04f * context.height
+        context.baseHeight / 3 * (i / 3) +
+            context.baseHeight / 3 * 0.2f +
+            0.04f * context.baseHeight
 }

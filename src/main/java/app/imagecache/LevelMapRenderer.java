@@ -1,28 +1,24 @@
 package app.imagecache;
 
-import app.collections.CollectionUtils;
 import app.game.ColorPalette;
 import app.game.DebugActionTask;
-import app.game.GameContext;
-import app.game.GameUtils;
-import app.game.HeaderReader;
 import app.game.LevelHelper;
+import app.game.MainGameActivityHelper;
 import app.game.RankManager;
 import app.game.StatsFormatter;
 import app.game.SummaryEntry;
 import app.hint.AnimatedItem;
 import app.hint.Decoration;
-import app.lazy.LazyValue;
 import app.log.ErrorLogger;
 import app.render.BoardRenderer;
 import app.render.NailDrawer;
 import app.util.SupportUtils;
 
+import com.solderio.global.GameUtils;
 import com.solderio.global.GraphicsUtils;
 import com.solderio.global.IconResource;
 import com.solderio.global.LevelProgress;
 import com.solderio.global.LevelSession;
-import com.solderio.global.TextResources;
 import com.solderio.global.WallBitmap;
 
 import android.graphics.Bitmap;
@@ -44,6 +40,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+
 /**
  * Draws the level map canvas: the gradient or brick-wall backdrop, the level cells with their
  * overlays and markers, the header badge, the overlay items and the opening animation of a
@@ -54,7 +54,7 @@ public abstract class LevelMapRenderer {
     /**
      * Evaluated lazily. isCompactLayout unboxes its value, so it must yield a non-null Boolean.
      */
-    public static final LazyValue compactLayoutFlag = new LazyValue(new DebugActionTask(14));
+    public static final Lazy compactLayoutFlag = LazyKt.lazy(new DebugActionTask(14));
 
     /**
      * Draws the scrolling level map, every visible level cell and the overlays.
@@ -83,7 +83,7 @@ public abstract class LevelMapRenderer {
         RectF rectF = new RectF(0.0f, 0.0f, levelList.context.zoom, levelList.context.baseHeight);
         Paint paint;
         if (isCompactLayout()) {
-            GameContext host = levelList.context.host;
+            MainGameActivityHelper host = levelList.context.host;
             WallBitmap texture = levelList.brickSprite;
             float scroll = levelList.scrollYPos;
             Paint wallPaint = new Paint();
@@ -117,7 +117,7 @@ public abstract class LevelMapRenderer {
             gradientPaint.reset();
             gradientPaint.setTextAlign(Paint.Align.LEFT);
             gradientPaint.setColor(Color.argb(v, 176, 196, 222));
-            gradientPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, levelList.context.baseHeight, GraphicsUtils.BLACK, gradientPaint.getColor(), Shader.TileMode.MIRROR));
+            gradientPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, levelList.context.baseHeight, GraphicsUtils.black, gradientPaint.getColor(), Shader.TileMode.MIRROR));
             paint = gradientPaint;
         }
         // In the compact layout a dark gradient is laid over the wall. It must follow the wall
@@ -129,7 +129,7 @@ public abstract class LevelMapRenderer {
             gradientPaint2.reset();
             gradientPaint2.setTextAlign(Paint.Align.LEFT);
             gradientPaint2.setAlpha(v);
-            gradientPaint2.setShader(new LinearGradient(0.0f, levelList.context.baseHeight, 0.0f, 0.0f, GraphicsUtils.withAlpha(Color.rgb(100, 100, 100), 60), GraphicsUtils.withAlpha(GraphicsUtils.BLACK, 100), Shader.TileMode.MIRROR));
+            gradientPaint2.setShader(new LinearGradient(0.0f, levelList.context.baseHeight, 0.0f, 0.0f, GraphicsUtils.withAlpha(Color.rgb(100, 100, 100), 60), GraphicsUtils.withAlpha(GraphicsUtils.black, 100), Shader.TileMode.MIRROR));
             canvas.drawRect(rectF2, gradientPaint2);
         }
         // Pulsing arrows near the bottom while the map is scrolled close to the top.
@@ -143,7 +143,7 @@ public abstract class LevelMapRenderer {
             // -16776961 is 0xFF0000FF, opaque blue.
             gradientPaint3.setColor(-16776961);
             gradientPaint3.setStrokeWidth(levelList.context.zoom * 0.00375f);
-            gradientPaint3.setAlpha((int) (GraphicsUtils.triangleWave(2000, System.currentTimeMillis()) * 250));
+            gradientPaint3.setAlpha((int) (GraphicsUtils.pulse(2000, System.currentTimeMillis()) * 250));
             gradientPaint3.setMaskFilter(new BlurMaskFilter(0.003f * levelList.context.zoom, BlurMaskFilter.Blur.NORMAL));
             gradientPaint3.setStyle(Paint.Style.STROKE);
             canvas.drawLine(0.305f * levelList.context.zoom, f, levelList.context.zoom * 0.33f, f + m, gradientPaint3);
@@ -160,7 +160,7 @@ public abstract class LevelMapRenderer {
         // advances on every path, culled cells included.
         for (Object obj : levelList.getVisibleLevels()) {
             int nextIndex = index + 1;
-            Composite composite = (Composite) obj;
+            DiskImageCache composite = (DiskImageCache) obj;
             float posX = levelList.computeSlotX(index);
             float posY = levelList.computeSlotY(index) - levelList.scrollYPos;
             float height = levelList.context.baseHeight;
@@ -171,30 +171,30 @@ public abstract class LevelMapRenderer {
                 // The image is decoded lazily on first sight. decodeByteArray returns null for
                 // undecodable bytes, so decoding is retried on each frame and the loading dots
                 // stay.
-                if (composite.bitmap == null) {
+                if (composite.memoryBitmap == null) {
                     byte[] bArr = composite.encodedBytes;
-                    composite.bitmap = bArr != null ? BitmapFactory.decodeByteArray(bArr, 0, bArr.length) : null;
+                    composite.memoryBitmap = bArr != null ? BitmapFactory.decodeByteArray(bArr, 0, bArr.length) : null;
                 }
                 float frameMargin = getUnitWidth(levelList) * 0.05f;
-                Bitmap bitmap = composite.bitmap;
+                Bitmap bitmap = composite.memoryBitmap;
                 if (bitmap != null) {
                     // The glow waits for the same 1000 ms as the reveal. It is drawn only at full
                     // alpha and extends frameMargin, 5% of a cell width, past each side.
-                    if (composite.bitmap != null && GraphicsUtils.isExpired(composite.loadedAt, 1000L) && alpha == 1.0f && composite.highlighted) {
+                    if (composite.memoryBitmap != null && GraphicsUtils.hasElapsed(composite.timestamp, 1000L) && alpha == 1.0f && composite.isFresh) {
                         float r = getUnitWidth(levelList) + posX + frameMargin;
                         float b = getUnitHeight(levelList) + posY + frameMargin;
                         Paint glowPaint = GraphicsUtils.sharedPaint;
                         glowPaint.reset();
                         glowPaint.setTextAlign(Paint.Align.LEFT);
                         glowPaint.setMaskFilter(new BlurMaskFilter(frameMargin * 1.0f, BlurMaskFilter.Blur.NORMAL));
-                        glowPaint.setColor(GraphicsUtils.GREEN);
+                        glowPaint.setColor(GraphicsUtils.green);
                         canvas.drawRect(posX - frameMargin, posY - frameMargin, r, b, glowPaint);
                     }
                     // The clip is scoped by save/restore so that the frame, badges and text drawn
                     // after it are not clipped.
                     canvas.save();
                     // The image is revealed top-down during the first second after loading.
-                    float revealProgress = ((float) (System.currentTimeMillis() - composite.loadedAt)) / 1000L;
+                    float revealProgress = ((float) (System.currentTimeMillis() - composite.timestamp)) / 1000L;
                     if (revealProgress > 1.0f) {
                         revealProgress = 1.0f;
                     }
@@ -211,9 +211,9 @@ public abstract class LevelMapRenderer {
                     bitmapPaint.setAlpha(v);
                     // A blocked cell is darkened by -30 and takes precedence over highlighting. A
                     // highlighted cell is brightened by 20 and blurred.
-                    if (composite.blocked) {
+                    if (composite.isValid) {
                         bitmapPaint.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(-30.0f)));
-                    } else if (composite.highlighted) {
+                    } else if (composite.isFresh) {
                         bitmapPaint.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(20.0f)));
                         bitmapPaint.setMaskFilter(new BlurMaskFilter(20.0f, BlurMaskFilter.Blur.NORMAL));
                     }
@@ -236,9 +236,9 @@ public abstract class LevelMapRenderer {
                         circlePaint.setAntiAlias(true);
                         circlePaint.setStyle(Paint.Style.FILL);
                         if ((int) ((System.currentTimeMillis() / 300) % 3) == i) {
-                            circlePaint.setColor(GraphicsUtils.GREEN);
+                            circlePaint.setColor(GraphicsUtils.green);
                         } else {
-                            circlePaint.setColor(GraphicsUtils.withAlpha(GraphicsUtils.RED, 100));
+                            circlePaint.setColor(GraphicsUtils.withAlpha(GraphicsUtils.red, 100));
                         }
                         canvas.drawCircle(cx, cy, radius, circlePaint);
                     }
@@ -255,15 +255,15 @@ public abstract class LevelMapRenderer {
                 GraphicsUtils.scaleToSize(localMatrix3, levelList.overlayBitmap, buttonExtra * 2 + getUnitWidth(levelList), textExtra * 2 + getUnitHeight(levelList));
                 Paint levelImagePaint = new Paint();
                 Integer selectedIndex = levelList.selectedIndex;
-                if (selectedIndex != null && composite.levelId == selectedIndex.intValue()) {
+                if (selectedIndex != null && composite.maxAge == selectedIndex.intValue()) {
                     levelImagePaint.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(50.0f)));
                 }
                 levelImagePaint.setAlpha(v);
                 canvas.drawBitmap(levelImageBitmap28, localMatrix3, levelImagePaint);
                 // Labels and icons appear only at full alpha, after the image has been revealed.
-                if (alpha == 1.0f && composite.bitmap != null && GraphicsUtils.isExpired(composite.loadedAt, 1000L)) {
-                    int q = composite.group.id;
-                    if (composite.blocked) {
+                if (alpha == 1.0f && composite.memoryBitmap != null && GraphicsUtils.hasElapsed(composite.timestamp, 1000L)) {
+                    int q = composite.source.getGroupIdx();
+                    if (composite.isValid) {
                         float fontSize = (getUnitWidth(levelList) / 16) * levelList.context.host.scale;
                         if (GraphicsUtils.isElapsedWithin(500, levelList.lastUpdate)) {
                             fontSize = 1.6f * fontSize;
@@ -281,7 +281,7 @@ public abstract class LevelMapRenderer {
                         if (textGray < 0) {
                             textGray = 0;
                         }
-                        String tag1 = TextResources.getFormattedString(2131755079) + ": " + LevelList.sumScoresUpTo(q, totalScoreMap);
+                        String tag1 = GameUtils.getString(2131755079) + ": " + LevelList.sumScoresUpTo(q, totalScoreMap);
                         Paint textPaint = new Paint();
                         if (isCompactLayout()) {
                             textGray = 210;
@@ -295,7 +295,7 @@ public abstract class LevelMapRenderer {
                     // In test mode the reward is always shown. Otherwise it needs an unblocked
                     // cell that is either not highlighted, or is in a one-scale group with a
                     // reward above 0. computeReward is evaluated again for the text.
-                    if (levelList.context.host.testMode || (!composite.blocked && (!composite.highlighted || (SupportUtils.isOneScale(composite.group) && levelList.computeReward(composite) > 0)))) {
+                    if (levelList.context.host.testMode || (!composite.isValid && (!composite.isFresh || (SupportUtils.isOneScale(composite.source) && levelList.computeReward(composite) > 0)))) {
                         Paint scorePaint = new Paint();
                         scorePaint.setAntiAlias(true);
                         scorePaint.setColor(Color.rgb(238, 232, 170));
@@ -328,28 +328,28 @@ public abstract class LevelMapRenderer {
                         scorePaint.setTextSize((getUnitWidth(levelList) / 18) * levelList.context.host.scale);
                         scorePaint.setColor(Color.rgb(124, 252, 0));
                         scorePaint.setTextAlign(Paint.Align.RIGHT);
-                        canvas.drawText(TextResources.getFormattedString(2131755011), topOffsetX, topOffsetY, scorePaint);
+                        canvas.drawText(GameUtils.getString(2131755011), topOffsetX, topOffsetY, scorePaint);
                     }
                     // One icon at most per cell. A medal in 1..3 wins, then highlighted, then
                     // blocked, then one-scale group. Other medal values fall through to the next
                     // case.
-                    Number medalInfo26 = composite.medal;
+                    Number medalInfo26 = composite.version;
                     int medalValue = medalInfo26 != null ? medalInfo26.intValue() : 0;
                     if (medalInfo26 != null && 1 <= medalValue && medalValue < 4) {
-                        IconResource med17 = RankManager.medalFor(composite.medal);
+                        IconResource med17 = RankManager.medalFor(composite.version);
                         if (med17 != null) {
                             Bitmap medalBitmap = levelList.context.host.loadBitmap(med17, true);
                             drawScaledBitmap(medalBitmap, canvas, posX, levelList, posY, 0.3f);
                         }
-                    } else if (composite.highlighted) {
+                    } else if (composite.isFresh) {
                         Bitmap hintStartBitmap = levelList.context.host.loadBitmap(IconResource.RANK_ICON, true);
                         drawScaledBitmap(hintStartBitmap, canvas, posX, levelList, posY, 0.3f);
-                    } else if (composite.blocked) {
+                    } else if (composite.isValid) {
                         Bitmap blockedBitmap = levelList.context.host.loadBitmap(IconResource.LOCK_ICON, true);
                         // The lock is drawn at 0.3 scale and shrinks to 0.2 once more than 500 ms
                         // have passed since lastUpdate.
                         drawScaledBitmap(blockedBitmap, canvas, posX, levelList, posY, System.currentTimeMillis() - levelList.lastUpdate > 500L ? 0.2f : 0.3f);
-                    } else if (SupportUtils.isOneScale(composite.group)) {
+                    } else if (SupportUtils.isOneScale(composite.source)) {
                         Bitmap b38 = levelList.context.host.loadBitmap(IconResource.TARGET_ICON, true);
                         drawScaledBitmap(b38, canvas, posX, levelList, posY, 0.2f);
                     }
@@ -357,17 +357,17 @@ public abstract class LevelMapRenderer {
                         // The group colour bar sits left of the cell and is half height for
                         // one-scale groups. Its colour is picked by group id modulo the palette
                         // size.
-                        float h = SupportUtils.isOneScale(composite.group) ? getUnitHeight(levelList) / 2 : getUnitHeight(levelList);
+                        float h = SupportUtils.isOneScale(composite.source) ? getUnitHeight(levelList) / 2 : getUnitHeight(levelList);
                         float groupBarWidth = posX - getUnitWidth(levelList) * 0.2f;
                         float groupBarRight = posX - getUnitWidth(levelList) * 0.1f;
                         Paint groupPaint = GraphicsUtils.sharedPaint;
                         groupPaint.reset();
                         groupPaint.setTextAlign(Paint.Align.LEFT);
                         ArrayList colorPalette = ColorPalette.palette;
-                        Object objA = colorPalette.get(composite.group.id % colorPalette.size());
+                        Object objA = colorPalette.get(composite.source.getGroupIdx() % colorPalette.size());
                         groupPaint.setColor(((Number) objA).intValue());
                         canvas.drawRect(groupBarWidth, posY, groupBarRight, h + posY, groupPaint);
-                        String dbgLeft = composite.levelId + ": " + composite.levelName + ", gr" + composite.group.id + ", sen" + levelList.computePenalty(composite);
+                        String dbgLeft = composite.maxAge + ": " + composite.key + ", gr" + composite.source.getGroupIdx() + ", sen" + levelList.computePenalty(composite);
                         float dbgX = getUnitWidth(levelList) + posX;
                         float dbgY = getUnitHeight(levelList) * 1.19f + posY;
                         Paint dbgPaint = new Paint();
@@ -381,14 +381,14 @@ public abstract class LevelMapRenderer {
                         dbgPaint2.setTextAlign(Paint.Align.LEFT);
                         dbgPaint2.setTextAlign(Paint.Align.LEFT);
                         dbgPaint2.setTextSize(getUnitWidth(levelList) * 0.045f);
-                        dbgPaint2.setColor(GraphicsUtils.GREEN);
-                        SummaryEntry summaryEntry22 = (SummaryEntry) GameUtils.localeCache.get(composite.levelName);
+                        dbgPaint2.setColor(GraphicsUtils.green);
+                        SummaryEntry summaryEntry22 = (SummaryEntry) app.game.GameUtils.localeCache.get(composite.key);
                         if (summaryEntry22 != null) {
-                            int passTotal = CollectionUtils.sum(summaryEntry22.passes.values());
+                            int passTotal = CollectionsKt.sumOfInt(summaryEntry22.passes.values());
                             // With 30 passes and 10 fails this gives 25. With both at zero the
                             // float division gives NaN, which the int cast turns into 0.
-                            int failPercent = (int) (CollectionUtils.sum(summaryEntry22.fails.values()) * 100
-                                    / ((float) passTotal + CollectionUtils.sum(summaryEntry22.fails.values())));
+                            int failPercent = (int) (CollectionsKt.sumOfInt(summaryEntry22.fails.values()) * 100
+                                    / ((float) passTotal + CollectionsKt.sumOfInt(summaryEntry22.fails.values())));
                             // Integer arithmetic, so the part in brackets truncates toward zero.
                             String t0 = failPercent + "% (" + StatsFormatter.weightedAverage(summaryEntry22.scores) * failPercent / 1000 + ")";
                             canvas.drawText(t0, getUnitWidth(levelList) * 1.09f + posX, getUnitHeight(levelList) * 0.2f + posY, dbgPaint2);
@@ -403,14 +403,14 @@ public abstract class LevelMapRenderer {
                                     positiveScores.put(scoreEntry.getKey(), scoreEntry.getValue());
                                 }
                             }
-                            Integer firstKey = (Integer) CollectionUtils.first(positiveScores.keySet());
+                            Integer firstKey = (Integer) CollectionsKt.first(positiveScores.keySet());
                             LinkedHashMap<Object, Object> positiveScores2 = new LinkedHashMap<>();
                             for (Map.Entry<?, ?> scoreEntry : summaryEntry22.scores.entrySet()) {
                                 if (((Number) scoreEntry.getValue()).intValue() > 0) {
                                     positiveScores2.put(scoreEntry.getKey(), scoreEntry.getValue());
                                 }
                             }
-                            Integer lastKey = (Integer) CollectionUtils.last(positiveScores2.keySet());
+                            Integer lastKey = (Integer) CollectionsKt.last(positiveScores2.keySet());
                             int average = StatsFormatter.weightedAverage(summaryEntry22.scores);
                             // The range is shown only when the weighted average is non-zero.
                             String range = average != 0
@@ -465,9 +465,9 @@ public abstract class LevelMapRenderer {
         // Zooms the chosen level's image to full screen, then opens the level.
         CacheHolder cacheHolder = levelList.levelState;
         if (cacheHolder != null) {
-            HeaderReader cachedResult = cacheHolder.cachedResult;
+            TimedBitmap cachedResult = cacheHolder.cachedResult;
             if (cachedResult != null) {
-                float diffMs = System.currentTimeMillis() - cachedResult.offset;
+                float diffMs = System.currentTimeMillis() - cachedResult.timestamp;
                 float newWidth24 = diffMs / 700.0f + 0.2f;
                 if (newWidth24 > 1.0f) {
                     newWidth24 = 1.0f;
@@ -483,27 +483,27 @@ public abstract class LevelMapRenderer {
                 float dy = (levelList.context.baseHeight - (levelY + (newHeight24 / 2))) > 0.0f ? 0.0f : levelList.context.baseHeight - (levelY + (newHeight24 / 2));
                 float dy2 = (levelY - (newHeight24 / 2)) > 0.0f ? 0.0f : levelY - (newHeight24 / 2);
                 float imageY = dy - dy2;
-                Bitmap imageBitmap = (Bitmap) cachedResult.reader;
+                Bitmap imageBitmap = (Bitmap) cachedResult.bitmap;
                 Matrix imageMatrix = new Matrix();
                 imageMatrix.setTranslate((levelX - (newWidth / 2)) + imageX23, (levelY - (newHeight24 / 2)) + imageY);
-                GraphicsUtils.scaleToSize(imageMatrix, (Bitmap) cachedResult.reader, newWidth, newHeight24);
+                GraphicsUtils.scaleToSize(imageMatrix, (Bitmap) cachedResult.bitmap, newWidth, newHeight24);
                 canvas.drawBitmap(imageBitmap, imageMatrix, null);
                 // Runs once. Clearing levelState below stops later frames from re-entering this
                 // block. The current level name and levelsYPos are stored before enterLevel, and
                 // the level history is cleared first.
                 if (diffMs > 700.0f) {
-                    Composite composite3 = cacheHolder.owner;
+                    DiskImageCache composite3 = cacheHolder.owner;
                     LevelSession level39 = levelList.context;
-                    if (composite3.levelId == 0) {
-                        GameContext.eventLogger.logEvent("first_level_opened");
+                    if (composite3.maxAge == 0) {
+                        MainGameActivityHelper.eventLogger.logEvent("first_level_opened");
                     }
                     levelList.selectedIndex = null;
-                    GameContext context = level39.host;
+                    MainGameActivityHelper context = level39.host;
                     context.levelPending = false;
-                    context.getAppData().setCurLevel(composite3.levelName);
+                    context.getAppData().setCurLevel(composite3.key);
                     level39.host.getAppData().setLevelsYPos(levelList.levelsYPos);
                     level39.levelHistory.clear();
-                    LevelProgress.enterLevel(level39.host, composite3.levelName, true);
+                    LevelProgress.enterLevel(level39.host, composite3.key, true);
                     LevelHelper.updateUserState(level39, null);
                     levelList.levelState = null;
                     RankManager.loadStats(level39, 3);
@@ -523,7 +523,7 @@ public abstract class LevelMapRenderer {
         float dx = getUnitWidth(levelList) * bitmapHeight * scale / bitmap.getWidth();
         float dy = (1 - scale) * getUnitWidth(levelList);
         localMatrix.setTranslate(dy / 2 + originOffsetX, (getUnitHeight(levelList) - dx) / 2 + originOffsetY);
-        GraphicsUtils.scaleUniform(localMatrix, getUnitWidth(levelList) * scale, bitmap.getWidth());
+        GraphicsUtils.scaleBy(localMatrix, getUnitWidth(levelList) * scale, bitmap.getWidth());
         Paint p = new Paint();
         p.setAntiAlias(true);
         canvas.drawBitmap(bitmap, localMatrix, p);
@@ -540,12 +540,12 @@ public abstract class LevelMapRenderer {
         Paint rankPaint = new Paint();
         rankPaint.setAntiAlias(true);
         rankPaint.setTextSize(textSize);
-        rankPaint.setColor(GraphicsUtils.BLACK);
-        GameContext context = session.host;
+        rankPaint.setColor(GraphicsUtils.black);
+        MainGameActivityHelper context = session.host;
         Typeface typeface = context.typeface;
         rankPaint.setTypeface(typeface);
         rankPaint.setTextAlign(Paint.Align.LEFT);
-        String rankText = TextResources.getFormattedString(2131755074, String.valueOf(session.points));
+        String rankText = GameUtils.getString(2131755074, String.valueOf(session.points));
         float textOffsetX = session.zoom * 0.01f;
         boolean showSecondLine50 = context.isLocaleSupported() && levelList.totalScore > 0;
         Rect badgeBounds = GraphicsUtils.measureText(rankPaint, rankText);
@@ -564,7 +564,7 @@ public abstract class LevelMapRenderer {
         canvas.drawText(rankText, textOffsetX, textSize, rankPaint);
         if (showSecondLine50) {
             rankPaint.setTextSize(rankPaint.getTextSize() * 0.5f);
-            String translatedScore = TextResources.getFormattedString(2131755075, String.valueOf(levelList.totalScore));
+            String translatedScore = GameUtils.getString(2131755075, String.valueOf(levelList.totalScore));
             canvas.drawText(translatedScore, textOffsetX, badgeBounds.bottom - (textSize * 0.5f), rankPaint);
         }
         // The trophy sits right of the badge but never left of 29% of the width. It shows only for
@@ -575,16 +575,16 @@ public abstract class LevelMapRenderer {
             float width = session.zoom;
             float sliderLeft = 0.01f * width + badgeRight;
             float minSliderLeft = 0.29f * width;
-            RectF slider = GraphicsUtils.toRectF(sliderLeft < minSliderLeft ? minSliderLeft : sliderLeft, 0.005f * width, 0.08f * width, 0.06f * width);
-            Number globalRank2 = LevelProgress.activeContext.getAppData().getGlobalRank();
+            RectF slider = GraphicsUtils.getRectF(sliderLeft < minSliderLeft ? minSliderLeft : sliderLeft, 0.005f * width, 0.08f * width, 0.06f * width);
+            Number globalRank2 = LevelProgress.activeGame.getAppData().getGlobalRank();
             if (globalRank2 != null && globalRank2.intValue() < 100) {
                 int flipFactor2 = globalRank2.intValue();
-                Bitmap iconBitmap = LevelProgress.activeContext.loadBitmap(IconResource.TROPHY_ICON, true);
+                Bitmap iconBitmap = LevelProgress.activeGame.loadBitmap(IconResource.TROPHY_ICON, true);
                 Paint p = GraphicsUtils.sharedPaint;
                 p.reset();
                 p.setTextAlign(Paint.Align.LEFT);
                 p.setAntiAlias(true);
-                p.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(GraphicsUtils.triangleWave(2000, System.currentTimeMillis()) * 30)));
+                p.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(GraphicsUtils.pulse(2000, System.currentTimeMillis()) * 30)));
                 canvas.drawBitmap(iconBitmap, (Rect) null, slider, p);
                 p.reset();
                 p.setTextAlign(Paint.Align.LEFT);
@@ -600,7 +600,7 @@ public abstract class LevelMapRenderer {
                 p.setStrokeWidth(sw2 < 1.0f ? 1.0f : sw2);
                 p.setColor(Color.rgb(150, 50, 50));
                 canvas.drawText(String.valueOf(flipFactor2), slider.centerX(), slider.bottom - (slider.height() * 0.15f), p);
-                String translatedLabel = TextResources.getFormattedString(2131755073);
+                String translatedLabel = GameUtils.getString(2131755073);
                 float translatedLabel2x = slider.centerX();
                 float translatedLabel2y = slider.height() * 0.1f + slider.bottom;
                 p.reset();

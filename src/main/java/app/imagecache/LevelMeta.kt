@@ -2,11 +2,11 @@ package app.imagecache
 
 internal class LevelMeta(
       val award: Float?,
-      val shakingAwardFrac: Float?,
+      @JvmField val shakingAwardFrac: Float?,
       val groupIdx: Int,
 
       val repeatedAward: Float,
-      val imagesToLoad: ArrayList<SpriteImage>
+      val imagesToLoad: List<String>
 ) {
     override fun toString(): String {
         return "LevelMeta(award=$award, shakingAwardFrac=$shakingAwardFrac, groupIdx=$groupIdx, repeatedAward=$repeatedAward, imagesToLoad=$imagesToLoad)"
@@ -28,7 +28,7 @@ internal class LevelMeta(
         // Float.hashCode below.
         if (repeatedAward.compareTo(other.repeatedAward) != 0)
             return false
-        // ArrayList equality is element-wise and order-sensitive. Changing the list's contents
+        // List equality is element-wise and order-sensitive. Changing the list's contents
         // changes both equality and hashCode of this object.
         if (imagesToLoad != other.imagesToLoad)
             return false

@@ -1,6 +1,10 @@
 package app.imagecache
 
 internal class NamedLevelInfo(val name: String, val levWithJson: LevelWithJson) {
+    // LevelList destructures it as (name, levWithJson).
+    operator fun component1() = name
+    operator fun component2() = levWithJson
+
     override fun toString(): String {
         return "LevNameWithInfo(name=$name, levWithJson=$levWithJson)"
     }

@@ -18,7 +18,7 @@ internal suspend fun settleScrollJob(owner: LevelList
             if (loaded)
                 break
 
-            for (levCell in owner.visibleLevels) {
+            for (levCell in owner.getVisibleLevels()) {
                 loaded = ThumbnailLoader.loadThumbnail(owner, levCell, attempt)
 
                 if (loaded) {

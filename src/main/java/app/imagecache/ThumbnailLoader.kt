@@ -1,16 +1,20 @@
 package app.imagecache
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import app.game.GameFlowCallback
 import app.game.GameUtils
 import app.game.LevelHelper
 import app.game.launchLoop
 import app.render.CanvasDrawAction
+import app.serial.support.CloseUtils
 import app.util2.CoreUtils
 import com.solderio.global.BitmapHelper
 import com.solderio.global.GameUtils as LevelGameUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
+import java.io.File
 
 object ThumbnailLoader {
     var isPreloading: Boolean = false
@@ -62,7 +66,7 @@ object ThumbnailLoader {
         if (host.testMode) {
             val levelIndex = item.key
             if (!GameUtils.localeCache.containsKey(levelIndex)) {
-                val prefix = LevelHelper.getPrefix(host, false)
+                val prefix = LevelHelper.levelPrefix(host, false)
                 CoreUtils.getDatabase()
                     .child("$prefix/${levelIndex.removeSuffix(".ps")}")
                     .fetchTask()
@@ -95,11 +99,11 @@ object ThumbnailLoader {
     suspend fun createThumbnail(list: LevelList, item: DiskImageCache, useCoroutine: Boolean): Bitmap {
         val host = list.context.host
         try {
-            LevelGameUtils.displayLevel(host, host.loadLevel(item.key, false), 14)
+            LevelGameUtils.showLevel(host, host.loadLevel(item.key, false), 14)
         } catch (e: Throwable) {
             // A saved state that fails to load is cleared before loading the level again
             host.getAppData().forLevel(item.key).setSavedLevel(null)
-            LevelGameUtils.displayLevel(host, host.loadLevel(item.key, false), 14)
+            LevelGameUtils.showLevel(host, host.loadLevel(item.key, false), 14)
         }
 
         // Background renders use one fifth of the full size, for example 1000 by 500 becomes 200
@@ -114,15 +118,15 @@ object ThumbnailLoader {
         )
 
         // Non-fresh levels count as index 0; an empty level list makes maxOf throw.
-        val maxIdx = list.getLevels().maxOf { if (it.isFresh) it.source.index else 0 }
+        val maxIdx = list.getLevels().maxOf { if (it.isFresh) it.maxAge else 0 }
 
         if (useCoroutine && bitmap.width > 30 && bitmap.height > 30) {
             val ratio = context.zoom / context.baseHeight
             // Only levels up to one past the highest fresh level are written to disk, and only
             // within this aspect range.
-            if (ratio in 1.2f..2.8f && item.source.index <= maxIdx + 1) {
+            if (ratio in 1.2f..2.8f && item.maxAge <= maxIdx + 1) {
                 val file = context.host.getThumbFile(item.key)
-                val bytes = withContext(Dispatchers.IO) { bitmap.compressWebp() }
+                val bytes = withContext(Dispatchers.IO) { bitmap.encodeWebp() }
                 file.writeBytes(bytes)
             }
         }
@@ -133,12 +137,35 @@ object ThumbnailLoader {
     /**
      * Starts the background thumbnail prefetch once, when auto thumbnails are on and the list is laid out.
      */
+    @JvmStatic
     fun prefetchThumbnails(list: LevelList) {
         val context = list.context
         if (context.host.isAutoThumbnail && !isPreloading && context.zoom > 0f && context.hudItems.isEmpty()) {
             // Set before launching so repeated calls cannot start a second prefetch loop.
             isPreloading = true
-            SettleScrollJob(list, null).launchLoop()
+            launchLoop { settleScrollJob(list) }
         }
     }
 }
+
+/**
+ * Lossy WEBP at quality 60, in memory; the bitmap itself is left unchanged.
+ */
+private fun Bitmap.encodeWebp(): ByteArray {
+    val out = ByteArrayOutputStream()
+    compress(Bitmap.CompressFormat.WEBP, 60, out)
+    return out.toByteArray()
+}
+
+/**
+ * Null when the bytes are empty or not a decodable image.
+ */
+private fun ByteArray.decodeBytes(): Bitmap? = BitmapFactory.decodeByteArray(this, 0, size)
+
+/**
+ * A failure to read or decode goes through checkResult with the tag "thloader".
+ */
+private fun File.decodeFile(): Bitmap? = CloseUtils.checkResult(runCatching {
+    val bytes = readBytes()
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+}, "thloader")
