@@ -1,18 +1,17 @@
 package app.render;
 
-import app.core.Unit;
-import app.functions.Callback;
-
 import com.solderio.global.GraphicsUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Draws the bitmap on the canvas given to invoke, using the default paint.
  */
-public final class BitmapDrawAction implements Callback {
+public final class BitmapDrawAction implements Function1 {
     public final int mode;
     public final Bitmap bitmap;
 

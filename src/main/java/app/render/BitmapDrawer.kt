@@ -25,7 +25,7 @@ class BitmapDrawer(
                 val matrix = Matrix()
                 GraphicsUtils.scaleToSize(matrix, this.bitmap, this.x, this.y)
                 // Level state is read on every draw, so the filter follows the current level.
-                val info: LevelInfo = LevelProgress.currentLevelState().levelInfo
+                val info: LevelInfo = LevelProgress.currentLevelState()!!.levelInfo
                 val paint = if (info.backgroundId == "brick") {
                     // brick levels draw the bitmap through a brightness filter
                     NailDrawer.brightnessMatrix(40.0f).let { paint ->

@@ -35,7 +35,7 @@ public final class BitmapLayerAction implements Function1 {
         // = -20 + 4 + 2 = -14.
         float x = (-vPos.x) + this.padding + this.offsetX;
         float y = (-vPos.y) + this.padding + this.offsetY + 2;
-        Paint paint = ShapeDrawer.getPaintFor(this.renderer.getSelf());
+        Paint paint = ShapeDrawer.getPaintFor(this.renderer.getMaterial());
         NailDrawer.drawChainPath(
                 canvas, this.layer, x + 2, y,
                 this.bitmap, this.padding, this.settings, paint, this.colorMatrix

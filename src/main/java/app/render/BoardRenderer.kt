@@ -11,14 +11,13 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Shader
 import android.util.Log
-import androidx.fragment.app.w0_2
-import camera.Viewport
 import com.solderio.PhysplayUserInfo
-import com.solderio.global.AppState
-import com.solderio.global.GlobalUtils
+import com.solderio.global.BitmapHelper
+import com.solderio.global.GameUtils
 import com.solderio.global.GraphicsUtils
 import com.solderio.global.IconResource
 import com.solderio.global.ImageCache
+import com.solderio.global.LevelProgress
 import com.solderio.global.LevelSession
 import com.solderio.global.VPos
 import com.solderio.global.ViewTransform
@@ -26,13 +25,13 @@ import config.BuildInfo
 import drawing.DrawUtils
 import game.DebugMode
 import game.DebugOverlay
-import game.GameActivity
+import app.game.HelpFlow
 import app.game.LabelLayout
+import app.game.MainGameActivityHelper
 import app.game.PinType
 import game.PointerLabel
 import game.SessionCallback
 import game.Slowdown
-import game.Tutorial
 import geom.Circle
 import geometry.LineSegment
 import geom.Point2
@@ -41,8 +40,8 @@ import geom.Polygon
 import geom.Rectangle
 import geom.Shape
 import logging.ErrorLogger
-import physics.Anchor
-import physics.BodyGroup
+import physics.Attachable
+import physics.FixtureData
 import physics.JointParams
 import physics.Solid
 import scene.SceneUpdates
@@ -52,6 +51,7 @@ import ui.Label
 import ui.MessageView
 import ui.UiUtils
 import util.AngleUtils
+import world.WorldView
 
 /**
  * Shared drawing state: drawSprite, drawIcon, drawJoint and drawLevelNails read alpha, offsetX and
@@ -59,20 +59,20 @@ import util.AngleUtils
  * back to 255 and 0, or every later draw in the frame inherits them.
  */
 object BoardRenderer {
-    var scale:Float = 1.0.toFloat()
-    var offsetX:Float = 0.0.toFloat()
-    var offsetY:Float = 0.0.toFloat()
+    @JvmField var scale:Float = 1.0.toFloat()
+    @JvmField var offsetX:Float = 0.0.toFloat()
+    @JvmField var offsetY:Float = 0.0.toFloat()
     /**
      * smoothX and smoothY are a view-space camera shift. updateSmoothing moves them once per
      * frame, and drawFrame and drawPinned subtract them.
      */
-    var smoothX:Float = 0.0.toFloat()
-    var smoothY:Float = 0.0.toFloat()
+    @JvmField var smoothX:Float = 0.0.toFloat()
+    @JvmField var smoothY:Float = 0.0.toFloat()
 
     val zero:Pair<Float, Float> = Pair(0.0f, 0.0f)
     val noForce:Pair<Float, Float> = Pair(0.0f, 0.0f)
 
-    var alpha:Int = 255
+    @JvmField var alpha:Int = 255
 
     fun getWallAngle(p0:Polygon, p1:Circle, p2:Double, p3:Double):Double {
 
@@ -133,7 +133,7 @@ object BoardRenderer {
                 return 0.0
             }
 
-            val poly1 = RenderUtils.vertices(p1)
+            val poly1 = ShapeDrawer.getPolygonPoints(p1)
             // In line mode the first vertex of a rectangle is dropped, so the outline starts at
             // its second corner. There must be at least one vertex left, or poly1Shift[0] throws.
             val poly1Shift = (if (p4 && p1 is Rectangle) poly1.drop(1) else poly1)
@@ -155,7 +155,7 @@ object BoardRenderer {
                 for (i in poly1_.indices) {
                     val u = wall.intersection(poly1_[i]) ?: continue
                     // Tolerance is 1% of the view width; for a view 20 units wide it is 0.2.
-                    val precisionMeters:Double = (p2.view.width.toFloat() / 100).toDouble()
+                    val precisionMeters:Double = (p2.worldView.width.toFloat() / 100).toDouble()
                     // Crossings on the two end segments count by their distance from the unshifted
                     // end vertex. Past the tolerance the score is 1; inside it they add 0.1 ×
                     // d/tol, so d = 0.1 with tol 0.2 adds 0.05. Any crossing on a middle segment
@@ -223,26 +223,26 @@ object BoardRenderer {
 
     /** Computes preferred size of spring in the view units
      * */
-    fun computeSpringLength(pinInfo:BodyGroup, transform:ViewTransform): Float {
+    fun computeSpringLength(pinInfo:FixtureData, transform:ViewTransform): Float {
         val attachedJoints = pinInfo.bodies
-            .map { wall -> wall.joints() }
+            .map { wall -> wall.pairs }
             .flatten()
             .map { joint -> joint.bodies() }
             .flatten()
 
         val sensor = attachedJoints.find { jointPart ->
-            jointPart.parent() == null && jointPart.shape() is Circle
+            jointPart.parent() == null && jointPart.shape is Circle
         }
 
-        if (sensor != null && sensor.shape() != null) {
+        if (sensor != null && sensor.shape != null) {
             // Half the diagonal of a square of side baseSize (baseSize × √2/2), used only when a
             // body joined to the group is a parentless circle; otherwise 0.
-            return GlobalUtils.toViewLength((transform.baseSize * 0.70710677f).toDouble(), transform)
+            return GameUtils.toPixels((transform.ballsZWidth * 0.70710677f).toDouble(), transform)
         }
         return 0.0f
     }
 
-    fun createGroupPoints(pinInfo:BodyGroup, transform:ViewTransform, targetEdge:Int) : List<VPos>? {
+    fun createGroupPoints(pinInfo:FixtureData, transform:ViewTransform, targetEdge:Int) : List<VPos>? {
         val type = pinInfo.type
         val bodies = pinInfo.bodies
         when (type) {
@@ -252,23 +252,23 @@ object BoardRenderer {
                 // A stick yields n+1 points for n bodies: the first start, each midpoint between
                 // one body's end and the next body's start, and the last end.
                 val head = listOf(
-                    transform.toVPos((bodies.first().shape() as Rectangle).start())
+                    transform.worldToScreen((bodies.first().shape as Rectangle).start())
                 )
                 val mids = bodies.zipWithNext { first, second ->
-                    val end = (first.shape() as Rectangle).end()
-                    val start = (second.shape() as Rectangle).start()
-                    transform.toVPos(Point2((start.x + end.x) / 2, (start.y + end.y) / 2))
+                    val end = (first.shape as Rectangle).end()
+                    val start = (second.shape as Rectangle).start()
+                    transform.worldToScreen(Point2((start.x + end.x) / 2, (start.y + end.y) / 2))
                 }
-                return head + mids + transform.toVPos((bodies.last().shape() as Rectangle).end())
+                return head + mids + transform.worldToScreen((bodies.last().shape as Rectangle).end())
             }
             "denseThread" -> {
                 val spring = computeSpringLength(pinInfo, transform)
                 val points = bodies.map { wall ->
-                    transform.toVPos((wall.shape() as Rectangle).start()).shifted(-spring)
+                    transform.worldToScreen((wall.shape as Rectangle).start()).add(-spring)
                 }
                 // The last body must be joined to something outside the group, or getDenseEnd
                 // returns null and this throws. Only edge 2 gets points.
-                val summary = points + transform.toVPos(getDenseEnd(pinInfo, false)!!).shifted(-spring)
+                val summary = points + transform.worldToScreen(getDenseEnd(pinInfo, false)!!).add(-spring)
                 return if (targetEdge == 2) summary else null
             }
             else -> throw IllegalStateException(type)
@@ -281,18 +281,18 @@ object BoardRenderer {
                     throw IllegalArgumentException("more than 1 is not supported")
                 }
                 val gp = ArrayList<VPos>()
-                val min = transform.toViewSize(bodies[0].joints()[0].first().solid().thickness())
-                val max = transform.toViewSize(bodies[0].joints()[1].second()!!.solid().thickness())
+                val min = transform.toViewSize(bodies[0].pairs[0].firstAnchor.solid.width)
+                val max = transform.toViewSize(bodies[0].pairs[1].secondAnchor!!.solid.width)
                 for (i in 0 until bodies.size) {
                     val wall = bodies[i]
-                    val j = wall.joints()[0]
+                    val j = wall.pairs[0]
                     // The offset is read before each add, so it grows with the list size across
                     // the four points.
-                    gp.add(transform.toVPos(j.first().point()).shifted(threadOffset(targetEdge, min, gp, max)))
-                    gp.add(transform.toVPos(j.second()!!.point()).shifted(threadOffset(targetEdge, min, gp, max)))
-                    val j2 = wall.joints()[1]
-                    gp.add(transform.toVPos(j2.first().point()).shifted(threadOffset(targetEdge, min, gp, max)))
-                    gp.add(transform.toVPos(j2.second()!!.point()).shifted(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.worldToScreen(j.firstAnchor.position).add(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.worldToScreen(j.secondAnchor!!.position).add(threadOffset(targetEdge, min, gp, max)))
+                    val j2 = wall.pairs[1]
+                    gp.add(transform.worldToScreen(j2.firstAnchor.position).add(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.worldToScreen(j2.secondAnchor!!.position).add(threadOffset(targetEdge, min, gp, max)))
                 }
                 return gp
             }
@@ -302,8 +302,8 @@ object BoardRenderer {
             } else {
                 // Result 0 offsets by the first anchor's thickness and 2 offsets by none; any
                 // other value means no points for this edge.
-                when (w0_2.h(targetEdge)) {
-                    0 -> transform.toViewSize(ShapeDrawing.firstAnchor(pinInfo).solid().thickness())
+                when (targetEdge - 1) {
+                    0 -> transform.toViewSize(NailDrawer.findNextNode(pinInfo)!!.solid.width)
                     2 -> 0.0.toFloat()
                     else -> null
                 }
@@ -313,18 +313,18 @@ object BoardRenderer {
                 val shift = -u - spring
                 var points:List<VPos> = ArrayList<VPos>().also { list ->
                     for (part in bodies) {
-                        val rect = part.shape() as? Rectangle
+                        val rect = part.shape as? Rectangle
                         // Two points per body, start and end.
                         list.addAll(listOf(
-                            transform.toVPos(rect!!.start()).shifted(shift),
-                            transform.toVPos(rect.end()).shifted(shift)
+                            transform.worldToScreen(rect!!.start()).add(shift),
+                            transform.worldToScreen(rect.end()).add(shift)
                         ))
                     }
                 }
                 val start = getDenseEnd(pinInfo, true)
-                val startPos = if (start != null) transform.toVPos(start).shifted(shift) else null
+                val startPos = if (start != null) transform.worldToScreen(start).add(shift) else null
                 val end = getDenseEnd(pinInfo, false)
-                val endPos = if (end != null) transform.toVPos(end).shifted(shift) else null
+                val endPos = if (end != null) transform.worldToScreen(end).add(shift) else null
                 if (startPos != null) {
                     // The outer ends are replaced by the points where the group attaches outside,
                     // when such points exist.
@@ -389,8 +389,8 @@ object BoardRenderer {
         if (p.activity.settings.showGuide) {
             // Guide dots stop once any solid is placed.
             val alreadyPresentDynamic = p.bodyGroups().any { surf ->
-                surf.solids().any {
-                    val info = it.userData() as PhysplayUserInfo?
+                surf.shapes.any {
+                    val info = it.userData as PhysplayUserInfo?
                     info != null && info.placed
                 }
             }
@@ -400,7 +400,7 @@ object BoardRenderer {
             }
 
             if (p.moveCount == 0 && (col || !UiUtils.isBlocking(p.effects))) {
-                val moveParams = p.levelInfo.moveParams
+                val moveParams = p.levelInfo.sceneMoveParams
                 val help = if (moveParams != null && moveParams.isLong()) 3500L else 700L
                 val lastFailTime = p.startTime
 
@@ -408,7 +408,7 @@ object BoardRenderer {
                 // After help + 1200 ms the guide fades from 255 to 0 over 2000 ms. With help 700
                 // it starts fading at 1900 ms and is gone by 3900 ms. At hint step 0 it never
                 // fades.
-                if (!col && GraphicsUtils.isElapsed(lastFailTime, help + 1200L)) {
+                if (!col && GraphicsUtils.hasElapsed(lastFailTime, help + 1200L)) {
                     var fade = 1 - (System.currentTimeMillis() - (lastFailTime + 1200L + help)) / 2000.0f
                     if (fade < 0.0f) {
                         fade = 0.0f
@@ -422,13 +422,13 @@ object BoardRenderer {
                 val nn = p.transform
                 if (zeroAlpha2 > 0.0f) {
                     val dot_r = p.world().bodies.all()
-                        .find { u -> (u.userData() as PhysplayUserInfo?)?.marked == true }
+                        .find { u -> (u.userData as PhysplayUserInfo?)?.marked == true }
 
-                    val dot = dot_r?.shape()?.center()
+                    val dot = dot_r?.shape?.center()
 
                     if (dot != null) {
                         val u = p.targetSolid()
-                        val targetRect:Rectangle? = u?.shape() as Rectangle?
+                        val targetRect:Rectangle? = u?.shape as Rectangle?
 
                         val targetDot:Point2? = if (targetRect != null) {
                             (targetRect.corners() + targetRect.edges().map { line -> line.midpoint() })
@@ -439,10 +439,10 @@ object BoardRenderer {
 
                         if (targetDot != null) {
                             val dotForce = dot.vectorTo(targetDot)
-                            if (nn.toView(dotForce.value) > p.unit * 0.15f) {
+                            if (nn.toViewWidth(dotForce.value) > p.unit * 0.15f) {
                                 // Dot slots are spaced at 3% of the view width, with at least 20
                                 // slots.
-                                var longify = (dotForce.value / (nn.view.width.toFloat() * 0.03)).toInt()
+                                var longify = (dotForce.value / (nn.worldView.width.toFloat() * 0.03)).toInt()
                                 if (20 >= longify) {
                                     longify = 20
                                 }
@@ -452,7 +452,7 @@ object BoardRenderer {
                                 var scaleAlpha = 1.0f
                                 val dotCount = (longify.toFloat() * (if (t > 1.0f) 1.0f else t)).toInt()
                                 // Dots shrink when the gap is under 0.4 unit in view size.
-                                val ratio = nn.toView(dotForce.value) / p.unit / 0.4f
+                                val ratio = nn.toViewWidth(dotForce.value) / p.unit / 0.4f
                                 if (!(ratio > 1.0f)) {
                                     scaleAlpha = ratio
                                 }
@@ -460,10 +460,10 @@ object BoardRenderer {
                                 // Dots sit at i/longify along the vector and stop two slots short,
                                 // leaving room for the arrow.
                                 for (i in 1..dotCount - 2) {
-                                    val w_ = nn.toVPos(dot.plus(MathHelpers.scale(dotForce, i.toDouble() / longify)))
+                                    val w_ = nn.worldToScreen(dot.plus(MathHelpers.scale(dotForce, i.toDouble() / longify)))
                                     val radius = 0.005f * scaleAlpha * p.unit
 
-                                    GraphicsUtils.paint.let {
+                                    GraphicsUtils.sharedPaint.let {
                                         it.reset()
                                         it.textAlign = Paint.Align.LEFT
                                         it.isAntiAlias = true
@@ -474,7 +474,7 @@ object BoardRenderer {
 
                                     val w = GraphicsUtils.withAlpha(GraphicsUtils.dotOutlineColor, zeroAlpha2.toInt())
 
-                                    GraphicsUtils.paint.let {
+                                    GraphicsUtils.sharedPaint.let {
                                         it.style = Paint.Style.FILL
                                         canvas.drawCircle(w_.x, w_.y, radius, it)
                                         it.style = Paint.Style.STROKE
@@ -487,18 +487,18 @@ object BoardRenderer {
                                 if (dotCount == longify) {
                                     val arrow = p.activity.bitmap(IconResource.ARROW, true)
 
-                                    GraphicsUtils.matrix.let { matrix ->
+                                    GraphicsUtils.sharedMatrix.let { matrix ->
 
                                         matrix.reset()
-                                        GraphicsUtils.translate(matrix, nn.toVPos(targetDot))
+                                        GraphicsUtils.setTranslation(matrix, nn.worldToScreen(targetDot))
 
-                                        matrix.preRotate(90 - AngleUtils.toDegrees(dotForce.angle()).toFloat())
+                                        matrix.preRotate(90 - Math.toDegrees(dotForce.angle()).toFloat())
                                         GraphicsUtils.scaleTo(matrix, p.unit * 0.09f * scaleAlpha, arrow.height.toFloat())
 
                                         // Centers the bitmap horizontally on the target point.
                                         matrix.preTranslate(-arrow.width/2.0f, 0.0f)
 
-                                        GraphicsUtils.paint.let {
+                                        GraphicsUtils.sharedPaint.let {
                                             it.reset()
                                             it.textAlign = Paint.Align.LEFT
                                             it.isAntiAlias = true
@@ -516,11 +516,11 @@ object BoardRenderer {
                             // 300–599 ms, and so on.
                             if (elapsed < 2000L && (elapsed / 300).toInt() % 2 == 0) {
                                 val t = p.transform
-                                val u2 = p.items.all.filterIsInstance<BodyItem>()
+                                val u2 = p.items.sorted.filterIsInstance<SingleSource>()
                                     .find { bodyRef ->
-                                        (bodyRef.solid!!.userData() as PhysplayUserInfo?)?.marked == true
+                                        (bodyRef.node!!.userData as PhysplayUserInfo?)?.marked == true
                                     }
-                                val c_ = u2?.solid
+                                val c_ = u2?.node
                                 if (c_ != null) {
                                     drawArrowToEdge(t, p, canvas, c_)
                                 }
@@ -537,14 +537,14 @@ object BoardRenderer {
     }
 
     fun drawArrowToEdge(t:ViewTransform, p:LevelSession, canvas:Canvas, c_:Solid) {
-        val w = c_.shape()
+        val w = c_.shape
         // point to the nearest horizontal and vertical edge of the body
-        val horizontal = if (w.centerX() < t.view.x + t.view.width.toFloat() / 2f) {
+        val horizontal = if (w.centerX() < t.worldView.x0 + t.worldView.width.toFloat() / 2f) {
             Pair(-1, w.maxX())
         } else {
             Pair(+1, w.minX())
         }
-        val vertical = if (w.centerY() < t.view.y + t.viewHeight() / 2f) {
+        val vertical = if (w.centerY() < t.worldView.y0 + t.pixelScale / 2f) {
             Pair(-1, w.maxY())
         } else {
             Pair(+1, w.minY())
@@ -553,27 +553,27 @@ object BoardRenderer {
         // Example: body left of and below the middle gives h = -1 and v = -1, so atan2(1, -1) =
         // 3π/4.
         val angle = Math.atan2(-(vertical.first.toDouble()), horizontal.first.toDouble())
-        Tutorial.show(LabelLayout(PointerLabel(
-            t.toVPos(Point2(horizontal.second, vertical.second)), angle, 4), p, canvas))
+        HelpFlow.drawHelperBitmap(LabelLayout(PointerLabel(
+            t.worldToScreen(Point2(horizontal.second, vertical.second)), angle, 4), p, canvas))
     }
 
-    fun drawGroup(canvas:Canvas, t:ViewTransform, group:BodyGroup, mode:Int, images:ImageCache, matrix:ColorMatrix?) {
+    @JvmStatic fun drawGroup(canvas:Canvas, t:ViewTransform, group:FixtureData, mode:Int, images:ImageCache, matrix:ColorMatrix?) {
         when (group.type) {
             "threadDouble", "thread", "threadDoubleLib", "stick", "denseThread" -> {
             }
             "spring" -> {
-                val bitmap = images.activity.bitmap(IconResource.SPRING, true)
+                val bitmap = images.level.bitmap(IconResource.SPRING, true)
                 if (group.bodies.size != 2) {
                     throw IllegalArgumentException("spring must have 2 objects : " + group.bodies)
                 }
-                val first = group.bodies.first().shape() as Rectangle
-                val second = group.bodies[1].shape() as Rectangle
+                val first = group.bodies.first().shape as Rectangle
+                val second = group.bodies[1].shape as Rectangle
                 val span = first.start().vectorTo(second.end())
                 val span2 = Point2(first.endX, first.endY).vectorTo(Point2(second.startX, second.startY))
                 val length = span2.value + span.value
                 val angle = (span2.angle() + span.angle()) / 2
-                val width = t.toView(length / 2)
-                val thickness = t.toView(first.thickness())
+                val width = t.toViewWidth(length / 2)
+                val thickness = t.toViewWidth(first.thickness())
                 val size = (1 + 0.1f) * width
                 // True in [-3π/4, π/4].
                 val upper = -(Math.PI * 3.0 / 4.0) <= angle && angle <= Math.PI / 4.0
@@ -590,7 +590,7 @@ object BoardRenderer {
                 }
                 if (fromEdge < Math.PI) {
                     // close to the diagonal: blend both spring sides
-                    if (!AppState.activity.settings.showGuide) {
+                    if (!LevelProgress.activeGame.settings.showGuide) {
                         // fade runs from 1 at -limit to 0 at +limit, and is flipped near the lower
                         // diagonal; fromEdge = 0 gives 0.5 per side. The matrices keep RGB and
                         // scale only alpha.
@@ -599,25 +599,25 @@ object BoardRenderer {
                             fade = 1 - fade
                         }
                         val rest = 1 - fade
-                        ShapeDrawing.drawSpring(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, true,
+                        NailDrawer.drawRotatedBitmap(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, true,
                             ColorMatrix(floatArrayOf(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f,
                                 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, fade.toFloat(), 0.0f)))
-                        ShapeDrawing.drawSpring(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, false,
+                        NailDrawer.drawRotatedBitmap(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, false,
                             ColorMatrix(floatArrayOf(1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f,
                                 0.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, rest.toFloat(), 0.0f)))
                         return
                     }
                 }
-                ShapeDrawing.drawSpring(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, upper, null)
+                NailDrawer.drawRotatedBitmap(canvas, bitmap, t, first, second, thickness, coil, size, angle, matrix, upper, null)
                 return
             }
             else -> {
                 val msg = "cannot draw group " + group.type
                 Log.e("SOLDERIO", msg, null)
-                GameActivity.errorIndicator?.setVisible(true)
-                val reporter = GameActivity.errorReporter
-                if (reporter != null && GraphicsUtils.isElapsed(reporter.lastSent, 10000L)) {
-                    reporter.lastSent = System.currentTimeMillis()
+                MainGameActivityHelper.sharedHelper?.playTapSound(true)
+                val reporter = MainGameActivityHelper.eventLogger
+                if (reporter != null && GraphicsUtils.hasElapsed(reporter.sessionTime, 10000L)) {
+                    reporter.sessionTime = System.currentTimeMillis()
                     ErrorLogger.report(msg, null, reporter, "phys_error")
                 }
                 return
@@ -627,14 +627,14 @@ object BoardRenderer {
         // mode is passed as the target edge; a null point list draws nothing.
         val points = createGroupPoints(group, t, mode) ?: return
         val body = group.bodies.first()
-        val rect = body.shape() as? Rectangle
-        val width = t.toView(rect!!.thickness())
-        val bitmap = if (group.type != "stick") getRopeBitmap(images, width) else RenderUtils.materialBitmap(body.material(), images, true)
+        val rect = body.shape as? Rectangle
+        val width = t.toViewWidth(rect!!.thickness())
+        val bitmap = if (group.type != "stick") getRopeBitmap(images, width) else ShapeDrawer.getBitmapFor(body.material, images, true)
         val stick = group.type == "stick"
-        StripRenderer(canvas, points.toTypedArray(), width, t.toViewSize(body.thickness()),
-            bitmap, t.toView(rect.length()), stick, stick, if (!stick) 90.0f else 0.0f, matrix).draw()
+        RibbonRenderer(canvas, points.toTypedArray(), width, t.toViewSize(body.width),
+            bitmap, t.toViewWidth(rect.length()), stick, stick, if (!stick) 90.0f else 0.0f, matrix).draw()
 
-        if (RenderUtils.pinnedGroupTypes.contains(group.type)) {
+        if (ShapeDrawer.threadNames.contains(group.type)) {
             if (group.type == "threadDoubleLib") {
                 val angle = Math.atan2(
                     (points.last().y - points.first().y).toDouble(),
@@ -644,27 +644,27 @@ object BoardRenderer {
                 val dx = -(Math.sin(angle).toFloat() * width) / 2
                 val dy = Math.cos(angle).toFloat() * width / 2
                 val size = width * 2.0f
-                drawIcon(canvas, points.first().plus(dx, dy), size, getGroupForSize(size), "nail_small", images, true)
-                drawIcon(canvas, points.last().plus(dx, dy), size, getGroupForSize(size), "nail_small", images, true)
+                drawIcon(canvas, points.first().add(dx, dy), size, getGroupForSize(size), "nail_small", images, true)
+                drawIcon(canvas, points.last().add(dx, dy), size, getGroupForSize(size), "nail_small", images, true)
                 return
             }
-            val end = t.toPoint(points.last())
-            val lastRect = group.bodies.last().shape() as? Rectangle
+            val end = t.screenToWorld(points.last())
+            val lastRect = group.bodies.last().shape as? Rectangle
             val offset = if (lastRect != null) {
                 PolarVector.of(lastRect.thickness() / 2, lastRect.angle() + Math.PI / 2)
             } else {
                 PolarVector.of(0.0, 0.0)
             }
-            val pos = t.toVPos(end.offset(offset))
-            val anchor = ShapeDrawing.firstAnchor(group)
-            val anchorShape = anchor.solid().shape()
+            val pos = t.worldToScreen(end.offset(offset))
+            val anchor = NailDrawer.findNextNode(group)!!
+            val anchorShape = anchor.solid.shape
             var angle:Double? = null
             if (anchorShape is Circle) {
-                angle = anchor.angle()
+                angle = anchor.angle
             } else if (anchorShape is Rectangle) {
                 // normal of the edge nearest to the anchor point
                 val edge = anchorShape.edges().minByOrNull { line ->
-                    val point = anchor.point()
+                    val point = anchor.position
                     line.closestPoint(point).distanceTo(point)
                 }
                 angle = AngleUtils.normalize(edge!!.angle() + Math.PI / 2)
@@ -675,8 +675,8 @@ object BoardRenderer {
                 val y = pos.y
                 // Canvas arcs go clockwise in degrees, so the world angle is negated; the arc
                 // spans 200°.
-                val start = -AngleUtils.toDegrees(angle).toFloat() - 90
-                GraphicsUtils.paint.let {
+                val start = -Math.toDegrees(angle).toFloat() - 90
+                GraphicsUtils.sharedPaint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
                     it.strokeWidth = radius * 0.5f
@@ -688,19 +688,19 @@ object BoardRenderer {
         }
     }
 
-    fun drawJoint(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
+    @JvmStatic fun drawJoint(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
                   cached:Boolean, selected:Boolean, timer:Long?) {
         // Only mode 2 draws at pos itself. Mode 5 skips shadow and icon, and mode 1 draws only the
         // shadow.
-        val center = if (mode != 2) pos.shifted(size * 0.5f) else pos
+        val center = if (mode != 2) pos.add(size * 0.5f) else pos
         val inRange = isInRange(params)
         val y = center.y
         val x = center.x
         if (mode != 5) {
-            val filter:ColorMatrixColorFilter? = if (selected && RenderUtils.highlightLevel() > 0.0f) {
-                ColorMatrixColorFilter(RenderUtils.highlightMatrix(3))
+            val filter:ColorMatrixColorFilter? = if (selected && ShapeDrawer.getBlinkOffset() > 0.0f) {
+                ColorMatrixColorFilter(ShapeDrawer.createDefaultMatrix(3))
             } else if (inRange) {
-                ColorMatrixColorFilter(ShapeDrawing.brightness(-30.0f))
+                ColorMatrixColorFilter(NailDrawer.brightnessMatrix(-30.0f))
             } else {
                 null
             }
@@ -711,11 +711,11 @@ object BoardRenderer {
                 val width = if (inRange) 0.6f * size else size / 6
                 val height = if (mode != 1 && mode != 4) 0.5f * size else size * 2.0f
                 val soft = !inRange && mode != 3
-                ShapeDrawing.drawBitmap(canvas, shadow, 0.0, width, height, center.x, center.y, alpha, filter, null, soft)
+                NailDrawer.drawNailShape(canvas, shadow, 0.0, width, height, center.x, center.y, alpha, filter, isCircular = soft)
             }
             if (mode != 1) {
                 if (inRange) {
-                    GraphicsUtils.paint.let {
+                    GraphicsUtils.sharedPaint.let {
                         it.reset()
                         it.textAlign = Paint.Align.LEFT
                         it.color = Color.rgb(160, 160, 160)
@@ -733,21 +733,21 @@ object BoardRenderer {
         val frame = size * 2.0f
         // A selected joint returns here, so its timer is not drawn.
         if (selected) {
-            val matrix = GraphicsUtils.matrix
+            val matrix = GraphicsUtils.sharedMatrix
             matrix.reset()
             val half = frame / 2
-            JointDrawing.drawSelection(canvas, matrix, RectF(x - frame, y - frame, x + half, half + y))
+            JointRenderer.drawGlow(canvas, matrix, RectF(x - half, y - half, x + half, half + y))
             return
         }
         if (timer != null) {
-            val matrix = GraphicsUtils.matrix
+            val matrix = GraphicsUtils.sharedMatrix
             matrix.reset()
             val half = frame / 2
-            JointDrawing.drawTimer(canvas, matrix, RectF(x - half, y - half, x + half, half + y), timer)
+            JointRenderer.drawFadingHighlight(canvas, matrix, RectF(x - half, y - half, x + half, half + y), timer)
         }
     }
 
-    fun drawJointWithFlags(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
+    @JvmStatic fun drawJointWithFlags(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
                            cached:Boolean, selected:Boolean, flags:Int) {
         // Flag 0x20 forces the cached icon and 0x40 clears selection; no timer is passed.
         drawJoint(canvas, pos, size, images, mode, params,
@@ -756,18 +756,18 @@ object BoardRenderer {
     }
 
     fun drawSprite(canvas:Canvas, t:ViewTransform, hold:NailInfo, bitmap:Bitmap) {
-        val pos = GlobalUtils.toViewPoint(hold.point, t)
-        val size = GlobalUtils.toViewLength(toSeconds(t.view), t)
-        val radius = hold.radius
+        val pos = GameUtils.toVPos(hold.pt, t)
+        val size = GameUtils.toPixels(toSeconds(t.worldView), t)
+        val radius = hold.zWidthReal
         if (radius > 0.0) {
             val height = t.toViewSize(radius)
             val x = pos.x + offsetX
             val y = offsetY
-            ShapeDrawing.drawBitmap(canvas, bitmap, 0.0, size / 6, height, x, pos.y + y, alpha, null, null, false)
+            NailDrawer.drawNailShape(canvas, bitmap, 0.0, size / 6, height, x, pos.y + y, alpha, null, isCircular = false)
         }
     }
 
-    fun drawIcon(canvas:Canvas, pos:VPos, size:Float, icon:IconResource, name:String, images:ImageCache, cached:Boolean) {
+    @JvmStatic fun drawIcon(canvas:Canvas, pos:VPos, size:Float, icon:IconResource, name:String, images:ImageCache, cached:Boolean) {
         val bitmap:Bitmap
         if (cached) {
             val cache = images.cache
@@ -776,17 +776,17 @@ object BoardRenderer {
             val key = name + size
             var value = cache[key]
             if (value == null) {
-                val source = images.bitmap(icon)
-                value = ImageCache.render(size, size, name, IconPainter(source, size, 0))
+                val source = ImageCache.getBitmap(images, icon)
+                value = BitmapHelper.createCanvasBitmap(size, size, name, BitmapDrawAction(source, size, 0))
                 cache[key] = value
             }
             bitmap = value
         } else {
-            val source = images.bitmap(icon)
-            bitmap = ImageCache.render(size, size, name, IconPainter(source, size, 0))
+            val source = ImageCache.getBitmap(images, icon)
+            bitmap = BitmapHelper.createCanvasBitmap(size, size, name, BitmapDrawAction(source, size, 0))
         }
         val half = size / 2
-        GraphicsUtils.paint.let {
+        GraphicsUtils.sharedPaint.let {
             it.reset()
             it.textAlign = Paint.Align.LEFT
             it.isAntiAlias = true
@@ -795,31 +795,31 @@ object BoardRenderer {
         }
     }
 
-    fun drawLevelNails(canvas:Canvas, u:BodySet, p:LevelSession) {
+    fun drawLevelNails(canvas:Canvas, u:ShapeGroup, p:LevelSession) {
         val map = p.levelNails
 
-        for (obj in u.solids()) {
+        for (obj in u.shapes) {
             val fine = map[obj.getId()] ?: continue
             for (hold in fine) {
                 val nn = p.transform
-                val w1 = nn.toVPos(hold.point)
+                val w1 = nn.worldToScreen(hold.pt)
 
-                val f1 = nn.toView(toSeconds(nn.view))
+                val f1 = nn.toViewWidth(toSeconds(nn.worldView))
 
                 val images = p.images
                 // The nail bitmap is rendered at the first call's size and kept in
-                // images.nailBitmap; later calls reuse it as is.
-                var nailDrawer = images.nailBitmap
+                // images.bitmap; later calls reuse it as is.
+                var nailDrawer = images.bitmap
                 if (nailDrawer == null) {
-                    nailDrawer = ImageCache.render(f1, f1, "nail", NailPainter(images, f1, 1))
+                    nailDrawer = BitmapHelper.createCanvasBitmap(f1, f1, "nail", CanvasDrawAction(images, f1, 1))
                 }
 
-                images.nailBitmap = nailDrawer
+                images.bitmap = nailDrawer
 
                 val half = f1 / 2
                 val w = w1.x - half + offsetX
                 val h_nailDrawer = w1.y - half + offsetY
-                GraphicsUtils.paint.let {
+                GraphicsUtils.sharedPaint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
                     it.alpha = alpha
@@ -829,20 +829,20 @@ object BoardRenderer {
         }
     }
 
-    fun computeScore(p:WallItem, u:BodySet, t:ViewTransform):Double {
-        val item = RenderUtils.bodyItemOf(u)
+    fun computeScore(p:ImageShape, u:ShapeGroup, t:ViewTransform):Double {
+        val item = ShapeDrawer.asBody(u)
         if (item != null) {
-            // Scores 0 unless the item's solid is a rectangle.
-            val solid = item.solid!!
-            val link = solid.shape() as? Rectangle
+            // Scores 0 unless the item's node is a rectangle.
+            val solid = item.node!!
+            val link = solid.shape as? Rectangle
             if (link != null) {
-                return computeLineScore(p.polygon, link, t, t.marginOf(solid), false)
+                return computeLineScore(p.polygon, link, t, t.getBodySize(solid), false)
             }
         }
         return 0.0
     }
 
-    fun drawFrame(canvas:Canvas, p:LevelSession) {
+    @JvmStatic fun drawFrame(canvas:Canvas, p:LevelSession) {
         val startDrawTime = System.nanoTime()
 
         val g = p.images.backgroundPaint(p.background())
@@ -854,11 +854,11 @@ object BoardRenderer {
         SceneUpdates.updateEdges(p)
 
         val las = p.viewTransform()
-        val offx = las.view.x - las.origin.x
-        val x_ = GlobalUtils.toViewLength(offx, p.transform)
+        val offx = las.worldView.x0 - las.origWorldView.x0
+        val x_ = GameUtils.toPixels(offx, p.transform)
         val las2 = p.viewTransform()
-        val offy = las2.view.y - las2.origin.y
-        val y_ = -GlobalUtils.toViewLength(offy, p.transform)
+        val offy = las2.worldView.y0 - las2.origWorldView.y0
+        val y_ = -GameUtils.toPixels(offy, p.transform)
 
         // The canvas is shifted to paint the background, then shifted back before anything else
         // draws. The rectangle is enlarged by the absolute shifts so no edge is left unpainted
@@ -879,20 +879,20 @@ object BoardRenderer {
 
             if (p.world().editMode) {
                 for (item in p.jointItems()) {
-                    JointDrawing.drawJointShadow(canvas, item, p)
+                    JointRenderer.drawLinkByType(canvas, item, p)
                 }
             }
 
-            val links = JointDrawing.collectLinks(p)
+            val links = JointRenderer.collectLinks(p)
 
-            val weightSide = RenderUtils.itemsOf(p.world().bodies.all())
-                .filterIsInstance<GroupItem>()
+            val weightSide = ShapeDrawer.toShapes(p.world().bodies.all())
+                .filterIsInstance<ChainSource>()
                 .filter { link ->
-                    RenderUtils.backLayerTypes().contains(link.descriptor().type())
+                    ShapeDrawer.doubleThreadNames.contains(link.chain.type)
                 }
 
             for (link in weightSide) {
-                RenderUtils.drawGroupItem(p, canvas, link, 1)
+                ShapeDrawer.drawNode(p, canvas, link, 1)
             }
 
             drawLinkList(canvas, links, true)
@@ -900,12 +900,12 @@ object BoardRenderer {
             val w_ = p.bodyGroups() + weightSide
 
             for (obj in w_) {
-                for (el in obj.solids()) {
+                for (el in obj.shapes) {
                     val slice = p.nails()[el.getId()] ?: continue
 
                     for (hold in slice) {
                         val t = p.viewTransform()
-                        drawSprite(canvas, t, hold, p.images.scaledBitmap(IconResource.SHADOW))
+                        drawSprite(canvas, t, hold, ImageCache.getSmallBitmap(p.images, IconResource.SHADOW))
 
                         val sx = smoothX
                         // Nail shadows get a ghost at a fixed alpha of 165 at the unsmoothed
@@ -917,7 +917,7 @@ object BoardRenderer {
                             offsetX = -sx
                             offsetY = -smoothY
 
-                            drawSprite(canvas, p.viewTransform(), hold, p.images.scaledBitmap(IconResource.SHADOW))
+                            drawSprite(canvas, p.viewTransform(), hold, ImageCache.getSmallBitmap(p.images, IconResource.SHADOW))
 
                             alpha = 255
 
@@ -928,32 +928,32 @@ object BoardRenderer {
                 }
             }
 
-            for (el in p.items.sorted()) {
+            for (el in p.items.sorted) {
                 if (!p.world().editMode) {
-                    val bodyItem = RenderUtils.bodyItemOf(el)
+                    val bodyItem = ShapeDrawer.asBody(el)
                     if (bodyItem != null) {
-                        val solid = bodyItem.solid
+                        val solid = bodyItem.node
                         if (solid != null) {
-                            val info = GlobalUtils.userInfo(solid)
+                            val info = GameUtils.userInfo(solid)
                             if (info != null && info.highlighted() && !JointDrawing.isHidden()) {
-                                TargetHighlight.drawBackground(canvas, p.viewTransform())
-                                val solid2 = RenderUtils.bodyItemOf(el)?.solid
+                                TrailEffects.draw(canvas, p.viewTransform())
+                                val solid2 = ShapeDrawer.asBody(el)?.node
                                 if (solid2 != null) {
-                                    TargetHighlight.draw(solid2, p.viewTransform())
+                                    TrailEffects.record(solid2, p.viewTransform())
                                 }
                             }
                         }
                     }
                 }
-                RenderUtils.drawItem(p, canvas, el)
-                val bodyItem = RenderUtils.bodyItemOf(el)
+                ShapeDrawer.drawItem(p, canvas, el)
+                val bodyItem = ShapeDrawer.asBody(el)
                 if (bodyItem != null) {
-                    val solid = bodyItem.solid
+                    val solid = bodyItem.node
                     if (solid != null) {
                         if (!solid.isFree()) {
                             // Fixed bodies whose joints all have a second anchor get no ghost
                             // copy; only free or partly attached bodies do.
-                            if (solid.joints().all { it.second() != null }) {
+                            if (solid.pairs.all { it.secondAnchor != null }) {
                                 continue
                             }
                         }
@@ -976,7 +976,7 @@ object BoardRenderer {
                                 alpha = fade.toInt()
                                 offsetX = -smoothX
                                 offsetY = -smoothY
-                                RenderUtils.drawItem(p, canvas, el)
+                                ShapeDrawer.drawItem(p, canvas, el)
                                 alpha = 255
                                 offsetX = 0.0f
                                 offsetY = 0.0f
@@ -987,7 +987,7 @@ object BoardRenderer {
             }
 
             for (weightEl in weightSide) {
-                RenderUtils.drawGroupItem(p, canvas, weightEl, 3)
+                ShapeDrawer.drawNode(p, canvas, weightEl, 3)
 
                 drawLevelNails(canvas, weightEl, p)
 
@@ -1013,8 +1013,8 @@ object BoardRenderer {
 
             if (p.world().editMode) {
                 for (el in p.jointItems()) {
-                    if (el.spec.type == PinType.nail) {
-                        JointDrawing.drawJoint(canvas, el)
+                    if (el.jointObj.type == PinType.nail) {
+                        JointRenderer.drawJointOverlay(canvas, el)
 
                         val sx = smoothX
                         if (sx == 0f && smoothY == 0f) {
@@ -1034,7 +1034,7 @@ object BoardRenderer {
                         offsetX = -smoothX
                         offsetY = -smoothY
 
-                        JointDrawing.drawJoint(canvas, el)
+                        JointRenderer.drawJointOverlay(canvas, el)
 
                         alpha = 255
 
@@ -1042,7 +1042,7 @@ object BoardRenderer {
                         offsetY = 0.0f
                         continue
                     }
-                    JointDrawing.drawJoint(canvas, el)
+                    JointRenderer.drawJointOverlay(canvas, el)
                 }
             }
 
@@ -1071,34 +1071,34 @@ object BoardRenderer {
             p.panel.overlay().draw(canvas)
 
             val part = p.selection ?: p.defaultSelection()
-            val weightMock = part as? JointItem
+            val weightMock = part as? JointShape
 
-            if (weightMock != null && p.isEditing() && (weightMock.first() == null || weightMock.second() == null)
-                && !p.lockedTypes().contains(weightMock.spec.type)) {
-                JointDrawing.drawJointPreview(canvas, weightMock, p)
+            if (weightMock != null && p.isEditing() && (weightMock.startPoint == null || weightMock.endPoint == null)
+                && !p.lockedTypes().contains(weightMock.jointObj.type)) {
+                JointRenderer.drawHighlightedJoint(canvas, weightMock, p)
             }
 
             p.hint.draw(canvas, p)
 
             val current = p.selection
             if (current != null) {
-                if (current is BodySet) {
+                if (current is ShapeGroup) {
                     if (p.panel.visible) {
                         // only when a body reaches under the panel
-                        val covered = current.solids().any { solid ->
-                            val height = p.viewTransform().toViewX(solid.shape().maxX())
+                        val covered = current.shapes.any { solid ->
+                            val height = p.viewTransform().toScreenX(solid.shape.maxX())
                             height > (1 - p.panel.ratio()) * p.width()
                         }
                         if (covered) {
-                            RenderUtils.drawGroupItem(p, canvas, current, 2)
+                            ShapeDrawer.drawNode(p, canvas, current, 2)
                         }
                     }
                 } else {
-                    // The selection must be a BodySet or a JointItem; anything else throws.
-                    if (current !is JointItem) {
+                    // The selection must be a ShapeGroup or a JointShape; anything else throws.
+                    if (current !is JointShape) {
                         throw NoWhenBranchMatchedException()
                     }
-                    JointDrawing.drawJoint(canvas, current)
+                    JointRenderer.drawJointOverlay(canvas, current)
                 }
             }
 
@@ -1109,14 +1109,14 @@ object BoardRenderer {
                 if (BuildInfo.isDebug()) DrawUtils.drawDebugInfo(canvas, p)
             }
 
-            if ((p.host() as GameActivity).showOverlays
+            if ((p.host() as MainGameActivityHelper).showOverlays
                 && (!p.world().editMode || p.hint.step != null)) {
                 p.tutorial().draw(canvas)
             }
 
-            if ((p.host() as GameActivity).showOverlays) {
+            if ((p.host() as MainGameActivityHelper).showOverlays) {
                 DrawUtils.drawFrameInfo(canvas)
-                if (!(p.host() as GameActivity).isReplay()) {
+                if (!(p.host() as MainGameActivityHelper).isReplay()) {
                     p.world().frameStats.forEachBody(p.world().bodies, SessionCallback(p, 18))
                     DebugOverlay.drawSteps(canvas, p)
                 }
@@ -1124,7 +1124,7 @@ object BoardRenderer {
 
             val level = p.levelInfo
             if ((!level.isCompleted() || level.isBonus) && p.effects.isEmpty()) {
-                val text = GlobalUtils.getString(if (p.levelInfo.isBonus) 2131755137 else 2131755103)
+                val text = GameUtils.getString(if (p.levelInfo.isBonus) 2131755137 else 2131755103)
                 // Example: unit equal to height gives ratio 2.05 and top ≈ 1 − 0.039 = 0.961. When
                 // ratio is below 1, top stays at 0.92.
                 val ratio = 2.05f / (p.unit / p.height)
@@ -1137,18 +1137,18 @@ object BoardRenderer {
                 // colour.
                 val score = Helpers.atLeastZero((getSpeedFactor(p) - p.world().timer.elapsed()) / p.world().timer.rate())
                 val text = String.format("%.1f", score)
-                GraphicsUtils.paint.let {
+                GraphicsUtils.sharedPaint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
                     it.isAntiAlias = true
-                    it.textSize = p.width() * (p.host() as GameActivity).textScale() * (if (score < 5.0)
-                        0.025f + GraphicsUtils.pulse(500, GlobalUtils.now()) * 0.012f else 0.025f) / UiUtils.textScale(p)
+                    it.textSize = p.width() * (p.host() as MainGameActivityHelper).textScale() * (if (score < 5.0)
+                        0.025f + GraphicsUtils.pulse(500, GameUtils.currentTimeMillis()) * 0.012f else 0.025f) / UiUtils.textScale(p)
                     if (score < 5.0) {
-                        it.color = GraphicsUtils.alertColor()
+                        it.color = GraphicsUtils.getRed()
                     }
-                    it.typeface = (p.host() as GameActivity).typeface()
+                    it.typeface = (p.host() as MainGameActivityHelper).typeface()
                     canvas.drawText(text,
-                        p.centerX() - GraphicsUtils.textBounds(it, if (score > 10.0) "10.4" else "4.3").width() / 2,
+                        p.centerX() - GraphicsUtils.measureText(it, if (score > 10.0) "10.4" else "4.3").width() / 2,
                         p.height * 0.253f, it)
                 }
             }
@@ -1156,17 +1156,17 @@ object BoardRenderer {
             val progress = p.progress()
             if (progress != null && p.widgets.isEmpty() && p.effects.isEmpty() && p.world().editMode
                 && (progress.current() != progress.total() || progress.isAnimating())
-                && p.images.isLoaded() && (p.host() as GameActivity).dialogs().current == null) {
+                && p.images.isValid() && (p.host() as MainGameActivityHelper).dialogs().current == null) {
                 progress.view().draw(canvas)
             }
 
             if (p.levelInfo.isBonus) {
-                LevelOverlay.draw(canvas, GraphicsUtils.rect(0.0f, 0.0f, p.width(), p.height))
+                ParticleRenderer.draw(canvas, GraphicsUtils.getRectF(0.0f, 0.0f, p.width(), p.height))
             }
 
             if (p.isPaused()) {
                 val rect = RectF(0.0f, 0.0f, p.width(), p.height)
-                GraphicsUtils.paint.let {
+                GraphicsUtils.sharedPaint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
                     it.color = GraphicsUtils.argb(0.3f, 1.0f, 0.0f, 0.0f)
@@ -1177,7 +1177,7 @@ object BoardRenderer {
                     || p.widgets.any { widget -> (widget as? Label)?.isModal() == true }
                 if (blocked && p.hint.step == null) {
                     val rect = RectF(0.0f, 0.0f, p.width(), p.height)
-                    GraphicsUtils.paint.let {
+                    GraphicsUtils.sharedPaint.let {
                         it.reset()
                         it.textAlign = Paint.Align.LEFT
                         val since = Slowdown.startedAt()
@@ -1200,12 +1200,12 @@ object BoardRenderer {
                 .draw(canvas)
             val msg = ex.message
             Log.e("SOLDERIO", msg, ex)
-            GameActivity.errorIndicator?.setVisible(true)
-            val reporter = GameActivity.errorReporter
-            // Reports are throttled to one per 10 s through reporter.lastSent. The indicator and
+            MainGameActivityHelper.sharedHelper?.playTapSound(true)
+            val reporter = MainGameActivityHelper.eventLogger
+            // Reports are throttled to one per 10 s through reporter.sessionTime. The tap sound and
             // log entry happen on every failure.
-            if (reporter != null && GraphicsUtils.isElapsed(reporter.lastSent, 10000L)) {
-                reporter.lastSent = System.currentTimeMillis()
+            if (reporter != null && GraphicsUtils.hasElapsed(reporter.sessionTime, 10000L)) {
+                reporter.sessionTime = System.currentTimeMillis()
                 ErrorLogger.report(msg, ex, reporter, "phys_error")
             }
         }
@@ -1228,25 +1228,25 @@ object BoardRenderer {
     }
 
     private fun drawLinkList(canvas:Canvas, links:List<Any?>, found:Boolean) {
-        JointDrawing.drawLinks(canvas, links, found, AppState.session().transform)
+        JointRenderer.drawLinkList(canvas, links, found, LevelProgress.currentLevelState()!!.transform)
     }
 
     fun drawPinned(canvas:Canvas, n:Solid?, t:ViewTransform, intensive:Boolean, p:LevelSession) {
         if (n != null) {
-            val w4 = n.shape() as Rectangle
+            val w4 = n.shape as Rectangle
 
-            val left = t.toViewX(w4.minX()) - smoothX
-            val bottom = t.toViewY(w4.minY()) - smoothY
-            val right = t.toViewX(w4.maxX()) - smoothX
-            val top = t.toViewY(w4.maxY()) - smoothY
-            val thickness = t.toViewSize(n.thickness())
+            val left = t.toScreenX(w4.minX()) - smoothX
+            val bottom = t.toScreenY(w4.minY()) - smoothY
+            val right = t.toScreenX(w4.maxX()) - smoothX
+            val top = t.toScreenY(w4.maxY()) - smoothY
+            val thickness = t.toViewSize(n.width)
 
             // darker green
             val colorStart = GraphicsUtils.argb(0.4f, 0.2f, 0.8f, 0.2f)
             // bright green
             val colorMiddle = GraphicsUtils.argb(0.4f, 0.25f, 1.0f, 0.25f)
 
-            val gradientPaint = GraphicsUtils.paint.let {
+            val gradientPaint = GraphicsUtils.sharedPaint.let {
                 it.reset()
                 it.textAlign = Paint.Align.LEFT
                 it
@@ -1268,13 +1268,13 @@ object BoardRenderer {
 
             // Intensive mode strokes only the v[0]–v[1] and v[1]–v[2] sides.
             if (intensive) {
-                val v = RenderUtils.outline(w4.corners(), w4.angle())
+                val v = ShapeDrawer.pickRotatedPoints(w4.corners(), w4.angle())
 
-                ShapeDrawing.thickLine(v[0], v[1], t, thickness).let {
+                NailDrawer.buildLinkPath(v[0], v[1], t, thickness).let {
                     it.offset(-smoothX, -smoothY)
                     canvas.drawPath(it, gradientPaint)
                 }
-                ShapeDrawing.thickLine(v[1], v[2], t, thickness).let {
+                NailDrawer.buildLinkPath(v[1], v[2], t, thickness).let {
                     it.offset(-smoothX, -smoothY)
                     canvas.drawPath(it, gradientPaint)
                 }
@@ -1287,24 +1287,24 @@ object BoardRenderer {
     /**
      * The point where the first or last body of the group is attached to something outside the group.
      */
-    fun getDenseEnd(pinInfo: BodyGroup, first: Boolean): Point2? {
+    fun getDenseEnd(pinInfo: FixtureData, first: Boolean): Point2? {
         val link = if (first) pinInfo.bodies.first() else pinInfo.bodies.last()
 
-        for (joint in link.joints()) {
-            var joinedTo:Anchor?
-            if (joint.first().solid() == link) {
-                joinedTo = joint.second()
+        for (joint in link.pairs) {
+            var joinedTo:Attachable?
+            if (joint.firstAnchor.solid == link) {
+                joinedTo = joint.secondAnchor
                 if (joinedTo == null) {
-                    return joint.point()
+                    return joint.pivot
                 }
             } else {
-                joinedTo = joint.first()
+                joinedTo = joint.firstAnchor
             }
 
-            if (pinInfo.bodies.contains(joinedTo.solid())) {
+            if (pinInfo.bodies.contains(joinedTo.solid)) {
                 joinedTo = null
             }
-            val point = joinedTo?.point()
+            val point = joinedTo?.position
             if (point != null) {
                 return point
             }
@@ -1313,22 +1313,22 @@ object BoardRenderer {
     }
 
     /** Check if the joint ratio lies in the drawable range */
-    fun isInRange(d:JointParams?):Boolean {
+    @JvmStatic fun isInRange(d:JointParams?):Boolean {
         // Null is out of range; both bounds, 1.1 and 20, are inclusive.
         return if (d == null) false else 1.1 <= d.ratio && d.ratio <= 20
     }
 
-    fun isBlocked(six:Item, v_:Item):Boolean {
-        if (six is GroupItem) {
-            if (RenderUtils.pinnedGroupTypes.contains(six.group.type)) {
-                val body = (v_ as? BodyItem)?.solid
-                val joints = body?.joints()
+    fun isBlocked(six:Identifiable, v_:Identifiable):Boolean {
+        if (six is ChainSource) {
+            if (ShapeDrawer.threadNames.contains(six.chain.type)) {
+                val body = (v_ as? SingleSource)?.node
+                val joints = body?.pairs
                 if (joints != null) {
                     // True only for a pinned-type group and a body with a joint anchored on one of
                     // the group's bodies.
                     return joints.any { objects ->
-                        six.group.bodies.contains(objects.first().solid())
-                            || objects.second()?.let { six.group.bodies.contains(it.solid()) } == true
+                        six.chain.bodies.contains(objects.firstAnchor.solid)
+                            || objects.secondAnchor?.let { six.chain.bodies.contains(it.solid) } == true
                     }
                 }
             }
@@ -1340,20 +1340,20 @@ object BoardRenderer {
      * check if there is a path from a to b through the connections
      */
     fun hasPath(
-        algebra:ArrayList<Connection>,
-        a:Item,
-        b:Item,
-        passed_: LinkedHashMap<Item, Double>
+        algebra:ArrayList<Ordering>,
+        a:Identifiable,
+        b:Identifiable,
+        passed_: MutableMap<Identifiable, Double>
     ):Boolean {
         // Depth guard: more than 12 items on the current path logs, reports and gives false.
         if (passed_.size > 12) {
 
             val msg = "isPathExistsBtw recursion limit exceeded, " + passed_
             Log.e("SOLDERIO", msg, null)
-            GameActivity.errorIndicator?.setVisible(true)
-            val reporter = GameActivity.errorReporter
-            if (reporter != null && GraphicsUtils.isElapsed(reporter.lastSent, 10000L)) {
-                reporter.lastSent = System.currentTimeMillis()
+            MainGameActivityHelper.sharedHelper?.playTapSound(true)
+            val reporter = MainGameActivityHelper.eventLogger
+            if (reporter != null && GraphicsUtils.hasElapsed(reporter.sessionTime, 10000L)) {
+                reporter.sessionTime = System.currentTimeMillis()
                 ErrorLogger.report(msg, null, reporter, "phys_error")
             }
 
@@ -1361,12 +1361,12 @@ object BoardRenderer {
         }
 
         for (v in algebra) {
-            if (v.from == a) {
+            if (v.bottomObj == a) {
                 // The path map marks a before recursing, so cycles back to a are not followed. It
                 // is removed again on backtrack, so after a false result the map is as the caller
                 // passed it. On success it keeps the path with its weights.
                 passed_[a] = v.weight
-                val b_ = v.to
+                val b_ = v.topObj
                 if (b_ == b || (!passed_.containsKey(b_) && hasPath( algebra, b_, b, passed_))) {
                     return true
                 }
@@ -1377,7 +1377,7 @@ object BoardRenderer {
         return false
     }
 
-    fun getGroupForSize(v:Float):IconResource {
+    @JvmStatic fun getGroupForSize(v:Float):IconResource {
         // Under 30 gives small, under 50 medium, otherwise large.
         return if (v < 30.0f) {
             IconResource.NAIL_SMALL
@@ -1388,27 +1388,27 @@ object BoardRenderer {
         }
     }
 
-    fun toSeconds(v:Viewport):Double {
+    @JvmStatic fun toSeconds(v:WorldView):Double {
         // One sixtieth of the viewport width.
         return v.width / 60
     }
 
-    fun hashSet(set:LinkedHashSet<Connection>):Int {
+    fun hashSet(set:MutableSet<Ordering>):Int {
         var sum = 0
         for (el in set) {
-            val hashCode = el.from.key()
-            // Order-independent sum, but to × 31 + from makes a connection and its reverse hash
-            // differently. Int overflow wraps.
-            sum += el.to.key() * 31 + hashCode
+            val hashCode = el.bottomObj.stableHash()
+            // Order-independent sum, but topObj × 31 + bottomObj makes an ordering and its reverse
+            // hash differently. Int overflow wraps.
+            sum += el.topObj.stableHash() * 31 + hashCode
         }
         return sum
     }
 
-    fun getRopeBitmap(i:ImageCache, f:Float):Bitmap {
+    @JvmStatic fun getRopeBitmap(i:ImageCache, f:Float):Bitmap {
         val imageId = "rope$f"
         var bitmap = i.cache[imageId]
         if (bitmap == null) {
-            val u = i.activity.bitmap(IconResource.ROPE, false)
+            val u = i.level.bitmap(IconResource.ROPE, false)
             // Example: f 10, scale 1 and a 100×20 source give 35×7. Height keeps the aspect ratio
             // but never exceeds the source height. The cache key uses f only.
             val width = f * 3.5f / scale
@@ -1417,7 +1417,7 @@ object BoardRenderer {
             if (height > limit) {
                 height = limit
             }
-            bitmap = ImageCache.render(width, height, "obj", BitmapFitter(u, width, height, 0))
+            bitmap = BitmapHelper.createCanvasBitmap(width, height, "obj", BitmapDrawer(u, width, height, 0))
             i.cache[imageId] = bitmap
         }
         return bitmap
@@ -1439,15 +1439,15 @@ object BoardRenderer {
     }
 
     fun getPosition(it:Any):Shape = when (it) {
-        is BodyItem -> {
-            // A BodyItem must have a solid; unsupported types throw.
-            it.solid!!.shape()
+        is SingleSource -> {
+            // A SingleSource must have a node; unsupported types throw.
+            it.node!!.shape
         }
         is Solid -> {
-            it.shape()
+            it.shape
         }
-        is Selectable -> {
-            it.shape()
+        is ShapeProvider -> {
+            it.shape
         }
         else -> throw IllegalStateException(it.javaClass.toString())
     }
@@ -1465,8 +1465,8 @@ object BoardRenderer {
         if (s_ is Circle && _s is Circle) {
             val vec = DrawUtils.centerOf(s_).vectorTo(DrawUtils.centerOf(_s))
 
-            val angle1 = p2.marginOf(it)
-            val angle2 = p2.marginOf(v__)
+            val angle1 = p2.getBodySize(it)
+            val angle2 = p2.getBodySize(v__)
 
             val listed = s_.radius + _s.radius
 
@@ -1486,31 +1486,31 @@ object BoardRenderer {
         if (s_ is Polygon && _s is Circle) {
             // The sign flips with argument order so the result always reads from the first
             // argument's side.
-            return -getWallAngle(s_, _s, p2.marginOf(it), p2.marginOf(v__))
+            return -getWallAngle(s_, _s, p2.getBodySize(it), p2.getBodySize(v__))
         }
         if (s_ is Circle && _s is Polygon) {
-            return getWallAngle(_s, s_, p2.marginOf(v__), p2.marginOf(it))
+            return getWallAngle(_s, s_, p2.getBodySize(v__), p2.getBodySize(it))
         }
         if (s_ is Polygon && _s is Polygon) {
             // Mode 3 drops the first rectangle vertex of the second shape, and mode 2 does so for
             // the reverse test.
-            val result = computeLineScore(s_, _s, p2, p2.marginOf(v__), mode == 3)
+            val result = computeLineScore(s_, _s, p2, p2.getBodySize(v__), mode == 3)
             var reverse = 0.0
             if (twoSided) {
-                reverse = computeLineScore(_s, s_, p2, p2.marginOf(it), mode == 2)
+                reverse = computeLineScore(_s, s_, p2, p2.getBodySize(it), mode == 2)
             }
             return result - reverse
         }
         throw NotImplementedError("An operation is not implemented: " + "${s_::class}" + " & " + "${_s::class}")
     }
 
-    fun computeTotalInteraction(this_:GroupItem, u_:Selectable, p2:ViewTransform, obj_:Connection?, ignoreDirection: Boolean):Double {
+    fun computeTotalInteraction(this_:ChainSource, u_:ShapeProvider, p2:ViewTransform, obj_:Ordering?, ignoreDirection: Boolean):Double {
         var flag:Boolean = false
 
-        val h1 = this_.group.bodies.first()
-        val h2 = this_.group.bodies.last()
+        val h1 = this_.chain.bodies.first()
+        val h2 = this_.chain.bodies.last()
         var result = 0.0
-        for (surface in this_.group.bodies) {
+        for (surface in this_.chain.bodies) {
             val match = surface === h1 || surface === h2
 
             val a_ = if (ignoreDirection) {

@@ -34,7 +34,7 @@ public final class CanvasDrawAction implements Function1 {
                 // sharedMatrix and sharedPaint are shared static state, so both are reset before
                 // use to drop settings left by other callers.
                 sharedMatrix.reset();
-                GraphicsUtils.createScaledMatrix(sharedMatrix, this.scale, 334);
+                GraphicsUtils.scaleBy(sharedMatrix, this.scale, 334);
                 Paint sharedPaint = GraphicsUtils.sharedPaint;
                 sharedPaint.reset();
                 sharedPaint.setTextAlign(Paint.Align.LEFT);

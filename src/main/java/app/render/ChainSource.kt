@@ -5,7 +5,7 @@ import geom.Shape
 import physics.FixtureData
 import physics.Solid
 
-class ChainSource(val chain: FixtureData)
+class ChainSource(@JvmField val chain: FixtureData)
     : ShapeGroup {
     override fun getShapes(): List<Solid> {
         return chain.solids
@@ -19,8 +19,7 @@ class ChainSource(val chain: FixtureData)
      * Sums solid ids. Int addition wraps on overflow, and different chains with equal sums share a
      * value.
      */
-    override val stableHash: Int
-        get() = chain.solids.sumOf { it.id.toInt() }
+    override fun stableHash(): Int = chain.solids.sumOf { it.id.toInt() }
 
     /**
      * Chains are equal when their first solids match; hashCode uses that same solid to stay

@@ -2,8 +2,8 @@ package app.render
 
 import android.util.Log
 import app.util3.Helpers
-import app.game.GameSession
 import app.game.GoogleSignInAction
+import app.game.MainGameActivityHelper
 import app.game.PinType
 import app.game.RankSyncTask
 import app.game.TutorialAction
@@ -18,10 +18,10 @@ import com.solderio.global.LevelSession
  * topological sort of those edges fills sorted.
  */
 class DrawOrderSorter {
-    var dirty: Boolean = false
+    @JvmField var dirty: Boolean = false
     var lastRunTime: Long = 0L
     var lastChangeTime: Long = 0L
-    val sorted: ArrayList<Identifiable> = ArrayList()
+    @JvmField val sorted: ArrayList<Identifiable> = ArrayList()
     /**
      * Linked set keeps insertion order and survives across frames, so orderings computed earlier
      * are reused until a full sort clears them.
@@ -37,22 +37,22 @@ class DrawOrderSorter {
             }.filter { body ->
                 val shape = body.getShape()
                 val tx = simTool.cameraSettings.getBodySize(body).let { offset ->
-                    shape.centerX - offset
+                    shape.minX - offset
                 }
                 val view = simTool.cameraSettings.worldView
                 val wv = view.x0 + view.width
                 !(tx > wv)
             }.filter { body ->
                 val shape = body.getShape()
-                !(shape.minX < simTool.cameraSettings.worldView.x0)
+                !(shape.maxX < simTool.cameraSettings.worldView.x0)
             }.filter { body ->
                 val shape = body.getShape()
-                val ty = simTool.cameraSettings.worldView.y1 + simTool.cameraSettings.cameraCenterX
+                val ty = simTool.cameraSettings.worldView.y0 + simTool.cameraSettings.pixelScale
                 !(shape.minY > ty)
             }.filter { body ->
                 val shape = body.getShape()
-                val ty = shape.height + simTool.cameraSettings.getBodySize(body)
-                !(ty < simTool.cameraSettings.worldView.y1)
+                val ty = shape.maxY + simTool.cameraSettings.getBodySize(body)
+                !(ty < simTool.cameraSettings.worldView.y0)
             }
         val activeBody = simTool.activeBody
         // The active body is added after culling, so it is kept even when outside the view.
@@ -62,7 +62,7 @@ class DrawOrderSorter {
         val ungrouped = (if (!Helpers.isFreezeDisabled()) simTool.imageSprites else listOf())
         val adjusted = if (simTool.simulation.isActive) {
             ungrouped + simTool.levelObjects.filter { obj ->
-                obj.pin.type == PinType.nail
+                obj.jointObj.type == PinType.nail
             }
         } else {
             ungrouped
@@ -76,7 +76,7 @@ class DrawOrderSorter {
             var old: Double = 0.0
             for (shape in allShapes) {
                 var id: Long = 0L
-                val sprite = ShapeDrawer.spriteOf(shape)
+                val sprite = ShapeDrawer.asBody(shape)
                 if (sprite != null) {
                     val node = sprite.node
                     if (node != null) {
@@ -89,7 +89,7 @@ class DrawOrderSorter {
             var new0: Double = 0.0
             for (shapeId in this.sorted) {
                 var shapeIdLong: Long = 0L
-                val shapeIdBody = ShapeDrawer.spriteOf(shapeId)
+                val shapeIdBody = ShapeDrawer.asBody(shapeId)
                 if (shapeIdBody != null) {
                     val body2 = shapeIdBody.node
                     if (body2 != null) {
@@ -133,7 +133,7 @@ class DrawOrderSorter {
             this.lastRunTime = currentTime
         }
 
-        val shouldSkipNext = simTool.host.gameLoop.isRunning && GraphicsUtils.isExpired(simTool.host.worldManager.time, 300L) && simTool.progressTracker.value == null
+        val shouldSkipNext = simTool.host.gameLoop.isRunning && GraphicsUtils.hasElapsed(simTool.host.worldManager.time, 300L) && simTool.progressTracker.value == null
         val orderOptions = simTool.cameraSettings
         val records = this.pending
 
@@ -314,15 +314,15 @@ class DrawOrderSorter {
                     val cause = Exception()
                     Log.e("SOLDERIO", msg, cause)
 
-                    GameSession.sharedHelper?.let { activity ->
+                    MainGameActivityHelper.sharedHelper?.let { activity ->
                         activity.playTapSound(true)
                     }
 
-                    GameSession.eventLogger?.let { logger ->
+                    MainGameActivityHelper.eventLogger?.let { logger ->
                         val loggerSummary = logger
                         val dataCount = 10000L
                         // Events are rate-limited to one per 10000 ms through sessionTime.
-                        val cutoffTime = GraphicsUtils.isExpired(loggerSummary.sessionTime, dataCount)
+                        val cutoffTime = GraphicsUtils.hasElapsed(loggerSummary.sessionTime, dataCount)
                         if (cutoffTime) {
                             loggerSummary.sessionTime = System.currentTimeMillis()
                             val nestedMsg: String = "phys_error"
@@ -358,14 +358,14 @@ class DrawOrderSorter {
                         val errorMsg = "could not find cycle, remainingOrderingPairs $edgesWithinKnownShapes, all pairs $sortedRecords, initialLowestObjs $initialLowestObjs"
                         Log.e("SOLDERIO", errorMsg, null)
 
-                        GameSession.sharedHelper?.let { activity ->
+                        MainGameActivityHelper.sharedHelper?.let { activity ->
                             activity.playTapSound(true)
                         }
 
-                        GameSession.eventLogger?.let { logger ->
+                        MainGameActivityHelper.eventLogger?.let { logger ->
                             val loggerDataSummary = logger
                             val eventName = "phys_error"
-                            val loggattempts = GraphicsUtils.isExpired(loggerDataSummary.sessionTime, 10000L)
+                            val loggattempts = GraphicsUtils.hasElapsed(loggerDataSummary.sessionTime, 10000L)
                             if (loggattempts) {
                                 loggerDataSummary.sessionTime = System.currentTimeMillis()
                                 ErrorLogger.log(errorMsg, null, logger, eventName)
@@ -406,12 +406,12 @@ class DrawOrderSorter {
                 val bad = "dangling object $sid, unsorted $allShapes, sorted ${this.sorted}"
                 Log.e("SOLDERIO", bad, null)
 
-                GameSession.sharedHelper?.let { activity ->
+                MainGameActivityHelper.sharedHelper?.let { activity ->
                     activity.playTapSound(true)
                 }
-                GameSession.eventLogger?.let { logger ->
+                MainGameActivityHelper.eventLogger?.let { logger ->
                     val loggerSummary = logger
-                    val dataSummarySummary = GraphicsUtils.isExpired(loggerSummary.sessionTime, 10000L)
+                    val dataSummarySummary = GraphicsUtils.hasElapsed(loggerSummary.sessionTime, 10000L)
                     if (dataSummarySummary) {
                         loggerSummary.sessionTime = System.currentTimeMillis()
                         ErrorLogger.log(bad, null, logger, "phys_error")

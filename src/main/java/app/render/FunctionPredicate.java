@@ -1,15 +1,15 @@
 package app.render;
 
-import app.functions.Callback;
 import app.game.SceneSelector;
 
 import java.util.function.Predicate;
+import kotlin.jvm.functions.Function1;
 
 public final class FunctionPredicate implements Predicate {
 	public final int kind;
-	public final Callback function;
+	public final Function1 function;
 
-	public FunctionPredicate(int kind, Callback function) {
+	public FunctionPredicate(int kind, Function1 function) {
 		this.kind = kind;
 		this.function = function;
 	}

@@ -3,7 +3,7 @@ package app.render;
 import app.util2.CoreUtils;
 
 import app.game.Analytics;
-import app.game.MainGameActivity;
+import app.game.MainGameActivityHelper;
 import app.game.PinType;
 import app.game.SoundManager;
 
@@ -92,7 +92,7 @@ public abstract class JointRenderer {
 		paint.reset();
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setAntiAlias(true);
-		paint.setColor(shouldHighlight && ShapeDrawer.getBlinkOffset() == 0 ? GraphicsUtils.RED : Color.rgb(210, 105, 30));
+		paint.setColor(shouldHighlight && ShapeDrawer.getBlinkOffset() == 0 ? GraphicsUtils.red : Color.rgb(210, 105, 30));
 		paint.setAlpha(forAlpha);
 		canvas.drawCircle(pos.x, pos.y, viewRadius, paint);
 
@@ -189,7 +189,7 @@ public abstract class JointRenderer {
 		);
 
 		GraphicsUtils.setTranslation(matrix, viewTransform.worldToScreen(center));
-		matrix.preRotate(-(float) CoreUtils.radiansToDegrees(vector.getAngle()));
+		matrix.preRotate(-(float) Math.toDegrees(vector.getAngle()));
 		final float fixedWidth = 0.6f;
 		final double fixedLength = 0.2;
 		double length = vector.getValue();
@@ -205,7 +205,7 @@ public abstract class JointRenderer {
 		// on-screen length.
 		halfWidth1 = (halfWidth1 > initWidth_) ? initWidth_ : halfWidth1;
 		GraphicsUtils.scaleToWidth(matrix, bitmap, halfWidth1);
-		matrix.preTranslate(-bitmap.getWidth()/2f, -bitmap.getWidth()/2f);
+		matrix.preTranslate(-bitmap.getWidth()/2f, -bitmap.getHeight()/2f);
 
 		Paint paint = GraphicsUtils.sharedPaint;
 		paint.reset();
@@ -237,7 +237,7 @@ public abstract class JointRenderer {
 				Paint paint = GraphicsUtils.sharedPaint;
 				paint.reset();
 				paint.setTextAlign(Paint.Align.LEFT);
-				paint.setColor(GraphicsUtils.GREEN);
+				paint.setColor(GraphicsUtils.green);
 				paint.setAlpha(fade);
 				paint.setMaskFilter(new BlurMaskFilter(rect.width(), BlurMaskFilter.Blur.NORMAL));
 				canvas.drawRect(rect, paint);
@@ -261,15 +261,15 @@ public abstract class JointRenderer {
 			Bitmap bitmap = loadJointBitmap(obj, game);
 			drawBitmapLink(canvas,
 					bitmap,
-					obj.startPoint.plus(bodyAngle((Solid) shape.startPoint.primary)),
-					obj.endPoint.plus(bodyAngle((Solid) shape.endPoint.primary)),
+					obj.pt1.plus(bodyAngle((Solid) shape.startPoint.primary)),
+					obj.pt2.plus(bodyAngle((Solid) shape.endPoint.primary)),
 					((Rectangle) shape.shape).width(),
 					game.cameraSettings, null,
 					game.highlightedJoints.contains(shape), 100, null, 288);
 			break;
 		case 3: drawNailedLink(canvas,
-				obj.startPoint.plus(bodyAngle((Solid) shape.startPoint.primary)),
-				obj.endPoint.plus(bodyAngle((Solid) shape.endPoint.primary)),
+				obj.pt1.plus(bodyAngle((Solid) shape.startPoint.primary)),
+				obj.pt2.plus(bodyAngle((Solid) shape.endPoint.primary)),
 				game.cameraSettings, game,
 				shape.jointObj, 0, false, null, 224);
 			break;
@@ -295,8 +295,8 @@ public abstract class JointRenderer {
 			}
 			// 128 (0x80) forces full alpha. The shape is passed so that screw heads are drawn.
 			drawBitmapLink(canvas, bitmap,
-					obj.startPoint,
-					obj.endPoint,
+					obj.pt1,
+					obj.pt2,
 					width,
 					game.cameraSettings, shape,
 					highlighted, 0, removedTime, 128);
@@ -305,10 +305,10 @@ public abstract class JointRenderer {
 			float scale = getAnimationScale(obj, LevelProgress.currentLevelState());
 			float size = viewTransform.toViewWidth(BoardRenderer.toSeconds(game.cameraSettings.worldView));
 			Point2 nailPos = obj.nailPoint();
-			VPos pos = GameUtils.pointToVpos(nailPos, game.cameraSettings);
+			VPos pos = GameUtils.toVPos(nailPos, game.cameraSettings);
 			// Shifts the nail by (scale - 1) * 0.4 * size on both axes. At scale 2 with size 50
 			// that is 20 px.
-			pos = pos.addBoth((scale - 1) * 0.4f * size);
+			pos = pos.add((scale - 1) * 0.4f * size);
 			// capSide is 4 when the shape is not placed, 3 when it is placed with a start point,
 			// and 5 when it is placed without one.
 			int capSide = SceneUtils.isPlaced(shape) ? (shape.startPoint == null ? 5 : 3) : 4;
@@ -322,8 +322,8 @@ public abstract class JointRenderer {
 					scale == 1 && BoardRenderer.scale == 1, highlighted, removedTime);
 		} break;
 		case 3: {
-			Point2 a = obj.startPoint;
-			Point2 b = obj.endPoint;
+			Point2 a = obj.pt1;
+			Point2 b = obj.pt2;
 			boolean highlighted = game.highlightedJoints.contains(shape);
 			Long removedTime = null;
 			ObjWithTime removal = game.pendingRemoval;
@@ -360,7 +360,7 @@ public abstract class JointRenderer {
 
 	private static void drawNailOnBoard(Canvas canvas, VPos pos, float size, LevelSession game, int capSide,
 			JointLibObj obj, boolean plain, boolean highlighted, Long removedTime) {
-		BoardRenderer.drawNail(canvas, pos,
+		BoardRenderer.drawJoint(canvas, pos,
 				size,
 				game.simulator,
 				capSide,
@@ -384,7 +384,7 @@ public abstract class JointRenderer {
 
 		// After a gap of more than 1 s the flash restarts from 0. It then gains 15 per call and
 		// reaches 255 after 17 calls.
-		if (GraphicsUtils.isExpired(lastFlashTime, 1000L)) {
+		if (GraphicsUtils.hasElapsed(lastFlashTime, 1000L)) {
 			flashAlpha = 0;
 		}
 		lastFlashTime = System.currentTimeMillis();
@@ -425,7 +425,7 @@ public abstract class JointRenderer {
 		Paint shadowPaint = GraphicsUtils.sharedPaint;
 		shadowPaint.reset();
 		shadowPaint.setTextAlign(Paint.Align.LEFT);
-		shadowPaint.setColor(GraphicsUtils.BLACK);
+		shadowPaint.setColor(GraphicsUtils.black);
 		shadowPaint.setMaskFilter(new BlurMaskFilter(5 * blur, BlurMaskFilter.Blur.NORMAL));
 		canvas.drawRect(rect5, shadowPaint);
 
@@ -448,9 +448,9 @@ public abstract class JointRenderer {
 		case 2: {
 			float x = x0 + border.getWidth() / 2;
 			float y = topMargin + border.getHeight() * 0.2f;
-			Point2 one = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
+			Point2 one = new Point2(transform.toWorldX(x), transform.toWorldY(y));
 			y = topMargin + border.getHeight() * 0.5f;
-			Point2 two = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
+			Point2 two = new Point2(transform.toWorldX(x), transform.toWorldY(y));
 			drawHandle(canvas, one, two, session.cameraSettings, false, flashAlpha, 8);
 			String text = GameUtils.getString(2131755027);
 			x = x0 + border.getWidth() * 0.1f;
@@ -461,9 +461,9 @@ public abstract class JointRenderer {
 		case 3: {
 			float x = x0 + border.getWidth() / 2;
 			float y = topMargin + border.getHeight() * 0.1f;
-			Point2 one = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
+			Point2 one = new Point2(transform.toWorldX(x), transform.toWorldY(y));
 			y = topMargin + border.getHeight() * 0.84f;
-			Point2 two = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
+			Point2 two = new Point2(transform.toWorldX(x), transform.toWorldY(y));
 			// 192 (0x40 | 0x80) turns off the highlight and the removal fade but keeps scale2 at
 			// 1.2 / BoardRenderer.scale.
 			drawNailedLink(canvas, one, two, session.cameraSettings, session, shape.jointObj,
@@ -480,7 +480,7 @@ public abstract class JointRenderer {
 			}
 			VPos pos = new VPos(border.getWidth() / 2 + x0 + shift,
 					border.getHeight() * 0.77f + topMargin + shift);
-			BoardRenderer.drawNailDefault(canvas, pos,
+			BoardRenderer.drawJointWithFlags(canvas, pos,
 					transform.toViewWidth(BoardRenderer.toSeconds(session.cameraSettings.worldView)),
 					session.simulator, 3, obj.params, false, false, 224);
 			if (session.host.isLocaleSupported() && BoardRenderer.isInRange(params)) {
@@ -494,9 +494,9 @@ public abstract class JointRenderer {
 		default: {
 			float x = x0 + border.getWidth() / 2;
 			float y = topMargin + border.getHeight() * 0.1f;
-			Point2 one = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
+			Point2 one = new Point2(transform.toWorldX(x), transform.toWorldY(y));
 			y = topMargin + border.getHeight() * 0.84f;
-			Point2 two = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
+			Point2 two = new Point2(transform.toWorldX(x), transform.toWorldY(y));
 			// loadJointBitmap throws for any type whose ordinal is not 0 or 1.
 			Bitmap icon = loadJointBitmap(obj, session);
 			// 352 (0x20 | 0x40 | 0x100) drops the shape, the highlight and the removal fade.
@@ -537,7 +537,7 @@ public abstract class JointRenderer {
 	 * A heavy (nail) panel starts 40% down the border and covers the remaining 60% of its height.
 	 */
 	public static final RectF bitmapBounds(float x0, boolean heavy, float topMargin, Bitmap border) {
-		return GraphicsUtils.toRectF(
+		return GraphicsUtils.getRectF(
 				x0,
 				heavy ?
 						topMargin + border.getHeight() * 0.4f : topMargin,
@@ -553,18 +553,18 @@ public abstract class JointRenderer {
 				LevelSession game = LevelProgress.currentLevelState();
 				// The nail turns with the body of the second anchor, but only when its params are
 				// in range.
-				double angle = joint.getSecondAnchor().getSolid().getBody().getAngle();
+				double angle = joint.getSecondAnchor().getSolid().getShape().getAngle();
 
 				Point2 pivot = joint.getPivot();
-				VPos pivotPos = viewTransform.worldToScreen(pivot).translate(BoardRenderer.offsetX, BoardRenderer.offsetY);
+				VPos pivotPos = viewTransform.worldToScreen(pivot).add(BoardRenderer.offsetX, BoardRenderer.offsetY);
 
 				canvas.save();
 				if (BoardRenderer.isInRange(joint.getParams())) {
-					canvas.rotate(-(float) CoreUtils.radiansToDegrees(angle), pivotPos.x, pivotPos.y);
+					canvas.rotate(-(float) Math.toDegrees(angle), pivotPos.x, pivotPos.y);
 				}
 
 				WorldView view = viewTransform.worldView;
-				BoardRenderer.drawNailDefault(canvas, pivotPos,
+				BoardRenderer.drawJointWithFlags(canvas, pivotPos,
 						viewTransform.toViewWidth(BoardRenderer.toSeconds(view)),
 						LevelProgress.currentLevelState().simulator,
 						2, joint.getParams(), false, false, 224);
@@ -587,16 +587,16 @@ public abstract class JointRenderer {
 					BoardRenderer.offsetX = -BoardRenderer.smoothX;
 					BoardRenderer.offsetY = -BoardRenderer.smoothY;
 
-					angle = joint.getSecondAnchor().getSolid().getBody().getAngle();
+					angle = joint.getSecondAnchor().getSolid().getShape().getAngle();
 					pivot = joint.getPivot();
-					pivotPos = viewTransform.worldToScreen(pivot).translate(BoardRenderer.offsetX, BoardRenderer.offsetY);
+					pivotPos = viewTransform.worldToScreen(pivot).add(BoardRenderer.offsetX, BoardRenderer.offsetY);
 
 					canvas.save();
 					if (BoardRenderer.isInRange(joint.getParams())) {
-						canvas.rotate(-(float) CoreUtils.radiansToDegrees(angle), pivotPos.x, pivotPos.y);
+						canvas.rotate(-(float) Math.toDegrees(angle), pivotPos.x, pivotPos.y);
 					}
 
-					BoardRenderer.drawNailDefault(canvas, pivotPos,
+					BoardRenderer.drawJointWithFlags(canvas, pivotPos,
 							viewTransform.toViewWidth(BoardRenderer.toSeconds(view)),
 							LevelProgress.currentLevelState().simulator,
 							2, joint.getParams(), false, false, 224);
@@ -614,7 +614,7 @@ public abstract class JointRenderer {
 				Point2 posEnd = endpointPosition(joint.getFirstAnchor(), inWorldCoords);
 				drawCable(canvas, posStart, posEnd, viewTransform);
 			} else {
-				MainGameActivity activity = LevelProgress.activeGame;
+				MainGameActivityHelper activity = LevelProgress.activeGame;
 
 				IconResource icon;
 				if (joint.getParams().springCoef != null) {
@@ -666,7 +666,7 @@ public abstract class JointRenderer {
 		Matrix matrix = GraphicsUtils.sharedMatrix;
 		matrix.reset();
 		GraphicsUtils.setTranslation(matrix, viewTransform.worldToScreen(pos2));
-		matrix.preRotate(-(float) CoreUtils.radiansToDegrees(delta.getAngle()) +
+		matrix.preRotate(-(float) Math.toDegrees(delta.getAngle()) +
 				90);
 		matrix.preScale(ratioWidth, ratioWidth * ratioLength);
 		// Row 25, where the top cap ends, sits on pos2, and the bitmap is centred across the link.
@@ -674,7 +674,7 @@ public abstract class JointRenderer {
 
 		// The glow is drawn before the bitmap so it lies underneath it.
 		if (shouldHighlight || timeRemoved != null) {
-			RectF rect = GraphicsUtils.toRectF(0, 0,
+			RectF rect = GraphicsUtils.getRectF(0, 0,
 					bitmap.getWidth(), bitmap.getHeight());
 			if (shouldHighlight) {
 				drawGlow(canvas, matrix, rect);
@@ -707,13 +707,13 @@ public abstract class JointRenderer {
 					+ scale + ", " + ratioWidth + ", " + ratioLength + ", "
 					+ length + ", " + filledHeight;
 			Log.e("SOLDERIO", message, null);
-			SoundManager sounds = MainGameActivity.sounds;
+			SoundManager sounds = MainGameActivityHelper.sharedHelper;
 			if (sounds != null) {
-				sounds.tap(true);
+				sounds.playTapSound(true);
 			}
-			Analytics analytics = MainGameActivity.analytics;
-			if (analytics != null && GraphicsUtils.isExpired(analytics.lastErrorTime, 10000L)) {
-				analytics.lastErrorTime = System.currentTimeMillis();
+			Analytics analytics = MainGameActivityHelper.eventLogger;
+			if (analytics != null && GraphicsUtils.hasElapsed(analytics.sessionTime, 10000L)) {
+				analytics.sessionTime = System.currentTimeMillis();
 				ErrorLogger.log(message, null, analytics, "phys_error");
 			}
 			halfHeadWidth = 1;
@@ -721,11 +721,11 @@ public abstract class JointRenderer {
 
 		VPos p1 = viewTransform.worldToScreen(pos1);
 		ImageCache cache0 = LevelProgress.currentLevelState().simulator;
-		BoardRenderer.drawBitmapAt(canvas, p1, halfHeadWidth, IconResource.SCREW,
+		BoardRenderer.drawIcon(canvas, p1, halfHeadWidth, IconResource.SCREW,
 				"screw_small", cache0, scale == 1);
 		VPos p2 = viewTransform.worldToScreen(pos2);
 		ImageCache cache1 = LevelProgress.currentLevelState().simulator;
-		BoardRenderer.drawBitmapAt(canvas, p2, halfHeadWidth, IconResource.SCREW,
+		BoardRenderer.drawIcon(canvas, p2, halfHeadWidth, IconResource.SCREW,
 				"screw_small", cache1, scale == 1);
 	}
 
@@ -754,7 +754,7 @@ public abstract class JointRenderer {
 			Paint paint = GraphicsUtils.sharedPaint;
 			paint.reset();
 			paint.setTextAlign(Paint.Align.LEFT);
-			paint.setColor(GraphicsUtils.RED);
+			paint.setColor(GraphicsUtils.red);
 			paint.setAlpha(fade);
 			paint.setMaskFilter(new BlurMaskFilter(rect.width(), BlurMaskFilter.Blur.NORMAL));
 			canvas.drawRect(rect, paint);
@@ -782,7 +782,7 @@ public abstract class JointRenderer {
 
 		CartesianVector side = pos1.vectorTo(pos2);
 		double sideLimit = session.getSimulation().world.container.extent;
-		double maxSize = shape.startPoint.distanceTo(shape.endPoint) * 0.028f;
+		double maxSize = shape.pt1.distanceTo(shape.pt2) * 0.028f;
 		final double sizeFactor = 0.0045;
 		double limit = sideLimit * sizeFactor;
 		// The rope thickness is the smaller of 2.8% of the rest endpoint distance and 0.45% of the
@@ -816,18 +816,18 @@ public abstract class JointRenderer {
 				ropeBitmap,
 				null, false, false, 90, null);
 
-		ribbon.computeControlPoints();
+		ribbon.draw();
 
 		float anchorScale = getAnimationScale(shape, session);
 		// The nail heads are twice the rope thickness, times the removal pulse.
 		float width = intSize * 2 * anchorScale;
 		VPos anchor = viewTransform.worldToScreen(pos1);
 		ImageCache cache1 = session.simulator;
-		BoardRenderer.drawBitmapAt(canvas, anchor, width, BoardRenderer.getGroupForSize(width),
+		BoardRenderer.drawIcon(canvas, anchor, width, BoardRenderer.getGroupForSize(width),
 				"nail_small", cache1, anchorScale == 1);
 		anchor = viewTransform.worldToScreen(pos2);
 		ImageCache cache = session.simulator;
-		BoardRenderer.drawBitmapAt(canvas, anchor, width, BoardRenderer.getGroupForSize(width),
+		BoardRenderer.drawIcon(canvas, anchor, width, BoardRenderer.getGroupForSize(width),
 				"nail_small", cache, anchorScale == 1);
 
 		if (shouldHighlight || timeRemoved != null) {
@@ -836,9 +836,9 @@ public abstract class JointRenderer {
 			// The highlight rect is a third of the link wide and the full link long. It starts at
 			// pos1 shifted back by the offset and is rotated along the link.
 			GraphicsUtils.setTranslation(matrix, viewTransform.worldToScreen(pos1.minus(offset)));
-			matrix.preRotate(-(float) CoreUtils.radiansToDegrees(pos1.angleTo(pos2)) -
+			matrix.preRotate(-(float) Math.toDegrees(pos1.angleTo(pos2)) -
 					90);
-			RectF rect = GraphicsUtils.toRectF(0, 0,
+			RectF rect = GraphicsUtils.getRectF(0, 0,
 					viewTransform.toViewWidth(maxLen),
 					viewTransform.toViewWidth(pos1.distanceTo(pos2)));
 
@@ -885,7 +885,7 @@ public abstract class JointRenderer {
 	}
 
 	public static final ArrayList<Joint> collectLinks(LevelSession game) {
-		ArrayList<Identifiable> objList = game.hudState.items;
+		ArrayList<Identifiable> objList = game.hudState.sorted;
 		ArrayList<Joint> acc = new ArrayList<>();
 		for (Identifiable anObj : objList) {
 			SingleSource body = ShapeDrawer.asBody(anObj);
@@ -894,7 +894,7 @@ public abstract class JointRenderer {
 			List<Joint> jointList1;
 			// Skips joints that join a fixture to itself or touch a fixture whose kind is in
 			// threadNames. If none remain, jointList keeps its initial value.
-			if (body != null && (gameObj = body.node) != null && (jointList1 = gameObj.getJoints()) != null) {
+			if (body != null && (gameObj = body.node) != null && (jointList1 = gameObj.getPairs()) != null) {
 				Collection<Joint> acc0 = null;
 				for (int i = 0, count = jointList1.size(); i < count; i++) {
 					Joint joint0 = jointList1.get(i);
@@ -918,7 +918,7 @@ public abstract class JointRenderer {
 				Iterable<Solid> objs = cObj.chain.solids;
 				ArrayList<Joint> children = new ArrayList<>();
 				for (Solid solid : objs) {
-					CollectionsKt.addAll(children, solid.getJoints());
+					CollectionsKt.addAll(children, solid.getPairs());
 				}
 				Collection<Joint> acc0 = null;
 				for (int i = 0, count = children.size(); i < count; i++) {
@@ -946,7 +946,7 @@ public abstract class JointRenderer {
 		final Iterable<Solid> objs = session.getSimulation().world.getObjectView();
 		ArrayList<Joint> joints = new ArrayList<>();
 		for (Solid gameObj : objs) {
-			CollectionsKt.addAll(joints, gameObj.getJoints());
+			CollectionsKt.addAll(joints, gameObj.getPairs());
 		}
 
 		ArrayList<Joint> alphaJoints = new ArrayList<>();
@@ -1000,10 +1000,10 @@ public abstract class JointRenderer {
 				Solid anchor = (Solid) joint0.startPoint.primary;
 				wc.removeObjects(Collections.singletonList(anchor));
 				Particle copy = anchor
-					.createParticle(anchor.getFixture(),
+					.copy(anchor.getFixture(),
 							anchor.getId(),
-							anchor.getTransform(),
-							anchor.getBody().copy(),
+							anchor.getType(),
+							anchor.getShape().copy(),
 							anchor.getMaterial());
 				wc.addObject(copy);
 				for (JointShape jso : list) {
@@ -1032,11 +1032,11 @@ public abstract class JointRenderer {
 	}
 
 	public static final PolarVector bodyAngle(Solid solid) {
-		CoreUtils transform = solid.getTransform();
+		CoreUtils transform = solid.getType();
 		Rotation rotation = transform instanceof Rotation ? (Rotation) transform : null;
 		// A transform that is not a Rotation gives a zero-length vector. Otherwise the length is
-		// rawAngle * 10000, at a direction of 3π/4.
-		double angle = rotation != null ? rotation.rawAngle * 10000.0 : 0.0;
+		// width * 10000, at a direction of 3π/4.
+		double angle = rotation != null ? rotation.width * 10000.0 : 0.0;
 		return Vectors.polar(angle, 2.356194490192345);
 	}
 

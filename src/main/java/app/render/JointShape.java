@@ -1,7 +1,6 @@
 package app.render;
 
-import app.core.Pair;
-import app.game.Glue;
+import app.game.PinType;
 import app.motion.SimulatorScheduler;
 import app.runtime.TaskHolder;
 import app.util.SupportUtils;
@@ -22,6 +21,7 @@ import physics.Solid;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.Pair;
 
 /**
  * Wraps a JointLibObj. Equality, hashCode, stableHash and toString all go by the identity of the
@@ -81,16 +81,16 @@ public final class JointShape implements ShapeProvider, Identifiable {
         boolean isCircle = shape instanceof Circle;
         TaskHolder taskHolder = null;
         if (isCircle) {
-            Glue glue = jointLibObj.type;
-            Glue glue2 = Glue.glue;
+            PinType glue = jointLibObj.type;
+            PinType glue2 = PinType.glue;
             if (glue == glue2) {
                 Circle glueCircle = (Circle) shape;
                 glueCircle.getClass();
                 Point2 point = SupportUtils.toPoint(glueCircle);
                 double radius = ((Circle) shape).radius;
                 // The two endpoints lie one radius either side of the centre along x.
-                jointLibObj.startPoint = point.shiftX(radius);
-                jointLibObj.endPoint = point.shiftX(-radius);
+                jointLibObj.pt1 = point.shiftX(radius);
+                jointLibObj.pt2 = point.shiftX(-radius);
                 // Glue binds exactly two solids whose shapes touch the circle
                 Iterable iterable = (Iterable) items;
                 ArrayList arrayList = new ArrayList();
@@ -98,7 +98,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
                 while (it.hasNext()) {
                     Object item = it.next();
                     Solid candidate = (Solid) item;
-                    if (Helpers.intersectShapes(candidate.shape(), shape) != null || Helpers.shapesOverlap(candidate.shape(), shape)) {
+                    if (Helpers.intersect(candidate.getShape(), shape) != null || Helpers.overlaps(candidate.getShape(), shape)) {
                         arrayList.add(item);
                     }
                 }
@@ -111,8 +111,8 @@ public final class JointShape implements ShapeProvider, Identifiable {
                 Solid solid = (Solid) arrayList.get(0);
                 Solid solid2 = (Solid) arrayList.get(1);
                 Pair endpoints = jointLibObj.findEndpoints(solid, solid2);
-                Point2 firstPoint = (Point2) endpoints.first;
-                Point2 secondPoint = (Point2) endpoints.second;
+                Point2 firstPoint = (Point2) endpoints.getFirst();
+                Point2 secondPoint = (Point2) endpoints.getSecond();
                 // If findEndpoints yields a null point, the previous startPoint and endPoint are
                 // left unchanged.
                 if (firstPoint != null && secondPoint != null) {
@@ -123,15 +123,15 @@ public final class JointShape implements ShapeProvider, Identifiable {
                 }
                 return;
             }
-            if (jointLibObj.type != Glue.nail) {
+            if (jointLibObj.type != PinType.nail) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             Circle circle = (Circle) shape;
             circle.getClass();
             // A nail starts at the centre and ends one radius to the right. Both attachments refer
             // to the same solid.
-            jointLibObj.startPoint = SupportUtils.toPoint(circle);
-            jointLibObj.endPoint = SupportUtils.toPoint(circle).shiftX(((Circle) shape).radius);
+            jointLibObj.pt1 = SupportUtils.toPoint(circle);
+            jointLibObj.pt2 = SupportUtils.toPoint(circle).shiftX(((Circle) shape).radius);
             Iterator it2 = ((Iterable) items).iterator();
             // The first rotating solid containing the start point wins. Solids whose motion is not
             // a Rotation are skipped.
@@ -139,8 +139,8 @@ public final class JointShape implements ShapeProvider, Identifiable {
                 if (it2.hasNext()) {
                     obj = it2.next();
                     Solid solid3 = (Solid) obj;
-                    if (solid3.motion() instanceof Rotation) {
-                        if (solid3.shape().contains(jointLibObj.startPoint)) {
+                    if (solid3.getType() instanceof Rotation) {
+                        if (solid3.getShape().contains(jointLibObj.pt1)) {
                             break;
                         }
                     }
@@ -151,7 +151,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
             }
             Solid solid4 = (Solid) obj;
             if (solid4 != null) {
-                taskHolder = new TaskHolder(15, solid4, jointLibObj.startPoint);
+                taskHolder = new TaskHolder(15, solid4, jointLibObj.pt1);
             }
             this.startPoint = taskHolder;
             this.endPoint = taskHolder;
@@ -167,16 +167,16 @@ public final class JointShape implements ShapeProvider, Identifiable {
         // to the rectangle's angle.
         double dAngle = rectangle.angle() + 1.5707963267948966d;
         Vector.helpers.getClass();
-        jointLibObj.startPoint = firstCorner.minus(Vectors.polar(dHeight, dAngle));
-        jointLibObj.endPoint = rectangle.secondCorner().minus(Vectors.polar(rectangle.height() / 2, rectangle.angle() + 1.5707963267948966d));
+        jointLibObj.pt1 = firstCorner.minus(Vectors.polar(dHeight, dAngle));
+        jointLibObj.pt2 = rectangle.secondCorner().minus(Vectors.polar(rectangle.height() / 2, rectangle.angle() + 1.5707963267948966d));
         Iterable iterable2 = (Iterable) items;
         Iterator it3 = iterable2.iterator();
         while (true) {
             if (it3.hasNext()) {
                 obj = it3.next();
                 Solid solid5 = (Solid) obj;
-                if (solid5.motion() instanceof Rotation) {
-                    if (solid5.shape().contains(jointLibObj.startPoint)) {
+                if (solid5.getType() instanceof Rotation) {
+                    if (solid5.getShape().contains(jointLibObj.pt1)) {
                         break;
                     }
                 }
@@ -187,14 +187,14 @@ public final class JointShape implements ShapeProvider, Identifiable {
         }
         // Each end attaches independently, so either end may be null while the other is set.
         Solid solid6 = (Solid) obj;
-        TaskHolder taskHolder2 = solid6 != null ? new TaskHolder(15, solid6, jointLibObj.startPoint) : null;
+        TaskHolder taskHolder2 = solid6 != null ? new TaskHolder(15, solid6, jointLibObj.pt1) : null;
         Iterator it4 = iterable2.iterator();
         while (true) {
             if (it4.hasNext()) {
                 obj = it4.next();
                 Solid solid7 = (Solid) obj;
-                if (solid7.motion() instanceof Rotation) {
-                    if (solid7.shape().contains(jointLibObj.endPoint)) {
+                if (solid7.getType() instanceof Rotation) {
+                    if (solid7.getShape().contains(jointLibObj.pt2)) {
                         break;
                     }
                 }
@@ -205,7 +205,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
         }
         Solid solid8 = (Solid) obj;
         if (solid8 != null) {
-            taskHolder = new TaskHolder(15, solid8, jointLibObj.endPoint);
+            taskHolder = new TaskHolder(15, solid8, jointLibObj.pt2);
         }
         this.startPoint = taskHolder2;
         this.endPoint = taskHolder;

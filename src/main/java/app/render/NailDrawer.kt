@@ -27,6 +27,8 @@ import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
 
+object NailDrawer {
+
 val identityMatrix = ColorMatrix(
     floatArrayOf(
         1f, 0f, 0f, 0f, 0f,
@@ -42,7 +44,7 @@ val identityMatrix = ColorMatrix(
  * and 14 are the red, green and blue offsets of the 4x5 matrix, so 25 adds 25 of 255 to each
  * channel.
  */
-fun brightnessMatrix(brightness: Float): ColorMatrix = identityMatrix.apply {
+@JvmStatic fun brightnessMatrix(brightness: Float): ColorMatrix = identityMatrix.apply {
     reset()
     this.array[4] = brightness
     this.array[9] = brightness
@@ -55,7 +57,7 @@ fun brightnessMatrix(brightness: Float): ColorMatrix = identityMatrix.apply {
  */
 fun drawNailShape(
     canvas: Canvas, bitmap: Bitmap, cornerRadius: Double, size: Float, nailRadius: Float,
-    x: Float, y: Float, alpha: Int, colorFilter: ColorMatrixColorFilter,
+    x: Float, y: Float, alpha: Int, colorFilter: ColorMatrixColorFilter?,
     paint: Paint = ShapeDrawer.strokePaint,
     isCircular: Boolean = false, usingTranslation: Boolean = false
 ) {
@@ -147,7 +149,7 @@ fun drawNailShape(
  */
 fun drawNailSegment(
     size: Float, canvas: Canvas, x: Float, y: Float, nailRadius: Float,
-    step: Float, bitmap: Bitmap, colorFilter: ColorMatrixColorFilter,
+    step: Float, bitmap: Bitmap, colorFilter: ColorMatrixColorFilter?,
     alpha: Int, startAngle: Float, sweepAngle: Float
 ) {
     val pathOffset = sin(sweepAngle - (PI / 4).toFloat() - PI.toFloat() * 0.05f) * size *
@@ -163,8 +165,8 @@ fun drawNailSegment(
             x - size - nailRadius, y - size - nailRadius,
             x + size - nailRadius, size + y - nailRadius
         ),
-        -CoreUtils.toDegrees(sweepAngle.toDouble()).toFloat(),
-        CoreUtils.toDegrees(step.toDouble()).toFloat()
+        -Math.toDegrees(sweepAngle.toDouble()).toFloat(),
+        Math.toDegrees(step.toDouble()).toFloat()
     )
     nail.rLineTo(nailRadius, nailRadius)
     nail.close()
@@ -198,7 +200,7 @@ fun drawNailSegment(
  * Fills the shape with the tiled bitmap, strokes it, then draws its links. Throws
  * NoSuchElementException when the shape has no edges.
  */
-fun drawChainPath(
+@JvmStatic fun drawChainPath(
     canvas: Canvas, shape: Polygon, x: Float, y: Float, bitmap: Bitmap,
     size: Float, viewTransform: ViewTransform, chainPaint: Paint,
     colorFilter: ColorMatrix?
@@ -235,7 +237,7 @@ fun drawChainPath(
     val mShaderMatrix = GraphicsUtils.sharedMatrix
     mShaderMatrix.reset()
     mShaderMatrix.setTranslate(firstX + x, firstY + y)
-    mShaderMatrix.preRotate(-CoreUtils.toDegrees(firstEdge.angle()).toFloat())
+    mShaderMatrix.preRotate(-Math.toDegrees(firstEdge.angle()).toFloat())
     if (BoardRenderer.scale != 1f) {
         mShaderMatrix.preScale(BoardRenderer.scale, BoardRenderer.scale)
     }
@@ -255,7 +257,7 @@ fun drawChainPath(
 
         val adjust = (if (below > above) above else below).toFloat() * 50
         val referencePoints =
-            pickRotatedPoints(startPoints, angle)
+            ShapeDrawer.pickRotatedPoints(startPoints, angle)
         val anchor = referencePoints[0]
         val sharedPoint = referencePoints[1]
         // The two links get opposite shifts, one darker and one lighter by the same amount.
@@ -284,7 +286,7 @@ fun drawChainPath(
             referencePoints[1], referencePoints[2], 0f + adjust
         )
     } else {
-        val filteredLines = removeRedundantPoints(shape)
+        val filteredLines = ShapeDrawer.removeRedundantPoints(shape)
         for (line in filteredLines) {
             drawLinkSegment(
                 viewTransform,
@@ -333,7 +335,7 @@ fun drawLinkSegment(
     colorFilter?.let { bMatrix.postConcat(it) }
     linkPaint.colorFilter =
         ColorMatrixColorFilter(bMatrix)
-    linkPaint.shader = GraphicsUtils.createTileShader(
+    linkPaint.shader = GraphicsUtils.createShader(
         bitmap,
         TransformAction(
             translation, x,
@@ -375,7 +377,7 @@ fun drawRotatedBitmap(
     // Rotation pivots on (w/2, h/2) before the corner translation; swap1st2nd adds a further half
     // turn.
     mShaderMatrix.preRotate(
-        -CoreUtils.toDegrees(rotationRadians).toFloat() + 90f + ((if (swap1st2nd) -1 else 0) * 180f),
+        -Math.toDegrees(rotationRadians).toFloat() + 90f + ((if (swap1st2nd) -1 else 0) * 180f),
         w / 2f, h / 2f
     )
 
@@ -397,7 +399,7 @@ fun drawRotatedBitmap(
 fun findNextNode(chain: FixtureData): Attachable? {
     val solids = chain.solids
     val actual = solids.last()
-    return actual.joints.firstNotNullOfOrNull { j ->
+    return actual.pairs.firstNotNullOfOrNull { j ->
         val other =
             if (j.secondAnchor.solid == actual) {
                 j.firstAnchor
@@ -431,4 +433,5 @@ fun buildLinkPath(
     val close = view.worldToScreen(startPoint)
     path.lineTo(close.x, close.y)
     return path
+}
 }

@@ -5,17 +5,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import app.collections.CollectionSizesKt;
-import app.collections.ListUtils;
 import app.game.MainGameActivityHelper;
 import app.imagecache.CacheHolder;
 import app.imagecache.DiskImageCache;
 import app.imagecache.LevelList;
-import app.lang.ValuePair;
-import app.random.RandomSource;
-import app.ranges.IntIterator;
-import app.ranges.IntSpan;
-import app.serial.support.CloseUtils;
 
 import com.solderio.global.BitmapHelper;
 import com.solderio.global.GameUtils;
@@ -32,6 +25,11 @@ import geom.Point2;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.random.Random;
+import kotlin.ranges.IntRange;
 
 /**
  * Badge drawn at a world point showing a label and the current level's number.
@@ -47,27 +45,27 @@ public final class NumberSticker {
 	/**
 	 * Builds one pair per combination of the two ranges, outer value first, inner values in order.
 	 */
-	public NumberSticker(RandomSource prng, LevelSession scene) {
+	public NumberSticker(Random prng, LevelSession scene) {
 		this.scene = scene;
-		IntSpan nineRange = CloseUtils.intRange(1, 9);
+		IntRange nineRange = new IntRange(1, 9);
 		ArrayList pairs = new ArrayList();
 		Iterator it = nineRange.iterator();
-		while (((IntIterator) it).hasMore) {
+		while (((IntIterator) it).hasNext()) {
 			int i = ((IntIterator) it).nextInt();
-			IntSpan initRange = CloseUtils.intRange(2, 10);
-			ArrayList pairs2 = new ArrayList(CollectionSizesKt.sizeOrDefault(initRange, 10));
+			IntRange initRange = new IntRange(2, 10);
+			ArrayList pairs2 = new ArrayList(10);
 			Iterator it2 = initRange.iterator();
-			while (((IntIterator) it2).hasMore) {
+			while (((IntIterator) it2).hasNext()) {
 				int i2 = ((IntIterator) it2).nextInt();
-				ValuePair pair = new ValuePair(Integer.valueOf(i), Integer.valueOf(i2));
+				Pair pair = new Pair(Integer.valueOf(i), Integer.valueOf(i2));
 				pairs2.add(pair);
 			}
-            ListUtils.addAll(pairs, pairs2);
+            CollectionsKt.addAll(pairs, pairs2);
         }
 		this.pairs = pairs;
 		// The bound is one past the list size, so the full size is included as a possible value.
 		this.sampleCount = prng.nextInt(pairs.size() + 1);
-		this.label = GameUtils.getFormattedString(2131755056);
+		this.label = GameUtils.getString(2131755056);
 	}
 
 	public final Bitmap loadBitmap() {
@@ -95,14 +93,14 @@ public final class NumberSticker {
             if (!fixedIndex && (main.worldList == null ? null : main.worldList).levels == null) {
 				return;
 			}
-			pos = pos.translate(-PhysicsMath.offsetX, -PhysicsMath.offsetY);
-			// E.g. zoom 2 and PhysicsMath.scale 1 give 0.2.
-			float scale = 0.1f * scene.zoom * PhysicsMath.scale;
+			pos = pos.add(-PhysicsMath.offsetX, -PhysicsMath.offsetY);
+			// E.g. zoom 2 and BoardRenderer.scale 1 give 0.2.
+			float scale = 0.1f * scene.zoom * BoardRenderer.scale;
 			float x = pos.x;
 			float y = pos.y;
 			// At non-unit scale the badge is redrawn every frame; restoreToCount undoes the
 			// translate even if drawing throws.
-			if (PhysicsMath.scale != 1.0f) {
+			if (BoardRenderer.scale != 1.0f) {
 				int save = canvas.save();
 				canvas.translate(x, y);
 				try {

@@ -1,16 +1,13 @@
 package app.render;
 
-import app.collections.ArraysKt;
 import app.game.DebugActionTask;
 import app.game.MainGameActivityHelper;
 import app.game.MappingFunction;
-import app.random.RandomSource;
 import app.sequence.ListAdapter;
 import app.sequence.ListFactory;
 import app.sequence.ListWrapper;
 import app.sequence.ParticleSeed;
 import app.sequence.SeededSequence;
-import app.util2.CoreUtils;
 
 import com.solderio.global.GraphicsUtils;
 import com.solderio.global.IconResource;
@@ -26,6 +23,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.random.Random;
+import kotlin.random.RandomKt;
 
 /**
  * Draws a translucent blue tint over the area, then twelve blurred animated arcs, then the
@@ -57,7 +57,7 @@ public abstract class ParticleRenderer {
             // arc keeps its place while only the phase animates. The order of the nextFloat calls
             // below decides which value feeds which property, so reordering them changes the
             // layout.
-            RandomSource random = CoreUtils.unpackSize(tick - phase);
+            Random random = RandomKt.Random(tick - phase);
             float height = random.nextFloat() * 0.1f + 0.16f;
             float width = renderedAreaRect.width() * height;
             // Rises from 0 at phase 0 to 1 at phase 50, then falls back to 0 at phase 100. Phase
@@ -80,7 +80,7 @@ public abstract class ParticleRenderer {
             float height2 = heightRatio * width;
             float top2 = (renderedAreaRect.bottom - renderedAreaRect.top) * top + renderedAreaRect.top + offsetY + (direction == -1 ? -height2 : 0.0f);
             float tilt = (random.nextFloat() - 0.5f) * 35;
-            paint2.setColor(GraphicsUtils.argbColor(heightRatio + 0.2f, 0.0f, heightRatio + 0.4f, heightRatio + 0.6f));
+            paint2.setColor(GraphicsUtils.argb(heightRatio + 0.2f, 0.0f, heightRatio + 0.4f, heightRatio + 0.6f));
             paint2.setMaskFilter(new BlurMaskFilter(width * 0.03f, BlurMaskFilter.Blur.NORMAL));
             paint2.setAlpha(160);
             float halfWidth = measuredWidth / 2;
@@ -93,7 +93,7 @@ public abstract class ParticleRenderer {
             int nextIndex = index + 1;
             // This guards the int counter against wrapping past Integer.MAX_VALUE.
             if (index < 0) {
-                ArraysKt.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             Particle particle = (Particle) o;
@@ -140,7 +140,7 @@ public abstract class ParticleRenderer {
                 }
             } else {
                 // Respawn the particle with a random scale, delay and horizontal position
-                RandomSource random2 = CoreUtils.unpackSize(System.currentTimeMillis() + index);
+                Random random2 = RandomKt.Random(System.currentTimeMillis() + index);
                 particle.startTime = Long.valueOf(System.currentTimeMillis());
                 // The value stored in alpha is passed to scaleToWidth as the width scale, in the
                 // range (0.5 to 1.5) * 0.03 * zoom. duration is a start delay bounded by 2000, and

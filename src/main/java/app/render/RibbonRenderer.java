@@ -146,7 +146,7 @@ public final class RibbonRenderer {
             // The result is strokeWidth * cosScale * (-sin angle, cos angle), the direction turned
             // by +90°. For angle 0 and strokeWidth 10 the offset is (0, 10).
             double phase = angle - (float) 1.5707964f;
-            offsets[i] = base.translate(
+            offsets[i] = base.add(
                     -strokeWidth * cosScale * (float) Math.cos(phase),
                     -strokeWidth * cosScale * (float) Math.sin(phase)
             );
@@ -598,7 +598,7 @@ public final class RibbonRenderer {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setColorFilter(colorMatrix != null ? new ColorMatrixColorFilter(colorMatrix) : null);
-        paint.setShader(GraphicsUtils.createTileShader(texture,
+        paint.setShader(GraphicsUtils.createShader(texture,
                 new LineCenterCalculator(this, segmentIndex, forwardFill)));
         return paint;
     }

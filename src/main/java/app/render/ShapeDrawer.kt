@@ -13,14 +13,14 @@ import android.util.Log
 
 import com.solderio.PhysplayUserInfo
 
+import com.solderio.global.BitmapHelper
+import com.solderio.global.GameUtils
 import com.solderio.global.GraphicsUtils
 import com.solderio.global.ImageCache
 import com.solderio.global.LevelProgress
 import com.solderio.global.LevelSession
 import com.solderio.global.ViewTransform
 import com.solderio.global.IconResource
-import com.solderio.global.toPixels
-import com.solderio.global.toVpos
 
 import app.util2.toDegrees
 
@@ -49,6 +49,8 @@ import kotlin.math.cos
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
+object ShapeDrawer {
+
 internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
     when (z) {
         is ShapeGroup -> {
@@ -56,7 +58,7 @@ internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
 
             drawNode(p, canvas, u, 2)
 
-            BoardRenderer.drawNails(canvas, u, p)
+            BoardRenderer.drawLevelNails(canvas, u, p)
         }
         is ImageShape -> {
             val p1 = z
@@ -81,7 +83,7 @@ internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
 
                 b1.reset()
 
-                GraphicsUtils.setTranslation(b1, t.worldToScreen(Point2(a.x, a.y).add(e)))
+                GraphicsUtils.setTranslation(b1, t.worldToScreen(Point2(a.x, a.y).plus(e)))
 
                 b1.preRotate(-e1.toDegrees().toFloat() + 180f)
 
@@ -107,30 +109,30 @@ internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
                 val a = q.jointObj
 
                 val u = a.nailPoint()
-                val r = u.toVpos(p.cameraSettings)
+                val r = GameUtils.toVPos(u, p.cameraSettings)
 
                 val a1 = BoardRenderer.scale
-                val f3 = BoardRenderer.nailSize(p.cameraSettings.worldView).toPixels(p.cameraSettings) * a1
+                val f3 = GameUtils.toPixels(BoardRenderer.toSeconds(p.cameraSettings.worldView), p.cameraSettings) * a1
                 // True only when the board is unscaled.
                 val z4 = (BoardRenderer.scale == 1F)
 
                 val contains = p.hovered.contains(z)
 
-                BoardRenderer.drawNailDefault(canvas, r, f3, p.simulator, 4, a.params, z4, contains, 128)
+                BoardRenderer.drawJointWithFlags(canvas, r, f3, p.simulator, 4, a.params, z4, contains, 128)
             }
         }
         else -> {}
     }
 }
 
-internal val strokePaint = Paint().apply {
+@JvmField val strokePaint = Paint().apply {
     isAntiAlias = true
     style = Paint.Style.STROKE
     color = Color.GRAY
     strokeWidth = 2f
 }
 
-val threadNames = listOf<String>("thread", "denseThread",
+@JvmField val threadNames = listOf<String>("thread", "denseThread",
     "threadDouble",
     "threadDoubleLib")
 
@@ -148,7 +150,7 @@ val highlightPaint = Paint().apply {
     strokeWidth = 0.5f
 }
 
-internal fun drawShape(
+@JvmStatic fun drawShape(
     canvas: Canvas,
     u: ShapeGroup,
     t : ViewTransform,
@@ -175,10 +177,10 @@ internal fun drawShape(
     }
     else {
         // The group must hold at least one shape, and the first must be a Solid, or this throws.
-        val pi = (u.shapes.first() as Solid).userInfo as PhysplayUserInfo?
+        val pi = (u.shapes.first() as Solid).userData as PhysplayUserInfo?
 
         if( pi != null && pi.controlObj) {
-            val factor = GraphicsUtils.triangleWave(15, System.currentTimeMillis() / 100)
+            val factor = GraphicsUtils.pulse(15, System.currentTimeMillis() / 100)
             pulse = factor
             // Pulse 0.5 gives scaled 0.9: red and blue times 0.9, green times about 1.11. Special
             // kinds also get a green offset of about 33.
@@ -231,7 +233,7 @@ internal fun drawShape(
                         0
                     )
 
-                    val o = ImageCache.createCanvasBitmap(
+                    val o = BitmapHelper.createCanvasBitmap(
                         f3 * 1.2f,
                         f3, "stone", aCanvasDrawAction
                     )
@@ -275,19 +277,19 @@ internal fun drawShape(
 
                 val bitmap = getBitmapFor(n.material, i, true)
 
-                val d = n.userInfo as PhysplayUserInfo?
+                val d = n.userData as PhysplayUserInfo?
 
                 val p = if (d != null) {
                     // The same value on both axes gives a diagonal shift. A view speed of 0.001
                     // moves the body about -7.07 pixels in x and in y.
                     val speed = -(t.toViewWidth(d.speed) * 1.0E4 * 0.70710677F).toFloat()
                     Pair(speed, speed)
-                } else BoardRenderer.ZERO
+                } else BoardRenderer.zero
 
                 val dx = p.first
                 val dy = p.second
 
-                val radius = t.toViewSize(n.size)
+                val radius = t.toViewSize(n.width)
 
                 val l2 = i.namedCache
 
@@ -322,7 +324,7 @@ internal fun drawShape(
 
                             ly1 = polygon.minY().coerceAtLeast(v?.y0 ?: Double.NEGATIVE_INFINITY)
                             ly2 = polygon.maxY().coerceAtMost(
-                                (v?.y0?.plus(t.height)
+                                (v?.y0?.plus(t.pixelScale)
                                     ?: Double.POSITIVE_INFINITY))
                         }
 
@@ -344,7 +346,7 @@ internal fun drawShape(
 
                             val iLayer = BitmapLayerAction(w, p0, radius, f2, f3, bitmap, t, n, matrix)
 
-                            val o = ImageCache.createCanvasBitmap(h + radius + padding, v + radius + padding, "polygon", iLayer)
+                            val o = BitmapHelper.createCanvasBitmap(h + radius + padding, v + radius + padding, "polygon", iLayer)
 
                             l2[l] = o
 
@@ -368,17 +370,17 @@ internal fun drawShape(
                         // current shape.
                         l2.remove(l)
 
-                        NailDrawer.drawNailShape(canvas, polygon, BoardRenderer.offsetX + dx, dy + BoardRenderer.offsetY, bitmap, radius, t, getPaintFor(n.material), matrix)
+                        NailDrawer.drawChainPath(canvas, polygon, BoardRenderer.offsetX + dx, dy + BoardRenderer.offsetY, bitmap, radius, t, getPaintFor(n.material), matrix)
                     }
                 }
             }
             else if( w is Circle) {
-                val o = n.motion()
+                val o = n.type
 
                 if( o is Rotation) {
                     val a_ = w
 
-                    val d = o.value * 1.0E4 * 0.70710677F
+                    val d = o.width * 1.0E4 * 0.70710677F
 
                     val bitmap = getBitmapFor(n.material, i, true)
 
@@ -398,7 +400,7 @@ internal fun drawShape(
                         canvas.translate(BoardRenderer.offsetX, BoardRenderer.offsetY)
                     }
 
-                    NailDrawer.drawSpinningCircle(
+                    NailDrawer.drawNailShape(
                         canvas,
                         bitmap,
                         a_.angle,
@@ -410,7 +412,7 @@ internal fun drawShape(
                         filter,
                         paint,
                         false,
-                        1024)
+                        false)
 
                     with(GraphicsUtils.sharedPaint) {
                         reset()
@@ -460,11 +462,11 @@ internal fun drawShape(
 
                     val b2 = b ?: run {
                         val d = n.material
-                        val bitmapS = i.loader
+                        val bitmapS = i.level
 
                         val r2 = when {
                             d == MaterialTypes.steel -> bitmapS.getBitmap(IconResource.STEEL, false)
-                            d == BallType.BILLIARDBALL.properties -> bitmapS.getBitmap(IconResource.BILLIARD, false)
+                            d == BallType.BILLIARD_BALL.spec -> bitmapS.getBitmap(IconResource.BILLIARD, false)
                             d == MaterialTypes.pineWood ->
                                 bitmapS.getBitmap(
                                     if (t.toViewWidth(a_.radius) / BoardRenderer.scale > canvas.width / 30)
@@ -488,7 +490,7 @@ internal fun drawShape(
 
                         val fBitmap = BitmapDrawer(r2, f5, f4, 1)
 
-                        val o = ImageCache.createCanvasBitmap(f5 + padding, padding + f4, "obj", fBitmap)
+                        val o = BitmapHelper.createCanvasBitmap(f5 + padding, padding + f4, "obj", fBitmap)
 
                         b1[key] = o
 
@@ -498,7 +500,7 @@ internal fun drawShape(
                     // Steel is always drawn at angle zero, whatever the body's angle.
                     val oo = if (n.material == MaterialTypes.steel) 0.0 else null
 
-                    val billiardBall: ImageCache? = if (n.material == BallType.BILLIARDBALL.properties) i else null
+                    val billiardBall: ImageCache? = if (n.material == BallType.BILLIARD_BALL.spec) i else null
 
                     val b3 = GraphicsUtils.sharedMatrix
 
@@ -590,7 +592,7 @@ internal fun drawShape(
                         canvas.drawBitmap(b2, b3, GraphicsUtils.sharedPaint)
 
                         if (billiardBall != null) {
-                            val bitmap = billiardBall.loader.getBitmap(IconResource.BILLIARD_OVERLAY, true)
+                            val bitmap = billiardBall.level.getBitmap(IconResource.BILLIARD_OVERLAY, true)
 
                             b3.reset()
 
@@ -631,7 +633,7 @@ internal fun drawShape(
                     // report at most once every 10 seconds
                     MainGameActivityHelper.eventLogger?.run {
                         // sessionTime is reset only when a report is sent.
-                        if( GraphicsUtils.isExpired(sessionTime, 10000L)) {
+                        if( GraphicsUtils.hasElapsed(sessionTime, 10000L)) {
                             sessionTime = System.currentTimeMillis()
                             ErrorLogger.report(s, null, this, "phys_error")
                         }
@@ -651,14 +653,14 @@ fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
     // The active body draws only the target's rope shadow.
     if( b) {
         val g2 = p.targetBody
-        BoardRenderer.drawRopeShadow(canvas, g2, p.cameraSettings, true, p)
+        BoardRenderer.drawPinned(canvas, g2, p.cameraSettings, true, p)
         return
     }
 
     val n1 = u.shapes.lastOrNull() as Solid?
 
     if( n1 != null) {
-        val pi = n1.userInfo as PhysplayUserInfo?
+        val pi = n1.userData as PhysplayUserInfo?
 
         if( pi != null && !pi.enabled) {
             return
@@ -690,7 +692,7 @@ fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
         , p.levelInfo.sceneMoveParams?.isMovable == true)
 }
 
-fun asBody(z: Identifiable): SingleSource? = if (z is SingleSource) z else null
+@JvmStatic fun asBody(z: Identifiable): SingleSource? = if (z is SingleSource) z else null
 
 fun getThreadNames(): List<String> = threadNames
 
@@ -699,7 +701,7 @@ fun wrapShape(n: Solid): ShapeGroup {
     return if (k != null) ChainSource(k) else SingleSource(n)
 }
 
-fun toShapes(list: List<Solid>): List<ShapeGroup> {
+@JvmStatic fun toShapes(list: List<Solid>): List<ShapeGroup> {
     // Plain bodies come first, then one ChainSource per distinct fixture, so bodies sharing a
     // fixture yield a single chain.
     return list.filter{ it.getFixture() == null}.map{ SingleSource(it) } +
@@ -709,8 +711,8 @@ fun toShapes(list: List<Solid>): List<ShapeGroup> {
 internal fun isSpecialKind(u: ShapeGroup): Boolean = when ((u.shapes.first() as Solid).material) {
     MaterialTypes.walnut,
     MaterialTypes.cherry,
-    BallType.BASKETBALL.properties,
-    BallType.BILLIARDBALL.properties -> true
+    BallType.BASKETBALL.spec,
+    BallType.BILLIARD_BALL.spec -> true
 
     else -> false
 }
@@ -773,8 +775,8 @@ fun pickRotatedPoints(list: List<Point2>, d: Double): List<Point2> {
     }
 }
 
-fun getBlinkOffset(): Float {
-    return if (GraphicsUtils.triangleWave(6, System.currentTimeMillis() / 100) > 0.5F) 0.2F else 0.0F
+@JvmStatic fun getBlinkOffset(): Float {
+    return if (GraphicsUtils.pulse(6, System.currentTimeMillis() / 100) > 0.5F) 0.2F else 0.0F
 }
 
 /**
@@ -791,12 +793,12 @@ fun createBrightnessMatrix(factor : Float, isSpecialKind1: Boolean): ColorMatrix
     )
 }
 
-internal fun createDefaultMatrix(i2: Int): ColorMatrix {
+@JvmStatic fun createDefaultMatrix(i2: Int): ColorMatrix {
     // Odd i2 gives factor 0.8, even gives 0.5.
     return createBrightnessMatrix(if ((i2 and 1) == 1) 0.8f else 0.5f, false)
 }
 
-fun getPaintFor(i : FontSpec): Paint =
+@JvmStatic fun getPaintFor(i : FontSpec): Paint =
     when (i) {
         MaterialTypes.cherry,
         MaterialTypes.walnut -> highlightPaint
@@ -831,7 +833,7 @@ fun getBitmapFor(
             // The file check runs only when the tile is not cached. A missing file with no usable
             // fallback gives the oak tile at 0.3.
             if (!i1.tileCache.containsKey(g) && !LevelProgress.activeGame.getImageFile(s1).exists()) {
-                val newMaterial = MaterialTypes.all.toList().firstOrNull { it.name == s2 }
+                val newMaterial = MaterialTypes.allMaterials.toList().firstOrNull { it.name == s2 }
 
                 if (newMaterial != null) {
                     val fallback = if (z1) newMaterial else null
@@ -852,4 +854,5 @@ fun getBitmapFor(
                 } ?: 0.2F)
         }
     }
+}
 }

@@ -3,7 +3,7 @@ package app.render
 import geom.Shape
 import physics.Solid
 
-class SingleSource(val node: Solid) : ShapeGroup {
+class SingleSource(@JvmField val node: Solid) : ShapeGroup {
     private val list = listOf(node)
     override fun getShapes(): List<Solid> {
         return list
@@ -13,8 +13,7 @@ class SingleSource(val node: Solid) : ShapeGroup {
         return node.shape
     }
 
-    override val stableHash: Int
-        get() = node.id.toInt()
+    override fun stableHash(): Int = node.id.toInt()
 
     /**
      * Equality and hashCode both follow node alone.

@@ -3,16 +3,16 @@ package app.render;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-import app.functions.Callback;
-import app.lang.VoidResult;
-
 import com.solderio.global.LevelSession;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds drawNumber's arguments so the sticker can be rendered later into a canvas supplied by
  * whoever invokes it.
  */
-public final class StickerDrawAction implements Callback {
+public final class StickerDrawAction implements Function1 {
 	public final NumberSticker owner;
 	public final LevelSession scene;
 	public final boolean fixedIndex;
@@ -33,6 +33,6 @@ public final class StickerDrawAction implements Callback {
 		// The argument must be a Canvas, otherwise ClassCastException.
 		Canvas canvas = (Canvas) obj;
 		this.owner.drawNumber(this.scene, this.fixedIndex, canvas, this.bitmap, this.scale);
-		return VoidResult.INSTANCE;
+		return Unit.INSTANCE;
 	}
 }

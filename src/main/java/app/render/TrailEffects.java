@@ -68,14 +68,14 @@ public abstract class TrailEffects {
                 // The ball's z-width times sin 45° shifts the glow up and left by equal amounts.
                 float ti = GameUtils.toPixels(transform.ballsZWidth * diagonal, transform);
                 Circle shape = snapshot.shape;
-                VPos screen = GameUtils.pointToVpos(SupportUtils.toPoint(shape), transform);
-                pos = screen.addBoth(-ti);
+                VPos screen = GameUtils.toVPos(SupportUtils.toPoint(shape), transform);
+                pos = screen.add(-ti);
                 // The paint is shared, so it is reset before each circle to drop earlier settings.
                 paint = GraphicsUtils.sharedPaint;
                 paint.reset();
                 paint.setTextAlign(Paint.Align.LEFT);
                 paint.setMaskFilter(new BlurMaskFilter(f * 0.3f, BlurMaskFilter.Blur.NORMAL));
-                paint.setColor(GraphicsUtils.GREEN);
+                paint.setColor(GraphicsUtils.green);
                 long full = 100;
                 // Alpha falls linearly from 100 to 0, e.g. 50 at 400 ms; the clamp keeps it
                 // non-negative.
@@ -94,7 +94,7 @@ public abstract class TrailEffects {
             Snapshot[] snapshots = trails;
             // a new snapshot is stored once the ball has moved far enough from the last one
             if (SupportUtils.toPoint(snapshots[current].shape).distanceTo(solid.getShape().getCenter())
-                    > (float) transform.screenSize.width * 0.015) {
+                    > (float) transform.viewWidth * 0.015) {
                 // Advancing wraps to slot 0, overwriting the oldest snapshot.
                 current = (current + 1) % snapshots.length;
                 snapshots[current].shape = (Circle) solid.getShape().copy();

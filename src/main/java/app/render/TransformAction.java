@@ -1,18 +1,16 @@
 package app.render;
 
-import app.core.Unit;
-import app.functions.Callback;
-import app.util2.CoreUtils;
-
 import com.solderio.global.VPos;
 
 import android.graphics.Matrix;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Sets the given matrix to place a drawing at origin plus the offset, rotated by angle, with a
  * skew that depends on angle.
  */
-public final class TransformAction implements Callback {
+public final class TransformAction implements Function1 {
 
     public final float offsetX;
 
@@ -29,14 +27,14 @@ public final class TransformAction implements Callback {
         this.angle = angle;
     }
 
-    @Override // app.functions.Callback
+    @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
         Matrix matrix = (Matrix) obj;
         VPos vPos = this.origin;
         matrix.setTranslate(vPos.x + this.offsetX, vPos.y + this.offsetY);
         double angle = this.angle;
         // angle is in radians. It is negated and converted to degrees for Matrix.
-        matrix.preRotate((float) (-CoreUtils.radiansToDegrees(angle)));
+        matrix.preRotate((float) (-Math.toDegrees(angle)));
         // The constant is π/4. At angle π/4 the skew is 0 and the scale is cos 0 = 1, leaving only
         // translation and rotation. Because these are pre-operations, points get the 90° rotation
         // first.
