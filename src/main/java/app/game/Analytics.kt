@@ -6,7 +6,7 @@ import app.serial.support.JsonDecoderBase
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.yandex.metrica.YandexMetrica
 
-class Analytics(val activity: MainGameActivityHelper, val firebase: FirebaseHolder) {
+class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
     var sessionTime: Long = 0
 
     fun logEvent(s: String, fillParams: (Bundle) -> Unit) {

@@ -10,8 +10,8 @@ import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CoroutineExceptionHandler;
 
 /**
- * Handler for uncaught coroutine exceptions. It logs, pauses the shared helper, and sends a
- * throttled report.
+ * Handler for uncaught coroutine exceptions. It logs, plays the shared helper's tap sound, and
+ * sends a throttled report.
  */
 public final class CoroutineErrorHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     public CoroutineErrorHandler(CoroutineContext.Key key) {
@@ -27,19 +27,18 @@ public final class CoroutineErrorHandler extends AbstractCoroutineContextElement
         }
         Log.e("SOLDERIO", message, exception);
         
-        GameContext.Companion.getClass();
-        ActivityHelper helper = GameContext.sharedHelper;
+        SoundManager helper = MainGameActivityHelper.sharedHelper;
         if (helper != null) {
-            helper.setPaused(true);
+            helper.playTapSound(true);
         }
         
-        Analytics logger = GameContext.eventLogger;
+        Analytics logger = MainGameActivityHelper.eventLogger;
         if (logger != null) {
             long now = logger.sessionTime;
             // sessionTime is shared with the other error paths, so together they send at most one
             // report per 10000 ms.
             long threshold = 10000L;
-            boolean shouldLog = GraphicsUtils.isExpired(now, threshold);
+            boolean shouldLog = GraphicsUtils.hasElapsed(now, threshold);
             if (shouldLog) {
                 logger.sessionTime = System.currentTimeMillis();
                 String tag = "phys_error";

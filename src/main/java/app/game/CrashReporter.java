@@ -22,13 +22,13 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
         try {
             String msg = e.getMessage();
             Log.e("SOLDERIO", msg, e);
-            SoundPlayer player = GameContext.sharedHelper;
+            SoundManager player = MainGameActivityHelper.sharedHelper;
             if (player != null) {
                 player.playTapSound(true);
             }
-            Analytics logger = GameContext.eventLogger;
+            Analytics logger = MainGameActivityHelper.eventLogger;
             // sessionTime also records the last report, limiting reports to one per 10000 ms.
-            if (logger != null && GraphicsUtils.isExpired(logger.sessionTime, 10000L)) {
+            if (logger != null && GraphicsUtils.hasElapsed(logger.sessionTime, 10000L)) {
                 // It is set before logging, so a failure inside logEvent still counts toward the
                 // limit.
                 logger.sessionTime = System.currentTimeMillis();

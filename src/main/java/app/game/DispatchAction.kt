@@ -200,7 +200,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
             }
             11 -> {
                 val activity = second as MainActivity
-                (first as SoundPlayer).load(activity, 2131689481)
+                (first as SoundManager).loadSound(activity, 2131689481)
             }
             12 -> {
                 Layout.showPopup(first as LevelSession, second as Popup)

@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function0;
 public final class GuardedAction implements Function0 {
     public final long millis;
     public final Function0 action;
-    public final GameContext sharedHelper;
+    public final MainGameActivityHelper sharedHelper;
 
-    public GuardedAction(long millis, Function0 action, GameContext helper) {
+    public GuardedAction(long millis, Function0 action, MainGameActivityHelper helper) {
         this.millis = millis;
         this.sharedHelper = helper;
         this.action = action;
@@ -19,7 +19,7 @@ public final class GuardedAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        GameContext helper = sharedHelper;
+        MainGameActivityHelper helper = sharedHelper;
         try {
             long deadline = helper.deadline;
             // A value equal to the deadline still runs; only values strictly older are skipped.

@@ -22,28 +22,25 @@ public final class Logger {
     }
 
     /**
-     * Besides logging, it pauses the shared helper and sends a throttled report, the same as
-     * CoroutineErrorHandler.
+     * Besides logging, it plays the shared helper's tap sound and sends a throttled report, the
+     * same as CoroutineErrorHandler.
      */
     public final void logError(String message, Throwable throwable) {
         String activeTag = this.tag;
         Log.e(activeTag, message, throwable);
 
-        GameContextCompanion companion = GameContext.Companion;
-        companion.getClass();
-        ActivityHelper helper = GameContext.sharedHelper;
+        SoundManager helper = MainGameActivityHelper.sharedHelper;
         if (helper != null) {
-            helper.setPaused(true);
+            helper.playTapSound(true);
         }
 
-        companion.getClass();
-        Analytics activeLogger = GameContext.eventLogger;
+        Analytics activeLogger = MainGameActivityHelper.eventLogger;
         if (activeLogger != null) {
             long currentSessionTime = activeLogger.sessionTime;
             // sessionTime is shared, so this and the other handlers together send at most one
             // report per 10000 ms.
             long timeout = 10000L;
-            boolean expired = GraphicsUtils.isExpired(currentSessionTime, timeout);
+            boolean expired = GraphicsUtils.hasElapsed(currentSessionTime, timeout);
             if (expired) {
                 activeLogger.sessionTime = System.currentTimeMillis();
                 app.util2.ErrorLogger.report(message, throwable, activeLogger, "phys_error");

@@ -1,7 +1,6 @@
 package app.game;
 
 import android.media.SoundPool;
-import app.text.ErrorLogger;
 
 /**
  * Logs an error when a sound fails to load into the SoundPool.
@@ -17,7 +16,7 @@ public final class SoundLoadListener implements SoundPool.OnLoadCompleteListener
     public void onLoadComplete(SoundPool soundPool, int id, int status) {
         // SoundPool reports status 0 on success. Any other status is logged with the sample id.
         if (status != 0) {
-            owner.log.error(ErrorLogger.buildMessage("error loading sound, ", id, status, ", "), null);
+            owner.log.logError("error loading sound, " + id + ", " + status, null);
         }
     }
 }

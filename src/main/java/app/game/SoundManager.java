@@ -22,7 +22,7 @@ import kotlin.collections.CollectionsKt;
  */
 public final class SoundManager {
     public static final SoundManagerCompanion Companion = new SoundManagerCompanion();
-    public final GameContext app;
+    public final MainGameActivityHelper app;
     public boolean enabled;
     public final int clickSoundId;
     public final int winSoundId;
@@ -48,12 +48,12 @@ public final class SoundManager {
     public final Logger log;
     public final PositionTracker volume;
 
-    public SoundManager(final GameContext gameContext, final MainActivity activity) {
+    public SoundManager(final MainGameActivityHelper gameContext, final MainActivity activity) {
         Integer[] itemSounds = new Integer[6];
         this.app = gameContext;
         this.enabled = true;
 
-        this.executor = Executors.newSingleThreadExecutor(new SoundThreadFactory(0));
+        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(0));
         this.log = new Logger("SOLDERIO:" + SoundManager.class.getSimpleName());
 
         // At most four streams play at once.
@@ -87,7 +87,7 @@ public final class SoundManager {
         // Uses dropSoundId, so this must stay after that sound is loaded.
         this.volume = new PositionTracker(this, this.pool, this.dropSoundId);
 
-        OkButton initializer = new OkButton(11, this, activity);
+        DispatchAction initializer = new DispatchAction(11, this, activity);
         lazyInit = LazyKt.lazy(initializer);
 
         // Both shared builders are cleared and refilled, so each construction replaces their
@@ -112,7 +112,7 @@ public final class SoundManager {
     }
 
     public final int loadSound(MainActivity activity, int resId) {
-        return ((SoundPool) pool.value).load(activity, resId, 1);
+        return ((SoundPool) pool.getPrimary()).load(activity, resId, 1);
     }
 
     /**
@@ -120,7 +120,7 @@ public final class SoundManager {
      */
     public final void playSound(int soundId, float f) {
         if (this.enabled) {
-            TaskHolder.play(this.pool, soundId, f, f);
+            TaskHolder.Companion.dispatchPoint(this.pool, soundId, f, f);
         }
     }
 
@@ -129,7 +129,7 @@ public final class SoundManager {
      */
     public final void playTapSound(boolean z) {
         if (this.enabled && (!z || app.tapFeedback)) {
-            TaskHolder.play(this.pool, this.moveSoundId, 0.1f, 0.1f);
+            TaskHolder.Companion.dispatchPoint(this.pool, this.moveSoundId, 0.1f, 0.1f);
         }
     }
 
@@ -138,7 +138,7 @@ public final class SoundManager {
      */
     public final void setMusicEnabled(boolean newMusicEnabled) {
         this.musicEnabled = newMusicEnabled;
-        this.app.getSettings().setMusicEnabled(newMusicEnabled);
+        this.app.getAppData().setMusicEnabled(newMusicEnabled);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class SoundManager {
         Integer queuedSound = this.pendingSound;
         if (queuedSound != null) {
             TaskHolder holder = this.pool;
-            SoundManager sm = (SoundManager) holder.owner;
+            SoundManager sm = (SoundManager) holder.getSecondary();
             sm.executor.execute(new DeferredAction2(holder, sm, holder, queuedSound.intValue()));
             this.pendingSound = null;
         }

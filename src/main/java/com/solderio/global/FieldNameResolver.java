@@ -1,21 +1,21 @@
 package com.solderio.global;
 
-import props.PropertyRef;
+import kotlin.reflect.KProperty;
 
 /**
  * Preference delegate whose keys come from the level context, so each level gets its own stored
  * values.
  */
-public final class FieldNameResolver extends PreferenceDelegate {
+public final class FieldNameResolver<T> extends PreferenceDelegate<T> {
     public final AppData.LevelContext levelContext;
 
     public FieldNameResolver(AppData.LevelContext levelContext) {
+        super(levelContext.getAppData());
         this.levelContext = levelContext;
-        super(levelContext.appData);
     }
 
     @Override // com.solderio.global.PreferenceDelegate
-    public final String keyOf(PropertyRef propertyRef) {
+    public final String keyOf(KProperty<?> propertyRef) {
         String str = this.levelContext.fieldName(propertyRef);
         return str;
     }

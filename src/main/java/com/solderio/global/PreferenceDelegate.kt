@@ -1,7 +1,6 @@
 package com.solderio.global
 
 import app.cache.Describable
-import app.game.SceneSelector
 
 import java.util.concurrent.ConcurrentHashMap
 
@@ -18,7 +17,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Maps each delegated property to a SharedPreferences key, which is the property name unless keyOf
  * is overridden. The storage type follows the property's declared return type.
  */
-abstract class PreferenceDelegate : ReadWriteProperty<Any?, Any?> {
+abstract class PreferenceDelegate<T> : ReadWriteProperty<Any?, T> {
 
     val store: Any
 
@@ -36,7 +35,7 @@ abstract class PreferenceDelegate : ReadWriteProperty<Any?, Any?> {
 
     open fun keyOf(property: KProperty<*>): String = property.name
 
-    override fun getValue(thisRef: Any?, property: KProperty<*>): Any? {
+    override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         val sharedPrefs = (store as AppData).sharedPreferences
         return when {
             // A nullable property with no stored key reads as null. Other types fall back to
@@ -51,16 +50,16 @@ abstract class PreferenceDelegate : ReadWriteProperty<Any?, Any?> {
             // text content, and a missing key gives an empty map.
             property.returnType.classifier == Map::class -> sharedPrefs.getString(keyOf(property), "{}")
                 ?.let { data ->
-                    Json(builderAction = SceneSelector(2))
+                    Json {}
                         .decodeFromString(JsonObject.serializer(), data)
                         .entries
                         .associate { it.key to it.value.jsonPrimitive.content }
                 }
             else -> throw IllegalStateException(property.returnType.toString())
-        }
+        } as T
     }
 
-    override fun setValue(thisRef: Any?, property: KProperty<*>, value: Any?) {
+    override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
         (store as AppData).sharedPreferences.edit().apply {
             when {
                 // Assigning null to a nullable property removes the key, so the next read returns
@@ -73,7 +72,7 @@ abstract class PreferenceDelegate : ReadWriteProperty<Any?, Any?> {
                 property.returnType.classifier == String::class -> putString(keyOf(property), value as String)
                 property.returnType.classifier == Map::class -> putString(
                     keyOf(property),
-                    Json(builderAction = SceneSelector(2)).encodeToString(
+                    Json {}.encodeToString(
                         JsonElement.serializer(),
                         JsonObject((value as Map<String, String>).mapValues { JsonPrimitive(it.value) })
                     )
