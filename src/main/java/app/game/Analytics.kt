@@ -9,7 +9,8 @@ import com.yandex.metrica.YandexMetrica
 class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
     var sessionTime: Long = 0
 
-    fun logEvent(s: String, fillParams: (Bundle) -> Unit) {
+    @JvmOverloads
+    fun logEvent(s: String, fillParams: (Bundle) -> Unit = {}) {
         // On developer devices every event is sent under a prefixed name, so "shake_intro" becomes
         // "test_shake_intro" in both services.
         val prefix = if (activity.isDeveloperDevice()) "test_" else ""

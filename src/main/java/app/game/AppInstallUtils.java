@@ -21,7 +21,7 @@ public abstract class AppInstallUtils {
     }
 
 
-    public static final String getInstallerPackage(GameContext sharedHelper) {
+    public static final String getInstallerPackage(MainGameActivityHelper sharedHelper) {
         Object result;
         try {
             // Install source info needs API 30, and older versions return null.
@@ -36,7 +36,7 @@ public abstract class AppInstallUtils {
         return (String) result;
     }
 
-    public static final void accumulateTimeSpent(GameContext helper) {
+    public static final void accumulateTimeSpent(MainGameActivityHelper helper) {
         String levelId = LevelProgress.currentLevelId(helper);
         if (levelId != null) {
             AppData.LevelContext data = helper.getAppData().forLevel(levelId);

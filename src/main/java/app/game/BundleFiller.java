@@ -31,7 +31,7 @@ public final class BundleFiller implements Function1 {
 
                 Bundle bundle = (Bundle) obj;
                 Analytics analytics = this.target;
-                GameContext gameContext = analytics.game;
+                MainGameActivityHelper gameContext = analytics.activity;
                 // In replay mode the bundle is left empty of these fields.
                 if (!gameContext.replayMode) {
                     bundle.putString("hints",
@@ -56,7 +56,7 @@ public final class BundleFiller implements Function1 {
                 Bundle bundle4 = (Bundle) obj;
                 Analytics analytics5 = this.target;
                 analytics5.fillProgress(bundle4);
-                GameContext gameContext2 = analytics5.game;
+                MainGameActivityHelper gameContext2 = analytics5.activity;
                 SensorController sensorController = gameContext2.sensors;
                 String str = null;
                 // p0 comes from the tracker and p1 from the filter. Both stay null when the game
@@ -87,7 +87,7 @@ public final class BundleFiller implements Function1 {
                         StringsKt.take(locale + "_" + flavor, 90));
                 // Stored as the string "true" or "false", depending on whether a sensor controller
                 // exists.
-                bundle5.putString("sensor", String.valueOf(analytics6.game.sensors != null));
+                bundle5.putString("sensor", String.valueOf(analytics6.activity.sensors != null));
                 bundle5.putInt("ads_loaded", AdRegistry.loadedAds.size());
                 // Always false from this path.
                 bundle5.putBoolean("ads_init", false);
@@ -104,7 +104,7 @@ public final class BundleFiller implements Function1 {
 
                 Bundle bundle7 = (Bundle) obj;
                 Analytics analytics8 = this.target;
-                GameContext gameContext3 = analytics8.game;
+                MainGameActivityHelper gameContext3 = analytics8.activity;
                 if (!gameContext3.replayMode) {
                     bundle7.putString("hints", analytics8.getHints());
                     analytics8.fillBase(bundle7);

@@ -5,7 +5,6 @@ import android.util.Log;
 import app.imagecache.LevelList;
 import app.imagecache.ThumbnailLoader;
 import app.util.SupportUtils;
-import com.solderio.global.GameHost;
 import com.solderio.global.GraphicsUtils;
 
 import java.io.File;
@@ -26,10 +25,10 @@ import kotlinx.coroutines.CoroutineScope;
  */
 public final class ClearCacheJob extends SuspendLambda implements Function2 {
     public final File cacheDir;
-    public final GameHost game;
+    public final MainGameActivityHelper game;
     public final List overrideList;
 
-    public ClearCacheJob(GameHost game, List overrideList, File cacheDir, Continuation completion) {
+    public ClearCacheJob(MainGameActivityHelper game, List overrideList, File cacheDir, Continuation completion) {
         super(2, completion);
         this.game = game;
         this.overrideList = overrideList;
@@ -52,13 +51,13 @@ public final class ClearCacheJob extends SuspendLambda implements Function2 {
         Unit unit = Unit.INSTANCE;
         // Rethrows if the coroutine was resumed with a failure, before any work starts.
         SupportUtils.throwIfFailure(result);
-        GameContext game = (GameContext) this.game;
+        MainGameActivityHelper game = (MainGameActivityHelper) this.game;
         LevelList list = game.worldList;
         if (list == null) {
             list = null;
         }
         game.getClass();
-        Analytics logger = GameContext.eventLogger;
+        Analytics logger = MainGameActivityHelper.eventLogger;
         Pair[] pairs = new Pair[1];
         String countStr = String.valueOf(this.overrideList.size());
         pairs[0] = new Pair("p0", countStr);
@@ -76,12 +75,11 @@ public final class ClearCacheJob extends SuspendLambda implements Function2 {
             String message = exception.getMessage();
             Log.e("SOLDERIO", message, exception);
 
-            GameContext.Companion.getClass();
-            ActivityHelper helper = GameContext.sharedHelper;
+            SoundManager helper = MainGameActivityHelper.sharedHelper;
             if (helper != null) {
                 helper.setPaused(true);
             }
-            Analytics activeLogger = GameContext.eventLogger;
+            Analytics activeLogger = MainGameActivityHelper.eventLogger;
             if (activeLogger != null) {
                 // Reports are sent at most once per 10000 ms. Sending one resets sessionTime to
                 // now.
@@ -95,7 +93,7 @@ public final class ClearCacheJob extends SuspendLambda implements Function2 {
                 }
             }
 
-            Analytics errorLogger = GameContext.eventLogger;
+            Analytics errorLogger = MainGameActivityHelper.eventLogger;
             errorLogger.logEvent("level_override_loaded_er");
 
             // listFiles returns null when the directory is missing or unreadable, and then nothing

@@ -24,7 +24,7 @@ public final class ConnectionTask implements Function0 {
     /**
      * Kinds 0 to 2 behave alike: they log the throwable under its own message, which may be null.
      */
-    public ConnectionTask(ActivityHelper activityHelper, Throwable throwable, int n) {
+    public ConnectionTask(SoundManager activityHelper, Throwable throwable, int n) {
         this.kind = n;
         this.owner = activityHelper;
         this.payload = throwable;
@@ -34,7 +34,7 @@ public final class ConnectionTask implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0: {
-                ActivityHelper activityHelper = (ActivityHelper)this.owner;
+                SoundManager activityHelper = (SoundManager)this.owner;
                 Logger logger = activityHelper.logger;
                 String string = ((Throwable)this.payload).getMessage();
                 Throwable throwable = (Throwable)this.payload;
@@ -42,7 +42,7 @@ public final class ConnectionTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                ActivityHelper activityHelper = (ActivityHelper)this.owner;
+                SoundManager activityHelper = (SoundManager)this.owner;
                 Logger logger = activityHelper.logger;
                 String string = ((Throwable)this.payload).getMessage();
                 Throwable throwable = (Throwable)this.payload;
@@ -50,7 +50,7 @@ public final class ConnectionTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 2: {
-                ActivityHelper activityHelper = (ActivityHelper)this.owner;
+                SoundManager activityHelper = (SoundManager)this.owner;
                 Logger logger = activityHelper.logger;
                 String string = ((Throwable)this.payload).getMessage();
                 Throwable throwable = (Throwable)this.payload;

@@ -11,13 +11,13 @@ import consent.ConsentInfoFailureListener;
 public final class ConsentErrorCallback implements ConsentInfoFailureListener, ConsentFormLoadFailureListener {
     public final ResultCallback2 callback;
 
-    public ConsentErrorCallback(GameContext game, ResultCallback2 callback1) {
+    public ConsentErrorCallback(MainGameActivityHelper game, ResultCallback2 callback1) {
         this.callback = callback1;
     }
 
     @Override
     public void onConsentFormLoadFailure(ConsentError error) {
-        Analytics logger = GameContext.eventLogger;
+        Analytics logger = MainGameActivityHelper.eventLogger;
         Pair[] errorArgs = new Pair[2];
         // p0 tells the two stages apart under a single event name.
         String errType = "onLoadContent";
@@ -30,7 +30,7 @@ public final class ConsentErrorCallback implements ConsentInfoFailureListener, C
 
     @Override
     public void onConsentInfoUpdateFailure(ConsentError error) {
-        Analytics logger = GameContext.eventLogger;
+        Analytics logger = MainGameActivityHelper.eventLogger;
         Pair[] errorArgs = new Pair[2];
         // Shares the event name with the form-load failure. Only p0 differs.
         String errType = "onObtainInfo";

@@ -14,11 +14,11 @@ import consent.ConsentInfoSuccessListener;
  */
 public final class ConsentFormCallback implements ConsentInfoSuccessListener, ConsentFormLoadSuccessListener {
     public final zzj consentInfo;
-    public final GameContext game;
+    public final MainGameActivityHelper game;
     public final HostActivity activity;
     public final ResultCallback2 callback;
 
-    public ConsentFormCallback(zzj consentInfo, GameContext game, HostActivity activity, ResultCallback2 callback1) {
+    public ConsentFormCallback(zzj consentInfo, MainGameActivityHelper game, HostActivity activity, ResultCallback2 callback1) {
         this.consentInfo = consentInfo;
         this.game = game;
         this.activity = activity;
@@ -28,7 +28,7 @@ public final class ConsentFormCallback implements ConsentInfoSuccessListener, Co
     /**
      * Differs from the first constructor only in argument order. Both set the same fields.
      */
-    public ConsentFormCallback(zzj consentInfo, HostActivity activity, GameContext game, ResultCallback2 callback1) {
+    public ConsentFormCallback(zzj consentInfo, HostActivity activity, MainGameActivityHelper game, ResultCallback2 callback1) {
         this.consentInfo = consentInfo;
         this.activity = activity;
         this.game = game;
@@ -44,7 +44,7 @@ public final class ConsentFormCallback implements ConsentInfoSuccessListener, Co
             
             // Only status 2 shows the form. Every other status reports false.
             if (formStatus == 2) {
-                Analytics logger = GameContext.eventLogger;
+                Analytics logger = MainGameActivityHelper.eventLogger;
                 logger.logEvent("consent_form_shown");
                 ConsentFormLoader loader = new ConsentFormLoader(info, this.game, this.activity, this.callback);
                 shower.show(this.activity, loader);
@@ -67,7 +67,7 @@ public final class ConsentFormCallback implements ConsentInfoSuccessListener, Co
         boolean available = info.isConsentFormAvailable();
         if (available) {
             HostActivity hostActivity = this.activity;
-            GameContext gameCtx = this.game;
+            MainGameActivityHelper gameCtx = this.game;
             ResultCallback2 cb = this.callback;
             ConsentFormCallback formCb = new ConsentFormCallback(info, gameCtx, hostActivity, cb);
             ConsentErrorCallback errorCb = new ConsentErrorCallback(gameCtx, cb);

@@ -12,11 +12,11 @@ import consent.ConsentFormDismissListener;
  */
 public final class ConsentFormLoader implements ConsentFormDismissListener {
     public final HostActivity activity;
-    public final GameContext game;
+    public final MainGameActivityHelper game;
     public final zzj consentInfo;
     public final ResultCallback2 callback;
 
-    public ConsentFormLoader(zzj consentInfo, GameContext game, HostActivity activity, ResultCallback2 callback1) {
+    public ConsentFormLoader(zzj consentInfo, MainGameActivityHelper game, HostActivity activity, ResultCallback2 callback1) {
         this.activity = activity;
         this.game = game;
         this.consentInfo = consentInfo;
@@ -25,7 +25,7 @@ public final class ConsentFormLoader implements ConsentFormDismissListener {
 
     public final void requestConsentForm() {
         HostActivity hostActivity = this.activity;
-        GameContext gameCtx = this.game;
+        MainGameActivityHelper gameCtx = this.game;
         zzj info = this.consentInfo;
         ResultCallback2 cb = this.callback;
         ConsentFormCallback formCb = new ConsentFormCallback(info, gameCtx, hostActivity, cb);

@@ -50,7 +50,7 @@ public final class DelayedAction implements Function0 {
           LevelSession session = main.gameStore;
           if (CollectionsKt.singleOrNull(session.uiControls) instanceof TimedTextDrawable) {
             DriveSyncKt.dismissOverlay(main);
-            MainGameActivityHelper.eventLogger.logSimpleEvent("signin_failed_later");
+            MainGameActivityHelper.eventLogger.logEvent("signin_failed_later");
             LevelSession store = main.gameStore;
             // Locale support picks which of the two strings is shown.
             String msg = store.host.isLocaleSupported()

@@ -21,15 +21,15 @@ class DislikeAction(
         when (kind) {
             0 -> {
                 session.buttons = ListOps.removeAll(session.buttons, addedButtons.element as Iterable<*>)
-                val analytics = GameContext.analytics!!
-                analytics.logEventWithParams("dislike1", ValueParams(analytics, "badIdea", 1))
+                val analytics = MainGameActivityHelper.eventLogger!!
+                analytics.logEvent("dislike1", ValueParams(analytics, "badIdea", 1))
                 CoreUtils.closePanel(session, panel, false)
                 return Done.INSTANCE
             }
 
             else -> {
-                val analytics = GameContext.analytics!!
-                analytics.logEventWithParams("dislike1", ValueParams(analytics, "glitches", 1))
+                val analytics = MainGameActivityHelper.eventLogger!!
+                analytics.logEvent("dislike1", ValueParams(analytics, "glitches", 1))
                 session.buttons = ListOps.removeAll(session.buttons, addedButtons.element as Iterable<*>)
                 CoreUtils.closePanel(session, panel, false)
                 return Done.INSTANCE

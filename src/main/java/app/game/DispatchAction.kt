@@ -28,16 +28,16 @@ import kotlin.jvm.internal.Ref
  * construction must pair a branch with payloads of the matching types.
  */
 internal class DispatchAction(private val branch: Int, private val first: Any?, private val second: Any?) : () -> Any? {
-    constructor(context: GameContext, eventSuffix: String, next: () -> Any?) : this(15, eventSuffix, next)
+    constructor(context: MainGameActivityHelper, eventSuffix: String, next: () -> Any?) : this(15, eventSuffix, next)
 
-    constructor(session: LevelSession, helpIndex: Int?, context: GameContext) : this(3, session, helpIndex)
+    constructor(session: LevelSession, helpIndex: Int?, context: MainGameActivityHelper) : this(3, session, helpIndex)
 
     override fun invoke(): Any? {
         return when (branch) {
             // signOut returns an asynchronous Task, so the continuation runs without waiting for
             // sign-out to complete.
             0 -> {
-                val context = first as GameContext
+                val context = first as MainGameActivityHelper
                 val options = GoogleSignInOptions.DEFAULT_SIGN_IN
                 GoogleSignIn.getClient(context.activity, options).signOut()
                 (second as () -> Any?).invoke()
@@ -54,7 +54,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 Unit
             }
             2 -> {
-                val overlay = (first as GameContext).overlay
+                val overlay = (first as MainGameActivityHelper).overlay
                 overlay.visible = false
                 (second as DispatchAction).invoke()
                 Unit
@@ -63,7 +63,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 val session = first as LevelSession
                 GameHelpers.markShown(session, "help")
                 session.helpTracker.markDone(second as Int?)
-                GameContext.eventLogger.logEvent("help_simul_is_done")
+                MainGameActivityHelper.eventLogger.logEvent("help_simul_is_done")
                 HelpFlow.finish(session)
                 HelpFlow.showNext(session, null, null, 6)
                 Unit
@@ -89,10 +89,10 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 val session = second as LevelSession
                 if (!delayed) {
                     val context = session.gameContext
-                    GameContext.eventLogger.logEvent("medals_db_access_failed")
+                    MainGameActivityHelper.eventLogger.logEvent("medals_db_access_failed")
                 } else {
                     val context = session.gameContext
-                    GameContext.eventLogger.logEvent("medals_db_access_delayed")
+                    MainGameActivityHelper.eventLogger.logEvent("medals_db_access_delayed")
                 }
                 Unit
             }
@@ -167,8 +167,8 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 Unit
             }
             9 -> {
-                val context = first as GameContext
-                val data: AppData = context.appData()
+                val context = first as MainGameActivityHelper
+                val data: AppData = context.appData
                 // Every config value is stored in its string form.
                 val config = (second as DbNode).read() as Map<String, Any>
                 val stringConfig = config.mapValues { entry -> entry.value.toString() }
@@ -217,7 +217,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 Unit
             }
             15 -> {
-                GameContext.eventLogger.logEvent("shake_first_video_reject".plus(first as String))
+                MainGameActivityHelper.eventLogger.logEvent("shake_first_video_reject".plus(first as String))
                 (second as () -> Any?).invoke()
                 Unit
             }
@@ -320,9 +320,9 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                         val strongest = strongestEvent as ImpactEvent?
                         if (strongest != null) {
                             var firstBody = strongest.first
-                            val firstSize = SoundPlayer.bodySize(firstBody)
+                            val firstSize = SoundManager.remainingRatio(firstBody)
                             var secondBody = strongest.second
-                            val minSize = Math.min(firstSize, SoundPlayer.bodySize(secondBody))
+                            val minSize = Math.min(firstSize, SoundManager.remainingRatio(secondBody))
                             val referenceSize = sounds.referenceSize
                             // Loudness scales with the smaller body relative to referenceSize.
                             // Impulse 2, smaller size 1 and reference 4 give 0.5. Without a

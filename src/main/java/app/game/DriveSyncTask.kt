@@ -46,8 +46,8 @@ class DriveSyncTask : Function0<Unit> {
 
     override fun invoke() {
         if (phase == 0) {
-            val game = app as GameContext
-            GameContext.analytics.logEvent("config_updated_from_drive")
+            val game = app as MainGameActivityHelper
+            MainGameActivityHelper.eventLogger.logEvent("config_updated_from_drive")
             val json = SharedUtils.jsonOf(JsonOptions(2))
             val config = json.decode((extra as DriveContent).text, DriveConfig.Companion.serializer())
             val appData = game.getAppData()
@@ -88,24 +88,24 @@ class DriveSyncTask : Function0<Unit> {
             try {
                 val newFile = findConfigFile(drive)
                 if (newFile != null) {
-                    (app as GameContext).runOnUi(DriveLookupAction(0, callback))
+                    (app as MainGameActivityHelper).runOnUi(DriveLookupAction(0, callback))
                     // A newer remote file is downloaded and merged on the UI thread; otherwise
                     // local state is uploaded over the existing file id.
-                    if (newFile.modifiedTime.value > (app as GameContext).getAppData().lastReadDriveTs) {
+                    if (newFile.modifiedTime.value > (app as MainGameActivityHelper).getAppData().lastReadDriveTs) {
                         val file = downloadConfig(drive, newFile)
                         if (file != null) {
-                            (app as GameContext).runOnUi(DriveSyncTask(app, file, newFile, overwrite, drive, extra as Function1<*, *>))
+                            (app as MainGameActivityHelper).runOnUi(DriveSyncTask(app, file, newFile, overwrite, drive, extra as Function1<*, *>))
                         }
                     } else {
-                        uploadConfig(overwrite, app as GameContext, drive, extra as Function1<*, *>, newFile.id)
+                        uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as Function1<*, *>, newFile.id)
                     }
                 } else {
-                    (app as GameContext).runOnUi(DriveLookupAction(1, callback))
+                    (app as MainGameActivityHelper).runOnUi(DriveLookupAction(1, callback))
                     // A null id is passed when no config file exists.
-                    uploadConfig(overwrite, app as GameContext, drive, extra as Function1<*, *>, null)
+                    uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as Function1<*, *>, null)
                 }
             } catch (e: Exception) {
-                (app as GameContext).runOnUi(UiAction(0, app, file as Function0<*>))
+                (app as MainGameActivityHelper).runOnUi(UiAction(0, app, file as Function0<*>))
                 // onFailure is posted to the UI before the exception is rethrown.
                 throw e
             }

@@ -15,20 +15,20 @@ import app.board.TimerState;
 public final class FadeSequence implements Function0 {
     public final int step;
     public final GameScreen sequencer;
-    public final GameContext state;
+    public final MainGameActivityHelper state;
     public final OkButton next;
 
     /**
      * This three-argument form always builds the final step, 4.
      */
-    public FadeSequence(GameContext gameContext, GameScreen screen, OkButton okButton) {
+    public FadeSequence(MainGameActivityHelper gameContext, GameScreen screen, OkButton okButton) {
         this.step = 4;
         this.state = gameContext;
         this.sequencer = screen;
         this.next = okButton;
     }
 
-    public FadeSequence(GameScreen screen, GameContext gameContext, OkButton okButton, int step) {
+    public FadeSequence(GameScreen screen, MainGameActivityHelper gameContext, OkButton okButton, int step) {
         this.step = step;
         this.sequencer = screen;
         this.state = gameContext;
@@ -42,21 +42,21 @@ public final class FadeSequence implements Function0 {
 
                 GameScreen screen = this.sequencer;
                 screen.firstOverlay.start();
-                GameContext gameContext = this.state;
+                MainGameActivityHelper gameContext = this.state;
                 gameContext.schedule(500L, new FadeSequence(screen, gameContext, this.next, 1));
                 return Unit.INSTANCE;
             case 1:
 
                 GameScreen screen2 = this.sequencer;
                 screen2.firstOverlay.finish();
-                GameContext gameContext2 = this.state;
+                MainGameActivityHelper gameContext2 = this.state;
                 gameContext2.schedule(2000L, new FadeSequence(screen2, gameContext2, this.next, 2));
                 return Unit.INSTANCE;
             case 2:
 
                 GameScreen screen3 = this.sequencer;
                 screen3.secondOverlay.start();
-                GameContext gameContext3 = this.state;
+                MainGameActivityHelper gameContext3 = this.state;
                 gameContext3.schedule(500L, new FadeSequence(screen3, gameContext3, this.next, 3));
                 return Unit.INSTANCE;
             case 3:
@@ -67,7 +67,7 @@ public final class FadeSequence implements Function0 {
                 return Unit.INSTANCE;
             default:
 
-                GameContext gameContext4 = this.state;
+                MainGameActivityHelper gameContext4 = this.state;
                 TimerState timerState = gameContext4.timer;
                 (timerState == null ? null : timerState).locked = true;
                 GameScreen screen5 = this.sequencer;

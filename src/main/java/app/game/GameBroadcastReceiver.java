@@ -18,7 +18,7 @@ public final class GameBroadcastReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public GameBroadcastReceiver(GameController target) {
+    public GameBroadcastReceiver(MainGameActivityHelper target) {
         super();
         this.kind = 0;
         this.target = target;
@@ -37,7 +37,7 @@ public final class GameBroadcastReceiver extends BroadcastReceiver {
                 // Exceptions are caught so onReceive itself does not throw. The failure is flagged
                 // on errorReporter when one exists.
                 try {
-                    GameController game = (GameController) this.target;
+                    MainGameActivityHelper game = (MainGameActivityHelper) this.target;
                     LevelScreen level = game.screen;
                     World world = level.world();
 
@@ -48,13 +48,12 @@ public final class GameBroadcastReceiver extends BroadcastReceiver {
                     String msg = exception.getMessage();
                     Log.e("SOLDERIO", msg, exception);
 
-                    GameController.Companion.getClass();
-                    ErrorReporter tracker = GameController.errorReporter;
+                    SoundManager tracker = MainGameActivityHelper.sharedHelper;
                     if (tracker != null) {
-                        tracker.setFailed(true);
+                        tracker.playTapSound(true);
                     }
 
-                    Analytics analytics = GameController.analytics;
+                    Analytics analytics = MainGameActivityHelper.eventLogger;
                     // phys_error is rate-limited through lastErrorTime with a 10000 ms window, and
                     // only when analytics is non-null.
                     if (analytics != null && Common.hasElapsed(analytics.lastErrorTime, 10000L)) {

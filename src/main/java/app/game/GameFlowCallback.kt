@@ -51,13 +51,13 @@ class GameFlowCallback(
         when (step) {
             0 -> {
                 val result = p1 as GoogleSignInAccount
-                val game = target as GameContext
+                val game = target as MainGameActivityHelper
                 game.hideSystemUi()
                 // Sign-in only goes ahead with the drive.appdata scope granted, an unexpired
                 // result, a non-null intent and an account.
                 if (!result.grantedScopes.contains(Scope("https://www.googleapis.com/auth/drive.appdata")) ||
                     result.isExpired || (payload as Intent?) == null || result.account == null) {
-                    GameContext.analytics.logEvent("signin_failed_perm")
+                    MainGameActivityHelper.eventLogger.logEvent("signin_failed_perm")
                     showWelcomeMessage(game, GameUtils.getFormattedString(R.string.drive_err_perm), true)
                 } else {
                     showWelcomeMessage(game, GameUtils.getFormattedString(R.string.configuring_online), false)
@@ -85,7 +85,7 @@ class GameFlowCallback(
                 // Without the music file, onStart is handed to the background load job; otherwise
                 // it runs at once. The label's delayed action is scheduled either way.
                 if (!SharedUtils.musicFile(game.storage, 1).exists()) {
-                    GameContext.analytics.logEvent("music_start_load")
+                    MainGameActivityHelper.eventLogger.logEvent("music_start_load")
                     TaskScopes.start(
                         TaskScopes.scopeOf(ContextSupport.combine(TaskDispatchers.background, MusicLoadErrorHandler.instance)),
                         MusicLoadJob(game, onStart, null)
@@ -99,13 +99,13 @@ class GameFlowCallback(
                 val result = p1 as Choice
                 val map = payload as ChoiceTarget
                 val onSettled = UiAction(8, map, result)
-                (target as GameContext).runOnUi(onSettled)
+                (target as MainGameActivityHelper).runOnUi(onSettled)
             }
             3 -> {
                 val result = p1 as Choice
                 val label = payload as String
                 val onSettled = UiAction(7, result, label)
-                (target as GameContext).runOnUi(onSettled)
+                (target as MainGameActivityHelper).runOnUi(onSettled)
             }
             4 -> {
                 val canvas = p1 as Canvas

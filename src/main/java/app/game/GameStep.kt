@@ -123,7 +123,7 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                         Helpers.showMessage(game, R.string.shake_control_enabled)
                     } else {
                         game.setUiControls(TextEffects.createPanel(game, R.string.how_to_enable_shake, MenuUtils.createSizeWithDefault(0.67), MenuUtils.createSpacing(0.8), 0.56f, 48))
-                        MainGameActivityHelper.analytics.logEventWithArgs("shake_intro")
+                        MainGameActivityHelper.eventLogger.logEventWithArgs("shake_intro")
 
                         val rateHelpers = Helpers.createRateDialogContent(activity, false, DebugActionTask(0))
                         game.hudItems = rateHelpers

@@ -38,15 +38,15 @@ public final class GameTickAction implements Func0 {
             case 0:
                 {
                     // Kinds 0 and 1 require owner to be a GameBroadcastReceiver whose target is a
-                    // GameController.
-                    LevelScreen level = ((GameController) ((GameBroadcastReceiver) this.owner).target).screen;
+                    // MainGameActivityHelper.
+                    LevelScreen level = ((MainGameActivityHelper) ((GameBroadcastReceiver) this.owner).target).screen;
                     level.reload();
                     return Done.VALUE;
                 }
             case 1:
                 {
                     GameBroadcastReceiver receiver = (GameBroadcastReceiver) this.owner;
-                    GameController game = (GameController) receiver.target;
+                    MainGameActivityHelper game = (MainGameActivityHelper) receiver.target;
                     LevelInfo levelInfo = game.screen.levelInfo;
                     Iterable images = (Iterable) levelInfo.m;
                     ArrayList imageNames = new ArrayList<>(Sizes.sizeOrDefault(images, 10));

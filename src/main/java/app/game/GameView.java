@@ -18,7 +18,6 @@ import app.imagecache.ThumbnailLoader;
 import app.motion.ChangeTracker;
 import app.motion.FrameWatcher;
 import app.render.BoardRenderer;
-import com.solderio.global.GlobalState;
 import com.solderio.global.GraphicsUtils;
 import com.solderio.global.LevelSession;
 
@@ -138,7 +137,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 Canvas canvas = this.surfaceHolder.getSurface().lockHardwareCanvas();
                 try {
                     LevelMapRenderer.drawLevelMap(this.board, canvas, 1.0F);
-                    if (GlobalState.instance.debugOverlay) {
+                    if (com.solderio.global.LevelProgress.activeGame.debugOverlay) {
                         // debug: frame time in the bottom-left corner
                         String time = String.valueOf(System.currentTimeMillis());
                         float y = this.getHeight() - 10.0F;

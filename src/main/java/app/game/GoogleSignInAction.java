@@ -48,7 +48,7 @@ public final class GoogleSignInAction implements Func1 {
                 {
                     Element element = (Element) value;
                     LevelScreen level = this.level;
-                    Analytics analytics = GameController.analytics;
+                    Analytics analytics = MainGameActivityHelper.eventLogger;
                     Entry[] params = new Entry[1];
                     params[0] = new Entry("p1", String.valueOf(this.signedIn));
                     analytics.logParams("signin_started", params);
@@ -56,7 +56,7 @@ public final class GoogleSignInAction implements Func1 {
                     level.showPopup(null);
                     level.showDialog(null);
 
-                    GameController game = level.game;
+                    MainGameActivityHelper game = level.game;
                     // The drive.appdata scope limits Drive access to the app's own application
                     // data folder.
                     GoogleSignInOptions gso = new GoogleSignInOptions.Builder()

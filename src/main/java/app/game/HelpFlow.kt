@@ -120,16 +120,16 @@ object HelpFlow {
 
     @JvmStatic
     fun startHelp(p: LevelSession) {
-        val analytics = GameContext.analytics!!
-        analytics.logEventWithParams("help_started", SessionParams(analytics, 4))
+        val analytics = MainGameActivityHelper.eventLogger!!
+        analytics.logEvent("help_started", SessionParams(analytics, 4))
 
         LevelHelper.trackEvent(p, "help")
 
         // Any other level is logged and reported, but help still starts.
         if (p.levelName() != "lev37.ps") {
             Log.e("SOLDERIO", "help not for first level", null)
-            GameContext.errorMonitor?.markFailed(true)
-            val k2 = GameContext.analytics
+            MainGameActivityHelper.sharedHelper?.playTapSound(true)
+            val k2 = MainGameActivityHelper.eventLogger
             // Reports are throttled to one per 10 s through the shared lastErrorTime.
             if (k2 != null && GraphicsUtils.hasElapsed(k2.lastErrorTime, 10000L)) {
                 k2.lastErrorTime = System.currentTimeMillis()
@@ -147,7 +147,7 @@ object HelpFlow {
 
         // The motion listener is installed only when the shaker setting is off and a sensor
         // exists. MotionCheck inspects the shared samples 5 s later.
-        if (!game.appData().isShakerEnabled()) {
+        if (!game.appData.isShakerEnabled) {
             val sensor = game.sensor
             if (sensor != null) {
                 val lastSample = kotlin.jvm.internal.Ref.FloatRef()
@@ -213,7 +213,7 @@ object HelpFlow {
         val b = p.game
         // A null prompt setting counts as enabled. Prompts appear only on the first level during
         // attempts 0 and 1.
-        if (b.appData().isPromptHelp() != false && p.levelName() == "lev37.ps"
+        if (b.appData.isPromptHelp != false && p.levelName() == "lev37.ps"
             && p.levelRecord().getAttemptsNum() < 2
         ) {
             val x1 = AnimSpec.x(0.5)
@@ -276,7 +276,7 @@ object HelpFlow {
             // Each user message is shown at most once. Its key is stored as shown before display,
             // and only the first unshown one whose condition holds is shown per call.
             if (b.isTutorialEnabled()) {
-                val map = b.appData().getUserMsgIsShownMap()
+                val map = b.appData.userMsgIsShownMap
                 val iterator = (MapOps.toPairs(f.userMessages as Map<*, *>) as Iterable<*>).iterator()
                 while (iterator.hasNext()) {
                     val pair = iterator.next() as KeyValue
@@ -285,7 +285,7 @@ object HelpFlow {
                     if (map.containsKey(key)) continue
                     val test = value.condition.invoke(b) as Boolean
                     if (test) {
-                        val data = b.appData()
+                        val data = b.appData
                         // The stored map is replaced, never mutated. An empty map becomes an
                         // immutable single-entry map, and a copy keeps key order with the new key
                         // last.
@@ -296,7 +296,7 @@ object HelpFlow {
                             temp[key] = "true"
                             temp
                         }
-                        data.setUserMsgIsShownMap(newMap)
+                        data.userMsgIsShownMap = newMap
                         val text = GameUtils.getString(value.textRes, *arrayOf<Any>())
                         showHelpMessage(p, text)
                         return
@@ -338,7 +338,7 @@ object HelpFlow {
 
     @JvmStatic
     fun advanceHelpPage(p: LevelSession) {
-        val analytics = GameContext.analytics!!
+        val analytics = MainGameActivityHelper.eventLogger!!
         analytics.logEvent("help_page_opened")
         val f = p.helpState
         val c = f.page as Int?
@@ -378,7 +378,7 @@ object HelpFlow {
             // The run starts only with nothing pending and exactly 3 placed bodies. Any other
             // count is reported and only the buttons are shown.
             if (p.pendingMoves.isEmpty() && placedCount == 3) {
-                if (b1.appData().isDisabledSimulInHelp()) {
+                if (b1.appData.isDisabledSimulInHelp) {
                     showHelpButtons(p, null, null, 6)
                     return
                 }
@@ -395,8 +395,8 @@ object HelpFlow {
             }
             val s = "invalid objects positions during help, $placedCount"
             Log.e("SOLDERIO", s, null)
-            GameContext.errorMonitor?.markFailed(true)
-            val k2 = GameContext.analytics
+            MainGameActivityHelper.sharedHelper?.playTapSound(true)
+            val k2 = MainGameActivityHelper.eventLogger
             if (k2 != null && GraphicsUtils.hasElapsed(k2.lastErrorTime, 10000L)) {
                 k2.lastErrorTime = System.currentTimeMillis()
                 ErrorLog.report(s, null, k2, "phys_error")

@@ -29,7 +29,7 @@ public final class HintBundleFiller implements Function1 {
 
                 Bundle bundle = (Bundle) obj;
                 Analytics analytics = this.target;
-                LevelInfo level = analytics.game.level;
+                LevelInfo level = analytics.activity.level;
                 bundle.putString("p0", String.valueOf((level == null ? null : level).getIndex()));
                 bundle.putString("p1", this.label);
                 analytics.fillBase(bundle);

@@ -59,7 +59,7 @@ internal fun readBytes(response: Response): ByteArray? {
 
 internal fun storageUrl(path: String): String {
     // Requires an active game; an unset storageHost falls back to the default host.
-    val host = LevelProgress.activeGame!!.config().onlineConfig("storageHost") ?: "https://storage.example"
+    val host = LevelProgress.activeGame!!.appData.onlineConfig("storageHost") ?: "https://storage.example"
     return "$host/solderio/$path"
 }
 

@@ -25,9 +25,9 @@ class LevelFileSync(
         rootDir.listFiles()?.forEach { cached ->
             if (remoteFiles.any { it == cached.name }) return@forEach
 
-            val context = appContext as GameContext
+            val context = appContext as MainGameActivityHelper
             if (context.androidContext.assets.list("world-files2")!!.toSet().contains(cached.name)) {
-                GameContext.eventLogger.logEventWithArgs(
+                MainGameActivityHelper.eventLogger.logEventWithArgs(
                     "level_override_removed",
                     "level" to cached.name
                 )
@@ -51,7 +51,7 @@ class LevelFileSync(
             if (localFile.exists() && localFile.lastModified() / 1000 == lastModified / 1000) continue
             if (bytes == null) continue
 
-            val context = appContext as GameContext
+            val context = appContext as MainGameActivityHelper
             // The level is loaded before saving, so a throw here stops the whole sync before the
             // file is written.
             LevelLoader.loadLevelWithDefaults(Crypto.hound(String(bytes), Crypto.rocket.toString()))

@@ -7,7 +7,6 @@ import app.listener.CompleteListener;
 import app.log.ErrorLogger;
 import app.util2.CoreUtils;
 import com.solderio.global.AppData;
-import com.solderio.global.GlobalState;
 import com.solderio.global.LevelHolder;
 import com.solderio.global.LevelSession;
 import com.google.android.gms.tasks.Task;
@@ -182,8 +181,8 @@ public abstract class LevelHelper {
 
     // largest level step not above the number of completed levels
     public static final int currentRank() {
-        MainGameActivityHelper app = GlobalState.instance;
-        // Needs GlobalState.instance to be set.
+        MainGameActivityHelper app = com.solderio.global.LevelProgress.activeGame;
+        // Needs LevelProgress.activeGame to be set.
         int completed = app.worldList.countFlaggedLevels();
         List steps = LevelHelper.levelSteps;
         Integer step = null;
@@ -285,13 +284,13 @@ public abstract class LevelHelper {
         MainGameActivityHelper app = session.host;
         DbNode node = CoreUtils.getDatabase().node(LevelHelper.levelPrefix(app, true) + "/" + StringsKt.removeSuffix(session.levelName(), ".ps") + "/solutions/" + CoreUtils.unpackSize(System.currentTimeMillis()).withVersion(mirrorIndex));
         node.child("objs").setValue(commands);
-        node.child("attempts").setValue(Integer.valueOf(app.appData().forLevel(session.levelName()).getAttemptsNum()));
-        node.child("time").setValue(Integer.valueOf(app.appData().forLevel(session.levelName()).getTimeSpentSec()));
+        node.child("attempts").setValue(Integer.valueOf(app.getAppData().forLevel(session.levelName()).getAttemptsNum()));
+        node.child("time").setValue(Integer.valueOf(app.getAppData().forLevel(session.levelName()).getTimeSpentSec()));
         node.child("numObjs").setValue(Integer.valueOf(commands.size()));
         node.child("version").setValue(Integer.valueOf(updateVersion));
         // The help, speed, date and action fields are written only when actions is given.
         if (actions != null) {
-            Boolean promptHelp = app.appData().isPromptHelp();
+            Boolean promptHelp = app.getAppData().isPromptHelp();
             // True only when promptHelp is stored and is false.
             node.child("isHelpShown").setValue(Boolean.valueOf(promptHelp != null && !promptHelp.booleanValue()));
             node.child("minSpeed").setValue(session.getSimulation().state.minSpeed);
@@ -339,7 +338,7 @@ public abstract class LevelHelper {
             }
         }
         int i = best != null ? best.intValue() : 0;
-        gameApp.appData().setGlobalRank(i + 1);
+        gameApp.getAppData().setGlobalRank(i + 1);
     }
 
     public static final void fetchRank(MainGameActivityHelper app) {
@@ -393,7 +392,7 @@ public abstract class LevelHelper {
             state = CollectionsKt.joinToString((Iterable) CollectionsKt.listOf(completed, levelIndex, finishedKey), "_", "", "", -1, "...", null);
         }
         if (state != null) {
-            String prevState = app.appData().getUserState();
+            String prevState = app.getAppData().getUserState();
             // The stat entries are touched only while 3 or fewer levels are completed. The state
             // itself is stored in every case.
             if (app.worldList.countFlaggedLevels() <= 3) {
@@ -409,7 +408,7 @@ public abstract class LevelHelper {
                     node.get().addOnCompleteListener(new CompleteListener(1, uploader, node));
                 }
             }
-            app.appData().setUserState(state);
+            app.getAppData().setUserState(state);
         }
     }
 }

@@ -26,7 +26,7 @@ public final class LevelProgress {
     public final ButtonWidget widget;
     public final int totalPoints;
 
-    public LevelProgress(GameContext gameContext, String str) {
+    public LevelProgress(MainGameActivityHelper gameContext, String str) {
         LevelList levelList = gameContext.worldList;
         if (levelList == null) {
             levelList = null;

@@ -45,7 +45,7 @@ class LikeAction(val v: LevelSession, val uiControls : Ref.ObjectRef<Collection<
     if (run) {
      // Without thumbupHint the checks still run, but nothing is shown.
      if (thumbupHint) {
-      MainGameActivityHelper.eventLogger.logSimpleEvent("rate_button_shown_thumbup")
+      MainGameActivityHelper.eventLogger.logEvent("rate_button_shown_thumbup")
       Helpers.preloadReviewInfo(v.host)
       v.uiControls = v.uiControls +
         MenuUtils.createLabel(v, R.string.rate_offer_text,

@@ -1,7 +1,7 @@
 package app.game
 
 import android.util.Log
-import com.solderio.global.AppState
+import com.solderio.global.LevelProgress
 import java.io.File
 
 suspend fun loadImage(imageFile: File, listener: () -> Unit) {
@@ -20,11 +20,11 @@ suspend fun loadImage(imageFile: File, listener: () -> Unit) {
     // the caller gets no callback.
     if (imageData != null) {
         // Fails fast if the activity has not been initialised yet
-        AppState.activity
+        LevelProgress.activeGame
         MainGameActivityHelper.eventLogger.logEventWithArgs(
             "loaded_image",
             Pair("p0", filename)
         )
-        AppState.activity.runTask(ImageLoadedTask(imageFile, imageData, listener))
+        LevelProgress.activeGame.runTask(ImageLoadedTask(imageFile, imageData, listener))
     }
 }

@@ -74,12 +74,11 @@ public final class MoveJointsStep implements Function0 {
                 } else {
                     Log.e("SOLDERIO", "invalid obj after joints moved", (Throwable) null);
 
-                    GameContext.Companion.getClass();
-                    SoundManager soundManager = GameContext.sharedHelper;
+                    SoundManager soundManager = MainGameActivityHelper.sharedHelper;
                     if (soundManager != null) {
                         soundManager.playTapSound(true);
                     }
-                    Analytics analytics = GameContext.eventLogger;
+                    Analytics analytics = MainGameActivityHelper.eventLogger;
                     // report at most once every 10 seconds
                     if (analytics != null && Utils.hasElapsed(analytics.lastErrorTime, 10000L)) {
                         // The timestamp is stored before reporting, so even a failing report

@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
- * Three actions chosen by mode. target is a GameContext for mode 0, a LevelSession for mode 1 and
+ * Three actions chosen by mode. target is a MainGameActivityHelper for mode 0, a LevelSession for mode 1 and
  * a Simulator otherwise.
  */
 public final class MultiModeAction implements Function0 {
@@ -54,7 +54,7 @@ public final class MultiModeAction implements Function0 {
             case 0:
                 // Mode 0 does nothing unless flag is set.
                 boolean z = this.flag;
-                GameContext gameContext = (GameContext) target;
+                MainGameActivityHelper gameContext = (MainGameActivityHelper) target;
                 Unit unit = Unit.INSTANCE;
                 if (z) {
                     LevelSession gameStore = gameContext.gameStore;
@@ -90,8 +90,8 @@ public final class MultiModeAction implements Function0 {
                 break;
 
             case 1:
-                GameContext parentActivity = ((LevelSession) this.target).host;
-                Analytics analyticsHelper = GameContext.eventLogger;
+                MainGameActivityHelper parentActivity = ((LevelSession) this.target).host;
+                Analytics analyticsHelper = MainGameActivityHelper.eventLogger;
                 Pair[] pairArr = new Pair[1];
                 // Mode 1 only logs the rejection, with flag as p1.
                 pairArr[0] = new Pair("p1", String.valueOf(this.flag));

@@ -1,6 +1,5 @@
 package app.game;
 
-import com.solderio.global.Host;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -18,9 +17,9 @@ import util.AppUtils;
 public final class MusicLoader extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int index;
     public final byte[] data;
-    public final Host source;
+    public final MainGameActivityHelper source;
 
-    public MusicLoader(Host host, int index, byte[] data, Continuation continuation) {
+    public MusicLoader(MainGameActivityHelper host, int index, byte[] data, Continuation continuation) {
         super(2, continuation);
         this.source = host;
         this.index = index;
@@ -29,7 +28,7 @@ public final class MusicLoader extends SuspendLambda implements Function2<Object
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        Host host = this.source;
+        MainGameActivityHelper host = this.source;
         return new MusicLoader(host, this.index, this.data, continuation);
     }
 
@@ -45,11 +44,11 @@ public final class MusicLoader extends SuspendLambda implements Function2<Object
     public final Object invokeSuspend(Object obj) {
         AppUtils.throwOnFailure(obj);
         Lazy instanceLazy = Singletons.instance;
-        Host host = this.source;
+        MainGameActivityHelper host = this.source;
         // stores the downloaded track as a local music file
-        FilesKt.writeBytes(AppUtils.trackFile(((GameContext) host).activity, this.index), this.data);
-        ((GameContext) host).getClass();
-        GameContext.eventLogger.logEvent("music_loaded");
+        FilesKt.writeBytes(AppUtils.trackFile(((MainGameActivityHelper) host).activity, this.index), this.data);
+        ((MainGameActivityHelper) host).getClass();
+        MainGameActivityHelper.eventLogger.logEvent("music_loaded");
         return Unit.INSTANCE;
     }
 }

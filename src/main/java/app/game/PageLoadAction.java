@@ -7,10 +7,10 @@ import kotlin.jvm.functions.Function0;
 /** Loads the page data, stores the rankings built from it and recomputes the global rank. */
 public final class PageLoadAction implements Function0 {
     public final DataSource pageSource;
-    public final GameContext sharedHelper;
+    public final MainGameActivityHelper sharedHelper;
     public final int pageIndex;
 
-    public PageLoadAction(DataSource tapWrapper, GameContext sharedHelper, int index) {
+    public PageLoadAction(DataSource tapWrapper, MainGameActivityHelper sharedHelper, int index) {
         this.pageSource = tapWrapper;
         this.sharedHelper = sharedHelper;
         this.pageIndex = index;

@@ -105,7 +105,7 @@ class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
                     // This counter is reset only when the big prompt is shown. It is incremented
                     // at the else branch's end on every other pass.
                     session.host.appData.rateNotShownCount = 0
-                    GameContext.logEvent("rate_button_shown")
+                    MainGameActivityHelper.eventLogger.logEvent("rate_button_shown")
                     session.buttons = listOf(
                         rateStars(session, "big", relY(0.7)),
                         textButton(
@@ -226,7 +226,7 @@ class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
                     session.buttons = session.buttons + signInButton(session, false)
                 } else if (showSmallRate) {
                     markRatePromptShown(session.host)
-                    GameContext.logEvent("rate_button_shown_small")
+                    MainGameActivityHelper.eventLogger.logEvent("rate_button_shown_small")
                     val buttons = session.buttons
                     val y = alignedY(0.95, Align.END)
                     val height = relHeight(0.023)

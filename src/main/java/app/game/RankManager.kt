@@ -138,8 +138,8 @@ object RankManager {
                     gameContext.host.progress.save()
                     RankingRateUtils.update(gameContext)
 
-                    val ui = GameContext.channel
-                    ui.send(
+                    val ui = MainGameActivityHelper.eventLogger
+                    ui.logEvent(
                         ErrorLogger.format(rank, "medal"),
                         BundleFiller(ui, 7)
                     )

@@ -32,7 +32,7 @@ public final class RankingPointsAction implements Function0 {
         if (completeStats.get(targetGame.getLoadedLevelName()) == null
                 || RankManager.timeStats.get(targetGame.getLoadedLevelName()) == null) {
             String event = "medals_second_load_attempt";
-            MainGameActivityHelper.eventLogger.logSimpleEvent(event);
+            MainGameActivityHelper.eventLogger.logEvent(event);
             // Passes one less than count, so each retry lowers the value handed on.
             RankManager.loadStats(targetGame, this.count - 1);
         }

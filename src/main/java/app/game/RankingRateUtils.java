@@ -30,7 +30,7 @@ public abstract class RankingRateUtils {
      * id also goes to SignInStarter, so the button text and its handler always match.
      */
     public static final OvalButton buildRateDialog(LevelSession levelSession, boolean z) {
-        GameContext gameContext = levelSession.host;
+        MainGameActivityHelper gameContext = levelSession.host;
         int i = (z && gameContext.isLocaleSupported()) ? 2131755080 : 2131755116;
         return MenuUtils.createButton(levelSession, i, MenuUtils.alignedWidth(0.95d, EmptySerializer.DEFAULT), MenuUtils.relativePadding(z ? 0.017d : 0.02d), MenuUtils.alignedHeight(0.95d, EmptySerializer.DEFAULT), new SignInStarter(levelSession, z, i), 80);
     }
@@ -40,7 +40,7 @@ public abstract class RankingRateUtils {
      * falls back to a built-in default when the key is absent.
      */
     public static final boolean shouldShowRateDialog(LevelSession levelSession) {
-        GameContext gameContext = levelSession.host;
+        MainGameActivityHelper gameContext = levelSession.host;
         AppData appData = gameContext.getAppData();
         if (appData.isRateOpened()) {
             return false;
@@ -104,7 +104,7 @@ public abstract class RankingRateUtils {
      * must be at least ratio × dislikes. With the default ratio of 4, 3 dislikes need 12 likes.
      */
     public static final boolean isLikesRatioAcceptable(LevelSession levelSession) {
-        GameContext gameContext = levelSession.host;
+        MainGameActivityHelper gameContext = levelSession.host;
         LevelList levelList = gameContext.worldList;
         if (levelList == null) {
             levelList = null;
@@ -138,8 +138,7 @@ public abstract class RankingRateUtils {
             }
             i2 = 2130903043;
         }
-        GameContext.Companion.getClass();
-        return new Pair(GameContext.resources.getStringArray(i2), Integer.valueOf(i));
+        return new Pair(MainGameActivityHelper.resources.getStringArray(i2), Integer.valueOf(i));
     }
 
     public static OvalButton buildMessageDialog(LevelSession levelSession, String str, AnimSpec animSpec) {
@@ -155,7 +154,7 @@ public abstract class RankingRateUtils {
      * writes only when the bucket differs from the last one written.
      */
     public static final void updateRankingIfNeeded(LevelSession levelSession) {
-        GameContext gameContext = levelSession.host;
+        MainGameActivityHelper gameContext = levelSession.host;
         Float levelAwardExpCoef = gameContext.getAppData().getLevelAwardExpCoef();
         float fFloatValue = levelAwardExpCoef != null ? levelAwardExpCoef.floatValue() : 1.0f;
         int iLevelComplNum = levelSession.points;

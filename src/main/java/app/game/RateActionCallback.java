@@ -36,9 +36,9 @@ public final class RateActionCallback implements Function0 {
     }
 
     /**
-     * kind 0: handles the rate dialog closing; owner is the GameContext.
+     * kind 0: handles the rate dialog closing; owner is the MainGameActivityHelper.
      */
-    public RateActionCallback(GameContext gameContext, long j, Function0 function0, Function0 function02) {
+    public RateActionCallback(MainGameActivityHelper gameContext, long j, Function0 function0, Function0 function02) {
         this.kind = 0;
         this.owner = gameContext;
         this.startTime = j;
@@ -50,8 +50,8 @@ public final class RateActionCallback implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                GameContext gameContext = (GameContext) this.owner;
-                Analytics analytics = GameContext.eventLogger;
+                MainGameActivityHelper gameContext = (MainGameActivityHelper) this.owner;
+                Analytics analytics = MainGameActivityHelper.eventLogger;
                 Paint paint = GraphicsUtils.sharedPaint;
                 Pair[] pairArr = new Pair[2];
                 // Logs how long the dialog was open as p1 and the flagged-level count as p0.

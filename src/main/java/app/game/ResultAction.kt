@@ -57,7 +57,7 @@ class ResultAction : (Any) -> Any {
             0 -> {
                 val button = input as Button
                 val session = owner as LevelSession
-                GameContext.logEvent("clicked_other_user_solution")
+                MainGameActivityHelper.eventLogger.logEvent("clicked_other_user_solution")
 
                 val counter = this.counter
                 val entries = this.items as ArrayList<*>

@@ -9,12 +9,12 @@ import kotlin.jvm.functions.Function1;
  * so the close handler can time how long the dialog stayed open.
  */
 public final class ReviewFlowCallback implements Function1 {
-    public final GameContext owner;
+    public final MainGameActivityHelper owner;
     public final long startTime;
     public final Function0 onSuccess;
     public final Function0 onFailure;
 
-    public ReviewFlowCallback(GameContext gameContext, long j, Function0 function0, Function0 function02) {
+    public ReviewFlowCallback(MainGameActivityHelper gameContext, long j, Function0 function0, Function0 function02) {
         this.owner = gameContext;
         this.startTime = j;
         this.onSuccess = function0;
@@ -24,7 +24,7 @@ public final class ReviewFlowCallback implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         Void result = (Void) obj;
-        GameContext gameContext = this.owner;
+        MainGameActivityHelper gameContext = this.owner;
         Function0 function0 = this.onSuccess;
         Function0 function02 = this.onFailure;
         long j = this.startTime;

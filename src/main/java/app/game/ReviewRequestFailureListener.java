@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function0;
  * DelayedAction, which is posted to the main thread.
  */
 public final class ReviewRequestFailureListener implements OnFailureListener {
-    public final GameContext owner;
+    public final MainGameActivityHelper owner;
     public final long startTime;
     public final Function0 onFailure;
 
-    public ReviewRequestFailureListener(long j, Function0 function0, GameContext gameContext) {
+    public ReviewRequestFailureListener(long j, Function0 function0, MainGameActivityHelper gameContext) {
         this.owner = gameContext;
         this.startTime = j;
         this.onFailure = function0;
@@ -20,7 +20,7 @@ public final class ReviewRequestFailureListener implements OnFailureListener {
 
     @Override // com.google.android.gms.tasks.OnFailureListener
     public final void onFailure(Exception exc) {
-        GameContext gameContext = this.owner;
+        MainGameActivityHelper gameContext = this.owner;
         Function0 function0 = this.onFailure;
         long j = this.startTime;
         gameContext.postOnMain(new DelayedAction(j, function0, gameContext));

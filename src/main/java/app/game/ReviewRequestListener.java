@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function0;
  * the original request.
  */
 public final class ReviewRequestListener implements OnCompleteListener {
-    public final GameContext owner;
+    public final MainGameActivityHelper owner;
     public final long startTime;
     public final Function0 onSuccess;
     public final ReviewManager reviewManager;
     public final Function0 onFinished;
 
-    public ReviewRequestListener(GameContext gameContext, long j, Function0 function0, ReviewManager reviewManager, Function0 function02) {
+    public ReviewRequestListener(MainGameActivityHelper gameContext, long j, Function0 function0, ReviewManager reviewManager, Function0 function02) {
         this.owner = gameContext;
         this.startTime = j;
         this.onSuccess = function0;
@@ -27,7 +27,7 @@ public final class ReviewRequestListener implements OnCompleteListener {
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
     public final void onComplete(Task task) {
-        GameContext gameContext = this.owner;
+        MainGameActivityHelper gameContext = this.owner;
         Function0 function0 = this.onSuccess;
         ReviewManager reviewManager = this.reviewManager;
         Function0 function02 = this.onFinished;

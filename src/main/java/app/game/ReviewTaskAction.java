@@ -16,14 +16,14 @@ import kotlin.jvm.functions.Function0;
  * Runs on the main thread once the review-info request has completed, whether or not it succeeded.
  */
 public final class ReviewTaskAction implements Function0 {
-    public final GameContext owner;
+    public final MainGameActivityHelper owner;
     public final long startTime;
     public final Task reviewTask;
     public final Function0 onDone;
     public final ReviewManager reviewManager;
     public final Function0 onFallback;
 
-    public ReviewTaskAction(GameContext gameContext, long j, Task task, Function0 function0, ReviewManager reviewManager, Function0 function02) {
+    public ReviewTaskAction(MainGameActivityHelper gameContext, long j, Task task, Function0 function0, ReviewManager reviewManager, Function0 function02) {
         this.owner = gameContext;
         this.startTime = j;
         this.reviewTask = task;
@@ -34,8 +34,8 @@ public final class ReviewTaskAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        GameContext gameContext = this.owner;
-        Analytics analytics = GameContext.eventLogger;
+        MainGameActivityHelper gameContext = this.owner;
+        Analytics analytics = MainGameActivityHelper.eventLogger;
         Paint paint = GraphicsUtils.sharedPaint;
         Pair[] pairArr = new Pair[1];
         // The elapsed time is logged before branching, so every outcome is counted.
@@ -49,7 +49,7 @@ public final class ReviewTaskAction implements Function0 {
             if (GraphicsUtils.isElapsedWithin(numOnlineConfigInt != null ? numOnlineConfigInt.intValue() : 1000, this.startTime)) {
                 Helpers.launchReview(this.reviewManager, this.owner, this.startTime, this.onDone, this.onFallback, (ReviewInfo) task.getResult());
             } else {
-                Analytics lateAnalytics = GameContext.eventLogger;
+                Analytics lateAnalytics = MainGameActivityHelper.eventLogger;
                 Pair[] latePairs = new Pair[1];
                 latePairs[0] = new Pair("p1", String.valueOf(System.currentTimeMillis() - this.startTime));
                 lateAnalytics.logEventWithArgs("rate_dialog_too_late", latePairs);
@@ -61,12 +61,11 @@ public final class ReviewTaskAction implements Function0 {
             String strD = m1.c_2.d("rate dialog : ", exception != null ? exception.getMessage() : null);
             Exception exception2 = task.getException();
             Log.e("SOLDERIO", strD, exception2);
-            GameContext.Companion.getClass();
-            SoundManager soundManager = GameContext.sharedHelper;
+            SoundManager soundManager = MainGameActivityHelper.sharedHelper;
             if (soundManager != null) {
                 soundManager.playTapSound(true);
             }
-            Analytics errorAnalytics = GameContext.eventLogger;
+            Analytics errorAnalytics = MainGameActivityHelper.eventLogger;
             // Error reports are throttled to one per 10,000 ms. sessionTime is reset before
             // logging.
             if (errorAnalytics != null && GraphicsUtils.isExpired(errorAnalytics.sessionTime, 10000L)) {

@@ -10,7 +10,7 @@ public final class ScaledBodyMeasure extends BodyMeasure {
 
     @Override
     public final void apply() {
-        GameController game = this.context.game;
+        MainGameActivityHelper game = this.context.game;
         LevelScreen level = game.screen;
         LevelInfo levelInfo = level.levelInfo;
         if (levelInfo.k) {
@@ -18,7 +18,7 @@ public final class ScaledBodyMeasure extends BodyMeasure {
         }
     }
 
-    public ScaledBodyMeasure(GameContext owner) {
+    public ScaledBodyMeasure(MainGameActivityHelper owner) {
         super(owner);
     }
 

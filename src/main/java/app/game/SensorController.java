@@ -3,12 +3,10 @@ package app.game;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import com.solderio.global.Globals;
-
 import kotlin.jvm.functions.Function2;
 
 public final class SensorController {
-    public final GameContext app;
+    public final MainGameActivityHelper app;
     public final Sensor accelerometer;
     public final SensorEventHandler accelListener;
     public final Sensor gyroscope;
@@ -21,7 +19,7 @@ public final class SensorController {
     public float lastValue;
     public long lastTime;
 
-    public SensorController(GameContext gameContext, Sensor sensor, Sensor sensor2, SensorManager sensorManager) {
+    public SensorController(MainGameActivityHelper gameContext, Sensor sensor, Sensor sensor2, SensorManager sensorManager) {
         this.app = gameContext;
         this.accelerometer = sensor;
         this.gyroscope = sensor2;
@@ -46,7 +44,7 @@ public final class SensorController {
         } else if (listener == null && previous != null) {
             this.sensorManager.unregisterListener(this.accelListener, this.accelerometer);
             this.sensorManager.unregisterListener(this.gyroListener, this.gyroscope);
-            Globals.getScreen().getSimulation().world.settings.tilt = 0.0d;
+            com.solderio.global.LevelProgress.activeGame.gameStore.getSimulation().world.settings.tilt = 0.0d;
         }
     }
 }

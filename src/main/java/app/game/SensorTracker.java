@@ -41,7 +41,7 @@ public class SensorTracker {
      * is floored at 0.1, which caps the speed part at 375. A missing coefficient counts as 1.
      */
     public double computeStrength() {
-        GameContext ctx = this.owner.app;
+        MainGameActivityHelper ctx = this.owner.app;
         Simulator loop = ctx.gameLoop;
         if (loop == null) {
             loop = null;
@@ -201,7 +201,7 @@ public class SensorTracker {
                         loop = null;
                     }
                     if (!loop.isRunning) {
-                        GameContext activeGame = LevelProgress.activeGame;
+                        MainGameActivityHelper activeGame = LevelProgress.activeGame;
                         if (activeGame == null) {
                             activeGame = null;
                         }

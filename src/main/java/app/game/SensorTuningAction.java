@@ -25,17 +25,17 @@ import kotlin.jvm.functions.Function1;
 public final class SensorTuningAction implements Function1 {
     public final int mode;
     public final LevelSession level;
-    public final GameContext game;
+    public final MainGameActivityHelper game;
     public final SensorController sensors;
 
-    public SensorTuningAction(LevelSession level, GameContext game, SensorController sensors) {
+    public SensorTuningAction(LevelSession level, MainGameActivityHelper game, SensorController sensors) {
         this.mode = 0;
         this.level = level;
         this.game = game;
         this.sensors = sensors;
     }
 
-    public SensorTuningAction(GameContext game, LevelSession level, SensorController sensors) {
+    public SensorTuningAction(MainGameActivityHelper game, LevelSession level, SensorController sensors) {
         this.mode = 1;
         this.game = game;
         this.level = level;
@@ -46,14 +46,14 @@ public final class SensorTuningAction implements Function1 {
     public final Object invoke(Object obj) {
         switch (mode) {
             case 0: {
-                GameContext ctx = this.level.host;
+                MainGameActivityHelper ctx = this.level.host;
                 Float accelCap = ctx.getAppData().getSensorMaxAccel();
                 // A null max acceleration means no calibration was saved before, so this one is
                 // logged as the first.
                 if (accelCap == null) {
-                    Analytics logger0 = GameContext.eventLogger;
+                    Analytics logger0 = MainGameActivityHelper.eventLogger;
                     logger0.getClass();
-                    logger0.logEventWithBundle("sensor_tuning_done_first", new BundleFiller(logger0, 3));
+                    logger0.logEvent("sensor_tuning_done_first", new BundleFiller(logger0, 3));
                 }
                 AppData data = ctx.getAppData();
                 SensorController controller = this.sensors;
@@ -69,9 +69,9 @@ public final class SensorTuningAction implements Function1 {
                 data.setSensorVertSign(vSign);
                 float hSign = controller.sensorCache.sensitivity;
                 data.setSensorHorSign(hSign);
-                Analytics logger1 = GameContext.eventLogger;
+                Analytics logger1 = MainGameActivityHelper.eventLogger;
                 logger1.getClass();
-                logger1.logEventWithBundle("sensor_tuning_done", new BundleFiller(logger1, 3));
+                logger1.logEvent("sensor_tuning_done", new BundleFiller(logger1, 3));
                 this.game.getAppData().setSensorUsed(true);
                 LevelSession sess = this.game.gameStore;
                 if (sess == null) {
@@ -85,13 +85,13 @@ public final class SensorTuningAction implements Function1 {
             }
             default: {
                 AnimatedItem item = (AnimatedItem) obj;
-                GameContext game2 = this.game;
+                MainGameActivityHelper game2 = this.game;
                 Float accel = game2.getAppData().getSensorMaxAccel();
                 // With no saved calibration, the shake intro is shown instead of enabling the
                 // sensor.
                 if (accel == null) {
                     game2.getAppData().setShakePresented(true);
-                    GameContext.eventLogger.logEvent("sensor_intro");
+                    MainGameActivityHelper.eventLogger.logEvent("sensor_intro");
                     LevelSession sess = this.level;
                     sess.setUiControls(TextEffects.createPanel(sess, R.string.shake_your_device, MenuUtils.createSizeWithDefault(0.65), MenuUtils.createSpacing(0.8), 0.0f, 56));
                     // Replaces the HUD list rather than appending, so earlier HUD items disappear.
@@ -103,7 +103,7 @@ public final class SensorTuningAction implements Function1 {
                 } else {
                     // A saved calibration exists, so the sensor is started directly with the
                     // level's physics.
-                    GameContext.eventLogger.logEvent("shake_use_sensor");
+                    MainGameActivityHelper.eventLogger.logEvent("shake_use_sensor");
                     game2.getAppData().setSensorUsed(true);
                     LevelSession sess = this.level;
                     sess.hudItems = Helpers.buildShakeLayout(sess, true);

@@ -37,10 +37,10 @@ public final class SessionStatsFiller implements Func1 {
         analytics.addCommon(bundle);
         bundle.putString("hints", analytics.hints());
         boolean extended = Features.isExtendedStats();
-        GameController controller = analytics.game;
+        MainGameActivityHelper controller = analytics.activity;
         // The value is "no" when extended stats are off. Otherwise it is "sensor" or "gestures",
         // depending on whether the sensor was used.
-        bundle.putString("sensor", extended ? controller.progress().isSensorUsed() ? "sensor" : "gestures" : "no");
+        bundle.putString("sensor", extended ? controller.getAppData().isSensorUsed() ? "sensor" : "gestures" : "no");
         if (Features.isExtendedStats()) {
             bundle.putString("maxWorldVel", Helpers.format(controller.screen.maxWorldVelocity));
         }
@@ -50,7 +50,7 @@ public final class SessionStatsFiller implements Func1 {
         // is separate from simTime, which comes from the elapsedSeconds passed in.
         bundle.putString("userTime",
                 Strings.padStart(String.valueOf((now - controller.screen.startTime) / 1000), 3, '0'));
-        bundle.putString("points", Strings.padStart(String.valueOf(controller.progress().getPoints()), 4, '0'));
+        bundle.putString("points", Strings.padStart(String.valueOf(controller.getAppData().getPoints()), 4, '0'));
         bundle.putString("time", String.valueOf(controller.screen.levelState().getTimeSpentSec()));
         LevelInfo levelInfo = controller.screen.levelInfo;
         bundle.putString("p0", String.valueOf(LevelMetrics.count(levelInfo)));

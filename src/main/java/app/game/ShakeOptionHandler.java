@@ -19,10 +19,10 @@ import kotlin.jvm.functions.Function1;
  */
 public final class ShakeOptionHandler implements Function1 {
     public final int mode;
-    public final GameContext game;
+    public final MainGameActivityHelper game;
     public final LevelSession level;
 
-    public ShakeOptionHandler(GameContext game, LevelSession level, int mode) {
+    public ShakeOptionHandler(MainGameActivityHelper game, LevelSession level, int mode) {
         this.mode = mode;
         this.game = game;
         this.level = level;
@@ -52,7 +52,7 @@ public final class ShakeOptionHandler implements Function1 {
                         filter.sensitivity = negSens;
                     }
                 }
-                GameContext.eventLogger.logEvent("sensor_invert_clicked");
+                MainGameActivityHelper.eventLogger.logEvent("sensor_invert_clicked");
                 // The menu closes only after the sign has changed.
                 CloseUtils.dismiss(this.level);
                 return Unit.INSTANCE;
@@ -68,7 +68,7 @@ public final class ShakeOptionHandler implements Function1 {
                         filter.sensitivity = negSens;
                     }
                 }
-                GameContext.eventLogger.logEvent("sensor_inverty_clicked");
+                MainGameActivityHelper.eventLogger.logEvent("sensor_inverty_clicked");
                 CloseUtils.dismiss(this.level);
                 return Unit.INSTANCE;
             }
@@ -80,7 +80,7 @@ public final class ShakeOptionHandler implements Function1 {
                 LevelSession sess = this.level;
                 sess.hudItems = Helpers.buildShakeLayout(sess, true);
                 Helpers.scheduleAll(sess.hudItems, 4000L);
-                GameContext.eventLogger.logEvent("shake_use_gestures");
+                MainGameActivityHelper.eventLogger.logEvent("shake_use_gestures");
                 Helpers.showMessage(sess, R.string.gestures_applied);
                 Helpers.startSensor(this.game, true, false);
                 LevelInfo info = sess.levelInfo;
@@ -92,8 +92,8 @@ public final class ShakeOptionHandler implements Function1 {
             }
             default: {
                 ColoredItem item = (ColoredItem) obj;
-                GameContext ctx = this.game;
-                Analytics logger = GameContext.eventLogger;
+                MainGameActivityHelper ctx = this.game;
+                Analytics logger = MainGameActivityHelper.eventLogger;
                 LevelList list = ctx.worldList;
                 if (list == null) {
                     list = null;

@@ -55,7 +55,7 @@ public final class SignInStarter implements Func1 {
                     Widget widget = (Element) value;
                     Progress.record(widget.screen().game, widget.screen().levelName(), 14);
                     LevelScreen level = (LevelScreen) this.target;
-                    Analytics analytics = GameController.analytics;
+                    Analytics analytics = MainGameActivityHelper.eventLogger;
                     Entry[] params = new Entry[1];
                     boolean signedIn = this.signedIn;
                     String signedInText = String.valueOf(signedIn);

@@ -45,7 +45,7 @@ public final class SolutionUploader implements Func1 {
                 {
                     Element solution = (Element) value;
                     LevelScreen level = this.level;
-                    Analytics analytics = GameController.analytics;
+                    Analytics analytics = MainGameActivityHelper.eventLogger;
                     analytics.log("clicked_author_solution", new EventParams(analytics, 9));
                     String solutionId = this.solutionId;
                     Helpers.openSolution(level, solutionId, solution, null);
@@ -57,7 +57,7 @@ public final class SolutionUploader implements Func1 {
                         level.elements = results;
                     }
                     level.elements = Lists.plus((Iterable) level.elements, solution);
-                    GameController game = level.game;
+                    MainGameActivityHelper game = level.game;
                     // The fetch only runs when sync is enabled and the user is signed in. The path
                     // is the root path, then the level name without ".ps", then "/solutions".
                     if (game.syncEnabled && game.isSignedIn()) {

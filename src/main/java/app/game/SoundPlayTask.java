@@ -10,8 +10,8 @@ public final class SoundPlayTask implements Runnable {
     public final TaskHolder soundPool;
     public final float leftVolume;
     public final float rightVolume;
-    public final ActivityHelper owner;
-    public final ActivityHelper fallbackOwner;
+    public final SoundManager owner;
+    public final SoundManager fallbackOwner;
     public final Function1 callback;
     public final int streamId;
     public final int priority;
@@ -20,8 +20,8 @@ public final class SoundPlayTask implements Runnable {
     /**
      * streamId is passed to SoundPool.play as the sound to play. Volumes range from 0.0 to 1.0.
      */
-    public SoundPlayTask(TaskHolder taskHolder, ActivityHelper activityHelper, TaskHolder soundPool, int streamId, float leftVolume, float rightVolume
-            , int priority, int loop, ActivityHelper owner, Function1 callback) {
+    public SoundPlayTask(TaskHolder taskHolder, SoundManager activityHelper, TaskHolder soundPool, int streamId, float leftVolume, float rightVolume
+            , int priority, int loop, SoundManager owner, Function1 callback) {
         this.soundPool = soundPool;
         this.streamId = streamId;
         this.leftVolume = leftVolume;
@@ -48,7 +48,7 @@ public final class SoundPlayTask implements Runnable {
             // posted if no exception is extracted.
             Throwable fallbackException = fail instanceof Result.Failure ? ((Result.Failure) fail).exception : null;
             if (fallbackException != null) {
-                ActivityHelper helperAtIndex = this.fallbackOwner;
+                SoundManager helperAtIndex = this.fallbackOwner;
                 ConnectionTask failureTask = new ConnectionTask(helperAtIndex, fallbackException, 0);
                 this.fallbackOwner.app.post(failureTask);
             }

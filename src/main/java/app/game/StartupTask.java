@@ -41,7 +41,7 @@ public final class StartupTask implements Function0 {
         switch (this.kind) {
             case 0:
                 mainGameActivityHelper.getClass();
-                MainGameActivityHelper.kotlinLogger.logEvent("rated_open_link_nd");
+                MainGameActivityHelper.eventLogger.logEvent("rated_open_link_nd");
                 Helpers.openRateLink(mainGameActivityHelper);
                 return unit;
             case 1:
@@ -116,7 +116,7 @@ public final class StartupTask implements Function0 {
             case 5:
                 // Logs first, then hands a TaskDispatcher and a LevelComplete for the current
                 // store to the simulation scheduler.
-                MainGameActivityHelper.kotlinLogger.logEvent("sensor_tuning_cancel");
+                MainGameActivityHelper.eventLogger.logEvent("sensor_tuning_cancel");
                 LevelSession activeStore = mainGameActivityHelper.gameStore;
                 if (activeStore != null) {
                     store = activeStore;

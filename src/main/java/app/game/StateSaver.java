@@ -27,7 +27,7 @@ public final class StateSaver implements Function1 {
         switch (this.kind) {
             case 0: {
                 DataSource source = (DataSource) value;
-                GameContext helper = (GameContext) this.delegate;
+                MainGameActivityHelper helper = (MainGameActivityHelper) this.delegate;
                 // The load runs later on the main thread, with hashCode as its page index.
                 helper.postOnMain(new PageLoadAction(source, helper, hashCode));
                 return Unit.INSTANCE;

@@ -20,7 +20,7 @@ internal class TaskRunner : () -> Any {
     private val fifth: Any?
     private val sixth: Any?
 
-    constructor(owner: DrawCache, eventLogger: GameContext, firstValue: Ref.FloatRef, sampleCount: Ref.IntRef, secondValue: Ref.FloatRef, thirdValue: Ref.FloatRef, fourthValue: Ref.FloatRef) {
+    constructor(owner: DrawCache, eventLogger: MainGameActivityHelper, firstValue: Ref.FloatRef, sampleCount: Ref.IntRef, secondValue: Ref.FloatRef, thirdValue: Ref.FloatRef, fourthValue: Ref.FloatRef) {
         this.branch = 1
         this.owner = owner
         this.second = firstValue
@@ -35,7 +35,7 @@ internal class TaskRunner : () -> Any {
      * fifth, the sample count into fourth and the session into second, and the else branch reads
      * them in that same order.
      */
-    constructor(owner: DrawCache, sumX: Ref.FloatRef, sampleCount: Ref.IntRef, sumY: Ref.FloatRef, session: LevelSession, context: GameContext) {
+    constructor(owner: DrawCache, sumX: Ref.FloatRef, sampleCount: Ref.IntRef, sumY: Ref.FloatRef, session: LevelSession, context: MainGameActivityHelper) {
         this.branch = 2
         this.owner = owner
         this.third = sumX
@@ -66,13 +66,13 @@ internal class TaskRunner : () -> Any {
             // Clears the cache's listener before the collected values are logged.
             1 -> {
                 (owner as DrawCache).setListener(null)
-                val logger = GameContext.eventLogger
+                val logger = MainGameActivityHelper.eventLogger
                 val firstValue = second as Ref.FloatRef
                 val sampleCount = third as Ref.IntRef
                 val secondValue = fourth as Ref.FloatRef
                 val thirdValue = fifth as Ref.FloatRef
                 val fourthValue = sixth as Ref.FloatRef
-                logger.logEventWithParams("sensor_test", SensorTestParams(firstValue, secondValue, thirdValue, fourthValue, sampleCount))
+                logger.logEvent("sensor_test", SensorTestParams(firstValue, secondValue, thirdValue, fourthValue, sampleCount))
                 done
             }
 
@@ -97,7 +97,7 @@ internal class TaskRunner : () -> Any {
                 // task.
                 val progress = Ref.FloatRef()
                 cache.setListener(TouchBoundsFunction(0, progress, cache))
-                val context = sixth as GameContext
+                val context = sixth as MainGameActivityHelper
                 // The next step runs 5000 ms later with that same progress ref.
                 context.runDelayed(5000L, ActionTask(cache, progress, context, 7))
                 done

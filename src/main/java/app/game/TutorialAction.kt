@@ -70,7 +70,7 @@ class TutorialAction(
                     // The level name is looked up only when a throwable is given; if the lookup
                     // throws, the bundle has no level.
                     try {
-                        val session: LevelSession? = analytics.game.session
+                        val session: LevelSession? = analytics.activity.gameStore
                         bundle.putString("level", session?.levelName())
                     } catch (e: Throwable) {
                         // the level name is optional in the report
@@ -113,11 +113,11 @@ class TutorialAction(
 
             2 -> {
                 val session = secondary as LevelSession
-                val analytics = GameContext.analytics!!
-                analytics.logEventWithParams("rated", ValueParams(analytics, primary as String, 0))
+                val analytics = MainGameActivityHelper.eventLogger!!
+                analytics.logEvent("rated", ValueParams(analytics, primary as String, 0))
                 val game = session.game
                 // The rated flag is stored before the store opens.
-                game.appData().setRateOpened(true)
+                game.appData.isRateOpened = true
                 game.openStore(extra as Action)
                 Done.INSTANCE
             }

@@ -151,8 +151,8 @@ public final class TutorialHandler implements Function1 {
             }
             case 11: {
                 object2 = (AnimatedItem)object;
-                GameContext activeGame = LevelProgress.activeGame;
-                GameContext gameContext = activeGame;
+                MainGameActivityHelper activeGame = LevelProgress.activeGame;
+                MainGameActivityHelper gameContext = activeGame;
                 GoogleSignIn.getClient(gameContext.context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
                 this.context.hudItems = CollectionsKt.minus((Iterable)this.context.hudItems, object2);
                 return Unit.INSTANCE;
@@ -199,10 +199,10 @@ public final class TutorialHandler implements Function1 {
             case 5: {
                 object2 = (AnimatedItem)object;
                 LevelSession levelSession = this.context;
-                Analytics analytics = GameContext.analytics;
+                Analytics analytics = MainGameActivityHelper.eventLogger;
                 String eventName = "help_skipped";
                 BundleFiller bundleData = new BundleFiller(analytics, 4);
-                analytics.logEventWithParams(eventName, bundleData);
+                analytics.logEvent(eventName, bundleData);
                 long l = System.currentTimeMillis();
                 HelpFlow.animateHelp(l, levelSession);
                 return Unit.INSTANCE;
@@ -228,10 +228,10 @@ public final class TutorialHandler implements Function1 {
                 // Clearing the page also restarts text timing. Afterwards the level list opens or
                 // the current level is re-entered, depending on the saved setting.
                 levelSession.tutorialStep.setValue(null);
-                GameContext host = levelSession.host;
+                MainGameActivityHelper host = levelSession.host;
                 AppData appData = host.getAppData();
                 appData.setPromptHelp(Boolean.FALSE);
-                GameContext.analytics.logEvent("help_shown");
+                MainGameActivityHelper.eventLogger.logEvent("help_shown");
                 levelSession.snapshotHistory.clear();
                 if (host.getAppData().isOpenListWhenStartGame()) {
                     LevelList levelList = host.levelList;
@@ -243,7 +243,7 @@ public final class TutorialHandler implements Function1 {
             }
             case 0: {
                 object2 = (ColoredItem)object;
-                Analytics analytics = GameContext.analytics;
+                Analytics analytics = MainGameActivityHelper.eventLogger;
                 String string = "guide_later_clicked";
                 analytics.logEvent(string);
                 HelpFlow.startHelp(this.context);
