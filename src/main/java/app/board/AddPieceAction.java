@@ -4,7 +4,7 @@ import android.graphics.Paint;
 
 import app.game.NonEmptyItems;
 import app.game.Payload;
-import app.game.WorldObjectSet;
+import app.game.BoardView;
 
 import app.render.JointShape;
 import app.render.ShapeDrawer;
@@ -14,16 +14,16 @@ import app.render.ShapeProvider;
 import com.solderio.global.LevelSession;
 import com.solderio.global.SimulCommand;
 
-import collections.CollectionUtils;
-import lang.NoBranchException;
-import lang.Unit;
-import functions.Callback;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Mode 0 puts the piece back into the world items. Any other mode re-places a joint, re-selects
  * the node and records a history entry.
  */
-public final class AddPieceAction implements Callback {
+public final class AddPieceAction implements Function1 {
     public final int mode;
     public final TouchItem node;
     public final MoveHandler board;
@@ -49,10 +49,10 @@ public final class AddPieceAction implements Callback {
                 boolean isJointShape = node instanceof JointShape;
                 if (isJointShape) {
                     LevelSession pageInstance = handler.session;
-                    // Joints are appended to levelObjects before their endpoints are updated
+                    // Joints are dropped from levelObjects before their endpoints are updated
                     // against the simulation world.
-                    pageInstance.levelObjects = CollectionUtils.combine((Iterable) pageInstance.levelObjects, node);
-                    ((JointShape) node).updateEndpoints(handler.session.getSimulation().world);
+                    pageInstance.levelObjects = CollectionsKt.minus((Iterable) pageInstance.levelObjects, node);
+                    ((JointShape) node).updateEndpoints(handler.session.getSimulation().scheduler);
                 }
 
                 Payload item;
@@ -62,13 +62,13 @@ public final class AddPieceAction implements Callback {
                     item = ((JointShape) node).jointObj;
                 } else {
                     // Only groups and joints are supported; any other node throws
-                    // NoBranchException.
-                    throw new NoBranchException(0);
+                    // NoWhenBranchMatchedException.
+                    throw new NoWhenBranchMatchedException();
                 }
 
-                WorldObjectSet set = handler.session.worldObjects;
+                BoardView set = handler.session.worldObjects;
                 // Inserted at the front of the list, then the layout is recomputed.
-                set.items.add(0, item);
+                set.libObjects.add(0, item);
                 set.relayout();
                 LevelSession session = handler.session;
                 // Clears the selection and marks the session dirty, then refreshes targets and
@@ -90,10 +90,10 @@ public final class AddPieceAction implements Callback {
                     js = (JointShape) shape;
                 }
                 if (js != null) {
-                    js.updateEndpoints(handler.session.getSimulation().world);
+                    js.updateEndpoints(handler.session.getSimulation().scheduler);
 
                     JointShape block = js;
-                    SceneUtils.placeJoint(handler.session, block);
+                    SceneUtils.recordPendingAction(handler.session, block);
                 }
                 // Re-selects the touched node and records a moveInWorld entry.
                 handler.session.selectTarget(touchItem.node);

@@ -3,9 +3,9 @@ package app.board;
 import app.game.GameView;
 import app.render.BoardRenderer;
 import app.render.ShapeProvider;
-import app.serial.support.JsonDecoderBase;
+import app.serial.support.CloseUtils;
 
-import camera.createApp;
+import world.WorldView;
 
 import com.solderio.global.GameUtils;
 import com.solderio.global.ImageCache;
@@ -14,7 +14,7 @@ import com.solderio.global.LevelSession;
 import com.solderio.global.VPos;
 import com.solderio.global.ViewTransform;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 import geom.CartesianVector;
 import geom.Point2;
@@ -26,7 +26,6 @@ import geom.Vectors;
  * Zooms the camera in around a drag that holds still, and zooms back out when the drag finishes.
  */
 public final class BoardController {
-    public static final BoardCompanion Companion = new BoardCompanion();
     public int attempt;
     public final LevelSession game;
     public DragSession session;
@@ -66,8 +65,8 @@ public final class BoardController {
             if (session != null && !session.active && this.attempt == attemptId) {
                 VPos target = session.lastPoint;
 
-                Point2 raw = GameUtils.vposToPointRaw(session.startPoint);
-                Point2 targetPoint = GameUtils.vposToPointRaw(target);
+                Point2 raw = GameUtils.toPoint(session.startPoint);
+                Point2 targetPoint = GameUtils.toPoint(target);
                 double distance = raw.distanceTo(targetPoint);
 
                 LevelSession levelSession = this.game;
@@ -93,12 +92,12 @@ public final class BoardController {
                         l1:
                         {
                             // keep the shape inside the visible area, otherwise pull the view towards it
-                            if (!(transform.toScreenX(shape.getLeft()) < transform.viewWidth * 0.05) && !(transform.toScreenY(shape.getBottom()) > transform.viewHeight * margin) && !(transform.toScreenX(shape.getRight()) > transform.viewWidth * margin) && !(transform.toScreenY(shape.getTop()) < transform.viewHeight * 0.05)) {
+                            if (!(transform.toScreenX(shape.getMinX()) < transform.viewWidth * 0.05) && !(transform.toScreenY(shape.getMinY()) > transform.viewHeight * margin) && !(transform.toScreenX(shape.getMaxX()) > transform.viewWidth * margin) && !(transform.toScreenY(shape.getMaxY()) < transform.viewHeight * 0.05)) {
                                 correction = zero;
                             } else {
                                 // When any shape edge falls outside the 5% margin, the view is
                                 // shifted from the current screen centre toward the shape centre.
-                                // The shift is scaled to zoom/9.
+                                // The shift is scaled to zoom/9 pixels, taken in world units.
                                 float centerX = levelSession.zoom / 2.0f;
                                 float centerY = levelSession.baseHeight / 2.0f;
                                 ViewTransform vt = levelSession.cameraSettings;
@@ -106,8 +105,8 @@ public final class BoardController {
                                     vt = null;
                                 }
                                 Point2 snapped = new Point2(vt.toWorldX(centerX), vt.toWorldY(centerY));
-                                double max = levelSession.zoom / 9.0d;
-                                correction = JsonDecoderBase.normalizeScaled(snapped.vectorTo(shape.getCenter()), max);
+                                double max = vt.toWorldWidth(levelSession.zoom / 9.0f);
+                                correction = CloseUtils.withLength(snapped.vectorTo(shape.getCenter()), max);
                             }
                         }
 
@@ -119,7 +118,7 @@ public final class BoardController {
                             }
                             // Corrections accumulate in pendingPath so finishDrag can take them
                             // back in fifths.
-                            touch.pendingPath = JsonDecoderBase.addVectors(zero, correction);
+                            touch.pendingPath = CloseUtils.addVectors(zero, correction);
                         }
                         // Once set, this skips the retry below and makes later scheduleSnap calls
                         // return early.
@@ -167,7 +166,7 @@ public final class BoardController {
             cameraSettings = transform;
         }
 
-        createApp viewRect = cameraSettings.worldView;
+        WorldView viewRect = cameraSettings.worldView;
         float cenX = cameraSettings.viewWidth / 2.0f;
         float dx = pos.x - cenX;
         float cenY = cameraSettings.viewHeight / 2.0f;
@@ -191,9 +190,9 @@ public final class BoardController {
         double halfHeight = cameraSettings.getPixelScale() * scale / 2.0d;
         double scaledVec2 = (worldY - halfHeight) + offset.getY();
 
-        createApp newRect = new createApp(sw, scaledVec1, scaledVec2);
+        WorldView newRect = new WorldView(sw, scaledVec1, scaledVec2);
 
-        result = ViewTransform.withWorldView(result, newRect);
+        result = withWorldView(result, newRect);
         return result;
     }
 
@@ -224,8 +223,8 @@ public final class BoardController {
                     if (pending != null) {
                         // Each of the five steps shifts by minus a fifth of the accumulated
                         // correction, so together they cancel it.
-                        CartesianVector divided = JsonDecoderBase.divideVector(pending, 5.0d);
-                        correction = JsonDecoderBase.negateVector(divided);
+                        CartesianVector divided = CloseUtils.divideVector(pending, 5.0d);
+                        correction = CloseUtils.negateVector(divided);
                     } else {
                         correction = null;
                     }
@@ -252,9 +251,9 @@ public final class BoardController {
             ViewTransform transform = levelSession.cameraSettings;
 
             ViewTransform result = (transform == null) ? null : transform;
-            createApp originalView = session.startPos;
+            WorldView originalView = session.startPos;
             // Snaps to the exact start view so any rounding left by the steps is discarded.
-            ViewTransform restored = ViewTransform.withWorldView(result, originalView);
+            ViewTransform restored = withWorldView(result, originalView);
             levelSession.cameraSettings = restored;
 
             ImageCache imageCache = levelSession.simulator;
@@ -270,7 +269,7 @@ public final class BoardController {
         LevelSession levelSession = this.game;
         ViewTransform transform = levelSession.cameraSettings;
         ViewTransform result = (transform == null) ? null : transform;
-        createApp initialRect = result.worldView;
+        WorldView initialRect = result.worldView;
         DragSession session = new DragSession(initialRect, pos, pos, shape, pos, touch);
         this.session = session;
         // Incrementing the attempt makes RetryTasks from earlier drags ignored; the first
@@ -278,8 +277,15 @@ public final class BoardController {
         int attemptId = attempt + 1;
         attempt = attemptId;
         long delay = 1000L;
-        Producer task = new RetryTask(this, attemptId, 0);
+        Function0 task = new RetryTask(this, attemptId, 0);
         LevelProgress.scheduleDelayed(delay, task);
+    }
+
+    /**
+     * The view with its world view replaced (the data class copy with only worldView changed).
+     */
+    private static ViewTransform withWorldView(ViewTransform t, WorldView worldView) {
+        return t.copy(t.viewWidth, t.viewHeight, t.x0, t.y0, t.ballsZWidth, worldView, t.origWorldView, t.effViewWidth);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.board;
 
 import app.render.ShapeProvider;
 
-import camera.createApp;
+import world.WorldView;
 
 import com.solderio.global.VPos;
 
@@ -11,7 +11,7 @@ import com.solderio.global.VPos;
  * active is set once the view has zoomed.
  */
 public final class DragSession {
-    public final createApp startPos;
+    public final WorldView startPos;
     public VPos startPoint;
     public VPos lastPoint;
     public final ShapeProvider node;
@@ -19,7 +19,7 @@ public final class DragSession {
     public final TouchItem touch;
     public boolean active = false;
 
-    public DragSession(createApp startPos, VPos startPoint, VPos lastPoint, ShapeProvider node, VPos currentPoint, TouchItem touch) {
+    public DragSession(WorldView startPos, VPos startPoint, VPos lastPoint, ShapeProvider node, VPos currentPoint, TouchItem touch) {
         this.startPos = startPos;
         this.startPoint = startPoint;
         this.lastPoint = lastPoint;

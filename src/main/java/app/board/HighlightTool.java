@@ -20,7 +20,6 @@ import geom.Point2;
  * PI/2 places the handle along +y from the shape centre.
  */
 public final class HighlightTool extends MoveHandler implements CanvasDrawable, Renderable {
-    public static final HighlightToolCompanion Companion = new HighlightToolCompanion();
     public final JsonWriter renderer;
     public double angle = Math.PI / 2.0;
     public Double score;
@@ -29,6 +28,11 @@ public final class HighlightTool extends MoveHandler implements CanvasDrawable, 
     public HighlightTool(LevelSession game) {
         super(game, false, 1);
         renderer = new JsonWriter(game);
+    }
+
+    @Override
+    public final LevelSession getGame() {
+        return this.session;
     }
 
     @Override
@@ -115,7 +119,7 @@ public final class HighlightTool extends MoveHandler implements CanvasDrawable, 
                 float centerY = screenPos.y;
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
-                paint.setColor(GraphicsUtils.BLACK);
+                paint.setColor(GraphicsUtils.black);
                 paint.setStrokeWidth(2.0f);
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(centerX - offset, centerY - offset, radius, paint);
@@ -138,7 +142,7 @@ public final class HighlightTool extends MoveHandler implements CanvasDrawable, 
     }
 
     @Override
-    public final void onSlide(VPos vpos, Object item) {
+    public final void onDrag(VPos vpos, Object item) {
         // The item must be a TouchItem, otherwise the cast throws ClassCastException.
         updateSlide(vpos, (TouchItem) item);
     }

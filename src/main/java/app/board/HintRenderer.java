@@ -24,7 +24,6 @@ import geom.Shape;
  * Draws a hint icon beside the selected target. One level also gets an arrow text pointing at it.
  */
 public final class HintRenderer implements Renderable {
-    public static final HintCompanion Companion = new HintCompanion();
     public final LevelSession game;
     public final JsonWriter renderer;
     public Double score;
@@ -61,11 +60,9 @@ public final class HintRenderer implements Renderable {
                 return;
             }
 
-            HintCompanion companion1 = Companion;
             ShapeProvider node = game.selectedTarget;
             Shape shape = node != null ? node.getShape() : null;
 
-            companion1.getClass();
             ShapeProvider pendingNode = game.pendingTarget;
 
             // Skipped when the selected shape is a Circle or when a target is pending.
@@ -100,13 +97,13 @@ public final class HintRenderer implements Renderable {
             Matrix matrix = new Matrix();
 
             // Moves to the icon's top-left so a square of side 2 * radius is centred on screenPos.
-            VPos delta = screenPos.addBoth(-radius);
+            VPos delta = screenPos.add(-radius);
             GraphicsUtils.setTranslation(matrix, delta);
 
             float scale = (radius * 2.0f);
             // The target size is the full diameter. The bitmap width is passed so the scale can be
             // derived from it.
-            GraphicsUtils.scaleUniform(matrix, scale, bitmap.getWidth());
+            GraphicsUtils.scaleBy(matrix, scale, bitmap.getWidth());
 
             Paint paint = GraphicsUtils.sharedPaint;
             // The paint is shared, so it is reset before each use to keep earlier settings from
@@ -142,7 +139,7 @@ public final class HintRenderer implements Renderable {
                 return;
             }
 
-            String hintText = GameUtils.getFormattedString(2131755125);
+            String hintText = GameUtils.getString(2131755125);
             double angle = this.angle;
 
             float adjustedY = screenPos.y;

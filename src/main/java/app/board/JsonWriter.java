@@ -7,33 +7,26 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Shader;
 
-import com.solderio.global.Globals;
-import com.solderio.global.ScreenPoint;
-import com.solderio.global.Session;
-import com.solderio.global.Viewport;
+import com.solderio.global.GraphicsUtils;
+import com.solderio.global.VPos;
+import com.solderio.global.LevelSession;
+import com.solderio.global.ViewTransform;
 
 import geom.Circle;
-import geometry.Point;
-import geometry.PolarVector;
-import geometry.PolarVectorCompanion;
+import geom.Point2;
+import geom.Vector;
+import geom.Vectors;
 import geom.Polygon;
 import geom.Shape;
+import app.render.JointShape;
 import app.render.ShapeGroup;
-import geometry.Vector2D;
+import geom.CartesianVector;
+import geom.CompositeShape;
 
-import math.Angles;
+import app.util2.CoreUtils;
 
-import motion.Motion;
-import motion.Rotating;
-import motion.Still;
+import app.render.ShapeProvider;
 
-import records.LocalRecord;
-import records.RemoteRecord;
-
-import shapes.ShapeUtil;
-
-import util.Extensions;
-import util.Helpers;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -44,67 +37,52 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntProgression;
 import kotlin.ranges.IntRange;
-import kotlinx.serialization.json.internal.StringOpsKt;
 
 /**
- * Draws a light-cone gradient when wrapping a Session, and writes JSON text when wrapping the
- * other output type.
+ * Draws a light-cone gradient for the session it wraps (the library's JSON writer merged in here
+ * is in leftout/).
  */
 public class JsonWriter {
     public final Object output;
     public boolean enabled;
 
-    public JsonWriter(L0.a_2 output) {
-        this.output = output;
-        enabled = true;
-    }
-
     /**
      * The enabled flag starts false here, so the first arc drawn through this writer uses the
      * disabled look.
      */
-    public JsonWriter(Session output) {
+    public JsonWriter(LevelSession output) {
         this.output = output;
     }
 
-    /**
-     * Enabled only when the remote version string sorts after the local one: a lexicographic
-     * String compare, so "10" sorts before "9".
-     */
-    public JsonWriter(LocalRecord local, RemoteRecord remote) {
-        output = Extensions.toList(local.info.data.entries().plus(remote.data.entries()));
-        String currentVersion = local.info.version;
-        enabled = remote.version.compareTo(currentVersion) > 0;
-    }
 
     /**
      * Requires output to be a Session and the shape to yield at least one point. With no points,
      * shortest stays null and reading its length fails.
      */
-    public void drawGradientArc(Canvas canvas, Placement placement, Viewport viewport) {
+    public void drawGradientArc(Canvas canvas, Placement placement, ViewTransform viewport) {
         Shape shape = placement.shape;
-        Point center = shape.center();
-        Point origin = placement.origin;
-        Vector2D toCenter = origin.vectorTo(center);
-        Vector2D centerDirection = origin.vectorTo(shape.center());
-        double centerAngle = centerDirection.angle();
-        Motion motion = placement.motion;
-        boolean rotating = motion instanceof Rotating;
-        Session session = (Session) this.output;
+        Point2 center = shape.getCenter();
+        Point2 origin = placement.topLeft;
+        CartesianVector toCenter = origin.vectorTo(center);
+        CartesianVector centerDirection = origin.vectorTo(shape.getCenter());
+        double centerAngle = centerDirection.getAngle();
+        ShapeProvider motion = placement.node;
+        boolean rotating = motion instanceof ShapeGroup;
+        LevelSession session = (LevelSession) this.output;
         Object shortest = null;
         Iterable points;
         // Rotating shapes shift their points by the speed mapped to a world offset. Still shapes
         // use no shift. Any other motion throws.
         if (rotating) {
-            points = buildPoints(shape, session.viewport.toWorldOffset(CollectionsKt.first(((Rotating) motion).speed())));
+            points = buildPoints(shape, session.cameraSettings.getBodySize(CollectionsKt.first(((ShapeGroup) motion).getShapes())));
         } else {
-            if (!(motion instanceof Still)) {
+            if (!(motion instanceof JointShape)) {
                 throw new NoWhenBranchMatchedException();
             }
             points = buildPoints(shape, 0.0);
         }
         ArrayList directions = new ArrayList<>(10);
-        for (Point point : (Iterable<Point>) points) {
+        for (Point2 point : (Iterable<Point2>) points) {
             directions.add(origin.vectorTo(point));
         }
 
@@ -116,10 +94,10 @@ public class JsonWriter {
         } else {
             widest = iterator.next();
             if (iterator.hasNext()) {
-                double best = Angles.normalize(((PolarVector) widest).angle() - centerAngle);
+                double best = CoreUtils.normalizeAngle(((Vector) widest).getAngle() - centerAngle);
                 do {
                     Object candidate = iterator.next();
-                    double turn = Angles.normalize(((PolarVector) candidate).angle() - centerAngle);
+                    double turn = CoreUtils.normalizeAngle(((Vector) candidate).getAngle() - centerAngle);
                     // A strict compare keeps the earliest of equal turns.
                     if (Double.compare(best, turn) < 0) {
                         best = turn;
@@ -128,7 +106,7 @@ public class JsonWriter {
                 } while (iterator.hasNext());
             }
         }
-        PolarVector widestDirection = (PolarVector) widest;
+        PolarVector widestDirection = (Vector) widest;
 
         // direction with the smallest turn from the centre direction
         Iterator iterator1 = directions.iterator();
@@ -138,10 +116,10 @@ public class JsonWriter {
         } else {
             narrowest = iterator1.next();
             if (iterator1.hasNext()) {
-                double best = Angles.normalize(((PolarVector) narrowest).angle() - centerAngle);
+                double best = CoreUtils.normalizeAngle(((Vector) narrowest).getAngle() - centerAngle);
                 do {
                     Object candidate = iterator1.next();
-                    double turn = Angles.normalize(((PolarVector) candidate).angle() - centerAngle);
+                    double turn = CoreUtils.normalizeAngle(((Vector) candidate).getAngle() - centerAngle);
                     if (Double.compare(best, turn) > 0) {
                         best = turn;
                         narrowest = candidate;
@@ -149,17 +127,17 @@ public class JsonWriter {
                 } while (iterator1.hasNext());
             }
         }
-        PolarVector narrowestDirection = (PolarVector) narrowest;
+        PolarVector narrowestDirection = (Vector) narrowest;
 
         // shortest direction
         Iterator iterator2 = directions.iterator();
         if (iterator2.hasNext()) {
             shortest = iterator2.next();
             if (iterator2.hasNext()) {
-                double length = ((PolarVector) shortest).getValue();
+                double length = ((Vector) shortest).getValue();
                 do {
                     Object candidate = iterator2.next();
-                    double candidateLength = ((PolarVector) candidate).getValue();
+                    double candidateLength = ((Vector) candidate).getValue();
                     if (Double.compare(length, candidateLength) > 0) {
                         shortest = candidate;
                         length = candidateLength;
@@ -169,28 +147,28 @@ public class JsonWriter {
         }
         // The cone's gradient runs along the centre direction for the distance of the closest
         // point.
-        double reach = ((PolarVector) shortest).getValue();
-        double widestTurn = Angles.normalize(widestDirection.angle() - centerDirection.angle());
-        double narrowestTurn = Angles.normalize(narrowestDirection.angle() - centerDirection.angle());
+        double reach = ((Vector) shortest).getValue();
+        double widestTurn = CoreUtils.normalizeAngle(widestDirection.getAngle() - centerDirection.getAngle());
+        double narrowestTurn = CoreUtils.normalizeAngle(narrowestDirection.getAngle() - centerDirection.getAngle());
         // Each edge keeps its own length but is rebuilt by rotating the centre vector through its
         // turn.
-        Point widestEdge = origin.plus(Helpers.rotate(toCenter, widestTurn).scaledTo(widestDirection.getValue()));
-        Point narrowestEdge = origin.plus(Helpers.rotate(toCenter, narrowestTurn).scaledTo(narrowestDirection.getValue()));
-        Point gradientEnd = origin.plus(Extensions.scaleTo(toCenter, reach));
+        Point2 widestEdge = origin.plus(toCenter.withAngle(toCenter.getAngle() + widestTurn).scaleTo(widestDirection.getValue()));
+        Point2 narrowestEdge = origin.plus(toCenter.withAngle(toCenter.getAngle() + narrowestTurn).scaleTo(narrowestDirection.getValue()));
+        Point2 gradientEnd = origin.plus(toCenter.scaleTo(reach));
 
         // The path and paint are shared, so both are reset before each use.
-        Path path = Globals.path;
+        Path path = GraphicsUtils.sharedPath;
         path.reset();
-        ScreenPoint start = viewport.toScreen(origin);
+        VPos start = viewport.worldToScreen(origin);
         path.moveTo(start.x, start.y);
-        ScreenPoint first = viewport.toScreen(widestEdge);
+        VPos first = viewport.worldToScreen(widestEdge);
         path.lineTo(first.x, first.y);
-        ScreenPoint second = viewport.toScreen(narrowestEdge);
+        VPos second = viewport.worldToScreen(narrowestEdge);
         path.lineTo(second.x, second.y);
-        ScreenPoint back = viewport.toScreen(origin);
+        VPos back = viewport.worldToScreen(origin);
         path.lineTo(back.x, back.y);
 
-        Paint paint = Globals.paint;
+        Paint paint = GraphicsUtils.sharedPaint;
         paint.reset();
         paint.setTextAlign(Paint.Align.LEFT);
         double widestAbs = Math.abs(widestTurn);
@@ -214,14 +192,14 @@ public class JsonWriter {
         int argb = Color.argb(255, 255, 245, 115);
         int[] colors = new int[40];
         float[] positions = new float[40];
-        double shift = viewport.toScreenLength(session.unit * 0.023F) / reach;
+        double shift = viewport.toViewWidth(session.zoom * 0.023F) / reach;
         // The first and last stops are fully transparent. Alpha peaks at stop 1 and fades linearly
         // towards stop 39.
-        colors[0] = Globals.withAlpha(argb, 0);
+        colors[0] = GraphicsUtils.withAlpha(argb, 0);
         positions[0] = 0.0F;
         float spread = jitter * 0.2F + 0.5F;
         for (int index = 1; index < 40; index++) {
-            colors[index] = Globals.withAlpha(argb, (39 - index) * alpha / 40);
+            colors[index] = GraphicsUtils.withAlpha(argb, (39 - index) * alpha / 40);
             // With spread 0.6 and no shift, stops run from 0.03 to 0.6. CLAMP keeps the last,
             // transparent colour beyond that.
             positions[index] = (index + 1) * spread / 40 + (float) shift;
@@ -234,111 +212,6 @@ public class JsonWriter {
         this.enabled = true;
     }
 
-    public void enable() {
-        this.enabled = true;
-    }
-
-    public void disable() {
-        this.enabled = false;
-    }
-
-    public void writeByte(byte value) {
-        ((L0.a_2) output).i(String.valueOf((long) value));
-    }
-
-    public void writeChar(char c) {
-        L0.a_2 writer = (L0.a_2) output;
-        writer.c(writer.b, 1);
-        ((char[]) writer.c)[writer.b++] = c;
-    }
-
-    public void writeInt(int i) {
-        ((L0.a_2) output).i(String.valueOf((long) i));
-    }
-
-    public void writeLong(long l) {
-        ((L0.a_2) output).i(String.valueOf(l));
-    }
-
-    public void writeRaw(String raw) {
-        ((L0.a_2) output).i(raw);
-    }
-
-    public void writeShort(short s) {
-        ((L0.a_2) output).i(String.valueOf((long) s));
-    }
-
-    /**
-     * The opening quote and the whole text are copied first. When no character is marked in the
-     * table, only the closing quote is appended.
-     */
-    public void writeString(String str) {
-        L0.a_2 writer = (L0.a_2) output;
-        int needed = str.length() + 2;
-        writer.c(writer.b, needed);
-        char[] out = (char[]) writer.c;
-        int start = writer.b;
-        int from = start + 1;
-        out[start] = '"';
-        int length = str.length();
-        str.getChars(0, length, out, from);
-        int end = length + from;
-        for (int ptr = from; ptr < end; ptr++) {
-            char ch = out[ptr];
-            byte[] markers = StringOpsKt.getESCAPE_MARKERS();
-            // Characters beyond the table length never need escaping.
-            if (ch < markers.length && markers[ch] != 0) {
-                // needs escaping: rewrite from the first character that needs it
-                int textLength = str.length();
-                // From the first marked character on, the rest of the string is rewritten over the
-                // copy. The unmarked prefix stays as it is.
-                for (int index = ptr - from; index < textLength; index++) {
-                    writer.c(ptr, 2);
-                    char current = str.charAt(index);
-                    byte[] escapeMarkers = StringOpsKt.getESCAPE_MARKERS();
-                    int next;
-                    if (current < escapeMarkers.length) {
-                        byte marker = escapeMarkers[current];
-                        if (marker != 0) {
-                            // A marker of 1 means the replacement string sits at the same index of
-                            // the parallel table.
-                            if (marker == 1) {
-                                String escape = StringOpsKt.getESCAPE_STRINGS()[current];
-                                writer.c(ptr, escape.length());
-                                char[] buffer = (char[]) writer.c;
-                                escape.getChars(0, escape.length(), buffer, ptr);
-                                ptr = writer.b = escape.length() + ptr;
-                                continue;
-                            }
-                            // Any other nonzero marker is written as a backslash followed by the
-                            // marker value as a char.
-                            char[] buffer = (char[]) writer.c;
-                            buffer[ptr] = '\\';
-                            buffer[ptr + 1] = (char) marker;
-                            ptr += 2;
-                            writer.b = ptr;
-                            continue;
-                        }
-                        char[] buffer = (char[]) writer.c;
-                        next = ptr + 1;
-                        buffer[ptr] = current;
-                    } else {
-                        char[] buffer = (char[]) writer.c;
-                        next = ptr + 1;
-                        buffer[ptr] = current;
-                    }
-                    ptr = next;
-                }
-                writer.c(ptr, 1);
-                ((char[]) writer.c)[ptr] = '"';
-                writer.b = ptr + 1;
-                return;
-            }
-        }
-        // Fast path: nothing needed escaping.
-        out[end] = '"';
-        writer.b = end + 1;
-    }
 
     /**
      * Polygons add a copy of every vertex moved by (-offset, +offset). Circles ignore the offset.
@@ -348,37 +221,36 @@ public class JsonWriter {
         if (shape instanceof Polygon) {
             List vertices = ((Polygon) shape).vertices();
             ArrayList shifted = new ArrayList<>(10);
-            for (Point vertex : (Iterable<Point>) vertices) {
-                shifted.add(new Point(vertex.x - offset, vertex.y + offset));
+            for (Point2 vertex : (Iterable<Point2>) vertices) {
+                shifted.add(new Point2(vertex.x - offset, vertex.y + offset));
             }
             return CollectionsKt.plus((Collection) vertices, shifted);
         }
         if (shape instanceof Circle) {
             Circle circle = (Circle) shape;
-            Point center = ShapeUtil.centerOf(circle);
+            Point2 center = circle.getCenter();
             IntProgression range = new IntRange(-2, 2);
             ArrayList around = new ArrayList<>(10);
             Iterator iterator = range.iterator();
             while (((IntIterator) iterator).hasNext()) {
                 int step = ((IntIterator) iterator).nextInt();
                 double radius = ((Circle) shape).radius;
-                double angle = step / 2 * 3.141592653589793;
-                around.add(center.plus(PolarVectorCompanion.fromPolar(radius, angle)));
+                double angle = step * 3.141592653589793 / 2;
+                around.add(center.plus(Vectors.polar(radius, angle)));
             }
             ArrayList rotated = new ArrayList<>(10);
-            for (Point point : (ArrayList<Point>) around) {
-                Viewport viewport = ((Session) output).viewport;
-                // Circle points are turned against the viewport rotation. This needs output to be
-                // a Session.
-                rotated.add(point.rotate(-viewport.rotation));
+            for (Point2 point : (ArrayList<Point2>) around) {
+                // The view does not rotate (ViewTransform has no rotation), so the circle points
+                // are taken as they are.
+                rotated.add(point);
             }
             return rotated;
         }
         // Any other shape type is rejected, with its text as the message.
-        if (!(shape instanceof ShapeGroup)) {
+        if (!(shape instanceof CompositeShape)) {
             throw new IllegalStateException(String.valueOf(shape));
         }
-        Iterable parts = (Iterable) ((ShapeGroup) shape).shapes;
+        Iterable parts = (Iterable) ((CompositeShape) shape).parts_;
         ArrayList result = new ArrayList<>();
         for (Shape part : (Iterable<Shape>) parts) {
             CollectionsKt.addAll(result, buildPoints(part, offset));
@@ -386,7 +258,4 @@ public class JsonWriter {
         return result;
     }
 
-    public void flushState() {}
-
-    public void clearState() {}
 }

@@ -38,13 +38,13 @@ public final class PlacementFactory {
 
         double angle = renderable.getAngle();
         v.getClass();
-        CartesianVector eoff = Vectors.polar(baseDistance, angle);
+        Vector eoff = Vectors.polar(baseDistance, angle);
 
         Point2 placementPos = origin.plus(eoff);
         // The shape centre also goes into Placement's second field (bottomRight).
         Point2 offset = shape.getCenter();
 
-        double ap = shape.getScale();
+        double ap = shape.getAngle();
         Placement placement = new Placement(placementPos, offset, ap, node, shape);
 
         return placement;

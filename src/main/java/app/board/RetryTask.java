@@ -1,13 +1,13 @@
 package app.board;
 
-import functions.Producer;
-import lang.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Calls scheduleSnap with the attempt id captured at scheduling, whatever the mode. The id decides
  * whether the call still applies.
  */
-public final class RetryTask implements Producer {
+public final class RetryTask implements Function0 {
     public final int mode;
     public final BoardController owner;
     public final int attempt;

@@ -17,8 +17,8 @@ import geom.Point2;
 import geom.Segment;
 import geom.Vector;
 
-import physics.Anchor;
-import physics.Fixture;
+import physics.Attachable;
+import physics.FixtureData;
 import physics.Joint;
 import physics.Solid;
 
@@ -29,7 +29,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Swipe-to-cut handler. hitTest picks the joint nearest the touch, and onDrag tests each swipe
+ * Swipe-to-cut handler. findTarget picks the joint nearest the touch, and onDrag tests each swipe
  * step for a crossing.
  */
 public final class SnapHandler implements Store {
@@ -62,7 +62,7 @@ public final class SnapHandler implements Store {
     }
 
     @Override
-    public final Object hitTest(VPos pos) {
+    public final Object findTarget(VPos pos) {
         MainGameActivityHelper activ = com.solderio.global.LevelProgress.activeGame;
 
         MainGameActivityHelper ui = activ == null ? null : activ;
@@ -101,13 +101,13 @@ public final class SnapHandler implements Store {
         ArrayList arrayList = new ArrayList<>();
         for (Object element : joints) {
             Joint candidate = (Joint) ((Pair) element).getFirst();
-            Fixture fixture = candidate.getSecondAnchor().getSolid().getFixture();
+            FixtureData fixture = candidate.getSecondAnchor().getSolid().getFixture();
             // A joint whose second solid has no fixture is always kept; the first end may be
             // missing or have no solid.
             if (fixture != null) {
-                Anchor anchor = candidate.getFirstAnchor();
+                Attachable anchor = candidate.getFirstAnchor();
                 Solid other;
-                Fixture otherFixture;
+                FixtureData otherFixture;
                 if (anchor != null && (other = anchor.getSolid()) != null) {
                     otherFixture = other.getFixture();
                 } else {
@@ -187,7 +187,7 @@ public final class SnapHandler implements Store {
             float deltaY = (session.start.y - pos.y) / elapsed;
             ViewTransform camera = com.solderio.global.LevelProgress.currentLevelState().cameraSettings;
             float velocityY = deltaY / camera.viewWidth;
-            Vector.Companion.getClass();
+            Vector.helpers.getClass();
             session.velocity = new CartesianVector(velocityX, velocityY);
             ViewTransform viewTransform = com.solderio.global.LevelProgress.currentLevelState().cameraSettings;
             Point2 current = com.solderio.global.GameUtils.vposToPoint(pos, viewTransform == null ? null : viewTransform);

@@ -1,16 +1,16 @@
 package app.board;
 
-import com.solderio.global.ScreenPoint;
+import com.solderio.global.VPos;
 
 /**
  * Callbacks for one pointer gesture, each given screen coordinates.
  */
 public interface Store {
-    void onMove(ScreenPoint point, Object state);
+    void onDrag(VPos point, Object state);
 
-    Object onStart(ScreenPoint point);
+    Object findTarget(VPos point);
 
-    void onEnd(ScreenPoint point, Object state);
+    void onRelease(VPos point, Object state);
 
     void onCancel(Object state);
 }

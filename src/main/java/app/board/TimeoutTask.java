@@ -1,18 +1,18 @@
 package app.board;
 
-import functions.Producer;
-import lang.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * A delayed task that stops motion only if the owner's gestureId still equals the id captured at
  * scheduling. A timeout left over from an earlier gesture does nothing.
  */
-public final class TimeoutTask implements Producer {
-    public final Body owner;
+public final class TimeoutTask implements Function0 {
+    public final HoldSample owner;
     public final long expectedId;
     public final TouchModeHandler target;
 
-    public TimeoutTask(Body owner, long expectedId, TouchModeHandler target) {
+    public TimeoutTask(HoldSample owner, long expectedId, TouchModeHandler target) {
         this.owner = owner;
         this.expectedId = expectedId;
         this.target = target;
@@ -20,8 +20,8 @@ public final class TimeoutTask implements Producer {
 
     @Override
     public final Object invoke() {
-        Body particle = this.owner;
-        if (particle.gestureId == this.expectedId) {
+        HoldSample particle = this.owner;
+        if (particle.startTime == this.expectedId) {
             this.target.stopMotion();
         }
         return Unit.INSTANCE;

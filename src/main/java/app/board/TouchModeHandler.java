@@ -134,13 +134,13 @@ public final class TouchModeHandler implements Store {
                 // Releasing a fling always stops the scene motion first.
                 stopMotion();
 
-                long holdTime = hold.since;
+                long holdTime = hold.startTime;
                 // This counts as a tap only if released within 170 ms of the last hold sample and
                 // moved under 0.5% of the view width. That is stricter than the 1% in pan mode.
                 boolean recent = com.solderio.global.GraphicsUtils.isElapsedWithin(170, holdTime);
                 if (recent) {
                     Point2 currentTouch = com.solderio.global.GameUtils.vposToPointRaw(pos);
-                    Point2 startTouch = com.solderio.global.GameUtils.vposToPointRaw(hold.lastPoint);
+                    Point2 startTouch = com.solderio.global.GameUtils.vposToPointRaw(hold.point);
                     double touchDistance = currentTouch.distanceTo(startTouch);
                     double threshold = this.game.cameraSettings.viewWidth * 0.005;
                     if (touchDistance < threshold) {
@@ -163,7 +163,7 @@ public final class TouchModeHandler implements Store {
     }
 
     @Override
-    public final Object hitTest(VPos pos) {
+    public final Object findTarget(VPos pos) {
         int mode = this.mode;
         com.solderio.global.LevelSession game = this.game;
         switch (mode) {

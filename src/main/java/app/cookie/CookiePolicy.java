@@ -2,11 +2,7 @@ package app.cookie;
 
 import app.core.MultiAdapter;
 
-import collections.CollectionUtils;
-import collections.EmptyList;
-import collections.ListUtils;
-
-import params.Globals;
+import world.LoggerHolder;
 import world.PhysParam;
 
 import physics.ItemPair;
@@ -22,6 +18,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
+
+/**
+ * Groups of particles connected through contacts and joints.
+ */
 public class CookiePolicy {
 
     // Collects every particle reachable from the given roots through strands and pairs.
@@ -34,38 +35,38 @@ public class CookiePolicy {
         // order.
         while (true) {
             Iterable<Particle> iterable = (Iterable) items;
-            ListUtils.addAll(reached, iterable);
+            CollectionsKt.addAll(reached, iterable);
             ArrayList strandLinked = new ArrayList();
             for (Particle particle : iterable) {
                 Object linked;
                 // Fixed particles do not pass connections along their strands. They still do
                 // through their pairs below.
-                if (particle.fixed) {
-                    linked = EmptyList.INSTANCE;
+                if (particle.isFixed) {
+                    linked = CollectionsKt.emptyList();
                 } else {
                     ArrayList strandParticles = new ArrayList();
-                    for (Strand strand : (ArrayList<Strand>) particle.strands) {
-                        ListUtils.addAll(strandParticles, (Iterable) strand.particles);
+                    for (Strand strand : (ArrayList<Strand>) particle.ordered) {
+                        CollectionsKt.addAll(strandParticles, (Iterable) strand.endPoints);
                     }
                     linked = strandParticles;
                 }
-                ListUtils.addAll(strandLinked, (Iterable) linked);
+                CollectionsKt.addAll(strandLinked, (Iterable) linked);
             }
             ArrayList pairLinked = new ArrayList();
             for (Particle particle : iterable) {
                 ArrayList<ItemPair> pairs = particle.pairs;
                 ArrayList pairItems = new ArrayList();
                 for (ItemPair pair : pairs) {
-                    ListUtils.addAll(pairItems, (Iterable) pair.items);
+                    CollectionsKt.addAll(pairItems, (Iterable) pair.items);
                 }
-                ListUtils.addAll(pairLinked, pairItems);
+                CollectionsKt.addAll(pairLinked, pairItems);
             }
-            List<Particle> plus = CollectionUtils.plus(strandLinked, pairLinked);
+            List<Particle> plus = CollectionsKt.plus(strandLinked, pairLinked);
             ArrayList next = new ArrayList();
             for (Particle candidate : plus) {
                 // Already reached particles are dropped so the loop ends. Duplicates within next
                 // are harmless because reached is a set.
-                if ((!skipFixed || !candidate.fixed) && !reached.contains(candidate)) {
+                if ((!skipFixed || !candidate.isFixed) && !reached.contains(candidate)) {
                     next.add(candidate);
                 }
             }
@@ -89,7 +90,7 @@ public class CookiePolicy {
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 Particle particle = (Particle) it.next();
-                if (!particle.fixed) {
+                if (!particle.isFixed) {
                     // Only the first group containing the particle is removed.
                     Iterator groupIterator = groups.iterator();
                     while (true) {
@@ -105,7 +106,7 @@ public class CookiePolicy {
                     }
                     ObjectGroup objectGroup = (ObjectGroup) found;
                     if (objectGroup != null) {
-                        MultiAdapter adapter = Globals.adapter;
+                        MultiAdapter adapter = LoggerHolder.logger;
                         groups.remove(objectGroup);
                     }
                 }
@@ -115,7 +116,7 @@ public class CookiePolicy {
         outer:
         for (Object item : iterable) {
             Particle particle = (Particle) item;
-            if (!particle.fixed) {
+            if (!particle.isFixed) {
                 // Skip particles already covered by a group built in this pass, so each connected
                 // set forms one group.
                 if (!newGroups.isEmpty()) {
@@ -126,33 +127,33 @@ public class CookiePolicy {
                     }
                 }
                 // Flags 6 set bit 2, so fixed particles are left out of the connected set.
-                List<? extends Particle> connected = CollectionUtils.toList(collectConnected(6, Collections.singletonList(particle)));
+                List<Particle> connected = CollectionsKt.toList(collectConnected(6, Collections.singletonList(particle)));
                 ObjectGroup group = new ObjectGroup(connected, false);
                 for (Particle member : connected) {
                     TouchTracker tracker = member.touchTracker;
                     // The tracker is reset when tick is still within vibrationDetectionHist of
                     // lastTick.
                     if (tracker.tick < tracker.lastTick + PhysParam.vibrationDetectionHist.value) {
-                        MultiAdapter adapter = Globals.adapter;
+                        MultiAdapter adapter = LoggerHolder.logger;
                         tracker.reset();
                     }
                 }
                 newGroups.add(group);
-                MultiAdapter adapter = Globals.adapter;
+                MultiAdapter adapter = LoggerHolder.logger;
             }
         }
-        ListUtils.addAll(groups, newGroups);
+        CollectionsKt.addAll(groups, newGroups);
         if (rebuild) {
             ArrayList fixedParticles = new ArrayList();
             for (Object item : iterable) {
-                if (((Particle) item).fixed) {
+                if (((Particle) item).isFixed) {
                     fixedParticles.add(item);
                 }
             }
             if (!fixedParticles.isEmpty()) {
                 // A linked set removes duplicates and keeps the order of first appearance.
                 LinkedHashSet uniqueFixed = new LinkedHashSet(fixedParticles);
-                groups.add(new ObjectGroup(CollectionUtils.toList(uniqueFixed), true));
+                groups.add(new ObjectGroup(CollectionsKt.toList(uniqueFixed), true));
             }
         }
     }

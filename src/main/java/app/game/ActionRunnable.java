@@ -1,6 +1,6 @@
 package app.game;
 
-import app.serial.support.CloseUtils;
+import app.result.ResultLog;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -29,7 +29,7 @@ public final class ActionRunnable implements Runnable {
         } catch (Throwable error) {
           result = new Result.Failure(error);
         }
-        CloseUtils.logResult(result, "bg thread");
+        ResultLog.getOrLog(result, "bg thread");
         break;
       default:
         this.action.invoke();

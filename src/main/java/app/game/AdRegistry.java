@@ -1,7 +1,7 @@
 package app.game;
 
 import config.BuildFlags;
-import config.Tuning;
+import app.result.ResultLog;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -31,7 +31,7 @@ public abstract class AdRegistry {
             } catch (Throwable th) {
                 result = ResultKt.createFailure(th);
             }
-            Unit unit = (Unit) Tuning.getOrReport(result, "");
+            Unit unit = (Unit) ResultLog.getOrLog(result, "");
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.game
 
 import android.os.Bundle
-import app.serial.support.CloseUtils
+import app.result.getOrLog
 import app.serial.support.JsonDecoderBase
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.yandex.metrica.YandexMetrica
@@ -30,7 +30,7 @@ class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
             val result = runCatching {
                 YandexMetrica.reportEvent(name)
             }
-            CloseUtils.handleResult(result)
+            result.getOrLog("metrica")
         }
     }
 

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import app.imagecache.LevelList;
 import app.imagecache.ThumbnailLoader;
-import app.util.SupportUtils;
 import com.solderio.global.GraphicsUtils;
 
 import java.io.File;
@@ -23,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that reloads the level list after overrides are applied. If that load fails, it
  * empties the cache directory and loads once more.
  */
-public final class ClearCacheJob extends SuspendLambda implements Function2 {
+public final class ClearCacheJob extends SuspendLambda implements Function2<Object, Object, Object> {
     public final File cacheDir;
     public final MainGameActivityHelper game;
     public final List overrideList;
@@ -50,7 +49,7 @@ public final class ClearCacheJob extends SuspendLambda implements Function2 {
         Object outcome;
         Unit unit = Unit.INSTANCE;
         // Rethrows if the coroutine was resumed with a failure, before any work starts.
-        SupportUtils.throwIfFailure(result);
+        ResultKt.throwOnFailure(result);
         MainGameActivityHelper game = (MainGameActivityHelper) this.game;
         LevelList list = game.worldList;
         if (list == null) {
@@ -85,7 +84,7 @@ public final class ClearCacheJob extends SuspendLambda implements Function2 {
                 // now.
                 long diff = 10000L;
                 long val = activeLogger.sessionTime;
-                boolean shouldSend = GraphicsUtils.isExpired(val, diff);
+                boolean shouldSend = GraphicsUtils.hasElapsed(val, diff);
                 if (shouldSend) {
                     activeLogger.sessionTime = System.currentTimeMillis();
                     String key = "phys_error";

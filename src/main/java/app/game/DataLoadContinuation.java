@@ -9,7 +9,7 @@ import okhttp3.Response;
 
 /** Reads the body bytes of the response it is given. */
 public final class DataLoadContinuation extends SuspendLambda
-        implements Function2 {
+        implements Function2<Object, Object, Object> {
     public Object response;
 
     public DataLoadContinuation(Continuation completion) {

@@ -1,6 +1,5 @@
 package app.game
 
-import app.util.SharedUtils
 import com.solderio.DriveConfig
 import com.solderio.downloadConfig
 import com.solderio.findConfigFile
@@ -10,6 +9,7 @@ import com.solderio.runInBackground
 import com.solderio.uploadConfig
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
+import kotlinx.serialization.json.Json
 
 /**
  * The constructor fixes the phase. Phase 0 merges a downloaded config; phase 1 looks up the Drive
@@ -24,7 +24,7 @@ class DriveSyncTask : Function0<Unit> {
     val drive: Drive
     val callback: Function1<*, *>
 
-    constructor(app: LevelHolder, content: DriveContent, file: File, overwrite: Boolean, drive: Drive, callback: Function1<*, *>) {
+    constructor(app: LevelHolder, content: DriveFile, file: File, overwrite: Boolean, drive: Drive, callback: Function1<*, *>) {
         this.phase = 0
         this.app = app
         this.extra = content
@@ -48,8 +48,8 @@ class DriveSyncTask : Function0<Unit> {
         if (phase == 0) {
             val game = app as MainGameActivityHelper
             MainGameActivityHelper.eventLogger.logEvent("config_updated_from_drive")
-            val json = SharedUtils.jsonOf(JsonOptions(2))
-            val config = json.decode((extra as DriveContent).text, DriveConfig.Companion.serializer())
+            val json = Json(builderAction = SceneSelector(2))
+            val config = json.decodeFromString(DriveConfig.Companion.serializer(), (extra as DriveFile).content)
             val appData = game.getAppData()
             val gameStore = game.gameStore
             // Checked before setPoints, because after the merge the local points are never lower
@@ -63,26 +63,26 @@ class DriveSyncTask : Function0<Unit> {
             // The merge keeps the higher points and hint counts, ORs the flags, keeps the local
             // rank only when the cloud one is null, and always takes the cloud attempt count.
             gs.setPoints(if (config.points > gs.points) config.points else gs.points)
-            appData.setShakerEnabled(config.isShakeEnabled || appData.isShakerEnabled())
+            appData.isShakerEnabled = config.isShakeEnabled || appData.isShakerEnabled
             config.levels.forEach { levelCfg ->
                 val context = appData.forLevel(levelCfg.name)
-                context.setPassed(levelCfg.passed || context.isPassed())
-                context.setPassedWithSensor(levelCfg.passedWithSensor || context.isPassedWithSensor())
-                context.setPassedWithGestures(levelCfg.passedWithGestures || context.isPassedWithGestures())
+                context.isPassed = levelCfg.isPassed || context.isPassed
+                context.isPassedWithSensor = levelCfg.isPassedWithSensor || context.isPassedWithSensor
+                context.isPassedWithGestures = levelCfg.isPassedWithGestures || context.isPassedWithGestures
                 val cloudHints = levelCfg.hints
-                val localHints = context.getNumHintsUsed()
-                context.setNumHintsUsed(if (cloudHints < localHints) localHints else cloudHints)
-                context.setAttemptsRank(levelCfg.attemptsRank ?: context.getAttemptsRank())
-                context.setAttemptsNum(levelCfg.attempts)
-                val activeLevels = game.worldList.levels
+                val localHints = context.numHintsUsed
+                context.numHintsUsed = if (cloudHints < localHints) localHints else cloudHints
+                context.attemptsRank = levelCfg.attemptsRank ?: context.attemptsRank
+                context.attemptsNum = levelCfg.attempts
+                val activeLevels = game.worldList.levels!!
                 val level = activeLevels.firstOrNull { it.key == levelCfg.name }
                 if (level != null) {
-                    level.isFresh = context.isPassed()
+                    level.isFresh = context.isPassed
                     level.allowDisk = LevelProgress.hasSpecialPass(context)
                 }
             }
             // Recording this time means the next lookup downloads only a newer file.
-            game.getAppData().setLastReadDriveTs((file as File).modifiedTime.value)
+            game.getAppData().lastReadDriveTs = (file as File).modifiedTime.value
             runInBackground(RankSyncTask(file, overwrite, app, drive, callback))
         } else {
             try {
@@ -97,12 +97,12 @@ class DriveSyncTask : Function0<Unit> {
                             (app as MainGameActivityHelper).runOnUi(DriveSyncTask(app, file, newFile, overwrite, drive, extra as Function1<*, *>))
                         }
                     } else {
-                        uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as Function1<*, *>, newFile.id)
+                        uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as (Any?) -> Unit, newFile.id)
                     }
                 } else {
                     (app as MainGameActivityHelper).runOnUi(DriveLookupAction(1, callback))
                     // A null id is passed when no config file exists.
-                    uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as Function1<*, *>, null)
+                    uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as (Any?) -> Unit, null)
                 }
             } catch (e: Exception) {
                 (app as MainGameActivityHelper).runOnUi(UiAction(0, app, file as Function0<*>))

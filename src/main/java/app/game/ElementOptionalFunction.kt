@@ -1,19 +1,16 @@
 package app.game
 
-import kotlinx.serialization.descriptors.SerialDescriptor
-import p2.l_2
-
 class ElementOptionalFunction(
     private val receiver: Any,
     val mode: Int
 ) : Function2<Any?, Any?, Any?> {
 
     /**
-     * Mode 0 takes two numeric sensor readings. Any other mode takes a serial descriptor and an
-     * element index.
+     * Mode 0 takes two numeric sensor readings (the accelerometer listener). The other kind R8 had
+     * merged in here was a kotlinx.serialization piece; it is in leftout/.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? = when (mode) {
-        0 -> {
+        else -> {
             val a = (p1 as Number).toFloat()
             val b = (p2 as Number).toFloat()
             val controller = receiver as SensorController
@@ -23,17 +20,17 @@ class ElementOptionalFunction(
             val simulator = controller.app.simulator
             // The container extents are only rewritten while the simulator is not running.
             if (!simulator.isRunning) {
-                val container = simulator.scheduler.container
+                val container = simulator.scheduler.rateLimiter
                 val sensorA = controller.sensorCache
                 val strengthA = sensorA.computeStrength()
-                val historyA = sensorA.history[sensorA.owner.accumulatedDelta]
+                val historyA = sensorA.history[sensorA.owner.pendingCount]
                 val swingA = sensorA.currentSwing
                 val activeA = swingA != null && swingA.reversed
                 // A reversed swing zeroes this axis whatever the strength.
                 val valA = strengthA * if (activeA) 0.0f else historyA
                 val filter = controller.filter
                 val strengthB = filter.computeStrength()
-                val historyB = filter.history[filter.owner.accumulatedDelta]
+                val historyB = filter.history[filter.owner.pendingCount]
                 val swingB = filter.currentSwing
                 val activeB = swingB != null && swingB.reversed
                 val valB = strengthB * if (activeB) 0.0f else historyB
@@ -48,16 +45,6 @@ class ElementOptionalFunction(
                 controller.pendingCount %= sensor.history.size
             }
             Unit
-        }
-        else -> {
-            val desc = p1 as SerialDescriptor
-            val idx = (p2 as Number).toInt()
-            val decoder = receiver as l_2
-            // True only for a required element whose descriptor is nullable. The result is also
-            // stored on the decoder.
-            val optional = !desc.isElementOptional(idx) && desc.getElementDescriptor(idx).isNullable
-            decoder.b = optional
-            optional
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class FileDeleter extends SuspendLambda
-        implements Function2 {
+        implements Function2<Object, Object, Object> {
     public final File file;
 
     public FileDeleter(File file, Continuation continuation) {

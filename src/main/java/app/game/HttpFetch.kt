@@ -14,7 +14,7 @@ import okhttp3.Response
 
 private val httpClient = OkHttpClient()
 
-private val exceptionHandler = CoroutineErrorHandler(CoroutineExceptionHandler.Key)
+@JvmField val exceptionHandler = CoroutineErrorHandler(CoroutineExceptionHandler.Key)
 
 /**
  * Runs [block] on the synchronous HTTP response for [url]. Uses
@@ -64,7 +64,7 @@ internal fun storageUrl(path: String): String {
 }
 
 internal suspend fun fetchWith(url: String, block: suspend (Response) -> Any?): Any? =
-    executeRequest(url, false, ResponseBlock(block))
+    executeRequest(url, false, block)
 
 internal fun launchLoop(block: suspend (CoroutineScope) -> Unit) {
     // Each call gets its own scope on Main, and uncaught failures go to exceptionHandler.

@@ -1,8 +1,11 @@
 package app.game
 
+import app.imagecache.ThumbnailLoader
 import com.solderio.LevelLoader
 import com.solderio.global.LevelHolder
 import java.io.File
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -10,11 +13,17 @@ class LevelFileSync(
     private val level: Int,
     private val rootDir: File,
     private val appContext: LevelHolder
-) {
+) : suspend (CoroutineScope) -> Unit {
+    /** TaskRunner2 launches the sync as a coroutine block, handing it no completion. */
+    constructor(level: Int, rootDir: File, appContext: LevelHolder, completion: Continuation<*>?) :
+        this(level, rootDir, appContext)
+
+    override suspend fun invoke(scope: CoroutineScope) = sync()
+
     suspend fun sync() {
         val levelFolder = "levels${level}"
         // With no manifest the sync ends here without deleting or saving anything.
-        val manifest = fetchWith(storageUrl("$levelFolder/list"), ResponseCharsetReader()) as String?
+        val manifest = fetchWith(storageUrl("$levelFolder/list")) { it.body?.string() } as String?
             ?: return
         val remoteFiles = manifest.split(",").map { it.trim() }
 
@@ -32,12 +41,12 @@ class LevelFileSync(
                     "level" to cached.name
                 )
                 modified = true
-                withContext(Dispatchers.Main) { FileDeleter(cached).run() }
+                withContext(Dispatchers.Main) { cached.delete() }
             }
         }
 
         for (fileName in remoteFiles) {
-            val result = fetchWith(storageUrl("$levelFolder/$fileName"), LastModifiedReader()) as Pair<ByteArray?, Long?>?
+            val result = fetchWith(storageUrl("$levelFolder/$fileName")) { readBytes(it) to it.headers.getDate("Last-Modified")?.time } as Pair<ByteArray?, Long?>?
                 ?: continue
             val (bytes, lastModified) = result
 
@@ -54,16 +63,33 @@ class LevelFileSync(
             val context = appContext as MainGameActivityHelper
             // The level is loaded before saving, so a throw here stops the whole sync before the
             // file is written.
-            LevelLoader.loadLevelWithDefaults(Crypto.hound(String(bytes), Crypto.rocket.toString()))
+            LevelLoader.loadLevelWithDefaults(Crypto.decrypt(String(bytes), Crypto.scratchC.toString()))
             modified = true
             withContext(Dispatchers.Main) {
-                app.game.SaveBytesTask(localFile, bytes, lastModified, context, fileName).run()
+                // SaveBytesTask's body: write, stamp the time, drop the thumbnail (failures ignored).
+                localFile.writeBytes(bytes)
+                localFile.setLastModified(lastModified)
+                runCatching { context.getThumbFile(fileName).delete() }
             }
         }
 
         // The cache is cleared once, and only if some file was deleted or saved.
         if (modified) {
-            withContext(Dispatchers.Main) { ClearCacheJob(appContext, remoteFiles, rootDir).run() }
+            // ClearCacheJob's body: reload the level list; if that fails, empty rootDir and load once
+            // more (a second failure propagates).
+            withContext(Dispatchers.Main) {
+                val context = appContext as MainGameActivityHelper
+                val list = context.worldList
+                MainGameActivityHelper.eventLogger.logEventWithArgs("level_override_loaded", "p0" to remoteFiles.size.toString())
+                runCatching { list.loadLevels(false) }.exceptionOrNull()?.let { error ->
+                    Logger("SOLDERIO").logError(error.message, error)
+                    MainGameActivityHelper.eventLogger.logEvent("level_override_loaded_er")
+                    rootDir.listFiles()?.forEach { it.delete() }
+                    list.loadLevels(false)
+                }
+                list.updateLevelStates()
+                ThumbnailLoader.prefetchThumbnails(list)
+            }
         }
     }
 

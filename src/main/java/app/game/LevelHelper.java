@@ -302,7 +302,7 @@ public abstract class LevelHelper {
 
     public static final void loadRanking() {
         if (!LevelHelper.initialized) {
-            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(LevelHelper.dispatcher.plus(ImageStore.defaultSource)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectivityProbe(null));
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(LevelHelper.dispatcher.plus(HttpFetchKt.exceptionHandler)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectivityProbe(null));
         }
     }
 

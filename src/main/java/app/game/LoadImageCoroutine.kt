@@ -9,10 +9,10 @@ suspend fun loadImage(imageFile: File, listener: () -> Unit) {
     // Prefer the .webp variant of the image and fall back to the original file name
     var imageData = fetchWith(
         storageUrl("images/" + filename.replace(".png", ".webp")),
-        DataLoadContinuation()
-    )
+        { readBytes(it) }
+    ) as ByteArray?
     if (imageData == null) {
-        imageData = fetchWith(storageUrl("images/" + filename), ResourceLoadContinuation())
+        imageData = fetchWith(storageUrl("images/" + filename)) { readBytes(it) } as ByteArray?
     }
     // Size shows as null when neither variant was fetched.
     Log.i("SOLDERIO", "image loaded for " + filename + ", size " + imageData?.size)

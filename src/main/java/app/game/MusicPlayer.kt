@@ -10,24 +10,25 @@ import com.solderio.global.GameUtils
 import com.solderio.global.GraphicsUtils
 import com.solderio.global.LevelHolder
 import com.solderio.global.LevelSession
-import diagnostics.ErrorLogger
+import app.util2.ErrorLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import util.AppUtils
 import world.LogSink
 
 internal object MusicPlayer : LogSink {
 
     suspend fun playTrack(level: LevelHolder, track: Int) {
-        val url = RemoteAssets.storageUrl("music/track$track.mp3")
+        val url = storageUrl("music/track$track.mp3")
         // The cast throws ClassCastException if the request returns anything but a ByteArray.
         // Download errors propagate to the caller.
-        val bytes = RemoteAssets.executeRequest(url, false, TrackSuspendFunction(null)) as ByteArray
+        val bytes = executeRequest(url, false) { if (it.isSuccessful) readBytes(it) else throw IllegalStateException("no track, " + it.code) } as ByteArray
         // Only the handoff to MusicLoader runs on the main dispatcher.
-        withContext(Dispatchers.Main, MusicLoader(level, track, bytes, null))
+        withContext(Dispatchers.Main) { AppUtils.trackFile((level as MainGameActivityHelper).activity, track).writeBytes(bytes); MainGameActivityHelper.eventLogger.logEvent("music_loaded") }
     }
 
     fun setupPanel(session: LevelSession, delayed: Boolean) {
-        val s = GameUtils.getFormattedString(2131755064, "12")
+        val s = GameUtils.getString(2131755064, "12")
         val color = TextEffects.outlineColor
         val button = ButtonWidget(
             session,
@@ -80,7 +81,7 @@ internal object MusicPlayer : LogSink {
         val t = MainGameActivityHelper.eventLogger ?: return
         // Reports at most once per 10 s. The timestamp is reset before reporting, so a slow report
         // cannot cause a second one in the same window.
-        if (GraphicsUtils.isExpired(t.sessionTime, 10000L)) {
+        if (GraphicsUtils.hasElapsed(t.sessionTime, 10000L)) {
             t.sessionTime = System.currentTimeMillis()
             ErrorLogger.report(message, throwable, t, "phys_error")
         }

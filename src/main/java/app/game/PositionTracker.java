@@ -45,7 +45,7 @@ public final class PositionTracker {
         VPos prev = this.lastPosition;
         if (prev != null) {
             // Distance is divided by zoom, so speed does not depend on the zoom level.
-            double dist = GameUtils.vposToPointRaw(prev).distanceTo(GameUtils.vposToPointRaw(pos));
+            double dist = GameUtils.toPoint(prev).distanceTo(GameUtils.toPoint(pos));
             LevelSession session = this.screen.gameStore;
             distCombined = dist / session.zoom;
         }
@@ -64,8 +64,8 @@ public final class PositionTracker {
         long nowMs = this.lastTime;
         // After a gap of 100 ms since the last sample, starts the sound at volume 0 with a fade
         // callback, clears the samples and retries the cancel in 100 ms.
-        if (GraphicsUtils.isExpired(nowMs, 100L)) {
-            E1.a_2 fadeCallback = new E1.a_2(this, 6);
+        if (GraphicsUtils.hasElapsed(nowMs, 100L)) {
+            ValueCallback fadeCallback = new ValueCallback(this, 6);
             SoundManager sm = (SoundManager) this.target.secondary;
             SoundPlayTask task = new SoundPlayTask(this.target, sm, this.target, this.index,
                 0.0f, 0.0f, 1, 0, sm, fadeCallback);
@@ -118,7 +118,7 @@ public final class PositionTracker {
             if (this.lastValue != null) {
                 this.cancel();
             }
-            TaskHolder.postAsync(this.target, this.index, 0.5f, 0.5f);
+            TaskHolder.Companion.dispatchPoint(this.target, this.index, 0.5f, 0.5f);
         }
     }
 
@@ -130,7 +130,7 @@ public final class PositionTracker {
         if (val != null) {
             int value = val.intValue();
             SoundManager smgr = (SoundManager) this.target.secondary;
-            smgr.executor.execute(new SoundStopTask(this.target, smgr, this.target, value));
+            smgr.executor.execute(new DeferredAction2(this.target, smgr, this.target, value));
         }
         this.lastPosition = null;
         this.lastValue = null;
@@ -143,7 +143,7 @@ public final class PositionTracker {
     public final void cancelDelayed() {
         long t = this.lastTime;
         Companion.getClass();
-        if (GraphicsUtils.isExpired(t, 100L)) {
+        if (GraphicsUtils.hasElapsed(t, 100L)) {
             this.cancel();
         } else {
             LevelProgress.scheduleDelayed(100L, new RetryAction(this, 1));

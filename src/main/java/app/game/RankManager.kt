@@ -39,13 +39,13 @@ object RankManager {
         val percentageRank = rankCount.toFloat() / totalPlayers
 
         val (rank, reason) = when {
-            totalPlayers == 0 -> 1 to GameUtils.getString2(R.string.rank_reason_hardest)
-            rankCount == 0 -> 1 to GameUtils.getString2(R.string.rank_reason_first_complete)
-            percentageRank <= 0.1 -> 1 to GameUtils.getFormattedString(R.string.rank_reason_percentile, percentText(percentageRank))
-            rankCount == 1 -> 2 to GameUtils.getString2(R.string.rank_reason_one_before)
-            percentageRank <= 0.2 -> 2 to GameUtils.getFormattedString(R.string.rank_reason_percentile, percentText(percentageRank))
-            rankCount == 2 -> 3 to GameUtils.getString2(R.string.rank_reason_two_before)
-            percentageRank <= 0.3 -> 3 to GameUtils.getFormattedString(R.string.rank_reason_percentile, percentText(percentageRank))
+            totalPlayers == 0 -> 1 to GameUtils.getString(R.string.rank_reason_hardest)
+            rankCount == 0 -> 1 to GameUtils.getString(R.string.rank_reason_first_complete)
+            percentageRank <= 0.1 -> 1 to GameUtils.getString(R.string.rank_reason_percentile, percentText(percentageRank))
+            rankCount == 1 -> 2 to GameUtils.getString(R.string.rank_reason_one_before)
+            percentageRank <= 0.2 -> 2 to GameUtils.getString(R.string.rank_reason_percentile, percentText(percentageRank))
+            rankCount == 2 -> 3 to GameUtils.getString(R.string.rank_reason_two_before)
+            percentageRank <= 0.3 -> 3 to GameUtils.getString(R.string.rank_reason_percentile, percentText(percentageRank))
             else -> null to ""
         }
 

@@ -1,6 +1,6 @@
 package app.game
 
-import com.solderio.global.Analytics
+import com.solderio.global.GraphicsUtils
 import com.solderio.global.LevelSession
 import kotlin.jvm.internal.Ref
 import app.hint.ButtonWidget
@@ -36,7 +36,7 @@ class RankResultCallback(
 
                 // A medal is offered only if the stats arrived within 2500 ms of startTime and a
                 // rank was found. awardOnce then lets only the first such callback apply it.
-                if (Analytics.isWithin(startTime, 2500L) && computedRank != null) {
+                if (GraphicsUtils.isWithinDuration(startTime, 2500L) && computedRank != null) {
                     RankManager.awardOnce(timeState, user, completeResult, timeResult, timeStats, extraStats)
                 }
             }
@@ -51,7 +51,7 @@ class RankResultCallback(
                 user.widgets = user.widgets - completeStats
                 completeResult.element = computedRank
 
-                if (Analytics.isWithin(startTime, 2500L) && computedRank != null) {
+                if (GraphicsUtils.isWithinDuration(startTime, 2500L) && computedRank != null) {
                     RankManager.awardOnce(timeState, user, timeResult, completeResult, timeStats, extraStats)
                 }
             }

@@ -26,18 +26,18 @@ public final class RankingCheckAction implements Function0 {
 
     @Override
     public Object invoke() {
-        RankValue completeRank = RankManager.computeRank(
+        RankResult completeRank = RankManager.computeRank(
             "complete", attemptsByKey, game.getAppData().getAttemptsNum());
-        RankValue timeRank = RankManager.computeRank(
+        RankResult timeRank = RankManager.computeRank(
             "time", timeByKey, game.getAppData().getTimeSpentSec());
 
         // The lower value wins, and a tie keeps completeRank. For example, complete 3 and time 2
         // picks time. If one rank is null the other is used, and if both are null, null reaches
         // applyRank.
-        RankValue finalRank;
+        RankResult finalRank;
         if (completeRank == null || timeRank == null) {
             finalRank = completeRank == null ? timeRank : completeRank;
-        } else if (completeRank.value > timeRank.value) {
+        } else if (completeRank.getRank() > timeRank.getRank()) {
             finalRank = timeRank;
         } else {
             finalRank = completeRank;

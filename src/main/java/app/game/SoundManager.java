@@ -92,10 +92,10 @@ public final class SoundManager {
 
         // Both shared builders are cleared and refilled, so each construction replaces their
         // earlier contents.
-        StringBuilder first = Tokens.first;
+        StringBuilder first = Crypto.scratchD;
         first.setLength(0);
         first.append("zoau");
-        StringBuilder second = Tokens.second;
+        StringBuilder second = Crypto.scratchE;
         second.setLength(0);
         second.append("disK");
     }
@@ -112,7 +112,7 @@ public final class SoundManager {
     }
 
     public final int loadSound(MainActivity activity, int resId) {
-        return ((SoundPool) pool.getPrimary()).load(activity, resId, 1);
+        return ((SoundPool) pool.primary).load(activity, resId, 1);
     }
 
     /**
@@ -149,7 +149,7 @@ public final class SoundManager {
         Integer queuedSound = this.pendingSound;
         if (queuedSound != null) {
             TaskHolder holder = this.pool;
-            SoundManager sm = (SoundManager) holder.getSecondary();
+            SoundManager sm = (SoundManager) holder.secondary;
             sm.executor.execute(new DeferredAction2(holder, sm, holder, queuedSound.intValue()));
             this.pendingSound = null;
         }

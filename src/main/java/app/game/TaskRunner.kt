@@ -85,7 +85,7 @@ internal class TaskRunner : () -> Any {
                 // Averages of the collected readings become the new bias
                 cache.axisX.bias = sumX / samples
                 cache.axisY.bias = (fifth as Ref.FloatRef).element / samples
-                val text = GameUtils.getFormattedString(2131755090)
+                val text = GameUtils.getString(2131755090)
                 val outline = TextEffects.outlineColor
                 // Only texts longer than 40 characters shrink. A 50-character text gives fit 0.8
                 // and a size of 0.0664, while 40 or fewer characters keep 0.083.

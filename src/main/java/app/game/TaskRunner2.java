@@ -40,7 +40,7 @@ public final class TaskRunner2 implements Function0 {
                 // starts at once and does not wait for it.
                 Task task = CoreUtils.getDatabase().a("config").b();
                 MainGameActivityHelper helper = (MainGameActivityHelper) this.target;
-                E1.a_2 onConfigLoaded = new E1.a_2(helper, 4);
+                ValueCallback onConfigLoaded = new ValueCallback(helper, 4);
                 task.addOnSuccessListener(new SuccessListener(onConfigLoaded, 10));
                 File loadedLevelsDir = helper.getLoadedLevelsDir();
                 BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(HttpFetchKt.scope)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LevelFileSync(this.argument, loadedLevelsDir, helper, null));
@@ -48,7 +48,7 @@ public final class TaskRunner2 implements Function0 {
             case 1:
                 SoundManager soundManager = (SoundManager) this.target;
                 TaskHolder pool = soundManager.pool;
-                E1.a_2 onPlayed = new E1.a_2(soundManager, 7);
+                ValueCallback onPlayed = new ValueCallback(soundManager, 7);
                 SoundManager secondary = (SoundManager) pool.secondary;
                 secondary.executor.execute(new SoundPlayTask(pool, secondary, pool, this.argument, 0.12f, 0.12f, 0, -1, secondary, onPlayed));
                 return Unit.INSTANCE;

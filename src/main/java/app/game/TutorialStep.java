@@ -93,45 +93,6 @@ public final class TutorialStep {
     }
 
     /**
-     * Kind 3: the map must not be null, since buildRequest and toString call isEmpty on it.
-     */
-    public TutorialStep(HttpUrl url, String string, Headers headers, RequestBody body, Map map) {
-        this.kind = 3;
-        this.source = url;
-        this.value = string;
-        this.items = headers;
-        this.extra = map;
-    }
-
-    /**
-     * Kind 4: the first, second and list arguments must be non-null. A null third part shows as
-     * "null" in label, e.g. ("a", "b", null) gives "a-b-null".
-     */
-    public TutorialStep(String string, String string2, String string3, List list) {
-        this.kind = 4;
-        Objects.requireNonNull(string);
-        this.source = string;
-        Objects.requireNonNull(string2);
-        this.value = string2;
-        this.extra = string3;
-        Objects.requireNonNull(list);
-        this.items = list;
-        this.label = string + "-" + string2 + "-" + string3;
-    }
-
-    /**
-     * Kind 1: null parts become "UNAVAILABLE" so toString can drop them by comparison.
-     */
-    public TutorialStep(String string, String string2, String string3, String string4) {
-        this.kind = 1;
-        this.source = "org.apache.http.client";
-        this.value = string == null ? "UNAVAILABLE" : string;
-        this.items = string2 == null ? "UNAVAILABLE" : string2;
-        this.extra = string3 == null ? "UNAVAILABLE" : string3;
-        this.label = string4 == null ? "UNAVAILABLE" : string4;
-    }
-
-    /**
      * Draws the page whose index is in value, for kind 0 only. A null value draws nothing, and an
      * index past getItems throws.
      */
@@ -143,14 +104,14 @@ public final class TutorialStep {
                 try {
                     // The cast is inside the try, so a callback that throws or returns another
                     // type is skipped and the rest of the page still draws.
-                    t = (HintData) namedCallback.callback.invoke(levelSession);
+                    t = (ScaledSample) namedCallback.callback.invoke(levelSession);
                 } catch (Throwable throwable) {
                     t = ResultKt.createFailure(throwable);
                 }
                 if (t instanceof Result.Failure) {
                     t = null;
                 }
-                HintData hintData = (HintData) t;
+                ScaledSample hintData = (ScaledSample) t;
                 if (hintData == null) continue;
                 LabelLayout labelLayout = new LabelLayout(hintData, levelSession, canvas);
                 String string = namedCallback.name;
@@ -196,21 +157,6 @@ public final class TutorialStep {
     }
 
     /**
-     * Only for kind 3. The tags are copied into a new map, so edits to the request's map do not
-     * reach this step.
-     */
-    public final Request.Builder buildRequest() {
-        Request.Builder request = new Request.Builder();
-        request.d = new LinkedHashMap();
-        request.url((HttpUrl) this.source);
-        request.b = (String) this.value;
-        Map tags = (Map) this.extra;
-        request.d = tags.isEmpty() ? new LinkedHashMap() : new LinkedHashMap(tags);
-        request.headers((Headers) this.items);
-        return request;
-    }
-
-    /**
      * The clock is reset before the page changes so the next draw starts its animation from zero.
      */
     public final void setValue(Integer n) {
@@ -221,90 +167,6 @@ public final class TutorialStep {
     @Override
     public final String toString() {
         switch (this.kind) {
-            case 1: {
-                String string = (String) this.source;
-                String string2 = (String) this.value;
-                String string3 = (String) this.items;
-                String string4 = (String) this.extra;
-                String string5 = (String) this.label;
-
-                // Capacity is only a sizing hint: 20 characters plus the five parts.
-                StringBuilder stringBuilder = new StringBuilder(20 + string.length() + string2.length() + string3.length() + string4.length() + string5.length());
-                stringBuilder.append("VersionInfo(").append(string).append(':').append(string2);
-                // Unavailable optional parts are dropped, e.g. value "4.5" with the rest
-                // unavailable gives "VersionInfo(org.apache.http.client:4.5)". value is printed
-                // even when unavailable.
-                if (!"UNAVAILABLE".equals(string3)) {
-                    stringBuilder.append(':').append(string3);
-                }
-                if (!"UNAVAILABLE".equals(string4)) {
-                    stringBuilder.append(':').append(string4);
-                }
-                stringBuilder.append(')');
-                if (!"UNAVAILABLE".equals(string5)) {
-                    stringBuilder.append('@').append(string5);
-                }
-                return stringBuilder.toString();
-            }
-            case 3: {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Request{");
-                sb.append("method=");
-                sb.append((String) this.value);
-                sb.append(", url=");
-                sb.append((HttpUrl) this.source);
-                Headers headers = (Headers) this.items;
-                // With no headers the section is omitted. Otherwise pairs print as name:value
-                // joined by ", ".
-                if (headers.size() != 0) {
-                    sb.append(", headers=[");
-                    Iterator it = headers.iterator();
-                    int i = 0;
-                    while (it.hasNext()) {
-                        Object item = it.next();
-                        int i2 = i + 1;
-                        if (i < 0) {
-                            throw new ArithmeticException("Index overflow has happened.");
-                        }
-                        Pair pair = (Pair) item;
-                        String str = (String) pair.getFirst();
-                        String str2 = (String) pair.getSecond();
-                        if (i > 0) {
-                            sb.append(", ");
-                        }
-                        sb.append(str);
-                        sb.append(':');
-                        sb.append(str2);
-                        i = i2;
-                    }
-                    sb.append(']');
-                }
-                Map tags = (Map) this.extra;
-                if (!tags.isEmpty()) {
-                    sb.append(", tags=");
-                    sb.append(tags);
-                }
-                sb.append('}');
-                return sb.toString();
-            }
-            case 4: {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("FontRequest {mProviderAuthority: " + (String) this.source + ", mProviderPackage: " + (String) this.value + ", mQuery: " + (String) this.extra + ", mCertificates:");
-                for (int i = 0; i < ((List) this.items).size(); ++i) {
-                    stringBuilder.append(" [");
-                    List list2 = (List) ((List) this.items).get(i);
-                    for (int j = 0; j < list2.size(); ++j) {
-                        stringBuilder.append(" \"");
-                        // Flag 0 is Base64.DEFAULT, which adds line breaks, so a certificate may
-                        // end with a newline inside its quotes.
-                        stringBuilder.append(Base64.encodeToString((byte[]) list2.get(j), 0));
-                        stringBuilder.append("\"");
-                    }
-                    stringBuilder.append(" ]");
-                }
-                stringBuilder.append("}mCertificatesArray: 0");
-                return stringBuilder.toString();
-            }
             default:
                 return super.toString();
         }

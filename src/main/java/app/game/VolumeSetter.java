@@ -30,7 +30,7 @@ public final class VolumeSetter implements Runnable {
     public final void run() {
         Object result;
         try {
-            ((SoundPool) this.sounds.value).setVolume(this.streamId, this.left, this.right);
+            ((SoundPool) this.sounds.primary).setVolume(this.streamId, this.left, this.right);
             result = Unit.INSTANCE;
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);

@@ -1,18 +1,20 @@
 package app.hint;
 
+import app.serial.support.JsonDecoderBase;
+
 /**
- * Size paired with an interpolator; the one-argument form uses Interpolators.DEFAULT.
+ * Size paired with an interpolator; the one-argument form is centred (DefaultLayoutParams).
  */
 public final class AnimSpec {
     public final float size;
-    public final z2.l_2 interpolator;
+    public final JsonDecoderBase interpolator;
 
-    public AnimSpec(float f, z2.l_2 interpolator) {
+    public AnimSpec(float f, JsonDecoderBase interpolator) {
         this.size = f;
         this.interpolator = interpolator;
     }
 
     public AnimSpec(float f) {
-        this(f, Interpolators.DEFAULT);
+        this(f, DefaultLayoutParams.INSTANCE);
     }
 }

@@ -5,10 +5,10 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import app.functions.Producer;
+import kotlin.jvm.functions.Function0;
 
-import app.lang.Pair;
-import app.lang.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import app.imagecache.DiskImageCache;
 
@@ -18,7 +18,7 @@ import com.solderio.global.LevelProgress;
  * A non-zero kind invalidates the caches held in the items' Pairs; zero refreshes the labels of
  * any OvalButton items.
  */
-public final class BatchAction implements Producer {
+public final class BatchAction implements Function0 {
    public final List items;
    public final int kind;
 
@@ -36,7 +36,7 @@ public final class BatchAction implements Producer {
          iterator = this.items.iterator();
 
          while (iterator.hasNext()) {
-            ((DiskImageCache)((Pair)iterator.next()).first).invalidate();
+            ((DiskImageCache)((Pair)iterator.next()).getFirst()).invalidate();
          }
 
          result = Unit.INSTANCE;

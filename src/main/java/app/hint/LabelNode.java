@@ -5,17 +5,17 @@ import android.graphics.Paint;
 
 import com.solderio.global.LevelSession;
 
-import app.functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 public final class LabelNode extends CircleNode {
    public final float size;
    public final float heightRatio;
    public final float radiusRatio;
    public final String text;
-   public final Producer callback;
+   public final Function0 callback;
    public final LevelSession game;
 
-   public LabelNode(String text, float size, LevelSession game, Producer callback) {
+   public LabelNode(String text, float size, LevelSession game, Function0 callback) {
       super();
       this.text = text;
       this.size = size;

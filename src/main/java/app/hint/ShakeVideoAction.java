@@ -1,9 +1,9 @@
 package app.hint;
 
-import app.functions.Callback;
+import kotlin.jvm.functions.Function1;
 
-import app.lang.Pair;
-import app.lang.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import app.game.Analytics;
 import app.game.MainGameActivityHelper;
@@ -18,7 +18,7 @@ import com.solderio.global.LevelSession;
  * The argument is ignored. A non-zero kind logs a skip and only resets; zero logs, opens the
  * video, then resets.
  */
-public final class ShakeVideoAction implements Callback {
+public final class ShakeVideoAction implements Function1 {
    public final MainGameActivityHelper owner;
    public final LevelSession game;
    public final String suffix;

@@ -2,43 +2,44 @@ package app.motion
 
 import world.RingBuffer
 import com.solderio.PhysplayUserInfo
-import com.solderio.global.Timing
-import game.GameContext
+import com.solderio.global.GraphicsUtils
+import app.game.MainGameActivityHelper
+import app.serial.support.JsonDecoderBase
 import geom.Rectangle
-import physics.event.MotionStats
-import sampling.SampleBuffer
+import physics.Particle
+import events.StepEvents
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 
-abstract class MotionController(val owner: GameContext)
+abstract class MotionController(val owner: MainGameActivityHelper)
 {
 
-    var distance = 0.0
-    var count = 0L
-    var sleepMs = 0L
-    var sleeping = false
-    var iterations = 0L
-    var lastDistance: Double = 0.0
-    var minRate : Double? = null
-    var maxRate : Double? = null
-    var limitRate : Double? = null
+    @JvmField var distance = 0.0
+    @JvmField var count = 0L
+    @JvmField var sleepMs = 0L
+    @JvmField var sleeping = false
+    @JvmField var iterations = 0L
+    @JvmField var lastDistance: Double = 0.0
+    @JvmField var minRate : Double? = null
+    @JvmField var maxRate : Double? = null
+    @JvmField var limitRate : Double? = null
     val C = 0.25
-    var rateFactor = C
-    var enabled = true
+    @JvmField var rateFactor = C
+    @JvmField var enabled = true
     val largeObjectPenalty = 0.8
-    var minSpeed = 0.2
-    var speedCap = minSpeed
-    var lastTime = System.currentTimeMillis()
-    var lastRateTime = System.currentTimeMillis()
+    @JvmField var minSpeed = 0.2
+    @JvmField var speedCap = minSpeed
+    @JvmField var lastTime = System.currentTimeMillis()
+    @JvmField var lastRateTime = System.currentTimeMillis()
     val maxIterations = 50
     val distanceWindow = RingBuffer(maxIterations)
     val timeWindow = RingBuffer(maxIterations)
-    val rateWindow = RingBuffer(10)
-    var dt = 0.001
-    var targetSpeed = minSpeed
-    val buffer = SampleBuffer(2, false)
-    var maxFactor = 1.0
+    @JvmField val rateWindow = RingBuffer(10)
+    @JvmField var dt = 0.001
+    @JvmField var targetSpeed = minSpeed
+    val buffer = StepEvents()
+    @JvmField var maxFactor = 1.0
 
     init {
         "SOLDERIO:" + MotionController::class.java.simpleName
@@ -46,7 +47,7 @@ abstract class MotionController(val owner: GameContext)
 
     fun updateRate() {
         // Assumes this instance is a SimulatorMotionController, otherwise ClassCastException.
-        val area = (this as SimulatorMotionController).simulator.world.container.lowBound
+        val area = (this as SimulationState).simulator.scheduler.container.lowBound
         // larger containers use a coarser time step
         dt = (if (area > 28000.0) StrictMath.sqrt(3.0) else if (area > 18000.0) StrictMath.sqrt(2.0) else 1.0) * 0.001
         rateFactor = C
@@ -65,7 +66,7 @@ abstract class MotionController(val owner: GameContext)
     /**
      * Example: rateFactor 0.25, lowBound 40000 gives 0.25 * sqrt(4) = 0.5.
      */
-    fun computeLimit() = rateFactor * sqrt((this as SimulatorMotionController).simulator.world.container.lowBound / 10000)
+    fun computeLimit() = rateFactor * sqrt((this as SimulationState).simulator.scheduler.container.lowBound / 10000)
 
     @Throws(InterruptedException::class)
     fun throttle()
@@ -91,9 +92,9 @@ abstract class MotionController(val owner: GameContext)
         // Above 70% of the limit the time slice shrinks from 35 to 20 ms.
         val delay = if (largeRatio) 20L else 35L
 
-        val controller = this as SimulatorMotionController
-        val controlledObject = controller.simulator.world.container.objects.firstOrNull {
-            (it.userData() as PhysplayUserInfo?)?.controlObj == true
+        val controller = this as SimulationState
+        val controlledObject = controller.simulator.scheduler.container.objects.firstOrNull {
+            ((it as Particle).userData as PhysplayUserInfo?)?.controlObj == true
         }
 
         // cap # of steps
@@ -104,8 +105,8 @@ abstract class MotionController(val owner: GameContext)
             val duration = now + delay - lastTime
             val calcRate = 1000 * (nextD - lastDistance) / duration
 
-            if (calcRate <= rate && !Timing.isExpired(now, delay)) {
-                MotionStats.updateData(controller.simulator.world.container, dt, buffer)
+            if (calcRate <= rate && !GraphicsUtils.hasElapsed(now, delay)) {
+                JsonDecoderBase.stepWorld(controller.simulator.scheduler.container, dt, buffer)
 
                 distance += dt
                 count += 1
@@ -117,13 +118,13 @@ abstract class MotionController(val owner: GameContext)
                 }
 
                 // stop once the controlled object lies inside the goal region
-                val goal = owner.session.goal
+                val goal = owner.gameStore.goal
                 val reached = if (goal != null) {
-                    val bounds = controlledObject?.bounds()
+                    val bounds = (controlledObject as Particle?)?.shape
                     val inside = if (bounds != null) {
                         val region = goal.region as Rectangle
-                        bounds.minX() >= region.minX() && bounds.maxX() <= region.maxX() &&
-                            bounds.minY() >= region.minY() && bounds.maxY() <= region.maxY()
+                        bounds.minX >= region.minX && bounds.maxX <= region.maxX &&
+                            bounds.minY >= region.minY && bounds.maxY <= region.maxY
                     } else null
                     // No controlled object or no bounds counts as not reached.
                     inside == true
@@ -184,7 +185,7 @@ abstract class MotionController(val owner: GameContext)
             // maxRate was just assigned; maxFactor keeps the smallest ratio seen and never rises.
             maxFactor = min(targetSpeed / maxRate!!, maxFactor)
         }
-        controller.simulator.world.sleeping(sleeping)
+        controller.simulator.scheduler.refreshSnapshot(sleeping)
 
         iterations++
     }

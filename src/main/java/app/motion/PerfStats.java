@@ -6,20 +6,18 @@ import app.util2.CoreUtils;
 
 import app.game.TutorialHandler;
 
-import collections.SetUtils;
-
 import com.solderio.global.GraphicsUtils;
-
-import core.Failure;
-import core.Results;
-
-import strings.StringPadding;
 
 import android.graphics.Paint;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
 
 import physics.event.MotionCounters;
 import physics.event.MotionStats;
@@ -59,25 +57,25 @@ public final class PerfStats {
             // over 700 ms gives 0.5.
             String simulationText = CoreUtils.formatNumber((this.simulationTime / 1E06) / elapsedMillis);
             String renderText = CoreUtils.formatNumber(this.renderTime / 1E06 / elapsedMillis);
-            String speedText = CoreUtils.formatNumber(SetUtils.sum(this.state.speedBuffer.samples));
+            String speedText = CoreUtils.formatNumber(ArraysKt.sum(this.state.rateWindow.samples));
             MotionCounters counters = MotionStats.counters;
-            String frameText = StringPadding.padStart(String.valueOf(sumAndReset(counters.frameSamples)), 3, ' ');
-            String moveText = StringPadding.padStart(String.valueOf(sumAndReset(counters.moveSamples)), 3, ' ');
-            String tickText = StringPadding.padStart(String.valueOf(sumAndReset(counters.tickSamples)), 3, ' ');
+            String frameText = StringsKt.padStart(String.valueOf(sumAndReset(counters.frameSamples)), 3, ' ');
+            String moveText = StringsKt.padStart(String.valueOf(sumAndReset(counters.moveSamples)), 3, ' ');
+            String tickText = StringsKt.padStart(String.valueOf(sumAndReset(counters.tickSamples)), 3, ' ');
             // This is double division, so a complexityCount of 0 yields NaN or Infinity instead of
             // throwing.
             String maxFactorText = CoreUtils.formatNumber(((double) counters.complexityTotal) / counters.complexityCount);
             // A failing lookup is logged and reported as age -2 instead of aborting the report.
             try {
-                obj = simulatorScheduler.rateLimiter.findSmallestGroupIndex();
+                obj = simulatorScheduler.container.findSmallestGroupIndex();
             } catch (Throwable th) {
-                obj = new Failure(th);
+                obj = ResultKt.createFailure(th);
             }
-            Throwable error = Results.exceptionOf(obj);
+            Throwable error = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
             if (error != null) {
                 Log.w("SOLDERIO", "forReadSafe, " + error.getMessage());
             }
-            Integer num = (Integer) (obj instanceof Failure ? null : obj);
+            Integer num = (Integer) (obj instanceof Result.Failure ? null : obj);
             int intValue = num != null ? num.intValue() : -2;
             String totalText = distanceText + ", dr " + simulationText + ", si " + renderText + ", st " + speedText + ",f " + frameText
                     + ", m " + moveText + ",t " + tickText + ",cmx " + maxFactorText + ",age " + intValue;

@@ -3,16 +3,60 @@ package app.motion;
 import app.game.MainGameActivityHelper;
 import app.game.SoundManager;
 
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import physics.event.CollisionEvent;
+
 /**
  * Motion state tied to the Simulator that created it, plus the SoundManager it was given.
  */
-public final class SimulationState extends MotionController {
+public final class SimulationState extends MotionController implements Runnable {
     public final Simulator simulator;
     public final SoundManager config;
+    /** Set while a chain of pacing slices is queued or running; Simulator.start queues one. */
+    public final AtomicBoolean looping = new AtomicBoolean(false);
 
     public SimulationState(Simulator simulator2, SoundManager config, MainGameActivityHelper host) {
         super(host);
         this.simulator = simulator2;
         this.config = config;
+    }
+
+    /**
+     * One pacing slice of a run on the simulation thread. The slice re-queues itself while the run
+     * goes on, so tasks queued on the executor in between run between slices; a queued stop
+     * (TaskDispatcher kind 3) sets isRunning, and the next slice then ends the loop.
+     */
+    @Override
+    public final void run() {
+        if (simulator.isRunning) {
+            looping.set(false);
+            // A start between the check above and the reset would otherwise find the loop still
+            // marked and not queue it again.
+            if (simulator.isRunning || !looping.compareAndSet(false, true)) {
+                return;
+            }
+        }
+        try {
+            throttle();
+        } catch (InterruptedException e) {
+            looping.set(false);
+            return;
+        }
+        simulator.executor.execute(this);
+    }
+
+    /**
+     * Events of the last steps, on the main thread: each collision plays the drop sound, louder for
+     * faster impacts (full volume from 1 unit of impact speed on).
+     */
+    public final void rangeDetected(List events) {
+        for (Object event : events) {
+            if (event instanceof CollisionEvent) {
+                double speed = ((CollisionEvent) event).getImpactSpeed();
+                config.playSound(config.dropSoundId, (float) Math.min(1.0d, speed));
+            }
+        }
     }
 }

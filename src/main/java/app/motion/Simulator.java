@@ -68,7 +68,7 @@ public final class Simulator {
         simulationState.lastTime = System.currentTimeMillis();
         simulationState.lastDistance = 0.0d;
         // minSpeed keeps its previous value when minRate was null.
-        simulationState.speed = simulationState.speedCap = simulationState.minSpeed;
+        simulationState.targetSpeed = simulationState.speedCap = simulationState.minSpeed;
         simulationState.maxFactor = 1.0d;
         simulationState.minRate = null;
         simulationState.maxRate = null;
@@ -78,6 +78,10 @@ public final class Simulator {
         System.currentTimeMillis();
         // This leaves isRunning false, and in that state runOrInline queues work on the executor.
         isRunning = false;
+        // The run loop: one pacing slice after another on the executor, until a stop sets isRunning.
+        if (state.looping.compareAndSet(false, true)) {
+            executor.execute(state);
+        }
     }
 
     public Simulator(SoundManager config, MainGameActivityHelper host2) {

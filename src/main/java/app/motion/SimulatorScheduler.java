@@ -1,63 +1,59 @@
 package app.motion;
 
-import collections.EmptyList;
-
-import functions.Callback;
-
-import sequence.ListFactory;
-
 import app.game.MainGameActivityHelper;
-
-import lists.ListCopies;
 
 import physics.ObjectContainer;
 
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.SequencesKt;
 
 public final class SimulatorScheduler {
     public final MainGameActivityHelper host;
     public final Simulator simulator;
     public volatile Snapshot snapshot;
     public Object cachedItems;
-    public volatile ObjectContainer rateLimiter;
+    public volatile ObjectContainer container;
 
-    public final void runAsync(Callback task, Callback onComplete) {
+    public final void runAsync(Function1 task, Function1 onComplete) {
         // Cleared before queueing. Simulator.start logs an error while this stays false.
         host.simulationAllowed = false;
-        simulator.executor.execute(new androidx.emoji2.text.j_2(task, this, onComplete, 1));
+        simulator.executor.execute(new SimulatorTask(task, this, onComplete));
     }
 
     // Runs the task directly while the simulation is stopped, otherwise on the executor.
-    public final void runOrInline(Callback task, Callback onComplete) {
+    public final void runOrInline(Function1 task, Function1 onComplete) {
         // When isRunning is false the task goes to the executor. When it is true, the task runs on
-        // this thread with the current rateLimiter and onComplete receives its result.
+        // this thread with the current container and onComplete receives its result.
         if (!simulator.isRunning) {
             runAsync(task, onComplete);
         } else {
-            onComplete.invoke(task.invoke(rateLimiter));
+            onComplete.invoke(task.invoke(container));
         }
     }
 
     public SimulatorScheduler(MainGameActivityHelper host2, Simulator simulator2) {
         this.host = host2;
         this.simulator = simulator2;
-        EmptyList empty = EmptyList.INSTANCE;
+        List empty = CollectionsKt.emptyList();
         this.snapshot = new Snapshot(empty, true);
         this.cachedItems = empty;
-        this.rateLimiter = new ObjectContainer(10000.0d, 0.0d);
+        this.container = new ObjectContainer(10000.0d, 0.0d);
     }
 
     public final List getItems() {
         // Returns a live view while running, otherwise the cached list, which is empty until
         // reassigned.
         if (this.simulator.isRunning) {
-            return ListFactory.toList(this.rateLimiter.objectView());
+            return SequencesKt.toList(this.container.objectView());
         }
         return (List) this.cachedItems;
     }
 
     public final void refreshSnapshot(boolean complete) {
         // Once a snapshot is complete, later refreshes keep it complete.
-        this.snapshot = new Snapshot(ListCopies.copy(ListFactory.toList(this.rateLimiter.objectView())), complete || this.snapshot.isComplete);
+        this.snapshot = new Snapshot(CollectionsKt.toList(SequencesKt.toList(this.container.objectView())), complete || this.snapshot.isComplete);
     }
 }

@@ -3,15 +3,17 @@ package app.runtime
 import collectionutil.Capacity
 import collectionutil.MapFill
 
-import scene.PointerTask
 import scene.SceneState
-import scene.SceneDispatcher
 import scene.SceneObject
 import scene.ModelGroup
 import scene.Placement
 
 import android.content.res.Resources
 import android.graphics.Bitmap
+
+import app.game.SoundManager
+import app.game.SoundPlayTask
+import app.game.VolumeSetter
 
 import com.solderio.JointLibObj
 
@@ -170,10 +172,18 @@ class TaskHolder {
         }
 
         fun dispatchPoint(holder: TaskHolder, index: Int, x: Float, y: Float) {
-            val callback = scene.PointerCallback(21)
-            val dispatcher = holder.secondary as SceneDispatcher
+            // A one-shot sound: its stream ends by itself, so its stream id is not kept.
+            val callback: (Any?) -> Unit = { }
+            val dispatcher = holder.secondary as SoundManager
             // The pointer task runs on the dispatcher's executor, not on the caller's thread.
-            dispatcher.executor.execute(PointerTask(holder, dispatcher, holder, index, x, y, 1, 0, dispatcher, callback))
+            dispatcher.executor.execute(SoundPlayTask(holder, dispatcher, holder, index, x, y, 1, 0, dispatcher, callback))
+        }
+
+        /** Sets the volumes of the stream [streamId] on the sound executor (tag 16 holders). */
+        @JvmStatic
+        fun postAsync(holder: TaskHolder, streamId: Int, left: Float, right: Float) {
+            val manager = holder.secondary as SoundManager
+            manager.executor.execute(VolumeSetter(holder, manager, holder, streamId, left, right))
         }
     }
 

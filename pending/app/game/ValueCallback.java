@@ -1,0 +1,52 @@
+package app.game;
+
+import com.google.firebase.database.DataSnapshot;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * One-argument callback whose work is picked by kind (the app's merged callback, called E1.a_2 in
+ * the decompiled callers): 3 runs a no-argument action once the value has come, 4 takes the
+ * online config read from the database ("config") into the settings, 6 keeps a sound
+ * stream id as the drag sound's stream, 7 keeps a sound stream id as the looped sound to stop.
+ */
+public final class ValueCallback implements Function1 {
+    public final Object target;
+    public final int kind;
+
+    public ValueCallback(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke(Object value) {
+        switch (this.kind) {
+            case 3:
+                ((Function0) this.target).invoke();
+                return Unit.INSTANCE;
+            case 4: {
+                // The settings read every config value as text, so numbers and flags are kept as
+                // their text.
+                Object config = ((DataSnapshot) value).getValue();
+                if (config instanceof Map) {
+                    LinkedHashMap<String, String> values = new LinkedHashMap<>();
+                    for (Map.Entry entry : ((Map<?, ?>) config).entrySet()) {
+                        values.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+                    }
+                    ((MainGameActivityHelper) this.target).getAppData().setOnlineConfig(values);
+                }
+                return Unit.INSTANCE;
+            }
+            case 6:
+                ((PositionTracker) this.target).lastValue = (Integer) value;
+                return Unit.INSTANCE;
+            default:
+                ((SoundManager) this.target).pendingSound = (Integer) value;
+                return Unit.INSTANCE;
+        }
+    }
+}

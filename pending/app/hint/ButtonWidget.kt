@@ -1,0 +1,58 @@
+package app.hint
+
+import android.graphics.BlurMaskFilter
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.RectF
+import com.solderio.global.GraphicsUtils
+import com.solderio.global.LevelSession
+
+/**
+ * Text label shown in the session's uiControls: centred at x × zoom and y × baseHeight, its text
+ * size × zoom tall (over the session's scale) times scale, on a wavy glowing backdrop. The
+ * shrink-out (TextEffects.spawnRemovable) swaps it for copies with a smaller scale.
+ */
+data class ButtonWidget(
+    @JvmField val session: LevelSession,
+    @JvmField val text: String,
+    @JvmField val y: Float = 0.5f,
+    @JvmField val x: Float = 0.5f,
+    @JvmField val size: Float = 0.04f,
+    @JvmField val scale: Float = 1f,
+) : CanvasDrawable {
+
+    /** The same label at another scale. */
+    fun withScale(scale: Float): ButtonWidget = copy(scale = scale)
+
+    override fun draw(canvas: Canvas) {
+        val paint = GraphicsUtils.sharedPaint
+        paint.reset()
+        paint.isAntiAlias = true
+        paint.textAlign = Paint.Align.CENTER
+        paint.textSize = size * session.zoom / MenuUtils.computeScale(session) * scale
+        paint.typeface = session.host.typeface
+        val lines = text.split('\n')
+        val lineHeight = paint.fontSpacing
+        val pad = paint.textSize * 0.5f
+        val width = lines.maxOf { paint.measureText(it) } + 2 * pad
+        val height = lineHeight * lines.size + pad
+        val centerX = x * session.zoom
+        val centerY = y * session.baseHeight
+        val rect = RectF(centerX - width / 2, centerY - height / 2, centerX + width / 2, centerY + height / 2)
+        // The backdrop's waves follow the text, so a label keeps its shape from frame to frame.
+        val path = MenuUtils.wavyRectPath(rect, text.hashCode().toLong())
+        paint.shader = MenuUtils.createGradient(session, MenuUtils.glowColor, GraphicsUtils.WHITE, 0L, 8)
+        paint.alpha = 204
+        paint.maskFilter = BlurMaskFilter(0.02f * session.zoom * scale + 0.01f, BlurMaskFilter.Blur.NORMAL)
+        canvas.drawPath(path, paint)
+        paint.shader = null
+        paint.maskFilter = null
+        paint.color = TextEffects.outlineColor
+        // The lines are stacked from the top of the backdrop, each on its own baseline.
+        var baseline = rect.top + pad / 2 - paint.ascent()
+        for (line in lines) {
+            canvas.drawText(line, centerX, baseline, paint)
+            baseline += lineHeight
+        }
+    }
+}
