@@ -32,7 +32,7 @@ import kotlin.collections.CollectionsKt;
 public final class GestureHandler2 extends GestureListener {
 
     public Store pendingAction;
-    public boolean isDragging;
+    public boolean dragging;
     public Object lastEvent;
     public final TimerState game;
     public final TouchModeHandler tapAction;

@@ -1,5 +1,6 @@
 package app.board;
 
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import app.game.Crypto;
@@ -8,7 +9,6 @@ import app.game.MainGameActivityHelper;
 import app.hint.MenuUtils;
 import app.hint.PressableBase;
 import app.hint.Touchable;
-import app.net.TouchDetector;
 
 import com.solderio.LevelInfo;
 import com.solderio.MainActivity;
@@ -25,39 +25,38 @@ import kotlin.collections.CollectionsKt;
  * mode) or to gestureFilter, and counts a hidden corner-tap sequence that sets debugUnlocked.
  */
 public final class TimerState extends GestureHandler {
-    public final TouchDetector gestureDetector;
+    public final GestureDetector gestureDetector;
     public final GestureHandler2 gestureFilter;
     public final MainGameActivityHelper gameState;
-    public boolean isLevelComplete;
-    public long lastMoveTime;
-    public long lastSelectTime;
+    public boolean locked;
+    public long lastTouchTime;
+    public long lastTime;
     public long lastTapTime;
-    public long lastUpdateTime;
+    public long lastEventTime;
     public long startTime;
     public int tapSequenceStep;
     public static final Logger logger = new Logger("SOLDERIO:".concat(TimerState.class.getSimpleName()));
-    public static final TimerStateCompanion Companion = new TimerStateCompanion();
 
     public TimerState(MainGameActivityHelper gameState, MainActivity activity) {
         this.gameState = gameState;
-        // startTime is the reference point for the 2000 ms window in advanceTapSequence.
+        // startTime is the reference point for the 2000 ms window in trackPointers.
         this.startTime = System.currentTimeMillis();
-        this.lastMoveTime = System.currentTimeMillis();
-        this.lastUpdateTime = System.currentTimeMillis();
-        this.lastSelectTime = System.currentTimeMillis();
-        this.gestureDetector = new TouchDetector(activity, this);
+        this.lastTouchTime = System.currentTimeMillis();
+        this.lastEventTime = System.currentTimeMillis();
+        this.lastTime = System.currentTimeMillis();
+        this.gestureDetector = new GestureDetector(activity, this);
         this.gestureFilter = new GestureHandler2(this);
         Crypto.scratchC.append("dlJK");
     }
 
     // Corner tap sequence: top-left, bottom-left, bottom-right, top-right, top-left.
-    public static void advanceTapSequence(TimerState timerState, MotionEvent event) {
+    public static void trackPointers(TimerState timerState, MotionEvent event) {
         StringBuilder scratch = Crypto.scratchA;
         // Action 0 is ACTION_DOWN, so only presses move the sequence; moves and releases leave it
         // as it is.
         if (event.getAction() == 0) {
-            // Once 2000 ms have passed since construction, a press while a sequence is in progress
-            // resets it to 0, and that press is not matched against any corner.
+            // Once 2000 ms have passed since the sequence began, a press while a sequence is in
+            // progress resets it to 0, and that press is not matched against any corner.
             if (System.currentTimeMillis() - timerState.startTime >= 2000L && timerState.tapSequenceStep != 0) {
                 timerState.tapSequenceStep = 0;
                 return;
@@ -77,6 +76,8 @@ public final class TimerState extends GestureHandler {
                         float topEdge = timerState.getLevelInfo().baseHeight / parts;
                         float y = event.getY();
                         if (0.0F <= y && y <= topEdge) {
+                            // The 2000 ms window starts with the first corner of a sequence.
+                            timerState.startTime = System.currentTimeMillis();
                             timerState.tapSequenceStep++;
                             break sequence;
                         }
@@ -174,15 +175,15 @@ public final class TimerState extends GestureHandler {
      * true only when a handler took the event. It always returns false in test mode, when a
      * visible control was hit, or when nothing is pending.
      */
-    public final boolean trackPointerPositions(MotionEvent event) {
+    public final boolean handleMultiTouch(MotionEvent event) {
         GestureHandler2 filter = this.gestureFilter;
-        if (!filter.owner.gameState.testMode) {
+        if (!filter.game.gameState.testMode) {
             int action = event.getAction();
             MoveHandler moveHandler = null;
             if (action != 0) {
                 if (action != 1) {
                     if (action == 2) {
-                        Simulator pending = filter.pendingAction;
+                        Store pending = filter.pendingAction;
                         if (pending != null) {
                             if (pending instanceof MoveHandler) {
                                 // With a single pointer left, dragging becomes true when that
@@ -213,12 +214,12 @@ public final class TimerState extends GestureHandler {
                         }
                     }
                 } else {
-                    Simulator pending = filter.pendingAction;
+                    Store pending = filter.pendingAction;
                     if (pending != null) {
-                        // The pending handler is cleared before onDrop, so a drop is delivered
+                        // The pending handler is cleared before onRelease, so a drop is delivered
                         // once and later moves reach no handler.
                         filter.pendingAction = null;
-                        pending.onDrop(new VPos(event.getX(), event.getY()), filter.lastEvent);
+                        pending.onRelease(new VPos(event.getX(), event.getY()), filter.lastEvent);
                         return true;
                     }
                 }
@@ -226,14 +227,14 @@ public final class TimerState extends GestureHandler {
                 // A handler still pending from a gesture that never got its release is cancelled
                 // before a new gesture starts.
                 filter.dragging = false;
-                Simulator pending = filter.pendingAction;
+                Store pending = filter.pendingAction;
                 if (pending != null) {
                     pending.onCancel(filter.lastEvent);
                     filter.pendingAction = null;
                 }
                 VPos tapPoint = new VPos(event.getX(), event.getY());
                 // A touch on any visible control is left to that control.
-                for (Touchable target : filter.getTargets(false)) {
+                for (Touchable target : (List<Touchable>) filter.getTargets(false)) {
                     if (target.hitTest(tapPoint)) {
                         return false;
                     }
@@ -243,31 +244,31 @@ public final class TimerState extends GestureHandler {
                 // and editor mode allows only lockedHandlers. Otherwise the extra drag handler
                 // comes first, then the regular handlers, with moveHandler last when moves are
                 // enabled.
-                List<Simulator> handlers;
-                if (filter.owner.isLevelComplete()) {
-                    handlers = Collections.singletonList(filter.defaultHandler);
-                } else if (filter.owner.gameState.editorState.enabled) {
-                    handlers = filter.lockedHandlers;
+                List<Store> handlers;
+                if (filter.game.isLevelComplete()) {
+                    handlers = Collections.singletonList(filter.tapAction);
+                } else if (filter.game.gameState.editorState.enabled) {
+                    handlers = filter.secondaryHandlers;
                 } else {
-                    ExtraDragHandler extraHandler = ExtraDragHandler.INSTANCE;
-                    LevelSession session = filter.owner.getLevelInfo();
+                    SnapHandler extraHandler = SnapHandler.INSTANCE;
+                    LevelSession session = filter.game.getLevelInfo();
                     LevelInfo levelInfo;
                     // A locked session, or a session with no level info, gets no extra drag
                     // handler.
                     if (session.status.locked || (levelInfo = session.levelInfo) == null) {
                         levelInfo = null;
                     }
-                    Simulator extra = levelInfo == null || !levelInfo.extraDragEnabled ? null : extraHandler;
+                    Store extra = levelInfo == null || !levelInfo.isBreakingJoints ? null : extraHandler;
                     handlers = CollectionsKt.plus(CollectionsKt.listOfNotNull(extra), filter.handlers);
-                    MoveHandler move = filter.moveHandler;
-                    if (filter.owner.getLevelInfo().moveEnabled) {
+                    MoveHandler move = filter.swipeAction;
+                    if (filter.game.getLevelInfo().moveEnabled) {
                         moveHandler = move;
                     }
                     if (moveHandler != null) {
                         handlers = CollectionsKt.plus(handlers, moveHandler);
                     }
                 }
-                for (Simulator handler : handlers) {
+                for (Store handler : handlers) {
                     Object target = handler.findTarget(tapPoint);
                     if (target != null) {
                         // Later move and release events go to this handler and target until the
@@ -290,7 +291,7 @@ public final class TimerState extends GestureHandler {
      * Any visible HUD item counts as complete as well as the flag.
      */
     public final boolean isLevelComplete() {
-        return MenuUtils.hasVisibleItem(this.getLevelInfo().hudItems) || this.isLevelComplete;
+        return MenuUtils.hasVisibleItem(this.getLevelInfo().hudItems) || this.locked;
     }
 
     @Override
@@ -310,7 +311,7 @@ public final class TimerState extends GestureHandler {
             this.gameState.worldList.progressListener.onLongPress(event);
             return;
         }
-        for (Touchable target : this.gestureFilter.getTargets(false)) {
+        for (Touchable target : (List<Touchable>) this.gestureFilter.getTargets(false)) {
             ((PressableBase) target).setPressed(false);
         }
     }

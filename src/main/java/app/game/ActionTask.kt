@@ -96,7 +96,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     levelSession.uiControls = levelSession.uiControls + buttonParams
                     MainGameActivityHelper.eventLogger.logEvent("medals_db_access_no_network")
                 } else {
-                    levelSession.runDelayed(6000L, RetryAction(5, isConnected, levelSession))
+                    levelSession.postDelayed(6000L, RetryAction(5, isConnected, levelSession))
                 }
             }
 
@@ -116,9 +116,9 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                 val host = buttonsList.host
                 val eventLogger = MainGameActivityHelper.eventLogger
                 eventLogger.logEvent("dislike", BundleFiller(eventLogger, 10))
-                Graph.modelPickerSlope = System.currentTimeMillis()
+                RankingRateUtils.firstTimestamp = System.currentTimeMillis()
                 // This is scheduled on both paths, including when the locale is unsupported.
-                buttonsList.runDelayed(3000L, PuzzleAction(buttonsList, 4))
+                buttonsList.postDelayed(3000L, PuzzleAction(buttonsList, 4))
                 val buttonRef = arg2 as Ref.ObjectRef<List<OvalButton>>
                 // The buttons held in arg2 are removed before any new ones are added.
                 buttonsList.worldObjects = buttonsList.worldObjects - buttonRef.element
@@ -218,7 +218,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     GameUtils.loadLevelInto(v1, path, 2)
                     val candidates = ArrayList<Any?>()
                     // Candidates are bodies that have user info marked movable and have no joint.
-                    for (item in Iterables.asIterable(v1.levelSession.scene.physicsWorld.bodies.values())) {
+                    for (item in Iterables.asIterable(v1.gameStore.scene.physicsWorld.bodies.values())) {
                         val body = item as Body
                         val info = body.userInfo as PhysplayUserInfo?
                         if (info != null && info.movable && body.joint == null) {
@@ -234,7 +234,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                         val tilt = random.nextDouble(0.0, PI)
                         val shape = selectedShape.shape
                         val scaledZoom = levelSession.zoom / 20.0f
-                        val camera = v1.levelSession.cameraSettings
+                        val camera = v1.gameStore.cameraSettings
                         // Example: zoom 2 and viewport width 1080 give 2/20*1080 = 108 pixels.
                         // With 54 pixels per unit, the body moves 2 units.
                         val distance = scaledZoom.toDouble() * camera.viewport.width.toFloat()
@@ -244,11 +244,11 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     }
                     // The loop stops at the first attempt that leaves no background shape binders
                     // pending.
-                    if (v1.levelSession.backgroundShapeBinders.isEmpty()) break
+                    if (v1.gameStore.backgroundShapeBinders.isEmpty()) break
                 }
                 // If binders are still pending after all attempts, the level is reloaded once more
                 // and left without displacement.
-                if (v1.levelSession.backgroundShapeBinders.isNotEmpty()) GameUtils.loadLevelInto(v1, path, 2)
+                if (v1.gameStore.backgroundShapeBinders.isNotEmpty()) GameUtils.loadLevelInto(v1, path, 2)
                 // This follow-up runs after 1000 ms whether or not an attempt succeeded.
                 v1.runDelayed(1000L, PuzzleAction(levelSession, 20))
             }

@@ -10,7 +10,7 @@ class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
     var sessionTime: Long = 0
 
     @JvmOverloads
-    fun logEvent(s: String, fillParams: (Bundle) -> Unit = {}) {
+    fun logEvent(s: String, fillParams: (Bundle) -> Any? = {}) {
         // On developer devices every event is sent under a prefixed name, so "shake_intro" becomes
         // "test_shake_intro" in both services.
         val prefix = if (activity.isDeveloperDevice()) "test_" else ""
@@ -39,23 +39,23 @@ class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
         logEvent(s, argz)
     }
 
-    fun putLevelParams(bundle: Bundle) {
+    fun fillBase(bundle: Bundle) {
         val level = activity.gameStore!!
-        val name = level.getLoadedLevelName()
+        val name = level.levelName()
         val worldItem = activity.worldList!!.findLevelByName(name)
-        val levIdx = worldItem.index.toString()
+        val levIdx = worldItem.maxAge.toString()
 
         // Index 3 and "forest.ps" give "03:forest". Every ".ps" in the name is removed, not just
         // the suffix.
-        bundle.putString("level", levIdx.padStart(2, '0') + ":" + level.getLoadedLevelName().replace(".ps", ""))
+        bundle.putString("level", levIdx.padStart(2, '0') + ":" + level.levelName().replace(".ps", ""))
         bundle.putString("levIdx", levIdx.padStart(2, '0'))
-        bundle.putString("leveli", level.getLoadedLevelName().replace(".ps", ""))
-        bundle.putString("attempts", activity.getAppData().forLevel(level.getLoadedLevelName()).attemptsNum.toString().padStart(2, '0'))
+        bundle.putString("leveli", level.levelName().replace(".ps", ""))
+        bundle.putString("attempts", activity.getAppData().forLevel(level.levelName()).attemptsNum.toString().padStart(2, '0'))
     }
 
     companion object {
         @JvmStatic
-        fun formatTwoDecimals(d: Double): String {
+        fun format(d: Double): String {
             val f = d.toFloat()
             // This truncates toward zero rather than rounding: 1.239 gives "1.23" and 2.5 gives
             // "2.5".
@@ -64,30 +64,30 @@ class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
         }
     }
 
-    fun formatHintsUsed(): String {
-        val i = activity.getAppData().forLevel(activity.gameStore!!.getLoadedLevelName()).numHintsUsed
+    fun getHints(): String {
+        val i = activity.getAppData().forLevel(activity.gameStore!!.levelName()).numHintsUsed
         return i.toString().padStart(1, '0')
     }
 
-    fun putSizeParams(bundle: Bundle) {
+    fun fillStartup(bundle: Bundle) {
          val level = activity.gameStore!!
-         val width = level.baseWidth.toString()
+         val width = level.zoom.toString()
          bundle.putString("width", width)
          bundle.putString("height", level.baseHeight.toString())
          // Only the first four characters of the quotient's text are kept, so 1.7777778 becomes
          // "1.77".
-         bundle.putString("aspectRatio", (level.baseWidth / level.baseHeight).toString().take(4))
+         bundle.putString("aspectRatio", (level.zoom / level.baseHeight).toString().take(4))
     }
 
-    fun putAverageStats(bundle: Bundle) {
+    fun fillProgress(bundle: Bundle) {
         val k = activity.shakeSensorReader
         // Without a sensor reader, no averages are added to the bundle.
         if (k != null) {
             val cache = k.sensorCache
-            val avgH = cache.average
+            val avgH = cache.baseline
             bundle.putString("avgH", avgH.toString())
             val filter = k.filter
-            val avgV = filter.average
+            val avgV = filter.baseline
             bundle.putString("avgV", avgV.toString())
             val max = k.lastValue
             bundle.putString("max", max.toString())

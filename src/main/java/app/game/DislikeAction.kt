@@ -1,11 +1,8 @@
 package app.game
 
-import base.Done
+import app.hint.ButtonWidget
 import com.solderio.global.LevelSession
 import app.util2.CoreUtils
-import functions.Callback
-import lists.ListOps
-import ui.Panel
 
 /**
  * Removes the buttons added with the panel, logs "dislike1" and closes the panel. Kind 0 is logged
@@ -14,25 +11,25 @@ import ui.Panel
 class DislikeAction(
     @JvmField val session: LevelSession,
     @JvmField val addedButtons: kotlin.jvm.internal.Ref.ObjectRef<*>,
-    @JvmField val panel: Panel,
+    @JvmField val panel: ButtonWidget,
     @JvmField val kind: Int
-) : Callback {
+) : (Any?) -> Any? {
     override fun invoke(y: Any?): Any? {
         when (kind) {
             0 -> {
-                session.buttons = ListOps.removeAll(session.buttons, addedButtons.element as Iterable<*>)
+                session.hudItems = session.hudItems - (addedButtons.element as Iterable<*>)
                 val analytics = MainGameActivityHelper.eventLogger!!
-                analytics.logEvent("dislike1", ValueParams(analytics, "badIdea", 1))
+                analytics.logEvent("dislike1", HintBundleFiller(analytics, "badIdea", 1))
                 CoreUtils.closePanel(session, panel, false)
-                return Done.INSTANCE
+                return Unit
             }
 
             else -> {
                 val analytics = MainGameActivityHelper.eventLogger!!
-                analytics.logEvent("dislike1", ValueParams(analytics, "glitches", 1))
-                session.buttons = ListOps.removeAll(session.buttons, addedButtons.element as Iterable<*>)
+                analytics.logEvent("dislike1", HintBundleFiller(analytics, "glitches", 1))
+                session.hudItems = session.hudItems - (addedButtons.element as Iterable<*>)
                 CoreUtils.closePanel(session, panel, false)
-                return Done.INSTANCE
+                return Unit
             }
         }
     }

@@ -88,24 +88,24 @@ class DriveSyncTask : Function0<Unit> {
             try {
                 val newFile = findConfigFile(drive)
                 if (newFile != null) {
-                    (app as MainGameActivityHelper).runOnUi(DriveLookupAction(0, callback))
+                    (app as MainGameActivityHelper).postOnMain { (callback as (Boolean) -> Any?)(true) }
                     // A newer remote file is downloaded and merged on the UI thread; otherwise
                     // local state is uploaded over the existing file id.
                     if (newFile.modifiedTime.value > (app as MainGameActivityHelper).getAppData().lastReadDriveTs) {
                         val file = downloadConfig(drive, newFile)
                         if (file != null) {
-                            (app as MainGameActivityHelper).runOnUi(DriveSyncTask(app, file, newFile, overwrite, drive, extra as Function1<*, *>))
+                            (app as MainGameActivityHelper).postOnMain(DriveSyncTask(app, file, newFile, overwrite, drive, extra as Function1<*, *>))
                         }
                     } else {
                         uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as (Any?) -> Unit, newFile.id)
                     }
                 } else {
-                    (app as MainGameActivityHelper).runOnUi(DriveLookupAction(1, callback))
+                    (app as MainGameActivityHelper).postOnMain { (callback as (Boolean) -> Any?)(false) }
                     // A null id is passed when no config file exists.
                     uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as (Any?) -> Unit, null)
                 }
             } catch (e: Exception) {
-                (app as MainGameActivityHelper).runOnUi(UiAction(0, app, file as Function0<*>))
+                (app as MainGameActivityHelper).postOnMain(file as () -> Any?)
                 // onFailure is posted to the UI before the exception is rethrown.
                 throw e
             }

@@ -20,7 +20,7 @@ class ElementOptionalFunction(
             val simulator = controller.app.simulator
             // The container extents are only rewritten while the simulator is not running.
             if (!simulator.isRunning) {
-                val container = simulator.scheduler.rateLimiter
+                val container = simulator.scheduler.container
                 val sensorA = controller.sensorCache
                 val strengthA = sensorA.computeStrength()
                 val historyA = sensorA.history[sensorA.owner.pendingCount]

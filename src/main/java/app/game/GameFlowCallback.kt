@@ -62,9 +62,9 @@ class GameFlowCallback(
                 } else {
                     showWelcomeMessage(game, GameUtils.getFormattedString(R.string.configuring_online), false)
                     val startTime = System.currentTimeMillis()
-                    val showSuccess = SyncSuccessAction(startTime, game)
-                    val onReadyForSync = SyncReadyAction(game, 0)
-                    val onChooseSave = SaveChoiceAction(startTime, game)
+                    val showSuccess = DelayedAction(startTime, game)
+                    val onReadyForSync = SignInResultHandler(game, 0)
+                    val onChooseSave = SignInFailureHandler(startTime, game)
                     val driveService = createDriveService(game)
                     // If no Drive service can be created, nothing follows the configuring message.
                     if (driveService != null) {
@@ -76,12 +76,12 @@ class GameFlowCallback(
                 val result = p1 as AnimatedItem
                 val session = target as LevelSession
                 val z = payload as Widget
-                session.widgets = session.widgets - z
+                session.uiControls = session.uiControls - z
                 session.animatedItems = session.animatedItems - result
                 val startButton = WidgetFactory.createLabel(session, R.string.start_level_message, 0.32f, 0.04f, 16)
-                session.widgets = session.widgets + startButton
+                session.uiControls = session.uiControls + startButton
                 val onStart = StartAction(session, 2)
-                val game = session.game
+                val game = session.host
                 // Without the music file, onStart is handed to the background load job; otherwise
                 // it runs at once. The label's delayed action is scheduled either way.
                 if (!SharedUtils.musicFile(game.storage, 1).exists()) {
@@ -99,13 +99,13 @@ class GameFlowCallback(
                 val result = p1 as Choice
                 val map = payload as ChoiceTarget
                 val onSettled = UiAction(8, map, result)
-                (target as MainGameActivityHelper).runOnUi(onSettled)
+                (target as MainGameActivityHelper).postOnMain(onSettled)
             }
             3 -> {
                 val result = p1 as Choice
                 val label = payload as String
                 val onSettled = UiAction(7, result, label)
-                (target as MainGameActivityHelper).runOnUi(onSettled)
+                (target as MainGameActivityHelper).postOnMain(onSettled)
             }
             4 -> {
                 val canvas = p1 as Canvas

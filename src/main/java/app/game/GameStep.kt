@@ -5,10 +5,11 @@ import app.hint.MenuUtils
 import app.hint.TextEffects
 import app.util.SupportUtils
 import app.util3.Helpers
+import com.solderio.R
 import com.solderio.global.GameUtils.loadLevelInto
-import com.solderio.global.GameUtils.resetGame
+import com.solderio.global.GameUtils.leaveSimulation
 import com.solderio.global.LevelSession
-import com.solderio.global.scheduleDelayed
+import com.solderio.global.LevelProgress.scheduleDelayed
 
 class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val step: Int) : () -> Unit {
 
@@ -20,7 +21,7 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
     override fun invoke() {
         when (step) {
             0 -> {
-                val name = game.getLoadedLevelName()
+                val name = game.levelName()
                 loadLevelInto(activity, name, 8)
                 scheduleDelayed(700, StartupTask(activity, 10))
             }
@@ -28,13 +29,13 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                 activity.keepScreenOn(true)
                 activity.ready = true
                 activity.gameLoop!!.state.rateFactor = 0.6
-                loadLevelInto(activity, game.getLoadedLevelName(), 8)
+                loadLevelInto(activity, game.levelName(), 8)
                 scheduleDelayed(500, StartupTask(activity, 11))
             }
             2 -> {
                 // The level score is added on every run, so running this step twice counts it
                 // twice.
-                game.points = game.points + activity.worldList!!.getLevelScore(game.getLoadedLevelName())
+                game.points = game.points + activity.worldList!!.getLevelScore(game.levelName())
                 activity.worldList!!.updateLevelStates()
             }
             3 -> {
@@ -61,18 +62,18 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                 val loadNextName: String?
                 if (GameUtils.levelChecked) {
                     val levels = activity.worldList!!.getLevels()
-                    val currentIndex = levels.indexOfFirst { it.name == game.getLoadedLevelName() }
+                    val currentIndex = levels.indexOfFirst { it.key == game.levelName() }
                     if (currentIndex != -1) {
                         // This compares each level's own index field with the current level's
                         // position in the list and skips one-scale modes; when nothing matches, no
                         // level is loaded.
-                        val acceptLevel = levels.firstOrNull { it.index > currentIndex && !SupportUtils.isOneScale(it.mode) }
-                        loadNextName = acceptLevel?.name
+                        val acceptLevel = levels.firstOrNull { it.maxAge > currentIndex && !SupportUtils.isOneScale(it.source) }
+                        loadNextName = acceptLevel?.key
                     } else {
                         loadNextName = null
                     }
                 } else {
-                    loadNextName = game.getLoadedLevelName()
+                    loadNextName = game.levelName()
                 }
 
                 if (loadNextName != null) {
@@ -93,33 +94,33 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                 activity.requestReview(PuzzleAction(game, 15))
             }
             6 -> {
-                Helpers.requestRating(activity, false, PuzzleAction(game, 16), PuzzleAction(game, 17))
+                Helpers.showReviewDialog(activity, false, PuzzleAction(game, 16), PuzzleAction(game, 17))
             }
             7 -> {
                 // Only one-scale levels get the shake help here; other levels are reset and show
                 // the gyro message.
                 if (Helpers.isFreezeDisabled()) {
-                   if (SupportUtils.isOneScale(game.host.worldList!!.findLevelByName(game.getLoadedLevelName()).mode)) {
+                   if (SupportUtils.isOneScale(game.host.worldList!!.findLevelByName(game.levelName()).source)) {
                        val help = HelpFlow.createHelpLabel(game)
-                       game.hudItems = Helpers.buildShakeLayout(game, true)
+                       game.hudItems = Helpers.sensorWidgets(game, true)
                        game.setUiControls(help)
-                       Helpers.scheduleAll(game.hudItems, 4000)
+                       Helpers.scheduleListAction(game.hudItems, 4000)
                        game.postDelayed(2500, SetItemsAction(game, help, 2))
                    } else {
-                       resetGame(activity, false)
+                       leaveSimulation(activity, false)
                        Helpers.showMessage(game, R.string.gyro_not_supported)
                    }
                 } else {
-                    resetGame(activity, false)
+                    leaveSimulation(activity, false)
                     activity.shakeSensorReader = activity.createSensorReader()
-                    resetGame(activity, false)
+                    leaveSimulation(activity, false)
 
                     // The sensor starts only when shaking is enabled; otherwise the enabling
                     // instructions are shown and the intro event is logged.
-                    if (activity.getAppData().isShakerEnabled()) {
-                        Helpers.startSensor(activity, true, false)
-                        game.hudItems = Helpers.buildShakeLayout(game, true)
-                        Helpers.scheduleAll(game.hudItems, 4000)
+                    if (activity.appData.isShakerEnabled) {
+                        Helpers.updateSensorListener(activity, true, false)
+                        game.hudItems = Helpers.sensorWidgets(game, true)
+                        Helpers.scheduleListAction(game.hudItems, 4000)
                         Helpers.showMessage(game, R.string.shake_control_enabled)
                     } else {
                         game.setUiControls(TextEffects.createPanel(game, R.string.how_to_enable_shake, MenuUtils.createSizeWithDefault(0.67), MenuUtils.createSpacing(0.8), 0.56f, 48))

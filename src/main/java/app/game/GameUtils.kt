@@ -7,16 +7,18 @@ import app.render.ChainSource
 import app.render.ShapeDrawer
 import app.render.SingleSource
 import app.render.BoardRenderer
-import app.window.BaseActivity
+import com.solderio.MainActivity
 import com.solderio.global.GraphicsUtils
 import com.solderio.global.LevelSession
+import physics.Solid
 import java.util.LinkedHashMap
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
+import kotlin.random.Random
 
 object GameUtils {
-    val sessionStart = CoreUtils.unpackSize(System.currentTimeMillis())
+    val sessionStart = Random(System.currentTimeMillis())
     val localeCache = LinkedHashMap<Any?, Any?>()
 
     var levelChecked: Boolean = false
@@ -26,7 +28,7 @@ object GameUtils {
      * This changes the process-wide default Locale and the activity's resources, editing a copy of
      * the current configuration so that only the locale differs.
      */
-    fun setAppLocale(activity: BaseActivity, lang: String) {
+    fun setAppLocale(activity: MainActivity, lang: String) {
         val locale = Locale(lang)
         Locale.setDefault(locale)
         val res = activity.resources
@@ -45,20 +47,20 @@ object GameUtils {
         paint.textSize = 16.0f
 
         // Collect every node, whether it stands alone or belongs to a chain
-        val items = game.hudState.items
+        val items = game.hudState.sorted
         val shapes = items.flatMap { item ->
             when(item) {
                 is SingleSource -> listOf(item.node)
-                is ChainSource -> item.chain.nodes
+                is ChainSource -> item.chain.members
                 else -> emptyList()
             }
         }
 
         // Single nodes get their id next to them, clamped to the view; sticks get ids at both ends
-        for (shape in ShapeDrawer.groupShapes(shapes)) {
+        for (shape in ShapeDrawer.toShapes(shapes)) {
             when (shape) {
                 is SingleSource -> {
-                    val pos = camera.toScreen(shape.node.body().position())
+                    val pos = camera.worldToScreen(shape.node.shape.center)
                     val label = shape.node.id.toString()
                     // Only the left and bottom edges are clamped; with a width of 1000 the label
                     // starts at x ≥ 20.
@@ -71,14 +73,14 @@ object GameUtils {
                     if (shape.chain.type == "stick") {
                         val chainCamera = game.cameraSettings!!
                         val chain = shape.chain
-                        val points = BoardRenderer.screenPoints(chain, chainCamera, 2)
+                        val points = BoardRenderer.createGroupPoints(chain, chainCamera, 2)
                         // If there are no screen points, the stick gets no labels.
                         if (points != null) {
-                            val firstIds = chain.nodes.map { it.id }
+                            val firstIds = chain.members.map { (it as Solid).id }
                             // first() and last() throw on empty lists, so both nodes and points
                             // must be non-empty.
                             canvas.drawText(firstIds.first().toString(), points.first().x, points.first().y, paint)
-                            val lastIds = chain.nodes.map { it.id }
+                            val lastIds = chain.members.map { (it as Solid).id }
                             canvas.drawText(lastIds.last().toString(), points.last().x, points.last().y, paint)
                         }
                     }
@@ -91,7 +93,7 @@ object GameUtils {
         // A fresh Paint is used so the shared one keeps its state.
         val paint = Paint()
         paint.textSize = 28.0f
-        paint.color = GraphicsUtils.WHITE
+        paint.color = GraphicsUtils.white
 
         val cam = game.cameraSettings!!
         val width = cam.viewWidth

@@ -59,7 +59,7 @@ object HelpFlow {
         val helperAngle = settings.angle ?: return
         val helperAngleDouble = helperAngle.toDouble()
 
-        val gameContext = l.level.game
+        val gameContext = l.level.host
         val bitmap = gameContext.loadBitmap(IconResource.HELPER_ARROW, true)
         val matrix = Matrix()
         val x = l.centerX
@@ -98,7 +98,7 @@ object HelpFlow {
     fun createHelpLabel(p: LevelSession): TimedTextDrawable {
         var selectedCount = 0
         val prompt = GameUtils.getString(2131755093)
-        val game = p.game
+        val game = p.host
         // In tutorial mode the suffix is added while fewer than two playable pieces are selected.
         // One selected piece gives prompt + suffix; two or more give the prompt alone.
         val suffix = if (game.isTutorialEnabled()) {
@@ -138,7 +138,7 @@ object HelpFlow {
         }
 
         val helpLevelId = p.levelName()
-        val game = p.game
+        val game = p.host
         p.startLevel(game.loadLevel(helpLevelId, true).level, true)
         // Clearing the page to null makes advanceHelpPage below land on page 0.
         p.helpState.changePage(null)
@@ -166,7 +166,7 @@ object HelpFlow {
     // Keeps the first-level hint on screen while objects are still moving
     @JvmStatic
     fun updateFirstLevelHint(p: LevelSession) {
-        if (p.game.isTutorialEnabled()) {
+        if (p.host.isTutorialEnabled()) {
             val hint = GameUtils.getString(2131755053)
             if (p.levelName() == "lev37.ps") {
                 if (!p.pendingMoves.isEmpty()) {
@@ -210,7 +210,7 @@ object HelpFlow {
 
     @JvmStatic
     fun updateHelpPrompts(p: LevelSession) {
-        val b = p.game
+        val b = p.host
         // A null prompt setting counts as enabled. Prompts appear only on the first level during
         // attempts 0 and 1.
         if (b.appData.isPromptHelp != false && p.levelName() == "lev37.ps"
@@ -231,7 +231,7 @@ object HelpFlow {
             val rateButton = RankingRateUtils.createRateButton(p, true)
             // The rate button is built first and then dropped when rating is hidden.
             val result = if (AppFlags.isRatingHidden(b)) null else rateButton
-            p.buttons = if (result != null) ListOps.append(list1, result) else list1
+            p.hudItems = if (result != null) ListOps.append(list1, result) else list1
             if (b.isTutorialEnabled()) {
                 p.messages = ListOps.append(
                     p.messages,
@@ -242,11 +242,11 @@ object HelpFlow {
             }
             // The remote fetch callback is tied to the first button, which is always helpButton
             // here.
-            if (!SupportUtils.levelFile(p.game.appContext, 1).exists()) {
+            if (!SupportUtils.levelFile(p.host.appContext, 1).exists()) {
                 if (LevelHelper.offlineSolutions) {
                     SolutionLoader.show(p, false)
                 } else {
-                    val first = ListOps.first(p.buttons) as Control
+                    val first = ListOps.first(p.hudItems) as Control
                     val callback = SolutionCallback(p, first, false)
                     val task = CoreUtils.remoteStore().collection("test").fetch()
                     val adapter = ResultAdapter(callback, 3)
@@ -316,7 +316,7 @@ object HelpFlow {
         val x = p1 * 0.3f + 0.2f
         val size = (0.6f * p1 + 0.4f) * 0.0416f
         val helpButton = createHelpButton(p, x, size)
-        p.showButton(helpButton)
+        p.setHudItems(helpButton)
         if (GraphicsUtils.isWithin(l1, 600L)) {
             val action = DelayedAction(p, l1, 1)
             val delay = 15L
@@ -333,7 +333,7 @@ object HelpFlow {
         val textDrawable = TextEffects.createText(p, s, x, size)
         p.showText(textDrawable)
         val okButton = LevelSession.closeButton(0.83f, 6, HelpAction(p, 6), p)
-        p.showButton(okButton)
+        p.setHudItems(okButton)
     }
 
     @JvmStatic
@@ -352,20 +352,20 @@ object HelpFlow {
             return
         }
 
-        val b1 = p.game
+        val b1 = p.host
         if (c1 != null && c1 == 1) {
             val d = b1.session
             val demo = DemoPlayer(d, d.levelName())
             // The board stays locked while the demo plays.
             b1.board.locked = true
-            p.showButton(null)
+            p.setHudItems(null)
             demo.play(0, DemoCallback(demo, p, 1))
             return
         }
 
         if (c1 != null && c1 == 2) {
             var placedCount = 0
-            p.buttons = EmptyItems.INSTANCE
+            p.hudItems = EmptyItems.INSTANCE
             // c3 holds page 2 for HelpStep, because the page is cleared to null below.
             val c3 = f.page as Int?
             val solids = p.world().bodies.all() as Iterable<*>
@@ -478,6 +478,6 @@ object HelpFlow {
                 helpY.anchor, DefaultLayoutParams.DEFAULT, null, true, action
             )
         }
-        p.showButton(okButton)
+        p.setHudItems(okButton)
     }
 }

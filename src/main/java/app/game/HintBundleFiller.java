@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import level.LevelInfo;
+import com.solderio.global.LevelSession;
 
 /**
  * Step 0 writes the level index as p0 and the label as p1, then base fields. Other steps write
@@ -29,8 +29,8 @@ public final class HintBundleFiller implements Function1 {
 
                 Bundle bundle = (Bundle) obj;
                 Analytics analytics = this.target;
-                LevelInfo level = analytics.activity.level;
-                bundle.putString("p0", String.valueOf((level == null ? null : level).getIndex()));
+                LevelSession level = analytics.activity.gameStore;
+                bundle.putString("p0", String.valueOf(analytics.activity.worldList.findLevelByName(level.levelName()).maxAge));
                 bundle.putString("p1", this.label);
                 analytics.fillBase(bundle);
                 return Unit.INSTANCE;

@@ -13,8 +13,8 @@ class LikeAction(val v: LevelSession, val uiControls : Ref.ObjectRef<Collection<
  override fun invoke() {
   v.host.getAppData().likesNum++
   val eventLogger = MainGameActivityHelper.eventLogger
-  eventLogger.logEvent("like", LoggerAction(eventLogger, 8))
-  RankingRateUtils.lastLikeTime = System.currentTimeMillis()
+  eventLogger.logEvent("like", BundleFiller(eventLogger, 8))
+  RankingRateUtils.lastTimestamp = System.currentTimeMillis()
   v.postDelayed(3000, PuzzleAction(v, 3))
   // Controls passed in by reference are appended to the session's controls rather than replacing
   // them.
@@ -25,7 +25,7 @@ class LikeAction(val v: LevelSession, val uiControls : Ref.ObjectRef<Collection<
   if (FeatureFlags.rateOfferEnabled && RankingRateUtils.shouldShowRateDialog(v).not()) {
    // The offer is skipped once the rate dialog has been opened, unless the online flag
    // likeRateAfterBigRate is exactly the string "true".
-   var dialogNotTooMuchOpened = v.host.getAppData().isRateOpened().not() || v.host.getAppData().onlineConfig("likeRateAfterBigRate") == "true"
+   var dialogNotTooMuchOpened = v.host.getAppData().isRateOpened.not() || v.host.getAppData().onlineConfig("likeRateAfterBigRate") == "true"
    if (dialogNotTooMuchOpened) {
     val levelsCompleted = v.host.worldList.countFlaggedLevels()
     val levelsRequired = v.host.getAppData().onlineConfigInt("thumbUpRateLevCount") ?: 5
@@ -50,7 +50,7 @@ class LikeAction(val v: LevelSession, val uiControls : Ref.ObjectRef<Collection<
       v.uiControls = v.uiControls +
         MenuUtils.createLabel(v, R.string.rate_offer_text,
           MenuUtils.createSize(0.18), MenuUtils.createSizeWithDefault(0.85), MenuUtils.createSpacing(0.02),
-          false, false, RateClickAction(v, "thumbup", RateCallback(0)))
+          false, false, RateClickAction(v, "thumbup", DebugActionTask(0)))
      }
 
     }

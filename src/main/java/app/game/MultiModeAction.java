@@ -4,7 +4,7 @@ import app.core.MultiAdapter;
 import app.motion.Simulator;
 import app.motion.SimulatorScheduler;
 import app.scene.NodeFactory;
-import app.scene.SampleBuffer;
+import app.serial.support.JsonDecoderBase;
 import app.util2.CoreUtils;
 import com.solderio.LevelLoader;
 import com.solderio.global.LevelSession;
@@ -79,7 +79,7 @@ public final class MultiModeAction implements Function0 {
                     ArrayList solids = CoreUtils.fetchLatestIds(jsonConverter, nonEmptyObjects, gameStore.simulatedSteps);
                     SimulatorScheduler scheduler = gameStore.getSimulation().scheduler;
                     TutorialHandler tutorialHandler = new TutorialHandler(gameStore, 14);
-                    ObjectContainer container = scheduler.rateLimiter;
+                    ObjectContainer container = scheduler.container;
                     // Each solid is added to the scheduler's container before tutorialHandler
                     // runs.
                     for (Object solid : solids) {
@@ -115,10 +115,10 @@ public final class MultiModeAction implements Function0 {
                 // The start time is taken before stepping, so DelayedAction receives the time the
                 // run began.
                 long jCurrentTimeMillis = System.currentTimeMillis();
-                SampleBuffer buffer = new SampleBuffer(2, false);
+                events.StepEvents buffer = new events.StepEvents();
                 // 200 steps of 0.001 each, 0.2 in total.
                 for (int kk = 1; kk < 201; kk++) {
-                    MotionStats.step(objectContainer, 0.001d, buffer);
+                    JsonDecoderBase.stepWorld(objectContainer, 0.001d, buffer);
                 }
                 // The result is posted only when flag is set.
                 if (this.flag) {

@@ -1,16 +1,16 @@
 package app.game;
 
-import data.DataSource;
+import com.google.firebase.database.DataSnapshot;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /** Loads the page data, stores the rankings built from it and recomputes the global rank. */
 public final class PageLoadAction implements Function0 {
-    public final DataSource pageSource;
+    public final DataSnapshot pageSource;
     public final MainGameActivityHelper sharedHelper;
     public final int pageIndex;
 
-    public PageLoadAction(DataSource tapWrapper, MainGameActivityHelper sharedHelper, int index) {
+    public PageLoadAction(DataSnapshot tapWrapper, MainGameActivityHelper sharedHelper, int index) {
         this.pageSource = tapWrapper;
         this.sharedHelper = sharedHelper;
         this.pageIndex = index;
@@ -18,7 +18,7 @@ public final class PageLoadAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        Object value = pageSource.load();
+        Object value = pageSource.getValue();
         if (value != null) {
             // Rankings are replaced on every load, and a null load clears them so stale data is
             // not kept.

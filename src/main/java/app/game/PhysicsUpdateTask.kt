@@ -34,7 +34,7 @@ class PhysicsUpdateTask(
         if (moveToTarget) {
             // The position is interpolated from huygensPrinciple to the target by t. For example,
             // start x 100, target x 500 and t 0.25 give 200.
-            val target = GameUtils.toScreen(palletInfo, tableField.cameraSettings)
+            val target = GameUtils.toVPos(palletInfo, tableField.cameraSettings)
             val t = mDxField.element
             val inverse = 1 - t
             val startX = huygensPrinciple.x * inverse
@@ -56,7 +56,7 @@ class PhysicsUpdateTask(
             tableField.updateSelection()
         }
         // Marks user activity so the idle timer treats the animation as interaction.
-        tableField.host.timerState.lastInteractionTime = System.currentTimeMillis()
+        tableField.host.timerState.lastTouchTime = System.currentTimeMillis()
         val hudState = tableField.hudState
         hudState.dirty = true
         hudState.update(tableField)

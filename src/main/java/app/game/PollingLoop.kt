@@ -1,15 +1,17 @@
 package app.game
 
-import app.serial.support.CloseUtils
+import com.solderio.global.LevelProgress
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 
 /**
- * Checks the flag before each tick, so tick runs about once per second and stops once
- * CloseUtils.active is false.
+ * Adds the time spent in the open level about once per second, checking before each tick, and stops once
+ * the coroutine is cancelled.
  */
 internal suspend fun pollingLoop() {
-    while (CloseUtils.active) {
-        CloseUtils.tick()
+    while (coroutineContext.isActive) {
+        AppInstallUtils.accumulateTimeSpent(LevelProgress.activeGame)
         delay(1000)
     }
 }

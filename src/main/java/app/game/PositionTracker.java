@@ -118,7 +118,7 @@ public final class PositionTracker {
             if (this.lastValue != null) {
                 this.cancel();
             }
-            TaskHolder.Companion.dispatchPoint(this.target, this.index, 0.5f, 0.5f);
+            TaskHolder.postAsync(this.target, this.index, 0.5f, 0.5f);
         }
     }
 

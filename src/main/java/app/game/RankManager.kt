@@ -1,13 +1,11 @@
 package app.game
 
-import app.util2.CoreUtils
+import com.google.firebase.database.FirebaseDatabase
 import com.solderio.R
 import com.solderio.global.GameUtils
 import com.solderio.global.IconResource
 import com.solderio.global.LevelSession
 import kotlin.jvm.internal.Ref
-import listeners.TaskListener
-import text.ErrorLogger
 import app.hint.ButtonWidget
 import app.hint.TextEffects
 
@@ -16,8 +14,10 @@ object RankManager {
     /**
      * Stats per level id. A missing or null entry makes loadStats fetch again.
      */
-    val completeStats = mutableMapOf<Int?, Map<Int, Int>?>()
-    val timeStats = mutableMapOf<Int?, Map<Int, Int>?>()
+    @JvmField
+    val completeStats = mutableMapOf<String?, Map<Int, Int>?>()
+    @JvmField
+    val timeStats = mutableMapOf<String?, Map<Int, Int>?>()
 
     /**
      * Example: stats {1:5, 2:10, 3:85}, score 2 gives total 100, rankCount 15, 0.15, so rank 2
@@ -25,6 +25,7 @@ object RankManager {
      * percentile checks: 1 of 20 (5%) gives rank 1 by percentile, while 1 of 5 (20%) gives rank 2
      * by the count check.
      */
+    @JvmStatic
     fun computeRank(key: String, stats: Map<Int, Int>, score: Int): RankResult? {
         val totalPlayers = stats.values.sum()
 
@@ -83,19 +84,20 @@ object RankManager {
         }
     }
 
-    fun fetchStats(gameContext: LevelSession, key: String, callback: (Any?) -> Unit) {
-        CoreUtils.getDatabase()
-            .at(LevelHelper.buildStateKey(gameContext.host, key, gameContext.levelId(), null, 8).path)
-            .fetch()
-            .addOnSuccessListener(TaskListener(ResultCallback(gameContext, callback), 4))
+    fun fetchStats(gameContext: LevelSession, key: String, callback: (Any?) -> Any?) {
+        FirebaseDatabase.getInstance()
+            .getReference(LevelHelper.buildStateKey(gameContext.host, key, gameContext.loadedLevelName, null, 8).path)
+            .get()
+            .addOnSuccessListener(SuccessForwarder(ResultCallback(gameContext, callback), 4))
     }
 
+    @JvmStatic
     fun loadStats(gameContext: LevelSession, delayMillis: Int) {
-        if (completeStats[gameContext.levelId()] == null) {
+        if (completeStats[gameContext.loadedLevelName] == null) {
             fetchStats(gameContext, "complete", TutorialHandler(gameContext, 7))
         }
 
-        if (timeStats[gameContext.levelId()] == null) {
+        if (timeStats[gameContext.loadedLevelName] == null) {
             fetchStats(gameContext, "time", TutorialHandler(gameContext, 8))
         }
 
@@ -118,6 +120,7 @@ object RankManager {
         }
     }
 
+    @JvmStatic
     fun applyRank(
         gameContext: LevelSession,
         rankResult: RankResult?,
@@ -129,31 +132,31 @@ object RankManager {
             val medalDrawable = medalFor(rank)
 
             if (medalDrawable != null) {
-                val currentBest = gameContext.getAppData().attemptsRank
+                val currentBest = gameContext.levelContext.attemptsRank
                 // The stored rank only improves: a null stored value or a higher number is
                 // overwritten.
                 if (currentBest == null || currentBest > rank) {
-                    gameContext.getAppData().attemptsRank = rank
+                    gameContext.levelContext.attemptsRank = rank
 
-                    gameContext.host.progress.save()
-                    RankingRateUtils.update(gameContext)
+                    gameContext.host.appData.saveState(false)
+                    RankingRateUtils.updateRankingIfNeeded(gameContext)
 
                     val ui = MainGameActivityHelper.eventLogger
                     ui.logEvent(
-                        ErrorLogger.format(rank, "medal"),
+                        "medal$rank",
                         BundleFiller(ui, 7)
                     )
 
-                    val alreadyApplied = gameContext.widgets.contains(primarySkin)
+                    val alreadyApplied = gameContext.uiControls.contains(primarySkin)
                     // The medal animation plays only while primarySkin is still shown. Both skins
                     // are hidden first, then the fade-in runs and a follow-up action is posted
                     // after 400 ms.
                     if (alreadyApplied) {
                         val currentTime = System.currentTimeMillis()
-                        TextEffects.hide(gameContext, primarySkin)
-                        TextEffects.hide(gameContext, secondarySkin)
+                        TextEffects.spawnRemovable(gameContext, primarySkin)
+                        TextEffects.spawnRemovable(gameContext, secondarySkin)
 
-                        gameContext.widgets = gameContext.widgets +
+                        gameContext.uiControls = gameContext.uiControls +
                             FadeInBitmapDrawer(gameContext, medalDrawable, currentTime)
 
                         gameContext.postDelayed(400L, DispatchAction(4, gameContext, rankResult))
@@ -163,6 +166,6 @@ object RankManager {
         }
 
         // Runs on every call, including a null or medal-less result.
-        LevelHelper.refresh(gameContext.host)
+        gameContext.host.refresh()
     }
 }

@@ -25,13 +25,13 @@ class RankResultCallback(
         when (mode) {
             0 -> {
                 val stats = p1 as Map<Int, Int>
-                val computedRank = RankManager.computeRank("complete", stats, user.getAppData().attemptsNum)
+                val computedRank = RankManager.computeRank("complete", stats, user.levelContext.attemptsNum)
 
                 attemptsState.element = true
                 LevelHelper.initialized = true
 
                 // The widget list is replaced by a new list without completeStats.
-                user.widgets = user.widgets - completeStats
+                user.uiControls = user.uiControls - completeStats
                 completeResult.element = computedRank
 
                 // A medal is offered only if the stats arrived within 2500 ms of startTime and a
@@ -43,12 +43,12 @@ class RankResultCallback(
 
             else -> {
                 val stats = p1 as Map<Int, Int>
-                val computedRank = RankManager.computeRank("time", stats, user.getAppData().timeSpentSec)
+                val computedRank = RankManager.computeRank("time", stats, user.levelContext.timeSpentSec)
 
                 attemptsState.element = true
                 LevelHelper.initialized = true
 
-                user.widgets = user.widgets - completeStats
+                user.uiControls = user.uiControls - completeStats
                 completeResult.element = computedRank
 
                 if (GraphicsUtils.isWithinDuration(startTime, 2500L) && computedRank != null) {

@@ -5,8 +5,9 @@ import app.hint.EmptySerializer;
 import app.hint.MenuUtils;
 import app.hint.OvalButton;
 import app.imagecache.LevelList;
-import app.tasks.TaskCompletionListener;
-import app.util2.CoreUtils;
+
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.DatabaseReference;
 import com.solderio.global.AppData;
 import com.solderio.global.GraphicsUtils;
 import com.solderio.global.LevelSession;
@@ -197,8 +198,8 @@ public abstract class RankingRateUtils {
             sb.append("ranking/");
             sb.append(i4);
             String string = sb.toString();
-            y0.d_2 reference = CoreUtils.getDatabase().a(string);
-            reference.b().addOnCompleteListener(new TaskCompletionListener(1, new MappingFunction(0, new RankingPointsAction(levelSession, i4, 1)), reference));
+            DatabaseReference reference = FirebaseDatabase.getInstance().getReference(string);
+            reference.get().addOnCompleteListener(new CounterWriter(1, new MappingFunction(0, new RankingPointsAction(levelSession, i4, 1)), reference));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.data.Source;
+import com.google.firebase.database.DataSnapshot;
 import com.solderio.global.LevelSession;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +32,7 @@ public final class ResultCallback implements Function1 {
   public final Object invoke(Object obj) {
     switch (this.mode) {
       case 0:
-        Source source = (Source)obj;
+        DataSnapshot source = (DataSnapshot)obj;
         // Posts to the main thread, where LoadAndDeliverAction mode 0 reads the source and calls
         // back.
         this.game.host.postOnMain(new LoadAndDeliverAction(this.callback, source, 0));

@@ -34,8 +34,8 @@ class SceneSelector(private val selector:Int) : (Any?) -> Any? {
 			// The result is null when no body has controlObj set. Otherwise the pointer targets
 			// the body's max-x, min-y corner.
 			4 -> { val v = obj as LevelSession; val platform = v.simulation.bodies.list().find { (it.userInfo() as PhysplayUserInfo?)?.controlObj == true }; platform?.let { level -> val cam = v.cameraSettings; val rect = level.shape(); val pt = Point2(rect.maxX(), rect.minCorner().y); ScaledSample(cam.worldToScreen(pt), -3.64424747816416, 4f) } }
-			5 -> { obj as LevelHolder; LevelProgress.activeGame.getAppData().isLevelsReshuffl() == true }
-			6 -> { val g = obj as MainGameActivityHelper; g.gameStore.levelInfo.sceneMoveParams?.isMovable() ?: false }
+			5 -> { obj as LevelHolder; LevelProgress.activeGame.appData.isLevelsReshuffl == true }
+			6 -> { val g = obj as MainGameActivityHelper; g.gameStore.levelInfo.sceneMoveParams?.isMovable ?: false }
 			// The thresholds are strict: more than 6 flagged levels here, more than 4 in 8 and
 			// more than 20 in 11.
 			7 -> { val g = obj as MainGameActivityHelper; g.worldList.countFlaggedLevels() > 6 && !SupportUtils.isUnitScale( g.gameStore.levelInfo) }
@@ -65,7 +65,7 @@ class SceneSelector(private val selector:Int) : (Any?) -> Any? {
 
 			20 -> { val t = obj as LevelSession; val handler = t.panel.secondaryIcon; ScaledSample(VPos(CoreUtils.getSize(handler).x + handler.size / 2, CoreUtils.getSize(handler).y + handler.size * 1.4f), -1.5707963267948966, 1.2f) }
 			21 -> { obj as Int; Unit }
-			22 -> { obj as AnimatedItem; val g = obj.getGame(); val eventLogger = MainGameActivityHelper.eventLogger; eventLogger.logEvent("game_left", LoggerAction(eventLogger, 6)); g.host.activity.finish() }
+			22 -> { obj as AnimatedItem; val g = obj.getGame(); val eventLogger = MainGameActivityHelper.eventLogger; eventLogger.logEvent("game_left", BundleFiller(eventLogger, 6)); g.host.activity.finish() }
 			// Consent information is reset before the activity finishes.
 			23 -> { obj as AnimatedItem; UserMessagingPlatform.getConsentInformation(obj.getGame().host.activity)?.reset(); obj.getGame().host.activity.finish() }
 			24 -> { val t = obj as Solid; (t.userInfo() as PhysplayUserInfo?)?.inLib == true }

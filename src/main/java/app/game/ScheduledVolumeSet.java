@@ -20,6 +20,6 @@ public final class ScheduledVolumeSet implements Runnable {
     @Override
     public void run() {
         // Passes volume as both float arguments, as PositionTracker does with 0.5, 0.5.
-        TaskHolder.Companion.dispatchPoint(owner.pool, index, volume, volume);
+        TaskHolder.postAsync(owner.pool, index, volume, volume);
     }
 }

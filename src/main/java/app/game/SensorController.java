@@ -14,7 +14,7 @@ public final class SensorController {
     public volatile Function2 listener;
     public final SensorManager sensorManager;
     public final SensorTracker sensorCache;
-    public final SensorFilter filter;
+    public final SensorTracker filter;
     public volatile int pendingCount;
     public float lastValue;
     public long lastTime;
@@ -25,7 +25,7 @@ public final class SensorController {
         this.gyroscope = sensor2;
         this.sensorManager = sensorManager;
         this.sensorCache = new SensorTracker(this);
-        this.filter = new SensorFilter(this);
+        this.filter = new SensorTracker(this);
         // Mode 0 forwards accelerometer values to listener, and mode 1 writes tilt.
         this.accelListener = new SensorEventHandler(this, 0);
         this.gyroListener = new SensorEventHandler(this, 1);

@@ -1,9 +1,10 @@
 package app.game
 
 import app.hint.TimedTextDrawable
-import app.serial.support.CloseUtils
 import com.solderio.global.LevelSession
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlin.jvm.internal.Ref
 
 internal class SensorRotation(
@@ -13,7 +14,7 @@ internal class SensorRotation(
 ) {
     // Shows one item at a time, switching every 12 seconds
     suspend fun run() {
-        while (CloseUtils.active) {
+        while (coroutineContext.isActive) {
             val session = host
             // Removes every item before adding the current one, so exactly one is on screen.
             session.uiControls = session.uiControls - items

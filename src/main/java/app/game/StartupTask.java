@@ -42,7 +42,7 @@ public final class StartupTask implements Function0 {
             case 0:
                 mainGameActivityHelper.getClass();
                 MainGameActivityHelper.eventLogger.logEvent("rated_open_link_nd");
-                Helpers.openRateLink(mainGameActivityHelper);
+                Helpers.openStorePage(mainGameActivityHelper);
                 return unit;
             case 1:
                 // Mode 0 is Context.MODE_PRIVATE, so these preferences belong to this activity
@@ -70,7 +70,7 @@ public final class StartupTask implements Function0 {
                     gameView.drawFrame(false);
                 } catch (Throwable th) {
                     try {
-                        ErrorLogger logger = mainGameActivityHelper.logger;
+                        Logger logger = mainGameActivityHelper.logger;
                         String message = th.getMessage();
                         String str;
                         if (message != null) {
@@ -124,7 +124,7 @@ public final class StartupTask implements Function0 {
                 Simulator storeSimulation = store.getSimulation();
                 TaskDispatcher taskDispatcher = new TaskDispatcher(storeSimulation, 3);
                 LevelComplete levelComplete = new LevelComplete(storeSimulation, store, mainGameActivityHelper, 1);
-                storeSimulation.scheduler.post(taskDispatcher, levelComplete);
+                storeSimulation.scheduler.runOrInline(taskDispatcher, levelComplete);
                 return unit;
             case 6:
                 // Resets both disabled flags to false.
@@ -142,7 +142,7 @@ public final class StartupTask implements Function0 {
                 // Both dispatchers get the same game loop, with kinds 3 and 2.
                 TaskDispatcher taskDispatcher3 = new TaskDispatcher(simulator, 3);
                 TaskDispatcher taskDispatcher2 = new TaskDispatcher(simulator, 2);
-                simulator.scheduler.post(taskDispatcher3, taskDispatcher2);
+                simulator.scheduler.runOrInline(taskDispatcher3, taskDispatcher2);
                 return unit;
             case 9:
                 mainGameActivityHelper.getAppData().setPromptHelp(Boolean.TRUE);

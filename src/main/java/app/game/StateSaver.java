@@ -1,7 +1,7 @@
 package app.game;
 
 import android.os.Bundle;
-import data.DataSource;
+import com.google.firebase.database.DataSnapshot;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -26,7 +26,7 @@ public final class StateSaver implements Function1 {
     public final Object invoke(Object value) {
         switch (this.kind) {
             case 0: {
-                DataSource source = (DataSource) value;
+                DataSnapshot source = (DataSnapshot) value;
                 MainGameActivityHelper helper = (MainGameActivityHelper) this.delegate;
                 // The load runs later on the main thread, with hashCode as its page index.
                 helper.postOnMain(new PageLoadAction(source, helper, hashCode));

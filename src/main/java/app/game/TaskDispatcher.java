@@ -29,18 +29,18 @@ public final class TaskDispatcher implements Function1 {
         // Kinds 0 to 2 do the same thing and ignore value.
         switch (this.kind) {
             case 0: {
-                LevelSession session = ((Simulator) this.delegate).host.session;
+                LevelSession session = ((Simulator) this.delegate).host.gameStore;
                 session.resetScene(false);
                 return Unit.INSTANCE;
             }
             case 1: {
-                LevelSession session = ((Simulator) this.delegate).host.session;
+                LevelSession session = ((Simulator) this.delegate).host.gameStore;
                 session.resetScene(false);
                 return Unit.INSTANCE;
             }
             case 2: {
                 Unit x = (Unit) value;
-                LevelSession session = ((Simulator) this.delegate).host.session;
+                LevelSession session = ((Simulator) this.delegate).host.gameStore;
                 session.resetScene(false);
                 Unit unit = Unit.INSTANCE;
                 return unit;
@@ -59,7 +59,7 @@ public final class TaskDispatcher implements Function1 {
             default: {
                 AnimatedItem hint = (AnimatedItem) value;
                 LevelSession session = (LevelSession) this.delegate;
-                LevelList list = session.host.levelList;
+                LevelList list = session.host.worldList;
                 list.startLevel(true);
                 Unit unit = Unit.INSTANCE;
                 return unit;

@@ -20,7 +20,7 @@ internal class TaskRunner : () -> Any {
     private val fifth: Any?
     private val sixth: Any?
 
-    constructor(owner: DrawCache, eventLogger: MainGameActivityHelper, firstValue: Ref.FloatRef, sampleCount: Ref.IntRef, secondValue: Ref.FloatRef, thirdValue: Ref.FloatRef, fourthValue: Ref.FloatRef) {
+    constructor(owner: SensorController, eventLogger: MainGameActivityHelper, firstValue: Ref.FloatRef, sampleCount: Ref.IntRef, secondValue: Ref.FloatRef, thirdValue: Ref.FloatRef, fourthValue: Ref.FloatRef) {
         this.branch = 1
         this.owner = owner
         this.second = firstValue
@@ -35,7 +35,7 @@ internal class TaskRunner : () -> Any {
      * fifth, the sample count into fourth and the session into second, and the else branch reads
      * them in that same order.
      */
-    constructor(owner: DrawCache, sumX: Ref.FloatRef, sampleCount: Ref.IntRef, sumY: Ref.FloatRef, session: LevelSession, context: MainGameActivityHelper) {
+    constructor(owner: SensorController, sumX: Ref.FloatRef, sampleCount: Ref.IntRef, sumY: Ref.FloatRef, session: LevelSession, context: MainGameActivityHelper) {
         this.branch = 2
         this.owner = owner
         this.third = sumX
@@ -65,26 +65,26 @@ internal class TaskRunner : () -> Any {
 
             // Clears the cache's listener before the collected values are logged.
             1 -> {
-                (owner as DrawCache).setListener(null)
+                (owner as SensorController).setListener(null)
                 val logger = MainGameActivityHelper.eventLogger
                 val firstValue = second as Ref.FloatRef
                 val sampleCount = third as Ref.IntRef
                 val secondValue = fourth as Ref.FloatRef
                 val thirdValue = fifth as Ref.FloatRef
                 val fourthValue = sixth as Ref.FloatRef
-                logger.logEvent("sensor_test", SensorTestParams(firstValue, secondValue, thirdValue, fourthValue, sampleCount))
+                logger.logEvent("sensor_test", ResultAction(firstValue, secondValue, thirdValue, fourthValue, sampleCount))
                 done
             }
 
             else -> {
-                val cache = owner as DrawCache
+                val cache = owner as SensorController
                 val sumX = (third as Ref.FloatRef).element
                 // Each bias is the mean of the readings. For example, a sumX of 1.5 over 30
                 // samples gives an X bias of 0.05.
                 val samples = (fourth as Ref.IntRef).element
                 // Averages of the collected readings become the new bias
-                cache.axisX.bias = sumX / samples
-                cache.axisY.bias = (fifth as Ref.FloatRef).element / samples
+                cache.sensorCache.baseline = sumX / samples
+                cache.filter.baseline = (fifth as Ref.FloatRef).element / samples
                 val text = GameUtils.getString(2131755090)
                 val outline = TextEffects.outlineColor
                 // Only texts longer than 40 characters shrink. A 50-character text gives fit 0.8

@@ -3,8 +3,7 @@ package app.game;
 import app.motion.LevelStartAction;
 import app.motion.Simulator;
 import app.runtime.TaskHolder;
-import app.util2.CoreUtils;
-import callbacks.SuccessListener;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.android.gms.tasks.Task;
 
 import java.io.File;
@@ -38,12 +37,12 @@ public final class TaskRunner2 implements Function0 {
             case 0:
                 // Only a listener is attached for the config result; the level file sync below
                 // starts at once and does not wait for it.
-                Task task = CoreUtils.getDatabase().a("config").b();
+                Task task = FirebaseDatabase.getInstance().getReference("config").get();
                 MainGameActivityHelper helper = (MainGameActivityHelper) this.target;
                 ValueCallback onConfigLoaded = new ValueCallback(helper, 4);
-                task.addOnSuccessListener(new SuccessListener(onConfigLoaded, 10));
+                task.addOnSuccessListener(new SuccessForwarder(onConfigLoaded, 10));
                 File loadedLevelsDir = helper.getLoadedLevelsDir();
-                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(HttpFetchKt.scope)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LevelFileSync(this.argument, loadedLevelsDir, helper, null));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(HttpFetchKt.exceptionHandler)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LevelFileSync(this.argument, loadedLevelsDir, helper, null));
                 return Unit.INSTANCE;
             case 1:
                 SoundManager soundManager = (SoundManager) this.target;
@@ -62,7 +61,7 @@ public final class TaskRunner2 implements Function0 {
                 }
                 TaskDispatcher taskDispatcher = new TaskDispatcher(gameLoop, 3);
                 LevelStartAction levelStartAction = new LevelStartAction(gameLoop, simulator, this.argument);
-                gameLoop.scheduler.post(taskDispatcher, levelStartAction);
+                gameLoop.scheduler.runOrInline(taskDispatcher, levelStartAction);
                 return Unit.INSTANCE;
         }
     }

@@ -20,8 +20,8 @@ internal class TouchBoundsFunction(
         return when (kind) {
             0 -> {
                 val floatRef = state as Ref.FloatRef
-                floatRef.element = floatRef.element.coerceAtLeast(abs((x as Float) - (payload as SensorController).filter.value))
-                floatRef.element = floatRef.element.coerceAtLeast(abs((y as Float) - payload.sensorCache.value))
+                floatRef.element = floatRef.element.coerceAtLeast(abs((x as Float) - (payload as SensorController).filter.baseline))
+                floatRef.element = floatRef.element.coerceAtLeast(abs((y as Float) - payload.sensorCache.baseline))
                 Unit
             }
             else -> {

@@ -3,7 +3,9 @@ package app.hint;
 import app.game.SoundManager;
 
 import java.util.List;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Base for HUD items, with a time-based fade-in, a pop-in scale and press sounds.
@@ -28,7 +30,7 @@ public abstract class AnimatedItem extends PressableBase implements GameHolder, 
         return true;
     }
 
-    public void runAction(E1.l_2 next) {
+    public void runAction(Function0 next) {
         next.invoke();
     }
 
@@ -37,7 +39,7 @@ public abstract class AnimatedItem extends PressableBase implements GameHolder, 
         // Finished items ignore taps and play no sound.
         if (!isFinished()) {
             setPressed(true);
-            SoundManager soundManager = this.getGame().host.soundManager;
+            SoundManager soundManager = this.getGame().host.activityHelper;
             soundManager.playSound(soundManager.winSoundId, 0.1f);
         }
     }
@@ -46,7 +48,7 @@ public abstract class AnimatedItem extends PressableBase implements GameHolder, 
     public final void release() {
         // A release without a prior tap is ignored because only pressed items act.
         if (isActive()) {
-            SoundManager soundManager = this.getGame().host.soundManager;
+            SoundManager soundManager = this.getGame().host.activityHelper;
             soundManager.playSound(soundManager.clickSoundId, 0.1f);
             this.setPressed(false);
             // HUD items are saved before they may be cleared, so the action can still reach them.
@@ -56,7 +58,7 @@ public abstract class AnimatedItem extends PressableBase implements GameHolder, 
                 getGame().setUiControls(null);
                 getGame().progressTracker.setValue(null);
             }
-            this.runAction(new E1.l_2(this, 4));
+            this.runAction(() -> { this.update(); return Unit.INSTANCE; });
         }
     }
 

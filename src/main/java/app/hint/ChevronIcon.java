@@ -89,7 +89,7 @@ public final class ChevronIcon extends AnimatedItem implements Store {
    }
 
    @Override
-   public void onMove(VPos position, Object state) {
+   public void onDrag(VPos position, Object state) {
    }
 
    @Override
@@ -107,9 +107,9 @@ public final class ChevronIcon extends AnimatedItem implements Store {
    }
 
    @Override
-   public Object onDown(VPos position) {
+   public Object findTarget(VPos position) {
       if (this.hitTest(position)) {
-         this.press();
+         this.tap();
          // The position is returned as the gesture state; null means the press missed.
          return position;
       } else {
@@ -118,7 +118,7 @@ public final class ChevronIcon extends AnimatedItem implements Store {
    }
 
    @Override
-   public void onUp(VPos position, Object state) {
+   public void onRelease(VPos position, Object state) {
       // Released wherever the pointer lifts, even outside the bounds.
       this.release();
    }

@@ -41,7 +41,7 @@ public final class MenuAction implements Function0 {
          // -4103 is ~0x1006. This clears HIDE_NAVIGATION (2), FULLSCREEN (4) and IMMERSIVE_STICKY
          // (0x1000) and keeps every other flag.
          decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -4103);
-         game.setPanel(null);
+         game.setHudItems(null);
          MainGameActivityHelper host = game.host;
          if (host.testMode) {
             // In test mode the device's ANDROID_ID is shown as a label.
@@ -49,18 +49,18 @@ public final class MenuAction implements Function0 {
             game.uiControls = CollectionsKt.plus((Collection) game.uiControls, TextEffects.createLabelPair(game, deviceId, MenuUtils.createSize(0.1), MenuUtils.createSizeWithDefault(0.9), MenuUtils.createSpacing(0.02)));
          }
 
-         OkButton title = MenuUtils.createPlainLabel(0.5F, 2131755020, new SceneSelector(22), game);
+         OvalButton title = MenuUtils.createPlainLabel(0.5F, 2131755020, new SceneSelector(22), game);
          AnimSpec closeSize = MenuUtils.createSizeWithDefault(0.7);
          MenuAction closeAction = new MenuAction(button, 1);
          // defaults 30 is 2|4|8|16: the null size and horizontal get defaults, showFrame is forced
          // true and tint is null.
-         List buttons = CollectionsKt.listOf(new Button[]{title, ButtonFactory.createActionButton(button.game, closeSize, null, null, false, null, closeAction, 30)});
+         List buttons = CollectionsKt.listOf(new AnimatedItem[]{title, ButtonFactory.createActionButton(button.game, closeSize, null, null, false, null, closeAction, 30)});
          AnimSpec consentSize = MenuUtils.createSizeWithDefault(0.9);
          SizeHolder consentSpacing = MenuUtils.createSpacing(0.02);
          SceneSelector consentAction = new SceneSelector(23);
          // defaults 120 sets bits 8, 16 and 32, giving the default height with top and
          // dismissOnClick on. Bit 64 is not read by createIconLabel.
-         OkButton consentButton = MenuUtils.createIconLabel(button.game, 2131755142, consentSize, consentSpacing, null, consentAction, 120);
+         OvalButton consentButton = MenuUtils.createIconLabel(button.game, 2131755142, consentSize, consentSpacing, null, consentAction, 120);
          boolean showLabel = button.showLabel;
          if (!showLabel || !host.getAppData().isConsentGiven()) {
             consentButton = null;
@@ -70,7 +70,7 @@ public final class MenuAction implements Function0 {
             buttons = CollectionsKt.plus((Collection) buttons, consentButton);
          }
 
-         OkButton rateButton = RankingRateUtils.buildRateDialog(game, false);
+         OvalButton rateButton = RankingRateUtils.buildRateDialog(game, false);
          // The rate dialog is shown only with showLabel and no Drive access. The Drive button
          // needs both, so at most one of the two appears.
          if (showLabel) {
@@ -92,7 +92,7 @@ public final class MenuAction implements Function0 {
          LevelSession session = button.game;
          // defaults 80 sets bits 16 and 64: top is on, dismissOnClick is off, and the given height
          // is used.
-         OkButton driveButton = MenuUtils.createIconLabel(session, 2131755061, driveHeight, driveSpacing, driveWidth, new TutorialHandler(session, 11), 80);
+         OvalButton driveButton = MenuUtils.createIconLabel(session, 2131755061, driveHeight, driveSpacing, driveWidth, new TutorialHandler(session, 11), 80);
          if (!showLabel || !DriveSyncKt.isDriveAccessGranted(host)) {
             driveButton = null;
          }

@@ -14,7 +14,7 @@ import com.solderio.global.LevelProgress;
 import com.solderio.global.LevelSession;
 import com.solderio.global.VPos;
 import app.util2.CoreUtils;
-import device.DeviceQuirks;
+import app.render.JointRenderer;
 import app.game.DebugActionTask;
 import app.game.DispatchAction;
 import geom.CartesianVector;
@@ -60,7 +60,7 @@ public abstract class MenuUtils {
 
    // Appends the edge from one corner to the next as a jittering line.
    public static final void addWaveSegment(Path path, VPos from, VPos to, Random random, long seed) {
-      double step = LevelProgress.currentLevelState().size * 0.04;
+      double step = LevelProgress.currentLevelState().zoom * 0.04;
       Point2 start = GameUtils.vectorToPoint(from);
       CartesianVector edge = start.vectorTo(GameUtils.vectorToPoint(to));
       int count = JsonDecoderBase.roundToInt(edge.getValue() / step);
@@ -102,27 +102,27 @@ public abstract class MenuUtils {
    }
 
    /**
-    * OkButton takes height before width, so the two specs are passed in the opposite order to this
+    * OvalButton takes height before width, so the two specs are passed in the opposite order to this
     * method's parameters.
     */
-   public static final OkButton createLabel(LevelSession game, int id, AnimSpec width, AnimSpec height, SizeHolder size, boolean top, boolean dismissOnClick, Function1 onClick) {
+   public static final OvalButton createLabel(LevelSession game, int id, AnimSpec width, AnimSpec height, SizeHolder size, boolean top, boolean dismissOnClick, Function1 onClick) {
       String text = GameUtils.getString(id);
-      return new OkButton(text, game, height.value, width.value, size.value, top, width.interpolator, height.interpolator, null, dismissOnClick, onClick, 1280);
+      return new OvalButton(text, game, height.size, width.size, size.value, top, width.interpolator, height.interpolator, null, dismissOnClick, onClick);
    }
 
-   public static final OkButton createNamedLabel(LevelSession game, String text, AnimSpec width, AnimSpec height, SizeHolder size, boolean top, boolean dismissOnClick, Function1 onClick) {
-      return new OkButton(text, game, height.value, width.value, size.value, top, width.interpolator, height.interpolator, null, dismissOnClick, onClick, 1280);
+   public static final OvalButton createNamedLabel(LevelSession game, String text, AnimSpec width, AnimSpec height, SizeHolder size, boolean top, boolean dismissOnClick, Function1 onClick) {
+      return new OvalButton(text, game, height.size, width.size, size.value, top, width.interpolator, height.interpolator, null, dismissOnClick, onClick);
    }
 
-   public static OkButton createPlainLabel(float height, int id, Function1 onClick, LevelSession game) {
+   public static OvalButton createPlainLabel(float height, int id, Function1 onClick, LevelSession game) {
       DefaultLayoutParams layout = DefaultLayoutParams.INSTANCE;
       String text = GameUtils.getString(id);
       // Fixed width 0.5 and size 0.0416, default layout on both axes, dismissed on click.
-      return new OkButton(text, game, height, 0.5F, 0.0416F, true, layout, layout, null, true, onClick, 1280);
+      return new OvalButton(text, game, height, 0.5F, 0.0416F, true, layout, layout, null, true, onClick);
    }
 
    // Bit 8 of defaults selects the default height; bits 16 and 32 switch on the two flags.
-   public static OkButton createIconLabel(LevelSession game, int id, AnimSpec width, SizeHolder size, AnimSpec height, Function1 onClick, int defaults) {
+   public static OvalButton createIconLabel(LevelSession game, int id, AnimSpec width, SizeHolder size, AnimSpec height, Function1 onClick, int defaults) {
       AnimSpec iconSize;
       // When bit 8 is clear, height must be non-null because its value is read.
       if ((defaults & 8) != 0) {
@@ -134,7 +134,7 @@ public abstract class MenuUtils {
       boolean top = (defaults & 16) != 0;
       boolean dismissOnClick = (defaults & 32) != 0;
       String text = GameUtils.getString(id);
-      return new OkButton(text, game, width.value, iconSize.value, size.value, top, iconSize.interpolator, width.interpolator, null, dismissOnClick, onClick, 1024);
+      return new OvalButton(text, game, width.size, iconSize.size, size.value, top, iconSize.interpolator, width.interpolator, null, dismissOnClick, onClick);
    }
 
    public static final SizeHolder createSpacing(double value) {
@@ -200,7 +200,7 @@ public abstract class MenuUtils {
     * order, and seed also sets the wave phase.
     */
    public static final Path wavyRectPath(RectF rect, long seed) {
-      if (DeviceQuirks.isLegacyDevice()) {
+      if (JointRenderer.isLegacyDevice()) {
          return rectPath(rect);
       } else {
          Path path = new Path();
@@ -229,11 +229,11 @@ public abstract class MenuUtils {
     * and posts DispatchAction with the copy after 30 ms. From 0.01 the heights go 0.008, then
     * 0.0064, then 0.00512. At that last step the label is removed without a replacement.
     */
-   public static final void updateLabel(LevelSession game, OkButton label) {
+   public static final void updateLabel(LevelSession game, OvalButton label) {
       if (game.hudItems.contains(label)) {
          game.hudItems = CollectionsKt.minus((Iterable) game.hudItems, label);
          float shrunkHeight = label.heightF * 0.8F;
-         OkButton shrunk = new OkButton(label.text, label.scene, label.yf, label.xf, shrunkHeight, label.clearLayoutOnAction, label.xAlign, label.yAlign, label.bgAlfa, false, false, label.clickAction);
+         OvalButton shrunk = new OvalButton(label.text, label.scene, label.yf, label.xf, shrunkHeight, label.clearLayoutOnAction, label.xAlign, label.yAlign, label.bgAlfa, false, label.clickAction);
          if (shrunk.heightF > 0.006F) {
             game.hudItems = CollectionsKt.plus((Collection) game.hudItems, shrunk);
             game.postDelayed(30L, new DispatchAction(12, game, shrunk));

@@ -33,7 +33,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
      */
     fun findItemAt(event: MotionEvent): DiskImageCache? {
         val func = TouchBoundsFunction(1, owner, event)
-        return owner.getVisibleLevels().asSequence().filterIndexed(func).firstOrNull()
+        return owner.getVisibleLevels().asSequence().filterIndexed { index, level -> func(index, level) as Boolean }.firstOrNull()
     }
 
     override fun onDown(event: MotionEvent): Boolean {

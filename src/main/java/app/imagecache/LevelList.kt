@@ -5,11 +5,12 @@ import app.game.Crypto
 import app.game.LevelHelper
 import app.game.Logger
 import app.game.NamedThreadFactory
-import app.game.accumulateTimeSpent
+import app.game.AppInstallUtils
 import app.hint.AnimatedItem
 import app.hint.BatchAction
 import app.hint.ButtonWidget
 import app.hint.LevelButton
+import app.hint.MenuUtils
 import app.util.SupportUtils
 import com.solderio.LevelInfo
 import com.solderio.LevelInfoWithName
@@ -19,17 +20,17 @@ import com.solderio.R
 import com.solderio.global.IconResource
 import com.solderio.global.LevelSession
 import com.solderio.global.WallBitmap
-import com.solderio.global.currentLevelState
-import com.solderio.global.getString2
-import com.solderio.global.hasSpecialPass
-import com.solderio.global.resetGame
-import com.solderio.global.scheduleDelayed
+import com.solderio.global.GameUtils
+import com.solderio.global.LevelProgress.currentLevelState
+import com.solderio.global.LevelProgress.hasSpecialPass
+import com.solderio.global.LevelProgress.scheduleDelayed
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
 import kotlin.math.pow
 import kotlin.random.Random
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 
 class LevelList(
@@ -74,13 +75,13 @@ class LevelList(
         scrollYPos = levelsYPos
         listScrolledDown = host.appData.isListScrolledDown
 
-        val iconType = if (ActivityHelper.useAlternateLevelIcon()) IconResource.LEVEL_BUTTON_ALT else IconResource.LEVEL_BUTTON
+        val iconType = if (MenuUtils.isFlagSet()) IconResource.LEVEL_BUTTON_ALT else IconResource.LEVEL_BUTTON
         animators = listOf(
             LevelButton(context, 0.954f, 0.04f, iconType, false),
             AnimationSpec(context),
         )
 
-        brickSprite = host.resources.resolveIcon("brick")
+        brickSprite = host.textResolver.resolveIcon("brick")
         overlayBitmap = host.loadBitmap(IconResource.LEVEL_LIST_OVERLAY, false)
 
         scheduler = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(1))
@@ -109,12 +110,12 @@ class LevelList(
         if (existingLevels != null && force) return
 
         val metaFileName = fileNames.find { it == "meta" }
-        val json = SupportUtils.createEncoder { ignoreUnknownKeys = true }
-        val metaList = json.decode(
-            context.host.readAsset(metaFileName),
-            JsonArray.serializer())
+        val json = Json { ignoreUnknownKeys = true }
+        val metaList = json.decodeFromString(
+            JsonArray.serializer(),
+            context.host.readAsset(metaFileName))
         val levelsFromMeta = metaList
-            .map { json.decodeElement(LevelInfoWithName.serializer(), it) }
+            .map { json.decodeFromJsonElement(LevelInfoWithName.serializer(), it) }
             .mapNotNull {
                 // Metadata entries whose name is not a number once "lev" and ".ps" are removed are
                 // dropped.
@@ -128,10 +129,10 @@ class LevelList(
         val globalDir = context.host.loadedLevelsDir
         val loadedGlobalLevels = globalDir.listFiles()?.map {
             val name = it.name
-            val levelData = LevelLoader.json.decode(
-                Crypto.decrypt(it.readBytes(),
-                    Crypto.scratchC.toString()),
-                LevelSerializer.LevelSer.serializer())
+            val levelData = LevelLoader.json.decodeFromString(
+                LevelSerializer.LevelSer.serializer(),
+                Crypto.decrypt(it.readText(),
+                    Crypto.scratchC.toString()))
             val levelDataWithName = levelData.levelInfo
                 ?: LevelInfo(levelData.targetArea)
             NamedLevelInfo(name, LevelWithJson(levelDataWithName))
@@ -154,7 +155,7 @@ class LevelList(
                         || context.host.appData.forLevel(it.name).let { levelData ->
                     levelData.savedLevel != null
                             || levelData.attemptsNum > 0
-                            || it.name == currentLevelState().loadedLevelName
+                            || it.name == currentLevelState()?.loadedLevelName
                 }
             }
 
@@ -240,7 +241,7 @@ class LevelList(
 
                 // A background already in loadedImages is not queued again, and any ":" suffix is
                 // removed.
-                val bgName = data.backgroundId?.takeIf { !context.host.resources.loadedImages.containsKey(it) }
+                val bgName = data.backgroundId?.takeIf { !context.host.textResolver.loadedImages.containsKey(it) }
                     ?.split(":")?.first()
 
                 val imagesFromBackgrounds = listOf(bgName).mapNotNull { it }
@@ -260,7 +261,7 @@ class LevelList(
                     name,
                     meta,
                     savedLevel.isPassed,
-                    savedLevel.hasSpecialPass)
+                    hasSpecialPass(savedLevel))
             }
 
         // Levels can be non-null here only if another call, such as the one scheduled in init,
@@ -378,16 +379,16 @@ class LevelList(
         }
 
         context.apply {
-            setOverlay(null)
-            setPopup(null)
+            setHudItems(null)
+            setUiControls(null)
 
             host.activityHelper.prepareForLevel()
             LevelHelper.checkLastAttempts(context)
 
-            host.accumulateTimeSpent()
+            AppInstallUtils.accumulateTimeSpent(host)
             sessionStartMillis = System.currentTimeMillis()
             host.worldManager.isLevelActive = true
-            host.resetGame(false)
+            GameUtils.leaveSimulation(host, false)
             LevelHelper.onLevelStarted()
         }
 
@@ -421,7 +422,7 @@ class LevelList(
         @JvmStatic
         fun resetLevelSession(levelList: LevelList) {
             levelList.apply {
-                context.host.isShowingLevelList = true
+                context.host.isTestBuild = true
                 context.host.appData.curLevel = null
 
                 updateLevelStates()
@@ -436,7 +437,7 @@ class LevelList(
                     lastLevelCount = null
                     pendingLevels = pendingLevels +
                         ButtonWidget(context,
-                            getString2(R.string.comlNewLevelAwaits))
+                            GameUtils.getString(R.string.comlNewLevelAwaits))
                     scheduleDelayed(2000L) { pendingLevels = listOf() }
                 }
             }

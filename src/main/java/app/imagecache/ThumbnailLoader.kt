@@ -7,8 +7,8 @@ import app.game.GameUtils
 import app.game.LevelHelper
 import app.game.launchLoop
 import app.render.CanvasDrawAction
-import app.serial.support.CloseUtils
-import app.util2.CoreUtils
+import app.result.getOrLog
+import com.google.firebase.database.FirebaseDatabase
 import com.solderio.global.BitmapHelper
 import com.solderio.global.GameUtils as LevelGameUtils
 import kotlinx.coroutines.Dispatchers
@@ -67,9 +67,9 @@ object ThumbnailLoader {
             val levelIndex = item.key
             if (!GameUtils.localeCache.containsKey(levelIndex)) {
                 val prefix = LevelHelper.levelPrefix(host, false)
-                CoreUtils.getDatabase()
-                    .child("$prefix/${levelIndex.removeSuffix(".ps")}")
-                    .fetchTask()
+                FirebaseDatabase.getInstance()
+                    .getReference("$prefix/${levelIndex.removeSuffix(".ps")}")
+                    .get()
                     .addOnSuccessListener { result -> GameFlowCallback(3, host, levelIndex).invoke(result) }
             }
         }
@@ -163,9 +163,9 @@ private fun Bitmap.encodeWebp(): ByteArray {
 private fun ByteArray.decodeBytes(): Bitmap? = BitmapFactory.decodeByteArray(this, 0, size)
 
 /**
- * A failure to read or decode goes through checkResult with the tag "thloader".
+ * A failure to read or decode is logged with the tag "thloader".
  */
-private fun File.decodeFile(): Bitmap? = CloseUtils.checkResult(runCatching {
+private fun File.decodeFile(): Bitmap? = runCatching {
     val bytes = readBytes()
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-}, "thloader")
+}.getOrLog("thloader")

@@ -113,6 +113,8 @@ abstract class MotionController(val owner: MainGameActivityHelper)
 
                 if (buffer.items.isNotEmpty()) {
                     val events = buffer.items.toList()
+                    // The buffer is emptied for the next step once its copy is taken.
+                    buffer.items.clear()
                     // toList hands the main thread a copy of the current items.
                     owner.postOnMain { controller.rangeDetected(events) }
                 }

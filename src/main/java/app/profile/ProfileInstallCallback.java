@@ -3,10 +3,10 @@ package app.profile;
 import app.util2.CoreUtils;
 
 import geom.CartesianVector;
-import geom.Vector2;
+import geom.Point2;
 import geom.Vectors;
 
-import log.Logger;
+import app.core.MultiAdapter;
 
 import mechanics.PhysUtil;
 
@@ -14,8 +14,6 @@ import world.LoggerHolder;
 import world.PhysParam;
 
 import physics.Acceleration;
-import physics.ActiveBody;
-import physics.Attachment;
 import physics.BendingResistance;
 import physics.Body;
 import physics.Bounded;
@@ -23,6 +21,7 @@ import physics.ItemPair;
 import physics.JointFactory;
 import physics.Link;
 import physics.PhysObject;
+import physics.Particle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,15 +31,15 @@ public class ProfileInstallCallback {
      * Overwrites body.motion with the new linear and angular acceleration; fixed bodies get zero
      * for all three.
      */
-    public static void updateProfileWeight(ActiveBody body, int timeDelta) {
+    public static void updateProfileWeight(Particle body, int timeDelta) {
         List forces = PhysUtil.collectForces(body);
         Acceleration acceleration;
-        if (body.fixed) {
+        if (body.isFixed) {
             acceleration = Acceleration.ZERO;
         } else {
             // Contact force momentum
             double contactForceMom = 0.0;
-            ArrayList contacts = body.contacts;
+            ArrayList contacts = body.pairs;
             int contactCount = contacts.size();
             for (int index = 0; index < contactCount; index++) {
                 ItemPair contact = (ItemPair) contacts.get(index);
@@ -48,16 +47,15 @@ public class ProfileInstallCallback {
                 Body second = contact.second;
                 // Contacts without a second body, or without bending resistance, add nothing.
                 if (second != null) {
-                    BendingResistance resistance = contact.joint.bendingResistance;
+                    BendingResistance resistance = contact.params.bendingResistance;
                     Double moment;
                     if (resistance != null) {
                         Body first = contact.first;
-                        ActiveBody firstOwner = first.owner;
-                        CartesianVector toFirst = firstOwner.pose.position().toward(first.attachment.anchor);
-                        Attachment attachment = second.attachment;
-                        Vector2 secondPosition = second.owner.pose.position();
-                        CartesianVector toSecond = attachment.anchor.offsetFrom(secondPosition);
-                        double angle = CoreUtils.normalizeAngle(toFirst.angle() - toSecond.angle());
+                        Particle firstOwner = first.shape;
+                        CartesianVector toFirst = firstOwner.shape.getCenter().vectorTo(first.getPosition());
+                        Point2 secondPosition = second.shape.shape.getCenter();
+                        CartesianVector toSecond = secondPosition.vectorTo(second.getPosition());
+                        double angle = CoreUtils.normalizeAngle(toFirst.getAngle() - toSecond.getAngle());
                         double distance = toFirst.getValue();
                         // At distance 0 the denominator is distanceOffset alone.
                         double denominator = distance * distance * body.distanceCoef + body.distanceOffset;
@@ -68,7 +66,7 @@ public class ProfileInstallCallback {
                         }
                         // With rigidity 1, coefficient 0.2, angle 0.5, sign 1 and denominator 2: 1
                         // * 0.2 / 0.1 = 2, times 0.5 = 1, over 2 gives 0.5.
-                        moment = body.rigidity() * resistance.coefficient / 0.1 * angle * sign / denominator;
+                        moment = body.rigidity() * resistance.forceMomCoef / 0.1 * angle * sign / denominator;
                     } else {
                         moment = null;
                     }
@@ -86,7 +84,7 @@ public class ProfileInstallCallback {
             // The contact moment is scaled only when it has the same sign as the body's current
             // moment; both being zero also matches.
             if (Math.signum(body.currentMoment) == Math.signum(contactForceMom)) {
-                contactForceMom *= PhysParam.jointBendingForceMomaFadeOutCoef.forceMomCoef;
+                contactForceMom *= PhysParam.jointBendingForceMomaFadeOutCoef.value;
             }
 
             // Joint force momentum
@@ -100,21 +98,21 @@ public class ProfileInstallCallback {
                 if (jointForce instanceof Link) {
                     forceMom = ((Link) jointForce).direction.scalar * ((Link) jointForce).leverFor(body).scalar;
                 } else if (jointForce instanceof JointFactory) {
-                    ActiveBody complementaryObject = body;
+                    Particle complementaryObject = body;
                     forceMom = jointForce.value() * ((JointFactory) jointForce).leverFor(complementaryObject).scalar;
                 } else if (jointForce instanceof PhysObject) {
-                    ActiveBody complementaryObject = body;
+                    Particle complementaryObject = body;
                     forceMom = ((PhysObject) jointForce).geometry().relativeTo(complementaryObject).moment(jointForce.magnitude(), 1.0);
 
                 } else {
-                    Logger fallbackLogger = LoggerHolder.logger;
+                    MultiAdapter fallbackLogger = LoggerHolder.logger;
                     forceMom = 0;
                 }
 
                 jointForceMom += forceMom;
             }
 
-            Logger logger = LoggerHolder.logger;
+            MultiAdapter logger = LoggerHolder.logger;
             double combinedForceMom = contactForceMom + jointForceMom;
 
             CartesianVector resultantLinearForce;
@@ -127,25 +125,25 @@ public class ProfileInstallCallback {
                 double x = 0, y = 0;
 
                 for (int index = 0; index < forces.size(); index++) {
-                    x += ((Bounded) forces.get(index)).forceX();
+                    x += ((Bounded) forces.get(index)).getMaterial().getX();
                 }
 
                 for (int index = 0; index < forces.size(); index++) {
-                    y += ((Bounded) forces.get(index)).forceY();
+                    y += ((Bounded) forces.get(index)).getMaterial().getY();
                 }
 
                 resultantLinearForce = new CartesianVector(x * body.forceScale, y * body.forceScale);
 
-                Logger forceLogger = LoggerHolder.logger;
+                MultiAdapter forceLogger = LoggerHolder.logger;
             }
 
             acceleration = new Acceleration(resultantLinearForce, combinedForceMom);
         }
 
 
-        body.motion.x = acceleration.linear.x;
-        body.motion.y = acceleration.linear.y;
-        body.motion.angular = acceleration.angular;
+        body.offset.offsetX = acceleration.linear.x;
+        body.offset.offsetY = acceleration.linear.y;
+        body.offset.mass = acceleration.angular;
     }
 
 }

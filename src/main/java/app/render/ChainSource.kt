@@ -8,30 +8,30 @@ import physics.Solid
 class ChainSource(@JvmField val chain: FixtureData)
     : ShapeGroup {
     override fun getShapes(): List<Solid> {
-        return chain.solids
+        return chain.members
     }
 
     override fun getShape(): Shape {
-        return CompositeShape(chain.solids.map { it.shape })
+        return CompositeShape(chain.members.map { it.shape })
     }
 
     /**
      * Sums solid ids. Int addition wraps on overflow, and different chains with equal sums share a
      * value.
      */
-    override fun stableHash(): Int = chain.solids.sumOf { it.id.toInt() }
+    override fun stableHash(): Int = chain.members.sumOf { it.id.toInt() }
 
     /**
      * Chains are equal when their first solids match; hashCode uses that same solid to stay
      * consistent. Both throw on an empty chain.
      */
     override fun equals(other: Any?): Boolean {
-        return (other as? ChainSource)?.chain?.solids?.
-        first() == chain.solids.first()
+        return (other as? ChainSource)?.chain?.members?.
+        first() == chain.members.first()
     }
 
     override fun hashCode(): Int {
-        return chain.solids.first().hashCode()
+        return chain.members.first().hashCode()
     }
 
     override fun toString(): String {

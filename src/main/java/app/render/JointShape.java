@@ -165,10 +165,10 @@ public final class JointShape implements ShapeProvider, Identifiable {
         double dHeight = rectangle.height() / 2;
         // Each corner is moved back by a vector of length height / 2 at angle + π/2, perpendicular
         // to the rectangle's angle.
-        double dAngle = rectangle.angle() + 1.5707963267948966d;
+        double dAngle = rectangle.getAngle() + 1.5707963267948966d;
         Vector.helpers.getClass();
         jointLibObj.pt1 = firstCorner.minus(Vectors.polar(dHeight, dAngle));
-        jointLibObj.pt2 = rectangle.secondCorner().minus(Vectors.polar(rectangle.height() / 2, rectangle.angle() + 1.5707963267948966d));
+        jointLibObj.pt2 = rectangle.secondCorner().minus(Vectors.polar(rectangle.height() / 2, rectangle.getAngle() + 1.5707963267948966d));
         Iterable iterable2 = (Iterable) items;
         Iterator it3 = iterable2.iterator();
         while (true) {

@@ -397,7 +397,7 @@ fun drawRotatedBitmap(
  * chain. Returns null when every joint leads back into it, and throws on an empty chain.
  */
 fun findNextNode(chain: FixtureData): Attachable? {
-    val solids = chain.solids
+    val solids = chain.members
     val actual = solids.last()
     return actual.pairs.firstNotNullOfOrNull { j ->
         val other =

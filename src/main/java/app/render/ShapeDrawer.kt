@@ -22,13 +22,12 @@ import com.solderio.global.LevelSession
 import com.solderio.global.ViewTransform
 import com.solderio.global.IconResource
 
-import app.util2.toDegrees
 
 import app.game.BallType
 import app.game.MainGameActivityHelper
 import app.game.MaterialTypes
 
-import app.errors.ErrorLogger
+import app.util2.ErrorLogger
 
 import physics.Solid
 import physics.FontSpec
@@ -85,7 +84,7 @@ internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
 
                 GraphicsUtils.setTranslation(b1, t.worldToScreen(Point2(a.x, a.y).plus(e)))
 
-                b1.preRotate(-e1.toDegrees().toFloat() + 180f)
+                b1.preRotate(-Math.toDegrees(e1).toFloat() + 180f)
 
                 // Maps the bitmap's top-right pixel onto the offset anchor before the rotation
                 // applies.
@@ -116,7 +115,7 @@ internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
                 // True only when the board is unscaled.
                 val z4 = (BoardRenderer.scale == 1F)
 
-                val contains = p.hovered.contains(z)
+                val contains = p.highlightedJoints.contains(z)
 
                 BoardRenderer.drawJointWithFlags(canvas, r, f3, p.simulator, 4, a.params, z4, contains, 128)
             }
@@ -253,7 +252,7 @@ val highlightPaint = Paint().apply {
                     t.toScreenX(x) - f5,
                     t.toScreenY(y) - f5)
 
-                b3.preRotate(-pp.angle().toDegrees().toFloat())
+                b3.preRotate(-Math.toDegrees(pp.angle).toFloat())
                 // Shifts the bitmap up by 120/334 of its height; with f3 = 334 that is 120 pixels.
                 b3.preTranslate(0f, f3 * -120.0F / 334)
 
@@ -309,21 +308,21 @@ val highlightPaint = Paint().apply {
                         // A movable scene caches the whole polygon, since the view can shift under
                         // it. Otherwise only the part inside the visible window is cached.
                         if( z4) {
-                            lx1 = polygon.minX()
-                            lx2 = polygon.maxX()
+                            lx1 = polygon.minX
+                            lx2 = polygon.maxX
 
-                            ly1 = polygon.minY()
-                            ly2 = polygon.maxY()
+                            ly1 = polygon.minY
+                            ly2 = polygon.maxY
                         }
                         else {
                             // clip the cached area to the visible part of the world
-                            lx1 = polygon.minX().coerceAtLeast(v?.x0 ?: Double.NEGATIVE_INFINITY)
-                            lx2 = polygon.maxX().coerceAtMost(
+                            lx1 = polygon.minX.coerceAtLeast(v?.x0 ?: Double.NEGATIVE_INFINITY)
+                            lx2 = polygon.maxX.coerceAtMost(
                                 v?.x0?.plus(t.worldView.width.toFloat()) ?: Double.POSITIVE_INFINITY
                             )
 
-                            ly1 = polygon.minY().coerceAtLeast(v?.y0 ?: Double.NEGATIVE_INFINITY)
-                            ly2 = polygon.maxY().coerceAtMost(
+                            ly1 = polygon.minY.coerceAtLeast(v?.y0 ?: Double.NEGATIVE_INFINITY)
+                            ly2 = polygon.maxY.coerceAtMost(
                                 (v?.y0?.plus(t.pixelScale)
                                     ?: Double.POSITIVE_INFINITY))
                         }
@@ -428,7 +427,7 @@ val highlightPaint = Paint().apply {
 
                     b3.setTranslate(cx, cy)
 
-                    b3.preRotate(-a_.angle.toDegrees().toFloat())
+                    b3.preRotate(-Math.toDegrees(a_.angle).toFloat())
 
                     val scale = BoardRenderer.scale
 
@@ -465,14 +464,14 @@ val highlightPaint = Paint().apply {
                         val bitmapS = i.level
 
                         val r2 = when {
-                            d == MaterialTypes.steel -> bitmapS.getBitmap(IconResource.STEEL, false)
-                            d == BallType.BILLIARD_BALL.spec -> bitmapS.getBitmap(IconResource.BILLIARD, false)
+                            d == MaterialTypes.steel -> bitmapS.loadBitmap(IconResource.STEEL, false)
+                            d == BallType.BILLIARD_BALL.spec -> bitmapS.loadBitmap(IconResource.BILLIARD, false)
                             d == MaterialTypes.pineWood ->
-                                bitmapS.getBitmap(
+                                bitmapS.loadBitmap(
                                     if (t.toViewWidth(a_.radius) / BoardRenderer.scale > canvas.width / 30)
                                         IconResource.PINE_LARGE else IconResource.PINE, false)
 
-                            else -> bitmapS.getBitmap(IconResource.DEFAULT, false)
+                            else -> bitmapS.loadBitmap(IconResource.DEFAULT, false)
                         }
 
                         val w1 = n.shape
@@ -517,8 +516,8 @@ val highlightPaint = Paint().apply {
                         val f2 = deform * sin(ff.angle).toFloat()
 
                         // Elevation moves the drawn body equally up and left on screen.
-                        val cx = t.toScreenX(a_.x) + f1 - t.toViewWidth(t.elevation * 0.70710677F)
-                        val cy = t.toScreenY(a_.y) + f2 - t.toViewWidth(t.elevation * 0.70710677F)
+                        val cx = t.toScreenX(a_.x) + f1 - t.toViewWidth(t.ballsZWidth * 0.70710677F)
+                        val cy = t.toScreenY(a_.y) + f2 - t.toViewWidth(t.ballsZWidth * 0.70710677F)
 
                         if( pulse != null) {
                             val f12 = 1.0F - pulse
@@ -550,7 +549,7 @@ val highlightPaint = Paint().apply {
                         // angle (527). This aims the squash along the deform direction whatever
                         // the body's own angle.
                         if (t1 != null) {
-                            b3.preRotate(-t1.angle.toDegrees().toFloat())
+                            b3.preRotate(-Math.toDegrees(t1.angle).toFloat())
 
                             val ratio = (ff.depth1 + ff.depth2) * 0.99F / a_.radius / 2F
 
@@ -574,7 +573,7 @@ val highlightPaint = Paint().apply {
                         // The rotation is skipped only when the angle is zero and there is no
                         // deform.
                         if (a != 0.0 || t1 != null) {
-                            b3.preRotate((t1?.angle?.toDegrees()?.toFloat() ?: 0F) - a.toDegrees().toFloat())
+                            b3.preRotate((t1?.angle?.let { Math.toDegrees(it) }?.toFloat() ?: 0F) - Math.toDegrees(a).toFloat())
                         }
 
                         b3.preTranslate(-b2.width / 2F, -b2.height / 2F)
@@ -592,7 +591,7 @@ val highlightPaint = Paint().apply {
                         canvas.drawBitmap(b2, b3, GraphicsUtils.sharedPaint)
 
                         if (billiardBall != null) {
-                            val bitmap = billiardBall.level.getBitmap(IconResource.BILLIARD_OVERLAY, true)
+                            val bitmap = billiardBall.level.loadBitmap(IconResource.BILLIARD_OVERLAY, true)
 
                             b3.reset()
 
@@ -648,7 +647,7 @@ val highlightPaint = Paint().apply {
 fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
     val n = u.shapes.first() as Solid
 
-    val b = (n == p.activeBody)
+    val b = (n == p.getActiveBody())
 
     // The active body draws only the target's rope shadow.
     if( b) {
@@ -672,10 +671,10 @@ fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
     val oo = p.simulator
     val id = n.id
 
-    val world = p.physics().world
+    val world = p.getSimulation().scheduler.container
 
     // a failed read only gets logged and counts as false
-    val result = runCatching { world.bodyStates.isResting(n.bodyKey()) }
+    val result = runCatching { world.isInFrozenGroup(n) }
     val error = result.exceptionOrNull()
     if (error != null) {
         Log.w("SOLDERIO", "forReadSafe, " + error.message)
@@ -686,7 +685,7 @@ fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
     val z1 = (b1 ?: false) && u != p.selectedTarget && BoardRenderer.scale == 1.0F
     val f3 = p.cameraSettings.worldView
 
-    val contains = p.hovered.contains(u)
+    val contains = p.highlightedJoints.contains(u)
 
     drawShape(canvas, u, t, oo, id, z1, f3, contains, i2
         , p.levelInfo.sceneMoveParams?.isMovable == true)
@@ -747,7 +746,7 @@ fun removeRedundantPoints(r: Polygon): List<Line> {
 
 fun getPolygonPoints(r : Polygon): List<Point2> {
     return when (r) {
-        is Rectangle -> pickRotatedPoints(r.vertices(), r.angle())
+        is Rectangle -> pickRotatedPoints(r.vertices(), r.angle)
         else -> removeRedundantPoints(r).run {
             // The start of every kept edge plus the end of the last one. An empty edge list throws
             // here.

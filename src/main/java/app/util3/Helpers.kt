@@ -41,24 +41,23 @@ import game.TimedEntry
 import game.ToggleAction
 
 import geom.Circle
-import geometry.CompoundShape
+import geom.CompositeShape
 import geometry.Contact
 import geometry.EdgeCrossing
 import geometry.EdgeHits
 import geom.Line
-import geometry.Point
+import geom.Point2
 import geom.Polygon
-import geometry.Ray
 import geom.Rectangle
-import geometry.RegularPolygon
+import geom.RigidPolygon
 import geom.Segment
-import geometry.Shape
-import geometry.Vec
+import geom.Shape
+import geom.Vectors
 
 import loading.RestoreException
 import loading.WorldChecks
 
-import math.Angles
+import app.util2.CoreUtils
 
 import physics.ActuatorForce
 import physics.AnchorState
@@ -119,13 +118,13 @@ abstract class Helpers {
         // Returns the points where the segment meets the circle, from zero to two. A tangent
         // yields the same point twice.
         @JvmStatic
-        fun segmentCircleIntersections(segment: Segment, circle: Circle): List<Point> {
+        fun segmentCircleIntersections(segment: Line, circle: Circle): List<Point2> {
             // Slopes beyond 1e6 in magnitude are handled as vertical, so huge slopes never enter
             // the quadratic.
             val vertical = Math.abs(segment.slope()) > 1.0E6
             val radius = circle.radius
-            val y0 = segment.y1
-            val x0 = segment.x1
+            val y0 = segment.y0
+            val x0 = segment.x0
             if (!vertical) {
                 val slope = segment.slope()
                 val intercept = y0 - slope * x0
@@ -150,14 +149,14 @@ abstract class Helpers {
                 if (roots != null) {
                     return buildList(2) {
                         for (x in roots) {
-                            val x2 = segment.x2
+                            val x2 = segment.x1
                             val minX = if (x0 > x2) x2 else x0
                             val maxX = if (x0 < x2) x2 else x0
                             // Roots are kept only inside the segment's x-range. y uses the
                             // unshifted intercept, because shiftedIntercept serves only the
                             // quadratic.
                             if (x <= maxX && minX <= x) {
-                                add(Point(x, slope * x + intercept))
+                                add(Point2(x, slope * x + intercept))
                             }
                         }
                     }
@@ -174,11 +173,11 @@ abstract class Helpers {
                     val ys = doubleArrayOf(cy + deltaY, cy - deltaY)
                     return buildList(2) {
                         for (y in ys) {
-                            val y2 = segment.y2
+                            val y2 = segment.y1
                             val minY = if (y0 > y2) y2 else y0
                             val maxY = if (y0 < y2) y2 else y0
                             if (minY <= y && y <= maxY) {
-                                add(Point(x0, y))
+                                add(Point2(x0, y))
                             }
                         }
                     }
@@ -205,7 +204,7 @@ abstract class Helpers {
                         val edge1 = edges1[i]
                         for (j in edges2.indices) {
                             val edge2 = edges2[j]
-                            val intersection = edge1.intersection(edge2)
+                            val intersection = edge1.intersect(edge2)
                             if (intersection != null) {
                                 intersections.add(EdgeCrossing(edge1, edge2, intersection, shape1, shape2))
                             }
@@ -220,10 +219,10 @@ abstract class Helpers {
                         // A four-sided shape crossed four times by a triangle is handled by
                         // grouping the crossings per edge of the four-sided shape. The arguments
                         // are swapped so that shape always comes first.
-                        if (intersections.size == 4 && shape1.size() == 4 && shape2.size() == 3) {
+                        if (intersections.size == 4 && shape1.vertexCount() == 4 && shape2.vertexCount() == 3) {
                             return groupedIntersections(intersections, 0, shape1, shape2)
                         }
-                        if (intersections.size == 4 && shape2.size() == 4 && shape1.size() == 3) {
+                        if (intersections.size == 4 && shape2.vertexCount() == 4 && shape1.vertexCount() == 3) {
                             return groupedIntersections(intersections, 1, shape2, shape1)
                         }
                         if (intersections.size == 2) {
@@ -234,13 +233,13 @@ abstract class Helpers {
                             // inside shape1, or if shape2 is a rectangle crossed on opposite
                             // sides.
                             if (intersection1.edgeIndex(0) == intersection2.edgeIndex(0)) {
-                                if (shape2 is RegularPolygon) {
+                                if (shape2 is RigidPolygon) {
                                     val between = EdgeMath.edgeBetween(
                                         intersection1.edgeIndex(1), intersection2.edgeIndex(1), intersection1.edgeCount(1)
                                     )
                                     if (between != null) {
-                                        val other: Line = edges2[between.toInt()]
-                                        if (shape1.contains(other.start()) && shape1.contains(other.end())) {
+                                        val other: Segment = edges2[between.toInt()]
+                                        if (shape1.contains(other.startPoint()) && shape1.contains(other.endPoint())) {
                                             return sharedEdgeIntersection(edges1, intersection1, intersection2, 1)
                                         }
                                     }
@@ -251,13 +250,13 @@ abstract class Helpers {
                             }
                             // The same test with the roles of the shapes swapped.
                             if (intersection1.edgeIndex(1) == intersection2.edgeIndex(1)) {
-                                if (shape1 is RegularPolygon) {
+                                if (shape1 is RigidPolygon) {
                                     val between = EdgeMath.edgeBetween(
                                         intersection1.edgeIndex(0), intersection2.edgeIndex(0), intersection1.edgeCount(0)
                                     )
                                     if (between != null) {
-                                        val other: Line = edges1[between.toInt()]
-                                        if (shape2.contains(other.start()) && shape2.contains(other.end())) {
+                                        val other: Segment = edges1[between.toInt()]
+                                        if (shape2.contains(other.startPoint()) && shape2.contains(other.endPoint())) {
                                             return sharedEdgeIntersection(edges2, intersection1, intersection2, 0)
                                         }
                                     }
@@ -270,12 +269,12 @@ abstract class Helpers {
                             // corner those edges share becomes the contact point.
                             if (intersection1.edgeIndex(0) == intersection2.edgeIndex(0) && intersection1.adjacent(intersection2, 1)) {
                                 return cornerIntersection(
-                                    intersection1, intersection2, edges2[intersection1.sharedVertex(intersection2, 1)].start(), true
+                                    intersection1, intersection2, edges2[intersection1.sharedVertex(intersection2, 1)].startPoint(), true
                                 )
                             }
                             if (intersection1.edgeIndex(1) == intersection2.edgeIndex(1) && intersection1.adjacent(intersection2, 0)) {
                                 return cornerIntersection(
-                                    intersection1, intersection2, edges1[intersection1.sharedVertex(intersection2, 0)].start(), false
+                                    intersection1, intersection2, edges1[intersection1.sharedVertex(intersection2, 0)].startPoint(), false
                                 )
                             }
                             // Each shape contributes a corner, baseA from shape1 and baseB from
@@ -283,9 +282,9 @@ abstract class Helpers {
                             // between one contact along the corner-to-corner segment and two
                             // contacts at the crossings.
                             if (intersection1.adjacent(intersection2, 0) && intersection1.adjacent(intersection2, 1)) {
-                                val baseA = edges1[intersection1.sharedVertex(intersection2, 0)].start()
-                                val baseB = edges2[intersection1.sharedVertex(intersection2, 1)].start()
-                                val line: Line = Segment(baseB, baseA, 0)
+                                val baseA = edges1[intersection1.sharedVertex(intersection2, 0)].startPoint()
+                                val baseB = edges2[intersection1.sharedVertex(intersection2, 1)].startPoint()
+                                val line: Segment = Line(baseB, baseA, 0)
 
                                 val pointA = intersection1.point
                                 val ax = pointA.x
@@ -338,13 +337,13 @@ abstract class Helpers {
                                 // The test is true when sumDirect is at least sumCross. The angle
                                 // is then perpendicular to the direction from baseA to the first
                                 // crossing; otherwise it uses the second crossing.
-                                val shortAngle = Angles.normalize(
+                                val shortAngle = CoreUtils.normalizeAngle(
                                     if (sumDirect == (if (sumDirect < sumCross) sumCross else sumDirect))
                                         StrictMath.atan2(dyAToA, dxAToA) - PI / 2
                                     else
                                         StrictMath.atan2(dyBToA, dxBToA) + PI / 2
                                 )
-                                val angle = if (!flipped) Angles.reverse(shortAngle) else shortAngle
+                                val angle = if (!flipped) CoreUtils.shiftAngle(shortAngle) else shortAngle
 
                                 // Each crossing's depth is its distance to the nearer of the two
                                 // corners.
@@ -377,7 +376,7 @@ abstract class Helpers {
                 // reversed.
                 val contacts = intersectPolygonCircle(shape2, shape1)
                 if (contacts != null) {
-                    return contacts.map { Contact(Angles.reverse(it.angle), it.depth, it.point) }
+                    return contacts.map { Contact(CoreUtils.shiftAngle(it.angle), it.depth, it.point) }
                 }
             } else {
                 if (shape2 is Circle && shape1 is Polygon) {
@@ -387,18 +386,18 @@ abstract class Helpers {
                 // part is tested against the other shape, where a null from a part adds nothing.
                 // Any other pair throws.
                 if (shape1 !is Circle || shape2 !is Circle) {
-                    if (shape1 is CompoundShape) {
+                    if (shape1 is CompositeShape) {
                         val intersections = ArrayList<Contact>()
-                        for (shapeA in shape1.shapes) {
+                        for (shapeA in shape1.parts_) {
                             intersections.addAll(intersect(shapeA, shape2) ?: emptyList())
                         }
                         return intersections
                     }
-                    if (shape2 !is CompoundShape) {
+                    if (shape2 !is CompositeShape) {
                         throw UnsupportedOperationException()
                     }
                     val intersections = ArrayList<Contact>()
-                    for (shapeB in shape2.shapes) {
+                    for (shapeB in shape2.parts_) {
                         intersections.addAll(intersect(shape1, shapeB) ?: emptyList())
                     }
                     return intersections
@@ -406,17 +405,17 @@ abstract class Helpers {
                 // Circles overlap when the radii sum exceeds the distance between their centers.
                 // With radii 2 and 3 at distance 4, the depth is 1 and the point lies 2.5 from the
                 // first center toward the second.
-                val centerA = Extensions.center(shape1)
-                val centerB = Extensions.center(shape2)
-                val line: Line = Segment(centerA, centerB, 0)
+                val centerA = shape1.center
+                val centerB = shape2.center
+                val line: Segment = Line(centerA, centerB, 0)
                 val radiusA = shape1.radius
                 val overlappingDistance = shape2.radius + radiusA - line.length()
                 if (overlappingDistance > 0.0) {
                     val angle = line.angle()
-                    val offset = Vec.fromPolar(overlappingDistance / 2.0 + radiusA, angle)
-                    val x = offset.dx() + Extensions.center(shape1).x
-                    val y = offset.dy() + Extensions.center(shape1).y
-                    return listOf(Contact(angle, overlappingDistance, Point(x, y)))
+                    val offset = Vectors.polar(overlappingDistance / 2.0 + radiusA, angle)
+                    val x = offset.x + shape1.center.x
+                    val y = offset.y + shape1.center.y
+                    return listOf(Contact(angle, overlappingDistance, Point2(x, y)))
                 }
             }
             return null
@@ -434,7 +433,7 @@ abstract class Helpers {
                 for (edge in edges) {
                     val points = segmentCircleIntersections(edge, circle)
                     val hits = if (points.isNotEmpty()) {
-                        EdgeHits(edge.index, points)
+                        EdgeHits(edge.lineIdx, points)
                     } else {
                         null
                     }
@@ -448,7 +447,7 @@ abstract class Helpers {
                         // circle's center.
                         if (points.size == 1) {
                             val point = points[0]
-                            val center = Extensions.center(circle)
+                            val center = circle.center
                             val angle = StrictMath.atan2(center.y - point.y, center.x - point.x)
                             return listOf(Contact(angle, 0.0, points[0]))
                         }
@@ -461,13 +460,13 @@ abstract class Helpers {
                             val two = 2.0
                             val dx = (second.x + first.x) / two
                             val dy = (second.y + first.y) / two
-                            val middle = Point(dx, dy)
+                            val middle = Point2(dx, dy)
                             val start = points[0]
                             val end = points[1]
                             val chordX = end.x - start.x
                             val chordY = end.y - start.y
                             val halfChord = StrictMath.sqrt(chordY * chordY + chordX * chordX) / two
-                            val center = Extensions.center(circle)
+                            val center = circle.center
                             val angle = StrictMath.atan2(center.y - dy, center.x - dx)
                             val radius = circle.radius
                             val root = StrictMath.sqrt(radius * radius - halfChord * halfChord)
@@ -492,7 +491,7 @@ abstract class Helpers {
                             val endIndex = if (firstIndex > secondIndex) secondIndex else firstIndex
 
                             // The last and the first edge meet at the first vertex
-                            val basePoint = edges[if (startIndex == rect.size() - 1 && endIndex == 0) 0 else startIndex].start()
+                            val basePoint = edges[if (startIndex == rect.vertexCount() - 1 && endIndex == 0) 0 else startIndex].startPoint()
                             val edgeA = intersections[0].points.first()
                             val edgeB = intersections[1].points.first()
                             // distanceA * distanceB / |AB| is the corner's height above the chord
@@ -502,28 +501,28 @@ abstract class Helpers {
                             val distanceB = basePoint.distanceTo(edgeB)
                             val edgeABDistance = edgeA.distanceTo(edgeB)
                             val distance = distanceA * distanceB / edgeABDistance
-                            val center = Extensions.center(circle)
+                            val center = circle.center
                             val limit = 4.0
 
                             // If one leg is more than 4 times the other, the contact moves to the
                             // circle center's projection onto the long leg's edge. That point is
                             // kept only if it lies nearer the hit point than the corner does;
                             // otherwise the chord's midpoint is used.
-                            var intersection: Point? = if (distanceA / distanceB > limit) {
-                                edges[intersections[0].index].project(center).takeIf {
+                            var intersection: Point2? = if (distanceA / distanceB > limit) {
+                                edges[intersections[0].index].perpendicularFoot(center).takeIf {
                                     it.distanceTo(edgeA) < basePoint.distanceTo(edgeA)
                                 }
                             } else if (!(distanceB / distanceA > limit)) {
                                 null
                             } else {
-                                edges[intersections[1].index].project(center).takeIf {
+                                edges[intersections[1].index].perpendicularFoot(center).takeIf {
                                     it.distanceTo(edgeB) < basePoint.distanceTo(edgeB)
                                 }
                             }
                             if (intersection == null) {
                                 val two = 2.0
                                 val dy = (edgeB.y + edgeA.y) / two
-                                intersection = Point((edgeB.x + edgeA.x) / two, dy)
+                                intersection = Point2((edgeB.x + edgeA.x) / two, dy)
                             }
                             val angle = intersection.angleTo(center)
                             // Depth is the chord's sagitta plus the corner height.
@@ -542,28 +541,28 @@ abstract class Helpers {
                             val edgeB = intersections[1].points.first()
                             val two = 2.0
                             val centerY = (edgeB.y + edgeA.y) / two
-                            val center = Point((edgeB.x + edgeA.x) / two, centerY)
-                            val circleCenter = Extensions.center(circle)
-                            val diffCircleToCenter: Line = Ray(center, circleCenter)
+                            val center = Point2((edgeB.x + edgeA.x) / two, centerY)
+                            val circleCenter = circle.center
+                            val diffCircleToCenter: Segment = Line(center, circleCenter, 0)
                             // index + 1 selects the edge after each hit edge; % 4 relies on the
                             // rectangle having four edges.
-                            var edge: Line = edges[(intersections[0].index + 1) % 4]
-                            val otherEdge: Line = edges[(intersections[1].index + 1) % 4]
-                            val firstCrossing = diffCircleToCenter.intersection(edge)
+                            var edge: Segment = edges[(intersections[0].index + 1) % 4]
+                            val otherEdge: Segment = edges[(intersections[1].index + 1) % 4]
+                            val firstCrossing = diffCircleToCenter.intersect(edge)
                             // The second side edge is used only when the ray misses the first.
-                            val crossing = firstCrossing ?: diffCircleToCenter.intersection(otherEdge)
+                            val crossing = firstCrossing ?: diffCircleToCenter.intersect(otherEdge)
                             val depth: Double
                             if (crossing != null) {
                                 if (firstCrossing == null) {
                                     edge = otherEdge
                                 }
-                                var endDistance = edge.end().distanceTo(edgeB)
-                                val endDistanceA = edge.end().distanceTo(edgeA)
+                                var endDistance = edge.endPoint().distanceTo(edgeB)
+                                val endDistanceA = edge.endPoint().distanceTo(edgeA)
                                 if (endDistance > endDistanceA) {
                                     endDistance = endDistanceA
                                 }
-                                var startDistance = edge.start().distanceTo(edgeB)
-                                val startDistanceA = edge.start().distanceTo(edgeA)
+                                var startDistance = edge.startPoint().distanceTo(edgeB)
+                                val startDistanceA = edge.startPoint().distanceTo(edgeA)
                                 if (startDistance > startDistanceA) {
                                     startDistance = startDistanceA
                                 }
@@ -581,9 +580,9 @@ abstract class Helpers {
                                 // When the ray meets neither side edge, depth runs from the chord
                                 // midpoint to the first hit edge's start if that lies inside the
                                 // circle, else to its end.
-                                val firstEdge: Line = edges[intersections[0].index]
-                                val inside = firstEdge.start().takeIf { circle.contains(it) }
-                                depth = center.distanceTo(inside ?: firstEdge.end())
+                                val firstEdge: Segment = edges[intersections[0].index]
+                                val inside = firstEdge.startPoint().takeIf { circle.contains(it) }
+                                depth = center.distanceTo(inside ?: firstEdge.endPoint())
                             }
                             val angle = diffCircleToCenter.angle()
                             return listOf(Contact(angle, depth, center))
@@ -601,19 +600,19 @@ abstract class Helpers {
                             val edgeB = firstHits.points[1]
                             val two = 2.0
                             val basePointY = (edgeB.y + edgeA.y) / two
-                            val basePoint = Point((edgeB.x + edgeA.x) / two, basePointY)
+                            val basePoint = Point2((edgeB.x + edgeA.x) / two, basePointY)
                             val secondHits = intersections[1]
                             val edgeC = secondHits.points[0]
                             val edgeD = secondHits.points[1]
                             val basePoint2X = (edgeD.x + edgeC.x) / two
                             val basePoint2Y = (edgeD.y + edgeC.y) / two
-                            val basePoint2 = Point(basePoint2X, basePoint2Y)
-                            val distance1 = basePoint.vectorTo(Extensions.center(circle))
-                            val distance2 = basePoint2.vectorTo(Extensions.center(circle))
+                            val basePoint2 = Point2(basePoint2X, basePoint2Y)
+                            val distance1 = basePoint.vectorTo(circle.center)
+                            val distance2 = basePoint2.vectorTo(circle.center)
                             if (distance2.value > distance1.value) {
-                                return listOf(Contact(distance1.angle(), distance1.value, basePoint))
+                                return listOf(Contact(distance1.angle, distance1.value, basePoint))
                             }
-                            return listOf(Contact(distance2.angle(), distance2.value, basePoint2))
+                            return listOf(Contact(distance2.angle, distance2.value, basePoint2))
                         }
                         return centerContact(rect, circle)
                     }
@@ -628,8 +627,8 @@ abstract class Helpers {
         @JvmStatic
         fun boundsDisjoint(shape1: Shape, shape2: Shape): Boolean {
             // Cannot intersect
-            return shape1.maxX() < shape2.minX() || shape2.maxX() < shape1.minX() ||
-                shape1.maxY() < shape2.minY() || shape2.maxY() < shape1.minY()
+            return shape1.maxX < shape2.minX || shape2.maxX < shape1.minX ||
+                shape1.maxY < shape2.minY || shape2.maxY < shape1.minY
         }
 
         // True once a vertex, or a circle's center, of either shape lies inside the other.
@@ -870,11 +869,11 @@ abstract class Helpers {
         // Polygons give their vertices and circles only their center; any other shape throws
         // IllegalStateException.
         @JvmStatic
-        fun keyPoints(shape: Shape): List<Point> {
+        fun keyPoints(shape: Shape): List<Point2> {
             if (shape is Polygon) return shape.vertices()
             if (shape !is Circle) throw IllegalStateException(shape.toString())
 
-            return listOf(Extensions.center(shape))
+            return listOf(shape.center)
         }
 
         // Restores a map of force states keyed by force id; a null map does nothing. Every id must
@@ -948,10 +947,10 @@ abstract class Helpers {
         // from shape1 toward shape2.
         @JvmStatic
         fun centerContact(shape1: Shape, shape2: Shape): List<Contact> {
-            val aPoint = shape1.center()
-            val bPoint = shape2.center()
+            val aPoint = shape1.center
+            val bPoint = shape2.center
 
-            val line: Line = Ray(aPoint, bPoint)
+            val line: Segment = Line(aPoint, bPoint, 0)
 
             return listOf(Contact(line.angle(), 1.0, line.midpoint()))
         }
@@ -975,27 +974,27 @@ abstract class Helpers {
         // other rectangle, and the contact sits midway with the projection distance as depth.
         @JvmStatic
         fun diagonalIntersection(
-            edges: List<Segment>,
-            edges2: List<Segment>,
+            edges: List<Line>,
+            edges2: List<Line>,
             intersection: EdgeCrossing,
             intersection2: EdgeCrossing,
             diagElement: Rectangle,
             edgeFromIntersection: Int
         ): List<Contact> {
-            val anchorPoint = edges[intersection.sharedVertex(intersection2, edgeFromIntersection)].start()
+            val anchorPoint = edges[intersection.sharedVertex(intersection2, edgeFromIntersection)].startPoint()
             val otherSide = if (edgeFromIntersection == 0) 1 else 0
 
             // The side edge is the one after the crossed edge if that edge's end lies inside
             // diagElement, else the one before; indices wrap within 0..3.
-            val nextEdge: Line = if (diagElement.contains(edges2[intersection.edgeIndex(otherSide)].end())) {
+            val nextEdge: Segment = if (diagElement.contains(edges2[intersection.edgeIndex(otherSide)].endPoint())) {
                 edges2[(intersection.edgeIndex(otherSide) + 1) % 4]
             } else {
                 val previous = intersection.edgeIndex(otherSide) - 1
                 edges2[if (previous < 0) 3 else previous]
             }
 
-            val base = nextEdge.project(anchorPoint)
-            val line: Line = Ray(base, anchorPoint)
+            val base = nextEdge.perpendicularFoot(anchorPoint)
+            val line: Segment = Line(base, anchorPoint, 0)
             val startAngle = line.angle()
             // The angle is negated for side 1.
             val angle = if (edgeFromIntersection != 0) -startAngle else startAngle
@@ -1103,25 +1102,25 @@ abstract class Helpers {
         // the first crossed edge's start lies on the shared edge.
         @JvmStatic
         fun sharedEdgeIntersection(
-            edges: List<Segment>,
+            edges: List<Line>,
             intersection: EdgeCrossing,
             intersection2: EdgeCrossing,
             edgeFromIntersection: Int
         ): List<Contact> {
-            val anchor: Line = edges[intersection.edgeIndex(edgeFromIntersection xor 1)]
-            val side = if (anchor.hasPoint(intersection.edge(edgeFromIntersection).point(0))) 1 else 0
+            val anchor: Segment = edges[intersection.edgeIndex(edgeFromIntersection xor 1)]
+            val side = if (anchor.isWithinAngle(intersection.edge(edgeFromIntersection).pointAt(0))) 1 else 0
 
-            val a = intersection.edge(edgeFromIntersection).point(side xor 1)
-            val b = intersection2.edge(edgeFromIntersection).point(side)
+            val a = intersection.edge(edgeFromIntersection).pointAt(side xor 1)
+            val b = intersection2.edge(edgeFromIntersection).pointAt(side)
 
             val pointA = intersection.point
             val aTrueDistance = pointA.distanceTo(a)
             val pointB = intersection2.point
             val bTrueDistance = pointB.distanceTo(b)
 
-            val baseAngle = Angles.normalize(anchor.angle() + PI / 2)
+            val baseAngle = CoreUtils.normalizeAngle(anchor.angle() + PI / 2)
             // The normal is reversed for side 0, the opposite of perpendicularAngle.
-            val angleBase = if (edgeFromIntersection != 1) Angles.reverse(baseAngle) else baseAngle
+            val angleBase = if (edgeFromIntersection != 1) CoreUtils.shiftAngle(baseAngle) else baseAngle
 
             return listOf(Contact(angleBase, bTrueDistance, pointB), Contact(angleBase, aTrueDistance, pointA))
         }
@@ -1189,7 +1188,7 @@ abstract class Helpers {
             shape1: Polygon,
             shape2: Polygon
         ): List<Contact> {
-            val groups = intersections.groupBy { it.edge(edgeFromIntersection).index }
+            val groups = intersections.groupBy { it.edge(edgeFromIntersection).lineIdx }
             if (groups.keys.size == 2) {
                 val keySequence = groups.keys
                 val first = keySequence.first()
@@ -1226,11 +1225,11 @@ abstract class Helpers {
         // Normal to the first crossing's edge on the given side, reversed for side 1.
         @JvmStatic
         fun perpendicularAngle(edgeFromIntersection: Int, group: List<EdgeCrossing>): Double {
-            val x = Angles.normalize(group[0].edge(edgeFromIntersection).angle() + PI / 2)
+            val x = CoreUtils.normalizeAngle(group[0].edge(edgeFromIntersection).angle() + PI / 2)
 
             if (edgeFromIntersection == 0) return x
 
-            return Angles.reverse(x)
+            return CoreUtils.shiftAngle(x)
         }
 
         // The anchor corner is projected onto the segment between the crossings. The contact is at
@@ -1240,15 +1239,15 @@ abstract class Helpers {
         fun cornerIntersection(
             intersection1: EdgeCrossing,
             intersection2: EdgeCrossing,
-            anchor: Point,
+            anchor: Point2,
             clockwise: Boolean
         ): List<Contact> {
-            val center = Segment(intersection1.point, intersection2.point, 0).project(anchor)
+            val center = Line(intersection1.point, intersection2.point, 0).perpendicularFoot(anchor)
 
-            val line: Line = Segment(center, anchor, 0)
+            val line: Segment = Line(center, anchor, 0)
 
             val angle = line.angle()
-            val x = if (clockwise) Angles.reverse(angle) else angle
+            val x = if (clockwise) CoreUtils.shiftAngle(angle) else angle
             val y = line.length()
 
             return listOf(Contact(x, y, anchor))

@@ -5,32 +5,33 @@ package app.serial.support
 
 import buffers.ImpulseBuffers
 import complex.BodyState
-import config.Logs
-import config.Setting
-import config.Units
 import energy.EnergySolver
 import events.RecentBodies
 import events.StepEvents
-import geometry.Box
+import geom.CartesianVector
 import geom.Circle
-import geometry.Vec2
+import geom.Rectangle
 import geom.Vector
-import geometry.VectorLike
+import geom.Vectors
+import physics.ObjectContainer
+import physics.ObjectGroup
+import physics.Particle
+import physics.event.CollisionEvent
+import physics.event.MotionStats
 import signals.BodyEvents
-import solver.Collision
 import solver.Solver
-import solver.Solvers
 import structures.Marker
 import world.AxisLimit
-import world.Body
 import world.ContactConstraint
 import world.ContactPair
 import world.Jacobian
 import world.Joint
+import world.LoggerHolder
 import world.Medium
+import world.PhysParam
 import world.PinAxis
 import world.StepContext
-import world.World
+import world.WorldHolder
 import kotlin.coroutines.CoroutineContext
 
 open class JsonDecoderBase : Marker {
@@ -49,21 +50,21 @@ open class JsonDecoderBase : Marker {
 
     /** Runs one physics step over every island of [world]. */
     @JvmStatic
-    fun stepWorld(world: World, dt: Double, stepEvents: StepEvents) {
-      val stepTime = Solvers.stats.stepTime
+    fun stepWorld(world: ObjectContainer, dt: Double, stepEvents: StepEvents) {
+      val stepTime = MotionStats.counters.frameSamples
       val startTime = System.currentTimeMillis()
-      val islands = world.islands
+      val islands = world.groups
       for (islandIndex in 0 until islands.size) {
-        val island = islands[islandIndex]
-        if (island.skipped) {
+        val island = islands[islandIndex] as ObjectGroup
+        if (island.frozen) {
           continue
         }
-        val bodies = island.bodies
+        val bodies = island.objects
         // A single body with no contacts or joints gets friction only and skips the solver.
         // first() throws on an island with no bodies.
         if (bodies.size <= 1 && bodies.first().let { it.contacts.isEmpty() && it.joints.isEmpty() }) {
           val body = bodies.single()
-          if (!body.frozen) {
+          if (!body.isFixed) {
             body.markMoved()
             BodyEvents.post(body, 3)
             applyFriction(dt, body, null)
@@ -79,7 +80,7 @@ open class JsonDecoderBase : Marker {
               break
             }
           }
-          Units.current.medium = medium
+          WorldHolder.state.medium = medium
           val stepDt = context.dt
           for (body in bodies) {
             Solver.integrate(body, stepDt)
@@ -133,15 +134,15 @@ open class JsonDecoderBase : Marker {
               }
             }
             // The collision threshold is scaled as a length (dimension 1).
-            val collided = maxSpeed > scaleByUnits(Setting.collisionSpeed.value, 1, false)
+            val collided = maxSpeed > scaleByUnits(PhysParam.collisionSpeed.value, 1, false)
             island.collided = collided
             island.impactSpeed = if (maxSpeed < 0.0) 0.0 else maxSpeed
             if (collided) {
-              stepEvents.collisions.add(Collision(fastestPair!!.first, fastestPair.second, maxSpeed))
+              stepEvents.items.add(CollisionEvent(fastestPair!!.first, fastestPair.second, maxSpeed))
             }
           }
-          val autoVectorAgeLimit = Setting.jointAutoVectorAgeLimit.value
-          val autoVectorAlwaysOn = Setting.jointAutoVectorAlwaysOn.isOn()
+          val autoVectorAgeLimit = PhysParam.jointAutoVectorAgeLimit.value
+          val autoVectorAlwaysOn = PhysParam.jointAutoVectorAlwaysOn.isEnabled()
           // This reads as (age under the limit and collided) or always-on.
           val useAutoVector = island.age < autoVectorAgeLimit && island.collided || autoVectorAlwaysOn
           // A limit of 0 disables auto-vectoring unless it is always on. With it disabled, joints
@@ -154,7 +155,7 @@ open class JsonDecoderBase : Marker {
                     (joint.drive.age < world.frame / 150 || autoVectorAlwaysOn)) {
                     require(!joint.isSpring())
                     joint.autoVector = true
-                    joint.pose.direction = Vector.ZERO
+                    joint.pose.direction = Vectors.ZERO
                     wakeJointBodies(joint)
                   }
                 } else if (joint.canAutoVector() && joint.usesAutoVector()) {
@@ -171,7 +172,7 @@ open class JsonDecoderBase : Marker {
             }
           }
           val age = island.age.toDouble()
-          val collisionMaxAge = Setting.collisionMaxAge
+          val collisionMaxAge = PhysParam.collisionMaxAge
           val maxAge = collisionMaxAge.value
           val recentCollision = age < maxAge && island.collided
           // The simple iterations run first; the complex solver takes over when they fail to converge.
@@ -179,17 +180,17 @@ open class JsonDecoderBase : Marker {
             // A young island with a large mass ratio and a high impact speed goes straight to the
             // complex solver, skipping the simple iterations.
             if (age < maxAge) {
-              val massRatioLimit = Setting.massRatioForCmplxCycle.value
-              val massRatio = island.massRatio
+              val massRatioLimit = PhysParam.massRatioForCmplxCycle.value
+              val massRatio = island.sizeRatio
               if (massRatio > massRatioLimit &&
-                island.impactSpeed * massRatio > scaleByUnits(Setting.speedMassRatioForCmplxCycle.value, 1, false)) {
+                island.impactSpeed * massRatio > scaleByUnits(PhysParam.speedMassRatioForCmplxCycle.value, 1, false)) {
                 return@run true
               }
             }
-            val maxIterations = Setting.maxSimpleIter.value.toInt()
+            val maxIterations = PhysParam.maxSimpleIter.value.toInt()
             var unsync = 0.0
             var iteration = 0
-            val maxUnsync = Setting.maxUnsync
+            val maxUnsync = PhysParam.maxUnsync
             while (iteration < maxIterations) {
               unsync = 0.0
               for (body in bodies) {
@@ -241,9 +242,9 @@ open class JsonDecoderBase : Marker {
                     val pinnedJoint = pin.joint
                     val clamped = Solver.projectVector(pinnedJoint, desired)
                     val target = pin.target
-                    val delta = Vec2(clamped.x - target.x, clamped.y - target.y)
+                    val delta = CartesianVector(clamped.x - target.x, clamped.y - target.y)
                     pinnedJoint.applyVector(scaleVector(delta, 0.8))
-                    val residual = (1 - 0.8) * delta.length / pinnedJoint.mass()
+                    val residual = (1 - 0.8) * delta.value / pinnedJoint.mass()
                     if (unsync < residual) {
                       unsync = residual
                     }
@@ -276,13 +277,13 @@ open class JsonDecoderBase : Marker {
             // It is also used for islands past collisionMaxAge with more than two bodies whose
             // largest inverse-mass-weighted axis value exceeds the limit.
             if (unsync >= scaleByUnits(maxUnsync.value, 1, true)) {
-              if (Setting.useComplexForceCalc.isOn()) {
+              if (PhysParam.useComplexForceCalc.isEnabled()) {
                 true
               } else if (island.age >= collisionMaxAge.value && bodies.size > 2) {
                 val maxForce = bodies.maxOf { body ->
                   body.inverseMass * (Solver.axesOf(body).maxOfOrNull { it.value() } ?: 0.0)
                 }
-                maxForce > scaleByUnits(Setting.complexForceCalcMaxForceCoef.value, 1, true)
+                maxForce > scaleByUnits(PhysParam.complexForceCalcMaxForceCoef.value, 1, true)
               } else {
                 false
               }
@@ -292,7 +293,7 @@ open class JsonDecoderBase : Marker {
           }
           if (needsComplex) {
             val states = bodies.map { BodyState(it, context) }
-            val stats = Solvers.stats
+            val stats = MotionStats.counters
             EnergySolver.prepare(states, context, stats)
             var startEnergy = 0.0
             for (body in bodies) {
@@ -300,7 +301,7 @@ open class JsonDecoderBase : Marker {
             }
             val solveStart = System.currentTimeMillis()
             val stateBodies = states.map { it.body }
-            val maxIterations = Setting.forceCalcMaxIter.value.toInt()
+            val maxIterations = PhysParam.forceCalcMaxIter.value.toInt()
             // Ring buffer holding the last four accepted total energies.
             val lastEnergies = DoubleArray(4)
             var divergenceLimit = 0.0
@@ -381,7 +382,7 @@ open class JsonDecoderBase : Marker {
                   }
                   for (index in 0 until pinImpulses.size) {
                     val pin = pinImpulses.keys[index] as PinAxis
-                    val impulse = pinImpulses.values[index] as Vec2
+                    val impulse = pinImpulses.values[index] as CartesianVector
                     val pinJoint = pin.joint
                     for (candidate in pinJoint.bodies) {
                       if (candidate !== body) {
@@ -441,10 +442,10 @@ open class JsonDecoderBase : Marker {
                         val current = lastEnergies[index]
                         if (!previous.isNaN()) {
                           val change = Math.abs(previous - current)
-                          var limit = Math.abs(totalEnergy) * Setting.forceCalcEnerStalledChangeRelLim.value
+                          var limit = Math.abs(totalEnergy) * PhysParam.forceCalcEnerStalledChangeRelLim.value
                           // The absolute floor is scaled as length squared times mass (dimension
                           // 5).
-                          val absoluteLimit = scaleByUnits(Setting.forceCalcEnerStalledChangeAbsLim.value, 5, false)
+                          val absoluteLimit = scaleByUnits(PhysParam.forceCalcEnerStalledChangeAbsLim.value, 5, false)
                           if (limit < absoluteLimit) {
                             limit = absoluteLimit
                           }
@@ -476,7 +477,7 @@ open class JsonDecoderBase : Marker {
                   }
                 }
                 val recentlySettled = iteration - settleStart <= 4
-                val iterations = stats.iterations
+                val iterations = stats.moveSamples
                 // Iteration continues while some body is unsolved and the solve is not finished,
                 // not yet settling, or within 4 iterations of starting to settle. The first finish
                 // switches to settling, which gets those few extra passes.
@@ -488,8 +489,8 @@ open class JsonDecoderBase : Marker {
                   // Reaching the iteration cap records the count and a budget of 200 and exits
                   // without the damping passes below.
                   if (iteration == maxIterations) {
-                    iterations.g(iteration.toLong())
-                    budget.g(200L)
+                    iterations.add(iteration.toLong())
+                    budget.add(200L)
                   }
                   if (iteration != maxIterations) {
                     iteration++
@@ -504,15 +505,15 @@ open class JsonDecoderBase : Marker {
                     Solver.relax(state.body, context, 0.7)
                   }
                 }
-                iterations.g(iteration.toLong())
+                iterations.add(iteration.toLong())
                 break
               }
             }
-            budget.g(0L)
+            budget.add(0L)
             // The time is measured in milliseconds and multiplied by 1000. For example, 3 ms is
             // recorded as 3000.
             val elapsed = (System.currentTimeMillis() - solveStart) * 1000
-            stats.complexTime.g(elapsed)
+            stats.tickSamples.add(elapsed)
             // Energies are captured before friction, so the delta measures what friction and
             // gravity changed.
             val energiesBefore = bodies.associateWith { EnergySolver.energyOf(it) }
@@ -528,12 +529,13 @@ open class JsonDecoderBase : Marker {
               context.cache.clear()
               BodyEvents.post(state.body, 3)
             }
-            val finalStats = Solvers.stats
+            val finalStats = MotionStats.counters
             EnergySolver.prepare(states, context, finalStats)
             X1.K_2.j0(bodies, constraintImpulses, constraintSpeeds(bodies, dt), context, energyChanges)
-            finalStats.complexRuns++
+            finalStats.complexityTotal++
+            finalStats.complexityCount++
           } else {
-            val energiesBefore: Map<Body, Double> = if (recentCollision) {
+            val energiesBefore: Map<Particle, Double> = if (recentCollision) {
               bodies.associateWith { EnergySolver.energyOf(it) }
             } else {
               emptyMap()
@@ -554,7 +556,7 @@ open class JsonDecoderBase : Marker {
                 }
               }
             }
-            Solvers.stats.simpleRuns++
+            MotionStats.counters.complexityCount++
           }
           for (body in bodies) {
             for (pair in body.contacts) {
@@ -566,33 +568,33 @@ open class JsonDecoderBase : Marker {
             }
           }
           // Clearing the medium keeps it from carrying over to the next island.
-          Units.current.medium = null
+          WorldHolder.state.medium = null
           island.age++
         }
-        island.endStep()
+        island.updateFreeze()
         for (body in bodies) {
           if (body.isOverloaded()) {
             X1.K_2.k0(body)
           }
         }
       }
-      val stats = Solvers.stats
+      val stats = MotionStats.counters
       // The run counters reset only when the frame counter is exactly 600.
-      if (stats.frameCounter.count == 600) {
-        stats.simpleRuns = 0
-        stats.complexRuns = 0
+      if (stats.frameSamples.count == 600) {
+        stats.complexityCount = 0
+        stats.complexityTotal = 0
       }
-      stepTime.g(System.currentTimeMillis() - startTime)
+      stepTime.add(System.currentTimeMillis() - startTime)
     }
 
     /** Applies friction, drag and damping to the velocities of [body]. */
     @JvmStatic
-    fun applyFriction(dt: Double, body: Body, medium: Medium?) {
+    fun applyFriction(dt: Double, body: Particle, medium: Medium?) {
       val joints = body.joints
       var angularFriction = 0.0
       for (joint in joints) {
         val locked = joint.usesAutoVector() || joint.isSpring()
-        val frictionAngCoef = Setting.frictionAngCoef
+        val frictionAngCoef = PhysParam.frictionAngCoef
         val spec = joint.spec
         val radius = body.rollingRadius
         val friction = spec.friction
@@ -614,7 +616,7 @@ open class JsonDecoderBase : Marker {
       val ownMedium = body.attachment?.medium
       val threadActive = joints.any { it.usesAutoVector() && !it.isSpring() }
       val threadFriction = if (threadActive) {
-        Setting.frictionThreadRotation.value * body.velocity.length *
+        PhysParam.frictionThreadRotation.value * body.velocity.length *
             (medium?.rotationScale ?: 1.0) * (ownMedium?.threadScale ?: 1.0)
       } else {
         0.0
@@ -623,7 +625,7 @@ open class JsonDecoderBase : Marker {
       var springX: Double
       var springY: Double
       if (hasSpring) {
-        val springCoef = Setting.jointSpringFrictionCoef
+        val springCoef = PhysParam.jointSpringFrictionCoef
         springX = 0.0
         for (joint in joints) {
           springX += if (joint.isSpring()) joint.axis().frictionX() * springCoef.value else 0.0
@@ -647,14 +649,14 @@ open class JsonDecoderBase : Marker {
       val angleHistory = tracker.angleHistory
       angleHistory.put(tracker.index, trackedBody.angularVelocity)
       tracker.index++
-      val vibrationFriction = Setting.vibrFriction.value * (ownMedium?.vibrationScale ?: 1.0) * maxAxis
+      val vibrationFriction = PhysParam.vibrFriction.value * (ownMedium?.vibrationScale ?: 1.0) * maxAxis
       val inverseMass = body.inverseMass
       val vibrationTerm = vibrationFriction * inverseMass
-      val baseFriction = (Setting.frictionReduceSpeedCoef.value + threadFriction) * maxAxis * inverseMass
+      val baseFriction = (PhysParam.frictionReduceSpeedCoef.value + threadFriction) * maxAxis * inverseMass
       val dragX: Double
       val dragY: Double
-      if (Setting.underwaterEnabled.isOn()) {
-        val resist = Setting.underwaterMoveResistCoef
+      if (PhysParam.underwaterEnabled.isEnabled()) {
+        val resist = PhysParam.underwaterMoveResistCoef
         val velocityX = body.velocity.x
         dragX = characteristicSize(body) * (velocityX * velocityX) * resist.value * inverseMass
         val velocityY = body.velocity.y
@@ -667,20 +669,20 @@ open class JsonDecoderBase : Marker {
       val acceleration = body.acceleration
       val newX = acceleration.x * dt + velocity.x
       val newY = velocity.y + acceleration.y * dt
-      val vibrDetect = Setting.vibrDetectEnabled
+      val vibrDetect = PhysParam.vibrDetectEnabled
       val frictionX = baseFriction + dragX + springX +
-          (if (vibrDetect.isOn() && xHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
+          (if (vibrDetect.isEnabled() && xHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
       val absX = Math.abs(newX)
       // Friction is capped at the speed, so it can stop motion but never reverse it. For example,
       // newX 0.3 with friction 1 yields -0.3, giving 0.
       val appliedX = -Math.signum(newX) * (if (frictionX > absX) absX else frictionX)
       val frictionY = baseFriction + dragY + springY +
-          (if (vibrDetect.isOn() && yHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
+          (if (vibrDetect.isEnabled() && yHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
       val absY = Math.abs(newY)
       val appliedY = -Math.signum(newY) * (if (frictionY > absY) absY else frictionY)
       val angularScale = ownMedium?.angularScale ?: 1.0
       // The velocity before friction is kept. energyDelta averages it with the new one.
-      body.previousVelocity = body.velocity
+      body.prevVelocity = body.velocity
       var nextX = newX + appliedX
       // A non-finite result keeps the old velocity. The logged indexes refer to the order of
       // parts.
@@ -689,33 +691,33 @@ open class JsonDecoderBase : Marker {
         val badIndexes = parts.mapIndexedNotNull { index, part ->
           if (part.isInfinite() || part.isNaN()) index else null
         }
-        Logs.log.warn("nan x for new velocity, $badIndexes", null)
+        LoggerHolder.logger.logError("nan x for new velocity, $badIndexes", null)
         nextX = body.velocity.x
       }
       var nextY = newY + appliedY
       if (nextY.isInfinite() || nextY.isNaN()) {
-        Logs.log.warn("nan y for new velocity", null)
+        LoggerHolder.logger.logError("nan y for new velocity", null)
         nextY = body.velocity.y
       }
       var angularAcceleration = acceleration.angular
       if (angularAcceleration.isInfinite() || angularAcceleration.isNaN()) {
-        Logs.log.warn("nan for angular accel", null)
+        LoggerHolder.logger.logError("nan for angular accel", null)
         angularAcceleration = 0.0
       }
-      body.velocity = Vec2(nextX, nextY)
+      body.velocity = CartesianVector(nextX, nextY)
       body.angularVelocity = angularAcceleration * dt + body.angularVelocity
       val spinSign = Math.signum(body.angularVelocity)
       // The angular cap adds joint friction over dt, a shape-scaled share of the base and
       // vibration friction, and the spring friction magnitude.
       val angularLimit = angularFriction * dt + 0.0001 * shapeSize *
-          (baseFriction + (if (!vibrDetect.isOn() || !angleHistory.isOscillating(tracker.index)) 0.0 else vibrationTerm)) /
+          (baseFriction + (if (!vibrDetect.isEnabled() || !angleHistory.isOscillating(tracker.index)) 0.0 else vibrationTerm)) /
           2 * angularScale + (if (hasSpring) Math.sqrt(springY * springY + springX * springX) else 0.0)
       val absSpin = Math.abs(body.angularVelocity)
       // The angular cap is clamped to the current spin, like the linear terms, so spin never
       // changes sign.
       var angularApplied = spinSign * (if (angularLimit > absSpin) absSpin else angularLimit)
       if (angularApplied.isInfinite() || angularApplied.isNaN()) {
-        Logs.log.warn("nan for angular fric", null)
+        LoggerHolder.logger.logError("nan for angular fric", null)
         angularApplied = 0.0
       }
       body.angularVelocity -= angularApplied
@@ -727,15 +729,15 @@ open class JsonDecoderBase : Marker {
 
     /** Energy change of each body since [energiesBefore], plus the work of gravity over [dt]. */
     @JvmStatic
-    fun energyDelta(energiesBefore: Map<Body, Double>, dt: Double): LinkedHashMap<Body, Double> {
-      val result = LinkedHashMap<Body, Double>(mapCapacity(energiesBefore.size))
+    fun energyDelta(energiesBefore: Map<Particle, Double>, dt: Double): LinkedHashMap<Particle, Double> {
+      val result = LinkedHashMap<Particle, Double>(mapCapacity(energiesBefore.size))
       for ((body, before) in energiesBefore) {
         val change = EnergySolver.energyOf(body) - before
         val velocityY = body.velocity.y
         // The average vertical velocity over dt gives gravity's work. For example, with previous
         // vy 1, vy 3, dt 0.1 and mass 2, the term is 2 * 0.1 * 2 * 9.8 = 3.92 plus the energy
         // change.
-        result[body] = (body.previousVelocity.yValue() + velocityY) / 2 * dt * body.mass * 9.8 + change
+        result[body] = (body.prevVelocity.y + velocityY) / 2 * dt * body.mass * 9.8 + change
       }
       return result
     }
@@ -754,13 +756,13 @@ open class JsonDecoderBase : Marker {
     fun <T> createLazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = lazy(mode, initializer)
 
     @JvmStatic
-    fun characteristicSize(body: Body): Double {
+    fun characteristicSize(body: Particle): Double {
       val shape = body.shape
       if (shape is Circle) {
         // A circle uses its diameter. A box uses the mean of its sides, so 4 by 2 gives 3.
         return 2 * shape.radius
       }
-      if (shape is Box) {
+      if (shape is Rectangle) {
         val width = shape.width()
         return (shape.height() + width) / 2
       }
@@ -804,7 +806,7 @@ open class JsonDecoderBase : Marker {
 
     /** Closing speeds of all contacts, or an empty map when no contact touches an overloaded body. */
     @JvmStatic
-    fun constraintSpeeds(bodies: List<Body>, dt: Double): Map<ContactConstraint, Double> {
+    fun constraintSpeeds(bodies: List<Particle>, dt: Double): Map<ContactConstraint, Double> {
       // The first contact touching an overloaded body triggers computing speeds for every such
       // contact in all bodies. Otherwise the result is empty.
       for (body in bodies) {

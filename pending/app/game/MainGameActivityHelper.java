@@ -1,0 +1,332 @@
+package app.game;
+
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import app.board.TimerState;
+import app.imagecache.LevelList;
+import app.motion.Simulator;
+import app.runtime.TaskHolder;
+import app.util3.Helpers;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.solderio.MainActivity;
+import com.solderio.global.AppData;
+import com.solderio.global.IconResource;
+import com.solderio.global.LevelHolder;
+import com.solderio.global.LevelProgress;
+import com.solderio.global.LevelSession;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Locale;
+
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * The game's central helper. MainActivity creates it and hands it its lifecycle. It owns the
+ * settings, the analytics, the sounds, the sensors, the simulation loop, the level list, the level
+ * session and the view, installs the crash reporter, starts the consent flow and runs the render
+ * loop (StartupTask kind 3, reposted every 5 ms while the activity is in front).
+ */
+public final class MainGameActivityHelper implements LevelHolder {
+    /** Request code of the Google sign-in activity (GoogleSignInAction starts it). */
+    public static final int SIGN_IN_REQUEST = 9001;
+
+    /** Shared with the error handlers, which report through it at most once every 10 s. */
+    public static Analytics eventLogger;
+    /** Poked by the error handlers after every logged error (playTapSound(true)). */
+    public static SoundManager sharedHelper;
+    /** The activity's resources, for the static string helpers. */
+    public static Resources resources;
+
+    public final MainActivity activity;
+    public final Handler mainHandler;
+    public final Logger logger;
+    private final AppData appData;
+    public final SoundManager activityHelper;
+    public final TaskHolder textResolver;
+    public final Typeface typeface;
+    /** Font scale of the device settings. */
+    public final float scale;
+    /** Downloaded levels, encrypted. */
+    private final File loadedLevelsDir;
+    /** The debug settings file the test mode reads. */
+    public final File configFile;
+
+    public LevelSession gameStore;
+    public LevelList worldList;
+    public Simulator gameLoop;
+    public GameView gameView;
+    public TimerState timerState;
+    public SensorController shakeSensorReader;
+    public app.board.Player worldManager;
+    /** The render loop; null while the activity is paused. */
+    public StartupTask pendingStartup;
+
+    public boolean initialized;
+    /** True while the level list is shown (GameView draws the list instead of the level). */
+    public boolean isTestBuild;
+    public boolean isLevelUnloaded = true;
+    public boolean isDestroyed;
+    public boolean testMode;
+    public boolean ready;
+    public boolean levelPending;
+    public boolean simulationAllowed = true;
+    public boolean debugUnlocked;
+    public boolean showReplayButton;
+    public boolean autoAdvance;
+    public boolean followUpEnabled = true;
+    public boolean replayMode;
+    public boolean tapFeedback = true;
+    public long deadline;
+    public long consumStartTm;
+
+    public MainGameActivityHelper(MainActivity activity) {
+        this.activity = activity;
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        this.logger = new Logger("SOLDERIO:" + MainGameActivityHelper.class.getSimpleName());
+        resources = activity.getResources();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(Thread.getDefaultUncaughtExceptionHandler()));
+        LevelProgress.activeGame = this;
+        // Mode 0 is Context.MODE_PRIVATE, as StartupTask kind 1 builds it.
+        this.appData = new AppData(activity.getPreferences(0), this);
+        eventLogger = new Analytics(this, LazyKt.lazy(() -> FirebaseAnalytics.getInstance(activity)));
+        this.activityHelper = new SoundManager(this, activity);
+        sharedHelper = this.activityHelper;
+        this.textResolver = new TaskHolder(activity.getResources());
+        this.typeface = Typeface.DEFAULT_BOLD;
+        this.scale = activity.getResources().getConfiguration().fontScale;
+        this.loadedLevelsDir = new File(activity.getFilesDir(), "levels");
+        this.configFile = new File(activity.getFilesDir(), "config");
+    }
+
+    /** Builds the game and shows the level list, or re-enters the level that was open. */
+    public void onCreate() {
+        worldManager = new app.board.Player();
+        timerState = new TimerState(this, activity);
+        gameLoop = new Simulator(activityHelper, this);
+        shakeSensorReader = createSensorReader();
+        gameStore = new LevelSession(activityHelper, this);
+        String[] assets;
+        try {
+            assets = activity.getAssets().list("");
+        } catch (IOException e) {
+            assets = new String[0];
+        }
+        worldList = new LevelList(Arrays.asList(assets != null ? assets : new String[0]), gameStore);
+        gameView = new GameView(activity, gameStore, timerState, worldList);
+        activity.setContentView(gameView);
+        hideSystemUi();
+        startConsentFlow();
+        initialized = true;
+        String current = appData.getCurLevel();
+        if (current != null && !appData.isOpenListWhenStartGame()) {
+            LevelProgress.enterLevel(this, current, false);
+        } else {
+            LevelList.resetLevelSession(worldList);
+        }
+    }
+
+    /** Asks for consent when it is required; the result only goes to the analytics. */
+    private void startConsentFlow() {
+        ConsentInformation info = UserMessagingPlatform.getConsentInformation(activity);
+        Function1 onDone = shown -> {
+            eventLogger.logEventWithArgs("consent_form_done", new kotlin.Pair("p1", String.valueOf(shown)));
+            return Unit.INSTANCE;
+        };
+        info.requestConsentInfoUpdate(activity, new ConsentRequestParameters.Builder().build(),
+                new ConsentFormCallback(info, this, activity, onDone), new ConsentErrorCallback(this, onDone));
+    }
+
+    public void onResume() {
+        hideSystemUi();
+        if (pendingStartup == null) {
+            pendingStartup = new StartupTask(this, 3);
+            mainHandler.post(new WrappedRunnable(pendingStartup, 0));
+        }
+    }
+
+    public void onPause() {
+        // Dropping the task stops the reposting after the frame in flight.
+        pendingStartup = null;
+        if (shakeSensorReader != null) {
+            shakeSensorReader.setListener(null);
+        }
+        AppInstallUtils.accumulateTimeSpent(this);
+        appData.saveState(true);
+    }
+
+    public void onDestroy() {
+        isDestroyed = true;
+        pendingStartup = null;
+        gameLoop.executor.shutdownNow();
+        sharedHelper = null;
+    }
+
+    /** Back leaves the open level for the list; on the list it finishes the activity. */
+    public boolean onBackPressed() {
+        if (isTestBuild) {
+            return false;
+        }
+        worldList.startLevel(true);
+        return true;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != SIGN_IN_REQUEST) {
+            return;
+        }
+        long startTime = System.currentTimeMillis();
+        GameFlowCallback onAccount = new GameFlowCallback(0, this, data);
+        SignInFailureHandler onFailure = new SignInFailureHandler(startTime, this);
+        GoogleSignIn.getSignedInAccountFromIntent(data)
+                .addOnSuccessListener((GoogleSignInAccount account) -> onAccount.invoke(account))
+                .addOnFailureListener(e -> {
+                    eventLogger.logEvent("signin_failed");
+                    onFailure.invoke(Boolean.FALSE);
+                });
+    }
+
+    public AppData getAppData() {
+        return this.appData;
+    }
+
+    /** A developer's install is a debuggable build. */
+    public boolean isDeveloperDevice() {
+        return (this.activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The debug rows and checks: test mode on a developer's install. */
+    public boolean isDebugMode() {
+        return testMode && isDeveloperDevice();
+    }
+
+    /** The texts are written in English; other languages get the shorter wording. */
+    public boolean isLocaleSupported() {
+        return Locale.ENGLISH.getLanguage().equals(activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    public SensorController createSensorReader() {
+        SensorManager sensorManager = (SensorManager) activity.getSystemService("sensor");
+        if (sensorManager == null) {
+            return null;
+        }
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (accelerometer == null) {
+            return null;
+        }
+        return new SensorController(this, accelerometer, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), sensorManager);
+    }
+
+    /** Decodes a drawable; mutable gives a bitmap that may be drawn on. */
+    public Bitmap loadBitmap(IconResource icon, boolean mutable) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inMutable = mutable;
+        return BitmapFactory.decodeResource(activity.getResources(), icon.getResId(), options);
+    }
+
+    public File getImageFile(String name) {
+        return new File(new File(activity.getFilesDir(), "images"), name);
+    }
+
+    /** A downloaded image, or null when it is not on disk. */
+    public Bitmap readImage(String name) {
+        File file = getImageFile(name);
+        return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+    }
+
+    public File getThumbFile(String levelName) {
+        File dir = new File(activity.getCacheDir(), "thumbs");
+        dir.mkdirs();
+        return new File(dir, levelName + ".webp");
+    }
+
+    public File getLoadedLevelsDir() {
+        loadedLevelsDir.mkdirs();
+        return loadedLevelsDir;
+    }
+
+    public String readAsset(String name) {
+        try (InputStream in = activity.getAssets().open(name)) {
+            return new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException("asset " + name, e);
+        }
+    }
+
+    /**
+     * The level's text. A level saved by the player comes first unless initial is set; then a
+     * downloaded level, then the shipped asset. isInitial tells whether the text is the level as
+     * shipped.
+     */
+    public LevelJson loadLevel(String name, boolean initial) {
+        String saved = appData.forLevel(name).getSavedLevel();
+        if (!initial && saved != null) {
+            return new LevelJson(saved, false);
+        }
+        File downloaded = new File(getLoadedLevelsDir(), name);
+        if (downloaded.exists()) {
+            return new LevelJson(Crypto.decrypt(FilesKt.readText(downloaded, StandardCharsets.UTF_8), Crypto.scratchC.toString()), true);
+        }
+        return new LevelJson(readAsset(name), true);
+    }
+
+    public void postOnMain(Function0 task) {
+        mainHandler.post(task::invoke);
+    }
+
+    public void runDelayed(long delayMs, Function0 task) {
+        mainHandler.postDelayed(task::invoke, delayMs);
+    }
+
+    public void keepScreenOn(boolean on) {
+        if (on) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    /** Full screen: the system bars hide until swiped in. */
+    public void hideSystemUi() {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+    }
+
+    /** The in-app review; onDone runs when it was shown or could not be. */
+    public void requestReview(Function0 onDone) {
+        Helpers.showReviewDialog(this, false, onDone, onDone);
+    }
+
+    /** Plays the music track when sound and music are on. */
+    public void startMusic() {
+        if (activityHelper.enabled && appData.isMusicEnabled()) {
+            activity.startService(new Intent(activity, com.solderio.MusicService.class));
+        }
+    }
+}
