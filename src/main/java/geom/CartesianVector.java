@@ -1,7 +1,6 @@
 package geom;
 
 import app.serial.support.CloseUtils;
-import app.serial.support.JsonDecoderBase;
 import world.LoggerHolder;
 
 /**
@@ -48,7 +47,7 @@ public final class CartesianVector implements Vector2 {
 
 	@Override
 	public CartesianVector plus(Vector other) {
-		return JsonDecoderBase.addVectors(this, other);
+		return CloseUtils.addVectors(this, other);
 	}
 
 	@Override
@@ -79,7 +78,7 @@ public final class CartesianVector implements Vector2 {
 
 	@Override
 	public CartesianVector normalized() {
-		return JsonDecoderBase.copyVector(this);
+		return CloseUtils.copyVector(this);
 	}
 
 	@Override
@@ -108,7 +107,7 @@ public final class CartesianVector implements Vector2 {
 	public CartesianVector limitLength(double maxValue) {
 		Vector2 vector;
 		if (getValue() > maxValue) {
-			vector = JsonDecoderBase.normalizeScaled(this, maxValue);
+			vector = CloseUtils.withLength(this, maxValue);
 		} else {
 			vector = this;
 		}

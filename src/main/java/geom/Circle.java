@@ -73,8 +73,8 @@ public final class Circle implements Shape {
 	}
 
 	@Override
-	public boolean contains(Point center) {
-		Point p = SupportUtils.toPoint(this);
+	public boolean contains(Point2 center) {
+		Point2 p = SupportUtils.toPoint(this);
 		double dx = center.x - p.x;
 		double dy = center.y - p.y;
 		// Points exactly on the rim count as inside.
@@ -103,7 +103,7 @@ public final class Circle implements Shape {
 	}
 
 	@Override
-	public Point getCenter() {
+	public Point2 getCenter() {
 		return SupportUtils.toPoint(this);
 	}
 

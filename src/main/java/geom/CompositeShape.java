@@ -1,10 +1,8 @@
 package geom;
 
-import app.serial.support.JsonDecoderBase;
+import app.serial.support.CloseUtils;
 import app.util.SupportUtils;
-import collect.CollectionSizesKt;
-import collect.ElementAccess;
-import collect.IndexChecks;
+import kotlin.collections.CollectionsKt;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -16,7 +14,7 @@ import java.util.List;
 public final class CompositeShape implements Shape {
 	public final double momentOfInertia;
 	public final Vector[] parts;
-	public Point center;
+	public Point2 center;
 	public double angle;
 	public final List<? extends Shape> parts_;
 
@@ -28,11 +26,11 @@ public final class CompositeShape implements Shape {
 		parts_ = parts_init;
 		// A single part keeps its own angle. Otherwise the angle is the direction from the first
 		// part's center to the last part's center.
-		Shape single = (Shape) ElementAccess.singleOrNull(parts_init);
+		Shape single = (Shape) CollectionsKt.singleOrNull(parts_init);
 		angle = single != null ? single.getAngle()
-				: ((Shape) ElementAccess.first(parts_init)).getCenter().angleTo(((Shape) ElementAccess.last(parts_init)).getCenter());
+				: ((Shape) CollectionsKt.first(parts_init)).getCenter().angleTo(((Shape) CollectionsKt.last(parts_init)).getCenter());
 		Iterable<? extends Shape> a = parts_;
-		List<WeightedCenter> d = new ArrayList<>(CollectionSizesKt.sizeOrDefault(a, 10));
+		List<WeightedCenter> d = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(a, 10));
 		for (Shape it : a) {
 			d.add(new WeightedCenter(it.getArea(), it.getCenter()));
 		}
@@ -50,14 +48,14 @@ public final class CompositeShape implements Shape {
 			// weights 3 and 1 with centers 4 apart move by 1. A zero-area back part makes the
 			// multiplier infinite.
 			double multiplier = (front.weight / back.weight) + 1;
-			CartesianVector scaled = JsonDecoderBase.divideVector(vector, multiplier);
-			Point frontCenter = front.center;
-			Point centerOfBoth = new Point(frontCenter.x + scaled.x, frontCenter.y + scaled.y);
+			CartesianVector scaled = CloseUtils.divideVector(vector, multiplier);
+			Point2 frontCenter = front.center;
+			Point2 centerOfBoth = new Point2(frontCenter.x + scaled.x, frontCenter.y + scaled.y);
 			c = new WeightedCenter(front.weight + back.weight, centerOfBoth);
 		}
 		center = c.center;
 		Iterable<? extends Shape> parts_new = parts_;
-		List<Vector> offsets = new ArrayList<>(CollectionSizesKt.sizeOrDefault(parts_new, 10));
+		List<Vector> offsets = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts_new, 10));
 		for (Shape it_1 : parts_new) {
 			offsets.add(center.vectorTo(it_1.getCenter()));
 		}
@@ -68,8 +66,8 @@ public final class CompositeShape implements Shape {
 		double momentOfInertia_ = 0.0;
 		for (Shape shape_2 : parts_) {
 			double momentOfInertia_0 = shape_2.getMomentOfInertia();
-			Point distance = center;
-			Point center_2 = shape_2.getCenter();
+			Point2 distance = center;
+			Point2 center_2 = shape_2.getCenter();
 			double dx = center_2.x - distance.x;
 			double dy = center_2.y - distance.y;
 			// Each part adds its own moment plus dx²+dy², with no area or mass factor on the
@@ -94,7 +92,7 @@ public final class CompositeShape implements Shape {
 		// The copy recomputes center, offsets and angle from the copied parts instead of copying
 		// this composite's fields.
 		Iterable<? extends Shape> b = parts_;
-		List<Shape> d = new ArrayList<>(CollectionSizesKt.sizeOrDefault(b, 10));
+		List<Shape> d = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(b, 10));
 		Iterator<? extends Shape> e = b.iterator();
 		while (e.hasNext()) {
 			Shape p = e.next();
@@ -119,14 +117,14 @@ public final class CompositeShape implements Shape {
 			final int index = i;
 			// index can only go negative after int overflow of i.
 			if (index < 0) {
-				IndexChecks.throwIndexOverflow();
+				CollectionsKt.throwIndexOverflow();
 			}
 			Shape p = (Shape) o;
 			p.rotate(angleChange);
 			// Storing the withAngle result makes parts[index] a PolarVector, which the cast on the
 			// next line relies on.
 			parts[index] = parts[index].withAngle(parts[index].getAngle() - angleChange);
-			Point a1 = center.plus((PolarVector) parts[index]);
+			Point2 a1 = center.plus((PolarVector) parts[index]);
 			{
 				Vector vector_0 = p.getCenter().vectorTo(a1);
 				p.moveBy(vector_0.getX(), vector_0.getY());
@@ -174,7 +172,7 @@ public final class CompositeShape implements Shape {
 	}
 
 	@Override
-	public boolean contains(Point p) {
+	public boolean contains(Point2 p) {
 		boolean found = false;
 		for (Shape shape : parts_) {
 			if (shape.contains(p)) {
@@ -192,7 +190,7 @@ public final class CompositeShape implements Shape {
 			p.moveBy(dx, dy);
 		}
 		// Parts and center shift by the same amount, so the stored offsets stay valid.
-		center = new Point(center.x + dx, center.y + dy);
+		center = new Point2(center.x + dx, center.y + dy);
 	}
 
 	@Override
@@ -231,7 +229,7 @@ public final class CompositeShape implements Shape {
 	}
 
 	@Override
-	public Point getCenter() {
+	public Point2 getCenter() {
 		return SupportUtils.toPoint(this);
 	}
 

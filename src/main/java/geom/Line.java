@@ -10,7 +10,7 @@ public final class Line extends Segment {
 	public final double y1;
 	public final int lineIdx;
 
-	public Line(Point start, Point end, int lineIdx_) {
+	public Line(Point2 start, Point2 end, int lineIdx_) {
 		this(start.x, start.y, end.x, end.y, lineIdx_);
 	}
 

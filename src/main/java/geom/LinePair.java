@@ -9,11 +9,11 @@ import app.serial.support.CloseUtils;
 public final class LinePair {
 	public final Line first;
 	public final Line second;
-	public final Point point;
+	public final Point2 point;
 	public final Polygon firstSpan;
 	public final Polygon secondSpan;
 
-	public LinePair(Line first_, Line second_, Point point_, Polygon firstSpan_, Polygon secondSpan_) {
+	public LinePair(Line first_, Line second_, Point2 point_, Polygon firstSpan_, Polygon secondSpan_) {
 		super();
 		first = first_;
 		second = second_;

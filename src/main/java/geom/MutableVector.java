@@ -1,7 +1,7 @@
 package geom;
 
 import app.serial.support.CloseUtils;
-import app.serial.support.JsonDecoderBase;
+
 
 /**
  * Components can change at any time, so angle and length are computed on every call rather than
@@ -18,7 +18,7 @@ public final class MutableVector implements Vector2 {
 
 	@Override
 	public CartesianVector plus(Vector other) {
-		return JsonDecoderBase.addVectors(this, other);
+		return CloseUtils.addVectors(this, other);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public final class MutableVector implements Vector2 {
 
 	@Override
 	public CartesianVector normalized() {
-		return JsonDecoderBase.copyVector(this);
+		return CloseUtils.copyVector(this);
 	}
 
 	@Override

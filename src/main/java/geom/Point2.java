@@ -1,6 +1,6 @@
 package geom;
 
-import format.Numbers;
+import app.util2.CoreUtils;
 import kotlinx.serialization.internal.PluginExceptionsKt;
 
 /**
@@ -49,7 +49,7 @@ public final class Point2 {
     }
 
     public String toString() {
-        return "(" + Numbers.formatNumber(x) + ", " + Numbers.formatNumber(y) + ")";
+        return "(" + CoreUtils.formatNumber(x) + ", " + CoreUtils.formatNumber(y) + ")";
     }
 
     public boolean equals(Object object) {

@@ -16,7 +16,7 @@ import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 /**
  * Encodes a Point2 as a two-element structure: x at index 0 and y at index 1.
  */
-public final class PointSerializer implements GeneratedSerializer {
+public final class PointSerializer implements GeneratedSerializer<Point2> {
     public final KSerializer[] childSerializers() {
         // The order must match the element indices in the descriptor.
         return (KSerializer[])(new KSerializer[] {DoubleSerializer.INSTANCE, DoubleSerializer.INSTANCE});
@@ -30,7 +30,7 @@ public final class PointSerializer implements GeneratedSerializer {
         return PluginHelperInterfacesKt.EMPTY_SERIALIZER_ARRAY;
     }
 
-    public Object deserialize(Decoder decoder) {
+    public Point2 deserialize(Decoder decoder) {
         PluginGeneratedSerialDescriptor desc = descriptor;
         CompositeDecoder input = decoder.beginStructure(desc);
         boolean done;
@@ -71,8 +71,8 @@ public final class PointSerializer implements GeneratedSerializer {
         return new Point2(x, y, seen);
     }
 
-    public void serialize(Encoder encoder, Object value) {
-        Point2 obj = (Point2)value;
+    public void serialize(Encoder encoder, Point2 value) {
+        Point2 obj = value;
         PluginGeneratedSerialDescriptor desc = descriptor;
         CompositeEncoder output = encoder.beginStructure(desc);
         output.encodeDoubleElement(desc, 0, obj.x);

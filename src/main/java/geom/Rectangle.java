@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import shapes.ShapeUtils;
+import app.util.SupportUtils;
 
 /**
  * Corners run in order 1→2→3→4. Width is corner 1 to 2 and height is corner 1 to 4. The vertex and
@@ -13,6 +13,8 @@ import shapes.ShapeUtils;
 public final class Rectangle implements Polygon {
     public double x1, y1, x2, y2, x3, y3, x4, y4, rotation, halfDiagonal, area, inertia;
     public List edgeCache, vertexCache;
+    // Stored with the level and read back by the level codec.
+    public double thickness, offsetX, offsetY;
 
     public Rectangle(double p, double q, double r, double s, double t,
             double u, double v, double w) {
@@ -68,50 +70,50 @@ public final class Rectangle implements Polygon {
     }
 
     @Override
-    public Point2 centroid() {
-        return ShapeUtils.toPoint(this);
+    public Point2 getCenter() {
+        return SupportUtils.toPoint(this);
     }
 
     @Override
     public double size() {
-        return ShapeUtils.distance(this);
+        return SupportUtils.distance(this);
     }
 
     @Override
-    public double centerX() {
+    public double getX() {
         // The midpoint of diagonal 1–3.
         return (x1 + x3) / 2;
     }
 
     @Override
-    public double centerY() {
+    public double getY() {
         return (y1 + y3) / 2;
     }
 
     @Override
-    public void translateBy(Vector delta) {
-        translate(delta.getX(), delta.getY());
+    public void translate(Vector delta) {
+        moveBy(delta.getX(), delta.getY());
     }
 
     @Override
     public Shape copy() {
         // Rebuilds the copy from corner 1, width, height and angle. The cached lists are shared
         // with the original, not copied.
-        Rectangle copy = new Rectangle(x1, y1, width(), height(), angle());
+        Rectangle copy = new Rectangle(x1, y1, width(), height(), getAngle());
         copy.edgeCache = edgeCache;
         copy.vertexCache = vertexCache;
         return copy;
     }
 
     @Override
-    public double angle() {
+    public double getAngle() {
         // The direction of edge 1→2.
         return StrictMath.atan2(y2 - y1, x2 - x1);
     }
 
     @Override
     public void rotate(double angle) {
-        Point2 center = ShapeUtils.toPoint(this);
+        Point2 center = SupportUtils.toPoint(this);
         // Each corner is placed at halfDiagonal from the center, offset by rotation or π from
         // corner 1's angle, so size and shape come from the values fixed at construction.
         double lineAngle = StrictMath.atan2(y1 - center.y, x1 - center.x);
@@ -157,12 +159,12 @@ public final class Rectangle implements Polygon {
     }
 
     @Override
-    public double area() {
+    public double getArea() {
         return area;
     }
 
     @Override
-    public double minY() {
+    public double getMinY() {
         double a = y1;
         if (a > y2)
             a = y2;
@@ -177,7 +179,7 @@ public final class Rectangle implements Polygon {
     }
 
     @Override
-    public double minX() {
+    public double getMinX() {
         double a = x1;
         if (a > x2)
             a = x2;
@@ -192,7 +194,7 @@ public final class Rectangle implements Polygon {
     }
 
     @Override
-    public double maxX() {
+    public double getMaxX() {
         double a = x1;
         if (a < x2)
             a = x2;
@@ -207,7 +209,7 @@ public final class Rectangle implements Polygon {
     }
 
     @Override
-    public double maxY() {
+    public double getMaxY() {
         double a = y1;
         if (a < y2)
             a = y2;
@@ -222,7 +224,7 @@ public final class Rectangle implements Polygon {
     }
 
     @Override
-    public void translate(double x, double y) {
+    public void moveBy(double x, double y) {
         x1 += x;
         y1 += y;
         x2 += x;
@@ -247,7 +249,7 @@ public final class Rectangle implements Polygon {
     }
 
     @Override
-    public double inertia() {
+    public double getMomentOfInertia() {
         return inertia;
     }
 

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import shapes.ShapeUtils;
-import vecmath.Polys;
+import app.util.SupportUtils;
+import app.serial.support.CloseUtils;
 
 /**
  * Keeps each vertex's offset from the centroid, so rotate() rebuilds the vertices from the
@@ -54,7 +54,7 @@ public final class RigidPolygon implements Polygon {
             CartesianVector v = totalCenter.center.vectorTo(point.center);
             // Steps toward the next midpoint by that point's share of the total weight: (W/w + 1)
             // = (W+w)/w. For example, W=3 and w=1 move a quarter of the way.
-            CartesianVector cv = Polys.divideVector(v, (totalCenter.weight / point.weight) + 1);
+            CartesianVector cv = CloseUtils.divideVector(v, (totalCenter.weight / point.weight) + 1);
             totalCenter = new WeightedCenter(totalCenter.weight + point.weight,
                     new Point2(totalCenter.center.x + cv.x, totalCenter.center.y + cv.y));
         }
@@ -100,17 +100,17 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public double centerX() {
+    public double getX() {
         return centroid.x;
     }
 
     @Override
-    public double centerY() {
+    public double getY() {
         return centroid.y;
     }
 
     @Override
-    public double minY() {
+    public double getMinY() {
         double n = Double.POSITIVE_INFINITY;
         for (MutablePoint point : this.points) {
             // The negated test lets a NaN coordinate replace the running minimum. The same pattern
@@ -123,7 +123,7 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public double minX() {
+    public double getMinX() {
         double n = Double.POSITIVE_INFINITY;
         for (MutablePoint point : this.points) {
             if (!(point.x > n)) {
@@ -134,7 +134,7 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public double maxX() {
+    public double getMaxX() {
         double n = Double.NEGATIVE_INFINITY;
         for (MutablePoint point : this.points) {
             if (!(point.x < n)) {
@@ -145,7 +145,7 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public double maxY() {
+    public double getMaxY() {
         double n = Double.NEGATIVE_INFINITY;
         for (MutablePoint point : this.points) {
             if (!(point.y < n)) {
@@ -156,7 +156,7 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public void translate(double x, double y) {
+    public void moveBy(double x, double y) {
         for (MutablePoint mutablePoint : this.points) {
             mutablePoint.x += x;
             mutablePoint.y += y;
@@ -181,7 +181,7 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public double angle() {
+    public double getAngle() {
         return this.angle;
     }
 
@@ -196,7 +196,7 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public Point2 centroid() {
+    public Point2 getCenter() {
         return centroid;
     }
 
@@ -212,7 +212,7 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public double area() {
+    public double getArea() {
         return area;
     }
 
@@ -236,13 +236,13 @@ public final class RigidPolygon implements Polygon {
     }
 
     @Override
-    public double inertia() {
+    public double getMomentOfInertia() {
         return inertia;
     }
 
     @Override
-    public void translateBy(Vector delta) {
-        translate(delta.getX(), delta.getY());
+    public void translate(Vector delta) {
+        moveBy(delta.getX(), delta.getY());
     }
 
     @Override
@@ -262,6 +262,6 @@ public final class RigidPolygon implements Polygon {
 
     @Override
     public double size() {
-        return ShapeUtils.distance(this);
+        return SupportUtils.distance(this);
     }
 }

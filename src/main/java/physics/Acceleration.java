@@ -14,7 +14,6 @@ public final class Acceleration {
     public final double angular;
 
     static {
-        Vector.Companion.getClass();
         ZERO = new Acceleration(Vectors.ZERO, 0.0d);
     }
 

@@ -5,7 +5,7 @@ import geom.Circle
 import geom.Point2
 
 internal class AnchoredConstraint(
-    override val owner: Strand,
+    owner: Strand,
     id: String,
     point: Point2,
     angle: Double,
@@ -23,8 +23,8 @@ internal class AnchoredConstraint(
 
     init {
         // The anchor's coordinate along angle minus the opposite endpoint's, e.g. 5 - 2 = 3.
-        offset = CloseUtils.coordinateAt(anchor!!.position, angle) - CloseUtils.coordinateAt(
-            if (anchor === owner.endA) owner.endB!!.position else owner.endA!!.position, angle
+        offset = CloseUtils.coordinateAt(anchor!!.shape.center, angle) - CloseUtils.coordinateAt(
+            if (anchor === owner.endA) owner.endB!!.shape.center else owner.endA!!.shape.center, angle
         )
     }
 
@@ -33,8 +33,8 @@ internal class AnchoredConstraint(
         val anchor = anchor
 
         // Recomputed with the new angle after the base update.
-        offset = CloseUtils.coordinateAt(anchor!!.position, angle) - CloseUtils.coordinateAt(
-            if (anchor === owner.endA) owner.endB!!.position else owner.endA!!.position, angle
+        offset = CloseUtils.coordinateAt(anchor!!.shape.center, angle) - CloseUtils.coordinateAt(
+            if (anchor === strand.endA) strand.endB!!.shape.center else strand.endA!!.shape.center, angle
         )
     }
 }

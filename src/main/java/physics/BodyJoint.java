@@ -41,7 +41,7 @@ public final class BodyJoint {
         // Copy now: anchorPoint is the shared accumulator and a later call may overwrite it.
         double anchorX = anchorPoint.x;
         double anchorY = anchorPoint.y;
-        String str = itemPair.meta;
+        String str = itemPair.id;
         JointConstraint constraint;
         if (jointConstraint == null) {
             constraint = new JointConstraint(body.shape, str);

@@ -1,10 +1,10 @@
 package physics;
 
-import app.board.JsonWriter;
 import geom.CartesianVector;
 import geom.MutablePoint;
 import geom.Point2;
-import world.Workspace;
+import kotlin.Pair;
+import world.WorldHolder;
 
 import java.util.ArrayList;
 
@@ -15,24 +15,24 @@ import java.util.ArrayList;
 public final class ConnectionInfo {
     public final double length;
     public final CartesianVector direction;
-    public final JsonWriter anchor;
+    public final Pair anchor;
 
     public final ItemPair owner;
 
     public ConnectionInfo(ItemPair owner) {
         this.owner = owner;
-        PhysicObject first = owner.first;
+        Body first = owner.first;
         MutablePoint firstPoint = first.getAnchorPoint();
         double firstX = firstPoint.x;
         double firstY = firstPoint.y;
-        PhysicObject second = owner.second;
+        Body second = owner.second;
         MutablePoint secondPoint;
         if (second != null) {
             secondPoint = second.getAnchorPoint();
         } else {
             // without a second object the pair ends at its fixed point
-            secondPoint = Workspace.helpers.tempPoint;
-            Point2 fixedPoint = owner.fixedPoint;
+            secondPoint = WorldHolder.state.accumulator;
+            Point2 fixedPoint = owner.point;
             secondPoint.x = fixedPoint.x;
             secondPoint.y = fixedPoint.y;
         }
@@ -46,7 +46,7 @@ public final class ConnectionInfo {
         this.length = StrictMath.sqrt(dy * dy + dx * dx);
         this.direction = new CartesianVector(dx, dy);
 
-        ArrayList glues = first.particle.glues;
+        ArrayList glues = first.shape.pairs;
         int size = glues.size();
         ItemPair linkedPair = null;
         for (int index = 0; index < size; index++) {
@@ -59,6 +59,6 @@ public final class ConnectionInfo {
             }
         }
 
-        this.anchor = linkedPair != null ? new JsonWriter(this, linkedPair) : null;
+        this.anchor = linkedPair != null ? new Pair(this, linkedPair) : null;
     }
 }

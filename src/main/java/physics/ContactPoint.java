@@ -1,6 +1,5 @@
 package physics;
 
-import app.game.TutorialStep;
 import geom.PolarVector;
 import geom.Vector;
 import java.util.List;
@@ -16,7 +15,7 @@ public final class ContactPoint extends IdentifiedObject implements JointFactory
     public final List links;
 
     public ContactPoint(SegmentBase segmentBase, boolean flipped) {
-        super(segmentBase.id);
+        super(segmentBase.name);
         this.body = segmentBase;
         this.flipped = flipped;
         // Holds the strand's endPoints list itself, so changes show through both.
@@ -31,15 +30,15 @@ public final class ContactPoint extends IdentifiedObject implements JointFactory
     @Override
     public final double getMaxValue() {
         SegmentBase segmentBase = this.body;
-        double value = segmentBase.normalForce * segmentBase.maxScale;
-        // E.g. normalForce 2 and maxScale 3 give 6, or -6 when flipped.
+        double value = segmentBase.normalForce * segmentBase.sinAngle;
+        // E.g. normalForce 2 and sinAngle 0.5 give 1, or -1 when flipped.
         return this.flipped ? -value : value;
     }
 
     @Override
     public final double getMinValue() {
         SegmentBase segmentBase = this.body;
-        double value = segmentBase.normalForce * segmentBase.minScale;
+        double value = segmentBase.normalForce * segmentBase.cosAngle;
         return this.flipped ? -value : value;
     }
 
@@ -47,7 +46,7 @@ public final class ContactPoint extends IdentifiedObject implements JointFactory
     public final Vector getMaterial() {
         SegmentBase segmentBase;
         // The direction reverses when the sign of normalForce and flipped disagree.
-        return new PolarVector(value(), (segmentBase = this.body).normalForce < 0.0d ^ this.flipped ? CoreUtils.shiftAngle(segmentBase.angle) : segmentBase.angle, Double.valueOf(getMaxValue()), Double.valueOf(getMinValue()));
+        return new PolarVector(value(), (segmentBase = this.body).normalForce < 0.0d ^ this.flipped ? CoreUtils.shiftAngle(segmentBase.angle) : segmentBase.angle, Double.valueOf(getMinValue()), Double.valueOf(getMaxValue()));
     }
 
     @Override
@@ -67,7 +66,7 @@ public final class ContactPoint extends IdentifiedObject implements JointFactory
     @Override
     public final JointConstraint getJointFor(Particle particle) {
         SegmentBase segmentBase = this.body;
-        TutorialStep tutorialStep = segmentBase.dynamics;
+        SegmentDynamics tutorialStep = segmentBase.dynamics;
         // Picks one of four constraints by which end the particle is and by the sign of
         // normalForce.
         if (particle == segmentBase.strand.endA) {

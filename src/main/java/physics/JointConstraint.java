@@ -3,7 +3,7 @@ package physics;
 import geom.CartesianVector;
 import geom.MutableVector;
 import geom.Point2;
-import log.Logger;
+import app.core.MultiAdapter;
 import app.util2.CoreUtils;
 import world.LoggerHolder;
 import world.WorldHolder;
@@ -69,7 +69,7 @@ public final class JointConstraint {
         // Lever term: sin of the relative angle times radius times inverse inertia.
         double torque = StrictMath.sin(relativeAngle) * arm * particle.inverseInertia;
         this.torqueFactor = torque;
-        Logger logger = LoggerHolder.logger;
+        MultiAdapter logger = LoggerHolder.logger;
         this.angle = angle;
         boolean fixed = particle.isFixed;
         // Fixed particles get zero terms so they add nothing to the solve.
@@ -85,7 +85,7 @@ public final class JointConstraint {
             // Particle velocity projected on the reversed joint direction, divided by scale.
             double relative = (cartesianVector.y * -sinDir + alongX) * invScale;
             WorldState state = WorldHolder.state;
-            PhysicsSettings settings = state.settings;
+            ObjectContainer settings = state.settings;
             double frameTerm;
             if (settings != null) {
                 // Velocity of the moving frame projected on the joint direction

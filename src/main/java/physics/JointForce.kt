@@ -10,10 +10,8 @@ class JointForce(
     pt: Point2,
     val joint: ItemPair
 ) : IdentifiedObject(joint.id), PhysObject {
-    override val jointItem: ItemPair get() = joint
-    override val items: List<Any?>
-        get() = joint.items
-    override val id: String = joint.id
+    override fun getOwner(): ItemPair = joint
+    override fun getItems(): List<Any?> = joint.items
 
     override fun hashCode(): Int = joint.hashCode()
 
@@ -25,13 +23,10 @@ class JointForce(
      */
     override fun equals(other: Any?): Boolean = other is JointForce && joint == other.joint
 
-    override val weight: Double
-        get() = SupportUtils.minValue(this)
+    override fun getWeight(): Double = SupportUtils.minValue(this)
     /**
      * Reads the current force, so it follows any reassignment.
      */
-    override val value: Double
-        get() = force.value
-    override val vector: Vector
-        get() = force
+    override fun value(): Double = force.value
+    override fun getMaterial(): Vector = force
 }

@@ -12,7 +12,7 @@ import kotlinx.serialization.internal.DoubleSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 import kotlinx.serialization.internal.PluginHelperInterfacesKt;
-import app.util3.Helpers;
+import kotlinx.serialization.builtins.BuiltinSerializersKt;
 
 /**
  * Serializer for JointParams with nine optional elements; the index order here must match
@@ -42,11 +42,11 @@ public final class JointParamsSerializer implements GeneratedSerializer {
     public final KSerializer[] childSerializers() {
         // Index order is break params, spring, bending, damping, three flags, friction, glue;
         // elements 0, 2, 3 and 8 may hold null.
-        KSerializer nullableSerializer = Helpers.toNullableSerializer(JointBreakParamsSerializer.instance);
+        KSerializer nullableSerializer = BuiltinSerializersKt.getNullable(JointBreakParamsSerializer.INSTANCE);
         DoubleSerializer doubleSerializer = DoubleSerializer.INSTANCE;
-        KSerializer nullableSerializer2 = Helpers.toNullableSerializer(BendingResistanceSerializer.instance);
-        KSerializer nullableSerializer3 = Helpers.toNullableSerializer(doubleSerializer);
-        KSerializer nullableSerializer4 = Helpers.toNullableSerializer(GlueSerializer.instance);
+        KSerializer nullableSerializer2 = BuiltinSerializersKt.getNullable(BendingResistanceSerializer.instance);
+        KSerializer nullableSerializer3 = BuiltinSerializersKt.getNullable(doubleSerializer);
+        KSerializer nullableSerializer4 = BuiltinSerializersKt.getNullable(GlueSerializer.INSTANCE);
         BooleanSerializer booleanSerializer = BooleanSerializer.INSTANCE;
         return new KSerializer[]{nullableSerializer, doubleSerializer, nullableSerializer2, nullableSerializer3, booleanSerializer, booleanSerializer, booleanSerializer, doubleSerializer, nullableSerializer4};
     }
@@ -78,7 +78,7 @@ public final class JointParamsSerializer implements GeneratedSerializer {
                 case 0:
                     // Passing the previous value lets the decoder merge with it if the same
                     // element appears twice.
-                    jointBreakParams = (JointBreakParams) beginStructure.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 0, JointBreakParamsSerializer.instance, jointBreakParams);
+                    jointBreakParams = (JointBreakParams) beginStructure.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 0, JointBreakParamsSerializer.INSTANCE, jointBreakParams);
                     mask |= 1;
                     continue;
                 case 1:
@@ -110,7 +110,7 @@ public final class JointParamsSerializer implements GeneratedSerializer {
                     mask |= 128;
                     continue;
                 case 8:
-                    glue = (Glue) beginStructure.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 8, GlueSerializer.instance, glue);
+                    glue = (Glue) beginStructure.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 8, GlueSerializer.INSTANCE, glue);
                     mask |= 256;
                     continue;
                 default:
@@ -134,38 +134,38 @@ public final class JointParamsSerializer implements GeneratedSerializer {
         JointParams jointParams = (JointParams) obj;
         PluginGeneratedSerialDescriptor pluginGeneratedSerialDescriptor = descriptor;
         CompositeEncoder beginStructure = encoder.beginStructure(pluginGeneratedSerialDescriptor);
-        JointParamsCompanion companion = JointParams.Companion;
+        JointParams.Companion companion = JointParams.Companion;
         // Each element is written only when it differs from its default or the format asks for
         // defaults; the defaults are null, 0.0 spring, false flags and 1.0 friction.
         if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 0) || jointParams.breakParams != null) {
-            beginStructure.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 0, JointBreakParamsSerializer.instance, jointParams.breakParams);
+            beginStructure.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 0, JointBreakParamsSerializer.INSTANCE, jointParams.breakParams);
         }
         // Double.compare, unlike !=, treats -0.0 as different from 0.0, so -0.0 is written; NaN is
         // written too.
-        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 1) || Double.compare(jointParams.springCoef, 0.0d) != 0) {
-            beginStructure.encodeDoubleElement(pluginGeneratedSerialDescriptor, 1, jointParams.springCoef);
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 1) || Double.compare(jointParams.distance, 0.0d) != 0) {
+            beginStructure.encodeDoubleElement(pluginGeneratedSerialDescriptor, 1, jointParams.distance);
         }
         if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 2) || jointParams.bendingResistance != null) {
             beginStructure.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 2, BendingResistanceSerializer.instance, jointParams.bendingResistance);
         }
-        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 3) || jointParams.damping != null) {
-            beginStructure.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 3, DoubleSerializer.INSTANCE, jointParams.damping);
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 3) || jointParams.springCoef != null) {
+            beginStructure.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 3, DoubleSerializer.INSTANCE, jointParams.springCoef);
         }
-        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 4) || jointParams.purgeOnCrash) {
-            beginStructure.encodeBooleanElement(pluginGeneratedSerialDescriptor, 4, jointParams.purgeOnCrash);
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 4) || jointParams.isTouchable) {
+            beginStructure.encodeBooleanElement(pluginGeneratedSerialDescriptor, 4, jointParams.isTouchable);
         }
-        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 5) || jointParams.optional) {
-            beginStructure.encodeBooleanElement(pluginGeneratedSerialDescriptor, 5, jointParams.optional);
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 5) || jointParams.isLib) {
+            beginStructure.encodeBooleanElement(pluginGeneratedSerialDescriptor, 5, jointParams.isLib);
         }
-        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 6) || jointParams.weakened) {
-            beginStructure.encodeBooleanElement(pluginGeneratedSerialDescriptor, 6, jointParams.weakened);
+        if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 6) || jointParams.isFixedDistance) {
+            beginStructure.encodeBooleanElement(pluginGeneratedSerialDescriptor, 6, jointParams.isFixedDistance);
         }
         // Friction defaults to 1.0, so 0.0 is written and 1.0 is left out.
         if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 7) || Double.compare(jointParams.frictionCoef, 1.0d) != 0) {
             beginStructure.encodeDoubleElement(pluginGeneratedSerialDescriptor, 7, jointParams.frictionCoef);
         }
         if (beginStructure.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 8) || jointParams.glue != null) {
-            beginStructure.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 8, GlueSerializer.instance, jointParams.glue);
+            beginStructure.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 8, GlueSerializer.INSTANCE, jointParams.glue);
         }
         beginStructure.endStructure(pluginGeneratedSerialDescriptor);
     }

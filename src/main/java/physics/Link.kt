@@ -11,27 +11,20 @@ import kotlin.math.sin
 class Link(val state: ItemPair, id: String, val reversed: Boolean) : IdentifiedObject(id),
     JointFactory,
     Container, Attachable2 {
-    override val items: List<Any?>
-        get() = state.items
-    override val weight: Double
-        get() = SupportUtils.minValue(this)
-    override val minValue: Double
-        get() = cos(angle) * value
-    override val maxValue: Double
-        get() = sin(angle) * value
-    override val value: Double
-        get() = abs(state.signedValue)
+    override fun getItems(): List<Any?> = state.items
+    override fun getWeight(): Double = SupportUtils.minValue(this)
+    override fun getMinValue(): Double = cos(angle) * value()
+    override fun getMaxValue(): Double = sin(angle) * value()
+    override fun value(): Double = abs(state.signedValue)
     /**
      * Keeps the line direction when signedValue is non-negative with reversed false, or negative
      * with reversed true. Otherwise shiftAngle is applied.
      */
-    val angle: Double get() = state.line.direction.angle().let {
+    val angle: Double get() = state.line.direction.angle.let {
         if (state.signedValue < 0 == reversed) it else CoreUtils.shiftAngle(it)
     }
-    override val vector: Vector
-        get() = PolarVector(ofAbs = value, angle = angle)
-    override val owner: ItemPair
-        get() = throw NullPointerException()
+    override fun getMaterial(): Vector = PolarVector(value(), angle)
+    override fun getOwner(): ItemPair = throw NullPointerException()
 
     /**
      * Identity is the pair alone, so hashCode and equals ignore id and reversed.
@@ -40,9 +33,9 @@ class Link(val state: ItemPair, id: String, val reversed: Boolean) : IdentifiedO
 
     override fun toString(): String = id!!
 
-    override fun getJointFor(particle: Particle): JointConstraint = if (particle == state.first.particle) {
-        state.first.joint.constraint
-    } else state.second?.joint?.constraint ?: throw IllegalArgumentException()
+    override fun getJointFor(particle: Particle): JointConstraint = if (particle == state.first.shape) {
+        state.first.joint.link
+    } else state.second?.joint?.link ?: throw IllegalArgumentException()
 
     override fun equals(other: Any?): Boolean = other is Link && state == other.state
 }

@@ -32,6 +32,10 @@ public final class ObjectContainer {
 
     public final MutableVector extentB;
 
+    // Velocity of the moving frame and sideways gravity, read by the joints and gravity forces.
+    public final MutableVector frameVelocity = new MutableVector();
+    public double sideGravity;
+
 
     public ObjectContainer(double min, double max) {
         this.lowBound = min;
@@ -93,17 +97,17 @@ public final class ObjectContainer {
     public final void removeObjects(List objectsToRemove) {
         for (Object element : objectsToRemove) {
             Particle object = (Particle) element;
-            FixtureData fixtureData = object.fixtureData;
+            FixtureData fixtureData = object.fixture;
             if (fixtureData == null) {
                 continue;
             }
 
-            ArrayList members = fixtureData.members;
+            List members = fixtureData.members;
             if (members.isEmpty()) continue;
 
             for (Object member : members) {
                 if (!objectsToRemove.contains((Solid) member)) {
-                    LoggerHolder.logger.warn(object + " is in group and it must be fully removed : " + object.fixtureData, new Exception());
+                    LoggerHolder.logger.logError(object + " is in group and it must be fully removed : " + object.fixture, new Exception());
                     break;
                 }
             }
@@ -113,7 +117,7 @@ public final class ObjectContainer {
             Particle object = (Particle) element;
             if (!this.objects.remove(object)) {
                 // A particle missing from the list is logged, and the remaining steps still run.
-                LoggerHolder.logger.warn("no such object in list : " + objectsToRemove, new Exception());
+                LoggerHolder.logger.logError("no such object in list : " + objectsToRemove, new Exception());
             }
         }
 
@@ -121,24 +125,24 @@ public final class ObjectContainer {
         int size = objectsToRemove.size();
         for (int index = 0; index < size; index++) {
             Particle removedObj = (Particle) objectsToRemove.get(index);
-            for (Strand strand : (List<Strand>) CollectionsKt.toList(removedObj.strands)) {
-                strand.endA.strands.remove(strand);
+            for (Strand strand : (List<Strand>) CollectionsKt.toList(removedObj.ordered)) {
+                strand.endA.ordered.remove(strand);
                 // Each strand is dropped from both ends, so surviving neighbours no longer
                 // reference it.
-                strand.endB.strands.remove(strand);
+                strand.endB.ordered.remove(strand);
             }
         }
 
         Iterator iterator = objectsToRemove.iterator();
         while (iterator.hasNext()) {
             Particle removedObj = (Particle) iterator.next();
-            for (ItemPair pair : (List<ItemPair>) CollectionsKt.toList(removedObj.glues)) {
-                for (Particle linked : (Iterable<Particle>) pair.linkedObjects) {
+            for (ItemPair pair : (List<ItemPair>) CollectionsKt.toList(removedObj.pairs)) {
+                for (Particle linked : pair.items) {
                     // Glue is unlinked from all its objects as soon as one of them stays in the
                     // container. Glue that joins only removed particles is left in place.
                     if (!objectsToRemove.contains(linked)) {
-                        for (Particle other : (List<Particle>) pair.linkedObjects) {
-                            other.glues.remove(pair);
+                        for (Particle other : pair.items) {
+                            other.pairs.remove(pair);
                         }
                         break;
                     }
@@ -210,7 +214,7 @@ public final class ObjectContainer {
         for (Object element : groups) {
             ObjectGroup group = (ObjectGroup) element;
             for (Particle object : group.objects) {
-                if (object.locked) {
+                if (object.isDynamic) {
                     continue groupLoop;
                 }
             }
@@ -248,6 +252,6 @@ public final class ObjectContainer {
     }
 
     public final void refreshGroups() {
-        CookiePolicy.updateComponentGroups(this.objects, this.groups, true);
+        CookiePolicy.updateGroups(this.objects, this.groups, true);
     }
 }

@@ -33,17 +33,17 @@ public final class ObjectGroup {
         if (!iterator.hasNext()) {
             throw new NoSuchElementException();
         }
-        double maxSize = iterator.next().size;
+        double maxSize = iterator.next().mass;
         while (iterator.hasNext()) {
-            maxSize = Math.max(maxSize, iterator.next().size);
+            maxSize = Math.max(maxSize, iterator.next().mass);
         }
         Iterator<Particle> minIterator = this.objects.iterator();
         if (!minIterator.hasNext()) {
             throw new NoSuchElementException();
         }
-        double minSize = minIterator.next().size;
+        double minSize = minIterator.next().mass;
         while (minIterator.hasNext()) {
-            minSize = Math.min(minSize, minIterator.next().size);
+            minSize = Math.min(minSize, minIterator.next().mass);
         }
         // Example: sizes 2, 5 and 10 give a ratio of 5.0.
         sizeRatio = maxSize / minSize;
@@ -72,10 +72,10 @@ public final class ObjectGroup {
             }
 
             // the first freeze settings found in the group's fixtures
-            FreezeParams freezeParams = null;
+            ConfigOverrides freezeParams = null;
             for (Particle other : this.objects) {
-                FixtureData fixtureData = other.fixtureData;
-                if (fixtureData != null) freezeParams = fixtureData.freezeParams;
+                FixtureData fixtureData = other.fixture;
+                if (fixtureData != null) freezeParams = fixtureData.style;
 
                 if (freezeParams != null) {
                     break;
@@ -113,15 +113,15 @@ public final class ObjectGroup {
         for (Particle object : this.objects) {
             boolean isDetached;
 
-            FixtureData fixtureData = object.fixtureData;
+            FixtureData fixtureData = object.fixture;
             if (fixtureData != null) {
-                ArrayList<Solid> members = fixtureData.members;
+                List<Solid> members = fixtureData.members;
 
                 // a joint leading out of the fixture, or one without an anchor
                 boolean hasOpenJoint = false;
                 memberLoop:
                 for (Solid member : members) {
-                    for (Joint joint : (Iterable<Joint>) member.getJoints()) {
+                    for (Joint joint : (Iterable<Joint>) member.getPairs()) {
                         boolean areAllLinkedObjectsInFixture = true;
                         for (Solid linkedObject : (Iterable<Solid>) joint.getLinks()) {
                             if (!members.contains(linkedObject)) {
@@ -138,7 +138,7 @@ public final class ObjectGroup {
 
                 int connectionsCount = 0;
                 for (Solid member : members) {
-                    for (Strand strand : (ArrayList<Strand>) ((Particle) member).strands) {
+                    for (Strand strand : (ArrayList<Strand>) ((Particle) member).ordered) {
                         connectionsCount += strand.segments.size();
                     }
                 }
@@ -146,14 +146,14 @@ public final class ObjectGroup {
                 // and no open joint.
                 isDetached = connectionsCount <= 1 && !hasOpenJoint;
             } else {
-                boolean hasNoGlue = object.glues.isEmpty();
+                boolean hasNoGlue = object.pairs.isEmpty();
 
                 // A rectangle tolerates one segment, while other shapes must have none. Any glue
                 // on the particle prevents detachment in both cases.
                 if (object.shape instanceof Rectangle) {
                     int connectionsCount = 0;
                     List<Strand> strands = new ArrayList<>();
-                    for (Object element : object.strands) {
+                    for (Object element : object.ordered) {
                         Strand strand = (Strand) element;
                         // Strands with a cached size are left out of the count.
                         if (!strand.hasCachedSize()) strands.add(strand);
@@ -167,7 +167,7 @@ public final class ObjectGroup {
                 } else {
                     int segmentsCount = 0;
                     List<Strand> strands = new ArrayList<>();
-                    for (Object element : object.strands) {
+                    for (Object element : object.ordered) {
                         Strand strand = (Strand) element;
                         if (!strand.hasCachedSize()) strands.add(strand);
                     }
@@ -191,7 +191,7 @@ public final class ObjectGroup {
             // Trackers are reset so that vibration counting starts fresh from the current tick.
             CartesianVector zero = Vectors.ZERO;
             object.velocity = zero;
-            object.angularVelocity = 0.0;
+            object.density = 0.0;
             object.prevVelocity = zero;
             object.touchTracker.reset();
         }

@@ -1,7 +1,5 @@
 package physics;
 
-import collect.ListUtils;
-import collect.MatchFilter;
 import geom.CartesianVector;
 import geom.Circle;
 import geom.Shape;
@@ -10,6 +8,7 @@ import geom.Vectors;
 import java.util.ArrayList;
 import java.util.List;
 import app.util2.CoreUtils;
+import kotlin.collections.CollectionsKt;
 import world.WorldHolder;
 
 /**
@@ -29,13 +28,14 @@ public final class Particle implements Solid {
     public Vector acceleration;
     public final SoftDeform softDeform;
     public final FixtureData fixture;
-    public final boolean isDynamic;
+    public boolean isDynamic;
     public final boolean isAnchored;
     public final ArrayList ordered;
-    public final ArrayList pairs;
+    public final ArrayList<ItemPair> pairs;
     public boolean dirty;
     public final Vector3Offset offset;
     public final TouchTracker touchTracker;
+    public CartesianVector prevVelocity;
     public final double mass;
     public final double inverseMass;
     public final double inertia;
@@ -74,6 +74,7 @@ public final class Particle implements Solid {
         // this is passed out before mass is assigned, so during that call mass and inverseMass
         // still read 0.0.
         this.touchTracker = new TouchTracker(this);
+        this.prevVelocity = cartesianVector;
         // Mass and inertia are fixed here; zero mass or inertia gives infinite inverses rather
         // than an exception.
         this.mass = coreUtils.measureLength(shape) * fontSpec.density;
@@ -183,16 +184,15 @@ public final class Particle implements Solid {
     }
 
     public final void addPair(ItemPair itemPair) {
-        // Drops matching entries from ordered before recording the pair, then refreshes the
-        // tracker value.
-        ListUtils.removeMatching(this.ordered, new MatchFilter(itemPair, 15));
+        // Drops the contacts (ordered) between the bodies the pair joins before recording the pair,
+        // then refreshes the tracker value.
+        CollectionsKt.removeAll(this.ordered, strand -> itemPair.items.contains(((Strand) strand).endA) && itemPair.items.contains(((Strand) strand).endB));
         this.pairs.add(itemPair);
         TouchTracker tracker = this.touchTracker;
-        tracker.value = tracker.computeValue();
+        tracker.contacted = tracker.computeContacts();
     }
 
     public final Particle createCopy(FixtureData fixtureData, long id, CoreUtils coreUtils, Shape shape, FontSpec fontSpec) {
-        Vector.Companion.getClass();
         CartesianVector cartesianVector = Vectors.ZERO;
         SoftDeform copiedDeform = this.softDeform != null ? new SoftDeform() : null;
         // The copy is always fixed, with zero velocity and density; it gets a fresh zeroed
@@ -210,7 +210,7 @@ public final class Particle implements Solid {
         this.shape.getCenter();
         GravityForce gravityForce = this.gravity;
         gravityForce.getClass();
-        PhysicsSettings settings = WorldHolder.state.settings;
+        ObjectContainer settings = WorldHolder.state.settings;
         double sideGravity;
         if (settings != null) {
             sideGravity = settings.sideGravity;
@@ -225,9 +225,9 @@ public final class Particle implements Solid {
             Particle particle = gravityForce.body;
             double bodyMass = particle.mass;
             FixtureData fixtureData = particle.fixture;
-            FixtureOverrides overrides;
+            ConfigOverrides overrides;
             double coef;
-            if (fixtureData != null && (overrides = fixtureData.overrides) != null) {
+            if (fixtureData != null && (overrides = fixtureData.style) != null) {
                 coef = overrides.gravityChangeCoef;
             } else {
                 coef = 1.0d;

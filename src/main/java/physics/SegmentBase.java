@@ -1,6 +1,5 @@
 package physics;
 
-import app.game.TutorialStep;
 import app.util2.CoreUtils;
 import geom.Point2;
 import world.LoggerHolder;
@@ -19,7 +18,7 @@ public abstract class SegmentBase {
     public double sinAngle;
     public double cosAngle;
     public double normalForce;
-    public final TutorialStep dynamics;
+    public final SegmentDynamics dynamics;
     public final ContactPoint upperContact;
     public final ContactPoint lowerContact;
 
@@ -33,7 +32,7 @@ public abstract class SegmentBase {
         // StrictMath keeps the trig results bit-identical on every JVM.
         this.cosAngle = StrictMath.cos(ang);
         this.sinAngle = StrictMath.sin(ang);
-        this.dynamics = new TutorialStep(this);
+        this.dynamics = new SegmentDynamics(this);
         this.upperContact = new ContactPoint(this, true);
         this.lowerContact = new ContactPoint(this, false);
     }
@@ -48,7 +47,7 @@ public abstract class SegmentBase {
     }
 
     public void propagate(double scaleVal) {
-        TutorialStep s = this.dynamics;
+        SegmentDynamics s = this.dynamics;
         SegmentBase segment = (SegmentBase) s.label;
         double segAngle = segment.angle;
         Point2 segPosition = segment.position;
@@ -80,7 +79,7 @@ public abstract class SegmentBase {
         }
 
         if (doutNotify) {
-            TutorialStep step = this.dynamics;
+            SegmentDynamics step = this.dynamics;
             // The impulse is the unclamped change, so the clamp above does not reduce it.
             double impulse = d;
             ((JointConstraint) step.items).applyImpulse(impulse);

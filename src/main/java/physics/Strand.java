@@ -16,7 +16,7 @@ public final class Strand implements ContactSource {
     public final Particle endA;
     public final Particle endB;
     public final ArrayList segments;
-    public final List endPoints;
+    public final List<Particle> endPoints;
     public final double minSpacing;
     public final double invMinSpacing;
     public ContactPoint[] bSideContacts;
@@ -33,9 +33,9 @@ public final class Strand implements ContactSource {
         if (!iterator.hasNext()) {
             throw new NoSuchElementException();
         }
-        double spacing = ((Particle) iterator.next()).spacing;
+        double spacing = ((Particle) iterator.next()).mass;
         while (iterator.hasNext()) {
-            spacing = Math.min(spacing, ((Particle) iterator.next()).spacing);
+            spacing = Math.min(spacing, ((Particle) iterator.next()).mass);
         }
         this.minSpacing = spacing;
         // A minSpacing of 0 gives Infinity here, not an exception.
@@ -56,7 +56,7 @@ public final class Strand implements ContactSource {
         Iterator iterator = segments2.iterator();
         while (iterator.hasNext()) {
             ThreadSegment segment = (ThreadSegment) iterator.next();
-            result.add(new DeformInfo(segment.length, segment.angle, segment.position));
+            result.add(new DeformInfo(segment.position, segment.length, segment.angle));
         }
         return result;
     }
@@ -147,6 +147,6 @@ public final class Strand implements ContactSource {
 
     @Override
     public String toString() {
-        return endA.name + "&" + endB.name;
+        return endA + "&" + endB;
     }
 }

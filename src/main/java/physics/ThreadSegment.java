@@ -1,10 +1,10 @@
 package physics;
 
-import app.serial.support.JsonDecoderBase;
+import app.serial.support.CloseUtils;
 import app.util2.CoreUtils;
 import geom.Circle;
 import geom.Point2;
-import world.Config;
+import world.WorldHolder;
 import world.PhysParam;
 
 /**
@@ -41,13 +41,13 @@ public final class ThreadSegment extends SegmentBase {
         super.update(ang, len, pt);
         // The depth ratio is clamped to [0, 1]. For example, timeStep 0.01, maxDepth 40 and length
         // 0.3 give (0.3 - 0.1) / 0.4 = 0.5. Lengths up to 10 time steps give zero force.
-        raw = (length - 10.0 * Config.settings.timeStep)
-                / (PhysParam.incByDepthMaxDepth.value * Config.settings.timeStep);
+        raw = (length - 10.0 * WorldHolder.state.timeScale)
+                / (PhysParam.incByDepthMaxDepth.value * WorldHolder.state.timeScale);
         if (raw > 1.0)
             raw = 1.0;
         if (raw < 0.0)
             raw = 0.0;
-        force = JsonDecoderBase.scaleByConfig(PhysParam.incByDepthMinAbs.value, 1, false) * 9.8 * strand.minSpacing * raw;
+        force = CloseUtils.scaleByUnits(PhysParam.incByDepthMinAbs.value, 1, false) * 9.8 * strand.minSpacing * raw;
         frontChild.update(CoreUtils.normalizeAngle(ang - 1.5707963267948966), len, pt);
         // The anchor center is read again on every update, so the rear child follows the circle.
         if (rearChild != null)

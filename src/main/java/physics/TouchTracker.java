@@ -42,11 +42,11 @@ public final class TouchTracker {
     public final boolean computeContacts() {
         boolean newValue = false;
 
-        ArrayList<ItemPair> glues = this.owner.glues;
+        ArrayList<ItemPair> glues = this.owner.pairs;
         if (!glues.isEmpty()) {
             for (ItemPair it : glues) {
                 boolean isAttached;
-                if (!it.isFixed() && it.target.body == null) {
+                if (!it.isFixed() && it.second.shape == null) {
                     isAttached = false;
                 } else {
                     isAttached = true;

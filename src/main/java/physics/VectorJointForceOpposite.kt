@@ -1,23 +1,18 @@
 package physics
 
-import app.serial.support.JsonDecoderBase
+import app.serial.support.CloseUtils
 import app.util.SupportUtils
 import geom.Vector
 
 class VectorJointForceOpposite(val origForce: JointForce) : IdentifiedObject(origForce.id), PhysObject {
-    override val items: List<Any?>
-        get() = origForce.joint.items
-    override val jointItem: ItemPair
-        get() = origForce.joint
-    override val value: Double
-        get() = origForce.force.value
-    override val weight: Double
-        get() = SupportUtils.minValue(this)
+    override fun getItems(): List<Any?> = origForce.joint.items
+    override fun getOwner(): ItemPair = origForce.joint
+    override fun value(): Double = origForce.force.value
+    override fun getWeight(): Double = SupportUtils.minValue(this)
     /**
      * Recomputed from origForce.force on each read, so it tracks reassignments of that force.
      */
-    override val vector: Vector
-        get() = JsonDecoderBase.negateVector(origForce.force)
+    override fun getMaterial(): Vector = CloseUtils.negateVector(origForce.force)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

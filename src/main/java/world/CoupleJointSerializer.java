@@ -52,7 +52,7 @@ public final class CoupleJointSerializer implements GeneratedSerializer {
     @Override
     public final KSerializer[] childSerializers() {
         JointInfoSerializer jointInfoSerializer = JointInfoSerializer.INSTANCE;
-        return new KSerializer[]{jointInfoSerializer, jointInfoSerializer, BuiltinSerializersKt.getNullable(JointBreakParamsSerializer.INSTANCE), DoubleSerializer.INSTANCE, BuiltinSerializersKt.getNullable(BendingResistanceSerializer.INSTANCE), BuiltinSerializersKt.getNullable(DoubleSerializer.INSTANCE), BuiltinSerializersKt.getNullable(JointParamsSerializer.INSTANCE)};
+        return new KSerializer[]{jointInfoSerializer, jointInfoSerializer, BuiltinSerializersKt.getNullable(JointBreakParamsSerializer.INSTANCE), DoubleSerializer.INSTANCE, BuiltinSerializersKt.getNullable(BendingResistanceSerializer.instance), BuiltinSerializersKt.getNullable(DoubleSerializer.INSTANCE), BuiltinSerializersKt.getNullable(JointParamsSerializer.instance)};
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class CoupleJointSerializer implements GeneratedSerializer {
                     seen |= 8;
                     continue;
                 case 4:
-                    bendingResistance = (BendingResistance) composite.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 4, BendingResistanceSerializer.INSTANCE, bendingResistance);
+                    bendingResistance = (BendingResistance) composite.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 4, BendingResistanceSerializer.instance, bendingResistance);
                     seen |= 16;
                     continue;
                 case 5:
@@ -103,7 +103,7 @@ public final class CoupleJointSerializer implements GeneratedSerializer {
                     seen |= 32;
                     continue;
                 case 6:
-                    jointParams = (JointParams) composite.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.INSTANCE, jointParams);
+                    jointParams = (JointParams) composite.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.instance, jointParams);
                     seen |= 64;
                     continue;
                 default:
@@ -146,7 +146,7 @@ public final class CoupleJointSerializer implements GeneratedSerializer {
         boolean encodeForm = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 4);
         BendingResistance bendingResistance = coupleJoint.form;
         if (encodeForm || bendingResistance != null) {
-            composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 4, BendingResistanceSerializer.INSTANCE, bendingResistance);
+            composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 4, BendingResistanceSerializer.instance, bendingResistance);
         }
         boolean encodeRatio = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 5);
         Double ratio = coupleJoint.ratio;
@@ -156,7 +156,7 @@ public final class CoupleJointSerializer implements GeneratedSerializer {
         boolean encodeParams = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 6);
         JointParams jointParams = coupleJoint.params;
         if (encodeParams || jointParams != null) {
-            composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.INSTANCE, jointParams);
+            composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.instance, jointParams);
         }
         composite.endStructure(pluginGeneratedSerialDescriptor);
     }

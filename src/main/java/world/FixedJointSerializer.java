@@ -50,7 +50,7 @@ public final class FixedJointSerializer implements GeneratedSerializer {
     public final KSerializer[] childSerializers() {
         JointInfoSerializer jointInfoSerializer = JointInfoSerializer.INSTANCE;
         DoubleSerializer doubleSerializer = DoubleSerializer.INSTANCE;
-        return new KSerializer[]{jointInfoSerializer, doubleSerializer, doubleSerializer, BuiltinSerializersKt.getNullable(JointBreakParamsSerializer.INSTANCE), doubleSerializer, BuiltinSerializersKt.getNullable(doubleSerializer), BuiltinSerializersKt.getNullable(JointParamsSerializer.INSTANCE)};
+        return new KSerializer[]{jointInfoSerializer, doubleSerializer, doubleSerializer, BuiltinSerializersKt.getNullable(JointBreakParamsSerializer.INSTANCE), doubleSerializer, BuiltinSerializersKt.getNullable(doubleSerializer), BuiltinSerializersKt.getNullable(JointParamsSerializer.instance)};
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class FixedJointSerializer implements GeneratedSerializer {
                     seen |= 32;
                     continue;
                 case 6:
-                    jointParams = (JointParams) composite.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.INSTANCE, jointParams);
+                    jointParams = (JointParams) composite.decodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.instance, jointParams);
                     seen |= 64;
                     continue;
                 default:
@@ -145,7 +145,7 @@ public final class FixedJointSerializer implements GeneratedSerializer {
         boolean encodeParams = composite.shouldEncodeElementDefault(pluginGeneratedSerialDescriptor, 6);
         JointParams jointParams = fixedJoint.params;
         if (encodeParams || jointParams != null) {
-            composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.INSTANCE, jointParams);
+            composite.encodeNullableSerializableElement(pluginGeneratedSerialDescriptor, 6, JointParamsSerializer.instance, jointParams);
         }
         composite.endStructure(pluginGeneratedSerialDescriptor);
     }

@@ -7,12 +7,13 @@ import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.internal.ArrayListSerializer;
 import kotlinx.serialization.internal.PluginExceptionsKt;
 
+import geom.Point2;
 import geom.PointSerializer;
 
 public final class Polygon {
     public static final PolygonCompanion Companion = new PolygonCompanion();
     public static final KSerializer[] serializers;
-    public final List points;
+    public final List<Point2> points;
     public final double offset;
 
     static {

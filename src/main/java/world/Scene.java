@@ -13,6 +13,7 @@ import kotlinx.serialization.internal.LinkedHashMapSerializer;
 import kotlinx.serialization.internal.PluginExceptionsKt;
 import kotlinx.serialization.internal.StringSerializer;
 import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementSerializer;
 
 public final class Scene {
@@ -20,14 +21,14 @@ public final class Scene {
     public static final KSerializer[] serializers;
     public final WorldView header;
     public final int version;
-    public final List objects;
+    public final List<PhysObject> objects;
     public final JsonArray config;
-    public final List links;
-    public final Map properties;
+    public final List<ObjGroup> links;
+    public final Map<String, JsonElement> properties;
 
     static {
-        ArrayListSerializer objectsSerializer = new ArrayListSerializer(BodyRef.INSTANCE);
-        ArrayListSerializer linksSerializer = new ArrayListSerializer(Composite.INSTANCE);
+        ArrayListSerializer objectsSerializer = new ArrayListSerializer(PhysObjectSerializer.INSTANCE);
+        ArrayListSerializer linksSerializer = new ArrayListSerializer(ObjGroupSerializer.INSTANCE);
         StringSerializer keySerializer = StringSerializer.INSTANCE;
         JsonElementSerializer valueSerializer = JsonElementSerializer.INSTANCE;
         // Entries follow element indices 0 to 5: objects at 2, links at 4, properties at 5.
@@ -69,7 +70,7 @@ public final class Scene {
     }
 
     public Scene(WorldView header, List objects, JsonArray config,
-                 ArrayList links, LinkedHashMap properties) {
+                 List links, Map properties) {
         this.header = header;
         // Every scene built in code is version 2.
         this.version = 0x2;

@@ -1,39 +1,6 @@
 package app.core
 
-import android.os.SystemClock
-import android.text.TextUtils
-import android.util.Log
-import android.view.MenuItem
-
-import androidx.appcompat.widget.ActionMenuView
-import androidx.emoji2.text.a_2
-import androidx.emoji2.text.h_2
-import androidx.emoji2.text.j_2
-import androidx.lifecycle.N_2
-import androidx.lifecycle.Q_2
-import androidx.lifecycle.U
-import androidx.profileinstaller.ProfileInstallReceiver
-
-import callbacks.FilterDelegate
-
-import changes.Change
-
 import com.solderio.PhysplayUserInfo
-import com.yandex.metrica.e
-import com.yandex.metrica.impl.interact.CellularNetworkInfo
-import com.yandex.metrica.impl.ob.Zj
-import com.yandex.metrica.impl.ob.ak
-import com.yandex.metrica.impl.ob.uj
-
-import concurrent.AtomicRef
-
-import database.ChildChangeAccumulator
-import database.CompoundWrite
-import database.DeferredTask
-import database.Path
-
-import filter.CompleteChildSource
-import filter.NodeFilter
 
 import geom.CartesianVector
 import geom.Circle
@@ -41,28 +8,20 @@ import geom.CompositeShape
 import geom.Point2
 import geom.Rectangle
 import geom.RigidPolygon
-import geometry.Shape
+import geom.Shape
 
-import jsoncodec.JsonCodec
-import jsoncodec.JsonCodecBase
-import jsoncodec.JsonHelper
-
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-
-import loader.LoaderCallback
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 import app.game.BallType
 import app.game.MaterialTypes
-
-import popup.ActivityHolder
-import popup.DispatchCallback
-import popup.MenuCallback
-import popup.MenuHolder
-import menu.MenuInfo
-import menu.MenuItemEntry
-import popup.ViewHolder
 
 import world.ByWidth
 import world.CoupleJoint
@@ -80,7 +39,7 @@ import world.Sphere
 import world.Velocity
 import world.WorldView
 
-import physics.Body
+import physics.ItemPair
 import physics.CollisionRestitution
 import physics.FixtureData
 import physics.FontSpec
@@ -93,39 +52,14 @@ import physics.Solid
 
 import physics.Particle
 
-import snapshot.ChildKey
-import snapshot.ChildTree
-import snapshot.IndexedNode
-import snapshot.QueryIndex
-
-import storage.ProfileStore
-
-import support.IndexProvider
-import support.NodeFactory
-import support.Preconditions2
-
-import viewmodel.CreationExtras
-import viewmodel.ViewModelInitializer
-
-import widget.DispatchHolder
-import widget.MenuBridge
-import widget.ToolbarHolder
-
-import java.io.Serializable
-import java.util.ConcurrentModificationException
-import java.util.HashMap
-import java.util.HashSet
-import java.util.LinkedHashMap
-import java.util.concurrent.LinkedBlockingDeque
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
+import app.scene.NodeFactory
+import app.util2.CoreUtils
 
 /**
  * Each override casts delegate to the type it needs. An instance must only receive the calls that
  * match the delegate it was built with; any other call throws ClassCastException.
  */
-class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
-    MenuCallback, DispatchCallback, FilterDelegate, ak {
+class MultiAdapter {
 
     @JvmField
     var delegate: Any? = null
@@ -138,281 +72,6 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
         this.delegate = delegate
     }
     
-    /**
-     * Type 13 gives a LinkedHashMap, type 1 a ProfileStore, and any other value a HashSet.
-     */
-    constructor(type: Int) {
-        delegate = when (type) {
-            13  -> LinkedHashMap<Any?, Any?>()
-            1   -> ProfileStore()
-            else -> HashSet<Any?>()
-        }
-    }
-
-    /**
-     * delegate must be an Array<ViewModelInitializer>. A fresh N_2 is returned if any
-     * initializer's modelClass equals k, and an empty array always throws.
-     */
-    override fun n(k: Class<*>, l: CreationExtras): Q_2 {
-        @Suppress("UNCHECKED_CAST")
-        val delegateQ = delegate as Array<ViewModelInitializer>
-        var model: N_2? = null
-        for (initializer in delegateQ) {
-            if (initializer.modelClass == k) {
-                model = N_2()
-            }
-        }
-        if (model == null) {
-            throw IllegalArgumentException("No initializer set for given class " + k.name)
-        }
-        return model
-    }
-
-    override fun q(d: LoaderCallback) {
-        val threadFactory = a_2("EmojiCompatInitializer")
-        // With no core threads and an unbounded queue, the pool never grows beyond one worker, so
-        // tasks run one at a time. The worker ends after 15 seconds idle.
-        val threadPoolExecutor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque(), threadFactory)
-        threadPoolExecutor.allowCoreThreadTimeOut(true)
-        // The executor is handed to the task along with this adapter and the callback.
-        threadPoolExecutor.execute(j_2(this, d, threadPoolExecutor, 0))
-    }
-
-    override fun onOpenSubMenu(m: ViewHolder): Boolean {
-        val dh = delegate as DispatchHolder
-        // The holder's own menu is reported as not handled. Any other menu must be a MenuHolder or
-        // the cast throws before the callback runs.
-        val res = if (m === dh.menu) false else {
-            // Only a submenu is expected here
-            (m as MenuHolder).item
-            dh.callback?.onOpenSubMenu(m) ?: false
-        }
-        return res
-    }
-
-    override fun onItemHoverExit(m: ViewHolder, o: MenuItemEntry) {
-        val ahCall = delegate as ActivityHolder
-        // Cancels only what onItemHoverEnter posted with m as its token.
-        ahCall.handler.removeCallbacksAndMessages(m)
-    }
-
-    override fun onMenuItemSelected(m: ViewHolder, item: MenuItem): Boolean {
-        val amHandler = delegate as ActionMenuView
-        // Returns false when z is null.
-        return amHandler.z?.let { mb ->
-            // Cannot smart-cast property outside its module; read once into val.
-            val wrapper = mb as MenuBridge
-            wrapper.owner.itemClickListener.onMenuItemClick(item)
-        } ?: false
-    }
-
-    override fun onCloseMenu(m: ViewHolder, z: Boolean) {
-        // Closing a submenu closes its whole root menu. The callback is still told about m
-        // afterward.
-        if (m is MenuHolder) {
-            m.parentMenu.rootMenu().close(false)
-        }
-        val dispatchH = delegate as DispatchHolder
-        val mI = dispatchH.callback
-        mI?.onCloseMenu(m, z)
-    }
-
-    override fun onMenuModeChange(m: ViewHolder) {
-        val aMv: ActionMenuView = delegate as ActionMenuView
-        aMv.u?.onMenuModeChange(m)
-    }
-
-    override fun onItemHoverEnter(m: ViewHolder, item: MenuItemEntry) {
-        val toast: ActivityHolder = delegate as ActivityHolder
-        // Every pending hover task is dropped, whichever menu posted it.
-        toast.handler.removeCallbacksAndMessages(null)
-        val entries = toast.showingMenus
-        val si = entries.size
-        var next = -1
-        var cur: MenuInfo? = null
-        // next is the index after m among the showing menus. If m is at index 1 of 3, cur is entry
-        // 2. If m is last, cur stays null. If m is not showing, nothing is posted.
-        for (i in 0 until si) {
-            val e = entries[i] as MenuInfo
-
-            if (m === e.menu) {
-                next = i + 1
-                break
-            }
-        }
-        if (next == -1) {
-            return
-        }
-        if (next < entries.size)
-            cur = entries[next] as MenuInfo
-
-        val runnable = DeferredTask(this, cur, item, m, 1)
-        val timeTask: Long = 200L + SystemClock.uptimeMillis()
-        // Runs 200 ms later on the uptime clock, keyed by m so that a hover exit for m can cancel
-        // it.
-        toast.handler.postAtTime(runnable, m, timeTask)
-    }
-
-    override fun a(zj: Zj) {
-        val uj: uj? = zj.b()
-        // If zj.b() is null, ws.a is left unchanged.
-        if (uj != null) {
-            val networkType: String? = uj.m()
-            val operator: String? = uj.n()
-            val operatorId: Int? = uj.l()
-            val countryId: Int? = uj.k()
-            val cellId: Int? = uj.b()
-            val lac: Int? = uj.e()
-            val signalStrengh: Int? = uj.p()
-            // HashMap order is not fixed, so the pairs in the result may come out in any order.
-            val par: MutableMap<String?, String?> = HashMap<String?, String?>().apply {
-                this.put("network_type", networkType)
-                this.put("operator_name", operator)
-                this.put("country_code", countryId?.toString())
-                this.put("operator_id", operatorId?.toString())
-                this.put("cell_id", cellId?.toString())
-                this.put("lac", lac?.toString())
-                this.put("signal_strength", signalStrengh?.toString())
-            }
-
-            val sb = StringBuilder()
-            var pref = ""
-            // Null and empty values are skipped, and pref keeps a leading "&" out. network_type
-            // "LTE" with operator_id 25 gives "network_type=LTE&operator_id=25", in either order.
-            par.forEach {
-                if (!TextUtils.isEmpty(it.value)) {
-                    sb.append(pref)
-                    sb.append(it.key)
-                    sb.append("=")
-                    sb.append(it.value)
-                    pref = "&"
-                }
-            }
-            val res = sb.toString()
-            val ws: CellularNetworkInfo = delegate as CellularNetworkInfo
-            ws.a = res
-         }
-    }
-
-    override fun updatePriority(n: IndexedNode, node: ChildTree): IndexedNode {
-        // An empty node is returned as is. Otherwise the index and indexed children carry over.
-        return if (n.node.isEmpty()) n else IndexedNode(n.node.updatePriority(node), n.index, n.indexedChildren)
-    }
-
-    override fun updateFullNode(oldIndexed: IndexedNode, n: IndexedNode, alReg: ChildChangeAccumulator?): IndexedNode {
-        val indexUsed = delegate as QueryIndex
-        // The index is compared by identity, not equality.
-        Preconditions2.hardAssert("Can't use IndexedNode that doesn't have filter's index", n.index === indexUsed)
-        return if (alReg != null) {
-
-            // First, changes with code 1 are recorded for children that n no longer has. Then code
-            // 2 for new children and code 4 for changed ones. A leaf n records only the first
-            // kind.
-            for (entry in oldIndexed.node) {
-                if (!n.node.hasChild(entry.name))
-                    alReg.trackChildChange(Change(1, IndexedNode.from(entry.node), entry.name, null))
-
-            }
-
-            if (!n.node.isLeafNode()) {
-                for (entry in n.node) {
-                    if (oldIndexed.node.hasChild(entry.name)) {
-                        val oldChild = oldIndexed.node.getImmediateChild(entry.name)
-                        if (oldChild != entry.node)
-                            alReg.trackChildChange(Change(4, IndexedNode.from(entry.node), entry.name, IndexedNode.from(oldChild)))
-                    } else
-                        alReg.trackChildChange(Change(2, IndexedNode.from(entry.node), entry.name, null))
-
-                }
-            }
-            n
-
-        } else n
-    }
-
-
-    override fun updateChild(n: IndexedNode, c: ChildKey, t: ChildTree, f: Path, alReg: CompleteChildSource, a: ChildChangeAccumulator?): IndexedNode {
-        val inIndex = delegate as QueryIndex
-        Preconditions2.hardAssert("The index must match the filter", n.index === inIndex)
-        // When the value at f and the child's emptiness both match, n is returned and no change is
-        // recorded.
-        return if (n.node.getImmediateChild(c).getChild(f).equals(t.getChild(f)) && n.node.getImmediateChild(c).isEmpty() == t.isEmpty())
-            return n
-        else {
-            if (a != null) {
-                if (t.isEmpty()) {
-                    if (n.node.hasChild(c)) {
-                        a.trackChildChange(Change(1, IndexedNode.from(n.node.getImmediateChild(c)), c, null))
-                    } else {
-                        // Removing a child that is absent is allowed only on a leaf node.
-                        Preconditions2.hardAssert("A child remove without an old child only makes sense on a leaf node",
-                            n.node.isLeafNode())
-                    }
-                } else if (n.node.getImmediateChild(c).isEmpty()) {
-                    a.trackChildChange(Change(2, IndexedNode.from(t), c, null))
-                } else
-                    a.trackChildChange(Change(4, IndexedNode.from(t), c,
-                        IndexedNode.from(n.node.getImmediateChild(c))))
-            }
-            // Removing from a leaf leaves it unchanged.
-            if (n.node.isLeafNode() && t.isEmpty())
-                return n
-            else
-                return n.updateChild(c, t)
-        }
-    }
-
-    override fun visit(f: Path, branch: Any?, leaf: Any?): Any {
-         val branchSettings = (branch as ChildTree)
-        // The write is placed at delegate's path joined with f.
-        return (leaf as CompoundWrite).addWrite((delegate as Path).child(f), branchSettings)
-    }
-
-    override fun onResult(i: Int, message: Serializable?) {
-        val res = when (i) {
-            1 -> "RESULT_INSTALL_SUCCESS"
-            2 -> "RESULT_ALREADY_INSTALLED"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> "RESULT_NOT_WRITABLE"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> "RESULT_IO_EXCEPTION"
-            8 -> "RESULT_PARSE_EXCEPTION"
-            // Code 9 and unknown codes log an empty message.
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
-            else -> ""
-        }
-
-        val full = res
-        // Codes 6, 7 and 8 are logged as errors. For these, message must be a Throwable or null,
-        // or the cast throws.
-        if (i == 7 || i == 8 || i == 6) {
-            Log.e(TAG, full, message as Throwable?)
-        } else {
-            Log.d(TAG, full)
-        }
-        (delegate as ProfileInstallReceiver).setResultCode(i)
-    }
-
-    override fun onDiagnostic() {
-        val message = "DIAGNOSTIC_PROFILE_IS_COMPRESSED"
-        Log.d(TAG, message)
-    }
-
-    override fun getIndexedFilter(): MultiAdapter {
-        return this
-    }
-
-
-    override fun filtersNodes(): Boolean {
-        return false
-    }
-
-    override fun getIndex(): QueryIndex {
-        return delegate as QueryIndex
-    }
-    
     // Miscellaneous
 
     fun parseScene(dim: JsonElement, defWidth: NodeFactory): LevelData {
@@ -421,65 +80,65 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
         // ends and force keys are all resolved through this map, so it must be filled before they
         // are read.
         val fixturesMap = mutableMapOf<Long, Long>()
-        val codec = delegate as JsonCodec
-        val scene: Scene = codec.decode(Scene.serializer(), dim)
+        val codec = delegate as Json
+        val scene: Scene = codec.decodeFromJsonElement(Scene.Companion.serializer(), dim) as Scene
         // Each group starts with an empty member list, which is filled after all bodies exist.
-        val s: List<ShapeBinding> = scene.groups.map {
-            ShapeBinding(it, FixtureData(it.name, mutableListOf<Solid>(), it.style))
+        val s: List<ShapeBinding> = scene.links.map {
+            ShapeBinding(it, FixtureData(it.type, mutableListOf<Solid>(), it.configOverrides))
         }
         val b: List<Solid> = scene.objects.mapIndexed { _, desc ->
-            val sh: Shape = parseShape(desc.shape)
+            val sh: Shape = parseShape(desc.properties)
             val point = CartesianVector(desc.position.x, desc.position.y)
             // A body takes the fixture of the first group that lists its id. The membership loop
             // below still adds it to every group that lists it.
-            val fix = s.firstOrNull { el: ShapeBinding -> el.group.objectIds.contains(desc.id) }
+            val fix = s.firstOrNull { el: ShapeBinding -> el.group.objsIds.contains(desc.time) }
             // Lookup order is a MaterialTypes entry by name, then a BallType material, then a new
             // FontSpec with the fallback properties under the requested name.
-            val material: FontSpec = MaterialTypes.all.toList().firstOrNull { it.name == desc.materialName } ?:
-            BallType.all.toList().firstOrNull { it.material.name == desc.materialName }?.material ?:
-            FontSpec(desc.materialName,
-                MaterialTypes.fallback.density, MaterialTypes.fallback.friction,
-                MaterialTypes.fallback.restitution, MaterialTypes.fallback.damping)
+            val material: FontSpec = MaterialTypes.allMaterials.toList().firstOrNull { it.name == desc.name } ?:
+            BallType.VALUES.toList().firstOrNull { it.spec.name == desc.name }?.spec ?:
+            FontSpec(desc.name,
+                MaterialTypes.pineWood.density, MaterialTypes.pineWood.elasticityModulus,
+                MaterialTypes.pineWood.restitution, MaterialTypes.pineWood.damping)
 
             // Without an explicit mode only non-circular shapes keep their angle
-            val orientation: Particle = when (val kind = desc.sizeMode) {
-                is ByWidth -> Rotation(kind.value)
-                is Sphere -> NoValue
-                null -> if (sh !is Circle) Rotation(desc.angle) else NoValue
+            val orientation: CoreUtils = when (val kind = desc.material) {
+                is ByWidth -> Rotation(kind.width)
+                is Sphere -> NoValue.INSTANCE
+                null -> if (sh !is Circle) Rotation(desc.radius!!) else NoValue.INSTANCE
             }
-            defWidth.createBody(sh, point, desc.isStatic, orientation, desc.mass, material,
-                desc.kind, fix?.fixture, desc.locked, desc.enabled ?: true).apply {
-                fixturesMap[desc.id] = this.bodyId
-                this.userInfo = desc.userInfo?.let { JsonCodecBase.shared.decode(PhysplayUserInfo.serializer(), it) }
-                desc.velocityX?.let { vx -> this.velocity = CartesianVector(vx, desc.velocityY!!) }
+            defWidth.createBody(sh, point, desc.sleeping, orientation, desc.mass, material,
+                desc.shape, fix?.fixture, desc.flag, desc.gravityEnabled ?: true).apply {
+                fixturesMap[desc.time] = this.id
+                this.userData = desc.extras?.let { Json.decodeFromJsonElement(PhysplayUserInfo.serializer(), it) }
+                desc.density?.let { vx -> this.velocity = CartesianVector(vx, desc.friction!!) }
             }
         }
-        val joins = scene.joints.map { jc ->
-            val obj = JsonHelper.asObject(jc)
+        val joins = scene.config.map { jc ->
+            val obj = jc.jsonObject
             // "1Dxp" must hold an integer string, otherwise toInt throws NumberFormatException.
-            val at: Int = JsonHelper.asPrimitive(obj["1Dxp"]).content.toInt()
-            val type = JsonHelper.asPrimitive(obj["type"]).content
+            val at: Int = obj["1Dxp"]!!.jsonPrimitive.content.toInt()
+            val type = obj["type"]!!.jsonPrimitive.content
             when {
                 // When "37Dxp" is present, the joint is read field by field. Otherwise the whole
                 // "params" object is decoded as the joint. Any type other than "couple" or "fixed"
                 // throws IllegalStateException carrying the type.
                 obj.containsKey("37Dxp") -> when (type) {
                     "couple" -> {
-                        val first: JointInfo = codec.decode(JointInfo.serializer(),
-                            JsonHelper.asObject(obj["37Dxp"]))
-                        val second: JointInfo = codec.decode(JointInfo.serializer(),
-                            JsonHelper.asObject(obj["38Dxp"]))
-                        val jp: JointParams = codec.decode(JointParams.serializer(),
-                            JsonHelper.asObject(obj["params"]))
+                        val first: JointInfo = codec.decodeFromJsonElement(JointInfo.Companion.serializer(),
+                            obj["37Dxp"]!!.jsonObject) as JointInfo
+                        val second: JointInfo = codec.decodeFromJsonElement(JointInfo.Companion.serializer(),
+                            obj["38Dxp"]!!.jsonObject) as JointInfo
+                        val jp: JointParams = codec.decodeFromJsonElement(JointParams.serializer(),
+                            obj["params"]!!.jsonObject)
                         at to CoupleJoint(first, second, jp)
                     }
                     "fixed" -> {
-                        val first: JointInfo = codec.decode(JointInfo.serializer(),
-                            JsonHelper.asObject(obj["37Dxp"]))
-                        val q = JsonHelper.asDouble(JsonHelper.asPrimitive(obj["q"]))
-                        val z = JsonHelper.asDouble(JsonHelper.asPrimitive(obj["z"]))
-                        val jp: JointParams = codec.decode(JointParams.serializer(),
-                            JsonHelper.asObject(obj["params"]))
+                        val first: JointInfo = codec.decodeFromJsonElement(JointInfo.Companion.serializer(),
+                            obj["37Dxp"]!!.jsonObject) as JointInfo
+                        val q = obj["q"]!!.jsonPrimitive.double
+                        val z = obj["z"]!!.jsonPrimitive.double
+                        val jp: JointParams = codec.decodeFromJsonElement(JointParams.serializer(),
+                            obj["params"]!!.jsonObject)
                         at to FixedJoint(first, q, z, jp)
                     }
                     else -> {
@@ -487,14 +146,14 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
                     }
                 }
                 type == "couple" ->
-                    at to codec.decode(CoupleJoint.serializer(), JsonHelper.asObject(obj["params"]))
+                    at to codec.decodeFromJsonElement(CoupleJoint.Companion.serializer(), obj["params"]!!.jsonObject) as CoupleJoint
                 type == "fixed" ->
-                    at to codec.decode(FixedJoint.serializer(), JsonHelper.asObject(obj["params"]))
+                    at to codec.decodeFromJsonElement(FixedJoint.Companion.serializer(), obj["params"]!!.jsonObject) as FixedJoint
                 else -> throw IllegalStateException(type)
             }
         }
         for (entry in s) {
-            for (e in entry.group.objectIds) {
+            for (e in entry.group.objsIds) {
                 // Ids without a created body are skipped rather than failing.
                 val fixture = b.find { fixturesMap[e] == it.getId() }
                 if (fixture != null)
@@ -504,8 +163,8 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
         // Joints with the same id, bodies and kind are created only once
         val full = joins.distinctBy { e ->
             (e.first to when (val js = e.second) {
-                is CoupleJoint -> setOf(js.first.id, js.second.id)
-                is FixedJoint -> setOf(js.anchor.id)
+                is CoupleJoint -> setOf(js.endA.objId, js.endB.objId)
+                is FixedJoint -> setOf(js.endA.objId)
                 else -> throw UnsupportedOperationException()
             }) to (e.second is CoupleJoint)
         }
@@ -515,40 +174,40 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
                 is CoupleJoint -> {
                     // find returns null when an id has no created body, and that null is passed on
                     // to connectCouple.
-                    val fst = b.find { fixturesMap[js.first.id] == it.getId() }
-                    val sec = b.find { fixturesMap[js.second.id] == it.getId() }
-                    val jp = js.first.x
-                    val jp2 = js.first.y
-                    val jpp = js.second.x
-                    val jpp2 = js.second.y
+                    val fst = b.find { fixturesMap[js.endA.objId] == it.getId() }
+                    val sec = b.find { fixturesMap[js.endB.objId] == it.getId() }
+                    val jp = js.endA.fromCenterLen
+                    val jp2 = js.endA.fromCenterAngle
+                    val jpp = js.endB.fromCenterLen
+                    val jpp2 = js.endB.fromCenterAngle
                     // Explicit params win. Otherwise they are built from the joint's own fields.
                     // The fixed variant below passes no length.
-                    val gear = js.params ?: JointParams(js.frequency, js.dampingRatio, js.length, js.collideConnected)
+                    val gear = js.params ?: JointParams(js.fixture, js.bendingCoef, js.form, js.ratio)
                     NodeFactory.connectCouple(fst, jp, jp2, sec, jpp, jpp2, gear)
                 }
                 is FixedJoint -> {
-                    val fix = b.find { fixturesMap[js.anchor.id] == it.getId() }
-                    val fta = js.anchor.x
-                    val fta2 = js.anchor.y
-                    val q = Point2(js.pointX, js.pointY)
-                    val gear = js.params ?: JointParams(js.frequency, js.dampingRatio, collideConnected = js.collideConnected)
+                    val fix = b.find { fixturesMap[js.endA.objId] == it.getId() }
+                    val fta = js.endA.fromCenterLen
+                    val fta2 = js.endA.fromCenterAngle
+                    val q = Point2(js.offsetX, js.offsetY)
+                    val gear = js.params ?: JointParams(js.fixture, js.bendingCoef, springCoef = js.ratio)
 
                     NodeFactory.connectFixed(fix, fta, fta2, q, gear)
                 }
             }
         }
-        val pre = scene.forces?.mapValues {
-            val dict = JsonHelper.asObject(it.value)
+        val pre = scene.properties?.mapValues {
+            val dict = it.value.jsonObject
             // An entry with "forceVal" becomes a CollisionRestitution, with "restit" optional. Any
             // other entry must carry "q" and "z" and becomes a point.
             if (dict.containsKey("forceVal")) {
-                val force = JsonHelper.asDouble(JsonHelper.asPrimitive(dict["forceVal"]))
+                val force = dict["forceVal"]!!.jsonPrimitive.double
                 val restit: RestitVal? = if (dict.containsKey("restit"))
-                    codec.decode(RestitVal.serializer(), JsonHelper.asObject(dict["restit"])) else null
+                    codec.decodeFromJsonElement(RestitVal.Companion.serializer(), dict["restit"]!!.jsonObject) as RestitVal else null
                 CollisionRestitution(force, restit)
             } else {
-                val q = JsonHelper.asDouble(JsonHelper.asPrimitive(dict["q"]))
-                val z = JsonHelper.asDouble(JsonHelper.asPrimitive(dict["z"]))
+                val q = dict["q"]!!.jsonPrimitive.double
+                val z = dict["z"]!!.jsonPrimitive.double
                 val point = CartesianVector(q, z)
                 ShapeHolder(point)
             }
@@ -596,46 +255,46 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
         bits.exceptionOrNull()?.let { LoggerHolder.logger.logError(it.message, it) }
         val ii = bits.getOrDefault(emptyMap())
         // A scene without world settings uses WorldView.DEFAULT.
-        val ff = scene.world ?: WorldView.DEFAULT
+        val ff = scene.header ?: WorldView.defaultView
         return LevelData(b, ff, ii)
     }
 
     fun parseShape(c: JsonObject): Shape {
-        when (JsonHelper.asPrimitive(c["type"]).content) {
+        when (c["type"]!!.jsonPrimitive.content) {
             "circle" -> {
-                val d1 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["k"]))
-                val d2 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["m"]))
-                val d3 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["b"]))
+                val d1 = c["k"]!!.jsonPrimitive.double
+                val d2 = c["m"]!!.jsonPrimitive.double
+                val d3 = c["b"]!!.jsonPrimitive.double
                 return Circle(d1, d2, d3)
             }
             "combined" -> {
                 val b = c["shapes"]
-                // A "shapes" value that is not an array goes to typeError. Each element must be an
-                // object and is parsed recursively.
-                val arr = b as? JsonArray ?: JsonHelper.typeError("JsonArray", b)
-                val list = arr.map { parseShape(JsonHelper.asObject(it)) }
+                // A "shapes" value that is not an array is rejected by jsonArray. Each element must
+                // be an object and is parsed recursively.
+                val arr = b!!.jsonArray
+                val list = arr.map { parseShape(it.jsonObject) }
                 return CompositeShape(list.toList())
             }
             "polygon" -> {
-                val polygon = (delegate as JsonCodec).decode(Polygon.serializer(), c)
-                return RigidPolygon(polygon.points, polygon.angle)
+                val polygon = (delegate as Json).decodeFromJsonElement(Polygon.Companion.serializer(), c) as Polygon
+                return RigidPolygon(polygon.points, polygon.offset)
             }
             "rect" -> {
                 // shapeToJson always writes "14Dxp" for a Rectangle, so shapes it produced take
                 // this branch. Data with only k, m, r, v and o takes the short form below.
                 if (c.containsKey("14Dxp")) {
-                    val d1 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["14Dxp"]))
-                    val d2 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["15Dxp"]))
-                    val d3 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["16Dxp"]))
-                    val d4 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["17Dxp"]))
-                    val d5 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["18Dxp"]))
-                    val d6 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["19Dxp"]))
-                    val d7 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["20Dxp"]))
-                    val d8 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["21Dxp"]))
-                    val d9 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["o"]))
-                    val d10 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["22Dxp"]))
-                    val d11 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["23Dxp"]))
-                    val d12 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["24Dxp"]))
+                    val d1 = c["14Dxp"]!!.jsonPrimitive.double
+                    val d2 = c["15Dxp"]!!.jsonPrimitive.double
+                    val d3 = c["16Dxp"]!!.jsonPrimitive.double
+                    val d4 = c["17Dxp"]!!.jsonPrimitive.double
+                    val d5 = c["18Dxp"]!!.jsonPrimitive.double
+                    val d6 = c["19Dxp"]!!.jsonPrimitive.double
+                    val d7 = c["20Dxp"]!!.jsonPrimitive.double
+                    val d8 = c["21Dxp"]!!.jsonPrimitive.double
+                    val d9 = c["o"]!!.jsonPrimitive.double
+                    val d10 = c["22Dxp"]!!.jsonPrimitive.double
+                    val d11 = c["23Dxp"]!!.jsonPrimitive.double
+                    val d12 = c["24Dxp"]!!.jsonPrimitive.double
                     val rect = Rectangle(d1, d2, d3, d4, d5, d6, d7, d8)
                     rect.rotation = d9
                     rect.thickness = d10
@@ -643,11 +302,11 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
                     rect.offsetX = d11
                     return rect
                 }
-                val d1 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["k"]))
-                val d2 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["m"]))
-                val d3 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["r"]))
-                val d4 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["v"]))
-                val d5 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["o"]))
+                val d1 = c["k"]!!.jsonPrimitive.double
+                val d2 = c["m"]!!.jsonPrimitive.double
+                val d3 = c["r"]!!.jsonPrimitive.double
+                val d4 = c["v"]!!.jsonPrimitive.double
+                val d5 = c["o"]!!.jsonPrimitive.double
                 return Rectangle(d1, d2, d3, d4, d5)
             }
         }
@@ -660,36 +319,37 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
         (delegate as LogSink).log(message ?: "", throwable)
 
     fun toJson(w: LevelData): JsonElement {
-        val codec = delegate as JsonCodec
+        val codec = delegate as Json
         val bodies: List<PhysObject> = w.bodies.map { solid ->
-            val body = solid as Body
-            val trajectory = body.position.x
-            val trajectory2 = body.position.y
+            val body = solid as Particle
+            val trajectory = body.velocity.x
+            val trajectory2 = body.velocity.y
             val v = Velocity(trajectory, trajectory2)
-            val inertanse = body.mass
+            val inertanse = body.density
             val s: String = body.material.name
-            val sphere = body.rotationSpec
+            val sphere = body.type
             val translation = when (sphere) {
-                is Rotation -> ByWidth(sphere.value)
+                is Rotation -> ByWidth(sphere.width)
                 is NoValue -> Sphere()
+                else -> throw NoWhenBranchMatchedException()
             }
             val shapeJson = shapeToJson(this, body.shape)
-            val bi = body.userInfo
-            val bb = if (bi != null) codec.encode(PhysplayUserInfo.serializer(), bi) else null
-            val vx: Double = body.velocity.horizontal()
-            val vy: Double = body.velocity.vertical()
-            val enabled = body.enabled
+            val bi = body.userData
+            val bb = if (bi != null) codec.encodeToJsonElement(PhysplayUserInfo.serializer(), bi as PhysplayUserInfo) else null
+            val vx: Double = body.velocity.x
+            val vy: Double = body.velocity.y
+            val enabled = body.isAnchored
             // Only a disabled body stores the flag
             val c = if (!enabled) enabled else null
             PhysObject(
-                body.bodyId, v, inertanse, s, translation, body.isStatic,
-                shapeJson, bb, body.kind, vx, vy, body.locked, c
+                body.id, v, inertanse, s, translation, body.isFixed,
+                shapeJson, bb, body.softDeform, vx, vy, body.isDynamic, c
             )
         }.toList()
 
         // toSet keeps one copy of joints that compare equal, so a joint collected through more
         // than one body is written once.
-        val joints = w.bodies.flatMap { (it as Body).joints }.toSet()
+        val joints = w.bodies.flatMap { (it as Particle).pairs }.toSet()
 
         val joinsToJSON = joints.map { entry ->
             val second = entry.second
@@ -699,23 +359,23 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
                 second != null -> {
                     JsonObject(
                         mapOf(
-                            "1Dxp" to JsonHelper.number(entry.id),
-                            "type" to JsonHelper.string("couple")
-                        ) + JsonHelper.asObject(codec.encode(CoupleJoint.serializer(),
+                            "1Dxp" to JsonPrimitive(entry.id),
+                            "type" to JsonPrimitive("couple")
+                        ) + (codec.encodeToJsonElement(CoupleJoint.Companion.serializer(),
                             CoupleJoint(
-                                JointInfo(entry.first.body.bodyId, entry.first.x, entry.first.y),
-                                JointInfo(second.body.bodyId, second.x, second.y), entry.params)))
+                                JointInfo(entry.first.shape.id, entry.first.offset, entry.first.angle),
+                                JointInfo(second.shape.id, second.offset, second.angle), entry.params))).jsonObject
                     )
                 }
                 else -> {
                     JsonObject(
                         mapOf(
-                            "1Dxp" to JsonHelper.number(entry.id),
-                            "type" to JsonHelper.string("fixed")
-                        ) + JsonHelper.asObject(codec.encode(FixedJoint.serializer(),
+                            "1Dxp" to JsonPrimitive(entry.id),
+                            "type" to JsonPrimitive("fixed")
+                        ) + (codec.encodeToJsonElement(FixedJoint.Companion.serializer(),
                             FixedJoint(
-                                JointInfo(entry.first.body.bodyId, entry.first.x, entry.first.y),
-                                entry.point.x, entry.point.y, entry.params)))
+                                JointInfo(entry.first.shape.id, entry.first.offset, entry.first.angle),
+                                entry.point.x, entry.point.y, entry.params))).jsonObject
                     )
                 }
             }
@@ -726,99 +386,85 @@ class MultiAdapter : h_2, NodeFilter, U, IndexProvider, e, ToolbarHolder,
             val value = element.value
             when (value) {
                 is CollisionRestitution -> {
-                    var forceMap: Map<String, JsonElement> = mapOf("forceVal" to JsonHelper.number(value.force))
-                    val restit = value.restit
+                    var forceMap: Map<String, JsonElement> = mapOf("forceVal" to JsonPrimitive(value.weight))
+                    val restit = value.restitution
                     if (restit != null) {
-                        forceMap = forceMap + ("restit" to codec.encode(RestitVal.serializer(), restit))
+                        forceMap = forceMap + ("restit" to codec.encodeToJsonElement(RestitVal.Companion.serializer(), restit))
                     }
                     JsonObject(forceMap)
                 }
                 is ShapeHolder -> {
                     JsonObject(mapOf(
-                        "q" to JsonHelper.number(value.point.horizontal()),
-                        "z" to JsonHelper.number(value.point.vertical())
+                        "q" to JsonPrimitive(value.shape.x),
+                        "z" to JsonPrimitive(value.shape.y)
                     ))
                 }
             }
         }
         // Bodies without a fixture are left out of every group. Members are listed by body id,
         // which matches the ids written for the bodies.
-        val groups = w.bodies.groupBy { it.fixture() }.mapNotNull { (key, value) ->
+        val groups = w.bodies.groupBy { it.fixture }.mapNotNull { (key, value) ->
             if (key != null) ObjGroup(key.name, value.map { it.getId() }, key.style) else null
         }
-        return codec.encode(Scene.serializer(), Scene(w.world, bodies, jointsJSON, groups, secOJSON))
-    }
-    
-    fun checkAndSet(expected: AtomicRef, next: AtomicRef) {
-        // Compared by identity. If delegate is not expected, nothing is set.
-        if (delegate as AtomicRef !== expected) {
-            throw ConcurrentModificationException()
-        }
-        delegate = next
+        return codec.encodeToJsonElement(Scene.Companion.serializer(), Scene(w.world, bodies, jointsJSON, groups, secOJSON))
     }
     
     // Companion object
 
     companion object {
 
-        private const val TAG = "ProfileInstaller"
-
-        @JvmField
-        @Volatile
-        var instance: MultiAdapter? = null
-
         @JvmStatic
         fun parseSceneString(c: MultiAdapter, s: String, a: NodeFactory): LevelData =
-            c.parseScene((c.delegate as JsonCodec).decodeString(s, JsonElement.serializer()), a)
+            c.parseScene((c.delegate as Json).decodeFromString(JsonElement.serializer(), s), a)
 
         @JvmStatic
         fun shapeToJson(c: MultiAdapter, e: Shape): JsonObject {
             when (e) {
                 is Rectangle -> {
-                    val tm = e.corners().map { it.start() }
+                    val tm = e.edges().map { it.startPoint() }
                     // "o" is in both maps, so putAll replaces the angle() value with e.rotation.
                     // The stored "o" is therefore the rotation. The corner branch of parseShape
                     // reads it back as rotation, while its short branch reads "o" as the angle.
-                    val js = mapOf("type" to JsonHelper.string("rect"),
-                        "k" to JsonHelper.number(e.center().x),
-                        "m" to JsonHelper.number(e.center().y),
-                        "r" to JsonHelper.number(e.width()),
-                        "v" to JsonHelper.number(e.height()),
-                        "o" to JsonHelper.number(e.angle())
+                    val js = mapOf("type" to JsonPrimitive("rect"),
+                        "k" to JsonPrimitive(e.center.x),
+                        "m" to JsonPrimitive(e.center.y),
+                        "r" to JsonPrimitive(e.width()),
+                        "v" to JsonPrimitive(e.height()),
+                        "o" to JsonPrimitive(e.angle)
                     ).toMutableMap().apply {
                         putAll(
-                            mapOf("14Dxp" to JsonHelper.number(tm[0].x),
-                                "15Dxp" to JsonHelper.number(tm[0].y),
-                                "16Dxp" to JsonHelper.number(tm[1].x),
-                                "17Dxp" to JsonHelper.number(tm[1].y),
-                                "18Dxp" to JsonHelper.number(tm[2].x),
-                                "19Dxp" to JsonHelper.number(tm[2].y),
-                                "20Dxp" to JsonHelper.number(tm[3].x),
-                                "21Dxp" to JsonHelper.number(tm[3].y),
-                                "22Dxp" to JsonHelper.number(e.thickness),
-                                "o" to JsonHelper.number(e.rotation),
-                                "23Dxp" to JsonHelper.number(e.offsetX),
-                                "24Dxp" to JsonHelper.number(e.offsetY))
+                            mapOf("14Dxp" to JsonPrimitive(tm[0].x),
+                                "15Dxp" to JsonPrimitive(tm[0].y),
+                                "16Dxp" to JsonPrimitive(tm[1].x),
+                                "17Dxp" to JsonPrimitive(tm[1].y),
+                                "18Dxp" to JsonPrimitive(tm[2].x),
+                                "19Dxp" to JsonPrimitive(tm[2].y),
+                                "20Dxp" to JsonPrimitive(tm[3].x),
+                                "21Dxp" to JsonPrimitive(tm[3].y),
+                                "22Dxp" to JsonPrimitive(e.thickness),
+                                "o" to JsonPrimitive(e.rotation),
+                                "23Dxp" to JsonPrimitive(e.offsetX),
+                                "24Dxp" to JsonPrimitive(e.offsetY))
                         )
                     }
                    return JsonObject(js)
                 }
                 is Circle -> {
-                    return JsonObject(mapOf("type" to JsonHelper.string("circle"),
-                        "k" to JsonHelper.number(e.x),
-                        "m" to JsonHelper.number(e.y),
-                        "b" to JsonHelper.number(e.radius)))
+                    return JsonObject(mapOf("type" to JsonPrimitive("circle"),
+                        "k" to JsonPrimitive(e.x),
+                        "m" to JsonPrimitive(e.y),
+                        "b" to JsonPrimitive(e.radius)))
                 }
                 is RigidPolygon -> {
                     // points() must return an ArrayList, or the cast throws ClassCastException.
                     @Suppress("UNCHECKED_CAST")
-                    val j2 = JsonHelper.asObject((c.delegate as JsonCodec).encode(Polygon.serializer(),
-                        Polygon(e.points() as ArrayList<Point2>, e.angle)))
-                    return JsonObject(j2.toMutableMap().apply { put("type", JsonHelper.string("polygon")) })
+                    val j2 = (c.delegate as Json).encodeToJsonElement(Polygon.Companion.serializer(),
+                        Polygon(e.vertices() as ArrayList<Point2>, e.angle)).jsonObject
+                    return JsonObject(j2.toMutableMap().apply { put("type", JsonPrimitive("polygon")) })
                 }
                 is CompositeShape -> {
-                    val l = e.shapes.map { shapeToJson(c, it) }
-                    return JsonObject(mapOf("type" to JsonHelper.string("combined"),
+                    val l = e.parts_.map { shapeToJson(c, it) }
+                    return JsonObject(mapOf("type" to JsonPrimitive("combined"),
                         "shapes" to JsonArray(l)))
                 }
                 else -> {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * identical parameters and differ only by name.
  */
 public abstract class MaterialTypes {
-    public static final ArrayList allMaterials = new ArrayList();
+    public static final ArrayList<FontSpec> allMaterials = new ArrayList<>();
     public static final FontSpec beech;
     public static final FontSpec cherry;
     public static final FontSpec granite;

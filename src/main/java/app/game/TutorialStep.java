@@ -6,9 +6,6 @@ import android.util.Base64;
 import app.hint.TextEffects;
 import com.solderio.global.GameUtils;
 import com.solderio.global.LevelSession;
-import physics.JointConstraint;
-import physics.SegmentBase;
-import physics.ThreadSegment;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -33,7 +30,7 @@ import okhttp3.RequestBody;
 public final class TutorialStep {
     /**
      * Which fields are set depends on kind: 0 is built from a LevelSession, 1 holds version parts,
-     * 2 holds joint constraints, 3 describes a request and 4 a font request. Non-final fields a
+     * 3 describes a request and 4 a font request. Non-final fields a
      * constructor skips stay null.
      */
     public Object items;
@@ -76,20 +73,6 @@ public final class TutorialStep {
         pairs[5] = new Pair("shakeInertia", new IndexedCallback(2131755042, new SceneSelector(10)));
         pairs[6] = new Pair("fromscratch", new IndexedCallback(2131755044, new SceneSelector(11)));
         this.label = MapsKt.mapOf(pairs);
-    }
-
-    /**
-     * Kind 2: items (endA) and value (endB) are always set. For a ThreadSegment, source and extra
-     * stay null.
-     */
-    public TutorialStep(SegmentBase segmentBase) {
-        this.kind = 2;
-        this.label = segmentBase;
-        boolean bl = segmentBase instanceof ThreadSegment;
-        this.source = bl ? null : new JointConstraint(segmentBase.strand.endA, segmentBase.name);
-        this.value = new JointConstraint(segmentBase.strand.endB, segmentBase.name);
-        this.items = new JointConstraint(segmentBase.strand.endA, segmentBase.name);
-        this.extra = !bl ? new JointConstraint(segmentBase.strand.endB, segmentBase.name) : null;
     }
 
     /**

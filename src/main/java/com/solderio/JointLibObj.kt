@@ -8,9 +8,7 @@ import geom.Point2
 import geom.PointSerializer
 import geom.Rectangle
 import geom.Shape
-import geom.Vector
-import app.geom.polar
-import app.nodes.settings
+import geom.Vectors
 import physics.ConfigOverrides
 import physics.FixtureData
 import physics.JointParams
@@ -20,11 +18,8 @@ import physics.Particle
 import physics.Rotation
 import physics.Solid
 import app.scene.NodeFactory
-import app.shapes.toPoint
-import app.vectors.div
-import app.vectors.normal
-import app.vectors.times
-import app.vectors.withLength
+import app.serial.support.CloseUtils
+import app.util.SupportUtils
 import kotlinx.serialization.Serializable
 import kotlin.math.PI
 import kotlin.math.cos
@@ -41,27 +36,27 @@ data class JointLibObj(
     val params: JointParams? = null
 ) : Payload() {
     /**
-     * Nail gives a circle at pt1 with radius |pt1 pt2|; circle gives the midpoint circle; other
+     * Nail gives a circle at pt1 with radius |pt1 pt2|; bracket gives the midpoint circle; other
      * types give a bar along pt1 to pt2.
      */
     fun shape(): Shape {
         return when (type) {
             PinType.nail -> {
                 Circle(
-                    x = pt1.x,
-                    y = pt1.y,
-                    r = pt1.distanceTo(pt2)
+                    pt1.x,
+                    pt1.y,
+                    pt1.distanceTo(pt2)
                 )
             }
-            PinType.circle -> midpoint()
+            PinType.bracket -> midpoint()
 
             else -> {
-                val vector = pt1 vectorTo pt2
+                val vector = pt1.vectorTo(pt2)
 
-                // Bar thickness is length divided by this factor: a 62.4-long no_glue bar is 10
+                // Bar thickness is length divided by this factor: a 62.4-long spring bar is 10
                 // thick.
                 val factor = when(type) {
-                    PinType.no_glue -> 6.24
+                    PinType.spring -> 6.24
                     PinType.thread -> 3.0
                     PinType.glue -> 11.42
                     else -> error("no or nail glue")
@@ -71,25 +66,25 @@ data class JointLibObj(
 
                 // Half the thickness, turned a quarter turn from the segment, offsets the bar's
                 // start from pt1.
-                val s = Vector.polar(bd / 2, vector.angle + PI / 2)
+                val s = Vectors.polar(bd / 2, vector.angle + PI / 2)
 
                 val point = pt1 + s
 
                 Rectangle(
-                    x1 = point.x,
-                    y1 = point.y,
-                    width = vector.value,
-                    height = bd,
-                    angle = vector.angle
+                    point.x,
+                    point.y,
+                    vector.value,
+                    bd,
+                    vector.angle
                 )
             }
         }
     }
 
     fun midpoint() = Circle(
-        x = (pt1.x + pt2.x) / 2,
-        y = (pt1.y + pt2.y) / 2,
-        r = (pt1 distanceTo pt2) / 2
+        (pt1.x + pt2.x) / 2,
+        (pt1.y + pt2.y) / 2,
+        pt1.distanceTo(pt2) / 2
     )
 
 
@@ -98,24 +93,24 @@ data class JointLibObj(
         val mid = midpoint()
         // 30 evenly spaced points on the midpoint circle, 12 degrees apart.
         val poly = (0 until 30).map {
-            mid.toPoint() + Vector.polar(mid.r, 2 * PI * it / 30)
+            SupportUtils.toPoint(mid) + Vectors.polar(mid.radius, 2 * PI * it / 30)
         }
         val inFirst = poly.filter {
-            to.shape()
+            to.shape
                 .contains(it)
         }
         // Middle of the samples inside the solid; null if none fall inside.
         val a = inFirst.getOrNull(inFirst.size / 2)
         val inSecond = poly.filter {
-            t.shape().contains(it)
+            t.shape.contains(it)
         }
         val b = inSecond.getOrNull(inSecond.size / 2)
         return a to b
     }
 
     fun draw(a: Solid, b: Solid, sc: NodeFactory, wo: ObjectContainer) {
-        // Only the circle type can yield a null endpoint; then no joint is made.
-        val (startPoint1, endPoint1) = if (type == PinType.circle) findEndpoints(a, b) else pt1 to pt2
+        // Only the bracket type can yield a null endpoint; then no joint is made.
+        val (startPoint1, endPoint1) = if (type == PinType.bracket) findEndpoints(a, b) else pt1 to pt2
         val s = startPoint1 ?: return
         val e = endPoint1 ?: return
 
@@ -124,18 +119,18 @@ data class JointLibObj(
                 val p = nailPoint()
                 // A fixture named "stick" keeps the default friction; otherwise params'
                 // frictionCoef is used, or 1.0.
-                val stick = a.fixtureData()?.name == "stick"
+                val stick = a.fixture?.name == "stick"
                 val newParams = if (stick) {
                     JointParams.DEFAULT
                 } else {
                     JointParams.DEFAULT.copy(frictionCoef = params?.frictionCoef ?: 1.0)
                 }
-                val of1 = a.shape().center() vectorTo p
+                val of1 = a.shape.center.vectorTo(p)
                 sc.addPinJoint(a, of1.value, of1.angle, p, newParams)
             }
 
             PinType.thread -> {
-                val v = pt1 vectorTo pt2
+                val v = pt1.vectorTo(pt2)
                 val count = 1
                 // With count 1 the body is 30% of the span and starts 35% along it: a span of 100
                 // gives size 30 at offset 35.
@@ -144,9 +139,9 @@ data class JointLibObj(
 
                 val d = ConfigOverrides()
                 val f = FixtureData(
-                    name = "threadDoubleLib",
-                    objects = bodies,
-                    characteristics = d
+                    "threadDoubleLib",
+                    bodies,
+                    d
                 )
 
 
@@ -158,8 +153,8 @@ data class JointLibObj(
                 val actualWidth = if (acceptableWidth > wo.lowBound * koef) wo.lowBound * koef else acceptableWidth.toDouble()
                 val bd1 = (1..count).map { i ->
                     val p = pt1 +
-                            v * (length * i + size * (i - 1)) / v.value +
-                            v.normal().withLength(size / 2 / cos(PI / 5) * sin(PI / 5))
+                            CloseUtils.divideVector(CloseUtils.scaleVector(v, length * i + size * (i - 1)), v.value) +
+                            CloseUtils.withLength(CloseUtils.perpendicular(v), size / 2 / cos(PI / 5) * sin(PI / 5))
                     val w = size / cos(PI / 5)
                     val a = sc.createBody(
                         Rectangle(p.x, p.y, w, actualWidth, v.angle - PI / 4),
@@ -168,26 +163,26 @@ data class JointLibObj(
                         materialTypes = MaterialTypes.nylonRope,
                         fixtureData = f
                     )
-                    a.settings().locked = true
+                    a.isDynamic = true
                     a
                 }
 
-                f.objects.addAll(bd1)
+                f.members.addAll(bd1)
                 bd1.forEach {
                     wo.addObject(it)
                 }
                 val start: Particle = bd1.first()
                 val end = bd1.last()
-                val startRect = start.shape() as Rectangle
-                val startCorner = startRect.p3()
+                val startRect = start.shape as Rectangle
+                val startCorner = startRect.vertices()[2]
                 val f1 = Point2((startRect.x2 + startCorner.x) / 2, (startRect.y2 + startCorner.y) / 2)
                 // Rest length is the current gap, so the joint starts without tension.
-                val b1 = pt1 distanceTo f1
+                val b1 = pt1.distanceTo(f1)
                 sc.addJoint(a, start, pt1, f1, JointParams(distance = b1))
-                val endRect = end.shape() as Rectangle
-                val endCorner = endRect.p4()
+                val endRect = end.shape as Rectangle
+                val endCorner = endRect.vertices()[3]
                 val f3 = Point2((endRect.x1 + endCorner.x) / 2, (endRect.y1 + endCorner.y) / 2)
-                val b3 = pt2 distanceTo f3
+                val b3 = pt2.distanceTo(f3)
                 sc.addJoint(end, b, f3, pt2, JointParams(distance = b3))
             }
 
@@ -197,19 +192,19 @@ data class JointLibObj(
                     a, b,
                     s, e,
                     when (type) {
-                        PinType.no_glue -> JointParams(
-                            distance = s distanceTo e,
-                            attemptsOverride = params?.attemptsOverride ?: 200.0
+                        PinType.spring -> JointParams(
+                            distance = s.distanceTo(e),
+                            springCoef = params?.springCoef ?: 200.0
                         )
 
                         PinType.glue -> JointParams(
-                            distance = s distanceTo e,
-                            freeze = true
+                            distance = s.distanceTo(e),
+                            isFixedDistance = true
                         )
 
                         // Rest length is 80% of the gap between the sampled points.
-                        PinType.circle -> JointParams(
-                            distance = (s distanceTo e) * 0.8,
+                        PinType.bracket -> JointParams(
+                            distance = s.distanceTo(e) * 0.8,
                             glue = params?.glue
                         )
 
@@ -226,8 +221,8 @@ data class JointLibObj(
         val distance = pt1.distanceTo(pt2)
         // Offsets pt1 by 0.2 times the distance: a distance of 10 gives (x - 2, y + 2).
         return Point2(
-            x = pt1.x + distance * -0.2,
-            y = pt1.y + -distance * -0.2
+            pt1.x + distance * -0.2,
+            pt1.y + -distance * -0.2
         )
     }
 }

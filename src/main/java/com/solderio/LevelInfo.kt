@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class LevelInfo(
+data class LevelInfo @JvmOverloads constructor(
     @SerialName("e4")
     val targetArea: TargetArea?,
     @SerialName("e5")

@@ -1,13 +1,8 @@
 package com.solderio;
 
-import actions.ImageReadyAction;
-import codec.JsonCodec;
-import codec.JsonHelper;
-import collect.SizeUtils;
-import config.JsonSetup;
-import content.NewUtils;
+import app.core.MultiAdapter;
+import app.scene.NodeFactory;
 import content.SampleBuffer;
-import convert.JsonConverter;
 import app.game.NonEmptyItems;
 import app.game.Payload;
 import world.LevelData;
@@ -15,40 +10,43 @@ import world.LevelData;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 
 /**
  * Turns a level JSON string into a LoadedLevel: the scene, the objects library as entities, and
  * the level info.
  */
 public final class LevelLoader {
-    public static final JsonCodec json;
-    public static final JsonConverter jsonConverter;
+    public static final Json json;
+    public static final MultiAdapter jsonConverter;
 
     static {
         // json must exist before jsonConverter, which wraps the same codec instance.
-        JsonCodec jsonCodec = JsonSetup.create(new ImageReadyAction(5));
+        Json jsonCodec = Json.Default;
         json = jsonCodec;
-        jsonConverter = new JsonConverter(jsonCodec);
+        jsonConverter = new MultiAdapter(jsonCodec);
     }
 
     /**
      * The caller's newUtils is used only for the main scene; each library entry gets its own fresh
-     * NewUtils.
+     * NodeFactory.
      */
-    public static LoadedLevel loadLevel(String str, NewUtils newUtils) {
+    public static LoadedLevel loadLevel(String str, NodeFactory newUtils) {
         LevelData levelData;
         Object item;
         LevelInfo resolvedInfo;
-        KSerializer serializer = LevelSerializer$LevelSer.Companion.serializer();
-        LevelSerializer$LevelSer levelSerializer = (LevelSerializer$LevelSer) json.decodeString(str, serializer);
+        KSerializer serializer = LevelSerializer.LevelSer.Companion.serializer();
+        LevelSerializer.LevelSer levelSerializer = (LevelSerializer.LevelSer) json.decodeFromString(serializer, str);
         JsonElement jsonElement = levelSerializer.json;
-        levelData = jsonConverter.decodeDocument(jsonElement, newUtils);
+        levelData = jsonConverter.parseScene(jsonElement, newUtils);
         Iterable list = (Iterable) levelSerializer.objectsLibrary.items;
         // Entities keep the order of the library items; an empty library gives an empty
         // SampleBuffer.
-        ArrayList arrayList2 = new ArrayList(SizeUtils.sizeOr(list, 10));
+        ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator it = list.iterator();
         while (true) {
             boolean hasNext = it.hasNext();
@@ -57,14 +55,14 @@ public final class LevelLoader {
             }
             JsonElement jsonElement2 = (JsonElement) it.next();
             // Library entries with a "type" key are joints, the rest are plain objects
-            boolean containsKey = JsonHelper.toObject(jsonElement2).containsKey("type");
+            boolean containsKey = JsonElementKt.getJsonObject(jsonElement2).containsKey("type");
             if (containsKey) {
-                JsonCodec jsonCodec = json;
-                item = (Payload) jsonCodec.decodeElement(JointLibObj.Companion.serializer(), jsonElement2);
+                Json jsonCodec = json;
+                item = (Payload) jsonCodec.decodeFromJsonElement(JointLibObj.Companion.serializer(), jsonElement2);
             } else {
-                JsonConverter converter = jsonConverter;
+                MultiAdapter converter = jsonConverter;
                 // Plain library objects keep only the decoded content, wrapped as NonEmptyItems.
-                NonEmptyItems nonEmptyItems = new NonEmptyItems(converter.decodeDocument(jsonElement2, new NewUtils()).content);
+                NonEmptyItems nonEmptyItems = new NonEmptyItems(converter.parseScene(jsonElement2, new NodeFactory()).bodies);
                 item = nonEmptyItems;
             }
             arrayList2.add(item);
@@ -83,7 +81,7 @@ public final class LevelLoader {
     }
 
     public static LoadedLevel loadLevelWithDefaults(String str) {
-        NewUtils newUtils = new NewUtils();
+        NodeFactory newUtils = new NodeFactory();
         LoadedLevel levelResult = LevelLoader.loadLevel(str, newUtils);
         return levelResult;
     }

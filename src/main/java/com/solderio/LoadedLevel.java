@@ -2,15 +2,12 @@ package com.solderio;
 
 import content.SampleBuffer;
 
-import game.LoadedLevelCompanion;
-
 import world.LevelData;
 
 /**
  * Result of LevelLoader.loadLevel; entities come from the objects library in file order.
  */
 public final class LoadedLevel {
-    public static final LoadedLevelCompanion Companion = new LoadedLevelCompanion();
     public final SampleBuffer entities;
     public final LevelInfo levelInfo;
     public final LevelData scene;

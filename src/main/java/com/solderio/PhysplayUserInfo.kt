@@ -33,7 +33,7 @@ class PhysplayUserInfo {
             if (libObjIdx != null && !inLib) throw IllegalArgumentException("wrong lib obj idx")
         } catch (t: Throwable) {
             // Construction still succeeds; the values stay as they are.
-            LoggerHolder.logger.v(t.message, t)
+            LoggerHolder.logger.logError(t.message, t)
         }
     }
 }

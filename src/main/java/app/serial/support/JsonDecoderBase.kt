@@ -1050,10 +1050,6 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
       throw w0.j_2("Dependency cycle detected: " + Arrays.toString(cycle.toArray()))
     }
 
-    @JvmStatic
-    fun divideVector(vector: VectorLike, divisor: Double): Vec2 =
-      Vec2(vector.xValue() / divisor, vector.yValue() / divisor)
-
     /** Energy change of each body since [energiesBefore], plus the work of gravity over [dt]. */
     @JvmStatic
     fun energyDelta(energiesBefore: Map<Body, Double>, dt: Double): LinkedHashMap<Body, Double> {
@@ -1142,16 +1138,6 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
       } catch (ignored: Throwable) {
         return Collections.EMPTY_SET
       }
-    }
-
-    @JvmStatic
-    fun negateVector(vector: VectorLike): Vec2 = Vec2(-vector.xValue(), -vector.yValue())
-
-    @JvmStatic
-    fun perpendicular(vector: VectorLike): Vec2 {
-      val x = -vector.yValue()
-      val y = vector.xValue()
-      return Vec2(x, y)
     }
 
     @JvmStatic
@@ -1271,15 +1257,6 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
     fun combineContexts(context: CoroutineContext, other: CoroutineContext): CoroutineContext = context + other
 
     @JvmStatic
-    fun addVectors(first: VectorLike, second: Vector): Vec2 {
-      val firstX = first.xValue()
-      val x = second.xValue() + firstX
-      val firstY = first.yValue()
-      val y = second.yValue() + firstY
-      return Vec2(x, y)
-    }
-
-    @JvmStatic
     fun requirePositive(value: Int, name: String) {
       if (value <= 0) {
         throw IllegalArgumentException("$name may not be negative or zero")
@@ -1341,17 +1318,10 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
     }
 
     @JvmStatic
-    fun scaleVector(vector: VectorLike, factor: Double): Vec2 =
-      Vec2(vector.xValue() * factor, vector.yValue() * factor)
-
-    @JvmStatic
     fun parseUInt(text: String): UInt? = text.toUIntOrNull()
 
     @JvmStatic
     fun parseULong(text: String): ULong? = text.toULongOrNull()
-
-    @JvmStatic
-    fun copyVector(vector: VectorLike): Vec2 = Vec2(vector.xValue(), vector.yValue())
 
     @JvmStatic
     fun wakeJointBodies(joint: Joint) {
@@ -1359,49 +1329,6 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
         body.markMoved()
         BodyEvents.post(body, 2)
       }
-    }
-
-    @JvmStatic
-    fun withLength(vector: VectorLike, length: Double): Vec2 {
-      // A zero-length vector gives an infinite inverse, so ZERO is returned instead.
-      val inverseLength = 1 / vector.length
-      if (!inverseLength.isInfinite() && !inverseLength.isNaN()) {
-        val unitY = vector.yValue() * inverseLength
-        val unitX = vector.xValue() * inverseLength
-        return Vec2(unitX * length, length * unitY)
-      }
-      return Vector.ZERO
-    }
-
-    /** Scales [value] by the unit system for the given [dimension], and by the time factor when [timed]. */
-    @JvmStatic
-    fun scaleByUnits(value: Double, dimension: Int, timed: Boolean): Double {
-      // Dimension codes run from 0 to 5. For example, with length 2 and mass 3, dimension 5 scales
-      // by 12. Any other code throws.
-      val factor = when (dimension) {
-        0 -> 1.0
-        1 -> Units.current.length
-        2 -> {
-          val length = Units.current.length
-          length * length
-        }
-        3 -> Units.current.mass
-        4 -> {
-          val units = Units.current
-          val mass = units.mass
-          units.length * mass
-        }
-        5 -> {
-          val units = Units.current
-          val mass = units.mass
-          val length = units.length
-          length * length * mass
-        }
-        else -> throw IllegalStateException(dimension.toString())
-      }
-      val scaled = value * factor
-      // The time factor multiplies after the unit factor when timed is true.
-      return if (timed) scaled * Units.current.timeFactor else scaled
     }
   }
 }

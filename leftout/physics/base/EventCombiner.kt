@@ -1,3 +1,4 @@
+// Decompiled kotlinx.coroutines internals (the ThreadContext fold lambdas countAll/findOne/updateState, around ThreadContextElement, here named app.coroutine.DeferredEvent); not compiled: the app uses kotlinx.coroutines itself and nothing calls this class.
 package physics.base
 
 import app.coroutine.DeferredEvent

@@ -1,3 +1,4 @@
+// Decompiled androidx.appcompat code (AppCompatTextHelper's font callback, named world.TypefaceUpdater by the renaming); not compiled: appcompat's internals (h.X, h.Y_2) are not part of the build and nothing in the app uses this class.
 package world;
 
 import android.graphics.Typeface;

@@ -1,0 +1,89 @@
+package physics;
+
+import geom.Point2;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+/**
+ * A joint or glue: its first end on a body, its second end on another body or, when second is
+ * null, fixed at point. Both ends keep their offset and angle from their body's centre.
+ */
+public final class ItemPair implements Joint {
+    public final String id;
+    public final Body first;
+    public final Body second;
+    public final Point2 point;
+    public final JointParams params;
+    // The bodies joined, first end first.
+    public final List<Particle> items;
+    public final ConnectionInfo line;
+    // The force the joint carries, signed; set by each simulation step.
+    public double signedValue;
+
+    public ItemPair(String id, Body first, Body second, Point2 point, JointParams params) {
+        this.id = id;
+        this.first = first;
+        this.second = second;
+        this.point = point;
+        this.params = params;
+        ArrayList<Particle> items = new ArrayList<>(2);
+        items.add(first.shape);
+        if (second != null) {
+            items.add(second.shape);
+        }
+        this.items = items;
+        this.line = new ConnectionInfo(this);
+    }
+
+    /** True when the joint has no second body and holds its first end at a fixed point. */
+    public boolean isFixed() {
+        return this.second == null;
+    }
+
+    /** True when both joints join the same bodies. */
+    public boolean isLinkedWith(ItemPair other) {
+        return new HashSet<>(this.items).equals(new HashSet<>(other.items));
+    }
+
+    @Override
+    public List getLinks() {
+        return this.items;
+    }
+
+    @Override
+    public Point2 getPivot() {
+        return this.point;
+    }
+
+    @Override
+    public Attachable getFirstAnchor() {
+        return this.first;
+    }
+
+    @Override
+    public Attachable getSecondAnchor() {
+        return this.second;
+    }
+
+    @Override
+    public double getLength() {
+        return this.params.distance;
+    }
+
+    @Override
+    public String getId() {
+        return this.id;
+    }
+
+    @Override
+    public JointParams getParams() {
+        return this.params;
+    }
+
+    @Override
+    public String toString() {
+        return "j" + this.id + this.items;
+    }
+}
