@@ -1,0 +1,82 @@
+package com.solderio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import app.game.NonEmptyItems;
+import app.game.PinType;
+import app.scene.NodeFactory;
+import geom.Circle;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import kotlinx.serialization.json.JsonElement;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import physics.ItemPair;
+import physics.ObjectContainer;
+import physics.Particle;
+import world.LevelData;
+
+@RunWith(RobolectricTestRunner.class)
+public class LevelLoadingTest {
+    private static String asset(String name) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void loadsAShippedLevel() throws Exception {
+        LoadedLevel level = LevelLoader.loadLevelWithDefaults(asset("lev2.ps"));
+        List<?> bodies = level.scene.bodies;
+        assertEquals(5, bodies.size());
+        Particle ball = (Particle) bodies.get(3);
+        assertTrue(ball.shape instanceof Circle);
+        assertEquals("billiardball", ball.material.name);
+        assertTrue(((PhysplayUserInfo) ball.userData).getControlObj());
+        // the hanging plank is nailed to the point above the target
+        ItemPair nail = ((Particle) bodies.get(4)).pairs.get(0);
+        assertNull(nail.second);
+        assertEquals(8875.0, nail.point.x, 0.0);
+        assertEquals(3, level.entities.items.size());
+        assertEquals(1, ((NonEmptyItems) level.entities.items.get(1)).items.size());
+        assertSame(PinType.glue, ((JointLibObj) level.entities.items.get(2)).getType());
+        assertEquals(7000.0, level.levelInfo.getTargetArea().getX(), 0.0);
+        assertEquals(1200.0, level.levelInfo.getTargetArea().getHeight(), 0.0);
+    }
+
+    @Test
+    public void savedWorldReadsBackWithItsBodiesAndJoints() throws Exception {
+        LoadedLevel page = LevelLoader.loadLevelWithDefaults(asset("joints-help-page.ps"));
+        List<?> bodies = page.scene.bodies;
+        NodeFactory factory = new NodeFactory();
+        // the player's glue joins the two planks end to end
+        ((JointLibObj) page.entities.items.get(1)).draw((Particle) bodies.get(3), (Particle) bodies.get(4), factory, new ObjectContainer(10000, 0));
+
+        JsonElement saved = LevelLoader.jsonConverter.toJson(page.scene);
+        LevelData back = LevelLoader.jsonConverter.parseScene(saved, factory);
+        assertEquals(6, back.bodies.size());
+        Particle left = (Particle) back.bodies.get(3);
+        Particle right = (Particle) back.bodies.get(4);
+        assertEquals(((Particle) bodies.get(4)).shape.getCenter(), right.shape.getCenter());
+        assertEquals(1, left.pairs.size());
+        ItemPair glue = left.pairs.get(0);
+        assertSame(right, glue.second.shape);
+        assertTrue(glue.params.isFixedDistance);
+        assertEquals(200.0, glue.params.distance, 1e-9);
+    }
+
+    @Test
+    public void aShapeOfUnknownTypeIsRejected() {
+        String level = "{\"json\":{\"objects\":[{\"1Dxp\":1,\"2Dxp\":{\"q\":0,\"z\":0},\"3Dxp\":0,\"4Dxp\":\"oak\","
+                + "\"7Dxp\":true,\"8Dxp\":{\"type\":\"triangle\"}}],\"joints\":[]},\"objectsLibrary\":{\"items\":[]},\"targetArea\":null}";
+        Exception e = assertThrows(UnsupportedOperationException.class, () -> LevelLoader.loadLevelWithDefaults(level));
+        assertEquals("unknown shape", e.getMessage());
+    }
+}
