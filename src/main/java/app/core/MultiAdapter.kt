@@ -39,7 +39,6 @@ import world.Sphere
 import world.Velocity
 import world.WorldView
 
-import physics.ItemPair
 import physics.CollisionRestitution
 import physics.FixtureData
 import physics.FontSpec
