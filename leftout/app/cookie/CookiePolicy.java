@@ -1,9 +1,4 @@
-// Not compiled: dead library pieces (no caller in the app) that R8 had merged into CookiePolicy; they are
-// decompiled copies of library internals the build does not have (Firebase is not served at all). Moved here
-// verbatim, in their original order: Apache HttpClient cookie specs and attribute handlers (best-match rule
-// chains, RFC2965 domain/version/discard/port, the BrowserCompat date pattern, the scheme registry check),
-// okhttp PublicSuffixDatabase.binarySearch, emoji2 handleDeleteSurroundingText, Firebase DefaultClock, a
-// Firebase RTDB child resolver, Firebase ComponentMonitor.processRegistrar, and the variant-keyed members.
+// Decompiled third-party library code (Apache HttpClient cookie specs, okhttp PublicSuffixDatabase rule search, emoji2 input editing, Firebase components and database) that R8 merged into app.cookie.CookiePolicy; not compiled: those libraries are not part of the build and the app calls none of these members.
 package app.cookie;
 
 import android.text.Editable;
@@ -13,6 +8,7 @@ import androidx.emoji2.text.EmojiSpan;
 
 import app.cache.CacheEntry;
 import app.cache.Describable;
+import app.core.MultiAdapter;
 import app.profile.ProfileInstallCallback;
 import app.util3.Helpers;
 
@@ -21,6 +17,10 @@ import base.GameView;
 import base.OkButton;
 
 import checks.Args;
+
+import collections.CollectionUtils;
+import collections.EmptyList;
+import collections.ListUtils;
 
 import com.google.firebase.components.ComponentRegistrar;
 
@@ -45,6 +45,15 @@ import marking.Marker;
 
 import observe.Observer;
 
+import params.Globals;
+import world.PhysParam;
+
+import physics.ItemPair;
+import physics.ObjectGroup;
+import physics.Particle;
+import physics.Strand;
+import physics.TouchTracker;
+
 import resolve.Resolver;
 
 import rules.RuleChain;
@@ -59,9 +68,19 @@ import tracking.Tracker;
 import java.io.Serializable;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
 
+/**
+ * A single class whose behaviour depends on variant. variant is fixed at construction and selects
+ * the attribute name and the toString text.
+ */
 /**
  * A single class whose behaviour depends on variant. variant is fixed at construction and selects
  * the attribute name and the toString text.

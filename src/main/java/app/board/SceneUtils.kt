@@ -5,36 +5,36 @@ import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.RectF
-import angles.AngleUtils
+import app.util2.CoreUtils
 import com.solderio.PhysplayUserInfo
-import com.solderio.global.CameraSettings
-import com.solderio.global.Game
-import com.solderio.global.Globals
-import com.solderio.global.LevelState
-import com.solderio.global.PendingRemoval
-import com.solderio.global.TapPoint
-import com.solderio.global.Taps
-import common.Logs
+import com.solderio.global.ViewTransform as CameraSettings
+import com.solderio.global.LevelProgress as Game
+import com.solderio.global.GraphicsUtils as Globals
+import com.solderio.global.LevelSession as LevelState
+import com.solderio.global.ObjWithTime as PendingRemoval
+import com.solderio.global.VPos as TapPoint
+import com.solderio.global.GameUtils as Taps
+import world.LoggerHolder as Logs
 import world.PhysParam
-import common.ViewRect
-import core.JointType
-import geom.GPoint
-import geom.GRect
-import geom.GShape
-import geom.GVector
+import world.WorldView as ViewRect
+import app.game.PinType as JointType
+import geom.Point2 as GPoint
+import geom.Rectangle as GRect
+import geom.Shape as GShape
+import geom.Vectors as GVector
 import geom.PolarVector
-import geom.Vector2D
-import hud.HudPanel
-import items.BoardItem
-import items.EntityItem
-import items.JointItem
-import items.ZoomState
-import physics.Entity
+import geom.CartesianVector as Vector2D
+import app.hint.OkButton as HudPanel
+import app.render.ShapeProvider as BoardItem
+import app.render.ShapeGroup as EntityItem
+import app.render.JointShape as JointItem
+import app.render.BoardRenderer as ZoomState
+import physics.Solid as Entity
 import physics.Joint
-import physics.RigidJoint
-import settings.GameSettings
-import vecmath.VectorMath
-import vecmath.VectorOps
+import physics.ItemPair as RigidJoint
+import app.util3.Helpers as GameSettings
+import app.serial.support.CloseUtils as VectorMath
+import app.board.Selectable as DragTarget
 import java.util.NoSuchElementException
 
 object SceneUtils {
@@ -42,10 +42,12 @@ object SceneUtils {
     /**
      * Consumed by smoothCamera, which steps towards it and clears it when reached.
      */
+    @JvmField
     var cameraTarget: GPoint? = null
     /**
      * Stamped by each camera method whenever it moves the view.
      */
+    @JvmField
     var lastMoveTime: Long = 0
     /**
      * Dead-zone margins as fractions of the view size, each within [0, 0.3].
@@ -54,8 +56,10 @@ object SceneUtils {
     /**
      * When set, updateCameraFollow leaves the camera alone.
      */
+    @JvmField
     var followSuspended = false
-    var cameraFlag = false
+    @JvmField
+    var isReady = false
 
     /**
      * Resolves the two end points of a joint.
@@ -64,17 +68,18 @@ object SceneUtils {
      * attach to another entity. Otherwise they are the position of the joint's second anchor
      * and the position of its first anchor, or the pivot when there is no first anchor.
      */
+    @JvmStatic
     fun getSegmentEnds(joint: Joint): Pair<GPoint, GPoint> {
         // A thread entity needs at least two joints, and each must have an anchor on another
         // entity, or this throws.
         val threadEntity = findThreadEntity(joint)
         if (threadEntity != null) {
-            val myJoint = threadEntity.getJoints()[0]
+            val myJoint = threadEntity.getPairs()[0] as Joint
             val attachedToOther = listOfNotNull(myJoint.getSecondAnchor(), myJoint.getFirstAnchor())
                 .find { it.getSolid().getSelf() != threadEntity.getSelf() }
                 ?: throw NoSuchElementException("Collection contains no element matching the predicate.")
 
-            val myJoint2 = threadEntity.getJoints()[1]
+            val myJoint2 = threadEntity.getPairs()[1] as Joint
             val attachedToOther2 = listOfNotNull(myJoint2.getSecondAnchor(), myJoint2.getFirstAnchor())
                 .find { it.getSolid().getSelf() != threadEntity.getSelf() }
                 ?: throw NoSuchElementException("Collection contains no element matching the predicate.")
@@ -88,11 +93,12 @@ object SceneUtils {
         val topPoint = joint.getFirstAnchor()?.getPosition() ?: joint.getPivot()
         return Pair<GPoint, GPoint>(bottomPoint, topPoint)
     }
+    @JvmStatic
     fun drawTrajectory(canvas: Canvas, p: LevelState) {
         val global = p.host
-        val simulator = global.simulator
-        if (!simulator.stopped && GameSettings.isFreezeDisabled()) {
-            val gravity = simulator.scheduler.physics.gravity
+        val simulator = global.gameLoop
+        if (!simulator.isRunning && GameSettings.isFreezeDisabled()) {
+            val gravity = simulator.scheduler.container.extentA
             val gravityX = gravity.x
             val gravityY = gravity.y
 
@@ -133,7 +139,7 @@ object SceneUtils {
                 if (throwDirectionGVector.value > 0.0) throwDirectionGVector.limitLength(1.0)
                 else throwDirectionGVector
 
-            val lastStartMs = p.getSimulation().state.lastStartMs
+            val lastStartMs = p.lastStartMs
             val currentTimeMs = System.currentTimeMillis()
 
             var pulseScale = 1.0f
@@ -161,26 +167,26 @@ object SceneUtils {
             )
             canvas.drawCircle(startX, startY, outlineRadius, paint)
 
-            val shakeSensorReader = Game.activity.shakeSensorReader
+            val shakeSensorReader = Game.activeGame.shakeSensorReader
             if (shakeSensorReader != null && shakeSensorReader.listener != null && PhysParam.gravityEnabled.value == 1.0) {
                 var dotIndex = 0
                 val dotCount = 11
 
                 val gravityAngle = kotlin.math.asin(
-                    Game.currentLevelState()
-                        .getSimulation().scheduler.physics.gravityY / 9.8
+                    Game.currentLevelState()!!
+                        .getSimulation().scheduler.container.extentA.y / 9.8
                 )
                 val dotStart = GPoint(startX.toDouble(), startY.toDouble())
                 // The direction is the angle π/2 minus the gravity angle, with length 1.
                 val dotDirection =
-                    GVector.fromPolar(1.0, (1.5707963267948966 - gravityAngle))
+                    GVector.polar(1.0, (1.5707963267948966 - gravityAngle))
                 // Dots are placed at 0/10 through 10/10 of trajectoryScale along the direction,
                 // with radius growing linearly. Example: zoom 300 gives trajectoryScale 10, so the
                 // last dot is 10 units out with radius 1.6 + 0.3 = 1.9.
                 while (dotIndex < dotCount) {
                     val dotPosition = dotStart.plus(
                         PolarVector(
-                            dotDirection.length * ((trajectoryScale * dotIndex) / 10),
+                            dotDirection.value * ((trajectoryScale * dotIndex) / 10),
                             dotDirection.angle
                         )
                     )
@@ -227,56 +233,59 @@ object SceneUtils {
         }
     }
 
+    @JvmStatic
     fun findActiveItem(p: LevelState, inEditMode: Boolean): HudPanel? {
         // Only the first HudPanel is considered; it is returned only in edit mode or when it
         // clears the layout on action.
         val activeItem = p.hudItems.filterIsInstance<HudPanel>().firstOrNull()
 
-        return if (activeItem != null && (inEditMode || activeItem.clearLayoutOnAction)) {
+        return if (activeItem != null && (inEditMode || activeItem.dismissOnClick)) {
             activeItem
         } else {
             null
         }
     }
 
-    fun isOffScreenLeft(w: BoardItem): Boolean {
+    @JvmStatic
+    fun isOutsideLibrary(w: BoardItem): Boolean {
         val snap = w.getShape().getMaxX()
-        val app = Game.currentLevelState()
+        val app = Game.currentLevelState()!!
         val cameraSettings = app.cameraSettings
-        val cameraState = cameraSettings.view
+        val cameraState = cameraSettings.worldView
         // Converts the shape's right edge to device pixels; the result is true while that edge,
-        // plus deviceOffsetX, is left of the device width.
+        // plus x0, is left of the view width.
         val gamePixelsToDeviceByX =
-            ((snap - cameraState.x.toFloat()) * cameraSettings.deviceWidth / cameraState.width.toFloat()).toFloat()
-        val deviceByX = Game.currentLevelState().cameraSettings.deviceWidth
-        return cameraSettings.deviceOffsetX + gamePixelsToDeviceByX < deviceByX
+            ((snap - cameraState.x0.toFloat()) * cameraSettings.viewWidth / cameraState.width.toFloat()).toFloat()
+        val deviceByX = Game.currentLevelState()!!.cameraSettings.viewWidth
+        return cameraSettings.x0 + gamePixelsToDeviceByX < deviceByX
     }
 
-    fun canHitTarget(onWorldObj: BoardController, w: BoardItem, tapCoordinatesObj: TapPoint, allFullHP: Boolean): Boolean {
+    @JvmStatic
+    fun hits(onWorldObj: MoveHandler, w: BoardItem, tapCoordinatesObj: TapPoint, allFullHP: Boolean): Boolean {
         if (w is EntityItem) {
-            val targets = w.getEntities()
+            val targets = w.getShapes()
             if (targets.isEmpty()) return false
 
             for (n in targets) {
                 if (n.isRemoved()) continue
                 val cameraSettings = onWorldObj.getState().cameraSettings
-                val tapCoordsGVector = cameraSettings.toWorld(tapCoordinatesObj)
-                if (cameraSettings.hitsEntity(n, tapCoordsGVector, allFullHP)) {
-                    val body = n.getUserInfo() as PhysplayUserInfo?
-                    if (body != null && body.target || onWorldObj.getState().editMode) return true
+                val tapCoordsGVector = cameraSettings.screenToWorld(tapCoordinatesObj)
+                if (cameraSettings.canReach(n, tapCoordsGVector, allFullHP)) {
+                    val body = n.getUserData() as PhysplayUserInfo?
+                    if (body != null && body.inLib || onWorldObj.getState().host.editorState.enabled) return true
                 }
             }
             return false
         } else if (w is JointItem) {
-            val weaponBud = w.lib
+            val weaponBud = w.jointObj
             // Thread joints are hit-tested with the three rectangles below only when allFullHP is
-            // set. Every other joint uses its shape plus a tolerance of 2% of maxDeviceByY,
-            // reduced to 40% of that when allFullHP is set. Example: maxDeviceByY 1000 gives 20,
+            // set. Every other joint uses its shape plus a tolerance of 2% of effViewWidth,
+            // reduced to 40% of that when allFullHP is set. Example: effViewWidth 1000 gives 20,
             // or 8.
             if (weaponBud.type != JointType.thread || !allFullHP) {
                 val cameraSettings = onWorldObj.getState().cameraSettings
                 val cameraSettings2 = onWorldObj.getState().cameraSettings
-                val maxDeviceByY = cameraSettings2.maxDeviceByY
+                val maxDeviceByY = cameraSettings2.effViewWidth
                 val extendable = maxDeviceByY * 0.02f
 
                 val drawShovelGripStickBladeAreaRes = if (allFullHP) {
@@ -285,11 +294,11 @@ object SceneUtils {
                     extendable
                 }
 
-                val tapCoordsGVector = cameraSettings.toWorld(tapCoordinatesObj)
+                val tapCoordsGVector = cameraSettings.screenToWorld(tapCoordinatesObj)
                 val linePoint = w.shape
 
                 return linePoint.contains(tapCoordsGVector) ||
-                        cameraSettings.isNear(
+                        cameraSettings.isLineClear(
                             tapCoordsGVector,
                             linePoint,
                             drawShovelGripStickBladeAreaRes
@@ -299,18 +308,18 @@ object SceneUtils {
             // The rectangles are offset 9% of the segment length along the perpendicular from each
             // end. They are 30% (the two end sticks) and 62% (the middle) of the segment length
             // long, and 15% thick, at fixed angular offsets from the segment angle.
-            val lineSegment = weaponBud.start.diff(weaponBud.end)
+            val lineSegment = weaponBud.pt1.vectorTo(weaponBud.pt2)
             val percent = 0.09
 
-            val combineV1 = weaponBud.start.plus(
+            val combineV1 = weaponBud.pt1.plus(
                 VectorMath.scaleVector(
-                    VectorMath.perpendicularVector(lineSegment),
+                    VectorMath.perpendicular(lineSegment),
                     percent
                 )
             )
-            val combineV3 = weaponBud.end.minus(
+            val combineV3 = weaponBud.pt2.minus(
                 VectorMath.scaleVector(
-                    VectorMath.perpendicularVector(lineSegment),
+                    VectorMath.perpendicular(lineSegment),
                     percent
                 )
             )
@@ -324,18 +333,18 @@ object SceneUtils {
             val polars = arrayOf(
                 firstStick,
                 GRect(
-                    firstStick.getEnd().x, firstStick.getEnd().y, lineSegment.value * 0.62,
+                    firstStick.secondCorner().x, firstStick.secondCorner().y, lineSegment.value * 0.62,
                     relativeLength2, lineSegment.getAngle() - 0.6283185307179586
                 ),
                 GRect(
                     combineV3.x, combineV3.y, relativeLength3, relativeLength2,
-                    AngleUtils.reverse(lineSegment.getAngle()) + 0.5340707511102649
+                    CoreUtils.shiftAngle(lineSegment.getAngle()) + 0.5340707511102649
                 )
             )
 
             for (effectObj in polars.asList()) {
                 val tapCoordinates =
-                    Taps.toWorldPoint(
+                    Taps.vposToPoint(
                         tapCoordinatesObj,
                         onWorldObj.getState().cameraSettings
                     )
@@ -349,20 +358,21 @@ object SceneUtils {
         }
     }
 
-    fun isInsideView(p: LevelState, w: GShape): Boolean {
+    @JvmStatic
+    fun isOutOfBounds(p: LevelState, w: GShape): Boolean {
 
         val rectToRectRegist = p.cameraSettings
         val currentLevelInfo = p.levelInfo
-        val targetingRules = currentLevelInfo.sceneMove
+        val targetingRules = currentLevelInfo.sceneMoveParams
         val bxMax = w.getMinX()
-        val gamePixelsToDeviceByX = rectToRectRegist.gamePixelsToDeviceByX(bxMax)
+        val gamePixelsToDeviceByX = rectToRectRegist.toScreenX(bxMax)
         val imageLevel3SizeYByCFromImage = w.getMaxY()
-        val gamePixelsToDeviceByY = rectToRectRegist.gamePixelsToDeviceByY(imageLevel3SizeYByCFromImage)
+        val gamePixelsToDeviceByY = rectToRectRegist.toScreenY(imageLevel3SizeYByCFromImage)
         val bxMax2 = w.getMaxX()
-        val gamePixelsToDeviceByX2 = rectToRectRegist.gamePixelsToDeviceByX(bxMax2)
+        val gamePixelsToDeviceByX2 = rectToRectRegist.toScreenX(bxMax2)
         val imageLevel3SizeXByC2FromImage = w.getMinY()
         val gamePixelsToDeviceByY2 =
-            rectToRectRegist.gamePixelsToDeviceByY(imageLevel3SizeXByC2FromImage)
+            rectToRectRegist.toScreenY(imageLevel3SizeXByC2FromImage)
         val ballBound = RectF(
             gamePixelsToDeviceByX, gamePixelsToDeviceByY,
             gamePixelsToDeviceByX2, gamePixelsToDeviceByY2
@@ -409,53 +419,54 @@ object SceneUtils {
         val isInsideBallObstacle = ballObstacle.contains(ballBound)
         val isInsideObstacle = rect1.contains(ballBound)
         // With follow enabled, or when the shape is not fully inside the button strip or the hero
-        // box, the result is true only when followY is off and the shape lies within the top or
+        // box, the result is true only when isYMovable is off and the shape lies within the top or
         // bottom 7% of baseHeight. Otherwise, a shape covered by one of those areas yields true.
-        return if ((targetingRules != null && targetingRules.isFollowEnabled()) || (!isInsideObstacle && !isInsideBallObstacle)) {
-            (targetingRules == null || !targetingRules.followY) &&
+        return if ((targetingRules != null && targetingRules.isMovable) || (!isInsideObstacle && !isInsideBallObstacle)) {
+            (targetingRules == null || !targetingRules.isYMovable) &&
                     (ballBound.bottom < p.baseHeight * 0.07f || ballBound.top > p.baseHeight * 0.93f)
         } else {
             true
         }
     }
 
-    fun updateDragging(z: BoardController, tapCoordinatesObj: TapPoint, previousTapObj: TapPoint?, currentDragTargetWithOffset: DragTarget) {
+    @JvmStatic
+    fun onMove(z: MoveHandler, tapCoordinatesObj: TapPoint, previousTapObj: TapPoint?, currentDragTargetWithOffset: DragTarget) {
         if (previousTapObj != null) {
             val cameraSettings = z.getState().cameraSettings
 
-            if (currentDragTargetWithOffset.getAngleOffset() != null || z.hitTest(
-                    currentDragTargetWithOffset.getItem(),
+            if (currentDragTargetWithOffset.getScore() != null || z.isValidTarget(
+                    currentDragTargetWithOffset.getNode(),
                     previousTapObj,
                     false
                 )
             ) {
 
                 val previousTapCoordinates =
-                    cameraSettings.toWorld(tapCoordinatesObj)
-                val tapCoordinates = cameraSettings.toWorld(previousTapObj)
+                    cameraSettings.screenToWorld(tapCoordinatesObj)
+                val tapCoordinates = cameraSettings.screenToWorld(previousTapObj)
 
                 val newDragCoords =
-                    previousTapCoordinates.diff(tapCoordinates)
+                    previousTapCoordinates.vectorTo(tapCoordinates)
 
                 // The offset is captured on the first rotating frame. On that frame dragDirection
                 // below works out to exactly 0, so the item does not jump when rotation starts.
-                if (currentDragTargetWithOffset.getAngleOffset() == null) {
-                    currentDragTargetWithOffset.setAngleOffset(
-                        currentDragTargetWithOffset.getItem().getShape().getAngle() - newDragCoords.getAngle()
+                if (currentDragTargetWithOffset.getScore() == null) {
+                    currentDragTargetWithOffset.setScore(
+                        currentDragTargetWithOffset.getNode().getShape().getAngle() - newDragCoords.getAngle()
                     )
                 }
 
-                val selectedBody = currentDragTargetWithOffset.getItem().getShape()
+                val selectedBody = currentDragTargetWithOffset.getNode().getShape()
                 val dragDirection =
-                    selectedBody.getAngle() - newDragCoords.getAngle() - currentDragTargetWithOffset.getAngleOffset()!!
+                    selectedBody.getAngle() - newDragCoords.getAngle() - currentDragTargetWithOffset.getScore()!!
 
-                selectedBody.setAngle(dragDirection)
-                val selectedEntity = currentDragTargetWithOffset.getItem()
+                selectedBody.rotate(dragDirection)
+                val selectedEntity = currentDragTargetWithOffset.getNode()
 
                 if (selectedEntity is EntityItem) {
-                    val touchedBodies = selectedEntity.getEntities()
+                    val touchedBodies = selectedEntity.getShapes()
                     for (n in touchedBodies) {
-                        val attachedJoints = n.getJoints()
+                        val attachedJoints = n.getPairs()
                         for (joint in attachedJoints) {
                             // Every joint on a dragged entity must be a RigidJoint, or the cast
                             // throws. For each joint, the anchor belonging to entity n is
@@ -464,7 +475,7 @@ object SceneUtils {
                             var targetBody = rigidJoint.first
                             val otherBody = rigidJoint.second
                             if (otherBody != null) {
-                                if (targetBody.entity !== n) targetBody = otherBody
+                                if (targetBody.solid !== n) targetBody = otherBody
                                 targetBody.angle -= dragDirection
                             } else {
                                 targetBody.angle -= dragDirection
@@ -474,22 +485,22 @@ object SceneUtils {
                 }
                 // The grab point is rotated together with the item, so the next onDrag keeps the
                 // finger over the same spot of the shape.
-                currentDragTargetWithOffset.setGrabOffset(currentDragTargetWithOffset.getGrabOffset().rotate(-dragDirection))
+                currentDragTargetWithOffset.getPose().let { currentDragTargetWithOffset.setPose(it.withAngle(it.getAngle() - dragDirection)) }
             }
-        } else if (currentDragTargetWithOffset.getAngleOffset() != null) {
-            currentDragTargetWithOffset.setAngleOffset(null)
-            val r = currentDragTargetWithOffset.getItem().getShape().getCenter()
+        } else if (currentDragTargetWithOffset.getScore() != null) {
+            currentDragTargetWithOffset.setScore(null)
+            val r = currentDragTargetWithOffset.getNode().getShape().getCenter()
             val cameraSettings = z.getState().cameraSettings
-            val dist = VectorOps.difference(
-                r.diff(
-                    Taps.toWorldPoint(tapCoordinatesObj, cameraSettings)
-                ), currentDragTargetWithOffset.getGrabOffset()
+            val dist = VectorMath.addVectors(
+                r.vectorTo(
+                    Taps.vposToPoint(tapCoordinatesObj, cameraSettings)
+                ), VectorMath.negateVector(currentDragTargetWithOffset.getPose())
             ).value
-            val minDragCoords = z.getState().cameraSettings.view.width * 0.02
+            val minDragCoords = z.getState().cameraSettings.worldView.width * 0.02
             if (dist > minDragCoords) {
-                val selectedBody2 = currentDragTargetWithOffset.getItem().getShape()
-                currentDragTargetWithOffset.setGrabOffset(
-                    selectedBody2.getCenter().diff(Taps.toWorldPoint(tapCoordinatesObj, z.getState().cameraSettings))
+                val selectedBody2 = currentDragTargetWithOffset.getNode().getShape()
+                currentDragTargetWithOffset.setPose(
+                    selectedBody2.getCenter().vectorTo(Taps.vposToPoint(tapCoordinatesObj, z.getState().cameraSettings))
                 )
             }
         }
@@ -497,33 +508,35 @@ object SceneUtils {
         z.onDrag(tapCoordinatesObj, currentDragTargetWithOffset)
     }
 
+    @JvmStatic
     fun recordPendingAction(p: LevelState, q: JointItem) {
         val existing = p.pendingRemoval
         // A repeated request for the same joint within 1000 ms keeps the original timestamp
         // instead of restarting it. Joints missing either anchor are never recorded.
-        val sameAsCurrentPendingRemove = existing != null && existing.joint == q &&
+        val sameAsCurrentPendingRemove = existing != null && existing.obj == q &&
                 Globals.isElapsedWithin(1000, existing.time)
 
-        if (!sameAsCurrentPendingRemove && q.startAnchor != null && q.endAnchor != null) {
+        if (!sameAsCurrentPendingRemove && q.startPoint != null && q.endPoint != null) {
             p.pendingRemoval = PendingRemoval(q, System.currentTimeMillis())
         }
     }
 
+    @JvmStatic
     fun updateCameraFollow(p: LevelState) {
-        if (p.getSimulation().stopped) return
+        if (p.getSimulation().isRunning) return
         if (followSuspended) return
 
         val levelInfo = p.levelInfo
-        val viewBoundHandler = levelInfo.sceneMove ?: return
-        if (!viewBoundHandler.isFollowEnabled()) return
-        val snapshotRect = p.cameraSettings.view
+        val viewBoundHandler = levelInfo.sceneMoveParams ?: return
+        if (!viewBoundHandler.isMovable) return
+        val snapshotRect = p.cameraSettings.worldView
         // The dead-zone margins only ratchet up: each axis keeps the larger of the stored ratio
         // and the player's current distance to the nearest view edge (as a fraction of the view
         // size), capped at 0.3. Example: view x=0, width 100, player at x=10 gives 10/100 = 0.1,
         // so the dead zone becomes [10, 90]. If the player later moves to x=5, the ratio stays 0.1
         // and the camera shifts by dx = 5 - 10 = -5.
-        val playerObj = p.getSimulation().scheduler.getLevelObjects().firstOrNull {
-            (it.getUserInfo() as PhysplayUserInfo?)?.player == true
+        val playerObj = (p.getSimulation().scheduler.getItems() as List<Entity>).firstOrNull {
+            (it.getUserData() as PhysplayUserInfo?)?.controlObj == true
         }
 
         val playerIsSelected = playerObj?.getShape()
@@ -531,14 +544,14 @@ object SceneUtils {
         val playerPosition = playerIsSelected?.getCenter() ?: return
         val offset = cameraOffset
         var horizontalOffset = offset.x
-        val soldier3RCircleLeftBodyPart = playerPosition.x - snapshotRect.x + 0.0
+        val soldier3RCircleLeftBodyPart = playerPosition.x - snapshotRect.x0 + 0.0
         val coordinatesPixelsTapWidthRatio =
             kotlin.math.max(
                 soldier3RCircleLeftBodyPart,
                 0.0
             )
         val helmet3CoordinatesPixelsTapWidthRatio =
-            (snapshotRect.x + snapshotRect.width) - playerPosition.x + 0.0
+            (snapshotRect.x0 + snapshotRect.width) - playerPosition.x + 0.0
         val offsetPixelsTapWidthRatio =
             kotlin.math.min(
                 coordinatesPixelsTapWidthRatio,
@@ -553,19 +566,19 @@ object SceneUtils {
         }
 
         var verticalOffset = offset.y
-        val soldier3RCircleTopBodyPart = playerPosition.y - snapshotRect.y + 0.0
+        val soldier3RCircleTopBodyPart = playerPosition.y - snapshotRect.y0 + 0.0
         val coordinatesPixelsTapHeightRatio =
             kotlin.math.max(
                 soldier3RCircleTopBodyPart,
                 0.0
             )
-        val helmet3CoordinatesPixelsTapHeightRatio = (snapshotRect.y + p.cameraSettings.getViewHeight()) -
+        val helmet3CoordinatesPixelsTapHeightRatio = (snapshotRect.y0 + p.cameraSettings.pixelScale) -
                 playerPosition.y + 0.0
         val offsetPixelsTapHeightRatio =
             kotlin.math.min(
                 coordinatesPixelsTapHeightRatio,
                 kotlin.math.max(helmet3CoordinatesPixelsTapHeightRatio, 0.0)
-            ) / p.cameraSettings.getViewHeight()
+            ) / p.cameraSettings.pixelScale
         if (verticalOffset < offsetPixelsTapHeightRatio) {
             verticalOffset = offsetPixelsTapHeightRatio
         }
@@ -576,8 +589,8 @@ object SceneUtils {
         // calc dx
         cameraOffset = GPoint(horizontalOffset, verticalOffset)
 
-        val valueTapWidthRatio = if (viewBoundHandler.followX && horizontalOffset > 0.0) {
-            val StatementStatementsStatementsXRatioPlan = snapshotRect.x
+        val valueTapWidthRatio = if (viewBoundHandler.isXMovable && horizontalOffset > 0.0) {
+            val StatementStatementsStatementsXRatioPlan = snapshotRect.x0
             val StatementEndXRatioPlan = StatementStatementsStatementsXRatioPlan + (1 -
                     horizontalOffset) * snapshotRect.width
             val StatementStartXRatioPlan = StatementStatementsStatementsXRatioPlan +
@@ -596,12 +609,12 @@ object SceneUtils {
         } else 0.0
 
         // calc dy
-        val valueTapHeightRatio = if (viewBoundHandler.followY && verticalOffset > 0.0) {
-            val UserDataHeightSizePlan = snapshotRect.y
+        val valueTapHeightRatio = if (viewBoundHandler.isYMovable && verticalOffset > 0.0) {
+            val UserDataHeightSizePlan = snapshotRect.y0
             val GraphicLeftTopElementHeightPlan = UserDataHeightSizePlan + (1 -
-                    verticalOffset) * p.cameraSettings.getViewHeight()
+                    verticalOffset) * p.cameraSettings.pixelScale
             val CloseClickStartYRatioPlan = UserDataHeightSizePlan + cameraOffset.y *
-                    p.cameraSettings.getViewHeight()
+                    p.cameraSettings.pixelScale
             val BodyArmTopElementSizeRatioPlan = playerPosition.y
             when {
                 BodyArmTopElementSizeRatioPlan > GraphicLeftTopElementHeightPlan -> BodyArmTopElementSizeRatioPlan -
@@ -620,12 +633,12 @@ object SceneUtils {
         if (valueTapWidthRatio == 0.0 && valueTapHeightRatio == 0.0) return
 
         val t = p.cameraSettings
-        val n = t.view
+        val n = t.worldView
 
         val dx = valueTapWidthRatio
         val dy = valueTapHeightRatio
-        val offsetXPlan = n.x + dx
-        val offsetYPlan = n.y + dy
+        val offsetXPlan = n.x0 + dx
+        val offsetYPlan = n.y0 + dy
         p.cameraSettings =
             withOffset(
                 t,
@@ -636,16 +649,17 @@ object SceneUtils {
         lastMoveTime = System.currentTimeMillis()
     }
 
+    @JvmStatic
     fun smoothCamera(p: LevelState) {
         val t = cameraTarget ?: return
-        val snapshotRect = p.cameraSettings.view
+        val snapshotRect = p.cameraSettings.worldView
         // Moves only at zoom scale 1. While zoomed, or once the target is reached, the target is
         // dropped rather than kept for later.
-        if ((t.x != snapshotRect.x || t.y != snapshotRect.y) && ZoomState.scale == 1.0f) {
+        if ((t.x != snapshotRect.x0 || t.y != snapshotRect.y0) && ZoomState.scale == 1.0f) {
             // Step towards the target by at most a fraction of the view width
             val softScaler = snapshotRect.width * 0.014
-            var offsetWidthRatio = t.x - snapshotRect.x
-            var offsetHeightRatio = t.y - snapshotRect.y
+            var offsetWidthRatio = t.x - snapshotRect.x0
+            var offsetHeightRatio = t.y - snapshotRect.y0
 
             // Each axis steps by at most 1.4% of the view width per call. Example: width 1000
             // moves at most 14 units per axis per frame.
@@ -666,41 +680,42 @@ object SceneUtils {
             }
 
             val t = p.cameraSettings
-            val n = t.view
+            val n = t.worldView
             p.cameraSettings =
-                withOffset(t, n.x + offsetWidthRatio, n.y + offsetHeightRatio)
+                withOffset(t, n.x0 + offsetWidthRatio, n.y0 + offsetHeightRatio)
             lastMoveTime = System.currentTimeMillis()
         } else {
             cameraTarget = null
         }
     }
 
+    @JvmStatic
     fun updateCameraPan(p: LevelState) {
-        val LengthSqCoordinatesPlan = p.levelInfo.sceneMove ?: return
-        if (!LengthSqCoordinatesPlan.isFollowEnabled()) return
+        val LengthSqCoordinatesPlan = p.levelInfo.sceneMoveParams ?: return
+        if (!LengthSqCoordinatesPlan.isMovable) return
         if (!Globals.isWithinDuration(p.lastStartMs, 4700L)) return
         val b = p.host.lastInput
         // The intro pan runs only on the first attempt, before any input newer than level start
         // plus 10 ms, and not when any level object is flagged as a target.
         if (b.time < p.lastStartMs + 10 && p.attemptsNum == 0) {
-            for (n in p.getSimulation().scheduler.getLevelObjects()) {
-                val XRelativeRatioPlan = n.getUserInfo() as PhysplayUserInfo?
-                if (XRelativeRatioPlan != null && XRelativeRatioPlan.target) return
+            for (n in p.getSimulation().scheduler.getItems() as List<Entity>) {
+                val XRelativeRatioPlan = n.getUserData() as PhysplayUserInfo?
+                if (XRelativeRatioPlan != null && XRelativeRatioPlan.inLib) return
             }
 
             val YRatioPlan = p.cameraSettings
             val ZRatioPlan = YRatioPlan
             val BodyTopElementHeightSecondPart = p.getActiveBody()
-            // Horizontal overshoot of the active body past homeView: positive when its right edge
+            // Horizontal overshoot of the active body past origWorldView: positive when its right edge
             // passes the right edge, negative when its left edge passes the left edge. The shape
             // must be a GRect, otherwise the cast throws.
             val dx = if (BodyTopElementHeightSecondPart != null) {
                 val n: GRect = BodyTopElementHeightSecondPart.getShape() as GRect
-                val g = ZRatioPlan.homeView
-                val TopElementHeightPixelsTapHeightRatio = n.getMaxX() - (g.x + g.width)
+                val g = ZRatioPlan.origWorldView
+                val TopElementHeightPixelsTapHeightRatio = n.getMaxX() - (g.x0 + g.width)
                 val Card2TopBodyPartSecond =
                     if (TopElementHeightPixelsTapHeightRatio < 0.0) 0.0 else TopElementHeightPixelsTapHeightRatio
-                val num1 = n.getMinX() - YRatioPlan.homeView.x
+                val num1 = n.getMinX() - YRatioPlan.origWorldView.x0
                 val Card2CircleBottomBodyPart = if (num1 > 0.0) 0.0 else num1
                 Card2TopBodyPartSecond + Card2CircleBottomBodyPart
             } else 0.0
@@ -708,12 +723,12 @@ object SceneUtils {
             val d8 = p.getActiveBody()
             val d9 = if (d8 != null) {
                 val n = d8.getShape() as GRect
-                val g2 = ZRatioPlan.homeView
+                val g2 = ZRatioPlan.origWorldView
                 val Card2TopBodyPartElementDeviceTapWidthRatio =
-                    n.getMaxY() - (g2.y + ZRatioPlan.getViewHeight())
+                    n.getMaxY() - (g2.y0 + ZRatioPlan.pixelScale)
                 val UserDataHeightSizeFirstRadiusRatioConNumber =
                     if (Card2TopBodyPartElementDeviceTapWidthRatio < 0.0) 0.0 else Card2TopBodyPartElementDeviceTapWidthRatio
-                val minYOffset = n.getMinY() - YRatioPlan.homeView.y
+                val minYOffset = n.getMinY() - YRatioPlan.origWorldView.y0
                 val LengthBotElementHeightHalfSizePlan2 = if (minYOffset > 0.0) 0.0 else minYOffset
                 UserDataHeightSizeFirstRadiusRatioConNumber +
                         LengthBotElementHeightHalfSizePlan2
@@ -760,22 +775,23 @@ object SceneUtils {
                 }
             }
 
-            // The eased offset is added to homeView, not to the current view, so each frame sets
+            // The eased offset is added to origWorldView, not to the current view, so each frame sets
             // an absolute position rather than accumulating. An axis without follow keeps its
             // current view position.
             val cameraTarget = Vector2D(dx * YCoordinatesYGamePlan, d9 * YCoordinatesYGamePlan)
             p.cameraSettings =
                 withOffset(
                     YRatioPlan,
-                    if (LengthSqCoordinatesPlan.followX) YRatioPlan.homeView.x + cameraTarget.x else YRatioPlan
-                        .view.x,
-                    if (LengthSqCoordinatesPlan.followY) YRatioPlan.homeView.y + cameraTarget.y else YRatioPlan
-                        .view.y
+                    if (LengthSqCoordinatesPlan.isXMovable) YRatioPlan.origWorldView.x0 + cameraTarget.x else YRatioPlan
+                        .worldView.x0,
+                    if (LengthSqCoordinatesPlan.isYMovable) YRatioPlan.origWorldView.y0 + cameraTarget.y else YRatioPlan
+                        .worldView.y0
                 )
             lastMoveTime = System.currentTimeMillis()
         }
     }
 
+    @JvmStatic
     fun findThreadEntity(joint: Joint): Entity? {
         val solid1 = joint.getSecondAnchor().getSolid()
         val solid2 = joint.getFirstAnchor()?.getSolid()
@@ -786,8 +802,8 @@ object SceneUtils {
         return when {
             // The second anchor's entity is checked first, so it wins when both anchors are
             // threads.
-            threadKinds.contains(solid1.getFixture()?.kind) -> solid1
-            solid2 != null && threadKinds.contains(solid2.getFixture()?.kind) -> solid2
+            threadKinds.contains(solid1.getFixture()?.name) -> solid1
+            solid2 != null && threadKinds.contains(solid2.getFixture()?.name) -> solid2
             else -> null
         }
     }
@@ -795,10 +811,11 @@ object SceneUtils {
     /**
      * Only the view origin changes; the width is kept.
      */
+    @JvmStatic
     fun withOffset(t: CameraSettings, d: Double, d1: Double): CameraSettings {
-        val drawShovelGripStickBladeSizeXByPlan = t.view.width
-        return CameraSettings.withWorldView(
-            t,
+        val drawShovelGripStickBladeSizeXByPlan = t.worldView.width
+        return t.copy(
+            worldView =
             ViewRect(drawShovelGripStickBladeSizeXByPlan, d, d1)
         )
     }

@@ -1,24 +1,22 @@
 package app.game
 
-import com.solderio.DriveConfigSync
+import com.solderio.uploadConfig
 import com.solderio.PhysplayUserInfo
-import com.solderio.global.Analytics
+import com.solderio.global.GraphicsUtils
 import com.solderio.global.LevelHolder
 import com.solderio.global.LevelSession
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
-import drawing.Anchors
-import drawing.BodyGroup
-import drawing.ConstraintItem
-import drawing.Contacts
-import drawing.LayerHistory
-import drawing.LayerItem
-import drawing.LayerLink
-import drawing.LayerRecord
-import drawing.LayerState
-import drawing.Layers
-import drawing.PredicateAdapter
-import physics.Body
+import app.render.BoardRenderer
+import app.render.DrawOrderSorter
+import app.render.FunctionPredicate
+import app.render.Identifiable
+import app.render.Ordering
+import app.render.ShapeDrawer
+import app.render.ShapeGroup
+import app.render.StickyOrdering
+import app.render.TrailEffects
+import physics.Solid
 import shapes.BoundsMath
 
 /**
@@ -34,16 +32,16 @@ class RankSyncTask : () -> Unit {
     val driveService: Drive?
     val onSyncComplete: ((Any?) -> Unit)?
     val session: LevelSession?
-    val layerState: LayerState?
-    val groups: ArrayList<BodyGroup>?
-    val items: ArrayList<LayerItem>?
+    val layerState: DrawOrderSorter?
+    val groups: List<ShapeGroup>?
+    val items: List<Identifiable>?
     val skipHistory: Boolean
 
     constructor(
         session: LevelSession,
-        layerState: LayerState,
-        groups: ArrayList<BodyGroup>,
-        items: ArrayList<LayerItem>,
+        layerState: DrawOrderSorter,
+        groups: List<ShapeGroup>,
+        items: List<Identifiable>,
         skipHistory: Boolean
     ) {
         mode = 1
@@ -83,7 +81,7 @@ class RankSyncTask : () -> Unit {
         when (mode) {
             0 -> {
                 val fileId = driveFile!!.id
-                DriveConfigSync.syncConfigWithDrive(
+                uploadConfig(
                     useCloudSave,
                     levelHolder!!,
                     driveService!!,
@@ -101,19 +99,19 @@ class RankSyncTask : () -> Unit {
                 // With the setting on, each body in a group is ordered against its joint partners
                 // and against every world body whose bounds touch it.
                 if (session.host.settings.enabled) {
-                    val links = layerState.orderings
-                    val sceneItems = session.items
+                    val links = layerState.pending
+                    val sceneItems = layerState.sorted
                     val worldBodies = session.world().bodies.snapshot()
-                    val selectedGroup = (session.selected ?: session.focused) as? BodyGroup
-                    val groupItems = sceneItems.filterIsInstance<BodyGroup>()
+                    val selectedGroup = session.selectedTarget as? ShapeGroup
+                    val groupItems = sceneItems.filterIsInstance<ShapeGroup>()
 
-                    val groupBodies = ArrayList<Body>()
+                    val groupBodies = ArrayList<Solid>()
                     for (group in groupItems) {
-                        groupBodies.addAll(group.bodies())
+                        groupBodies.addAll(group.shapes)
                     }
 
                     for (body in groupBodies) {
-                        val jointBodies = ArrayList<Body>()
+                        val jointBodies = ArrayList<Solid>()
                         for (joint in body.joints()) {
                             jointBodies.addAll(joint.bodies())
                         }
@@ -128,24 +126,24 @@ class RankSyncTask : () -> Unit {
                         for (other in connected + touching) {
                             // Bodies of the selected or focused group are raised over every
                             // neighbour, grouped or not.
-                            if (selectedGroup != null && selectedGroup.bodies()?.contains(body) == true) {
+                            if (selectedGroup != null && selectedGroup.shapes?.contains(body) == true) {
                                 raiseAbove(links, body, other)
                                 continue
                             }
                             // Bodies that already belong to a group are left alone
-                            if (groupItems.none { it.bodies().contains(other) }) {
+                            if (groupItems.none { it.shapes.contains(other) }) {
                                 raiseAbove(links, body, other)
                             }
                         }
                     }
                 }
 
-                val dragged = session.draggedBody()
-                val links = layerState.orderings
-                val tracker = session.tracker
+                val dragged = session.activeBody
+                val links = layerState.pending
+                val tracker = session.cameraSettings
                 if (dragged != null) {
                     for (group in groups) {
-                        for (other in group.bodies()) {
+                        for (other in group.shapes) {
                             if (other != dragged) {
                                 val draggedBounds = dragged.bounds()
                                 val otherBounds = other.bounds()
@@ -154,25 +152,25 @@ class RankSyncTask : () -> Unit {
                                     && !(otherBounds.maxX() < draggedBounds.minX())
                                     && !(draggedBounds.maxY() < otherBounds.minY())
                                     && !(otherBounds.maxY() < draggedBounds.minY())
-                                    && Contacts.depth(other, dragged, tracker, 0, 16) != 0.0
+                                    && BoardRenderer.computeInteraction(other, dragged, tracker, 0, 16) != 0.0
                                 ) {
-                                    val draggedGroup = Layers.groupOf(dragged)
+                                    val draggedGroup = ShapeDrawer.wrapShape(dragged)
                                     val existing = links.firstOrNull {
-                                        (it.first == draggedGroup || it.second == draggedGroup)
-                                                && (it.first == group || it.second == group)
+                                        (it.bottomObj == draggedGroup || it.topObj == draggedGroup)
+                                                && (it.bottomObj == group || it.topObj == group)
                                     }
                                     // Only the first contacting body of each group matters, giving
                                     // at most one drag link per group.
                                     if (existing == null) {
-                                        links.add(LayerLink(draggedGroup, group, 0.1))
+                                        links.add(Ordering(draggedGroup, group, 0.1))
                                         break
                                     }
                                     // A link with the dragged group second is replaced by one with
                                     // it first. A link that already has it first is kept
                                     // unchanged.
-                                    if (existing.second == draggedGroup) {
+                                    if (existing.topObj == draggedGroup) {
                                         links.remove(existing)
-                                        links.add(LayerLink(draggedGroup, group, 0.1))
+                                        links.add(Ordering(draggedGroup, group, 0.1))
                                     }
                                     break
                                 }
@@ -181,10 +179,10 @@ class RankSyncTask : () -> Unit {
                     }
                 }
 
-                val allLinks: MutableCollection<LayerLink> = layerState.orderings
+                val allLinks: MutableCollection<Ordering> = layerState.pending
                 // Connector links are added after this filter, so they are not removed by it in
                 // this pass.
-                allLinks.removeIf(PredicateAdapter(1, StaleFilter(26)))
+                allLinks.removeIf(FunctionPredicate(1, SceneSelector(26)))
                 for (item in items) {
                     if (item is ConstraintItem) {
                         val constraint = item.constraint
@@ -200,33 +198,33 @@ class RankSyncTask : () -> Unit {
                 }
 
                 if (!session.host.settings.enabled && !skipHistory) {
-                    val orderings = layerState.orderings
-                    val trackedLinks = ArrayList<LayerLink>()
+                    val orderings = layerState.pending
+                    val trackedLinks = ArrayList<Ordering>()
                     for (link in orderings) {
                         // Only links with at least one tracked endpoint are remembered in history.
-                        if (!isTracked(link.first) && !isTracked(link.second)) {
+                        if (!isTracked(link.bottomObj) && !isTracked(link.topObj)) {
                             continue
                         }
                         trackedLinks.add(link)
                     }
 
-                    val history = LayerHistory.entries
+                    val history = TrailEffects.history as ArrayList<StickyOrdering>
                     // Every record starts the pass inactive. Records matched below are
                     // reactivated, and the rest become weak links at the end.
                     for (record in history) {
-                        record.active = false
+                        record.isActual = false
                     }
 
                     for (link in trackedLinks) {
                         val record = history.firstOrNull {
-                            it.link.second == link.second && it.link.first == link.first
+                            it.ordering.topObj == link.topObj && it.ordering.bottomObj == link.bottomObj
                         }
                         if (record == null) {
                             val reversed = history.firstOrNull {
-                                it.link.second == link.first && it.link.first == link.second
+                                it.ordering.topObj == link.bottomObj && it.ordering.bottomObj == link.topObj
                             }
                             // A link that was just recorded the other way round is dropped for now
-                            if (reversed != null && Analytics.isWithinMillis(200, reversed.time)) {
+                            if (reversed != null && GraphicsUtils.isElapsedWithin(200, reversed.time)) {
                                 orderings.remove(link)
                             } else {
                                 if (reversed != null) {
@@ -235,29 +233,29 @@ class RankSyncTask : () -> Unit {
                                     history.remove(reversed)
                                 }
                                 val currentTimeMillis = System.currentTimeMillis()
-                                val newRecord = LayerRecord()
-                                newRecord.link = link
+                                val newRecord = StickyOrdering(link, currentTimeMillis, true)
+                                newRecord.ordering = link
                                 newRecord.time = currentTimeMillis
-                                newRecord.active = true
+                                newRecord.isActual = true
                                 history.add(newRecord)
                             }
                         } else {
                             record.time = System.currentTimeMillis()
-                            record.active = true
+                            record.isActual = true
                             // The record takes the current link object, so a later weak link is
                             // built from current endpoints.
-                            record.link = link
+                            record.ordering = link
                         }
                     }
 
-                    history.removeIf(PredicateAdapter(0, StaleFilter(25)))
+                    history.removeIf(FunctionPredicate(0, SceneSelector(25)))
                     // Remembered links that are no longer present are kept with a small weight
                     for (record in history) {
-                        if (!record.active) {
-                            val link = record.link
+                        if (!record.isActual) {
+                            val link = record.ordering
                             // Weights used here: 1.0 for contact and connector links, 0.1 for drag
                             // links, 0.001 for remembered ones.
-                            orderings.add(LayerLink(link.first, link.second, 0.001))
+                            orderings.add(Ordering(link.bottomObj, link.topObj, 0.001))
                         }
                     }
                 }
@@ -269,22 +267,22 @@ class RankSyncTask : () -> Unit {
      * Removes any link between the two groups in either direction, then orders otherGroup first
      * and bodyGroup second. A body never gets a link to its own group.
      */
-    private fun raiseAbove(links: LinkedHashSet<LayerLink>, body: Body, other: Body) {
-        val bodyGroup = Layers.groupOf(body)
-        val otherGroup = Layers.groupOf(other)
+    private fun raiseAbove(links: MutableSet<Ordering>, body: Solid, other: Solid) {
+        val bodyGroup = ShapeDrawer.wrapShape(body)
+        val otherGroup = ShapeDrawer.wrapShape(other)
         if (bodyGroup != otherGroup) {
             val existing = links.firstOrNull {
-                (it.first == bodyGroup || it.second == bodyGroup)
-                        && (it.first == otherGroup || it.second == otherGroup)
+                (it.bottomObj == bodyGroup || it.topObj == bodyGroup)
+                        && (it.bottomObj == otherGroup || it.topObj == otherGroup)
             }
             if (existing != null) {
                 links.remove(existing)
             }
-            links.add(LayerLink(otherGroup, bodyGroup, 1.0))
+            links.add(Ordering(otherGroup, bodyGroup, 1.0))
         }
     }
 
-    private fun isTracked(item: LayerItem): Boolean {
+    private fun isTracked(item: Identifiable): Boolean {
         // A missing entry, body or user data counts as untracked.
         val info = Layers.entryOf(item)?.body?.userData() as PhysplayUserInfo?
         return info != null && info.tracked

@@ -29,28 +29,29 @@ import app.game.HelpFlow
 import app.game.LabelLayout
 import app.game.MainGameActivityHelper
 import app.game.PinType
-import game.PointerLabel
+import app.game.ScaledSample
 import game.SessionCallback
 import game.Slowdown
 import geom.Circle
-import geometry.LineSegment
+import geom.Line
 import geom.Point2
 import geom.PolarVector
 import geom.Polygon
 import geom.Rectangle
 import geom.Shape
-import logging.ErrorLogger
+import app.util2.ErrorLogger
 import physics.Attachable
 import physics.FixtureData
 import physics.JointParams
 import physics.Solid
 import scene.SceneUpdates
 import app.util3.Helpers
-import tools.MathHelpers
 import ui.Label
 import ui.MessageView
 import ui.UiUtils
-import util.AngleUtils
+import app.util.SupportUtils
+import app.util2.CoreUtils
+import app.serial.support.CloseUtils
 import world.WorldView
 
 /**
@@ -77,29 +78,29 @@ object BoardRenderer {
     fun getWallAngle(p0:Polygon, p1:Circle, p2:Double, p3:Double):Double {
 
             // Returns 0 when the bounding boxes, widened by the margins, cannot touch.
-            if (p0.maxX() < p1.minX() - p3
-                || p1.maxX() < p0.minX() - p2
-                || p0.maxY() < p1.minY() - p2
-                || p1.maxY() < p0.minY() - p3) {
+            if (p0.maxX < p1.minX - p3
+                || p1.maxX < p0.minX - p2
+                || p0.maxY < p1.minY - p2
+                || p1.maxY < p0.minY - p3) {
                 return 0.0
             }
 
-            val u0 = DrawUtils.centerOf(p1)
+            val u0 = SupportUtils.toPoint(p1)
             // Folds over edges, keeping the smallest distance from the circle center to an edge
             // start or to a closest edge point, together with the angle from the center toward
             // that point. It starts at (MAX_VALUE, 0).
             val u1 = p0.edges().fold( Pair<Double, Double>(Double.MAX_VALUE, 0.0) ,
                 { it:Pair<Double, Double>, line ->
-                    val u = line.start()
+                    val u = line.startPoint()
                     val d1 = u.distanceTo(u0)
 
                     val p_1 = if (d1 < it.first) Pair(d1, u0.angleTo(u)) else it
 
-                    val u2 = line.closestPoint(u0)
+                    val u2 = line.perpendicularFoot(u0)
                     val d2 = u0.distanceTo(u2)
                     // The closest point is used only when it lies no farther than the edge length
                     // from both endpoints, so points on the extension past either end are ignored.
-                    val p_2 = if (d2 < p_1.first && u2.distanceTo(u) <= line.length() && u2.distanceTo(line.end()) <= line.length()) {
+                    val p_2 = if (d2 < p_1.first && u2.distanceTo(u) <= line.length() && u2.distanceTo(line.endPoint()) <= line.length()) {
                         Pair(d2, StrictMath.atan2(u2.y - u0.y, u2.x - u0.x))
                     } else {
                         p_1
@@ -119,17 +120,17 @@ object BoardRenderer {
             // π/4 and -3π/4 diagonals. For example, angle -π/4 gives π/2 and angle π/4 gives 0.
             // The other half-plane mirrors this with negative values around 3π/4.
             if (angle < (Math.PI / 4.0) && angle > -(Math.PI * 3.0 / 4.0)) {
-                return +Math.abs(Math.PI / 2 - Math.abs(AngleUtils.normalize(angle - (-Math.PI / 4.0))))
+                return +Math.abs(Math.PI / 2 - Math.abs(CoreUtils.normalizeAngle(angle - (-Math.PI / 4.0))))
             } else {
-                return -Math.abs(Math.PI / 2 - Math.abs(AngleUtils.normalize(angle - (Math.PI * 3.0 / 4.0))))
+                return -Math.abs(Math.PI / 2 - Math.abs(CoreUtils.normalizeAngle(angle - (Math.PI * 3.0 / 4.0))))
             }
     }
 
     fun computeLineScore(p0:Polygon, p1:Polygon, p2:ViewTransform, p3:Double, p4:Boolean):Double {
-        if (p0.maxX() < p1.minX() - p3
-            || p1.maxX() < p0.minX()
-            || p0.maxY() < p1.minY()
-            || p1.maxY() < p0.minY() - p3) {
+        if (p0.maxX < p1.minX - p3
+            || p1.maxX < p0.minX
+            || p0.maxY < p1.minY
+            || p1.maxY < p0.minY - p3) {
                 return 0.0
             }
 
@@ -137,7 +138,7 @@ object BoardRenderer {
             // In line mode the first vertex of a rectangle is dropped, so the outline starts at
             // its second corner. There must be at least one vertex left, or poly1Shift[0] throws.
             val poly1Shift = (if (p4 && p1 is Rectangle) poly1.drop(1) else poly1)
-            val poly1_ = ArrayList<LineSegment>()
+            val poly1_ = ArrayList<Line>()
             // previous starts at the unshifted first vertex. The first segment therefore joins
             // that vertex to its copy shifted by (-p3, +p3), and the closing segment joins the
             // last shifted vertex back to the unshifted last vertex, so the chain is open at the
@@ -145,15 +146,15 @@ object BoardRenderer {
             var previous = poly1Shift[0]
             for (vertex in poly1Shift) {
                 val u = Point2(vertex.x - p3, vertex.y + p3)
-                poly1_.add(LineSegment(previous, u))
+                poly1_.add(Line(previous, u, 0))
                 previous = u
             }
-            poly1_.add(LineSegment(previous, poly1Shift.last()))
+            poly1_.add(Line(previous, poly1Shift.last(), 0))
 
             var score = 0.0
             walls@ for (wall in p0.edges()) {
                 for (i in poly1_.indices) {
-                    val u = wall.intersection(poly1_[i]) ?: continue
+                    val u = wall.intersect(poly1_[i]) ?: continue
                     // Tolerance is 1% of the view width; for a view 20 units wide it is 0.2.
                     val precisionMeters:Double = (p2.worldView.width.toFloat() / 100).toDouble()
                     // Crossings on the two end segments count by their distance from the unshifted
@@ -181,11 +182,11 @@ object BoardRenderer {
                 }
             }
 
-            val u0 = p0.center()
+            val u0 = p0.center
             if (score == 0.0) {
                 // no crossing: the polygon center may still lie fully inside the outline
-                if (poly1_.isEmpty() || poly1_.all { it.isOnInnerSide(u0) }) {
-                    if (LineSegment(poly1Shift.last(), poly1Shift.first()).isOnInnerSide(u0)) {
+                if (poly1_.isEmpty() || poly1_.all { it.isWithinAngle(u0) }) {
+                    if (Line(poly1Shift.last(), poly1Shift.first(), 0).isWithinAngle(u0)) {
                         return 1.0
                     }
                 }
@@ -216,7 +217,7 @@ object BoardRenderer {
         if (a < min) {
             a = min
         }
-        val computed = a / MathHelpers.ceilCount(a / maxFrame)
+        val computed = a / Math.ceil(a / maxFrame)
         val atMost = a / 2
         return if (computed > atMost) atMost else computed
     }
@@ -224,14 +225,14 @@ object BoardRenderer {
     /** Computes preferred size of spring in the view units
      * */
     fun computeSpringLength(pinInfo:FixtureData, transform:ViewTransform): Float {
-        val attachedJoints = pinInfo.bodies
+        val attachedJoints = pinInfo.members
             .map { wall -> wall.pairs }
             .flatten()
-            .map { joint -> joint.bodies() }
+            .map { joint -> listOfNotNull(joint.firstAnchor?.solid, joint.secondAnchor?.solid) }
             .flatten()
 
         val sensor = attachedJoints.find { jointPart ->
-            jointPart.parent() == null && jointPart.shape is Circle
+            jointPart.fixture == null && jointPart.shape is Circle
         }
 
         if (sensor != null && sensor.shape != null) {
@@ -243,8 +244,8 @@ object BoardRenderer {
     }
 
     fun createGroupPoints(pinInfo:FixtureData, transform:ViewTransform, targetEdge:Int) : List<VPos>? {
-        val type = pinInfo.type
-        val bodies = pinInfo.bodies
+        val type = pinInfo.name
+        val bodies = pinInfo.members
         when (type) {
             "threadDouble", "thread", "threadDoubleLib" -> {
             }
@@ -558,16 +559,16 @@ object BoardRenderer {
     }
 
     @JvmStatic fun drawGroup(canvas:Canvas, t:ViewTransform, group:FixtureData, mode:Int, images:ImageCache, matrix:ColorMatrix?) {
-        when (group.type) {
+        when (group.name) {
             "threadDouble", "thread", "threadDoubleLib", "stick", "denseThread" -> {
             }
             "spring" -> {
                 val bitmap = images.level.bitmap(IconResource.SPRING, true)
-                if (group.bodies.size != 2) {
-                    throw IllegalArgumentException("spring must have 2 objects : " + group.bodies)
+                if (group.members.size != 2) {
+                    throw IllegalArgumentException("spring must have 2 objects : " + group.members)
                 }
-                val first = group.bodies.first().shape as Rectangle
-                val second = group.bodies[1].shape as Rectangle
+                val first = group.members.first().shape as Rectangle
+                val second = group.members[1].shape as Rectangle
                 val span = first.start().vectorTo(second.end())
                 val span2 = Point2(first.endX, first.endY).vectorTo(Point2(second.startX, second.startY))
                 val length = span2.value + span.value
@@ -612,7 +613,7 @@ object BoardRenderer {
                 return
             }
             else -> {
-                val msg = "cannot draw group " + group.type
+                val msg = "cannot draw group " + group.name
                 Log.e("SOLDERIO", msg, null)
                 MainGameActivityHelper.sharedHelper?.playTapSound(true)
                 val reporter = MainGameActivityHelper.eventLogger
@@ -626,16 +627,16 @@ object BoardRenderer {
 
         // mode is passed as the target edge; a null point list draws nothing.
         val points = createGroupPoints(group, t, mode) ?: return
-        val body = group.bodies.first()
+        val body = group.members.first()
         val rect = body.shape as? Rectangle
         val width = t.toViewWidth(rect!!.thickness())
-        val bitmap = if (group.type != "stick") getRopeBitmap(images, width) else ShapeDrawer.getBitmapFor(body.material, images, true)
-        val stick = group.type == "stick"
+        val bitmap = if (group.name != "stick") getRopeBitmap(images, width) else ShapeDrawer.getBitmapFor(body.material, images, true)
+        val stick = group.name == "stick"
         RibbonRenderer(canvas, points.toTypedArray(), width, t.toViewSize(body.width),
             bitmap, t.toViewWidth(rect.length()), stick, stick, if (!stick) 90.0f else 0.0f, matrix).draw()
 
-        if (ShapeDrawer.threadNames.contains(group.type)) {
-            if (group.type == "threadDoubleLib") {
+        if (ShapeDrawer.threadNames.contains(group.name)) {
+            if (group.name == "threadDoubleLib") {
                 val angle = Math.atan2(
                     (points.last().y - points.first().y).toDouble(),
                     (points.last().x - points.first().x).toDouble()
@@ -649,7 +650,7 @@ object BoardRenderer {
                 return
             }
             val end = t.screenToWorld(points.last())
-            val lastRect = group.bodies.last().shape as? Rectangle
+            val lastRect = group.members.last().shape as? Rectangle
             val offset = if (lastRect != null) {
                 PolarVector.of(lastRect.thickness() / 2, lastRect.angle() + Math.PI / 2)
             } else {
@@ -667,7 +668,7 @@ object BoardRenderer {
                     val point = anchor.position
                     line.closestPoint(point).distanceTo(point)
                 }
-                angle = AngleUtils.normalize(edge!!.angle() + Math.PI / 2)
+                angle = CoreUtils.normalizeAngle(edge!!.angle() + Math.PI / 2)
             }
             if (angle != null) {
                 val radius = width * 0.8f
@@ -1288,7 +1289,7 @@ object BoardRenderer {
      * The point where the first or last body of the group is attached to something outside the group.
      */
     fun getDenseEnd(pinInfo: FixtureData, first: Boolean): Point2? {
-        val link = if (first) pinInfo.bodies.first() else pinInfo.bodies.last()
+        val link = if (first) pinInfo.members.first() else pinInfo.members.last()
 
         for (joint in link.pairs) {
             var joinedTo:Attachable?
@@ -1301,7 +1302,7 @@ object BoardRenderer {
                 joinedTo = joint.firstAnchor
             }
 
-            if (pinInfo.bodies.contains(joinedTo.solid)) {
+            if (pinInfo.members.contains(joinedTo.solid)) {
                 joinedTo = null
             }
             val point = joinedTo?.position
@@ -1320,15 +1321,15 @@ object BoardRenderer {
 
     fun isBlocked(six:Identifiable, v_:Identifiable):Boolean {
         if (six is ChainSource) {
-            if (ShapeDrawer.threadNames.contains(six.chain.type)) {
+            if (ShapeDrawer.threadNames.contains(six.chain.name)) {
                 val body = (v_ as? SingleSource)?.node
                 val joints = body?.pairs
                 if (joints != null) {
                     // True only for a pinned-type group and a body with a joint anchored on one of
                     // the group's bodies.
                     return joints.any { objects ->
-                        six.chain.bodies.contains(objects.firstAnchor.solid)
-                            || objects.secondAnchor?.let { six.chain.bodies.contains(it.solid) } == true
+                        six.chain.members.contains(objects.firstAnchor.solid)
+                            || objects.secondAnchor?.let { six.chain.members.contains(it.solid) } == true
                     }
                 }
             }
@@ -1507,10 +1508,10 @@ object BoardRenderer {
     fun computeTotalInteraction(this_:ChainSource, u_:ShapeProvider, p2:ViewTransform, obj_:Ordering?, ignoreDirection: Boolean):Double {
         var flag:Boolean = false
 
-        val h1 = this_.chain.bodies.first()
-        val h2 = this_.chain.bodies.last()
+        val h1 = this_.chain.members.first()
+        val h2 = this_.chain.members.last()
         var result = 0.0
-        for (surface in this_.chain.bodies) {
+        for (surface in this_.chain.members) {
             val match = surface === h1 || surface === h2
 
             val a_ = if (ignoreDirection) {

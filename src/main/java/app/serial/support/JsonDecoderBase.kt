@@ -3,6 +3,7 @@
 
 package app.serial.support
 
+import app.profile.ProfileInstallCallback
 import buffers.ImpulseBuffers
 import complex.BodyState
 import energy.EnergySolver
@@ -16,14 +17,13 @@ import geom.Vectors
 import physics.ObjectContainer
 import physics.ObjectGroup
 import physics.Particle
+import physics.Strand
+import physics.ThreadSegment
 import physics.event.CollisionEvent
 import physics.event.MotionStats
-import signals.BodyEvents
 import solver.Solver
 import structures.Marker
 import world.AxisLimit
-import world.ContactConstraint
-import world.ContactPair
 import world.Jacobian
 import world.Joint
 import world.LoggerHolder
@@ -62,11 +62,11 @@ open class JsonDecoderBase : Marker {
         val bodies = island.objects
         // A single body with no contacts or joints gets friction only and skips the solver.
         // first() throws on an island with no bodies.
-        if (bodies.size <= 1 && bodies.first().let { it.contacts.isEmpty() && it.joints.isEmpty() }) {
+        if (bodies.size <= 1 && bodies.first().let { it.ordered.isEmpty() && it.pairs.isEmpty() }) {
           val body = bodies.single()
           if (!body.isFixed) {
             body.markMoved()
-            BodyEvents.post(body, 3)
+            ProfileInstallCallback.updateProfileWeight(body, 3)
             applyFriction(dt, body, null)
           }
         } else {
@@ -95,31 +95,31 @@ open class JsonDecoderBase : Marker {
             }
           }
           for (body in bodies) {
-            BodyEvents.post(body, 2)
+            ProfileInstallCallback.updateProfileWeight(body, 2)
           }
           val impulseScale = context.impulseScale
           // Impact speed is measured only on the island's first step (age 0).
           if (island.age == 0) {
             var maxSpeed = Double.NEGATIVE_INFINITY
-            var fastestPair: ContactPair? = null
+            var fastestPair: Strand? = null
             for (body in bodies) {
-              for (pair in body.contacts) {
-                for (constraint in pair.constraints) {
-                  val rows = constraint.rows
-                  val constraintPair = constraint.pair
-                  val pairFirst = constraintPair.first
+              for (pair in body.ordered) {
+                for (constraint in pair.segments) {
+                  val rows = constraint.dynamics
+                  val constraintPair = constraint.strand
+                  val pairFirst = constraintPair.endA
                   val ownSpeed = (if (body === pairFirst) {
-                    if (constraint.impulse < 0.0) rows.firstNegative else rows.firstPositive
+                    if (constraint.normalForce < 0.0) rows.source else rows.items
                   } else {
-                    if (constraint.impulse < 0.0) rows.secondNegative else rows.secondPositive
-                  }).velocity()
-                  val other = if (body === pairFirst) constraintPair.second else pairFirst
-                  val otherRows = constraint.rows
+                    if (constraint.normalForce < 0.0) rows.extra else rows.value
+                  }).velocityTerm
+                  val other = if (body === pairFirst) constraintPair.endB else pairFirst
+                  val otherRows = constraint.dynamics
                   var speed = ((if (other === pairFirst) {
-                    if (constraint.impulse < 0.0) otherRows.firstNegative else otherRows.firstPositive
+                    if (constraint.normalForce < 0.0) otherRows.source else otherRows.items
                   } else {
-                    if (constraint.impulse < 0.0) otherRows.secondNegative else otherRows.secondPositive
-                  }).velocity() + ownSpeed) * impulseScale
+                    if (constraint.normalForce < 0.0) otherRows.extra else otherRows.value
+                  }).velocityTerm + ownSpeed) * impulseScale
                   // Negative closing speeds count as zero. With no constraints maxSpeed stays at
                   // negative infinity, impactSpeed becomes 0, and no collision is recorded, so
                   // fastestPair is set whenever collided is true.
@@ -138,7 +138,7 @@ open class JsonDecoderBase : Marker {
             island.collided = collided
             island.impactSpeed = if (maxSpeed < 0.0) 0.0 else maxSpeed
             if (collided) {
-              stepEvents.items.add(CollisionEvent(fastestPair!!.first, fastestPair.second, maxSpeed))
+              stepEvents.items.add(CollisionEvent(fastestPair!!.endA, fastestPair.endB, maxSpeed))
             }
           }
           val autoVectorAgeLimit = PhysParam.jointAutoVectorAgeLimit.value
@@ -194,30 +194,30 @@ open class JsonDecoderBase : Marker {
             while (iteration < maxIterations) {
               unsync = 0.0
               for (body in bodies) {
-                val acceleration = body.acceleration
-                for (pair in body.contacts) {
-                  var other = pair.first
-                  val second = pair.second
+                val acceleration = body.offset
+                for (pair in body.ordered) {
+                  var other = pair.endA
+                  val second = pair.endB
                   if (body === other) {
                     other = second
                   }
-                  for (point in pair.pointsFor(body)) {
-                    val constraint = point.constraint
-                    if (constraint is ContactConstraint) {
-                      val firstAcceleration = if (pair.first === body) acceleration else other.acceleration
-                      val secondAcceleration = if (second === body) acceleration else other.acceleration
-                      val constraintPair = constraint.pair
-                      val pairFirst = constraintPair.first
-                      val impulse = constraint.impulse
-                      val rows = constraint.rows
+                  for (point in pair.getContactsFor(body)) {
+                    val constraint = point.body
+                    if (constraint is ThreadSegment) {
+                      val firstAcceleration = if (pair.endA === body) acceleration else other.offset
+                      val secondAcceleration = if (second === body) acceleration else other.offset
+                      val constraintPair = constraint.strand
+                      val pairFirst = constraintPair.endA
+                      val impulse = constraint.normalForce
+                      val rows = constraint.dynamics
                       val correction = Solver.pointImpulse(
                         point,
                         Solver.relativeVelocity(
-                          if (impulse < 0.0) rows.firstNegative else rows.firstPositive,
-                          if (constraintPair.second === pairFirst) {
-                            if (impulse < 0.0) rows.firstNegative else rows.firstPositive
+                          if (impulse < 0.0) rows.source else rows.items,
+                          if (constraintPair.endB === pairFirst) {
+                            if (impulse < 0.0) rows.source else rows.items
                           } else {
-                            if (impulse < 0.0) rows.secondNegative else rows.secondPositive
+                            if (impulse < 0.0) rows.extra else rows.value
                           },
                           body, firstAcceleration, secondAcceleration
                         ),
@@ -227,7 +227,7 @@ open class JsonDecoderBase : Marker {
                       // that decides convergence. For example, a correction of 5 applies 4 and
                       // leaves a residual of 1 times the pair weight.
                       Solver.applyPointImpulse(point, correction * 0.8)
-                      val residual = Math.abs((1 - 0.8) * correction) * point.constraint.pair.weight
+                      val residual = Math.abs((1 - 0.8) * correction) * point.body.strand.invMinSpacing
                       if (unsync < residual) {
                         unsync = residual
                       }
@@ -307,9 +307,9 @@ open class JsonDecoderBase : Marker {
             var divergenceLimit = 0.0
             for (body in stateBodies) {
               var bodyTotal = 0.0
-              for (pair in body.contacts) {
+              for (pair in body.ordered) {
                 var pairTotal = 0.0
-                for (constraint in pair.constraints) {
+                for (constraint in pair.segments) {
                   pairTotal += constraint.record.total
                 }
                 bodyTotal += pairTotal
@@ -361,10 +361,10 @@ open class JsonDecoderBase : Marker {
                 val negativeStart = -startEnergy
                 var energy = 0.0
                 for (body in stateBodies) {
-                  val acceleration = body.acceleration
-                  var accelerationX = acceleration.x
-                  var accelerationY = acceleration.y
-                  var angular = acceleration.angular
+                  val acceleration = body.offset
+                  var accelerationX = acceleration.offsetX
+                  var accelerationY = acceleration.offsetY
+                  var angular = acceleration.mass
                   val inverseMass = body.inverseMass
                   for (index in 0 until impulses.size) {
                     val jacobian = impulses.keys[index] as Jacobian
@@ -521,13 +521,13 @@ open class JsonDecoderBase : Marker {
               applyFriction(dt, body, medium)
             }
             val energyChanges = energyDelta(energiesBefore, dt)
-            val constraints = bodies.flatMap { body -> body.contacts.flatMap { it.constraints } }.distinct()
+            val constraints = bodies.flatMap { body -> body.ordered.flatMap { it.segments } }.distinct()
             // Impulses are captured before integration and the second prepare.
-            val constraintImpulses = constraints.associateWith { it.impulse }
+            val constraintImpulses = constraints.associateWith { it.normalForce }
             for (state in states) {
               Solver.integrate(state.body, dt)
               context.cache.clear()
-              BodyEvents.post(state.body, 3)
+              ProfileInstallCallback.updateProfileWeight(state.body, 3)
             }
             val finalStats = MotionStats.counters
             EnergySolver.prepare(states, context, finalStats)
@@ -549,8 +549,8 @@ open class JsonDecoderBase : Marker {
               // With no recent collision, contact records are reset to 0 instead of being
               // reported.
               for (body in bodies) {
-                for (pair in body.contacts) {
-                  for (constraint in pair.constraints) {
+                for (pair in body.ordered) {
+                  for (constraint in pair.segments) {
                     constraint.record.reset(0.0)
                   }
                 }
@@ -559,11 +559,11 @@ open class JsonDecoderBase : Marker {
             MotionStats.counters.complexityCount++
           }
           for (body in bodies) {
-            for (pair in body.contacts) {
-              for (constraint in pair.constraints) {
+            for (pair in body.ordered) {
+              for (constraint in pair.segments) {
                 // The impulse is stored scaled by the step's impulse scale for use on the next
                 // step.
-                constraint.record.last = constraint.impulse * impulseScale
+                constraint.record.last = constraint.normalForce * impulseScale
               }
             }
           }
@@ -638,17 +638,17 @@ open class JsonDecoderBase : Marker {
         springY = 0.0
         springX = 0.0
       }
-      val tracker = body.vibration
-      val trackedBody = tracker.body
-      val xHistory = tracker.xHistory
+      val tracker = body.touchTracker
+      val trackedBody = tracker.owner
+      val xHistory = tracker.historyA
       // The history is written at the current index before it advances. The oscillation checks
       // below use the advanced index.
-      xHistory.put(tracker.index, trackedBody.velocity.x)
-      val yHistory = tracker.yHistory
-      yHistory.put(tracker.index, trackedBody.velocity.y)
-      val angleHistory = tracker.angleHistory
-      angleHistory.put(tracker.index, trackedBody.angularVelocity)
-      tracker.index++
+      xHistory.put(tracker.tick, trackedBody.velocity.x)
+      val yHistory = tracker.historyB
+      yHistory.put(tracker.tick, trackedBody.velocity.y)
+      val angleHistory = tracker.historyC
+      angleHistory.put(tracker.tick, trackedBody.angularVelocity)
+      tracker.tick++
       val vibrationFriction = PhysParam.vibrFriction.value * (ownMedium?.vibrationScale ?: 1.0) * maxAxis
       val inverseMass = body.inverseMass
       val vibrationTerm = vibrationFriction * inverseMass
@@ -666,18 +666,18 @@ open class JsonDecoderBase : Marker {
         dragY = 0.0
       }
       val velocity = body.velocity
-      val acceleration = body.acceleration
-      val newX = acceleration.x * dt + velocity.x
-      val newY = velocity.y + acceleration.y * dt
+      val acceleration = body.offset
+      val newX = acceleration.offsetX * dt + velocity.x
+      val newY = velocity.y + acceleration.offsetY * dt
       val vibrDetect = PhysParam.vibrDetectEnabled
       val frictionX = baseFriction + dragX + springX +
-          (if (vibrDetect.isEnabled() && xHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
+          (if (vibrDetect.isEnabled() && xHistory.isVibrating(tracker.tick)) vibrationTerm else 0.0)
       val absX = Math.abs(newX)
       // Friction is capped at the speed, so it can stop motion but never reverse it. For example,
       // newX 0.3 with friction 1 yields -0.3, giving 0.
       val appliedX = -Math.signum(newX) * (if (frictionX > absX) absX else frictionX)
       val frictionY = baseFriction + dragY + springY +
-          (if (vibrDetect.isEnabled() && yHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
+          (if (vibrDetect.isEnabled() && yHistory.isVibrating(tracker.tick)) vibrationTerm else 0.0)
       val absY = Math.abs(newY)
       val appliedY = -Math.signum(newY) * (if (frictionY > absY) absY else frictionY)
       val angularScale = ownMedium?.angularScale ?: 1.0
@@ -687,7 +687,7 @@ open class JsonDecoderBase : Marker {
       // A non-finite result keeps the old velocity. The logged indexes refer to the order of
       // parts.
       if (nextX.isInfinite() || nextX.isNaN()) {
-        val parts = arrayOf(newX, appliedX, baseFriction, dragX, springX, vibrationTerm, acceleration.x)
+        val parts = arrayOf(newX, appliedX, baseFriction, dragX, springX, vibrationTerm, acceleration.offsetX)
         val badIndexes = parts.mapIndexedNotNull { index, part ->
           if (part.isInfinite() || part.isNaN()) index else null
         }
@@ -699,7 +699,7 @@ open class JsonDecoderBase : Marker {
         LoggerHolder.logger.logError("nan y for new velocity", null)
         nextY = body.velocity.y
       }
-      var angularAcceleration = acceleration.angular
+      var angularAcceleration = acceleration.mass
       if (angularAcceleration.isInfinite() || angularAcceleration.isNaN()) {
         LoggerHolder.logger.logError("nan for angular accel", null)
         angularAcceleration = 0.0
@@ -710,7 +710,7 @@ open class JsonDecoderBase : Marker {
       // The angular cap adds joint friction over dt, a shape-scaled share of the base and
       // vibration friction, and the spring friction magnitude.
       val angularLimit = angularFriction * dt + 0.0001 * shapeSize *
-          (baseFriction + (if (!vibrDetect.isEnabled() || !angleHistory.isOscillating(tracker.index)) 0.0 else vibrationTerm)) /
+          (baseFriction + (if (!vibrDetect.isEnabled() || !angleHistory.isVibrating(tracker.tick)) 0.0 else vibrationTerm)) /
           2 * angularScale + (if (hasSpring) Math.sqrt(springY * springY + springX * springX) else 0.0)
       val absSpin = Math.abs(body.angularVelocity)
       // The angular cap is clamped to the current spin, like the linear terms, so spin never
@@ -722,10 +722,6 @@ open class JsonDecoderBase : Marker {
       }
       body.angularVelocity -= angularApplied
     }
-
-    @JvmStatic
-    fun divideVector(vector: VectorLike, divisor: Double): Vec2 =
-      Vec2(vector.xValue() / divisor, vector.yValue() / divisor)
 
     /** Energy change of each body since [energiesBefore], plus the work of gravity over [dt]. */
     @JvmStatic
@@ -740,16 +736,6 @@ open class JsonDecoderBase : Marker {
         result[body] = (body.prevVelocity.y + velocityY) / 2 * dt * body.mass * 9.8 + change
       }
       return result
-    }
-
-    @JvmStatic
-    fun negateVector(vector: VectorLike): Vec2 = Vec2(-vector.xValue(), -vector.yValue())
-
-    @JvmStatic
-    fun perpendicular(vector: VectorLike): Vec2 {
-      val x = -vector.yValue()
-      val y = vector.xValue()
-      return Vec2(x, y)
     }
 
     @JvmStatic
@@ -771,15 +757,6 @@ open class JsonDecoderBase : Marker {
 
     @JvmStatic
     fun combineContexts(context: CoroutineContext, other: CoroutineContext): CoroutineContext = context + other
-
-    @JvmStatic
-    fun addVectors(first: VectorLike, second: Vector): Vec2 {
-      val firstX = first.xValue()
-      val x = second.xValue() + firstX
-      val firstY = first.yValue()
-      val y = second.yValue() + firstY
-      return Vec2(x, y)
-    }
 
     @JvmStatic
     fun roundDouble(value: Double): Int {
@@ -806,29 +783,29 @@ open class JsonDecoderBase : Marker {
 
     /** Closing speeds of all contacts, or an empty map when no contact touches an overloaded body. */
     @JvmStatic
-    fun constraintSpeeds(bodies: List<Particle>, dt: Double): Map<ContactConstraint, Double> {
+    fun constraintSpeeds(bodies: List<Particle>, dt: Double): Map<ThreadSegment, Double> {
       // The first contact touching an overloaded body triggers computing speeds for every such
       // contact in all bodies. Otherwise the result is empty.
       for (body in bodies) {
-        for (pair in body.contacts) {
-          if (!pair.first.isOverloaded() && !pair.second.isOverloaded()) {
+        for (pair in body.ordered) {
+          if (!pair.endA.isOverloaded() && !pair.endB.isOverloaded()) {
             continue
           }
           val constraints = bodies.flatMap { candidate ->
-            candidate.contacts.flatMap { contact ->
-              if (!contact.first.isOverloaded() && !contact.second.isOverloaded()) emptyList() else contact.constraints
+            candidate.ordered.flatMap { contact ->
+              if (!contact.endA.isOverloaded() && !contact.endB.isOverloaded()) emptyList() else contact.segments
             }
           }.distinct()
           return constraints.associateWith { constraint ->
-            val impulse = constraint.impulse
-            val rows = constraint.rows
-            val ownSpeed = (if (impulse < 0.0) rows.firstNegative else rows.firstPositive).velocity()
-            val constraintPair = constraint.pair
-            ((if (constraintPair.second === constraintPair.first) {
-              if (constraint.impulse < 0.0) rows.firstNegative else rows.firstPositive
+            val impulse = constraint.normalForce
+            val rows = constraint.dynamics
+            val ownSpeed = (if (impulse < 0.0) rows.source else rows.items).velocityTerm
+            val constraintPair = constraint.strand
+            ((if (constraintPair.endB === constraintPair.endA) {
+              if (constraint.normalForce < 0.0) rows.source else rows.items
             } else {
-              if (constraint.impulse < 0.0) rows.secondNegative else rows.secondPositive
-            }).velocity() + ownSpeed) * dt
+              if (constraint.normalForce < 0.0) rows.extra else rows.value
+            }).velocityTerm + ownSpeed) * dt
           }
         }
       }
@@ -836,61 +813,11 @@ open class JsonDecoderBase : Marker {
     }
 
     @JvmStatic
-    fun scaleVector(vector: VectorLike, factor: Double): Vec2 =
-      Vec2(vector.xValue() * factor, vector.yValue() * factor)
-
-    @JvmStatic
-    fun copyVector(vector: VectorLike): Vec2 = Vec2(vector.xValue(), vector.yValue())
-
-    @JvmStatic
     fun wakeJointBodies(joint: Joint) {
       for (body in joint.bodies) {
         body.markMoved()
-        BodyEvents.post(body, 2)
+        ProfileInstallCallback.updateProfileWeight(body, 2)
       }
-    }
-
-    @JvmStatic
-    fun withLength(vector: VectorLike, length: Double): Vec2 {
-      // A zero-length vector gives an infinite inverse, so ZERO is returned instead.
-      val inverseLength = 1 / vector.length
-      if (!inverseLength.isInfinite() && !inverseLength.isNaN()) {
-        val unitY = vector.yValue() * inverseLength
-        val unitX = vector.xValue() * inverseLength
-        return Vec2(unitX * length, length * unitY)
-      }
-      return Vector.ZERO
-    }
-
-    /** Scales [value] by the unit system for the given [dimension], and by the time factor when [timed]. */
-    @JvmStatic
-    fun scaleByUnits(value: Double, dimension: Int, timed: Boolean): Double {
-      // Dimension codes run from 0 to 5. For example, with length 2 and mass 3, dimension 5 scales
-      // by 12. Any other code throws.
-      val factor = when (dimension) {
-        0 -> 1.0
-        1 -> Units.current.length
-        2 -> {
-          val length = Units.current.length
-          length * length
-        }
-        3 -> Units.current.mass
-        4 -> {
-          val units = Units.current
-          val mass = units.mass
-          units.length * mass
-        }
-        5 -> {
-          val units = Units.current
-          val mass = units.mass
-          val length = units.length
-          length * length * mass
-        }
-        else -> throw IllegalStateException(dimension.toString())
-      }
-      val scaled = value * factor
-      // The time factor multiplies after the unit factor when timed is true.
-      return if (timed) scaled * Units.current.timeFactor else scaled
     }
   }
 }

@@ -1,148 +1,106 @@
 package com.solderio.global
 
 import android.util.Log
-import body.BallMaterial
-import body.Body
-import body.Material
-import body.PinJoint
-import body.RigidBody
-import body.World
-import check.JointException
+import app.game.BoardView
+import app.game.Crypto
+import app.game.Logger
+import app.game.MainGameActivityHelper
+import app.game.SoundManager
+import app.hint.AnimatedItem
+import app.hint.ButtonWidget
+import app.hint.OkButton
+import app.motion.Simulator
+import app.render.DrawOrderSorter
+import app.render.JointShape
+import app.render.ShapeProvider
 import com.solderio.JointLibObj
-import com.solderio.LevelCodec
 import com.solderio.LevelInfo
-import com.solderio.LevelSerializer.LevelSer
-import com.solderio.LevelSerializer.ObjectsLibrarySer
-import concurrent.Priority
-import concurrent.Snapshots
-import controls.AimHit
-import controls.Aimer
-import controls.CameraHandler
-import controls.CameraOps
-import controls.ControlPanel
-import controls.InputController
-import core.AmbienceTask
-import core.BodyGroup
-import core.Breadcrumbs
-import core.GameController
-import core.Hints
-import core.Hud
-import core.LibraryPanel
-import core.Logger
-import core.ProgressTracker
-import core.SoundEngine
-import factory.BodyFactory
+import com.solderio.LevelLoader
 import geom.Circle
-import geom.Rect
-import app.render.ShapeGroup
-import geom.Vec
-import helpers.LevelChecks
+import geom.Point2
+import geom.Rectangle
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sign
 import kotlin.math.sin
 import kotlin.random.Random
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
-import level.Diagnostics
-import level.PhysicsParam
-import level.SceneData
-import physics.Simulation
-import scene.AnchorSpot
-import scene.BodyObject
-import scene.Grid
-import scene.ImageSprite
-import scene.JointObject
-import scene.SceneEvents
-import scene.SceneGraph
-import scene.SceneKit
-import scene.SceneObject
-import scene.SpawnFinder
-import scene.ThreadSpecs
-import scene.UserObject
-import shared.GameState
-import ui.Button
-import ui.CollisionTracker
-import ui.HintController
-import ui.Layout
-import ui.Overlay
-import ui.Popup
-import ui.Widgets
-import util.LevelOps
+import physics.Solid
+import java.util.concurrent.Semaphore
 
 /**
  * Per-level session state. loadLevel rebuilds the world, viewport, library panel, anchor spots and
  * run flags from serialized level text.
  */
 class LevelSession(
-    val activeState: SoundEngine,
-    val host: GameController
+    @JvmField val engine: SoundManager,
+    @JvmField val host: MainGameActivityHelper
 ) {
 
     var startTime: Long = 0L
-    var resultShown = false
-    var loadTime: Long = 0L
+    @JvmField var resultShown = false
+    @JvmField var loadTimeMs: Long = 0L
     var pausedByUser = false
     var hintRequested = false
     var levelData: String? = null
-    lateinit var cameraSettings: Viewport
+    lateinit var cameraSettings: ViewTransform
     lateinit var levelTitle: String
-    var hudState: Hud? = null
-    var stateMachine: RemovalEvent? = null
-    var selectedTarget: SpawnFinder? = null
+    @JvmField val hudState = DrawOrderSorter()
+    @JvmField var pendingRemoval: ObjWithTime? = null
+    @JvmField var selectedTarget: ShapeProvider? = null
     var isFinished = false
     var spawnAngle: Double = 0.0
     var attemptsNum: Int = 0
-    var zoom = 0f
-    var viewHeight = 0f
+    @JvmField var zoom = 0f
+    @JvmField var baseHeight = 0f
     var lastBodyId: Long = 0L
-    var targetBody: RigidBody? = null
-    var targetBodyCopy: Body? = null
+    var targetBody: Solid? = null
+    var targetBodyCopy: Solid? = null
     lateinit var levelInfo: LevelInfo
-    var points = 0
+    @JvmField var points = 0
     var loadedLevelName: String? = null
-    var pendingTarget: SceneObject? = null
+    @JvmField var pendingTarget: ShapeProvider? = null
     var selectedId: String? = null
-    var cameraOffset: Vec? = null
-    var selectedObject: SceneObject? = null
-    var cameraHandler: CameraHandler? = null
+    var cameraOffset: Point2? = null
 
-    val engine = LibraryPanel(this)
-    var messages: List<Popup> = emptyList()
-    val aimer = Aimer(this)
-    val uiControls = ControlPanel(this)
-    var imageSprites: List<ImageSprite> = emptyList()
-    val removedObjects = LinkedHashSet<Any>()
-    val eventHandler = EventHandler(host)
-    val hintController = HintController(this).apply { enabled = true }
-    val overlayBox = OverlayBox(this)
-    var overlay = Overlay(this, false)
-    var hudItems: List<Button> = emptyList()
-    var levelObjects: List<JointObject> = emptyList()
-    var isRunning = true
-    val progressTracker = ProgressTracker(this)
-    val levelHistory = ArrayList<String>()
-    val cache = LinkedHashMap<Any, Any>()
+    @JvmField val worldObjects = BoardView(this)
+    @JvmField var uiControls: List<ButtonWidget> = emptyList()
+    @JvmField var hudItems: List<AnimatedItem> = emptyList()
+    @JvmField var levelObjects: List<JointShape> = emptyList()
+    @JvmField var isRunning = true
+    /** The help page shown, null when none; AnimatedItem release and the help flow clear it. */
+    @JvmField val progressTracker = HelpPage()
+    @JvmField val levelHistory = ArrayList<String>()
     var lastStartMs: Long = System.currentTimeMillis()
-    val collisionTracker = CollisionTracker(this)
-    val inputController = InputController(this)
-    val activeObjects = LinkedHashSet<SceneObject>()
-    var levelKey = ""
-    val sceneState = SceneGraph()
-    val gridSpawn: Lazy<ArrayList<Vec>> = lazy { ArrayList<Vec>() }
-    var levelLoaded = true
-    val simulator = ArrayList<Any>()
-    var objectsById: Map<Long, List<AnchorSpot>> = emptyMap()
+    /** The objects the player moved since the last run; a run starts only when it is empty. */
+    @JvmField val selectedObjects = LinkedHashSet<Any>()
+    @JvmField val removedObjects = LinkedHashSet<Any>()
+    @JvmField val highlightedJoints = LinkedHashSet<JointShape>()
+    @JvmField val snapshotHistory = ArrayList<SimulCommand>()
+    @JvmField var hintObjects: List<JointShape> = emptyList()
+    @JvmField var levelKey = ""
+    @JvmField val simulator = ImageCache(host)
+    @JvmField var loaded = true
+    @JvmField var simulatedSteps: Long = 0L
+    @JvmField var sceneStartTime: Long = 0L
+    @JvmField var levelEnded = false
+    /** Taken by the first outcome (win or give-up) of a run, so only one is shown. */
+    @JvmField val outcomeLock = Semaphore(1)
+    /** Load time of the level, read when a result is reported. */
+    @JvmField var lazyLayout: Lazy<Long> = lazy { loadTimeMs }
+    var currentLevelPath: String?
+        get() = loadedLevelName
+        set(value) { loadedLevelName = value }
 
     init {
-        Breadcrumbs.second.append("KdlI")
-        Breadcrumbs.third.append("2skdo")
+        Crypto.scratchB.append("KdlI")
+        Crypto.scratchC.append("2skdo")
     }
 
-    fun okButton(scale: Float = 0.8f, onClick: (Button) -> Unit): Button {
+    fun okButton(scale: Float = 0.8f, onClick: (Any?) -> Unit): OkButton {
         val y = Layout.centered(0.5)
-        return Button("Ok", this, scale, y.value, 0.035f, true, null, null, null, false, onClick)
+        return OkButton("Ok", this, scale, y.value, 0.035f, true, null, null, null, false, onClick)
     }
 
     fun invalidateScene() {
