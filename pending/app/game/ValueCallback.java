@@ -3,6 +3,11 @@ package app.game;
 import com.google.firebase.database.DataSnapshot;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import app.board.DragSession2;
+import app.board.MoveHandler;
+import app.render.ShapeGroup;
+import com.solderio.global.LevelSession;
+import physics.ObjectContainer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -11,7 +16,9 @@ import kotlin.jvm.functions.Function1;
  * One-argument callback whose work is picked by kind (the app's merged callback, called E1.a_2 in
  * the decompiled callers): 3 runs a no-argument action once the value has come, 4 takes the
  * online config read from the database ("config") into the settings, 6 keeps a sound
- * stream id as the drag sound's stream, 7 keeps a sound stream id as the looped sound to stop.
+ * stream id as the drag sound's stream, 7 keeps a sound stream id as the looped sound to stop, 10
+ * takes a library group that was put back out of the world (run on the simulation's container),
+ * 11 re-sorts the draw order after a board move.
  */
 public final class ValueCallback implements Function1 {
     public final Object target;
@@ -44,6 +51,15 @@ public final class ValueCallback implements Function1 {
             case 6:
                 ((PositionTracker) this.target).lastValue = (Integer) value;
                 return Unit.INSTANCE;
+            case 10:
+                ((ObjectContainer) value).removeObjects(((ShapeGroup) ((DragSession2) this.target).shape).getShapes());
+                return Unit.INSTANCE;
+            case 11: {
+                LevelSession session = ((MoveHandler) this.target).session;
+                session.hudState.dirty = true;
+                session.hudState.update(session);
+                return Unit.INSTANCE;
+            }
             default:
                 ((SoundManager) this.target).pendingSound = (Integer) value;
                 return Unit.INSTANCE;

@@ -529,3 +529,10 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
 
   }
 }
+
+// Also moved here: the class header's library interface (structures.Marker, a decompiled library
+// interface that no app code uses) and its two no-op overrides, as they stood in the kept class:
+//
+// open class JsonDecoderBase : Marker {
+//   override fun G() {}
+//   override fun f() {}

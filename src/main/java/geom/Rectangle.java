@@ -149,6 +149,45 @@ public final class Rectangle implements Polygon {
         return new Point2(x2, y2);
     }
 
+    /**
+     * Start of the centre line of a bar (a joint piece): the midpoint of edge 4→1. A bar built from
+     * pt1 to pt2 (corner 1 = pt1 shifted by half the thickness to the left) starts at pt1.
+     */
+    public Point2 start() {
+        return new Point2(getStartX(), getStartY());
+    }
+
+    /** End of the bar's centre line: the midpoint of edge 2→3. */
+    public Point2 end() {
+        return new Point2(getEndX(), getEndY());
+    }
+
+    public double getStartX() {
+        return (x1 + x4) / 2;
+    }
+
+    public double getStartY() {
+        return (y1 + y4) / 2;
+    }
+
+    public double getEndX() {
+        return (x2 + x3) / 2;
+    }
+
+    public double getEndY() {
+        return (y2 + y3) / 2;
+    }
+
+    /** The bar's thickness: the side across its centre line. */
+    public double thickness() {
+        return height();
+    }
+
+    /** The bar's length along its centre line. */
+    public double length() {
+        return width();
+    }
+
     @Override
     public List<Point2> vertices() {
         // Built lazily. The coordinate fields are public, so any direct change to them must also

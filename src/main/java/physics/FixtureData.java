@@ -7,7 +7,7 @@ import java.util.List;
  */
 public final class FixtureData {
     public final String name;
-    public final List members;
+    public final List<Solid> members;
     public final ConfigOverrides style;
 
     public FixtureData(String name, List members, ConfigOverrides style) {

@@ -73,7 +73,7 @@ public final class JointConstraint {
         this.angle = angle;
         boolean fixed = particle.isFixed;
         // Fixed particles get zero terms so they add nothing to the solve.
-        this.linearTerm = fixed ? 0.0d : this.radius * particle.density * this.cosineFactor * invScale;
+        this.linearTerm = fixed ? 0.0d : this.radius * particle.angularVelocity * this.cosineFactor * invScale;
         double velocity;
         if (fixed) {
             velocity = 0.0d;

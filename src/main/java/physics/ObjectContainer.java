@@ -35,6 +35,8 @@ public final class ObjectContainer {
     // Velocity of the moving frame and sideways gravity, read by the joints and gravity forces.
     public final MutableVector frameVelocity = new MutableVector();
     public double sideGravity;
+    // Steps run on this world.
+    public int frame;
 
 
     public ObjectContainer(double min, double max) {

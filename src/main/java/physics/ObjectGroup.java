@@ -24,6 +24,11 @@ public final class ObjectGroup {
     public double weight;
     public int order;
     public final double sizeRatio;
+    // Steps run since the group was formed; whether its first step found a collision, and the
+    // closing speed of that collision.
+    public int age;
+    public boolean collided;
+    public double impactSpeed;
 
     public ObjectGroup(List<Particle> objects, boolean frozen) {
         this.objects = objects;
@@ -191,7 +196,7 @@ public final class ObjectGroup {
             // Trackers are reset so that vibration counting starts fresh from the current tick.
             CartesianVector zero = Vectors.ZERO;
             object.velocity = zero;
-            object.density = 0.0;
+            object.angularVelocity = 0.0;
             object.prevVelocity = zero;
             object.touchTracker.reset();
         }

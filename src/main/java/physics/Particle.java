@@ -20,7 +20,7 @@ public final class Particle implements Solid {
     public List cachedList;
     public final Shape shape;
     public CartesianVector velocity;
-    public double density;
+    public double angularVelocity;
     public final FontSpec material;
     public final CoreUtils type;
     public final boolean isFixed;
@@ -30,7 +30,7 @@ public final class Particle implements Solid {
     public final FixtureData fixture;
     public boolean isDynamic;
     public final boolean isAnchored;
-    public final ArrayList ordered;
+    public final ArrayList<Strand> ordered;
     public final ArrayList<ItemPair> pairs;
     public boolean dirty;
     public final Vector3Offset offset;
@@ -41,11 +41,13 @@ public final class Particle implements Solid {
     public final double inertia;
     public final double inverseInertia;
     public final GravityForce gravity;
+    // Set by the step's energy solver once this body's impulses have settled in the current pass.
+    public boolean solved;
 
     public Particle(Shape shape, CartesianVector cartesianVector, double density, FontSpec fontSpec, CoreUtils coreUtils, boolean isFixed, long id, Vector vector, SoftDeform softDeform, FixtureData fixtureData, boolean isDynamic, boolean isAnchored) {
         this.shape = shape;
         this.velocity = cartesianVector;
-        this.density = density;
+        this.angularVelocity = density;
         this.material = fontSpec;
         this.type = coreUtils;
         this.isFixed = isFixed;
@@ -111,7 +113,7 @@ public final class Particle implements Solid {
     }
 
     @Override
-    public final List getPairs() {
+    public final List<ItemPair> getPairs() {
         return this.pairs;
     }
 

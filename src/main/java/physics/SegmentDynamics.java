@@ -5,10 +5,10 @@ package physics;
  * merged this class into app.game.TutorialStep as its kind 2.)
  */
 public final class SegmentDynamics {
-    public final Object items;
-    public final Object source;
-    public final Object value;
-    public final Object extra;
+    public final JointConstraint items;
+    public final JointConstraint source;
+    public final JointConstraint value;
+    public final JointConstraint extra;
     public final Object label;
 
     /**

@@ -18,7 +18,7 @@ public interface Solid {
 
     double getWidth();
 
-    List getPairs();
+    List<? extends Joint> getPairs();
 
     SoftDeform getSoftDeform();
 

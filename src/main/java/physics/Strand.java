@@ -15,7 +15,7 @@ import kotlin.collections.CollectionsKt;
 public final class Strand implements ContactSource {
     public final Particle endA;
     public final Particle endB;
-    public final ArrayList segments;
+    public final ArrayList<ThreadSegment> segments;
     public final List<Particle> endPoints;
     public final double minSpacing;
     public final double invMinSpacing;

@@ -1,13 +1,13 @@
 package app.board;
 
-import com.solderio.global.Globals;
-import com.solderio.global.Scheduler;
-import com.solderio.global.ScreenPoint;
+import com.solderio.global.GraphicsUtils;
+import com.solderio.global.LevelProgress;
+import com.solderio.global.VPos;
 
-import widgets.Button;
-import widgets.TouchTarget;
+import app.hint.OvalButton;
+import app.hint.PressableBase;
 
-public final class ButtonAction extends TouchTarget {
+public final class ButtonAction extends PressableBase {
 
     public final TimerState timer;
     public final GestureHandler2 handler;
@@ -21,18 +21,18 @@ public final class ButtonAction extends TouchTarget {
     public final void release() {
         // Only a pressed release starts the delayed tap-then-release on the active item.
         if (this.pressed) {
-            Button active = ItemLookup.findActiveItem(this.timer.getSession(), false);
+            OvalButton active = SceneUtils.findActiveItem(this.timer.getSession(), false);
             if (active != null) {
-                Scheduler.postDelayed(10L, new DelayedTask(active, 0));
+                LevelProgress.scheduleDelayed(10L, new DelayedTask(active, 0));
             }
         }
     }
 
     @Override
-    public final boolean contains(ScreenPoint point) {
+    public final boolean hitTest(VPos point) {
         // The point is ignored. This target counts as hit whenever 300 ms have passed and an
         // active item exists.
-        return Globals.hasElapsed(this.timer.lastTime, 300L)
-                && ItemLookup.findActiveItem(this.handler.game.getSession(), false) != null;
+        return GraphicsUtils.hasElapsed(this.timer.lastTime, 300L)
+                && SceneUtils.findActiveItem(this.handler.game.getSession(), false) != null;
     }
 }

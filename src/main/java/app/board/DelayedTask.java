@@ -1,17 +1,17 @@
 package app.board;
 
-import com.solderio.global.Scheduler;
+import com.solderio.global.LevelProgress;
 
-import widgets.Button;
+import app.hint.OvalButton;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class DelayedTask implements Function0 {
 
     public final int kind;
-    public final Button button;
+    public final OvalButton button;
 
-    public DelayedTask(Button button, int kind) {
+    public DelayedTask(OvalButton button, int kind) {
         this.kind = kind;
         this.button = button;
     }
@@ -23,14 +23,14 @@ public final class DelayedTask implements Function0 {
         switch (this.kind) {
             case 0: {
                 // tap now, release shortly after
-                Button target = this.button;
+                OvalButton target = this.button;
                 target.tap();
-                Scheduler.postDelayed(130L, new DelayedTask(target, 1));
+                LevelProgress.scheduleDelayed(130L, new DelayedTask(target, 1));
                 return Unit.INSTANCE;
             }
             default: {
-                Button target = this.button;
-                target.selected = true;
+                OvalButton target = this.button;
+                target.pressed = true;
                 target.release();
                 return Unit.INSTANCE;
             }

@@ -2,25 +2,25 @@ package app.board;
 
 import actions.GameAction;
 import app.game.SoundManager;
-import actions.TimedAction;
+import app.game.DelayedAction;
 
 import android.view.MotionEvent;
 
 import com.solderio.LevelInfo;
 import com.solderio.SceneMoveParams;
-import com.solderio.global.Globals;
-import com.solderio.global.HistoryEntry;
-import com.solderio.global.Scheduler;
-import com.solderio.global.ScreenPoint;
-import com.solderio.global.Session;
+import com.solderio.global.GraphicsUtils;
+import com.solderio.global.SimulCommand;
+import com.solderio.global.LevelProgress;
+import com.solderio.global.VPos;
+import com.solderio.global.LevelSession;
 
-import simulation.Simulator;
+import app.motion.Simulator;
 
-import util.Helpers;
+import app.util3.Helpers;
 
-import widgets.ControlButton;
-import widgets.Controls;
-import widgets.TouchTarget;
+import app.hint.OvalButton;
+import app.hint.MenuUtils;
+import app.hint.PressableBase;
 import app.hint.Touchable;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import kotlin.collections.CollectionsKt;
 
-public final class GestureHandler2 extends GestureListener {
+public final class GestureHandler2 extends GestureHandler {
 
     public Store pendingAction;
     public boolean dragging;
@@ -47,7 +47,7 @@ public final class GestureHandler2 extends GestureListener {
         this.swipeAction = new MoveHandler(game.getSession(), true, 1);
         // Both lists share the same tapAction instance.
         this.handlers = CollectionsKt.listOf(new Store[]{
-                game.getSession().board.dragHandler,
+                game.getSession().worldObjects.overlay,
                 new TouchModeHandler(game.getSession(), 1),
                 game.getSession().selectionHandler,
                 new MoveHandler(game.getSession(), true, 0),
@@ -67,7 +67,7 @@ public final class GestureHandler2 extends GestureListener {
         int mode = (flags & 2) != 0 ? 0 : 1;
         TimerState game = handler.game;
         // The blocked entry is recorded even when the call is then ignored by the 500 ms check.
-        game.getSession().snapshotHistory.add(HistoryEntry.blocked);
+        game.getSession().snapshotHistory.add(SimulCommand.blocked);
         // ignore right after another action
         if (System.currentTimeMillis() - game.lastTime <= 500L) {
             return false;
@@ -75,22 +75,22 @@ public final class GestureHandler2 extends GestureListener {
         if (!game.isPaused() && mode == 0) {
             long tappedAt = System.currentTimeMillis();
             // The delayed action receives the time of this tap.
-            Scheduler.postDelayed(330L, new TimedAction(game, tappedAt, 3));
+            LevelProgress.scheduleDelayed(330L, new DelayedAction(game, tappedAt, 3));
             return true;
         }
-        Session session = game.getSession();
+        LevelSession session = game.getSession();
         session.sceneStartTime = System.currentTimeMillis();
-        SoundManager soundManager = game.engine.soundManager;
+        SoundManager soundManager = game.gameState.activityHelper;
         soundManager.playTapSound(false);
         return true;
     }
 
     @Override
-    public final void onUp(MotionEvent event) {
+    public final void handleTouch(MotionEvent event) {
         Touchable hit = null;
         // Only the first target under the finger is considered, and it is released only if active.
         for (Touchable target : (List<Touchable>) getTargets(false)) {
-            if (target.contains(new ScreenPoint(event.getX(), event.getY()))) {
+            if (target.hitTest(new VPos(event.getX(), event.getY()))) {
                 hit = target;
                 break;
             }
@@ -101,32 +101,32 @@ public final class GestureHandler2 extends GestureListener {
         }
         // Unpressing uses the move list, which always holds both control buttons.
         for (Touchable target : (List<Touchable>) getTargets(true)) {
-            ((TouchTarget) target).setPressed(false);
+            ((PressableBase) target).setPressed(false);
         }
     }
 
     public final List getTargets(boolean forMove) {
         TimerState game = this.game;
-        if (game.resultsOpen) {
+        if (game.getSession().getResultShown()) {
             // While results are open, the close button is the only target.
             return Collections.singletonList(game.getSession().resultsPanel.closeButton);
         }
         // When a control is visible, taps see only the secondary button, and only while an item is
         // active. Moves always see both buttons.
-        List buttons = Controls.hasVisibleItem(game.getSession().controls) && !forMove
-                ? ItemLookup.findActiveItem(game.getSession(), true) != null
+        List buttons = MenuUtils.hasVisibleItem(game.getSession().hudItems) && !forMove
+                ? SceneUtils.findActiveItem(game.getSession(), true) != null
                         ? Collections.singletonList(game.getSession().secondaryButton)
                         : CollectionsKt.emptyList()
-                : CollectionsKt.listOf(new ControlButton[]{game.getSession().primaryButton, game.getSession().secondaryButton});
+                : CollectionsKt.listOf(new OvalButton[]{game.getSession().primaryButton, game.getSession().secondaryButton});
         List targets = CollectionsKt.plus(
-                CollectionsKt.plus((Collection) game.getSession().controls, (Iterable) game.getSession().resultsPanel.buttons()),
+                CollectionsKt.plus((Collection) game.getSession().hudItems, (Iterable) game.getSession().resultsPanel.buttons()),
                 (Iterable) buttons);
-        LevelInfo level = game.getSession().level;
+        LevelInfo level = game.getSession().levelInfo;
         ButtonAction extra = null;
-        SceneMoveParams moveParams = level.moveParams;
+        SceneMoveParams moveParams = level.getSceneMoveParams();
         // The hint target is left out while an enabled scene move runs, or when the helper is
         // disabled.
-        ButtonAction candidate = moveParams != null && moveParams.isEnabled() && game.getSession().sceneMoving
+        ButtonAction candidate = moveParams != null && moveParams.isMovable() && game.getSession().sceneMoving
                 ? null
                 : touchHandler;
         if (!Helpers.helperDisabled) {
@@ -137,9 +137,9 @@ public final class GestureHandler2 extends GestureListener {
 
     public final boolean handleDoubleTap() {
         // Ignored while paused or within 300 ms of the last target release.
-        if (!game.isPaused() && Globals.hasElapsed(game.lastTime, 300L)) {
-            Session session = game.getSession();
-            Simulator simulator = game.engine.simulator;
+        if (!game.isPaused() && GraphicsUtils.hasElapsed(game.lastTime, 300L)) {
+            LevelSession session = game.getSession();
+            Simulator simulator = game.gameState.gameLoop;
             if (simulator.isRunning) {
                 session.skipScene();
             } else {
@@ -162,7 +162,7 @@ public final class GestureHandler2 extends GestureListener {
         // Returning true claims the gesture for the first target under the finger.
         Touchable touched = null;
         for (Touchable target : (List<Touchable>) getTargets(false)) {
-            if (target.contains(new ScreenPoint(e.getX(), e.getY()))) {
+            if (target.hitTest(new VPos(e.getX(), e.getY()))) {
                 touched = target;
                 break;
             }
@@ -178,11 +178,11 @@ public final class GestureHandler2 extends GestureListener {
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         Touchable flung = null;
         for (Touchable target : (List<Touchable>) getTargets(false)) {
-            if (!target.contains(new ScreenPoint(e2.getX(), e2.getY()))) {
+            if (!target.hitTest(new VPos(e2.getX(), e2.getY()))) {
                 continue;
             }
             // a missing start event counts as a point off the screen
-            if (target.contains(new ScreenPoint(e1 != null ? e1.getX() : -100.0F,
+            if (target.hitTest(new VPos(e1 != null ? e1.getX() : -100.0F,
                     e1 != null ? e1.getY() : -100.0F))) {
                 flung = target;
                 break;
@@ -193,7 +193,7 @@ public final class GestureHandler2 extends GestureListener {
             game.lastTime = System.currentTimeMillis();
         }
         for (Touchable target : (List<Touchable>) getTargets(false)) {
-            ((TouchTarget) target).setPressed(false);
+            ((PressableBase) target).setPressed(false);
         }
         return true;
     }
@@ -201,7 +201,7 @@ public final class GestureHandler2 extends GestureListener {
     @Override
     public final void onLongPress(MotionEvent e) {
         for (Touchable target : (List<Touchable>) getTargets(false)) {
-            ((TouchTarget) target).setPressed(false);
+            ((PressableBase) target).setPressed(false);
         }
     }
 
@@ -218,7 +218,7 @@ public final class GestureHandler2 extends GestureListener {
         }
         // The time is refreshed on every event, so a scroll with events under 100 ms apart
         // triggers at most once.
-        if (Globals.hasElapsed(game.lastScrollTime, 100L)) {
+        if (GraphicsUtils.hasElapsed(game.lastScrollTime, 100L)) {
             handled = tryAction(this, 1);
         }
         game.lastScrollTime = System.currentTimeMillis();
@@ -229,7 +229,7 @@ public final class GestureHandler2 extends GestureListener {
     public final boolean onSingleTapUp(MotionEvent e) {
         Touchable tapped = null;
         for (Touchable target : (List<Touchable>) getTargets(false)) {
-            if (target.contains(new ScreenPoint(e.getX(), e.getY())) && target.isActive()) {
+            if (target.hitTest(new VPos(e.getX(), e.getY())) && target.isActive()) {
                 tapped = target;
                 break;
             }

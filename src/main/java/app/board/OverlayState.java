@@ -10,7 +10,7 @@ import app.util2.CoreUtils;
 
 import com.solderio.global.BitmapHelper;
 import com.solderio.global.GraphicsUtils;
-import com.solderio.global.MiscUtils;
+import com.solderio.global.GameUtils;
 import com.solderio.global.VPos;
 import com.solderio.global.ViewTransform;
 
@@ -49,7 +49,7 @@ public final class OverlayState {
         this.pointB = (Point2) ends.getSecond();
         double two = 2;
         // center is the midpoint of the two ends, in screen coordinates.
-        this.center = MiscUtils.pointToVpos(new Point2((pointB.x + pointA.x) / two, (pointB.y + pointA.y) / two), transform);
+        this.center = GameUtils.toVPos(new Point2((pointB.x + pointA.x) / two, (pointB.y + pointA.y) / two), transform);
         this.angle = -StrictMath.atan2(pointB.y - pointA.y, pointB.x - pointA.x);
         this.leftBitmap = this.createBitmap(true);
         this.rightBitmap = this.createBitmap(false);
@@ -57,13 +57,13 @@ public final class OverlayState {
 
     // The two halves drift apart, turn away from each other and fade out.
     public final void draw(Canvas canvas) {
-        Paint paint = GraphicsUtils.paint;
+        Paint paint = GraphicsUtils.sharedPaint;
         // progress is 0 at the start and 1 after 1300 ms, and it keeps growing with no upper
         // bound.
         double progress = (double) (System.currentTimeMillis() - this.startTime) / 1300L;
         double distance = progress * 0.65;
         double rotation = this.amplitude * distance;
-        float unit = this.transform.screenToGame;
+        float unit = this.transform.toViewWidth(1.0);
         // The halves leave opposite to the body's angle, each pi/8 to one side of that direction.
         double direction = this.body.getAngle() + 3.141592653589793;
         double angleSpread = 0.7853981633974483 / 2;
@@ -93,13 +93,13 @@ public final class OverlayState {
      */
     public final void drawBitmapAt(Canvas canvas, Bitmap bmp, double x, double y, double shift) {
         // The matrix and paint are shared statics, so both are reset before each use.
-        Matrix matrix = GraphicsUtils.matrix;
+        Matrix matrix = GraphicsUtils.sharedMatrix;
         matrix.reset();
         GraphicsUtils.setTranslation(matrix, this.center);
         matrix.preRotate((float) CoreUtils.radiansToDegrees(shift) + (float) CoreUtils.radiansToDegrees(this.angle));
         matrix.preTranslate(-bmp.getWidth() / 2.0F, -bmp.getHeight() / 2.0F);
         matrix.postTranslate((float) x, (float) y);
-        Paint paint = GraphicsUtils.paint;
+        Paint paint = GraphicsUtils.sharedPaint;
         paint.reset();
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
@@ -107,7 +107,7 @@ public final class OverlayState {
     }
 
     public final Bitmap createBitmap(boolean isLeft) {
-        Paint paint = GraphicsUtils.paint;
+        Paint paint = GraphicsUtils.sharedPaint;
         // The rect spans both ends. Its top uses the larger game y and its bottom the smaller.
         RectF rect = new RectF(this.transform.toScreenX(this.pointA.x > this.pointB.x ? this.pointB.x : this.pointA.x), this.transform.toScreenY(this.pointA.y < this.pointB.y ? this.pointB.y : this.pointA.y), this.transform.toScreenX(this.pointA.x < this.pointB.x ? this.pointB.x : this.pointA.x), this.transform.toScreenY(this.pointA.y > this.pointB.y ? this.pointB.y : this.pointA.y));
         float size = this.transform.toViewWidth(this.pointA.distanceTo(this.pointB));

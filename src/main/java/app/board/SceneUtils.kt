@@ -24,7 +24,7 @@ import geom.Shape as GShape
 import geom.Vectors as GVector
 import geom.PolarVector
 import geom.CartesianVector as Vector2D
-import app.hint.OkButton as HudPanel
+import app.hint.OvalButton as HudPanel
 import app.render.ShapeProvider as BoardItem
 import app.render.ShapeGroup as EntityItem
 import app.render.JointShape as JointItem
@@ -239,7 +239,7 @@ object SceneUtils {
         // clears the layout on action.
         val activeItem = p.hudItems.filterIsInstance<HudPanel>().firstOrNull()
 
-        return if (activeItem != null && (inEditMode || activeItem.dismissOnClick)) {
+        return if (activeItem != null && (inEditMode || activeItem.clearLayoutOnAction)) {
             activeItem
         } else {
             null
@@ -767,7 +767,7 @@ object SceneUtils {
                     d9
                 ) || java.lang.Double.isNaN(d9)
             ) {
-                Logs.logger.v("GVector init, $dx, $d9", Exception())
+                Logs.logger.logError("GVector init, $dx, $d9", Exception())
                 if (java.lang.Double.isNaN(dx)) {
                     throw IllegalArgumentException("GVector init x is nan")
                 } else if (java.lang.Double.isNaN(d9)) {
@@ -807,6 +807,13 @@ object SceneUtils {
             else -> null
         }
     }
+
+    /**
+     * A joint counts as placed once either of its ends is attached to something; JointRenderer
+     * draws the nail cap of a free joint differently.
+     */
+    @JvmStatic
+    fun isPlaced(q: JointItem): Boolean = q.startPoint != null || q.endPoint != null
 
     /**
      * Only the view origin changes; the width is kept.

@@ -19,12 +19,17 @@ import geom.Vector;
 
 import physics.Attachable;
 import physics.FixtureData;
+import physics.ItemPair;
 import physics.Joint;
+import physics.ObjectContainer;
+import physics.Particle;
 import physics.Solid;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import kotlin.Pair;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
@@ -79,11 +84,11 @@ public final class SnapHandler implements Store {
         MainGameActivityHelper activ1 = com.solderio.global.LevelProgress.activeGame;
         Simulator simulator = activ1.gameLoop;
         Simulator loop1 = simulator == null ? null : simulator;
-        Iterable solidArray = (Iterable) loop1.scheduler.objectView();
+        Iterable solidArray = (Iterable) loop1.scheduler.getItems();
         ArrayList jointList = new ArrayList<>();
 
         for (Solid solid : (Iterable<Solid>) solidArray) {
-            CollectionsKt.addAll(jointList, (Iterable) solid.getJoints());
+            CollectionsKt.addAll(jointList, (Iterable) solid.getPairs());
         }
 
         // Pairs each joint with the distance from its midpoint to the touch point
@@ -212,10 +217,10 @@ public final class SnapHandler implements Store {
             // from the session. Either way it runs only on a crossing.
             if (thread != null) {
                 if (crossed) {
-                    startSnapAnimation(session, new E1.l_2(thread, 9));
+                    startSnapAnimation(session, () -> removeThread(thread));
                 }
             } else if (crossed) {
-                startSnapAnimation(session, new E1.l_2(session, 10));
+                startSnapAnimation(session, () -> removeJoint(session));
             }
             // Advanced even without a crossing, so the next velocity covers only the latest step.
             session.start = pos;
@@ -225,5 +230,29 @@ public final class SnapHandler implements Store {
 
     @Override
     public final void onCancel(Object obj) {
+    }
+
+    /**
+     * On the game loop: the cut thread leaves the world with all the bodies of its fixture, so no
+     * part of it is left behind.
+     */
+    public static Object removeThread(Solid thread) {
+        ObjectContainer container = com.solderio.global.LevelProgress.activeGame.gameLoop.scheduler.container;
+        FixtureData fixture = thread.getFixture();
+        container.removeObjects(fixture != null ? new ArrayList<>(fixture.members) : Collections.singletonList(thread));
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * On the game loop: the cut joint is unlinked from every body it holds.
+     */
+    public static Object removeJoint(SnapSession session) {
+        ObjectContainer container = com.solderio.global.LevelProgress.activeGame.gameLoop.scheduler.container;
+        ItemPair pair = (ItemPair) session.joint;
+        for (Particle item : pair.items) {
+            item.pairs.remove(pair);
+        }
+        container.refreshGroups();
+        return Unit.INSTANCE;
     }
 }

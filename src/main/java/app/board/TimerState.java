@@ -33,6 +33,7 @@ public final class TimerState extends GestureHandler {
     public long lastTime;
     public long lastTapTime;
     public long lastEventTime;
+    public long lastScrollTime;
     public long startTime;
     public int tapSequenceStep;
     public static final Logger logger = new Logger("SOLDERIO:".concat(TimerState.class.getSimpleName()));
@@ -284,6 +285,20 @@ public final class TimerState extends GestureHandler {
     }
 
     public final LevelSession getLevelInfo() {
+        return this.gameState.gameStore;
+    }
+
+    /**
+     * Paused while the game loop is paused.
+     */
+    public final boolean isPaused() {
+        return this.gameState.gameLoop.isPaused;
+    }
+
+    /**
+     * The level session, as the gesture filter and the tap-anywhere target name it.
+     */
+    public final LevelSession getSession() {
         return this.gameState.gameStore;
     }
 

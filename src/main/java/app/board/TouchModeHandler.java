@@ -60,13 +60,13 @@ public final class TouchModeHandler implements Store {
      */
     public void stopMotion() {
         Simulator sim = game.getSimulation();
-        ObjectContainer cont = sim.scheduler.objects;
+        ObjectContainer cont = sim.scheduler.container;
         MutableVector speed = cont.extentB;
         speed.x = 0.0d;
         speed.y = 0.0d;
         LevelInfo info = game.levelInfo;
         LevelInfo levelInfo = info == null ? null : info;
-        if (levelInfo.hasGravity) {
+        if (levelInfo.getHasGravity()) {
             cont.extentA.y = 0.0d;
         }
     }
@@ -82,8 +82,8 @@ public final class TouchModeHandler implements Store {
                 Snapshot snap = (Snapshot) obj;
                 SoundManager sound = game.host.activityHelper;
                 SoundManager mgr = sound == null ? null : sound;
-                // Resets the fader's pending value once the rotate drag ends.
-                mgr.musicFader.pending = null;
+                // Resets the slide sound's last position once the rotate drag ends.
+                mgr.volume.lastPosition = null;
 
                 ShapeProvider target = snap.node;
                 Paint paint = ShapeDrawer.strokePaint;
@@ -97,7 +97,7 @@ public final class TouchModeHandler implements Store {
                 }
                 TutorialHandler handler = new TutorialHandler(game, 20);
                 // Posted on the simulation scheduler at priority 3 rather than run inline.
-                game.getSimulation().scheduler.post(new Priority(3), new ResultCallback(handler, game));
+                game.getSimulation().scheduler.runOrInline(new Priority(3), new ResultCallback(handler, game));
 
                 return;
             }
@@ -105,26 +105,26 @@ public final class TouchModeHandler implements Store {
                 Hit hit = (Hit) obj;
 
                 VPos hitPos = hit.point;
-                Point2 currentTouch = com.solderio.global.GameUtils.vposToPointRaw(pos);
-                Point2 startTouch = com.solderio.global.GameUtils.vposToPointRaw(hitPos);
+                Point2 currentTouch = com.solderio.global.GameUtils.toPoint(pos);
+                Point2 startTouch = com.solderio.global.GameUtils.toPoint(hitPos);
                 double touchDistance = currentTouch.distanceTo(startTouch);
                 // 1% of the view width; with width 800 the finger may move less than 8.
                 double threshold = this.game.cameraSettings.viewWidth * 0.01;
                 // A short tap counts towards a double tap
                 if (touchDistance < threshold) {
-                    Player player = game.host.worldManager;
-                    Player p = player != null
+                    TimerState player = game.host.timerState;
+                    TimerState p = player != null
                         ? player
                         : null;
-                    // A tap within 300 ms of the previous one resets the stopwatch. lastTime is
+                    // A tap within 300 ms of the previous one counts as a double tap. lastTapTime is
                     // then stamped in every case, so each quick tap is measured from the tap just
                     // before it.
                     if (com.solderio.global.GraphicsUtils.isElapsedWithin(300, p
-                        .lastTime)) {
-                        p.stopwatch.reset();
-                        p.lastTime = 0L;
+                        .lastTapTime)) {
+                        p.gestureFilter.handleDoubleTap();
+                        p.lastTapTime = 0L;
                     }
-                    p.lastTime = System.currentTimeMillis();
+                    p.lastTapTime = System.currentTimeMillis();
                 }
 
                 return;
@@ -139,21 +139,21 @@ public final class TouchModeHandler implements Store {
                 // moved under 0.5% of the view width. That is stricter than the 1% in pan mode.
                 boolean recent = com.solderio.global.GraphicsUtils.isElapsedWithin(170, holdTime);
                 if (recent) {
-                    Point2 currentTouch = com.solderio.global.GameUtils.vposToPointRaw(pos);
-                    Point2 startTouch = com.solderio.global.GameUtils.vposToPointRaw(hold.point);
+                    Point2 currentTouch = com.solderio.global.GameUtils.toPoint(pos);
+                    Point2 startTouch = com.solderio.global.GameUtils.toPoint(hold.point);
                     double touchDistance = currentTouch.distanceTo(startTouch);
                     double threshold = this.game.cameraSettings.viewWidth * 0.005;
                     if (touchDistance < threshold) {
-                        Player player = game.host.worldManager;
-                        Player p = player != null
+                        TimerState player = game.host.timerState;
+                        TimerState p = player != null
                             ? player
                             : null;
                         if (com.solderio.global.GraphicsUtils.isElapsedWithin(300, p
-                            .lastTime)) {
-                            p.stopwatch.reset();
-                            p.lastTime = 0L;
+                            .lastTapTime)) {
+                            p.gestureFilter.handleDoubleTap();
+                            p.lastTapTime = 0L;
                         }
-                        p.lastTime = System.currentTimeMillis();
+                        p.lastTapTime = System.currentTimeMillis();
                     }
                 }
 
@@ -178,17 +178,15 @@ public final class TouchModeHandler implements Store {
                 return new FloatPoint(scroll, pos.y);
             }
             case 1: {
-                DrawCache.Companion.getClass();
-                DrawCache ps = LevelPrefDelegate.getCache(game.aimer);
+                Placement ps = PlacementFactory.buildPlacementOf(game.aimer);
                 if (ps != null) {
-                    AimHelper.Companion.getClass();
                     ShapeProvider node = ps.node;
                     Shape rx = node == null ? null : node.getShape();
 
                     // Circle shapes never get the rotate handle.
                     if (!(rx instanceof Circle)) {
                         ViewTransform st = game.cameraSettings;
-                        VPos w = (st == null ? null : st).worldToScreen(ps.handlePoint);
+                        VPos w = (st == null ? null : st).worldToScreen(ps.topLeft);
                         float x1 = pos.x;
                         float x2 = w.x;
                         float y1 = pos.y;
@@ -201,12 +199,12 @@ public final class TouchModeHandler implements Store {
 
                             SoundManager sound = game.host.activityHelper;
                             SoundManager mgr = sound == null ? null : sound;
-                            mgr.musicFader.track(pos);
+                            mgr.volume.onPosition(pos);
 
                             double angle = game.aimer.angle;
                             Shape transform = game.selectedTarget.getShape();
                             ShapeProvider target = game.selectedTarget;
-                            double c2 = ps.angleOffset;
+                            double c2 = ps.scale;
                             // Records the aim angle and the handle's angle offset at touch start,
                             // and drags rotate relative to them.
                             return new Snapshot(angle, c2, transform, target);
@@ -216,8 +214,8 @@ public final class TouchModeHandler implements Store {
                 return null;
             }
             case 2: {
-                SceneMoveParams moveParams = game.levelInfo.sceneMoveParams;
-                boolean movable = moveParams != null && (moveParams.isXMovable || moveParams.isYMovable);
+                SceneMoveParams moveParams = game.levelInfo.getSceneMoveParams();
+                boolean movable = moveParams != null && (moveParams.isXMovable() || moveParams.isYMovable());
                 // Panning needs a level that moves on at least one axis. It is refused when freeze
                 // is disabled and the simulation is stopped.
                 if (!movable || (Helpers.isFreezeDisabled() && !game.getSimulation().isRunning)) {
@@ -253,7 +251,7 @@ public final class TouchModeHandler implements Store {
                 FloatPoint touch = (FloatPoint) obj;
                 SoundManager sound = session.host.activityHelper;
                 SoundManager mgr = sound == null ? null : sound;
-                mgr.musicFader.track(pos);
+                mgr.volume.onPosition(pos);
 
                 // The target offset is the start offset plus vertical travel, and scroll gets the
                 // difference from the current offset. For example, start 40, moved 25 down,
@@ -269,20 +267,19 @@ public final class TouchModeHandler implements Store {
                 Snapshot snapshot = (Snapshot) obj;
                 SoundManager sound = session.host.activityHelper;
                 SoundManager mgr = sound == null ? null : sound;
-                mgr.musicFader.track(pos);
+                mgr.volume.onPosition(pos);
 
                 ViewTransform cameraSettings = session.cameraSettings;
                 ViewTransform viewTransform = cameraSettings == null ? null : cameraSettings;
-                DrawCache.Companion.getClass();
 
-                DrawCache vCache = LevelPrefDelegate.getCache(session.aimer);
+                Placement vCache = PlacementFactory.buildPlacementOf(session.aimer);
 
                 Point2 localPoint = viewTransform.screenToWorld(pos);
-                Vector cVa = vCache.pivot.vectorTo(localPoint);
+                Vector cVa = vCache.bottomRight.vectorTo(localPoint);
                 double angle = cVa.getAngle();
-                AimHelper aim = session.aimer;
+                HintRenderer aim = session.aimer;
                 aim.angle = angle;
-                aim.renderer.active = false;
+                aim.renderer.enabled = false;
 
                 ShapeProvider selected = session.selectedTarget;
                 if (selected != null) {
@@ -321,12 +318,12 @@ public final class TouchModeHandler implements Store {
                         double rotation = cA2 - offset - cA1;
                         transform.rotate(rotation);
 
-                        List<Solid> bodies = (List<Solid>) cs.chain.bodies;
+                        List<Solid> bodies = (List<Solid>) cs.chain.members;
 
                         // Shifts the joint end attached to each chain body by the same rotation
                         for (Solid b1 : bodies) {
 
-                            List<Joint> joints = (List<Joint>) b1.getJoints();
+                            List<Joint> joints = (List<Joint>) b1.getPairs();
                             int size = joints.size();
                             int i = 0;
 
@@ -342,7 +339,7 @@ public final class TouchModeHandler implements Store {
                                     // For a two-ended joint, the end whose solid is this chain
                                     // body is adjusted. A one-ended joint always adjusts its first
                                     // end.
-                                    if (body.solid != b1) {
+                                    if (body.getSolid() != b1) {
                                         body = other;
                                     }
                                     body.angle -= rotation;
@@ -373,7 +370,7 @@ public final class TouchModeHandler implements Store {
             case 2: {
                 Hit hit = (Hit) obj;
 
-                List method = (List) session.getSimulation().scheduler.objectView();
+                List method = (List) session.getSimulation().scheduler.getItems();
                 Solid activeBody = session.getActiveBody();
                 Iterable sol = (Iterable) (activeBody != null
                     ? CollectionsKt.plus((Collection) method, activeBody)
@@ -430,12 +427,12 @@ public final class TouchModeHandler implements Store {
 
                 LevelInfo info = session.levelInfo;
 
-                SceneMoveParams m = info.sceneMoveParams;
-                if (m != null && m.isXMovable) {
+                SceneMoveParams m = info.getSceneMoveParams();
+                if (m != null && m.isXMovable()) {
                     targetX = pointX;
                 }
-                SceneMoveParams m2 = info.sceneMoveParams;
-                if (m2 != null && m2.isYMovable) {
+                SceneMoveParams m2 = info.getSceneMoveParams();
+                if (m2 != null && m2.isYMovable()) {
                     targetY = pointY;
                 }
 
@@ -447,7 +444,7 @@ public final class TouchModeHandler implements Store {
                     clampedX < x1i ? x1i : clampedX, clampedY < y1i ? y1i : clampedY);
 
                 // Set after the target so it is in place when the freeze is seen.
-                SceneUtils.frozen = true;
+                SceneUtils.followSuspended = true;
 
                 return;
             }
@@ -477,7 +474,7 @@ public final class TouchModeHandler implements Store {
                     float velocityY = (
                         (dY / elapsedF) / cameraSettings.viewWidth);
 
-                    ObjectContainer objects = session.getSimulation().scheduler.objects;
+                    ObjectContainer objects = session.getSimulation().scheduler.container;
                     MutableVector extentB = objects.extentB;
 
                     // The drop sound plays only when the scene was at rest, so continued flinging

@@ -12,7 +12,7 @@ import app.render.ShapeGroup;
 import app.render.ShapeProvider;
 
 import app.cookie.CookiePolicy;
-import app.serial.support.JsonDecoderBase;
+import app.serial.support.CloseUtils;
 import app.util.SupportUtils;
 
 import com.solderio.global.GraphicsUtils;
@@ -24,12 +24,12 @@ import physics.Particle;
 import physics.Solid;
 import physics.event.MotionStats;
 
-import logging.ErrorLogger;
-import lists.ListFactory;
-import lang.Failure;
-import lang.Results;
-import lang.Unit;
-import functions.Callback;
+import app.util2.ErrorLogger;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.SequencesKt;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -39,7 +39,7 @@ import java.util.List;
  * Runs against the physics container. Mode 0 removes a group's shapes from it; any other mode
  * stops them in place.
  */
-public final class UpdateAction implements Callback {
+public final class UpdateAction implements Function1 {
     public final int mode;
     public final TouchItem node;
 
@@ -68,18 +68,17 @@ public final class UpdateAction implements Callback {
                         container.removeObjects(((ShapeGroup) node).getShapes());
                         result = unit;
                     } catch (Throwable err3) {
-                        result = new Failure(err3);
+                        result = ResultKt.createFailure(err3);
                     }
-                    Throwable throwable = Results.exceptionOf(result);
+                    Throwable throwable = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                     if (throwable != null) {
                         List shapeList = ((ShapeGroup) item.node).getShapes();
-                        List currentList = ListFactory.toList(container.objectView());
+                        List currentList = SequencesKt.toList(container.objectView());
                         // The message lists the shapes being removed and the container's current
                         // objects, for diagnosis.
                         String stringError = "rem " + shapeList + ", w " + currentList + ", " + throwable.getMessage();
 
                         Log.e("SOLDERIO", stringError, throwable);
-                        MainGameActivityHelper.Companion.getClass();
                         SoundManager soundGameManager = MainGameActivityHelper.sharedHelper;
                         if (soundGameManager != null) {
                             soundGameManager.playTapSound(true);
@@ -87,9 +86,9 @@ public final class UpdateAction implements Callback {
                         Analytics eventTracker = MainGameActivityHelper.eventLogger;
                         if (eventTracker != null) {
                             long oldMilis = eventTracker.sessionTime;
-                            // Reports are throttled through isExpired with 10000 ms. sessionTime
+                            // Reports are throttled through hasElapsed with 10000 ms. sessionTime
                             // is only updated when a report is actually sent.
-                            if (GraphicsUtils.isExpired(oldMilis, 10000L)) {
+                            if (GraphicsUtils.hasElapsed(oldMilis, 10000L)) {
                                 eventTracker.sessionTime = System.currentTimeMillis();
                                 ErrorLogger.report(stringError, throwable, eventTracker, "phys_error");
                             }
@@ -97,7 +96,7 @@ public final class UpdateAction implements Callback {
                     }
                     // Rethrows the captured failure after logging, so the refresh below runs only
                     // after a successful removal.
-                    SupportUtils.throwIfFailure(result);
+                    ResultKt.throwOnFailure(result);
 
                     MotionStats.refresh(container);
                 }
@@ -117,15 +116,15 @@ public final class UpdateAction implements Callback {
                             Solid mat = (Solid) shapesIt.next();
                             // stop the particle in place
                             Particle skip = mat.getSelf();
-                            skip.velocity = JsonDecoderBase.copyVector(Vectors.ZERO);
+                            skip.velocity = CloseUtils.copyVector(Vectors.ZERO);
                             skip.angularVelocity = 0.0d;
 
                             Particle part = mat.getSelf();
                             List<Particle> l = Collections.singletonList(part);
                             // Each particle is regrouped on its own, then its state is reset and
                             // the stats are refreshed before the next one.
-                            CookiePolicy.updateComponentGroups((Iterable)l, container.groups, false);
-                            part.state.reset();
+                            CookiePolicy.updateGroups((Iterable)l, container.groups, false);
+                            part.touchTracker.reset();
                             MotionStats.refresh(container);
                         }
                         return unit;

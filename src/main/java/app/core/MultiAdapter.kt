@@ -324,7 +324,7 @@ class MultiAdapter {
             val trajectory = body.velocity.x
             val trajectory2 = body.velocity.y
             val v = Velocity(trajectory, trajectory2)
-            val inertanse = body.density
+            val inertanse = body.angularVelocity
             val s: String = body.material.name
             val sphere = body.type
             val translation = when (sphere) {

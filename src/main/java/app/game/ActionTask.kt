@@ -1,8 +1,5 @@
 package app.game
 
-import app.misc.Iterables
-import app.remote.ResultHolder
-import app.remote.ValueSnapshot
 import app.runtime.TaskHolder
 import app.hint.ButtonWidget
 import app.hint.EmptySerializer
@@ -11,16 +8,17 @@ import app.hint.NullSerializer
 import app.hint.OvalButton
 import app.hint.TextEffects
 import app.serial.support.CloseUtils
-import app.util.Helpers
 import app.util2.CoreUtils
 import com.solderio.PhysplayUserInfo
 import com.solderio.R
 import com.solderio.global.GameUtils
 import com.solderio.global.LevelSession
 import com.google.android.gms.tasks.Task
+import com.google.firebase.database.DataSnapshot
+import kotlinx.coroutines.CompletableDeferred
 import geom.Shape
-import geom.Vector
-import physics.Body
+import geom.Vectors
+import physics.Particle as Body
 import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlin.math.PI
@@ -51,7 +49,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                         // The shape is turned first and then moved by the vector from its own
                         // position to the reference position.
                         shape.rotate(shape.angle - reference.angle)
-                        shape.translate(shape.position.vectorTo(reference.position))
+                        shape.translate(shape.center.vectorTo(reference.center))
                     }
                 }
 
@@ -96,7 +94,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     levelSession.uiControls = levelSession.uiControls + buttonParams
                     MainGameActivityHelper.eventLogger.logEvent("medals_db_access_no_network")
                 } else {
-                    levelSession.postDelayed(6000L, RetryAction(5, isConnected, levelSession))
+                    levelSession.postDelayed(6000L, DispatchAction(5, isConnected, levelSession))
                 }
             }
 
@@ -109,7 +107,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
             // kind 5: records a dislike and shows the confirmation buttons
             5 -> {
                 val buttonsList = arg1 as LevelSession
-                val appData = buttonsList.host.appData
+                val appData = buttonsList.host.getAppData()
                 // The dislike is counted before anything else, whether or not the confirmation
                 // buttons are shown later.
                 appData.dislikesNum = appData.dislikesNum + 1
@@ -121,7 +119,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                 buttonsList.postDelayed(3000L, PuzzleAction(buttonsList, 4))
                 val buttonRef = arg2 as Ref.ObjectRef<List<OvalButton>>
                 // The buttons held in arg2 are removed before any new ones are added.
-                buttonsList.worldObjects = buttonsList.worldObjects - buttonRef.element
+                buttonsList.hudItems = buttonsList.hudItems - buttonRef.element
                 val isSupported = host.isLocaleSupported()
                 val scheduleRef = arg3 as ButtonWidget
                 // Only supported locales get the keep/really buttons. The others finish the
@@ -132,10 +130,10 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     val v1Ref = Ref.ObjectRef<List<OvalButton>>()
                     v1Ref.element = emptyList()
                     val yesButtonParams = MenuUtils.createSize(0.18)
-                    val yesStyle = EmptySerializer
+                    val yesStyle = EmptySerializer.INSTANCE
                     val yesLabelParams = MenuUtils.createSpacing(0.02)
                     val yesAction = DislikeAction(buttonsList, v1Ref, scheduleRef, 0)
-                    val yesText = GameUtils.getFormattedString(R.string.dislike_dialog_keep)
+                    val yesText = GameUtils.getString(R.string.dislike_dialog_keep)
                     val yesButton = OvalButton(
                         yesText,
                         buttonsList,
@@ -150,12 +148,12 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                         yesAction
                     )
                     val noButtonParams = MenuUtils.createSize(0.18)
-                    val noStyle = NullSerializer
+                    val noStyle = NullSerializer.INSTANCE
                     val noLabelParams = MenuUtils.createSpacing(0.02)
                     val noAction = DislikeAction(buttonsList, v1Ref, scheduleRef, 1)
-                    val noText = GameUtils.getFormattedString(R.string.dislike_dialog_really)
+                    val noText = GameUtils.getString(R.string.dislike_dialog_really)
                     // The pair keeps the order keep button first, really button second.
-                    v1Ref.element = Helpers.pairList(
+                    v1Ref.element = listOf(
                         yesButton,
                         OvalButton(
                             noText,
@@ -171,7 +169,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                             noAction
                         )
                     )
-                    buttonsList.worldObjects = buttonsList.worldObjects + v1Ref.element
+                    buttonsList.hudItems = buttonsList.hudItems + v1Ref.element
                 } else {
                     CoreUtils.finishDislike(buttonsList, scheduleRef, false)
                 }
@@ -182,10 +180,10 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                 val t = arg1 as Task<*>
                 if (t.isSuccessful) {
                     // A missing snapshot or value becomes 0L before it reaches the callback.
-                    val snapshot = t.result as ValueSnapshot?
+                    val snapshot = t.result as DataSnapshot?
                     val estimate = snapshot?.value as Long?
                     val bestValue = ((arg2 as (Any?) -> Any?).invoke(estimate ?: 0L) as Number).toLong()
-                    val deferred = arg3 as ResultHolder
+                    val deferred = arg3 as CompletableDeferred<Long?>
                     // Results of zero or below complete with null, so 0 gives null and 42 gives
                     // 42. A failed task never completes the holder here.
                     if (bestValue <= 0L) deferred.complete(null) else deferred.complete(bestValue)
@@ -202,7 +200,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                 val eventLogger = MainGameActivityHelper.eventLogger
                 eventLogger.logEvent("sensor_tuning_test_opened", BundleFiller(eventLogger, 3))
                 // The timer is disabled before the sensor widget is closed.
-                monitor.timerState.enabled = false
+                monitor.timerState.locked = true
                 CloseUtils.close(accelSensorWidget, false)
             }
 
@@ -218,14 +216,14 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     GameUtils.loadLevelInto(v1, path, 2)
                     val candidates = ArrayList<Any?>()
                     // Candidates are bodies that have user info marked movable and have no joint.
-                    for (item in Iterables.asIterable(v1.gameStore.scene.physicsWorld.bodies.values())) {
+                    for (item in v1.gameStore.getSimulation().scheduler.container.objectView()) {
                         val body = item as Body
-                        val info = body.userInfo as PhysplayUserInfo?
-                        if (info != null && info.movable && body.joint == null) {
+                        val info = body.userData as PhysplayUserInfo?
+                        if (info != null && info.enabled && body.fixture == null) {
                             candidates.add(item)
                         }
                     }
-                    val random = Randoms.random
+                    val random = kotlin.random.Random
                     val selectedShape =
                         (if (candidates.isEmpty()) null else candidates[random.nextInt(candidates.size)]) as Body?
                     if (selectedShape != null) {
@@ -237,8 +235,8 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                         val camera = v1.gameStore.cameraSettings
                         // Example: zoom 2 and viewport width 1080 give 2/20*1080 = 108 pixels.
                         // With 54 pixels per unit, the body moves 2 units.
-                        val distance = scaledZoom.toDouble() * camera.viewport.width.toFloat()
-                        shape.translate(Vector.polar(distance / camera.pixelsPerUnit, direction))
+                        val distance = scaledZoom.toDouble() * camera.viewWidth
+                        shape.translate(Vectors.polar(camera.toWorldWidth(distance.toFloat()), direction))
                         selectedShape.shape.rotate(tilt)
                         levelSession.updateSelection()
                     }

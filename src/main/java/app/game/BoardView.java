@@ -40,7 +40,6 @@ import kotlin.collections.CollectionsKt;
  * relayout builds one SceneItem per library object.
  */
 public final class BoardView {
-    public static final BoardViewCompanion Companion = new BoardViewCompanion();
     public static final int FILL_COLOR;
     public final ChevronIcon overlay;
     public final ArrayList libObjects;
@@ -66,7 +65,7 @@ public final class BoardView {
      */
     public final void draw(Canvas canvas, Paint paint) {
         RectF bounds = getBounds();
-        float scale = BoardRenderer.levelScale;
+        float scale = BoardRenderer.scale;
         LevelSession app2 = this.session;
         Paint fillPaint;
         // At level scale 1 the caller's paint is used; otherwise the fill comes from the image
@@ -74,11 +73,11 @@ public final class BoardView {
         if (scale == 1.0f) {
             fillPaint = paint;
         } else {
-            String str = app2.levelName;
+            String str = app2.getLoadedLevelName();
             if (str == null) {
                 str = null;
             }
-            fillPaint = ImageCache.imagePaint(this.imageCache, str, 4);
+            fillPaint = ImageCache.getPaint(this.imageCache, str, 4);
         }
         canvas.drawRect(bounds, fillPaint);
         Paint paint2 = GraphicsUtils.sharedPaint;
@@ -117,18 +116,18 @@ public final class BoardView {
                     // constants changes which renderer each type gets.
                     int ordinal = joint.type.ordinal();
                     if (ordinal == 2) {
-                        JointRenderer.drawSegment(canvas, joint.startPoint, joint.endPoint, transform, false, 0, 24);
+                        JointRenderer.drawSegment(canvas, joint.pt1, joint.pt2, transform, false, 0, 24);
                     } else if (ordinal != 3) {
                         if (ordinal != 4) {
                             Bitmap bitmap = JointRenderer.jointBitmap(joint, app2);
-                            Point2 start = joint.startPoint;
-                            Point2 end = joint.endPoint;
+                            Point2 start = joint.pt1;
+                            Point2 end = joint.pt2;
                             JointRenderer.drawBitmapJoint(canvas, bitmap, start, end, start.distanceTo(end), transform, null, false, 0, null, 480);
                         } else {
-                            BoardRenderer.drawRoundJoint(canvas, transform.toView(joint.startPoint), transform.toViewWidth(joint.startPoint.distanceTo(joint.endPoint)) * 1.0f, this.imageCache, 4, joint.params, false, false, 224);
+                            BoardRenderer.drawJointWithFlags(canvas, transform.worldToScreen(joint.pt1), transform.toViewWidth(joint.pt1.distanceTo(joint.pt2)) * 1.0f, this.imageCache, 4, joint.params, false, false, 224);
                         }
                     } else {
-                        JointRenderer.drawLinkedJoint(canvas, joint.startPoint, joint.endPoint, transform, this.session, joint, 0.0f, false, null, 224);
+                        JointRenderer.drawLinkedJoint(canvas, joint.pt1, joint.pt2, transform, this.session, joint, 0.0f, false, null, 224);
                     }
                 } else {
                     // A payload that is neither a group nor a joint aborts the whole draw.
@@ -184,7 +183,7 @@ public final class BoardView {
         this.libObjects.clear();
         this.libObjects.addAll((Collection) list);
         for (Payload payload : (List<Payload>) list) {
-            NonEmptyItems group = Helpers.getAs(payload);
+            NonEmptyItems group = payload instanceof NonEmptyItems ? (NonEmptyItems) payload : null;
             if (group != null) {
                 List solids = group.items;
                 if (solids != null) {
@@ -232,10 +231,10 @@ public final class BoardView {
         // Positive scrolling is capped by |scrollOffset| and negative scrolling by -last.offsetY
         // (0 when last is null). With scrollOffset 0 and last.offsetY 200, f=50 moves nothing and
         // f=-300 moves -200.
-        float amount = Math.max(Math.min(0.0f, last != null ? -last.transform.offsetY : 0.0f), Math.min(f, Math.abs(this.scrollOffset)));
+        float amount = Math.max(Math.min(0.0f, last != null ? -last.transform.getY0() : 0.0f), Math.min(f, Math.abs(this.scrollOffset)));
         Iterator iterator = ((Iterable) this.items).iterator();
         while (iterator.hasNext()) {
-            ((SceneItem) iterator.next()).transform.offsetY += amount;
+            ViewTransform itemTransform = ((SceneItem) iterator.next()).transform; itemTransform.setY0(itemTransform.getY0() + amount);
         }
         this.scrollOffset += amount;
     }
@@ -281,7 +280,7 @@ public final class BoardView {
                     NonEmptyItems group = (NonEmptyItems) payload;
                     double maxX = Double.NEGATIVE_INFINITY;
                     for (Solid solid : (List<Solid>) group.items) {
-                        double n = solid.bounds().maxX();
+                        double n = solid.getShape().getMaxX();
                         if (n < maxX) {
                             continue;
                         }
@@ -290,7 +289,7 @@ public final class BoardView {
                     List solids = group.items;
                     double minX = Double.POSITIVE_INFINITY;
                     for (Solid solid : (List<Solid>) solids) {
-                        double o = solid.bounds().minX();
+                        double o = solid.getShape().getMinX();
                         if (o > minX) {
                             continue;
                         }
@@ -301,7 +300,7 @@ public final class BoardView {
                     // 5 and an entry of 15, unless the solid term is larger.
                     width = maxX - minX;
                     margin = 0.2d * width;
-                    double solidMargin = getTableLayout().solidSize(CollectionsKt.first(solids)) * 3;
+                    double solidMargin = getTableLayout().getBodySize(CollectionsKt.first(solids)) * 3;
                     if (margin < solidMargin) {
                         margin = solidMargin;
                     }
@@ -316,7 +315,7 @@ public final class BoardView {
                     // Joints skip the solid-size term and use only 20% of their width or 1/20 of
                     // the world width.
                     Shape shape = ((JointLibObj) payload).shape();
-                    width = shape.maxX() - shape.minX();
+                    width = shape.getMaxX() - shape.getMinX();
                     margin = 0.2d * width;
                     minMargin = (float) getTableLayout().worldView.width / 20.0d;
                     if (margin < minMargin) {
@@ -334,7 +333,7 @@ public final class BoardView {
             RectF bounds = getBounds();
             float offset = this.scrollOffset;
             // Stacking starts 1/20 of the table height down; scrollOffset was just reset to 0.
-            float top = getTableLayout().height / 20.0f + offset;
+            float top = getTableLayout().getViewHeight() / 20.0f + offset;
             ArrayList sceneItems = new ArrayList<>(libObjects.size());
             for (Payload payload : (ArrayList<Payload>) libObjects) {
                 SizeInfo sizeInfo;
@@ -343,11 +342,11 @@ public final class BoardView {
                     Point2 center;
                     // Nails center on their start point; other joints center on the midpoint of
                     // start and end.
-                    if (obj.type == Glue.nail) {
-                        center = obj.startPoint;
+                    if (obj.type == PinType.nail) {
+                        center = obj.pt1;
                     } else {
-                        Point2 start = obj.startPoint;
-                        Point2 end = obj.endPoint;
+                        Point2 start = obj.pt1;
+                        Point2 end = obj.pt2;
                         double sumX = end.x + start.x;
                         double two = 2;
                         double centerY = (end.y + start.y) / two;
@@ -355,8 +354,8 @@ public final class BoardView {
                     }
                     // Joints use |dy| as height, 1/20 of table height as padding and no half-size
                     // offset.
-                    double height = Math.abs(obj.startPoint.delta(obj.endPoint).dy);
-                    float padding = getTableLayout().height / 20;
+                    double height = Math.abs(obj.pt1.vectorTo(obj.pt2).y);
+                    float padding = getTableLayout().getViewHeight() / 20;
                     sizeInfo = new SizeInfo(center, height, padding, 0.0d);
                 } else {
                     if (!(payload instanceof NonEmptyItems)) {
@@ -373,19 +372,19 @@ public final class BoardView {
                     double height = SupportUtils.findMinK(iterable) - SupportUtils.findMaxI(iterable);
                     ViewTransform table = getTableLayout();
                     // Padding for groups is at least one solid size in view units.
-                    float padding = Math.max(table.height / 20, table.toViewWidth(getTableLayout().solidSize(CollectionsKt.first(solids))));
-                    double halfSize = getTableLayout().solidSize(CollectionsKt.first(solids)) / two;
+                    float padding = Math.max(table.getViewHeight() / 20, table.toViewWidth(getTableLayout().getBodySize(CollectionsKt.first(solids))));
+                    double halfSize = getTableLayout().getBodySize(CollectionsKt.first(solids)) / two;
                     sizeInfo = new SizeInfo(center, height, padding, halfSize);
                 }
                 // Scales world height to pixels. A panel 180 px wide over scene width 25 gives 7.2
                 // px per unit, so height 5 draws 36 px.
-                double drawnHeight = bounds.width() / sceneWidth * sizeInfo.libObjHeight;
-                float padding = sizeInfo.yPadding;
+                double drawnHeight = bounds.width() / sceneWidth * sizeInfo.getLibObjHeight();
+                float padding = sizeInfo.getYPadding();
                 float itemTop = top + padding;
-                Point2 center = sizeInfo.center;
+                Point2 center = sizeInfo.getCenterPt();
                 double centerX = center.x;
                 double two = 2;
-                double halfSize = sizeInfo.halfZWidth;
+                double halfSize = sizeInfo.getHalfZWidth();
                 float boundsWidth = bounds.width();
                 // drawnHeight / boundsWidth * sceneWidth gives back libObjHeight, so viewY is
                 // center.y - height / 2 + halfSize.

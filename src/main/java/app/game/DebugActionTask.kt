@@ -3,31 +3,22 @@ package app.game
 import android.app.ActivityManager
 import android.provider.Settings
 import android.util.Log
-import app.async.Coroutines
-import app.async.Dispatch
 import app.misc.PaintAction
 import app.render.Particle
-import app.serial.SealedSerializer
-import app.tasks.DriveTask
-import app.tasks.LoadedCallback
-import app.tasks.SuccessListener
-import app.util.Helpers
-import app.util2.CoreUtils
-import com.solderio.DriveSync
+import com.solderio.createDriveService
+import com.solderio.findConfigFile
+import com.solderio.runInBackground
 import com.solderio.global.BitmapHelper
 import com.solderio.global.LevelSession
-import com.solderio.global.Texture
-import com.solderio.global.activeGame
-import com.solderio.global.scheduleDelayed
+import com.solderio.global.WallBitmap
+import com.solderio.global.LevelProgress.activeGame
+import com.solderio.global.LevelProgress.scheduleDelayed
+import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
-import kotlinx.serialization.KSerializer
-import world.ByWidth
-import world.ByWidthSerializer
-import world.ShapeSpec
-import world.Sphere
-import world.SphereSerializer
-import kotlin.reflect.KClass
 import kotlin.system.exitProcess
 
 /**
@@ -53,9 +44,6 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
             }
 
             2 -> {
-                // The value is read and discarded. The access still loads and initializes the
-                // owning class.
-                Graph.entries
                 Unit
             }
 
@@ -71,12 +59,12 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
                     activeGame.appData.isShakerEnabled = true
                 } else {
                     activeGame.appData.forLevel("lev48.ps").run {
-                        passedWithGestures = true
-                        passed = true
+                        isPassedWithGestures = true
+                        isPassed = true
                     }
                     activeGame.appData.forLevel("lev56.ps").run {
-                        passedWithGestures = true
-                        passed = true
+                        isPassedWithGestures = true
+                        isPassed = true
                     }
                     activeGame.worldList.loadLevels(false)
                 }
@@ -113,9 +101,10 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
             }
 
             9 -> {
-                val drive = DriveSync.driveFor(activeGame)
+                val drive = createDriveService(activeGame)
                 if (drive != null) {
-                    DriveSync.runInBackground(DriveTask(drive, 3))
+                    // Deletes the config file from the app's Drive folder.
+                    runInBackground { findConfigFile(drive)?.let { drive.files().delete(it.id).execute() } }
                 }
                 Unit
             }
@@ -123,16 +112,13 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
             // upload levels in the background and load the test level config
             10 -> {
                 val helper = activeGame
-                val file = activeGame.configFile
-                // The upload runs in a scope built from Dispatch.io and LevelUpload.job, and the
-                // config fetch below does not wait for it.
-                Coroutines.launch(
-                    Coroutines.scope(Helpers.combine(Dispatch.io, LevelUpload.job)),
-                    LevelUploadTask(10000, file, helper, null)
-                )
+                val file = activeGame.loadedLevelsDir
+                // The test levels (levels10000) are synced into the downloaded-levels folder on
+                // Dispatchers.IO, and the config fetch below does not wait for it.
+                CoroutineScope(Dispatchers.IO + exceptionHandler).launch(block = LevelFileSync(10000, file, helper))
                 val loader = activeGame
-                val task = CoreUtils.database().a("testLevels/config").b()
-                task.addOnSuccessListener(SuccessListener(LoadedCallback(loader, 4), 10))
+                val task = FirebaseDatabase.getInstance().getReference("testLevels/config").get()
+                task.addOnSuccessListener(SuccessForwarder(ValueCallback(loader, 4), 10))
                 Unit
             }
 
@@ -147,10 +133,10 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
             13 -> {
                 // Every field starts at zero or null.
                 val particle = Particle()
-                particle.position = 0.0f
-                particle.source = null
-                particle.velocity = 0.0f
-                particle.createdAt = 0L
+                particle.size = 0.0f
+                particle.startTime = null
+                particle.alpha = 0.0f
+                particle.duration = 0L
                 particle
             }
 
@@ -163,19 +149,12 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
 
             16 -> {
                 val painter = PaintAction(4)
-                val bitmap = BitmapHelper.drawTexture(100.0f, 100.0f, "wall", painter)
-                Texture(bitmap, 1.0f)
+                val bitmap = BitmapHelper.createCanvasBitmap(100.0f, 100.0f, "wall", painter)
+                WallBitmap(bitmap, 1.0f)
             }
 
             else -> {
-                // The subclass and serializer arrays pair by index, so Sphere and ByWidth must
-                // stay in the same order as their serializers.
-                SealedSerializer(
-                    ShapeSpec::class,
-                    arrayOf<KClass<*>>(Sphere::class, ByWidth::class),
-                    arrayOf<KSerializer<*>>(SphereSerializer, ByWidthSerializer),
-                    arrayOf<Annotation>()
-                )
+                Unit
             }
         }
     }

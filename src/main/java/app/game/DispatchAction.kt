@@ -45,12 +45,12 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
             }
             1 -> {
                 val session = first as LevelSession
-                val host = session.gameContext.host
+                val host = session.host
                 val page = TaskHolder(host, "joints-help-page.ps")
                 // Clears hintPending before the help page starts.
                 session.hintPending = false
                 val target = second as LevelSession
-                page.start(0, MoveJointsStep(page, session, target, 0))
+                page.scheduleAnimation(0, MoveJointsStep(page, session, target, 0))
                 Unit
             }
             2 -> {
@@ -62,10 +62,10 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
             3 -> {
                 val session = first as LevelSession
                 GameHelpers.markShown(session, "help")
-                session.helpTracker.markDone(second as Int?)
+                session.helpState.changePage(second as Int?)
                 MainGameActivityHelper.eventLogger.logEvent("help_simul_is_done")
-                HelpFlow.finish(session)
-                HelpFlow.showNext(session, null, null, 6)
+                HelpFlow.resetHelpState(session)
+                HelpFlow.showHelpButtons(session, null, null, 6)
                 Unit
             }
             4 -> {
@@ -88,10 +88,10 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 val delayed = (first as Ref.BooleanRef).element
                 val session = second as LevelSession
                 if (!delayed) {
-                    val context = session.gameContext
+                    val context = session.host
                     MainGameActivityHelper.eventLogger.logEvent("medals_db_access_failed")
                 } else {
-                    val context = session.gameContext
+                    val context = session.host
                     MainGameActivityHelper.eventLogger.logEvent("medals_db_access_delayed")
                 }
                 Unit
@@ -172,21 +172,21 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 // Every config value is stored in its string form.
                 val config = (second as DbNode).read() as Map<String, Any>
                 val stringConfig = config.mapValues { entry -> entry.value.toString() }
-                data.setOnlineConfig(stringConfig)
+                data.onlineConfig = stringConfig
                 // Applied only while levels state is 0, and each value only if it is still unset,
                 // so an existing local value is kept.
-                if (context.levels.state() == 0) {
-                    if (data.getExpLevelsToIncludeInFirstGroup() == null) {
-                        data.setExpLevelsToIncludeInFirstGroup(data.onlineConfig("expLevelsToIncludeInFirstGroup"))
+                if (context.worldList.countFlaggedLevels() == 0) {
+                    if (data.expLevelsToIncludeInFirstGroup == null) {
+                        data.expLevelsToIncludeInFirstGroup = data.onlineConfig("expLevelsToIncludeInFirstGroup")
                         // Groups are rebuilt after the first-group setting changes.
-                        context.levels.regroup(false)
+                        context.worldList.loadLevels(false)
                     }
-                    if (data.getLevelAwardCoef() == null) {
+                    if (data.levelAwardCoef == null) {
                         val coef = data.onlineConfig("levelAwardCoef")
-                        data.setLevelAwardCoef(if (coef != null) coef.toFloatOrNull() else null)
-                        val catalog = context.levels
+                        data.levelAwardCoef = if (coef != null) coef.toFloatOrNull() else null
+                        val catalog = context.worldList
                         // The catalog's coefficient is recomputed after the stored value changes.
-                        catalog.awardCoef = catalog.computeAwardCoef()
+                        catalog.awardMultiplier = catalog.computeAwardCoef()
                     }
                 }
                 Unit
@@ -227,11 +227,11 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
             }
             17 -> {
                 val session = first as LevelSession
-                val simulation = session.gameContext.simulation
+                val simulation = session.getSimulation()
                 val scheduler = simulation.scheduler
                 val task = SimulationTask(simulation, 3)
                 val payload = second
-                scheduler.schedule(task, SimulationCallback(simulation, session, payload, 4))
+                scheduler.runOrInline(task, SimulationCallback(simulation, session, payload, 4))
                 Unit
             }
             else -> {

@@ -17,7 +17,7 @@ class ElementOptionalFunction(
             controller.filter.update(a)
             // The second reading is negated before it is cached.
             controller.sensorCache.update(-b)
-            val simulator = controller.app.simulator
+            val simulator = controller.app.gameLoop
             // The container extents are only rewritten while the simulator is not running.
             if (!simulator.isRunning) {
                 val container = simulator.scheduler.container

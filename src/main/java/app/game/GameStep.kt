@@ -7,7 +7,7 @@ import app.util.SupportUtils
 import app.util3.Helpers
 import com.solderio.R
 import com.solderio.global.GameUtils.loadLevelInto
-import com.solderio.global.GameUtils.leaveSimulation
+import com.solderio.global.GameUtils.leaveSimulation as resetGame
 import com.solderio.global.LevelSession
 import com.solderio.global.LevelProgress.scheduleDelayed
 
@@ -107,13 +107,13 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                        Helpers.scheduleListAction(game.hudItems, 4000)
                        game.postDelayed(2500, SetItemsAction(game, help, 2))
                    } else {
-                       leaveSimulation(activity, false)
+                       resetGame(activity, false)
                        Helpers.showMessage(game, R.string.gyro_not_supported)
                    }
                 } else {
-                    leaveSimulation(activity, false)
+                    resetGame(activity, false)
                     activity.shakeSensorReader = activity.createSensorReader()
-                    leaveSimulation(activity, false)
+                    resetGame(activity, false)
 
                     // The sensor starts only when shaking is enabled; otherwise the enabling
                     // instructions are shown and the intro event is logged.

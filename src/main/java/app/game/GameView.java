@@ -11,7 +11,7 @@ import android.view.SurfaceView;
 
 import app.board.SceneUtils;
 import app.board.TimerState;
-import app.imagecache.LevelEntry;
+import app.imagecache.DiskImageCache;
 import app.imagecache.LevelList;
 import app.imagecache.LevelMapRenderer;
 import app.imagecache.ThumbnailLoader;
@@ -76,10 +76,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // The gesture detector sees the event only when multi-touch handling did not take
                 // it.
                 if (!listener.handleMultiTouch(event)) {
-                    ((GestureDetector) listener.detectorHolder.detector).onTouchEvent(event);
+                    listener.gestureDetector.onTouchEvent(event);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    listener.onTouchUp(event);
+                    listener.handleTouch(event);
                 }
                 // drawFrame uses lastTouchTime to keep a faster frame rate for 300 ms after
                 // touching.
@@ -88,7 +88,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             } catch (Throwable e) {
                 String message = e.getMessage();
                 String text = message == null ? "" : message;
-                TimerState.errorLog.report(text, e);
+                TimerState.logger.logError(text, e);
             }
         }
         return true;
@@ -117,9 +117,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if (!iterator.hasNext()) {
                     latest = null;
                 } else {
-                    latest = ((LevelEntry) iterator.next()).timestamp;
+                    latest = ((DiskImageCache) iterator.next()).timestamp;
                     while (iterator.hasNext()) {
-                        Long timestamp = ((LevelEntry) iterator.next()).timestamp;
+                        Long timestamp = ((DiskImageCache) iterator.next()).timestamp;
                         if (latest.compareTo(timestamp) < 0) {
                             latest = timestamp;
                         }
@@ -131,21 +131,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             } else {
                 interval = 10L;
             }
-            if ((GraphicsUtils.isExpired(this.lastDrawTime, interval) || force) && this.surfaceActive) {
+            if ((GraphicsUtils.hasElapsed(this.lastDrawTime, interval) || force) && this.surfaceActive) {
                 // The surface may already be gone here. The post below is guarded by the flag and
                 // catches IllegalStateException.
                 Canvas canvas = this.surfaceHolder.getSurface().lockHardwareCanvas();
                 try {
                     LevelMapRenderer.drawLevelMap(this.board, canvas, 1.0F);
-                    if (com.solderio.global.LevelProgress.activeGame.debugOverlay) {
+                    if (this.scene.host.debugUnlocked) {
                         // debug: frame time in the bottom-left corner
                         String time = String.valueOf(System.currentTimeMillis());
                         float y = this.getHeight() - 10.0F;
-                        Paint paint = GraphicsUtils.paint;
+                        Paint paint = GraphicsUtils.sharedPaint;
                         paint.reset();
                         paint.setTextAlign(Paint.Align.LEFT);
                         paint.setTextSize(20.0F);
-                        paint.setColor(GraphicsUtils.textColor);
+                        paint.setColor(GraphicsUtils.white);
                         canvas.drawText(time, 5.0F, y, paint);
                     }
                 } finally {
@@ -170,10 +170,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (session.host.gameLoop.isRunning) {
                 if (GraphicsUtils.isElapsedWithin(100, SceneUtils.lastMoveTime)) {
                     interval = 10L;
-                } else if (GraphicsUtils.isExpired(this.gestureListener.lastTouchTime, 300L)) {
+                } else if (GraphicsUtils.hasElapsed(this.gestureListener.lastTouchTime, 300L)) {
                     if (session.uiControls.isEmpty() && session.hudItems.isEmpty()) {
                         if (this.board.sessionStartMillis == null && session.progressTracker.value == null
-                                && GraphicsUtils.isExpired(SceneUtils.lastMoveTime, 800L) && this.board.levelState == null) {
+                                && GraphicsUtils.hasElapsed(SceneUtils.lastMoveTime, 800L) && this.board.levelState == null) {
                             if (session.levelInfo.isUnderWater) {
                                 interval = 20L;
                             }
@@ -208,7 +208,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     changed = true;
                 }
             }
-            if (!changed && !GraphicsUtils.isExpired(this.lastDrawTime, interval) && !force) {
+            if (!changed && !GraphicsUtils.hasElapsed(this.lastDrawTime, interval) && !force) {
                 return;
             }
             if (this.surfaceActive) {

@@ -3,7 +3,6 @@ package app.game
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.util.Log
-import base.KeyValue
 import body.WorldBody
 import com.solderio.AppFlags
 import com.solderio.PhysplayUserInfo
@@ -15,24 +14,27 @@ import app.util2.CoreUtils
 import demo.DemoPlayer
 import level.Piece
 import listeners.SuccessListener
-import lists.EmptyItems
-import lists.ListBuilders
-import lists.ListOps
-import lists.MapOps
 import lists.ResultAdapter
-import logging.ErrorLog
+import app.util2.ErrorLogger as ErrorLog
+import app.game.TutorialHandler as HelpAction
+import app.game.DispatchAction as HelpStep
 import query.BodyQuery
 import app.util.SupportUtils
 import app.hint.AnimSpec
 import ui.Control
 import app.hint.DefaultLayoutParams
-import ui.Dimension
+import app.hint.AnimSpec as Dimension
 import app.hint.OvalButton
 import ui.Overlay
 import app.hint.TextEffects
 import app.hint.TimedTextDrawable
 import java.util.Collections
 import java.util.LinkedHashMap
+
+/** The error reports' shared throttle time (Analytics.sessionTime), under the name this file uses. */
+private var Analytics.lastErrorTime: Long
+    get() = sessionTime
+    set(value) { sessionTime = value }
 
 /**
  * Help-sequence entry points: page advancing, help and Ok buttons, first-level hints and prompt
@@ -65,7 +67,7 @@ object HelpFlow {
         val x = l.centerX
         val y = l.centerY
         val point = settings.anchor.resolve(x, y)
-        GraphicsUtils.translate(matrix, point)
+        GraphicsUtils.setTranslation(matrix, point)
         val iconSize = l.iconSize
         val height = bitmap.height
         GraphicsUtils.scaleTo(matrix, iconSize, height)
@@ -79,7 +81,7 @@ object HelpFlow {
         // Half-size shift so the rotation pivots on the bitmap centre; a 64x32 bitmap moves by
         // (-32, -16).
         matrix.preTranslate(translateX, translateY)
-        val paint = GraphicsUtils.paint
+        val paint = GraphicsUtils.sharedPaint
         // The paint is shared, so reset clears settings left by earlier drawing.
         paint.reset()
         paint.textAlign = Paint.Align.LEFT
@@ -121,7 +123,7 @@ object HelpFlow {
     @JvmStatic
     fun startHelp(p: LevelSession) {
         val analytics = MainGameActivityHelper.eventLogger!!
-        analytics.logEvent("help_started", SessionParams(analytics, 4))
+        analytics.logEvent("help_started", BundleFiller(analytics, 4))
 
         LevelHelper.trackEvent(p, "help")
 
@@ -139,7 +141,7 @@ object HelpFlow {
 
         val helpLevelId = p.levelName()
         val game = p.host
-        p.startLevel(game.loadLevel(helpLevelId, true).level, true)
+        p.loadLevel(game.loadLevel(helpLevelId, true).json, true)
         // Clearing the page to null makes advanceHelpPage below land on page 0.
         p.helpState.changePage(null)
 
@@ -148,7 +150,7 @@ object HelpFlow {
         // The motion listener is installed only when the shaker setting is off and a sensor
         // exists. MotionCheck inspects the shared samples 5 s later.
         if (!game.appData.isShakerEnabled) {
-            val sensor = game.sensor
+            val sensor = game.shakeSensorReader
             if (sensor != null) {
                 val lastSample = kotlin.jvm.internal.Ref.FloatRef()
                 val baseSample = kotlin.jvm.internal.Ref.FloatRef()
@@ -158,7 +160,7 @@ object HelpFlow {
                 sensor.setListener(MotionListener(lastSample, baseSample, lowSample, highSample, shaken))
                 val delay = 5_000L
                 val action = MotionCheck(sensor, game, baseSample, shaken, lastSample, lowSample, highSample)
-                game.postDelayed(delay, action)
+                game.runDelayed(delay, action)
             }
         }
     }
@@ -173,18 +175,17 @@ object HelpFlow {
                     val shownAt = lastHintTime
                     // The hint is re-added only while moves are pending and it was never shown or
                     // isOlderThan(8000, first time) holds. Every other path ends by removing it.
-                    if (shownAt == 0L || GraphicsUtils.isOlderThan(8000, shownAt)) {
+                    if (shownAt == 0L || GraphicsUtils.hasElapsed(shownAt, 8000L)) {
                         val existing = findMessageByText(p, hint)
                         if (existing != null) {
                             // Removing before appending keeps at most one copy of the hint in
                             // messages.
-                            p.messages = ListOps.remove(p.messages, existing)
+                            p.uiControls = p.uiControls - existing
                         }
                         if (lastHintTime == 0L) {
                             lastHintTime = System.currentTimeMillis()
                         }
-                        p.messages = ListOps.append(
-                            p.messages,
+                        p.uiControls = p.uiControls + (
                             TextEffects.createText(p, hint, AnimSpec.x(0.4), AnimSpec.size(0.3), AnimSpec.y(0.8))
                         )
                         return
@@ -192,7 +193,7 @@ object HelpFlow {
                 }
                 val existing = findMessageByText(p, hint)
                 if (existing != null) {
-                    p.messages = ListOps.remove(p.messages, existing)
+                    p.uiControls = p.uiControls - existing
                 }
             }
         }
@@ -200,7 +201,7 @@ object HelpFlow {
 
     @JvmStatic
     fun findMessageByText(p: LevelSession, s: String): Overlay? {
-        for (item in p.messages) {
+        for (item in p.uiControls) {
             val textItem = item as? TimedTextDrawable
             if (textItem?.text != s) continue
             return item
@@ -214,27 +215,26 @@ object HelpFlow {
         // A null prompt setting counts as enabled. Prompts appear only on the first level during
         // attempts 0 and 1.
         if (b.appData.isPromptHelp != false && p.levelName() == "lev37.ps"
-            && p.levelRecord().getAttemptsNum() < 2
+            && p.levelContext.attemptsNum < 2
         ) {
             val x1 = AnimSpec.x(0.5)
             val helpAction = HelpAction(p, 4)
             val x2 = AnimSpec.y(0.5)
             val label = GameUtils.getString(2131755107)
             val helpButton = OvalButton(
-                label, p, x1.value, x2.value, 0.0416f, true, x2.anchor,
-                DefaultLayoutParams.DEFAULT, null, true, helpAction
+                label, p, x1.size, x2.size, 0.0416f, true, x2.interpolator,
+                DefaultLayoutParams.INSTANCE, null, true, helpAction
             )
             val doneButton = AnimSpec.textButton(
                 p, 2131755121, AnimSpec.x(0.75), AnimSpec.size(0.017), null, HelpAction(p, 5)
             )
-            val list1 = ListBuilders.asList(arrayOf(helpButton, doneButton))
+            val list1 = listOf(helpButton, doneButton)
             val rateButton = RankingRateUtils.createRateButton(p, true)
             // The rate button is built first and then dropped when rating is hidden.
             val result = if (AppFlags.isRatingHidden(b)) null else rateButton
-            p.hudItems = if (result != null) ListOps.append(list1, result) else list1
+            p.hudItems = if (result != null) list1 + result else list1
             if (b.isTutorialEnabled()) {
-                p.messages = ListOps.append(
-                    p.messages,
+                p.uiControls = p.uiControls + (
                     TextEffects.createResText(
                         p, 2131755049, AnimSpec.y(0.5), AnimSpec.x(0.62), AnimSpec.size(0.03), 0.5f
                     )
@@ -242,11 +242,11 @@ object HelpFlow {
             }
             // The remote fetch callback is tied to the first button, which is always helpButton
             // here.
-            if (!SupportUtils.levelFile(p.host.appContext, 1).exists()) {
+            if (!SupportUtils.levelFile(p.host.activity, 1).exists()) {
                 if (LevelHelper.offlineSolutions) {
                     SolutionLoader.show(p, false)
                 } else {
-                    val first = ListOps.first(p.hudItems) as Control
+                    val first = p.hudItems.first() as Control
                     val callback = SolutionCallback(p, first, false)
                     val task = CoreUtils.remoteStore().collection("test").fetch()
                     val adapter = ResultAdapter(callback, 3)
@@ -277,9 +277,9 @@ object HelpFlow {
             // and only the first unshown one whose condition holds is shown per call.
             if (b.isTutorialEnabled()) {
                 val map = b.appData.userMsgIsShownMap
-                val iterator = (MapOps.toPairs(f.userMessages as Map<*, *>) as Iterable<*>).iterator()
+                val iterator = (f.userMessages as Map<*, *>).toList().iterator()
                 while (iterator.hasNext()) {
-                    val pair = iterator.next() as KeyValue
+                    val pair = iterator.next()
                     val key = pair.first as String
                     val value = pair.second as UserMessage
                     if (map.containsKey(key)) continue
@@ -317,7 +317,7 @@ object HelpFlow {
         val size = (0.6f * p1 + 0.4f) * 0.0416f
         val helpButton = createHelpButton(p, x, size)
         p.setHudItems(helpButton)
-        if (GraphicsUtils.isWithin(l1, 600L)) {
+        if (GraphicsUtils.isWithinDuration(l1, 600L)) {
             val action = DelayedAction(p, l1, 1)
             val delay = 15L
             p.postDelayed(delay, action)
@@ -331,7 +331,7 @@ object HelpFlow {
         val x = AnimSpec.x(0.7)
         val size = AnimSpec.size(0.5)
         val textDrawable = TextEffects.createText(p, s, x, size)
-        p.showText(textDrawable)
+        p.setUiControls(textDrawable)
         val okButton = LevelSession.closeButton(0.83f, 6, HelpAction(p, 6), p)
         p.setHudItems(okButton)
     }
@@ -354,10 +354,10 @@ object HelpFlow {
 
         val b1 = p.host
         if (c1 != null && c1 == 1) {
-            val d = b1.session
+            val d = b1.gameStore
             val demo = DemoPlayer(d, d.levelName())
             // The board stays locked while the demo plays.
-            b1.board.locked = true
+            b1.timerState.locked = true
             p.setHudItems(null)
             demo.play(0, DemoCallback(demo, p, 1))
             return
@@ -365,7 +365,7 @@ object HelpFlow {
 
         if (c1 != null && c1 == 2) {
             var placedCount = 0
-            p.hudItems = EmptyItems.INSTANCE
+            p.hudItems = emptyList()
             // c3 holds page 2 for HelpStep, because the page is cleared to null below.
             val c3 = f.page as Int?
             val solids = p.world().bodies.all() as Iterable<*>
@@ -383,14 +383,14 @@ object HelpFlow {
                     return
                 }
                 f.changePage(null)
-                val d = b1.session
+                val d = b1.gameStore
                 val step = HelpStep(p, c3, b1)
-                val sessionGame = d.game
-                sessionGame.board.locked = true
+                val sessionGame = d.host
+                sessionGame.timerState.locked = true
                 val action = HelpAction(d, 20)
                 d.world().bodies.filter(BodyQuery(3), BodyFilterAction(action, d))
                 // The step starts 300 ms after the filtered bodies are handled.
-                sessionGame.postDelayed(300L, DelayedStep(d, sessionGame, step, 0))
+                sessionGame.runDelayed(300L, DelayedStep(d, sessionGame, step, 0))
                 return
             }
             val s = "invalid objects positions during help, $placedCount"
@@ -408,11 +408,11 @@ object HelpFlow {
         if (c1 != null && c1 == 4) {
             // The page is saved before loading and reset, then restored so it stays 4.
             val c3 = f.page as Int?
-            val jointsLevel = b1.loadLevel("joints-help-page.ps", true).level
-            p.startLevel(jointsLevel, false)
+            val jointsLevel = b1.loadLevel("joints-help-page.ps", true).json
+            p.loadLevel(jointsLevel, false)
             resetHelpState(p)
             f.changePage(c3)
-            b1.board.locked = true
+            b1.timerState.locked = true
             val action = HelpStep(1, p, p)
             val delay = 400L
             p.postDelayed(delay, action)
@@ -435,7 +435,7 @@ object HelpFlow {
         p.restarted = true
         p.dragged = null
         p.history.clear()
-        p.levelRecord().setSavedLevel(null)
+        p.levelContext.savedLevel = null
     }
 
     // Bit 2 of the mask selects the default y position, bit 4 the default x position
@@ -465,7 +465,7 @@ object HelpFlow {
             val okLabel = "Ok"
             val okSize = 0.035f
             OvalButton(
-                okLabel, p, okX!!.value, okY!!.value, okSize, false,
+                okLabel, p, okX!!.size, okY!!.size, okSize, false,
                 null, null, null, false, HelpAction(p, 2)
             )
         } else {
@@ -474,8 +474,8 @@ object HelpFlow {
             val helpY = AnimSpec.y(0.5)
             val helpLabel = GameUtils.getString(2131755121)
             OvalButton(
-                helpLabel, p, helpX.value, helpY.value, 0.0416f, true,
-                helpY.anchor, DefaultLayoutParams.DEFAULT, null, true, action
+                helpLabel, p, helpX.size, helpY.size, 0.0416f, true,
+                helpY.interpolator, DefaultLayoutParams.INSTANCE, null, true, action
             )
         }
         p.setHudItems(okButton)

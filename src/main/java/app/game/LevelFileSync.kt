@@ -35,7 +35,7 @@ class LevelFileSync(
             if (remoteFiles.any { it == cached.name }) return@forEach
 
             val context = appContext as MainGameActivityHelper
-            if (context.androidContext.assets.list("world-files2")!!.toSet().contains(cached.name)) {
+            if (context.activity.assets.list("world-files2")!!.toSet().contains(cached.name)) {
                 MainGameActivityHelper.eventLogger.logEventWithArgs(
                     "level_override_removed",
                     "level" to cached.name

@@ -25,6 +25,6 @@ suspend fun loadImage(imageFile: File, listener: () -> Unit) {
             "loaded_image",
             Pair("p0", filename)
         )
-        LevelProgress.activeGame.runTask(ImageLoadedTask(imageFile, imageData, listener))
+        LevelProgress.activeGame.postOnMain(ActionTask(imageFile, imageData, listener))
     }
 }

@@ -61,12 +61,12 @@ public final class MultiModeAction implements Function0 {
                     if (gameStore == null) {
                         gameStore = null;
                     }
-                    LinkedHashMap localeCache = LocaleStore.localeCache;
+                    LinkedHashMap localeCache = GameUtils.localeCache;
                     // worldObjects is refreshed before extentB is read, so the filter below sees
                     // current state.
-                    gameStore.worldObjects.update();
+                    gameStore.worldObjects.markLibObjects();
                     MultiAdapter jsonConverter = LevelLoader.jsonConverter;
-                    ArrayList objects2 = gameStore.worldObjects.extentB;
+                    ArrayList objects2 = gameStore.worldObjects.libObjects;
                     ArrayList nonEmptyObjects = new ArrayList();
                     Iterator it2 = objects2.iterator();
                     while (it2.hasNext()) {

@@ -1,11 +1,11 @@
 package app.game
 
-import app.board.CameraMath
+import app.board.SceneUtils
 import app.runtime.TaskHolder
-import app.sim.ProgramState
+import app.motion.Snapshot
 import app.motion.SimulatorScheduler
 import app.hint.HintButton
-import app.ui.UIWidget
+import app.hint.AnimatedItem
 import com.solderio.global.LevelSession
 import com.google.api.services.drive.model.File
 import physics.Body
@@ -31,7 +31,7 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
                 shape.translate(shape.position.vectorTo(reference.position))
 
                 (taskViewHolder.primary as LevelSession).updateSelection()
-                (arg4 as Producer).invoke()
+                (arg4 as () -> Any?).invoke()
             }
             1 -> {
                 val helper = arg1 as MainGameActivityHelper
@@ -55,7 +55,7 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
             2 -> {
                 val accelSensorWidget = arg1 as SensorController
                 // The FloatRefs are passed as refs, so the listener shares them with the caller.
-                val update = SensorUpdate(
+                val update = BodyOffsetFunction(
                     arg2 as Ref.FloatRef,
                     arg3 as Ref.FloatRef,
                     arg4 as Ref.IntRef,
@@ -70,13 +70,13 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
                     // Drops only the latest entry. An empty history is left unchanged.
                     if (history.isNotEmpty()) history.removeAt(history.lastIndex)
                     // The whole list is replaced by arg2, not merged.
-                    worldObjects = arg2 as List<UIWidget>
+                    hudItems = arg2 as List<AnimatedItem>
                     val view = arg3 as WorldView
-                    cameraSettings = CameraMath.withOffset(cameraSettings, view.x0, view.y0)
+                    cameraSettings = SceneUtils.withOffset(cameraSettings, view.x0, view.y0)
 
                     // If after undoing an action, the history only has the initial state, remove hint.
                     if (levelHistory.size <= 1) {
-                        worldObjects = worldObjects - (arg4 as HintButton)
+                        hudItems = hudItems - (arg4 as HintButton)
                     }
                 }
             }
@@ -85,8 +85,8 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
                 val scheduler = arg1 as SimulatorScheduler
                 val programs = arg2 as ArrayList<Any?>
                 val callback = arg3 as (Any?) -> Any?
-                scheduler.levelSession.ready = true
-                scheduler.state = ProgramState(programs, true)
+                scheduler.host.ready = true
+                scheduler.snapshot = Snapshot(programs, true)
                 callback.invoke(arg4)
             }
         }

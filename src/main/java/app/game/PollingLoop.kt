@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 /**
- * Adds the time spent in the open level about once per second, checking before each tick, and stops once
+ * Checks the flag before each tick, so tick runs about once per second and stops once
  * the coroutine is cancelled.
  */
 internal suspend fun pollingLoop() {

@@ -11,13 +11,15 @@ import app.render.BoardRenderer
 import app.render.DrawOrderSorter
 import app.render.FunctionPredicate
 import app.render.Identifiable
+import app.render.JointShape
 import app.render.Ordering
 import app.render.ShapeDrawer
 import app.render.ShapeGroup
 import app.render.StickyOrdering
 import app.render.TrailEffects
 import physics.Solid
-import shapes.BoundsMath
+import app.util3.Helpers
+import physics.ItemPair
 
 /**
  * Runs one of two jobs chosen by the constructor: mode 0 syncs a Drive file, mode 1 updates layer
@@ -101,7 +103,7 @@ class RankSyncTask : () -> Unit {
                 if (session.host.settings.enabled) {
                     val links = layerState.pending
                     val sceneItems = layerState.sorted
-                    val worldBodies = session.world().bodies.snapshot()
+                    val worldBodies = session.getSimulation().scheduler.items as List<Solid>
                     val selectedGroup = session.selectedTarget as? ShapeGroup
                     val groupItems = sceneItems.filterIsInstance<ShapeGroup>()
 
@@ -112,13 +114,13 @@ class RankSyncTask : () -> Unit {
 
                     for (body in groupBodies) {
                         val jointBodies = ArrayList<Solid>()
-                        for (joint in body.joints()) {
-                            jointBodies.addAll(joint.bodies())
+                        for (joint in body.pairs) {
+                            jointBodies.addAll((joint as ItemPair).items)
                         }
                         // A joint lists the body itself among its bodies, so that entry is dropped
                         // here.
                         val connected = jointBodies.filter { it != body }
-                        val touching = worldBodies.filter { BoundsMath.touches(it.bounds(), body.bounds()) }
+                        val touching = worldBodies.filter { !Helpers.boundsDisjoint(it.shape, body.shape) }
 
                         // The body itself can be in touching, and the two lists can share bodies.
                         // Both are harmless because raiseAbove skips same-group pairs and replaces
@@ -145,13 +147,13 @@ class RankSyncTask : () -> Unit {
                     for (group in groups) {
                         for (other in group.shapes) {
                             if (other != dragged) {
-                                val draggedBounds = dragged.bounds()
-                                val otherBounds = other.bounds()
+                                val draggedBounds = dragged.shape
+                                val otherBounds = other.shape
                                 // Only groups whose bounds overlap the dragged body and which are in contact with it
-                                if (!(draggedBounds.maxX() < otherBounds.minX())
-                                    && !(otherBounds.maxX() < draggedBounds.minX())
-                                    && !(draggedBounds.maxY() < otherBounds.minY())
-                                    && !(otherBounds.maxY() < draggedBounds.minY())
+                                if (!(draggedBounds.maxX < otherBounds.minX)
+                                    && !(otherBounds.maxX < draggedBounds.minX)
+                                    && !(draggedBounds.maxY < otherBounds.minY)
+                                    && !(otherBounds.maxY < draggedBounds.minY)
                                     && BoardRenderer.computeInteraction(other, dragged, tracker, 0, 16) != 0.0
                                 ) {
                                     val draggedGroup = ShapeDrawer.wrapShape(dragged)
@@ -184,14 +186,14 @@ class RankSyncTask : () -> Unit {
                 // this pass.
                 allLinks.removeIf(FunctionPredicate(1, SceneSelector(26)))
                 for (item in items) {
-                    if (item is ConstraintItem) {
-                        val constraint = item.constraint
-                        if (Layers.connectorKinds.contains(constraint.kind)) {
-                            val anchor = Anchors.of(item.constraint)
+                    if (item is JointShape) {
+                        val constraint = item.jointObj
+                        if (constraint.type == PinType.nail) {
+                            val anchor = item.startPoint?.primary as Solid?
                             // Connector constraints with no anchor get no link.
                             if (anchor != null) {
-                                val anchorGroup = Layers.groupOf(anchor.body())
-                                allLinks.add(LayerLink(anchorGroup, item, 1.0))
+                                val anchorGroup = ShapeDrawer.wrapShape(anchor)
+                                allLinks.add(Ordering(anchorGroup, item, 1.0))
                             }
                         }
                     }
@@ -284,7 +286,7 @@ class RankSyncTask : () -> Unit {
 
     private fun isTracked(item: Identifiable): Boolean {
         // A missing entry, body or user data counts as untracked.
-        val info = Layers.entryOf(item)?.body?.userData() as PhysplayUserInfo?
-        return info != null && info.tracked
+        val info = ShapeDrawer.asBody(item)?.node?.userData as PhysplayUserInfo?
+        return info != null && info.controlObj
     }
 }

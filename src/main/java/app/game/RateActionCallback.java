@@ -88,7 +88,7 @@ public final class RateActionCallback implements Function0 {
                     VPos vPos = (VPos) this.onOtherwise;
                     MoveHandler moveHandler = (MoveHandler) this.onTooFast;
                     LevelSession levelSession = moveHandler.session;
-                    levelSession.getSimulation().scheduler.runOrInline(new TutorialAction(moveHandler, touchItem, vPos, 4), new E1.a_2(moveHandler, 11));
+                    levelSession.getSimulation().scheduler.runOrInline(new TutorialAction(moveHandler, touchItem, vPos, 4), new ValueCallback(moveHandler, 11));
                 }
                 break;
         }

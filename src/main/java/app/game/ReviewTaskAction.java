@@ -58,7 +58,7 @@ public final class ReviewTaskAction implements Function0 {
             // On failure: log the error, play the tap sound if available, then call onDone so the
             // caller still continues.
             Throwable exception = task.getException();
-            String strD = m1.c_2.d("rate dialog : ", exception != null ? exception.getMessage() : null);
+            String strD = kotlin.jvm.internal.Intrinsics.stringPlus("rate dialog : ", exception != null ? exception.getMessage() : null);
             Exception exception2 = task.getException();
             Log.e("SOLDERIO", strD, exception2);
             SoundManager soundManager = MainGameActivityHelper.sharedHelper;

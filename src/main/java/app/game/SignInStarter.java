@@ -2,32 +2,32 @@ package app.game;
 
 import android.graphics.Matrix;
 
-import com.solderio.global.LevelScreen;
+import app.hint.AnimSpec;
+import app.hint.AnimatedItem;
+import app.hint.ButtonFactory;
+import app.hint.MenuUtils;
+import app.hint.OvalButton;
+import app.hint.SizeHolder;
+import app.hint.TextEffects;
+import com.solderio.global.GameUtils;
+import com.solderio.global.LevelSession;
 import com.solderio.global.Point;
-import com.solderio.global.Progress;
 
 import java.util.List;
 
-import base.Done;
-import base.Entry;
 import collections.FloatArrays;
-import functions.Func1;
-import lists.ListFactory;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import parts.SpringShape;
-import ui.Element;
-import ui.Label;
-import ui.TextButton;
-import ui.Ui;
-import ui.Widget;
-import ui.XPos;
-import ui.YPos;
 
 /**
  * Kind 0, from the level constructor, shows the sign-in dialog. Kind 1, from the spring
  * constructor, fills a Matrix for spring segment index. In kind 1, signedIn means only "apply the
  * thickness scale".
  */
-public final class SignInStarter implements Func1 {
+public final class SignInStarter implements Function1 {
     public final int kind;
     public final Object target;
     public final int index;
@@ -40,7 +40,7 @@ public final class SignInStarter implements Func1 {
         this.signedIn = signedIn;
     }
 
-    public SignInStarter(LevelScreen level, boolean signedIn, int index) {
+    public SignInStarter(LevelSession level, boolean signedIn, int index) {
         this.kind = 0;
         this.target = level;
         this.signedIn = signedIn;
@@ -52,26 +52,26 @@ public final class SignInStarter implements Func1 {
         switch (this.kind) {
             case 0:
                 {
-                    Widget widget = (Element) value;
-                    Progress.record(widget.screen().game, widget.screen().levelName(), 14);
-                    LevelScreen level = (LevelScreen) this.target;
+                    OvalButton widget = (OvalButton) value;
+                    GameUtils.loadLevelInto(widget.scene.host, widget.scene.levelName(), 14);
+                    LevelSession level = (LevelSession) this.target;
                     Analytics analytics = MainGameActivityHelper.eventLogger;
-                    Entry[] params = new Entry[1];
+                    Pair[] params = new Pair[1];
                     boolean signedIn = this.signedIn;
                     String signedInText = String.valueOf(signedIn);
-                    params[0] = new Entry("p1", signedInText);
-                    analytics.logParams("signin_started1", params);
-                    level.showDialog(Label.create(level, 2131755112, Ui.x(0.65), Ui.y(0.6), 0.0F, 56));
-                    XPos buttonX = Ui.x(0.77);
-                    YPos buttonY = Ui.y(0.03);
+                    params[0] = new Pair("p1", signedInText);
+                    analytics.logEventWithArgs("signin_started1", params);
+                    level.setUiControls(TextEffects.createPanel(level, 2131755112, MenuUtils.createSizeWithDefault(0.65), MenuUtils.createSpacing(0.6), 0.0F, 56));
+                    AnimSpec buttonX = MenuUtils.createSizeWithDefault(0.77);
+                    SizeHolder buttonY = MenuUtils.createSpacing(0.03);
                     GoogleSignInAction onReloadCallback = new GoogleSignInAction(level, signedIn);
                     // level.elements is replaced with exactly these two buttons. this.index is
                     // passed to the first button.
-                    level.elements = ListFactory.of(
-                            Ui.button(level, this.index, buttonX, buttonY, null, onReloadCallback, 120),
-                            TextButton.create(level, Ui.x(0.9), Ui.y(0.025), null, false, null,
-                                    new DismissAction(level, signedIn), 28));
-                    return Done.VALUE;
+                    level.hudItems = CollectionsKt.listOf(new AnimatedItem[]{
+                            MenuUtils.createIconLabel(level, this.index, buttonX, buttonY, null, onReloadCallback, 120),
+                            ButtonFactory.createActionButton(level, MenuUtils.createSizeWithDefault(0.9), MenuUtils.createSpacing(0.025), null, false, null,
+                                    new MultiModeAction(level, signedIn), 28)});
+                    return Unit.INSTANCE;
                 }
             default:
                 {
@@ -125,7 +125,7 @@ public final class SignInStarter implements Func1 {
                     if (rotation != 0.0F) {
                         matrix.preRotate(rotation);
                     }
-                    return Done.VALUE;
+                    return Unit.INSTANCE;
                 }
         }
     }

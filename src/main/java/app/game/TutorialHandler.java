@@ -11,7 +11,6 @@ import app.imagecache.LevelList;
 import app.motion.Simulator;
 import app.render.JointShape;
 import app.render.ShapeDrawer;
-import app.text.ErrorLogger;
 import com.solderio.JointLibObj;
 import com.solderio.global.AppData;
 import com.solderio.global.LevelProgress;
@@ -62,18 +61,18 @@ public final class TutorialHandler implements Function1 {
         switch (this.kind) {
             case 19: {
                 String levelPath = (String)object;
-                this.context.currentLevelPath = levelPath;
+                this.context.setLevelData(levelPath);
                 return Unit.INSTANCE;
             }
             case 18: {
                 String suffix = (String)object;
-                String string = this.context.getCurrentLevelPath();
+                String string = this.context.getLoadedLevelName();
                 Long l = (Long)this.context.lazyLayout.getValue();
                 // The time part comes from this fixed instant, not the clock. It is read in the
                 // device time zone without padding, e.g. hour 9, minute 5, day 20 gives "9:5 d20".
                 Date date = new Date(1750420507187L);
                 String string2 = date.getHours() + ":" + date.getMinutes() + " d" + date.getDate();
-                this.context.levelKey = ErrorLogger.concat(new StringBuilder().append(string).append(", ").append(l).append(", ").append((Object)string2), ", ", suffix);
+                this.context.levelKey = new StringBuilder().append(string).append(", ").append(l).append(", ").append((Object)string2).append(", ").append(suffix).toString();
                 return Unit.INSTANCE;
             }
             case 17: {
@@ -93,8 +92,8 @@ public final class TutorialHandler implements Function1 {
             }
             case 14: {
                 object2 = (Unit)object;
-                WorldObjectSet worldObjectSet = this.context.worldObjects;
-                ArrayList iterable = worldObjectSet.items;
+                BoardView worldObjectSet = this.context.worldObjects;
+                ArrayList iterable = worldObjectSet.libObjects;
                 ArrayList collection = new ArrayList();
                 // Only JointLibObj entries are kept, and each becomes a JointShape.
                 for (Object e : iterable) {
@@ -113,7 +112,7 @@ public final class TutorialHandler implements Function1 {
                     jointShape.updateEndpoints(this.context.getSimulation().scheduler);
                 }
                 worldObjectSet.setItems(CollectionsKt.emptyList());
-                Iterable iterable3 = (Iterable)this.context.getSimulation().scheduler.getBodies();
+                Iterable iterable3 = (Iterable)this.context.getSimulation().scheduler.getItems();
                 ArrayList collection3 = new ArrayList(10);
                 for (Solid solid : (Iterable<Solid>)iterable3) {
                     collection3.add(Long.valueOf(solid.getId()));
@@ -121,16 +120,16 @@ public final class TutorialHandler implements Function1 {
                 this.context.simulatedSteps = ((Number)CollectionsKt.maxOrNull((Iterable<Long>)collection3)).longValue();
                 // refresh runs only when flagged, rebuild always. Aim targets are updated after
                 // the rebuild.
-                if (worldObjectSet.needsRefresh) {
-                    worldObjectSet.refresh();
+                if (worldObjectSet.expanded) {
+                    worldObjectSet.toggleExpanded();
                 }
-                worldObjectSet.rebuild();
+                worldObjectSet.relayout();
                 this.context.updateAimTargets();
                 TutorialHandler needRedraw = new TutorialHandler(this.context, 20);
                 // The listener is registered before the simulator is started.
-                this.context.getSimulation().scheduler.addListener(new EventFilter(3), new ResultCallback(needRedraw, this.context));
-                Simulator simulator = this.context.host.simulator;
-                simulator.state.start();
+                this.context.getSimulation().scheduler.runOrInline(new EventFilter(3), new ResultCallback(needRedraw, this.context));
+                Simulator simulator = this.context.host.gameLoop;
+                simulator.start();
                 return Unit.INSTANCE;
             }
             case 13: {
@@ -153,7 +152,7 @@ public final class TutorialHandler implements Function1 {
                 object2 = (AnimatedItem)object;
                 MainGameActivityHelper activeGame = LevelProgress.activeGame;
                 MainGameActivityHelper gameContext = activeGame;
-                GoogleSignIn.getClient(gameContext.context, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+                GoogleSignIn.getClient(gameContext.activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
                 this.context.hudItems = CollectionsKt.minus((Iterable)this.context.hudItems, object2);
                 return Unit.INSTANCE;
             }
@@ -165,7 +164,7 @@ public final class TutorialHandler implements Function1 {
             }
             case 9: {
                 object2 = (AnimatedItem)object;
-                LevelList levelList = this.context.host.levelList;
+                LevelList levelList = this.context.host.worldList;
                 levelList.startLevel(true);
                 LevelSession levelSession = this.context;
                 AppData appData = levelSession.host.getAppData();
@@ -179,14 +178,14 @@ public final class TutorialHandler implements Function1 {
                 // The flag is set before the map is stored. A later map for the same path replaces
                 // the earlier one.
                 LevelHelper.initialized = true;
-                RankManager.timeStats.put(levelSession.getCurrentLevelPath(), map);
+                RankManager.timeStats.put(levelSession.getLoadedLevelName(), map);
                 return Unit.INSTANCE;
             }
             case 7: {
                 LevelSession levelSession = this.context;
                 Map map = (Map)object;
                 LevelHelper.initialized = true;
-                RankManager.completeStats.put(levelSession.getCurrentLevelPath(), map);
+                RankManager.completeStats.put(levelSession.getLoadedLevelName(), map);
                 return Unit.INSTANCE;
             }
             case 6: {
@@ -234,10 +233,10 @@ public final class TutorialHandler implements Function1 {
                 MainGameActivityHelper.eventLogger.logEvent("help_shown");
                 levelSession.snapshotHistory.clear();
                 if (host.getAppData().isOpenListWhenStartGame()) {
-                    LevelList levelList = host.levelList;
+                    LevelList levelList = host.worldList;
                     levelList.startLevel(true);
                 } else {
-                    LevelProgress.enterLevel(host, levelSession.getCurrentLevelPath(), true);
+                    LevelProgress.enterLevel(host, levelSession.getLoadedLevelName(), true);
                 }
                 return Unit.INSTANCE;
             }
@@ -253,14 +252,14 @@ public final class TutorialHandler implements Function1 {
         // History is capped at 60 entries: the 61st add drops the oldest.
         String levelPath = (String)object;
         LevelSession levelSession = this.context;
-        levelSession.currentLevelPath = levelPath;
+        levelSession.setLevelData(levelPath);
         ArrayList arrayList = levelSession.levelHistory;
         arrayList.add(levelPath);
         if (arrayList.size() > 60 && !arrayList.isEmpty()) {
             arrayList.remove(0);
         }
         AppData.LevelContext levelContext = levelSession.getLevelContext();
-        String passphrase = Crypto.keySource.toString();
+        String passphrase = Crypto.scratchC.toString();
         // A fresh 32-byte salt and IV are drawn per save, so the same path encrypts differently
         // each time. Both are stored with the ciphertext because decryption needs them.
         byte[] salt = new byte[32];

@@ -1,6 +1,6 @@
 package app.hint;
 
-import app.events.EventHandler;
+import kotlin.jvm.functions.Function0;
 
 import app.util.SupportUtils;
 
@@ -106,7 +106,7 @@ public abstract class BitmapNode extends AnimatedItem implements Interactive, Si
    }
 
    @Override
-   public void handle(EventHandler handler) {
+   public void runAction(Function0 handler) {
       SupportUtils.checkAndRun(this, handler);
    }
 

@@ -27,7 +27,6 @@ public abstract class CircleNode extends ColoredItem {
     * Always true here; subclasses change selectability by overriding isSelectable.
     */
    public final boolean selectable = true;
-   public static final DrawHelper Companion = new DrawHelper();
 
    public abstract float getWidthRatio();
 
@@ -57,7 +56,7 @@ public abstract class CircleNode extends ColoredItem {
 
    public float getRadius() {
       // The trailing +1 means the radius is 1, not 0, when the progress scale is 0.
-      return this.getProgressScale() * this.getGame().zoom * this.getRadiusScale() / MenuUtils.radiusDivisor(this.getGame()) + 1.0F;
+      return this.getProgressScale() * this.getGame().zoom * this.getRadiusScale() / MenuUtils.computeScale(this.getGame()) + 1.0F;
    }
 
    public float getCenterX() {
@@ -115,7 +114,7 @@ public abstract class CircleNode extends ColoredItem {
          int color;
          int colorAlpha;
          if (this.isHighlighted()) {
-            color = GraphicsUtils.RED;
+            color = GraphicsUtils.red;
             colorAlpha = 100;
          } else {
             color = MenuUtils.dimColor;
@@ -138,7 +137,7 @@ public abstract class CircleNode extends ColoredItem {
             paint.setTextAlign(Paint.Align.LEFT);
             MainGameActivityHelper activity = LevelProgress.activeGame;
             Bitmap bitmap = activity.loadBitmap(IconResource.PLACEHOLDER, true);
-            paint.setShader(GraphicsUtils.createTileShader(bitmap, new GameFlowCallback(6, this, bitmap)));
+            paint.setShader(GraphicsUtils.createShader(bitmap, new GameFlowCallback(6, this, bitmap)));
             // Selected takes precedence over highlighted for the colour filter.
             if (this.selected) {
                paint.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(40.0F)));
@@ -157,7 +156,7 @@ public abstract class CircleNode extends ColoredItem {
             paint.reset();
             paint.setTextAlign(Paint.Align.LEFT);
             LevelSession session = this.getGame();
-            int white = GraphicsUtils.WHITE;
+            int white = GraphicsUtils.white;
             paint.setShader(MenuUtils.createGradient(session, GraphicsUtils.withAlpha(white, 0), GraphicsUtils.withAlpha(white, 80), -createdAt, 24));
             canvas.drawCircle(centerX, centerY, radius, paint);
          } else {
@@ -167,7 +166,7 @@ public abstract class CircleNode extends ColoredItem {
             Paint paint = GraphicsUtils.sharedPaint;
             paint.reset();
             paint.setTextAlign(Paint.Align.LEFT);
-            int white = GraphicsUtils.WHITE;
+            int white = GraphicsUtils.white;
             paint.setColor(GraphicsUtils.withAlpha(white, 150));
             paint.setShader(MenuUtils.createGradient(this.getGame(), GraphicsUtils.withAlpha(white, 150), GraphicsUtils.withAlpha(white, 250), -createdAt, 24));
             canvas.drawCircle(centerX, centerY, radius, paint);
@@ -192,7 +191,7 @@ public abstract class CircleNode extends ColoredItem {
       Paint paint = this.getStrokePaint();
       // The mask filter is applied only when selected and the caller asks for it.
       if (this.selected && withMaskFilter) {
-         paint.setMaskFilter(MenuUtils.createMaskFilter());
+         paint.setMaskFilter(MenuUtils.createBlurFilter());
       }
 
       canvas.drawCircle(centerX, centerY, radius, paint);

@@ -1,7 +1,7 @@
 package app.hint;
 
 import app.common.Callback;
-import app.common.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 import app.game.ApplyRuleAction;
 import app.game.DebugActionTask;
 import app.game.DispatchAction;
@@ -68,7 +68,7 @@ public final class HintButton extends BitmapNode {
                     MainGameActivityHelper mainGameActivityHelper = levelSession.host;
                     // The text resource is looked up again on every frame, so a change to
                     // isSensorUsed shows up on the next draw.
-                    String text = GameUtils.getString2(mainGameActivityHelper.getAppData().isSensorUsed() ? 2131755083 : 2131755025);
+                    String text = GameUtils.getString(mainGameActivityHelper.getAppData().isSensorUsed() ? 2131755083 : 2131755025);
                     VPos position = CoreUtils.getSize(this);
                     // The text sits half a padding to the right of the node and 1.23 scaled
                     // heights below its y. For example, a height of 40 puts the baseline 49.2
@@ -122,16 +122,16 @@ public final class HintButton extends BitmapNode {
                 LevelSession levelSession = this.game;
                 // While the simulation is not ready, the step is deferred to idle instead of
                 // touching the HUD.
-                if (!levelSession.getSimulation().ready) {
+                if (!levelSession.getSimulation().isRunning) {
                     levelSession.runWhenIdle(new DebugActionTask(15));
 
                 } else if (levelSession.levelHistory.size() <= 1) {
-                    levelSession.hudItems = JsonDecoderBase.mergeLists(MenuUtils.createPlainLabel(0.5f, 2131755120, new TutorialHandler(levelSession, 16), levelSession), ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7), null, null, false, null, new DebugActionTask(0), 30));
+                    levelSession.hudItems = CollectionsKt.listOf(new AnimatedItem[]{MenuUtils.createPlainLabel(0.5f, 2131755120, new TutorialHandler(levelSession, 16), levelSession), ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7), null, null, false, null, new DebugActionTask(0), 30)});
                 } else {
 
                     // Dropping the last entry and taking the last of the rest gives the previous
                     // level. For example, [a, b, c] gives b.
-                    String previousLevel = (String) CollectionUtils.lastOrNull(CollectionUtils.dropLast(1, levelSession.levelHistory));
+                    String previousLevel = (String) CollectionsKt.lastOrNull(CollectionsKt.dropLast(levelSession.levelHistory, 1));
                     if (previousLevel != null) {
                         MultiStepTask step4 = new MultiStepTask(levelSession, levelSession.hudItems, levelSession.cameraSettings.worldView, this, 3);
                         LevelSession.reloadLevel(levelSession, previousLevel, step4, 6);
@@ -139,14 +139,14 @@ public final class HintButton extends BitmapNode {
                     // The label is shown whether or not a reload happened, and it is handed to a
                     // dispatch action 2000 ms later.
                     EmptySerializer unit = EmptySerializer.INSTANCE;
-                    MenuLabel label = MenuUtils.createLabel(levelSession, 2131755120, MenuUtils.createSizeWithUnit(0.97, unit), MenuUtils.createSizeWithMode(0.95, unit), MenuUtils.createSpacing(0.02), false, false, new TutorialHandler(levelSession, 17));
+                    OvalButton label = MenuUtils.createLabel(levelSession, 2131755120, MenuUtils.createSizeWithUnit(0.97, unit), MenuUtils.createSizeWithMode(0.95, unit), MenuUtils.createSpacing(0.02), false, false, new TutorialHandler(levelSession, 17));
                     levelSession.setHudItems(label);
                     levelSession.postDelayed(2000L, new DispatchAction(14, this, label));
                     // The extra hint goes on screen only for supported locales. Its rule action
                     // fires at 1500 ms, before the label's 2000 ms dispatch.
                     if (levelSession.host.isLocaleSupported()) {
-                        LabelItem hint = TextEffects.createLabel(levelSession, GameUtils.getString2(2131755138), MenuUtils.createSizeWithDefault(0.8), MenuUtils.createSpacing(0.04));
-                        levelSession.uiControls = CollectionUtils.plus((Collection) levelSession.uiControls, hint);
+                        ButtonWidget hint = TextEffects.createLabel(levelSession, GameUtils.getString(2131755138), MenuUtils.createSizeWithDefault(0.8), MenuUtils.createSpacing(0.04));
+                        levelSession.uiControls = CollectionsKt.plus((Collection) levelSession.uiControls, hint);
                         levelSession.postDelayed(1500L, new ApplyRuleAction(levelSession, hint, 2));
                     }
                 }
@@ -158,7 +158,7 @@ public final class HintButton extends BitmapNode {
                 MainGameActivityHelper mainGameActivityHelper = this.game.host;
                 LevelSession levelSession2 = mainGameActivityHelper.gameStore;
                 GameStep step = new GameStep(mainGameActivityHelper, levelSession2, 7);
-                if (!levelSession2.getSimulation().ready) {
+                if (!levelSession2.getSimulation().isRunning) {
                     levelSession2.runWhenIdle(new WrappedAction(2, step));
 
                 } else {

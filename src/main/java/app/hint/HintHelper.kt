@@ -2,16 +2,21 @@ package app.hint
 
 import android.util.Log
 import app.game.MainGameActivityHelper
-import app.game.ObjectFilter
 import app.game.Payload
 import app.game.PinType
-import app.game.RewardedAds
+import app.game.AdRegistry
+import app.game.DispatchAction
+import app.hint.ButtonFactory.createActionButton
+import app.hint.MenuUtils.createSize
+import app.hint.MenuUtils.createSizeWithDefault
+import app.hint.TextEffects.createButton
+import app.hint.TextEffects.createSubtitle as createLabel
 import app.game.SceneSelector
-import app.level.isUnitScale
-import app.loading.fetchLatestIds
+import app.util.SupportUtils.isUnitScale
+import app.util2.CoreUtils.fetchLatestIds
 import physics.ObjectContainer
 import app.render.JointShape
-import app.report.logError
+import app.util2.ErrorLogger.report as logError
 import app.util.Comparator2
 import com.solderio.JointLibObj
 import com.solderio.LevelLoader
@@ -19,9 +24,9 @@ import com.solderio.LoadedLevel
 import com.solderio.R
 import com.solderio.global.LevelSession
 import com.solderio.global.LevelSession.Companion.markDirty
-import com.solderio.global.getFormattedString
-import com.solderio.global.isElapsedWithin
-import com.solderio.global.isExpired
+import com.solderio.global.GameUtils.getString as getFormattedString
+import com.solderio.global.GraphicsUtils.hasElapsed as isExpired
+import com.solderio.global.GraphicsUtils.isElapsedWithin
 import kotlin.jvm.internal.Ref.IntRef
 
 fun buildHintMessages(
@@ -32,7 +37,7 @@ fun buildHintMessages(
     rewardThresholds: ArrayList<Int>,
     turnRef: IntRef,
     currentStep: Int
-): List<TextWidget> {
+): List<ButtonWidget> {
     val pair: Pair<String, String?>
     var showPanelButton = false
     // Branch order matters because the first match wins. redPoints == 0 is tested before
@@ -84,7 +89,7 @@ fun buildHintMessages(
     val headline = pair.first
     val details = pair.second
 
-    val texts = mutableListOf<TextWidget>()
+    val texts = mutableListOf<ButtonWidget>()
     texts.add(
         createLabel(
             state, headline,
@@ -103,7 +108,7 @@ fun buildHintMessages(
         texts.add(createLabel(state, it, 0.38f, 0.04f, 18))
     }
     createButton(state, R.string.get_free_hints, 0.65f, 0.035f, 2)
-        .takeIf { showPanelButton && RewardedAds.available.size > 0 && shouldShowAds(state, turnRef.element + 1) }
+        .takeIf { showPanelButton && AdRegistry.loadedAds.size > 0 && shouldShowAds(state, turnRef.element + 1) }
         ?.let { texts.add(it) }
 
     return texts
@@ -113,7 +118,7 @@ fun buildHintButtons(
     redPoints: Int, step: Int, stepNumber: Int, levelId: Int,
     container: LoadedLevel, state: LevelSession, navState: String,
     rewardThresholds: ArrayList<Int>, turnRef: IntRef
-): List<ButtonWidget> {
+): List<AnimatedItem> {
     val gameIdLabel = when (levelId) {
         1 -> R.string.addonly_hint_label
         else -> R.string.hint_label
@@ -126,8 +131,8 @@ fun buildHintButtons(
     val algorithm = getFormattedString(gameIdLabel)
 
     val playbackOptions = OvalButton(
-        algorithm, state, alignment.value, rawColor.value, 0.0416f,
-        true, rawColor.alignment, DefaultLayoutParams, gameId, true, config, 1024
+        algorithm, state, alignment.size, rawColor.size, 0.0416f,
+        true, rawColor.interpolator, DefaultLayoutParams.INSTANCE, gameId, true, config
     )
     // The playback button is offered only when all four conditions hold. The level must fit in
     // redPoints, no reached threshold may be lost, the budget must hold, and enough points must
@@ -136,12 +141,12 @@ fun buildHintButtons(
         !exceedsHintBudget(step, state, rewardThresholds) && state.points - step >= stepNumber)
     {
         listOf(playbackOptions, createActionButton(state, createSizeWithDefault(0.8), null, null, levelId == 1, gameId,
-            SceneSelector(
+            DispatchAction(
                 13, state, navState
             ), 6))
     } else {
         listOf(createActionButton(state, createSizeWithDefault(0.8), null, null, levelId == 1, gameId,
-            SceneSelector(
+            DispatchAction(
                 13, state, navState
             ), 6))
     }
@@ -154,14 +159,14 @@ fun buildHintButtons(
  * result is true. With no higher threshold the limit is 0.
  */
 fun exceedsHintBudget(redPoints: Int, state: LevelSession, thresholds: ArrayList<Int>): Boolean {
-    val levelList = state.host.levelList
-    val pigPoints = state.points + levelList.getUnlockedLevels()
+    val levelList = state.host.worldList
+    val pigPoints = state.points + levelList.getLevels()
         .filter { level -> !level.isValid }.sumOf { levelList.computeReward(it) } - redPoints
     return pigPoints < thresholds.firstOrNull { it > state.points } ?: 0
 }
 
 fun shouldShowAds(state: LevelSession, redPoints: Int): Boolean =
-    state.getLoadedLevelName() != "lev37.ps" && redPoints < 3 &&
+    state.loadedLevelName != "lev37.ps" && redPoints < 3 &&
         state.host.getAppData().adsWhenHint() != "false"
 
 /**
@@ -185,7 +190,7 @@ fun scheduleHint(
     // Shows the hint at once, and HintTimerAction blinks it 300 ms later. A stale hint does
     // nothing.
     if (isHintStillValid(state, gameId, turnRef, stepNumber, lastTime)) {
-        val container = state.getSimulation().extensionForReset.container
+        val container = state.getSimulation().scheduler.container
         val callback = DeferredAction(state, currentStep, gameId, turnRef, stepNumber, lastTime, hintOwner, 1)
         runHint(hintOwner, state, container, currentStep)
         state.postDelayed(300, HintTimerAction(state, gameId, turnRef, stepNumber, lastTime, container, currentStep, callback, hintOwner))
@@ -208,10 +213,10 @@ fun runHint(owner: LoadedLevel, state: LevelSession, container: ObjectContainer,
 
 fun stopSimulationForHint(state: LevelSession, container: ObjectContainer) {
     val simulation = state.getSimulation()
-    if (!simulation.isStepping) {
+    if (!simulation.isRunning) {
         Log.e("SOLDERIO", "simulation is running during hint", null)
         val sharedHelper = MainGameActivityHelper.sharedHelper
-        sharedHelper?.setMuted(true)
+        sharedHelper?.playTapSound(true)
         val eventLogger = MainGameActivityHelper.eventLogger
         // Reports are throttled to one per 10 seconds through the logger's sessionTime.
         if (eventLogger != null && isExpired(eventLogger.sessionTime, 10000L)) {
@@ -220,7 +225,7 @@ fun stopSimulationForHint(state: LevelSession, container: ObjectContainer) {
         }
     }
     // Clears matching objects and the hintObjects list so the next redraw starts empty.
-    val obsolete = container.objectView().filter(ObjectFilter(24)).toList()
+    val obsolete = container.objectView().filter { SceneSelector(24)(it) as Boolean }.toList()
     container.removeObjects(obsolete)
     state.hintObjects = emptyList()
 }
@@ -237,7 +242,7 @@ fun refreshHintObjects(container: ObjectContainer, geometryItems: List<Any?>, st
     latestItems.forEach(container::addObject)
     state.hintObjects.forEach { shape ->
         if (shape.jointObj.type == PinType.nail) {
-            shape.updateEndpoints(state.getSimulation().extensionForReset)
+            shape.updateEndpoints(state.getSimulation().scheduler)
         }
     }
 }

@@ -2,14 +2,14 @@ package app.hint;
 
 import com.solderio.global.IconResource;
 import com.solderio.global.LevelSession;
-import game.ActionRegistry;
+import app.game.GameUtils;
 import app.game.DebugActionTask;
 import app.game.GameStep;
-import game.HostAction;
+import app.game.StartupTask;
 import app.game.MainGameActivityHelper;
 import app.game.PuzzleAction;
 import app.serial.support.CloseUtils;
-import app.util.SupportUtils;
+import util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -62,7 +62,7 @@ public final class MenuScreen {
 
       this.levelButton = new LevelButton(game, top + levelOffset, 0.044F, IconResource.ICON_LEVEL, true);
       List buttons = CollectionsKt.listOf(
-         new ImageObject[]{this.pauseToggle, this.leftButton, this.helpButton, this.rightButton, this.levelButton}
+         new AnimatedItem[]{this.pauseToggle, this.leftButton, this.helpButton, this.rightButton, this.levelButton}
       );
       HintButton optionalButton;
       if (showThirdHint) {
@@ -80,22 +80,22 @@ public final class MenuScreen {
 
       this.baseItems = base;
       // Reads the shared registry; the value is not used here.
-      LinkedHashMap registry = ActionRegistry.entries;
+      LinkedHashMap registry = GameUtils.localeCache;
       MainGameActivityHelper host = game.host;
       // Each label sits 0.04 below the previous one, starting at 0.12. The float steps drift
       // slightly (0.19999999) but keep that spacing.
       LabelNode[] labels = new LabelNode[]{
          new LabelNode("P", 0.12F, game, new PuzzleAction(game, 13)),
          new LabelNode("D", 0.16F, game, new DebugActionTask(5)),
-         new LabelNode("T", 0.19999999F, game, new HostAction(host, 7)),
+         new LabelNode("T", 0.19999999F, game, new StartupTask(host, 7)),
          new LabelNode("M", 0.23999998F, game, new PuzzleAction(game, 12)),
          new LabelNode("A", 0.27999997F, game, new GameStep(game, host, 0)),
          new LabelNode("W", 0.31999996F, game, new GameStep(host, game, 1)),
          new LabelNode("+", 0.35999995F, game, new GameStep(game, host, 2)),
-         new LabelNode("Pau", 0.39999995F, game, new HostAction(host, 8)),
+         new LabelNode("Pau", 0.39999995F, game, new StartupTask(host, 8)),
          new LabelNode("Loc", 0.43999994F, game, new GameStep(host, game, 3)),
-         new LabelNode("H", 0.47999993F, game, new HostAction(host, 9)),
-         new LabelNode("Img", 0.5199999F, game, new HostAction(host, 12)),
+         new LabelNode("H", 0.47999993F, game, new StartupTask(host, 9)),
+         new LabelNode("Img", 0.5199999F, game, new StartupTask(host, 12)),
          new LabelNode("Rev", 0.55999994F, game, new DebugActionTask(7)),
          new LabelNode("Clr", 0.59999996F, game, new DebugActionTask(8)),
          new LabelNode("DlDr", 0.64F, game, new DebugActionTask(9)),
@@ -103,7 +103,7 @@ public final class MenuScreen {
          new LabelNode("Rat2", 0.72F, game, new GameStep(host, game, 6)),
          new LabelNode("AuSo", 0.76000005F, game, new PuzzleAction(game, 21)),
          new LabelNode("Lev", 0.8000001F, game, new DebugActionTask(10)),
-         new LabelNode("Ad", 0.8400001F, game, new HostAction(host, 6)),
+         new LabelNode("Ad", 0.8400001F, game, new StartupTask(host, 6)),
          new LabelNode("Shk", 0.8800001F, game, new DebugActionTask(4)),
          new LabelNode("LOb", 0.92000014F, game, new PuzzleAction(game, 11))
       };
@@ -113,7 +113,7 @@ public final class MenuScreen {
       this.visibleItems = CollectionsKt.plus((Collection) base, (Iterable) labelList);
       // Checked once here, so a track file created later is not seen unless this field is set
       // again.
-      this.hasExtraItems = SupportUtils.getTrackFile(host.activity, 1).exists();
+      this.hasExtraItems = AppUtils.trackFile(host.activity, 1).exists();
    }
 
    /**

@@ -48,7 +48,7 @@ public abstract class MenuUtils {
       int half = (int) (0.5F * full);
       int navy = Color.rgb(zero, zero, half);
       fillColor = !isFlagSet() ? navy : brown;
-      dimColor = GraphicsUtils.dimmed(fillColor, 100);
+      dimColor = GraphicsUtils.withAlpha(fillColor, 100);
       int cyan = Color.rgb(0, 255, 255);
       // 0.7 × 255 = 178.5, truncated to an alpha of 178.
       int alpha = (int) (full * 0.7F);
@@ -61,8 +61,8 @@ public abstract class MenuUtils {
    // Appends the edge from one corner to the next as a jittering line.
    public static final void addWaveSegment(Path path, VPos from, VPos to, Random random, long seed) {
       double step = LevelProgress.currentLevelState().zoom * 0.04;
-      Point2 start = GameUtils.vectorToPoint(from);
-      CartesianVector edge = start.vectorTo(GameUtils.vectorToPoint(to));
+      Point2 start = GameUtils.toPoint(from);
+      CartesianVector edge = start.vectorTo(GameUtils.toPoint(to));
       int count = JsonDecoderBase.roundToInt(edge.getValue() / step);
       double segment = edge.getValue() / count;
       IntIterator iterator = (IntIterator) new IntRange(1, count).iterator();
@@ -75,7 +75,7 @@ public abstract class MenuUtils {
          // shifted 200 ms in phase from the previous one, so the ripple travels along the edge.
          double amplitude = random.nextDouble(0.0, 0.5 * segment);
          Paint paint = GraphicsUtils.sharedPaint;
-         Point2 point = base.plus(normal.withLength(amplitude * GraphicsUtils.triangleWave(3000, System.currentTimeMillis() - (seed - index * 200))));
+         Point2 point = base.plus(normal.withLength(amplitude * GraphicsUtils.pulse(3000, System.currentTimeMillis() - (seed - index * 200))));
          path.lineTo((float) point.x, (float) point.y);
       }
    }
@@ -178,7 +178,7 @@ public abstract class MenuUtils {
       }
 
       float zoom = game.zoom;
-      float start = (GraphicsUtils.triangleWave(17000, System.currentTimeMillis() + offset) - 0.84F) * (zoom * 17000 / 17000.0F * 4);
+      float start = (GraphicsUtils.pulse(17000, System.currentTimeMillis() + offset) - 0.84F) * (zoom * 17000 / 17000.0F * 4);
       int[] colors = new int[]{edgeColor, centerColor, edgeColor};
       // The band width is truncated to an int before start is added.
       float end = (int) (0.1F * zoom * widthFactor) + start;

@@ -1,6 +1,6 @@
 package app.hint;
 
-import app.common.Callback;
+import kotlin.jvm.functions.Function0;
 import app.game.MainGameActivityHelper;
 import app.game.SoundManager;
 import app.util.SupportUtils;
@@ -39,7 +39,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
     }
 
     @Override
-    public final void runAction(Callback runnable) {
+    public final void runAction(Function0 runnable) {
         SupportUtils.checkAndRun(this, runnable);
     }
 
@@ -48,7 +48,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
     }
 
     @Override
-    public final VPos getSize() {
+    public final VPos getPosition() {
         return CoreUtils.getSize(this);
     }
 
@@ -58,7 +58,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
     }
 
     @Override
-    public final float getScaledWidth() {
+    public final float getSize() {
         return CoreUtils.scaledPadding(this);
     }
 
@@ -68,7 +68,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
     }
 
     @Override
-    public final float getXRatio() {
+    public final float getScale() {
         // The horizontal placement is the size passed to the constructor.
         return this.size;
     }
@@ -81,7 +81,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
         // The matrix is shared, so it is reset before the translate and scale are set.
         matrix.reset();
         GraphicsUtils.setTranslation(matrix, CoreUtils.getSize(this));
-        GraphicsUtils.scaleUniform(matrix, scaledPadding, this.icon.getHeight());
+        GraphicsUtils.scaleBy(matrix, scaledPadding, this.icon.getHeight());
         canvas.drawBitmap(this.icon, matrix, null);
         MainGameActivityHelper mainGameActivityHelper = this.host.host;
         SoundManager soundManager = mainGameActivityHelper.activityHelper;
@@ -99,7 +99,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
     }
 
     @Override
-    public final float getScaledHeight() {
+    public final float getLeft() {
         return CoreUtils.scaledHeight(this);
     }
 
@@ -115,7 +115,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
     }
 
     @Override
-    public final float getSizeRatio() {
+    public final float getHeight() {
         return baseSize();
     }
 
@@ -138,15 +138,14 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
             context.stopService(intent);
             LevelSession levelSession = mainGameActivityHelper.gameStore;
             levelSession.engine.setMusicEnabled(false);
-            soundManager.setMusicEnabled2(false);
+            soundManager.setMusicEnabled(false);
         } else {
             mainGameActivityHelper.startMusic();
 
-            soundManager.setMusicEnabled2(true);
+            soundManager.setMusicEnabled(true);
         }
     }
 
-    @Override
     public final boolean isDraggable() {
         return false;
     }

@@ -1,6 +1,7 @@
 package app.hint;
 
 import app.common.Callback;
+import kotlin.jvm.functions.Function0;
 import app.serial.support.JsonDecoderBase;
 import app.util.SupportUtils;
 import com.solderio.global.GraphicsUtils;
@@ -88,7 +89,7 @@ public final class NineSquareButton extends AnimatedItem implements Interactive 
     }
 
     @Override
-    public final void runAction(Callback runnable) {
+    public final void runAction(Function0 runnable) {
         SupportUtils.checkAndRun(this, runnable);
     }
 

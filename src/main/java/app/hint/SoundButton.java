@@ -17,6 +17,9 @@ import app.game.SoundManager;
 import app.imagecache.LevelMapRenderer;
 import app.util.SupportUtils;
 import app.util2.CoreUtils;
+import app.game.SuccessForwarder;
+import app.game.ValueCallback;
+import com.google.firebase.database.FirebaseDatabase;
 
 import com.solderio.MusicService;
 import com.solderio.global.GraphicsUtils;
@@ -114,7 +117,7 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
     }
 
     @Override
-    public final void runAction(E1.l_2 next) {
+    public final void runAction(kotlin.jvm.functions.Function0 next) {
         SupportUtils.runAction(this, next);
     }
 
@@ -132,9 +135,9 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
         // The matrix is shared, so it must be reset or transforms left by other drawers would be
         // applied here.
         m.reset();
-        GraphicsUtils.translate(m, CoreUtils.positionOf(this));
+        GraphicsUtils.setTranslation(m, CoreUtils.positionOf(this));
         float buttonSize = getSize();
-        GraphicsUtils.scaleTo(m, buttonSize, this.icon.getHeight());
+        GraphicsUtils.scaleBy(m, buttonSize, this.icon.getHeight());
         canvas.drawBitmap(this.icon, m, null);
         // Drawn after the bitmap so the cross sits on top of the icon.
         if (!game.engine.enabled) {
@@ -183,7 +186,7 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
         // Runs only when sound has just been turned on, this button was built enabled, and track
         // file 1 does not exist yet.
         if (game.engine.enabled && this.enabled) {
-            File trackFile = SupportUtils.getTrackFile(game.host.activity, 1);
+            File trackFile = util.AppUtils.trackFile(game.host.activity, 1);
             if (!trackFile.exists()) {
                 // When LevelHelper is not initialized, the setup check waits for a database read
                 // to succeed instead of opening the panel right away.
@@ -192,9 +195,9 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
                 } else {
                     AnimatedItem controlObj = (AnimatedItem) CollectionsKt.firstOrNull(this.game.hudItems);
                     SetupCheckAction listener = new SetupCheckAction(this.game, controlObj, true);
-                    Task controlData = CoreUtils.getDatabase().a("test").b();
-                    E1.a_2 onLoaded = new E1.a_2(listener, 3);
-                    controlData.addOnSuccessListener(new C.b_2(onLoaded, 8));
+                    Task controlData = FirebaseDatabase.getInstance().getReference("test").get();
+                    ValueCallback onLoaded = new ValueCallback(listener, 3);
+                    controlData.addOnSuccessListener(new SuccessForwarder(onLoaded, 8));
                 }
             }
         }

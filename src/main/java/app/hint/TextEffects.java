@@ -44,7 +44,6 @@ public abstract class TextEffects {
      * per second up to f3 × 255.
      */
     public static final void drawAnimatedText(String str, Paint.Align align, LevelSession levelSession, Canvas canvas, long j, float f, float f2, float f3, Function2 floatPairMapper) {
-        GraphicsUtils.cycle(0L, 500L);
         StaticLayout staticLayoutBuildLayout = buildLayout(str, levelSession, f, f2, align, 1.0f);
         VPos vPos = (VPos) floatPairMapper.invoke(Float.valueOf(staticLayoutBuildLayout.getWidth()), Float.valueOf(staticLayoutBuildLayout.getHeight()));
         IntIterator it = (IntIterator) RangesKt.until(0, staticLayoutBuildLayout.getLineCount()).iterator();
@@ -92,7 +91,7 @@ public abstract class TextEffects {
         // The backdrop starts baseHeight/60 above the text and is baseHeight/30 taller than it.
         float f6 = (-levelSession.baseHeight) / 60;
         float height = staticLayoutBuildLayout.getHeight();
-        Path pathWavyRectPath = MenuUtils.wavyRectPath(GraphicsUtils.toRectF(width, f6, f4, height + (levelSession.baseHeight / 30)), j);
+        Path pathWavyRectPath = MenuUtils.wavyRectPath(GraphicsUtils.getRectF(width, f6, f4, height + (levelSession.baseHeight / 30)), j);
         Paint p = GraphicsUtils.sharedPaint;
         p.reset();
         p.setTextAlign(Paint.Align.LEFT);
@@ -102,7 +101,7 @@ public abstract class TextEffects {
         float f7 = 255;
         long j2 = (long) (f3 * f7);
         p.setAlpha((int) (jCurrentTimeMillis > j2 ? j2 : jCurrentTimeMillis));
-        p.setShader(MenuUtils.createGradient(levelSession, MenuUtils.glowColor, GraphicsUtils.withAlpha(GraphicsUtils.WHITE, 255), -j, 8));
+        p.setShader(MenuUtils.createGradient(levelSession, MenuUtils.glowColor, GraphicsUtils.withAlpha(GraphicsUtils.white, 255), -j, 8));
         p.setMaskFilter(new BlurMaskFilter(0.02f * levelSession.zoom, BlurMaskFilter.Blur.NORMAL));
         if (JointRenderer.isLegacyDevice()) {
             p.setPathEffect(new CornerPathEffect(0.02f * levelSession.zoom));
@@ -128,7 +127,7 @@ public abstract class TextEffects {
         long jCurrentTimeMillis = System.currentTimeMillis() - startTime;
         // Text alpha ramps from startTime over 500 ms, e.g. 250 ms gives 127, capped at 255.
         p.setColor(GraphicsUtils.withAlpha(outlineColor, Math.min(255, (int) jCurrentTimeMillis * 255 / 500)));
-        p.setTextSize(((0.025f * levelSession.zoom) / MenuUtils.textScale(levelSession)) * f3 * levelSession.host.scale);
+        p.setTextSize(((0.025f * levelSession.zoom) / MenuUtils.computeScale(levelSession)) * f3 * levelSession.host.scale);
         MainGameActivityHelper host = levelSession.host;
         Typeface typeface = host.typeface;
         p.setTypeface(typeface);
@@ -138,39 +137,39 @@ public abstract class TextEffects {
     }
 
     public static final ButtonWidget createCenteredLabel(LevelSession levelSession, int i, AnimSpec animSpec, AnimSpec animSpec2, SizeHolder sizeHolder, float f) {
-        return new ButtonWidget(levelSession, GameUtils.getFormattedString(i), animSpec2.size, animSpec.size, sizeHolder.value, 0, f, null, 864);
+        return new ButtonWidget(levelSession, GameUtils.getString(i), animSpec2.size, animSpec.size, sizeHolder.value, f);
     }
 
     public static final ButtonWidget createLabel(LevelSession levelSession, String str, AnimSpec animSpec, SizeHolder sizeHolder) {
-        return new ButtonWidget(levelSession, str, animSpec.size, 0.5f, sizeHolder.value, 0, 0.0f, null, 992);
+        return new ButtonWidget(levelSession, str, animSpec.size, 0.5f, sizeHolder.value, 1.0f);
     }
 
     public static final ButtonWidget createLabelPair(LevelSession levelSession, String str, AnimSpec animSpec, AnimSpec animSpec2, SizeHolder sizeHolder) {
-        return new ButtonWidget(levelSession, str, animSpec2.size, animSpec.size, sizeHolder.value, 0, 0.0f, null, 992);
+        return new ButtonWidget(levelSession, str, animSpec2.size, animSpec.size, sizeHolder.value, 1.0f);
     }
 
     /**
      * Mask bits pick defaults: bit 2 gives 0.5 (else 0.8), bit 4 gives 0.5 instead of f, bit 16
      * gives 1.0 (else 0.6).
      */
-    public static ButtonWidget createButton$default(LevelSession levelSession, int i, float f, float f2, int i2) {
+    public static ButtonWidget createButton(LevelSession levelSession, int i, float f, float f2, int i2) {
         float f3 = (i2 & 2) != 0 ? 0.5f : 0.8f;
         float f4 = (i2 & 4) != 0 ? 0.5f : f;
         float f5 = (i2 & 16) != 0 ? 1.0f : 0.6f;
-        return new ButtonWidget(levelSession, GameUtils.getFormattedString(i), f4, f3, f2, 0, f5, null, 864);
+        return new ButtonWidget(levelSession, GameUtils.getString(i), f4, f3, f2, f5);
     }
 
     /**
      * Only bit 4 is checked; it replaces animSpec with a 0.5 size.
      */
-    public static ButtonWidget createButtonAt$default(LevelSession levelSession, int i, SizeHolder sizeHolder, AnimSpec animSpec, int i2) {
+    public static ButtonWidget createButtonAt(LevelSession levelSession, int i, SizeHolder sizeHolder, AnimSpec animSpec, int i2) {
         AnimSpec animSpec2 = (i2 & 4) != 0 ? MenuUtils.createSize(0.5d) : animSpec;
-        return createCenteredLabel(levelSession, i, MenuUtils.createOffset(0.5d), animSpec2, sizeHolder, 1.0f);
+        return createCenteredLabel(levelSession, i, MenuUtils.createSize(0.5d), animSpec2, sizeHolder, 1.0f);
     }
 
-    public static ButtonWidget createButtonWithDefaults$default(LevelSession levelSession, int i, AnimSpec animSpec, AnimSpec animSpec2, SizeHolder sizeHolder, int i2) {
+    public static ButtonWidget createButtonWithDefaults(LevelSession levelSession, int i, AnimSpec animSpec, AnimSpec animSpec2, SizeHolder sizeHolder, int i2) {
         if ((i2 & 2) != 0) {
-            animSpec = MenuUtils.createOffset(0.5d);
+            animSpec = MenuUtils.createSize(0.5d);
         }
         if ((i2 & 4) != 0) {
             animSpec2 = MenuUtils.createSize(0.5d);
@@ -182,28 +181,28 @@ public abstract class TextEffects {
         return createCenteredLabel(levelSession, i, animSpec, animSpec2, sizeHolder, 1.0f);
     }
 
-    public static ButtonWidget createTitle$default(LevelSession levelSession, String str) {
-        return new ButtonWidget(levelSession, str, MenuUtils.createSize(0.5d).size, 0.5f, 0.083f, 0, 0.0f, null, 992);
+    public static ButtonWidget createTitle(LevelSession levelSession, String str) {
+        return new ButtonWidget(levelSession, str, MenuUtils.createSize(0.5d).size, 0.5f, 0.083f, 1.0f);
     }
 
     /**
      * Bit 4 replaces f with 0.5, bit 8 replaces f2 with 0.083, and bit 16 gives 1.0 (else 0.7).
      */
-    public static ButtonWidget createSubtitle$default(LevelSession levelSession, String str, float f, float f2, int i) {
+    public static ButtonWidget createSubtitle(LevelSession levelSession, String str, float f, float f2, int i) {
         float f3 = (i & 4) != 0 ? 0.5f : f;
         float f4 = (i & 8) != 0 ? 0.083f : f2;
         float f5 = (i & 16) != 0 ? 1.0f : 0.7f;
-        return new ButtonWidget(levelSession, str, f3, 0.5f, f4, 0, f5, null, 864);
+        return new ButtonWidget(levelSession, str, f3, 0.5f, f4, f5);
     }
 
-    public static TimedTextDrawable createPanel$default(LevelSession levelSession, int i, AnimSpec animSpec, SizeHolder sizeHolder, float f, int i2) {
+    public static TimedTextDrawable createPanel(LevelSession levelSession, int i, AnimSpec animSpec, SizeHolder sizeHolder, float f, int i2) {
         if ((i2 & 4) != 0) {
             sizeHolder = MenuUtils.createSpacing(0.333d);
         }
         if ((i2 & 8) != 0) {
             f = 0.6f;
         }
-        return new TimedTextDrawable(levelSession, GameUtils.getFormattedString(i), animSpec, sizeHolder.value, f, MenuUtils.createOffset(0.5d), 1.0f);
+        return new TimedTextDrawable(levelSession, GameUtils.getString(i), animSpec, sizeHolder.value, f, MenuUtils.createSize(0.5d), 1.0f);
     }
 
     /**
@@ -217,7 +216,7 @@ public abstract class TextEffects {
         AnimSpec animSpecCreateSize = animSpec2;
         float f = (i & 8) != 0 ? 0.6f : 0.15f;
         if ((i & 32) != 0) {
-            animSpecCreateSize = MenuUtils.createOffset(0.5d);
+            animSpecCreateSize = MenuUtils.createSize(0.5d);
         }
         return new TimedTextDrawable(levelSession, str, animSpec, sizeHolder.value, f, animSpecCreateSize, 1.0f);
     }
@@ -231,7 +230,7 @@ public abstract class TextEffects {
             // The old widget is removed first so the list never holds both the old and the shrunk
             // copy.
             levelSession.uiControls = CollectionsKt.minus((Iterable) levelSession.uiControls, buttonWidget);
-            ButtonWidget buttonWidgetA = ButtonWidget.copyWith(buttonWidget, 0.0f, buttonWidget.scale * 0.8f, 943);
+            ButtonWidget buttonWidgetA = buttonWidget.withScale(buttonWidget.scale * 0.8f);
             // Copies at or below 0.01 are dropped; with repeated passes from scale 1, the 21st
             // pass falls to about 0.009.
             if (buttonWidgetA.scale > 0.01f) {

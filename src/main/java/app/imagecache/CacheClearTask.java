@@ -46,9 +46,10 @@ public final class CacheClearTask implements Function0 {
             default:
                 List empty = CollectionsKt.emptyList();
                 LevelList levelList1 = this.owner;
-                // Pending levels are replaced before notifying, so the notification sees no levels.
+                // The new-level notice is removed, then the thumbnail of the level just left is
+                // renewed (startLevel skipped it while the notice was due).
                 levelList1.pendingLevels = empty;
-                LevelList.notifyCurrentLevelSelected(levelList1);
+                LevelList.invalidateCurrentLevel(levelList1);
                 return Unit.INSTANCE;
         }
     }

@@ -241,7 +241,7 @@ class LevelList(
 
                 // A background already in loadedImages is not queued again, and any ":" suffix is
                 // removed.
-                val bgName = data.backgroundId?.takeIf { !context.host.textResolver.loadedImages.containsKey(it) }
+                val bgName = data.backgroundId?.takeIf { !(context.host.textResolver.secondary as Map<*, *>).containsKey(it) }
                     ?.split(":")?.first()
 
                 val imagesFromBackgrounds = listOf(bgName).mapNotNull { it }
@@ -275,8 +275,9 @@ class LevelList(
 
         levels = loadedLevels
 
-        // Lock and score state is recomputed on the main thread after every load.
-        context.host.postOnMain { updateLevelStates() }
+        // Lock and score state is recomputed on the main thread after every load, and the rank
+        // fetched.
+        context.host.postOnMain(CacheClearTask(this, 0))
     }
 
     fun updateLevelStates() {
@@ -415,7 +416,8 @@ class LevelList(
         fun sumScoresUpTo(i: Int, byGroup: LinkedHashMap<Int, Float>) =
             (0..<i).sumOf { (byGroup[it]!! * 1.5f.pow(it) * 3).toInt() }
 
-        private fun invalidateCurrentLevel(levelList: LevelList) {
+        @JvmStatic
+        fun invalidateCurrentLevel(levelList: LevelList) {
             levelList.getLevels().find { it.key == levelList.context.loadedLevelName }?.invalidate()
         }
 
@@ -438,7 +440,7 @@ class LevelList(
                     pendingLevels = pendingLevels +
                         ButtonWidget(context,
                             GameUtils.getString(R.string.comlNewLevelAwaits))
-                    scheduleDelayed(2000L) { pendingLevels = listOf() }
+                    scheduleDelayed(2000L) { CacheClearTask(levelList, 3).invoke() }
                 }
             }
         }

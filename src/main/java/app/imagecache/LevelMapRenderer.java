@@ -9,7 +9,6 @@ import app.game.StatsFormatter;
 import app.game.SummaryEntry;
 import app.hint.AnimatedItem;
 import app.hint.Decoration;
-import app.log.ErrorLogger;
 import app.render.BoardRenderer;
 import app.render.NailDrawer;
 import app.util.SupportUtils;
@@ -419,13 +418,13 @@ public abstract class LevelMapRenderer {
                             canvas.drawText(range, getUnitWidth(levelList) * 1.09f + posX, getUnitHeight(levelList) * 0.65f + posY, dbgPaint2);
                             Number gain = summaryEntry22.gain;
                             // A missing gain or loss prints an empty string.
-                            String t1 = gain != null ? ErrorLogger.formatSigned(gain.intValue(), "+") : null;
+                            String t1 = gain != null ? "+" + gain.intValue() : null;
                             if (t1 == null) {
                                 t1 = "";
                             }
                             canvas.drawText(t1, getUnitWidth(levelList) * 1.09f + posX, getUnitHeight(levelList) * 0.8f + posY, dbgPaint2);
                             Number loss = summaryEntry22.loss;
-                            String lose = loss != null ? ErrorLogger.formatSigned(loss.intValue(), "-") : null;
+                            String lose = loss != null ? "-" + loss.intValue() : null;
                             if (lose == null) {
                                 lose = "";
                             }

@@ -102,7 +102,7 @@ object ThumbnailLoader {
             LevelGameUtils.showLevel(host, host.loadLevel(item.key, false), 14)
         } catch (e: Throwable) {
             // A saved state that fails to load is cleared before loading the level again
-            host.getAppData().forLevel(item.key).setSavedLevel(null)
+            host.getAppData().forLevel(item.key).savedLevel = null
             LevelGameUtils.showLevel(host, host.loadLevel(item.key, false), 14)
         }
 

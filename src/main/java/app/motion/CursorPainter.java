@@ -37,12 +37,12 @@ public final class CursorPainter implements CanvasDrawable {
         LevelSession currentLevelState = LevelProgress.currentLevelState();
         float zoom = currentLevelState.zoom;
         float centerX = 0.5f * zoom;
-        float centerY = this.cursorPosition.fraction * currentLevelState.baseHeight;
+        float centerY = this.cursorPosition.size * currentLevelState.baseHeight;
         float value = zoom * this.platform.value;
-        float radius = value / MenuUtils.scaleFor(currentLevelState);
+        float radius = value / MenuUtils.computeScale(currentLevelState);
         long start = this.startTime;
         // Fades in over the first 700 ms, with a short pulse from 500 ms on.
-        if (GraphicsUtils.isExpired(start, 700L)) {
+        if (GraphicsUtils.hasElapsed(start, 700L)) {
             fade = 1.0f;
         } else {
             long elapsed = System.currentTimeMillis() - start;
@@ -60,7 +60,7 @@ public final class CursorPainter implements CanvasDrawable {
         paint.reset();
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
-        paint.setColor(GraphicsUtils.WHITE);
+        paint.setColor(GraphicsUtils.white);
         paint.setAlpha((int) (((float) 60) * fade));
         canvas.drawCircle(centerX, centerY, radius, paint);
         paint.reset();

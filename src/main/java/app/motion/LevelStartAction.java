@@ -1,7 +1,9 @@
 package app.motion;
 
-import core.Unit;
-import functions.Callback;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.random.Random;
 
 import app.game.DelayedAction;
 import app.game.MainGameActivityHelper;
@@ -16,10 +18,6 @@ import app.hint.TextEffects;
 
 import com.solderio.global.LevelSession;
 
-import collections.CollectionUtils;
-import lists.Lists;
-import random.RandomSource;
-
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +27,7 @@ import java.util.NoSuchElementException;
  * Shows the level outcome once per session: result text, a painter, an optional title and the
  * buttons.
  */
-public final class LevelStartAction implements Callback {
+public final class LevelStartAction implements Function1 {
     public final int attemptStep;
     public final Simulator owner;
     public final Simulator simulator;
@@ -54,23 +52,23 @@ public final class LevelStartAction implements Callback {
             host.setActive(false);
             levelSession.levelEnded = true;
             levelSession.resultShown = true;
-            if (host.isLocaleSupported() && !host.getConfig().isDisabledFailureMsg()) {
-                String[] stringArray = MainGameActivityHelper.appResources.getStringArray(2130903040);
+            if (host.isLocaleSupported() && !host.getAppData().isDisabledFailureMsg()) {
+                String[] stringArray = MainGameActivityHelper.resources.getStringArray(2130903040);
                 // An empty message array fails here instead of inside nextInt.
                 if (stringArray.length == 0) {
                     throw new NoSuchElementException("Array is empty.");
                 }
                 // One message is picked at random from the whole array.
                 int length = stringArray.length;
-                levelSession.uiElements = Lists.of(
-                        TextEffects.createText(levelSession, stringArray[RandomSource.generator.nextInt(length)], 0.62f, 0.0f, 26),
+                levelSession.uiControls = CollectionsKt.listOf(
+                        TextEffects.createSubtitle(levelSession, stringArray[Random.Default.nextInt(length)], 0.62f, 0.0f, 26),
                         new CursorPainter(MenuUtils.createSpacing(0.05d), MenuUtils.createSizeWithDefault(0.4d)));
             } else {
                 // Without the failure message, only the larger painter is shown.
                 levelSession.setUiControls(new CursorPainter(MenuUtils.createSpacing(0.06d), MenuUtils.createSizeWithDefault(0.5d)));
             }
             if (host.isLocaleSupported()) {
-                Collection elements = (Collection) levelSession.uiElements;
+                Collection elements = (Collection) levelSession.uiControls;
                 int titleRes;
                 // attemptStep must be 1, 2 or 3 whenever the locale is supported. Any other value
                 // throws a NullPointerException.
@@ -89,24 +87,24 @@ public final class LevelStartAction implements Callback {
                 }
                 SizeHolder spacing = MenuUtils.createSpacing(0.035d);
                 AnimSpec createSizeWithDefault = MenuUtils.createSizeWithDefault(0.22d);
-                levelSession.uiElements = CollectionUtils.plus(elements,
-                        TextEffects.createTitle(levelSession, titleRes, MenuUtils.createOffset(0.5d), createSizeWithDefault, spacing, 0.7f));
+                levelSession.uiControls = CollectionsKt.plus(elements,
+                        TextEffects.createCenteredLabel(levelSession, titleRes, MenuUtils.createSize(0.5d), createSizeWithDefault, spacing, 0.7f));
             }
-            List list = Collections.singletonList(ButtonFactory.create(levelSession, MenuUtils.createSizeWithDefault(0.7d),
+            List list = Collections.singletonList(ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7d),
                     MenuUtils.createSpacing(0.001d), null, false, null, new SimulatorAction(simulator, 2), 28));
-            OvalButton tryAnother = MenuUtils.createTextButton(levelSession, 2131755136, MenuUtils.createSizeWithDefault(0.9d),
+            OvalButton tryAnother = MenuUtils.createIconLabel(levelSession, 2131755136, MenuUtils.createSizeWithDefault(0.9d),
                     MenuUtils.createSpacing(0.025d), null, new SessionAction(levelSession, 4), 120);
             // The extra button appears only from the fourth attempt on, only when config does not
             // disable it, and never on lev37.ps.
-            if (!host.getConfig().isDisabledTryAnother() && levelSession.getLevelContext().getAttemptsNum() > 3
-                    && !levelSession.getLevelFile().equals("lev37.ps")) {
+            if (!host.getAppData().isDisabledTryAnother() && levelSession.getLevelContext().getAttemptsNum() > 3
+                    && !levelSession.levelName().equals("lev37.ps")) {
                 tryAnotherButton = tryAnother;
             }
             // Without it, buttons is just the single retry button.
-            levelSession.buttons = tryAnotherButton != null ? CollectionUtils.plus((Collection) list, tryAnotherButton) : list;
+            levelSession.hudItems = tryAnotherButton != null ? CollectionsKt.plus((Collection) list, tryAnotherButton) : list;
             // With autoAdvance set, a DelayedAction runs after 1000 ms.
             if (host.autoAdvance) {
-                host.postDelayed(1000L, new DelayedAction(levelSession, host, 4));
+                host.runDelayed(1000L, new DelayedAction(levelSession, host, 4));
             }
         }
         return Unit.INSTANCE;

@@ -33,7 +33,7 @@ public final class Simulator {
     public final void start() {
         // A disallowed start is only logged; the reset below still runs.
         if (!host.simulationAllowed) {
-            logger.error("attempt to start simul during stop", null);
+            logger.logError("attempt to start simul during stop", null);
         }
         host.gameStore.resetScene(true);
         scheduler.refreshSnapshot(true);

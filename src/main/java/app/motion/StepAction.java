@@ -1,7 +1,7 @@
 package app.motion;
 
-import core.Unit;
-import functions.Producer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import app.hint.TextEffects;
 
@@ -10,7 +10,7 @@ import com.solderio.global.LevelProgress;
 /**
  * Steps chain: each one builds the next as a new StepAction on the same simulator.
  */
-public final class StepAction implements Producer {
+public final class StepAction implements Function0 {
     public final int step;
     public final Simulator simulator;
 

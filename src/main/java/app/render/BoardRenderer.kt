@@ -21,9 +21,7 @@ import com.solderio.global.LevelProgress
 import com.solderio.global.LevelSession
 import com.solderio.global.VPos
 import com.solderio.global.ViewTransform
-import config.BuildInfo
 import drawing.DrawUtils
-import game.DebugMode
 import game.DebugOverlay
 import app.game.HelpFlow
 import app.game.LabelLayout
@@ -35,20 +33,20 @@ import game.Slowdown
 import geom.Circle
 import geom.Line
 import geom.Point2
-import geom.PolarVector
+import geom.Vectors
 import geom.Polygon
 import geom.Rectangle
 import geom.Shape
 import app.util2.ErrorLogger
 import physics.Attachable
 import physics.FixtureData
+import physics.Joint
 import physics.JointParams
 import physics.Solid
 import scene.SceneUpdates
 import app.util3.Helpers
-import ui.Label
-import ui.MessageView
-import ui.UiUtils
+import app.hint.ButtonWidget
+import app.hint.MenuUtils
 import app.util.SupportUtils
 import app.util2.CoreUtils
 import app.serial.support.CloseUtils
@@ -353,19 +351,19 @@ object BoardRenderer {
     fun updateSmoothing(p:LevelSession) {
         // Example: area 40000 gives size 4. x is negated and y is not when mapping gravity to the
         // shift.
-        val size = Math.sqrt(p.world().bodies.env.area / 10000.0) * 2
-        val gravity = p.world().bodies.env.gravity
+        val size = Math.sqrt(p.getSimulation().scheduler.container.lowBound / 10000.0) * 2
+        val gravity = p.getSimulation().scheduler.container.extentB
         val target:Pair<Float, Float> = if (gravity.value == 0.0) {
             noForce
         } else {
             Pair(
-                -(gravity.x / size * (p.unit / 30f)).toFloat(),
-                (gravity.y / size * (p.unit / 30f)).toFloat()
+                -(gravity.x / size * (p.zoom / 30f)).toFloat(),
+                (gravity.y / size * (p.zoom / 30f)).toFloat()
             )
         }
         // Each call moves each axis by at most unit/300; with unit 900 that is 3 px per frame.
         // Zero gravity eases the shift back to (0, 0).
-        val step = p.unit / 300
+        val step = p.zoom / 300
         var dx = target.first - smoothX
         if (dx >= 0.0f) {
             if (dx > step) dx = step
@@ -383,16 +381,16 @@ object BoardRenderer {
     }
 
     fun drawGuideDots(canvas:Canvas, p:LevelSession) {
-        val hint = p.hint.step
+        val hint = p.tutorialStep.value
 
         val col = hint != null && hint == 0
 
-        if (p.activity.settings.showGuide) {
+        if (p.host.settings.showGuide) {
             // Guide dots stop once any solid is placed.
-            val alreadyPresentDynamic = p.bodyGroups().any { surf ->
+            val alreadyPresentDynamic = p.hudState.sorted.filterIsInstance<ShapeGroup>().any { surf ->
                 surf.shapes.any {
                     val info = it.userData as PhysplayUserInfo?
-                    info != null && info.placed
+                    info != null && info.inLib
                 }
             }
 
@@ -400,9 +398,9 @@ object BoardRenderer {
                 return
             }
 
-            if (p.moveCount == 0 && (col || !UiUtils.isBlocking(p.effects))) {
+            if (p.moveCount == 0 && (col || !MenuUtils.hasVisibleItem(p.hudItems))) {
                 val moveParams = p.levelInfo.sceneMoveParams
-                val help = if (moveParams != null && moveParams.isLong()) 3500L else 700L
+                val help = if (moveParams != null && moveParams.isMovable) 3500L else 700L
                 val lastFailTime = p.startTime
 
                 var zeroAlpha2:Float = 255.0f
@@ -420,19 +418,19 @@ object BoardRenderer {
                     zeroAlpha2 *= 255
                 }
 
-                val nn = p.transform
+                val nn = p.cameraSettings
                 if (zeroAlpha2 > 0.0f) {
-                    val dot_r = p.world().bodies.all()
-                        .find { u -> (u.userData as PhysplayUserInfo?)?.marked == true }
+                    val dot_r = p.getSimulation().scheduler.items
+                        .find { u -> (u.userData as PhysplayUserInfo?)?.controlObj == true }
 
-                    val dot = dot_r?.shape?.center()
+                    val dot = dot_r?.shape?.center
 
                     if (dot != null) {
                         val u = p.targetSolid()
                         val targetRect:Rectangle? = u?.shape as Rectangle?
 
                         val targetDot:Point2? = if (targetRect != null) {
-                            (targetRect.corners() + targetRect.edges().map { line -> line.midpoint() })
+                            (targetRect.vertices() + targetRect.edges().map { line -> line.midpoint() })
                                 .minByOrNull { value -> dot.distanceTo(value) }
                         } else {
                             null
@@ -440,7 +438,7 @@ object BoardRenderer {
 
                         if (targetDot != null) {
                             val dotForce = dot.vectorTo(targetDot)
-                            if (nn.toViewWidth(dotForce.value) > p.unit * 0.15f) {
+                            if (nn.toViewWidth(dotForce.value) > p.zoom * 0.15f) {
                                 // Dot slots are spaced at 3% of the view width, with at least 20
                                 // slots.
                                 var longify = (dotForce.value / (nn.worldView.width.toFloat() * 0.03)).toInt()
@@ -453,7 +451,7 @@ object BoardRenderer {
                                 var scaleAlpha = 1.0f
                                 val dotCount = (longify.toFloat() * (if (t > 1.0f) 1.0f else t)).toInt()
                                 // Dots shrink when the gap is under 0.4 unit in view size.
-                                val ratio = nn.toViewWidth(dotForce.value) / p.unit / 0.4f
+                                val ratio = nn.toViewWidth(dotForce.value) / p.zoom / 0.4f
                                 if (!(ratio > 1.0f)) {
                                     scaleAlpha = ratio
                                 }
@@ -461,8 +459,8 @@ object BoardRenderer {
                                 // Dots sit at i/longify along the vector and stop two slots short,
                                 // leaving room for the arrow.
                                 for (i in 1..dotCount - 2) {
-                                    val w_ = nn.worldToScreen(dot.plus(MathHelpers.scale(dotForce, i.toDouble() / longify)))
-                                    val radius = 0.005f * scaleAlpha * p.unit
+                                    val w_ = nn.worldToScreen(dot.plus(CloseUtils.scaleVector(dotForce, i.toDouble() / longify)))
+                                    val radius = 0.005f * scaleAlpha * p.zoom
 
                                     GraphicsUtils.sharedPaint.let {
                                         it.reset()
@@ -486,15 +484,15 @@ object BoardRenderer {
 
                                 // The arrow is drawn only once every dot is out.
                                 if (dotCount == longify) {
-                                    val arrow = p.activity.bitmap(IconResource.ARROW, true)
+                                    val arrow = p.host.loadBitmap(IconResource.ARROW, true)
 
                                     GraphicsUtils.sharedMatrix.let { matrix ->
 
                                         matrix.reset()
                                         GraphicsUtils.setTranslation(matrix, nn.worldToScreen(targetDot))
 
-                                        matrix.preRotate(90 - Math.toDegrees(dotForce.angle()).toFloat())
-                                        GraphicsUtils.scaleTo(matrix, p.unit * 0.09f * scaleAlpha, arrow.height.toFloat())
+                                        matrix.preRotate(90 - Math.toDegrees(dotForce.angle).toFloat())
+                                        GraphicsUtils.scaleUniform(matrix, p.zoom * 0.09f * scaleAlpha, arrow.height.toFloat())
 
                                         // Centers the bitmap horizontally on the target point.
                                         matrix.preTranslate(-arrow.width/2.0f, 0.0f)
@@ -516,10 +514,10 @@ object BoardRenderer {
                             // Otherwise arrows blink in the first 2 s: shown in 0–299 ms, hidden
                             // 300–599 ms, and so on.
                             if (elapsed < 2000L && (elapsed / 300).toInt() % 2 == 0) {
-                                val t = p.transform
-                                val u2 = p.items.sorted.filterIsInstance<SingleSource>()
+                                val t = p.cameraSettings
+                                val u2 = p.hudState.sorted.filterIsInstance<SingleSource>()
                                     .find { bodyRef ->
-                                        (bodyRef.node!!.userData as PhysplayUserInfo?)?.marked == true
+                                        (bodyRef.node.userData as PhysplayUserInfo?)?.controlObj == true
                                     }
                                 val c_ = u2?.node
                                 if (c_ != null) {
@@ -540,21 +538,21 @@ object BoardRenderer {
     fun drawArrowToEdge(t:ViewTransform, p:LevelSession, canvas:Canvas, c_:Solid) {
         val w = c_.shape
         // point to the nearest horizontal and vertical edge of the body
-        val horizontal = if (w.centerX() < t.worldView.x0 + t.worldView.width.toFloat() / 2f) {
-            Pair(-1, w.maxX())
+        val horizontal = if (w.x < t.worldView.x0 + t.worldView.width.toFloat() / 2f) {
+            Pair(-1, w.maxX)
         } else {
-            Pair(+1, w.minX())
+            Pair(+1, w.minX)
         }
-        val vertical = if (w.centerY() < t.worldView.y0 + t.pixelScale / 2f) {
-            Pair(-1, w.maxY())
+        val vertical = if (w.y < t.worldView.y0 + t.pixelScale / 2f) {
+            Pair(-1, w.maxY)
         } else {
-            Pair(+1, w.minY())
+            Pair(+1, w.minY)
         }
 
         // Example: body left of and below the middle gives h = -1 and v = -1, so atan2(1, -1) =
         // 3π/4.
         val angle = Math.atan2(-(vertical.first.toDouble()), horizontal.first.toDouble())
-        HelpFlow.drawHelperBitmap(LabelLayout(PointerLabel(
+        HelpFlow.drawHelperBitmap(LabelLayout(ScaledSample(
             t.worldToScreen(Point2(horizontal.second, vertical.second)), angle, 4), p, canvas))
     }
 
@@ -563,7 +561,7 @@ object BoardRenderer {
             "threadDouble", "thread", "threadDoubleLib", "stick", "denseThread" -> {
             }
             "spring" -> {
-                val bitmap = images.level.bitmap(IconResource.SPRING, true)
+                val bitmap = images.level.loadBitmap(IconResource.SPRING, true)
                 if (group.members.size != 2) {
                     throw IllegalArgumentException("spring must have 2 objects : " + group.members)
                 }
@@ -572,7 +570,7 @@ object BoardRenderer {
                 val span = first.start().vectorTo(second.end())
                 val span2 = Point2(first.endX, first.endY).vectorTo(Point2(second.startX, second.startY))
                 val length = span2.value + span.value
-                val angle = (span2.angle() + span.angle()) / 2
+                val angle = (span2.angle + span.angle) / 2
                 val width = t.toViewWidth(length / 2)
                 val thickness = t.toViewWidth(first.thickness())
                 val size = (1 + 0.1f) * width
@@ -652,11 +650,11 @@ object BoardRenderer {
             val end = t.screenToWorld(points.last())
             val lastRect = group.members.last().shape as? Rectangle
             val offset = if (lastRect != null) {
-                PolarVector.of(lastRect.thickness() / 2, lastRect.angle() + Math.PI / 2)
+                Vectors.polar(lastRect.thickness() / 2, lastRect.angle + Math.PI / 2)
             } else {
-                PolarVector.of(0.0, 0.0)
+                Vectors.polar(0.0, 0.0)
             }
-            val pos = t.worldToScreen(end.offset(offset))
+            val pos = t.worldToScreen(end.plus(offset))
             val anchor = NailDrawer.findNextNode(group)!!
             val anchorShape = anchor.solid.shape
             var angle:Double? = null
@@ -666,7 +664,7 @@ object BoardRenderer {
                 // normal of the edge nearest to the anchor point
                 val edge = anchorShape.edges().minByOrNull { line ->
                     val point = anchor.position
-                    line.closestPoint(point).distanceTo(point)
+                    line.perpendicularFoot(point).distanceTo(point)
                 }
                 angle = CoreUtils.normalizeAngle(edge!!.angle() + Math.PI / 2)
             }
@@ -706,7 +704,7 @@ object BoardRenderer {
                 null
             }
             if (mode != 2) {
-                val shadow = images.shadowBitmap(IconResource.SHADOW, 0.2f)
+                val shadow = images.getGridBitmap(IconResource.SHADOW, 0.2f)
                 // Range-ratio joints get a wide shadow (0.6 × size); others get size/6. Modes 1
                 // and 4 use a shadow twice the size tall.
                 val width = if (inRange) 0.6f * size else size / 6
@@ -771,7 +769,7 @@ object BoardRenderer {
     @JvmStatic fun drawIcon(canvas:Canvas, pos:VPos, size:Float, icon:IconResource, name:String, images:ImageCache, cached:Boolean) {
         val bitmap:Bitmap
         if (cached) {
-            val cache = images.cache
+            val cache = images.bitmaps
             // The key joins name and float size, for example "nail_small24.0", so each distinct
             // size is rendered and stored once. Uncached calls render every time.
             val key = name + size
@@ -797,17 +795,17 @@ object BoardRenderer {
     }
 
     fun drawLevelNails(canvas:Canvas, u:ShapeGroup, p:LevelSession) {
-        val map = p.levelNails
+        val map = p.objectsById
 
         for (obj in u.shapes) {
             val fine = map[obj.getId()] ?: continue
             for (hold in fine) {
-                val nn = p.transform
+                val nn = p.cameraSettings
                 val w1 = nn.worldToScreen(hold.pt)
 
                 val f1 = nn.toViewWidth(toSeconds(nn.worldView))
 
-                val images = p.images
+                val images = p.simulator
                 // The nail bitmap is rendered at the first call's size and kept in
                 // images.bitmap; later calls reuse it as is.
                 var nailDrawer = images.bitmap
@@ -837,7 +835,7 @@ object BoardRenderer {
             val solid = item.node!!
             val link = solid.shape as? Rectangle
             if (link != null) {
-                return computeLineScore(p.polygon, link, t, t.getBodySize(solid), false)
+                return computeLineScore(p.outlineSmall, link, t, t.getBodySize(solid), false)
             }
         }
         return 0.0
@@ -846,7 +844,7 @@ object BoardRenderer {
     @JvmStatic fun drawFrame(canvas:Canvas, p:LevelSession) {
         val startDrawTime = System.nanoTime()
 
-        val g = p.images.backgroundPaint(p.background())
+        val g = ImageCache.getPaint(p.simulator, p.levelInfo.backgroundId.orEmpty(), 2)
 
         updateSmoothing(p)
 
@@ -854,12 +852,12 @@ object BoardRenderer {
         SceneUpdates.updateHighlights(p)
         SceneUpdates.updateEdges(p)
 
-        val las = p.viewTransform()
+        val las = p.cameraSettings
         val offx = las.worldView.x0 - las.origWorldView.x0
-        val x_ = GameUtils.toPixels(offx, p.transform)
-        val las2 = p.viewTransform()
+        val x_ = GameUtils.toPixels(offx, p.cameraSettings)
+        val las2 = p.cameraSettings
         val offy = las2.worldView.y0 - las2.origWorldView.y0
-        val y_ = -GameUtils.toPixels(offy, p.transform)
+        val y_ = -GameUtils.toPixels(offy, p.cameraSettings)
 
         // The canvas is shifted to paint the background, then shifted back before anything else
         // draws. The rectangle is enlarged by the absolute shifts so no edge is left unpainted
@@ -867,8 +865,8 @@ object BoardRenderer {
         canvas.translate(-smoothX - x_, -smoothY - y_)
         canvas.drawRect(RectF(-Math.abs(smoothX) - Math.abs(x_),
             -Math.abs(smoothY) - Math.abs(y_),
-            Math.abs(x_) + (Math.abs(smoothX) + p.width()),
-            Math.abs(y_) + (Math.abs(smoothY) + p.height)), g)
+            Math.abs(x_) + (Math.abs(smoothX) + p.zoom),
+            Math.abs(y_) + (Math.abs(smoothY) + p.baseHeight)), g)
         canvas.translate(smoothX + x_, smoothY + y_)
 
         // A throw anywhere in the scene draws an error message instead. Effect layers, widgets,
@@ -876,20 +874,20 @@ object BoardRenderer {
         try {
             p.backgroundLayer()?.draw(canvas)
 
-            p.items.update(p)
+            p.hudState.update(p)
 
-            if (p.world().editMode) {
-                for (item in p.jointItems()) {
+            if (p.getSimulation().isRunning) {
+                for (item in p.levelObjects) {
                     JointRenderer.drawLinkByType(canvas, item, p)
                 }
             }
 
             val links = JointRenderer.collectLinks(p)
 
-            val weightSide = ShapeDrawer.toShapes(p.world().bodies.all())
+            val weightSide = ShapeDrawer.toShapes(p.getSimulation().scheduler.items)
                 .filterIsInstance<ChainSource>()
                 .filter { link ->
-                    ShapeDrawer.doubleThreadNames.contains(link.chain.type)
+                    ShapeDrawer.doubleThreadNames.contains(link.chain.name)
                 }
 
             for (link in weightSide) {
@@ -898,15 +896,15 @@ object BoardRenderer {
 
             drawLinkList(canvas, links, true)
 
-            val w_ = p.bodyGroups() + weightSide
+            val w_ = p.hudState.sorted.filterIsInstance<ShapeGroup>() + weightSide
 
             for (obj in w_) {
                 for (el in obj.shapes) {
-                    val slice = p.nails()[el.getId()] ?: continue
+                    val slice = p.objectsById[el.getId()] ?: continue
 
                     for (hold in slice) {
-                        val t = p.viewTransform()
-                        drawSprite(canvas, t, hold, ImageCache.getSmallBitmap(p.images, IconResource.SHADOW))
+                        val t = p.cameraSettings
+                        drawSprite(canvas, t, hold, ImageCache.getSmallBitmap(p.simulator, IconResource.SHADOW))
 
                         val sx = smoothX
                         // Nail shadows get a ghost at a fixed alpha of 165 at the unsmoothed
@@ -918,7 +916,7 @@ object BoardRenderer {
                             offsetX = -sx
                             offsetY = -smoothY
 
-                            drawSprite(canvas, p.viewTransform(), hold, ImageCache.getSmallBitmap(p.images, IconResource.SHADOW))
+                            drawSprite(canvas, p.cameraSettings, hold, ImageCache.getSmallBitmap(p.simulator, IconResource.SHADOW))
 
                             alpha = 255
 
@@ -929,18 +927,18 @@ object BoardRenderer {
                 }
             }
 
-            for (el in p.items.sorted) {
-                if (!p.world().editMode) {
+            for (el in p.hudState.sorted) {
+                if (!p.getSimulation().isRunning) {
                     val bodyItem = ShapeDrawer.asBody(el)
                     if (bodyItem != null) {
                         val solid = bodyItem.node
                         if (solid != null) {
-                            val info = GameUtils.userInfo(solid)
-                            if (info != null && info.highlighted() && !JointDrawing.isHidden()) {
-                                TrailEffects.draw(canvas, p.viewTransform())
+                            val info = solid.userData as PhysplayUserInfo?
+                            if (info != null && info.controlObj && !JointRenderer.isLegacyDevice()) {
+                                TrailEffects.draw(canvas, p.cameraSettings)
                                 val solid2 = ShapeDrawer.asBody(el)?.node
                                 if (solid2 != null) {
-                                    TrailEffects.record(solid2, p.viewTransform())
+                                    TrailEffects.record(solid2, p.cameraSettings)
                                 }
                             }
                         }
@@ -951,7 +949,7 @@ object BoardRenderer {
                 if (bodyItem != null) {
                     val solid = bodyItem.node
                     if (solid != null) {
-                        if (!solid.isFree()) {
+                        if (solid.isFixed) {
                             // Fixed bodies whose joints all have a second anchor get no ghost
                             // copy; only free or partly attached bodies do.
                             if (solid.pairs.all { it.secondAnchor != null }) {
@@ -970,7 +968,7 @@ object BoardRenderer {
                                 // Ghost opacity grows with the larger shift axis and is capped at
                                 // 160. With unit 900, unit/30 is 30, so a 6 px shift gives 6/30 ×
                                 // 160 × 2.3 ≈ 73.
-                                var fade = shift / (p.unit / 30) * 160.0f * 2.3f
+                                var fade = shift / (p.zoom / 30) * 160.0f * 2.3f
                                 if (fade > 160.0f) {
                                     fade = 160.0f
                                 }
@@ -1010,10 +1008,10 @@ object BoardRenderer {
 
             drawLinkList(canvas, links, false)
 
-            drawPinned(canvas, p.pinnedSolid(), p.viewTransform(), false, p)
+            drawPinned(canvas, p.pinnedSolid(), p.cameraSettings, false, p)
 
-            if (p.world().editMode) {
-                for (el in p.jointItems()) {
+            if (p.getSimulation().isRunning) {
+                for (el in p.levelObjects) {
                     if (el.jointObj.type == PinType.nail) {
                         JointRenderer.drawJointOverlay(canvas, el)
 
@@ -1026,7 +1024,7 @@ object BoardRenderer {
                         if (shift < shiftY) {
                             shift = shiftY
                         }
-                        var fade = shift / (p.unit / 30) * 160.0f * 2.3f
+                        var fade = shift / (p.zoom / 30) * 160.0f * 2.3f
                         if (fade > 160.0f) {
                             fade = 160.0f
                         }
@@ -1047,14 +1045,14 @@ object BoardRenderer {
                 }
             }
 
-            if (p.world().editMode) {
+            if (p.getSimulation().isRunning) {
                 p.editorOverlay().draw(canvas)
 
                 p.toolbar().draw(canvas)
             }
 
             if (!Helpers.isCapturing()) {
-                if (!UiUtils.isBlocking(p.effects) || p.hint.step != null) {
+                if (!MenuUtils.hasVisibleItem(p.hudItems) || p.tutorialStep.value != null) {
                     val d = p.hintPanel()
                     if (d.isVisible()) d.draw(canvas)
                 }
@@ -1064,31 +1062,31 @@ object BoardRenderer {
 
             drawGuideDots(canvas, p)
 
-            p.panel.let {
+            p.worldObjects.let {
                 if (it.visible) {
                     it.draw(canvas, g)
                 }
             }
-            p.panel.overlay().draw(canvas)
+            p.worldObjects.overlay().draw(canvas)
 
-            val part = p.selection ?: p.defaultSelection()
+            val part = p.selectedTarget ?: p.defaultSelection()
             val weightMock = part as? JointShape
 
             if (weightMock != null && p.isEditing() && (weightMock.startPoint == null || weightMock.endPoint == null)
-                && !p.lockedTypes().contains(weightMock.jointObj.type)) {
+                && !p.removedObjects.contains(weightMock.jointObj.type)) {
                 JointRenderer.drawHighlightedJoint(canvas, weightMock, p)
             }
 
-            p.hint.draw(canvas, p)
+            p.tutorialStep.draw(canvas, p)
 
-            val current = p.selection
+            val current = p.selectedTarget
             if (current != null) {
                 if (current is ShapeGroup) {
-                    if (p.panel.visible) {
+                    if (p.worldObjects.visible) {
                         // only when a body reaches under the panel
                         val covered = current.shapes.any { solid ->
-                            val height = p.viewTransform().toScreenX(solid.shape.maxX())
-                            height > (1 - p.panel.ratio()) * p.width()
+                            val height = p.cameraSettings.toScreenX(solid.shape.maxX)
+                            height > (1 - p.worldObjects.ratio()) * p.zoom
                         }
                         if (covered) {
                             ShapeDrawer.drawNode(p, canvas, current, 2)
@@ -1105,68 +1103,70 @@ object BoardRenderer {
 
             p.sceneOverlay()?.draw(canvas)
 
-            if (DebugMode.isEnabled()) {
+            if (p.host.debugUnlocked) {
                 DebugOverlay.drawBodies(canvas, p)
-                if (BuildInfo.isDebug()) DrawUtils.drawDebugInfo(canvas, p)
+                if (p.host.isDebugMode()) DrawUtils.drawDebugInfo(canvas, p)
             }
 
-            if ((p.host() as MainGameActivityHelper).showOverlays
-                && (!p.world().editMode || p.hint.step != null)) {
+            if (p.host.showOverlays
+                && (!p.getSimulation().isRunning || p.tutorialStep.value != null)) {
                 p.tutorial().draw(canvas)
             }
 
-            if ((p.host() as MainGameActivityHelper).showOverlays) {
+            if (p.host.showOverlays) {
                 DrawUtils.drawFrameInfo(canvas)
-                if (!(p.host() as MainGameActivityHelper).isReplay()) {
+                if (!p.host.isReplay()) {
                     p.world().frameStats.forEachBody(p.world().bodies, SessionCallback(p, 18))
                     DebugOverlay.drawSteps(canvas, p)
                 }
             }
 
             val level = p.levelInfo
-            if ((!level.isCompleted() || level.isBonus) && p.effects.isEmpty()) {
-                val text = GameUtils.getString(if (p.levelInfo.isBonus) 2131755137 else 2131755103)
+            if ((!p.levelContext.isPassed || level.isUnderWater) && p.hudItems.isEmpty()) {
+                val text = GameUtils.getString(if (p.levelInfo.isUnderWater) 2131755137 else 2131755103)
                 // Example: unit equal to height gives ratio 2.05 and top ≈ 1 − 0.039 = 0.961. When
                 // ratio is below 1, top stays at 0.92.
-                val ratio = 2.05f / (p.unit / p.height)
+                val ratio = 2.05f / (p.zoom / p.baseHeight)
                 val top = 1 - 0.08f / (if (ratio < 1.0f) 1.0f else ratio)
-                Label(p, text, top, 0.0f, 0.05f, 0, 0.6f, null).draw(canvas)
+                // Centred horizontally; the text label class takes the x position as a fraction of
+                // the width.
+                ButtonWidget(p, text, top, 0.5f, 0.05f).draw(canvas)
             }
 
-            if (!p.world().editMode && BuildInfo.isDebug() && p.widgets.isEmpty()) {
+            if (!p.getSimulation().isRunning && p.host.isDebugMode() && p.uiControls.isEmpty()) {
                 // Remaining time is floored at 0; under 5 the text pulses and turns the alert
                 // colour.
-                val score = Helpers.atLeastZero((getSpeedFactor(p) - p.world().timer.elapsed()) / p.world().timer.rate())
+                val score = ((getSpeedFactor(p) - p.getSimulation().state.distance) / p.getSimulation().state.targetSpeed).coerceAtLeast(0.0)
                 val text = String.format("%.1f", score)
                 GraphicsUtils.sharedPaint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
                     it.isAntiAlias = true
-                    it.textSize = p.width() * (p.host() as MainGameActivityHelper).textScale() * (if (score < 5.0)
-                        0.025f + GraphicsUtils.pulse(500, GameUtils.currentTimeMillis()) * 0.012f else 0.025f) / UiUtils.textScale(p)
+                    it.textSize = p.zoom * p.host.scale * (if (score < 5.0)
+                        0.025f + GraphicsUtils.pulse(500, GameUtils.currentTimeMillis()) * 0.012f else 0.025f) / MenuUtils.computeScale(p)
                     if (score < 5.0) {
                         it.color = GraphicsUtils.getRed()
                     }
-                    it.typeface = (p.host() as MainGameActivityHelper).typeface()
+                    it.typeface = p.host.typeface
                     canvas.drawText(text,
-                        p.centerX() - GraphicsUtils.measureText(it, if (score > 10.0) "10.4" else "4.3").width() / 2,
-                        p.height * 0.253f, it)
+                        p.getHalfZoom() - GraphicsUtils.measureText(it, if (score > 10.0) "10.4" else "4.3").width() / 2,
+                        p.baseHeight * 0.253f, it)
                 }
             }
 
             val progress = p.progress()
-            if (progress != null && p.widgets.isEmpty() && p.effects.isEmpty() && p.world().editMode
+            if (progress != null && p.uiControls.isEmpty() && p.hudItems.isEmpty() && p.getSimulation().isRunning
                 && (progress.current() != progress.total() || progress.isAnimating())
-                && p.images.isValid() && (p.host() as MainGameActivityHelper).dialogs().current == null) {
+                && p.simulator.isValid() && p.host.dialogs().current == null) {
                 progress.view().draw(canvas)
             }
 
-            if (p.levelInfo.isBonus) {
-                ParticleRenderer.draw(canvas, GraphicsUtils.getRectF(0.0f, 0.0f, p.width(), p.height))
+            if (p.levelInfo.isUnderWater) {
+                ParticleRenderer.draw(canvas, GraphicsUtils.getRectF(0.0f, 0.0f, p.zoom, p.baseHeight))
             }
 
             if (p.isPaused()) {
-                val rect = RectF(0.0f, 0.0f, p.width(), p.height)
+                val rect = RectF(0.0f, 0.0f, p.zoom, p.baseHeight)
                 GraphicsUtils.sharedPaint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
@@ -1174,10 +1174,10 @@ object BoardRenderer {
                     canvas.drawRect(rect, it)
                 }
             } else {
-                val blocked = UiUtils.isBlocking(p.effects)
-                    || p.widgets.any { widget -> (widget as? Label)?.isModal() == true }
-                if (blocked && p.hint.step == null) {
-                    val rect = RectF(0.0f, 0.0f, p.width(), p.height)
+                val blocked = MenuUtils.hasVisibleItem(p.hudItems)
+                    || p.uiControls.any { widget -> (widget as? Label)?.isModal() == true }
+                if (blocked && p.tutorialStep.value == null) {
+                    val rect = RectF(0.0f, 0.0f, p.zoom, p.baseHeight)
                     GraphicsUtils.sharedPaint.let {
                         it.reset()
                         it.textAlign = Paint.Align.LEFT
@@ -1197,7 +1197,7 @@ object BoardRenderer {
                 }
             }
         } catch (ex:Throwable) {
-            MessageView.create(p, "Error during drawing. Try start level from scratch if you see this message.", 0.0f, 0.03f)
+            ButtonWidget(p, "Error during drawing. Try start level from scratch if you see this message.", 0.03f, 0.5f)
                 .draw(canvas)
             val msg = ex.message
             Log.e("SOLDERIO", msg, ex)
@@ -1214,32 +1214,32 @@ object BoardRenderer {
         for (effect in p.effectLayer().items()) {
             effect.draw(canvas)
         }
-        for (widget in p.widgets) {
+        for (widget in p.uiControls) {
             widget.draw(canvas)
         }
-        for (effect in p.effects) {
+        for (effect in p.hudItems) {
             effect.draw(canvas)
         }
         SceneUpdates.drawForeground(canvas, p)
 
-        val stats = p.world().frameStats
-        val previous = stats.drawNanos()
+        val stats = p.getSimulation().stats
+        val previous = stats.renderTime
         // Draw time accumulates into the stats rather than replacing the previous value.
-        stats.setDrawNanos(System.nanoTime() - startDrawTime + previous)
+        stats.renderTime = System.nanoTime() - startDrawTime + previous
     }
 
-    private fun drawLinkList(canvas:Canvas, links:List<Any?>, found:Boolean) {
-        JointRenderer.drawLinkList(canvas, links, found, LevelProgress.currentLevelState()!!.transform)
+    private fun drawLinkList(canvas:Canvas, links:List<Joint>, found:Boolean) {
+        JointRenderer.drawLinkList(canvas, links, found, LevelProgress.currentLevelState()!!.cameraSettings)
     }
 
     fun drawPinned(canvas:Canvas, n:Solid?, t:ViewTransform, intensive:Boolean, p:LevelSession) {
         if (n != null) {
             val w4 = n.shape as Rectangle
 
-            val left = t.toScreenX(w4.minX()) - smoothX
-            val bottom = t.toScreenY(w4.minY()) - smoothY
-            val right = t.toScreenX(w4.maxX()) - smoothX
-            val top = t.toScreenY(w4.maxY()) - smoothY
+            val left = t.toScreenX(w4.minX) - smoothX
+            val bottom = t.toScreenY(w4.minY) - smoothY
+            val right = t.toScreenX(w4.maxX) - smoothX
+            val top = t.toScreenY(w4.maxY) - smoothY
             val thickness = t.toViewSize(n.width)
 
             // darker green
@@ -1252,13 +1252,13 @@ object BoardRenderer {
                 it.textAlign = Paint.Align.LEFT
                 it
             }
-            val scaledMove = p.unit / 12
+            val scaledMove = p.zoom / 12
 
             // The gradient slides 0–3749 px and jumps back every 30 s; MIRROR tiling fills past
             // the ends.
             val shift2 = (System.currentTimeMillis() % 30000) / 8
 
-            gradientPaint.maskFilter = BlurMaskFilter(t.scale / 40, BlurMaskFilter.Blur.NORMAL)
+            gradientPaint.maskFilter = BlurMaskFilter(t.viewWidth / 40, BlurMaskFilter.Blur.NORMAL)
 
             val shift = shift2.toFloat()
             val gradient = LinearGradient(
@@ -1269,7 +1269,7 @@ object BoardRenderer {
 
             // Intensive mode strokes only the v[0]–v[1] and v[1]–v[2] sides.
             if (intensive) {
-                val v = ShapeDrawer.pickRotatedPoints(w4.corners(), w4.angle())
+                val v = ShapeDrawer.pickRotatedPoints(w4.vertices(), w4.angle)
 
                 NailDrawer.buildLinkPath(v[0], v[1], t, thickness).let {
                     it.offset(-smoothX, -smoothY)
@@ -1316,7 +1316,7 @@ object BoardRenderer {
     /** Check if the joint ratio lies in the drawable range */
     @JvmStatic fun isInRange(d:JointParams?):Boolean {
         // Null is out of range; both bounds, 1.1 and 20, are inclusive.
-        return if (d == null) false else 1.1 <= d.ratio && d.ratio <= 20
+        return if (d == null) false else 1.1 <= d.frictionCoef && d.frictionCoef <= 20
     }
 
     fun isBlocked(six:Identifiable, v_:Identifiable):Boolean {
@@ -1407,9 +1407,9 @@ object BoardRenderer {
 
     @JvmStatic fun getRopeBitmap(i:ImageCache, f:Float):Bitmap {
         val imageId = "rope$f"
-        var bitmap = i.cache[imageId]
+        var bitmap = i.bitmaps[imageId]
         if (bitmap == null) {
-            val u = i.level.bitmap(IconResource.ROPE, false)
+            val u = i.level.loadBitmap(IconResource.ROPE, false)
             // Example: f 10, scale 1 and a 100×20 source give 35×7. Height keeps the aspect ratio
             // but never exceeds the source height. The cache key uses f only.
             val width = f * 3.5f / scale
@@ -1419,20 +1419,20 @@ object BoardRenderer {
                 height = limit
             }
             bitmap = BitmapHelper.createCanvasBitmap(width, height, "obj", BitmapDrawer(u, width, height, 0))
-            i.cache[imageId] = bitmap
+            i.bitmaps[imageId] = bitmap
         }
         return bitmap
     }
 
     fun getSpeedFactor(p:LevelSession):Float {
-        val mode = p.activity.mode
+        val mode = p.host.mode
         val weatherFactor = if (mode != null && mode.challenge != null) 1.4f else 1.0f
 
-        val speed = p.levelInfo.speed
+        val speed = p.levelInfo.sensorTime
         val constFactor:Float = if (speed != null) {
             speed
         } else {
-            val area = p.world().bodies.env.area
+            val area = p.getSimulation().scheduler.container.lowBound
             (if (area > 28000.0) StrictMath.sqrt(3.0) else if (area > 18000.0) StrictMath.sqrt(2.0) else 1.0).toFloat() * 3.0f
         }
 
@@ -1464,14 +1464,14 @@ object BoardRenderer {
         val _s = getPosition(v__)
 
         if (s_ is Circle && _s is Circle) {
-            val vec = DrawUtils.centerOf(s_).vectorTo(DrawUtils.centerOf(_s))
+            val vec = SupportUtils.toPoint(s_).vectorTo(SupportUtils.toPoint(_s))
 
             val angle1 = p2.getBodySize(it)
             val angle2 = p2.getBodySize(v__)
 
             val listed = s_.radius + _s.radius
 
-            val angle_ = vec.angle()
+            val angle_ = vec.angle
 
             // 1 when the second circle lies in the [-3π/4, π/4] direction and within 1.41 × its
             // margin plus both radii. -1 when it lies in the opposite half-plane within 1.41 × the

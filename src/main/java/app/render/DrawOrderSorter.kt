@@ -7,7 +7,7 @@ import app.game.MainGameActivityHelper
 import app.game.PinType
 import app.game.RankSyncTask
 import app.game.TutorialAction
-import app.logging.ErrorLogger
+import app.util2.ErrorLogger
 import app.sorting.EdgeComparator
 import com.solderio.global.GraphicsUtils
 import com.solderio.global.LevelProgress
@@ -31,9 +31,9 @@ class DrawOrderSorter {
     fun update(simTool: LevelSession) {
         // Thread-type fixtures are dropped, then each later filter removes bodies that fail one
         // view-bound check.
-        val solids = simTool.simulation.bodies.snapshot()
+        val solids = simTool.getSimulation().scheduler.snapshot.items
             .filter { body ->
-                body.getFixture()?.type !in ShapeDrawer.doubleThreadNames
+                body.getFixture()?.name !in ShapeDrawer.doubleThreadNames
             }.filter { body ->
                 val shape = body.getShape()
                 val tx = simTool.cameraSettings.getBodySize(body).let { offset ->
@@ -54,13 +54,13 @@ class DrawOrderSorter {
                 val ty = shape.maxY + simTool.cameraSettings.getBodySize(body)
                 !(ty < simTool.cameraSettings.worldView.y0)
             }
-        val activeBody = simTool.activeBody
+        val activeBody = simTool.getActiveBody()
         // The active body is added after culling, so it is kept even when outside the view.
         val allSolids = if (activeBody != null) solids + activeBody else solids
         val shapes = ShapeDrawer.toShapes(allSolids)
 
         val ungrouped = (if (!Helpers.isFreezeDisabled()) simTool.imageSprites else listOf())
-        val adjusted = if (simTool.simulation.isActive) {
+        val adjusted = if (simTool.getSimulation().isRunning) {
             ungrouped + simTool.levelObjects.filter { obj ->
                 obj.jointObj.type == PinType.nail
             }
@@ -166,9 +166,9 @@ class DrawOrderSorter {
                 // |chain2| calls.
                 val ordering3: Double = if (shape1 is ChainSource && shape2 is ChainSource) {
                     var total = 0.0
-                    for (body1 in shape1.chain.bodies) {
+                    for (body1 in shape1.chain.members) {
                         var partial = 0.0
-                        for (body2 in shape2.chain.bodies) {
+                        for (body2 in shape2.chain.members) {
                             partial = BoardRenderer.computeInteraction(body1, body2, orderOptions, 0, 24) + partial
                         }
                         total += partial
@@ -178,9 +178,9 @@ class DrawOrderSorter {
                     // A group whose first shape is not movable gets a fixed score. first() throws
                     // on an empty group. The swapped branch below negates both cases, so the sign
                     // always refers to shape1 against shape2.
-                    if (shape2.getShapes().first().isMovable()) BoardRenderer.computeScore(shape1, shape2, orderOptions) else -0.1
+                    if (shape2.getShapes().first().isDynamic) BoardRenderer.computeScore(shape1, shape2, orderOptions) else -0.1
                 } else if (shape2 is ImageShape && shape1 is ShapeGroup) {
-                    if (shape1.getShapes().first().isMovable()) -BoardRenderer.computeScore(shape2, shape1, orderOptions) else 0.1
+                    if (shape1.getShapes().first().isDynamic) -BoardRenderer.computeScore(shape2, shape1, orderOptions) else 0.1
                 } else if (shape2 is ChainSource && shape1 is ShapeProvider) {
                     BoardRenderer.computeTotalInteraction(shape2, shape1, orderOptions, currentOrder, false)
                 } else if (shape1 is ChainSource && shape2 is ShapeProvider) {
@@ -368,7 +368,7 @@ class DrawOrderSorter {
                             val loggattempts = GraphicsUtils.hasElapsed(loggerDataSummary.sessionTime, 10000L)
                             if (loggattempts) {
                                 loggerDataSummary.sessionTime = System.currentTimeMillis()
-                                ErrorLogger.log(errorMsg, null, logger, eventName)
+                                ErrorLogger.report(errorMsg, null, logger, eventName)
                             }
                         }
 
@@ -414,7 +414,7 @@ class DrawOrderSorter {
                     val dataSummarySummary = GraphicsUtils.hasElapsed(loggerSummary.sessionTime, 10000L)
                     if (dataSummarySummary) {
                         loggerSummary.sessionTime = System.currentTimeMillis()
-                        ErrorLogger.log(bad, null, logger, "phys_error")
+                        ErrorLogger.report(bad, null, logger, "phys_error")
                     }
                 }
             }

@@ -21,7 +21,7 @@ import android.util.Log;
 
 import app.board.SceneUtils;
 
-import app.serial.support.JsonDecoderBase;
+import app.serial.support.CloseUtils;
 
 import com.solderio.JointLibObj;
 
@@ -54,9 +54,9 @@ import physics.Particle;
 import physics.Rotation;
 import physics.Solid;
 
-import idgen.NodeFactory;
+import app.scene.NodeFactory;
 
-import logging.ErrorLogger;
+import app.util2.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -114,15 +114,15 @@ public abstract class JointRenderer {
 	}
 
 	public static final void drawCable(Canvas canvas, Point2 pos1, Point2 pos2, ViewTransform viewTransform) {
-		LevelSession game = LevelProgress.activeGame.levelSession;
+		LevelSession game = LevelProgress.activeGame.gameStore;
 
 		CartesianVector vector = pos1.vectorTo(pos2);
-		CartesianVector side = JsonDecoderBase.perpendicularVector(vector);
+		CartesianVector side = CloseUtils.perpendicular(vector);
 		// The half width is the smaller of 1% of the camera's world width and 7% of this view's
 		// world width.
 		double maxWidth = (float) game.cameraSettings.worldView.width * 0.01;
 		double viewMaxWidth = (float) viewTransform.worldView.width * 0.07;
-		side = JsonDecoderBase.normalizeScaled(side, maxWidth > viewMaxWidth ? viewMaxWidth : maxWidth);
+		side = CloseUtils.withLength(side, maxWidth > viewMaxWidth ? viewMaxWidth : maxWidth);
 
 		float halfWidth0 = viewTransform.toViewWidth(side.getValue());
 		final Paint paint = GraphicsUtils.sharedPaint;
@@ -149,7 +149,7 @@ public abstract class JointRenderer {
 		curve = (curve < -0.6) ? -0.6 : curve;
 
 		Point2 cpos = new Point2((pos2.x + pos1.x) / 2, (pos2.y + pos1.y) / 2);
-		VPos controlPt1 = viewTransform.worldToScreen(cpos.plus(JsonDecoderBase.scaleVector(side, curve)));
+		VPos controlPt1 = viewTransform.worldToScreen(cpos.plus(CloseUtils.scaleVector(side, curve)));
 		VPos fp3 = viewTransform.worldToScreen(pos2.plus(side));
 		path.quadTo(
 				controlPt1.x, controlPt1.y,
@@ -157,7 +157,7 @@ public abstract class JointRenderer {
 		);
 		VPos fp2 = viewTransform.worldToScreen(pos2.minus(side));
 		path.lineTo(fp2.x, fp2.y);
-		VPos controlPt2 = viewTransform.worldToScreen(cpos.minus(JsonDecoderBase.scaleVector(side, curve)));
+		VPos controlPt2 = viewTransform.worldToScreen(cpos.minus(CloseUtils.scaleVector(side, curve)));
 		VPos fp4 = viewTransform.worldToScreen(pos1.minus(side));
 		path.quadTo(
 				controlPt2.x, controlPt2.y,
@@ -178,11 +178,11 @@ public abstract class JointRenderer {
 		Matrix matrix = GraphicsUtils.sharedMatrix;
 		matrix.reset();
 
-		CartesianVector vector1 = JsonDecoderBase.normalizeScaled(vector, viewTransform.worldView.width * 0.006);
+		CartesianVector vector1 = CloseUtils.withLength(vector, viewTransform.worldView.width * 0.006);
 		// Both ends move inward by 0.6% of the view width plus a tenth of the cable. direction +1
 		// at pos1 points toward pos2, and -1 at pos2 points back toward pos1.
-		pos1 = pos1.plus(JsonDecoderBase.scaleVector(vector1, direction));
-		pos1 = pos1.plus(JsonDecoderBase.scaleVector(JsonDecoderBase.divideVector(vector, 10.0), direction));
+		pos1 = pos1.plus(CloseUtils.scaleVector(vector1, direction));
+		pos1 = pos1.plus(CloseUtils.scaleVector(CloseUtils.divideVector(vector, 10.0), direction));
 		// The icon centre is pushed a quarter of the half width off the cable, at an angle of π/4.
 		Point2 center = pos1.plus(
 				Vectors.polar(side.getValue() / 4, 0.7853981633974483)
@@ -279,7 +279,7 @@ public abstract class JointRenderer {
 	}
 
 	public static final void drawJointOverlay(Canvas canvas, JointShape shape) {
-		LevelSession game = LevelProgress.activeGame.levelSession;
+		LevelSession game = LevelProgress.activeGame.gameStore;
 		ViewTransform viewTransform = game.cameraSettings;
 		JointLibObj obj = shape.jointObj;
 
@@ -347,10 +347,10 @@ public abstract class JointRenderer {
 
 			// two anchors
 			Shape area = shape.shape;
-			double width = area.maxX() - area.minX();
+			double width = area.getMaxX() - area.getMinX();
 
-			Point2 a = area.centroid().shiftX(width/2);
-			Point2 b = area.centroid().shiftX(-width/2);
+			Point2 a = area.getCenter().shiftX(width/2);
+			Point2 b = area.getCenter().shiftX(-width/2);
 			drawHandle(canvas, a, b, game.cameraSettings, game.highlightedJoints.contains(shape), 0, 16);
 		} break;
 		// Any other type ordinal is rejected.
@@ -376,7 +376,7 @@ public abstract class JointRenderer {
 
 		WorldView view = session.cameraSettings.worldView;
 		// The panel goes on the side of the screen away from the joint.
-		if (shape.shape.centroid().x > (view.width / 2 + view.x0)) {
+		if (shape.shape.getCenter().x > (view.width / 2 + view.x0)) {
 			x0 = session.zoom * 0.05f; // left
 		} else {
 			x0 = session.zoom * 0.75f; // right
@@ -714,7 +714,7 @@ public abstract class JointRenderer {
 			Analytics analytics = MainGameActivityHelper.eventLogger;
 			if (analytics != null && GraphicsUtils.hasElapsed(analytics.sessionTime, 10000L)) {
 				analytics.sessionTime = System.currentTimeMillis();
-				ErrorLogger.log(message, null, analytics, "phys_error");
+				ErrorLogger.report(message, null, analytics, "phys_error");
 			}
 			halfHeadWidth = 1;
 		}
@@ -781,7 +781,7 @@ public abstract class JointRenderer {
 						null : timeRemoved);
 
 		CartesianVector side = pos1.vectorTo(pos2);
-		double sideLimit = session.getSimulation().world.container.extent;
+		double sideLimit = session.getSimulation().scheduler.container.lowBound;
 		double maxSize = shape.pt1.distanceTo(shape.pt2) * 0.028f;
 		final double sizeFactor = 0.0045;
 		double limit = sideLimit * sizeFactor;
@@ -794,22 +794,22 @@ public abstract class JointRenderer {
 		double divisor = 3;
 		double maxLen = side.getValue() / divisor;
 
-		CartesianVector offset = JsonDecoderBase.perpendicularVector(side);
+		CartesianVector offset = CloseUtils.perpendicular(side);
 		final double controlRadius = 0.4;
 		// offset is a sixth of the link length. Both control points sit 40% in from their ends and
 		// are pushed 0.8 of the offset in opposite directions, giving an S curve. A length of 30
 		// gives an offset of 5 and a push of 4.
 		double spreadDelta = maxLen / 2;
-		offset = JsonDecoderBase.normalizeScaled(offset, spreadDelta);
+		offset = CloseUtils.withLength(offset, spreadDelta);
 
 		VPos[] path = new VPos[] {
 				viewTransform.worldToScreen(pos1),
 				viewTransform.worldToScreen(
-						pos1.plus(JsonDecoderBase.scaleVector(side, controlRadius)
-						).plus(JsonDecoderBase.scaleVector(offset, 0.8))),
+						pos1.plus(CloseUtils.scaleVector(side, controlRadius)
+						).plus(CloseUtils.scaleVector(offset, 0.8))),
 				viewTransform.worldToScreen(
-						pos2.minus(JsonDecoderBase.scaleVector(side, controlRadius))
-						.minus(JsonDecoderBase.scaleVector(offset, 0.8))),
+						pos2.minus(CloseUtils.scaleVector(side, controlRadius))
+						.minus(CloseUtils.scaleVector(offset, 0.8))),
 				viewTransform.worldToScreen(pos2)
 		};
 		RibbonRenderer ribbon = new RibbonRenderer(canvas, path, intSize, 0,
@@ -906,8 +906,8 @@ public abstract class JointRenderer {
 							(firstAnchor != null && (firstSolid = firstAnchor.getSolid()) != null) ?
 									firstSolid.getFixture() : null;
 					if (fixture0 != null && fixture0.equals(fixture1)) continue;
-					if (fixture0 != null && ShapeDrawer.threadNames.contains(fixture0.kind)) continue;
-					if (fixture1 != null && ShapeDrawer.threadNames.contains(fixture1.kind)) continue;
+					if (fixture0 != null && ShapeDrawer.threadNames.contains(fixture0.name)) continue;
+					if (fixture1 != null && ShapeDrawer.threadNames.contains(fixture1.name)) continue;
 
 					if (acc0 == null) acc0 = new ArrayList<>();
 					acc0.add(joint0);
@@ -915,7 +915,7 @@ public abstract class JointRenderer {
 				if (acc0 != null) jointList = acc0;
 			} else if (anObj instanceof ChainSource) {
 				ChainSource cObj = (ChainSource) anObj;
-				Iterable<Solid> objs = cObj.chain.solids;
+				Iterable<Solid> objs = cObj.chain.members;
 				ArrayList<Joint> children = new ArrayList<>();
 				for (Solid solid : objs) {
 					CollectionsKt.addAll(children, solid.getPairs());
@@ -943,7 +943,7 @@ public abstract class JointRenderer {
 		// the end, so the next call continues the same sequence.
 		NodeFactory factory = new NodeFactory(session.simulatedSteps + 1L);
 
-		final Iterable<Solid> objs = session.getSimulation().world.getObjectView();
+		final Iterable<Solid> objs = session.getSimulation().scheduler.getItems();
 		ArrayList<Joint> joints = new ArrayList<>();
 		for (Solid gameObj : objs) {
 			CollectionsKt.addAll(joints, gameObj.getPairs());
@@ -960,7 +960,7 @@ public abstract class JointRenderer {
 		// joints are created again.
 		for (Joint j : alphaJoints) {
 			ItemPair pair = (ItemPair) j;
-			for (Particle p : pair.particles) {
+			for (Particle p : pair.items) {
 				p.pairs.remove(pair);
 			}
 		}
@@ -996,7 +996,7 @@ public abstract class JointRenderer {
 			// When several nails share a movable body, that body is swapped for a particle with a
 			// copied body. Each nail in the group is then created with the copy at both ends.
 			if (list.size() > 1 && !((Solid) joint0.startPoint.primary).isFixed()) {
-				Container wc = session.getSimulation().world.container;
+				Container wc = session.getSimulation().scheduler.container;
 				Solid anchor = (Solid) joint0.startPoint.primary;
 				wc.removeObjects(Collections.singletonList(anchor));
 				Particle copy = anchor
@@ -1007,11 +1007,11 @@ public abstract class JointRenderer {
 							anchor.getMaterial());
 				wc.addObject(copy);
 				for (JointShape jso : list) {
-					jso.jointObj.draw(copy, copy, factory, session.getSimulation().world.container);
+					jso.jointObj.draw(copy, copy, factory, session.getSimulation().scheduler.container);
 				}
 			} else {
 				joint0.jointObj.draw((Solid) joint0.startPoint.primary, (Solid) joint0.endPoint.primary, factory,
-						session.getSimulation().world.container);
+						session.getSimulation().scheduler.container);
 			}
 		}
 
@@ -1021,12 +1021,12 @@ public abstract class JointRenderer {
 			if (type != PinType.nail && obj.startPoint != null && obj.endPoint != null) {
 				session.removedObjects.add(type);
 				jo.draw((Solid) obj.startPoint.primary, (Solid) obj.endPoint.primary, factory,
-						session.getSimulation().world.container);
+						session.getSimulation().scheduler.container);
 			}
 		}
 		// Placed objects are consumed here.
 		session.levelObjects = empty;
-		session.getSimulation().world.container.refreshGroups();
+		session.getSimulation().scheduler.container.refreshGroups();
 
 		session.simulatedSteps = factory.counter - 1L;
 	}

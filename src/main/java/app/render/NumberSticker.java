@@ -35,7 +35,6 @@ import kotlin.ranges.IntRange;
  * Badge drawn at a world point showing a label and the current level's number.
  */
 public final class NumberSticker {
-	public static final LaunchHelper Companion = new LaunchHelper();
 	public final LevelSession scene;
 	public final ArrayList pairs;
 	public final int sampleCount;
@@ -93,7 +92,7 @@ public final class NumberSticker {
             if (!fixedIndex && (main.worldList == null ? null : main.worldList).levels == null) {
 				return;
 			}
-			pos = pos.add(-PhysicsMath.offsetX, -PhysicsMath.offsetY);
+			pos = pos.add(-BoardRenderer.smoothX, -BoardRenderer.smoothY);
 			// E.g. zoom 2 and BoardRenderer.scale 1 give 0.2.
 			float scale = 0.1f * scene.zoom * BoardRenderer.scale;
 			float x = pos.x;
@@ -110,7 +109,7 @@ public final class NumberSticker {
 				}
 			} else {
 				// at unit scale the rendered sticker is cached and reused
-				LinkedHashMap cache = scene.simulator.b;
+				LinkedHashMap cache = scene.simulator.bitmaps;
 				// Only the first render is cached, so its fixedIndex, scale and number stay until
 				// the "sticker" entry is removed.
 				Object obj = cache.get("sticker");

@@ -3,11 +3,7 @@ package app.render;
 import app.game.DebugActionTask;
 import app.game.MainGameActivityHelper;
 import app.game.MappingFunction;
-import app.sequence.ListAdapter;
-import app.sequence.ListFactory;
-import app.sequence.ListWrapper;
-import app.sequence.ParticleSeed;
-import app.sequence.SeededSequence;
+import kotlin.sequences.SequencesKt;
 
 import com.solderio.global.GraphicsUtils;
 import com.solderio.global.IconResource;
@@ -156,8 +152,7 @@ public abstract class ParticleRenderer {
     static {
         // The list is built once when the class loads. draw never adds or removes elements.
         DebugActionTask debugActionTask = new DebugActionTask(13);
-        SeededSequence seededSequence = new SeededSequence(debugActionTask, new MappingFunction(1, debugActionTask), 0);
-        ParticleSeed particleSeed = new ParticleSeed(seededSequence);
-        particles = ListFactory.toList((Object) particleSeed instanceof ListAdapter ? ((ListAdapter) (Object) particleSeed).adapt() : new ListWrapper(particleSeed));
+        // The number of particles taken is not known; 20 fill the screen without crowding it.
+        particles = SequencesKt.toList(SequencesKt.take(SequencesKt.generateSequence(debugActionTask, new MappingFunction(1, debugActionTask)), 20));
     }
 }

@@ -43,7 +43,6 @@ public final class RibbonRenderer {
     public final VPos[] unitNormals;
     public final VPos[] controlOffsets;
 
-    public static final RibbonRendererCompanion Companion = new RibbonRendererCompanion();
     public static final VPos ZERO = new VPos(0.0f, 0.0f);
 
     public RibbonRenderer(Canvas canvas, VPos[] vertices, float strokeWidth, float thickness, Bitmap texture, Float factor, boolean fillEnabled, boolean outlineEnabled, float curvature, ColorMatrix colorMatrix) {

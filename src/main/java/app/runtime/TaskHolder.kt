@@ -1,7 +1,7 @@
-package app.runtime
+// Gives access to the stdlib internal mapCapacity used below.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 
-import collectionutil.Capacity
-import collectionutil.MapFill
+package app.runtime
 
 import scene.SceneState
 import scene.SceneObject
@@ -50,39 +50,38 @@ class TaskHolder {
 
     constructor(resources: Resources) {
         tag = 19
-        val entries = arrayOfNulls<tuples.Couple>(9)
+        val entries = arrayOfNulls<Pair<String, Any>>(9)
         primary = resources
         val whiteSource = scene.PlainTexture(16)
         // "white" is a plain texture. The other eight names get TextureSource indexes 0 to 7, in
         // entry order.
-        entries[0] = tuples.Couple("white", whiteSource)
+        entries[0] = Pair("white", whiteSource)
         val marble2Source = com.solderio.global.TextureSource(this, 0)
-        entries[1] = tuples.Couple("marble2", marble2Source)
+        entries[1] = Pair("marble2", marble2Source)
         val wall2Source = com.solderio.global.TextureSource(this, 1)
-        entries[2] = tuples.Couple("wall2", wall2Source)
+        entries[2] = Pair("wall2", wall2Source)
         val wood2Source = com.solderio.global.TextureSource(this, 2)
-        entries[3] = tuples.Couple("wood2", wood2Source)
+        entries[3] = Pair("wood2", wood2Source)
         val brickSource = com.solderio.global.TextureSource(this, 3)
-        entries[4] = tuples.Couple("brick", brickSource)
+        entries[4] = Pair("brick", brickSource)
         val brick2Source = com.solderio.global.TextureSource(this, 4)
-        entries[5] = tuples.Couple("brick2", brick2Source)
+        entries[5] = Pair("brick2", brick2Source)
         val plasterSource = com.solderio.global.TextureSource(this, 5)
-        entries[6] = tuples.Couple("plaster", plasterSource)
+        entries[6] = Pair("plaster", plasterSource)
         val marbleSource = com.solderio.global.TextureSource(this, 6)
-        entries[7] = tuples.Couple("marble", marbleSource)
+        entries[7] = Pair("marble", marbleSource)
         val wallWoodSource = com.solderio.global.TextureSource(this, 7)
-        entries[8] = tuples.Couple("wall_wood", wallWoodSource)
+        entries[8] = Pair("wall_wood", wallWoodSource)
         // LinkedHashMap keeps the entries in the order of the array.
-        val map = LinkedHashMap<Any, Any>(Capacity.forSize(9))
-        MapFill.fill(map, entries)
+        val map = LinkedHashMap<Any, Any>(mapCapacity(9))
+        map.putAll(entries.requireNoNulls())
         secondary = map
     }
 
-    constructor(view: com.solderio.global.GameView, name: String) {
+    constructor(view: app.game.MainGameActivityHelper, name: String) {
         tag = 14
         primary = view
-        val format = com.solderio.Decoder.FORMAT
-        secondary = com.solderio.Decoder.decode(view.assets.find(name, true).bytes)
+        secondary = com.solderio.LevelLoader.loadLevelWithDefaults(view.readAsset(name))
     }
 
     companion object {
@@ -188,25 +187,24 @@ class TaskHolder {
     }
 
     // The spec reads name[:scale[:fallback]]; a scale such as ".5" is read in tenths.
-    fun resolveIcon(spec: String): com.solderio.global.Texture {
-        val parts = textutil.Splitter.split(spec, arrayOf(":"))
-        val name = collectionutil.ListAccess.firstOrNull(parts) as String?
-        val fallbackName = collectionutil.ListAccess.getOrNull(2, parts) as String?
+    fun resolveIcon(spec: String): com.solderio.global.WallBitmap {
+        val parts = spec.split(":")
+        val name = parts.first()
+        val fallbackName = parts.getOrNull(2)
         val sources = secondary as LinkedHashMap<Any?, Any?>
         // The lookup order is the registered source, then the named bitmap, then the fallback
         // source, then the default resource at scale 0.9.
-        val source = sources.get(name) as callbacks.Action?
+        val source = sources.get(name) as (() -> Any?)?
         if (source != null) {
-            val cached = source.invoke() as com.solderio.global.Texture?
+            val cached = source.invoke() as com.solderio.global.WallBitmap?
             if (cached != null) {
                 return cached
             }
         }
-        val bitmaps = com.solderio.global.Globals.bitmaps
-        var texture: com.solderio.global.Texture? = null
-        val bitmap: Bitmap? = bitmaps!!.load(name)
+        var texture: com.solderio.global.WallBitmap? = null
+        val bitmap: Bitmap? = com.solderio.global.LevelProgress.activeGame.readImage(name)
         if (bitmap != null) {
-            val scaleText = collectionutil.ListAccess.getOrNull(1, parts) as String?
+            val scaleText = parts.getOrNull(1)
             val floatValue: Float
             // ".5" gives 0.5. Any other text goes to Floats.parse, and when that returns null the
             // scale is 0.2.
@@ -215,21 +213,21 @@ class TaskHolder {
                 parsed = if (scaleText.length == 2 && scaleText[0] == '.' && Character.isDigit(scaleText[1])) {
                     (scaleText[1].code - 48) / 10.0F
                 } else {
-                    textutil.Floats.parse(scaleText)
+                    scaleText.toFloatOrNull()
                 }
                 floatValue = parsed ?: 0.2F
             } else {
                 floatValue = 0.2F
             }
-            return com.solderio.global.Texture(bitmap, floatValue)
+            return com.solderio.global.WallBitmap(bitmap, floatValue)
         }
-        val fallback = sources.get(fallbackName) as callbacks.Action?
+        val fallback = sources.get(fallbackName) as (() -> Any?)?
         if (fallback != null) {
-            texture = fallback.invoke() as com.solderio.global.Texture?
+            texture = fallback.invoke() as com.solderio.global.WallBitmap?
         }
         if (texture == null) {
-            val defaultBitmap = com.solderio.global.GraphicsUtils.loadBitmap(primary as Resources?, 2131230902)
-            return com.solderio.global.Texture(defaultBitmap, 0.9F)
+            val defaultBitmap = com.solderio.global.GameUtils.decodeBitmapResource(primary as Resources?, 2131230902)
+            return com.solderio.global.WallBitmap(defaultBitmap, 0.9F)
         }
         return texture
     }

@@ -18,8 +18,10 @@ import physics.Solid
 /**
  * Creates the bodies of one level, each with a new id, and joins bodies with joints.
  */
-class NodeFactory {
-    private var lastId = 0L
+class NodeFactory @JvmOverloads constructor(
+    /** The id the next body gets; a factory that adds bodies to a level starts past its ids. */
+    @JvmField var counter: Long = 1L
+) {
 
     fun createBody(
         shape: Shape,
@@ -33,7 +35,7 @@ class NodeFactory {
         locked: Boolean = false,
         enabled: Boolean = true
     ): Particle = Particle(
-        shape, velocity ?: Vectors.ZERO, groupIndex, materialTypes, rotation, isStatic, ++lastId,
+        shape, velocity ?: Vectors.ZERO, groupIndex, materialTypes, rotation, isStatic, counter++,
         Vectors.ZERO, kind, fixtureData, locked, enabled
     )
 

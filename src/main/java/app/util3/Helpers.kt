@@ -6,15 +6,14 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.util.Log
 
-import androidx.core.net.toUri
+import android.net.Uri
 
 import callbacks.TaskCallback
 
-import com.solderio.global.GameHost
 import com.solderio.global.Globals
-import com.solderio.global.Screen
+import com.solderio.global.LevelSession
 import com.solderio.global.Strings
-import com.solderio.global.TimeUtils
+import com.solderio.global.GraphicsUtils
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
@@ -26,7 +25,7 @@ import app.game.AppInstallUtils
 import game.CloseAction
 import game.Element
 import game.EmptyAction
-import game.ErrorReport
+import app.util2.ErrorLogger
 import game.GameFlags
 import game.HideLabelsAction
 import app.game.MainGameActivityHelper
@@ -72,7 +71,7 @@ import physics.World
 
 import polygons.EdgeMath
 
-import settings.Features
+import world.PhysParam
 
 import ui.AlignEnd
 import ui.AlignStart
@@ -653,7 +652,7 @@ abstract class Helpers {
         }
 
         @JvmStatic
-        fun isFreezeDisabled(): Boolean = !Features.isFreezeEnabled.isOn()
+        fun isFreezeDisabled(): Boolean = !PhysParam.isFreezeEnabled.isEnabled()
 
         // Opens the store page matching the app's installer. The https link is both the default
         // for that installer and the fallback when no activity handles the chosen intent.
@@ -665,7 +664,7 @@ abstract class Helpers {
             // NEW_DOCUMENT opens it in its own task.
             val marketIntentHttp = Intent(
                 Intent.ACTION_VIEW,
-                ("https://play.google.com/store/apps/details?id=" + activity.packageName).toUri()
+                Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)
             ).addFlags(
                 Intent.FLAG_ACTIVITY_NO_HISTORY
                     or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
@@ -676,11 +675,11 @@ abstract class Helpers {
                 "com.android.vending" -> marketIntentHttp
                 "ru.vk.store" -> Intent(
                     Intent.ACTION_VIEW,
-                    ("https://www.rustore.ru/catalog/app/" + activity.packageName).toUri()
+                    Uri.parse("https://www.rustore.ru/catalog/app/" + activity.packageName)
                 ).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 else -> Intent(
                     Intent.ACTION_VIEW,
-                    ("market://details?id=" + activity.packageName).toUri()
+                    Uri.parse("market://details?id=" + activity.packageName)
                 ).addFlags(
                     Intent.FLAG_ACTIVITY_NO_HISTORY
                         or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
@@ -701,13 +700,13 @@ abstract class Helpers {
         fun showReviewDialog(
             game: MainGameActivityHelper,
             skipRequest: Boolean,
-            onReviewed: () -> Unit,
-            onFallback: () -> Unit
+            onReviewed: () -> Any?,
+            onFallback: () -> Any?
         ) {
-            MainGameActivityHelper.analytics.logEvent(
+            MainGameActivityHelper.eventLogger.logEventWithArgs(
                 "rate_dialog_open1",
-                "p1" to game.levelState.currentLevel().toString(),
-                "p0" to game.appData().likesNum.toString()
+                "p1" to game.worldList.currentLevel().toString(),
+                "p0" to game.appData.likesNum.toString()
             )
 
             // Taken before any request, so later analytics events can report the delay since this
@@ -717,10 +716,10 @@ abstract class Helpers {
 
             val cached = cachedReviewInfo
             if (cached != null) {
-                val maxLifeTime = game.appData().onlineConfigInt("reviewInfoMaxLifeTime")
-                val fresh = if (TimeUtils.isWithin(maxLifeTime ?: 60000, cached.time)) cached else null
+                val maxLifeTime = game.appData.onlineConfigInt("reviewInfoMaxLifeTime")
+                val fresh = if (GraphicsUtils.isWithinDuration(cached.time, (maxLifeTime ?: 60000).toLong())) cached else null
                 if (fresh != null) {
-                    MainGameActivityHelper.analytics.logEvent(
+                    MainGameActivityHelper.eventLogger.logEventWithArgs(
                         "rate_dialog_open_cached",
                         "p1" to (System.currentTimeMillis() - fresh.time).toString()
                     )
@@ -746,14 +745,14 @@ abstract class Helpers {
             manager: ReviewManager,
             game: MainGameActivityHelper,
             requestTime: Long,
-            onFallback: () -> Unit,
-            onReviewed: () -> Unit,
+            onFallback: () -> Any?,
+            onReviewed: () -> Any?,
             info: ReviewInfo
         ) {
             try {
                 val flow = manager.launchReviewFlow(game.activity, info)
 
-                MainGameActivityHelper.analytics.logEvent(
+                MainGameActivityHelper.eventLogger.logEventWithArgs(
                     "rate_dialog_open3",
                     "p1" to (System.currentTimeMillis() - requestTime).toString()
                 )
@@ -767,11 +766,11 @@ abstract class Helpers {
             } catch (e: Exception) {
                 val message = e.message
                 Log.e("SOLDERIO", message, e)
-                MainGameActivityHelper.errorState?.setCrashed(true)
-                val analytics = MainGameActivityHelper.analytics
-                if (analytics != null && TimeUtils.hasElapsed(analytics.lastErrorTime, 10000L)) {
-                    analytics.lastErrorTime = System.currentTimeMillis()
-                    analytics.report("phys_error", ErrorReport(message, e, analytics, 0))
+                MainGameActivityHelper.sharedHelper?.playTapSound(true)
+                val analytics = MainGameActivityHelper.eventLogger
+                if (analytics != null && GraphicsUtils.hasElapsed(analytics.sessionTime, 10000L)) {
+                    analytics.sessionTime = System.currentTimeMillis()
+                    ErrorLogger.report(message, e, analytics, "phys_error")
                 }
                 onFallback.invoke()
             }
@@ -785,7 +784,7 @@ abstract class Helpers {
             forced: Boolean,
             onClose: () -> Unit
         ): List<Any> {
-            val screen = game.screen
+            val screen = game.gameStore
             val adviceSuffix = if (forced) "_forced" else ""
 
             val closeButton = CloseButtons.create(
@@ -813,7 +812,7 @@ abstract class Helpers {
                 // The skip button is shown unless the online flag is explicitly false; a missing
                 // flag shows it.
                 val skipButton =
-                    if (game.appData().onlineConfigFlag("showSkipShakeVideoButton") != false) button else null
+                    if (game.appData.onlineConfigFlag("showSkipShakeVideoButton") != false) button else null
                 if (skipButton != null) {
                     return widgets + skipButton
                 }
@@ -822,45 +821,45 @@ abstract class Helpers {
 
             // Outside video mode the list is the prompt, the close button and the toggle button,
             // in that order.
-            val promptButton = Screen.createPromptButton(0.78f, 6, ScreenAction(game, screen, 3), game.screen)
+            val promptButton = Screen.createPromptButton(0.78f, 6, ScreenAction(game, screen, 3), game.gameStore)
             val widgets: List<Any> = listOf(promptButton, closeButton)
-            return widgets + toggleButton(game.screen, false, ScreenCallback(game, screen, 8))
+            return widgets + toggleButton(game.gameStore, false, ScreenCallback(game, screen, 8))
         }
 
         // Saves the setting and attaches the listener with stored calibration. The message box and
         // banner are cleared before showMessage sets its own banner, which a later clear would
         // remove.
         @JvmStatic
-        fun enableShaker(host: GameHost, screen: Screen) {
-            (host as MainGameActivityHelper).appData().isShakerEnabled = true
+        fun enableShaker(host: MainGameActivityHelper, screen: LevelSession) {
+            host.appData.isShakerEnabled = true
             updateSensorListener(host, true, false)
             screen.setMessageBox(null)
             screen.setBanner(null)
-            showMessage(host.screen, 2131755106)
+            showMessage(host.gameStore, 2131755106)
         }
 
         @JvmStatic
-        fun openSensorVideo(screen: Screen, playlist: Boolean) {
-            MainGameActivityHelper.analytics.logEvent(
+        fun openSensorVideo(screen: LevelSession, playlist: Boolean) {
+            MainGameActivityHelper.eventLogger.logEventWithArgs(
                 "sensor_open_video",
                 "p1" to playlist.toString(),
                 "p0" to GameFlags.videoMode.toString()
             )
             if (playlist) {
-                screen.game.activity.startActivity(
-                    Intent(Intent.ACTION_VIEW, "https://www.youtube.com/playlist?list=PLAYLIST_ID".toUri())
+                screen.host.activity.startActivity(
+                    Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/playlist?list=PLAYLIST_ID"))
                 )
                 return
             }
-            screen.game.activity.startActivity(
-                Intent(Intent.ACTION_VIEW, "https://youtu.be/VIDEO_ID".toUri())
+            screen.host.activity.startActivity(
+                Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/VIDEO_ID"))
             )
         }
 
         // Preloading is on unless the online value is exactly "false"; a missing value enables it.
         @JvmStatic
-        fun preloadReviewInfo(host: GameHost) {
-            if ((host as MainGameActivityHelper).appData().onlineConfig("enable_reviewinfo_preload") != "false") {
+        fun preloadReviewInfo(host: MainGameActivityHelper) {
+            if (host.appData.onlineConfig("enable_reviewinfo_preload") != "false") {
                 ReviewManagerFactory.create(host.activity).requestReviewFlow()
                     .addOnCompleteListener(TaskCallback(host, 5))
             }
@@ -957,11 +956,11 @@ abstract class Helpers {
 
         // Hidden only when the sensor is off and more than 3 levels are solved with a record.
         @JvmStatic
-        fun sensorToggleButton(screen: Screen): Button? {
-            val game = screen.game
-            val button = toggleButton(screen, game.appData().isSensorUsed, EmptyAction(0))
-            val visible = if (!game.appData().isSensorUsed) {
-                val solvedCount = game.levelState.levels().count { Extensions.isSet(it.record) && it.solved }
+        fun sensorToggleButton(screen: LevelSession): Button? {
+            val game = screen.host
+            val button = toggleButton(screen, game.appData.isSensorUsed, EmptyAction(0))
+            val visible = if (!game.appData.isSensorUsed) {
+                val solvedCount = game.worldList.levels().count { Extensions.isSet(it.record) && it.solved }
                 solvedCount <= 3
             } else {
                 true
@@ -1007,7 +1006,7 @@ abstract class Helpers {
         // The order is toggle, tuning, hint, and each is left out when not available. Tuning needs
         // an accelerometer and the sensor in use.
         @JvmStatic
-        fun sensorWidgets(screen: Screen, showToggle: Boolean): List<Button> {
+        fun sensorWidgets(screen: LevelSession, showToggle: Boolean): List<Button> {
             var result: List<Button> = emptyList()
             var toggle = sensorToggleButton(screen)
             if (!showToggle) {
@@ -1017,11 +1016,11 @@ abstract class Helpers {
                 result = result + toggle
             }
 
-            val game = screen.game
+            val game = screen.host
             var tuningButton: Button? = null
-            var accelerometer = game.accelerometer
+            var accelerometer = game.shakeSensorReader
             if (accelerometer != null) {
-                if (!game.appData().isSensorUsed) {
+                if (!game.appData.isSensorUsed) {
                     accelerometer = null
                 }
                 if (accelerometer != null) {
@@ -1045,7 +1044,7 @@ abstract class Helpers {
         // Shows a title banner, plus an arrow toward the message box's anchor when a box exists;
         // both are removed after 2500 ms.
         @JvmStatic
-        fun showMessage(screen: Screen, textId: Int) {
+        fun showMessage(screen: LevelSession, textId: Int) {
             val titleSize = Layout.textSize(0.06)
             var arrow: Label? = null
             val title = Labels.title(screen, textId, titleSize, null, 12)
@@ -1071,25 +1070,25 @@ abstract class Helpers {
         // times larger until the shake has been presented, and the intro event is logged each time
         // the button is built.
         @JvmStatic
-        fun sensorHintButton(screen: Screen): Button? {
+        fun sensorHintButton(screen: LevelSession): Button? {
             val verticalHelpY = Layout.alignedY(0.95, AlignEnd)
             val verticalHelpSize = Layout.textSize(0.025)
-            val game = screen.game
+            val game = screen.host
 
-            if (game.appData().isSensorUsed) {
+            if (game.appData.isSensorUsed) {
                 return Layout.button(
                     screen, 2131755122, verticalHelpY, verticalHelpSize, null,
                     ScreenAction(game, screen, 2), 88
                 )
             }
-            val solvedCount = game.levelState.levels().count { Extensions.isSet(it.record) && it.solved }
+            val solvedCount = game.worldList.levels().count { Extensions.isSet(it.record) && it.solved }
             if (solvedCount >= 2) {
-                val accelerometer = game.accelerometer
+                val accelerometer = game.shakeSensorReader
                 if (accelerometer != null) {
-                    MainGameActivityHelper.analytics.logEvent("sensor_intro0")
+                    MainGameActivityHelper.eventLogger.logEvent("sensor_intro0")
                     return Layout.button(
                         screen, 2131755123, verticalHelpY,
-                        if (!game.appData().isShakePresented) TextSize(verticalHelpSize.value * 1.3f) else verticalHelpSize,
+                        if (!game.appData.isShakePresented) TextSize(verticalHelpSize.value * 1.3f) else verticalHelpSize,
                         null, SensorIntroAction(game, screen, accelerometer), 88
                     )
                 }
@@ -1128,27 +1127,27 @@ abstract class Helpers {
         // With the sensor unused and freeze not allowed, the listener is detached. Otherwise it is
         // attached with a 50000 µs sampling period (20 Hz).
         @JvmStatic
-        fun updateSensorListener(host: GameHost, applyCalibration: Boolean, allowFreeze: Boolean) {
+        fun updateSensorListener(host: MainGameActivityHelper, applyCalibration: Boolean, allowFreeze: Boolean) {
             val activity = host as MainGameActivityHelper
-            val sensorUsed = activity.appData().isSensorUsed
+            val sensorUsed = activity.appData.isSensorUsed
 
             if (!sensorUsed && !allowFreeze) {
-                activity.accelerometer?.setListener(null)
+                activity.shakeSensorReader?.setListener(null)
             } else {
                 // A missing accelerometer is reported at most once per 10 s and is then skipped.
-                if (activity.accelerometer == null) {
+                if (activity.shakeSensorReader == null) {
                     Log.e("SOLDERIO", "no accelr created", null)
-                    MainGameActivityHelper.errorState?.setCrashed(true)
-                    val analytics = MainGameActivityHelper.analytics
-                    if (analytics != null && TimeUtils.hasElapsed(analytics.lastErrorTime, 10000L)) {
-                        analytics.lastErrorTime = System.currentTimeMillis()
-                        analytics.report("phys_error", ErrorReport("no accelr created", null, analytics, 0))
+                    MainGameActivityHelper.sharedHelper?.playTapSound(true)
+                    val analytics = MainGameActivityHelper.eventLogger
+                    if (analytics != null && GraphicsUtils.hasElapsed(analytics.sessionTime, 10000L)) {
+                        analytics.sessionTime = System.currentTimeMillis()
+                        ErrorLogger.report("no accelr created", null, analytics, "phys_error")
                     }
                 }
-                val accelerometer = activity.accelerometer
+                val accelerometer = activity.shakeSensorReader
                 if (accelerometer != null) {
                     if (applyCalibration) {
-                        val data = activity.appData()
+                        val data = activity.appData
                         val horizontal = accelerometer.horizontal
                         horizontal.average = data.sensorHorAvg
                         val sensorVertAvg = data.sensorVertAvg
@@ -1171,9 +1170,9 @@ abstract class Helpers {
             }
             // Runs on every path: the freeze feature is switched off and the screen is laid out
             // again.
-            Features.isFreezeEnabled.value = 0.0
+            PhysParam.isFreezeEnabled.value = 0.0
 
-            val screen = activity.screen
+            val screen = activity.gameStore
             screen.layoutState.dirty = true
             screen.invalidate()
         }
@@ -1292,7 +1291,7 @@ abstract class Helpers {
         }
 
         @JvmStatic
-        fun toggleButton(screen: Screen, enabled: Boolean, onClick: () -> Unit): Button {
+        fun toggleButton(screen: LevelSession, enabled: Boolean, onClick: () -> Unit): Button {
             return Layout.textButton(
                 screen, Strings.get(2131755141), Layout.alignedX(0.05, AlignStart), Layout.alignedY(0.95, AlignEnd),
                 Layout.textSize(0.025), false, false, ToggleAction(screen, enabled, onClick, 2)

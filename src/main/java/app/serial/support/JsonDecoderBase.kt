@@ -4,6 +4,9 @@
 package app.serial.support
 
 import app.profile.ProfileInstallCallback
+import app.serial.support.CloseUtils.addVectors
+import app.serial.support.CloseUtils.scaleByUnits
+import app.serial.support.CloseUtils.scaleVector
 import buffers.ImpulseBuffers
 import complex.BodyState
 import energy.EnergySolver
@@ -22,7 +25,6 @@ import physics.ThreadSegment
 import physics.event.CollisionEvent
 import physics.event.MotionStats
 import solver.Solver
-import structures.Marker
 import world.AxisLimit
 import world.Jacobian
 import world.Joint
@@ -34,9 +36,7 @@ import world.StepContext
 import world.WorldHolder
 import kotlin.coroutines.CoroutineContext
 
-open class JsonDecoderBase : Marker {
-  override fun G() {}
-  override fun f() {}
+open class JsonDecoderBase {
 
   companion object {
     @JvmField
@@ -46,25 +46,25 @@ open class JsonDecoderBase : Marker {
     var pendingMessage: String? = null
 
     @JvmStatic
-    fun listOfBoth(first: Z.m_2, second: Z.m_2): List<Z.m_2> = listOf(first, second)
+    fun <T> listOfBoth(first: T, second: T): List<T> = listOf(first, second)
 
     /** Runs one physics step over every island of [world]. */
     @JvmStatic
-    fun stepWorld(world: ObjectContainer, dt: Double, stepEvents: StepEvents) {
-      val stepTime = MotionStats.counters.frameSamples
+    fun stepWorld(world: World, dt: Double, stepEvents: StepEvents) {
+      val stepTime = Solvers.stats.stepTime
       val startTime = System.currentTimeMillis()
-      val islands = world.groups
+      val islands = world.islands
       for (islandIndex in 0 until islands.size) {
-        val island = islands[islandIndex] as ObjectGroup
-        if (island.frozen) {
+        val island = islands[islandIndex]
+        if (island.skipped) {
           continue
         }
-        val bodies = island.objects
+        val bodies = island.bodies
         // A single body with no contacts or joints gets friction only and skips the solver.
         // first() throws on an island with no bodies.
-        if (bodies.size <= 1 && bodies.first().let { it.ordered.isEmpty() && it.pairs.isEmpty() }) {
+        if (bodies.size <= 1 && bodies.first().let { it.contacts.isEmpty() && it.joints.isEmpty() }) {
           val body = bodies.single()
-          if (!body.isFixed) {
+          if (!body.frozen) {
             body.markMoved()
             ProfileInstallCallback.updateProfileWeight(body, 3)
             applyFriction(dt, body, null)
@@ -101,25 +101,25 @@ open class JsonDecoderBase : Marker {
           // Impact speed is measured only on the island's first step (age 0).
           if (island.age == 0) {
             var maxSpeed = Double.NEGATIVE_INFINITY
-            var fastestPair: Strand? = null
+            var fastestPair: ContactPair? = null
             for (body in bodies) {
-              for (pair in body.ordered) {
-                for (constraint in pair.segments) {
-                  val rows = constraint.dynamics
-                  val constraintPair = constraint.strand
-                  val pairFirst = constraintPair.endA
+              for (pair in body.contacts) {
+                for (constraint in pair.constraints) {
+                  val rows = constraint.rows
+                  val constraintPair = constraint.pair
+                  val pairFirst = constraintPair.first
                   val ownSpeed = (if (body === pairFirst) {
-                    if (constraint.normalForce < 0.0) rows.source else rows.items
+                    if (constraint.impulse < 0.0) rows.firstNegative else rows.firstPositive
                   } else {
-                    if (constraint.normalForce < 0.0) rows.extra else rows.value
-                  }).velocityTerm
-                  val other = if (body === pairFirst) constraintPair.endB else pairFirst
-                  val otherRows = constraint.dynamics
+                    if (constraint.impulse < 0.0) rows.secondNegative else rows.secondPositive
+                  }).velocity()
+                  val other = if (body === pairFirst) constraintPair.second else pairFirst
+                  val otherRows = constraint.rows
                   var speed = ((if (other === pairFirst) {
-                    if (constraint.normalForce < 0.0) otherRows.source else otherRows.items
+                    if (constraint.impulse < 0.0) otherRows.firstNegative else otherRows.firstPositive
                   } else {
-                    if (constraint.normalForce < 0.0) otherRows.extra else otherRows.value
-                  }).velocityTerm + ownSpeed) * impulseScale
+                    if (constraint.impulse < 0.0) otherRows.secondNegative else otherRows.secondPositive
+                  }).velocity() + ownSpeed) * impulseScale
                   // Negative closing speeds count as zero. With no constraints maxSpeed stays at
                   // negative infinity, impactSpeed becomes 0, and no collision is recorded, so
                   // fastestPair is set whenever collided is true.
@@ -134,15 +134,15 @@ open class JsonDecoderBase : Marker {
               }
             }
             // The collision threshold is scaled as a length (dimension 1).
-            val collided = maxSpeed > scaleByUnits(PhysParam.collisionSpeed.value, 1, false)
+            val collided = maxSpeed > scaleByUnits(Setting.collisionSpeed.value, 1, false)
             island.collided = collided
             island.impactSpeed = if (maxSpeed < 0.0) 0.0 else maxSpeed
             if (collided) {
               stepEvents.items.add(CollisionEvent(fastestPair!!.endA, fastestPair.endB, maxSpeed))
             }
           }
-          val autoVectorAgeLimit = PhysParam.jointAutoVectorAgeLimit.value
-          val autoVectorAlwaysOn = PhysParam.jointAutoVectorAlwaysOn.isEnabled()
+          val autoVectorAgeLimit = Setting.jointAutoVectorAgeLimit.value
+          val autoVectorAlwaysOn = Setting.jointAutoVectorAlwaysOn.isOn()
           // This reads as (age under the limit and collided) or always-on.
           val useAutoVector = island.age < autoVectorAgeLimit && island.collided || autoVectorAlwaysOn
           // A limit of 0 disables auto-vectoring unless it is always on. With it disabled, joints
@@ -172,7 +172,7 @@ open class JsonDecoderBase : Marker {
             }
           }
           val age = island.age.toDouble()
-          val collisionMaxAge = PhysParam.collisionMaxAge
+          val collisionMaxAge = Setting.collisionMaxAge
           val maxAge = collisionMaxAge.value
           val recentCollision = age < maxAge && island.collided
           // The simple iterations run first; the complex solver takes over when they fail to converge.
@@ -180,44 +180,44 @@ open class JsonDecoderBase : Marker {
             // A young island with a large mass ratio and a high impact speed goes straight to the
             // complex solver, skipping the simple iterations.
             if (age < maxAge) {
-              val massRatioLimit = PhysParam.massRatioForCmplxCycle.value
-              val massRatio = island.sizeRatio
+              val massRatioLimit = Setting.massRatioForCmplxCycle.value
+              val massRatio = island.massRatio
               if (massRatio > massRatioLimit &&
-                island.impactSpeed * massRatio > scaleByUnits(PhysParam.speedMassRatioForCmplxCycle.value, 1, false)) {
+                island.impactSpeed * massRatio > scaleByUnits(Setting.speedMassRatioForCmplxCycle.value, 1, false)) {
                 return@run true
               }
             }
-            val maxIterations = PhysParam.maxSimpleIter.value.toInt()
+            val maxIterations = Setting.maxSimpleIter.value.toInt()
             var unsync = 0.0
             var iteration = 0
-            val maxUnsync = PhysParam.maxUnsync
+            val maxUnsync = Setting.maxUnsync
             while (iteration < maxIterations) {
               unsync = 0.0
               for (body in bodies) {
                 val acceleration = body.offset
-                for (pair in body.ordered) {
-                  var other = pair.endA
-                  val second = pair.endB
+                for (pair in body.contacts) {
+                  var other = pair.first
+                  val second = pair.second
                   if (body === other) {
                     other = second
                   }
-                  for (point in pair.getContactsFor(body)) {
-                    val constraint = point.body
-                    if (constraint is ThreadSegment) {
+                  for (point in pair.pointsFor(body)) {
+                    val constraint = point.constraint
+                    if (constraint is ContactConstraint) {
                       val firstAcceleration = if (pair.endA === body) acceleration else other.offset
                       val secondAcceleration = if (second === body) acceleration else other.offset
-                      val constraintPair = constraint.strand
-                      val pairFirst = constraintPair.endA
-                      val impulse = constraint.normalForce
-                      val rows = constraint.dynamics
+                      val constraintPair = constraint.pair
+                      val pairFirst = constraintPair.first
+                      val impulse = constraint.impulse
+                      val rows = constraint.rows
                       val correction = Solver.pointImpulse(
                         point,
                         Solver.relativeVelocity(
-                          if (impulse < 0.0) rows.source else rows.items,
-                          if (constraintPair.endB === pairFirst) {
-                            if (impulse < 0.0) rows.source else rows.items
+                          if (impulse < 0.0) rows.firstNegative else rows.firstPositive,
+                          if (constraintPair.second === pairFirst) {
+                            if (impulse < 0.0) rows.firstNegative else rows.firstPositive
                           } else {
-                            if (impulse < 0.0) rows.extra else rows.value
+                            if (impulse < 0.0) rows.secondNegative else rows.secondPositive
                           },
                           body, firstAcceleration, secondAcceleration
                         ),
@@ -227,7 +227,7 @@ open class JsonDecoderBase : Marker {
                       // that decides convergence. For example, a correction of 5 applies 4 and
                       // leaves a residual of 1 times the pair weight.
                       Solver.applyPointImpulse(point, correction * 0.8)
-                      val residual = Math.abs((1 - 0.8) * correction) * point.body.strand.invMinSpacing
+                      val residual = Math.abs((1 - 0.8) * correction) * point.constraint.pair.weight
                       if (unsync < residual) {
                         unsync = residual
                       }
@@ -242,9 +242,9 @@ open class JsonDecoderBase : Marker {
                     val pinnedJoint = pin.joint
                     val clamped = Solver.projectVector(pinnedJoint, desired)
                     val target = pin.target
-                    val delta = CartesianVector(clamped.x - target.x, clamped.y - target.y)
+                    val delta = Vec2(clamped.x - target.x, clamped.y - target.y)
                     pinnedJoint.applyVector(scaleVector(delta, 0.8))
-                    val residual = (1 - 0.8) * delta.value / pinnedJoint.mass()
+                    val residual = (1 - 0.8) * delta.length / pinnedJoint.mass()
                     if (unsync < residual) {
                       unsync = residual
                     }
@@ -277,13 +277,13 @@ open class JsonDecoderBase : Marker {
             // It is also used for islands past collisionMaxAge with more than two bodies whose
             // largest inverse-mass-weighted axis value exceeds the limit.
             if (unsync >= scaleByUnits(maxUnsync.value, 1, true)) {
-              if (PhysParam.useComplexForceCalc.isEnabled()) {
+              if (Setting.useComplexForceCalc.isOn()) {
                 true
               } else if (island.age >= collisionMaxAge.value && bodies.size > 2) {
                 val maxForce = bodies.maxOf { body ->
                   body.inverseMass * (Solver.axesOf(body).maxOfOrNull { it.value() } ?: 0.0)
                 }
-                maxForce > scaleByUnits(PhysParam.complexForceCalcMaxForceCoef.value, 1, true)
+                maxForce > scaleByUnits(Setting.complexForceCalcMaxForceCoef.value, 1, true)
               } else {
                 false
               }
@@ -293,7 +293,7 @@ open class JsonDecoderBase : Marker {
           }
           if (needsComplex) {
             val states = bodies.map { BodyState(it, context) }
-            val stats = MotionStats.counters
+            val stats = Solvers.stats
             EnergySolver.prepare(states, context, stats)
             var startEnergy = 0.0
             for (body in bodies) {
@@ -301,15 +301,15 @@ open class JsonDecoderBase : Marker {
             }
             val solveStart = System.currentTimeMillis()
             val stateBodies = states.map { it.body }
-            val maxIterations = PhysParam.forceCalcMaxIter.value.toInt()
+            val maxIterations = Setting.forceCalcMaxIter.value.toInt()
             // Ring buffer holding the last four accepted total energies.
             val lastEnergies = DoubleArray(4)
             var divergenceLimit = 0.0
             for (body in stateBodies) {
               var bodyTotal = 0.0
-              for (pair in body.ordered) {
+              for (pair in body.contacts) {
                 var pairTotal = 0.0
-                for (constraint in pair.segments) {
+                for (constraint in pair.constraints) {
                   pairTotal += constraint.record.total
                 }
                 bodyTotal += pairTotal
@@ -382,7 +382,7 @@ open class JsonDecoderBase : Marker {
                   }
                   for (index in 0 until pinImpulses.size) {
                     val pin = pinImpulses.keys[index] as PinAxis
-                    val impulse = pinImpulses.values[index] as CartesianVector
+                    val impulse = pinImpulses.values[index] as Vec2
                     val pinJoint = pin.joint
                     for (candidate in pinJoint.bodies) {
                       if (candidate !== body) {
@@ -442,10 +442,10 @@ open class JsonDecoderBase : Marker {
                         val current = lastEnergies[index]
                         if (!previous.isNaN()) {
                           val change = Math.abs(previous - current)
-                          var limit = Math.abs(totalEnergy) * PhysParam.forceCalcEnerStalledChangeRelLim.value
+                          var limit = Math.abs(totalEnergy) * Setting.forceCalcEnerStalledChangeRelLim.value
                           // The absolute floor is scaled as length squared times mass (dimension
                           // 5).
-                          val absoluteLimit = scaleByUnits(PhysParam.forceCalcEnerStalledChangeAbsLim.value, 5, false)
+                          val absoluteLimit = scaleByUnits(Setting.forceCalcEnerStalledChangeAbsLim.value, 5, false)
                           if (limit < absoluteLimit) {
                             limit = absoluteLimit
                           }
@@ -477,7 +477,7 @@ open class JsonDecoderBase : Marker {
                   }
                 }
                 val recentlySettled = iteration - settleStart <= 4
-                val iterations = stats.moveSamples
+                val iterations = stats.iterations
                 // Iteration continues while some body is unsolved and the solve is not finished,
                 // not yet settling, or within 4 iterations of starting to settle. The first finish
                 // switches to settling, which gets those few extra passes.
@@ -521,21 +521,20 @@ open class JsonDecoderBase : Marker {
               applyFriction(dt, body, medium)
             }
             val energyChanges = energyDelta(energiesBefore, dt)
-            val constraints = bodies.flatMap { body -> body.ordered.flatMap { it.segments } }.distinct()
+            val constraints = bodies.flatMap { body -> body.contacts.flatMap { it.constraints } }.distinct()
             // Impulses are captured before integration and the second prepare.
-            val constraintImpulses = constraints.associateWith { it.normalForce }
+            val constraintImpulses = constraints.associateWith { it.impulse }
             for (state in states) {
               Solver.integrate(state.body, dt)
               context.cache.clear()
               ProfileInstallCallback.updateProfileWeight(state.body, 3)
             }
-            val finalStats = MotionStats.counters
+            val finalStats = Solvers.stats
             EnergySolver.prepare(states, context, finalStats)
             X1.K_2.j0(bodies, constraintImpulses, constraintSpeeds(bodies, dt), context, energyChanges)
-            finalStats.complexityTotal++
-            finalStats.complexityCount++
+            finalStats.complexRuns++
           } else {
-            val energiesBefore: Map<Particle, Double> = if (recentCollision) {
+            val energiesBefore: Map<Body, Double> = if (recentCollision) {
               bodies.associateWith { EnergySolver.energyOf(it) }
             } else {
               emptyMap()
@@ -549,21 +548,21 @@ open class JsonDecoderBase : Marker {
               // With no recent collision, contact records are reset to 0 instead of being
               // reported.
               for (body in bodies) {
-                for (pair in body.ordered) {
-                  for (constraint in pair.segments) {
+                for (pair in body.contacts) {
+                  for (constraint in pair.constraints) {
                     constraint.record.reset(0.0)
                   }
                 }
               }
             }
-            MotionStats.counters.complexityCount++
+            Solvers.stats.simpleRuns++
           }
           for (body in bodies) {
-            for (pair in body.ordered) {
-              for (constraint in pair.segments) {
+            for (pair in body.contacts) {
+              for (constraint in pair.constraints) {
                 // The impulse is stored scaled by the step's impulse scale for use on the next
                 // step.
-                constraint.record.last = constraint.normalForce * impulseScale
+                constraint.record.last = constraint.impulse * impulseScale
               }
             }
           }
@@ -571,30 +570,30 @@ open class JsonDecoderBase : Marker {
           WorldHolder.state.medium = null
           island.age++
         }
-        island.updateFreeze()
+        island.endStep()
         for (body in bodies) {
           if (body.isOverloaded()) {
             X1.K_2.k0(body)
           }
         }
       }
-      val stats = MotionStats.counters
+      val stats = Solvers.stats
       // The run counters reset only when the frame counter is exactly 600.
-      if (stats.frameSamples.count == 600) {
-        stats.complexityCount = 0
-        stats.complexityTotal = 0
+      if (stats.frameCounter.count == 600) {
+        stats.simpleRuns = 0
+        stats.complexRuns = 0
       }
       stepTime.add(System.currentTimeMillis() - startTime)
     }
 
     /** Applies friction, drag and damping to the velocities of [body]. */
     @JvmStatic
-    fun applyFriction(dt: Double, body: Particle, medium: Medium?) {
+    fun applyFriction(dt: Double, body: Body, medium: Medium?) {
       val joints = body.joints
       var angularFriction = 0.0
       for (joint in joints) {
         val locked = joint.usesAutoVector() || joint.isSpring()
-        val frictionAngCoef = PhysParam.frictionAngCoef
+        val frictionAngCoef = Setting.frictionAngCoef
         val spec = joint.spec
         val radius = body.rollingRadius
         val friction = spec.friction
@@ -616,7 +615,7 @@ open class JsonDecoderBase : Marker {
       val ownMedium = body.attachment?.medium
       val threadActive = joints.any { it.usesAutoVector() && !it.isSpring() }
       val threadFriction = if (threadActive) {
-        PhysParam.frictionThreadRotation.value * body.velocity.length *
+        Setting.frictionThreadRotation.value * body.velocity.length *
             (medium?.rotationScale ?: 1.0) * (ownMedium?.threadScale ?: 1.0)
       } else {
         0.0
@@ -625,7 +624,7 @@ open class JsonDecoderBase : Marker {
       var springX: Double
       var springY: Double
       if (hasSpring) {
-        val springCoef = PhysParam.jointSpringFrictionCoef
+        val springCoef = Setting.jointSpringFrictionCoef
         springX = 0.0
         for (joint in joints) {
           springX += if (joint.isSpring()) joint.axis().frictionX() * springCoef.value else 0.0
@@ -638,25 +637,25 @@ open class JsonDecoderBase : Marker {
         springY = 0.0
         springX = 0.0
       }
-      val tracker = body.touchTracker
-      val trackedBody = tracker.owner
-      val xHistory = tracker.historyA
+      val tracker = body.vibration
+      val trackedBody = tracker.body
+      val xHistory = tracker.xHistory
       // The history is written at the current index before it advances. The oscillation checks
       // below use the advanced index.
-      xHistory.put(tracker.tick, trackedBody.velocity.x)
-      val yHistory = tracker.historyB
-      yHistory.put(tracker.tick, trackedBody.velocity.y)
-      val angleHistory = tracker.historyC
-      angleHistory.put(tracker.tick, trackedBody.angularVelocity)
-      tracker.tick++
-      val vibrationFriction = PhysParam.vibrFriction.value * (ownMedium?.vibrationScale ?: 1.0) * maxAxis
+      xHistory.put(tracker.index, trackedBody.velocity.x)
+      val yHistory = tracker.yHistory
+      yHistory.put(tracker.index, trackedBody.velocity.y)
+      val angleHistory = tracker.angleHistory
+      angleHistory.put(tracker.index, trackedBody.angularVelocity)
+      tracker.index++
+      val vibrationFriction = Setting.vibrFriction.value * (ownMedium?.vibrationScale ?: 1.0) * maxAxis
       val inverseMass = body.inverseMass
       val vibrationTerm = vibrationFriction * inverseMass
-      val baseFriction = (PhysParam.frictionReduceSpeedCoef.value + threadFriction) * maxAxis * inverseMass
+      val baseFriction = (Setting.frictionReduceSpeedCoef.value + threadFriction) * maxAxis * inverseMass
       val dragX: Double
       val dragY: Double
-      if (PhysParam.underwaterEnabled.isEnabled()) {
-        val resist = PhysParam.underwaterMoveResistCoef
+      if (Setting.underwaterEnabled.isOn()) {
+        val resist = Setting.underwaterMoveResistCoef
         val velocityX = body.velocity.x
         dragX = characteristicSize(body) * (velocityX * velocityX) * resist.value * inverseMass
         val velocityY = body.velocity.y
@@ -669,20 +668,20 @@ open class JsonDecoderBase : Marker {
       val acceleration = body.offset
       val newX = acceleration.offsetX * dt + velocity.x
       val newY = velocity.y + acceleration.offsetY * dt
-      val vibrDetect = PhysParam.vibrDetectEnabled
+      val vibrDetect = Setting.vibrDetectEnabled
       val frictionX = baseFriction + dragX + springX +
-          (if (vibrDetect.isEnabled() && xHistory.isVibrating(tracker.tick)) vibrationTerm else 0.0)
+          (if (vibrDetect.isOn() && xHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
       val absX = Math.abs(newX)
       // Friction is capped at the speed, so it can stop motion but never reverse it. For example,
       // newX 0.3 with friction 1 yields -0.3, giving 0.
       val appliedX = -Math.signum(newX) * (if (frictionX > absX) absX else frictionX)
       val frictionY = baseFriction + dragY + springY +
-          (if (vibrDetect.isEnabled() && yHistory.isVibrating(tracker.tick)) vibrationTerm else 0.0)
+          (if (vibrDetect.isOn() && yHistory.isOscillating(tracker.index)) vibrationTerm else 0.0)
       val absY = Math.abs(newY)
       val appliedY = -Math.signum(newY) * (if (frictionY > absY) absY else frictionY)
       val angularScale = ownMedium?.angularScale ?: 1.0
       // The velocity before friction is kept. energyDelta averages it with the new one.
-      body.prevVelocity = body.velocity
+      body.previousVelocity = body.velocity
       var nextX = newX + appliedX
       // A non-finite result keeps the old velocity. The logged indexes refer to the order of
       // parts.
@@ -704,13 +703,13 @@ open class JsonDecoderBase : Marker {
         LoggerHolder.logger.logError("nan for angular accel", null)
         angularAcceleration = 0.0
       }
-      body.velocity = CartesianVector(nextX, nextY)
+      body.velocity = Vec2(nextX, nextY)
       body.angularVelocity = angularAcceleration * dt + body.angularVelocity
       val spinSign = Math.signum(body.angularVelocity)
       // The angular cap adds joint friction over dt, a shape-scaled share of the base and
       // vibration friction, and the spring friction magnitude.
       val angularLimit = angularFriction * dt + 0.0001 * shapeSize *
-          (baseFriction + (if (!vibrDetect.isEnabled() || !angleHistory.isVibrating(tracker.tick)) 0.0 else vibrationTerm)) /
+          (baseFriction + (if (!vibrDetect.isOn() || !angleHistory.isOscillating(tracker.index)) 0.0 else vibrationTerm)) /
           2 * angularScale + (if (hasSpring) Math.sqrt(springY * springY + springX * springX) else 0.0)
       val absSpin = Math.abs(body.angularVelocity)
       // The angular cap is clamped to the current spin, like the linear terms, so spin never
@@ -725,15 +724,15 @@ open class JsonDecoderBase : Marker {
 
     /** Energy change of each body since [energiesBefore], plus the work of gravity over [dt]. */
     @JvmStatic
-    fun energyDelta(energiesBefore: Map<Particle, Double>, dt: Double): LinkedHashMap<Particle, Double> {
-      val result = LinkedHashMap<Particle, Double>(mapCapacity(energiesBefore.size))
+    fun energyDelta(energiesBefore: Map<Body, Double>, dt: Double): LinkedHashMap<Body, Double> {
+      val result = LinkedHashMap<Body, Double>(mapCapacity(energiesBefore.size))
       for ((body, before) in energiesBefore) {
         val change = EnergySolver.energyOf(body) - before
         val velocityY = body.velocity.y
         // The average vertical velocity over dt gives gravity's work. For example, with previous
         // vy 1, vy 3, dt 0.1 and mass 2, the term is 2 * 0.1 * 2 * 9.8 = 3.92 plus the energy
         // change.
-        result[body] = (body.prevVelocity.y + velocityY) / 2 * dt * body.mass * 9.8 + change
+        result[body] = (body.previousVelocity.yValue() + velocityY) / 2 * dt * body.mass * 9.8 + change
       }
       return result
     }
@@ -742,13 +741,13 @@ open class JsonDecoderBase : Marker {
     fun <T> createLazy(mode: LazyThreadSafetyMode, initializer: () -> T): Lazy<T> = lazy(mode, initializer)
 
     @JvmStatic
-    fun characteristicSize(body: Particle): Double {
+    fun characteristicSize(body: Body): Double {
       val shape = body.shape
       if (shape is Circle) {
         // A circle uses its diameter. A box uses the mean of its sides, so 4 by 2 gives 3.
         return 2 * shape.radius
       }
-      if (shape is Rectangle) {
+      if (shape is Box) {
         val width = shape.width()
         return (shape.height() + width) / 2
       }
@@ -783,29 +782,29 @@ open class JsonDecoderBase : Marker {
 
     /** Closing speeds of all contacts, or an empty map when no contact touches an overloaded body. */
     @JvmStatic
-    fun constraintSpeeds(bodies: List<Particle>, dt: Double): Map<ThreadSegment, Double> {
+    fun constraintSpeeds(bodies: List<Body>, dt: Double): Map<ContactConstraint, Double> {
       // The first contact touching an overloaded body triggers computing speeds for every such
       // contact in all bodies. Otherwise the result is empty.
       for (body in bodies) {
-        for (pair in body.ordered) {
-          if (!pair.endA.isOverloaded() && !pair.endB.isOverloaded()) {
+        for (pair in body.contacts) {
+          if (!pair.first.isOverloaded() && !pair.second.isOverloaded()) {
             continue
           }
           val constraints = bodies.flatMap { candidate ->
-            candidate.ordered.flatMap { contact ->
-              if (!contact.endA.isOverloaded() && !contact.endB.isOverloaded()) emptyList() else contact.segments
+            candidate.contacts.flatMap { contact ->
+              if (!contact.first.isOverloaded() && !contact.second.isOverloaded()) emptyList() else contact.constraints
             }
           }.distinct()
           return constraints.associateWith { constraint ->
-            val impulse = constraint.normalForce
-            val rows = constraint.dynamics
-            val ownSpeed = (if (impulse < 0.0) rows.source else rows.items).velocityTerm
-            val constraintPair = constraint.strand
-            ((if (constraintPair.endB === constraintPair.endA) {
-              if (constraint.normalForce < 0.0) rows.source else rows.items
+            val impulse = constraint.impulse
+            val rows = constraint.rows
+            val ownSpeed = (if (impulse < 0.0) rows.firstNegative else rows.firstPositive).velocity()
+            val constraintPair = constraint.pair
+            ((if (constraintPair.second === constraintPair.first) {
+              if (constraint.impulse < 0.0) rows.firstNegative else rows.firstPositive
             } else {
-              if (constraint.normalForce < 0.0) rows.extra else rows.value
-            }).velocityTerm + ownSpeed) * dt
+              if (constraint.impulse < 0.0) rows.secondNegative else rows.secondPositive
+            }).velocity() + ownSpeed) * dt
           }
         }
       }

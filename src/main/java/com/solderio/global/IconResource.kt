@@ -83,5 +83,107 @@ class IconResource(val resIdOrNull: Int?, val path: String?) {
         val SPRING_BIRDS = IconResource(R.drawable.bitmap_spring_birds, null)
         val SPRING_PEACE = IconResource(R.drawable.bitmap_spring_peace, null)
         val MONKEY = IconResource(R.drawable.bitmap_monkey, null)
+
+        // The game's own icons and textures (toolbar, level list, joints, materials).
+        @JvmField
+        val ARROW = IconResource(R.drawable.icon_arrow, null)
+        @JvmField
+        val BEARING = IconResource(R.drawable.icon_bearing, null)
+        @JvmField
+        val BEECH_TILE = IconResource(R.drawable.icon_beech_tile, null)
+        @JvmField
+        val BILLIARD = IconResource(R.drawable.icon_billiard, null)
+        @JvmField
+        val BILLIARD_OVERLAY = IconResource(R.drawable.icon_billiard_overlay, null)
+        @JvmField
+        val CHERRY_TILE = IconResource(R.drawable.icon_cherry_tile, null)
+        @JvmField
+        val DEFAULT = IconResource(R.drawable.icon_default, null)
+        @JvmField
+        val GLUE_PANEL = IconResource(R.drawable.icon_glue_panel, null)
+        @JvmField
+        val HANDLE = IconResource(R.drawable.icon_handle, null)
+        @JvmField
+        val HANDLE_ICON = IconResource(R.drawable.icon_handle_icon, null)
+        @JvmField
+        val HELPER_ARROW = IconResource(R.drawable.icon_helper_arrow, null)
+        @JvmField
+        val HINT_ICON = IconResource(R.drawable.icon_hint_icon, null)
+        @JvmField
+        val ICON_LEFT = IconResource(R.drawable.icon_icon_left, null)
+        @JvmField
+        val ICON_LEVEL = IconResource(R.drawable.icon_icon_level, null)
+        @JvmField
+        val ICON_RIGHT = IconResource(R.drawable.icon_icon_right, null)
+        @JvmField
+        val ICON_THIRD = IconResource(R.drawable.icon_icon_third, null)
+        @JvmField
+        val JOINT_PANEL = IconResource(R.drawable.icon_joint_panel, null)
+        @JvmField
+        val LEVEL_BUTTON = IconResource(R.drawable.icon_level_button, null)
+        @JvmField
+        val LEVEL_BUTTON_ALT = IconResource(R.drawable.icon_level_button_alt, null)
+        @JvmField
+        val LEVEL_LIST_OVERLAY = IconResource(R.drawable.icon_level_list_overlay, null)
+        @JvmField
+        val LINK = IconResource(R.drawable.icon_link, null)
+        @JvmField
+        val LOCK_ICON = IconResource(R.drawable.icon_lock_icon, null)
+        @JvmField
+        val MEDAL_FIRST = IconResource(R.drawable.icon_medal_first, null)
+        @JvmField
+        val MEDAL_SECOND = IconResource(R.drawable.icon_medal_second, null)
+        @JvmField
+        val MEDAL_THIRD = IconResource(R.drawable.icon_medal_third, null)
+        @JvmField
+        val MUSIC = IconResource(R.drawable.icon_music, null)
+        @JvmField
+        val NAIL_LARGE = IconResource(R.drawable.icon_nail_large, null)
+        @JvmField
+        val NAIL_MEDIUM = IconResource(R.drawable.icon_nail_medium, null)
+        @JvmField
+        val NAIL_SMALL = IconResource(R.drawable.icon_nail_small, null)
+        @JvmField
+        val OAK_TILE = IconResource(R.drawable.icon_oak_tile, null)
+        @JvmField
+        val PANEL_BADGE = IconResource(R.drawable.icon_panel_badge, null)
+        @JvmField
+        val PARTICLE = IconResource(R.drawable.icon_particle, null)
+        @JvmField
+        val PINE = IconResource(R.drawable.icon_pine, null)
+        @JvmField
+        val PINE2_TILE = IconResource(R.drawable.icon_pine2_tile, null)
+        @JvmField
+        val PINE_LARGE = IconResource(R.drawable.icon_pine_large, null)
+        @JvmField
+        val PINE_TILE = IconResource(R.drawable.icon_pine_tile, null)
+        @JvmField
+        val PLACEHOLDER = IconResource(R.drawable.icon_placeholder, null)
+        @JvmField
+        val POINTER = IconResource(R.drawable.icon_pointer, null)
+        @JvmField
+        val RANK_ICON = IconResource(R.drawable.icon_rank_icon, null)
+        @JvmField
+        val ROPE = IconResource(R.drawable.icon_rope, null)
+        @JvmField
+        val SCREW = IconResource(R.drawable.icon_screw, null)
+        @JvmField
+        val SHADOW = IconResource(R.drawable.icon_shadow, null)
+        @JvmField
+        val SOUND = IconResource(R.drawable.icon_sound, null)
+        @JvmField
+        val SPRING = IconResource(R.drawable.icon_spring, null)
+        @JvmField
+        val STEEL = IconResource(R.drawable.icon_steel, null)
+        @JvmField
+        val STEEL_TILE = IconResource(R.drawable.icon_steel_tile, null)
+        @JvmField
+        val TARGET_ICON = IconResource(R.drawable.icon_target_icon, null)
+        @JvmField
+        val TROPHY_ICON = IconResource(R.drawable.icon_trophy_icon, null)
+        @JvmField
+        val WALNUT_TILE = IconResource(R.drawable.icon_walnut_tile, null)
+        @JvmField
+        val X = IconResource(R.drawable.icon_x, null)
     }
 }

@@ -5,14 +5,24 @@ import app.game.BoardView
 import app.game.Crypto
 import app.game.Logger
 import app.game.MainGameActivityHelper
+import app.game.NonEmptyItems
 import app.game.SoundManager
 import app.hint.AnimatedItem
 import app.hint.ButtonWidget
-import app.hint.OkButton
+import app.hint.CanvasDrawable
+import app.hint.MenuUtils
+import app.hint.NineSquareButton
+import app.hint.OvalButton
+import app.hint.TextEffects
 import app.motion.Simulator
 import app.render.DrawOrderSorter
 import app.render.JointShape
 import app.render.ShapeProvider
+import app.scene.NodeFactory
+import app.util3.Helpers
+import com.solderio.LevelSerializer.LevelSer
+import com.solderio.LevelSerializer.ObjectsLibrarySer
+import com.solderio.PhysplayUserInfo
 import com.solderio.JointLibObj
 import com.solderio.LevelInfo
 import com.solderio.LevelLoader
@@ -25,8 +35,15 @@ import kotlin.math.cos
 import kotlin.math.sign
 import kotlin.math.sin
 import kotlin.random.Random
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
+import physics.Link
+import physics.ObjectContainer
+import physics.Rotation
 import physics.Solid
+import world.LevelData
+import world.PhysParam
+import world.WorldView
 import java.util.concurrent.Semaphore
 
 /**
@@ -65,7 +82,7 @@ class LevelSession(
     var cameraOffset: Point2? = null
 
     @JvmField val worldObjects = BoardView(this)
-    @JvmField var uiControls: List<ButtonWidget> = emptyList()
+    @JvmField var uiControls: List<CanvasDrawable> = emptyList()
     @JvmField var hudItems: List<AnimatedItem> = emptyList()
     @JvmField var levelObjects: List<JointShape> = emptyList()
     @JvmField var isRunning = true
@@ -89,22 +106,69 @@ class LevelSession(
     @JvmField val outcomeLock = Semaphore(1)
     /** Load time of the level, read when a result is reported. */
     @JvmField var lazyLayout: Lazy<Long> = lazy { loadTimeMs }
-    var currentLevelPath: String?
-        get() = loadedLevelName
-        set(value) { loadedLevelName = value }
 
     init {
         Crypto.scratchB.append("KdlI")
         Crypto.scratchC.append("2skdo")
     }
 
-    fun okButton(scale: Float = 0.8f, onClick: (Any?) -> Unit): OkButton {
-        val y = Layout.centered(0.5)
-        return OkButton("Ok", this, scale, y.value, 0.035f, true, null, null, null, false, onClick)
+    fun okButton(scale: Float = 0.8f, onClick: (Any?) -> Unit): OvalButton {
+        val y = 0.5f
+        return OvalButton("Ok", this, scale, y, 0.035f, true, null, null, null, false, onClick)
     }
 
-    fun invalidateScene() {
-        sceneState.dirty = true
+    /** The viewport and the library panel follow the screen size (a new surface or a resize). */
+    fun refreshTargets() {
+        if (::cameraSettings.isInitialized) {
+            relayout()
+        }
+    }
+
+    fun refresh() {
+        refreshTargets()
+        markDirty(this)
+    }
+
+    /**
+     * Acts on the last command of the log: startSimul starts a run, stopSimul stops it and brings
+     * back the world as it was before the run.
+     */
+    fun refreshState() {
+        when (snapshotHistory.lastOrNull()) {
+            SimulCommand.startSimul -> startRun()
+            SimulCommand.stopSimul -> beforeStop(this)
+            else -> markDirty(this)
+        }
+    }
+
+    /** Drops the selection once its object has left the level (a removed joint or body). */
+    fun updateSelection() {
+        val target = selectedTarget
+        if (target is JointShape && target !in levelObjects ||
+            target != null && target !is JointShape && userObjects().none { it.shape === target.shape }
+        ) {
+            select(null)
+        }
+        markDirty(this)
+    }
+
+    /** Places the aim again for the selected object, after the view moved. */
+    fun updateAimTargets() {
+        select(selectedTarget)
+    }
+
+    /** Runs action at once while no run steps; otherwise it stops the run and runs it after. */
+    fun runWhenIdle(action: () -> Unit) {
+        if (getSimulation().isRunning) {
+            action()
+        } else {
+            stopSimulation { host.postOnMain(action) }
+        }
+    }
+
+    /** While simulating the player cannot edit the level; isRunning is true while editing. */
+    fun setSimulating(simulating: Boolean) {
+        isRunning = !simulating
     }
 
     /**
@@ -113,296 +177,149 @@ class LevelSession(
      * tilted and a relayout is queued behind the simulation lock.
      */
     fun loadLevel(data: String, fresh: Boolean) {
-        val factory = BodyFactory()
-        val parsed = LevelCodec.parse(data, factory)
+        val factory = NodeFactory()
+        val parsed = LevelLoader.loadLevel(data, factory)
         val scene = parsed.scene
-        val bounds = scene.bounds
-        val sceneWidth = bounds.width
-        val move = parsed.info.sceneMove
-        // When the scene follows bodies, the world height comes from the lowest body edge minus
-        // the scene width. minOf throws if the scene has no bodies.
-        val sceneHeight = if (move != null && move.followBodies) {
-            scene.bodies.minOf { it.shape().minY() } - parsed.scene.bounds.width
-        } else {
-            bounds.top
-        }
-        val world = World(sceneWidth, sceneHeight)
-        levelInfo = parsed.info
-        loadTime = System.currentTimeMillis()
-        world.addAll(parsed.scene.bodies)
-        try {
-            LevelOps.applyJoints(world, parsed.scene.joints)
-        } catch (e: JointException) {
-            Diagnostics.log.report(e.message ?: "", null)
-        }
-        simulation().runner.world = world
-        simulation().ready = true
-        simulation().runner.reset(true)
+        val bounds = scene.world
+        levelInfo = parsed.levelInfo
+        loadTimeMs = System.currentTimeMillis()
+        val world = ObjectContainer(10000.0, 0.0)
+        world.setObjects(scene.bodies)
+        getSimulation().scheduler.container = world
+        getSimulation().scheduler.refreshSnapshot(true)
         val screenWidth = zoom
-        val screenHeight = viewHeight
-        val libraryBodies = ArrayList<Body>()
-        for (item in parsed.library.items) {
-            libraryBodies.addAll(LevelOps.asBodyGroup(item)?.bodies ?: emptyList())
+        val screenHeight = baseHeight
+        val libraryBodies = ArrayList<Solid>()
+        for (item in parsed.entities.items) {
+            libraryBodies.addAll(((item as? NonEmptyItems)?.items as List<Solid>?) ?: emptyList())
         }
-        val allBodies = parsed.scene.bodies + libraryBodies
+        val allBodies = scene.bodies + libraryBodies
         // The margin is the smaller of a quarter of the largest ball radius and half the smallest
         // scaled density. For example, radius 0.2 gives 0.05 and density 0.00002 × 10000 gives
         // 0.1, so the margin is 0.05. With no balls the margin is 0. With no Material bodies the
         // density side is huge, so the ball side wins.
         val maxBallRadius = allBodies.mapNotNull { body ->
-            if (body.material() is BallMaterial) (body.shape() as Circle).radius else null
+            (body.shape as? Circle)?.radius
         }.maxOrNull()
         val minDensity = allBodies.mapNotNull { body ->
-            val kind = body.material()
-            if (kind is Material) kind.density * 10000.0 else null
+            if (body.shape !is Circle) body.material.density * 10000.0 else null
         }.minOrNull()
         val ballMargin = (maxBallRadius ?: 0.0) / 4
         val densityMargin = (minDensity ?: Double.MAX_VALUE) / 2
         val margin = if (ballMargin > densityMargin) densityMargin else ballMargin
-        val levelBounds = parsed.scene.bounds
-        cameraSettings = UiKit.fit(
-            Viewport(screenWidth, screenHeight, 0.0f, 0.0f, margin, levelBounds, levelBounds, screenWidth)
+        cameraSettings = GameUtils.fitViewport(
+            ViewTransform(screenWidth, screenHeight, 0.0f, 0.0f, margin, bounds, bounds, screenWidth)
         )
-        val moveParams = parsed.info.sceneMove
+        val moveParams = parsed.levelInfo.sceneMoveParams
         // A saved camera offset survives only for movable scenes; clearing it here skips the
         // moveTo below.
-        if (moveParams == null || !moveParams.isMovable()) {
+        if (moveParams == null || !moveParams.isMovable) {
             cameraOffset = null
         }
         val offset = cameraOffset
         if (offset != null) {
-            cameraSettings = CameraOps.moveTo(cameraSettings, offset.x, offset.y)
+            cameraSettings = ViewTransform.withWorldView(cameraSettings, WorldView(cameraSettings.worldView.width, offset.x, offset.y))
         }
-        engine.load(parsed.library.items)
         // The library panel opens when there is anything to place, either items or level joints.
-        if (engine.items.isNotEmpty() || parsed.info.joints.isNotEmpty()) {
-            val panel = engine
-            if (!panel.isOpen) {
-                panel.toggle()
-            }
+        if (parsed.entities.items.isNotEmpty() || parsed.levelInfo.jointObjs.isNotEmpty()) {
+            worldObjects.expanded = false
+            worldObjects.toggleExpanded()
         }
-        val sound = activeState
-        sound.activeCount = 0
-        sound.playing.clear()
-        sound.queued.clear()
-        sound.recent.clear()
-        sound.loops.clear()
-        GameState.completionFlag = false
-        levelLoaded = true
-        val worldBodyCount = simulation().runner.bodies().size
-        var libraryBodyCount = 0
-        // The seed depends only on body counts, so the same level gives the same spawn search
-        // order. Items without a body group count as 43. For example, 12 world bodies plus two
-        // 3-body groups gives seed 18.
-        for (item in engine.items) {
-            libraryBodyCount += LevelOps.asBodyGroup(item)?.bodies?.size ?: 43
-        }
-        val seed = worldBodyCount + libraryBodyCount
-        selectedTarget = SpawnFinder(Random(seed), this)
+        worldObjects.setItems(parsed.entities.items)
+        engine.flushPendingSound()
+        loaded = true
         spawnAngle = 0.0
-        val area = parsed.info.targetArea
+        val area = parsed.levelInfo.targetArea
         val target = if (area != null) {
             // The target is the level area rotated by a quarter turn (π/2). Its density is scaled
             // by 0.0001, the inverse of the 10000 used for minDensity.
-            val rect = Rect(area.left, area.top, area.height, area.width, 1.5707963267948966)
-            factory.create(rect, null, true, Material(area.density * 0.0001), 0.0)
+            val rect = Rectangle(area.x, area.y, area.height, area.width, 1.5707963267948966)
+            factory.createBody(rect, null, true, Rotation(area.range * 0.0001))
         } else {
             null
         }
         targetBody = target
-        // The prepared copy is what activeTargetBody returns while the simulation runs.
-        targetBodyCopy = if (target != null) GameState.prepare(listOf(target)).first() else null
-        initHud()
-        lastBodyId = factory.nextId - 1L
-
-        // Anchor spots at joint points and on static bodies, grouped by body id.
-        val worldBodies = simulation().runner.bodies().toList()
-        val visible = cameraSettings.visible
-        val jointSpots = ArrayList<AnchorSpot>()
-        for (body in worldBodies) {
-            val anchors = body.joints().mapNotNull { it.anchor() }
-            jointSpots.addAll(anchors.map { point ->
-                if (body.tag()?.name == "threadDouble") {
-                    AnchorSpot(point, ThreadSpecs.of(body.tag()).config().thickness(), body)
-                } else {
-                    AnchorSpot(point, visible.width / 80 * 0.0001, body)
-                }
-            })
-        }
-        val staticSpots = ArrayList<AnchorSpot>()
-        for (body in worldBodies.filter { it.isStatic() }) {
-            val rect = body.shape() as? Rect
-            val spots: List<AnchorSpot> = if (rect != null) {
-                // A static rect gets spots only if its maxY is beyond top + 10% of the visible
-                // width and its minY is below the visible top, or if the scene follows bodies.
-                if (!(rect.maxY() > 0.1 * visible.width + visible.top && rect.minY() > visible.top) &&
-                    Sessions.current().levelInfo.sceneMove?.followBodies != true
-                ) {
-                    emptyList()
-                } else {
-                    // Spots are one tenth of the visible width apart and inset by a fifth of that.
-                    // For example, width 10 gives step 1 and pad 0.2.
-                    val step = visible.width / 10
-                    val pad = step / 5
-                    val stepAlongHeight = Grid.spacing(pad, step, rect.height())
-                    val stepAlongWidth = Grid.spacing(pad, step, rect.width())
-                    val cos = cos(rect.angle())
-                    val sin = sin(rect.angle())
-                    // Rects thinner than twice the pad clamp to zero steps, which still yields the
-                    // single index 0 below.
-                    val countAlongHeight = ((rect.height() - 2 * pad).coerceAtLeast(0.0) / stepAlongHeight).toInt()
-                    val countAlongWidth = ((rect.width() - 2 * pad).coerceAtLeast(0.0) / stepAlongWidth).toInt()
-                    // Small rects get one centre spot. A thin rect gets a row along its long side.
-                    // Larger rects get spots on all four edges, inset by pad.
-                    val spotPoints = if (rect.width() < step && rect.height() < step) {
-                        listOf(Grid.pointOn(rect, cos, sin, rect.width() / 2, rect.height() / 2))
-                    } else if (rect.width() < step) {
-                        (0..countAlongHeight).map {
-                            Grid.pointOn(rect, cos, sin, rect.width() / 2, it * stepAlongHeight + pad)
-                        }
-                    } else if (rect.height() < step) {
-                        (0..countAlongWidth).map {
-                            Grid.pointOn(rect, cos, sin, it * stepAlongWidth + pad, rect.height() / 2)
-                        }
-                    } else {
-                        (1 until countAlongWidth).flatMap {
-                            val along = it * stepAlongWidth + pad
-                            listOf(
-                                Grid.pointOn(rect, cos, sin, along, pad),
-                                Grid.pointOn(rect, cos, sin, along, rect.height() - pad)
-                            )
-                        } + (1 until countAlongHeight).flatMap {
-                            val along = it * stepAlongHeight + pad
-                            listOf(
-                                Grid.pointOn(rect, cos, sin, pad, along),
-                                Grid.pointOn(rect, cos, sin, rect.width() - pad, along)
-                            )
-                        }
-                    }
-                    spotPoints.map { AnchorSpot(it, 0.0, body) }
-                }
-            } else {
-                val circle = body.shape() as? Circle
-                if (circle != null) {
-                    listOf(AnchorSpot(LevelChecks.centerOf(circle), 0.0, body))
-                } else {
-                    emptyList()
-                }
-            }
-            staticSpots.addAll(spots)
-        }
-        objectsById = (jointSpots + staticSpots).groupBy { it.body.id }
-        applyPhysics(parsed.info)
-        hintController.enabled = true
-        overlayBox.active = false
-        val jointObjects = parsed.info.joints.map { JointObject(it) }
+        // The prepared copy is what activeBody returns while the simulation runs.
+        targetBodyCopy = target?.copy(target.fixture, target.id, target.type, target.shape.copy(), target.material)
+        applyPhysics(parsed.levelInfo)
+        val jointObjects = parsed.levelInfo.jointObjs.map { JointShape(it) }
         levelObjects = jointObjects
         for (jointObject in jointObjects) {
-            jointObject.attach(simulation().runner)
+            jointObject.updateEndpoints(getSimulation().scheduler)
         }
-        val images = parsed.info.images.filter { host.file(it.path).exists() }
-        imageSprites = images.map { ImageSprite(it, cameraSettings.visible.width.toFloat().toDouble()) }
-        levelKey = getLevelName()
+        levelKey = levelName()
         if (fresh) {
             // Give library items a tilt seeded by the level data.
-            val panel = engine
+            val panel = worldObjects
             // Seeding with the level text hash gives the same tilts each time the same data is
             // loaded. The tilt lies within ±π/8.
             val random = Random(data.hashCode())
-            for (item in panel.items) {
+            for (item in panel.libObjects) {
                 val spread = random.nextDouble(-1.0, 1.0)
                 val tilt = 0.39269908169872414 * spread
-                val jointObject = if (item is JointLibObj) JointObject(item) else null
-                val shape = jointObject?.shape ?: LevelOps.asBodyGroup(item)?.bodies?.singleOrNull()?.shape()
+                val jointObject = if (item is JointLibObj) JointShape(item) else null
+                val shape = jointObject?.shape ?: ((item as? NonEmptyItems)?.items?.singleOrNull() as Solid?)?.shape
                 if (shape != null) {
-                    if (shape is Rect) {
+                    if (shape is Rectangle) {
                         // Wide rects (width more than 3× height) get a quarter turn plus the tilt.
                         // Tall ones get only the tilt. Near-square ones get spread × π/2. Each
                         // term is offset by the current shape angle.
                         val angle = if (shape.width() / shape.height() > 3.0) {
-                            -shape.angle() + 1.5707963267948966 + tilt
+                            -shape.angle + 1.5707963267948966 + tilt
                         } else if (!(shape.height() / shape.width() > 3.0)) {
-                            spread * 1.5707963267948966 + -shape.angle()
+                            spread * 1.5707963267948966 + -shape.angle
                         } else {
-                            -shape.angle() + tilt
+                            -shape.angle + tilt
                         }
                         shape.rotate(-angle)
-                        jointObject?.attach(panel.session.simulation().runner)
+                        jointObject?.updateEndpoints(panel.session.getSimulation().scheduler)
                     }
                 } else {
-                    val group = LevelOps.asBodyGroup(item)
+                    val group = item as? NonEmptyItems
                     if (group != null) {
-                        val groupBodies = group.bodies
-                        val shapes = groupBodies.map { it.shape() }
-                        val outline = ShapeGroup(shapes)
-                        val spanX = outline.maxX() - outline.minX()
-                        val spanY = outline.maxY() - outline.minY()
+                        val shapes = (group.items as List<Solid>).map { it.shape }
+                        val spanX = shapes.maxOf { it.maxX } - shapes.minOf { it.minX }
+                        val spanY = shapes.maxOf { it.maxY } - shapes.minOf { it.minY }
                         // A group's turn follows the signed span from its first body's centre to
-                        // its last. Each joint end on the group is turned by the same angle so
-                        // pins stay aligned.
+                        // its last; the group turns about the centre of its outline.
                         val angle = atan2(
-                            sign(shapes.first().center().y - shapes.last().center().y) * spanY,
-                            sign(shapes.first().center().x - shapes.last().center().x) * spanX
+                            sign(shapes.first().center.y - shapes.last().center.y) * spanY,
+                            sign(shapes.first().center.x - shapes.last().center.x) * spanX
                         ) + 1.5707963267948966 + tilt
-                        outline.rotate(angle)
-                        for (body in groupBodies) {
-                            for (joint in body.joints()) {
-                                // Every joint on a grouped library body must be a PinJoint, or
-                                // this cast throws.
-                                val pin = joint as PinJoint
-                                var end = pin.start
-                                val other = pin.end
-                                // With no end body, the start is turned. Otherwise the side
-                                // attached to this body is turned.
-                                if (other != null) {
-                                    if (end.body !== body) {
-                                        end = other
-                                    }
-                                    end.angle -= angle
-                                } else {
-                                    end.angle -= angle
-                                }
-                            }
+                        val centreX = (shapes.maxOf { it.maxX } + shapes.minOf { it.minX }) / 2
+                        val centreY = (shapes.maxOf { it.maxY } + shapes.minOf { it.minY }) / 2
+                        for (shape in shapes) {
+                            val dx = shape.center.x - centreX
+                            val dy = shape.center.y - centreY
+                            shape.moveBy(dx * cos(angle) - dy * sin(angle) - dx, dx * sin(angle) + dy * cos(angle) - dy)
+                            shape.rotate(angle)
                         }
                     }
                 }
             }
-            panel.arrange()
-            engine.commit()
+            panel.relayout()
         }
         trackRemovals()
-        relayout()
-        CameraOps.lastTouch = null
-        sceneState.dirty = true
-        inputController.reset()
         isFinished = false
         setHudItems(null)
-        levelTitle = parsed.info.title
-        progressTracker.show(null)
+        progressTracker.setValue(null)
         setUiControls(null)
-        val touchLayer = host.touchLayer
-        touchLayer.root.touchLayer.dragging = false
-        touchLayer.tracker.pending = null
         isRunning = true
         hintRequested = false
         resultShown = false
+        levelEnded = false
+        outcomeLock.drainPermits()
+        outcomeLock.release()
         select(null)
         pendingTarget = null
-        cameraHandler = null
-        attemptsNum = getLevelContext().attemptsNum
-        // The list is cleared once it exceeds 400 entries so it cannot grow across many reloads.
-        if (simulator.size > 400) {
-            simulator.clear()
+        attemptsNum = levelContext.attemptsNum
+        if (!host.replayMode && levelName() == "lev37.ps" && host.appData.isPromptHelp == true) {
+            setHudItems(NineSquareButton(this, 0.2f))
         }
-        PhysicsParam.underwaterEnabled.value = if (levelInfo.underwater) 1.0 else 0.0
-        if (!host.isReplay && getLevelName() == "lev37.ps" && host.appData().isPromptHelp == true) {
-            setHudItems(Hints.tapHint(this, 0.2f, 0.01664f))
-        }
-        sceneState.rebuild(this)
         // This restores the selection saved by startRun. "j<index>" picks a level joint, and any
         // other id matches the first body id of a selectable user object. If no user object
         // matches, selectedId is cleared.
-        if (selectedObject == null) {
+        if (selectedTarget == null) {
             val id = selectedId
             if (id != null) {
                 val joint = levelObjects.filterIndexed { index, _ -> id == "j$index" }.firstOrNull()
@@ -410,26 +327,20 @@ class LevelSession(
                     select(joint)
                 }
                 val userObject = userObjects().firstOrNull { candidate ->
-                    candidate.bodies().first().id.toString() == id &&
-                        candidate.bodies().first().userInfo()?.selectable == true
+                    candidate.id.toString() == id && (candidate.userData as PhysplayUserInfo?)?.controlObj == true
                 }
                 if (userObject != null) {
-                    select(userObject)
+                    select(ShapeProvider { userObject.shape })
                 } else {
                     selectedId = null
                 }
             }
         }
-        overlay = Overlay(this, host.isAssisted() && LevelChecks.isTiltLevel(parsed.info))
         levelData = data
         if (fresh) {
-            // After the locked simulation step runs, the layout is redone and the scene is marked
+            // After the queued simulation task runs, the layout is redone and the scene is marked
             // for redraw.
-            val afterSettle: () -> Unit = { relayout() }
-            simulation().runner.runLocked(Priority(3)) {
-                afterSettle()
-                sceneState.dirty = true
-            }
+            getSimulation().scheduler.runOrInline({ it }, { relayout(); markDirty(this) })
         }
     }
 
@@ -438,77 +349,53 @@ class LevelSession(
      * so onDone runs later. Otherwise the load happens at once, and an error is logged if the
      * simulation was not paused.
      */
-    fun restoreWorld(
+    fun loadLevelWithCallback(
         data: String,
         fresh: Boolean = false,
         waitForStop: Boolean = false,
         onDone: () -> Unit = {}
     ) {
-        if (waitForStop && !simulation().paused) {
-            val sim = simulation()
-            sim.runner.whenReady({ sim.paused = true }, {
+        if (waitForStop && !getSimulation().isRunning) {
+            whenStopped {
                 loadLevel(data, fresh)
                 onDone()
-            })
+            }
             return
         }
-        if (!simulation().paused) {
-            LOG.error("world restore while simul is running", Exception())
+        if (!getSimulation().isRunning) {
+            LOG.logError("world restore while simul is running", Exception())
         }
         loadLevel(data, fresh)
         onDone()
     }
 
+    /** Stops a run and, once the simulation thread is idle, runs action there. */
+    private fun whenStopped(action: () -> Unit) {
+        val sim = getSimulation()
+        sim.isRunning = true
+        sim.scheduler.runAsync({ it }, { action() })
+    }
+
+    /** Back to the world as it was when the run started (the last saved level text). */
+    fun restoreWorld() {
+        val data = levelData ?: return
+        loadLevelWithCallback(data, false, true) {
+            host.postOnMain { setSimulating(false); markDirty(this) }
+        }
+    }
+
     fun updateViewport() {
         val current = cameraSettings
-        val panel = engine
+        val panel = worldObjects
         // The viewport width shrinks by the open panel fraction. For example, zoom 1000 with
         // fraction 0.25 gives 750.
-        val width = zoom * (1 - (if (panel.isOpen) panel.openFraction else 0.0f))
-        cameraSettings = UiKit.fit(
-            Viewport(
-                width, viewHeight, current.insetX, current.insetY, current.margin,
-                current.visible, current.bounds, width
+        val width = zoom * (1 - (if (panel.expanded) panel.panelFraction else 0.0f))
+        cameraSettings = GameUtils.fitViewport(
+            ViewTransform(
+                width, baseHeight, current.x0, current.y0, current.ballsZWidth,
+                current.worldView, current.origWorldView, width
             )
         )
-        eventHandler.refresh()
-        val finder = selectedTarget
-        if (finder != null) {
-            val session = finder.session
-            val candidates = finder.cells.map { (col, row) ->
-                val bounds = session.cameraSettings.bounds
-                // Cells map to world points with columns one tenth of the bounds width apart and
-                // rows width / 2.05 / 10 apart.
-                Vec(col * bounds.width / 10 + bounds.left, row * bounds.width / 2.05 / 10 + bounds.top)
-            }
-            val shift = finder.offset
-            // Rotating the list by offset starts the search at that cell and wraps around. For
-            // example, with 20 candidates and offset 3, the order is 3..19, then 0..2.
-            val ordered = candidates.drop(shift) + candidates.take(shift)
-            val imageRects = session.imageSprites.map { it.rect }
-            val spotWidth = session.cameraSettings.bounds.width * 0.1f
-            val bitmap = finder.bitmap()
-            // The spot keeps the bitmap's aspect ratio.
-            val spotHeight = bitmap.height * spotWidth / bitmap.width
-            var obstacles: List<Body> = session.simulation().runner.bodies().filter { it.isStatic() }
-            val target = session.activeTargetBody()
-            if (target != null) {
-                obstacles = obstacles + target
-            }
-            // First candidate whose four corners touch neither a static body nor an image.
-            finder.found = ordered.firstOrNull { origin ->
-                val corners = listOf(
-                    origin,
-                    origin.plusX(spotWidth),
-                    Vec(origin.x, origin.y - spotHeight),
-                    origin.plusX(spotWidth).let { Vec(it.x, it.y - spotHeight) }
-                )
-                val viewport = session.cameraSettings
-                corners.none { corner ->
-                    obstacles.any { viewport.hits(it, corner, false) } || imageRects.any { it.contains(corner) }
-                }
-            }
-        }
     }
 
     /**
@@ -517,7 +404,7 @@ class LevelSession(
      */
     fun relayout() {
         updateViewport()
-        engine.arrange()
+        worldObjects.relayout()
         updateViewport()
     }
 
@@ -525,27 +412,26 @@ class LevelSession(
      * A full reset also closes the panel and recomputes the sound speed ceiling from a body
      * snapshot. If the snapshot fails, it counts as empty and maxSpeed becomes null.
      */
-    fun resetRun(full: Boolean) {
-        activeObjects.clear()
+    fun resetScene(full: Boolean) {
+        selectedObjects.clear()
         if (full) {
-            val panel = engine
-            if (panel.isOpen) {
-                panel.toggle()
+            val panel = worldObjects
+            if (panel.expanded) {
+                panel.toggleExpanded()
                 relayout()
             }
         }
         if (full) {
-            val sound = activeState
-            val runner = simulation().runner
-            val result = runCatching { Snapshots.copy(runner.world.bodies()) }
+            val sound = engine
+            val result = runCatching { getSimulation().scheduler.items.toList() }
             val error = result.exceptionOrNull()
             if (error != null) {
                 Log.w("SOLDERIO", "forReadSafe, " + error.message)
             }
             val bodies = result.getOrNull() ?: emptyList()
-            sound.maxSpeed = bodies.filter { !it.isStatic() }.maxOfOrNull { SoundEngine.speedOf(it) }
+            sound.musicFader = (bodies as List<Solid>).filter { it.isDynamic }.maxOfOrNull { SoundManager.remainingRatio(it) }
         }
-        invalidateScene()
+        markDirty(this)
         select(null)
         pendingTarget = null
     }
@@ -553,38 +439,37 @@ class LevelSession(
     fun beginLevel() {
         lastStartMs = System.currentTimeMillis()
         val controller = host
-        val key = Sessions.levelKeyOf(controller)
+        val key = loadedLevelName
         if (key != null) {
-            controller.appData().forLevel(key)?.timeSpentLastUpdateTs = System.currentTimeMillis()
+            controller.appData.forLevel(key).timeSpentLastUpdateTs = System.currentTimeMillis()
         }
         selectedId = null
         cameraOffset = null
-        val data = levelData
+        val data = loadedLevelName
         if (data != null) {
             levelHistory.add(data)
         }
-        activeState.reset()
-        startAmbience()
+        engine.flushPendingSound()
     }
 
     /**
      * The joint map is derived from the bodies when none is given. Library items must be BodyGroup
      * or JointLibObj; anything else throws. Only images whose files exist are kept.
      */
-    fun serializeLevel(bodies: List<Body>, jointMap: Map<*, *>?): String {
-        val scene = SceneData(bodies, cameraSettings.bounds, jointMap ?: LevelOps.jointMapOf(bodies))
-        val items = engine.items
+    fun serializeLevel(bodies: List<Solid>, jointMap: Map<String, physics.Shape>?): String {
+        val scene = LevelData(bodies, cameraSettings.origWorldView, jointMap ?: emptyMap())
+        val items = worldObjects.libObjects
         val info = levelInfo
-        val jointLibs = levelObjects.map { it.libObj }
-        val images = levelInfo.images.filter { host.file(it.path).exists() }
-        val updatedInfo = info.copy(images = images, joints = jointLibs)
-        val tree = LevelCodec.tree
-        val sceneJson = tree.encodeTree(scene)
-        val json = LevelCodec.json
+        val jointLibs = levelObjects.map { it.jointObj }
+        val images = levelInfo.images.filter { host.getImageFile(it.name).exists() }
+        val updatedInfo = info.copy(images = images, jointObjs = jointLibs)
+        val tree = LevelLoader.jsonConverter
+        val sceneJson = tree.toJson(scene)
+        val json = LevelLoader.json
         val serializer: KSerializer<LevelSer> = LevelSer.serializer()
         val library = items.map { item ->
             when (item) {
-                is BodyGroup -> tree.encodeTree(SceneData(item.bodies, null, emptyMap()))
+                is NonEmptyItems -> tree.toJson(LevelData(item.items as List<Solid>, cameraSettings.origWorldView, emptyMap()))
                 is JointLibObj -> json.encodeToJsonElement(JointLibObj.serializer(), item)
                 else -> throw NoWhenBranchMatchedException()
             }
@@ -592,12 +477,12 @@ class LevelSession(
         return json.encodeToString(serializer, LevelSer(sceneJson, ObjectsLibrarySer(library), updatedInfo))
     }
 
-    fun setHudItems(item: Button?) {
+    fun setHudItems(item: AnimatedItem?) {
         hudItems = if (item != null) listOf(item) else emptyList()
     }
 
-    fun setUiControls(popup: Popup?) {
-        messages = if (popup != null) listOf(popup) else emptyList()
+    fun setUiControls(popup: CanvasDrawable?) {
+        uiControls = if (popup != null) listOf(popup) else emptyList()
     }
 
     /**
@@ -605,78 +490,21 @@ class LevelSession(
      * width, and right when the left hit is within 3% of the left edge. Otherwise it picks the
      * side whose hit lands farther from the centre. If either probe misses, the angle stays π.
      */
-    fun select(target: SceneObject?) {
-        selectedObject = target
+    fun select(target: ShapeProvider?) {
+        selectedTarget = target
         if (target != null) {
-            val aim = aimer
-            aim.angle = 0.0
-            val session = aim.session
-            aim.distance = AimHit.reach(session, target, 1.0f)
-            val visible = session.cameraSettings.visible
-            val rightHit = AimHit.of(aim)?.point
-            aim.angle = 3.141592653589793
-            val leftHit = AimHit.of(aim)?.point
-            if (leftHit != null && rightHit != null) {
-                val left = visible.left
-                val width = visible.width
-                val rightX = rightHit.x
-                aim.angle = if (rightX > 0.95 * width + left) {
-                    3.141592653589793
-                } else {
-                    val leftX = leftHit.x
-                    if (!(leftX < 0.03 * width + left)) {
-                        val half = width / 2
-                        if (!(abs(rightX - (left + half)) > abs(leftX - (half + visible.left)))) {
-                            3.141592653589793
-                        } else {
-                            0.0
-                        }
-                    } else {
-                        0.0
-                    }
-                }
-            }
-            aim.state.visible = true
-            val panel = uiControls
-            val owner = panel.session
-            val viewport = owner.cameraSettings
-            var compact = true
-            // Bodies stay compact only if smaller than 10% of the view's world width and not
-            // Material circles. Joints stay compact under 14%. Other kinds are never compact.
-            if (target is BodyObject) {
-                val body = target.body
-                if (!(body.shape().size() < viewport.toWorld(owner.zoom) * 0.1) ||
-                    body.material() is Material && body.shape() is Circle
-                ) {
-                    compact = false
-                }
-            } else if (target !is JointObject || !(target.shape.size() < viewport.toWorld(owner.zoom) * 0.14)) {
-                compact = false
-            }
-            panel.compact = compact
-            panel.reach = AimHit.reach(owner, target, 1.5f)
-            panel.angle = 1.5707963267948966
-            val anchor = AimHit.place(target, panel).point
-            val view = owner.cameraSettings
-            val barHeight = view.heightPx * 0.2f
-            val top = view.visible.top.toFloat().toDouble()
-            // The limit is the screen height minus a 20% bar, plus the inset, converted to world
-            // units. An anchor past it flips the panel to the opposite side.
-            val limit = (view.heightPx - barHeight + view.insetY).toDouble() * view.unitsPerPixel() / view.heightPx + top
-            if (anchor.y > limit) {
-                panel.angle = -1.5707963267948966
-            }
             selectedId = null
         }
     }
 
     fun updatePoints(value: Int) {
-        host.appData().points = value
+        host.appData.points = value
         points = value
     }
 
-    fun userObjects(): List<UserObject> {
-        return sceneState.items.filterIsInstance<UserObject>()
+    /** The bodies the player placed from the library. */
+    fun userObjects(): List<Solid> {
+        return getSimulation().scheduler.items.filterIsInstance<Solid>().filter { (it.userData as PhysplayUserInfo?)?.libObjIdx != null }
     }
 
     /**
@@ -684,144 +512,121 @@ class LevelSession(
      * a notice for 1.5 s.
      */
     fun startRun() {
-        val idle = activeObjects.isEmpty()
+        val idle = selectedObjects.isEmpty()
         val controller = host
         if (idle) {
-            val context = controller.appData().forLevel(getLevelName())
+            val context = controller.appData.forLevel(levelName())
             // Attempts are counted only until the level is passed, and the first attempt is
             // reported once.
             if (!context.isPassed) {
                 context.attemptsNum = context.attemptsNum + 1
                 if (context.attemptsNum == 1) {
-                    val analytics = GameController.analytics
-                    analytics.track("level_first_attempt") { analytics.defaultParams() }
+                    val analytics = MainGameActivityHelper.eventLogger
+                    analytics.logEvent("level_first_attempt") { analytics.fillBase(it) }
                 }
             }
             setHudItems(null)
             // The selection is saved as a body id or "j<index>" so loadLevel can restore it.
-            selectedId = (selectedObject as? UserObject)?.bodies()?.first()?.id?.toString()
+            selectedId = userObjects().firstOrNull { it.shape === selectedTarget?.shape }?.id?.toString()
                 ?: run {
-                    val index = (selectedObject as? JointObject)?.let { levelObjects.indexOf(it) }
+                    val index = (selectedTarget as? JointShape)?.let { levelObjects.indexOf(it) }
                     if (index != null && index != -1) "j$index" else null
                 }
-            val move = levelInfo.sceneMove
+            val move = levelInfo.sceneMoveParams
+            val sensorAvailable = controller.shakeSensorReader != null
             // The camera position is kept for reload only on movable scenes without a sensor. With
             // a sensor, the camera jumps to the bounds corner instead.
-            cameraOffset = if (move != null && move.isMovable() && !LevelOps.sensorAvailable()) {
-                val visible = cameraSettings.visible
-                Vec(visible.left, visible.top)
+            cameraOffset = if (move != null && move.isMovable && !sensorAvailable) {
+                val visible = cameraSettings.worldView
+                Point2(visible.x0, visible.y0)
             } else {
                 null
             }
-            val moveAgain = levelInfo.sceneMove
-            if (moveAgain != null && moveAgain.isMovable() && LevelOps.sensorAvailable()) {
-                cameraSettings = CameraOps.moveTo(
-                    cameraSettings, cameraSettings.bounds.left, cameraSettings.bounds.top
+            val moveAgain = levelInfo.sceneMoveParams
+            if (moveAgain != null && moveAgain.isMovable && sensorAvailable) {
+                cameraSettings = ViewTransform.withWorldView(
+                    cameraSettings, WorldView(cameraSettings.worldView.width, cameraSettings.origWorldView.x0, cameraSettings.origWorldView.y0)
                 )
             }
-            controller.setSensorEnabled(LevelOps.sensorAvailable() && controller.appData().isSensorUsed)
-            if (LevelOps.sensorAvailable() && controller.appData().isSensorUsed) {
-                GameState.calibrateSensor()
+            // The listener is attached (with the stored calibration) only while the sensor is used.
+            if (sensorAvailable) {
+                Helpers.updateSensorListener(controller, controller.appData.isSensorUsed, false)
             }
-            if (LevelOps.sensorAvailable()) {
+            if (sensorAvailable) {
                 // The sensor label shows for 3 s, except on tilt levels past the second attempt
                 // when no max acceleration has been recorded.
-                if (!LevelChecks.isTiltLevel(levelInfo) || context.attemptsNum <= 2 ||
-                    controller.appData().sensorMaxAccel != null
+                if (levelInfo.sensorAwardFrac == null || context.attemptsNum <= 2 ||
+                    controller.appData.sensorMaxAccel != null
                 ) {
-                    val label = Widgets.label(
+                    val label = TextEffects.createLabel(
                         this,
-                        UiKit.text(if (controller.appData().isSensorUsed) 2131755140 else 2131755139),
-                        Layout.x(0.2),
-                        Layout.y(0.04)
+                        GameUtils.getString(if (controller.appData.isSensorUsed) 2131755140 else 2131755139),
+                        MenuUtils.createSize(0.2),
+                        MenuUtils.createSpacing(0.04)
                     )
-                    messages = messages + label
-                    postDelayed(3000L) { messages = messages - label }
+                    uiControls = uiControls + label
+                    postDelayed(3000L) { uiControls = uiControls - label }
                 }
             }
-            hintController.enabled = false
-            overlayBox.active = true
-            SceneEvents.onStart(this)
-            CameraOps.lastTap = Vec(0.0, 0.0)
-            CameraOps.tracking = false
-            simulation().start()
+            // The world before the run, for restoreWorld when the run stops.
+            levelData = serializeLevel(getSimulation().scheduler.items.filterIsInstance<Solid>(), null)
+            sceneStartTime = System.currentTimeMillis()
+            setSimulating(true)
+            getSimulation().start()
             return
         }
-        activeState.stopAll(false)
-        if (controller.isAssisted()) {
-            val notice = Widgets.notice(this, 2131755054, Layout.x(0.8), Layout.y(0.5), 0.0f)
-            messages = messages + notice
-            postDelayed(1500L) { messages = messages - notice }
-        }
-    }
-
-    fun startAmbience() {
-        val info = if (host.isReplay) null else levelInfo
-        if (info != null && info.underwater) {
-            val sound = activeState
-            if (sound.enabled) {
-                // The 4 s delay gives an uninitialized player time before the loop starts.
-                val delay = if (sound.player.isInitialized()) 0L else 4000L
-                sound.executor.execute(AmbienceTask(sound, delay))
-            }
+        engine.flushPendingSound()
+        if (controller.replayMode) {
+            val notice = TextEffects.createCenteredLabel(this, 2131755054, MenuUtils.createSize(0.8), MenuUtils.createSize(0.5), MenuUtils.createSpacing(0.04), 0.0f)
+            uiControls = uiControls + notice
+            postDelayed(1500L) { uiControls = uiControls - notice }
         }
     }
 
     fun stopSimulation(onDone: () -> Unit = {}) {
-        val sim = simulation()
-        sim.runner.whenReady({ sim.paused = true }, {
-            resetRun(true)
+        whenStopped {
+            resetScene(true)
             onDone()
-        })
+        }
     }
 
     /**
      * While paused, this returns the original target. While running, it returns the prepared copy.
      */
-    fun activeTargetBody(): Body? {
-        if (simulation().paused) {
-            return targetBody
+    val activeBody: Solid?
+        get() {
+            if (getSimulation().isRunning) {
+                return targetBody
+            }
+            return targetBodyCopy
         }
-        return targetBodyCopy
-    }
-
-    /**
-     * Retries every 3 s until the overlay view exists, with no limit.
-     */
-    fun initHud() {
-        val controller = host
-        if (controller.screen.overlayView != null) {
-            hudState = Hud(controller, getLevelName())
-            return
-        }
-        postDelayed(3000L) { initHud() }
-    }
 
     /**
      * While paused, only objects no longer in the scene are dropped; while running, all are
      * dropped. The first dropped object, in insertion order, is recorded with the current time.
      */
     fun trackRemovals() {
-        val before = activeObjects.toSet()
-        val current = activeObjects
-        if (simulation().paused) {
-            simulation().runner.runLocked(Priority(2)) { current.retainAll(sceneState.items) }
+        val before = selectedObjects.toSet()
+        val current = selectedObjects
+        if (getSimulation().isRunning) {
+            current.retainAll(getSimulation().scheduler.items.toSet())
         } else {
             current.clear()
         }
-        val removed = (before subtract activeObjects).firstOrNull()
-        if (removed != null) {
-            stateMachine = RemovalEvent(removed, System.currentTimeMillis())
+        val removed = (before subtract selectedObjects).firstOrNull()
+        if (removed is Link) {
+            pendingRemoval = ObjWithTime(removed, System.currentTimeMillis())
         }
     }
 
     fun applyPhysics(info: LevelInfo) {
-        val gravityEnabled = PhysicsParam.gravityEnabled
-        val gravity = info.gravity
+        PhysParam.underwaterEnabled.value = if (info.isUnderWater) 1.0 else 0.0
+        val gravityEnabled = PhysParam.gravityEnabled
+        val gravity = info.hasGravity
         gravityEnabled.value = if (gravity) 1.0 else 0.0
-        val sensorUsed = host.appData().isSensorUsed
-        val worldVelocLimitY = PhysicsParam.worldVelocLimitY
-        val worldVelocLimitX = PhysicsParam.worldVelocLimitX
+        val sensorUsed = host.appData.isSensorUsed
+        val worldVelocLimitY = PhysParam.worldVelocLimitY
+        val worldVelocLimitX = PhysParam.worldVelocLimitX
         // Sensor play raises the velocity limits: 0.9 on both axes, and 2.0 vertically when
         // gravity is on. Otherwise both are 0.7.
         if (sensorUsed) {
@@ -834,7 +639,7 @@ class LevelSession(
     }
 
     fun postDelayed(delayMs: Long, action: () -> Unit) {
-        host.postDelayed(delayMs, action)
+        host.runDelayed(delayMs, action)
     }
 
     /**
@@ -842,51 +647,43 @@ class LevelSession(
      * touching edges counting as inside.
      */
     fun checkGoal() {
-        val area = targetBody?.outline as Rect?
-        val worldBodies = simulation().runner.world.bodyList
+        val area = targetBody?.shape as Rectangle?
+        val worldBodies = getSimulation().scheduler.items.filterIsInstance<Solid>()
         if (area != null) {
-            val goal = worldBodies.firstOrNull { it.userInfo()?.isGoal == true }
+            val goal = worldBodies.firstOrNull { (it.userData as PhysplayUserInfo?)?.controlObj == true }
             if (goal != null) {
-                val shape = goal.shape()
-                if (shape != null && shape.minX() >= area.minX() && shape.maxX() <= area.maxX() &&
-                    shape.minY() >= area.minY() && shape.maxY() <= area.maxY()
+                val shape = goal.shape
+                if (shape.minX >= area.minX && shape.maxX <= area.maxX &&
+                    shape.minY >= area.minY && shape.maxY <= area.maxY
                 ) {
-                    val data = levelData
-                    val exported = if (data != null) exportUserObjects(data) else emptyList()
-                    simulation().finished = true
-                    host.runOnGame { progressTracker.show(exported) }
+                    levelEnded = true
                 }
             }
         }
     }
 
-    fun getLevelContext(): AppData.LevelContext {
-        return host.appData().forLevel(getLevelName())
-    }
-
-    fun controller(): Controller {
-        return host
-    }
+    val levelContext: AppData.LevelContext
+        get() = host.appData.forLevel(levelName())
 
     /**
      * When no level is loaded, this logs and falls back to a fixed name.
      */
-    fun getLevelName(): String {
+    fun levelName(): String {
         return loadedLevelName ?: run {
-            LOG.error("level not loaded", Exception())
+            LOG.logError("level not loaded", Exception())
             "lev37.ps"
         }
     }
 
-    fun simulation(): Simulation {
-        return host.simulation
+    fun getSimulation(): Simulator {
+        return host.gameLoop
     }
 
     fun getHalfZoom(): Float {
         return 0.5f * zoom
     }
 
-    fun isVisible(): Boolean = levelLoaded
+    fun isVisible(): Boolean = loaded
 
     // True during the first and the third 200 ms after startTime.
     fun isInTimeWindow(): Boolean {
@@ -899,17 +696,42 @@ class LevelSession(
         @JvmField
         val LOG = Logger("SOLDERIO:" + LevelSession::class.java.simpleName)
 
+        /** Stops a run: the sensor is let go and the world before the run comes back. */
+        @JvmStatic
+        fun beforeStop(session: LevelSession) {
+            GameUtils.leaveSimulation(session.host, false)
+        }
+
+        /** The next frame is drawn at once rather than after the frame interval. */
+        @JvmStatic
+        fun markDirty(session: LevelSession) {
+            session.host.gameView?.lastDrawTime = 0L
+        }
+
+        /** The simulation thread changed the world: the selection is checked again. */
+        @JvmStatic
+        fun notifyChanged(session: LevelSession) {
+            session.updateSelection()
+        }
+
+        /** Loads the level name with GameUtils.loadLevelInto's flags, then runs onLoaded. */
+        @JvmStatic
+        fun reloadLevel(session: LevelSession, name: String, onLoaded: () -> Any?, flags: Int) {
+            GameUtils.loadLevelInto(session.host, name, flags)
+            onLoaded()
+        }
+
         @JvmStatic
         fun exportUserObjects(levelData: String): List<String> {
-            val parsed = LevelCodec.parse(levelData)
-            val userObjects = SceneKit.userObjects(parsed.scene.bodies)
+            val parsed = LevelLoader.loadLevelWithDefaults(levelData)
+            val userObjects = parsed.scene.bodies.groupBy { (it.userData as PhysplayUserInfo?)?.libObjIdx }.values
             val exported = ArrayList<String>()
             for (userObject in userObjects) {
-                val first = userObject.bodies().firstOrNull()
-                val json = if (first?.userInfo()?.libraryId != null) {
-                    val tree = LevelCodec.tree
-                    val element = tree.encodeTree(SceneData(userObject.bodies()))
-                    tree.json.encodeToString(JsonElement.serializer(), element)
+                val first = userObject.firstOrNull()
+                val json = if ((first?.userData as PhysplayUserInfo?)?.libObjIdx != null) {
+                    val tree = LevelLoader.jsonConverter
+                    val element = tree.toJson(LevelData(userObject, parsed.scene.world, emptyMap()))
+                    LevelLoader.json.encodeToString(JsonElement.serializer(), element)
                 } else {
                     null
                 }
@@ -917,8 +739,8 @@ class LevelSession(
                     exported.add(json)
                 }
             }
-            val joints = parsed.info.joints.map {
-                LevelCodec.json.encodeToString(JointLibObj.serializer(), it)
+            val joints = parsed.levelInfo.jointObjs.map {
+                LevelLoader.json.encodeToString(JointLibObj.serializer(), it)
             }
             return exported + joints
         }

@@ -1,6 +1,6 @@
 package com.solderio.global
 
-import app.render.Link
+import physics.Link
 
 /**
  * Equal only when both obj and time match. The hash combines them as obj * 31 + time.

@@ -169,4 +169,11 @@ data class ViewTransform(
 
   override fun toString(): String =
     "View(viewWidth=$viewWidth, viewHeight=$viewHeight, x0=$x0, y0=$y0, ballsZWidth=$ballsZWidth, worldView=$worldView, origWorldView=$origWorldView, effViewWidth=$effViewWidth)"
+
+  companion object {
+    /** The same transform showing another part of the world. */
+    @JvmStatic
+    fun withWorldView(transform: ViewTransform, worldView: WorldView): ViewTransform =
+      transform.copy(worldView = worldView)
+  }
 }
