@@ -1,7 +1,5 @@
 package polygons
 
-import geom.Polygon
-
 /** Index arithmetic on the edges of a polygon (edge i runs from vertex i to vertex i + 1). */
 object EdgeMath {
     /** The edge lying between edges [first] and [second] when one edge separates them, else null. */
@@ -14,17 +12,5 @@ object EdgeMath {
             return Math.floorMod(second + 1, count)
         }
         return null
-    }
-
-    @JvmStatic
-    fun areAdjacent(first: Int, second: Int, polygon: Polygon): Boolean {
-        val step = Math.floorMod(second - first, polygon.vertexCount())
-        return step == 1 || step == polygon.vertexCount() - 1
-    }
-
-    @JvmStatic
-    fun areOpposite(first: Int, second: Int, polygon: Polygon): Boolean {
-        val count = polygon.vertexCount()
-        return count % 2 == 0 && Math.floorMod(second - first, count) == count / 2
     }
 }

@@ -73,7 +73,7 @@ import kotlinx.serialization.json.internal.StringOpsKt;
         int end = length + from;
         for (int ptr = from; ptr < end; ptr++) {
             char ch = out[ptr];
-            byte[] markers = StringOpsKt.getESCAPE_MARKERS();
+            byte[] markers = p2.A_2.b;
             // Characters beyond the table length never need escaping.
             if (ch < markers.length && markers[ch] != 0) {
                 // needs escaping: rewrite from the first character that needs it
@@ -83,7 +83,7 @@ import kotlinx.serialization.json.internal.StringOpsKt;
                 for (int index = ptr - from; index < textLength; index++) {
                     writer.c(ptr, 2);
                     char current = str.charAt(index);
-                    byte[] escapeMarkers = StringOpsKt.getESCAPE_MARKERS();
+                    byte[] escapeMarkers = p2.A_2.b;
                     int next;
                     if (current < escapeMarkers.length) {
                         byte marker = escapeMarkers[current];
@@ -91,7 +91,7 @@ import kotlinx.serialization.json.internal.StringOpsKt;
                             // A marker of 1 means the replacement string sits at the same index of
                             // the parallel table.
                             if (marker == 1) {
-                                String escape = StringOpsKt.getESCAPE_STRINGS()[current];
+                                String escape = p2.A_2.a[current];
                                 writer.c(ptr, escape.length());
                                 char[] buffer = (char[]) writer.c;
                                 escape.getChars(0, escape.length(), buffer, ptr);

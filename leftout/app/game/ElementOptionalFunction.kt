@@ -9,9 +9,9 @@ import p2.l_2
             val desc = p1 as SerialDescriptor
             val idx = (p2 as Number).toInt()
             val decoder = receiver as l_2
-            // True only for a required element whose descriptor is nullable. The result is also
+            // True only for a required element whose descriptor satisfies f(). The result is also
             // stored on the decoder.
-            val optional = !desc.isElementOptional(idx) && desc.getElementDescriptor(idx).isNullable
+            val optional = !desc.isElementOptional(idx) && desc.getElementDescriptor(idx).f()
             decoder.b = optional
             optional
         }

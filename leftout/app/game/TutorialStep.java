@@ -14,7 +14,7 @@ public final class TutorialStep {
     /**
      * Kind 3: the map must not be null, since buildRequest and toString call isEmpty on it.
      */
-    public TutorialStep(HttpUrl url, String string, Headers headers, RequestBody body, Map map) {
+    public TutorialStep(r2.m_2 url, String string, r2.k headers, W2.d_2 body, Map map) {
         this.kind = 3;
         this.source = url;
         this.value = string;
@@ -54,14 +54,14 @@ public final class TutorialStep {
      * Only for kind 3. The tags are copied into a new map, so edits to the request's map do not
      * reach this step.
      */
-    public final Request.Builder buildRequest() {
-        Request.Builder request = new Request.Builder();
+    public final A0.n_2 buildRequest() {
+        A0.n_2 request = new A0.n_2();
         request.d = new LinkedHashMap();
-        request.url((HttpUrl) this.source);
+        request.a = (r2.m_2) this.source;
         request.b = (String) this.value;
         Map tags = (Map) this.extra;
         request.d = tags.isEmpty() ? new LinkedHashMap() : new LinkedHashMap(tags);
-        request.headers((Headers) this.items);
+        request.c = ((r2.k) this.items).h();
         return request;
     }
 
@@ -98,8 +98,8 @@ public final class TutorialStep {
                 sb.append("method=");
                 sb.append((String) this.value);
                 sb.append(", url=");
-                sb.append((HttpUrl) this.source);
-                Headers headers = (Headers) this.items;
+                sb.append((r2.m_2) this.source);
+                r2.k headers = (r2.k) this.items;
                 // With no headers the section is omitted. Otherwise pairs print as name:value
                 // joined by ", ".
                 if (headers.size() != 0) {
@@ -112,9 +112,9 @@ public final class TutorialStep {
                         if (i < 0) {
                             throw new ArithmeticException("Index overflow has happened.");
                         }
-                        Pair pair = (Pair) item;
-                        String str = (String) pair.getFirst();
-                        String str2 = (String) pair.getSecond();
+                        D1.h_2 pair = (D1.h_2) item;
+                        String str = (String) pair.a;
+                        String str2 = (String) pair.b;
                         if (i > 0) {
                             sb.append(", ");
                         }

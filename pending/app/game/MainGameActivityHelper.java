@@ -39,6 +39,12 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.LazyKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 import kotlin.Unit;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.FilesKt;
@@ -85,11 +91,12 @@ public final class MainGameActivityHelper implements LevelHolder {
     public app.board.Player worldManager;
     /** The render loop; null while the activity is paused. */
     public StartupTask pendingStartup;
+    /** The once-a-second play-time tick (PollingLoop), while the activity is in front. */
+    private Job pollingJob;
 
     public boolean initialized;
     /** True while the level list is shown (GameView draws the list instead of the level). */
     public boolean isTestBuild;
-    public boolean isLevelUnloaded = true;
     public boolean isDestroyed;
     public boolean testMode;
     public boolean ready;
@@ -101,6 +108,8 @@ public final class MainGameActivityHelper implements LevelHolder {
     public boolean followUpEnabled = true;
     public boolean replayMode;
     public boolean tapFeedback = true;
+    /** The level list renders missing thumbnails while nothing else happens. */
+    public boolean isAutoThumbnail = true;
     public long deadline;
     public long consumStartTm;
 
@@ -126,10 +135,11 @@ public final class MainGameActivityHelper implements LevelHolder {
     /** Builds the game and shows the level list, or re-enters the level that was open. */
     public void onCreate() {
         worldManager = new app.board.Player();
-        timerState = new TimerState(this, activity);
         gameLoop = new Simulator(activityHelper, this);
         shakeSensorReader = createSensorReader();
         gameStore = new LevelSession(activityHelper, this);
+        // TimerState's gesture filter reads the session, so it comes after it.
+        timerState = new TimerState(this, activity);
         String[] assets;
         try {
             assets = activity.getAssets().list("");
@@ -150,11 +160,11 @@ public final class MainGameActivityHelper implements LevelHolder {
         }
     }
 
-    /** Asks for consent when it is required; the result only goes to the analytics. */
+    /** Asks for consent when it is required; the ads start once the flow has ended either way. */
     private void startConsentFlow() {
         ConsentInformation info = UserMessagingPlatform.getConsentInformation(activity);
         Function1 onDone = shown -> {
-            eventLogger.logEventWithArgs("consent_form_done", new kotlin.Pair("p1", String.valueOf(shown)));
+            AdRegistry.initAds();
             return Unit.INSTANCE;
         };
         info.requestConsentInfoUpdate(activity, new ConsentRequestParameters.Builder().build(),
@@ -163,15 +173,28 @@ public final class MainGameActivityHelper implements LevelHolder {
 
     public void onResume() {
         hideSystemUi();
+        // The play time of the open level counts from now, not from the pause.
+        String level = LevelProgress.currentLevelId(this);
+        if (level != null && !isTestBuild) {
+            appData.forLevel(level).setTimeSpentLastUpdateTs(System.currentTimeMillis());
+        }
         if (pendingStartup == null) {
             pendingStartup = new StartupTask(this, 3);
             mainHandler.post(new WrappedRunnable(pendingStartup, 0));
+        }
+        if (pollingJob == null) {
+            pollingJob = BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                    (scope, continuation) -> PollingLoopKt.pollingLoop((Continuation) continuation));
         }
     }
 
     public void onPause() {
         // Dropping the task stops the reposting after the frame in flight.
         pendingStartup = null;
+        if (pollingJob != null) {
+            pollingJob.cancel(null);
+            pollingJob = null;
+        }
         if (shakeSensorReader != null) {
             shakeSensorReader.setListener(null);
         }
@@ -208,6 +231,11 @@ public final class MainGameActivityHelper implements LevelHolder {
                     eventLogger.logEvent("signin_failed");
                     onFailure.invoke(Boolean.FALSE);
                 });
+    }
+
+    /** No level is open: the list is shown, or no level was loaded yet. */
+    public boolean isLevelUnloaded() {
+        return isTestBuild || gameStore == null || gameStore.getLoadedLevelName() == null;
     }
 
     public AppData getAppData() {
@@ -292,6 +320,18 @@ public final class MainGameActivityHelper implements LevelHolder {
             return new LevelJson(Crypto.decrypt(FilesKt.readText(downloaded, StandardCharsets.UTF_8), Crypto.scratchC.toString()), true);
         }
         return new LevelJson(readAsset(name), true);
+    }
+
+    /** Downloads the image into getImageFile(name); onLoaded runs on the main thread after. */
+    public void addImageTask(String name, Function0 onLoaded) {
+        File file = getImageFile(name);
+        file.getParentFile().mkdirs();
+        HttpFetchKt.launchLoop((scope, continuation) -> LoadImageCoroutineKt.loadImage(file, onLoaded, (Continuation) continuation));
+    }
+
+    /** The first-level help runs while its prompt is on (the tutorial level asks for it). */
+    public boolean isTutorialEnabled() {
+        return Boolean.TRUE.equals(appData.isPromptHelp());
     }
 
     public void postOnMain(Function0 task) {

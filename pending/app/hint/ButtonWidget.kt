@@ -41,7 +41,7 @@ data class ButtonWidget(
         val rect = RectF(centerX - width / 2, centerY - height / 2, centerX + width / 2, centerY + height / 2)
         // The backdrop's waves follow the text, so a label keeps its shape from frame to frame.
         val path = MenuUtils.wavyRectPath(rect, text.hashCode().toLong())
-        paint.shader = MenuUtils.createGradient(session, MenuUtils.glowColor, GraphicsUtils.white, 0L, 8)
+        paint.shader = MenuUtils.createGradient(session, MenuUtils.glowColor, GraphicsUtils.WHITE, 0L, 8)
         paint.alpha = 204
         paint.maskFilter = BlurMaskFilter(0.02f * session.zoom * scale + 0.01f, BlurMaskFilter.Blur.NORMAL)
         canvas.drawPath(path, paint)

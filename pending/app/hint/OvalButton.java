@@ -109,7 +109,7 @@ public class OvalButton extends ColoredItem {
       paint.setColor(MenuUtils.glowColor);
       canvas.drawRoundRect(bounds, radius, radius, paint);
       Paint textPaint = this.getTextPaint();
-      textPaint.setColor(GraphicsUtils.withAlpha(GraphicsUtils.white, this.getAlphaValue()));
+      textPaint.setColor(GraphicsUtils.withAlpha(GraphicsUtils.WHITE, this.getAlphaValue()));
       // The baseline sits so that the text's ascent and descent are centred in the oval.
       float baseline = bounds.centerY() - (textPaint.descent() + textPaint.ascent()) / 2;
       canvas.drawText(this.text, bounds.centerX(), baseline, textPaint);

@@ -4,7 +4,8 @@ import aim.AimHelper
 
 /** Counters of the physics step, read by the debug status line (PerfStats). */
 class MotionCounters {
-    /** Milliseconds per step; its slot index also counts the steps, wrapping after 1000. */
+    /** Milliseconds per step (the step's stepTime); its slot index also counts the steps, wrapping
+     * after 1000 (the step's frameCounter). */
     @JvmField
     val frameSamples = AimHelper(1000)
 
@@ -20,11 +21,12 @@ class MotionCounters {
     @JvmField
     val budget = AimHelper(100)
 
-    /** Islands solved by the complex solver. */
+    /** Island steps solved by the complex (energy) solver; the step calls them complexRuns. */
     @JvmField
     var complexityTotal = 0L
 
-    /** Islands solved, simple or complex; the debug line shows complexityTotal over this. */
+    /** Island steps solved by the simple iterations alone (the step's simpleRuns); the debug line
+     * shows complexityTotal over this. Both are zeroed when the step counter passes 600. */
     @JvmField
     var complexityCount = 0L
 }

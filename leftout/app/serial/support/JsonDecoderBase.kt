@@ -30,23 +30,23 @@ import okio.ByteString
 import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
-import kotlin.collections.builders.MapBuilder
+import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
 import kotlin.reflect.KMutableProperty
 import kotlin.reflect.jvm.internal.KPropertyImpl
 import kotlin.reflect.jvm.internal.asKPropertyImpl
 import kotlin.reflect.jvm.javaMethod
 
-abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
-  override fun beginStructure(descriptor: SerialDescriptor): CompositeDecoder = this
+abstract class JsonDecoderBase : Decoder, m2.a_2, Marker {
+  override fun beginStructure(descriptor: SerialDescriptor): m2.a_2 = this
 
-  override fun <T> decodeSerializableElement(descriptor: SerialDescriptor, index: Int, serializer: DeserializationStrategy<T>, previous: T?): T = decodeSerializableValue(serializer)
+  override fun <T> w(descriptor: SerialDescriptor, index: Int, serializer: KSerializer<T>, previous: T?): T = o(serializer)
 
   override fun decodeInlineElement(descriptor: SerialDescriptor, index: Int): Decoder = decodeInline(descriptor.getElementDescriptor(index))
 
-  override fun decodeNotNullMark(): Boolean = true
+  override fun i(): Boolean = true
 
-  override fun endStructure(descriptor: SerialDescriptor) {}
+  override fun p(descriptor: SerialDescriptor) {}
 
   override fun decodeString(): String {
     // These primitives go through decodeValue, which throws unless a subclass overrides it.
@@ -56,13 +56,13 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
 
   abstract override fun decodeShort(): Short
 
-  override fun decodeByteElement(descriptor: SerialDescriptor, index: Int): Byte = decodeByte()
+  override fun E(descriptor: n2.U, index: Int): Byte = decodeByte()
   override fun decodeFloat(): Float {
     decodeValue()
     throw NullPointerException()
   }
 
-  override fun decodeEnum(descriptor: SerialDescriptor): Int {
+  override fun l(descriptor: SerialDescriptor): Int {
     decodeValue()
     throw NullPointerException()
   }
@@ -77,7 +77,7 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
     throw NullPointerException()
   }
 
-  override fun decodeBoolean(): Boolean {
+  override fun g(): Boolean {
     decodeValue()
     throw NullPointerException()
   }
@@ -90,20 +90,20 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
   override fun decodeBooleanElement(descriptor: SerialDescriptor, index: Int): Boolean = decodeBoolean()
   override fun decodeStringElement(descriptor: SerialDescriptor, index: Int): String = decodeString()
 
-  override fun decodeDoubleElement(descriptor: SerialDescriptor, index: Int): Double = decodeDouble()
+  override fun u(descriptor: SerialDescriptor, index: Int): Double = decodeDouble()
 
-  override fun <T : Any> decodeNullableSerializableElement(descriptor: SerialDescriptor, index: Int, serializer: DeserializationStrategy<T?>, previous: T?): T? {
-    // In this class decodeNotNullMark() returns true, so the value is always decoded.
-    if (!serializer.descriptor.isNullable && !decodeNotNullMark()) {
+  override fun <T> s(descriptor: SerialDescriptor, index: Int, serializer: KSerializer<T>, previous: T?): T? {
+    // In this class i() returns true, so the value is always decoded.
+    if (!serializer.descriptor.f() && !i()) {
       return null
     }
-    return decodeSerializableValue(serializer)
+    return o(serializer)
   }
 
   /**
    * Decodes [serializer]'s input into its respective value.
    */
-  override fun <T> decodeSerializableValue(serializer: DeserializationStrategy<T>): T = serializer.deserialize(this)
+  override fun <T> o(serializer: KSerializer<T>): T = serializer.deserialize(this)
 
   override fun decodeInline(descriptor: SerialDescriptor): Decoder = this
 
@@ -112,14 +112,14 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
   abstract override fun decodeByte(): Byte
 
   open fun decodeValue() {
-    throw SerializationException("${this::class} can't retrieve untyped values")
+    throw j2.d_2("${this::class} can't retrieve untyped values")
   }
 
   companion object {
 
     @JvmStatic
     fun requireJsonEncoder(encoder: Encoder) {
-      if (encoder !is JsonEncoder) {
+      if (encoder !is o2.n_2) {
         throw IllegalStateException(
           "This serializer can be used only with Json format." +
               "Expected Encoder to be JsonEncoder, got " + encoder::class)
@@ -135,23 +135,23 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
     }
 
     @JvmStatic
-    fun finishBuilder(builder: MapBuilder<*, *>): Map<*, *> {
-      builder.checkIsMutable()
-      builder.isReadOnly = true
-      // A builder with size 0 or less is replaced by the shared Empty instance.
-      if (builder.size > 0) {
+    fun finishBuilder(builder: F1.c_2): F1.c_2 {
+      builder.l()
+      builder.c = true
+      // A builder with b at 0 or less is replaced by the shared d instance.
+      if (builder.b > 0) {
         return builder
       }
-      return MapBuilder.Empty
+      return F1.c_2.d
     }
 
     /** Writes the trie node for [byteStrings] in [fromIndex] until [toIndex], starting at byte [byteOffset]. */
     @JvmStatic
     fun buildTrie(
       nodeOffset: Long,
-      node: Buffer,
+      node: E2.f_2,
       byteOffset: Int,
-      byteStrings: ArrayList<ByteString>,
+      byteStrings: ArrayList<E2.i_2>,
       fromIndex: Int,
       toIndex: Int,
       indexes: ArrayList<Int>
@@ -161,14 +161,14 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
       // The range must be non-empty, and every string in it must reach at least to offset.
       require(from < toIndex)
       for (index in from until toIndex) {
-        require(byteStrings[index].size >= offset)
+        require(byteStrings[index].a() >= offset)
       }
       var first = byteStrings[from]
       val last = byteStrings[toIndex - 1]
       val prefixIndex: Int
       // A string that ends exactly at offset is matched by this node itself. Its index becomes the
       // prefix index and it is dropped from the choices. A node with no such string writes -1.
-      if (offset == first.size) {
+      if (offset == first.a()) {
         prefixIndex = indexes[from]
         from++
         first = byteStrings[from]
@@ -178,79 +178,79 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
       // When first and last differ at this byte, the node selects by byte. Runs of equal bytes are
       // found by comparing neighbours, so the range must be ordered with equal bytes next to each
       // other.
-      if (first[offset] != last[offset]) {
+      if (first.e(offset) != last.e(offset)) {
         var choiceCount = 1
         for (index in from + 1 until toIndex) {
-          if (byteStrings[index - 1][offset] != byteStrings[index][offset]) {
+          if (byteStrings[index - 1].e(offset) != byteStrings[index].e(offset)) {
             choiceCount++
           }
         }
         // The child area starts after this node's header of two values plus one byte and one slot
         // per choice. For example, 3 choices, nodeOffset 0 and an empty node give 0 + 0 + 2 + 6 =
         // 8.
-        val childOffset = node.size / 4 + nodeOffset + 2 + choiceCount * 2
-        node.writeInt(choiceCount)
-        node.writeInt(prefixIndex)
+        val childOffset = node.b / 4 + nodeOffset + 2 + choiceCount * 2
+        node.z(choiceCount)
+        node.z(prefixIndex)
         for (index in from until toIndex) {
-          val rangeByte = byteStrings[index][offset]
-          if (index == from || rangeByte != byteStrings[index - 1][offset]) {
-            node.writeInt(rangeByte.toInt() and 0xff)
+          val rangeByte = byteStrings[index].e(offset)
+          if (index == from || rangeByte != byteStrings[index - 1].e(offset)) {
+            node.z(rangeByte.toInt() and 0xff)
           }
         }
-        val children = Buffer()
+        val children = E2.f_2()
         var rangeStart = from
         while (rangeStart < toIndex) {
-          val rangeByte = byteStrings[rangeStart][offset]
+          val rangeByte = byteStrings[rangeStart].e(offset)
           val next = rangeStart + 1
           var rangeEnd = next
-          while (rangeEnd < toIndex && rangeByte == byteStrings[rangeEnd][offset]) {
+          while (rangeEnd < toIndex && rangeByte == byteStrings[rangeEnd].e(offset)) {
             rangeEnd++
           }
           // A run of a single string that ends right after this byte stores its index directly.
           // Any other run gets a child node, written as a negated position so a reader can tell it
           // apart from an index.
-          if (next == rangeEnd && offset + 1 == byteStrings[rangeStart].size) {
-            node.writeInt(indexes[rangeStart])
+          if (next == rangeEnd && offset + 1 == byteStrings[rangeStart].a()) {
+            node.z(indexes[rangeStart])
           } else {
             // The child's position counts from childOffset plus what earlier children have already
             // written, because all children are appended after this node.
-            node.writeInt((children.size / 4 + childOffset).toInt() * -1)
+            node.z((children.b / 4 + childOffset).toInt() * -1)
             buildTrie(childOffset, children, offset + 1, byteStrings, rangeStart, rangeEnd, indexes)
           }
           rangeStart = rangeEnd
         }
-        node.writeAll(children)
+        node.t(children)
         return
       }
       // Because the range is ordered, the prefix shared by first and last is shared by every
       // string between them. It is bounded by the shorter of the two.
-      val min = Math.min(first.size, last.size)
+      val min = Math.min(first.a(), last.a())
       var prefixLength = 0
       var position = offset
-      while (position < min && first[position] == last[position]) {
+      while (position < min && first.e(position) == last.e(position)) {
         prefixLength++
         position++
       }
       // The header is two values plus one slot per prefix byte plus one slot for the result or
       // child.
-      val childOffset = node.size / 4 + nodeOffset + 2 + prefixLength + 1L
+      val childOffset = node.b / 4 + nodeOffset + 2 + prefixLength + 1L
       // A negative count marks a scan node, while select nodes write a positive choice count. For
       // example, a shared prefix of 3 bytes writes -3.
-      node.writeInt(-prefixLength)
-      node.writeInt(prefixIndex)
+      node.z(-prefixLength)
+      node.z(prefixIndex)
       val end = offset + prefixLength
       while (offset < end) {
-        node.writeInt(first[offset].toInt() and 0xff)
+        node.z(first.e(offset).toInt() and 0xff)
         offset++
       }
       if (from + 1 == toIndex) {
         // A lone remaining string must end exactly where the shared prefix ends.
-        check(end == byteStrings[from].size)
-        node.writeInt(indexes[from])
+        check(end == byteStrings[from].a())
+        node.z(indexes[from])
         return
       }
-      val children = Buffer()
-      node.writeInt((children.size / 4 + childOffset).toInt() * -1)
+      val children = E2.f_2()
+      node.z((children.b / 4 + childOffset).toInt() * -1)
       buildTrie(childOffset, children, end, byteStrings, from, toIndex, indexes)
       node.writeAll(children)
     }
@@ -384,8 +384,8 @@ abstract class JsonDecoderBase : Decoder, CompositeDecoder, Marker {
 
     @JvmStatic
     fun capturedClass(descriptor: SerialDescriptor): KClass<*>? {
-      if (descriptor is SerialDescriptorForNullable) {
-        return capturedClass(descriptor.original)
+      if (descriptor is n2.Y_2) {
+        return capturedClass(descriptor.a)
       }
       return null
     }

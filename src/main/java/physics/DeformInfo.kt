@@ -5,4 +5,4 @@ import geom.Point2
 /**
  * Immutable record whose equality compares point, depth and forceAngle together.
  */
-internal data class DeformInfo(val pt: Point2, val depth: Double, val forceAngle: Double)
+data class DeformInfo(val pt: Point2, val depth: Double, val forceAngle: Double)

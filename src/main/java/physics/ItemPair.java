@@ -21,6 +21,10 @@ public final class ItemPair implements Joint {
     public final ConnectionInfo line;
     // The force the joint carries, signed; set by each simulation step.
     public double signedValue;
+    // Auto-vector mode: the joint carries a free force vector (vectorForce, on the first end; its
+    // opposite on the second) instead of the scalar force along its line (signedValue).
+    public boolean autoVector;
+    public JointForce vectorForce;
 
     public ItemPair(String id, Body first, Body second, Point2 point, JointParams params) {
         this.id = id;

@@ -6,6 +6,7 @@ import geom.Shape;
 import geom.Vector;
 import geom.Vectors;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import app.util2.CoreUtils;
 import kotlin.collections.CollectionsKt;
@@ -183,6 +184,30 @@ public final class Particle implements Solid {
     @Override
     public final CoreUtils getType() {
         return this.type;
+    }
+
+    /**
+     * The force items acting on this body: its gravity, the contact points of its strands and, per
+     * joint, the vector force (auto-vector mode) or this end's force along the joint line.
+     */
+    public final List<Bounded> getForces() {
+        ArrayList<Bounded> forces = new ArrayList<>();
+        forces.add(this.gravity);
+        for (Strand strand : this.ordered) {
+            Collections.addAll(forces, strand.getContactsFor(this));
+        }
+        for (ItemPair pair : this.pairs) {
+            boolean isFirst = pair.first.shape == this;
+            if (pair.autoVector && pair.vectorForce != null) {
+                forces.add(isFirst ? pair.vectorForce : new VectorJointForceOpposite(pair.vectorForce));
+            } else {
+                Body end = isFirst ? pair.first : pair.second;
+                if (end != null && end.joint != null) {
+                    forces.add(end.joint.other);
+                }
+            }
+        }
+        return forces;
     }
 
     public final void addPair(ItemPair itemPair) {

@@ -52,4 +52,10 @@ public final class RestitVal {
     public String toString() {
         return "RestitVal(preForce=" + this.preForce + ", energy=" + this.energy + ')';
     }
+
+    /** The class's serializer, as Kotlin callers name it. */
+    @SuppressWarnings("unchecked")
+    public static kotlinx.serialization.KSerializer<RestitVal> serializer() {
+        return Companion.serializer();
+    }
 }

@@ -67,4 +67,10 @@ public final class CoupleJoint {
         this.ratio = null;
         this.params = params;
     }
+
+    /** The class's serializer, as Kotlin callers name it. */
+    @SuppressWarnings("unchecked")
+    public static kotlinx.serialization.KSerializer<CoupleJoint> serializer() {
+        return Companion.serializer();
+    }
 }

@@ -62,4 +62,10 @@ public final class FixedJoint {
         this.ratio = null;
         this.params = params;
     }
+
+    /** The class's serializer, as Kotlin callers name it. */
+    @SuppressWarnings("unchecked")
+    public static kotlinx.serialization.KSerializer<FixedJoint> serializer() {
+        return Companion.serializer();
+    }
 }

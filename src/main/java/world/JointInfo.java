@@ -31,4 +31,10 @@ public final class JointInfo {
         this.fromCenterLen = fromCenterLen;
         this.fromCenterAngle = fromCenterAngle;
     }
+
+    /** The class's serializer, as Kotlin callers name it. */
+    @SuppressWarnings("unchecked")
+    public static kotlinx.serialization.KSerializer<JointInfo> serializer() {
+        return Companion.serializer();
+    }
 }

@@ -42,4 +42,9 @@ public final class Polygon {
         }
     }
 
+    /** The class's serializer, as Kotlin callers name it. */
+    @SuppressWarnings("unchecked")
+    public static kotlinx.serialization.KSerializer<Polygon> serializer() {
+        return Companion.serializer();
+    }
 }

@@ -80,4 +80,9 @@ public final class Scene {
         this.properties = properties;
     }
 
+    /** The class's serializer, as Kotlin callers name it. */
+    @SuppressWarnings("unchecked")
+    public static kotlinx.serialization.KSerializer<Scene> serializer() {
+        return Companion.serializer();
+    }
 }

@@ -32,7 +32,7 @@ public final class ButtonAction extends PressableBase {
     public final boolean hitTest(VPos point) {
         // The point is ignored. This target counts as hit whenever 300 ms have passed and an
         // active item exists.
-        return GraphicsUtils.hasElapsed(this.timer.lastTime, 300L)
+        return GraphicsUtils.isExpired(this.timer.lastTime, 300L)
                 && SceneUtils.findActiveItem(this.handler.game.getSession(), false) != null;
     }
 }

@@ -105,9 +105,9 @@ public final class GestureHandler2 extends GestureHandler {
         }
     }
 
-    public final List getTargets(boolean forMove) {
+    public final List<Touchable> getTargets(boolean forMove) {
         TimerState game = this.game;
-        if (game.getSession().getResultShown()) {
+        if (game.getSession().resultShown) {
             // While results are open, the close button is the only target.
             return Collections.singletonList(game.getSession().resultsPanel.closeButton);
         }
@@ -137,7 +137,7 @@ public final class GestureHandler2 extends GestureHandler {
 
     public final boolean handleDoubleTap() {
         // Ignored while paused or within 300 ms of the last target release.
-        if (!game.isPaused() && GraphicsUtils.hasElapsed(game.lastTime, 300L)) {
+        if (!game.isPaused() && GraphicsUtils.isExpired(game.lastTime, 300L)) {
             LevelSession session = game.getSession();
             Simulator simulator = game.gameState.gameLoop;
             if (simulator.isRunning) {
@@ -218,7 +218,7 @@ public final class GestureHandler2 extends GestureHandler {
         }
         // The time is refreshed on every event, so a scroll with events under 100 ms apart
         // triggers at most once.
-        if (GraphicsUtils.hasElapsed(game.lastScrollTime, 100L)) {
+        if (GraphicsUtils.isExpired(game.lastScrollTime, 100L)) {
             handled = tryAction(this, 1);
         }
         game.lastScrollTime = System.currentTimeMillis();

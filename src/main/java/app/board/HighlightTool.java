@@ -119,7 +119,7 @@ public final class HighlightTool extends MoveHandler implements CanvasDrawable, 
                 float centerY = screenPos.y;
                 Paint paint = new Paint();
                 paint.setAntiAlias(true);
-                paint.setColor(GraphicsUtils.black);
+                paint.setColor(GraphicsUtils.BLACK);
                 paint.setStrokeWidth(2.0f);
                 paint.setStyle(Paint.Style.STROKE);
                 canvas.drawCircle(centerX - offset, centerY - offset, radius, paint);

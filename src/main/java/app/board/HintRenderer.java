@@ -103,7 +103,7 @@ public final class HintRenderer implements Renderable {
             float scale = (radius * 2.0f);
             // The target size is the full diameter. The bitmap width is passed so the scale can be
             // derived from it.
-            GraphicsUtils.scaleBy(matrix, scale, bitmap.getWidth());
+            GraphicsUtils.scaleUniform(matrix, scale, bitmap.getWidth());
 
             Paint paint = GraphicsUtils.sharedPaint;
             // The paint is shared, so it is reset before each use to keep earlier settings from

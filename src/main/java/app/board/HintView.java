@@ -9,9 +9,11 @@ import android.graphics.RectF;
 
 import app.game.MainGameActivityHelper;
 import app.hint.CanvasDrawable;
+import app.game.MaterialTypes;
 import app.render.JointRenderer;
 import app.render.ShapeDrawer;
 import app.render.SingleSource;
+import app.scene.NodeFactory;
 
 import com.solderio.global.BitmapHelper;
 import com.solderio.global.GraphicsUtils;
@@ -19,24 +21,20 @@ import com.solderio.global.IconResource;
 import com.solderio.global.LevelProgress;
 import com.solderio.global.ViewTransform;
 
+import geom.CartesianVector;
 import geom.Point2;
-import geom.PolarVector;
 import geom.Rectangle;
 import geom.Shape;
 import geom.Vectors;
 
-import physics.Body;
 import physics.Glue;
 import physics.Joint;
 import physics.JointParams;
-import physics.Material;
+import physics.Particle;
+import physics.Rotation;
 import physics.Solid;
 
-import scene.SceneBuilder;
-
-import shapes.ShapeUtils;
-
-import spatial.Vec3;
+import world.WorldView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,7 +45,6 @@ import java.util.Collections;
  * sweeps across the box.
  */
 public final class HintView implements CanvasDrawable {
-    public static final HintViewCompanion Companion = new HintViewCompanion();
     public OverlayState joint;
     public final long startTime = System.currentTimeMillis();
     /**
@@ -73,24 +70,24 @@ public final class HintView implements CanvasDrawable {
         // shadow uses five times it.
         this.blurRadius = 0.03F * this.boxSize;
         MainGameActivityHelper activeGame = LevelProgress.activeGame;
-        Paint wallPaint = BitmapHelper.createPaint(activeGame, activeGame.resources.findTexture("wall_wood"), false);
+        Paint wallPaint = BitmapHelper.createTilePaint(activeGame, activeGame.textResolver.resolveIcon("wall_wood"), false);
         wallPaint.setMaskFilter(new BlurMaskFilter((float) 2 * this.blurRadius, BlurMaskFilter.Blur.INNER));
         this.wallPaint = wallPaint;
         this.hintIcon = LevelProgress.activeGame.loadBitmap(IconResource.POINTER, false);
-        Vec3 camera = new Vec3(500.0, 0.0, 0.0);
+        WorldView camera = new WorldView(500.0, 0.0, 0.0);
         this.viewport = new ViewTransform(this.boxSize, this.boxSize, this.left, this.top, 0.0, camera, camera, this.boxSize);
         this.frameCount = 3;
-        SceneBuilder builder = new SceneBuilder();
-        Body upper = SceneBuilder.addBody(builder, new Rectangle(200.0, 500.0, 100.0, 100.0, 0.0), null, false, new Material(0.001), 0.0, null,
-                null, null, false, false, 2030);
-        Body lower = SceneBuilder.addBody(builder, new Rectangle(200.0, 100.0, 100.0, 100.0, 0.0), null, false, new Material(0.001), 0.0, null,
-                null, null, false, false, 2030);
+        NodeFactory builder = new NodeFactory();
+        Particle upper = builder.createBody(new Rectangle(200.0, 500.0, 100.0, 100.0, 0.0), null, false, new Rotation(0.001), 0.0, MaterialTypes.pineWood,
+                null, null, false, true);
+        Particle lower = builder.createBody(new Rectangle(200.0, 100.0, 100.0, 100.0, 0.0), null, false, new Rotation(0.001), 0.0, MaterialTypes.pineWood,
+                null, null, false, true);
         // One joint of each kind between the same two boxes, one per animation frame.
         for (int i = 0; i < 3; i++) {
             Shape upperShape = upper.shape;
-            Point2 upperPoint = ShapeUtils.attachPoint((Rectangle) upperShape);
+            Point2 upperPoint = ((Rectangle) upperShape).getCenter();
             Shape lowerShape = lower.shape;
-            Point2 lowerPoint = ShapeUtils.attachPoint((Rectangle) lowerShape);
+            Point2 lowerPoint = ((Rectangle) lowerShape).getCenter();
             JointParams params;
             // i = 0 uses the default params given at connect, i = 1 passes 1.0, and i = 2 adds a
             // Glue.
@@ -98,24 +95,31 @@ public final class HintView implements CanvasDrawable {
                 if (i != 2) {
                     params = null;
                 } else {
-                    params = new JointParams(null, 0.0, null, null, false, new Glue(), 255);
+                    params = new JointParams(null, 0.0, null, null, false, false, false, 1.0, new Glue());
                 }
             } else {
-                params = new JointParams(null, 0.0, null, Double.valueOf(1.0), false, null, 503);
+                params = new JointParams(null, 0.0, null, Double.valueOf(1.0), false, false, false, 1.0, null);
             }
-            PolarVector upperOffset = upperShape.getCenter().towardsTo(upperPoint);
-            PolarVector lowerOffset = lowerShape.getCenter().towardsTo(lowerPoint);
-            double distance = upperPoint.towardsTo(lowerPoint).getValue();
+            CartesianVector upperOffset = upperShape.getCenter().vectorTo(upperPoint);
+            CartesianVector lowerOffset = lowerShape.getCenter().vectorTo(lowerPoint);
+            double distance = upperPoint.vectorTo(lowerPoint).getValue();
             // Coincident attach points are rejected, and the exception escapes the constructor.
             if (distance == 0.0) {
                 throw new IllegalArgumentException("distance between points cannot be zero");
             }
-            SceneBuilder.connect(upper, upperOffset.getValue(), upperOffset.getAngle(), lower, lowerOffset.getValue(), lowerOffset.getAngle(),
-                    JointParams.copyWith(params == null ? new JointParams(null, 0.0, null, null, false, null, 511) : params, distance, 0.0, 509));
+            NodeFactory.connectCouple(upper, upperOffset.getValue(), upperOffset.getAngle(), lower, lowerOffset.getValue(), lowerOffset.getAngle(),
+                    withDistance(params == null ? JointParams.DEFAULT : params, distance));
         }
         // The frames come from the upper body's joint list. Frame index i matches loop pass i only
         // while this loop adds the body's only joints.
-        this.frames = upper.joints;
+        this.frames = upper.pairs;
+    }
+
+    /**
+     * The params with only the distance changed (the data class copy).
+     */
+    private static JointParams withDistance(JointParams p, double distance) {
+        return p.copy(p.breakParams, distance, p.bendingResistance, p.springCoef, p.isTouchable, p.isLib, p.isFixedDistance, p.frictionCoef, p.glue);
     }
 
     @Override
@@ -128,7 +132,7 @@ public final class HintView implements CanvasDrawable {
         float blur = this.blurRadius;
         float outset = -blur;
         shadowRect.inset(outset, outset);
-        Paint paint = GraphicsUtils.paint;
+        Paint paint = GraphicsUtils.sharedPaint;
         paint.reset();
         Paint.Align align = Paint.Align.LEFT;
         paint.setTextAlign(align);
@@ -162,12 +166,12 @@ public final class HintView implements CanvasDrawable {
             // The frame is (elapsed / 1900) mod 3. At 4500 ms that gives frame 2 (the glue joint)
             // with cycleTime 900.
             Joint frame = (Joint) this.frames.get((int) ((System.currentTimeMillis() - startTime) / 1900L % this.frameCount));
-            Solid end = frame.getEnd().getSolid();
-            ShapeDrawer.drawShapes(canvas, new SingleSource(end), this.viewport, LevelProgress.currentLevelState().simulator, end.getId(), false,
-                    viewport.camera, false, 2, false);
-            Solid start = frame.getStart().getSolid();
-            ShapeDrawer.drawShapes(canvas, new SingleSource(start), this.viewport, LevelProgress.currentLevelState().simulator, start.getId(), false,
-                    viewport.camera, false, 2, false);
+            Solid end = frame.getSecondAnchor().getSolid();
+            ShapeDrawer.drawShape(canvas, new SingleSource(end), this.viewport, LevelProgress.currentLevelState().simulator, end.getId(), false,
+                    viewport.worldView, false, 2, false);
+            Solid start = frame.getFirstAnchor().getSolid();
+            ShapeDrawer.drawShape(canvas, new SingleSource(start), this.viewport, LevelProgress.currentLevelState().simulator, start.getId(), false,
+                    viewport.worldView, false, 2, false);
             OverlayState overlay = this.joint;
             if (overlay != null) {
                 overlay.draw(canvas);
@@ -185,15 +189,15 @@ public final class HintView implements CanvasDrawable {
                 // lasts about 1400 ms before the cycle wraps.
                 if (cycleTime > 500L) {
                     // OverlayState sends the halves opposite this 3pi/4 direction.
-                    this.joint = new OverlayState(frame, Vectors.fromPolar(1.0, 2.356194490192345), viewport);
+                    this.joint = new OverlayState(frame, Vectors.polar(1.0, 2.356194490192345), viewport);
                 }
             }
-            Matrix matrix = GraphicsUtils.matrix;
+            Matrix matrix = GraphicsUtils.sharedMatrix;
             matrix.reset();
             // The icon's x moves linearly from left to left + size over each cycle. At cycleTime
             // 950 it is halfway across.
             matrix.setTranslate((float) cycleTime / 1900L * size + this.left, this.top + hintIcon.getHeight() - this.boxSize * 0.4F);
-            GraphicsUtils.scaleToSize(matrix, hintIcon, 0.2F * size);
+            GraphicsUtils.scaleToWidth(matrix, hintIcon, 0.2F * size);
             paint.reset();
             paint.setTextAlign(align);
             paint.setAntiAlias(true);

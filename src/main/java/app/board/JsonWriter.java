@@ -106,7 +106,7 @@ public class JsonWriter {
                 } while (iterator.hasNext());
             }
         }
-        PolarVector widestDirection = (Vector) widest;
+        Vector widestDirection = (Vector) widest;
 
         // direction with the smallest turn from the centre direction
         Iterator iterator1 = directions.iterator();
@@ -127,7 +127,7 @@ public class JsonWriter {
                 } while (iterator1.hasNext());
             }
         }
-        PolarVector narrowestDirection = (Vector) narrowest;
+        Vector narrowestDirection = (Vector) narrowest;
 
         // shortest direction
         Iterator iterator2 = directions.iterator();

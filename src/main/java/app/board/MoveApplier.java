@@ -41,8 +41,8 @@ public final class MoveApplier implements Function1 {
         ShapeProvider shape = source.shape;
         if (shape instanceof ShapeGroup) {
             ShapeGroup group = (ShapeGroup) shape;
-            // The first member's center is the reference. The path is taken off its vector to the
-            // touch, and every member moves by the same result,
+            // The first member's center is the reference. Its vector to the touch is passed
+            // through projectVector with the path, and every member moves by the same result,
             // keeping the group's layout.
             Point2 CenterP1 = ((Solid) CollectionsKt.first(group.getShapes())).getShape().getCenter();
             Vector dPath = CenterP1.vectorTo(view.screenToWorld(touch));

@@ -1,6 +1,7 @@
 package app.board
 
 import com.solderio.JointLibObj
+import com.solderio.LevelLoader
 import com.solderio.PhysplayUserInfo
 import com.solderio.global.LevelProgress as AppGlobals
 import com.solderio.global.GameUtils
@@ -191,7 +192,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                                 // The grab offset keeps the piece at the same position relative to
                                 // the finger during the drag.
                                 val grabOffset = outline.center.vectorTo(boardPoint)
-                                DragSession2(slot, grabOffset, joint, session.timestamp, library.offset, point.y)
+                                DragSession2(slot, grabOffset, joint, session.simulatedSteps, library.offset, point.y)
                             } else {
                                 null
                             }
@@ -201,9 +202,9 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                             }
                             if (hitBody != null) {
                                 val touchPoint = transform.screenToWorld(point)
-                                val bodies = CoreUtils.createBodies(listOf(libObject), session.timestamp)
+                                val bodies = CoreUtils.fetchLatestIds(LevelLoader.jsonConverter, listOf(libObject), session.simulatedSteps)
                                 val bodyCenter = bodies.first().getShape().center
-                                val timestamp = session.timestamp
+                                val timestamp = session.simulatedSteps
                                 val offset = touchPoint.vectorTo(session.cameraSettings.screenToWorld(point))
                                 session.getSimulation().scheduler.runOrInline(
                                     { container: Any? -> bodies.forEach { it.getShape().translate(offset); (container as ObjectContainer).addObject(it) } },
@@ -378,7 +379,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
 
         // For the first 200 ms a move that stays close is ignored, so small jitter at touch-down
         // does not start a drag.
-        if (!GraphicsUtils.hasElapsed(touchItem.startTime, 200L) && close) {
+        if (!GraphicsUtils.isExpired(touchItem.startTime, 200L) && close) {
             return
         }
         // The grab offset is re-taken from the current finger position only while it still equals
@@ -420,7 +421,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                 }
                 session.host.activityHelper.volume.onPosition(point)
                 val transform = session.cameraSettings
-                // Library drags are applied through the simulation scheduler, not directly.
+                // Library drags are applied through the engine queue, not directly.
                 session.getSimulation().scheduler.runOrInline(
                     MoveApplier(dragSession, transform, point, this),
                     MoveAction(point, this, dragSession, 3)
@@ -452,7 +453,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
         @JvmStatic
         fun showHint(handler: MoveHandler, messageId: Int) {
             // The hint text is sized at 4% in relative units.
-            val effect = TextEffects.`createButtonAt$default`(handler.session, messageId, null, MenuUtils.createSize(0.04), 0)
+            val effect = TextEffects.createCenteredLabel(handler.session, messageId, MenuUtils.createSize(0.5), MenuUtils.createSize(0.5), MenuUtils.createSpacing(0.04), 1.0f)
             val session = handler.session
             session.uiControls = session.uiControls + effect
             // After 1500 ms a DispatchAction carrying the effect is posted.

@@ -253,7 +253,7 @@ object SceneUtils {
         val cameraSettings = app.cameraSettings
         val cameraState = cameraSettings.worldView
         // Converts the shape's right edge to device pixels; the result is true while that edge,
-        // plus x0, is left of the view width.
+        // plus deviceOffsetX, is left of the device width.
         val gamePixelsToDeviceByX =
             ((snap - cameraState.x0.toFloat()) * cameraSettings.viewWidth / cameraState.width.toFloat()).toFloat()
         val deviceByX = Game.currentLevelState()!!.cameraSettings.viewWidth
@@ -279,8 +279,8 @@ object SceneUtils {
         } else if (w is JointItem) {
             val weaponBud = w.jointObj
             // Thread joints are hit-tested with the three rectangles below only when allFullHP is
-            // set. Every other joint uses its shape plus a tolerance of 2% of effViewWidth,
-            // reduced to 40% of that when allFullHP is set. Example: effViewWidth 1000 gives 20,
+            // set. Every other joint uses its shape plus a tolerance of 2% of maxDeviceByY,
+            // reduced to 40% of that when allFullHP is set. Example: maxDeviceByY 1000 gives 20,
             // or 8.
             if (weaponBud.type != JointType.thread || !allFullHP) {
                 val cameraSettings = onWorldObj.getState().cameraSettings
@@ -419,7 +419,7 @@ object SceneUtils {
         val isInsideBallObstacle = ballObstacle.contains(ballBound)
         val isInsideObstacle = rect1.contains(ballBound)
         // With follow enabled, or when the shape is not fully inside the button strip or the hero
-        // box, the result is true only when isYMovable is off and the shape lies within the top or
+        // box, the result is true only when followY is off and the shape lies within the top or
         // bottom 7% of baseHeight. Otherwise, a shape covered by one of those areas yields true.
         return if ((targetingRules != null && targetingRules.isMovable) || (!isInsideObstacle && !isInsideBallObstacle)) {
             (targetingRules == null || !targetingRules.isYMovable) &&
@@ -706,7 +706,7 @@ object SceneUtils {
             val YRatioPlan = p.cameraSettings
             val ZRatioPlan = YRatioPlan
             val BodyTopElementHeightSecondPart = p.getActiveBody()
-            // Horizontal overshoot of the active body past origWorldView: positive when its right edge
+            // Horizontal overshoot of the active body past homeView: positive when its right edge
             // passes the right edge, negative when its left edge passes the left edge. The shape
             // must be a GRect, otherwise the cast throws.
             val dx = if (BodyTopElementHeightSecondPart != null) {
@@ -775,7 +775,7 @@ object SceneUtils {
                 }
             }
 
-            // The eased offset is added to origWorldView, not to the current view, so each frame sets
+            // The eased offset is added to homeView, not to the current view, so each frame sets
             // an absolute position rather than accumulating. An axis without follow keeps its
             // current view position.
             val cameraTarget = Vector2D(dx * YCoordinatesYGamePlan, d9 * YCoordinatesYGamePlan)

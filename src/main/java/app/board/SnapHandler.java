@@ -34,7 +34,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Swipe-to-cut handler. findTarget picks the joint nearest the touch, and onDrag tests each swipe
+ * Swipe-to-cut handler. hitTest picks the joint nearest the touch, and onDrag tests each swipe
  * step for a crossing.
  */
 public final class SnapHandler implements Store {

@@ -40,7 +40,7 @@ public final class TimerState extends GestureHandler {
 
     public TimerState(MainGameActivityHelper gameState, MainActivity activity) {
         this.gameState = gameState;
-        // startTime is the reference point for the 2000 ms window in trackPointers.
+        // startTime is the reference point for the 2000 ms window in advanceTapSequence.
         this.startTime = System.currentTimeMillis();
         this.lastTouchTime = System.currentTimeMillis();
         this.lastEventTime = System.currentTimeMillis();
@@ -217,7 +217,7 @@ public final class TimerState extends GestureHandler {
                 } else {
                     Store pending = filter.pendingAction;
                     if (pending != null) {
-                        // The pending handler is cleared before onRelease, so a drop is delivered
+                        // The pending handler is cleared before onDrop, so a drop is delivered
                         // once and later moves reach no handler.
                         filter.pendingAction = null;
                         pending.onRelease(new VPos(event.getX(), event.getY()), filter.lastEvent);
@@ -235,7 +235,7 @@ public final class TimerState extends GestureHandler {
                 }
                 VPos tapPoint = new VPos(event.getX(), event.getY());
                 // A touch on any visible control is left to that control.
-                for (Touchable target : (List<Touchable>) filter.getTargets(false)) {
+                for (Touchable target : filter.getTargets(false)) {
                     if (target.hitTest(tapPoint)) {
                         return false;
                     }
@@ -326,7 +326,7 @@ public final class TimerState extends GestureHandler {
             this.gameState.worldList.progressListener.onLongPress(event);
             return;
         }
-        for (Touchable target : (List<Touchable>) this.gestureFilter.getTargets(false)) {
+        for (Touchable target : this.gestureFilter.getTargets(false)) {
             ((PressableBase) target).setPressed(false);
         }
     }

@@ -82,7 +82,7 @@ public final class TouchModeHandler implements Store {
                 Snapshot snap = (Snapshot) obj;
                 SoundManager sound = game.host.activityHelper;
                 SoundManager mgr = sound == null ? null : sound;
-                // Resets the slide sound's last position once the rotate drag ends.
+                // Resets the fader's pending value once the rotate drag ends.
                 mgr.volume.lastPosition = null;
 
                 ShapeProvider target = snap.node;
@@ -116,7 +116,7 @@ public final class TouchModeHandler implements Store {
                     TimerState p = player != null
                         ? player
                         : null;
-                    // A tap within 300 ms of the previous one counts as a double tap. lastTapTime is
+                    // A tap within 300 ms of the previous one resets the stopwatch. lastTime is
                     // then stamped in every case, so each quick tap is measured from the tap just
                     // before it.
                     if (com.solderio.global.GraphicsUtils.isElapsedWithin(300, p

@@ -86,9 +86,9 @@ public final class UpdateAction implements Function1 {
                         Analytics eventTracker = MainGameActivityHelper.eventLogger;
                         if (eventTracker != null) {
                             long oldMilis = eventTracker.sessionTime;
-                            // Reports are throttled through hasElapsed with 10000 ms. sessionTime
+                            // Reports are throttled through isExpired with 10000 ms. sessionTime
                             // is only updated when a report is actually sent.
-                            if (GraphicsUtils.hasElapsed(oldMilis, 10000L)) {
+                            if (GraphicsUtils.isExpired(oldMilis, 10000L)) {
                                 eventTracker.sessionTime = System.currentTimeMillis();
                                 ErrorLogger.report(stringError, throwable, eventTracker, "phys_error");
                             }

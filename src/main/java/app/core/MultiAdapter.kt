@@ -8,9 +8,15 @@ import geom.CompositeShape
 import geom.Point2
 import geom.Rectangle
 import geom.RigidPolygon
+import geom.Line
 import geom.Shape
+import geom.Vector
 
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.Json as JsonCodec
+import kotlinx.serialization.json.Json as JsonCodecBase
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -50,6 +56,7 @@ import physics.ShapeHolder
 import physics.Solid
 
 import physics.Particle
+import physics.Particle as Body
 
 import app.scene.NodeFactory
 import app.util2.CoreUtils
@@ -79,18 +86,18 @@ class MultiAdapter {
         // ends and force keys are all resolved through this map, so it must be filled before they
         // are read.
         val fixturesMap = mutableMapOf<Long, Long>()
-        val codec = delegate as Json
-        val scene: Scene = codec.decodeFromJsonElement(Scene.Companion.serializer(), dim) as Scene
+        val codec = delegate as JsonCodec
+        val scene: Scene = codec.decode(Scene.serializer(), dim)
         // Each group starts with an empty member list, which is filled after all bodies exist.
-        val s: List<ShapeBinding> = scene.links.map {
-            ShapeBinding(it, FixtureData(it.type, mutableListOf<Solid>(), it.configOverrides))
+        val s: List<ShapeBinding> = scene.groups.map {
+            ShapeBinding(it, FixtureData(it.name, mutableListOf<Solid>(), it.style))
         }
         val b: List<Solid> = scene.objects.mapIndexed { _, desc ->
             val sh: Shape = parseShape(desc.properties)
             val point = CartesianVector(desc.position.x, desc.position.y)
             // A body takes the fixture of the first group that lists its id. The membership loop
             // below still adds it to every group that lists it.
-            val fix = s.firstOrNull { el: ShapeBinding -> el.group.objsIds.contains(desc.time) }
+            val fix = s.firstOrNull { el: ShapeBinding -> el.group.objectIds.contains(desc.id) }
             // Lookup order is a MaterialTypes entry by name, then a BallType material, then a new
             // FontSpec with the fallback properties under the requested name.
             val material: FontSpec = MaterialTypes.allMaterials.toList().firstOrNull { it.name == desc.name } ?:
@@ -100,44 +107,44 @@ class MultiAdapter {
                 MaterialTypes.pineWood.restitution, MaterialTypes.pineWood.damping)
 
             // Without an explicit mode only non-circular shapes keep their angle
-            val orientation: CoreUtils = when (val kind = desc.material) {
-                is ByWidth -> Rotation(kind.width)
+            val orientation: CoreUtils = when (val kind = desc.sizeMode) {
+                is ByWidth -> Rotation(kind.value)
                 is Sphere -> NoValue.INSTANCE
-                null -> if (sh !is Circle) Rotation(desc.radius!!) else NoValue.INSTANCE
+                null -> if (sh !is Circle) Rotation(desc.angle) else NoValue.INSTANCE
             }
-            defWidth.createBody(sh, point, desc.sleeping, orientation, desc.mass, material,
-                desc.shape, fix?.fixture, desc.flag, desc.gravityEnabled ?: true).apply {
-                fixturesMap[desc.time] = this.id
-                this.userData = desc.extras?.let { Json.decodeFromJsonElement(PhysplayUserInfo.serializer(), it) }
-                desc.density?.let { vx -> this.velocity = CartesianVector(vx, desc.friction!!) }
+            defWidth.createBody(sh, point, desc.isStatic, orientation, desc.mass, material,
+                desc.kind, fix?.fixture, desc.locked, desc.enabled ?: true).apply {
+                fixturesMap[desc.id] = this.bodyId
+                this.userInfo = desc.userInfo?.let { JsonCodecBase.shared.decode(PhysplayUserInfo.serializer(), it) }
+                desc.velocityX?.let { vx -> this.velocity = CartesianVector(vx, desc.velocityY!!) }
             }
         }
-        val joins = scene.config.map { jc ->
-            val obj = jc.jsonObject
+        val joins = scene.joints.map { jc ->
+            val obj = JsonHelper.asObject(jc)
             // "1Dxp" must hold an integer string, otherwise toInt throws NumberFormatException.
-            val at: Int = obj["1Dxp"]!!.jsonPrimitive.content.toInt()
-            val type = obj["type"]!!.jsonPrimitive.content
+            val at: Int = JsonHelper.asPrimitive(obj["1Dxp"]).content.toInt()
+            val type = JsonHelper.asPrimitive(obj["type"]).content
             when {
                 // When "37Dxp" is present, the joint is read field by field. Otherwise the whole
                 // "params" object is decoded as the joint. Any type other than "couple" or "fixed"
                 // throws IllegalStateException carrying the type.
                 obj.containsKey("37Dxp") -> when (type) {
                     "couple" -> {
-                        val first: JointInfo = codec.decodeFromJsonElement(JointInfo.Companion.serializer(),
-                            obj["37Dxp"]!!.jsonObject) as JointInfo
-                        val second: JointInfo = codec.decodeFromJsonElement(JointInfo.Companion.serializer(),
-                            obj["38Dxp"]!!.jsonObject) as JointInfo
-                        val jp: JointParams = codec.decodeFromJsonElement(JointParams.serializer(),
-                            obj["params"]!!.jsonObject)
+                        val first: JointInfo = codec.decode(JointInfo.serializer(),
+                            JsonHelper.asObject(obj["37Dxp"]))
+                        val second: JointInfo = codec.decode(JointInfo.serializer(),
+                            JsonHelper.asObject(obj["38Dxp"]))
+                        val jp: JointParams = codec.decode(JointParams.serializer(),
+                            JsonHelper.asObject(obj["params"]))
                         at to CoupleJoint(first, second, jp)
                     }
                     "fixed" -> {
-                        val first: JointInfo = codec.decodeFromJsonElement(JointInfo.Companion.serializer(),
-                            obj["37Dxp"]!!.jsonObject) as JointInfo
-                        val q = obj["q"]!!.jsonPrimitive.double
-                        val z = obj["z"]!!.jsonPrimitive.double
-                        val jp: JointParams = codec.decodeFromJsonElement(JointParams.serializer(),
-                            obj["params"]!!.jsonObject)
+                        val first: JointInfo = codec.decode(JointInfo.serializer(),
+                            JsonHelper.asObject(obj["37Dxp"]))
+                        val q = JsonHelper.asDouble(JsonHelper.asPrimitive(obj["q"]))
+                        val z = JsonHelper.asDouble(JsonHelper.asPrimitive(obj["z"]))
+                        val jp: JointParams = codec.decode(JointParams.serializer(),
+                            JsonHelper.asObject(obj["params"]))
                         at to FixedJoint(first, q, z, jp)
                     }
                     else -> {
@@ -145,14 +152,14 @@ class MultiAdapter {
                     }
                 }
                 type == "couple" ->
-                    at to codec.decodeFromJsonElement(CoupleJoint.Companion.serializer(), obj["params"]!!.jsonObject) as CoupleJoint
+                    at to codec.decode(CoupleJoint.serializer(), JsonHelper.asObject(obj["params"]))
                 type == "fixed" ->
-                    at to codec.decodeFromJsonElement(FixedJoint.Companion.serializer(), obj["params"]!!.jsonObject) as FixedJoint
+                    at to codec.decode(FixedJoint.serializer(), JsonHelper.asObject(obj["params"]))
                 else -> throw IllegalStateException(type)
             }
         }
         for (entry in s) {
-            for (e in entry.group.objsIds) {
+            for (e in entry.group.objectIds) {
                 // Ids without a created body are skipped rather than failing.
                 val fixture = b.find { fixturesMap[e] == it.getId() }
                 if (fixture != null)
@@ -162,8 +169,8 @@ class MultiAdapter {
         // Joints with the same id, bodies and kind are created only once
         val full = joins.distinctBy { e ->
             (e.first to when (val js = e.second) {
-                is CoupleJoint -> setOf(js.endA.objId, js.endB.objId)
-                is FixedJoint -> setOf(js.endA.objId)
+                is CoupleJoint -> setOf(js.first.id, js.second.id)
+                is FixedJoint -> setOf(js.anchor.id)
                 else -> throw UnsupportedOperationException()
             }) to (e.second is CoupleJoint)
         }
@@ -173,40 +180,40 @@ class MultiAdapter {
                 is CoupleJoint -> {
                     // find returns null when an id has no created body, and that null is passed on
                     // to connectCouple.
-                    val fst = b.find { fixturesMap[js.endA.objId] == it.getId() }
-                    val sec = b.find { fixturesMap[js.endB.objId] == it.getId() }
-                    val jp = js.endA.fromCenterLen
-                    val jp2 = js.endA.fromCenterAngle
-                    val jpp = js.endB.fromCenterLen
-                    val jpp2 = js.endB.fromCenterAngle
+                    val fst = b.find { fixturesMap[js.first.id] == it.getId() }
+                    val sec = b.find { fixturesMap[js.second.id] == it.getId() }
+                    val jp = js.first.x
+                    val jp2 = js.first.y
+                    val jpp = js.second.x
+                    val jpp2 = js.second.y
                     // Explicit params win. Otherwise they are built from the joint's own fields.
                     // The fixed variant below passes no length.
-                    val gear = js.params ?: JointParams(js.fixture, js.bendingCoef, js.form, js.ratio)
+                    val gear = js.params ?: JointParams(js.frequency, js.dampingRatio, js.length, js.collideConnected)
                     NodeFactory.connectCouple(fst, jp, jp2, sec, jpp, jpp2, gear)
                 }
                 is FixedJoint -> {
-                    val fix = b.find { fixturesMap[js.endA.objId] == it.getId() }
-                    val fta = js.endA.fromCenterLen
-                    val fta2 = js.endA.fromCenterAngle
-                    val q = Point2(js.offsetX, js.offsetY)
-                    val gear = js.params ?: JointParams(js.fixture, js.bendingCoef, springCoef = js.ratio)
+                    val fix = b.find { fixturesMap[js.anchor.id] == it.getId() }
+                    val fta = js.anchor.x
+                    val fta2 = js.anchor.y
+                    val q = Point2(js.pointX, js.pointY)
+                    val gear = js.params ?: JointParams(js.frequency, js.dampingRatio, springCoef = js.collideConnected)
 
                     NodeFactory.connectFixed(fix, fta, fta2, q, gear)
                 }
             }
         }
-        val pre = scene.properties?.mapValues {
-            val dict = it.value.jsonObject
+        val pre = scene.forces?.mapValues {
+            val dict = JsonHelper.asObject(it.value)
             // An entry with "forceVal" becomes a CollisionRestitution, with "restit" optional. Any
             // other entry must carry "q" and "z" and becomes a point.
             if (dict.containsKey("forceVal")) {
-                val force = dict["forceVal"]!!.jsonPrimitive.double
+                val force = JsonHelper.asDouble(JsonHelper.asPrimitive(dict["forceVal"]))
                 val restit: RestitVal? = if (dict.containsKey("restit"))
-                    codec.decodeFromJsonElement(RestitVal.Companion.serializer(), dict["restit"]!!.jsonObject) as RestitVal else null
+                    codec.decode(RestitVal.serializer(), JsonHelper.asObject(dict["restit"])) else null
                 CollisionRestitution(force, restit)
             } else {
-                val q = dict["q"]!!.jsonPrimitive.double
-                val z = dict["z"]!!.jsonPrimitive.double
+                val q = JsonHelper.asDouble(JsonHelper.asPrimitive(dict["q"]))
+                val z = JsonHelper.asDouble(JsonHelper.asPrimitive(dict["z"]))
                 val point = CartesianVector(q, z)
                 ShapeHolder(point)
             }
@@ -254,46 +261,46 @@ class MultiAdapter {
         bits.exceptionOrNull()?.let { LoggerHolder.logger.logError(it.message, it) }
         val ii = bits.getOrDefault(emptyMap())
         // A scene without world settings uses WorldView.DEFAULT.
-        val ff = scene.header ?: WorldView.defaultView
+        val ff = scene.world ?: WorldView.defaultView
         return LevelData(b, ff, ii)
     }
 
     fun parseShape(c: JsonObject): Shape {
-        when (c["type"]!!.jsonPrimitive.content) {
+        when (JsonHelper.asPrimitive(c["type"]).content) {
             "circle" -> {
-                val d1 = c["k"]!!.jsonPrimitive.double
-                val d2 = c["m"]!!.jsonPrimitive.double
-                val d3 = c["b"]!!.jsonPrimitive.double
+                val d1 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["k"]))
+                val d2 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["m"]))
+                val d3 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["b"]))
                 return Circle(d1, d2, d3)
             }
             "combined" -> {
                 val b = c["shapes"]
-                // A "shapes" value that is not an array is rejected by jsonArray. Each element must
-                // be an object and is parsed recursively.
-                val arr = b!!.jsonArray
-                val list = arr.map { parseShape(it.jsonObject) }
+                // A "shapes" value that is not an array goes to typeError. Each element must be an
+                // object and is parsed recursively.
+                val arr = b as? JsonArray ?: JsonHelper.typeError("JsonArray", b)
+                val list = arr.map { parseShape(JsonHelper.asObject(it)) }
                 return CompositeShape(list.toList())
             }
             "polygon" -> {
-                val polygon = (delegate as Json).decodeFromJsonElement(Polygon.Companion.serializer(), c) as Polygon
-                return RigidPolygon(polygon.points, polygon.offset)
+                val polygon = (delegate as JsonCodec).decode(Polygon.serializer(), c)
+                return RigidPolygon(polygon.points, polygon.angle)
             }
             "rect" -> {
                 // shapeToJson always writes "14Dxp" for a Rectangle, so shapes it produced take
                 // this branch. Data with only k, m, r, v and o takes the short form below.
                 if (c.containsKey("14Dxp")) {
-                    val d1 = c["14Dxp"]!!.jsonPrimitive.double
-                    val d2 = c["15Dxp"]!!.jsonPrimitive.double
-                    val d3 = c["16Dxp"]!!.jsonPrimitive.double
-                    val d4 = c["17Dxp"]!!.jsonPrimitive.double
-                    val d5 = c["18Dxp"]!!.jsonPrimitive.double
-                    val d6 = c["19Dxp"]!!.jsonPrimitive.double
-                    val d7 = c["20Dxp"]!!.jsonPrimitive.double
-                    val d8 = c["21Dxp"]!!.jsonPrimitive.double
-                    val d9 = c["o"]!!.jsonPrimitive.double
-                    val d10 = c["22Dxp"]!!.jsonPrimitive.double
-                    val d11 = c["23Dxp"]!!.jsonPrimitive.double
-                    val d12 = c["24Dxp"]!!.jsonPrimitive.double
+                    val d1 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["14Dxp"]))
+                    val d2 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["15Dxp"]))
+                    val d3 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["16Dxp"]))
+                    val d4 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["17Dxp"]))
+                    val d5 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["18Dxp"]))
+                    val d6 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["19Dxp"]))
+                    val d7 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["20Dxp"]))
+                    val d8 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["21Dxp"]))
+                    val d9 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["o"]))
+                    val d10 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["22Dxp"]))
+                    val d11 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["23Dxp"]))
+                    val d12 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["24Dxp"]))
                     val rect = Rectangle(d1, d2, d3, d4, d5, d6, d7, d8)
                     rect.rotation = d9
                     rect.thickness = d10
@@ -301,11 +308,11 @@ class MultiAdapter {
                     rect.offsetX = d11
                     return rect
                 }
-                val d1 = c["k"]!!.jsonPrimitive.double
-                val d2 = c["m"]!!.jsonPrimitive.double
-                val d3 = c["r"]!!.jsonPrimitive.double
-                val d4 = c["v"]!!.jsonPrimitive.double
-                val d5 = c["o"]!!.jsonPrimitive.double
+                val d1 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["k"]))
+                val d2 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["m"]))
+                val d3 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["r"]))
+                val d4 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["v"]))
+                val d5 = JsonHelper.asDouble(JsonHelper.asPrimitive(c["o"]))
                 return Rectangle(d1, d2, d3, d4, d5)
             }
         }
@@ -318,37 +325,37 @@ class MultiAdapter {
         (delegate as LogSink).log(message ?: "", throwable)
 
     fun toJson(w: LevelData): JsonElement {
-        val codec = delegate as Json
+        val codec = delegate as JsonCodec
         val bodies: List<PhysObject> = w.bodies.map { solid ->
-            val body = solid as Particle
-            val trajectory = body.velocity.x
-            val trajectory2 = body.velocity.y
+            val body = solid as Body
+            val trajectory = body.position.x
+            val trajectory2 = body.position.y
             val v = Velocity(trajectory, trajectory2)
             val inertanse = body.angularVelocity
             val s: String = body.material.name
-            val sphere = body.type
+            val sphere = body.rotationSpec
             val translation = when (sphere) {
-                is Rotation -> ByWidth(sphere.width)
+                is Rotation -> ByWidth(sphere.value)
                 is NoValue -> Sphere()
                 else -> throw NoWhenBranchMatchedException()
             }
             val shapeJson = shapeToJson(this, body.shape)
-            val bi = body.userData
-            val bb = if (bi != null) codec.encodeToJsonElement(PhysplayUserInfo.serializer(), bi as PhysplayUserInfo) else null
-            val vx: Double = body.velocity.x
-            val vy: Double = body.velocity.y
-            val enabled = body.isAnchored
+            val bi = body.userInfo
+            val bb = if (bi != null) codec.encode(PhysplayUserInfo.serializer(), bi) else null
+            val vx: Double = body.velocity.horizontal()
+            val vy: Double = body.velocity.vertical()
+            val enabled = body.enabled
             // Only a disabled body stores the flag
             val c = if (!enabled) enabled else null
             PhysObject(
-                body.id, v, inertanse, s, translation, body.isFixed,
-                shapeJson, bb, body.softDeform, vx, vy, body.isDynamic, c
+                body.bodyId, v, inertanse, s, translation, body.isStatic,
+                shapeJson, bb, body.kind, vx, vy, body.locked, c
             )
         }.toList()
 
         // toSet keeps one copy of joints that compare equal, so a joint collected through more
         // than one body is written once.
-        val joints = w.bodies.flatMap { (it as Particle).pairs }.toSet()
+        val joints = w.bodies.flatMap { (it as Body).joints }.toSet()
 
         val joinsToJSON = joints.map { entry ->
             val second = entry.second
@@ -358,23 +365,23 @@ class MultiAdapter {
                 second != null -> {
                     JsonObject(
                         mapOf(
-                            "1Dxp" to JsonPrimitive(entry.id),
-                            "type" to JsonPrimitive("couple")
-                        ) + (codec.encodeToJsonElement(CoupleJoint.Companion.serializer(),
+                            "1Dxp" to JsonHelper.number(entry.id),
+                            "type" to JsonHelper.string("couple")
+                        ) + JsonHelper.asObject(codec.encode(CoupleJoint.serializer(),
                             CoupleJoint(
-                                JointInfo(entry.first.shape.id, entry.first.offset, entry.first.angle),
-                                JointInfo(second.shape.id, second.offset, second.angle), entry.params))).jsonObject
+                                JointInfo(entry.first.body.bodyId, entry.first.x, entry.first.y),
+                                JointInfo(second.body.bodyId, second.x, second.y), entry.params)))
                     )
                 }
                 else -> {
                     JsonObject(
                         mapOf(
-                            "1Dxp" to JsonPrimitive(entry.id),
-                            "type" to JsonPrimitive("fixed")
-                        ) + (codec.encodeToJsonElement(FixedJoint.Companion.serializer(),
+                            "1Dxp" to JsonHelper.number(entry.id),
+                            "type" to JsonHelper.string("fixed")
+                        ) + JsonHelper.asObject(codec.encode(FixedJoint.serializer(),
                             FixedJoint(
-                                JointInfo(entry.first.shape.id, entry.first.offset, entry.first.angle),
-                                entry.point.x, entry.point.y, entry.params))).jsonObject
+                                JointInfo(entry.first.body.bodyId, entry.first.x, entry.first.y),
+                                entry.point.x, entry.point.y, entry.params)))
                     )
                 }
             }
@@ -385,27 +392,27 @@ class MultiAdapter {
             val value = element.value
             when (value) {
                 is CollisionRestitution -> {
-                    var forceMap: Map<String, JsonElement> = mapOf("forceVal" to JsonPrimitive(value.weight))
-                    val restit = value.restitution
+                    var forceMap: Map<String, JsonElement> = mapOf("forceVal" to JsonHelper.number(value.force))
+                    val restit = value.restit
                     if (restit != null) {
-                        forceMap = forceMap + ("restit" to codec.encodeToJsonElement(RestitVal.Companion.serializer(), restit))
+                        forceMap = forceMap + ("restit" to codec.encode(RestitVal.serializer(), restit))
                     }
                     JsonObject(forceMap)
                 }
                 is ShapeHolder -> {
                     JsonObject(mapOf(
-                        "q" to JsonPrimitive(value.shape.x),
-                        "z" to JsonPrimitive(value.shape.y)
+                        "q" to JsonHelper.number(value.point.horizontal()),
+                        "z" to JsonHelper.number(value.point.vertical())
                     ))
                 }
             }
         }
         // Bodies without a fixture are left out of every group. Members are listed by body id,
         // which matches the ids written for the bodies.
-        val groups = w.bodies.groupBy { it.fixture }.mapNotNull { (key, value) ->
+        val groups = w.bodies.groupBy { it.fixture() }.mapNotNull { (key, value) ->
             if (key != null) ObjGroup(key.name, value.map { it.getId() }, key.style) else null
         }
-        return codec.encodeToJsonElement(Scene.Companion.serializer(), Scene(w.world, bodies, jointsJSON, groups, secOJSON))
+        return codec.encode(Scene.serializer(), Scene(w.world, bodies, jointsJSON, groups, secOJSON))
     }
     
     // Companion object
@@ -414,56 +421,56 @@ class MultiAdapter {
 
         @JvmStatic
         fun parseSceneString(c: MultiAdapter, s: String, a: NodeFactory): LevelData =
-            c.parseScene((c.delegate as Json).decodeFromString(JsonElement.serializer(), s), a)
+            c.parseScene((c.delegate as JsonCodec).decodeString(s, JsonElement.serializer()), a)
 
         @JvmStatic
         fun shapeToJson(c: MultiAdapter, e: Shape): JsonObject {
             when (e) {
                 is Rectangle -> {
-                    val tm = e.edges().map { it.startPoint() }
+                    val tm = e.corners().map { it.start() }
                     // "o" is in both maps, so putAll replaces the angle() value with e.rotation.
                     // The stored "o" is therefore the rotation. The corner branch of parseShape
                     // reads it back as rotation, while its short branch reads "o" as the angle.
-                    val js = mapOf("type" to JsonPrimitive("rect"),
-                        "k" to JsonPrimitive(e.center.x),
-                        "m" to JsonPrimitive(e.center.y),
-                        "r" to JsonPrimitive(e.width()),
-                        "v" to JsonPrimitive(e.height()),
-                        "o" to JsonPrimitive(e.angle)
+                    val js = mapOf("type" to JsonHelper.string("rect"),
+                        "k" to JsonHelper.number(e.center().x),
+                        "m" to JsonHelper.number(e.center().y),
+                        "r" to JsonHelper.number(e.width()),
+                        "v" to JsonHelper.number(e.height()),
+                        "o" to JsonHelper.number(e.angle())
                     ).toMutableMap().apply {
                         putAll(
-                            mapOf("14Dxp" to JsonPrimitive(tm[0].x),
-                                "15Dxp" to JsonPrimitive(tm[0].y),
-                                "16Dxp" to JsonPrimitive(tm[1].x),
-                                "17Dxp" to JsonPrimitive(tm[1].y),
-                                "18Dxp" to JsonPrimitive(tm[2].x),
-                                "19Dxp" to JsonPrimitive(tm[2].y),
-                                "20Dxp" to JsonPrimitive(tm[3].x),
-                                "21Dxp" to JsonPrimitive(tm[3].y),
-                                "22Dxp" to JsonPrimitive(e.thickness),
-                                "o" to JsonPrimitive(e.rotation),
-                                "23Dxp" to JsonPrimitive(e.offsetX),
-                                "24Dxp" to JsonPrimitive(e.offsetY))
+                            mapOf("14Dxp" to JsonHelper.number(tm[0].x),
+                                "15Dxp" to JsonHelper.number(tm[0].y),
+                                "16Dxp" to JsonHelper.number(tm[1].x),
+                                "17Dxp" to JsonHelper.number(tm[1].y),
+                                "18Dxp" to JsonHelper.number(tm[2].x),
+                                "19Dxp" to JsonHelper.number(tm[2].y),
+                                "20Dxp" to JsonHelper.number(tm[3].x),
+                                "21Dxp" to JsonHelper.number(tm[3].y),
+                                "22Dxp" to JsonHelper.number(e.thickness),
+                                "o" to JsonHelper.number(e.rotation),
+                                "23Dxp" to JsonHelper.number(e.offsetX),
+                                "24Dxp" to JsonHelper.number(e.offsetY))
                         )
                     }
                    return JsonObject(js)
                 }
                 is Circle -> {
-                    return JsonObject(mapOf("type" to JsonPrimitive("circle"),
-                        "k" to JsonPrimitive(e.x),
-                        "m" to JsonPrimitive(e.y),
-                        "b" to JsonPrimitive(e.radius)))
+                    return JsonObject(mapOf("type" to JsonHelper.string("circle"),
+                        "k" to JsonHelper.number(e.x),
+                        "m" to JsonHelper.number(e.y),
+                        "b" to JsonHelper.number(e.radius)))
                 }
                 is RigidPolygon -> {
                     // points() must return an ArrayList, or the cast throws ClassCastException.
                     @Suppress("UNCHECKED_CAST")
-                    val j2 = (c.delegate as Json).encodeToJsonElement(Polygon.Companion.serializer(),
-                        Polygon(e.vertices() as ArrayList<Point2>, e.angle)).jsonObject
-                    return JsonObject(j2.toMutableMap().apply { put("type", JsonPrimitive("polygon")) })
+                    val j2 = JsonHelper.asObject((c.delegate as JsonCodec).encode(Polygon.serializer(),
+                        Polygon(e.points() as ArrayList<Point2>, e.angle)))
+                    return JsonObject(j2.toMutableMap().apply { put("type", JsonHelper.string("polygon")) })
                 }
                 is CompositeShape -> {
-                    val l = e.parts_.map { shapeToJson(c, it) }
-                    return JsonObject(mapOf("type" to JsonPrimitive("combined"),
+                    val l = e.shapes.map { shapeToJson(c, it) }
+                    return JsonObject(mapOf("type" to JsonHelper.string("combined"),
                         "shapes" to JsonArray(l)))
                 }
                 else -> {
@@ -473,3 +480,90 @@ class MultiAdapter {
         }
     }
 }
+
+// The codec's names for the model members and the kotlinx.serialization calls it uses.
+private object JsonHelper {
+    fun asObject(element: JsonElement?): JsonObject = element!!.jsonObject
+    fun asPrimitive(element: JsonElement?): JsonPrimitive = element!!.jsonPrimitive
+    fun asDouble(primitive: JsonPrimitive): Double = primitive.double
+    fun number(value: Number): JsonPrimitive = JsonPrimitive(value)
+    // Joint ids are numeric strings; they are written as they are.
+    fun number(value: String): JsonPrimitive = JsonPrimitive(value)
+    fun string(value: String): JsonPrimitive = JsonPrimitive(value)
+    fun typeError(expected: String, element: JsonElement?): Nothing =
+        throw IllegalArgumentException("Element $element is not a $expected")
+}
+private fun <T> JsonCodec.decode(deserializer: DeserializationStrategy<T>, element: JsonElement): T =
+    decodeFromJsonElement(deserializer, element)
+private fun <T> JsonCodec.encode(serializer: SerializationStrategy<T>, value: T): JsonElement =
+    encodeToJsonElement(serializer, value)
+private fun <T> JsonCodec.decodeString(string: String, deserializer: DeserializationStrategy<T>): T =
+    decodeFromString(deserializer, string)
+private val JsonCodecBase.Default.shared: JsonCodec get() = this
+
+private val Scene.groups get() = links
+private val Scene.joints get() = config
+private val Scene.forces get() = properties
+private val Scene.world get() = header
+private val ObjGroup.name get() = type
+private val ObjGroup.objectIds get() = objsIds
+private val ObjGroup.style get() = configOverrides
+// Scene object (PhysObject) fields: id 1Dxp, material name 4Dxp, size mode 5Dxp, legacy width r,
+// static 7Dxp, user info 9Dxp, soft deform 10Dxp, velocity 11Dxp/12Dxp, locked 13Dxp, enabled.
+private val PhysObject.id get() = time
+private val PhysObject.materialName get() = name
+private val PhysObject.sizeMode get() = material
+private val PhysObject.angle get() = radius!!
+private val PhysObject.isStatic get() = sleeping
+private val PhysObject.kind get() = shape
+private val PhysObject.locked get() = flag
+private val PhysObject.enabled get() = gravityEnabled
+private val PhysObject.userInfo get() = extras
+private val PhysObject.velocityX get() = density
+private val PhysObject.velocityY get() = friction
+private val ByWidth.value get() = width
+private val Rotation.value get() = width
+private val CoupleJoint.first get() = endA
+private val CoupleJoint.second get() = endB
+private val CoupleJoint.frequency get() = fixture
+private val CoupleJoint.dampingRatio get() = bendingCoef
+private val CoupleJoint.length get() = form
+private val CoupleJoint.collideConnected get() = ratio
+private val FixedJoint.anchor get() = endA
+private val FixedJoint.pointX get() = offsetX
+private val FixedJoint.pointY get() = offsetY
+private val FixedJoint.frequency get() = fixture
+private val FixedJoint.dampingRatio get() = bendingCoef
+private val FixedJoint.collideConnected get() = ratio
+private val JointInfo.id get() = objId
+private val JointInfo.x get() = fromCenterLen
+private val JointInfo.y get() = fromCenterAngle
+private val Polygon.angle get() = offset
+private val CollisionRestitution.force get() = weight
+private val CollisionRestitution.restit get() = restitution
+private val ShapeHolder.point get() = shape
+private fun Vector.horizontal() = x
+private fun Vector.vertical() = y
+// A body (Particle; its `position` record is the velocity it starts with) and a joint end
+// (physics.Body: at offset and angle from its body's centre).
+private val Body.bodyId get() = id
+private var Body.userInfo: PhysplayUserInfo?
+    get() = userData as PhysplayUserInfo?
+    set(value) { userData = value }
+private val Body.position get() = velocity
+private val Body.rotationSpec get() = type
+private val Body.enabled get() = isAnchored
+private val Body.isStatic get() = isFixed
+private val Body.kind get() = softDeform
+private val Body.locked get() = isDynamic
+private val Body.joints get() = pairs
+private val physics.Body.body get() = shape
+private val physics.Body.x get() = offset
+private val physics.Body.y get() = angle
+private fun Solid.fixture() = fixture
+private fun Shape.center() = center
+private fun Shape.angle() = angle
+private fun Rectangle.corners() = edges()
+private fun Line.start() = startPoint()
+private fun RigidPolygon.points() = vertices()
+private val CompositeShape.shapes get() = parts_

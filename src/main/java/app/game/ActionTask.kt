@@ -14,7 +14,9 @@ import com.solderio.R
 import com.solderio.global.GameUtils
 import com.solderio.global.LevelSession
 import com.google.android.gms.tasks.Task
-import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DataSnapshot as ValueSnapshot
+import app.game.DispatchAction as RetryAction
+import app.board.TimerState
 import kotlinx.coroutines.CompletableDeferred
 import geom.Shape
 import geom.Vectors
@@ -49,7 +51,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                         // The shape is turned first and then moved by the vector from its own
                         // position to the reference position.
                         shape.rotate(shape.angle - reference.angle)
-                        shape.translate(shape.center.vectorTo(reference.center))
+                        shape.translate(shape.position.vectorTo(reference.position))
                     }
                 }
 
@@ -94,7 +96,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     levelSession.uiControls = levelSession.uiControls + buttonParams
                     MainGameActivityHelper.eventLogger.logEvent("medals_db_access_no_network")
                 } else {
-                    levelSession.postDelayed(6000L, DispatchAction(5, isConnected, levelSession))
+                    levelSession.runDelayed(6000L, RetryAction(5, isConnected, levelSession))
                 }
             }
 
@@ -107,7 +109,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
             // kind 5: records a dislike and shows the confirmation buttons
             5 -> {
                 val buttonsList = arg1 as LevelSession
-                val appData = buttonsList.host.getAppData()
+                val appData = buttonsList.host.appData
                 // The dislike is counted before anything else, whether or not the confirmation
                 // buttons are shown later.
                 appData.dislikesNum = appData.dislikesNum + 1
@@ -116,7 +118,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                 eventLogger.logEvent("dislike", BundleFiller(eventLogger, 10))
                 RankingRateUtils.firstTimestamp = System.currentTimeMillis()
                 // This is scheduled on both paths, including when the locale is unsupported.
-                buttonsList.postDelayed(3000L, PuzzleAction(buttonsList, 4))
+                buttonsList.runDelayed(3000L, PuzzleAction(buttonsList, 4))
                 val buttonRef = arg2 as Ref.ObjectRef<List<OvalButton>>
                 // The buttons held in arg2 are removed before any new ones are added.
                 buttonsList.hudItems = buttonsList.hudItems - buttonRef.element
@@ -180,7 +182,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                 val t = arg1 as Task<*>
                 if (t.isSuccessful) {
                     // A missing snapshot or value becomes 0L before it reaches the callback.
-                    val snapshot = t.result as DataSnapshot?
+                    val snapshot = t.result as ValueSnapshot?
                     val estimate = snapshot?.value as Long?
                     val bestValue = ((arg2 as (Any?) -> Any?).invoke(estimate ?: 0L) as Number).toLong()
                     val deferred = arg3 as CompletableDeferred<Long?>
@@ -200,7 +202,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                 val eventLogger = MainGameActivityHelper.eventLogger
                 eventLogger.logEvent("sensor_tuning_test_opened", BundleFiller(eventLogger, 3))
                 // The timer is disabled before the sensor widget is closed.
-                monitor.timerState.locked = true
+                monitor.timerState.enabled = false
                 CloseUtils.close(accelSensorWidget, false)
             }
 
@@ -218,8 +220,8 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     // Candidates are bodies that have user info marked movable and have no joint.
                     for (item in v1.gameStore.getSimulation().scheduler.container.objectView()) {
                         val body = item as Body
-                        val info = body.userData as PhysplayUserInfo?
-                        if (info != null && info.enabled && body.fixture == null) {
+                        val info = body.userInfo as PhysplayUserInfo?
+                        if (info != null && info.movable && body.joint == null) {
                             candidates.add(item)
                         }
                     }
@@ -232,7 +234,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                         val tilt = random.nextDouble(0.0, PI)
                         val shape = selectedShape.shape
                         val scaledZoom = levelSession.zoom / 20.0f
-                        val camera = v1.gameStore.cameraSettings
+                        val camera = v1.levelSession.cameraSettings
                         // Example: zoom 2 and viewport width 1080 give 2/20*1080 = 108 pixels.
                         // With 54 pixels per unit, the body moves 2 units.
                         val distance = scaledZoom.toDouble() * camera.viewWidth
@@ -242,11 +244,11 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     }
                     // The loop stops at the first attempt that leaves no background shape binders
                     // pending.
-                    if (v1.gameStore.backgroundShapeBinders.isEmpty()) break
+                    if (v1.levelSession.backgroundShapeBinders.isEmpty()) break
                 }
                 // If binders are still pending after all attempts, the level is reloaded once more
                 // and left without displacement.
-                if (v1.gameStore.backgroundShapeBinders.isNotEmpty()) GameUtils.loadLevelInto(v1, path, 2)
+                if (v1.levelSession.backgroundShapeBinders.isNotEmpty()) GameUtils.loadLevelInto(v1, path, 2)
                 // This follow-up runs after 1000 ms whether or not an attempt succeeded.
                 v1.runDelayed(1000L, PuzzleAction(levelSession, 20))
             }
@@ -264,3 +266,15 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
         return Unit
     }
 }
+
+// ActionTask's names for members that stand under other names in the session, the hub, the
+// model and the timer.
+private fun LevelSession.runDelayed(ms: Long, fn: () -> Any?) = postDelayed(ms, fn)
+private val MainGameActivityHelper.levelSession get() = gameStore
+private val Shape.position get() = center
+private val Body.userInfo get() = userData
+private val Body.joint get() = fixture
+private val PhysplayUserInfo.movable get() = enabled
+private var TimerState.enabled: Boolean
+    get() = !locked
+    set(value) { locked = !value }

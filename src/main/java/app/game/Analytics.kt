@@ -1,12 +1,15 @@
 package app.game
 
+import app.imagecache.DiskImageCache
+import com.solderio.global.LevelSession
 import android.os.Bundle
 import app.result.getOrLog
 import app.serial.support.JsonDecoderBase
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.yandex.metrica.YandexMetrica
 
-class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
+class Analytics(@JvmField val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
+    @JvmField
     var sessionTime: Long = 0
 
     @JvmOverloads
@@ -41,16 +44,16 @@ class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
 
     fun fillBase(bundle: Bundle) {
         val level = activity.gameStore!!
-        val name = level.levelName()
+        val name = level.getLoadedLevelName()
         val worldItem = activity.worldList!!.findLevelByName(name)
-        val levIdx = worldItem.maxAge.toString()
+        val levIdx = worldItem.index.toString()
 
         // Index 3 and "forest.ps" give "03:forest". Every ".ps" in the name is removed, not just
         // the suffix.
-        bundle.putString("level", levIdx.padStart(2, '0') + ":" + level.levelName().replace(".ps", ""))
+        bundle.putString("level", levIdx.padStart(2, '0') + ":" + level.getLoadedLevelName().replace(".ps", ""))
         bundle.putString("levIdx", levIdx.padStart(2, '0'))
-        bundle.putString("leveli", level.levelName().replace(".ps", ""))
-        bundle.putString("attempts", activity.getAppData().forLevel(level.levelName()).attemptsNum.toString().padStart(2, '0'))
+        bundle.putString("leveli", level.getLoadedLevelName().replace(".ps", ""))
+        bundle.putString("attempts", activity.getAppData().forLevel(level.getLoadedLevelName()).attemptsNum.toString().padStart(2, '0'))
     }
 
     companion object {
@@ -65,18 +68,18 @@ class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
     }
 
     fun getHints(): String {
-        val i = activity.getAppData().forLevel(activity.gameStore!!.levelName()).numHintsUsed
+        val i = activity.getAppData().forLevel(activity.gameStore!!.getLoadedLevelName()).numHintsUsed
         return i.toString().padStart(1, '0')
     }
 
     fun fillStartup(bundle: Bundle) {
          val level = activity.gameStore!!
-         val width = level.zoom.toString()
+         val width = level.baseWidth.toString()
          bundle.putString("width", width)
          bundle.putString("height", level.baseHeight.toString())
          // Only the first four characters of the quotient's text are kept, so 1.7777778 becomes
          // "1.77".
-         bundle.putString("aspectRatio", (level.zoom / level.baseHeight).toString().take(4))
+         bundle.putString("aspectRatio", (level.baseWidth / level.baseHeight).toString().take(4))
     }
 
     fun fillProgress(bundle: Bundle) {
@@ -84,13 +87,20 @@ class Analytics(val activity: MainGameActivityHelper, val firebase: Lazy<*>) {
         // Without a sensor reader, no averages are added to the bundle.
         if (k != null) {
             val cache = k.sensorCache
-            val avgH = cache.baseline
+            val avgH = cache.average
             bundle.putString("avgH", avgH.toString())
             val filter = k.filter
-            val avgV = filter.baseline
+            val avgV = filter.average
             bundle.putString("avgV", avgV.toString())
             val max = k.lastValue
             bundle.putString("max", max.toString())
         }
     }
 }
+
+// Analytics' names for members that stand under other names in the session, the level list and
+// the sensor trackers.
+private fun LevelSession.getLoadedLevelName() = levelName()
+private val LevelSession.baseWidth get() = zoom
+private val DiskImageCache.index get() = maxAge
+private val SensorTracker.average get() = baseline

@@ -57,14 +57,14 @@ public final class BundleFiller implements Function1 {
                 Analytics analytics5 = this.target;
                 analytics5.fillProgress(bundle4);
                 MainGameActivityHelper gameContext2 = analytics5.activity;
-                SensorController sensorController = gameContext2.sensors;
+                SensorController sensorController = gameContext2.shakeSensorReader;
                 String str = null;
                 // p0 comes from the tracker and p1 from the filter. Both stay null when the game
                 // has no sensor controller.
                 SensorTracker cache = sensorController != null ? sensorController.sensorCache : null;
                 // Example: a sensitivity of 1.5 is stored as the string "1.5".
                 bundle4.putString("p0", cache != null ? Float.valueOf(cache.sensitivity).toString() : null);
-                SensorController sensorController2 = gameContext2.sensors;
+                SensorController sensorController2 = gameContext2.shakeSensorReader;
                 if (sensorController2 != null) {
                     SensorTracker filter = sensorController2.filter;
                     if (filter != null) {
@@ -87,7 +87,7 @@ public final class BundleFiller implements Function1 {
                         StringsKt.take(locale + "_" + flavor, 90));
                 // Stored as the string "true" or "false", depending on whether a sensor controller
                 // exists.
-                bundle5.putString("sensor", String.valueOf(analytics6.activity.sensors != null));
+                bundle5.putString("sensor", String.valueOf(analytics6.activity.shakeSensorReader != null));
                 bundle5.putInt("ads_loaded", AdRegistry.loadedAds.size());
                 // Always false from this path.
                 bundle5.putBoolean("ads_init", false);

@@ -4,17 +4,16 @@ import android.util.Log;
 
 import app.imagecache.LevelList;
 import app.imagecache.ThumbnailLoader;
+import app.util.SupportUtils;
+import com.solderio.global.GameHost;
 import com.solderio.global.GraphicsUtils;
 
 import java.io.File;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
@@ -22,13 +21,13 @@ import kotlinx.coroutines.CoroutineScope;
  * Coroutine body that reloads the level list after overrides are applied. If that load fails, it
  * empties the cache directory and loads once more.
  */
-public final class ClearCacheJob extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ClearCacheJob extends J1.g_2 implements Function2 {
     public final File cacheDir;
-    public final MainGameActivityHelper game;
+    public final GameHost game;
     public final List overrideList;
 
-    public ClearCacheJob(MainGameActivityHelper game, List overrideList, File cacheDir, Continuation completion) {
-        super(2, completion);
+    public ClearCacheJob(GameHost game, List overrideList, File cacheDir, Continuation completion) {
+        super(completion);
         this.game = game;
         this.overrideList = overrideList;
         this.cacheDir = cacheDir;
@@ -49,14 +48,14 @@ public final class ClearCacheJob extends SuspendLambda implements Function2<Obje
         Object outcome;
         Unit unit = Unit.INSTANCE;
         // Rethrows if the coroutine was resumed with a failure, before any work starts.
-        ResultKt.throwOnFailure(result);
-        MainGameActivityHelper game = (MainGameActivityHelper) this.game;
+        SupportUtils.throwIfFailure(result);
+        GameContext game = (GameContext) this.game;
         LevelList list = game.worldList;
         if (list == null) {
             list = null;
         }
         game.getClass();
-        Analytics logger = MainGameActivityHelper.eventLogger;
+        Analytics logger = GameContext.eventLogger;
         Pair[] pairs = new Pair[1];
         String countStr = String.valueOf(this.overrideList.size());
         pairs[0] = new Pair("p0", countStr);
@@ -67,24 +66,25 @@ public final class ClearCacheJob extends SuspendLambda implements Function2<Obje
             list.loadLevels(false);
             outcome = Unit.INSTANCE;
         } catch (Throwable throwable) {
-            outcome = ResultKt.createFailure(throwable);
+            outcome = new D1.i_2(throwable);
         }
-        Throwable exception = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
+        Throwable exception = D1.j_2.a(outcome);
         if (exception != null) {
             String message = exception.getMessage();
             Log.e("SOLDERIO", message, exception);
 
-            SoundManager helper = MainGameActivityHelper.sharedHelper;
+            GameContext.Companion.getClass();
+            ActivityHelper helper = GameContext.sharedHelper;
             if (helper != null) {
                 helper.setPaused(true);
             }
-            Analytics activeLogger = MainGameActivityHelper.eventLogger;
+            Analytics activeLogger = GameContext.eventLogger;
             if (activeLogger != null) {
                 // Reports are sent at most once per 10000 ms. Sending one resets sessionTime to
                 // now.
                 long diff = 10000L;
                 long val = activeLogger.sessionTime;
-                boolean shouldSend = GraphicsUtils.hasElapsed(val, diff);
+                boolean shouldSend = GraphicsUtils.isExpired(val, diff);
                 if (shouldSend) {
                     activeLogger.sessionTime = System.currentTimeMillis();
                     String key = "phys_error";
@@ -92,7 +92,7 @@ public final class ClearCacheJob extends SuspendLambda implements Function2<Obje
                 }
             }
 
-            Analytics errorLogger = MainGameActivityHelper.eventLogger;
+            Analytics errorLogger = GameContext.eventLogger;
             errorLogger.logEvent("level_override_loaded_er");
 
             // listFiles returns null when the directory is missing or unreadable, and then nothing

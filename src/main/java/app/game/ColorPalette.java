@@ -3,7 +3,7 @@ package app.game;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.solderio.global.Utils;
+import com.solderio.global.GraphicsUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,7 +26,7 @@ public abstract class ColorPalette {
                     floatValue();
             float[] hsv = new float[3];
             hsv[0] = hue;
-            Paint paint = Utils.paint;
+            Paint paint = GraphicsUtils.sharedPaint;
             hsv[1] = 1.0f;
             hsv[2] = 1.0f;
             colors.add(Integer.valueOf(Color.HSVToColor(hsv)));

@@ -1,24 +1,23 @@
 package app.game;
 
-import com.google.android.gms.internal.consent_sdk.zza;
-import com.google.android.gms.internal.consent_sdk.zzj;
+import android.app.Activity;
 
-import app.window.HostActivity;
-import consent.ConsentFormLoadSuccessListener;
-import consent.ConsentFormShower;
-import consent.ConsentInfoSuccessListener;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Drives the consent flow. Once info is updated it loads the form, and once loaded it shows the
  * form if needed. Each completed path invokes the callback once, with whether the form was shown.
  */
-public final class ConsentFormCallback implements ConsentInfoSuccessListener, ConsentFormLoadSuccessListener {
-    public final zzj consentInfo;
+public final class ConsentFormCallback implements ConsentInformation.OnConsentInfoUpdateSuccessListener, UserMessagingPlatform.OnConsentFormLoadSuccessListener {
+    public final ConsentInformation consentInfo;
     public final MainGameActivityHelper game;
-    public final HostActivity activity;
-    public final ResultCallback2 callback;
+    public final Activity activity;
+    public final Function1 callback;
 
-    public ConsentFormCallback(zzj consentInfo, MainGameActivityHelper game, HostActivity activity, ResultCallback2 callback1) {
+    public ConsentFormCallback(ConsentInformation consentInfo, MainGameActivityHelper game, Activity activity, Function1 callback1) {
         this.consentInfo = consentInfo;
         this.game = game;
         this.activity = activity;
@@ -28,7 +27,7 @@ public final class ConsentFormCallback implements ConsentInfoSuccessListener, Co
     /**
      * Differs from the first constructor only in argument order. Both set the same fields.
      */
-    public ConsentFormCallback(zzj consentInfo, HostActivity activity, MainGameActivityHelper game, ResultCallback2 callback1) {
+    public ConsentFormCallback(ConsentInformation consentInfo, Activity activity, MainGameActivityHelper game, Function1 callback1) {
         this.consentInfo = consentInfo;
         this.activity = activity;
         this.game = game;
@@ -36,10 +35,10 @@ public final class ConsentFormCallback implements ConsentInfoSuccessListener, Co
     }
 
     @Override
-    public void onConsentFormLoadSuccess(ConsentFormShower shower) {
+    public void onConsentFormLoadSuccess(ConsentForm shower) {
         // With a null shower the callback is not invoked at all.
         if (shower != null) {
-            zzj info = this.consentInfo;
+            ConsentInformation info = this.consentInfo;
             int formStatus = info.getConsentStatus();
             
             // Only status 2 shows the form. Every other status reports false.
@@ -48,13 +47,13 @@ public final class ConsentFormCallback implements ConsentInfoSuccessListener, Co
                 logger.logEvent("consent_form_shown");
                 ConsentFormLoader loader = new ConsentFormLoader(info, this.game, this.activity, this.callback);
                 shower.show(this.activity, loader);
-                ResultCallback2 resultCb = this.callback;
+                Function1 resultCb = this.callback;
                 Boolean result = Boolean.TRUE;
                 // Reports true as soon as show is requested, before dismissal. Dismissal is
                 // handled by ConsentFormLoader.
                 resultCb.invoke(result);
             } else {
-                ResultCallback2 noCb = this.callback;
+                Function1 noCb = this.callback;
                 Boolean falseVal = Boolean.FALSE;
                 noCb.invoke(falseVal);
             }
@@ -63,18 +62,18 @@ public final class ConsentFormCallback implements ConsentInfoSuccessListener, Co
 
     @Override
     public void onConsentInfoUpdateSuccess() {
-        zzj info = this.consentInfo;
+        ConsentInformation info = this.consentInfo;
         boolean available = info.isConsentFormAvailable();
         if (available) {
-            HostActivity hostActivity = this.activity;
+            Activity hostActivity = this.activity;
             MainGameActivityHelper gameCtx = this.game;
-            ResultCallback2 cb = this.callback;
+            Function1 cb = this.callback;
             ConsentFormCallback formCb = new ConsentFormCallback(info, gameCtx, hostActivity, cb);
             ConsentErrorCallback errorCb = new ConsentErrorCallback(gameCtx, cb);
             
             // The load result arrives on a fresh callback, and failures go to
             // ConsentErrorCallback.
-            zza.zza(hostActivity).zzc().zzb(formCb, errorCb);
+            UserMessagingPlatform.loadConsentForm(hostActivity, formCb, errorCb);
         } else {
             this.callback.invoke(Boolean.FALSE);
         }

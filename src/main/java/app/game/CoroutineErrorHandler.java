@@ -38,7 +38,7 @@ public final class CoroutineErrorHandler extends AbstractCoroutineContextElement
             // sessionTime is shared with the other error paths, so together they send at most one
             // report per 10000 ms.
             long threshold = 10000L;
-            boolean shouldLog = GraphicsUtils.hasElapsed(now, threshold);
+            boolean shouldLog = GraphicsUtils.isExpired(now, threshold);
             if (shouldLog) {
                 logger.sessionTime = System.currentTimeMillis();
                 String tag = "phys_error";

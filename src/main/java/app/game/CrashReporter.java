@@ -28,7 +28,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
             }
             Analytics logger = MainGameActivityHelper.eventLogger;
             // sessionTime also records the last report, limiting reports to one per 10000 ms.
-            if (logger != null && GraphicsUtils.hasElapsed(logger.sessionTime, 10000L)) {
+            if (logger != null && GraphicsUtils.isExpired(logger.sessionTime, 10000L)) {
                 // It is set before logging, so a failure inside logEvent still counts toward the
                 // limit.
                 logger.sessionTime = System.currentTimeMillis();

@@ -10,7 +10,8 @@ import com.solderio.findConfigFile
 import com.solderio.runInBackground
 import com.solderio.global.BitmapHelper
 import com.solderio.global.LevelSession
-import com.solderio.global.WallBitmap
+import com.solderio.global.WallBitmap as Texture
+import com.solderio.global.AppData
 import com.solderio.global.LevelProgress.activeGame
 import com.solderio.global.LevelProgress.scheduleDelayed
 import com.google.firebase.database.FirebaseDatabase
@@ -59,12 +60,12 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
                     activeGame.appData.isShakerEnabled = true
                 } else {
                     activeGame.appData.forLevel("lev48.ps").run {
-                        isPassedWithGestures = true
-                        isPassed = true
+                        passedWithGestures = true
+                        passed = true
                     }
                     activeGame.appData.forLevel("lev56.ps").run {
-                        isPassedWithGestures = true
-                        isPassed = true
+                        passedWithGestures = true
+                        passed = true
                     }
                     activeGame.worldList.loadLevels(false)
                 }
@@ -94,7 +95,7 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
 
             // clean data
             8 -> {
-                activeGame.activity.getSystemService(ActivityManager::class.java).clearApplicationUserData()
+                activeGame.activity.getSystemService(ActivityManager::class.java)!!.clearApplicationUserData()
                 // Clearing user data is followed by kind 6, which ends the process after 500 ms.
                 scheduleDelayed(500L, DebugActionTask(6))
                 Unit
@@ -133,10 +134,10 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
             13 -> {
                 // Every field starts at zero or null.
                 val particle = Particle()
-                particle.size = 0.0f
-                particle.startTime = null
-                particle.alpha = 0.0f
-                particle.duration = 0L
+                particle.position = 0.0f
+                particle.source = null
+                particle.velocity = 0.0f
+                particle.createdAt = 0L
                 particle
             }
 
@@ -150,7 +151,7 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
             16 -> {
                 val painter = PaintAction(4)
                 val bitmap = BitmapHelper.createCanvasBitmap(100.0f, 100.0f, "wall", painter)
-                WallBitmap(bitmap, 1.0f)
+                Texture(bitmap, 1.0f)
             }
 
             else -> {
@@ -159,3 +160,24 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
         }
     }
 }
+
+// DebugActionTask's names for members that stand under other names in AppData and the render
+// particle.
+private var AppData.LevelContext.passed: Boolean
+    get() = isPassed
+    set(value) { isPassed = value }
+private var AppData.LevelContext.passedWithGestures: Boolean
+    get() = isPassedWithGestures
+    set(value) { isPassedWithGestures = value }
+private var Particle.position: Float
+    get() = size
+    set(value) { size = value }
+private var Particle.source: Long?
+    get() = startTime
+    set(value) { startTime = value }
+private var Particle.velocity: Float
+    get() = alpha
+    set(value) { alpha = value }
+private var Particle.createdAt: Long
+    get() = duration
+    set(value) { duration = value }

@@ -1,17 +1,18 @@
 package app.game
 
 import app.bodies.Body
-import app.db.DbNode
+import com.google.firebase.database.DataSnapshot as DbNode
+import app.game.SummaryEntry as LevelStats
 import app.events.ContactEvent
 import app.events.ImpactEvent
 import app.events.SignalEvent
 import app.events.WorldEvent
 import app.hint.ButtonWidget
-import app.hint.Layout
-import app.hint.Popup
-import app.hint.PopupHost
+import app.hint.MenuUtils
+import app.hint.OvalButton as Popup
+import app.hint.HintButton as PopupHost
 import app.hint.TextEffects
-import app.overlay.OverlayItem
+import app.board.MoveHandler as OverlayItem
 import app.runtime.TaskHolder
 import app.physics.PhysicsWorld
 import com.solderio.MainActivity
@@ -22,22 +23,32 @@ import com.solderio.global.LevelSession
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import kotlin.jvm.internal.Ref
+import app.game.MainGameActivityHelper as GameContext
+import app.game.SoundManager as SoundPlayer
+import app.game.RankResult as ResultAction
+import app.game.SensorTracker as ImpactFeedback
+import app.game.ShakeTracker as Impact
+
+/** DispatchAction's names for the database snapshot's child(path) and getValue(). */
+private fun DbNode.at(path: String): DbNode = child(path)
+
+private fun DbNode.read(): Any? = value
 
 /**
  * Branch selects the action. The first and second values are cast per branch, so every
  * construction must pair a branch with payloads of the matching types.
  */
 internal class DispatchAction(private val branch: Int, private val first: Any?, private val second: Any?) : () -> Any? {
-    constructor(context: MainGameActivityHelper, eventSuffix: String, next: () -> Any?) : this(15, eventSuffix, next)
+    constructor(context: GameContext, eventSuffix: String, next: () -> Any?) : this(15, eventSuffix, next)
 
-    constructor(session: LevelSession, helpIndex: Int?, context: MainGameActivityHelper) : this(3, session, helpIndex)
+    constructor(session: LevelSession, helpIndex: Int?, context: GameContext) : this(3, session, helpIndex)
 
     override fun invoke(): Any? {
         return when (branch) {
             // signOut returns an asynchronous Task, so the continuation runs without waiting for
             // sign-out to complete.
             0 -> {
-                val context = first as MainGameActivityHelper
+                val context = first as GameContext
                 val options = GoogleSignInOptions.DEFAULT_SIGN_IN
                 GoogleSignIn.getClient(context.activity, options).signOut()
                 (second as () -> Any?).invoke()
@@ -54,7 +65,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 Unit
             }
             2 -> {
-                val overlay = (first as MainGameActivityHelper).overlay
+                val overlay = (first as GameContext).overlay
                 overlay.visible = false
                 (second as DispatchAction).invoke()
                 Unit
@@ -63,9 +74,9 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 val session = first as LevelSession
                 GameHelpers.markShown(session, "help")
                 session.helpState.changePage(second as Int?)
-                MainGameActivityHelper.eventLogger.logEvent("help_simul_is_done")
-                HelpFlow.resetHelpState(session)
-                HelpFlow.showHelpButtons(session, null, null, 6)
+                GameContext.eventLogger.logEvent("help_simul_is_done")
+                HelpFlow.finish(session)
+                HelpFlow.showNext(session, null, null, 6)
                 Unit
             }
             4 -> {
@@ -74,11 +85,11 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 // The time is shown in minutes, truncated to one decimal. 135 s gives 1350 / 60 =
                 // 22.5, which becomes 22 and then 2.2.
                 session.uiControls = session.uiControls + listOf(
-                    TextEffects.createLabel(session, result.title, Layout.x(0.5), Layout.y(0.54), Layout.textHeight(0.07)),
-                    TextEffects.createLabel(
+                    TextEffects.createLabelPair(session, result.title, MenuUtils.createSize(0.5), MenuUtils.createSizeWithDefault(0.54), MenuUtils.createSpacing(0.07)),
+                    TextEffects.createLabelPair(
                         session,
-                        if (result.metric == "time") GameUtils.getFormattedString(2131755129, ((session.stats().getTimeSpentSec() * 10 / 60f).toInt() / 10f)) else GameUtils.getFormattedString(2131755128, session.stats().getAttemptsNum().toString()),
-                        Layout.x(0.5), Layout.y(0.61), Layout.textHeight(0.04)
+                        if (result.metric == "time") GameUtils.getString(2131755129, ((session.levelContext.timeSpentSec * 10 / 60f).toInt() / 10f)) else GameUtils.getString(2131755128, session.levelContext.attemptsNum.toString()),
+                        MenuUtils.createSize(0.5), MenuUtils.createSizeWithDefault(0.61), MenuUtils.createSpacing(0.04)
                     )
                 )
                 Unit
@@ -88,11 +99,11 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 val delayed = (first as Ref.BooleanRef).element
                 val session = second as LevelSession
                 if (!delayed) {
-                    val context = session.host
-                    MainGameActivityHelper.eventLogger.logEvent("medals_db_access_failed")
+                    val context = session.gameContext
+                    GameContext.eventLogger.logEvent("medals_db_access_failed")
                 } else {
-                    val context = session.host
-                    MainGameActivityHelper.eventLogger.logEvent("medals_db_access_delayed")
+                    val context = session.gameContext
+                    GameContext.eventLogger.logEvent("medals_db_access_delayed")
                 }
                 Unit
             }
@@ -101,7 +112,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 // Proceeds only when the node holds exactly the string "ok". Null or any other
                 // value does nothing.
                 if ((value as? String) == "ok") {
-                    (second as OkAction).invoke()
+                    (second as () -> Any?).invoke()
                 }
                 Unit
             }
@@ -110,11 +121,11 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 val completeValue = node.at("complete").read()
                 // A missing child becomes an empty map. Like and dislike counts become null when
                 // they are absent or not integers.
-                val complete = completeValue?.let { GameHelpers.asMap(it) } ?: emptyMap()
+                val complete = completeValue?.let { LevelHelper.toIntKeyMap(it) as Map<Int, Int> } ?: emptyMap()
                 val gaveUpValue = node.at("gaveup").read()
-                val gaveUp = gaveUpValue?.let { GameHelpers.asMap(it) } ?: emptyMap()
+                val gaveUp = gaveUpValue?.let { LevelHelper.toIntKeyMap(it) as Map<Int, Int> } ?: emptyMap()
                 val timeValue = node.at("time").read()
-                val times = timeValue?.let { GameHelpers.asMap(it) } ?: emptyMap()
+                val times = timeValue?.let { LevelHelper.toIntKeyMap(it) as Map<Int, Int> } ?: emptyMap()
                 val likesValue = node.at("like").read()
                 var dislikes: Int? = null
                 val likes: Int? = likesValue?.toString()?.toIntOrNull()
@@ -125,13 +136,13 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 }
                 val stats = LevelStats(gaveUp, complete, times, likes, dislikes)
                 // Stored under the key passed as second, replacing any earlier stats for that key.
-                StatsCache.stats.put(second as String, stats)
+                app.game.GameUtils.localeCache.put(second as String, stats)
                 Unit
             }
             8 -> {
                 val value = (second as DbNode).read()
                 // A null or non-map value results in an empty list passed to the callback.
-                var levels: Map<*, *>? = if (value != null) GameHelpers.asMapOrNull(value) else null
+                var levels: Map<*, *>? = if (value != null) value as? Map<*, *> else null
                 if (levels == null) {
                     levels = null
                 }
@@ -163,12 +174,12 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 } else {
                     emptyList<SavedSolution>()
                 }
-                (first as SolutionsCallback).invoke(solutions)
+                (first as (Any?) -> Any?).invoke(solutions)
                 Unit
             }
             9 -> {
-                val context = first as MainGameActivityHelper
-                val data: AppData = context.appData
+                val context = first as GameContext
+                val data: AppData = context.appData()
                 // Every config value is stored in its string form.
                 val config = (second as DbNode).read() as Map<String, Any>
                 val stringConfig = config.mapValues { entry -> entry.value.toString() }
@@ -192,18 +203,18 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 Unit
             }
             10 -> {
-                val sounds = (first as ImpactFeedback).owner.host.sounds
+                val sounds = (first as ImpactFeedback).owner.app.activityHelper
                 // Volume is 30% of impact strength, so a strength of 2 plays at 0.6.
-                val volume = (second as Impact).strength * 0.3f
-                sounds.play(sounds.tapSound, volume)
+                val volume = (second as Impact).peakValue * 0.3f
+                sounds.playSound(sounds.moveSoundId, volume)
                 Unit
             }
             11 -> {
                 val activity = second as MainActivity
-                (first as SoundManager).loadSound(activity, 2131689481)
+                (first as SoundPlayer).load(activity, 2131689481)
             }
             12 -> {
-                Layout.showPopup(first as LevelSession, second as Popup)
+                MenuUtils.updateLabel(first as LevelSession, second as Popup)
                 Unit
             }
             13 -> {
@@ -213,25 +224,25 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 Unit
             }
             14 -> {
-                Layout.showPopup((first as PopupHost).session, second as Popup)
+                MenuUtils.updateLabel((first as PopupHost).game, second as Popup)
                 Unit
             }
             15 -> {
-                MainGameActivityHelper.eventLogger.logEvent("shake_first_video_reject".plus(first as String))
+                GameContext.eventLogger.logEvent("shake_first_video_reject".plus(first as String))
                 (second as () -> Any?).invoke()
                 Unit
             }
             16 -> {
-                TextEffects.removeWidget((first as OverlayItem).owner, second as ButtonWidget)
+                TextEffects.spawnRemovable((first as OverlayItem).session, second as ButtonWidget)
                 Unit
             }
             17 -> {
                 val session = first as LevelSession
-                val simulation = session.getSimulation()
+                val simulation = session.gameContext.simulation
                 val scheduler = simulation.scheduler
                 val task = SimulationTask(simulation, 3)
                 val payload = second
-                scheduler.runOrInline(task, SimulationCallback(simulation, session, payload, 4))
+                scheduler.schedule(task, SimulationCallback(simulation, session, payload, 4))
                 Unit
             }
             else -> {
@@ -365,17 +376,17 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                                         if (bodyMaterial != edge.material && secondBody.material() != edge.material) {
                                             val firstCompound = firstBody.compound()
                                             if (firstCompound != null) {
-                                                // A compound body is replaced by whatever first()
+                                                // A compound body is replaced by whatever firstOrNull()
                                                 // returns from its parts, when that is not null,
                                                 // before sounds are assigned.
-                                                val part = firstCompound.parts.first() as Body?
+                                                val part = firstCompound.parts.firstOrNull() as Body?
                                                 if (part != null) {
                                                     firstBody = part
                                                 }
                                             }
                                             val secondCompound = secondBody.compound()
                                             if (secondCompound != null) {
-                                                val part = secondCompound.parts.first() as Body?
+                                                val part = secondCompound.parts.firstOrNull() as Body?
                                                 if (part != null) {
                                                     secondBody = part
                                                 }
@@ -437,3 +448,14 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
         }
     }
 }
+
+// DispatchAction's names for members that stand under other names in the hub, the session,
+// HelpFlow and SoundManager.
+private val LevelSession.gameContext get() = host
+private val GameContext.simulation get() = gameLoop
+private fun GameContext.appData() = getAppData()
+private fun HelpFlow.finish(session: LevelSession) = resetHelpState(session)
+private fun HelpFlow.showNext(session: LevelSession, y: app.hint.AnimSpec?, x: app.hint.AnimSpec?, mask: Int) =
+    showHelpButtons(session, y, x, mask)
+private fun SoundPlayer.load(activity: com.solderio.MainActivity, resId: Int) = loadSound(activity, resId)
+private fun app.motion.SimulatorScheduler.schedule(task: kotlin.jvm.functions.Function1<*, *>, onComplete: kotlin.jvm.functions.Function1<*, *>) = runOrInline(task as kotlin.jvm.functions.Function1<Any?, Any?>, onComplete as kotlin.jvm.functions.Function1<Any?, Any?>)

@@ -10,6 +10,10 @@ import com.solderio.uploadConfig
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import kotlinx.serialization.json.Json
+import app.game.MainGameActivityHelper as GameContext
+import app.game.DriveFile as DriveContent
+import com.solderio.LevelConfig
+import com.solderio.global.AppData
 
 /**
  * The constructor fixes the phase. Phase 0 merges a downloaded config; phase 1 looks up the Drive
@@ -24,7 +28,7 @@ class DriveSyncTask : Function0<Unit> {
     val drive: Drive
     val callback: Function1<*, *>
 
-    constructor(app: LevelHolder, content: DriveFile, file: File, overwrite: Boolean, drive: Drive, callback: Function1<*, *>) {
+    constructor(app: LevelHolder, content: DriveContent, file: File, overwrite: Boolean, drive: Drive, callback: Function1<*, *>) {
         this.phase = 0
         this.app = app
         this.extra = content
@@ -46,10 +50,10 @@ class DriveSyncTask : Function0<Unit> {
 
     override fun invoke() {
         if (phase == 0) {
-            val game = app as MainGameActivityHelper
-            MainGameActivityHelper.eventLogger.logEvent("config_updated_from_drive")
-            val json = Json(builderAction = SceneSelector(2))
-            val config = json.decodeFromString(DriveConfig.Companion.serializer(), (extra as DriveFile).content)
+            val game = app as GameContext
+            GameContext.eventLogger.logEvent("config_updated_from_drive")
+            val json = Json { SceneSelector(2).invoke(this) }
+            val config = json.decodeFromString(DriveConfig.Companion.serializer(), (extra as DriveContent).text)
             val appData = game.getAppData()
             val gameStore = game.gameStore
             // Checked before setPoints, because after the merge the local points are never lower
@@ -63,52 +67,76 @@ class DriveSyncTask : Function0<Unit> {
             // The merge keeps the higher points and hint counts, ORs the flags, keeps the local
             // rank only when the cloud one is null, and always takes the cloud attempt count.
             gs.setPoints(if (config.points > gs.points) config.points else gs.points)
-            appData.isShakerEnabled = config.isShakeEnabled || appData.isShakerEnabled
+            appData.setShakerEnabled(config.isShakeEnabled || appData.isShakerEnabled())
             config.levels.forEach { levelCfg ->
                 val context = appData.forLevel(levelCfg.name)
-                context.isPassed = levelCfg.isPassed || context.isPassed
-                context.isPassedWithSensor = levelCfg.isPassedWithSensor || context.isPassedWithSensor
-                context.isPassedWithGestures = levelCfg.isPassedWithGestures || context.isPassedWithGestures
+                context.setPassed(levelCfg.passed || context.isPassed())
+                context.setPassedWithSensor(levelCfg.passedWithSensor || context.isPassedWithSensor())
+                context.setPassedWithGestures(levelCfg.passedWithGestures || context.isPassedWithGestures())
                 val cloudHints = levelCfg.hints
-                val localHints = context.numHintsUsed
-                context.numHintsUsed = if (cloudHints < localHints) localHints else cloudHints
-                context.attemptsRank = levelCfg.attemptsRank ?: context.attemptsRank
-                context.attemptsNum = levelCfg.attempts
+                val localHints = context.getNumHintsUsed()
+                context.setNumHintsUsed(if (cloudHints < localHints) localHints else cloudHints)
+                context.setAttemptsRank(levelCfg.attemptsRank ?: context.getAttemptsRank())
+                context.setAttemptsNum(levelCfg.attempts)
                 val activeLevels = game.worldList.levels!!
                 val level = activeLevels.firstOrNull { it.key == levelCfg.name }
                 if (level != null) {
-                    level.isFresh = context.isPassed
+                    level.isFresh = context.isPassed()
                     level.allowDisk = LevelProgress.hasSpecialPass(context)
                 }
             }
             // Recording this time means the next lookup downloads only a newer file.
-            game.getAppData().lastReadDriveTs = (file as File).modifiedTime.value
+            game.getAppData().setLastReadDriveTs((file as File).modifiedTime.value)
             runInBackground(RankSyncTask(file, overwrite, app, drive, callback))
         } else {
             try {
                 val newFile = findConfigFile(drive)
                 if (newFile != null) {
-                    (app as MainGameActivityHelper).postOnMain { (callback as (Boolean) -> Any?)(true) }
+                    (app as GameContext).runOnUi { (callback as (Boolean) -> Any?)(true) }
                     // A newer remote file is downloaded and merged on the UI thread; otherwise
                     // local state is uploaded over the existing file id.
-                    if (newFile.modifiedTime.value > (app as MainGameActivityHelper).getAppData().lastReadDriveTs) {
+                    if (newFile.modifiedTime.value > (app as GameContext).getAppData().lastReadDriveTs) {
                         val file = downloadConfig(drive, newFile)
                         if (file != null) {
-                            (app as MainGameActivityHelper).postOnMain(DriveSyncTask(app, file, newFile, overwrite, drive, extra as Function1<*, *>))
+                            (app as GameContext).runOnUi(DriveSyncTask(app, file, newFile, overwrite, drive, extra as Function1<*, *>))
                         }
                     } else {
-                        uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as (Any?) -> Unit, newFile.id)
+                        uploadConfig(overwrite, app as GameContext, drive, extra as (Any?) -> Unit, newFile.id)
                     }
                 } else {
-                    (app as MainGameActivityHelper).postOnMain { (callback as (Boolean) -> Any?)(false) }
+                    (app as GameContext).runOnUi { (callback as (Boolean) -> Any?)(false) }
                     // A null id is passed when no config file exists.
-                    uploadConfig(overwrite, app as MainGameActivityHelper, drive, extra as (Any?) -> Unit, null)
+                    uploadConfig(overwrite, app as GameContext, drive, extra as (Any?) -> Unit, null)
                 }
             } catch (e: Exception) {
-                (app as MainGameActivityHelper).postOnMain(file as () -> Any?)
+                (app as GameContext).runOnUi(file as () -> Any?)
                 // onFailure is posted to the UI before the exception is rethrown.
                 throw e
             }
         }
     }
 }
+
+// DriveSyncTask's names for members that stand under other names in the hub, DriveFile, AppData
+// and LevelConfig.
+private fun GameContext.runOnUi(task: () -> Any?) = postOnMain(task)
+private val DriveContent.text get() = content
+private val LevelConfig.passed get() = isPassed
+private val LevelConfig.passedWithSensor get() = isPassedWithSensor
+private val LevelConfig.passedWithGestures get() = isPassedWithGestures
+private fun AppData.isShakerEnabled() = isShakerEnabled
+private fun AppData.setShakerEnabled(value: Boolean) { isShakerEnabled = value }
+private fun AppData.setLastReadDriveTs(value: Long) { lastReadDriveTs = value }
+private fun AppData.LevelContext.isPassed() = isPassed
+private fun AppData.LevelContext.setPassed(value: Boolean) { isPassed = value }
+private fun AppData.LevelContext.isPassedWithSensor() = isPassedWithSensor
+private fun AppData.LevelContext.setPassedWithSensor(value: Boolean) { isPassedWithSensor = value }
+private fun AppData.LevelContext.isPassedWithGestures() = isPassedWithGestures
+private fun AppData.LevelContext.setPassedWithGestures(value: Boolean) { isPassedWithGestures = value }
+private fun AppData.LevelContext.getNumHintsUsed() = numHintsUsed
+private fun AppData.LevelContext.setNumHintsUsed(value: Int) { numHintsUsed = value }
+private fun AppData.LevelContext.getAttemptsRank() = attemptsRank
+private fun AppData.LevelContext.setAttemptsRank(value: Int?) { attemptsRank = value }
+private fun AppData.LevelContext.setAttemptsNum(value: Int) { attemptsNum = value }
+private fun AppData.setUserMsgIsShownMap(map: Map<String, String>) { userMsgIsShownMap = map }
+private fun LevelSession.setPoints(value: Int) { points = value }

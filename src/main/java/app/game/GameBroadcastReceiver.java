@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.solderio.global.Common;
+import com.solderio.global.GraphicsUtils;
 import com.solderio.global.LevelScreen;
 
-import receivers.Listener;
 import sim.World;
 
 /**
- * Kind 0 hands the intent to the game's engine. Kind 1 forwards to the listener's onEvent.
+ * Kind 0 hands the intent to the game's engine. (Kind 1, appcompat's night-mode receiver, is in
+ * leftout/.)
  */
 public final class GameBroadcastReceiver extends BroadcastReceiver {
     public final int kind;
@@ -22,12 +22,6 @@ public final class GameBroadcastReceiver extends BroadcastReceiver {
         super();
         this.kind = 0;
         this.target = target;
-    }
-
-    public GameBroadcastReceiver(Listener listener) {
-        super();
-        this.kind = 1;
-        this.target = listener;
     }
 
     @Override
@@ -56,14 +50,11 @@ public final class GameBroadcastReceiver extends BroadcastReceiver {
                     Analytics analytics = MainGameActivityHelper.eventLogger;
                     // phys_error is rate-limited through lastErrorTime with a 10000 ms window, and
                     // only when analytics is non-null.
-                    if (analytics != null && Common.hasElapsed(analytics.lastErrorTime, 10000L)) {
-                        analytics.lastErrorTime = System.currentTimeMillis();
-                        analytics.log("phys_error", new EventCallback(msg, exception, analytics, 0));
+                    if (analytics != null && GraphicsUtils.isExpired(analytics.sessionTime, 10000L)) {
+                        analytics.sessionTime = System.currentTimeMillis();
+                        app.util2.ErrorLogger.report(msg, exception, analytics, "phys_error");
                     }
                 }
-                return;
-            default:
-                ((Listener) this.target).onEvent();
                 return;
         }
     }

@@ -9,8 +9,8 @@ import android.graphics.RectF
 import app.collision.Collisions
 import app.commands.BodyBatch
 import app.commands.IdSnapshot
-import app.concurrent.TaskDispatchers
-import app.concurrent.TaskScopes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
 import app.editor.EditorItems
 import app.editor.JointStyles
 import geom.Circle
@@ -20,13 +20,17 @@ import app.hint.AnimatedItem
 import app.hint.BallView
 import app.hint.Knob
 import app.hint.SliderTrack
-import app.hint.Widget
-import app.hint.WidgetFactory
+import app.hint.ButtonWidget as Widget
+import app.game.MainGameActivityHelper as GameContext
+import app.hint.CanvasDrawable
+import app.hint.TextEffects
+import app.game.ApplyRuleAction as WidgetAction
 import app.physics.Body
 import app.physics.PhysicsWorld
-import app.serial.support.ContextSupport
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import app.ui.Choice
-import app.util.SharedUtils
+import util.AppUtils
 import com.solderio.PhysplayUserInfo
 import com.solderio.R
 import com.solderio.createDriveService
@@ -51,16 +55,16 @@ class GameFlowCallback(
         when (step) {
             0 -> {
                 val result = p1 as GoogleSignInAccount
-                val game = target as MainGameActivityHelper
+                val game = target as GameContext
                 game.hideSystemUi()
                 // Sign-in only goes ahead with the drive.appdata scope granted, an unexpired
                 // result, a non-null intent and an account.
                 if (!result.grantedScopes.contains(Scope("https://www.googleapis.com/auth/drive.appdata")) ||
                     result.isExpired || (payload as Intent?) == null || result.account == null) {
-                    MainGameActivityHelper.eventLogger.logEvent("signin_failed_perm")
-                    showWelcomeMessage(game, GameUtils.getFormattedString(R.string.drive_err_perm), true)
+                    GameContext.eventLogger.logEvent("signin_failed_perm")
+                    showWelcomeMessage(game, GameUtils.getString(R.string.drive_err_perm), true)
                 } else {
-                    showWelcomeMessage(game, GameUtils.getFormattedString(R.string.configuring_online), false)
+                    showWelcomeMessage(game, GameUtils.getString(R.string.configuring_online), false)
                     val startTime = System.currentTimeMillis()
                     val showSuccess = DelayedAction(startTime, game)
                     val onReadyForSync = SignInResultHandler(game, 0)
@@ -76,20 +80,21 @@ class GameFlowCallback(
                 val result = p1 as AnimatedItem
                 val session = target as LevelSession
                 val z = payload as Widget
-                session.uiControls = session.uiControls - z
+                session.widgets = session.widgets - z
                 session.animatedItems = session.animatedItems - result
-                val startButton = WidgetFactory.createLabel(session, R.string.start_level_message, 0.32f, 0.04f, 16)
-                session.uiControls = session.uiControls + startButton
-                val onStart = StartAction(session, 2)
-                val game = session.host
+                val startButton = TextEffects.createButton(session, R.string.start_level_message, 0.32f, 0.04f, 16)
+                session.widgets = session.widgets + startButton
+                val onStart = { session.startMusic() }
+                val game = session.game
                 // Without the music file, onStart is handed to the background load job; otherwise
                 // it runs at once. The label's delayed action is scheduled either way.
-                if (!SharedUtils.musicFile(game.storage, 1).exists()) {
-                    MainGameActivityHelper.eventLogger.logEvent("music_start_load")
-                    TaskScopes.start(
-                        TaskScopes.scopeOf(ContextSupport.combine(TaskDispatchers.background, MusicLoadErrorHandler.instance)),
-                        MusicLoadJob(game, onStart, null)
-                    )
+                if (!AppUtils.trackFile(game.activity, 1).exists()) {
+                    GameContext.eventLogger.logEvent("music_start_load")
+                    // The track is downloaded in the background; onStart follows on the main thread.
+                    CoroutineScope(Dispatchers.IO + exceptionHandler).launch {
+                        MusicPlayer.playTrack(game, 1)
+                        withContext(Dispatchers.Main) { onStart() }
+                    }
                 } else {
                     onStart()
                 }
@@ -99,13 +104,13 @@ class GameFlowCallback(
                 val result = p1 as Choice
                 val map = payload as ChoiceTarget
                 val onSettled = UiAction(8, map, result)
-                (target as MainGameActivityHelper).postOnMain(onSettled)
+                (target as GameContext).runOnUi(onSettled)
             }
             3 -> {
                 val result = p1 as Choice
                 val label = payload as String
                 val onSettled = UiAction(7, result, label)
-                (target as MainGameActivityHelper).postOnMain(onSettled)
+                (target as GameContext).runOnUi(onSettled)
             }
             4 -> {
                 val canvas = p1 as Canvas
@@ -265,3 +270,13 @@ class GameFlowCallback(
         }
     }
 }
+
+// GameFlowCallback's names for members that stand under other names in the session and the hub.
+private var LevelSession.widgets: List<CanvasDrawable>
+    get() = uiControls
+    set(value) { uiControls = value }
+private var LevelSession.animatedItems: List<AnimatedItem>
+    get() = hudItems
+    set(value) { hudItems = value }
+private val LevelSession.game get() = host
+private fun GameContext.runOnUi(task: () -> Any?) = postOnMain(task)

@@ -7,8 +7,10 @@ import app.util.SupportUtils
 import app.util3.Helpers
 import com.solderio.R
 import com.solderio.global.GameUtils.loadLevelInto
-import com.solderio.global.GameUtils.leaveSimulation as resetGame
+import com.solderio.global.GameUtils.resetGame
 import com.solderio.global.LevelSession
+import com.solderio.global.AppData
+import app.imagecache.DiskImageCache
 import com.solderio.global.LevelProgress.scheduleDelayed
 
 class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val step: Int) : () -> Unit {
@@ -21,7 +23,7 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
     override fun invoke() {
         when (step) {
             0 -> {
-                val name = game.levelName()
+                val name = game.getLoadedLevelName()
                 loadLevelInto(activity, name, 8)
                 scheduleDelayed(700, StartupTask(activity, 10))
             }
@@ -29,13 +31,13 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                 activity.keepScreenOn(true)
                 activity.ready = true
                 activity.gameLoop!!.state.rateFactor = 0.6
-                loadLevelInto(activity, game.levelName(), 8)
+                loadLevelInto(activity, game.getLoadedLevelName(), 8)
                 scheduleDelayed(500, StartupTask(activity, 11))
             }
             2 -> {
                 // The level score is added on every run, so running this step twice counts it
                 // twice.
-                game.points = game.points + activity.worldList!!.getLevelScore(game.levelName())
+                game.points = game.points + activity.worldList!!.getLevelScore(game.getLoadedLevelName())
                 activity.worldList!!.updateLevelStates()
             }
             3 -> {
@@ -53,7 +55,7 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                 val helpText = ButtonWidget(game, nextLanguage, 0.9f, 0.9f, 0.05f)
                 val store = activity.gameStore!!
                 store.uiControls = store.uiControls + helpText
-                activity.gameStore!!.progressTracker.current = null
+                activity.gameStore!!.progressTracker.value = null
             }
             4 -> {
                 game.hudItems = emptyList()
@@ -62,18 +64,18 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                 val loadNextName: String?
                 if (GameUtils.levelChecked) {
                     val levels = activity.worldList!!.getLevels()
-                    val currentIndex = levels.indexOfFirst { it.key == game.levelName() }
+                    val currentIndex = levels.indexOfFirst { it.name == game.getLoadedLevelName() }
                     if (currentIndex != -1) {
                         // This compares each level's own index field with the current level's
                         // position in the list and skips one-scale modes; when nothing matches, no
                         // level is loaded.
-                        val acceptLevel = levels.firstOrNull { it.maxAge > currentIndex && !SupportUtils.isOneScale(it.source) }
-                        loadNextName = acceptLevel?.key
+                        val acceptLevel = levels.firstOrNull { it.index > currentIndex && !SupportUtils.isOneScale(it.mode) }
+                        loadNextName = acceptLevel?.name
                     } else {
                         loadNextName = null
                     }
                 } else {
-                    loadNextName = game.levelName()
+                    loadNextName = game.getLoadedLevelName()
                 }
 
                 if (loadNextName != null) {
@@ -94,17 +96,17 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
                 activity.requestReview(PuzzleAction(game, 15))
             }
             6 -> {
-                Helpers.showReviewDialog(activity, false, PuzzleAction(game, 16), PuzzleAction(game, 17))
+                Helpers.requestRating(activity, false, PuzzleAction(game, 16), PuzzleAction(game, 17))
             }
             7 -> {
                 // Only one-scale levels get the shake help here; other levels are reset and show
                 // the gyro message.
                 if (Helpers.isFreezeDisabled()) {
-                   if (SupportUtils.isOneScale(game.host.worldList!!.findLevelByName(game.levelName()).source)) {
+                   if (SupportUtils.isOneScale(game.host.worldList!!.findLevelByName(game.getLoadedLevelName()).mode)) {
                        val help = HelpFlow.createHelpLabel(game)
-                       game.hudItems = Helpers.sensorWidgets(game, true)
+                       game.hudItems = Helpers.buildShakeLayout(game, true)
                        game.setUiControls(help)
-                       Helpers.scheduleListAction(game.hudItems, 4000)
+                       Helpers.scheduleAll(game.hudItems, 4000)
                        game.postDelayed(2500, SetItemsAction(game, help, 2))
                    } else {
                        resetGame(activity, false)
@@ -117,10 +119,10 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
 
                     // The sensor starts only when shaking is enabled; otherwise the enabling
                     // instructions are shown and the intro event is logged.
-                    if (activity.appData.isShakerEnabled) {
-                        Helpers.updateSensorListener(activity, true, false)
-                        game.hudItems = Helpers.sensorWidgets(game, true)
-                        Helpers.scheduleListAction(game.hudItems, 4000)
+                    if (activity.getAppData().isShakerEnabled()) {
+                        Helpers.startSensor(activity, true, false)
+                        game.hudItems = Helpers.buildShakeLayout(game, true)
+                        Helpers.scheduleAll(game.hudItems, 4000)
                         Helpers.showMessage(game, R.string.shake_control_enabled)
                     } else {
                         game.setUiControls(TextEffects.createPanel(game, R.string.how_to_enable_shake, MenuUtils.createSizeWithDefault(0.67), MenuUtils.createSpacing(0.8), 0.56f, 48))
@@ -139,3 +141,20 @@ class GameStep(val activity: MainGameActivityHelper, val game: LevelSession, val
 
     }
 }
+
+// GameStep's names for members that stand under other names in the session, the level list,
+// AppData and Helpers.
+private fun LevelSession.getLoadedLevelName() = levelName()
+private val DiskImageCache.name get() = key
+private val DiskImageCache.index get() = maxAge
+private val DiskImageCache.mode get() = source
+private fun AppData.isShakerEnabled() = isShakerEnabled
+private fun Helpers.Companion.requestRating(game: MainGameActivityHelper, skip: Boolean, onDone: () -> Any?, onFallback: () -> Any?) =
+    showReviewDialog(game, skip, onDone, onFallback)
+private fun Helpers.Companion.buildShakeLayout(session: LevelSession, showToggle: Boolean) = sensorWidgets(session, showToggle)
+private fun Helpers.Companion.scheduleAll(items: List<Any?>, delay: Long) = scheduleListAction(items, delay)
+private fun Helpers.Companion.startSensor(host: MainGameActivityHelper, calibrate: Boolean, freeze: Boolean) =
+    updateSensorListener(host, calibrate, freeze)
+private fun Helpers.Companion.createRateDialogContent(game: MainGameActivityHelper, forced: Boolean, onClose: () -> Any?) =
+    shakeVideoWidgets(game, forced) { onClose() }
+private fun Helpers.Companion.resetSensorGame(host: MainGameActivityHelper, session: LevelSession) = enableShaker(host, session)

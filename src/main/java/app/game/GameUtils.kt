@@ -7,7 +7,9 @@ import app.render.ChainSource
 import app.render.ShapeDrawer
 import app.render.SingleSource
 import app.render.BoardRenderer
-import com.solderio.MainActivity
+import com.solderio.MainActivity as BaseActivity
+import app.render.DrawOrderSorter
+import physics.FixtureData
 import com.solderio.global.GraphicsUtils
 import com.solderio.global.LevelSession
 import physics.Solid
@@ -19,7 +21,7 @@ import kotlin.random.Random
 
 object GameUtils {
     val sessionStart = Random(System.currentTimeMillis())
-    val localeCache = LinkedHashMap<Any?, Any?>()
+    @JvmField val localeCache = LinkedHashMap<Any?, Any?>()
 
     var levelChecked: Boolean = false
     var showIntro: Boolean = true
@@ -28,7 +30,7 @@ object GameUtils {
      * This changes the process-wide default Locale and the activity's resources, editing a copy of
      * the current configuration so that only the locale differs.
      */
-    fun setAppLocale(activity: MainActivity, lang: String) {
+    fun setAppLocale(activity: BaseActivity, lang: String) {
         val locale = Locale(lang)
         Locale.setDefault(locale)
         val res = activity.resources
@@ -47,17 +49,17 @@ object GameUtils {
         paint.textSize = 16.0f
 
         // Collect every node, whether it stands alone or belongs to a chain
-        val items = game.hudState.sorted
+        val items = game.hudState.items
         val shapes = items.flatMap { item ->
             when(item) {
                 is SingleSource -> listOf(item.node)
-                is ChainSource -> item.chain.members
+                is ChainSource -> item.chain.nodes
                 else -> emptyList()
             }
         }
 
         // Single nodes get their id next to them, clamped to the view; sticks get ids at both ends
-        for (shape in ShapeDrawer.toShapes(shapes)) {
+        for (shape in ShapeDrawer.groupShapes(shapes)) {
             when (shape) {
                 is SingleSource -> {
                     val pos = camera.worldToScreen(shape.node.shape.center)
@@ -73,14 +75,14 @@ object GameUtils {
                     if (shape.chain.type == "stick") {
                         val chainCamera = game.cameraSettings!!
                         val chain = shape.chain
-                        val points = BoardRenderer.createGroupPoints(chain, chainCamera, 2)
+                        val points = BoardRenderer.screenPoints(chain, chainCamera, 2)
                         // If there are no screen points, the stick gets no labels.
                         if (points != null) {
-                            val firstIds = chain.members.map { (it as Solid).id }
+                            val firstIds = chain.nodes.map { it.id }
                             // first() and last() throw on empty lists, so both nodes and points
                             // must be non-empty.
                             canvas.drawText(firstIds.first().toString(), points.first().x, points.first().y, paint)
-                            val lastIds = chain.members.map { (it as Solid).id }
+                            val lastIds = chain.nodes.map { it.id }
                             canvas.drawText(lastIds.last().toString(), points.last().x, points.last().y, paint)
                         }
                     }
@@ -93,7 +95,7 @@ object GameUtils {
         // A fresh Paint is used so the shared one keeps its state.
         val paint = Paint()
         paint.textSize = 28.0f
-        paint.color = GraphicsUtils.white
+        paint.color = GraphicsUtils.WHITE
 
         val cam = game.cameraSettings!!
         val width = cam.viewWidth
@@ -115,3 +117,11 @@ object GameUtils {
         canvas.drawText(game.levelKey, 10f, 30f, paint)
     }
 }
+
+// GameUtils' names for members that stand under other names in the render and model classes.
+private val DrawOrderSorter.items get() = sorted
+private val FixtureData.nodes: List<Solid> get() = members
+private val FixtureData.type get() = name
+private fun ShapeDrawer.groupShapes(shapes: List<Solid>) = toShapes(shapes)
+private fun BoardRenderer.screenPoints(chain: FixtureData, camera: com.solderio.global.ViewTransform, edge: Int) =
+    createGroupPoints(chain, camera, edge)

@@ -22,6 +22,7 @@ import com.solderio.global.GraphicsUtils;
 import com.solderio.global.LevelSession;
 
 import java.util.Iterator;
+import app.result.ResultLog;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
@@ -131,7 +132,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             } else {
                 interval = 10L;
             }
-            if ((GraphicsUtils.hasElapsed(this.lastDrawTime, interval) || force) && this.surfaceActive) {
+            if ((GraphicsUtils.isExpired(this.lastDrawTime, interval) || force) && this.surfaceActive) {
                 // The surface may already be gone here. The post below is guarded by the flag and
                 // catches IllegalStateException.
                 Canvas canvas = this.surfaceHolder.getSurface().lockHardwareCanvas();
@@ -145,7 +146,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         paint.reset();
                         paint.setTextAlign(Paint.Align.LEFT);
                         paint.setTextSize(20.0F);
-                        paint.setColor(GraphicsUtils.white);
+                        paint.setColor(GraphicsUtils.textColor);
                         canvas.drawText(time, 5.0F, y, paint);
                     }
                 } finally {
@@ -170,10 +171,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (session.host.gameLoop.isRunning) {
                 if (GraphicsUtils.isElapsedWithin(100, SceneUtils.lastMoveTime)) {
                     interval = 10L;
-                } else if (GraphicsUtils.hasElapsed(this.gestureListener.lastTouchTime, 300L)) {
+                } else if (GraphicsUtils.isExpired(this.gestureListener.lastTouchTime, 300L)) {
                     if (session.uiControls.isEmpty() && session.hudItems.isEmpty()) {
                         if (this.board.sessionStartMillis == null && session.progressTracker.value == null
-                                && GraphicsUtils.hasElapsed(SceneUtils.lastMoveTime, 800L) && this.board.levelState == null) {
+                                && GraphicsUtils.isExpired(SceneUtils.lastMoveTime, 800L) && this.board.levelState == null) {
                             if (session.levelInfo.isUnderWater) {
                                 interval = 20L;
                             }
@@ -208,7 +209,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     changed = true;
                 }
             }
-            if (!changed && !GraphicsUtils.hasElapsed(this.lastDrawTime, interval) && !force) {
+            if (!changed && !GraphicsUtils.isExpired(this.lastDrawTime, interval) && !force) {
                 return;
             }
             if (this.surfaceActive) {
@@ -269,7 +270,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
         }
-        ResultKt.throwOnFailure(result);
+        ResultLog.getOrLog(result, "");
     }
 
     @Override
@@ -292,7 +293,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         } catch (Throwable e) {
             result = ResultKt.createFailure(e);
         }
-        ResultKt.throwOnFailure(result);
+        ResultLog.getOrLog(result, "");
     }
 
     @Override

@@ -10,6 +10,10 @@ import com.solderio.global.GameUtils
 import com.solderio.global.GraphicsUtils
 import com.solderio.global.IconResource
 import com.solderio.global.LevelSession
+import com.solderio.global.AppData
+import app.hint.AnimatedItem
+import app.hint.CanvasDrawable
+import com.solderio.global.VPos
 import app.util2.CoreUtils
 import demo.DemoPlayer
 import level.Piece
@@ -18,6 +22,7 @@ import lists.ResultAdapter
 import app.util2.ErrorLogger as ErrorLog
 import app.game.TutorialHandler as HelpAction
 import app.game.DispatchAction as HelpStep
+import app.game.BundleFiller as SessionParams
 import query.BodyQuery
 import app.util.SupportUtils
 import app.hint.AnimSpec
@@ -61,17 +66,17 @@ object HelpFlow {
         val helperAngle = settings.angle ?: return
         val helperAngleDouble = helperAngle.toDouble()
 
-        val gameContext = l.level.host
+        val gameContext = l.level.game
         val bitmap = gameContext.loadBitmap(IconResource.HELPER_ARROW, true)
         val matrix = Matrix()
         val x = l.centerX
         val y = l.centerY
-        val point = settings.anchor.resolve(x, y)
+        val point = VPos(x, y)
         GraphicsUtils.setTranslation(matrix, point)
         val iconSize = l.iconSize
         val height = bitmap.height
-        GraphicsUtils.scaleTo(matrix, iconSize, height)
-        val degrees = CoreUtils.toDegrees(helperAngleDouble).toFloat()
+        GraphicsUtils.scaleUniform(matrix, iconSize, height)
+        val degrees = CoreUtils.radiansToDegrees(helperAngleDouble).toFloat()
         // The pre-operations run before the earlier scale and translate. So the bitmap is first
         // centred on the origin, then rotated about its centre, then scaled and moved to the
         // anchor point.
@@ -100,7 +105,7 @@ object HelpFlow {
     fun createHelpLabel(p: LevelSession): TimedTextDrawable {
         var selectedCount = 0
         val prompt = GameUtils.getString(2131755093)
-        val game = p.host
+        val game = p.game
         // In tutorial mode the suffix is added while fewer than two playable pieces are selected.
         // One selected piece gives prompt + suffix; two or more give the prompt alone.
         val suffix = if (game.isTutorialEnabled()) {
@@ -123,7 +128,7 @@ object HelpFlow {
     @JvmStatic
     fun startHelp(p: LevelSession) {
         val analytics = MainGameActivityHelper.eventLogger!!
-        analytics.logEvent("help_started", BundleFiller(analytics, 4))
+        analytics.logEventWithParams("help_started", SessionParams(analytics, 4))
 
         LevelHelper.trackEvent(p, "help")
 
@@ -133,15 +138,15 @@ object HelpFlow {
             MainGameActivityHelper.sharedHelper?.playTapSound(true)
             val k2 = MainGameActivityHelper.eventLogger
             // Reports are throttled to one per 10 s through the shared lastErrorTime.
-            if (k2 != null && GraphicsUtils.hasElapsed(k2.lastErrorTime, 10000L)) {
+            if (k2 != null && GraphicsUtils.isExpired(k2.lastErrorTime, 10000L)) {
                 k2.lastErrorTime = System.currentTimeMillis()
                 ErrorLog.report("help not for first level", null, k2, "phys_error")
             }
         }
 
         val helpLevelId = p.levelName()
-        val game = p.host
-        p.loadLevel(game.loadLevel(helpLevelId, true).json, true)
+        val game = p.game
+        p.startLevel(game.loadLevel(helpLevelId, true).level, true)
         // Clearing the page to null makes advanceHelpPage below land on page 0.
         p.helpState.changePage(null)
 
@@ -149,8 +154,8 @@ object HelpFlow {
 
         // The motion listener is installed only when the shaker setting is off and a sensor
         // exists. MotionCheck inspects the shared samples 5 s later.
-        if (!game.appData.isShakerEnabled) {
-            val sensor = game.shakeSensorReader
+        if (!game.appData().isShakerEnabled()) {
+            val sensor = game.sensor
             if (sensor != null) {
                 val lastSample = kotlin.jvm.internal.Ref.FloatRef()
                 val baseSample = kotlin.jvm.internal.Ref.FloatRef()
@@ -160,7 +165,7 @@ object HelpFlow {
                 sensor.setListener(MotionListener(lastSample, baseSample, lowSample, highSample, shaken))
                 val delay = 5_000L
                 val action = MotionCheck(sensor, game, baseSample, shaken, lastSample, lowSample, highSample)
-                game.runDelayed(delay, action)
+                game.postDelayed(delay, action)
             }
         }
     }
@@ -168,14 +173,14 @@ object HelpFlow {
     // Keeps the first-level hint on screen while objects are still moving
     @JvmStatic
     fun updateFirstLevelHint(p: LevelSession) {
-        if (p.host.isTutorialEnabled()) {
+        if (p.game.isTutorialEnabled()) {
             val hint = GameUtils.getString(2131755053)
             if (p.levelName() == "lev37.ps") {
                 if (!p.pendingMoves.isEmpty()) {
                     val shownAt = lastHintTime
                     // The hint is re-added only while moves are pending and it was never shown or
                     // isOlderThan(8000, first time) holds. Every other path ends by removing it.
-                    if (shownAt == 0L || GraphicsUtils.hasElapsed(shownAt, 8000L)) {
+                    if (shownAt == 0L || GraphicsUtils.isExpired(shownAt, 8000L)) {
                         val existing = findMessageByText(p, hint)
                         if (existing != null) {
                             // Removing before appending keeps at most one copy of the hint in
@@ -201,7 +206,7 @@ object HelpFlow {
 
     @JvmStatic
     fun findMessageByText(p: LevelSession, s: String): Overlay? {
-        for (item in p.uiControls) {
+        for (item in p.messages) {
             val textItem = item as? TimedTextDrawable
             if (textItem?.text != s) continue
             return item
@@ -211,18 +216,18 @@ object HelpFlow {
 
     @JvmStatic
     fun updateHelpPrompts(p: LevelSession) {
-        val b = p.host
+        val b = p.game
         // A null prompt setting counts as enabled. Prompts appear only on the first level during
         // attempts 0 and 1.
-        if (b.appData.isPromptHelp != false && p.levelName() == "lev37.ps"
-            && p.levelContext.attemptsNum < 2
+        if (b.appData().isPromptHelp() != false && p.levelName() == "lev37.ps"
+            && p.levelRecord().getAttemptsNum() < 2
         ) {
             val x1 = AnimSpec.x(0.5)
             val helpAction = HelpAction(p, 4)
             val x2 = AnimSpec.y(0.5)
             val label = GameUtils.getString(2131755107)
             val helpButton = OvalButton(
-                label, p, x1.size, x2.size, 0.0416f, true, x2.interpolator,
+                label, p, x1.value, x2.value, 0.0416f, true, x2.anchor,
                 DefaultLayoutParams.INSTANCE, null, true, helpAction
             )
             val doneButton = AnimSpec.textButton(
@@ -242,7 +247,7 @@ object HelpFlow {
             }
             // The remote fetch callback is tied to the first button, which is always helpButton
             // here.
-            if (!SupportUtils.levelFile(p.host.activity, 1).exists()) {
+            if (!SupportUtils.levelFile(p.game.appContext, 1).exists()) {
                 if (LevelHelper.offlineSolutions) {
                     SolutionLoader.show(p, false)
                 } else {
@@ -276,7 +281,7 @@ object HelpFlow {
             // Each user message is shown at most once. Its key is stored as shown before display,
             // and only the first unshown one whose condition holds is shown per call.
             if (b.isTutorialEnabled()) {
-                val map = b.appData.userMsgIsShownMap
+                val map = b.appData().getUserMsgIsShownMap()
                 val iterator = (f.userMessages as Map<*, *>).toList().iterator()
                 while (iterator.hasNext()) {
                     val pair = iterator.next()
@@ -285,7 +290,7 @@ object HelpFlow {
                     if (map.containsKey(key)) continue
                     val test = value.condition.invoke(b) as Boolean
                     if (test) {
-                        val data = b.appData
+                        val data = b.appData()
                         // The stored map is replaced, never mutated. An empty map becomes an
                         // immutable single-entry map, and a copy keeps key order with the new key
                         // last.
@@ -296,7 +301,7 @@ object HelpFlow {
                             temp[key] = "true"
                             temp
                         }
-                        data.userMsgIsShownMap = newMap
+                        data.setUserMsgIsShownMap(newMap)
                         val text = GameUtils.getString(value.textRes, *arrayOf<Any>())
                         showHelpMessage(p, text)
                         return
@@ -316,7 +321,7 @@ object HelpFlow {
         val x = p1 * 0.3f + 0.2f
         val size = (0.6f * p1 + 0.4f) * 0.0416f
         val helpButton = createHelpButton(p, x, size)
-        p.setHudItems(helpButton)
+        p.showButton(helpButton)
         if (GraphicsUtils.isWithinDuration(l1, 600L)) {
             val action = DelayedAction(p, l1, 1)
             val delay = 15L
@@ -331,9 +336,9 @@ object HelpFlow {
         val x = AnimSpec.x(0.7)
         val size = AnimSpec.size(0.5)
         val textDrawable = TextEffects.createText(p, s, x, size)
-        p.setUiControls(textDrawable)
+        p.showText(textDrawable)
         val okButton = LevelSession.closeButton(0.83f, 6, HelpAction(p, 6), p)
-        p.setHudItems(okButton)
+        p.showButton(okButton)
     }
 
     @JvmStatic
@@ -352,13 +357,13 @@ object HelpFlow {
             return
         }
 
-        val b1 = p.host
+        val b1 = p.game
         if (c1 != null && c1 == 1) {
-            val d = b1.gameStore
+            val d = b1.session
             val demo = DemoPlayer(d, d.levelName())
             // The board stays locked while the demo plays.
-            b1.timerState.locked = true
-            p.setHudItems(null)
+            b1.board.locked = true
+            p.showButton(null)
             demo.play(0, DemoCallback(demo, p, 1))
             return
         }
@@ -378,26 +383,26 @@ object HelpFlow {
             // The run starts only with nothing pending and exactly 3 placed bodies. Any other
             // count is reported and only the buttons are shown.
             if (p.pendingMoves.isEmpty() && placedCount == 3) {
-                if (b1.appData.isDisabledSimulInHelp) {
+                if (b1.appData().isDisabledSimulInHelp()) {
                     showHelpButtons(p, null, null, 6)
                     return
                 }
                 f.changePage(null)
-                val d = b1.gameStore
+                val d = b1.session
                 val step = HelpStep(p, c3, b1)
-                val sessionGame = d.host
-                sessionGame.timerState.locked = true
+                val sessionGame = d.game
+                sessionGame.board.locked = true
                 val action = HelpAction(d, 20)
                 d.world().bodies.filter(BodyQuery(3), BodyFilterAction(action, d))
                 // The step starts 300 ms after the filtered bodies are handled.
-                sessionGame.runDelayed(300L, DelayedStep(d, sessionGame, step, 0))
+                sessionGame.postDelayed(300L, DelayedStep(d, sessionGame, step, 0))
                 return
             }
             val s = "invalid objects positions during help, $placedCount"
             Log.e("SOLDERIO", s, null)
             MainGameActivityHelper.sharedHelper?.playTapSound(true)
             val k2 = MainGameActivityHelper.eventLogger
-            if (k2 != null && GraphicsUtils.hasElapsed(k2.lastErrorTime, 10000L)) {
+            if (k2 != null && GraphicsUtils.isExpired(k2.lastErrorTime, 10000L)) {
                 k2.lastErrorTime = System.currentTimeMillis()
                 ErrorLog.report(s, null, k2, "phys_error")
             }
@@ -408,11 +413,11 @@ object HelpFlow {
         if (c1 != null && c1 == 4) {
             // The page is saved before loading and reset, then restored so it stays 4.
             val c3 = f.page as Int?
-            val jointsLevel = b1.loadLevel("joints-help-page.ps", true).json
-            p.loadLevel(jointsLevel, false)
+            val jointsLevel = b1.loadLevel("joints-help-page.ps", true).level
+            p.startLevel(jointsLevel, false)
             resetHelpState(p)
             f.changePage(c3)
-            b1.timerState.locked = true
+            b1.board.locked = true
             val action = HelpStep(1, p, p)
             val delay = 400L
             p.postDelayed(delay, action)
@@ -435,7 +440,7 @@ object HelpFlow {
         p.restarted = true
         p.dragged = null
         p.history.clear()
-        p.levelContext.savedLevel = null
+        p.levelRecord().setSavedLevel(null)
     }
 
     // Bit 2 of the mask selects the default y position, bit 4 the default x position
@@ -465,7 +470,7 @@ object HelpFlow {
             val okLabel = "Ok"
             val okSize = 0.035f
             OvalButton(
-                okLabel, p, okX!!.size, okY!!.size, okSize, false,
+                okLabel, p, okX!!.value, okY!!.value, okSize, false,
                 null, null, null, false, HelpAction(p, 2)
             )
         } else {
@@ -474,10 +479,37 @@ object HelpFlow {
             val helpY = AnimSpec.y(0.5)
             val helpLabel = GameUtils.getString(2131755121)
             OvalButton(
-                helpLabel, p, helpX.size, helpY.size, 0.0416f, true,
+                helpLabel, p, helpX.value, helpY.value, 0.0416f, true,
                 helpY.interpolator, DefaultLayoutParams.INSTANCE, null, true, action
             )
         }
-        p.setHudItems(okButton)
+        p.showButton(okButton)
     }
 }
+
+// HelpFlow's names for members that stand under other names in the hub, the session and the
+// widgets.
+private val LevelSession.game get() = host
+private val LevelSession.messages get() = uiControls
+private fun LevelSession.levelRecord() = levelContext
+private fun LevelSession.showButton(item: AnimatedItem?) = setHudItems(item)
+private fun LevelSession.showText(item: CanvasDrawable?) = setUiControls(item)
+private fun LevelSession.startLevel(json: String, fresh: Boolean) = loadLevel(json, fresh)
+private fun MainGameActivityHelper.appData() = getAppData()
+private val MainGameActivityHelper.sensor get() = shakeSensorReader
+private val MainGameActivityHelper.appContext get() = activity
+private val MainGameActivityHelper.session get() = gameStore
+private val MainGameActivityHelper.board get() = timerState
+private fun MainGameActivityHelper.postDelayed(ms: Long, fn: () -> Any?) = runDelayed(ms, fn)
+private val LevelJson.level get() = json
+private val ScaledSample.angle get() = value
+private val Dimension.value get() = size
+private val Dimension.anchor get() = interpolator
+private fun AppData.isShakerEnabled() = isShakerEnabled
+private fun AppData.isPromptHelp() = isPromptHelp
+private fun AppData.isDisabledSimulInHelp() = isDisabledSimulInHelp
+private fun AppData.getUserMsgIsShownMap() = userMsgIsShownMap ?: emptyMap()
+private fun AppData.setUserMsgIsShownMap(map: Map<String, String>) { userMsgIsShownMap = map }
+private fun AppData.LevelContext.getAttemptsNum() = attemptsNum
+private fun AppData.LevelContext.setSavedLevel(level: String?) { savedLevel = level }
+private fun Analytics.logEventWithParams(name: String, filler: (android.os.Bundle) -> Any?) = logEvent(name, filler)

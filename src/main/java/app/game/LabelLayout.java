@@ -3,18 +3,18 @@ package app.game;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.solderio.global.LevelScreen;
+import com.solderio.global.LevelSession;
 
 public final class LabelLayout {
-    public final LabelStyle settings;
-    public final LevelScreen level;
+    public final ScaledSample settings;
+    public final LevelSession level;
     public final Canvas canvas;
     public final Paint.Align align;
     public final float unit;
     public final float dx;
     public final float dy;
 
-    public LabelLayout(LabelStyle settings, LevelScreen level, Canvas canvas) {
+    public LabelLayout(ScaledSample settings, LevelSession level, Canvas canvas) {
         this.settings = settings;
         this.level = level;
         this.canvas = canvas;
@@ -23,8 +23,8 @@ public final class LabelLayout {
         double dir;
 
         // The angle defaults to π/2 when none is given.
-        if (settings.angle != null) {
-            dir = settings.angle;
+        if (settings.value != null) {
+            dir = settings.value;
         } else {
             dir = defaultDir;
         }
@@ -37,7 +37,7 @@ public final class LabelLayout {
                 ? Paint.Align.RIGHT
                 : Paint.Align.LEFT;
 
-        float unit = level.width / 30;
+        float unit = level.zoom / 30;
         this.unit = unit;
 
         // The offset is computed from the angle narrowed to float precision.
@@ -46,5 +46,19 @@ public final class LabelLayout {
         // 0 and dy is -30.
         this.dx = -(float) Math.cos(angle) * unit * 1;
         this.dy = -(float) Math.sin(angle) * unit * 1;
+    }
+
+    /** The label's anchor point on screen: the sample's position. */
+    public final float getCenterX() {
+        return this.settings.position.x;
+    }
+
+    public final float getCenterY() {
+        return this.settings.position.y;
+    }
+
+    /** The helper arrow's size: the sample's scale in units (width/30). */
+    public final float getIconSize() {
+        return this.unit * this.settings.scale;
     }
 }

@@ -1,11 +1,8 @@
 package app.game;
 
 import app.cache.CacheKey;
-import app.callback.SuccessCallback;
-import app.database.DbNode;
-import app.listener.CompleteListener;
-import app.log.ErrorLogger;
-import app.util2.CoreUtils;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.solderio.global.AppData;
 import com.solderio.global.LevelHolder;
 import com.solderio.global.LevelSession;
@@ -30,6 +27,8 @@ import kotlin.text.StringsKt;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 /**
  * Static helpers that build database paths for per-level statistics (gave-up attempt counts, solve
@@ -53,7 +52,7 @@ public abstract class LevelHelper {
      * Backed by a single-thread executor, so work sent through it runs one task at a time, in
      * order.
      */
-    public static final app.coroutine.I_2 dispatcher = new app.coroutine.I_2(Executors.newSingleThreadExecutor());
+    public static final ExecutorCoroutineDispatcher dispatcher = ExecutorsKt.from(Executors.newSingleThreadExecutor());
 
     /**
      * Skipped in test builds. Only an unpassed level with no hints used is reported, and only once
@@ -135,8 +134,8 @@ public abstract class LevelHelper {
     public static final void reportGaveUpAttempts(LevelSession session, String levelKey) {
         CacheKey cacheKey = LevelHelper.buildAttemptsKey(session.host, "gaveup", session.levelName(), session.levelContext().getAttemptsNum(), levelKey);
         TutorialHandler handler = new TutorialHandler(session, 12);
-        DbNode node = CoreUtils.getDatabase().node(cacheKey.key);
-        node.get().addOnCompleteListener(new CompleteListener(1, handler, node));
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference(cacheKey.key);
+        node.get().addOnCompleteListener(new CounterWriter(1, handler, node));
     }
 
     /**
@@ -147,23 +146,23 @@ public abstract class LevelHelper {
         CacheKey cacheKey = LevelHelper.buildAttemptsKey(session.host, "gaveup", session.levelName(), x, levelKey);
         if (!cacheKey.equals(LevelHelper.buildAttemptsKey(session.host, "gaveup", session.levelName(), session.levelContext().getAttemptsNum(), levelKey))) {
             SolutionUploader uploader = new SolutionUploader(session, levelKey);
-            DbNode node = CoreUtils.getDatabase().node(cacheKey.key);
-            node.get().addOnCompleteListener(new CompleteListener(1, uploader, node));
+            DatabaseReference node = FirebaseDatabase.getInstance().getReference(cacheKey.key);
+            node.get().addOnCompleteListener(new CounterWriter(1, uploader, node));
         }
     }
 
     public static final void reportGaveUp(int x, LevelSession session, String levelKey) {
         CacheKey cacheKey = LevelHelper.buildAttemptsKey(session.host, "gaveup", session.levelName(), x, levelKey);
         TutorialHandler handler = new TutorialHandler(session, 13);
-        DbNode node = CoreUtils.getDatabase().node(cacheKey.key);
-        node.get().addOnCompleteListener(new CompleteListener(1, handler, node));
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference(cacheKey.key);
+        node.get().addOnCompleteListener(new CounterWriter(1, handler, node));
     }
 
     public static void deleteEntry(CacheKey key) {
         DebugActionTask task = new DebugActionTask(3);
-        ResultForwarder forwarder = new ResultForwarder(0, task);
-        DbNode node = CoreUtils.getDatabase().node(key.key);
-        node.get().addOnCompleteListener(new CompleteListener(1, forwarder, node));
+        MappingFunction forwarder = new MappingFunction(0, task);
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference(key.key);
+        node.get().addOnCompleteListener(new CounterWriter(1, forwarder, node));
     }
 
     public static final String levelPrefix(LevelHolder holder, boolean useTestLevels) {
@@ -282,7 +281,7 @@ public abstract class LevelHelper {
      */
     public static final void saveSolution(LevelSession session, List commands, int updateVersion, String actions, int mirrorIndex) {
         MainGameActivityHelper app = session.host;
-        DbNode node = CoreUtils.getDatabase().node(LevelHelper.levelPrefix(app, true) + "/" + StringsKt.removeSuffix(session.levelName(), ".ps") + "/solutions/" + CoreUtils.unpackSize(System.currentTimeMillis()).withVersion(mirrorIndex));
+        DatabaseReference node = FirebaseDatabase.getInstance().getReference(LevelHelper.levelPrefix(app, true) + "/" + StringsKt.removeSuffix(session.levelName(), ".ps") + "/solutions/" + System.currentTimeMillis() + "_" + mirrorIndex);
         node.child("objs").setValue(commands);
         node.child("attempts").setValue(Integer.valueOf(app.getAppData().forLevel(session.levelName()).getAttemptsNum()));
         node.child("time").setValue(Integer.valueOf(app.getAppData().forLevel(session.levelName()).getTimeSpentSec()));
@@ -349,13 +348,13 @@ public abstract class LevelHelper {
             LevelHelper.computeGlobalRank(app, userPoints);
             return;
         }
-        Task task = CoreUtils.getDatabase().node("ranking").get();
+        Task task = FirebaseDatabase.getInstance().getReference("ranking").get();
         StateSaver stateSaver = new StateSaver(app, userPoints, 0);
-        task.addOnSuccessListener(new SuccessCallback(stateSaver, 12));
+        task.addOnSuccessListener(new SuccessForwarder(stateSaver, 12));
     }
 
     public static final CacheKey buildStateStatKey(MainGameActivityHelper app, String stateKey) {
-        String path = ErrorLogger.join(app.isDeveloperDevice() ? "testLevels/" : "", "stateStat/", stateKey);
+        String path = (app.isDeveloperDevice() ? "testLevels/" : "") + "stateStat/" + stateKey;
         return new CacheKey(path, 1);
     }
 
@@ -404,8 +403,8 @@ public abstract class LevelHelper {
                     // new state.
                     CacheKey oldKey = LevelHelper.buildStateStatKey(app, prevState);
                     SolutionUploader uploader = new SolutionUploader(2, session, state);
-                    DbNode node = CoreUtils.getDatabase().node(oldKey.key);
-                    node.get().addOnCompleteListener(new CompleteListener(1, uploader, node));
+                    DatabaseReference node = FirebaseDatabase.getInstance().getReference(oldKey.key);
+                    node.get().addOnCompleteListener(new CounterWriter(1, uploader, node));
                 }
             }
             app.getAppData().setUserState(state);

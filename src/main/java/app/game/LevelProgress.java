@@ -5,12 +5,10 @@ import app.hint.TextEffects;
 import app.imagecache.DiskImageCache;
 import app.imagecache.LevelList;
 import app.imagecache.LevelMeta;
-import app.text.ErrorLogger;
 import app.util.SupportUtils;
 import com.solderio.global.AppData;
 import com.solderio.global.GameUtils;
 import com.solderio.global.LevelSession;
-import com.solderio.global.LevelStates;
 import world.PhysParam;
 
 /**
@@ -45,7 +43,7 @@ public final class LevelProgress {
         int iComputePenalty = levelList3.computePenalty(levelData);
         // Points already earned: the full total if the level is passed, the penalty value on a
         // special pass, otherwise 0.
-        int i = this.levelContext.isPassed() ? this.totalPoints : LevelStates.hasSpecialPass(this.levelContext) ? iComputePenalty : 0;
+        int i = this.levelContext.isPassed() ? this.totalPoints : com.solderio.global.LevelProgress.hasSpecialPass(this.levelContext) ? iComputePenalty : 0;
         // The target is the full total while freeze is enabled, otherwise the penalty value.
         this.currentPoints = PhysParam.isFreezeEnabled.isEnabled() ? this.totalPoints : iComputePenalty;
         LevelMeta levelMeta = levelData.source;
@@ -65,9 +63,9 @@ public final class LevelProgress {
         this.reachedCurrent = i3 == i;
         // The percentage suffix appears only when remaining equals a penalty value that differs
         // from the total. It is built from the fraction × 100, so the default 0.3 gives 30.
-        String strH = remainingPoints > 0 && remainingPoints == iComputePenalty && iComputePenalty != this.totalPoints ? ErrorLogger.wrapNumber((int) ((levelMeta.shakingAwardFrac != null ? levelMeta.shakingAwardFrac.floatValue() : 0.3f) * 100), " ( ", "% )") : "";
+        String strH = remainingPoints > 0 && remainingPoints == iComputePenalty && iComputePenalty != this.totalPoints ? " ( " + (int) ((levelMeta.shakingAwardFrac != null ? levelMeta.shakingAwardFrac.floatValue() : 0.3f) * 100) + "% )" : "";
         // With nothing left and a supported locale, a fixed string replaces the count.
-        this.label = remainingPoints == 0 && gameContext.isLocaleSupported() ? GameUtils.getString2(2131755058) : GameUtils.getFormattedString(2131755011) + ": " + remainingPoints + strH;
+        this.label = remainingPoints == 0 && gameContext.isLocaleSupported() ? GameUtils.getString(2131755058) : GameUtils.getString(2131755011) + ": " + remainingPoints + strH;
         LevelSession levelSession = gameContext.gameStore;
         this.widget = TextEffects.createSubtitle(levelSession != null ? levelSession : null, this.label, 0.18f, 0.05f, 18);
     }

@@ -1,5 +1,8 @@
 package app.game
 
+import app.game.BundleFiller as LoggerAction
+import app.game.DebugActionTask as RateCallback
+import com.solderio.global.AppData
 import app.hint.ButtonWidget
 import app.hint.CanvasDrawable
 import app.hint.MenuUtils
@@ -13,7 +16,7 @@ class LikeAction(val v: LevelSession, val uiControls : Ref.ObjectRef<Collection<
  override fun invoke() {
   v.host.getAppData().likesNum++
   val eventLogger = MainGameActivityHelper.eventLogger
-  eventLogger.logEvent("like", BundleFiller(eventLogger, 8))
+  eventLogger.logEvent("like", LoggerAction(eventLogger, 8))
   RankingRateUtils.lastTimestamp = System.currentTimeMillis()
   v.postDelayed(3000, PuzzleAction(v, 3))
   // Controls passed in by reference are appended to the session's controls rather than replacing
@@ -25,7 +28,7 @@ class LikeAction(val v: LevelSession, val uiControls : Ref.ObjectRef<Collection<
   if (FeatureFlags.rateOfferEnabled && RankingRateUtils.shouldShowRateDialog(v).not()) {
    // The offer is skipped once the rate dialog has been opened, unless the online flag
    // likeRateAfterBigRate is exactly the string "true".
-   var dialogNotTooMuchOpened = v.host.getAppData().isRateOpened.not() || v.host.getAppData().onlineConfig("likeRateAfterBigRate") == "true"
+   var dialogNotTooMuchOpened = v.host.getAppData().isRateOpened().not() || v.host.getAppData().onlineConfig("likeRateAfterBigRate") == "true"
    if (dialogNotTooMuchOpened) {
     val levelsCompleted = v.host.worldList.countFlaggedLevels()
     val levelsRequired = v.host.getAppData().onlineConfigInt("thumbUpRateLevCount") ?: 5
@@ -45,12 +48,12 @@ class LikeAction(val v: LevelSession, val uiControls : Ref.ObjectRef<Collection<
     if (run) {
      // Without thumbupHint the checks still run, but nothing is shown.
      if (thumbupHint) {
-      MainGameActivityHelper.eventLogger.logEvent("rate_button_shown_thumbup")
+      MainGameActivityHelper.eventLogger.logSimpleEvent("rate_button_shown_thumbup")
       Helpers.preloadReviewInfo(v.host)
       v.uiControls = v.uiControls +
         MenuUtils.createLabel(v, R.string.rate_offer_text,
           MenuUtils.createSize(0.18), MenuUtils.createSizeWithDefault(0.85), MenuUtils.createSpacing(0.02),
-          false, false, RateClickAction(v, "thumbup", DebugActionTask(0)))
+          false, false, RateClickAction(v, "thumbup", RateCallback(0)))
      }
 
     }
@@ -58,3 +61,7 @@ class LikeAction(val v: LevelSession, val uiControls : Ref.ObjectRef<Collection<
   }
  }
 }
+
+// LikeAction's names for members that stand under other names in AppData and Analytics.
+private fun AppData.isRateOpened() = isRateOpened
+private fun Analytics.logSimpleEvent(name: String) = logEvent(name)

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.data.Source;
+import com.google.firebase.database.DataSnapshot;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function1;
 
 public final class LoadAndDeliverAction implements Function0 {
   public final Function1 callback;
-  public final Source source;
+  public final DataSnapshot source;
   public final int mode;
 
-  public LoadAndDeliverAction(Function1 callback1, Source source1, int mode) {
+  public LoadAndDeliverAction(Function1 callback1, DataSnapshot source1, int mode) {
     this.mode = mode;
     this.callback = callback1;
     this.source = source1;
@@ -25,9 +25,9 @@ public final class LoadAndDeliverAction implements Function0 {
       case 0:
         // Mode 0 converts a non-null value to an int-keyed map and delivers an empty map for null.
         // Other modes pass the raw value through, null included.
-        Object object = this.source.get();
+        Object object = this.source.getValue();
         if (object != null) {
-          obj = MapConversions.toIntKeyMap(object);
+          obj = LevelHelper.toIntKeyMap(object);
         } else {
           obj = MapsKt.emptyMap();
         }
@@ -35,7 +35,7 @@ public final class LoadAndDeliverAction implements Function0 {
         return Unit.INSTANCE;
 
       default:
-        obj = this.source.get();
+        obj = this.source.getValue();
         this.callback.invoke(obj);
         return Unit.INSTANCE;
     }

@@ -40,7 +40,7 @@ public final class Logger {
             // sessionTime is shared, so this and the other handlers together send at most one
             // report per 10000 ms.
             long timeout = 10000L;
-            boolean expired = GraphicsUtils.hasElapsed(currentSessionTime, timeout);
+            boolean expired = GraphicsUtils.isExpired(currentSessionTime, timeout);
             if (expired) {
                 activeLogger.sessionTime = System.currentTimeMillis();
                 app.util2.ErrorLogger.report(message, throwable, activeLogger, "phys_error");

@@ -1,11 +1,12 @@
 package app.game
 
-import app.board.SceneUtils
+import app.board.SceneUtils as CameraMath
 import app.runtime.TaskHolder
-import app.motion.Snapshot
+import app.motion.Snapshot as ProgramState
 import app.motion.SimulatorScheduler
 import app.hint.HintButton
-import app.hint.AnimatedItem
+import app.hint.AnimatedItem as UIWidget
+import app.game.BodyOffsetFunction as SensorUpdate
 import com.solderio.global.LevelSession
 import com.google.api.services.drive.model.File
 import physics.Body
@@ -31,7 +32,7 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
                 shape.translate(shape.position.vectorTo(reference.position))
 
                 (taskViewHolder.primary as LevelSession).updateSelection()
-                (arg4 as () -> Any?).invoke()
+                (arg4 as Producer).invoke()
             }
             1 -> {
                 val helper = arg1 as MainGameActivityHelper
@@ -55,7 +56,7 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
             2 -> {
                 val accelSensorWidget = arg1 as SensorController
                 // The FloatRefs are passed as refs, so the listener shares them with the caller.
-                val update = BodyOffsetFunction(
+                val update = SensorUpdate(
                     arg2 as Ref.FloatRef,
                     arg3 as Ref.FloatRef,
                     arg4 as Ref.IntRef,
@@ -70,9 +71,9 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
                     // Drops only the latest entry. An empty history is left unchanged.
                     if (history.isNotEmpty()) history.removeAt(history.lastIndex)
                     // The whole list is replaced by arg2, not merged.
-                    hudItems = arg2 as List<AnimatedItem>
+                    hudItems = arg2 as List<UIWidget>
                     val view = arg3 as WorldView
-                    cameraSettings = SceneUtils.withOffset(cameraSettings, view.x0, view.y0)
+                    cameraSettings = CameraMath.withOffset(cameraSettings, view.x0, view.y0)
 
                     // If after undoing an action, the history only has the initial state, remove hint.
                     if (levelHistory.size <= 1) {
@@ -85,11 +86,17 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
                 val scheduler = arg1 as SimulatorScheduler
                 val programs = arg2 as ArrayList<Any?>
                 val callback = arg3 as (Any?) -> Any?
-                scheduler.host.ready = true
-                scheduler.snapshot = Snapshot(programs, true)
+                scheduler.levelSession.ready = true
+                scheduler.state = ProgramState(programs, true)
                 callback.invoke(arg4)
             }
         }
         return Unit
     }
 }
+
+private typealias Producer = () -> Any?
+private val SimulatorScheduler.levelSession get() = host
+private var SimulatorScheduler.state
+    get() = snapshot
+    set(value) { snapshot = value }

@@ -19,10 +19,10 @@ import world.LogSink
 internal object MusicPlayer : LogSink {
 
     suspend fun playTrack(level: LevelHolder, track: Int) {
-        val url = storageUrl("music/track$track.mp3")
+        val url = RemoteAssets.storageUrl("music/track$track.mp3")
         // The cast throws ClassCastException if the request returns anything but a ByteArray.
         // Download errors propagate to the caller.
-        val bytes = executeRequest(url, false) { if (it.isSuccessful) readBytes(it) else throw IllegalStateException("no track, " + it.code) } as ByteArray
+        val bytes = RemoteAssets.executeRequest(url, false) { if (it.isSuccessful) readBytes(it) else throw IllegalStateException("no track, " + it.code) } as ByteArray
         // Only the handoff to MusicLoader runs on the main dispatcher.
         withContext(Dispatchers.Main) { AppUtils.trackFile((level as MainGameActivityHelper).activity, track).writeBytes(bytes); MainGameActivityHelper.eventLogger.logEvent("music_loaded") }
     }
@@ -81,9 +81,16 @@ internal object MusicPlayer : LogSink {
         val t = MainGameActivityHelper.eventLogger ?: return
         // Reports at most once per 10 s. The timestamp is reset before reporting, so a slow report
         // cannot cause a second one in the same window.
-        if (GraphicsUtils.hasElapsed(t.sessionTime, 10000L)) {
+        if (GraphicsUtils.isExpired(t.sessionTime, 10000L)) {
             t.sessionTime = System.currentTimeMillis()
             ErrorLogger.report(message, throwable, t, "phys_error")
         }
     }
+}
+
+/** The storage host's files, fetched through HttpFetch.kt. */
+private object RemoteAssets {
+    fun storageUrl(path: String) = app.game.storageUrl(path)
+    suspend fun executeRequest(url: String, head: Boolean, block: suspend (okhttp3.Response) -> Any?) =
+        app.game.executeRequest(url, head, block)
 }

@@ -56,7 +56,7 @@ class PhysicsUpdateTask(
             tableField.updateSelection()
         }
         // Marks user activity so the idle timer treats the animation as interaction.
-        tableField.host.timerState.lastTouchTime = System.currentTimeMillis()
+        tableField.host.timerState.lastInteractionTime = System.currentTimeMillis()
         val hudState = tableField.hudState
         hudState.dirty = true
         hudState.update(tableField)
@@ -77,3 +77,7 @@ class PhysicsUpdateTask(
         return Unit
     }
 }
+
+private var app.board.TimerState.lastInteractionTime: Long
+    get() = lastTouchTime
+    set(value) { lastTouchTime = value }

@@ -64,7 +64,7 @@ public final class PositionTracker {
         long nowMs = this.lastTime;
         // After a gap of 100 ms since the last sample, starts the sound at volume 0 with a fade
         // callback, clears the samples and retries the cancel in 100 ms.
-        if (GraphicsUtils.hasElapsed(nowMs, 100L)) {
+        if (GraphicsUtils.isExpired(nowMs, 100L)) {
             ValueCallback fadeCallback = new ValueCallback(this, 6);
             SoundManager sm = (SoundManager) this.target.secondary;
             SoundPlayTask task = new SoundPlayTask(this.target, sm, this.target, this.index,
@@ -143,7 +143,7 @@ public final class PositionTracker {
     public final void cancelDelayed() {
         long t = this.lastTime;
         Companion.getClass();
-        if (GraphicsUtils.hasElapsed(t, 100L)) {
+        if (GraphicsUtils.isExpired(t, 100L)) {
             this.cancel();
         } else {
             LevelProgress.scheduleDelayed(100L, new RetryAction(this, 1));

@@ -2,12 +2,12 @@ package app.game
 
 import com.solderio.PhysplayUserInfo
 import com.solderio.R
-import com.solderio.global.LevelHolder
+import com.solderio.global.LevelProgress as LevelHolder
 import com.solderio.global.LevelSession
-import com.solderio.global.isOlderThan
-import com.solderio.isDriveConnected
+import com.solderio.global.GraphicsUtils.isExpired as isOlderThan
+import app.hint.CrossMarker as NextButton
 import com.solderio.parseLevel
-import com.solderio.syncApi
+import app.game.TutorialAction as RateClickHandler
 import com.google.android.gms.tasks.Task
 import effects.EffectAction
 import helpers.markRatePromptShown
@@ -18,20 +18,25 @@ import replay.ReplayPlayer
 import solutions.firestore
 import solutions.relayout
 import storage.dataFile
-import ui.Align
-import ui.Button
-import ui.Label
-import ui.NextButton
-import ui.alignedX
-import ui.alignedY
-import ui.imageButton
-import ui.relHeight
-import ui.relX
-import ui.relY
-import ui.resLabel
-import ui.statusLabel
-import ui.textButton
-import world.JointBreaker
+import app.hint.EmptySerializer
+import app.hint.OvalButton as Button
+import app.hint.ButtonWidget as Label
+import app.game.DebugActionTask as RateCallback
+import app.hint.MenuUtils.createSizeWithUnit as alignedX
+import app.hint.MenuUtils.createSizeWithMode as alignedY
+import app.hint.MenuUtils.createLabel as imageButton
+import app.hint.MenuUtils.createSpacing as relHeight
+import app.hint.MenuUtils.createSize as relX
+import app.hint.MenuUtils.createSizeWithDefault as relY
+import app.hint.TextEffects.createCenteredLabel as resLabel
+import app.hint.ButtonWidget
+import app.hint.AnimSpec
+import app.hint.SizeHolder
+import app.hint.MenuUtils
+import app.hint.TextEffects
+import app.imagecache.LevelList
+import com.solderio.global.LevelProgress
+import app.board.HintView as JointBreaker
 import java.util.concurrent.TimeUnit
 
 /**
@@ -496,3 +501,32 @@ class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
         return session.host.appData.versionCode
     }
 }
+
+// The names this class was written with, over the session, helper and HUD builders that hold them.
+private var LevelSession.labels
+    get() = uiControls
+    set(value) { uiControls = value }
+private var LevelSession.buttons
+    get() = hudItems
+    set(value) { hudItems = value }
+private val LevelSession.width get() = zoom
+private val LevelSession.height get() = baseHeight
+private fun LevelList.completedCount() = countFlaggedLevels()
+private fun MainGameActivityHelper.post(action: () -> Any?) = postOnMain(action)
+private val MainGameActivityHelper.context get() = activity
+
+private object Align {
+    val END = EmptySerializer.INSTANCE
+}
+
+private fun resLabel(session: LevelSession, resId: Int, x: AnimSpec, y: AnimSpec, height: SizeHolder) =
+    TextEffects.createCenteredLabel(session, resId, x, y, height, 1f)
+
+/** A one-word status line (the benchmark's "done"/"error"). */
+private fun statusLabel(session: LevelSession, text: String) = ButtonWidget(session, text)
+
+/** A text button under the given id; with no x it takes the default height and is dismissed on a tap. */
+private fun textButton(session: LevelSession, resId: Int, y: AnimSpec, height: SizeHolder, x: AnimSpec?, onClick: (Any?) -> Any?) =
+    MenuUtils.createIconLabel(session, resId, y, height, x, onClick, 120)
+private val LevelHolder.gameContext get() = activeGame
+private fun LevelHolder.postDelayed(ms: Long, action: () -> Any?) = activeGame.runDelayed(ms, action)

@@ -1,11 +1,13 @@
 package app.game
 
-import com.google.firebase.database.FirebaseDatabase
+import app.util2.CoreUtils
 import com.solderio.R
 import com.solderio.global.GameUtils
 import com.solderio.global.IconResource
 import com.solderio.global.LevelSession
 import kotlin.jvm.internal.Ref
+import app.game.SuccessForwarder as TaskListener
+import com.google.firebase.database.FirebaseDatabase
 import app.hint.ButtonWidget
 import app.hint.TextEffects
 
@@ -40,13 +42,13 @@ object RankManager {
         val percentageRank = rankCount.toFloat() / totalPlayers
 
         val (rank, reason) = when {
-            totalPlayers == 0 -> 1 to GameUtils.getString(R.string.rank_reason_hardest)
-            rankCount == 0 -> 1 to GameUtils.getString(R.string.rank_reason_first_complete)
-            percentageRank <= 0.1 -> 1 to GameUtils.getString(R.string.rank_reason_percentile, percentText(percentageRank))
-            rankCount == 1 -> 2 to GameUtils.getString(R.string.rank_reason_one_before)
-            percentageRank <= 0.2 -> 2 to GameUtils.getString(R.string.rank_reason_percentile, percentText(percentageRank))
-            rankCount == 2 -> 3 to GameUtils.getString(R.string.rank_reason_two_before)
-            percentageRank <= 0.3 -> 3 to GameUtils.getString(R.string.rank_reason_percentile, percentText(percentageRank))
+            totalPlayers == 0 -> 1 to GameUtils.getString2(R.string.rank_reason_hardest)
+            rankCount == 0 -> 1 to GameUtils.getString2(R.string.rank_reason_first_complete)
+            percentageRank <= 0.1 -> 1 to GameUtils.getFormattedString(R.string.rank_reason_percentile, percentText(percentageRank))
+            rankCount == 1 -> 2 to GameUtils.getString2(R.string.rank_reason_one_before)
+            percentageRank <= 0.2 -> 2 to GameUtils.getFormattedString(R.string.rank_reason_percentile, percentText(percentageRank))
+            rankCount == 2 -> 3 to GameUtils.getString2(R.string.rank_reason_two_before)
+            percentageRank <= 0.3 -> 3 to GameUtils.getFormattedString(R.string.rank_reason_percentile, percentText(percentageRank))
             else -> null to ""
         }
 
@@ -86,18 +88,18 @@ object RankManager {
 
     fun fetchStats(gameContext: LevelSession, key: String, callback: (Any?) -> Any?) {
         FirebaseDatabase.getInstance()
-            .getReference(LevelHelper.buildStateKey(gameContext.host, key, gameContext.loadedLevelName, null, 8).path)
-            .get()
-            .addOnSuccessListener(SuccessForwarder(ResultCallback(gameContext, callback), 4))
+            .at(LevelHelper.buildStateKey(gameContext.host, key, gameContext.levelId(), null, 8).path)
+            .fetch()
+            .addOnSuccessListener(TaskListener(ResultCallback(gameContext, callback), 4))
     }
 
     @JvmStatic
     fun loadStats(gameContext: LevelSession, delayMillis: Int) {
-        if (completeStats[gameContext.loadedLevelName] == null) {
+        if (completeStats[gameContext.levelId()] == null) {
             fetchStats(gameContext, "complete", TutorialHandler(gameContext, 7))
         }
 
-        if (timeStats[gameContext.loadedLevelName] == null) {
+        if (timeStats[gameContext.levelId()] == null) {
             fetchStats(gameContext, "time", TutorialHandler(gameContext, 8))
         }
 
@@ -132,22 +134,22 @@ object RankManager {
             val medalDrawable = medalFor(rank)
 
             if (medalDrawable != null) {
-                val currentBest = gameContext.levelContext.attemptsRank
+                val currentBest = gameContext.getAppData().attemptsRank
                 // The stored rank only improves: a null stored value or a higher number is
                 // overwritten.
                 if (currentBest == null || currentBest > rank) {
-                    gameContext.levelContext.attemptsRank = rank
+                    gameContext.getAppData().attemptsRank = rank
 
-                    gameContext.host.appData.saveState(false)
-                    RankingRateUtils.updateRankingIfNeeded(gameContext)
+                    gameContext.host.progress.save()
+                    RankingRateUtils.update(gameContext)
 
                     val ui = MainGameActivityHelper.eventLogger
-                    ui.logEvent(
-                        "medal$rank",
+                    ui.send(
+                        ErrorLogger.format(rank, "medal"),
                         BundleFiller(ui, 7)
                     )
 
-                    val alreadyApplied = gameContext.uiControls.contains(primarySkin)
+                    val alreadyApplied = gameContext.widgets.contains(primarySkin)
                     // The medal animation plays only while primarySkin is still shown. Both skins
                     // are hidden first, then the fade-in runs and a follow-up action is posted
                     // after 400 ms.
@@ -156,7 +158,7 @@ object RankManager {
                         TextEffects.spawnRemovable(gameContext, primarySkin)
                         TextEffects.spawnRemovable(gameContext, secondarySkin)
 
-                        gameContext.uiControls = gameContext.uiControls +
+                        gameContext.widgets = gameContext.widgets +
                             FadeInBitmapDrawer(gameContext, medalDrawable, currentTime)
 
                         gameContext.postDelayed(400L, DispatchAction(4, gameContext, rankResult))
@@ -169,3 +171,20 @@ object RankManager {
         gameContext.host.refresh()
     }
 }
+
+// The names this object was written with, over the session and settings members that hold them.
+private fun LevelSession.levelId() = loadedLevelName
+private fun LevelSession.getAppData() = levelContext
+private var LevelSession.widgets
+    get() = uiControls
+    set(value) { uiControls = value }
+private val MainGameActivityHelper.progress get() = appData
+private fun com.solderio.global.AppData.save() = saveState(false)
+private fun Analytics.send(name: String, fillParams: (android.os.Bundle) -> Any?) = logEvent(name, fillParams)
+
+private object ErrorLogger {
+    /** The medal event's name: "medal" and the rank, e.g. "medal2". */
+    fun format(rank: Int, prefix: String) = prefix + rank
+}
+private fun FirebaseDatabase.at(path: String) = getReference(path)
+private fun com.google.firebase.database.DatabaseReference.fetch() = get()

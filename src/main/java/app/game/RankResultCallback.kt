@@ -25,13 +25,13 @@ class RankResultCallback(
         when (mode) {
             0 -> {
                 val stats = p1 as Map<Int, Int>
-                val computedRank = RankManager.computeRank("complete", stats, user.levelContext.attemptsNum)
+                val computedRank = RankManager.computeRank("complete", stats, user.getAppData().attemptsNum)
 
                 attemptsState.element = true
                 LevelHelper.initialized = true
 
                 // The widget list is replaced by a new list without completeStats.
-                user.uiControls = user.uiControls - completeStats
+                user.widgets = user.widgets - completeStats
                 completeResult.element = computedRank
 
                 // A medal is offered only if the stats arrived within 2500 ms of startTime and a
@@ -43,12 +43,12 @@ class RankResultCallback(
 
             else -> {
                 val stats = p1 as Map<Int, Int>
-                val computedRank = RankManager.computeRank("time", stats, user.levelContext.timeSpentSec)
+                val computedRank = RankManager.computeRank("time", stats, user.getAppData().timeSpentSec)
 
                 attemptsState.element = true
                 LevelHelper.initialized = true
 
-                user.uiControls = user.uiControls - completeStats
+                user.widgets = user.widgets - completeStats
                 completeResult.element = computedRank
 
                 if (GraphicsUtils.isWithinDuration(startTime, 2500L) && computedRank != null) {
@@ -58,3 +58,8 @@ class RankResultCallback(
         }
     }
 }
+
+private fun LevelSession.getAppData() = levelContext
+private var LevelSession.widgets
+    get() = uiControls
+    set(value) { uiControls = value }

@@ -8,17 +8,20 @@ import com.solderio.global.LevelSession
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import app.render.BoardRenderer
-import app.render.DrawOrderSorter
-import app.render.FunctionPredicate
-import app.render.Identifiable
-import app.render.JointShape
-import app.render.Ordering
+import app.render.ShapeGroup as BodyGroup
+import app.render.JointShape as ConstraintItem
 import app.render.ShapeDrawer
-import app.render.ShapeGroup
-import app.render.StickyOrdering
 import app.render.TrailEffects
-import physics.Solid
+import app.render.Identifiable as LayerItem
+import app.render.Ordering as LayerLink
+import app.render.StickyOrdering as LayerRecord
+import app.render.DrawOrderSorter as LayerState
+import app.render.SingleSource
+import app.render.FunctionPredicate as PredicateAdapter
+import physics.Solid as Body
 import app.util3.Helpers
+import app.game.SceneSelector as StaleFilter
+import geom.Shape
 import physics.ItemPair
 
 /**
@@ -34,16 +37,16 @@ class RankSyncTask : () -> Unit {
     val driveService: Drive?
     val onSyncComplete: ((Any?) -> Unit)?
     val session: LevelSession?
-    val layerState: DrawOrderSorter?
-    val groups: List<ShapeGroup>?
-    val items: List<Identifiable>?
+    val layerState: LayerState?
+    val groups: ArrayList<BodyGroup>?
+    val items: ArrayList<LayerItem>?
     val skipHistory: Boolean
 
     constructor(
         session: LevelSession,
-        layerState: DrawOrderSorter,
-        groups: List<ShapeGroup>,
-        items: List<Identifiable>,
+        layerState: LayerState,
+        groups: ArrayList<BodyGroup>,
+        items: ArrayList<LayerItem>,
         skipHistory: Boolean
     ) {
         mode = 1
@@ -58,6 +61,15 @@ class RankSyncTask : () -> Unit {
         driveService = null
         onSyncComplete = null
     }
+
+    /** DrawOrderSorter hands its shape lists as read-only lists. */
+    constructor(
+        session: LevelSession,
+        layerState: LayerState,
+        groups: List<BodyGroup>,
+        items: List<LayerItem>,
+        skipHistory: Boolean
+    ) : this(session, layerState, ArrayList(groups), ArrayList(items), skipHistory)
 
     constructor(
         driveFile: File,
@@ -83,7 +95,7 @@ class RankSyncTask : () -> Unit {
         when (mode) {
             0 -> {
                 val fileId = driveFile!!.id
-                uploadConfig(
+                DriveConfigSync.syncConfigWithDrive(
                     useCloudSave,
                     levelHolder!!,
                     driveService!!,
@@ -101,26 +113,26 @@ class RankSyncTask : () -> Unit {
                 // With the setting on, each body in a group is ordered against its joint partners
                 // and against every world body whose bounds touch it.
                 if (session.host.settings.enabled) {
-                    val links = layerState.pending
-                    val sceneItems = layerState.sorted
-                    val worldBodies = session.getSimulation().scheduler.items as List<Solid>
-                    val selectedGroup = session.selectedTarget as? ShapeGroup
-                    val groupItems = sceneItems.filterIsInstance<ShapeGroup>()
+                    val links = layerState.orderings
+                    val sceneItems = session.items
+                    val worldBodies = session.getSimulation().scheduler.items as List<Body>
+                    val selectedGroup = (session.selected ?: session.focused) as? BodyGroup
+                    val groupItems = sceneItems.filterIsInstance<BodyGroup>()
 
-                    val groupBodies = ArrayList<Solid>()
+                    val groupBodies = ArrayList<Body>()
                     for (group in groupItems) {
-                        groupBodies.addAll(group.shapes)
+                        groupBodies.addAll(group.bodies())
                     }
 
                     for (body in groupBodies) {
-                        val jointBodies = ArrayList<Solid>()
-                        for (joint in body.pairs) {
-                            jointBodies.addAll((joint as ItemPair).items)
+                        val jointBodies = ArrayList<Body>()
+                        for (joint in body.joints()) {
+                            jointBodies.addAll(joint.bodies())
                         }
                         // A joint lists the body itself among its bodies, so that entry is dropped
                         // here.
                         val connected = jointBodies.filter { it != body }
-                        val touching = worldBodies.filter { !Helpers.boundsDisjoint(it.shape, body.shape) }
+                        val touching = worldBodies.filter { BoundsMath.touches(it.bounds(), body.bounds()) }
 
                         // The body itself can be in touching, and the two lists can share bodies.
                         // Both are harmless because raiseAbove skips same-group pairs and replaces
@@ -128,51 +140,51 @@ class RankSyncTask : () -> Unit {
                         for (other in connected + touching) {
                             // Bodies of the selected or focused group are raised over every
                             // neighbour, grouped or not.
-                            if (selectedGroup != null && selectedGroup.shapes?.contains(body) == true) {
+                            if (selectedGroup != null && selectedGroup.bodies()?.contains(body) == true) {
                                 raiseAbove(links, body, other)
                                 continue
                             }
                             // Bodies that already belong to a group are left alone
-                            if (groupItems.none { it.shapes.contains(other) }) {
+                            if (groupItems.none { it.bodies().contains(other) }) {
                                 raiseAbove(links, body, other)
                             }
                         }
                     }
                 }
 
-                val dragged = session.activeBody
-                val links = layerState.pending
-                val tracker = session.cameraSettings
+                val dragged = session.draggedBody()
+                val links = layerState.orderings
+                val tracker = session.tracker
                 if (dragged != null) {
                     for (group in groups) {
-                        for (other in group.shapes) {
+                        for (other in group.bodies()) {
                             if (other != dragged) {
-                                val draggedBounds = dragged.shape
-                                val otherBounds = other.shape
+                                val draggedBounds = dragged.bounds()
+                                val otherBounds = other.bounds()
                                 // Only groups whose bounds overlap the dragged body and which are in contact with it
-                                if (!(draggedBounds.maxX < otherBounds.minX)
-                                    && !(otherBounds.maxX < draggedBounds.minX)
-                                    && !(draggedBounds.maxY < otherBounds.minY)
-                                    && !(otherBounds.maxY < draggedBounds.minY)
-                                    && BoardRenderer.computeInteraction(other, dragged, tracker, 0, 16) != 0.0
+                                if (!(draggedBounds.maxX() < otherBounds.minX())
+                                    && !(otherBounds.maxX() < draggedBounds.minX())
+                                    && !(draggedBounds.maxY() < otherBounds.minY())
+                                    && !(otherBounds.maxY() < draggedBounds.minY())
+                                    && Contacts.depth(other, dragged, tracker, 0, 16) != 0.0
                                 ) {
-                                    val draggedGroup = ShapeDrawer.wrapShape(dragged)
+                                    val draggedGroup = Layers.groupOf(dragged)
                                     val existing = links.firstOrNull {
-                                        (it.bottomObj == draggedGroup || it.topObj == draggedGroup)
-                                                && (it.bottomObj == group || it.topObj == group)
+                                        (it.first == draggedGroup || it.second == draggedGroup)
+                                                && (it.first == group || it.second == group)
                                     }
                                     // Only the first contacting body of each group matters, giving
                                     // at most one drag link per group.
                                     if (existing == null) {
-                                        links.add(Ordering(draggedGroup, group, 0.1))
+                                        links.add(LayerLink(draggedGroup, group, 0.1))
                                         break
                                     }
                                     // A link with the dragged group second is replaced by one with
                                     // it first. A link that already has it first is kept
                                     // unchanged.
-                                    if (existing.topObj == draggedGroup) {
+                                    if (existing.second == draggedGroup) {
                                         links.remove(existing)
-                                        links.add(Ordering(draggedGroup, group, 0.1))
+                                        links.add(LayerLink(draggedGroup, group, 0.1))
                                     }
                                     break
                                 }
@@ -181,49 +193,49 @@ class RankSyncTask : () -> Unit {
                     }
                 }
 
-                val allLinks: MutableCollection<Ordering> = layerState.pending
+                val allLinks: MutableCollection<LayerLink> = layerState.orderings
                 // Connector links are added after this filter, so they are not removed by it in
                 // this pass.
-                allLinks.removeIf(FunctionPredicate(1, SceneSelector(26)))
+                allLinks.removeIf(PredicateAdapter(1, StaleFilter(26)))
                 for (item in items) {
-                    if (item is JointShape) {
-                        val constraint = item.jointObj
-                        if (constraint.type == PinType.nail) {
-                            val anchor = item.startPoint?.primary as Solid?
+                    if (item is ConstraintItem) {
+                        val constraint = item.constraint
+                        if (Layers.connectorKinds.contains(constraint.kind)) {
+                            val anchor = Anchors.of(item.constraint)
                             // Connector constraints with no anchor get no link.
                             if (anchor != null) {
-                                val anchorGroup = ShapeDrawer.wrapShape(anchor)
-                                allLinks.add(Ordering(anchorGroup, item, 1.0))
+                                val anchorGroup = Layers.groupOf(anchor.body())
+                                allLinks.add(LayerLink(anchorGroup, item, 1.0))
                             }
                         }
                     }
                 }
 
                 if (!session.host.settings.enabled && !skipHistory) {
-                    val orderings = layerState.pending
-                    val trackedLinks = ArrayList<Ordering>()
+                    val orderings = layerState.orderings
+                    val trackedLinks = ArrayList<LayerLink>()
                     for (link in orderings) {
                         // Only links with at least one tracked endpoint are remembered in history.
-                        if (!isTracked(link.bottomObj) && !isTracked(link.topObj)) {
+                        if (!isTracked(link.first) && !isTracked(link.second)) {
                             continue
                         }
                         trackedLinks.add(link)
                     }
 
-                    val history = TrailEffects.history as ArrayList<StickyOrdering>
+                    val history = LayerHistory.entries
                     // Every record starts the pass inactive. Records matched below are
                     // reactivated, and the rest become weak links at the end.
                     for (record in history) {
-                        record.isActual = false
+                        record.active = false
                     }
 
                     for (link in trackedLinks) {
                         val record = history.firstOrNull {
-                            it.ordering.topObj == link.topObj && it.ordering.bottomObj == link.bottomObj
+                            it.link.second == link.second && it.link.first == link.first
                         }
                         if (record == null) {
                             val reversed = history.firstOrNull {
-                                it.ordering.topObj == link.bottomObj && it.ordering.bottomObj == link.topObj
+                                it.link.second == link.first && it.link.first == link.second
                             }
                             // A link that was just recorded the other way round is dropped for now
                             if (reversed != null && GraphicsUtils.isElapsedWithin(200, reversed.time)) {
@@ -235,29 +247,29 @@ class RankSyncTask : () -> Unit {
                                     history.remove(reversed)
                                 }
                                 val currentTimeMillis = System.currentTimeMillis()
-                                val newRecord = StickyOrdering(link, currentTimeMillis, true)
-                                newRecord.ordering = link
+                                val newRecord = LayerRecord(link, currentTimeMillis, true)
+                                newRecord.link = link
                                 newRecord.time = currentTimeMillis
-                                newRecord.isActual = true
+                                newRecord.active = true
                                 history.add(newRecord)
                             }
                         } else {
                             record.time = System.currentTimeMillis()
-                            record.isActual = true
+                            record.active = true
                             // The record takes the current link object, so a later weak link is
                             // built from current endpoints.
-                            record.ordering = link
+                            record.link = link
                         }
                     }
 
-                    history.removeIf(FunctionPredicate(0, SceneSelector(25)))
+                    history.removeIf(PredicateAdapter(0, StaleFilter(25)))
                     // Remembered links that are no longer present are kept with a small weight
                     for (record in history) {
-                        if (!record.isActual) {
-                            val link = record.ordering
+                        if (!record.active) {
+                            val link = record.link
                             // Weights used here: 1.0 for contact and connector links, 0.1 for drag
                             // links, 0.001 for remembered ones.
-                            orderings.add(Ordering(link.bottomObj, link.topObj, 0.001))
+                            orderings.add(LayerLink(link.first, link.second, 0.001))
                         }
                     }
                 }
@@ -269,24 +281,87 @@ class RankSyncTask : () -> Unit {
      * Removes any link between the two groups in either direction, then orders otherGroup first
      * and bodyGroup second. A body never gets a link to its own group.
      */
-    private fun raiseAbove(links: MutableSet<Ordering>, body: Solid, other: Solid) {
-        val bodyGroup = ShapeDrawer.wrapShape(body)
-        val otherGroup = ShapeDrawer.wrapShape(other)
+    private fun raiseAbove(links: LinkedHashSet<LayerLink>, body: Body, other: Body) {
+        val bodyGroup = Layers.groupOf(body)
+        val otherGroup = Layers.groupOf(other)
         if (bodyGroup != otherGroup) {
             val existing = links.firstOrNull {
-                (it.bottomObj == bodyGroup || it.topObj == bodyGroup)
-                        && (it.bottomObj == otherGroup || it.topObj == otherGroup)
+                (it.first == bodyGroup || it.second == bodyGroup)
+                        && (it.first == otherGroup || it.second == otherGroup)
             }
             if (existing != null) {
                 links.remove(existing)
             }
-            links.add(Ordering(otherGroup, bodyGroup, 1.0))
+            links.add(LayerLink(otherGroup, bodyGroup, 1.0))
         }
     }
 
-    private fun isTracked(item: Identifiable): Boolean {
+    private fun isTracked(item: LayerItem): Boolean {
         // A missing entry, body or user data counts as untracked.
-        val info = ShapeDrawer.asBody(item)?.node?.userData as PhysplayUserInfo?
-        return info != null && info.controlObj
+        val info = Layers.entryOf(item)?.body?.userData() as PhysplayUserInfo?
+        return info != null && info.tracked
     }
 }
+
+// The draw-order names this task was written with, over the render classes that hold them.
+private object DriveConfigSync {
+    fun syncConfigWithDrive(isUpload: Boolean, game: LevelHolder, drive: Drive, callback: (Any?) -> Unit, fileId: String?) =
+        uploadConfig(isUpload, game, drive, callback, fileId)
+}
+
+private object Layers {
+    /** Nails are the only connectors drawn in the sorted list (DrawOrderSorter adds them). */
+    val connectorKinds = setOf(PinType.nail)
+    fun groupOf(body: Body): BodyGroup = ShapeDrawer.wrapShape(body)
+    fun entryOf(item: LayerItem): SingleSource? = ShapeDrawer.asBody(item)
+}
+
+private object Anchors {
+    /** The body a connector is fixed on: its start end. */
+    fun of(item: ConstraintItem): Body? = item.startPoint?.primary as Body?
+}
+
+private object Contacts {
+    fun depth(first: Body, second: Body, view: com.solderio.global.ViewTransform, mode: Int, flags: Int) =
+        BoardRenderer.computeInteraction(first, second, view, mode, flags)
+}
+
+private object LayerHistory {
+    @Suppress("UNCHECKED_CAST")
+    val entries get() = TrailEffects.history as ArrayList<LayerRecord>
+}
+
+private object BoundsMath {
+    fun touches(first: Shape, second: Shape) = !Helpers.boundsDisjoint(first, second)
+}
+
+@Suppress("UNCHECKED_CAST")
+private val LayerState.orderings get() = pending as LinkedHashSet<LayerLink>
+private val LevelSession.items get() = hudState.sorted
+private val LevelSession.selected get() = selectedTarget
+private val LevelSession.focused get() = pendingTarget
+private val LevelSession.tracker get() = cameraSettings
+private fun LevelSession.draggedBody() = activeBody
+private fun BodyGroup.bodies(): List<Body> = shapes
+@Suppress("UNCHECKED_CAST")
+private fun Body.joints() = pairs as List<ItemPair>
+private fun ItemPair.bodies(): List<Body> = items
+private fun Body.bounds() = shape
+private fun Body.body() = this
+private fun Body.userData() = userData
+private fun Shape.minX() = minX
+private fun Shape.maxX() = maxX
+private fun Shape.minY() = minY
+private fun Shape.maxY() = maxY
+private val LayerLink.first get() = bottomObj
+private val LayerLink.second get() = topObj
+private var LayerRecord.link: LayerLink
+    get() = ordering
+    set(value) { ordering = value }
+private var LayerRecord.active: Boolean
+    get() = isActual
+    set(value) { isActual = value }
+private val ConstraintItem.constraint get() = this
+private val ConstraintItem.kind get() = jointObj.type
+private val SingleSource.body: Body get() = node
+private val PhysplayUserInfo.tracked get() = controlObj

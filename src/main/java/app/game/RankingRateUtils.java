@@ -154,6 +154,11 @@ public abstract class RankingRateUtils {
      * Rounds the total points down to a bucket whose step grows with the total's magnitude. It
      * writes only when the bucket differs from the last one written.
      */
+    /** RankManager's name for updateRankingIfNeeded. */
+    public static final void update(LevelSession levelSession) {
+        updateRankingIfNeeded(levelSession);
+    }
+
     public static final void updateRankingIfNeeded(LevelSession levelSession) {
         MainGameActivityHelper gameContext = levelSession.host;
         Float levelAwardExpCoef = gameContext.getAppData().getLevelAwardExpCoef();

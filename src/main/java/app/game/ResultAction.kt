@@ -16,7 +16,7 @@ import java.io.Serializable
  * Case 0 handles clicks that step through other users' solutions. Case 1 writes averaged stats
  * into a Bundle.
  */
-class ResultAction : (Any) -> Unit {
+class ResultAction : (Any) -> Any {
     val caseIndex: Int
     val owner: Any
     val items: Serializable
@@ -52,7 +52,7 @@ class ResultAction : (Any) -> Unit {
         this.label = label
     }
 
-    override operator fun invoke(input: Any) {
+    override operator fun invoke(input: Any): Any {
         when (caseIndex) {
             0 -> {
                 val button = input as Button

@@ -68,7 +68,7 @@ public final class ReviewTaskAction implements Function0 {
             Analytics errorAnalytics = MainGameActivityHelper.eventLogger;
             // Error reports are throttled to one per 10,000 ms. sessionTime is reset before
             // logging.
-            if (errorAnalytics != null && GraphicsUtils.hasElapsed(errorAnalytics.sessionTime, 10000L)) {
+            if (errorAnalytics != null && GraphicsUtils.isExpired(errorAnalytics.sessionTime, 10000L)) {
                 errorAnalytics.sessionTime = System.currentTimeMillis();
                 errorAnalytics.logEvent("phys_error", new TutorialAction(strD, exception2, errorAnalytics, 0));
             }

@@ -44,7 +44,7 @@ public final class SensorController {
         } else if (listener == null && previous != null) {
             this.sensorManager.unregisterListener(this.accelListener, this.accelerometer);
             this.sensorManager.unregisterListener(this.gyroListener, this.gyroscope);
-            com.solderio.global.LevelProgress.activeGame.gameStore.getSimulation().world.settings.tilt = 0.0d;
+            com.solderio.global.LevelProgress.activeGame.gameStore.getSimulation().scheduler.container.sideGravity = 0.0d;
         }
     }
 }

@@ -6,8 +6,8 @@ import android.hardware.SensorEventListener;
 
 import config.Tuning;
 import kotlin.jvm.functions.Function2;
-import physics.WorldSettings;
-import sim.Simulation;
+import physics.ObjectContainer;
+import app.motion.Simulator;
 
 /**
  * One listener type serves both sensors. Mode 0 passes raw x and y to the owner's listener; any
@@ -56,12 +56,12 @@ public final class SensorEventHandler implements SensorEventListener {
                     float y = sensorEvent.values[1];
                     float z = sensorEvent.values[2];
 
-                    Simulation simulation = sensorController.app.simulation;
+                    Simulator simulation = sensorController.app.gameLoop;
                     // Example: y = 5.2 is clamped to 3.0 and then multiplied by Tuning.tiltScale,
                     // while y = -1.5 passes through unchanged.
-                    WorldSettings settings = (simulation == null ? null : simulation).world.settings;
+                    ObjectContainer settings = (simulation == null ? null : simulation).scheduler.container;
                     // tilt follows the y axis, clamped to [-3, 3]
-                    settings.tilt = (double) (y < -3.0f ? -3.0f : y > 3.0f ? 3.0f : y) * Tuning.tiltScale;
+                    settings.sideGravity = (double) (y < -3.0f ? -3.0f : y > 3.0f ? 3.0f : y) * Tuning.tiltScale;
                 }
 
                 return;

@@ -127,7 +127,7 @@ public class SensorTracker {
             boolean barelyMoving = (absDelta < swing.peakDistance * 0.2f) || !isMovingThreshold;
             
             // A swing with no new peak for 600 ms ends regardless of direction.
-            if (GraphicsUtils.hasElapsed(swing.lastPeakTime, 600L)) {
+            if (GraphicsUtils.isExpired(swing.lastPeakTime, 600L)) {
                 this.endSwing();
             } else {
                 float accumSign = Math.signum(swing.accumulatedDelta);
@@ -141,7 +141,7 @@ public class SensorTracker {
                         if (swing.swingStartTime == 0L) {
                             swing.swingStartTime = System.currentTimeMillis();
                         }
-                        if (GraphicsUtils.hasElapsed(swing.swingStartTime, 100L)) {
+                        if (GraphicsUtils.isExpired(swing.swingStartTime, 100L)) {
                             this.endSwing();
                         }
                     }
@@ -166,7 +166,7 @@ public class SensorTracker {
                 // A weaker movement starts a swing only once the device has been still for a while
                 if (this.wasStill) {
                     Long lastStill = this.lastStillTime;
-                    if (lastStill != null && GraphicsUtils.hasElapsed(lastStill, 100L)) {
+                    if (lastStill != null && GraphicsUtils.isExpired(lastStill, 100L)) {
                         startTrigger = true;
                     }
                 }
@@ -191,8 +191,8 @@ public class SensorTracker {
         if (swing != null) {
             // Fires at most once per 700 ms, only for a swing older than 100 ms that passes the
             // 600 ms window check. The peak must exceed 0.7 and the loop must not be running.
-            if (GraphicsUtils.hasElapsed(controller.lastTime, 700L) &&
-                GraphicsUtils.hasElapsed(swing.startTime, 100L) &&
+            if (GraphicsUtils.isExpired(controller.lastTime, 700L) &&
+                GraphicsUtils.isExpired(swing.startTime, 100L) &&
                 GraphicsUtils.isElapsedWithin(600, swing.startTime)) {
                 
                 if (swing.peakValue > 0.7f) {
@@ -218,7 +218,7 @@ public class SensorTracker {
                 // The peak is judged by raw distance. peakValue stores the scaled value at that
                 // moment.
                 if (absDelta > swing.peakDistance) {
-                    GraphicsUtils.hasElapsed(swing.startTime, 300L);
+                    GraphicsUtils.isExpired(swing.startTime, 300L);
                     swing.peakValue = historicalDelta;
                     swing.peakDistance = absDelta;
                     swing.lastPeakTime = System.currentTimeMillis();

@@ -80,7 +80,7 @@ public final class SensorTuningAction implements Function1 {
                 Simulator sim = sess.getSimulation();
                 // Level completion is queued on the simulation's scheduler only after the data is
                 // saved.
-                sim.scheduler.runOrInline(new TaskDispatcher(sim, 3), new LevelCompleteLambda(sim, sess, this.game, 1));
+                sim.scheduler.runOrInline(new TaskDispatcher(sim, 3), new LevelComplete(sim, sess, this.game, 1));
                 return Unit.INSTANCE;
             }
             default: {

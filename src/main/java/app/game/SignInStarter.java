@@ -11,16 +11,16 @@ import app.hint.SizeHolder;
 import app.hint.TextEffects;
 import com.solderio.global.GameUtils;
 import com.solderio.global.LevelSession;
-import com.solderio.global.Point;
+import com.solderio.global.VPos;
 
 import java.util.List;
 
-import collections.FloatArrays;
+import app.render.RibbonRenderer;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import parts.SpringShape;
+import kotlin.collections.ArraysKt;
 
 /**
  * Kind 0, from the level constructor, shows the sign-in dialog. Kind 1, from the spring
@@ -33,7 +33,7 @@ public final class SignInStarter implements Function1 {
     public final int index;
     public final boolean signedIn;
 
-    public SignInStarter(SpringShape spring, int index, boolean signedIn) {
+    public SignInStarter(RibbonRenderer spring, int index, boolean signedIn) {
         this.kind = 1;
         this.target = spring;
         this.index = index;
@@ -79,17 +79,17 @@ public final class SignInStarter implements Function1 {
                     // first, then the offset along the spring, the scale, the segment angle and
                     // the anchor translation.
                     Matrix matrix = (Matrix) value;
-                    SpringShape spring = (SpringShape) this.target;
+                    RibbonRenderer spring = (RibbonRenderer) this.target;
                     float[] angles = spring.angles;
                     int index = this.index;
                     float angle = angles[index];
                     // Angles in [-3π/4, π/4] anchor at the segment start; any other angle anchors
                     // at its end.
                     if (-2.3561945F <= angle && angle <= 0.7853982F) {
-                        Point part = spring.starts[index];
+                        VPos part = spring.points[index];
                         matrix.setTranslate(part.x, part.y);
                     } else {
-                        Point part = spring.ends[index];
+                        VPos part = spring.controlOffsets[index];
                         matrix.setTranslate(part.x, part.y);
                     }
                     float[] currentAngles = spring.angles;
@@ -99,29 +99,29 @@ public final class SignInStarter implements Function1 {
                         // The y scale is |cos(angle + π/4)|. It is 0 at angle π/4 and 1 at -π/4.
                         // The x scale is thickness, or 1 when thickness is null.
                         float abs = Math.abs((float) Math.cos(currentAngles[index] + 0.7853982F));
-                        Float thickness = spring.thickness;
+                        Float thickness = spring.segmentLength;
                         matrix.preScale(thickness != null ? thickness.floatValue() : 1.0F, abs);
                     }
-                    float[] lengths = spring.lengths;
-                    Float stretch = spring.stretch;
+                    float[] lengths = spring.segmentLengths;
+                    Float stretch = spring.segmentCount;
                     // With stretch set, the offset is -(sum of taken lengths) * stretch /
                     // totalLength. For example, sum 5, stretch 2 and totalLength 10 give -1.
                     // Without stretch, the offset is just -sum.
                     if (stretch != null) {
                         float factor = -stretch;
                         float sum = 0.0F;
-                        for (Number number : (List<Number>) FloatArrays.take(lengths, index)) {
+                        for (Number number : (List<Number>) ArraysKt.take(lengths, index)) {
                             sum += number.floatValue();
                         }
                         matrix.preTranslate(sum * factor / spring.totalLength, 0.0F);
                     } else {
                         float sum = 0.0F;
-                        for (Number number : (List<Number>) FloatArrays.take(lengths, index)) {
+                        for (Number number : (List<Number>) ArraysKt.take(lengths, index)) {
                             sum += number.floatValue();
                         }
                         matrix.preTranslate(-sum, 0.0F);
                     }
-                    float rotation = spring.rotation;
+                    float rotation = spring.curvature;
                     if (rotation != 0.0F) {
                         matrix.preRotate(rotation);
                     }

@@ -54,7 +54,7 @@ public final class StartupTask implements Function0 {
                 long drivePoints = appData.getLastWriteDrivePoints();
                 long points = appData.getPoints();
                 // sync only when points changed and the last drive write is at least 15 minutes old
-                if (drivePoints == points || !GraphicsUtils.hasElapsed(appData.getLastWriteDriveTs(), 900000L)) {
+                if (drivePoints == points || !GraphicsUtils.isExpired(appData.getLastWriteDriveTs(), 900000L)) {
                     syncNeeded = false;
                 }
                 // The sync call runs on every invocation; only the flag passed to it changes.

@@ -6,6 +6,9 @@ import com.solderio.global.GameUtils
 import com.solderio.global.LevelSession
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
+import app.game.SensorController as DrawCache
+import app.game.MainGameActivityHelper as GameContext
+import app.game.ResultAction as SensorTestParams
 
 /**
  * Works as three different closures. The constructor that is called sets the branch, and each
@@ -20,7 +23,7 @@ internal class TaskRunner : () -> Any {
     private val fifth: Any?
     private val sixth: Any?
 
-    constructor(owner: SensorController, eventLogger: MainGameActivityHelper, firstValue: Ref.FloatRef, sampleCount: Ref.IntRef, secondValue: Ref.FloatRef, thirdValue: Ref.FloatRef, fourthValue: Ref.FloatRef) {
+    constructor(owner: DrawCache, eventLogger: GameContext, firstValue: Ref.FloatRef, sampleCount: Ref.IntRef, secondValue: Ref.FloatRef, thirdValue: Ref.FloatRef, fourthValue: Ref.FloatRef) {
         this.branch = 1
         this.owner = owner
         this.second = firstValue
@@ -35,7 +38,7 @@ internal class TaskRunner : () -> Any {
      * fifth, the sample count into fourth and the session into second, and the else branch reads
      * them in that same order.
      */
-    constructor(owner: SensorController, sumX: Ref.FloatRef, sampleCount: Ref.IntRef, sumY: Ref.FloatRef, session: LevelSession, context: MainGameActivityHelper) {
+    constructor(owner: DrawCache, sumX: Ref.FloatRef, sampleCount: Ref.IntRef, sumY: Ref.FloatRef, session: LevelSession, context: GameContext) {
         this.branch = 2
         this.owner = owner
         this.third = sumX
@@ -65,27 +68,27 @@ internal class TaskRunner : () -> Any {
 
             // Clears the cache's listener before the collected values are logged.
             1 -> {
-                (owner as SensorController).setListener(null)
-                val logger = MainGameActivityHelper.eventLogger
+                (owner as DrawCache).setListener(null)
+                val logger = GameContext.eventLogger
                 val firstValue = second as Ref.FloatRef
                 val sampleCount = third as Ref.IntRef
                 val secondValue = fourth as Ref.FloatRef
                 val thirdValue = fifth as Ref.FloatRef
                 val fourthValue = sixth as Ref.FloatRef
-                logger.logEvent("sensor_test", ResultAction(firstValue, secondValue, thirdValue, fourthValue, sampleCount))
+                logger.logEventWithParams("sensor_test", SensorTestParams(firstValue, secondValue, thirdValue, fourthValue, sampleCount))
                 done
             }
 
             else -> {
-                val cache = owner as SensorController
+                val cache = owner as DrawCache
                 val sumX = (third as Ref.FloatRef).element
                 // Each bias is the mean of the readings. For example, a sumX of 1.5 over 30
                 // samples gives an X bias of 0.05.
                 val samples = (fourth as Ref.IntRef).element
                 // Averages of the collected readings become the new bias
-                cache.sensorCache.baseline = sumX / samples
-                cache.filter.baseline = (fifth as Ref.FloatRef).element / samples
-                val text = GameUtils.getString(2131755090)
+                cache.axisX.bias = sumX / samples
+                cache.axisY.bias = (fifth as Ref.FloatRef).element / samples
+                val text = GameUtils.getFormattedString(2131755090)
                 val outline = TextEffects.outlineColor
                 // Only texts longer than 40 characters shrink. A 50-character text gives fit 0.8
                 // and a size of 0.0664, while 40 or fewer characters keep 0.083.
@@ -97,7 +100,7 @@ internal class TaskRunner : () -> Any {
                 // task.
                 val progress = Ref.FloatRef()
                 cache.setListener(TouchBoundsFunction(0, progress, cache))
-                val context = sixth as MainGameActivityHelper
+                val context = sixth as GameContext
                 // The next step runs 5000 ms later with that same progress ref.
                 context.runDelayed(5000L, ActionTask(cache, progress, context, 7))
                 done
@@ -105,3 +108,10 @@ internal class TaskRunner : () -> Any {
         }
     }
 }
+
+private val DrawCache.axisX get() = sensorCache
+private val DrawCache.axisY get() = filter
+private var SensorTracker.bias: Float
+    get() = baseline
+    set(value) { baseline = value }
+private fun Analytics.logEventWithParams(name: String, fillParams: (android.os.Bundle) -> Any?) = logEvent(name, fillParams)

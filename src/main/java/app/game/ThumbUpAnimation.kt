@@ -16,7 +16,7 @@ class ThumbUpAnimation(val scene:LevelSession, val icon:ButtonWidget, val config
   val durationMs = 600
 
   // keeps moving the icon while the time lasts and it is the only popup
-  while (GraphicsUtils.isElapsedWithin(durationMs, lastTime) && scene.uiControls.size == 1) {
+  while (GraphicsUtils.isElapsedWithin(durationMs, lastTime) && scene.popups.size == 1) {
    // Fraction of the 600 ms elapsed, capped at 1. At 300 ms it is 0.5, giving x 0.35 and a y
    // factor of 0.75.
    var rate = (System.currentTimeMillis() - lastTime).toFloat() / durationMs
@@ -30,13 +30,13 @@ class ThumbUpAnimation(val scene:LevelSession, val icon:ButtonWidget, val config
 
    val ypos = config.value * yRate
    val b = icon.copy(x = xmove, y = ypos)
-   scene.setUiControls(b)
+   scene.showPopup(b)
    delay(10)
   }
 
-  val target = scene.uiControls.last()
+  val target = scene.popups.last()
   delay(2500)
-  val tt = scene.uiControls.lastOrNull()
+  val tt = scene.popups.lastOrNull()
   // The identity check after the wait means text is spawned only if no newer popup replaced this
   // one.
   if (tt != null && tt === target && tt is ButtonWidget) {
@@ -44,3 +44,6 @@ class ThumbUpAnimation(val scene:LevelSession, val icon:ButtonWidget, val config
   }
  }
 }
+
+private val LevelSession.popups get() = uiControls
+private fun LevelSession.showPopup(popup: ButtonWidget) = setUiControls(popup)

@@ -20,8 +20,8 @@ internal class TouchBoundsFunction(
         return when (kind) {
             0 -> {
                 val floatRef = state as Ref.FloatRef
-                floatRef.element = floatRef.element.coerceAtLeast(abs((x as Float) - (payload as SensorController).filter.baseline))
-                floatRef.element = floatRef.element.coerceAtLeast(abs((y as Float) - payload.sensorCache.baseline))
+                floatRef.element = floatRef.element.coerceAtLeast(abs((x as Float) - (payload as SensorController).filter.value))
+                floatRef.element = floatRef.element.coerceAtLeast(abs((y as Float) - payload.sensorCache.value))
                 Unit
             }
             else -> {
@@ -42,3 +42,5 @@ internal class TouchBoundsFunction(
         }
     }
 }
+
+private val SensorTracker.value get() = baseline

@@ -1,22 +1,19 @@
 package app.game
 
 import android.os.Bundle
-import base.Done
+import app.game.SceneSelector as ElementFormatter
 import base.Failure
 import body.WorldBody
 import com.solderio.global.LevelSession
-import com.solderio.global.ScreenPoint
+import com.solderio.global.VPos as ScreenPoint
 import app.util2.CoreUtils
-import functions.Action
-import functions.Callback
+import app.util3.Helpers
+import app.board.TouchItem as DragTarget
 import kotlin.jvm.internal.Ref
-import lists.ListOps
+import app.board.MoveHandler as DragHandler
 import app.render.ShapeGroup
-import strings.StringOps
-import touch.DragHandler
+import app.board.DragSession2 as DragStart
 import touch.DragRules
-import touch.DragStart
-import touch.DragTarget
 import app.hint.AnimSpec
 import ui.Control
 import vecmath.Transforms
@@ -31,14 +28,14 @@ class TutorialAction(
     @JvmField val secondary: Any?,
     @JvmField val extra: Any?,
     @JvmField val kind: Int
-) : Callback {
+) : (Any?) -> Any? {
 
     /**
      * Kind 1: primary is the name, secondary the session, extra the control.
      */
     constructor(session: LevelSession, control: Control, name: String) : this(name, session, control, 1)
 
-    constructor(session: LevelSession, name: String, onRated: Action) : this(name, session, onRated, 2)
+    constructor(session: LevelSession, name: String, onRated: () -> Any?) : this(name, session, onRated, 2)
 
     override fun invoke(y: Any?): Any? {
         return when (kind) {
@@ -118,7 +115,7 @@ class TutorialAction(
                 val game = session.game
                 // The rated flag is stored before the store opens.
                 game.appData.isRateOpened = true
-                game.openStore(extra as Action)
+                game.openStore(extra as () -> Any?)
                 Done.INSTANCE
             }
 
@@ -172,4 +169,35 @@ class TutorialAction(
             }
         }
     }
+}
+
+// The helper names this class was written with.
+private object Done {
+    val INSTANCE = Unit
+}
+
+private object StringOps {
+    fun truncate(length: Int, text: String) = text.take(length)
+}
+
+private object ListOps {
+    fun <T> take(list: List<T>, count: Int) = list.take(count)
+    fun join(items: Iterable<*>, separator: String, prefix: String?, postfix: String?, transform: (Any?) -> Any?) =
+        items.joinToString(separator, prefix ?: "", postfix ?: "") { transform(it).toString() }
+    fun <T> append(list: List<T>, item: T) = list + item
+}
+
+/** The "rated" event's parameter: where the rating came from ("big" stars, "small" button). */
+private class ValueParams(val analytics: Analytics, val value: String, val kind: Int) : (Bundle) -> Any? {
+    override fun invoke(bundle: Bundle) {
+        bundle.putString("p1", value)
+    }
+}
+
+private val LevelSession.game get() = host
+
+/** Opens the app's store page, then runs what follows the rating. */
+private fun MainGameActivityHelper.openStore(then: () -> Any?) {
+    Helpers.openStorePage(this)
+    then()
 }

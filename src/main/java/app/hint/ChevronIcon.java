@@ -47,7 +47,7 @@ public final class ChevronIcon extends AnimatedItem implements Store {
    public RectF getBounds() {
       LevelSession session = this.game;
       float zoom = session.zoom;
-      float left = (1.0F - session.worldObjects.offset) * zoom - zoom / 24.0F / 2.0F;
+      float left = (1.0F - session.worldObjects.getOffset()) * zoom - zoom / 24.0F / 2.0F;
       float top = session.baseHeight / 2.0F - session.zoom / 24.0F / 2.0F;
       return new RectF(left, top, left + session.zoom / 24.0F / 2.0F * 0.95F, top + session.zoom / 24.0F);
    }
@@ -58,7 +58,7 @@ public final class ChevronIcon extends AnimatedItem implements Store {
       float position;
       // Exact float comparison: only an offset of exactly 0 gives 0.75. Any other offset gives
       // 0.25, which flips the chevron.
-      if (this.game.worldObjects.offset == 0.0F) {
+      if (this.game.worldObjects.getOffset() == 0.0F) {
          position = 0.75F;
       } else {
          position = 0.25F;

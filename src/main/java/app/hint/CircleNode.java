@@ -114,7 +114,7 @@ public abstract class CircleNode extends ColoredItem {
          int color;
          int colorAlpha;
          if (this.isHighlighted()) {
-            color = GraphicsUtils.red;
+            color = GraphicsUtils.RED;
             colorAlpha = 100;
          } else {
             color = MenuUtils.dimColor;
@@ -137,7 +137,7 @@ public abstract class CircleNode extends ColoredItem {
             paint.setTextAlign(Paint.Align.LEFT);
             MainGameActivityHelper activity = LevelProgress.activeGame;
             Bitmap bitmap = activity.loadBitmap(IconResource.PLACEHOLDER, true);
-            paint.setShader(GraphicsUtils.createShader(bitmap, new GameFlowCallback(6, this, bitmap)));
+            paint.setShader(GraphicsUtils.createTileShader(bitmap, new GameFlowCallback(6, this, bitmap)));
             // Selected takes precedence over highlighted for the colour filter.
             if (this.selected) {
                paint.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(40.0F)));
@@ -156,7 +156,7 @@ public abstract class CircleNode extends ColoredItem {
             paint.reset();
             paint.setTextAlign(Paint.Align.LEFT);
             LevelSession session = this.getGame();
-            int white = GraphicsUtils.white;
+            int white = GraphicsUtils.WHITE;
             paint.setShader(MenuUtils.createGradient(session, GraphicsUtils.withAlpha(white, 0), GraphicsUtils.withAlpha(white, 80), -createdAt, 24));
             canvas.drawCircle(centerX, centerY, radius, paint);
          } else {
@@ -166,7 +166,7 @@ public abstract class CircleNode extends ColoredItem {
             Paint paint = GraphicsUtils.sharedPaint;
             paint.reset();
             paint.setTextAlign(Paint.Align.LEFT);
-            int white = GraphicsUtils.white;
+            int white = GraphicsUtils.WHITE;
             paint.setColor(GraphicsUtils.withAlpha(white, 150));
             paint.setShader(MenuUtils.createGradient(this.getGame(), GraphicsUtils.withAlpha(white, 150), GraphicsUtils.withAlpha(white, 250), -createdAt, 24));
             canvas.drawCircle(centerX, centerY, radius, paint);

@@ -8,7 +8,7 @@ public abstract class ColoredItem extends AnimatedItem {
      */
     public int getColor() {
         if (isHighlighted()) {
-            return GraphicsUtils.red;
+            return GraphicsUtils.RED;
         } else {
             return this.isActive() ? MenuUtils.dimColor : GraphicsUtils.withAlpha(MenuUtils.fillColor, this.getAlphaValue());
         }

@@ -65,7 +65,7 @@ public final class CrossMarker extends CircleNode {
         canvas.save();
         // x is scaled by 1 + 0.1 × wave and y by its inverse, so the area stays the same. For
         // example, a wave of 0.5 gives 1.05 by about 0.952.
-        float triangleWave = (GraphicsUtils.pulse(800, System.currentTimeMillis()) * 0.1f) + 1.0f;
+        float triangleWave = (GraphicsUtils.triangleWave(800, System.currentTimeMillis()) * 0.1f) + 1.0f;
         float pivotX = this.host.zoom * this.centerRatio;
         float pivotRatio = this.baseRatio;
         LevelSession levelSession = this.host;
@@ -86,7 +86,7 @@ public final class CrossMarker extends CircleNode {
             if (this.selected) {
                 paint2.setColor(Color.rgb(255, 255, 255));
             } else if (isHighlighted()) {
-                paint2.setColor(GraphicsUtils.red);
+                paint2.setColor(GraphicsUtils.RED);
             } else {
                 paint2.setColor(Color.rgb(200, 200, 200));
             }
@@ -104,10 +104,10 @@ public final class CrossMarker extends CircleNode {
         }
         // A new outline paint is made on every frame, stroked at 3% of the radius.
         Paint outlinePaint = new Paint();
-        outlinePaint.setColor(GraphicsUtils.black);
+        outlinePaint.setColor(GraphicsUtils.BLACK);
         outlinePaint.setStyle(Paint.Style.STROKE);
         outlinePaint.setStrokeWidth(getRadius() * 0.03f);
-        float triangleWave2 = GraphicsUtils.pulse(800, System.currentTimeMillis());
+        float triangleWave2 = GraphicsUtils.triangleWave(800, System.currentTimeMillis());
         // As the wave falls, spread widens the chevrons, reaching 0.006 × zoom at 0. Meanwhile
         // offsetX slides them 0.1 radius either side of center.
         float spread = (float) 0.006 * this.host.zoom * (1.0f - triangleWave2);

@@ -2,22 +2,26 @@ package app.hint
 
 import android.util.Log
 import app.game.MainGameActivityHelper
+import app.game.SceneSelector as ObjectFilter
 import app.game.Payload
 import app.game.PinType
 import app.game.AdRegistry
 import app.game.DispatchAction
+import app.game.SoundManager
 import app.hint.ButtonFactory.createActionButton
+import app.hint.ButtonWidget as TextWidget
 import app.hint.MenuUtils.createSize
 import app.hint.MenuUtils.createSizeWithDefault
 import app.hint.TextEffects.createButton
 import app.hint.TextEffects.createSubtitle as createLabel
+import app.imagecache.LevelList
+import app.motion.Simulator
 import app.game.SceneSelector
 import app.util.SupportUtils.isUnitScale
 import app.util2.CoreUtils.fetchLatestIds
 import physics.ObjectContainer
 import app.render.JointShape
 import app.util2.ErrorLogger.report as logError
-import app.util.Comparator2
 import com.solderio.JointLibObj
 import com.solderio.LevelLoader
 import com.solderio.LoadedLevel
@@ -25,8 +29,8 @@ import com.solderio.R
 import com.solderio.global.LevelSession
 import com.solderio.global.LevelSession.Companion.markDirty
 import com.solderio.global.GameUtils.getString as getFormattedString
-import com.solderio.global.GraphicsUtils.hasElapsed as isExpired
 import com.solderio.global.GraphicsUtils.isElapsedWithin
+import com.solderio.global.GraphicsUtils.isExpired
 import kotlin.jvm.internal.Ref.IntRef
 
 fun buildHintMessages(
@@ -37,7 +41,7 @@ fun buildHintMessages(
     rewardThresholds: ArrayList<Int>,
     turnRef: IntRef,
     currentStep: Int
-): List<ButtonWidget> {
+): List<TextWidget> {
     val pair: Pair<String, String?>
     var showPanelButton = false
     // Branch order matters because the first match wins. redPoints == 0 is tested before
@@ -89,7 +93,7 @@ fun buildHintMessages(
     val headline = pair.first
     val details = pair.second
 
-    val texts = mutableListOf<ButtonWidget>()
+    val texts = mutableListOf<TextWidget>()
     texts.add(
         createLabel(
             state, headline,
@@ -131,8 +135,8 @@ fun buildHintButtons(
     val algorithm = getFormattedString(gameIdLabel)
 
     val playbackOptions = OvalButton(
-        algorithm, state, alignment.size, rawColor.size, 0.0416f,
-        true, rawColor.interpolator, DefaultLayoutParams.INSTANCE, gameId, true, config
+        algorithm, state, alignment.value, rawColor.value, 0.0416f,
+        true, rawColor.alignment, DefaultLayoutParams.INSTANCE, gameId, true, config
     )
     // The playback button is offered only when all four conditions hold. The level must fit in
     // redPoints, no reached threshold may be lost, the budget must hold, and enough points must
@@ -159,14 +163,14 @@ fun buildHintButtons(
  * result is true. With no higher threshold the limit is 0.
  */
 fun exceedsHintBudget(redPoints: Int, state: LevelSession, thresholds: ArrayList<Int>): Boolean {
-    val levelList = state.host.worldList
-    val pigPoints = state.points + levelList.getLevels()
+    val levelList = state.host.levelList
+    val pigPoints = state.points + levelList.getUnlockedLevels()
         .filter { level -> !level.isValid }.sumOf { levelList.computeReward(it) } - redPoints
     return pigPoints < thresholds.firstOrNull { it > state.points } ?: 0
 }
 
 fun shouldShowAds(state: LevelSession, redPoints: Int): Boolean =
-    state.loadedLevelName != "lev37.ps" && redPoints < 3 &&
+    state.getLoadedLevelName() != "lev37.ps" && redPoints < 3 &&
         state.host.getAppData().adsWhenHint() != "false"
 
 /**
@@ -190,7 +194,7 @@ fun scheduleHint(
     // Shows the hint at once, and HintTimerAction blinks it 300 ms later. A stale hint does
     // nothing.
     if (isHintStillValid(state, gameId, turnRef, stepNumber, lastTime)) {
-        val container = state.getSimulation().scheduler.container
+        val container = state.getSimulation().extensionForReset.container
         val callback = DeferredAction(state, currentStep, gameId, turnRef, stepNumber, lastTime, hintOwner, 1)
         runHint(hintOwner, state, container, currentStep)
         state.postDelayed(300, HintTimerAction(state, gameId, turnRef, stepNumber, lastTime, container, currentStep, callback, hintOwner))
@@ -213,10 +217,10 @@ fun runHint(owner: LoadedLevel, state: LevelSession, container: ObjectContainer,
 
 fun stopSimulationForHint(state: LevelSession, container: ObjectContainer) {
     val simulation = state.getSimulation()
-    if (!simulation.isRunning) {
+    if (!simulation.isStepping) {
         Log.e("SOLDERIO", "simulation is running during hint", null)
         val sharedHelper = MainGameActivityHelper.sharedHelper
-        sharedHelper?.playTapSound(true)
+        sharedHelper?.setMuted(true)
         val eventLogger = MainGameActivityHelper.eventLogger
         // Reports are throttled to one per 10 seconds through the logger's sessionTime.
         if (eventLogger != null && isExpired(eventLogger.sessionTime, 10000L)) {
@@ -225,7 +229,7 @@ fun stopSimulationForHint(state: LevelSession, container: ObjectContainer) {
         }
     }
     // Clears matching objects and the hintObjects list so the next redraw starts empty.
-    val obsolete = container.objectView().filter { SceneSelector(24)(it) as Boolean }.toList()
+    val obsolete = container.objectView().filter(ObjectFilter(24)).toList()
     container.removeObjects(obsolete)
     state.hintObjects = emptyList()
 }
@@ -242,7 +246,23 @@ fun refreshHintObjects(container: ObjectContainer, geometryItems: List<Any?>, st
     latestItems.forEach(container::addObject)
     state.hintObjects.forEach { shape ->
         if (shape.jointObj.type == PinType.nail) {
-            shape.updateEndpoints(state.getSimulation().scheduler)
+            shape.updateEndpoints(state.getSimulation().extensionForReset)
         }
     }
+}
+
+// Members called here under other names.
+private val AnimSpec.value get() = size
+private val AnimSpec.alignment get() = interpolator
+private val MainGameActivityHelper.levelList get() = worldList
+private fun LevelList.getUnlockedLevels() = getLevels().filter { !it.isValid }
+private fun LevelSession.getLoadedLevelName() = loadedLevelName
+private val Simulator.extensionForReset get() = scheduler
+private val Simulator.isStepping get() = isRunning
+private fun SoundManager.setMuted(muted: Boolean) = playTapSound(muted)
+private fun <T> Sequence<T>.filter(selector: ObjectFilter) = filter { selector(it) as Boolean }
+
+/** The order hints reveal the solution in: the pieces first, then the joints that hold them. */
+private class Comparator2(val kind: Int) : Comparator<Any?> {
+    override fun compare(a: Any?, b: Any?) = (a is JointLibObj).compareTo(b is JointLibObj)
 }

@@ -26,10 +26,13 @@ import app.serial.support.JsonDecoderBase;
 import java.util.Collection;
 import java.util.List;
 import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.math.MathKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function1;
 import kotlin.random.Random;
+import kotlin.random.RandomKt;
 import kotlin.ranges.IntRange;
 
 public abstract class MenuUtils {
@@ -39,7 +42,7 @@ public abstract class MenuUtils {
    public static final Object lazyFlag;
 
    static {
-      lazyFlag = JsonDecoderBase.createTypeAdapter(3, new DebugActionTask(11));
+      lazyFlag = LazyKt.lazy(new DebugActionTask(11));
       Paint paint = GraphicsUtils.sharedPaint;
       int brown = Color.rgb(88, 56, 18);
       float full = 255;
@@ -63,19 +66,19 @@ public abstract class MenuUtils {
       double step = LevelProgress.currentLevelState().zoom * 0.04;
       Point2 start = GameUtils.toPoint(from);
       CartesianVector edge = start.vectorTo(GameUtils.toPoint(to));
-      int count = JsonDecoderBase.roundToInt(edge.getValue() / step);
+      int count = MathKt.roundToInt(edge.getValue() / step);
       double segment = edge.getValue() / count;
       IntIterator iterator = (IntIterator) new IntRange(1, count).iterator();
       while (iterator.hasNext()) {
          int index = iterator.nextInt();
-         Point2 base = start.plus(JsonDecoderBase.normalizeScaled(edge, index * segment));
+         Point2 base = start.plus(CloseUtils.withLength(edge, index * segment));
          // The offset is applied across the edge, a quarter turn from its direction.
          PolarVector normal = CloseUtils.rotateVector(edge, -1.5707963267948966);
          // Each offset is up to half a segment, scaled by a 3000 ms triangle wave. Every point is
          // shifted 200 ms in phase from the previous one, so the ripple travels along the edge.
          double amplitude = random.nextDouble(0.0, 0.5 * segment);
          Paint paint = GraphicsUtils.sharedPaint;
-         Point2 point = base.plus(normal.withLength(amplitude * GraphicsUtils.pulse(3000, System.currentTimeMillis() - (seed - index * 200))));
+         Point2 point = base.plus(normal.withLength(amplitude * GraphicsUtils.triangleWave(3000, System.currentTimeMillis() - (seed - index * 200))));
          path.lineTo((float) point.x, (float) point.y);
       }
    }
@@ -178,7 +181,7 @@ public abstract class MenuUtils {
       }
 
       float zoom = game.zoom;
-      float start = (GraphicsUtils.pulse(17000, System.currentTimeMillis() + offset) - 0.84F) * (zoom * 17000 / 17000.0F * 4);
+      float start = (GraphicsUtils.triangleWave(17000, System.currentTimeMillis() + offset) - 0.84F) * (zoom * 17000 / 17000.0F * 4);
       int[] colors = new int[]{edgeColor, centerColor, edgeColor};
       // The band width is truncated to an int before start is added.
       float end = (int) (0.1F * zoom * widthFactor) + start;
@@ -212,7 +215,7 @@ public abstract class MenuUtils {
          float bottom = rect.bottom;
          VPos bottomRight = new VPos(right, bottom);
          VPos bottomLeft = new VPos(left, bottom);
-         Random random = CoreUtils.unpackSize(seed);
+         Random random = RandomKt.Random(seed);
          Paint paint = GraphicsUtils.sharedPaint;
          path.moveTo(left, top);
          addWaveSegment(path, topLeft, topRight, random, seed);

@@ -81,7 +81,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
         // The matrix is shared, so it is reset before the translate and scale are set.
         matrix.reset();
         GraphicsUtils.setTranslation(matrix, CoreUtils.getSize(this));
-        GraphicsUtils.scaleBy(matrix, scaledPadding, this.icon.getHeight());
+        GraphicsUtils.scaleUniform(matrix, scaledPadding, this.icon.getHeight());
         canvas.drawBitmap(this.icon, matrix, null);
         MainGameActivityHelper mainGameActivityHelper = this.host.host;
         SoundManager soundManager = mainGameActivityHelper.activityHelper;
@@ -121,7 +121,7 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
 
     @Override
     public final boolean hitTest(VPos touchPos) {
-        return CoreUtils.contains(this, touchPos);
+        return CoreUtils.containsPoint(this, touchPos);
     }
 
     @Override

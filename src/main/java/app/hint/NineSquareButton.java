@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import kotlin.math.MathKt;
 
 /**
  * Draws a 3 by 3 grid of gold squares with outlines. All y values are scaled by heightRatio, so
@@ -64,7 +65,7 @@ public final class NineSquareButton extends AnimatedItem implements Interactive 
                 paint.setColor(GraphicsUtils.withAlpha(MenuUtils.fillColor, 255));
                 paint.setStyle(Paint.Style.STROKE);
                 // The stroke width is rounded to whole pixels. For example, cellSize 60 gives 2.
-                paint.setStrokeWidth(JsonDecoderBase.roundFloatToInt(cellSize() / 30));
+                paint.setStrokeWidth(MathKt.roundToInt(cellSize() / 30));
                 canvas.drawRect(rect, paint);
             }
         }

@@ -63,7 +63,7 @@ public final class ProgressBar implements CanvasDrawable {
         p.setAntiAlias(true);
         float f6 = bgRect.height();
         p.setPathEffect(new CornerPathEffect(f6 / 3f));
-        p.setColor(GraphicsUtils.black);
+        p.setColor(GraphicsUtils.BLACK);
         p.setStyle(Paint.Style.STROKE);
         p.setStrokeWidth(2.0f);
         canvas.drawPath(borderPath, p);

@@ -75,22 +75,22 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
 
     @Override
     public final VPos getPosition() {
-        return CoreUtils.positionOf(this);
+        return CoreUtils.getSize(this);
     }
 
     @Override
     public final RectF getBounds() {
-        return CoreUtils.boundsOf(this);
+        return CoreUtils.getBounds(this);
     }
 
     @Override
     public final float getSize() {
-        return CoreUtils.sizeOf(this);
+        return CoreUtils.scaledPadding(this);
     }
 
     @Override
     public final float getLeft() {
-        return CoreUtils.leftOf(this);
+        return CoreUtils.scaledHeight(this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
 
     @Override
     public final void runAction(kotlin.jvm.functions.Function0 next) {
-        SupportUtils.runAction(this, next);
+        SupportUtils.checkAndRun(this, next);
     }
 
     @Override
@@ -130,14 +130,14 @@ public class SoundButton extends AnimatedItem implements Interactive, SizedNode 
     public final void draw(Canvas canvas) {
         // Position is read before the matrix is built so the cross below uses the same anchor as
         // the icon.
-        VPos coords = CoreUtils.positionOf(this);
+        VPos coords = CoreUtils.getSize(this);
         Matrix m = GraphicsUtils.sharedMatrix;
         // The matrix is shared, so it must be reset or transforms left by other drawers would be
         // applied here.
         m.reset();
-        GraphicsUtils.setTranslation(m, CoreUtils.positionOf(this));
+        GraphicsUtils.setTranslation(m, CoreUtils.getSize(this));
         float buttonSize = getSize();
-        GraphicsUtils.scaleBy(m, buttonSize, this.icon.getHeight());
+        GraphicsUtils.scaleUniform(m, buttonSize, this.icon.getHeight());
         canvas.drawBitmap(this.icon, m, null);
         // Drawn after the bitmap so the cross sits on top of the icon.
         if (!game.engine.enabled) {

@@ -91,7 +91,7 @@ public abstract class TextEffects {
         // The backdrop starts baseHeight/60 above the text and is baseHeight/30 taller than it.
         float f6 = (-levelSession.baseHeight) / 60;
         float height = staticLayoutBuildLayout.getHeight();
-        Path pathWavyRectPath = MenuUtils.wavyRectPath(GraphicsUtils.getRectF(width, f6, f4, height + (levelSession.baseHeight / 30)), j);
+        Path pathWavyRectPath = MenuUtils.wavyRectPath(GraphicsUtils.toRectF(width, f6, f4, height + (levelSession.baseHeight / 30)), j);
         Paint p = GraphicsUtils.sharedPaint;
         p.reset();
         p.setTextAlign(Paint.Align.LEFT);
@@ -101,7 +101,7 @@ public abstract class TextEffects {
         float f7 = 255;
         long j2 = (long) (f3 * f7);
         p.setAlpha((int) (jCurrentTimeMillis > j2 ? j2 : jCurrentTimeMillis));
-        p.setShader(MenuUtils.createGradient(levelSession, MenuUtils.glowColor, GraphicsUtils.withAlpha(GraphicsUtils.white, 255), -j, 8));
+        p.setShader(MenuUtils.createGradient(levelSession, MenuUtils.glowColor, GraphicsUtils.withAlpha(GraphicsUtils.WHITE, 255), -j, 8));
         p.setMaskFilter(new BlurMaskFilter(0.02f * levelSession.zoom, BlurMaskFilter.Blur.NORMAL));
         if (JointRenderer.isLegacyDevice()) {
             p.setPathEffect(new CornerPathEffect(0.02f * levelSession.zoom));

@@ -1,20 +1,18 @@
 package app.imagecache;
 
-import kotlin.ResultKt;
+import D1.Unit;
 
-import kotlin.Unit;
+import H1.Continuation;
 
-import kotlin.coroutines.Continuation;
+import J1.SuspendLambda;
 
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-
-import kotlin.jvm.functions.Function2;
+import Q1.Function2;
 
 import android.graphics.BitmapFactory;
 
 import app.coroutine.CoroutineScope;
 
-public final class DecodeBytesJob extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class DecodeBytesJob extends SuspendLambda implements Function2 {
 
     public final byte[] bytes;
 
@@ -22,7 +20,7 @@ public final class DecodeBytesJob extends SuspendLambda implements Function2<Obj
      * Keeps the array reference, not a copy, so later changes to the array affect the decode.
      */
     public DecodeBytesJob(byte[] bytes, Continuation completion) {
-        super(2, completion);
+        super(completion);
         this.bytes = bytes;
     }
 
@@ -40,7 +38,7 @@ public final class DecodeBytesJob extends SuspendLambda implements Function2<Obj
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume rethrows here, before any decoding.
-        ResultKt.throwOnFailure(obj);
+        W2.d_2.throwOnFailure(obj);
         byte[] bArr = this.bytes;
         // Returns null rather than throwing when the bytes are empty or not a decodable image.
         return BitmapFactory.decodeByteArray(bArr, 0, bArr.length);

@@ -1,16 +1,14 @@
 package app.imagecache;
 
-import kotlin.Unit;
+import D1.Unit;
 
-import kotlin.ResultKt;
+import D1.i_2;
 
-import kotlin.coroutines.Continuation;
+import H1.Continuation;
 
-import kotlin.coroutines.jvm.internal.SuspendLambda;
+import J1.SuspendLambda;
 
-import kotlin.io.FilesKt;
-
-import kotlin.jvm.functions.Function2;
+import Q1.Function2;
 
 import android.graphics.BitmapFactory;
 
@@ -20,13 +18,13 @@ import app.coroutine.CoroutineScope;
 
 import java.io.File;
 
-public final class DecodeFileJob extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class DecodeFileJob extends SuspendLambda implements Function2 {
 
     public Object scope;
     public final File file;
 
     public DecodeFileJob(File file, Continuation completion) {
-        super(2, completion);
+        super(completion);
         this.file = file;
     }
 
@@ -46,19 +44,19 @@ public final class DecodeFileJob extends SuspendLambda implements Function2<Obje
     @Override
     public final Object invokeSuspend(Object obj) {
         // A failed resume rethrows here, before the file is read.
-        ResultKt.throwOnFailure(obj);
+        W2.d_2.throwOnFailure(obj);
         CoroutineScope coroutineScope = (CoroutineScope) this.scope;
 
         Object result;
         File file = this.file;
         // Any Throwable from reading or decoding becomes a failure value instead of escaping.
         try {
-            byte[] readBytesFromFile = FilesKt.readBytes(file);
+            byte[] readBytesFromFile = O1.d_2.readBytes(file);
             // Undecodable data gives null rather than an exception, so it is not caught as a
             // failure.
             result = BitmapFactory.decodeByteArray(readBytesFromFile, 0, readBytesFromFile.length);
         } catch (Throwable error) {
-            result = ResultKt.createFailure(error);
+            result = new i_2(error);
         }
 
         // Both a bitmap and a failure go through checkResult with the tag "thloader".

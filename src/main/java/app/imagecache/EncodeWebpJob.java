@@ -1,14 +1,12 @@
 package app.imagecache;
 
-import kotlin.ResultKt;
+import D1.Unit;
 
-import kotlin.Unit;
+import H1.Continuation;
 
-import kotlin.coroutines.Continuation;
+import J1.SuspendLambda;
 
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-
-import kotlin.jvm.functions.Function2;
+import Q1.Function2;
 
 import android.graphics.Bitmap;
 
@@ -19,12 +17,12 @@ import java.io.ByteArrayOutputStream;
 /**
  * Encodes the bitmap to WEBP bytes in memory and leaves the bitmap itself unchanged.
  */
-public final class EncodeWebpJob extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class EncodeWebpJob extends SuspendLambda implements Function2 {
 
     public final Bitmap bitmap;
 
     public EncodeWebpJob(Bitmap bitmap, Continuation completion) {
-        super(2, completion);
+        super(completion);
         this.bitmap = bitmap;
     }
 
@@ -40,7 +38,7 @@ public final class EncodeWebpJob extends SuspendLambda implements Function2<Obje
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ResultKt.throwOnFailure(obj);
+        W2.d_2.throwOnFailure(obj);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         Bitmap.CompressFormat format = Bitmap.CompressFormat.WEBP;

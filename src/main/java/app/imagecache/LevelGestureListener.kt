@@ -3,6 +3,9 @@ package app.imagecache
 import android.view.MotionEvent
 import app.board.GestureHandler
 import app.game.MainGameActivityHelper
+import app.imagecache.CacheHolder as DrawCache
+import app.imagecache.DiskImageCache as Composite
+import com.solderio.global.AppData
 import app.game.TouchBoundsFunction
 import app.game.launchLoop
 import app.hint.PressableBase
@@ -16,7 +19,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
      * cast throws.
      */
     override fun handleTouch(event: MotionEvent) {
-        val hs = owner.logger
+        val hs = owner.log
 
         for (btn in owner.context.hudItems + owner.animators) {
             (btn as PressableBase).setPressed(false)
@@ -31,9 +34,9 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
      * The sequence stops at the first visible level the bounds predicate accepts. Returns null
      * when the touch hits none.
      */
-    fun findItemAt(event: MotionEvent): DiskImageCache? {
+    fun findItemAt(event: MotionEvent): Composite? {
         val func = TouchBoundsFunction(1, owner, event)
-        return owner.getVisibleLevels().asSequence().filterIndexed { index, level -> func(index, level) as Boolean }.firstOrNull()
+        return owner.visibleLevels.asSequence().filterIndexed { index, level -> func(index, level) as Boolean }.firstOrNull()
     }
 
     override fun onDown(event: MotionEvent): Boolean {
@@ -68,7 +71,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
                 root.host.activityHelper!!.let { gestMgr ->
                     gestMgr.playSound(gestMgr.winSoundId, 0.1f)
                     // onSingleTapUp opens a level only if its id matches this selection.
-                    owner.selectedIndex = item.maxAge
+                    owner.selectedIndex = item.id
                     owner.isPaused = false
                     return true
                 }
@@ -105,7 +108,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
                           moveEvent: MotionEvent,
                           distanceX: Float,
                           distanceY: Float): Boolean {
-        val hs = owner.logger
+        val hs = owner.log
         val root = owner.context
 
         if (root.hudItems.isEmpty()) {
@@ -116,7 +119,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
             val posY = (basePosY + distanceY).let { y ->
                 val clampedY = if (y < 0f) 0f else y
                 val height =
-                    owner.computeSlotY(owner.indexOfLevel(owner.getVisibleLevels().first()))
+                    owner.computeSlotY(owner.indexOfLevel(owner.visibleLevels.first()))
 
                 if (clampedY > height) height else clampedY
             }.roundToInt().toFloat()
@@ -134,7 +137,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
                         MainGameActivityHelper.eventLogger.logEvent("list_scrolled_down")
                     }
                     owner.listScrolledDown = true
-                    host.appData.isListScrolledDown = true
+                    host.appData.listScrolledDown = true
                 }
             }
             ThumbnailLoader.prefetchThumbnails(owner)
@@ -143,7 +146,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
     }
 
     override fun onSingleTapUp(event: MotionEvent): Boolean {
-        val hs = owner.logger
+        val hs = owner.log
 
         val allItems = owner.context.hudItems + owner.animators
 
@@ -165,7 +168,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
         var selectedLevel = findItemAt(event)
 
         // A level counts only if it is the one selected on the down event.
-        if (selectedLevel != null && owner.selectedIndex?.let { index -> selectedLevel!!.maxAge == index }
+        if (selectedLevel != null && owner.selectedIndex?.let { index -> selectedLevel!!.id == index }
                         != true) {
             selectedLevel = null
         }
@@ -173,15 +176,15 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
         if (selectedLevel != null) {
             // Locked levels open only in test mode, and no level opens while levelState is already
             // set.
-            if ((!selectedLevel.isValid || root.host.testMode) && owner.levelState == null) {
+            if ((!selectedLevel.isLocked || root.host.testMode) && owner.levelState == null) {
                 root.host.activityHelper!!.let { gestMgr ->
                     gestMgr.playSound(gestMgr.clickSoundId, 0.1f)
                 }
                 owner.isPaused = true
-                owner.selectedIndex = selectedLevel.maxAge
+                owner.selectedIndex = selectedLevel.id
 
-                val tappedLevel: DiskImageCache = selectedLevel
-                owner.levelState = CacheHolder(tappedLevel)
+                val tappedLevel: Composite = selectedLevel
+                owner.levelState = DrawCache(tappedLevel)
                 launchLoop {
                     // Skips the work if levelState was cleared before the loop ran.
                     val cache = owner.levelState ?: return@launchLoop
@@ -190,7 +193,7 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
                                                                  useCoroutine =
                                                                  false)
                     val now = System.currentTimeMillis()
-                    cache.cachedResult = TimedBitmap().also { timed ->
+                    cache.result = TimedBitmap().also { timed ->
                         timed.bitmap = bitmap
                         timed.timestamp = now
                     }
@@ -208,3 +211,15 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
         return true
     }
 }
+
+// The list's and the cell's members under the names this file uses.
+private val LevelList.log get() = logger
+private val LevelList.visibleLevels get() = getVisibleLevels()
+private val Composite.id get() = maxAge
+private val Composite.isLocked get() = isValid
+private var AppData.listScrolledDown
+    get() = isListScrolledDown
+    set(value) { isListScrolledDown = value }
+private var DrawCache.result
+    get() = cachedResult
+    set(value) { cachedResult = value }

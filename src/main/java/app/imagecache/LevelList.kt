@@ -8,9 +8,17 @@ import app.game.NamedThreadFactory
 import app.game.AppInstallUtils
 import app.hint.AnimatedItem
 import app.hint.BatchAction
+import app.hint.CanvasDrawable
 import app.hint.ButtonWidget
 import app.hint.LevelButton
 import app.hint.MenuUtils
+import app.game.MainGameActivityHelper
+import app.runtime.TaskHolder
+import app.imagecache.AnimationSpec as DrawOrderUtils
+import app.imagecache.CacheHolder as DrawCache
+import app.imagecache.DiskImageCache as Composite
+import app.imagecache.LevelGestureListener as Simulator
+import com.solderio.global.AppData
 import app.util.SupportUtils
 import com.solderio.LevelInfo
 import com.solderio.LevelInfoWithName
@@ -20,9 +28,10 @@ import com.solderio.R
 import com.solderio.global.IconResource
 import com.solderio.global.LevelSession
 import com.solderio.global.WallBitmap
-import com.solderio.global.GameUtils
 import com.solderio.global.LevelProgress.currentLevelState
-import com.solderio.global.LevelProgress.hasSpecialPass
+import com.solderio.global.GameUtils.getString as getString2
+import com.solderio.global.LevelProgress
+import com.solderio.global.GameUtils
 import com.solderio.global.LevelProgress.scheduleDelayed
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
@@ -35,38 +44,54 @@ import kotlinx.serialization.json.JsonArray
 
 class LevelList(
     val fileNames: List<String>,
-    @JvmField val context: LevelSession,
+    @JvmField
+    val context: LevelSession,
 ) {
     val logger = Logger("SOLDERIO:${LevelList::class.java.simpleName}")
 
-    @JvmField var sessionStartMillis: Long? = null
-    @JvmField var selectedIndex: Int? = null
-    @JvmField var backgroundBitmap: Bitmap? = null
-    @JvmField var lastUpdate: Long = 0L
+    @JvmField
+    var sessionStartMillis: Long? = null
+    @JvmField
+    var selectedIndex: Int? = null
+    @JvmField
+    var backgroundBitmap: Bitmap? = null
+    @JvmField
+    var lastUpdate: Long = 0L
     var isPaused: Boolean = false
 
-    @JvmField var levelState: CacheHolder? = null
-    @JvmField var visibleLevelsCache: List<DiskImageCache>? = null
+    @JvmField
+    var levelState: DrawCache? = null
+    @JvmField
+    var visibleLevelsCache: List<Composite>? = null
 
-    @JvmField var totalScore = 0
+    @JvmField
+    var totalScore = 0
     var lastLevelCount: Int? = null
     var shakeOnly: Boolean = false
 
     @Volatile
-    @JvmField var levels: ArrayList<DiskImageCache>? = null
+    @JvmField
+    var levels: ArrayList<Composite>? = null
 
-    @JvmField var levelsYPos: Float
-    @JvmField var scrollYPos: Float
+    @JvmField
+    var levelsYPos: Float
+    @JvmField
+    var scrollYPos: Float
     var listScrolledDown: Boolean
-    @JvmField val animators: List<AnimatedItem>
-    @JvmField val brickSprite: WallBitmap?
-    @JvmField val overlayBitmap: Bitmap?
+    @JvmField
+    val animators: List<AnimatedItem>
+    @JvmField
+    val brickSprite: WallBitmap?
+    @JvmField
+    val overlayBitmap: Bitmap?
     val scheduler: ScheduledExecutorService
 
-    @JvmField val progressListener: LevelGestureListener
+    @JvmField
+    val progressListener: Simulator
     var awardMultiplier: Float
     val imagesDisabled: Boolean
-    @JvmField var pendingLevels: List<ButtonWidget> = emptyList()
+    @JvmField
+    var pendingLevels: List<ButtonWidget> = emptyList()
 
     init {
         val host = context.host
@@ -78,14 +103,14 @@ class LevelList(
         val iconType = if (MenuUtils.isFlagSet()) IconResource.LEVEL_BUTTON_ALT else IconResource.LEVEL_BUTTON
         animators = listOf(
             LevelButton(context, 0.954f, 0.04f, iconType, false),
-            AnimationSpec(context),
+            DrawOrderUtils(context),
         )
 
-        brickSprite = host.textResolver.resolveIcon("brick")
+        brickSprite = host.resources.resolveIcon("brick")
         overlayBitmap = host.loadBitmap(IconResource.LEVEL_LIST_OVERLAY, false)
 
         scheduler = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(1))
-        progressListener = LevelGestureListener(this)
+        progressListener = Simulator(this)
 
         // Defaults to 1.5×1=1.5.
         awardMultiplier = computeAwardCoef()
@@ -111,9 +136,9 @@ class LevelList(
 
         val metaFileName = fileNames.find { it == "meta" }
         val json = Json { ignoreUnknownKeys = true }
-        val metaList = json.decodeFromString(
-            JsonArray.serializer(),
-            context.host.readAsset(metaFileName))
+        val metaList = json.decodeFromString(string =
+            context.host.readAsset(metaFileName),
+            deserializer = JsonArray.serializer())
         val levelsFromMeta = metaList
             .map { json.decodeFromJsonElement(LevelInfoWithName.serializer(), it) }
             .mapNotNull {
@@ -129,10 +154,10 @@ class LevelList(
         val globalDir = context.host.loadedLevelsDir
         val loadedGlobalLevels = globalDir.listFiles()?.map {
             val name = it.name
-            val levelData = LevelLoader.json.decodeFromString(
-                LevelSerializer.LevelSer.serializer(),
+            val levelData = LevelLoader.json.decodeFromString(string =
                 Crypto.decrypt(it.readText(),
-                    Crypto.scratchC.toString()))
+                    Crypto.scratchC.toString()),
+                deserializer = LevelSerializer.LevelSer.serializer())
             val levelDataWithName = levelData.levelInfo
                 ?: LevelInfo(levelData.targetArea)
             NamedLevelInfo(name, LevelWithJson(levelDataWithName))
@@ -223,7 +248,7 @@ class LevelList(
             myGroup.sortedWith(h1comparator).sortedWith(h2comparator) // sorting is guaranteed to be stable
         }
 
-        // The final order is highest group first, and each cell's index is its position in
+        // The final order is highest group first, and each Composite's index is its position in
         // that order.
         val loadedLevels = shuffledLevelsByGroup.values.flatten()
             .sortedWith(compareByDescending { it.levWithJson.levelInfo.groupIdx })
@@ -241,7 +266,7 @@ class LevelList(
 
                 // A background already in loadedImages is not queued again, and any ":" suffix is
                 // removed.
-                val bgName = data.backgroundId?.takeIf { !(context.host.textResolver.secondary as Map<*, *>).containsKey(it) }
+                val bgName = data.backgroundId?.takeIf { !context.host.resources.loadedImages.containsKey(it) }
                     ?.split(":")?.first()
 
                 val imagesFromBackgrounds = listOf(bgName).mapNotNull { it }
@@ -257,11 +282,11 @@ class LevelList(
                     imagesToLoad = imagesSorted,
                 )
 
-                DiskImageCache(index,
+                Composite(index,
                     name,
                     meta,
                     savedLevel.isPassed,
-                    hasSpecialPass(savedLevel))
+                    savedLevel.hasSpecialPass)
             }
 
         // Levels can be non-null here only if another call, such as the one scheduled in init,
@@ -275,25 +300,25 @@ class LevelList(
 
         levels = loadedLevels
 
-        // Lock and score state is recomputed on the main thread after every load, and the rank
-        // fetched.
+        // Lock and score state is recomputed on the main thread after every load.
+        // CacheClearTask 0 also drops the visible list and fetches the global rank.
         context.host.postOnMain(CacheClearTask(this, 0))
     }
 
     fun updateLevelStates() {
         val levelsByGroup = countLevelsByGroup()
         getLevels().forEach {
-            val levelData = context.host.appData.forLevel(it.key)
+            val levelData = context.host.appData.forLevel(it.levelName)
 
             // Only untouched, unpassed levels lock, and only while the cumulative score of lower
             // groups exceeds the current points.
             val isLocked = (levelData.savedLevel == null)
                 && (levelData.attemptsNum == 0)
-                && !it.isFresh
-                && sumScoresUpTo(it.source.groupIdx, levelsByGroup) > context.points
+                && !it.isPassed
+                && sumScoresUpTo(it.meta.groupIdx, levelsByGroup) > context.points
 
-            it.isValid = isLocked
-            it.version = levelData.attemptsRank
+            it.isLocked = isLocked
+            it.attemptsRank = levelData.attemptsRank
         }
 
         // && binds tighter than ||, so the shaker setting alone is enough. Otherwise the locale
@@ -305,7 +330,7 @@ class LevelList(
         // Rank 1 earns the full share, rank 2 earns 60% and rank 3 earns 30%, truncated. Other
         // ranks earn nothing.
         this.totalScore = getLevels().sumOf {
-            val rank = it.version
+            val rank = it.attemptsRank
 
             when {
                 rank == 1 -> computeLevelShare(it, levelsByGroup)
@@ -321,8 +346,8 @@ class LevelList(
         // Grouped by image name, so each image is queued once along with every playable level that
         // needs it.
         val tasks = getLevels()
-            .filter { !it.isValid && !it.isFresh && context.host.appData.forLevel(it.key).savedLevel == null }
-            .flatMap { level -> level.source.imagesToLoad.map { level to it } }
+            .filter { !it.isLocked && !it.isPassed && context.host.appData.forLevel(it.levelName).savedLevel == null }
+            .flatMap { level -> level.meta.imagesToLoad.map { level to it } }
             .groupBy { it.second }
             .map { it.key to BatchAction(it.value, 1) }
 
@@ -334,21 +359,21 @@ class LevelList(
     /**
      * Throws when the level is not in the visible list.
      */
-    fun indexOfLevel(level: DiskImageCache): Int {
-        return getVisibleLevels().indexOfFirst { it.key == level.key }
+    fun indexOfLevel(level: Composite): Int {
+        return getVisibleLevels().indexOfFirst { it.levelName == level.levelName }
             .takeIf { it != -1 }
-            ?: throw IllegalArgumentException(level.key)
+            ?: throw IllegalArgumentException(level.levelName)
     }
 
-    fun getVisibleLevels(): List<DiskImageCache> {
+    fun getVisibleLevels(): List<Composite> {
         return visibleLevelsCache ?: (if (shakeOnly) this.getLevels()
-        else this.getLevels().filterTo(mutableListOf()) { !SupportUtils.isOneScale(it.source) })
+        else this.getLevels().filterTo(mutableListOf()) { !SupportUtils.isOneScale(it.meta) })
             .also { visibleLevelsCache = it }
     }
 
-    fun computeReward(level: DiskImageCache): Int {
-        return if (SupportUtils.isOneScale(level.source)) {
-            val savedLevel = context.host.appData.forLevel(level.key)
+    fun computeReward(level: Composite): Int {
+        return if (SupportUtils.isOneScale(level.meta)) {
+            val savedLevel = context.host.appData.forLevel(level.levelName)
             when {
                 savedLevel.isPassedWithGestures && savedLevel.isPassedWithSensor -> computeSensorReward(level)
                 savedLevel.isPassedWithGestures && !context.host.appData.isSensorUsed -> computeSensorReward(level)
@@ -361,8 +386,8 @@ class LevelList(
         } else when {
             // A passed level pays nothing more. With a special pass the share is reduced by
             // computePenalty.
-            level.isFresh -> 0
-            level.allowDisk -> computeLevelShare(level, countLevelsByGroup()) - computePenalty(level)
+            level.isPassed -> 0
+            level.hasSpecialPass -> computeLevelShare(level, countLevelsByGroup()) - computePenalty(level)
             else -> computeLevelShare(level, countLevelsByGroup())
         }
     }
@@ -370,8 +395,8 @@ class LevelList(
     /**
      * Uses a fraction of 0.3 when sensorAwardFrac is unset; a share of 11 gives ceil(3.3)=4.
      */
-    fun computePenalty(level: DiskImageCache): Int =
-        ceil(computeLevelShare(level, countLevelsByGroup()) * (level.source.shakingAwardFrac ?: .3f))
+    fun computePenalty(level: Composite): Int =
+        ceil(computeLevelShare(level, countLevelsByGroup()) * (level.meta.sensorAwardFrac ?: .3f))
             .toInt()
 
     fun startLevel(animation: Boolean) {
@@ -380,17 +405,17 @@ class LevelList(
         }
 
         context.apply {
-            setHudItems(null)
-            setUiControls(null)
+            setOverlay(null)
+            setPopup(null)
 
             host.activityHelper.prepareForLevel()
             LevelHelper.checkLastAttempts(context)
 
-            AppInstallUtils.accumulateTimeSpent(host)
+            host.accumulateTimeSpent()
             sessionStartMillis = System.currentTimeMillis()
             host.worldManager.isLevelActive = true
-            GameUtils.leaveSimulation(host, false)
-            LevelHelper.onLevelStarted()
+            host.resetGame(false)
+            LevelHelper.loadRanking()
         }
 
         // The animated path returns to the list after 800 ms.
@@ -406,8 +431,8 @@ class LevelList(
     /**
      * Share × repeatedAward, then ×1.5 when the sensor is used, then rounded up.
      */
-    fun computeSensorReward(level: DiskImageCache) =
-        (computeLevelShare(level, countLevelsByGroup()) * level.source.repeatedAward)
+    fun computeSensorReward(level: Composite) =
+        (computeLevelShare(level, countLevelsByGroup()) * level.meta.repeatedAward)
             .let { if (context.host.appData.isSensorUsed) (it * 1.5f) else it }
             .let { ceil(it).toInt() }
 
@@ -418,13 +443,13 @@ class LevelList(
 
         @JvmStatic
         fun invalidateCurrentLevel(levelList: LevelList) {
-            levelList.getLevels().find { it.key == levelList.context.loadedLevelName }?.invalidate()
+            levelList.getLevels().find { it.levelName == levelList.context.loadedLevelName }?.invalidate()
         }
 
         @JvmStatic
         fun resetLevelSession(levelList: LevelList) {
             levelList.apply {
-                context.host.isTestBuild = true
+                context.host.isShowingLevelList = true
                 context.host.appData.curLevel = null
 
                 updateLevelStates()
@@ -439,7 +464,7 @@ class LevelList(
                     lastLevelCount = null
                     pendingLevels = pendingLevels +
                         ButtonWidget(context,
-                            GameUtils.getString(R.string.comlNewLevelAwaits))
+                            getString2(R.string.comlNewLevelAwaits))
                     scheduleDelayed(2000L) { CacheClearTask(levelList, 3).invoke() }
                 }
             }
@@ -449,7 +474,7 @@ class LevelList(
             // Always false while lastLevelCount is null or 1.
             return levelList.context.host.isLocaleSupported()
                 && levelList.lastLevelCount?.takeIf { it != 1 }?.let { lastLevelCount ->
-                    levelList.getLevels().count { !it.isValid } != lastLevelCount
+                    levelList.getLevels().count { !it.isLocked } != lastLevelCount
                 } == true
         }
     }
@@ -460,18 +485,18 @@ class LevelList(
      */
     fun getLevels() = run { loadLevels(true); levels!! }
 
-    fun computeLevelShare(level: DiskImageCache, byGroup: LinkedHashMap<Int, Float>): Int {
-        val baseScore = sumScoresUpTo(level.source.groupIdx, byGroup)
-        val nextScore = sumScoresUpTo(level.source.groupIdx + 1, byGroup)
+    fun computeLevelShare(level: Composite, byGroup: LinkedHashMap<Int, Float>): Int {
+        val baseScore = sumScoresUpTo(level.meta.groupIdx, byGroup)
+        val nextScore = sumScoresUpTo(level.meta.groupIdx + 1, byGroup)
         val denom = getLevels().count {
-            it.source.groupIdx == level.source.groupIdx
+            it.meta.groupIdx == level.meta.groupIdx
         }
         // The difference between the two sums is one group's term, which is then split across that
         // group's levels. With four levels in group 2 that term is 27; 27/4×1.5×1 rounds up to 11.
         // The denominator is at least 1 when the level comes from getLevels().
         return ceil(awardMultiplier * (nextScore - baseScore) /
             denom *
-            (level.source.award ?: 1f))
+            (level.meta.award ?: 1f))
             .toInt()
     }
 
@@ -480,30 +505,56 @@ class LevelList(
             (context.host.appData.levelAwardExpCoef ?: 1f)
 
     fun findLevelByName(name: String) =
-        getLevels().find { it.key == name } ?: throw IllegalStateException(name)
+        getLevels().find { it.levelName == name } ?: throw IllegalStateException(name)
 
     /**
      * Counts are stored as Float, keyed by group in the order first seen, which is highest group
      * first.
      */
     fun countLevelsByGroup() =
-        getLevels().groupingBy { it.source.groupIdx }
+        getLevels().groupingBy { it.meta.groupIdx }
             .foldTo(LinkedHashMap<Int, Float>(), 0f) { acc, _ -> acc + 1 }
 
     fun getLevelScore(name: String) =
-        computeLevelShare(getLevels().find { it.key == name }!!, countLevelsByGroup())
+        computeLevelShare(getLevels().find { it.levelName == name }!!, countLevelsByGroup())
 
-    fun countFlaggedLevels() = getLevels().count { it.isFresh }
+    fun countFlaggedLevels() = getLevels().count { it.isPassed }
 
     /**
      * This is a three-column grid with a 20% inset per cell. Width 900 and i=4 give 300+60=360.
      */
     fun computeSlotX(i: Int) =
-        context.zoom / 3 * (i % 3) +
-            context.zoom / 3 * 0.2f
+        context.width / 3 * (i % 3) +
+            context.width / 3 * 0.2f
 
     fun computeSlotY(i: Int) =
-        context.baseHeight / 3 * (i / 3) +
-            context.baseHeight / 3 * 0.2f +
-            0.04f * context.baseHeight
+        context.height / 3 * (i / 3) +
+            context.height / 3 * 0.2f +
+            0.04f * context.height
 }
+
+// The level cell's and the session's members under the names this file uses.
+private val Composite.levelName get() = key
+private val Composite.meta get() = source
+private val Composite.isPassed get() = isFresh
+private val Composite.hasSpecialPass get() = allowDisk
+private val LevelMeta.sensorAwardFrac get() = shakingAwardFrac
+private var Composite.isLocked
+    get() = isValid
+    set(value) { isValid = value }
+private var Composite.attemptsRank
+    get() = version
+    set(value) { version = value }
+private val AppData.LevelContext.hasSpecialPass get() = LevelProgress.hasSpecialPass(this)
+private val MainGameActivityHelper.resources: TaskHolder get() = textResolver
+private val TaskHolder.loadedImages get() = secondary as Map<*, *>
+private var MainGameActivityHelper.isShowingLevelList
+    get() = isTestBuild
+    set(value) { isTestBuild = value }
+private fun MainGameActivityHelper.accumulateTimeSpent() = AppInstallUtils.accumulateTimeSpent(this)
+private fun MainGameActivityHelper.resetGame(reload: Boolean) = GameUtils.leaveSimulation(this, reload)
+private fun LevelSession.setOverlay(item: CanvasDrawable?) = setUiControls(item)
+private fun LevelSession.setPopup(item: AnimatedItem?) = setHudItems(item)
+private val LevelSession.width get() = zoom
+private val LevelSession.height get() = baseHeight
+private fun SupportUtils.isOneScaleLevel(info: LevelInfo) = !isUnitScale(info)

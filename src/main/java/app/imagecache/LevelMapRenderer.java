@@ -116,7 +116,7 @@ public abstract class LevelMapRenderer {
             gradientPaint.reset();
             gradientPaint.setTextAlign(Paint.Align.LEFT);
             gradientPaint.setColor(Color.argb(v, 176, 196, 222));
-            gradientPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, levelList.context.baseHeight, GraphicsUtils.black, gradientPaint.getColor(), Shader.TileMode.MIRROR));
+            gradientPaint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, levelList.context.baseHeight, GraphicsUtils.BLACK, gradientPaint.getColor(), Shader.TileMode.MIRROR));
             paint = gradientPaint;
         }
         // In the compact layout a dark gradient is laid over the wall. It must follow the wall
@@ -128,7 +128,7 @@ public abstract class LevelMapRenderer {
             gradientPaint2.reset();
             gradientPaint2.setTextAlign(Paint.Align.LEFT);
             gradientPaint2.setAlpha(v);
-            gradientPaint2.setShader(new LinearGradient(0.0f, levelList.context.baseHeight, 0.0f, 0.0f, GraphicsUtils.withAlpha(Color.rgb(100, 100, 100), 60), GraphicsUtils.withAlpha(GraphicsUtils.black, 100), Shader.TileMode.MIRROR));
+            gradientPaint2.setShader(new LinearGradient(0.0f, levelList.context.baseHeight, 0.0f, 0.0f, GraphicsUtils.withAlpha(Color.rgb(100, 100, 100), 60), GraphicsUtils.withAlpha(GraphicsUtils.BLACK, 100), Shader.TileMode.MIRROR));
             canvas.drawRect(rectF2, gradientPaint2);
         }
         // Pulsing arrows near the bottom while the map is scrolled close to the top.
@@ -142,7 +142,7 @@ public abstract class LevelMapRenderer {
             // -16776961 is 0xFF0000FF, opaque blue.
             gradientPaint3.setColor(-16776961);
             gradientPaint3.setStrokeWidth(levelList.context.zoom * 0.00375f);
-            gradientPaint3.setAlpha((int) (GraphicsUtils.pulse(2000, System.currentTimeMillis()) * 250));
+            gradientPaint3.setAlpha((int) (GraphicsUtils.triangleWave(2000, System.currentTimeMillis()) * 250));
             gradientPaint3.setMaskFilter(new BlurMaskFilter(0.003f * levelList.context.zoom, BlurMaskFilter.Blur.NORMAL));
             gradientPaint3.setStyle(Paint.Style.STROKE);
             canvas.drawLine(0.305f * levelList.context.zoom, f, levelList.context.zoom * 0.33f, f + m, gradientPaint3);
@@ -179,14 +179,14 @@ public abstract class LevelMapRenderer {
                 if (bitmap != null) {
                     // The glow waits for the same 1000 ms as the reveal. It is drawn only at full
                     // alpha and extends frameMargin, 5% of a cell width, past each side.
-                    if (composite.memoryBitmap != null && GraphicsUtils.hasElapsed(composite.timestamp, 1000L) && alpha == 1.0f && composite.isFresh) {
+                    if (composite.memoryBitmap != null && GraphicsUtils.isExpired(composite.timestamp, 1000L) && alpha == 1.0f && composite.isFresh) {
                         float r = getUnitWidth(levelList) + posX + frameMargin;
                         float b = getUnitHeight(levelList) + posY + frameMargin;
                         Paint glowPaint = GraphicsUtils.sharedPaint;
                         glowPaint.reset();
                         glowPaint.setTextAlign(Paint.Align.LEFT);
                         glowPaint.setMaskFilter(new BlurMaskFilter(frameMargin * 1.0f, BlurMaskFilter.Blur.NORMAL));
-                        glowPaint.setColor(GraphicsUtils.green);
+                        glowPaint.setColor(GraphicsUtils.GREEN);
                         canvas.drawRect(posX - frameMargin, posY - frameMargin, r, b, glowPaint);
                     }
                     // The clip is scoped by save/restore so that the frame, badges and text drawn
@@ -235,9 +235,9 @@ public abstract class LevelMapRenderer {
                         circlePaint.setAntiAlias(true);
                         circlePaint.setStyle(Paint.Style.FILL);
                         if ((int) ((System.currentTimeMillis() / 300) % 3) == i) {
-                            circlePaint.setColor(GraphicsUtils.green);
+                            circlePaint.setColor(GraphicsUtils.GREEN);
                         } else {
-                            circlePaint.setColor(GraphicsUtils.withAlpha(GraphicsUtils.red, 100));
+                            circlePaint.setColor(GraphicsUtils.withAlpha(GraphicsUtils.RED, 100));
                         }
                         canvas.drawCircle(cx, cy, radius, circlePaint);
                     }
@@ -260,7 +260,7 @@ public abstract class LevelMapRenderer {
                 levelImagePaint.setAlpha(v);
                 canvas.drawBitmap(levelImageBitmap28, localMatrix3, levelImagePaint);
                 // Labels and icons appear only at full alpha, after the image has been revealed.
-                if (alpha == 1.0f && composite.memoryBitmap != null && GraphicsUtils.hasElapsed(composite.timestamp, 1000L)) {
+                if (alpha == 1.0f && composite.memoryBitmap != null && GraphicsUtils.isExpired(composite.timestamp, 1000L)) {
                     int q = composite.source.getGroupIdx();
                     if (composite.isValid) {
                         float fontSize = (getUnitWidth(levelList) / 16) * levelList.context.host.scale;
@@ -380,7 +380,7 @@ public abstract class LevelMapRenderer {
                         dbgPaint2.setTextAlign(Paint.Align.LEFT);
                         dbgPaint2.setTextAlign(Paint.Align.LEFT);
                         dbgPaint2.setTextSize(getUnitWidth(levelList) * 0.045f);
-                        dbgPaint2.setColor(GraphicsUtils.green);
+                        dbgPaint2.setColor(GraphicsUtils.GREEN);
                         SummaryEntry summaryEntry22 = (SummaryEntry) app.game.GameUtils.localeCache.get(composite.key);
                         if (summaryEntry22 != null) {
                             int passTotal = CollectionsKt.sumOfInt(summaryEntry22.passes.values());
@@ -522,7 +522,7 @@ public abstract class LevelMapRenderer {
         float dx = getUnitWidth(levelList) * bitmapHeight * scale / bitmap.getWidth();
         float dy = (1 - scale) * getUnitWidth(levelList);
         localMatrix.setTranslate(dy / 2 + originOffsetX, (getUnitHeight(levelList) - dx) / 2 + originOffsetY);
-        GraphicsUtils.scaleBy(localMatrix, getUnitWidth(levelList) * scale, bitmap.getWidth());
+        GraphicsUtils.scaleUniform(localMatrix, getUnitWidth(levelList) * scale, bitmap.getWidth());
         Paint p = new Paint();
         p.setAntiAlias(true);
         canvas.drawBitmap(bitmap, localMatrix, p);
@@ -539,7 +539,7 @@ public abstract class LevelMapRenderer {
         Paint rankPaint = new Paint();
         rankPaint.setAntiAlias(true);
         rankPaint.setTextSize(textSize);
-        rankPaint.setColor(GraphicsUtils.black);
+        rankPaint.setColor(GraphicsUtils.BLACK);
         MainGameActivityHelper context = session.host;
         Typeface typeface = context.typeface;
         rankPaint.setTypeface(typeface);
@@ -574,7 +574,7 @@ public abstract class LevelMapRenderer {
             float width = session.zoom;
             float sliderLeft = 0.01f * width + badgeRight;
             float minSliderLeft = 0.29f * width;
-            RectF slider = GraphicsUtils.getRectF(sliderLeft < minSliderLeft ? minSliderLeft : sliderLeft, 0.005f * width, 0.08f * width, 0.06f * width);
+            RectF slider = GraphicsUtils.toRectF(sliderLeft < minSliderLeft ? minSliderLeft : sliderLeft, 0.005f * width, 0.08f * width, 0.06f * width);
             Number globalRank2 = LevelProgress.activeGame.getAppData().getGlobalRank();
             if (globalRank2 != null && globalRank2.intValue() < 100) {
                 int flipFactor2 = globalRank2.intValue();
@@ -583,7 +583,7 @@ public abstract class LevelMapRenderer {
                 p.reset();
                 p.setTextAlign(Paint.Align.LEFT);
                 p.setAntiAlias(true);
-                p.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(GraphicsUtils.pulse(2000, System.currentTimeMillis()) * 30)));
+                p.setColorFilter(new ColorMatrixColorFilter(NailDrawer.brightnessMatrix(GraphicsUtils.triangleWave(2000, System.currentTimeMillis()) * 30)));
                 canvas.drawBitmap(iconBitmap, (Rect) null, slider, p);
                 p.reset();
                 p.setTextAlign(Paint.Align.LEFT);

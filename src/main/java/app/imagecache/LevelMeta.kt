@@ -1,8 +1,9 @@
 package app.imagecache
 
-internal class LevelMeta(
+class LevelMeta(
       val award: Float?,
-      @JvmField val shakingAwardFrac: Float?,
+      @JvmField
+      val shakingAwardFrac: Float?,
       val groupIdx: Int,
 
       val repeatedAward: Float,
@@ -28,7 +29,7 @@ internal class LevelMeta(
         // Float.hashCode below.
         if (repeatedAward.compareTo(other.repeatedAward) != 0)
             return false
-        // List equality is element-wise and order-sensitive. Changing the list's contents
+        // ArrayList equality is element-wise and order-sensitive. Changing the list's contents
         // changes both equality and hashCode of this object.
         if (imagesToLoad != other.imagesToLoad)
             return false

@@ -1,8 +1,8 @@
 package app.imagecache;
 
-import kotlin.coroutines.Continuation;
+import H1.Continuation;
 
-import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import J1.ContinuationImpl;
 
 /**
  * Carries loadThumbnail's progress between suspensions, in state and the held fields.

@@ -18,7 +18,7 @@ internal suspend fun settleScrollJob(owner: LevelList
             if (loaded)
                 break
 
-            for (levCell in owner.getVisibleLevels()) {
+            for (levCell in owner.visibleLevels) {
                 loaded = ThumbnailLoader.loadThumbnail(owner, levCell, attempt)
 
                 if (loaded) {
@@ -52,3 +52,5 @@ internal suspend fun settleScrollJob(owner: LevelList
         }
     }
 }
+
+private val LevelList.visibleLevels get() = getVisibleLevels()

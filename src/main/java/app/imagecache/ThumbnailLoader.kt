@@ -9,6 +9,7 @@ import app.game.launchLoop
 import app.render.CanvasDrawAction
 import app.result.getOrLog
 import com.google.firebase.database.FirebaseDatabase
+import com.solderio.global.AppData
 import com.solderio.global.BitmapHelper
 import com.solderio.global.GameUtils as LevelGameUtils
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +103,7 @@ object ThumbnailLoader {
             LevelGameUtils.showLevel(host, host.loadLevel(item.key, false), 14)
         } catch (e: Throwable) {
             // A saved state that fails to load is cleared before loading the level again
-            host.getAppData().forLevel(item.key).savedLevel = null
+            host.getAppData().forLevel(item.key).setSavedLevel(null)
             LevelGameUtils.showLevel(host, host.loadLevel(item.key, false), 14)
         }
 
@@ -126,7 +127,7 @@ object ThumbnailLoader {
             // within this aspect range.
             if (ratio in 1.2f..2.8f && item.maxAge <= maxIdx + 1) {
                 val file = context.host.getThumbFile(item.key)
-                val bytes = withContext(Dispatchers.IO) { bitmap.encodeWebp() }
+                val bytes = withContext(Dispatchers.IO) { bitmap.compressWebp() }
                 file.writeBytes(bytes)
             }
         }
@@ -169,3 +170,10 @@ private fun File.decodeFile(): Bitmap? = runCatching {
     val bytes = readBytes()
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
 }.getOrLog("thloader")
+
+/** The same WEBP encoding, as the thumbnail writer calls it. */
+private fun Bitmap.compressWebp(): ByteArray = encodeWebp()
+
+private fun AppData.LevelContext.setSavedLevel(value: String?) {
+    savedLevel = value
+}

@@ -42,7 +42,7 @@ public final class CursorPainter implements CanvasDrawable {
         float radius = value / MenuUtils.computeScale(currentLevelState);
         long start = this.startTime;
         // Fades in over the first 700 ms, with a short pulse from 500 ms on.
-        if (GraphicsUtils.hasElapsed(start, 700L)) {
+        if (GraphicsUtils.isExpired(start, 700L)) {
             fade = 1.0f;
         } else {
             long elapsed = System.currentTimeMillis() - start;
@@ -60,7 +60,7 @@ public final class CursorPainter implements CanvasDrawable {
         paint.reset();
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
-        paint.setColor(GraphicsUtils.white);
+        paint.setColor(GraphicsUtils.WHITE);
         paint.setAlpha((int) (((float) 60) * fade));
         canvas.drawCircle(centerX, centerY, radius, paint);
         paint.reset();

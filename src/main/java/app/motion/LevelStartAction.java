@@ -7,7 +7,7 @@ import kotlin.random.Random;
 
 import app.game.DelayedAction;
 import app.game.MainGameActivityHelper;
-import app.game.SessionAction;
+import app.game.TaskDispatcher;
 import app.game.SimulatorAction;
 import app.hint.AnimSpec;
 import app.hint.ButtonFactory;
@@ -93,7 +93,7 @@ public final class LevelStartAction implements Function1 {
             List list = Collections.singletonList(ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7d),
                     MenuUtils.createSpacing(0.001d), null, false, null, new SimulatorAction(simulator, 2), 28));
             OvalButton tryAnother = MenuUtils.createIconLabel(levelSession, 2131755136, MenuUtils.createSizeWithDefault(0.9d),
-                    MenuUtils.createSpacing(0.025d), null, new SessionAction(levelSession, 4), 120);
+                    MenuUtils.createSpacing(0.025d), null, new TaskDispatcher(levelSession, 4), 120);
             // The extra button appears only from the fourth attempt on, only when config does not
             // disable it, and never on lev37.ps.
             if (!host.getAppData().isDisabledTryAnother() && levelSession.getLevelContext().getAttemptsNum() > 3

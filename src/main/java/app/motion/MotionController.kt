@@ -2,17 +2,23 @@ package app.motion
 
 import world.RingBuffer
 import com.solderio.PhysplayUserInfo
-import com.solderio.global.GraphicsUtils
-import app.game.MainGameActivityHelper
+import com.solderio.global.GraphicsUtils as Timing
+import app.game.MainGameActivityHelper as GameContext
+import app.motion.SimulationState as SimulatorMotionController
 import app.serial.support.JsonDecoderBase
-import geom.Rectangle
+import geom.Shape
 import physics.Particle
+import physics.Solid
+import physics.event.ObjRemovedEvent
+import com.solderio.global.LevelSession
+import geom.Rectangle
+import physics.event.MotionStats
 import events.StepEvents
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
 
-abstract class MotionController(val owner: MainGameActivityHelper)
+abstract class MotionController(val owner: GameContext)
 {
 
     @JvmField var distance = 0.0
@@ -47,7 +53,7 @@ abstract class MotionController(val owner: MainGameActivityHelper)
 
     fun updateRate() {
         // Assumes this instance is a SimulatorMotionController, otherwise ClassCastException.
-        val area = (this as SimulationState).simulator.scheduler.container.lowBound
+        val area = (this as SimulatorMotionController).simulator.world.container.lowBound
         // larger containers use a coarser time step
         dt = (if (area > 28000.0) StrictMath.sqrt(3.0) else if (area > 18000.0) StrictMath.sqrt(2.0) else 1.0) * 0.001
         rateFactor = C
@@ -66,7 +72,7 @@ abstract class MotionController(val owner: MainGameActivityHelper)
     /**
      * Example: rateFactor 0.25, lowBound 40000 gives 0.25 * sqrt(4) = 0.5.
      */
-    fun computeLimit() = rateFactor * sqrt((this as SimulationState).simulator.scheduler.container.lowBound / 10000)
+    fun computeLimit() = rateFactor * sqrt((this as SimulatorMotionController).simulator.world.container.lowBound / 10000)
 
     @Throws(InterruptedException::class)
     fun throttle()
@@ -92,8 +98,8 @@ abstract class MotionController(val owner: MainGameActivityHelper)
         // Above 70% of the limit the time slice shrinks from 35 to 20 ms.
         val delay = if (largeRatio) 20L else 35L
 
-        val controller = this as SimulationState
-        val controlledObject = controller.simulator.scheduler.container.objects.firstOrNull {
+        val controller = this as SimulatorMotionController
+        val controlledObject = controller.simulator.world.container.objects.firstOrNull {
             ((it as Particle).userData as PhysplayUserInfo?)?.controlObj == true
         }
 
@@ -105,8 +111,8 @@ abstract class MotionController(val owner: MainGameActivityHelper)
             val duration = now + delay - lastTime
             val calcRate = 1000 * (nextD - lastDistance) / duration
 
-            if (calcRate <= rate && !GraphicsUtils.hasElapsed(now, delay)) {
-                JsonDecoderBase.stepWorld(controller.simulator.scheduler.container, dt, buffer)
+            if (calcRate <= rate && !Timing.isExpired(now, delay)) {
+                MotionStats.updateData(controller.simulator.world.container, dt, buffer)
 
                 distance += dt
                 count += 1
@@ -115,18 +121,20 @@ abstract class MotionController(val owner: MainGameActivityHelper)
                     val events = buffer.items.toList()
                     // The buffer is emptied for the next step once its copy is taken.
                     buffer.items.clear()
+                    // A removed body makes the main thread check the selection with the next frame.
+                    if (events.any { it is ObjRemovedEvent }) controller.simulator.watcher.tracker.pending = true
                     // toList hands the main thread a copy of the current items.
                     owner.postOnMain { controller.rangeDetected(events) }
                 }
 
                 // stop once the controlled object lies inside the goal region
-                val goal = owner.gameStore.goal
+                val goal = owner.session.goal
                 val reached = if (goal != null) {
                     val bounds = (controlledObject as Particle?)?.shape
                     val inside = if (bounds != null) {
                         val region = goal.region as Rectangle
-                        bounds.minX >= region.minX && bounds.maxX <= region.maxX &&
-                            bounds.minY >= region.minY && bounds.maxY <= region.maxY
+                        bounds.minX() >= region.minX() && bounds.maxX() <= region.maxX() &&
+                            bounds.minY() >= region.minY() && bounds.maxY() <= region.maxY()
                     } else null
                     // No controlled object or no bounds counts as not reached.
                     inside == true
@@ -187,10 +195,31 @@ abstract class MotionController(val owner: MainGameActivityHelper)
             // maxRate was just assigned; maxFactor keeps the smallest ratio seen and never rises.
             maxFactor = min(targetSpeed / maxRate!!, maxFactor)
         }
-        controller.simulator.scheduler.refreshSnapshot(sleeping)
+        controller.simulator.world.sleeping(sleeping)
 
         iterations++
     }
 
     companion object
 }
+
+// The pacing loop's names for the simulator's parts: its world is the scheduler holding the
+// container, whose snapshot is republished after each slice; the step is JsonDecoderBase.stepWorld.
+private val Simulator.world: SimulatorScheduler get() = scheduler
+
+private fun SimulatorScheduler.sleeping(sleeping: Boolean) = refreshSnapshot(sleeping)
+
+private fun MotionStats.updateData(container: physics.ObjectContainer, dt: Double, events: StepEvents) =
+    JsonDecoderBase.stepWorld(container, dt, events)
+
+private val GameContext.session get() = gameStore
+
+private fun Shape.minX() = getMinX()
+private fun Shape.maxX() = getMaxX()
+private fun Shape.minY() = getMinY()
+private fun Shape.maxY() = getMaxY()
+
+// The goal area is the level's target body; its shape is the region (LevelSession.checkGoal).
+private val LevelSession.goal get() = targetBody
+private val Solid.region get() = shape
+

@@ -25,6 +25,7 @@ public final class Simulator {
     public boolean isPaused;
     public final PerfStats stats;
     public final SimulatorScheduler scheduler;
+    public final FrameWatcher watcher;
 
     public final LevelSession getGame() {
         return host.gameStore;
@@ -93,6 +94,7 @@ public final class Simulator {
         isPaused = true;
         stats = new PerfStats(state);
         scheduler = new SimulatorScheduler(this.host, this);
+        watcher = new FrameWatcher(this, host2);
         Crypto.scratchC.append("e738");
         Crypto.scratchB.append("s28os");
     }

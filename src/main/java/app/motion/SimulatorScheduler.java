@@ -3,6 +3,7 @@ package app.motion;
 import app.game.MainGameActivityHelper;
 
 import physics.ObjectContainer;
+import physics.Solid;
 
 import java.util.List;
 
@@ -43,17 +44,19 @@ public final class SimulatorScheduler {
         this.container = new ObjectContainer(10000.0d, 0.0d);
     }
 
-    public final List getItems() {
+    public final List<Solid> getItems() {
         // Returns a live view while running, otherwise the cached list, which is empty until
         // reassigned.
         if (this.simulator.isRunning) {
             return SequencesKt.toList(this.container.objectView());
         }
-        return (List) this.cachedItems;
+        return (List<Solid>) this.cachedItems;
     }
 
     public final void refreshSnapshot(boolean complete) {
         // Once a snapshot is complete, later refreshes keep it complete.
         this.snapshot = new Snapshot(CollectionsKt.toList(SequencesKt.toList(this.container.objectView())), complete || this.snapshot.isComplete);
+        // A new snapshot makes GameView draw a frame while the run goes on.
+        this.simulator.watcher.tracker.value = this.snapshot;
     }
 }

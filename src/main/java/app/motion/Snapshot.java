@@ -2,14 +2,16 @@ package app.motion;
 
 import java.util.List;
 
+import physics.Solid;
+
 public final class Snapshot {
-    public final Object items;
+    public final List<Solid> items;
     /**
      * Volatile, so a change made on one thread is visible to readers on another.
      */
     public volatile boolean isComplete;
 
-    public Snapshot(List list, boolean complete) {
+    public Snapshot(List<Solid> list, boolean complete) {
         this.items = list;
         this.isComplete = complete;
     }

@@ -8,7 +8,6 @@ import geom.Vectors;
 
 import app.core.MultiAdapter;
 
-import mechanics.PhysUtil;
 
 import world.LoggerHolder;
 import world.PhysParam;
@@ -28,11 +27,11 @@ import java.util.List;
 
 public class ProfileInstallCallback {
     /**
-     * Overwrites body.motion with the new linear and angular acceleration; fixed bodies get zero
+     * Overwrites body.offset with the new linear and angular acceleration; fixed bodies get zero
      * for all three.
      */
     public static void updateProfileWeight(Particle body, int timeDelta) {
-        List forces = PhysUtil.collectForces(body);
+        List forces = body.getForces();
         Acceleration acceleration;
         if (body.isFixed) {
             acceleration = Acceleration.ZERO;
@@ -58,7 +57,7 @@ public class ProfileInstallCallback {
                         double angle = CoreUtils.normalizeAngle(toFirst.getAngle() - toSecond.getAngle());
                         double distance = toFirst.getValue();
                         // At distance 0 the denominator is distanceOffset alone.
-                        double denominator = distance * distance * body.distanceCoef + body.distanceOffset;
+                        double denominator = distance * distance * body.mass + body.inertia;
                         // The moment acts in the opposite direction on the body that is not the first owner
                         double sign = 1.0;
                         if (!body.equals(firstOwner)) {
@@ -66,7 +65,7 @@ public class ProfileInstallCallback {
                         }
                         // With rigidity 1, coefficient 0.2, angle 0.5, sign 1 and denominator 2: 1
                         // * 0.2 / 0.1 = 2, times 0.5 = 1, over 2 gives 0.5.
-                        moment = body.rigidity() * resistance.forceMomCoef / 0.1 * angle * sign / denominator;
+                        moment = body.material.elasticityModulus * resistance.forceMomCoef / 0.1 * angle * sign / denominator;
                     } else {
                         moment = null;
                     }
@@ -83,7 +82,7 @@ public class ProfileInstallCallback {
 
             // The contact moment is scaled only when it has the same sign as the body's current
             // moment; both being zero also matches.
-            if (Math.signum(body.currentMoment) == Math.signum(contactForceMom)) {
+            if (Math.signum(body.offset.mass) == Math.signum(contactForceMom)) {
                 contactForceMom *= PhysParam.jointBendingForceMomaFadeOutCoef.value;
             }
 
@@ -96,13 +95,14 @@ public class ProfileInstallCallback {
                 // Links use their direction's scalar, JointFactory its value and PhysObject its
                 // geometry; any other force type adds no moment.
                 if (jointForce instanceof Link) {
-                    forceMom = ((Link) jointForce).direction.scalar * ((Link) jointForce).leverFor(body).scalar;
+                    forceMom = ((Link) jointForce).getState().signedValue * ((Link) jointForce).getJointFor(body).torqueFactor;
                 } else if (jointForce instanceof JointFactory) {
                     Particle complementaryObject = body;
-                    forceMom = jointForce.value() * ((JointFactory) jointForce).leverFor(complementaryObject).scalar;
+                    forceMom = jointForce.value() * ((JointFactory) jointForce).getJointFor(complementaryObject).torqueFactor;
                 } else if (jointForce instanceof PhysObject) {
                     Particle complementaryObject = body;
-                    forceMom = ((PhysObject) jointForce).geometry().relativeTo(complementaryObject).moment(jointForce.magnitude(), 1.0);
+                    ItemPair owner = ((PhysObject) jointForce).getOwner();
+                    forceMom = (owner.first.shape == complementaryObject ? owner.first : owner.second).computeForce(jointForce.getMaterial(), 1.0);
 
                 } else {
                     MultiAdapter fallbackLogger = LoggerHolder.logger;
@@ -118,7 +118,7 @@ public class ProfileInstallCallback {
             CartesianVector resultantLinearForce;
 
             // An empty force list gives a zero linear force; otherwise both summed components are
-            // scaled by forceScale.
+            // scaled by the inverse mass.
             if (forces.isEmpty()) {
                 resultantLinearForce = Vectors.ZERO;
             } else {
@@ -132,7 +132,7 @@ public class ProfileInstallCallback {
                     y += ((Bounded) forces.get(index)).getMaterial().getY();
                 }
 
-                resultantLinearForce = new CartesianVector(x * body.forceScale, y * body.forceScale);
+                resultantLinearForce = new CartesianVector(x * body.inverseMass, y * body.inverseMass);
 
                 MultiAdapter forceLogger = LoggerHolder.logger;
             }

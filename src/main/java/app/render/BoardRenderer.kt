@@ -28,7 +28,7 @@ import app.game.LabelLayout
 import app.game.MainGameActivityHelper
 import app.game.PinType
 import app.game.ScaledSample
-import game.SessionCallback
+import app.game.TutorialHandler
 import game.Slowdown
 import geom.Circle
 import geom.Line
@@ -381,7 +381,7 @@ object BoardRenderer {
     }
 
     fun drawGuideDots(canvas:Canvas, p:LevelSession) {
-        val hint = p.tutorialStep.value
+        val hint = p.progressTracker.value
 
         val col = hint != null && hint == 0
 
@@ -407,7 +407,7 @@ object BoardRenderer {
                 // After help + 1200 ms the guide fades from 255 to 0 over 2000 ms. With help 700
                 // it starts fading at 1900 ms and is gone by 3900 ms. At hint step 0 it never
                 // fades.
-                if (!col && GraphicsUtils.hasElapsed(lastFailTime, help + 1200L)) {
+                if (!col && GraphicsUtils.isExpired(lastFailTime, help + 1200L)) {
                     var fade = 1 - (System.currentTimeMillis() - (lastFailTime + 1200L + help)) / 2000.0f
                     if (fade < 0.0f) {
                         fade = 0.0f
@@ -426,7 +426,7 @@ object BoardRenderer {
                     val dot = dot_r?.shape?.center
 
                     if (dot != null) {
-                        val u = p.targetSolid()
+                        val u = p.targetBody
                         val targetRect:Rectangle? = u?.shape as Rectangle?
 
                         val targetDot:Point2? = if (targetRect != null) {
@@ -615,7 +615,7 @@ object BoardRenderer {
                 Log.e("SOLDERIO", msg, null)
                 MainGameActivityHelper.sharedHelper?.playTapSound(true)
                 val reporter = MainGameActivityHelper.eventLogger
-                if (reporter != null && GraphicsUtils.hasElapsed(reporter.sessionTime, 10000L)) {
+                if (reporter != null && GraphicsUtils.isExpired(reporter.sessionTime, 10000L)) {
                     reporter.sessionTime = System.currentTimeMillis()
                     ErrorLogger.report(msg, null, reporter, "phys_error")
                 }
@@ -957,7 +957,7 @@ object BoardRenderer {
                             }
                         }
                         // The target solid is never ghosted.
-                        if (solid != p.targetSolid()) {
+                        if (solid != p.targetBody) {
                             val sx = smoothX
                             if (sx != 0f || smoothY != 0f) {
                                 var shift = Math.abs(sx)
@@ -1008,7 +1008,7 @@ object BoardRenderer {
 
             drawLinkList(canvas, links, false)
 
-            drawPinned(canvas, p.pinnedSolid(), p.cameraSettings, false, p)
+            drawPinned(canvas, p.targetBody, p.cameraSettings, false, p)
 
             if (p.getSimulation().isRunning) {
                 for (el in p.levelObjects) {
@@ -1052,7 +1052,7 @@ object BoardRenderer {
             }
 
             if (!Helpers.isCapturing()) {
-                if (!MenuUtils.hasVisibleItem(p.hudItems) || p.tutorialStep.value != null) {
+                if (!MenuUtils.hasVisibleItem(p.hudItems) || p.progressTracker.value != null) {
                     val d = p.hintPanel()
                     if (d.isVisible()) d.draw(canvas)
                 }
@@ -1063,11 +1063,11 @@ object BoardRenderer {
             drawGuideDots(canvas, p)
 
             p.worldObjects.let {
-                if (it.visible) {
+                if (it.expanded) {
                     it.draw(canvas, g)
                 }
             }
-            p.worldObjects.overlay().draw(canvas)
+            p.worldObjects.overlay.draw(canvas)
 
             val part = p.selectedTarget ?: p.defaultSelection()
             val weightMock = part as? JointShape
@@ -1077,16 +1077,16 @@ object BoardRenderer {
                 JointRenderer.drawHighlightedJoint(canvas, weightMock, p)
             }
 
-            p.tutorialStep.draw(canvas, p)
+            p.progressTracker.draw(canvas, p)
 
             val current = p.selectedTarget
             if (current != null) {
                 if (current is ShapeGroup) {
-                    if (p.worldObjects.visible) {
+                    if (p.worldObjects.expanded) {
                         // only when a body reaches under the panel
                         val covered = current.shapes.any { solid ->
                             val height = p.cameraSettings.toScreenX(solid.shape.maxX)
-                            height > (1 - p.worldObjects.ratio()) * p.zoom
+                            height > (1 - p.worldObjects.panelFraction) * p.zoom
                         }
                         if (covered) {
                             ShapeDrawer.drawNode(p, canvas, current, 2)
@@ -1109,14 +1109,14 @@ object BoardRenderer {
             }
 
             if (p.host.showOverlays
-                && (!p.getSimulation().isRunning || p.tutorialStep.value != null)) {
+                && (!p.getSimulation().isRunning || p.progressTracker.value != null)) {
                 p.tutorial().draw(canvas)
             }
 
             if (p.host.showOverlays) {
                 DrawUtils.drawFrameInfo(canvas)
-                if (!p.host.isReplay()) {
-                    p.world().frameStats.forEachBody(p.world().bodies, SessionCallback(p, 18))
+                if (!p.host.replayMode) {
+                    p.getSimulation().stats.report(p.getSimulation().scheduler, TutorialHandler(p, 18))
                     DebugOverlay.drawSteps(canvas, p)
                 }
             }
@@ -1143,7 +1143,7 @@ object BoardRenderer {
                     it.textAlign = Paint.Align.LEFT
                     it.isAntiAlias = true
                     it.textSize = p.zoom * p.host.scale * (if (score < 5.0)
-                        0.025f + GraphicsUtils.pulse(500, GameUtils.currentTimeMillis()) * 0.012f else 0.025f) / MenuUtils.computeScale(p)
+                        0.025f + GraphicsUtils.triangleWave(500, GameUtils.currentTimeMillis()) * 0.012f else 0.025f) / MenuUtils.computeScale(p)
                     if (score < 5.0) {
                         it.color = GraphicsUtils.getRed()
                     }
@@ -1162,7 +1162,7 @@ object BoardRenderer {
             }
 
             if (p.levelInfo.isUnderWater) {
-                ParticleRenderer.draw(canvas, GraphicsUtils.getRectF(0.0f, 0.0f, p.zoom, p.baseHeight))
+                ParticleRenderer.draw(canvas, GraphicsUtils.toRectF(0.0f, 0.0f, p.zoom, p.baseHeight))
             }
 
             if (p.isPaused()) {
@@ -1176,7 +1176,7 @@ object BoardRenderer {
             } else {
                 val blocked = MenuUtils.hasVisibleItem(p.hudItems)
                     || p.uiControls.any { widget -> (widget as? Label)?.isModal() == true }
-                if (blocked && p.tutorialStep.value == null) {
+                if (blocked && p.progressTracker.value == null) {
                     val rect = RectF(0.0f, 0.0f, p.zoom, p.baseHeight)
                     GraphicsUtils.sharedPaint.let {
                         it.reset()
@@ -1186,7 +1186,7 @@ object BoardRenderer {
                         if (since != null) {
                             // Green peaks at 400/600 ≈ 0.67 when the phase is 400 and is clamped
                             // to 0 away from it.
-                            green = (400 - Math.abs(GraphicsUtils.phase(since.toLong()) - 400.0f)) / 600.0f
+                            green = (400 - Math.abs(GraphicsUtils.elapsedSince(since) - 400.0f)) / 600.0f
                             if (green < 0.0f) {
                                 green = 0.0f
                             }
@@ -1205,7 +1205,7 @@ object BoardRenderer {
             val reporter = MainGameActivityHelper.eventLogger
             // Reports are throttled to one per 10 s through reporter.sessionTime. The tap sound and
             // log entry happen on every failure.
-            if (reporter != null && GraphicsUtils.hasElapsed(reporter.sessionTime, 10000L)) {
+            if (reporter != null && GraphicsUtils.isExpired(reporter.sessionTime, 10000L)) {
                 reporter.sessionTime = System.currentTimeMillis()
                 ErrorLogger.report(msg, ex, reporter, "phys_error")
             }
@@ -1353,7 +1353,7 @@ object BoardRenderer {
             Log.e("SOLDERIO", msg, null)
             MainGameActivityHelper.sharedHelper?.playTapSound(true)
             val reporter = MainGameActivityHelper.eventLogger
-            if (reporter != null && GraphicsUtils.hasElapsed(reporter.sessionTime, 10000L)) {
+            if (reporter != null && GraphicsUtils.isExpired(reporter.sessionTime, 10000L)) {
                 reporter.sessionTime = System.currentTimeMillis()
                 ErrorLogger.report(msg, null, reporter, "phys_error")
             }

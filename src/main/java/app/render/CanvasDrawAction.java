@@ -34,7 +34,7 @@ public final class CanvasDrawAction implements Function1 {
                 // sharedMatrix and sharedPaint are shared static state, so both are reset before
                 // use to drop settings left by other callers.
                 sharedMatrix.reset();
-                GraphicsUtils.scaleBy(sharedMatrix, this.scale, 334);
+                GraphicsUtils.scaleUniform(sharedMatrix, this.scale, 334);
                 Paint sharedPaint = GraphicsUtils.sharedPaint;
                 sharedPaint.reset();
                 sharedPaint.setTextAlign(Paint.Align.LEFT);
@@ -51,7 +51,7 @@ public final class CanvasDrawAction implements Function1 {
                 break;
             default:
                 // Any mode other than 0 or 1 lands here.
-                GameView surfaceView = ((LevelList) this.target).context.host.surfaceView;
+                GameView surfaceView = ((LevelList) this.target).context.host.gameView;
                 surfaceView.drawFrame(true);
 
                 Matrix matrix = new Matrix();

@@ -54,7 +54,7 @@ class DrawOrderSorter {
                 val ty = shape.maxY + simTool.cameraSettings.getBodySize(body)
                 !(ty < simTool.cameraSettings.worldView.y0)
             }
-        val activeBody = simTool.getActiveBody()
+        val activeBody = simTool.activeBody
         // The active body is added after culling, so it is kept even when outside the view.
         val allSolids = if (activeBody != null) solids + activeBody else solids
         val shapes = ShapeDrawer.toShapes(allSolids)
@@ -133,7 +133,7 @@ class DrawOrderSorter {
             this.lastRunTime = currentTime
         }
 
-        val shouldSkipNext = simTool.host.gameLoop.isRunning && GraphicsUtils.hasElapsed(simTool.host.worldManager.time, 300L) && simTool.progressTracker.value == null
+        val shouldSkipNext = simTool.host.gameLoop.isRunning && GraphicsUtils.isExpired(simTool.host.timerState.lastTouchTime, 300L) && simTool.progressTracker.value == null
         val orderOptions = simTool.cameraSettings
         val records = this.pending
 
@@ -322,7 +322,7 @@ class DrawOrderSorter {
                         val loggerSummary = logger
                         val dataCount = 10000L
                         // Events are rate-limited to one per 10000 ms through sessionTime.
-                        val cutoffTime = GraphicsUtils.hasElapsed(loggerSummary.sessionTime, dataCount)
+                        val cutoffTime = GraphicsUtils.isExpired(loggerSummary.sessionTime, dataCount)
                         if (cutoffTime) {
                             loggerSummary.sessionTime = System.currentTimeMillis()
                             val nestedMsg: String = "phys_error"
@@ -365,7 +365,7 @@ class DrawOrderSorter {
                         MainGameActivityHelper.eventLogger?.let { logger ->
                             val loggerDataSummary = logger
                             val eventName = "phys_error"
-                            val loggattempts = GraphicsUtils.hasElapsed(loggerDataSummary.sessionTime, 10000L)
+                            val loggattempts = GraphicsUtils.isExpired(loggerDataSummary.sessionTime, 10000L)
                             if (loggattempts) {
                                 loggerDataSummary.sessionTime = System.currentTimeMillis()
                                 ErrorLogger.report(errorMsg, null, logger, eventName)
@@ -411,7 +411,7 @@ class DrawOrderSorter {
                 }
                 MainGameActivityHelper.eventLogger?.let { logger ->
                     val loggerSummary = logger
-                    val dataSummarySummary = GraphicsUtils.hasElapsed(loggerSummary.sessionTime, 10000L)
+                    val dataSummarySummary = GraphicsUtils.isExpired(loggerSummary.sessionTime, 10000L)
                     if (dataSummarySummary) {
                         loggerSummary.sessionTime = System.currentTimeMillis()
                         ErrorLogger.report(bad, null, logger, "phys_error")

@@ -17,8 +17,8 @@ public final class ImageShape implements Identifiable {
      */
     public ImageShape(PImage pImage, double thickness) {
         this.image = pImage;
-        this.outlineSmall = new Rectangle(pImage.x, pImage.y, pImage.size, thickness * 0.03d, pImage.angle);
-        this.outlineLarge = new Rectangle(pImage.x, pImage.y, pImage.size, thickness * 0.2d, pImage.angle);
+        this.outlineSmall = new Rectangle(pImage.getX(), pImage.getY(), pImage.getSize(), thickness * 0.03d, pImage.getAngle());
+        this.outlineLarge = new Rectangle(pImage.getX(), pImage.getY(), pImage.getSize(), thickness * 0.2d, pImage.getAngle());
     }
 
     @Override // app.render.Identifiable

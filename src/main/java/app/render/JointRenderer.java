@@ -45,7 +45,7 @@ import geom.Vectors;
 import world.WorldView;
 
 import physics.Attachable;
-import physics.Container;
+import physics.ObjectContainer;
 import physics.FixtureData;
 import physics.ItemPair;
 import physics.Joint;
@@ -92,7 +92,7 @@ public abstract class JointRenderer {
 		paint.reset();
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setAntiAlias(true);
-		paint.setColor(shouldHighlight && ShapeDrawer.getBlinkOffset() == 0 ? GraphicsUtils.red : Color.rgb(210, 105, 30));
+		paint.setColor(shouldHighlight && ShapeDrawer.getBlinkOffset() == 0 ? GraphicsUtils.RED : Color.rgb(210, 105, 30));
 		paint.setAlpha(forAlpha);
 		canvas.drawCircle(pos.x, pos.y, viewRadius, paint);
 
@@ -189,7 +189,7 @@ public abstract class JointRenderer {
 		);
 
 		GraphicsUtils.setTranslation(matrix, viewTransform.worldToScreen(center));
-		matrix.preRotate(-(float) Math.toDegrees(vector.getAngle()));
+		matrix.preRotate(-(float) CoreUtils.radiansToDegrees(vector.getAngle()));
 		final float fixedWidth = 0.6f;
 		final double fixedLength = 0.2;
 		double length = vector.getValue();
@@ -237,7 +237,7 @@ public abstract class JointRenderer {
 				Paint paint = GraphicsUtils.sharedPaint;
 				paint.reset();
 				paint.setTextAlign(Paint.Align.LEFT);
-				paint.setColor(GraphicsUtils.green);
+				paint.setColor(GraphicsUtils.GREEN);
 				paint.setAlpha(fade);
 				paint.setMaskFilter(new BlurMaskFilter(rect.width(), BlurMaskFilter.Blur.NORMAL));
 				canvas.drawRect(rect, paint);
@@ -384,7 +384,7 @@ public abstract class JointRenderer {
 
 		// After a gap of more than 1 s the flash restarts from 0. It then gains 15 per call and
 		// reaches 255 after 17 calls.
-		if (GraphicsUtils.hasElapsed(lastFlashTime, 1000L)) {
+		if (GraphicsUtils.isExpired(lastFlashTime, 1000L)) {
 			flashAlpha = 0;
 		}
 		lastFlashTime = System.currentTimeMillis();
@@ -425,7 +425,7 @@ public abstract class JointRenderer {
 		Paint shadowPaint = GraphicsUtils.sharedPaint;
 		shadowPaint.reset();
 		shadowPaint.setTextAlign(Paint.Align.LEFT);
-		shadowPaint.setColor(GraphicsUtils.black);
+		shadowPaint.setColor(GraphicsUtils.BLACK);
 		shadowPaint.setMaskFilter(new BlurMaskFilter(5 * blur, BlurMaskFilter.Blur.NORMAL));
 		canvas.drawRect(rect5, shadowPaint);
 
@@ -537,7 +537,7 @@ public abstract class JointRenderer {
 	 * A heavy (nail) panel starts 40% down the border and covers the remaining 60% of its height.
 	 */
 	public static final RectF bitmapBounds(float x0, boolean heavy, float topMargin, Bitmap border) {
-		return GraphicsUtils.getRectF(
+		return GraphicsUtils.toRectF(
 				x0,
 				heavy ?
 						topMargin + border.getHeight() * 0.4f : topMargin,
@@ -560,7 +560,7 @@ public abstract class JointRenderer {
 
 				canvas.save();
 				if (BoardRenderer.isInRange(joint.getParams())) {
-					canvas.rotate(-(float) Math.toDegrees(angle), pivotPos.x, pivotPos.y);
+					canvas.rotate(-(float) CoreUtils.radiansToDegrees(angle), pivotPos.x, pivotPos.y);
 				}
 
 				WorldView view = viewTransform.worldView;
@@ -593,7 +593,7 @@ public abstract class JointRenderer {
 
 					canvas.save();
 					if (BoardRenderer.isInRange(joint.getParams())) {
-						canvas.rotate(-(float) Math.toDegrees(angle), pivotPos.x, pivotPos.y);
+						canvas.rotate(-(float) CoreUtils.radiansToDegrees(angle), pivotPos.x, pivotPos.y);
 					}
 
 					BoardRenderer.drawJointWithFlags(canvas, pivotPos,
@@ -666,7 +666,7 @@ public abstract class JointRenderer {
 		Matrix matrix = GraphicsUtils.sharedMatrix;
 		matrix.reset();
 		GraphicsUtils.setTranslation(matrix, viewTransform.worldToScreen(pos2));
-		matrix.preRotate(-(float) Math.toDegrees(delta.getAngle()) +
+		matrix.preRotate(-(float) CoreUtils.radiansToDegrees(delta.getAngle()) +
 				90);
 		matrix.preScale(ratioWidth, ratioWidth * ratioLength);
 		// Row 25, where the top cap ends, sits on pos2, and the bitmap is centred across the link.
@@ -674,7 +674,7 @@ public abstract class JointRenderer {
 
 		// The glow is drawn before the bitmap so it lies underneath it.
 		if (shouldHighlight || timeRemoved != null) {
-			RectF rect = GraphicsUtils.getRectF(0, 0,
+			RectF rect = GraphicsUtils.toRectF(0, 0,
 					bitmap.getWidth(), bitmap.getHeight());
 			if (shouldHighlight) {
 				drawGlow(canvas, matrix, rect);
@@ -712,7 +712,7 @@ public abstract class JointRenderer {
 				sounds.playTapSound(true);
 			}
 			Analytics analytics = MainGameActivityHelper.eventLogger;
-			if (analytics != null && GraphicsUtils.hasElapsed(analytics.sessionTime, 10000L)) {
+			if (analytics != null && GraphicsUtils.isExpired(analytics.sessionTime, 10000L)) {
 				analytics.sessionTime = System.currentTimeMillis();
 				ErrorLogger.report(message, null, analytics, "phys_error");
 			}
@@ -754,7 +754,7 @@ public abstract class JointRenderer {
 			Paint paint = GraphicsUtils.sharedPaint;
 			paint.reset();
 			paint.setTextAlign(Paint.Align.LEFT);
-			paint.setColor(GraphicsUtils.red);
+			paint.setColor(GraphicsUtils.RED);
 			paint.setAlpha(fade);
 			paint.setMaskFilter(new BlurMaskFilter(rect.width(), BlurMaskFilter.Blur.NORMAL));
 			canvas.drawRect(rect, paint);
@@ -836,9 +836,9 @@ public abstract class JointRenderer {
 			// The highlight rect is a third of the link wide and the full link long. It starts at
 			// pos1 shifted back by the offset and is rotated along the link.
 			GraphicsUtils.setTranslation(matrix, viewTransform.worldToScreen(pos1.minus(offset)));
-			matrix.preRotate(-(float) Math.toDegrees(pos1.angleTo(pos2)) -
+			matrix.preRotate(-(float) CoreUtils.radiansToDegrees(pos1.angleTo(pos2)) -
 					90);
-			RectF rect = GraphicsUtils.getRectF(0, 0,
+			RectF rect = GraphicsUtils.toRectF(0, 0,
 					viewTransform.toViewWidth(maxLen),
 					viewTransform.toViewWidth(pos1.distanceTo(pos2)));
 
@@ -891,7 +891,7 @@ public abstract class JointRenderer {
 			SingleSource body = ShapeDrawer.asBody(anObj);
 			Collection jointList = CollectionsKt.emptyList();
 			Solid gameObj;
-			List<Joint> jointList1;
+			List<? extends Joint> jointList1;
 			// Skips joints that join a fixture to itself or touch a fixture whose kind is in
 			// threadNames. If none remain, jointList keeps its initial value.
 			if (body != null && (gameObj = body.node) != null && (jointList1 = gameObj.getPairs()) != null) {
@@ -996,7 +996,7 @@ public abstract class JointRenderer {
 			// When several nails share a movable body, that body is swapped for a particle with a
 			// copied body. Each nail in the group is then created with the copy at both ends.
 			if (list.size() > 1 && !((Solid) joint0.startPoint.primary).isFixed()) {
-				Container wc = session.getSimulation().scheduler.container;
+				ObjectContainer wc = session.getSimulation().scheduler.container;
 				Solid anchor = (Solid) joint0.startPoint.primary;
 				wc.removeObjects(Collections.singletonList(anchor));
 				Particle copy = anchor

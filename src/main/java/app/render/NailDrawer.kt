@@ -335,7 +335,7 @@ fun drawLinkSegment(
     colorFilter?.let { bMatrix.postConcat(it) }
     linkPaint.colorFilter =
         ColorMatrixColorFilter(bMatrix)
-    linkPaint.shader = GraphicsUtils.createShader(
+    linkPaint.shader = GraphicsUtils.createTileShader(
         bitmap,
         TransformAction(
             translation, x,

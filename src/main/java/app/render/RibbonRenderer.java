@@ -1,6 +1,6 @@
 package app.render;
 
-import app.game.LineCenterCalculator;
+import app.game.SignInStarter;
 import app.util2.CoreUtils;
 import com.solderio.global.GraphicsUtils;
 import com.solderio.global.VPos;
@@ -597,8 +597,8 @@ public final class RibbonRenderer {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setColorFilter(colorMatrix != null ? new ColorMatrixColorFilter(colorMatrix) : null);
-        paint.setShader(GraphicsUtils.createShader(texture,
-                new LineCenterCalculator(this, segmentIndex, forwardFill)));
+        paint.setShader(GraphicsUtils.createTileShader(texture,
+                new SignInStarter(this, segmentIndex, forwardFill)));
         return paint;
     }
 }

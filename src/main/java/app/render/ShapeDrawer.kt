@@ -179,7 +179,7 @@ val highlightPaint = Paint().apply {
         val pi = (u.shapes.first() as Solid).userData as PhysplayUserInfo?
 
         if( pi != null && pi.controlObj) {
-            val factor = GraphicsUtils.pulse(15, System.currentTimeMillis() / 100)
+            val factor = GraphicsUtils.triangleWave(15, System.currentTimeMillis() / 100)
             pulse = factor
             // Pulse 0.5 gives scaled 0.9: red and blue times 0.9, green times about 1.11. Special
             // kinds also get a green offset of about 33.
@@ -632,7 +632,7 @@ val highlightPaint = Paint().apply {
                     // report at most once every 10 seconds
                     MainGameActivityHelper.eventLogger?.run {
                         // sessionTime is reset only when a report is sent.
-                        if( GraphicsUtils.hasElapsed(sessionTime, 10000L)) {
+                        if( GraphicsUtils.isExpired(sessionTime, 10000L)) {
                             sessionTime = System.currentTimeMillis()
                             ErrorLogger.report(s, null, this, "phys_error")
                         }
@@ -647,7 +647,7 @@ val highlightPaint = Paint().apply {
 fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
     val n = u.shapes.first() as Solid
 
-    val b = (n == p.getActiveBody())
+    val b = (n == p.activeBody)
 
     // The active body draws only the target's rope shadow.
     if( b) {
@@ -685,7 +685,7 @@ fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
     val z1 = (b1 ?: false) && u != p.selectedTarget && BoardRenderer.scale == 1.0F
     val f3 = p.cameraSettings.worldView
 
-    val contains = p.highlightedJoints.contains(u)
+    val contains = p.selectedObjects.contains(u)
 
     drawShape(canvas, u, t, oo, id, z1, f3, contains, i2
         , p.levelInfo.sceneMoveParams?.isMovable == true)
@@ -775,7 +775,7 @@ fun pickRotatedPoints(list: List<Point2>, d: Double): List<Point2> {
 }
 
 @JvmStatic fun getBlinkOffset(): Float {
-    return if (GraphicsUtils.pulse(6, System.currentTimeMillis() / 100) > 0.5F) 0.2F else 0.0F
+    return if (GraphicsUtils.triangleWave(6, System.currentTimeMillis() / 100) > 0.5F) 0.2F else 0.0F
 }
 
 /**

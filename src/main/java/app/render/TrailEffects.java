@@ -75,7 +75,7 @@ public abstract class TrailEffects {
                 paint.reset();
                 paint.setTextAlign(Paint.Align.LEFT);
                 paint.setMaskFilter(new BlurMaskFilter(f * 0.3f, BlurMaskFilter.Blur.NORMAL));
-                paint.setColor(GraphicsUtils.green);
+                paint.setColor(GraphicsUtils.GREEN);
                 long full = 100;
                 // Alpha falls linearly from 100 to 0, e.g. 50 at 400 ms; the clamp keeps it
                 // non-negative.

@@ -1,9 +1,11 @@
 package app.util
 
+import com.solderio.LevelInfo
 import geom.Point2
 import geom.Shape
 import physics.Container
 import physics.Particle
+import physics.Solid
 import kotlin.math.hypot
 
 /**
@@ -21,4 +23,24 @@ object SupportUtils {
     /** The smallest mass among the bodies the item acts on. */
     @JvmStatic
     fun minValue(container: Container): Double = container.items.minOf { (it as Particle).mass }
+
+    /**
+     * True for a level played with gestures alone; false for a shake level (one with a repeated
+     * award for passing it again with the sensor).
+     */
+    @JvmStatic
+    fun isUnitScale(info: LevelInfo): Boolean = !(info.repeatedAward > 0f)
+
+    /** The left edge of the bodies' outlines together. */
+    @JvmStatic
+    fun minX(solids: Iterable<Solid>): Double = solids.minOf { it.shape.minX }
+
+    @JvmStatic
+    fun maxX(solids: Iterable<Solid>): Double = solids.maxOf { it.shape.maxX }
+
+    @JvmStatic
+    fun minY(solids: Iterable<Solid>): Double = solids.minOf { it.shape.minY }
+
+    @JvmStatic
+    fun maxY(solids: Iterable<Solid>): Double = solids.maxOf { it.shape.maxY }
 }

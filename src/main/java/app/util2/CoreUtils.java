@@ -1,8 +1,18 @@
 package app.util2;
 
+import app.core.MultiAdapter;
+import app.game.NonEmptyItems;
+import app.scene.NodeFactory;
+import com.solderio.PhysplayUserInfo;
 import geom.Shape;
 import physics.FontSpec;
+import physics.Solid;
+import world.LevelData;
+import world.WorldView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -46,5 +56,32 @@ public abstract class CoreUtils {
 
     public static double radiansToDegrees(double angle) {
         return angle * 180.0 / Math.PI;
+    }
+
+    /** The body's user info; a body without one gets a new default one first. */
+    public static PhysplayUserInfo getOrCreateUserInfo(Solid solid) {
+        Object userData = solid.getUserData();
+        if (userData == null) {
+            userData = new PhysplayUserInfo();
+            solid.setUserData(userData);
+        }
+        return (PhysplayUserInfo) userData;
+    }
+
+    /**
+     * New copies of the bodies of the library items (NonEmptyItems; other items are skipped), with
+     * their joints and groups, numbered on from lastId so they can join the world beside its
+     * bodies. The copies go through the level codec, as a saved world is read back.
+     */
+    public static ArrayList<Solid> fetchLatestIds(MultiAdapter converter, List<?> items, long lastId) {
+        NodeFactory factory = new NodeFactory(lastId + 1);
+        ArrayList<Solid> bodies = new ArrayList<>();
+        for (Object item : items) {
+            if (item instanceof NonEmptyItems) {
+                LevelData original = new LevelData(((NonEmptyItems) item).items, new WorldView(10000.0d, 0.0d, -300.0d), Collections.emptyMap());
+                bodies.addAll(converter.parseScene(converter.toJson(original), factory).bodies);
+            }
+        }
+        return bodies;
     }
 }

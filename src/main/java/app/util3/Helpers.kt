@@ -10,15 +10,16 @@ import android.net.Uri
 
 import callbacks.TaskCallback
 
-import com.solderio.global.Globals
-import com.solderio.global.LevelSession
-import com.solderio.global.Strings
+import com.solderio.global.GameUtils
+import com.solderio.global.LevelProgress
+import app.hint.CanvasDrawable
+import app.game.MainGameActivityHelper as GameHost
+import com.solderio.global.LevelSession as Screen
 import com.solderio.global.GraphicsUtils
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 
-import common.Extensions
 
 import game.ActiveElement
 import app.game.AppInstallUtils
@@ -28,29 +29,34 @@ import game.EmptyAction
 import app.util2.ErrorLogger
 import game.GameFlags
 import game.HideLabelsAction
+import app.game.Analytics
 import app.game.MainGameActivityHelper
 import app.game.ReviewFlowCallback
 import app.game.ReviewRequestFailureListener
 import app.game.ReviewRequestListener
 import game.ScreenAction
 import game.ScreenCallback
-import game.SensorIntroAction
+import app.game.SensorTuningAction as SensorIntroAction
+import app.game.SensorController
+import app.game.SensorTracker
 import app.game.SensorTuningAction
 import game.TimedEntry
 import game.ToggleAction
 
 import geom.Circle
-import geom.CompositeShape
-import geometry.Contact
-import geometry.EdgeCrossing
+import geom.CompositeShape as CompoundShape
+import physics.DeformInfo as Contact
+import geom.LinePair as EdgeCrossing
+import app.serial.support.CloseUtils
 import geometry.EdgeHits
-import geom.Line
-import geom.Point2
+import geom.Segment as Line
+import geom.Point2 as Point
 import geom.Polygon
 import geom.Rectangle
-import geom.RigidPolygon
-import geom.Segment
+import geom.RigidPolygon as RegularPolygon
+import geom.Line as Segment
 import geom.Shape
+import geom.Vector
 import geom.Vectors
 
 import loading.RestoreException
@@ -71,7 +77,7 @@ import physics.World
 
 import polygons.EdgeMath
 
-import world.PhysParam
+import world.PhysParam as Features
 
 import ui.AlignEnd
 import ui.AlignStart
@@ -117,7 +123,7 @@ abstract class Helpers {
         // Returns the points where the segment meets the circle, from zero to two. A tangent
         // yields the same point twice.
         @JvmStatic
-        fun segmentCircleIntersections(segment: Line, circle: Circle): List<Point2> {
+        fun segmentCircleIntersections(segment: Segment, circle: Circle): List<Point> {
             // Slopes beyond 1e6 in magnitude are handled as vertical, so huge slopes never enter
             // the quadratic.
             val vertical = Math.abs(segment.slope()) > 1.0E6
@@ -155,7 +161,7 @@ abstract class Helpers {
                             // unshifted intercept, because shiftedIntercept serves only the
                             // quadratic.
                             if (x <= maxX && minX <= x) {
-                                add(Point2(x, slope * x + intercept))
+                                add(Point(x, slope * x + intercept))
                             }
                         }
                     }
@@ -176,7 +182,7 @@ abstract class Helpers {
                             val minY = if (y0 > y2) y2 else y0
                             val maxY = if (y0 < y2) y2 else y0
                             if (minY <= y && y <= maxY) {
-                                add(Point2(x0, y))
+                                add(Point(x0, y))
                             }
                         }
                     }
@@ -203,7 +209,7 @@ abstract class Helpers {
                         val edge1 = edges1[i]
                         for (j in edges2.indices) {
                             val edge2 = edges2[j]
-                            val intersection = edge1.intersect(edge2)
+                            val intersection = edge1.intersection(edge2)
                             if (intersection != null) {
                                 intersections.add(EdgeCrossing(edge1, edge2, intersection, shape1, shape2))
                             }
@@ -232,13 +238,13 @@ abstract class Helpers {
                             // inside shape1, or if shape2 is a rectangle crossed on opposite
                             // sides.
                             if (intersection1.edgeIndex(0) == intersection2.edgeIndex(0)) {
-                                if (shape2 is RigidPolygon) {
+                                if (shape2 is RegularPolygon) {
                                     val between = EdgeMath.edgeBetween(
                                         intersection1.edgeIndex(1), intersection2.edgeIndex(1), intersection1.edgeCount(1)
                                     )
                                     if (between != null) {
-                                        val other: Segment = edges2[between.toInt()]
-                                        if (shape1.contains(other.startPoint()) && shape1.contains(other.endPoint())) {
+                                        val other: Line = edges2[between.toInt()]
+                                        if (shape1.contains(other.start()) && shape1.contains(other.end())) {
                                             return sharedEdgeIntersection(edges1, intersection1, intersection2, 1)
                                         }
                                     }
@@ -249,13 +255,13 @@ abstract class Helpers {
                             }
                             // The same test with the roles of the shapes swapped.
                             if (intersection1.edgeIndex(1) == intersection2.edgeIndex(1)) {
-                                if (shape1 is RigidPolygon) {
+                                if (shape1 is RegularPolygon) {
                                     val between = EdgeMath.edgeBetween(
                                         intersection1.edgeIndex(0), intersection2.edgeIndex(0), intersection1.edgeCount(0)
                                     )
                                     if (between != null) {
-                                        val other: Segment = edges1[between.toInt()]
-                                        if (shape2.contains(other.startPoint()) && shape2.contains(other.endPoint())) {
+                                        val other: Line = edges1[between.toInt()]
+                                        if (shape2.contains(other.start()) && shape2.contains(other.end())) {
                                             return sharedEdgeIntersection(edges2, intersection1, intersection2, 0)
                                         }
                                     }
@@ -268,12 +274,12 @@ abstract class Helpers {
                             // corner those edges share becomes the contact point.
                             if (intersection1.edgeIndex(0) == intersection2.edgeIndex(0) && intersection1.adjacent(intersection2, 1)) {
                                 return cornerIntersection(
-                                    intersection1, intersection2, edges2[intersection1.sharedVertex(intersection2, 1)].startPoint(), true
+                                    intersection1, intersection2, edges2[intersection1.sharedVertex(intersection2, 1)].start(), true
                                 )
                             }
                             if (intersection1.edgeIndex(1) == intersection2.edgeIndex(1) && intersection1.adjacent(intersection2, 0)) {
                                 return cornerIntersection(
-                                    intersection1, intersection2, edges1[intersection1.sharedVertex(intersection2, 0)].startPoint(), false
+                                    intersection1, intersection2, edges1[intersection1.sharedVertex(intersection2, 0)].start(), false
                                 )
                             }
                             // Each shape contributes a corner, baseA from shape1 and baseB from
@@ -281,9 +287,9 @@ abstract class Helpers {
                             // between one contact along the corner-to-corner segment and two
                             // contacts at the crossings.
                             if (intersection1.adjacent(intersection2, 0) && intersection1.adjacent(intersection2, 1)) {
-                                val baseA = edges1[intersection1.sharedVertex(intersection2, 0)].startPoint()
-                                val baseB = edges2[intersection1.sharedVertex(intersection2, 1)].startPoint()
-                                val line: Segment = Line(baseB, baseA, 0)
+                                val baseA = edges1[intersection1.sharedVertex(intersection2, 0)].start()
+                                val baseB = edges2[intersection1.sharedVertex(intersection2, 1)].start()
+                                val line: Line = Segment(baseB, baseA, 0)
 
                                 val pointA = intersection1.point
                                 val ax = pointA.x
@@ -336,13 +342,13 @@ abstract class Helpers {
                                 // The test is true when sumDirect is at least sumCross. The angle
                                 // is then perpendicular to the direction from baseA to the first
                                 // crossing; otherwise it uses the second crossing.
-                                val shortAngle = CoreUtils.normalizeAngle(
+                                val shortAngle = Angles.normalize(
                                     if (sumDirect == (if (sumDirect < sumCross) sumCross else sumDirect))
                                         StrictMath.atan2(dyAToA, dxAToA) - PI / 2
                                     else
                                         StrictMath.atan2(dyBToA, dxBToA) + PI / 2
                                 )
-                                val angle = if (!flipped) CoreUtils.shiftAngle(shortAngle) else shortAngle
+                                val angle = if (!flipped) Angles.reverse(shortAngle) else shortAngle
 
                                 // Each crossing's depth is its distance to the nearer of the two
                                 // corners.
@@ -375,7 +381,7 @@ abstract class Helpers {
                 // reversed.
                 val contacts = intersectPolygonCircle(shape2, shape1)
                 if (contacts != null) {
-                    return contacts.map { Contact(CoreUtils.shiftAngle(it.angle), it.depth, it.point) }
+                    return contacts.map { Contact(Angles.reverse(it.angle), it.depth, it.point) }
                 }
             } else {
                 if (shape2 is Circle && shape1 is Polygon) {
@@ -385,18 +391,18 @@ abstract class Helpers {
                 // part is tested against the other shape, where a null from a part adds nothing.
                 // Any other pair throws.
                 if (shape1 !is Circle || shape2 !is Circle) {
-                    if (shape1 is CompositeShape) {
+                    if (shape1 is CompoundShape) {
                         val intersections = ArrayList<Contact>()
-                        for (shapeA in shape1.parts_) {
+                        for (shapeA in shape1.shapes) {
                             intersections.addAll(intersect(shapeA, shape2) ?: emptyList())
                         }
                         return intersections
                     }
-                    if (shape2 !is CompositeShape) {
+                    if (shape2 !is CompoundShape) {
                         throw UnsupportedOperationException()
                     }
                     val intersections = ArrayList<Contact>()
-                    for (shapeB in shape2.parts_) {
+                    for (shapeB in shape2.shapes) {
                         intersections.addAll(intersect(shape1, shapeB) ?: emptyList())
                     }
                     return intersections
@@ -404,17 +410,17 @@ abstract class Helpers {
                 // Circles overlap when the radii sum exceeds the distance between their centers.
                 // With radii 2 and 3 at distance 4, the depth is 1 and the point lies 2.5 from the
                 // first center toward the second.
-                val centerA = shape1.center
-                val centerB = shape2.center
-                val line: Segment = Line(centerA, centerB, 0)
+                val centerA = Extensions.center(shape1)
+                val centerB = Extensions.center(shape2)
+                val line: Line = Segment(centerA, centerB, 0)
                 val radiusA = shape1.radius
                 val overlappingDistance = shape2.radius + radiusA - line.length()
                 if (overlappingDistance > 0.0) {
                     val angle = line.angle()
-                    val offset = Vectors.polar(overlappingDistance / 2.0 + radiusA, angle)
-                    val x = offset.x + shape1.center.x
-                    val y = offset.y + shape1.center.y
-                    return listOf(Contact(angle, overlappingDistance, Point2(x, y)))
+                    val offset = Vec.fromPolar(overlappingDistance / 2.0 + radiusA, angle)
+                    val x = offset.dx() + Extensions.center(shape1).x
+                    val y = offset.dy() + Extensions.center(shape1).y
+                    return listOf(Contact(angle, overlappingDistance, Point(x, y)))
                 }
             }
             return null
@@ -432,7 +438,7 @@ abstract class Helpers {
                 for (edge in edges) {
                     val points = segmentCircleIntersections(edge, circle)
                     val hits = if (points.isNotEmpty()) {
-                        EdgeHits(edge.lineIdx, points)
+                        EdgeHits(edge.index, points)
                     } else {
                         null
                     }
@@ -446,7 +452,7 @@ abstract class Helpers {
                         // circle's center.
                         if (points.size == 1) {
                             val point = points[0]
-                            val center = circle.center
+                            val center = Extensions.center(circle)
                             val angle = StrictMath.atan2(center.y - point.y, center.x - point.x)
                             return listOf(Contact(angle, 0.0, points[0]))
                         }
@@ -459,13 +465,13 @@ abstract class Helpers {
                             val two = 2.0
                             val dx = (second.x + first.x) / two
                             val dy = (second.y + first.y) / two
-                            val middle = Point2(dx, dy)
+                            val middle = Point(dx, dy)
                             val start = points[0]
                             val end = points[1]
                             val chordX = end.x - start.x
                             val chordY = end.y - start.y
                             val halfChord = StrictMath.sqrt(chordY * chordY + chordX * chordX) / two
-                            val center = circle.center
+                            val center = Extensions.center(circle)
                             val angle = StrictMath.atan2(center.y - dy, center.x - dx)
                             val radius = circle.radius
                             val root = StrictMath.sqrt(radius * radius - halfChord * halfChord)
@@ -490,7 +496,7 @@ abstract class Helpers {
                             val endIndex = if (firstIndex > secondIndex) secondIndex else firstIndex
 
                             // The last and the first edge meet at the first vertex
-                            val basePoint = edges[if (startIndex == rect.vertexCount() - 1 && endIndex == 0) 0 else startIndex].startPoint()
+                            val basePoint = edges[if (startIndex == rect.vertexCount() - 1 && endIndex == 0) 0 else startIndex].start()
                             val edgeA = intersections[0].points.first()
                             val edgeB = intersections[1].points.first()
                             // distanceA * distanceB / |AB| is the corner's height above the chord
@@ -500,28 +506,28 @@ abstract class Helpers {
                             val distanceB = basePoint.distanceTo(edgeB)
                             val edgeABDistance = edgeA.distanceTo(edgeB)
                             val distance = distanceA * distanceB / edgeABDistance
-                            val center = circle.center
+                            val center = Extensions.center(circle)
                             val limit = 4.0
 
                             // If one leg is more than 4 times the other, the contact moves to the
                             // circle center's projection onto the long leg's edge. That point is
                             // kept only if it lies nearer the hit point than the corner does;
                             // otherwise the chord's midpoint is used.
-                            var intersection: Point2? = if (distanceA / distanceB > limit) {
-                                edges[intersections[0].index].perpendicularFoot(center).takeIf {
+                            var intersection: Point? = if (distanceA / distanceB > limit) {
+                                edges[intersections[0].index].project(center).takeIf {
                                     it.distanceTo(edgeA) < basePoint.distanceTo(edgeA)
                                 }
                             } else if (!(distanceB / distanceA > limit)) {
                                 null
                             } else {
-                                edges[intersections[1].index].perpendicularFoot(center).takeIf {
+                                edges[intersections[1].index].project(center).takeIf {
                                     it.distanceTo(edgeB) < basePoint.distanceTo(edgeB)
                                 }
                             }
                             if (intersection == null) {
                                 val two = 2.0
                                 val dy = (edgeB.y + edgeA.y) / two
-                                intersection = Point2((edgeB.x + edgeA.x) / two, dy)
+                                intersection = Point((edgeB.x + edgeA.x) / two, dy)
                             }
                             val angle = intersection.angleTo(center)
                             // Depth is the chord's sagitta plus the corner height.
@@ -540,28 +546,28 @@ abstract class Helpers {
                             val edgeB = intersections[1].points.first()
                             val two = 2.0
                             val centerY = (edgeB.y + edgeA.y) / two
-                            val center = Point2((edgeB.x + edgeA.x) / two, centerY)
-                            val circleCenter = circle.center
-                            val diffCircleToCenter: Segment = Line(center, circleCenter, 0)
+                            val center = Point((edgeB.x + edgeA.x) / two, centerY)
+                            val circleCenter = Extensions.center(circle)
+                            val diffCircleToCenter: Line = Ray(center, circleCenter)
                             // index + 1 selects the edge after each hit edge; % 4 relies on the
                             // rectangle having four edges.
-                            var edge: Segment = edges[(intersections[0].index + 1) % 4]
-                            val otherEdge: Segment = edges[(intersections[1].index + 1) % 4]
-                            val firstCrossing = diffCircleToCenter.intersect(edge)
+                            var edge: Line = edges[(intersections[0].index + 1) % 4]
+                            val otherEdge: Line = edges[(intersections[1].index + 1) % 4]
+                            val firstCrossing = diffCircleToCenter.intersection(edge)
                             // The second side edge is used only when the ray misses the first.
-                            val crossing = firstCrossing ?: diffCircleToCenter.intersect(otherEdge)
+                            val crossing = firstCrossing ?: diffCircleToCenter.intersection(otherEdge)
                             val depth: Double
                             if (crossing != null) {
                                 if (firstCrossing == null) {
                                     edge = otherEdge
                                 }
-                                var endDistance = edge.endPoint().distanceTo(edgeB)
-                                val endDistanceA = edge.endPoint().distanceTo(edgeA)
+                                var endDistance = edge.end().distanceTo(edgeB)
+                                val endDistanceA = edge.end().distanceTo(edgeA)
                                 if (endDistance > endDistanceA) {
                                     endDistance = endDistanceA
                                 }
-                                var startDistance = edge.startPoint().distanceTo(edgeB)
-                                val startDistanceA = edge.startPoint().distanceTo(edgeA)
+                                var startDistance = edge.start().distanceTo(edgeB)
+                                val startDistanceA = edge.start().distanceTo(edgeA)
                                 if (startDistance > startDistanceA) {
                                     startDistance = startDistanceA
                                 }
@@ -579,9 +585,9 @@ abstract class Helpers {
                                 // When the ray meets neither side edge, depth runs from the chord
                                 // midpoint to the first hit edge's start if that lies inside the
                                 // circle, else to its end.
-                                val firstEdge: Segment = edges[intersections[0].index]
-                                val inside = firstEdge.startPoint().takeIf { circle.contains(it) }
-                                depth = center.distanceTo(inside ?: firstEdge.endPoint())
+                                val firstEdge: Line = edges[intersections[0].index]
+                                val inside = firstEdge.start().takeIf { circle.contains(it) }
+                                depth = center.distanceTo(inside ?: firstEdge.end())
                             }
                             val angle = diffCircleToCenter.angle()
                             return listOf(Contact(angle, depth, center))
@@ -599,19 +605,19 @@ abstract class Helpers {
                             val edgeB = firstHits.points[1]
                             val two = 2.0
                             val basePointY = (edgeB.y + edgeA.y) / two
-                            val basePoint = Point2((edgeB.x + edgeA.x) / two, basePointY)
+                            val basePoint = Point((edgeB.x + edgeA.x) / two, basePointY)
                             val secondHits = intersections[1]
                             val edgeC = secondHits.points[0]
                             val edgeD = secondHits.points[1]
                             val basePoint2X = (edgeD.x + edgeC.x) / two
                             val basePoint2Y = (edgeD.y + edgeC.y) / two
-                            val basePoint2 = Point2(basePoint2X, basePoint2Y)
-                            val distance1 = basePoint.vectorTo(circle.center)
-                            val distance2 = basePoint2.vectorTo(circle.center)
+                            val basePoint2 = Point(basePoint2X, basePoint2Y)
+                            val distance1 = basePoint.vectorTo(Extensions.center(circle))
+                            val distance2 = basePoint2.vectorTo(Extensions.center(circle))
                             if (distance2.value > distance1.value) {
-                                return listOf(Contact(distance1.angle, distance1.value, basePoint))
+                                return listOf(Contact(distance1.angle(), distance1.value, basePoint))
                             }
-                            return listOf(Contact(distance2.angle, distance2.value, basePoint2))
+                            return listOf(Contact(distance2.angle(), distance2.value, basePoint2))
                         }
                         return centerContact(rect, circle)
                     }
@@ -626,8 +632,8 @@ abstract class Helpers {
         @JvmStatic
         fun boundsDisjoint(shape1: Shape, shape2: Shape): Boolean {
             // Cannot intersect
-            return shape1.maxX < shape2.minX || shape2.maxX < shape1.minX ||
-                shape1.maxY < shape2.minY || shape2.maxY < shape1.minY
+            return shape1.maxX() < shape2.minX() || shape2.maxX() < shape1.minX() ||
+                shape1.maxY() < shape2.minY() || shape2.maxY() < shape1.minY()
         }
 
         // True once a vertex, or a circle's center, of either shape lies inside the other.
@@ -652,7 +658,7 @@ abstract class Helpers {
         }
 
         @JvmStatic
-        fun isFreezeDisabled(): Boolean = !PhysParam.isFreezeEnabled.isEnabled()
+        fun isFreezeDisabled(): Boolean = !Features.isFreezeEnabled.isOn()
 
         // Opens the store page matching the app's installer. The https link is both the default
         // for that installer and the fallback when no activity handles the chosen intent.
@@ -664,7 +670,7 @@ abstract class Helpers {
             // NEW_DOCUMENT opens it in its own task.
             val marketIntentHttp = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("https://play.google.com/store/apps/details?id=" + activity.packageName)
+                ("https://play.google.com/store/apps/details?id=" + activity.packageName).toUri()
             ).addFlags(
                 Intent.FLAG_ACTIVITY_NO_HISTORY
                     or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
@@ -675,11 +681,11 @@ abstract class Helpers {
                 "com.android.vending" -> marketIntentHttp
                 "ru.vk.store" -> Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://www.rustore.ru/catalog/app/" + activity.packageName)
+                    ("https://www.rustore.ru/catalog/app/" + activity.packageName).toUri()
                 ).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 else -> Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + activity.packageName)
+                    ("market://details?id=" + activity.packageName).toUri()
                 ).addFlags(
                     Intent.FLAG_ACTIVITY_NO_HISTORY
                         or Intent.FLAG_ACTIVITY_MULTIPLE_TASK
@@ -705,8 +711,8 @@ abstract class Helpers {
         ) {
             MainGameActivityHelper.eventLogger.logEventWithArgs(
                 "rate_dialog_open1",
-                "p1" to game.worldList.currentLevel().toString(),
-                "p0" to game.appData.likesNum.toString()
+                "p1" to game.levelState.currentLevel().toString(),
+                "p0" to game.appData().likesNum.toString()
             )
 
             // Taken before any request, so later analytics events can report the delay since this
@@ -716,8 +722,8 @@ abstract class Helpers {
 
             val cached = cachedReviewInfo
             if (cached != null) {
-                val maxLifeTime = game.appData.onlineConfigInt("reviewInfoMaxLifeTime")
-                val fresh = if (GraphicsUtils.isWithinDuration(cached.time, (maxLifeTime ?: 60000).toLong())) cached else null
+                val maxLifeTime = game.appData().onlineConfigInt("reviewInfoMaxLifeTime")
+                val fresh = if (TimeUtils.isWithin(maxLifeTime ?: 60000, cached.time)) cached else null
                 if (fresh != null) {
                     MainGameActivityHelper.eventLogger.logEventWithArgs(
                         "rate_dialog_open_cached",
@@ -768,8 +774,8 @@ abstract class Helpers {
                 Log.e("SOLDERIO", message, e)
                 MainGameActivityHelper.sharedHelper?.playTapSound(true)
                 val analytics = MainGameActivityHelper.eventLogger
-                if (analytics != null && GraphicsUtils.hasElapsed(analytics.sessionTime, 10000L)) {
-                    analytics.sessionTime = System.currentTimeMillis()
+                if (analytics != null && TimeUtils.hasElapsed(analytics.lastErrorTime, 10000L)) {
+                    analytics.lastErrorTime = System.currentTimeMillis()
                     ErrorLogger.report(message, e, analytics, "phys_error")
                 }
                 onFallback.invoke()
@@ -784,7 +790,7 @@ abstract class Helpers {
             forced: Boolean,
             onClose: () -> Unit
         ): List<Any> {
-            val screen = game.gameStore
+            val screen = game.screen
             val adviceSuffix = if (forced) "_forced" else ""
 
             val closeButton = CloseButtons.create(
@@ -812,7 +818,7 @@ abstract class Helpers {
                 // The skip button is shown unless the online flag is explicitly false; a missing
                 // flag shows it.
                 val skipButton =
-                    if (game.appData.onlineConfigFlag("showSkipShakeVideoButton") != false) button else null
+                    if (game.appData().onlineConfigFlag("showSkipShakeVideoButton") != false) button else null
                 if (skipButton != null) {
                     return widgets + skipButton
                 }
@@ -821,45 +827,45 @@ abstract class Helpers {
 
             // Outside video mode the list is the prompt, the close button and the toggle button,
             // in that order.
-            val promptButton = Screen.createPromptButton(0.78f, 6, ScreenAction(game, screen, 3), game.gameStore)
+            val promptButton = Screen.createPromptButton(0.78f, 6, ScreenAction(game, screen, 3), game.screen)
             val widgets: List<Any> = listOf(promptButton, closeButton)
-            return widgets + toggleButton(game.gameStore, false, ScreenCallback(game, screen, 8))
+            return widgets + toggleButton(game.screen, false, ScreenCallback(game, screen, 8))
         }
 
         // Saves the setting and attaches the listener with stored calibration. The message box and
         // banner are cleared before showMessage sets its own banner, which a later clear would
         // remove.
         @JvmStatic
-        fun enableShaker(host: MainGameActivityHelper, screen: LevelSession) {
-            host.appData.isShakerEnabled = true
+        fun enableShaker(host: GameHost, screen: Screen) {
+            (host as MainGameActivityHelper).appData().isShakerEnabled = true
             updateSensorListener(host, true, false)
             screen.setMessageBox(null)
             screen.setBanner(null)
-            showMessage(host.gameStore, 2131755106)
+            showMessage(host.screen, 2131755106)
         }
 
         @JvmStatic
-        fun openSensorVideo(screen: LevelSession, playlist: Boolean) {
+        fun openSensorVideo(screen: Screen, playlist: Boolean) {
             MainGameActivityHelper.eventLogger.logEventWithArgs(
                 "sensor_open_video",
                 "p1" to playlist.toString(),
                 "p0" to GameFlags.videoMode.toString()
             )
             if (playlist) {
-                screen.host.activity.startActivity(
-                    Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/playlist?list=PLAYLIST_ID"))
+                screen.game.activity.startActivity(
+                    Intent(Intent.ACTION_VIEW, "https://www.youtube.com/playlist?list=PLAYLIST_ID".toUri())
                 )
                 return
             }
-            screen.host.activity.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/VIDEO_ID"))
+            screen.game.activity.startActivity(
+                Intent(Intent.ACTION_VIEW, "https://youtu.be/VIDEO_ID".toUri())
             )
         }
 
         // Preloading is on unless the online value is exactly "false"; a missing value enables it.
         @JvmStatic
-        fun preloadReviewInfo(host: MainGameActivityHelper) {
-            if (host.appData.onlineConfig("enable_reviewinfo_preload") != "false") {
+        fun preloadReviewInfo(host: GameHost) {
+            if ((host as MainGameActivityHelper).appData().onlineConfig("enable_reviewinfo_preload") != "false") {
                 ReviewManagerFactory.create(host.activity).requestReviewFlow()
                     .addOnCompleteListener(TaskCallback(host, 5))
             }
@@ -868,11 +874,11 @@ abstract class Helpers {
         // Polygons give their vertices and circles only their center; any other shape throws
         // IllegalStateException.
         @JvmStatic
-        fun keyPoints(shape: Shape): List<Point2> {
+        fun keyPoints(shape: Shape): List<Point> {
             if (shape is Polygon) return shape.vertices()
             if (shape !is Circle) throw IllegalStateException(shape.toString())
 
-            return listOf(shape.center)
+            return listOf(Extensions.center(shape))
         }
 
         // Restores a map of force states keyed by force id; a null map does nothing. Every id must
@@ -946,21 +952,21 @@ abstract class Helpers {
         // from shape1 toward shape2.
         @JvmStatic
         fun centerContact(shape1: Shape, shape2: Shape): List<Contact> {
-            val aPoint = shape1.center
-            val bPoint = shape2.center
+            val aPoint = shape1.center()
+            val bPoint = shape2.center()
 
-            val line: Segment = Line(aPoint, bPoint, 0)
+            val line: Line = Ray(aPoint, bPoint)
 
             return listOf(Contact(line.angle(), 1.0, line.midpoint()))
         }
 
         // Hidden only when the sensor is off and more than 3 levels are solved with a record.
         @JvmStatic
-        fun sensorToggleButton(screen: LevelSession): Button? {
-            val game = screen.host
-            val button = toggleButton(screen, game.appData.isSensorUsed, EmptyAction(0))
-            val visible = if (!game.appData.isSensorUsed) {
-                val solvedCount = game.worldList.levels().count { Extensions.isSet(it.record) && it.solved }
+        fun sensorToggleButton(screen: Screen): Button? {
+            val game = screen.game
+            val button = toggleButton(screen, game.appData().isSensorUsed, EmptyAction(0))
+            val visible = if (!game.appData().isSensorUsed) {
+                val solvedCount = game.levelState.levels().count { Extensions.isSet(it.record) && it.solved }
                 solvedCount <= 3
             } else {
                 true
@@ -973,27 +979,27 @@ abstract class Helpers {
         // other rectangle, and the contact sits midway with the projection distance as depth.
         @JvmStatic
         fun diagonalIntersection(
-            edges: List<Line>,
-            edges2: List<Line>,
+            edges: List<Segment>,
+            edges2: List<Segment>,
             intersection: EdgeCrossing,
             intersection2: EdgeCrossing,
             diagElement: Rectangle,
             edgeFromIntersection: Int
         ): List<Contact> {
-            val anchorPoint = edges[intersection.sharedVertex(intersection2, edgeFromIntersection)].startPoint()
+            val anchorPoint = edges[intersection.sharedVertex(intersection2, edgeFromIntersection)].start()
             val otherSide = if (edgeFromIntersection == 0) 1 else 0
 
             // The side edge is the one after the crossed edge if that edge's end lies inside
             // diagElement, else the one before; indices wrap within 0..3.
-            val nextEdge: Segment = if (diagElement.contains(edges2[intersection.edgeIndex(otherSide)].endPoint())) {
+            val nextEdge: Line = if (diagElement.contains(edges2[intersection.edgeIndex(otherSide)].end())) {
                 edges2[(intersection.edgeIndex(otherSide) + 1) % 4]
             } else {
                 val previous = intersection.edgeIndex(otherSide) - 1
                 edges2[if (previous < 0) 3 else previous]
             }
 
-            val base = nextEdge.perpendicularFoot(anchorPoint)
-            val line: Segment = Line(base, anchorPoint, 0)
+            val base = nextEdge.project(anchorPoint)
+            val line: Line = Ray(base, anchorPoint)
             val startAngle = line.angle()
             // The angle is negated for side 1.
             val angle = if (edgeFromIntersection != 0) -startAngle else startAngle
@@ -1006,7 +1012,7 @@ abstract class Helpers {
         // The order is toggle, tuning, hint, and each is left out when not available. Tuning needs
         // an accelerometer and the sensor in use.
         @JvmStatic
-        fun sensorWidgets(screen: LevelSession, showToggle: Boolean): List<Button> {
+        fun sensorWidgets(screen: Screen, showToggle: Boolean): List<Button> {
             var result: List<Button> = emptyList()
             var toggle = sensorToggleButton(screen)
             if (!showToggle) {
@@ -1016,11 +1022,11 @@ abstract class Helpers {
                 result = result + toggle
             }
 
-            val game = screen.host
+            val game = screen.game
             var tuningButton: Button? = null
-            var accelerometer = game.shakeSensorReader
+            var accelerometer = game.accelerometer
             if (accelerometer != null) {
-                if (!game.appData.isSensorUsed) {
+                if (!game.appData().isSensorUsed) {
                     accelerometer = null
                 }
                 if (accelerometer != null) {
@@ -1044,7 +1050,7 @@ abstract class Helpers {
         // Shows a title banner, plus an arrow toward the message box's anchor when a box exists;
         // both are removed after 2500 ms.
         @JvmStatic
-        fun showMessage(screen: LevelSession, textId: Int) {
+        fun showMessage(screen: Screen, textId: Int) {
             val titleSize = Layout.textSize(0.06)
             var arrow: Label? = null
             val title = Labels.title(screen, textId, titleSize, null, 12)
@@ -1070,25 +1076,25 @@ abstract class Helpers {
         // times larger until the shake has been presented, and the intro event is logged each time
         // the button is built.
         @JvmStatic
-        fun sensorHintButton(screen: LevelSession): Button? {
+        fun sensorHintButton(screen: Screen): Button? {
             val verticalHelpY = Layout.alignedY(0.95, AlignEnd)
             val verticalHelpSize = Layout.textSize(0.025)
-            val game = screen.host
+            val game = screen.game
 
-            if (game.appData.isSensorUsed) {
+            if (game.appData().isSensorUsed) {
                 return Layout.button(
                     screen, 2131755122, verticalHelpY, verticalHelpSize, null,
                     ScreenAction(game, screen, 2), 88
                 )
             }
-            val solvedCount = game.worldList.levels().count { Extensions.isSet(it.record) && it.solved }
+            val solvedCount = game.levelState.levels().count { Extensions.isSet(it.record) && it.solved }
             if (solvedCount >= 2) {
-                val accelerometer = game.shakeSensorReader
+                val accelerometer = game.accelerometer
                 if (accelerometer != null) {
                     MainGameActivityHelper.eventLogger.logEvent("sensor_intro0")
                     return Layout.button(
                         screen, 2131755123, verticalHelpY,
-                        if (!game.appData.isShakePresented) TextSize(verticalHelpSize.value * 1.3f) else verticalHelpSize,
+                        if (!game.appData().isShakePresented) TextSize(verticalHelpSize.value * 1.3f) else verticalHelpSize,
                         null, SensorIntroAction(game, screen, accelerometer), 88
                     )
                 }
@@ -1101,25 +1107,25 @@ abstract class Helpers {
         // the first crossed edge's start lies on the shared edge.
         @JvmStatic
         fun sharedEdgeIntersection(
-            edges: List<Line>,
+            edges: List<Segment>,
             intersection: EdgeCrossing,
             intersection2: EdgeCrossing,
             edgeFromIntersection: Int
         ): List<Contact> {
-            val anchor: Segment = edges[intersection.edgeIndex(edgeFromIntersection xor 1)]
-            val side = if (anchor.isWithinAngle(intersection.edge(edgeFromIntersection).pointAt(0))) 1 else 0
+            val anchor: Line = edges[intersection.edgeIndex(edgeFromIntersection xor 1)]
+            val side = if (anchor.hasPoint(intersection.edge(edgeFromIntersection).point(0))) 1 else 0
 
-            val a = intersection.edge(edgeFromIntersection).pointAt(side xor 1)
-            val b = intersection2.edge(edgeFromIntersection).pointAt(side)
+            val a = intersection.edge(edgeFromIntersection).point(side xor 1)
+            val b = intersection2.edge(edgeFromIntersection).point(side)
 
             val pointA = intersection.point
             val aTrueDistance = pointA.distanceTo(a)
             val pointB = intersection2.point
             val bTrueDistance = pointB.distanceTo(b)
 
-            val baseAngle = CoreUtils.normalizeAngle(anchor.angle() + PI / 2)
+            val baseAngle = Angles.normalize(anchor.angle() + PI / 2)
             // The normal is reversed for side 0, the opposite of perpendicularAngle.
-            val angleBase = if (edgeFromIntersection != 1) CoreUtils.shiftAngle(baseAngle) else baseAngle
+            val angleBase = if (edgeFromIntersection != 1) Angles.reverse(baseAngle) else baseAngle
 
             return listOf(Contact(angleBase, bTrueDistance, pointB), Contact(angleBase, aTrueDistance, pointA))
         }
@@ -1127,27 +1133,27 @@ abstract class Helpers {
         // With the sensor unused and freeze not allowed, the listener is detached. Otherwise it is
         // attached with a 50000 µs sampling period (20 Hz).
         @JvmStatic
-        fun updateSensorListener(host: MainGameActivityHelper, applyCalibration: Boolean, allowFreeze: Boolean) {
+        fun updateSensorListener(host: GameHost, applyCalibration: Boolean, allowFreeze: Boolean) {
             val activity = host as MainGameActivityHelper
-            val sensorUsed = activity.appData.isSensorUsed
+            val sensorUsed = activity.appData().isSensorUsed
 
             if (!sensorUsed && !allowFreeze) {
-                activity.shakeSensorReader?.setListener(null)
+                activity.accelerometer?.setListener(null)
             } else {
                 // A missing accelerometer is reported at most once per 10 s and is then skipped.
-                if (activity.shakeSensorReader == null) {
+                if (activity.accelerometer == null) {
                     Log.e("SOLDERIO", "no accelr created", null)
                     MainGameActivityHelper.sharedHelper?.playTapSound(true)
                     val analytics = MainGameActivityHelper.eventLogger
-                    if (analytics != null && GraphicsUtils.hasElapsed(analytics.sessionTime, 10000L)) {
-                        analytics.sessionTime = System.currentTimeMillis()
+                    if (analytics != null && TimeUtils.hasElapsed(analytics.lastErrorTime, 10000L)) {
+                        analytics.lastErrorTime = System.currentTimeMillis()
                         ErrorLogger.report("no accelr created", null, analytics, "phys_error")
                     }
                 }
-                val accelerometer = activity.shakeSensorReader
+                val accelerometer = activity.accelerometer
                 if (accelerometer != null) {
                     if (applyCalibration) {
-                        val data = activity.appData
+                        val data = activity.appData()
                         val horizontal = accelerometer.horizontal
                         horizontal.average = data.sensorHorAvg
                         val sensorVertAvg = data.sensorVertAvg
@@ -1170,10 +1176,10 @@ abstract class Helpers {
             }
             // Runs on every path: the freeze feature is switched off and the screen is laid out
             // again.
-            PhysParam.isFreezeEnabled.value = 0.0
+            Features.isFreezeEnabled.value = 0.0
 
-            val screen = activity.gameStore
-            screen.layoutState.dirty = true
+            val screen = activity.screen
+            Screen.markDirty(screen)
             screen.invalidate()
         }
 
@@ -1187,7 +1193,7 @@ abstract class Helpers {
             shape1: Polygon,
             shape2: Polygon
         ): List<Contact> {
-            val groups = intersections.groupBy { it.edge(edgeFromIntersection).lineIdx }
+            val groups = intersections.groupBy { it.edge(edgeFromIntersection).index }
             if (groups.keys.size == 2) {
                 val keySequence = groups.keys
                 val first = keySequence.first()
@@ -1224,11 +1230,11 @@ abstract class Helpers {
         // Normal to the first crossing's edge on the given side, reversed for side 1.
         @JvmStatic
         fun perpendicularAngle(edgeFromIntersection: Int, group: List<EdgeCrossing>): Double {
-            val x = CoreUtils.normalizeAngle(group[0].edge(edgeFromIntersection).angle() + PI / 2)
+            val x = Angles.normalize(group[0].edge(edgeFromIntersection).angle() + PI / 2)
 
             if (edgeFromIntersection == 0) return x
 
-            return CoreUtils.shiftAngle(x)
+            return Angles.reverse(x)
         }
 
         // The anchor corner is projected onto the segment between the crossings. The contact is at
@@ -1238,15 +1244,15 @@ abstract class Helpers {
         fun cornerIntersection(
             intersection1: EdgeCrossing,
             intersection2: EdgeCrossing,
-            anchor: Point2,
+            anchor: Point,
             clockwise: Boolean
         ): List<Contact> {
-            val center = Line(intersection1.point, intersection2.point, 0).perpendicularFoot(anchor)
+            val center = Segment(intersection1.point, intersection2.point, 0).project(anchor)
 
-            val line: Segment = Line(center, anchor, 0)
+            val line: Line = Segment(center, anchor, 0)
 
             val angle = line.angle()
-            val x = if (clockwise) CoreUtils.shiftAngle(angle) else angle
+            val x = if (clockwise) Angles.reverse(angle) else angle
             val y = line.length()
 
             return listOf(Contact(x, y, anchor))
@@ -1291,7 +1297,7 @@ abstract class Helpers {
         }
 
         @JvmStatic
-        fun toggleButton(screen: LevelSession, enabled: Boolean, onClick: () -> Unit): Button {
+        fun toggleButton(screen: Screen, enabled: Boolean, onClick: () -> Unit): Button {
             return Layout.textButton(
                 screen, Strings.get(2131755141), Layout.alignedX(0.05, AlignStart), Layout.alignedY(0.95, AlignEnd),
                 Layout.textSize(0.025), false, false, ToggleAction(screen, enabled, onClick, 2)
@@ -1300,5 +1306,142 @@ abstract class Helpers {
 
         @JvmStatic
         fun asActiveElement(element: Element): ActiveElement? = element as? ActiveElement
+
+        // The names the Java callers in app/game use for the functions above.
+        @JvmStatic
+        fun buildShakeLayout(screen: Screen, showToggle: Boolean) = sensorWidgets(screen, showToggle)
+
+        @JvmStatic
+        fun scheduleAll(list: List<Any?>, delay: Long) = scheduleListAction(list, delay)
+
+        @JvmStatic
+        fun startSensor(host: GameHost, applyCalibration: Boolean, allowFreeze: Boolean) =
+            updateSensorListener(host, applyCalibration, allowFreeze)
+
+        @JvmStatic
+        fun openRateLink(game: MainGameActivityHelper) = openStorePage(game)
+
+        @JvmStatic
+        fun createSkipCard(screen: Screen, enabled: Boolean, onClick: () -> Unit) = toggleButton(screen, enabled, onClick)
+
+        @JvmStatic
+        fun resetSensorGame(host: GameHost, screen: Screen) = enableShaker(host, screen)
     }
 }
+
+// Helpers' own names for the geometry classes (geom): its Line is the abstract geom.Segment and
+// its Segment(start, end, index) the indexed geom.Line (see the aliased imports); a Ray is the
+// segment from one point to another.
+private fun Ray(start: Point, end: Point): Line = Segment(start, end, 0)
+
+private fun Line.start(): Point = startPoint()
+private fun Line.end(): Point = endPoint()
+private fun Line.point(which: Int): Point = pointAt(which)
+private fun Line.intersection(other: Line): Point? = intersect(other)
+private fun Line.project(point: Point): Point = perpendicularFoot(point)
+private fun Line.hasPoint(point: Point): Boolean = isWithinAngle(point)
+private val Segment.index: Int get() = lineIdx
+
+private fun Shape.center(): Point = getCenter()
+private fun Shape.minX(): Double = getMinX()
+private fun Shape.maxX(): Double = getMaxX()
+private fun Shape.minY(): Double = getMinY()
+private fun Shape.maxY(): Double = getMaxY()
+private val CompoundShape.shapes: List<Shape> get() = parts_
+private fun Vector.angle(): Double = getAngle()
+private fun Vector.dx(): Double = x
+private fun Vector.dy(): Double = y
+
+private object Extensions {
+    fun center(shape: Shape): Point = shape.getCenter()
+}
+
+private object Angles {
+    fun normalize(angle: Double): Double = CoreUtils.normalizeAngle(angle)
+
+    // The opposite direction.
+    fun reverse(angle: Double): Double = CoreUtils.shiftAngle(angle)
+}
+
+private object Vec {
+    fun fromPolar(length: Double, angle: Double): Vector = Vectors.polar(length, angle)
+}
+
+// Helpers' names for the hub's members (api.md): the helper is the game host, the level session
+// is the screen, settings.Features is PhysParam.
+private fun Features.isOn(): Boolean = isEnabled()
+private fun GameHost.appData() = getAppData()
+private val GameHost.screen: Screen get() = gameStore
+private val GameHost.levelState get() = worldList
+private val GameHost.accelerometer get() = shakeSensorReader
+private val Screen.game: GameHost get() = host
+private var Analytics.lastErrorTime: Long
+    get() = sessionTime
+    set(value) {
+        sessionTime = value
+    }
+private fun String.toUri(): Uri = Uri.parse(this)
+
+private object TimeUtils {
+    /** True while less than [duration] ms have passed since [since]. */
+    fun isWithin(duration: Int, since: Long): Boolean = GraphicsUtils.isWithinDuration(since, duration.toLong())
+
+    fun hasElapsed(since: Long, duration: Long): Boolean = GraphicsUtils.isExpired(since, duration)
+}
+
+// The accelerometer is the helper's SensorController: its horizontal and vertical axes are its
+// two SensorTrackers (baseline = average, sensitivity = sign), maxAccel its lastValue.
+private val SensorController.horizontal: SensorTracker get() = sensorCache
+private val SensorController.vertical: SensorTracker get() = filter
+private val SensorController.eventListener get() = accelListener
+private val SensorController.sensor get() = accelerometer
+private var SensorController.maxAccel: Float
+    get() = lastValue
+    set(value) {
+        lastValue = value
+    }
+private var SensorTracker.average: Float
+    get() = baseline
+    set(value) {
+        baseline = value
+    }
+private var SensorTracker.sign: Float
+    get() = sensitivity
+    set(value) {
+        sensitivity = value
+    }
+
+// A contact is the model's DeformInfo(point, depth, angle); an edge crossing is geom.LinePair.
+private fun Contact(angle: Double, depth: Double, point: Point): Contact = Contact(point, depth, angle)
+private val Contact.angle: Double get() = forceAngle
+private val Contact.point: Point get() = pt
+private fun EdgeCrossing.edge(which: Int): Segment = lineAt(which)
+private fun EdgeCrossing.edgeIndex(which: Int): Int = indexAt(which)
+private fun EdgeCrossing.edgeCount(which: Int): Int = rangeAt(which).vertexCount()
+private fun EdgeCrossing.adjacent(other: EdgeCrossing, which: Int): Boolean = isWithin(other, which)
+private fun EdgeCrossing.opposite(other: EdgeCrossing, which: Int): Boolean = isCovering(other, which)
+private fun EdgeCrossing.sharedVertex(other: EdgeCrossing, which: Int): Int = wrappedIndex(other, which)
+private fun EdgeMath.areAdjacent(first: Int, second: Int, polygon: Polygon): Boolean = CloseUtils.isWithin(first, second, polygon)
+private fun EdgeMath.areOpposite(first: Int, second: Int, polygon: Polygon): Boolean = CloseUtils.isCovering(first, second, polygon)
+
+// The session's UI slots (api.md): the message box and the banner are its uiControls.
+private fun Screen.setMessageBox(box: CanvasDrawable?) = setUiControls(box)
+private fun Screen.setBanner(banner: CanvasDrawable?) = setUiControls(banner)
+private var Screen.widgets: List<CanvasDrawable>
+    get() = uiControls
+    set(value) {
+        uiControls = value
+    }
+private fun Screen.invalidate() = Screen.markDirty(this)
+
+private object Globals {
+    val activity: GameHost get() = LevelProgress.activeGame
+
+    fun runDelayed(delay: Long, action: () -> Any?) = LevelProgress.activeGame.runDelayed(delay, action)
+}
+private val GameHost.lastClickTime: Long get() = timerState.lastTapTime
+
+private object Strings {
+    fun get(id: Int): String = GameUtils.getString(id)
+}
+

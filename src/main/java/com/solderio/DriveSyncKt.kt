@@ -1,3 +1,5 @@
+@file:JvmName("DriveSyncKt")
+
 package com.solderio
 
 import app.game.ActionRunnable
@@ -10,7 +12,7 @@ import app.game.MultiStepTask
 import app.game.RankingRateUtils
 import app.game.SceneSelector
 import app.game.SignInResultHandler
-import app.hint.BodyRef
+import app.hint.TimedTextDrawable
 import app.hint.MenuUtils
 import app.hint.TextEffects
 import app.result.getOrLog
@@ -96,13 +98,13 @@ fun isDriveAccessGranted(game: LevelHolder): Boolean =
     GoogleSignIn.getLastSignedInAccount((game as MainGameActivityHelper).activity)?.grantedScopes?.contains(Scope("https://www.googleapis.com/auth/drive.appdata")) == true
 
 /**
- * Clears the panel and buttons only when the first UI control is a BodyRef, so other overlays are
+ * Clears the panel and buttons only when the first UI control is a TimedTextDrawable, so other overlays are
  * left alone.
  */
 fun dismissOverlay(game: MainGameActivityHelper) {
-    if (game.gameStore!!.uiControls.firstOrNull() is BodyRef) {
-        game.gameStore!!.showPanel(null)
-        game.gameStore!!.showButtons(null)
+    if (game.gameStore!!.uiControls.firstOrNull() is TimedTextDrawable) {
+        game.gameStore!!.setUiControls(null)
+        game.gameStore!!.setHudItems(null)
     }
 }
 
@@ -113,8 +115,8 @@ fun showWelcomeMessage(game: MainGameActivityHelper, message: String, showRating
         ?.takeIf { it.worldList!!.selectedIndex == null && it.gameStore!!.uiControls.isEmpty() && it.gameStore!!.hudItems.isEmpty() }
         ?.let {
             val panelLabel = TextEffects.createPanelWithX(it.gameStore!!, message, MenuUtils.createSize(.8), MenuUtils.createSpacing(.5), null, 56)
-            it.gameStore!!.showPanel(panelLabel)
-            it.gameStore!!.showButtons(LevelSession.createOkButton(0.0f, 7, SignInResultHandler(it, 1), it.gameStore!!))
+            it.gameStore!!.setUiControls(panelLabel)
+            it.gameStore!!.setHudItems(MenuUtils.createPlainLabel(0.0f, 7, SignInResultHandler(it, 1), it.gameStore!!))
             if (showRating) {
                 it.gameStore?.apply {
                     hudItems += RankingRateUtils.buildRateDialog(this, loadedLevelName == "lev37.ps")
@@ -129,24 +131,24 @@ fun showWelcomeMessage(game: MainGameActivityHelper, message: String, showRating
  */
 fun uploadConfig(isUpload: Boolean, game: LevelHolder, drive: Drive, callback: (Any?) -> Unit, fileId: String?) {
     if (isUpload) {
-        val encodedConfig = Json(builderAction = SceneSelector(2)).encodeToString(
+        val encodedConfig = Json { SceneSelector(2)(this) }.encodeToString(
             DriveConfig.serializer(),
             (game as MainGameActivityHelper).appData.run {
                 DriveConfig(
                     points = points,
-                    levels = game.worldList!!.levels.mapNotNull { u ->
-                        forLevel(u.id).run {
+                    levels = game.worldList!!.getLevels().mapNotNull { u ->
+                        forLevel(u.key).run {
                             // Levels that are unpassed, have no special pass and used no hints are
                             // left out of the file.
                             if (isPassed || LevelProgress.hasSpecialPass(this) || numHintsUsed > 0) {
-                                LevelConfig(u.id, isPassed, isPassedWithSensor, attemptsNum, isPassedWithGestures, numHintsUsed, attemptsRank)
+                                LevelConfig(u.key, isPassed, isPassedWithSensor, attemptsNum, isPassedWithGestures, numHintsUsed, attemptsRank)
                             } else {
                                 null
                             }
                         }
                     },
-                    lastLevelLoaded = game.gameStore?.lazyLayout?.value ?: 0L,
-                    isShakerEnabled = isShakerEnabled
+                    appVersion = game.gameStore?.lazyLayout?.value ?: 0L,
+                    isShakeEnabled = isShakerEnabled
                 )
             }
         )

@@ -2,6 +2,7 @@ package app.serial.support
 
 import geom.CartesianVector
 import geom.Point2
+import geom.Polygon
 import geom.PolarVector
 import geom.Vector
 import geom.Vectors
@@ -20,6 +21,29 @@ object CloseUtils {
   /** Signed length of the vector's projection on the direction [angle]. */
   @JvmStatic
   fun componentAlong(vector: Vector, angle: Double): Double = vector.x * cos(angle) + vector.y * sin(angle)
+
+  /** The vector turned by [angle] (radians), with its length kept. */
+  @JvmStatic
+  fun rotateVector(vector: Vector, angle: Double): PolarVector = PolarVector(vector.value, vector.angle + angle)
+
+  /** While set, the menu screen shows no toolbar (MenuScreen.getItems). */
+  @JvmField
+  var isDisabled: Boolean = false
+
+  /** True when edges [first] and [second] of [polygon] are neighbours (edge i runs from vertex i to i + 1). */
+  @JvmStatic
+  fun isWithin(first: Int, second: Int, polygon: Polygon): Boolean {
+    val count = polygon.vertexCount()
+    val step = Math.floorMod(second - first, count)
+    return step == 1 || step == count - 1
+  }
+
+  /** True when edges [first] and [second] of [polygon] face each other (half the polygon apart). */
+  @JvmStatic
+  fun isCovering(first: Int, second: Int, polygon: Polygon): Boolean {
+    val count = polygon.vertexCount()
+    return count % 2 == 0 && Math.floorMod(second - first, count) == count / 2
+  }
 
   /** Signed coordinate of [point] along the direction [angle]. */
   @JvmStatic

@@ -12,28 +12,40 @@ import complex.BodyState
 import energy.EnergySolver
 import events.RecentBodies
 import events.StepEvents
-import geom.CartesianVector
 import geom.Circle
-import geom.Rectangle
 import geom.Vector
 import geom.Vectors
-import physics.ObjectContainer
+import physics.ContactPoint
+import physics.JointConstraint
+import physics.JointParams
 import physics.ObjectGroup
-import physics.Particle
-import physics.Strand
-import physics.ThreadSegment
-import physics.event.CollisionEvent
-import physics.event.MotionStats
+import physics.SegmentBase
+import physics.SegmentDynamics
+import physics.TouchTracker
 import solver.Solver
+import vibration.VibrationHistory
 import world.AxisLimit
 import world.Jacobian
-import world.Joint
 import world.LoggerHolder
 import world.Medium
-import world.PhysParam
 import world.PinAxis
 import world.StepContext
 import world.WorldHolder
+import aim.AimHelper
+import app.core.MultiAdapter
+import physics.event.MotionCounters
+import physics.event.MotionStats
+// The step's own names for the model classes (notes A 2.3, B 3c).
+import geom.CartesianVector as Vec2
+import geom.Rectangle as Box
+import physics.ObjectContainer as World
+import physics.Particle as Body
+import physics.ItemPair as Joint
+import physics.Strand as ContactPair
+import physics.ThreadSegment as ContactConstraint
+import physics.event.CollisionEvent as Collision
+import physics.event.MotionStats as Solvers
+import world.PhysParam as Setting
 import kotlin.coroutines.CoroutineContext
 
 open class JsonDecoderBase {
@@ -47,6 +59,10 @@ open class JsonDecoderBase {
 
     @JvmStatic
     fun <T> listOfBoth(first: T, second: T): List<T> = listOf(first, second)
+
+    /** The name HintButton and SensorTuningAction call listOfBoth by. */
+    @JvmStatic
+    fun <T> mergeLists(first: T, second: T): List<T> = listOfBoth(first, second)
 
     /** Runs one physics step over every island of [world]. */
     @JvmStatic
@@ -66,7 +82,7 @@ open class JsonDecoderBase {
           val body = bodies.single()
           if (!body.frozen) {
             body.markMoved()
-            ProfileInstallCallback.updateProfileWeight(body, 3)
+            BodyEvents.post(body, 3)
             applyFriction(dt, body, null)
           }
         } else {
@@ -80,7 +96,7 @@ open class JsonDecoderBase {
               break
             }
           }
-          WorldHolder.state.medium = medium
+          Units.current.medium = medium
           val stepDt = context.dt
           for (body in bodies) {
             Solver.integrate(body, stepDt)
@@ -95,7 +111,7 @@ open class JsonDecoderBase {
             }
           }
           for (body in bodies) {
-            ProfileInstallCallback.updateProfileWeight(body, 2)
+            BodyEvents.post(body, 2)
           }
           val impulseScale = context.impulseScale
           // Impact speed is measured only on the island's first step (age 0).
@@ -138,7 +154,7 @@ open class JsonDecoderBase {
             island.collided = collided
             island.impactSpeed = if (maxSpeed < 0.0) 0.0 else maxSpeed
             if (collided) {
-              stepEvents.items.add(CollisionEvent(fastestPair!!.endA, fastestPair.endB, maxSpeed))
+              stepEvents.collisions.add(Collision(fastestPair!!.first, fastestPair.second, maxSpeed))
             }
           }
           val autoVectorAgeLimit = Setting.jointAutoVectorAgeLimit.value
@@ -204,7 +220,7 @@ open class JsonDecoderBase {
                   for (point in pair.pointsFor(body)) {
                     val constraint = point.constraint
                     if (constraint is ContactConstraint) {
-                      val firstAcceleration = if (pair.endA === body) acceleration else other.offset
+                      val firstAcceleration = if (pair.first === body) acceleration else other.offset
                       val secondAcceleration = if (second === body) acceleration else other.offset
                       val constraintPair = constraint.pair
                       val pairFirst = constraintPair.first
@@ -489,8 +505,8 @@ open class JsonDecoderBase {
                   // Reaching the iteration cap records the count and a budget of 200 and exits
                   // without the damping passes below.
                   if (iteration == maxIterations) {
-                    iterations.add(iteration.toLong())
-                    budget.add(200L)
+                    iterations.g(iteration.toLong())
+                    budget.g(200L)
                   }
                   if (iteration != maxIterations) {
                     iteration++
@@ -505,15 +521,15 @@ open class JsonDecoderBase {
                     Solver.relax(state.body, context, 0.7)
                   }
                 }
-                iterations.add(iteration.toLong())
+                iterations.g(iteration.toLong())
                 break
               }
             }
-            budget.add(0L)
+            budget.g(0L)
             // The time is measured in milliseconds and multiplied by 1000. For example, 3 ms is
             // recorded as 3000.
             val elapsed = (System.currentTimeMillis() - solveStart) * 1000
-            stats.tickSamples.add(elapsed)
+            stats.complexTime.g(elapsed)
             // Energies are captured before friction, so the delta measures what friction and
             // gravity changed.
             val energiesBefore = bodies.associateWith { EnergySolver.energyOf(it) }
@@ -527,7 +543,7 @@ open class JsonDecoderBase {
             for (state in states) {
               Solver.integrate(state.body, dt)
               context.cache.clear()
-              ProfileInstallCallback.updateProfileWeight(state.body, 3)
+              BodyEvents.post(state.body, 3)
             }
             val finalStats = Solvers.stats
             EnergySolver.prepare(states, context, finalStats)
@@ -567,7 +583,7 @@ open class JsonDecoderBase {
             }
           }
           // Clearing the medium keeps it from carrying over to the next island.
-          WorldHolder.state.medium = null
+          Units.current.medium = null
           island.age++
         }
         island.endStep()
@@ -583,7 +599,9 @@ open class JsonDecoderBase {
         stats.simpleRuns = 0
         stats.complexRuns = 0
       }
-      stepTime.add(System.currentTimeMillis() - startTime)
+      stepTime.g(System.currentTimeMillis() - startTime)
+      // Joint drive ages are compared against this step count.
+      world.frame++
     }
 
     /** Applies friction, drag and damping to the velocities of [body]. */
@@ -690,17 +708,17 @@ open class JsonDecoderBase {
         val badIndexes = parts.mapIndexedNotNull { index, part ->
           if (part.isInfinite() || part.isNaN()) index else null
         }
-        LoggerHolder.logger.logError("nan x for new velocity, $badIndexes", null)
+        Logs.log.warn("nan x for new velocity, $badIndexes", null)
         nextX = body.velocity.x
       }
       var nextY = newY + appliedY
       if (nextY.isInfinite() || nextY.isNaN()) {
-        LoggerHolder.logger.logError("nan y for new velocity", null)
+        Logs.log.warn("nan y for new velocity", null)
         nextY = body.velocity.y
       }
       var angularAcceleration = acceleration.mass
       if (angularAcceleration.isInfinite() || angularAcceleration.isNaN()) {
-        LoggerHolder.logger.logError("nan for angular accel", null)
+        Logs.log.warn("nan for angular accel", null)
         angularAcceleration = 0.0
       }
       body.velocity = Vec2(nextX, nextY)
@@ -716,7 +734,7 @@ open class JsonDecoderBase {
       // changes sign.
       var angularApplied = spinSign * (if (angularLimit > absSpin) absSpin else angularLimit)
       if (angularApplied.isInfinite() || angularApplied.isNaN()) {
-        LoggerHolder.logger.logError("nan for angular fric", null)
+        Logs.log.warn("nan for angular fric", null)
         angularApplied = 0.0
       }
       body.angularVelocity -= angularApplied
@@ -815,8 +833,104 @@ open class JsonDecoderBase {
     fun wakeJointBodies(joint: Joint) {
       for (body in joint.bodies) {
         body.markMoved()
-        ProfileInstallCallback.updateProfileWeight(body, 2)
+        BodyEvents.post(body, 2)
       }
     }
   }
 }
+
+// The step's names for members of the model classes (one line each, instead of renaming the
+// step's lines). A contact pair is a Strand between two particles, its constraints are the
+// ThreadSegments (one per contact point of Helpers.intersect), and a constraint's four rows are
+// the JointConstraints of its SegmentDynamics, picked by end (first/second) and by the sign of
+// the impulse, as ContactPoint.getJointFor picks them.
+private fun Setting.isOn(): Boolean = isEnabled()
+
+private val World.islands: List<ObjectGroup> get() = groups as List<ObjectGroup>
+
+private val ObjectGroup.skipped: Boolean get() = frozen
+private val ObjectGroup.bodies: List<Body> get() = objects
+private val ObjectGroup.massRatio: Double get() = sizeRatio
+private fun ObjectGroup.endStep() = updateFreeze()
+
+private val Body.frozen: Boolean get() = isFixed
+private val Body.contacts: List<ContactPair> get() = ordered
+private var Body.previousVelocity: Vec2
+  get() = prevVelocity
+  set(value) {
+    prevVelocity = value
+  }
+private val Body.vibration: TouchTracker get() = touchTracker
+// A body's joints are its ItemPairs (glue, nails, threads, springs); a joint's bodies are its items.
+private val Body.joints: List<Joint> get() = pairs
+private val Joint.bodies: List<Body> get() = items
+private fun Joint.isSpring(): Boolean = params.springCoef != null
+private fun Joint.isPinned(): Boolean = isFixed()
+private val Joint.spec: JointParams get() = params
+private val JointParams.friction: Double get() = frictionCoef
+
+private val ContactPair.first: Body get() = endA
+private val ContactPair.second: Body get() = endB
+private val ContactPair.constraints: List<ContactConstraint> get() = segments
+private val ContactPair.weight: Double get() = invMinSpacing
+private fun ContactPair.pointsFor(body: Body): List<ContactPoint> = getContactsFor(body).asList()
+
+private val SegmentBase.pair: ContactPair get() = strand
+private val ContactConstraint.rows: SegmentDynamics get() = dynamics
+private val ContactConstraint.impulse: Double get() = normalForce
+private val ContactPoint.constraint: SegmentBase get() = body
+
+private val SegmentDynamics.firstNegative: JointConstraint get() = source as JointConstraint
+private val SegmentDynamics.firstPositive: JointConstraint get() = items as JointConstraint
+private val SegmentDynamics.secondNegative: JointConstraint get() = extra as JointConstraint
+private val SegmentDynamics.secondPositive: JointConstraint get() = value as JointConstraint
+private fun JointConstraint.velocity(): Double = velocityTerm
+
+private val TouchTracker.body: Body get() = owner
+private val TouchTracker.xHistory: VibrationHistory get() = historyA
+private val TouchTracker.yHistory: VibrationHistory get() = historyB
+private val TouchTracker.angleHistory: VibrationHistory get() = historyC
+private var TouchTracker.index: Int
+  get() = tick
+  set(value) {
+    tick = value
+  }
+private fun VibrationHistory.isOscillating(tick: Int): Boolean = isVibrating(tick)
+
+private val StepEvents.collisions: ArrayList<physics.event.PhysicsEvent> get() = items
+private val Vector.length: Double get() = value
+private fun Vector.yValue(): Double = y
+
+private val Solvers.stats: MotionCounters get() = counters
+private val MotionCounters.stepTime: AimHelper get() = frameSamples
+private val MotionCounters.frameCounter: AimHelper get() = frameSamples
+private val MotionCounters.iterations: AimHelper get() = moveSamples
+private val MotionCounters.complexTime: AimHelper get() = tickSamples
+private var MotionCounters.complexRuns: Long
+  get() = complexityTotal
+  set(value) {
+    complexityTotal = value
+  }
+private var MotionCounters.simpleRuns: Long
+  get() = complexityCount
+  set(value) {
+    complexityCount = value
+  }
+private fun AimHelper.g(value: Long) = add(value)
+
+/** The step's body-event hook: recomputes a body's acceleration from its forces. */
+private object BodyEvents {
+  fun post(body: Body, kind: Int) = ProfileInstallCallback.updateProfileWeight(body, kind)
+}
+
+/** The step's unit system: the model's one global WorldState (length = scale, timeFactor = timeScale). */
+private object Units {
+  val current get() = WorldHolder.state
+}
+
+private object Logs {
+  val log: MultiAdapter get() = LoggerHolder.logger
+}
+
+private fun MultiAdapter.warn(message: String, throwable: Throwable?) = logError(message, throwable)
+

@@ -7,9 +7,9 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import func.Callback;
+import kotlin.jvm.functions.Function1;
 
-import game.Logger;
+import app.game.Logger;
 import app.game.MainGameActivityHelper;
 
 import app.render.BoardRenderer;
@@ -19,7 +19,7 @@ public final class BitmapHelper {
      * Draws into a new ARGB_8888 bitmap of f by f2 pixels; fractional sizes are truncated, and a
      * size that truncates to 0 makes Bitmap.createBitmap throw.
      */
-    public static Bitmap createCanvasBitmap(float f, float f2, String str, Callback callback) {
+    public static Bitmap createCanvasBitmap(float f, float f2, String str, Function1 callback) {
         // f3 is a pixel count; at 4 bytes per pixel, 2500 x 2500 = 6,250,000 pixels = 25,000,000
         // bytes, which logs the event but not the error, since both checks are strict.
         float f3 = f * f2;
@@ -47,7 +47,7 @@ public final class BitmapHelper {
 
     public static Paint createTilePaint(LevelHolder levelHolder, WallBitmap wallBitmap, boolean z) {
         Paint paint = new Paint();
-        ViewTransform viewTransform = ((MainGameActivityHelper) levelHolder).levelView.viewTransform;
+        ViewTransform viewTransform = ((MainGameActivityHelper) levelHolder).gameStore.cameraSettings;
         // The texture width is a fraction of the view width; a scale of 0.4 on a 1000-pixel view
         // gives a 400-pixel tile.
         float f = wallBitmap.scale * viewTransform.viewWidth;
@@ -58,7 +58,7 @@ public final class BitmapHelper {
         Matrix matrix = GraphicsUtils.sharedMatrix;
         matrix.reset();
         // Anchors the repeating pattern at the view's bottom edge instead of its top.
-        matrix.setTranslate(0.0f, ((MainGameActivityHelper) levelHolder).levelView.viewTransform.viewHeight);
+        matrix.setTranslate(0.0f, ((MainGameActivityHelper) levelHolder).gameStore.cameraSettings.viewHeight);
         float f2 = BoardRenderer.scale;
         // Board scaling is applied only when the caller asks for it and it differs from 1.
         if (f2 != 1.0f && z) {

@@ -1,14 +1,7 @@
 package com.solderio.global;
 
-import account.UserHolder;
-
-import base.Failure;
-import base.Results;
-
-import flow.LevelFlow;
-
 import app.game.LevelJson;
-import game.Logger;
+import app.game.Logger;
 import app.game.MainGameActivityHelper;
 import app.game.MultiModeAction;
 import app.game.SensorController;
@@ -16,6 +9,8 @@ import app.game.SensorController;
 import com.solderio.PhysplayUserInfo;
 
 import geom.Point2;
+
+import physics.Solid;
 
 import world.PhysParam;
 import world.WorldView;
@@ -67,23 +62,23 @@ public abstract class GameUtils {
         boolean z2 = (i & 4) == 0;
         boolean z4 = (i & 2) == 0;
         MainGameActivityHelper game = (MainGameActivityHelper) levelHolder;
-        LevelSession levelView = game.levelView;
+        LevelSession levelView = game.gameStore;
         // Set before loading, so the name stays updated even if the load throws.
         levelView.loadedLevelName = str;
         boolean z3 = z2 || z;
         try {
             LevelJson levelJson = game.loadLevel(str, z3);
-            game.levelView.loadLevelWithCallback(levelJson.json, levelJson.isInitial && !z2, z4, new MultiModeAction(z2, game, 0));
+            game.gameStore.loadLevelWithCallback(levelJson.json, levelJson.isInitial && !z2, z4, new MultiModeAction(z2, game, 0));
         } catch (Throwable th) {
             // The saved state could not be loaded: drop it and load the level again
-            Throwable thA = Results.exceptionOf(new Failure(th));
+            Throwable thA = th;
             if (thA != null) {
                 game.logger.logError(thA.getMessage(), thA);
                 // Drops the saved state for this level so the retry loads the level from scratch;
                 // a failure in the retry is not caught.
                 game.getAppData().forLevel(str).setSavedLevel(null);
                 LevelJson levelJson2 = game.loadLevel(str, z2 || z);
-                LevelSession levelView2 = game.levelView;
+                LevelSession levelView2 = game.gameStore;
                 levelView2.loadLevelWithCallback(levelJson2.json, levelJson2.isInitial && !z2, z4, new MultiModeAction(z2, game, 0));
             }
         }
@@ -94,8 +89,8 @@ public abstract class GameUtils {
     }
 
     public static final Point2 vposToPoint(VPos vPos, ViewTransform viewTransform) {
-        float worldX = viewTransform.toWorldX(vPos.x);
-        float worldY = viewTransform.toWorldY(vPos.y);
+        double worldX = viewTransform.toWorldX(vPos.x);
+        double worldY = viewTransform.toWorldY(vPos.y);
         Point2 point2 = new Point2(worldX, worldY);
         return point2;
     }
@@ -109,37 +104,52 @@ public abstract class GameUtils {
         return new Point2(vPos.x, vPos.y);
     }
 
-    public static final PhysplayUserInfo userInfo(UserHolder userHolder) {
-        return (PhysplayUserInfo) userHolder.current();
+    public static final PhysplayUserInfo userInfo(Solid userHolder) {
+        return (PhysplayUserInfo) userHolder.getUserData();
     }
 
     public static void showLevel(MainGameActivityHelper game, LevelJson levelJson, int i) {
-        LevelSession levelView = game.levelView;
+        LevelSession levelView = game.gameStore;
         levelView.loadLevelWithCallback(levelJson.json, levelJson.isInitial, false, new MultiModeAction(false, game, 0));
     }
 
     public static final void leaveSimulation(LevelHolder levelHolder, boolean z) {
         if (z) {
             // z restarts the level instead of restoring the pre-simulation world.
-            LevelFlow.restart(levelHolder, true, false);
+            MainGameActivityHelper restarted = (MainGameActivityHelper) levelHolder;
+            loadLevelInto(restarted, restarted.gameStore.levelName(), 0);
             return;
         }
         MainGameActivityHelper game = (MainGameActivityHelper) levelHolder;
-        SensorController sensors = game.sensors;
+        SensorController sensors = game.shakeSensorReader;
         if (sensors != null) {
-            sensors.setTarget(null);
+            sensors.setListener(null);
         }
         // Freeze is re-enabled before the world is restored.
         PhysParam.isFreezeEnabled.value = 1.0;
-        game.levelView.restoreWorld();
+        game.gameStore.restoreWorld();
     }
 
     public static final VPos toVPos(Point2 point2, ViewTransform viewTransform) {
-        return new VPos(viewTransform.toViewX(point2.x), viewTransform.toViewY(point2.y));
+        return new VPos(viewTransform.toScreenX(point2.x), viewTransform.toScreenY(point2.y));
     }
 
     public static final String getString(int i, Object... objArr) {
         Resources resources = MainGameActivityHelper.resources;
         return resources.getString(i, Arrays.copyOf(objArr, objArr.length));
+    }
+
+    /**
+     * Ends what runs in the level: the sensor listener is let go (unless keepSensor) and the
+     * level is editable again. Used when a level is entered, left for the list, or its sensor mode
+     * changes.
+     */
+    public static final void resetGame(LevelHolder levelHolder, boolean keepSensor) {
+        MainGameActivityHelper game = (MainGameActivityHelper) levelHolder;
+        SensorController sensors = game.shakeSensorReader;
+        if (sensors != null && !keepSensor) {
+            sensors.setListener(null);
+        }
+        game.gameStore.setSimulating(false);
     }
 }

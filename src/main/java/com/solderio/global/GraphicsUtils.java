@@ -1,6 +1,6 @@
 package com.solderio.global;
 
-import func.Callback;
+import kotlin.jvm.functions.Function1;
 
 import app.render.BitmapDrawAction;
 import app.render.BoardRenderer;
@@ -23,10 +23,10 @@ public abstract class GraphicsUtils {
     /**
      * Packed ARGB: -1 is 0xFFFFFFFF, the others are opaque green, black and red.
      */
-    public static final int white = -1;
-    public static final int green = -16711936;
-    public static final int black = -16777216;
-    public static final int red = -65536;
+    public static final int WHITE = -1;
+    public static final int GREEN = -16711936;
+    public static final int BLACK = -16777216;
+    public static final int RED = -65536;
 
     public static final int argb(float f, float f2, float f3, float f4) {
         // Channels range 0..1 and are truncated, so 0.5 becomes 127, not 128.
@@ -58,7 +58,7 @@ public abstract class GraphicsUtils {
         return rect;
     }
 
-    public static final RectF getRectF(float f, float f2, float f3, float f4) {
+    public static final RectF toRectF(float f, float f2, float f3, float f4) {
         // Takes x, y, width and height; a RectF needs right and bottom edges.
         return new RectF(f, f2, f3 + f, f4 + f2);
     }
@@ -95,7 +95,7 @@ public abstract class GraphicsUtils {
         return System.currentTimeMillis() - j < j2;
     }
 
-    public static final boolean hasElapsed(long j, long j2) {
+    public static final boolean isExpired(long j, long j2) {
         return System.currentTimeMillis() - j > j2;
     }
 
@@ -104,7 +104,7 @@ public abstract class GraphicsUtils {
     }
 
     public static final int getRed() {
-        return red;
+        return RED;
     }
 
     // Shifts each colour channel by the given amount, clamped to 0..255
@@ -134,7 +134,7 @@ public abstract class GraphicsUtils {
         return Color.argb(alpha, redPart, greenPart, bluePart);
     }
 
-    public static BitmapShader createShader(Bitmap bitmap, Callback callback) {
+    public static BitmapShader createTileShader(Bitmap bitmap, Function1 callback) {
         Shader.TileMode tileMode = Shader.TileMode.REPEAT;
         BitmapShader bitmapShader = new BitmapShader(bitmap, tileMode, tileMode);
         Matrix matrix = sharedMatrix;
@@ -158,7 +158,7 @@ public abstract class GraphicsUtils {
     }
 
     // Triangle wave between 0 and 1 with the given period
-    public static final float pulse(int i, long j) {
+    public static final float triangleWave(int i, long j) {
         // For i = 1000: j % i = 0 gives 1, 500 gives 0, 250 gives 0.5; i must be non-zero, and a
         // negative j leaves this shape.
         return Math.abs(j % i - i / 2) / (i / 2.0f);
@@ -193,9 +193,28 @@ public abstract class GraphicsUtils {
         matrix.preScale(f / bitmap.getWidth(), f2 / bitmap.getHeight());
     }
 
-    public static final void scaleBy(Matrix matrix, float f, int i) {
+    public static final void scaleUniform(Matrix matrix, float f, int i) {
         // The cast makes this float division, so f = 3 and i = 2 give 1.5.
         float factor = f / i;
         matrix.preScale(factor, factor);
     }
+
+    /** The float twin of scaleUniform(Matrix, float, int): a uniform scale of size / h. */
+    public static final void scaleUniform(Matrix matrix, float size, float h) {
+        float factor = size / h;
+        matrix.preScale(factor, factor);
+    }
+
+    /** Fill and outline of the guide dots (trajectory and gravity indicator). */
+    public static final int dotColor = Color.rgb(255, 215, 0);
+    public static final int dotOutlineColor = Color.rgb(90, 60, 0);
+    /** The gravity indicator's centre dot and its dashed ring. */
+    public static final int highlightColor = Color.rgb(255, 140, 0);
+    public static final int strokeColor = Color.rgb(60, 60, 60);
+    /** Glow of the old (navy) design's labels. */
+    public static final int accentColor = Color.rgb(255, 215, 0);
+    /** Ring stroke of an unselected ring button (a selected one is 0xFF444444). */
+    public static final int RING_COLOR = Color.rgb(200, 200, 200);
+    /** Text of the debug lines drawn over the frame. */
+    public static final int textColor = WHITE;
 }

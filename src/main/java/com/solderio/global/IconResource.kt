@@ -185,5 +185,7 @@ class IconResource(val resIdOrNull: Int?, val path: String?) {
         val WALNUT_TILE = IconResource(R.drawable.icon_walnut_tile, null)
         @JvmField
         val X = IconResource(R.drawable.icon_x, null)
+        @JvmField
+        val sticker = IconResource(R.drawable.icon_sticker, null)
     }
 }

@@ -1,13 +1,11 @@
 package com.solderio.global;
 
-import base.Pair;
+import kotlin.Pair;
 
-import game.Logger;
+import app.game.Logger;
 import app.game.MainGameActivityHelper;
 
 import app.runtime.TaskHolder;
-
-import text.ErrorLogger;
 
 import android.graphics.Bitmap;
 import android.graphics.Paint;
@@ -26,11 +24,13 @@ public final class ImageCache {
     public Pair lastPaintKey = null;
     public Bitmap bitmap = null;
     public final MainGameActivityHelper level;
-    public final LinkedHashMap gridCache = new LinkedHashMap();
-    public final LinkedHashMap tileCache = new LinkedHashMap();
+    public final LinkedHashMap<Object, Bitmap> gridCache = new LinkedHashMap();
+    public final LinkedHashMap<Object, Bitmap> tileCache = new LinkedHashMap();
     public final LinkedHashMap paintCache = new LinkedHashMap();
-    public final LinkedHashMap namedCache = new LinkedHashMap();
+    public final LinkedHashMap<Object, Bitmap> namedCache = new LinkedHashMap();
     public final LinkedHashMap resourceCache = new LinkedHashMap();
+    /** Rendered bitmaps by name (nail, screw, bearing and rope sizes, sticker, body ids). */
+    public final LinkedHashMap<String, Bitmap> bitmaps = new LinkedHashMap<>();
 
     public ImageCache(MainGameActivityHelper mainGameActivityHelper) {
         this.level = mainGameActivityHelper;
@@ -50,7 +50,7 @@ public final class ImageCache {
         // Bit 2 of the flags enables scaling of the tile shader
         boolean z = (i & 2) != 0;
         Pair pair = imageCache.lastPaintKey;
-        boolean equals = str.equals(pair != null ? (String) pair.first : null);
+        boolean equals = str.equals(pair != null ? (String) pair.getFirst() : null);
         MainGameActivityHelper mainGameActivityHelper = imageCache.level;
         if (!equals) {
             TaskHolder taskHolder = mainGameActivityHelper.textResolver;
@@ -61,7 +61,7 @@ public final class ImageCache {
         Paint paint = imageCache.paint;
         if (paint == null) {
             BitmapHelper bitmapHelper = Companion;
-            WallBitmap wallBitmap2 = (WallBitmap) imageCache.lastPaintKey.second;
+            WallBitmap wallBitmap2 = (WallBitmap) imageCache.lastPaintKey.getSecond();
             bitmapHelper.getClass();
             paint = BitmapHelper.createTilePaint(mainGameActivityHelper, wallBitmap2, z);
         }
@@ -87,6 +87,7 @@ public final class ImageCache {
         this.paintCache.clear();
         this.namedCache.clear();
         this.resourceCache.clear();
+        this.bitmaps.clear();
     }
 
     /**
@@ -100,7 +101,7 @@ public final class ImageCache {
             Bitmap bitmapLoadBitmap = mainGameActivityHelper.loadBitmap(iconResource, false);
             // Target width is f times the current zoom, e.g. 0.2 at zoom 500 gives a
             // 100-pixel-wide bitmap.
-            float f2 = f * mainGameActivityHelper.levelView.zoom;
+            float f2 = f * mainGameActivityHelper.gameStore.zoom;
             Bitmap bitmapCreateScaledTexture = GraphicsUtils.createScaledTexture(bitmapLoadBitmap, f2);
             bitmap = bitmapCreateScaledTexture;
             linkedHashMap.put(iconResource, bitmap);
@@ -159,6 +160,6 @@ public final class ImageCache {
         if (size <= 30 && map2.size() <= 30 && this.gridCache.size() <= 30) {
             return;
         }
-        logger.logError(ErrorLogger.format("bitmap cache large size ", map.size(), map2.size(), ", "), null);
+        logger.logError("bitmap cache large size " + map.size() + ", " + map2.size(), null);
     }
 }

@@ -2,7 +2,7 @@ package com.solderio.global;
 
 import com.solderio.R;
 
-import func.Producer;
+import kotlin.jvm.functions.Function0;
 
 import app.runtime.TaskHolder;
 
@@ -11,7 +11,7 @@ import android.content.res.Resources;
 /**
  * Supplies one sprite per index; its scale is the texture width as a fraction of the view width.
  */
-public final class ImageSupplier implements Producer {
+public final class ImageSupplier implements Function0 {
     public final int index;
     public final TaskHolder resources;
 

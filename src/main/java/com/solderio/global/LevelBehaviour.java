@@ -18,8 +18,8 @@ public final class LevelBehaviour extends BackButton {
     public final LevelSession levelView;
 
     public LevelBehaviour(LevelSession levelSession) {
-        this.levelView = levelSession;
         super(levelSession, 0.06f, 0.0f, 0.05f, true, null, false, false);
+        this.levelView = levelSession;
     }
 
     @Override
@@ -72,6 +72,6 @@ public final class LevelBehaviour extends BackButton {
         }
         // The session is prepared for stopping before the stop command is recorded.
         LevelSession.beforeStop(this.levelView);
-        CommandLog.commands.add(SimulCommand.stopSimul);
+        this.levelView.snapshotHistory.add(SimulCommand.stopSimul);
     }
 }

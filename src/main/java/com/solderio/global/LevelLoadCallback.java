@@ -1,25 +1,24 @@
 package com.solderio.global;
 
-import base.Unit;
-
-import func.Callback;
-import func.Producer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.game.MainGameActivityHelper;
 
-import motion.Simulator;
+import app.motion.Simulator;
 
 /**
  * Reloads a level after a simulation; the argument passed to invoke is ignored.
  */
-public final class LevelLoadCallback implements Callback {
+public final class LevelLoadCallback implements Function1 {
     public final boolean keepSelection;
     public final LevelSession level;
     public final String levelName;
-    public final Producer onDone;
+    public final Function0 onDone;
     public final Simulator holder;
 
-    public LevelLoadCallback(Simulator simulator, LevelSession levelSession, String str, boolean z, Producer producer) {
+    public LevelLoadCallback(Simulator simulator, LevelSession levelSession, String str, boolean z, Function0 producer) {
         this.holder = simulator;
         this.level = levelSession;
         this.levelName = str;
@@ -32,7 +31,7 @@ public final class LevelLoadCallback implements Callback {
         MainGameActivityHelper mainGameActivityHelper = this.holder.host;
         // Simulation is switched off before the level is replaced, and onDone runs only after the
         // load.
-        mainGameActivityHelper.levelView.setSimulating(false);
+        mainGameActivityHelper.gameStore.setSimulating(false);
         this.level.loadLevel(this.levelName, this.keepSelection);
         this.onDone.invoke();
         return Unit.INSTANCE;

@@ -1,15 +1,17 @@
 package com.solderio.global
 
 import app.game.HelpFlow
-import app.game.HttpFetchKt
+import app.game.launchLoop
 import app.game.MainGameActivityHelper
 import app.game.PuzzleAction
 import app.game.ResumeAction
 import app.game.ThumbUpAnimation
 import app.game.TutorialHandler
+import app.hint.AnimatedItem
 import app.hint.MenuUtils
 import app.hint.TextEffects
-import app.util.ErrorLogger
+import app.util.SupportUtils
+import app.util2.ErrorLogger
 import app.util3.Helpers
 
 import com.solderio.R
@@ -25,19 +27,23 @@ import java.util.Locale
 object LevelProgress {
     lateinit var activeGame: MainGameActivityHelper
 
-    fun scheduleDelayed(time: Long, block: () -> Unit) {
+    @JvmStatic
+    fun scheduleDelayed(time: Long, block: () -> Any?) {
         activeGame.runDelayed(time, block)
     }
 
     /**
      * Returns null once the activity is destroyed, so no level name is read from a dead activity.
      */
+    @JvmStatic
     fun currentLevelId(game: MainGameActivityHelper): String? =
         (if (game.isDestroyed) null else game.gameStore?.loadedLevelName)
 
+    @JvmStatic
     fun currentLevelState(): LevelSession? =
         activeGame.gameStore
 
+    @JvmStatic
     fun hasSpecialPass(levelContext: AppData.LevelContext): Boolean {
         return levelContext.isPassedWithSensor || levelContext.isPassedWithGestures
     }
@@ -46,33 +52,36 @@ object LevelProgress {
      * Order is: load the level, start the loop, clear the previous level state, reset. After that
      * at most one intro path runs, and each returns early.
      */
+    @JvmStatic
     fun enterLevel(game: LevelHolder, levelId: String, isReplay: Boolean) {
         GameUtils.loadLevelInto(game, levelId, 14)
         val mainGame = game as MainGameActivityHelper
-        mainGame.gameLoop!!.state.start()
-        mainGame.gameStore!!.onLevelExit()
+        // The level is shown from now on, not the list.
+        mainGame.isTestBuild = false
+        mainGame.gameLoop!!.start()
+        mainGame.gameStore!!.beginLevel()
         GameUtils.resetGame(mainGame, false)
 
         // The changed-level notice shows once, because the flag is cleared here and nothing else
         // runs on this entry.
         if (mainGame.appData.forLevel(levelId).isChangedInNewVersion) {
             val scene = mainGame.gameStore ?: null
-            scene!!.showPanel(
+            scene!!.setUiControls(
                 TextEffects.createPanel(
-                    levContext = scene,
-                    messageId = R.string.new_version_changed,
-                    size = MenuUtils.createSize(packValue = .7),
-                    spacing = null,
-                    scale = 0.0f,
-                    panelWidth = 60
+                    scene,
+                    R.string.new_version_changed,
+                    MenuUtils.createSize(.7),
+                    null,
+                    0.0f,
+                    60
                 )
             )
-            scene.showButtons(
-                LevelSession.createOkButton(
-                    y = 0.0f,
-                    id = 7,
-                    callback = TutorialHandler(scene, 3),
-                    levContext = scene
+            scene.setHudItems(
+                MenuUtils.createPlainLabel(
+                    0.0f,
+                    7,
+                    TutorialHandler(scene, 3),
+                    scene
                 )
             )
             mainGame.appData.forLevel(levelId).isChangedInNewVersion = false
@@ -81,8 +90,8 @@ object LevelProgress {
 
         // A non-unit-scale level with the sensor ready just starts the sensor and skips the replay
         // intros.
-        if (!mainGame.gameStore!!.levelInfo!!.isUnitScale && mainGame.sensorReady) {
-            Helpers.startSensor(mainGame, useForcedMode = true, forcePhysicsToggle = false)
+        if (!SupportUtils.isUnitScale(mainGame.gameStore!!.levelInfo!!) && mainGame.shakeSensorReader != null && mainGame.appData.isSensorUsed) {
+            Helpers.updateSensorListener(mainGame, true, false)
             return
         }
 
@@ -101,25 +110,24 @@ object LevelProgress {
                 val game = scene!!.host!!
                 if (game.appData.isSensorUsed) {
                     GameUtils.resetGame(game, false)
-                    game.sensorLimitRunner = game.startSensorPoll()
                 }
-                Helpers.startSensor(game, useForcedMode = true, forcePhysicsToggle = false)
+                Helpers.updateSensorListener(game, true, false)
                 // With the shaker disabled, the shake tutorial is forced. Recording helpLevelName
                 // makes shouldShowHints false for this level on later entries.
                 if (!game.appData.isShakerEnabled) {
                     MainGameActivityHelper.eventLogger!!.logEventWithArgs("shake_intro_forced")
                     HelpFlow.helpLevelName = scene.loadedLevelName
-                    scene.showPanel(
+                    scene.setUiControls(
                         TextEffects.createPanel(
-                            levContext = scene,
-                            messageId = R.string.tutorial_shake,
-                            size = MenuUtils.createSize(packValue = .67),
-                            spacing = MenuUtils.createSpacing(packValue = .8),
-                            scale = 0.56F,
-                            panelWidth = 48
+                            scene,
+                            R.string.tutorial_shake,
+                            MenuUtils.createSize(.67),
+                            MenuUtils.createSpacing(.8),
+                            0.56F,
+                            48
                         )
                     )
-                    scene.hudItems = Helpers.createSensorOverlay(game = game, shouldAdd = true, callback = PuzzleAction(scene, 1))
+                    scene.hudItems = Helpers.shakeVideoWidgets(game, true) { PuzzleAction(scene, 1)() } as List<AnimatedItem>
                 } else {
                     val levelRecord = game.appData.forLevel(scene.loadedLevelName!!)
                     // Hints appear only on a first, unpassed attempt at a level that is not the
@@ -127,8 +135,8 @@ object LevelProgress {
                     val shouldShowHints = levelRecord.attemptsNum == 0 && !levelRecord.isPassed && scene.loadedLevelName != HelpFlow.helpLevelName
 
                     if (!shouldShowHints) {
-                        scene.hudItems = Helpers.buildShakeLayout(scene, shouldAdd = true)
-                        Helpers.scheduleAll(scene.hudItems, 4000L)
+                        scene.hudItems = Helpers.sensorWidgets(scene, true)
+                        Helpers.scheduleListAction(scene.hudItems, 4000L)
                     } else {
                         // Controls should be empty here. A remote error is sent at most once per
                         // 10000 ms, throttled by sessionTime.
@@ -139,50 +147,50 @@ object LevelProgress {
                             val eventLogger = MainGameActivityHelper.eventLogger
                             if (eventLogger != null && GraphicsUtils.isExpired(eventLogger.sessionTime, 10000L)) {
                                 eventLogger.sessionTime = System.currentTimeMillis()
-                                ErrorLogger.logError(msg, null, eventLogger, "phys_error")
+                                ErrorLogger.report(msg, null, eventLogger, "phys_error")
                             }
                         }
 
-                        val shouldPresentShakeTutorial = Helpers.createSensorIntro(scene) != null && game.appData.isShakePresented.not()
+                        val shouldPresentShakeTutorial = Helpers.sensorHintButton(scene) != null && game.appData.isShakePresented.not()
                         // The delay is 8000 ms while the shake tutorial is still pending,
                         // otherwise 4000 ms.
                         val delayMs = if (shouldPresentShakeTutorial) 8000L else 4000L
-                        val unscaledLevelCount = game.worldList!!.levels.count { it.isFresh && it.source.isOneScale }
+                        val unscaledLevelCount = game.worldList!!.getLevels().count { it.isFresh && SupportUtils.isOneScale(it.source) }
 
                         // The detailed label is used only when more than 4 fresh one-scale levels
                         // remain. With exactly 4, the help label and OK button are shown.
                         if (unscaledLevelCount > 4) {
-                            val spacing = MenuUtils.createSpacing(packValue = .05)
+                            val spacing = MenuUtils.createSpacing(.05)
                             // The suffix is added only after the shake tutorial has been
                             // presented. It is lowercased with Locale.ROOT so the result does not
                             // depend on the device locale.
                             val shakeSuffix = if (game.appData.isShakePresented) " (" + GameUtils.getString(if (game.appData.isSensorUsed) R.string.sensor_phones2 else R.string.sensor_phones) + ")" else ""
-                            val shakeMessage = GameUtils.resolveString(R.string.tutorial_shake_messag_detailed2) + shakeSuffix.lowercase(Locale.ROOT)
+                            val shakeMessage = GameUtils.getString(R.string.tutorial_shake_messag_detailed2) + shakeSuffix.lowercase(Locale.ROOT)
 
                             val label = TextEffects.createLabelPair(
                                 scene,
                                 shakeMessage,
-                                MenuUtils.createScale(packValue = .5),
-                                MenuUtils.createSize(packValue = .5),
+                                MenuUtils.createSize(.5),
+                                MenuUtils.createSize(.5),
                                 spacing
                             )
-                            scene.showPanel(label)
-                            scene.hudItems = Helpers.buildShakeLayout(scene, shouldAdd = true)
-                            Helpers.scheduleAll(scene.hudItems, delayMs)
-                            HttpFetchKt.launchLoop(ThumbUpAnimation(scene, label, spacing, null))
+                            scene.setUiControls(label)
+                            scene.hudItems = Helpers.sensorWidgets(scene, true)
+                            Helpers.scheduleListAction(scene.hudItems, delayMs)
+                            launchLoop { ThumbUpAnimation(scene, label, spacing).run() }
                             return
                         } else {
-                            scene.showPanel(HelpFlow.createHelpLabel(scene))
+                            scene.setUiControls(HelpFlow.createHelpLabel(scene))
                             scene.lastStartMs = System.currentTimeMillis() - 7000
-                            scene.showButtons(
-                                LevelSession.createOkButton(
-                                    y = 0.72F,
-                                    id = 6,
-                                    callback = ResumeAction(scene, delayMs, shouldPresentShakeTutorial),
-                                    levContext = scene
+                            scene.setHudItems(
+                                MenuUtils.createPlainLabel(
+                                    0.72F,
+                                    6,
+                                    ResumeAction(scene, delayMs, shouldPresentShakeTutorial),
+                                    scene
                                 )
                             )
-                            Helpers.buildSensorButton(scene)?.let { overlay ->
+                            Helpers.sensorToggleButton(scene)?.let { overlay ->
                                 scene.hudItems = scene.hudItems + overlay
                                 return
                             }
@@ -190,7 +198,7 @@ object LevelProgress {
                     }
                 }
             } else {
-                HelpFlow.updateHelpPrompts(mainGame.gameStore ?: null)
+                HelpFlow.updateHelpPrompts(mainGame.gameStore)
             }
         }
     }

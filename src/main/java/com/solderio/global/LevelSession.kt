@@ -7,6 +7,7 @@ import app.game.Logger
 import app.game.MainGameActivityHelper
 import app.game.NonEmptyItems
 import app.game.SoundManager
+import app.game.TutorialStep
 import app.hint.AnimatedItem
 import app.hint.ButtonWidget
 import app.hint.CanvasDrawable
@@ -16,7 +17,14 @@ import app.hint.OvalButton
 import app.hint.TextEffects
 import app.motion.Simulator
 import app.render.DrawOrderSorter
+import app.board.BoardController
+import app.board.HighlightTool
+import app.board.HintRenderer
+import app.board.OverlayState
+import app.render.Identifiable
+import app.render.ImageShape
 import app.render.JointShape
+import app.render.NailInfo
 import app.render.ShapeProvider
 import app.scene.NodeFactory
 import app.util3.Helpers
@@ -37,7 +45,7 @@ import kotlin.math.sin
 import kotlin.random.Random
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
-import physics.Link
+import physics.ItemPair
 import physics.ObjectContainer
 import physics.Rotation
 import physics.Solid
@@ -87,13 +95,13 @@ class LevelSession(
     @JvmField var levelObjects: List<JointShape> = emptyList()
     @JvmField var isRunning = true
     /** The help page shown, null when none; AnimatedItem release and the help flow clear it. */
-    @JvmField val progressTracker = HelpPage()
+    @JvmField val progressTracker = TutorialStep(this)
     @JvmField val levelHistory = ArrayList<String>()
     var lastStartMs: Long = System.currentTimeMillis()
     /** The objects the player moved since the last run; a run starts only when it is empty. */
     @JvmField val selectedObjects = LinkedHashSet<Any>()
     @JvmField val removedObjects = LinkedHashSet<Any>()
-    @JvmField val highlightedJoints = LinkedHashSet<JointShape>()
+    @JvmField val highlightedJoints = LinkedHashSet<Identifiable>()
     @JvmField val snapshotHistory = ArrayList<SimulCommand>()
     @JvmField var hintObjects: List<JointShape> = emptyList()
     @JvmField var levelKey = ""
@@ -106,6 +114,17 @@ class LevelSession(
     @JvmField val outcomeLock = Semaphore(1)
     /** Load time of the level, read when a result is reported. */
     @JvmField var lazyLayout: Lazy<Long> = lazy { loadTimeMs }
+
+    /** The spots a nail may go, by body id: joint ends and points along static bodies. */
+    @JvmField var objectsById: Map<Long, List<NailInfo>> = emptyMap()
+    @JvmField var imageSprites: List<ImageShape> = emptyList()
+    /** Board gestures: the drag overlay, the selection's handle and the rotate aimer. */
+    @JvmField val dragOverlay = BoardController(this)
+    @JvmField val selectionHandler = HighlightTool(this)
+    @JvmField val aimer = HintRenderer(this)
+    @JvmField var overlay: OverlayState? = null
+    /** Pieces may be moved on the board (the move handler takes part in the gestures). */
+    @JvmField var moveEnabled = true
 
     init {
         Crypto.scratchB.append("KdlI")
@@ -158,7 +177,7 @@ class LevelSession(
     }
 
     /** Runs action at once while no run steps; otherwise it stops the run and runs it after. */
-    fun runWhenIdle(action: () -> Unit) {
+    fun runWhenIdle(action: () -> Any?) {
         if (getSimulation().isRunning) {
             action()
         } else {
@@ -241,7 +260,85 @@ class LevelSession(
         targetBody = target
         // The prepared copy is what activeBody returns while the simulation runs.
         targetBodyCopy = target?.copy(target.fixture, target.id, target.type, target.shape.copy(), target.material)
+        lastBodyId = scene.bodies.maxOfOrNull { it.id } ?: 0L
+
+        // Anchor spots at joint points and on static bodies, grouped by body id.
+        val worldBodies = scene.bodies
+        val visible = cameraSettings.worldView
+        val jointSpots = ArrayList<NailInfo>()
+        for (body in worldBodies) {
+            val anchors = (body.pairs as List<ItemPair>).mapNotNull { pair -> listOf(pair.first, pair.second).firstOrNull { it?.solid === body }?.position }
+            jointSpots.addAll(anchors.map { point ->
+                NailInfo(point, visible.width / 80 * 0.0001, body)
+            })
+        }
+        val staticSpots = ArrayList<NailInfo>()
+        for (body in worldBodies.filter { !it.isDynamic }) {
+            val rect = body.shape as? Rectangle
+            val spots: List<NailInfo> = if (rect != null) {
+                // A static rect gets spots only if its maxY is beyond the view's lower edge + 10% of
+                // the view width and its minY is above that edge.
+                if (!(rect.maxY > 0.1 * visible.width + visible.y0 && rect.minY > visible.y0)) {
+                    emptyList()
+                } else {
+                    // Spots are one tenth of the visible width apart and inset by a fifth of that.
+                    // For example, width 10 gives step 1 and pad 0.2.
+                    val step = visible.width / 10
+                    val pad = step / 5
+                    val stepAlongHeight = step
+                    val stepAlongWidth = step
+                    val cos = cos(rect.angle)
+                    val sin = sin(rect.angle)
+                    // A point at (along width, along height) from the rect's first corner.
+                    val corner = rect.firstCorner()
+                    val pointOn = { u: Double, v: Double -> Point2(corner.x + u * cos - v * sin, corner.y + u * sin + v * cos) }
+                    // Rects thinner than twice the pad clamp to zero steps, which still yields the
+                    // single index 0 below.
+                    val countAlongHeight = ((rect.height() - 2 * pad).coerceAtLeast(0.0) / stepAlongHeight).toInt()
+                    val countAlongWidth = ((rect.width() - 2 * pad).coerceAtLeast(0.0) / stepAlongWidth).toInt()
+                    // Small rects get one centre spot. A thin rect gets a row along its long side.
+                    // Larger rects get spots on all four edges, inset by pad.
+                    val spotPoints = if (rect.width() < step && rect.height() < step) {
+                        listOf(pointOn(rect.width() / 2, rect.height() / 2))
+                    } else if (rect.width() < step) {
+                        (0..countAlongHeight).map {
+                            pointOn(rect.width() / 2, it * stepAlongHeight + pad)
+                        }
+                    } else if (rect.height() < step) {
+                        (0..countAlongWidth).map {
+                            pointOn(it * stepAlongWidth + pad, rect.height() / 2)
+                        }
+                    } else {
+                        (1 until countAlongWidth).flatMap {
+                            val along = it * stepAlongWidth + pad
+                            listOf(
+                                pointOn(along, pad),
+                                pointOn(along, rect.height() - pad)
+                            )
+                        } + (1 until countAlongHeight).flatMap {
+                            val along = it * stepAlongHeight + pad
+                            listOf(
+                                pointOn(pad, along),
+                                pointOn(rect.width() - pad, along)
+                            )
+                        }
+                    }
+                    spotPoints.map { NailInfo(it, 0.0, body) }
+                }
+            } else {
+                val circle = body.shape as? Circle
+                if (circle != null) {
+                    listOf(NailInfo(circle.center, 0.0, body))
+                } else {
+                    emptyList()
+                }
+            }
+            staticSpots.addAll(spots)
+        }
+        objectsById = (jointSpots + staticSpots).groupBy { it.o.id }
         applyPhysics(parsed.levelInfo)
+        val images = parsed.levelInfo.images.filter { host.getImageFile(it.name).exists() }
+        imageSprites = images.map { ImageShape(it, cameraSettings.worldView.width) }
         val jointObjects = parsed.levelInfo.jointObjs.map { JointShape(it) }
         levelObjects = jointObjects
         for (jointObject in jointObjects) {
@@ -614,7 +711,7 @@ class LevelSession(
             current.clear()
         }
         val removed = (before subtract selectedObjects).firstOrNull()
-        if (removed is Link) {
+        if (removed != null) {
             pendingRemoval = ObjWithTime(removed, System.currentTimeMillis())
         }
     }
@@ -638,7 +735,7 @@ class LevelSession(
         worldVelocLimitY.value = 0.7
     }
 
-    fun postDelayed(delayMs: Long, action: () -> Unit) {
+    fun postDelayed(delayMs: Long, action: () -> Any?) {
         host.runDelayed(delayMs, action)
     }
 

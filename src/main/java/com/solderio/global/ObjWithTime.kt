@@ -1,11 +1,10 @@
 package com.solderio.global
 
-import physics.Link
 
 /**
  * Equal only when both obj and time match. The hash combines them as obj * 31 + time.
  */
-class ObjWithTime(val obj: Link, val time: Long) {
+class ObjWithTime(@JvmField val obj: Any, @JvmField val time: Long) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {

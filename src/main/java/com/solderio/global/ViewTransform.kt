@@ -4,9 +4,10 @@ import app.render.JointShape
 import app.render.ShapeDrawer
 import app.render.SingleSource
 import geom.Circle
-import geom.GVector
+import geom.CartesianVector
 import geom.Line
 import geom.Point2
+import geom.PolarVector
 import geom.Polygon
 import geom.Rectangle
 import geom.RigidPolygon
@@ -21,14 +22,14 @@ import kotlin.math.sqrt
 // Rendering
 
 data class ViewTransform(
-  val viewWidth: Float,
-  val viewHeight: Float,
-  val x0: Float,
-  var y0: Float,
-  val ballsZWidth:Double,
-  val worldView: WorldView,
-  val origWorldView:WorldView,
-  val effViewWidth: Float
+  @JvmField val viewWidth: Float,
+  @JvmField val viewHeight: Float,
+  @JvmField val x0: Float,
+  @JvmField var y0: Float,
+  @JvmField val ballsZWidth:Double,
+  @JvmField val worldView: WorldView,
+  @JvmField val origWorldView:WorldView,
+  @JvmField val effViewWidth: Float
 ) {
 
   /**
@@ -42,27 +43,28 @@ data class ViewTransform(
     if ( !safe && isLineClear(target, body.shape, effViewWidth *0.02f)) return true
     val canReachByObject  =  when (val shape = body.shape) {
       is Circle ->
-        when ( body.kind ) {
+        when ( body.type ) {
           is NoValue -> shape.contains(target)
           is Rotation -> {
             val side = getBodySize(body)
             // Offset from the circle's centre to its rim at -135 degrees; the quad runs from there
             // along (-side, side).
-            val centerToC = GVector.polar(shape.radius, -3 * Math.PI / 4)
-            val relPos = GVector(-side, side)
+            val centerToC = PolarVector(shape.radius, -3 * Math.PI / 4)
+            val relPos = CartesianVector(-side, side)
             val polyShape = RigidPolygon(
               listOf(
-                shape.toPoint().plus(centerToC), (shape.toPoint() + centerToC + relPos), (shape.toPoint() + relPos - centerToC), shape.toPoint().minus(centerToC)
+                shape.center.plus(centerToC), (shape.center + centerToC + relPos), (shape.center + relPos - centerToC), shape.center.minus(centerToC)
               )
             )
             polyShape.contains(target)
           }
+          else -> throw NoWhenBranchMatchedException()
         }
 
       is Polygon ->{
         val transform = ShapeDrawer.getPolygonPoints(shape)
         val bodySize = getBodySize(body)
-        val relativePoint = GVector(-bodySize, bodySize)
+        val relativePoint = CartesianVector(-bodySize, bodySize)
         // one quad per edge, swept by the body's offset
         val rigidShapes = transform.zipWithNext { from, to ->
           RigidPolygon(listOf(from, from + relativePoint, to + relativePoint, to))
@@ -81,11 +83,11 @@ data class ViewTransform(
   fun isLineClear(endPoint: Point2, shape: Shape, w: Float): Boolean {
     var distToShape = Double.MAX_VALUE
     if ( shape is Circle ) {
-      distToShape = shape.toPoint().distanceTo(endPoint)
+      distToShape = shape.center.distanceTo(endPoint)
       if ( !( distToShape <= toWorldWidth(w) + shape.radius ) ) return false
     } else if ( shape is Polygon ) {
-      for ( line: Line in shape.edges ) {
-        val p1 = line.startPoint
+      for ( line: Line in shape.edges() ) {
+        val p1 = line.startPoint()
         val b = p1.distanceTo(endPoint)
         if ( b < distToShape ) {
           endPoint.angleTo(p1)
@@ -96,7 +98,7 @@ data class ViewTransform(
         if ( b2 < distToShape ) {
           // The foot is used only when it lies on the segment, i.e. no farther than the segment
           // length from either end.
-          if (perp.distanceTo(p1) <= line.length && perp.distanceTo(line.endPoint) <= line.length ) {
+          if (perp.distanceTo(p1) <= line.length() && perp.distanceTo(line.endPoint()) <= line.length() ) {
             distToShape =  b2
             atan2(perp.y - endPoint.y, perp.x - endPoint.x)
           }
@@ -112,7 +114,7 @@ data class ViewTransform(
     // A SingleSource is measured by its node.
     val granularFigure = if (item is SingleSource) item.node else item
     if ( granularFigure is Solid) {
-      return when (granularFigure.kind) {
+      return when (granularFigure.type) {
         is NoValue -> {
           // a body of this kind always has a circle shape
           granularFigure.shape as Circle
@@ -123,12 +125,13 @@ data class ViewTransform(
         is Rotation -> {
           granularFigure.fixture?.let {
             // A spring fixture overrides the rate-based size and requires a Rectangle shape.
-            if ( it.type == "spring")
-              return (granularFigure.shape as Rectangle).width / 8
+            if ( it.name == "spring")
+              return (granularFigure.shape as Rectangle).width() / 8
           }
-          val rotSize = ( granularFigure.kind as Rotation).rate * 10000.0 * (sqrt(2f) / 2)
+          val rotSize = ( granularFigure.type as Rotation).width * 10000.0 * (sqrt(2f) / 2)
           rotSize
         }
+        else -> throw NoWhenBranchMatchedException()
       }
     } else if ( granularFigure is JointShape) {
       return 0.03 * worldView.width.toFloat()

@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * Holds a bitmap with a scale factor; equality compares both.
  */
-data class WallBitmap(val bitmap: Bitmap, val scale: Float)
+data class WallBitmap(@JvmField val bitmap: Bitmap, @JvmField val scale: Float)
