@@ -124,6 +124,9 @@ public final class MainGameActivityHelper implements LevelHolder {
         this.appData = new AppData(activity.getPreferences(0), this);
         eventLogger = new Analytics(this, LazyKt.lazy(() -> FirebaseAnalytics.getInstance(activity)));
         this.activityHelper = new SoundManager(this, activity);
+        // The sound and music switches as the player left them.
+        this.activityHelper.enabled = !appData.isDisabledSound();
+        this.activityHelper.musicEnabled = appData.isMusicEnabled();
         sharedHelper = this.activityHelper;
         this.textResolver = new TaskHolder(activity.getResources());
         this.typeface = Typeface.DEFAULT_BOLD;
@@ -177,10 +180,17 @@ public final class MainGameActivityHelper implements LevelHolder {
         String level = LevelProgress.currentLevelId(this);
         if (level != null && !isTestBuild) {
             appData.forLevel(level).setTimeSpentLastUpdateTs(System.currentTimeMillis());
+            // The sensor was let go at the pause.
+            if (appData.isSensorUsed()) {
+                Helpers.updateSensorListener(this, true, false);
+            }
         }
         if (pendingStartup == null) {
             pendingStartup = new StartupTask(this, 3);
             mainHandler.post(new WrappedRunnable(pendingStartup, 0));
+        }
+        if (activityHelper.enabled && activityHelper.musicEnabled) {
+            startMusic();
         }
         if (pollingJob == null) {
             pollingJob = BuildersKt.launch(CoroutineScopeKt.MainScope(), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
@@ -198,6 +208,8 @@ public final class MainGameActivityHelper implements LevelHolder {
         if (shakeSensorReader != null) {
             shakeSensorReader.setListener(null);
         }
+        // The music plays only while the game is in front.
+        activity.stopService(new Intent(activity, com.solderio.MusicService.class));
         AppInstallUtils.accumulateTimeSpent(this);
         appData.saveState(true);
     }
@@ -227,10 +239,7 @@ public final class MainGameActivityHelper implements LevelHolder {
         SignInFailureHandler onFailure = new SignInFailureHandler(startTime, this);
         GoogleSignIn.getSignedInAccountFromIntent(data)
                 .addOnSuccessListener((GoogleSignInAccount account) -> onAccount.invoke(account))
-                .addOnFailureListener(e -> {
-                    eventLogger.logEvent("signin_failed");
-                    onFailure.invoke(Boolean.FALSE);
-                });
+                .addOnFailureListener(e -> onFailure.invoke(Boolean.FALSE));
     }
 
     /** No level is open: the list is shown, or no level was loaded yet. */
@@ -242,14 +251,19 @@ public final class MainGameActivityHelper implements LevelHolder {
         return this.appData;
     }
 
+    /** The name Java callers use for getAppData. */
+    public AppData appData() {
+        return this.appData;
+    }
+
     /** A developer's install is a debuggable build. */
     public boolean isDeveloperDevice() {
         return (this.activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
-    /** The debug rows and checks: test mode on a developer's install. */
+    /** The debug rows and checks are shown in test mode. */
     public boolean isDebugMode() {
-        return testMode && isDeveloperDevice();
+        return testMode;
     }
 
     /** The texts are written in English; other languages get the shorter wording. */
@@ -363,10 +377,8 @@ public final class MainGameActivityHelper implements LevelHolder {
         Helpers.showReviewDialog(this, false, onDone, onDone);
     }
 
-    /** Plays the music track when sound and music are on. */
+    /** Starts the music service, which plays the downloaded tracks in turn. */
     public void startMusic() {
-        if (activityHelper.enabled && appData.isMusicEnabled()) {
-            activity.startService(new Intent(activity, com.solderio.MusicService.class));
-        }
+        activity.startService(new Intent(activity, com.solderio.MusicService.class));
     }
 }

@@ -2,6 +2,8 @@ package app.util2;
 
 import android.graphics.RectF;
 import app.core.MultiAdapter;
+import app.hint.ButtonWidget;
+import app.hint.CanvasDrawable;
 import app.hint.SizedNode;
 import app.game.NonEmptyItems;
 import app.scene.NodeFactory;
@@ -119,5 +121,25 @@ public abstract class CoreUtils {
     /** True when the screen point lies in the item's box. */
     public static boolean containsPoint(SizedNode node, VPos point) {
         return node.getBounds().contains(point.x, point.y);
+    }
+
+    /**
+     * Closes the like/dislike prompt once the player has voted: its panel leaves the session's UI
+     * controls. liked is the vote, which the callers count and send themselves.
+     */
+    public static void closePanel(LevelSession session, ButtonWidget panel, boolean liked) {
+        ArrayList<CanvasDrawable> controls = new ArrayList<>(session.uiControls);
+        controls.remove(panel);
+        session.uiControls = controls;
+    }
+
+    /** closePanel, as the dislike flow names it. */
+    public static void finishDislike(LevelSession session, ButtonWidget panel, boolean liked) {
+        closePanel(session, panel, liked);
+    }
+
+    /** closePanel, as the like flow names it. */
+    public static void updateLikeButton(LevelSession session, ButtonWidget panel, boolean liked) {
+        closePanel(session, panel, liked);
     }
 }

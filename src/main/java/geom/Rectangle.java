@@ -69,8 +69,7 @@ public final class Rectangle implements Polygon {
         return 4;
     }
 
-    @Override
-    public Point2 getCenter() {
+    public Point2 centroid() {
         return SupportUtils.toPoint(this);
     }
 
@@ -79,34 +78,30 @@ public final class Rectangle implements Polygon {
         return SupportUtils.distance(this);
     }
 
-    @Override
-    public double getX() {
+    public double centerX() {
         // The midpoint of diagonal 1–3.
         return (x1 + x3) / 2;
     }
 
-    @Override
-    public double getY() {
+    public double centerY() {
         return (y1 + y3) / 2;
     }
 
-    @Override
-    public void translate(Vector delta) {
-        moveBy(delta.getX(), delta.getY());
+    public void translateBy(Vector delta) {
+        translate(delta.getX(), delta.getY());
     }
 
     @Override
     public Shape copy() {
         // Rebuilds the copy from corner 1, width, height and angle. The cached lists are shared
         // with the original, not copied.
-        Rectangle copy = new Rectangle(x1, y1, width(), height(), getAngle());
+        Rectangle copy = new Rectangle(x1, y1, width(), height(), angle());
         copy.edgeCache = edgeCache;
         copy.vertexCache = vertexCache;
         return copy;
     }
 
-    @Override
-    public double getAngle() {
+    public double angle() {
         // The direction of edge 1→2.
         return StrictMath.atan2(y2 - y1, x2 - x1);
     }
@@ -197,13 +192,11 @@ public final class Rectangle implements Polygon {
                 : vertexCache;
     }
 
-    @Override
-    public double getArea() {
+    public double area() {
         return area;
     }
 
-    @Override
-    public double getMinY() {
+    public double minY() {
         double a = y1;
         if (a > y2)
             a = y2;
@@ -217,8 +210,7 @@ public final class Rectangle implements Polygon {
         return a;
     }
 
-    @Override
-    public double getMinX() {
+    public double minX() {
         double a = x1;
         if (a > x2)
             a = x2;
@@ -232,8 +224,7 @@ public final class Rectangle implements Polygon {
         return a;
     }
 
-    @Override
-    public double getMaxX() {
+    public double maxX() {
         double a = x1;
         if (a < x2)
             a = x2;
@@ -247,8 +238,7 @@ public final class Rectangle implements Polygon {
         return a;
     }
 
-    @Override
-    public double getMaxY() {
+    public double maxY() {
         double a = y1;
         if (a < y2)
             a = y2;
@@ -262,8 +252,7 @@ public final class Rectangle implements Polygon {
         return a;
     }
 
-    @Override
-    public void moveBy(double x, double y) {
+    public void translate(double x, double y) {
         x1 += x;
         y1 += y;
         x2 += x;
@@ -287,8 +276,7 @@ public final class Rectangle implements Polygon {
         return true;
     }
 
-    @Override
-    public double getMomentOfInertia() {
+    public double inertia() {
         return inertia;
     }
 
@@ -308,5 +296,66 @@ public final class Rectangle implements Polygon {
             parts.add(edge.startPoint().toString());
         }
         return "Rect " + String.join(", ", parts);
+    }
+
+    // The Shape names of the members above.
+    @Override
+    public double getX() {
+        return centerX();
+    }
+
+    @Override
+    public double getY() {
+        return centerY();
+    }
+
+    @Override
+    public double getMinY() {
+        return minY();
+    }
+
+    @Override
+    public double getMinX() {
+        return minX();
+    }
+
+    @Override
+    public double getMaxX() {
+        return maxX();
+    }
+
+    @Override
+    public double getMaxY() {
+        return maxY();
+    }
+
+    @Override
+    public double getAngle() {
+        return angle();
+    }
+
+    @Override
+    public Point2 getCenter() {
+        return centroid();
+    }
+
+    @Override
+    public double getArea() {
+        return area();
+    }
+
+    @Override
+    public double getMomentOfInertia() {
+        return inertia();
+    }
+
+    @Override
+    public void moveBy(double x, double y) {
+        translate(x, y);
+    }
+
+    @Override
+    public void translate(Vector delta) {
+        translateBy(delta);
     }
 }

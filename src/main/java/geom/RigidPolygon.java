@@ -99,18 +99,15 @@ public final class RigidPolygon implements Polygon {
         return this.vertices().size();
     }
 
-    @Override
-    public double getX() {
+    public double centerX() {
         return centroid.x;
     }
 
-    @Override
-    public double getY() {
+    public double centerY() {
         return centroid.y;
     }
 
-    @Override
-    public double getMinY() {
+    public double minY() {
         double n = Double.POSITIVE_INFINITY;
         for (MutablePoint point : this.points) {
             // The negated test lets a NaN coordinate replace the running minimum. The same pattern
@@ -122,8 +119,7 @@ public final class RigidPolygon implements Polygon {
         return n;
     }
 
-    @Override
-    public double getMinX() {
+    public double minX() {
         double n = Double.POSITIVE_INFINITY;
         for (MutablePoint point : this.points) {
             if (!(point.x > n)) {
@@ -133,8 +129,7 @@ public final class RigidPolygon implements Polygon {
         return n;
     }
 
-    @Override
-    public double getMaxX() {
+    public double maxX() {
         double n = Double.NEGATIVE_INFINITY;
         for (MutablePoint point : this.points) {
             if (!(point.x < n)) {
@@ -144,8 +139,7 @@ public final class RigidPolygon implements Polygon {
         return n;
     }
 
-    @Override
-    public double getMaxY() {
+    public double maxY() {
         double n = Double.NEGATIVE_INFINITY;
         for (MutablePoint point : this.points) {
             if (!(point.y < n)) {
@@ -155,8 +149,7 @@ public final class RigidPolygon implements Polygon {
         return n;
     }
 
-    @Override
-    public void moveBy(double x, double y) {
+    public void translate(double x, double y) {
         for (MutablePoint mutablePoint : this.points) {
             mutablePoint.x += x;
             mutablePoint.y += y;
@@ -180,8 +173,7 @@ public final class RigidPolygon implements Polygon {
         this.angle -= angle;
     }
 
-    @Override
-    public double getAngle() {
+    public double angle() {
         return this.angle;
     }
 
@@ -195,8 +187,7 @@ public final class RigidPolygon implements Polygon {
         return list;
     }
 
-    @Override
-    public Point2 getCenter() {
+    public Point2 centroid() {
         return centroid;
     }
 
@@ -211,8 +202,7 @@ public final class RigidPolygon implements Polygon {
         return new RigidPolygon(list, angle);
     }
 
-    @Override
-    public double getArea() {
+    public double area() {
         return area;
     }
 
@@ -235,14 +225,12 @@ public final class RigidPolygon implements Polygon {
         return true;
     }
 
-    @Override
-    public double getMomentOfInertia() {
+    public double inertia() {
         return inertia;
     }
 
-    @Override
-    public void translate(Vector delta) {
-        moveBy(delta.getX(), delta.getY());
+    public void translateBy(Vector delta) {
+        translate(delta.getX(), delta.getY());
     }
 
     @Override
@@ -263,5 +251,66 @@ public final class RigidPolygon implements Polygon {
     @Override
     public double size() {
         return SupportUtils.distance(this);
+    }
+
+    // The Shape names of the members above.
+    @Override
+    public double getX() {
+        return centerX();
+    }
+
+    @Override
+    public double getY() {
+        return centerY();
+    }
+
+    @Override
+    public double getMinY() {
+        return minY();
+    }
+
+    @Override
+    public double getMinX() {
+        return minX();
+    }
+
+    @Override
+    public double getMaxX() {
+        return maxX();
+    }
+
+    @Override
+    public double getMaxY() {
+        return maxY();
+    }
+
+    @Override
+    public double getAngle() {
+        return angle();
+    }
+
+    @Override
+    public Point2 getCenter() {
+        return centroid();
+    }
+
+    @Override
+    public double getArea() {
+        return area();
+    }
+
+    @Override
+    public double getMomentOfInertia() {
+        return inertia();
+    }
+
+    @Override
+    public void moveBy(double x, double y) {
+        translate(x, y);
+    }
+
+    @Override
+    public void translate(Vector delta) {
+        translateBy(delta);
     }
 }

@@ -36,4 +36,21 @@ public interface Shape {
 	Point2 getCenter();
 
 	double size();
+
+	// The bounds under the names Kotlin and older callers use.
+	default double minX() {
+		return getMinX();
+	}
+
+	default double maxX() {
+		return getMaxX();
+	}
+
+	default double minY() {
+		return getMinY();
+	}
+
+	default double maxY() {
+		return getMaxY();
+	}
 }

@@ -21,4 +21,9 @@ public interface Vector {
 	CartesianVector normalized();
 
 	CartesianVector plus(Vector other);
+
+	/** The vector of the given length and direction (Vectors.polar), as Kotlin callers name it. */
+	static PolarVector polar(double value_, double angle_) {
+		return Vectors.polar(value_, angle_);
+	}
 }

@@ -41,4 +41,9 @@ public interface Solid {
     boolean isFixed();
 
     CoreUtils getType();
+
+    /** The body's outline, whose extent callers read as its bounds. */
+    default Shape bounds() {
+        return getShape();
+    }
 }

@@ -73,7 +73,7 @@ public final class AddPieceAction implements Function1 {
                 LevelSession session = handler.session;
                 // Clears the selection and marks the session dirty, then refreshes targets and
                 // selection, in that order.
-                session.selectTarget(null);
+                session.select(null);
                 LevelSession.markDirty(session);
                 session.refreshTargets();
                 session.updateSelection();
@@ -96,7 +96,7 @@ public final class AddPieceAction implements Function1 {
                     SceneUtils.recordPendingAction(handler.session, block);
                 }
                 // Re-selects the touched node and records a moveInWorld entry.
-                handler.session.selectTarget(touchItem.node);
+                handler.session.select(touchItem.node);
                 handler.session.snapshotHistory.add(SimulCommand.moveInWorld);
                 return unit;
         }

@@ -20,7 +20,7 @@ import app.render.JointShape
 import app.render.ShapeDrawer
 import app.render.ShapeGroup
 import app.render.ShapeProvider
-import app.queue.Priority
+import app.events.EventFilter
 import app.game.DispatchAction
 import app.game.HelpFlow
 import app.game.TutorialAction as MoveAction
@@ -58,7 +58,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                     val slot = dragSession.texture
                     val library = session.worldObjects
                     library.libObjects.remove(slot.payload)
-                    session.selectTarget(session.pendingTarget)
+                    session.select(session.pendingTarget)
                     session.pendingTarget = null
                     // The library closes only when it has no objects left and the board has no
                     // shapes.
@@ -66,7 +66,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                         library.toggleExpanded()
                     }
                     session.refreshTargets()
-                    val groups = session.groups()
+                    val groups = ShapeDrawer.toShapes(session.userObjects())
                     val movableGroups = groups.filter { shapeGroup ->
                         shapeGroup.getShapes().any { body ->
                             val userInfo = body.getUserData() as PhysplayUserInfo?
@@ -95,7 +95,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                     val tutorialHandler = TutorialHandler(session, 20)
                     // After a drop, a step task is queued with a tutorial handler and the help
                     // flow is refreshed.
-                    session.getSimulation().scheduler.runOrInline(Priority(3), ResultCallback(tutorialHandler, session))
+                    session.getSimulation().scheduler.runOrInline(EventFilter(3), ResultCallback(tutorialHandler, session))
                     HelpFlow.updateHelpPrompts(session)
 
                     commands.add(SimulCommand.moveFromLib)
@@ -129,7 +129,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
 
                 session.pendingTarget = null
                 val tutorialHandler = TutorialHandler(session, 20)
-                session.getSimulation().scheduler.runOrInline(Priority(3), ResultCallback(tutorialHandler, session))
+                session.getSimulation().scheduler.runOrInline(EventFilter(3), ResultCallback(tutorialHandler, session))
                 HelpFlow.updateHelpPrompts(session)
             }
         }
@@ -149,7 +149,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
         session.simulator.clear()
         dragSession.texture.visible = true
         session.pendingTarget = null
-        session.selectTarget(null)
+        session.select(null)
     }
 
     /**
@@ -192,7 +192,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                                 // The grab offset keeps the piece at the same position relative to
                                 // the finger during the drag.
                                 val grabOffset = outline.center.vectorTo(boardPoint)
-                                DragSession2(slot, grabOffset, joint, session.simulatedSteps, library.offset, point.y)
+                                DragSession2(slot, grabOffset, joint, session.simulatedSteps, library.scrollOffset, point.y)
                             } else {
                                 null
                             }
@@ -214,7 +214,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                                 // single() throws unless exactly one shape is built from the
                                 // bodies.
                                 val shapeProvider = ShapeDrawer.toShapes(bodies).single()
-                                DragSession2(slot, grabOffset, shapeProvider, timestamp, library.offset, point.y)
+                                DragSession2(slot, grabOffset, shapeProvider, timestamp, library.scrollOffset, point.y)
                             } else {
                                 null
                             }
@@ -224,7 +224,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                             slot.visible = false
                             LevelSession.onLibraryPick(session)
                             session.pendingTarget = result.shape
-                            session.selectTarget(result.shape)
+                            session.select(result.shape)
                         }
                         if (result != null) {
                             return result
@@ -313,7 +313,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                 if (touchItem != null) {
                     session.host.activityHelper.volume.onPosition(point)
                     session.pendingTarget = hasSelectable
-                    session.selectTarget(hasSelectable)
+                    session.select(hasSelectable)
                     session.dragOverlay.beginDrag(point, touchItem.node, touchItem)
                 }
                 touchItem

@@ -98,7 +98,7 @@ object SceneUtils {
         val global = p.host
         val simulator = global.gameLoop
         if (!simulator.isRunning && GameSettings.isFreezeDisabled()) {
-            val gravity = simulator.scheduler.container.extentA
+            val gravity = simulator.scheduler.container.sideGravity.let { Vector2D(it, -kotlin.math.sqrt(96.04 - it * it)) }
             val gravityX = gravity.x
             val gravityY = gravity.y
 
@@ -174,7 +174,7 @@ object SceneUtils {
 
                 val gravityAngle = kotlin.math.asin(
                     Game.currentLevelState()!!
-                        .getSimulation().scheduler.container.extentA.y / 9.8
+                        .getSimulation().scheduler.container.sideGravity / 9.8
                 )
                 val dotStart = GPoint(startX.toDouble(), startY.toDouble())
                 // The direction is the angle π/2 minus the gravity angle, with length 1.
@@ -267,12 +267,12 @@ object SceneUtils {
             if (targets.isEmpty()) return false
 
             for (n in targets) {
-                if (n.isRemoved()) continue
+                if ((n.getUserData() as PhysplayUserInfo?)?.enabled == false) continue
                 val cameraSettings = onWorldObj.getState().cameraSettings
                 val tapCoordsGVector = cameraSettings.screenToWorld(tapCoordinatesObj)
                 if (cameraSettings.canReach(n, tapCoordsGVector, allFullHP)) {
                     val body = n.getUserData() as PhysplayUserInfo?
-                    if (body != null && body.inLib || onWorldObj.getState().host.editorState.enabled) return true
+                    if (body != null && body.inLib || onWorldObj.getState().host.debugUnlocked) return true
                 }
             }
             return false
@@ -694,10 +694,10 @@ object SceneUtils {
         val LengthSqCoordinatesPlan = p.levelInfo.sceneMoveParams ?: return
         if (!LengthSqCoordinatesPlan.isMovable) return
         if (!Globals.isWithinDuration(p.lastStartMs, 4700L)) return
-        val b = p.host.lastInput
+        val b = p.host.timerState
         // The intro pan runs only on the first attempt, before any input newer than level start
         // plus 10 ms, and not when any level object is flagged as a target.
-        if (b.time < p.lastStartMs + 10 && p.attemptsNum == 0) {
+        if (b.lastTouchTime < p.lastStartMs + 10 && p.attemptsNum == 0) {
             for (n in p.getSimulation().scheduler.getItems() as List<Entity>) {
                 val XRelativeRatioPlan = n.getUserData() as PhysplayUserInfo?
                 if (XRelativeRatioPlan != null && XRelativeRatioPlan.inLib) return
@@ -705,7 +705,7 @@ object SceneUtils {
 
             val YRatioPlan = p.cameraSettings
             val ZRatioPlan = YRatioPlan
-            val BodyTopElementHeightSecondPart = p.getActiveBody()
+            val BodyTopElementHeightSecondPart = p.activeBody
             // Horizontal overshoot of the active body past homeView: positive when its right edge
             // passes the right edge, negative when its left edge passes the left edge. The shape
             // must be a GRect, otherwise the cast throws.
@@ -720,7 +720,7 @@ object SceneUtils {
                 Card2TopBodyPartSecond + Card2CircleBottomBodyPart
             } else 0.0
 
-            val d8 = p.getActiveBody()
+            val d8 = p.activeBody
             val d9 = if (d8 != null) {
                 val n = d8.getShape() as GRect
                 val g2 = ZRatioPlan.origWorldView

@@ -242,13 +242,13 @@ public final class TimerState extends GestureHandler {
                 }
                 // The list order is the priority order, and the first handler whose findTarget
                 // returns non-null wins. A visible HUD or completion allows only defaultHandler,
-                // and editor mode allows only lockedHandlers. Otherwise the extra drag handler
+                // and a running simulation allows only lockedHandlers. Otherwise the extra drag handler
                 // comes first, then the regular handlers, with moveHandler last when moves are
                 // enabled.
                 List<Store> handlers;
                 if (filter.game.isLevelComplete()) {
                     handlers = Collections.singletonList(filter.tapAction);
-                } else if (filter.game.gameState.editorState.enabled) {
+                } else if (!filter.game.gameState.gameLoop.isRunning) {
                     handlers = filter.secondaryHandlers;
                 } else {
                     SnapHandler extraHandler = SnapHandler.INSTANCE;
@@ -259,7 +259,7 @@ public final class TimerState extends GestureHandler {
                     if (session.status.locked || (levelInfo = session.levelInfo) == null) {
                         levelInfo = null;
                     }
-                    Store extra = levelInfo == null || !levelInfo.isBreakingJoints ? null : extraHandler;
+                    Store extra = levelInfo == null || !levelInfo.isBreakingJoints() ? null : extraHandler;
                     handlers = CollectionsKt.plus(CollectionsKt.listOfNotNull(extra), filter.handlers);
                     MoveHandler move = filter.swipeAction;
                     if (filter.game.getLevelInfo().moveEnabled) {

@@ -7,7 +7,7 @@ import app.game.ResultCallback;
 import app.game.SoundManager;
 import app.game.TutorialHandler;
 import app.motion.Simulator;
-import app.queue.Priority;
+import app.events.EventFilter;
 import app.render.ChainSource;
 import app.render.JointShape;
 import app.render.ShapeDrawer;
@@ -97,7 +97,7 @@ public final class TouchModeHandler implements Store {
                 }
                 TutorialHandler handler = new TutorialHandler(game, 20);
                 // Posted on the simulation scheduler at priority 3 rather than run inline.
-                game.getSimulation().scheduler.runOrInline(new Priority(3), new ResultCallback(handler, game));
+                game.getSimulation().scheduler.runOrInline(new EventFilter(3), new ResultCallback(handler, game));
 
                 return;
             }

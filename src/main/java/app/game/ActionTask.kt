@@ -135,7 +135,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     val yesStyle = EmptySerializer.INSTANCE
                     val yesLabelParams = MenuUtils.createSpacing(0.02)
                     val yesAction = DislikeAction(buttonsList, v1Ref, scheduleRef, 0)
-                    val yesText = GameUtils.getString(R.string.dislike_dialog_keep)
+                    val yesText = GameUtils.getFormattedString(R.string.dislike_dialog_keep)
                     val yesButton = OvalButton(
                         yesText,
                         buttonsList,
@@ -153,7 +153,7 @@ class ActionTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val kind: Int) 
                     val noStyle = NullSerializer.INSTANCE
                     val noLabelParams = MenuUtils.createSpacing(0.02)
                     val noAction = DislikeAction(buttonsList, v1Ref, scheduleRef, 1)
-                    val noText = GameUtils.getString(R.string.dislike_dialog_really)
+                    val noText = GameUtils.getFormattedString(R.string.dislike_dialog_really)
                     // The pair keeps the order keep button first, really button second.
                     v1Ref.element = listOf(
                         yesButton,
@@ -278,3 +278,4 @@ private val PhysplayUserInfo.movable get() = enabled
 private var TimerState.enabled: Boolean
     get() = !locked
     set(value) { locked = !value }
+private fun LevelSession.selectTarget(target: app.render.ShapeProvider?) = select(target)

@@ -116,18 +116,18 @@ public final class BoardView {
                     // constants changes which renderer each type gets.
                     int ordinal = joint.type.ordinal();
                     if (ordinal == 2) {
-                        JointRenderer.drawSegment(canvas, joint.pt1, joint.pt2, transform, false, 0, 24);
+                        JointRenderer.drawSegment(canvas, joint.startPoint, joint.endPoint, transform, false, 0, 24);
                     } else if (ordinal != 3) {
                         if (ordinal != 4) {
                             Bitmap bitmap = JointRenderer.jointBitmap(joint, app2);
-                            Point2 start = joint.pt1;
-                            Point2 end = joint.pt2;
+                            Point2 start = joint.startPoint;
+                            Point2 end = joint.endPoint;
                             JointRenderer.drawBitmapJoint(canvas, bitmap, start, end, start.distanceTo(end), transform, null, false, 0, null, 480);
                         } else {
-                            BoardRenderer.drawJointWithFlags(canvas, transform.worldToScreen(joint.pt1), transform.toViewWidth(joint.pt1.distanceTo(joint.pt2)) * 1.0f, this.imageCache, 4, joint.params, false, false, 224);
+                            BoardRenderer.drawRoundJoint(canvas, transform.worldToScreen(joint.startPoint), transform.toViewWidth(joint.startPoint.distanceTo(joint.endPoint)) * 1.0f, this.imageCache, 4, joint.params, false, false, 224);
                         }
                     } else {
-                        JointRenderer.drawLinkedJoint(canvas, joint.pt1, joint.pt2, transform, this.session, joint, 0.0f, false, null, 224);
+                        JointRenderer.drawLinkedJoint(canvas, joint.startPoint, joint.endPoint, transform, this.session, joint, 0.0f, false, null, 224);
                     }
                 } else {
                     // A payload that is neither a group nor a joint aborts the whole draw.
@@ -343,10 +343,10 @@ public final class BoardView {
                     // Nails center on their start point; other joints center on the midpoint of
                     // start and end.
                     if (obj.type == PinType.nail) {
-                        center = obj.pt1;
+                        center = obj.startPoint;
                     } else {
-                        Point2 start = obj.pt1;
-                        Point2 end = obj.pt2;
+                        Point2 start = obj.startPoint;
+                        Point2 end = obj.endPoint;
                         double sumX = end.x + start.x;
                         double two = 2;
                         double centerY = (end.y + start.y) / two;
@@ -354,7 +354,7 @@ public final class BoardView {
                     }
                     // Joints use |dy| as height, 1/20 of table height as padding and no half-size
                     // offset.
-                    double height = Math.abs(obj.pt1.vectorTo(obj.pt2).y);
+                    double height = Math.abs(obj.startPoint.vectorTo(obj.endPoint).y);
                     float padding = getTableLayout().getViewHeight() / 20;
                     sizeInfo = new SizeInfo(center, height, padding, 0.0d);
                 } else {
@@ -363,13 +363,13 @@ public final class BoardView {
                     }
                     List solids = ((NonEmptyItems) payload).items;
                     Iterable iterable = (Iterable) solids;
-                    double minO = SupportUtils.findMinO(iterable);
-                    double sumX = SupportUtils.findMaxN(iterable) + minO;
+                    double minO = SupportUtils.minX(iterable);
+                    double sumX = SupportUtils.maxX(iterable) + minO;
                     double two = 2;
-                    double minK = SupportUtils.findMinK(iterable);
-                    double centerY = (SupportUtils.findMaxI(iterable) + minK) / two;
+                    double minK = SupportUtils.maxY(iterable);
+                    double centerY = (SupportUtils.minY(iterable) + minK) / two;
                     Point2 center = new Point2(sumX / two, centerY);
-                    double height = SupportUtils.findMinK(iterable) - SupportUtils.findMaxI(iterable);
+                    double height = SupportUtils.maxY(iterable) - SupportUtils.minY(iterable);
                     ViewTransform table = getTableLayout();
                     // Padding for groups is at least one solid size in view units.
                     float padding = Math.max(table.getViewHeight() / 20, table.toViewWidth(getTableLayout().getBodySize(CollectionsKt.first(solids))));
@@ -378,13 +378,13 @@ public final class BoardView {
                 }
                 // Scales world height to pixels. A panel 180 px wide over scene width 25 gives 7.2
                 // px per unit, so height 5 draws 36 px.
-                double drawnHeight = bounds.width() / sceneWidth * sizeInfo.getLibObjHeight();
-                float padding = sizeInfo.getYPadding();
+                double drawnHeight = bounds.width() / sceneWidth * sizeInfo.libObjHeight;
+                float padding = sizeInfo.yPadding;
                 float itemTop = top + padding;
-                Point2 center = sizeInfo.getCenterPt();
+                Point2 center = sizeInfo.centerPt;
                 double centerX = center.x;
                 double two = 2;
-                double halfSize = sizeInfo.getHalfZWidth();
+                double halfSize = sizeInfo.halfZWidth;
                 float boundsWidth = bounds.width();
                 // drawnHeight / boundsWidth * sceneWidth gives back libObjHeight, so viewY is
                 // center.y - height / 2 + halfSize.

@@ -116,7 +116,7 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
                 val file = activeGame.loadedLevelsDir
                 // The test levels (levels10000) are synced into the downloaded-levels folder on
                 // Dispatchers.IO, and the config fetch below does not wait for it.
-                CoroutineScope(Dispatchers.IO + exceptionHandler).launch(block = LevelFileSync(10000, file, helper))
+                CoroutineScope(Dispatchers.IO + scope).launch(block = LevelFileSync(10000, file, helper))
                 val loader = activeGame
                 val task = FirebaseDatabase.getInstance().getReference("testLevels/config").get()
                 task.addOnSuccessListener(SuccessForwarder(ValueCallback(loader, 4), 10))

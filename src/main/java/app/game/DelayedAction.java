@@ -54,8 +54,8 @@ public final class DelayedAction implements Function0 {
             LevelSession store = main.gameStore;
             // Locale support picks which of the two strings is shown.
             String msg = store.host.isLocaleSupported()
-                ? GameUtils.getString(2131755111)
-                : GameUtils.getString(2131755110);
+                ? GameUtils.getFormattedString(2131755111)
+                : GameUtils.getFormattedString(2131755110);
             DriveSyncKt.showWelcomeMessage(main, msg, true);
           }
         }
@@ -81,7 +81,7 @@ public final class DelayedAction implements Function0 {
         TimerState ts = (TimerState) payload;
         // Fires only if deadline is at most 50 ms past startTime. With start 1000, a deadline of
         // 1050 fires and 1051 does not. It resets sceneStartTime to now.
-        if (ts.gameState.deadline <= startTime + 50) {
+        if (ts.lastEventTime <= startTime + 50) {
           LevelSession session3 = ts.getSession();
           session3.sceneStartTime = System.currentTimeMillis();
           SoundManager sm = ts.gameState.activityHelper;

@@ -12,6 +12,7 @@ import app.hint.MenuUtils
 import app.hint.OvalButton as Popup
 import app.hint.HintButton as PopupHost
 import app.hint.TextEffects
+import app.hint.AnimSpec
 import app.board.MoveHandler as OverlayItem
 import app.runtime.TaskHolder
 import app.physics.PhysicsWorld
@@ -85,11 +86,11 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 // The time is shown in minutes, truncated to one decimal. 135 s gives 1350 / 60 =
                 // 22.5, which becomes 22 and then 2.2.
                 session.uiControls = session.uiControls + listOf(
-                    TextEffects.createLabelPair(session, result.title, MenuUtils.createSize(0.5), MenuUtils.createSizeWithDefault(0.54), MenuUtils.createSpacing(0.07)),
+                    TextEffects.createLabelPair(session, result.title, Layout.x(0.5), Layout.y(0.54), Layout.textHeight(0.07)),
                     TextEffects.createLabelPair(
                         session,
-                        if (result.metric == "time") GameUtils.getString(2131755129, ((session.levelContext.timeSpentSec * 10 / 60f).toInt() / 10f)) else GameUtils.getString(2131755128, session.levelContext.attemptsNum.toString()),
-                        MenuUtils.createSize(0.5), MenuUtils.createSizeWithDefault(0.61), MenuUtils.createSpacing(0.04)
+                        if (result.metric == "time") GameUtils.getFormattedString(2131755129, ((session.stats().getTimeSpentSec() * 10 / 60f).toInt() / 10f)) else GameUtils.getFormattedString(2131755128, session.stats().getAttemptsNum().toString()),
+                        Layout.x(0.5), Layout.y(0.61), Layout.textHeight(0.04)
                     )
                 )
                 Unit
@@ -214,7 +215,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 (first as SoundPlayer).load(activity, 2131689481)
             }
             12 -> {
-                MenuUtils.updateLabel(first as LevelSession, second as Popup)
+                Layout.showPopup(first as LevelSession, second as Popup)
                 Unit
             }
             13 -> {
@@ -224,7 +225,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 Unit
             }
             14 -> {
-                MenuUtils.updateLabel((first as PopupHost).game, second as Popup)
+                Layout.showPopup((first as PopupHost).session, second as Popup)
                 Unit
             }
             15 -> {
@@ -233,7 +234,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 Unit
             }
             16 -> {
-                TextEffects.spawnRemovable((first as OverlayItem).session, second as ButtonWidget)
+                TextEffects.spawnRemovable((first as OverlayItem).owner, second as ButtonWidget)
                 Unit
             }
             17 -> {
@@ -453,9 +454,28 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
 // HelpFlow and SoundManager.
 private val LevelSession.gameContext get() = host
 private val GameContext.simulation get() = gameLoop
-private fun GameContext.appData() = getAppData()
 private fun HelpFlow.finish(session: LevelSession) = resetHelpState(session)
 private fun HelpFlow.showNext(session: LevelSession, y: app.hint.AnimSpec?, x: app.hint.AnimSpec?, mask: Int) =
     showHelpButtons(session, y, x, mask)
 private fun SoundPlayer.load(activity: com.solderio.MainActivity, resId: Int) = loadSound(activity, resId)
 private fun app.motion.SimulatorScheduler.schedule(task: kotlin.jvm.functions.Function1<*, *>, onComplete: kotlin.jvm.functions.Function1<*, *>) = runOrInline(task as kotlin.jvm.functions.Function1<Any?, Any?>, onComplete as kotlin.jvm.functions.Function1<Any?, Any?>)
+
+// DispatchAction's layout helpers (MenuUtils).
+private object Layout {
+    fun x(v: Double) = MenuUtils.createSize(v)
+    fun y(v: Double) = MenuUtils.createSizeWithDefault(v)
+    fun textHeight(v: Double) = MenuUtils.createSpacing(v)
+    fun showPopup(session: LevelSession, popup: Popup) = MenuUtils.updateLabel(session, popup)
+}
+
+private val PopupHost.session get() = game
+private val OverlayItem.owner get() = session
+private fun LevelSession.Companion.showMessage(session: LevelSession, text: String, y: AnimSpec?, mask: Int) =
+    session.setUiControls(
+        app.hint.TextEffects.createPanelWithX(
+            session, text, y ?: MenuUtils.createSize(0.5), MenuUtils.createSpacing(0.333), MenuUtils.createSize(0.5), mask
+        )
+    )
+private fun LevelSession.stats() = levelContext
+private fun com.solderio.global.AppData.LevelContext.getTimeSpentSec() = timeSpentSec
+private fun com.solderio.global.AppData.LevelContext.getAttemptsNum() = attemptsNum

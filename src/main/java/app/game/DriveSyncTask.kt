@@ -14,6 +14,7 @@ import app.game.MainGameActivityHelper as GameContext
 import app.game.DriveFile as DriveContent
 import com.solderio.LevelConfig
 import com.solderio.global.AppData
+import com.solderio.global.LevelSession
 
 /**
  * The constructor fixes the phase. Phase 0 merges a downloaded config; phase 1 looks up the Drive

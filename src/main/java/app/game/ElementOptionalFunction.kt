@@ -10,27 +10,27 @@ class ElementOptionalFunction(
      * merged in here was a kotlinx.serialization piece; it is in leftout/.
      */
     override fun invoke(p1: Any?, p2: Any?): Any? = when (mode) {
-        else -> {
+        0 -> {
             val a = (p1 as Number).toFloat()
             val b = (p2 as Number).toFloat()
             val controller = receiver as SensorController
             controller.filter.update(a)
             // The second reading is negated before it is cached.
             controller.sensorCache.update(-b)
-            val simulator = controller.app.gameLoop
+            val simulator = controller.app.simulator
             // The container extents are only rewritten while the simulator is not running.
             if (!simulator.isRunning) {
                 val container = simulator.scheduler.container
                 val sensorA = controller.sensorCache
                 val strengthA = sensorA.computeStrength()
-                val historyA = sensorA.history[sensorA.owner.pendingCount]
+                val historyA = sensorA.history[sensorA.owner.accumulatedDelta]
                 val swingA = sensorA.currentSwing
                 val activeA = swingA != null && swingA.reversed
                 // A reversed swing zeroes this axis whatever the strength.
                 val valA = strengthA * if (activeA) 0.0f else historyA
                 val filter = controller.filter
                 val strengthB = filter.computeStrength()
-                val historyB = filter.history[filter.owner.pendingCount]
+                val historyB = filter.history[filter.owner.accumulatedDelta]
                 val swingB = filter.currentSwing
                 val activeB = swingB != null && swingB.reversed
                 val valB = strengthB * if (activeB) 0.0f else historyB
@@ -46,5 +46,9 @@ class ElementOptionalFunction(
             }
             Unit
         }
+        else -> Unit
     }
 }
+
+private val MainGameActivityHelper.simulator get() = gameLoop
+private val SensorController.accumulatedDelta get() = pendingCount

@@ -18,7 +18,7 @@ import app.geometry.Transform
 import app.geometry.VecMath
 import app.hint.AnimatedItem
 import app.hint.BallView
-import app.hint.Knob
+import app.hint.CircleNode as Knob
 import app.hint.SliderTrack
 import app.hint.ButtonWidget as Widget
 import app.game.MainGameActivityHelper as GameContext
@@ -29,7 +29,8 @@ import app.physics.Body
 import app.physics.PhysicsWorld
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.ui.Choice
+import com.google.firebase.database.DataSnapshot as Choice
+import app.game.DispatchAction as UiAction
 import util.AppUtils
 import com.solderio.PhysplayUserInfo
 import com.solderio.R
@@ -62,9 +63,9 @@ class GameFlowCallback(
                 if (!result.grantedScopes.contains(Scope("https://www.googleapis.com/auth/drive.appdata")) ||
                     result.isExpired || (payload as Intent?) == null || result.account == null) {
                     GameContext.eventLogger.logEvent("signin_failed_perm")
-                    showWelcomeMessage(game, GameUtils.getString(R.string.drive_err_perm), true)
+                    showWelcomeMessage(game, GameUtils.getFormattedString(R.string.drive_err_perm), true)
                 } else {
-                    showWelcomeMessage(game, GameUtils.getString(R.string.configuring_online), false)
+                    showWelcomeMessage(game, GameUtils.getFormattedString(R.string.configuring_online), false)
                     val startTime = System.currentTimeMillis()
                     val showSuccess = DelayedAction(startTime, game)
                     val onReadyForSync = SignInResultHandler(game, 0)
@@ -91,7 +92,7 @@ class GameFlowCallback(
                 if (!AppUtils.trackFile(game.activity, 1).exists()) {
                     GameContext.eventLogger.logEvent("music_start_load")
                     // The track is downloaded in the background; onStart follows on the main thread.
-                    CoroutineScope(Dispatchers.IO + exceptionHandler).launch {
+                    CoroutineScope(Dispatchers.IO + scope).launch {
                         MusicPlayer.playTrack(game, 1)
                         withContext(Dispatchers.Main) { onStart() }
                     }
@@ -280,3 +281,9 @@ private var LevelSession.animatedItems: List<AnimatedItem>
     set(value) { hudItems = value }
 private val LevelSession.game get() = host
 private fun GameContext.runOnUi(task: () -> Any?) = postOnMain(task)
+private fun Knob.centerX() = centerX
+private fun Knob.centerY() = centerY
+private fun Knob.radius() = radius
+
+/** Kind 2's payload: the callback that receives the solutions read from the snapshot. */
+private typealias ChoiceTarget = (Any?) -> Any?

@@ -138,7 +138,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 Canvas canvas = this.surfaceHolder.getSurface().lockHardwareCanvas();
                 try {
                     LevelMapRenderer.drawLevelMap(this.board, canvas, 1.0F);
-                    if (this.scene.host.debugUnlocked) {
+                    if (this.scene.host.testMode) {
                         // debug: frame time in the bottom-left corner
                         String time = String.valueOf(System.currentTimeMillis());
                         float y = this.getHeight() - 10.0F;

@@ -3,7 +3,7 @@ package app.game
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.util.Log
-import body.WorldBody
+import physics.Solid as WorldBody
 import com.solderio.AppFlags
 import com.solderio.PhysplayUserInfo
 import com.solderio.global.GameUtils
@@ -15,23 +15,26 @@ import app.hint.AnimatedItem
 import app.hint.CanvasDrawable
 import com.solderio.global.VPos
 import app.util2.CoreUtils
-import demo.DemoPlayer
+import app.runtime.TaskHolder as DemoPlayer
 import level.Piece
-import listeners.SuccessListener
+import app.game.SuccessForwarder as SuccessListener
 import lists.ResultAdapter
 import app.util2.ErrorLogger as ErrorLog
 import app.game.TutorialHandler as HelpAction
 import app.game.DispatchAction as HelpStep
 import app.game.BundleFiller as SessionParams
+import app.game.StatsAccumulator as MotionListener
+import app.game.TaskRunner as MotionCheck
+import app.game.DeferredAction as DemoCallback
 import query.BodyQuery
 import app.util.SupportUtils
-import app.hint.AnimSpec
-import ui.Control
+import app.hint.MenuUtils
+import app.hint.AnimatedItem as Control
 import app.hint.DefaultLayoutParams
 import app.hint.AnimSpec as Dimension
 import app.hint.OvalButton
-import ui.Overlay
-import app.hint.TextEffects
+import app.hint.CanvasDrawable as Overlay
+import app.hint.SizeHolder
 import app.hint.TimedTextDrawable
 import java.util.Collections
 import java.util.LinkedHashMap
@@ -115,7 +118,7 @@ object HelpFlow {
                     selectedCount++
                 }
             }
-            if (selectedCount < 2) GameUtils.getSuffixString(2131755094) else ""
+            if (selectedCount < 2) GameUtils.getString(2131755094) else ""
         } else {
             ""
         }
@@ -130,7 +133,7 @@ object HelpFlow {
         val analytics = MainGameActivityHelper.eventLogger!!
         analytics.logEventWithParams("help_started", SessionParams(analytics, 4))
 
-        LevelHelper.trackEvent(p, "help")
+        LevelHelper.updateUserState(p, "help")
 
         // Any other level is logged and reported, but help still starts.
         if (p.levelName() != "lev37.ps") {
@@ -234,7 +237,7 @@ object HelpFlow {
                 p, 2131755121, AnimSpec.x(0.75), AnimSpec.size(0.017), null, HelpAction(p, 5)
             )
             val list1 = listOf(helpButton, doneButton)
-            val rateButton = RankingRateUtils.createRateButton(p, true)
+            val rateButton = RankingRateUtils.buildRateDialog(p, true)
             // The rate button is built first and then dropped when rating is hidden.
             val result = if (AppFlags.isRatingHidden(b)) null else rateButton
             p.hudItems = if (result != null) list1 + result else list1
@@ -265,7 +268,7 @@ object HelpFlow {
             val f = p.helpState
             val message = (f.levelMessages as Map<*, *>)[p.levelName()] as String?
             if (message != null) {
-                val objects = p.world().bodies.all() as Iterable<*>
+                val objects = p.getSimulation().scheduler.items as Iterable<*>
                 // Bodies without user info count as unplaced; the message shows only while nothing
                 // is placed.
                 val noPlacedObjects = objects.all { item ->
@@ -373,7 +376,7 @@ object HelpFlow {
             p.hudItems = emptyList()
             // c3 holds page 2 for HelpStep, because the page is cleared to null below.
             val c3 = f.page as Int?
-            val solids = p.world().bodies.all() as Iterable<*>
+            val solids = p.getSimulation().scheduler.items as Iterable<*>
             for (item in solids) {
                 val info = (item as WorldBody).userData() as PhysplayUserInfo?
                 if (info != null && info.placed) {
@@ -495,7 +498,6 @@ private fun LevelSession.levelRecord() = levelContext
 private fun LevelSession.showButton(item: AnimatedItem?) = setHudItems(item)
 private fun LevelSession.showText(item: CanvasDrawable?) = setUiControls(item)
 private fun LevelSession.startLevel(json: String, fresh: Boolean) = loadLevel(json, fresh)
-private fun MainGameActivityHelper.appData() = getAppData()
 private val MainGameActivityHelper.sensor get() = shakeSensorReader
 private val MainGameActivityHelper.appContext get() = activity
 private val MainGameActivityHelper.session get() = gameStore
@@ -513,3 +515,30 @@ private fun AppData.setUserMsgIsShownMap(map: Map<String, String>) { userMsgIsSh
 private fun AppData.LevelContext.getAttemptsNum() = attemptsNum
 private fun AppData.LevelContext.setSavedLevel(level: String?) { savedLevel = level }
 private fun Analytics.logEventWithParams(name: String, filler: (android.os.Bundle) -> Any?) = logEvent(name, filler)
+
+// HelpFlow's layout and text helpers: positions and text sizes relative to the screen
+// (MenuUtils) and the texts it shows (app.hint.TextEffects).
+private object AnimSpec {
+    fun x(v: Double) = MenuUtils.createSize(v)
+    fun y(v: Double) = MenuUtils.createSizeWithDefault(v)
+    fun size(v: Double) = MenuUtils.createSpacing(v)
+    fun textButton(s: LevelSession, resId: Int, y: Dimension, size: SizeHolder, x: Dimension?, onClick: Function1<*, *>) =
+        MenuUtils.createIconLabel(s, resId, y, size, x, onClick, if (x == null) 8 else 0)
+}
+
+private object TextEffects {
+    fun createText(s: LevelSession, text: String, x: Dimension, size: SizeHolder, y: Dimension? = null) =
+        app.hint.TextEffects.createPanelWithX(s, text, x, size, y ?: MenuUtils.createSize(0.5), 0)
+    fun createResText(s: LevelSession, resId: Int, y: Dimension, x: Dimension, size: SizeHolder, scale: Float) =
+        app.hint.TextEffects.createCenteredLabel(s, resId, x, y, size, scale)
+}
+
+private val LevelSession.helpState get() = progressTracker
+private val TutorialStep.page get() = value
+private fun TutorialStep.changePage(page: Int?) = setValue(page)
+private fun TutorialStep.pages(): List<*> = getItems()
+private fun SupportUtils.levelFile(context: android.content.Context, track: Int) = util.AppUtils.trackFile(context, track)
+private fun LevelSession.Companion.closeButton(x: Float, id: Int, onClick: Function1<*, *>, s: LevelSession) =
+    MenuUtils.createPlainLabel(x, id, onClick, s)
+private fun WorldBody.userData() = userData
+private fun DemoPlayer.play(index: Int, onDone: () -> Any?) = scheduleAnimation(index, onDone)

@@ -14,7 +14,10 @@ import okhttp3.Response
 
 private val httpClient = OkHttpClient()
 
-@JvmField val exceptionHandler = CoroutineErrorHandler(CoroutineExceptionHandler.Key)
+private val exceptionHandler = CoroutineErrorHandler(CoroutineExceptionHandler.Key)
+
+/** The shared handler, for the coroutine scopes other files build (TaskRunner2, LevelHelper). */
+@JvmField val scope: CoroutineExceptionHandler = exceptionHandler
 
 /**
  * Runs [block] on the synchronous HTTP response for [url]. Uses
@@ -59,7 +62,7 @@ internal fun readBytes(response: Response): ByteArray? {
 
 internal fun storageUrl(path: String): String {
     // Requires an active game; an unset storageHost falls back to the default host.
-    val host = LevelProgress.activeGame!!.appData.onlineConfig("storageHost") ?: "https://storage.example"
+    val host = LevelProgress.activeGame!!.config().onlineConfig("storageHost") ?: "https://storage.example"
     return "$host/solderio/$path"
 }
 
@@ -72,3 +75,5 @@ internal fun launchLoop(block: suspend (CoroutineScope) -> Unit) {
         DelegateInvoker(block).run(this)
     }
 }
+
+private fun MainGameActivityHelper.config() = getAppData()

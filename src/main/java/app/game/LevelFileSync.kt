@@ -1,5 +1,6 @@
 package app.game
 
+import app.game.MainGameActivityHelper as GameContext
 import app.imagecache.ThumbnailLoader
 import com.solderio.LevelLoader
 import com.solderio.global.LevelHolder
@@ -34,9 +35,9 @@ class LevelFileSync(
         rootDir.listFiles()?.forEach { cached ->
             if (remoteFiles.any { it == cached.name }) return@forEach
 
-            val context = appContext as MainGameActivityHelper
-            if (context.activity.assets.list("world-files2")!!.toSet().contains(cached.name)) {
-                MainGameActivityHelper.eventLogger.logEventWithArgs(
+            val context = appContext as GameContext
+            if (context.androidContext.assets.list("world-files2")!!.toSet().contains(cached.name)) {
+                GameContext.eventLogger.logEventWithArgs(
                     "level_override_removed",
                     "level" to cached.name
                 )
@@ -60,7 +61,7 @@ class LevelFileSync(
             if (localFile.exists() && localFile.lastModified() / 1000 == lastModified / 1000) continue
             if (bytes == null) continue
 
-            val context = appContext as MainGameActivityHelper
+            val context = appContext as GameContext
             // The level is loaded before saving, so a throw here stops the whole sync before the
             // file is written.
             LevelLoader.loadLevelWithDefaults(Crypto.decrypt(String(bytes), Crypto.scratchC.toString()))
@@ -78,12 +79,12 @@ class LevelFileSync(
             // ClearCacheJob's body: reload the level list; if that fails, empty rootDir and load once
             // more (a second failure propagates).
             withContext(Dispatchers.Main) {
-                val context = appContext as MainGameActivityHelper
+                val context = appContext as GameContext
                 val list = context.worldList
-                MainGameActivityHelper.eventLogger.logEventWithArgs("level_override_loaded", "p0" to remoteFiles.size.toString())
+                GameContext.eventLogger.logEventWithArgs("level_override_loaded", "p0" to remoteFiles.size.toString())
                 runCatching { list.loadLevels(false) }.exceptionOrNull()?.let { error ->
                     Logger("SOLDERIO").logError(error.message, error)
-                    MainGameActivityHelper.eventLogger.logEvent("level_override_loaded_er")
+                    GameContext.eventLogger.logEvent("level_override_loaded_er")
                     rootDir.listFiles()?.forEach { it.delete() }
                     list.loadLevels(false)
                 }
@@ -100,3 +101,5 @@ class LevelFileSync(
         return targetPath.startsWith(prefix)
     }
 }
+
+private val GameContext.androidContext get() = activity

@@ -283,13 +283,13 @@ public abstract class LevelHelper {
         MainGameActivityHelper app = session.host;
         DatabaseReference node = FirebaseDatabase.getInstance().getReference(LevelHelper.levelPrefix(app, true) + "/" + StringsKt.removeSuffix(session.levelName(), ".ps") + "/solutions/" + System.currentTimeMillis() + "_" + mirrorIndex);
         node.child("objs").setValue(commands);
-        node.child("attempts").setValue(Integer.valueOf(app.getAppData().forLevel(session.levelName()).getAttemptsNum()));
-        node.child("time").setValue(Integer.valueOf(app.getAppData().forLevel(session.levelName()).getTimeSpentSec()));
+        node.child("attempts").setValue(Integer.valueOf(app.appData().forLevel(session.levelName()).getAttemptsNum()));
+        node.child("time").setValue(Integer.valueOf(app.appData().forLevel(session.levelName()).getTimeSpentSec()));
         node.child("numObjs").setValue(Integer.valueOf(commands.size()));
         node.child("version").setValue(Integer.valueOf(updateVersion));
         // The help, speed, date and action fields are written only when actions is given.
         if (actions != null) {
-            Boolean promptHelp = app.getAppData().isPromptHelp();
+            Boolean promptHelp = app.appData().isPromptHelp();
             // True only when promptHelp is stored and is false.
             node.child("isHelpShown").setValue(Boolean.valueOf(promptHelp != null && !promptHelp.booleanValue()));
             node.child("minSpeed").setValue(session.getSimulation().state.minSpeed);
@@ -301,7 +301,7 @@ public abstract class LevelHelper {
 
     public static final void loadRanking() {
         if (!LevelHelper.initialized) {
-            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(LevelHelper.dispatcher.plus(HttpFetchKt.exceptionHandler)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectivityProbe(null));
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(LevelHelper.dispatcher.plus(HttpFetchKt.scope)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectivityProbe(null));
         }
     }
 
@@ -337,7 +337,7 @@ public abstract class LevelHelper {
             }
         }
         int i = best != null ? best.intValue() : 0;
-        gameApp.getAppData().setGlobalRank(i + 1);
+        gameApp.appData().setGlobalRank(i + 1);
     }
 
     public static final void fetchRank(MainGameActivityHelper app) {
@@ -391,7 +391,7 @@ public abstract class LevelHelper {
             state = CollectionsKt.joinToString((Iterable) CollectionsKt.listOf(completed, levelIndex, finishedKey), "_", "", "", -1, "...", null);
         }
         if (state != null) {
-            String prevState = app.getAppData().getUserState();
+            String prevState = app.appData().getUserState();
             // The stat entries are touched only while 3 or fewer levels are completed. The state
             // itself is stored in every case.
             if (app.worldList.countFlaggedLevels() <= 3) {
@@ -407,7 +407,7 @@ public abstract class LevelHelper {
                     node.get().addOnCompleteListener(new CounterWriter(1, uploader, node));
                 }
             }
-            app.getAppData().setUserState(state);
+            app.appData().setUserState(state);
         }
     }
 }

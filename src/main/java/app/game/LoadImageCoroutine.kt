@@ -1,7 +1,8 @@
 package app.game
 
 import android.util.Log
-import com.solderio.global.LevelProgress
+import com.solderio.global.LevelProgress as AppState
+import app.game.ActionTask as ImageLoadedTask
 import java.io.File
 
 suspend fun loadImage(imageFile: File, listener: () -> Unit) {
@@ -20,11 +21,14 @@ suspend fun loadImage(imageFile: File, listener: () -> Unit) {
     // the caller gets no callback.
     if (imageData != null) {
         // Fails fast if the activity has not been initialised yet
-        LevelProgress.activeGame
+        AppState.activity
         MainGameActivityHelper.eventLogger.logEventWithArgs(
             "loaded_image",
             Pair("p0", filename)
         )
-        LevelProgress.activeGame.postOnMain(ActionTask(imageFile, imageData, listener))
+        AppState.activity.runTask(ImageLoadedTask(imageFile, imageData, listener))
     }
 }
+
+private val AppState.activity get() = activeGame
+private fun MainGameActivityHelper.runTask(task: () -> Any?) = postOnMain(task)

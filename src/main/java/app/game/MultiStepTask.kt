@@ -84,7 +84,7 @@ class MultiStepTask(val arg1: Any?, val arg2: Any?, val arg3: Any?, val arg4: An
 
             else -> {
                 val scheduler = arg1 as SimulatorScheduler
-                val programs = arg2 as ArrayList<Any?>
+                val programs = arg2 as ArrayList<physics.Solid>
                 val callback = arg3 as (Any?) -> Any?
                 scheduler.levelSession.ready = true
                 scheduler.state = ProgramState(programs, true)

@@ -1,26 +1,24 @@
 package app.game;
 
+import com.solderio.global.Host;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
-import kotlin.Lazy;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.io.FilesKt;
 import util.AppUtils;
 
 /**
  * Coroutine body that writes the given bytes to the track file for index and then logs
  * "music_loaded".
  */
-public final class MusicLoader extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class MusicLoader extends J1.g_2 implements Function2 {
     public final int index;
     public final byte[] data;
-    public final MainGameActivityHelper source;
+    public final Host source;
 
-    public MusicLoader(MainGameActivityHelper host, int index, byte[] data, Continuation continuation) {
-        super(2, continuation);
+    public MusicLoader(Host host, int index, byte[] data, Continuation continuation) {
+        super(continuation);
         this.source = host;
         this.index = index;
         this.data = data;
@@ -28,7 +26,7 @@ public final class MusicLoader extends SuspendLambda implements Function2<Object
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        MainGameActivityHelper host = this.source;
+        Host host = this.source;
         return new MusicLoader(host, this.index, this.data, continuation);
     }
 
@@ -43,12 +41,12 @@ public final class MusicLoader extends SuspendLambda implements Function2<Object
     @Override
     public final Object invokeSuspend(Object obj) {
         AppUtils.throwOnFailure(obj);
-        Lazy instanceLazy = Singletons.instance;
-        MainGameActivityHelper host = this.source;
+        D1.l_2 instanceLazy = Singletons.instance;
+        Host host = this.source;
         // stores the downloaded track as a local music file
-        FilesKt.writeBytes(AppUtils.trackFile(((MainGameActivityHelper) host).activity, this.index), this.data);
-        ((MainGameActivityHelper) host).getClass();
-        MainGameActivityHelper.eventLogger.logEvent("music_loaded");
+        O1.d_2.C0(AppUtils.trackFile(((GameContext) host).activity, this.index), this.data);
+        ((GameContext) host).getClass();
+        GameContext.eventLogger.logEvent("music_loaded");
         return Unit.INSTANCE;
     }
 }

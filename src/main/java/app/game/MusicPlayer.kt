@@ -4,7 +4,7 @@ import android.util.Log
 import app.hint.ButtonWidget
 import app.hint.AnimSpec
 import app.hint.EmptySerializer
-import app.hint.MenuUtils
+import app.hint.SizeHolder
 import app.hint.TextEffects
 import com.solderio.global.GameUtils
 import com.solderio.global.GraphicsUtils
@@ -28,7 +28,7 @@ internal object MusicPlayer : LogSink {
     }
 
     fun setupPanel(session: LevelSession, delayed: Boolean) {
-        val s = GameUtils.getString(2131755064, "12")
+        val s = GameUtils.getFormattedString(2131755064, "12")
         val color = TextEffects.outlineColor
         val button = ButtonWidget(
             session,
@@ -48,7 +48,7 @@ internal object MusicPlayer : LogSink {
             menu = 2131755062,
             size = MenuUtils.createSizeWithMode(
                 mode = 0.32f,
-                serializer = EmptySerializer.defaultMode
+                serializer = EmptySerializer.INSTANCE
             ),
             spacing = MenuUtils.createSpacing(0.03),
             animation = AnimSpec(0.8f),
@@ -94,3 +94,30 @@ private object RemoteAssets {
     suspend fun executeRequest(url: String, head: Boolean, block: suspend (okhttp3.Response) -> Any?) =
         app.game.executeRequest(url, head, block)
 }
+
+// The builder names and parameters setupPanel was written with, over the HUD classes that hold them
+// (the label's own layout fields beyond y, x and text size are not kept by ButtonWidget).
+private fun ButtonWidget(
+    session: LevelSession, text: String, facet: Float, animationSpeed: Float, fontSize: Float,
+    boxField: Int, deformationMode: Float, onReleaseActions: Any?, instanceColor: Int
+) = app.hint.ButtonWidget(session, text, facet, animationSpeed, fontSize)
+
+private object MenuUtils {
+    fun createIconLabel(
+        session: LevelSession, menu: Int, size: AnimSpec, spacing: SizeHolder, animation: AnimSpec?,
+        onTriggerHandler: (Any?) -> Any?, maxHeight: Int
+    ) = app.hint.MenuUtils.createIconLabel(session, menu, size, spacing, animation, onTriggerHandler, maxHeight)
+
+    fun createSizeWithMode(mode: Float, serializer: app.serial.support.JsonDecoderBase) =
+        app.hint.MenuUtils.createSizeWithMode(mode.toDouble(), serializer)
+
+    fun createSpacing(value: Double) = app.hint.MenuUtils.createSpacing(value)
+}
+
+private fun GameFlowCallback(type: Int, app: Any?, menuItem: Any?, named: Unit = Unit) = FlowCallback(type, app, menuItem)
+
+private fun ActionTask(game: Any?, animItem: Any?, menuItem: Any?, type: Int, named: Unit = Unit) = Task(game, animItem, menuItem, type)
+
+private fun LevelSession.postDelayed(milliseconds: Long, runnable: () -> Any?) = postDelayed(milliseconds, runnable)
+private typealias FlowCallback = GameFlowCallback
+private typealias Task = ActionTask

@@ -2,7 +2,7 @@ package app.game
 
 import app.hint.MenuUtils
 import app.hint.TextEffects
-import com.solderio.global.GameUtils.getString
+import com.solderio.global.GameUtils.getString2
 import com.solderio.R
 import com.solderio.global.LevelSession
 
@@ -20,7 +20,7 @@ class PercentLabelUpdater(val bumpCurrent: Boolean, val total: Int, val expected
                 // The float-to-int cast truncates: total 3 with bumpCurrent gives 4, and with 1
                 // completed the label reads 400 / 5 = 80%.
                 val percentage = ((currentTotal * 100).toFloat() / (currentTotal + completedVal)).toInt()
-                val pair = TextEffects.createLabelPair(game, percentage.toString() + "% " + getString(R.string.stats_completed), MenuUtils.createSize(0.18), MenuUtils.createSizeWithDefault(0.68), MenuUtils.createSpacing(0.04))
+                val pair = TextEffects.createLabelPair(game, percentage.toString() + "% " + getString2(R.string.stats_completed), MenuUtils.createSize(0.18), MenuUtils.createSizeWithDefault(0.68), MenuUtils.createSpacing(0.04))
                 game.uiControls = game.uiControls + pair
             }
         }

@@ -15,7 +15,7 @@ class PhysicsStepTask(
     val taskViewHolder: LevelSession,
     val progress: Ref.FloatRef,
     val moveHandler: MoveHandler,
-    val widgetParams: Point2?,
+    val widgetParams: Point2,
     val showHandlers: Any?,
     val animationValue: Function0<Any?>,
     val posEnd: Double,

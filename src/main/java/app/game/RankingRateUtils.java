@@ -33,7 +33,7 @@ public abstract class RankingRateUtils {
     public static final OvalButton buildRateDialog(LevelSession levelSession, boolean z) {
         MainGameActivityHelper gameContext = levelSession.host;
         int i = (z && gameContext.isLocaleSupported()) ? 2131755080 : 2131755116;
-        return MenuUtils.createButton(levelSession, i, MenuUtils.alignedWidth(0.95d, EmptySerializer.DEFAULT), MenuUtils.relativePadding(z ? 0.017d : 0.02d), MenuUtils.alignedHeight(0.95d, EmptySerializer.DEFAULT), new SignInStarter(levelSession, z, i), 80);
+        return MenuUtils.createIconLabel(levelSession, i, MenuUtils.createSizeWithUnit(0.95d, EmptySerializer.INSTANCE), MenuUtils.createSpacing(z ? 0.017d : 0.02d), MenuUtils.createSizeWithMode(0.95d, EmptySerializer.INSTANCE), new SignInStarter(levelSession, z, i), 80);
     }
 
     /**
@@ -143,7 +143,7 @@ public abstract class RankingRateUtils {
     }
 
     public static OvalButton buildMessageDialog(LevelSession levelSession, String str, AnimSpec animSpec) {
-        return MenuUtils.createPanel(levelSession, 2131755076, MenuUtils.relativeSize(0.5d), animSpec, MenuUtils.relativePadding(0.03d), false, false, new TutorialAction(levelSession, str, new PuzzleAction(levelSession, 5)));
+        return MenuUtils.createLabel(levelSession, 2131755076, MenuUtils.createSize(0.5d), animSpec, MenuUtils.createSpacing(0.03d), false, false, new TutorialAction(levelSession, str, new PuzzleAction(levelSession, 5)));
     }
 
     public static final Long peekRecentTimestamp() {

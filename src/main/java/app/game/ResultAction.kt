@@ -1,15 +1,16 @@
 package app.game
 
 import android.os.Bundle
+import app.game.SavedSolution as UserSolution
 import com.solderio.global.LevelSession
 import kotlin.jvm.internal.Ref
 import solutions.buildSteps
 import solutions.showSolution
-import ui.Button
-import ui.relHeight
-import ui.relX
-import ui.relY
-import ui.textLabel
+import app.hint.OvalButton as Button
+import app.hint.MenuUtils.createSpacing as relHeight
+import app.hint.MenuUtils.createSize as relX
+import app.hint.MenuUtils.createSizeWithDefault as relY
+import app.hint.TextEffects.createLabelPair as textLabel
 import java.io.Serializable
 
 /**
@@ -117,3 +118,11 @@ class ResultAction : (Any) -> Any {
         }
     }
 }
+
+private var LevelSession.labels
+    get() = uiControls
+    set(value) { uiControls = value }
+private var LevelSession.buttons
+    get() = hudItems
+    set(value) { hudItems = value }
+private val UserSolution.timeSec get() = time

@@ -1,18 +1,12 @@
 package app.game;
 
 import java.io.File;
-import kotlin.ResultKt;
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.io.FilesKt;
-import kotlin.jvm.functions.Function2;
 
 /**
  * Coroutine body that writes the bytes to the file, sets its modification time, and deletes the
  * matching thumbnail.
  */
-public final class SaveBytesTask extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class SaveBytesTask extends J1.g_2 implements Q1.p_2 {
     public Object scope;
 
     public final File file;
@@ -25,8 +19,8 @@ public final class SaveBytesTask extends SuspendLambda implements Function2<Obje
 
     public final String fileName;
 
-    public SaveBytesTask(File file, byte[] bytes, Long lastModified, MainGameActivityHelper storage, String fileName, Continuation continuation) {
-        super(2, continuation);
+    public SaveBytesTask(File file, byte[] bytes, Long lastModified, MainGameActivityHelper storage, String fileName, H1.e continuation) {
+        super(continuation);
         this.file = file;
         this.bytes = bytes;
         this.lastModified = lastModified;
@@ -35,7 +29,7 @@ public final class SaveBytesTask extends SuspendLambda implements Function2<Obje
     }
 
     @Override
-    public final Continuation create(Object value, Continuation continuation) {
+    public final H1.e create(Object value, H1.e continuation) {
         SaveBytesTask task = new SaveBytesTask(this.file, this.bytes, this.lastModified, this.storage, this.fileName, continuation);
         task.scope = value;
         return task;
@@ -43,17 +37,17 @@ public final class SaveBytesTask extends SuspendLambda implements Function2<Obje
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        SaveBytesTask task = (SaveBytesTask) create(p1, (Continuation) p2);
-        Unit unit = Unit.INSTANCE;
+        SaveBytesTask task = (SaveBytesTask) create(p1, (H1.e) p2);
+        D1.x_2 unit = D1.x_2.a;
         task.invokeSuspend(unit);
         return unit;
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ResultKt.throwOnFailure(result);
+        W2.d_2.s0(result);
         File file = this.file;
-        FilesKt.writeBytes(file, this.bytes);
+        O1.d_2.C0(file, this.bytes);
         Long lastModified = this.lastModified;
         // lastModified is unboxed, so it must not be null.
         file.setLastModified(lastModified.longValue());
@@ -62,6 +56,6 @@ public final class SaveBytesTask extends SuspendLambda implements Function2<Obje
             this.storage.getThumbFile(this.fileName).delete();
         } catch (Throwable ignored) {
         }
-        return Unit.INSTANCE;
+        return D1.x_2.a;
     }
 }

@@ -86,3 +86,12 @@ class SceneSelector(private val selector:Int) : (Any?) -> Any? {
 
 private fun com.solderio.global.AppData.isLevelsReshuffl() = isLevelsReshuffl
 private fun com.solderio.SceneMoveParams.isMovable() = isMovable
+private val LevelSession.simulation get() = getSimulation()
+private val app.motion.Simulator.bodies get() = scheduler
+private fun app.motion.SimulatorScheduler.list(): List<Solid> = items
+private fun Solid.userInfo() = userData
+private fun Solid.shape() = shape
+private fun geom.Shape.minX() = minX
+private fun geom.Shape.maxX() = maxX
+private fun geom.Shape.maxY() = maxY
+private fun geom.Shape.minCorner() = Point2(minX, minY)

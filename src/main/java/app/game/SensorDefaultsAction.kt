@@ -47,3 +47,14 @@ class SensorDefaultsAction(
         }
     }
 }
+
+private val LevelSession.game get() = host
+private val SensorController.game get() = app
+private val SensorController.pitch get() = sensorCache
+private val SensorController.roll get() = filter
+private var SensorTracker.offset
+    get() = baseline
+    set(value) { baseline = value }
+private var SensorController.maxDeflection
+    get() = lastValue
+    set(value) { lastValue = value }

@@ -1,26 +1,19 @@
 package app.game;
 
-import kotlin.ResultKt;
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.SuspendLambda;
-import kotlin.jvm.functions.Function2;
-import okhttp3.Response;
-
 /**
  * Same body as SessionInitContinuation; both write LevelHelper.initialized, so whichever finishes
  * last wins.
  */
-public final class SettingsInitContinuation extends SuspendLambda
-        implements Function2<Object, Object, Object> {
+public final class SettingsInitContinuation extends J1.g_2
+        implements Q1.p_2 {
     public Object response;
 
-    public SettingsInitContinuation(Continuation completion) {
-        super(2, completion);
+    public SettingsInitContinuation(H1.e completion) {
+        super(completion);
     }
 
     @Override
-    public final Continuation create(Object value, Continuation completion) {
+    public final H1.e create(Object value, H1.e completion) {
         SettingsInitContinuation cont = new SettingsInitContinuation(completion);
         cont.response = value;
         return cont;
@@ -28,15 +21,15 @@ public final class SettingsInitContinuation extends SuspendLambda
 
     @Override
     public final Object invoke(Object p1, Object p2) {
-        SettingsInitContinuation cont = (SettingsInitContinuation) create((Response) p1, (Continuation) p2);
-        return cont.invokeSuspend(Unit.INSTANCE);
+        SettingsInitContinuation cont = (SettingsInitContinuation) create((r2.s_2) p1, (H1.e) p2);
+        return cont.invokeSuspend(D1.x_2.a);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        ResultKt.throwOnFailure(result);
-        Response response = (Response) this.response;
-        LevelHelper.initialized = response.isSuccessful();
-        return Unit.INSTANCE;
+        W2.d_2.s0(result);
+        r2.s_2 response = (r2.s_2) this.response;
+        LevelHelper.initialized = response.a();
+        return D1.x_2.a;
     }
 }

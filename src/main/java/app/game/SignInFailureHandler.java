@@ -34,9 +34,9 @@ public final class SignInFailureHandler implements Function1 {
                 // shown plus a second line.
                 if (s2.host.isLocaleSupported()) {
                     DriveSyncKt.dismissOverlay(screen);
-                    String msg = success ? GameUtils.getString(2131755114)
-                                         : GameUtils.getString(2131755113);
-                    DriveSyncKt.showWelcomeMessage(screen, msg + "\n" + GameUtils.getString(2131755115), false);
+                    String msg = success ? GameUtils.getFormattedString(2131755114)
+                                         : GameUtils.getFormattedString(2131755113);
+                    DriveSyncKt.showWelcomeMessage(screen, msg + "\n" + GameUtils.getFormattedString(2131755115), false);
                 }
             }
         }

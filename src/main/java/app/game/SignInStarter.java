@@ -110,13 +110,13 @@ public final class SignInStarter implements Function1 {
                     if (stretch != null) {
                         float factor = -stretch;
                         float sum = 0.0F;
-                        for (Number number : (List<Number>) ArraysKt.take(lengths, index)) {
+                        for (Number number : (List<Number>) (List) ArraysKt.take(lengths, index)) {
                             sum += number.floatValue();
                         }
                         matrix.preTranslate(sum * factor / spring.totalLength, 0.0F);
                     } else {
                         float sum = 0.0F;
-                        for (Number number : (List<Number>) ArraysKt.take(lengths, index)) {
+                        for (Number number : (List<Number>) (List) ArraysKt.take(lengths, index)) {
                             sum += number.floatValue();
                         }
                         matrix.preTranslate(-sum, 0.0F);

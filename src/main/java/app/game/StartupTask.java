@@ -42,7 +42,7 @@ public final class StartupTask implements Function0 {
             case 0:
                 mainGameActivityHelper.getClass();
                 MainGameActivityHelper.eventLogger.logEvent("rated_open_link_nd");
-                Helpers.openStorePage(mainGameActivityHelper);
+                Helpers.openRateLink(mainGameActivityHelper);
                 return unit;
             case 1:
                 // Mode 0 is Context.MODE_PRIVATE, so these preferences belong to this activity

@@ -42,7 +42,7 @@ public final class TaskRunner2 implements Function0 {
                 ValueCallback onConfigLoaded = new ValueCallback(helper, 4);
                 task.addOnSuccessListener(new SuccessForwarder(onConfigLoaded, 10));
                 File loadedLevelsDir = helper.getLoadedLevelsDir();
-                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(HttpFetchKt.exceptionHandler)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LevelFileSync(this.argument, loadedLevelsDir, helper, null));
+                BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO().plus(HttpFetchKt.scope)), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LevelFileSync(this.argument, loadedLevelsDir, helper, null));
                 return Unit.INSTANCE;
             case 1:
                 SoundManager soundManager = (SoundManager) this.target;

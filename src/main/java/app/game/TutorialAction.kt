@@ -1,9 +1,10 @@
 package app.game
 
 import android.os.Bundle
+import app.game.SavedSolution as UserSolution
 import app.game.SceneSelector as ElementFormatter
 import base.Failure
-import body.WorldBody
+import app.game.BoardView
 import com.solderio.global.LevelSession
 import com.solderio.global.VPos as ScreenPoint
 import app.util2.CoreUtils
@@ -13,11 +14,9 @@ import kotlin.jvm.internal.Ref
 import app.board.MoveHandler as DragHandler
 import app.render.ShapeGroup
 import app.board.DragSession2 as DragStart
-import touch.DragRules
+import app.serial.support.CloseUtils
 import app.hint.AnimSpec
 import ui.Control
-import vecmath.Transforms
-import vecmath.Vectors
 
 /**
  * The meaning of primary, secondary and extra depends on kind. 0 fills an error bundle, 1 filters
@@ -143,28 +142,13 @@ class TutorialAction(
                 val handler = primary as DragHandler
                 val viewport = handler.session.viewport
                 val target = secondary as DragTarget
-                // The screen point is mapped to world coordinates, then into the shape's local
-                // frame through the inverse frame.
-                val worldPoint = (target.shape as ShapeGroup).frame().inverse()
-                    .apply(viewport.toWorld(extra as ScreenPoint))
-                val grabOffset = target.grabOffset
-                val rotation = target.rotation
-                val position = Vectors.add(
-                    worldPoint,
-                    if (rotation != null) Transforms.rotate(rotation, grabOffset) else grabOffset
-                )
-                val shape = target.shape
-                for (item in (shape as ShapeGroup).bodies()) {
-                    (item as WorldBody).body().state.setPosition(position)
-                }
-                val frame = shape.frame()
-                // For a mirrored frame, the second loop overwrites every body with the negated
-                // position.
-                if (DragRules.isMirrored(handler.session, frame)) {
-                    for (item in (shape as ShapeGroup).bodies()) {
-                        (item as WorldBody).body().state.setPosition(Transforms.negate(position))
-                    }
-                }
+                val group = target.node as ShapeGroup
+                val touch = handler.session.cameraSettings.screenToWorld(extra as ScreenPoint)
+                val grab = target.pendingPath?.let { CloseUtils.addVectors(it, target.pose) } ?: target.pose
+                // The group's centre goes to the finger minus the grab offset, as MoveApplier does
+                // for library groups; a two-finger turn is already in the grab offset.
+                val delta = group.shape.center.vectorTo(touch.minus(grab))
+                for (body in group.shapes) body.shape.translate(delta)
                 Done.INSTANCE
             }
         }
@@ -201,3 +185,15 @@ private fun MainGameActivityHelper.openStore(then: () -> Any?) {
     Helpers.openStorePage(this)
     then()
 }
+
+// The library-scroll names of kind 3, over the library panel (BoardView) that holds them.
+private val LevelSession.viewport get() = worldObjects
+private val LevelSession.scroller get() = worldObjects
+/** The library panel's left edge: drags right of it scroll the panel. */
+private val BoardView.edge get() = bounds.left
+private val BoardView.position get() = scrollOffset
+private fun BoardView.scrollBy(amount: Float) = scroll(amount)
+/** DragSession2 keeps the panel's scroll offset at the pick in width and the pick's y in height. */
+private val DragStart.offset get() = width
+private val DragStart.startY get() = height
+private fun LevelSession.redraw() = LevelSession.markDirty(this)

@@ -126,7 +126,7 @@ public final class HintButton extends BitmapNode {
                     levelSession.runWhenIdle(new DebugActionTask(15));
 
                 } else if (levelSession.levelHistory.size() <= 1) {
-                    levelSession.hudItems = CollectionsKt.listOf(new AnimatedItem[]{MenuUtils.createPlainLabel(0.5f, 2131755120, new TutorialHandler(levelSession, 16), levelSession), ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7), null, null, false, null, new DebugActionTask(0), 30)});
+                    levelSession.hudItems = JsonDecoderBase.mergeLists(MenuUtils.createPlainLabel(0.5f, 2131755120, new TutorialHandler(levelSession, 16), levelSession), ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7), null, null, false, null, new DebugActionTask(0), 30));
                 } else {
 
                     // Dropping the last entry and taking the last of the rest gives the previous

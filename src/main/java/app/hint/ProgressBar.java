@@ -29,7 +29,8 @@ public final class ProgressBar implements CanvasDrawable {
         LevelSession game = this.game;
         Simulator simulator = game.host.gameLoop;
         MotionController state = simulator.state;
-        float progressRatio = (float) (state.elapsed / state.getDuration());
+        // The bar measures the sensor run: simulated time over the level's sensorTime.
+        float progressRatio = (float) (state.distance / game.levelInfo.getSensorTime());
         // Capped at 1 so the fill never runs past the border; there is no lower clamp.
         float clampedRatio = progressRatio > 1.0f ? 1.0f : progressRatio;
         ViewTransform cameraSettings = game.cameraSettings;

@@ -38,7 +38,7 @@ public final class ShakeVideoAction implements Function1 {
          Analytics logger = MainGameActivityHelper.eventLogger;
          // The event name is the fixed prefix plus suffix; String.concat throws if suffix is null.
          logger.logEventWithArgs("shake_skip_video".concat(this.suffix));
-         Helpers.enableShaker(this.owner, this.game);
+         Helpers.resetSensorGame(this.owner, this.game);
          return Unit.INSTANCE;
       } else {
          Analytics logger = MainGameActivityHelper.eventLogger;
@@ -49,7 +49,7 @@ public final class ShakeVideoAction implements Function1 {
          logger.logEventWithArgs("shake_first_video".concat(eventSuffix), params);
          // The video is opened before the session reset, so it starts from the pre-reset game.
          Helpers.openSensorVideo(this.game, false);
-         Helpers.enableShaker(this.owner, this.game);
+         Helpers.resetSensorGame(this.owner, this.game);
          return Unit.INSTANCE;
       }
    }

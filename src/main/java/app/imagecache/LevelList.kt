@@ -13,6 +13,7 @@ import app.hint.ButtonWidget
 import app.hint.LevelButton
 import app.hint.MenuUtils
 import app.game.MainGameActivityHelper
+import app.game.SoundManager
 import app.runtime.TaskHolder
 import app.imagecache.AnimationSpec as DrawOrderUtils
 import app.imagecache.CacheHolder as DrawCache
@@ -551,8 +552,9 @@ private val TaskHolder.loadedImages get() = secondary as Map<*, *>
 private var MainGameActivityHelper.isShowingLevelList
     get() = isTestBuild
     set(value) { isTestBuild = value }
+private fun SoundManager.prepareForLevel() = flushPendingSound()
 private fun MainGameActivityHelper.accumulateTimeSpent() = AppInstallUtils.accumulateTimeSpent(this)
-private fun MainGameActivityHelper.resetGame(reload: Boolean) = GameUtils.leaveSimulation(this, reload)
+private fun MainGameActivityHelper.resetGame(keepSensor: Boolean) = GameUtils.resetGame(this, keepSensor)
 private fun LevelSession.setOverlay(item: CanvasDrawable?) = setUiControls(item)
 private fun LevelSession.setPopup(item: AnimatedItem?) = setHudItems(item)
 private val LevelSession.width get() = zoom

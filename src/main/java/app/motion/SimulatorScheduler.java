@@ -35,6 +35,23 @@ public final class SimulatorScheduler {
         }
     }
 
+    // The names the Java callers in app/game use for runOrInline and getItems.
+    public final void post(Function1 task, Function1 onComplete) {
+        runOrInline(task, onComplete);
+    }
+
+    public final void schedule(Function1 task, Function1 onComplete) {
+        runOrInline(task, onComplete);
+    }
+
+    public final void addListener(Function1 task, Function1 onComplete) {
+        runOrInline(task, onComplete);
+    }
+
+    public final List<Solid> getBodies() {
+        return getItems();
+    }
+
     public SimulatorScheduler(MainGameActivityHelper host2, Simulator simulator2) {
         this.host = host2;
         this.simulator = simulator2;

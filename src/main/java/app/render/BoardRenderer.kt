@@ -43,7 +43,6 @@ import physics.FixtureData
 import physics.Joint
 import physics.JointParams
 import physics.Solid
-import scene.SceneUpdates
 import app.util3.Helpers
 import app.hint.ButtonWidget
 import app.hint.MenuUtils
@@ -51,6 +50,7 @@ import app.util.SupportUtils
 import app.util2.CoreUtils
 import app.serial.support.CloseUtils
 import world.WorldView
+import app.game.Analytics
 
 /**
  * Shared drawing state: drawSprite, drawIcon, drawJoint and drawLevelNails read alpha, offsetX and
@@ -222,9 +222,9 @@ object BoardRenderer {
 
     /** Computes preferred size of spring in the view units
      * */
-    fun computeSpringLength(pinInfo:FixtureData, transform:ViewTransform): Float {
-        val attachedJoints = pinInfo.members
-            .map { wall -> wall.pairs }
+    fun computeSpringLength(pinInfo:BodyGroup, transform:ViewTransform): Float {
+        val attachedJoints = pinInfo.bodies
+            .map { wall -> wall.joints() }
             .flatten()
             .map { joint -> listOfNotNull(joint.firstAnchor?.solid, joint.secondAnchor?.solid) }
             .flatten()
@@ -233,7 +233,7 @@ object BoardRenderer {
             jointPart.fixture == null && jointPart.shape is Circle
         }
 
-        if (sensor != null && sensor.shape != null) {
+        if (sensor != null && sensor.shape() != null) {
             // Half the diagonal of a square of side baseSize (baseSize × √2/2), used only when a
             // body joined to the group is a parentless circle; otherwise 0.
             return GameUtils.toPixels((transform.ballsZWidth * 0.70710677f).toDouble(), transform)
@@ -241,9 +241,9 @@ object BoardRenderer {
         return 0.0f
     }
 
-    fun createGroupPoints(pinInfo:FixtureData, transform:ViewTransform, targetEdge:Int) : List<VPos>? {
-        val type = pinInfo.name
-        val bodies = pinInfo.members
+    fun createGroupPoints(pinInfo:BodyGroup, transform:ViewTransform, targetEdge:Int) : List<VPos>? {
+        val type = pinInfo.type
+        val bodies = pinInfo.bodies
         when (type) {
             "threadDouble", "thread", "threadDoubleLib" -> {
             }
@@ -251,23 +251,23 @@ object BoardRenderer {
                 // A stick yields n+1 points for n bodies: the first start, each midpoint between
                 // one body's end and the next body's start, and the last end.
                 val head = listOf(
-                    transform.worldToScreen((bodies.first().shape as Rectangle).start())
+                    transform.toVPos((bodies.first().shape() as Rectangle).start())
                 )
                 val mids = bodies.zipWithNext { first, second ->
-                    val end = (first.shape as Rectangle).end()
-                    val start = (second.shape as Rectangle).start()
-                    transform.worldToScreen(Point2((start.x + end.x) / 2, (start.y + end.y) / 2))
+                    val end = (first.shape() as Rectangle).end()
+                    val start = (second.shape() as Rectangle).start()
+                    transform.toVPos(Point2((start.x + end.x) / 2, (start.y + end.y) / 2))
                 }
-                return head + mids + transform.worldToScreen((bodies.last().shape as Rectangle).end())
+                return head + mids + transform.toVPos((bodies.last().shape() as Rectangle).end())
             }
             "denseThread" -> {
                 val spring = computeSpringLength(pinInfo, transform)
                 val points = bodies.map { wall ->
-                    transform.worldToScreen((wall.shape as Rectangle).start()).add(-spring)
+                    transform.toVPos((wall.shape() as Rectangle).start()).shifted(-spring)
                 }
                 // The last body must be joined to something outside the group, or getDenseEnd
                 // returns null and this throws. Only edge 2 gets points.
-                val summary = points + transform.worldToScreen(getDenseEnd(pinInfo, false)!!).add(-spring)
+                val summary = points + transform.toVPos(getDenseEnd(pinInfo, false)!!).shifted(-spring)
                 return if (targetEdge == 2) summary else null
             }
             else -> throw IllegalStateException(type)
@@ -280,16 +280,16 @@ object BoardRenderer {
                     throw IllegalArgumentException("more than 1 is not supported")
                 }
                 val gp = ArrayList<VPos>()
-                val min = transform.toViewSize(bodies[0].pairs[0].firstAnchor.solid.width)
-                val max = transform.toViewSize(bodies[0].pairs[1].secondAnchor!!.solid.width)
+                val min = transform.toViewSize(bodies[0].joints()[0].first().solid().thickness())
+                val max = transform.toViewSize(bodies[0].joints()[1].second()!!.solid().thickness())
                 for (i in 0 until bodies.size) {
                     val wall = bodies[i]
-                    val j = wall.pairs[0]
+                    val j = wall.joints()[0]
                     // The offset is read before each add, so it grows with the list size across
                     // the four points.
                     gp.add(transform.worldToScreen(j.firstAnchor.position).add(threadOffset(targetEdge, min, gp, max)))
                     gp.add(transform.worldToScreen(j.secondAnchor!!.position).add(threadOffset(targetEdge, min, gp, max)))
-                    val j2 = wall.pairs[1]
+                    val j2 = wall.joints()[1]
                     gp.add(transform.worldToScreen(j2.firstAnchor.position).add(threadOffset(targetEdge, min, gp, max)))
                     gp.add(transform.worldToScreen(j2.secondAnchor!!.position).add(threadOffset(targetEdge, min, gp, max)))
                 }
@@ -312,18 +312,18 @@ object BoardRenderer {
                 val shift = -u - spring
                 var points:List<VPos> = ArrayList<VPos>().also { list ->
                     for (part in bodies) {
-                        val rect = part.shape as? Rectangle
+                        val rect = part.shape() as? Rectangle
                         // Two points per body, start and end.
                         list.addAll(listOf(
-                            transform.worldToScreen(rect!!.start()).add(shift),
-                            transform.worldToScreen(rect.end()).add(shift)
+                            transform.toVPos(rect!!.start()).shifted(shift),
+                            transform.toVPos(rect.end()).shifted(shift)
                         ))
                     }
                 }
                 val start = getDenseEnd(pinInfo, true)
-                val startPos = if (start != null) transform.worldToScreen(start).add(shift) else null
+                val startPos = if (start != null) transform.toVPos(start).shifted(shift) else null
                 val end = getDenseEnd(pinInfo, false)
-                val endPos = if (end != null) transform.worldToScreen(end).add(shift) else null
+                val endPos = if (end != null) transform.toVPos(end).shifted(shift) else null
                 if (startPos != null) {
                     // The outer ends are replaced by the points where the group attaches outside,
                     // when such points exist.
@@ -357,13 +357,13 @@ object BoardRenderer {
             noForce
         } else {
             Pair(
-                -(gravity.x / size * (p.zoom / 30f)).toFloat(),
-                (gravity.y / size * (p.zoom / 30f)).toFloat()
+                -(gravity.x / size * (p.unit / 30f)).toFloat(),
+                (gravity.y / size * (p.unit / 30f)).toFloat()
             )
         }
         // Each call moves each axis by at most unit/300; with unit 900 that is 3 px per frame.
         // Zero gravity eases the shift back to (0, 0).
-        val step = p.zoom / 300
+        val step = p.unit / 300
         var dx = target.first - smoothX
         if (dx >= 0.0f) {
             if (dx > step) dx = step
@@ -385,10 +385,10 @@ object BoardRenderer {
 
         val col = hint != null && hint == 0
 
-        if (p.host.settings.showGuide) {
+        if (!p.host.appData.isOldDesign) {
             // Guide dots stop once any solid is placed.
             val alreadyPresentDynamic = p.hudState.sorted.filterIsInstance<ShapeGroup>().any { surf ->
-                surf.shapes.any {
+                surf.solids().any {
                     val info = it.userData as PhysplayUserInfo?
                     info != null && info.inLib
                 }
@@ -398,7 +398,7 @@ object BoardRenderer {
                 return
             }
 
-            if (p.moveCount == 0 && (col || !MenuUtils.hasVisibleItem(p.hudItems))) {
+            if (p.selectedObjects.isEmpty() && (col || !MenuUtils.hasVisibleItem(p.hudItems))) {
                 val moveParams = p.levelInfo.sceneMoveParams
                 val help = if (moveParams != null && moveParams.isMovable) 3500L else 700L
                 val lastFailTime = p.startTime
@@ -418,7 +418,7 @@ object BoardRenderer {
                     zeroAlpha2 *= 255
                 }
 
-                val nn = p.cameraSettings
+                val nn = p.transform
                 if (zeroAlpha2 > 0.0f) {
                     val dot_r = p.getSimulation().scheduler.items
                         .find { u -> (u.userData as PhysplayUserInfo?)?.controlObj == true }
@@ -427,7 +427,7 @@ object BoardRenderer {
 
                     if (dot != null) {
                         val u = p.targetBody
-                        val targetRect:Rectangle? = u?.shape as Rectangle?
+                        val targetRect:Rectangle? = u?.shape() as Rectangle?
 
                         val targetDot:Point2? = if (targetRect != null) {
                             (targetRect.vertices() + targetRect.edges().map { line -> line.midpoint() })
@@ -438,7 +438,7 @@ object BoardRenderer {
 
                         if (targetDot != null) {
                             val dotForce = dot.vectorTo(targetDot)
-                            if (nn.toViewWidth(dotForce.value) > p.zoom * 0.15f) {
+                            if (nn.toView(dotForce.value) > p.unit * 0.15f) {
                                 // Dot slots are spaced at 3% of the view width, with at least 20
                                 // slots.
                                 var longify = (dotForce.value / (nn.worldView.width.toFloat() * 0.03)).toInt()
@@ -451,7 +451,7 @@ object BoardRenderer {
                                 var scaleAlpha = 1.0f
                                 val dotCount = (longify.toFloat() * (if (t > 1.0f) 1.0f else t)).toInt()
                                 // Dots shrink when the gap is under 0.4 unit in view size.
-                                val ratio = nn.toViewWidth(dotForce.value) / p.zoom / 0.4f
+                                val ratio = nn.toView(dotForce.value) / p.unit / 0.4f
                                 if (!(ratio > 1.0f)) {
                                     scaleAlpha = ratio
                                 }
@@ -460,7 +460,7 @@ object BoardRenderer {
                                 // leaving room for the arrow.
                                 for (i in 1..dotCount - 2) {
                                     val w_ = nn.worldToScreen(dot.plus(CloseUtils.scaleVector(dotForce, i.toDouble() / longify)))
-                                    val radius = 0.005f * scaleAlpha * p.zoom
+                                    val radius = 0.005f * scaleAlpha * p.unit
 
                                     GraphicsUtils.sharedPaint.let {
                                         it.reset()
@@ -514,16 +514,16 @@ object BoardRenderer {
                             // Otherwise arrows blink in the first 2 s: shown in 0–299 ms, hidden
                             // 300–599 ms, and so on.
                             if (elapsed < 2000L && (elapsed / 300).toInt() % 2 == 0) {
-                                val t = p.cameraSettings
+                                val t = p.transform
                                 val u2 = p.hudState.sorted.filterIsInstance<SingleSource>()
                                     .find { bodyRef ->
                                         (bodyRef.node.userData as PhysplayUserInfo?)?.controlObj == true
                                     }
-                                val c_ = u2?.node
+                                val c_ = u2?.solid
                                 if (c_ != null) {
                                     drawArrowToEdge(t, p, canvas, c_)
                                 }
-                                val c_2 = p.activeSolid
+                                val c_2 = (p.selectedTarget as? SingleSource)?.node
                                 if (c_2 != null) {
                                     drawArrowToEdge(t, p, canvas, c_2)
                                 }
@@ -536,7 +536,7 @@ object BoardRenderer {
     }
 
     fun drawArrowToEdge(t:ViewTransform, p:LevelSession, canvas:Canvas, c_:Solid) {
-        val w = c_.shape
+        val w = c_.shape()
         // point to the nearest horizontal and vertical edge of the body
         val horizontal = if (w.x < t.worldView.x0 + t.worldView.width.toFloat() / 2f) {
             Pair(-1, w.maxX)
@@ -553,26 +553,26 @@ object BoardRenderer {
         // 3π/4.
         val angle = Math.atan2(-(vertical.first.toDouble()), horizontal.first.toDouble())
         HelpFlow.drawHelperBitmap(LabelLayout(ScaledSample(
-            t.worldToScreen(Point2(horizontal.second, vertical.second)), angle, 4), p, canvas))
+            t.toVPos(Point2(horizontal.second, vertical.second)), angle, 4), p, canvas))
     }
 
     @JvmStatic fun drawGroup(canvas:Canvas, t:ViewTransform, group:FixtureData, mode:Int, images:ImageCache, matrix:ColorMatrix?) {
-        when (group.name) {
+        when (group.type) {
             "threadDouble", "thread", "threadDoubleLib", "stick", "denseThread" -> {
             }
             "spring" -> {
                 val bitmap = images.level.loadBitmap(IconResource.SPRING, true)
-                if (group.members.size != 2) {
-                    throw IllegalArgumentException("spring must have 2 objects : " + group.members)
+                if (group.bodies.size != 2) {
+                    throw IllegalArgumentException("spring must have 2 objects : " + group.bodies)
                 }
-                val first = group.members.first().shape as Rectangle
-                val second = group.members[1].shape as Rectangle
+                val first = group.bodies.first().shape() as Rectangle
+                val second = group.bodies[1].shape() as Rectangle
                 val span = first.start().vectorTo(second.end())
                 val span2 = Point2(first.endX, first.endY).vectorTo(Point2(second.startX, second.startY))
                 val length = span2.value + span.value
                 val angle = (span2.angle + span.angle) / 2
-                val width = t.toViewWidth(length / 2)
-                val thickness = t.toViewWidth(first.thickness())
+                val width = t.toView(length / 2)
+                val thickness = t.toView(first.thickness())
                 val size = (1 + 0.1f) * width
                 // True in [-3π/4, π/4].
                 val upper = -(Math.PI * 3.0 / 4.0) <= angle && angle <= Math.PI / 4.0
@@ -589,7 +589,7 @@ object BoardRenderer {
                 }
                 if (fromEdge < Math.PI) {
                     // close to the diagonal: blend both spring sides
-                    if (!LevelProgress.activeGame.settings.showGuide) {
+                    if (LevelProgress.activeGame.appData.isOldDesign) {
                         // fade runs from 1 at -limit to 0 at +limit, and is flipped near the lower
                         // diagonal; fromEdge = 0 gives 0.5 per side. The matrices keep RGB and
                         // scale only alpha.
@@ -611,12 +611,12 @@ object BoardRenderer {
                 return
             }
             else -> {
-                val msg = "cannot draw group " + group.name
+                val msg = "cannot draw group " + group.type
                 Log.e("SOLDERIO", msg, null)
                 MainGameActivityHelper.sharedHelper?.playTapSound(true)
                 val reporter = MainGameActivityHelper.eventLogger
                 if (reporter != null && GraphicsUtils.isExpired(reporter.sessionTime, 10000L)) {
-                    reporter.sessionTime = System.currentTimeMillis()
+                    reporter.lastSent = System.currentTimeMillis()
                     ErrorLogger.report(msg, null, reporter, "phys_error")
                 }
                 return
@@ -625,16 +625,16 @@ object BoardRenderer {
 
         // mode is passed as the target edge; a null point list draws nothing.
         val points = createGroupPoints(group, t, mode) ?: return
-        val body = group.members.first()
-        val rect = body.shape as? Rectangle
-        val width = t.toViewWidth(rect!!.thickness())
+        val body = group.bodies.first()
+        val rect = body.shape() as? Rectangle
+        val width = t.toView(rect!!.thickness())
         val bitmap = if (group.name != "stick") getRopeBitmap(images, width) else ShapeDrawer.getBitmapFor(body.material, images, true)
-        val stick = group.name == "stick"
+        val stick = group.type == "stick"
         RibbonRenderer(canvas, points.toTypedArray(), width, t.toViewSize(body.width),
-            bitmap, t.toViewWidth(rect.length()), stick, stick, if (!stick) 90.0f else 0.0f, matrix).draw()
+            bitmap, t.toView(rect.length()), stick, stick, if (!stick) 90.0f else 0.0f, matrix).draw()
 
         if (ShapeDrawer.threadNames.contains(group.name)) {
-            if (group.name == "threadDoubleLib") {
+            if (group.type == "threadDoubleLib") {
                 val angle = Math.atan2(
                     (points.last().y - points.first().y).toDouble(),
                     (points.last().x - points.first().x).toDouble()
@@ -648,7 +648,7 @@ object BoardRenderer {
                 return
             }
             val end = t.screenToWorld(points.last())
-            val lastRect = group.members.last().shape as? Rectangle
+            val lastRect = group.bodies.last().shape() as? Rectangle
             val offset = if (lastRect != null) {
                 Vectors.polar(lastRect.thickness() / 2, lastRect.angle + Math.PI / 2)
             } else {
@@ -656,14 +656,14 @@ object BoardRenderer {
             }
             val pos = t.worldToScreen(end.plus(offset))
             val anchor = NailDrawer.findNextNode(group)!!
-            val anchorShape = anchor.solid.shape
+            val anchorShape = anchor.solid().shape()
             var angle:Double? = null
             if (anchorShape is Circle) {
                 angle = anchor.angle
             } else if (anchorShape is Rectangle) {
                 // normal of the edge nearest to the anchor point
                 val edge = anchorShape.edges().minByOrNull { line ->
-                    val point = anchor.position
+                    val point = anchor.point()
                     line.perpendicularFoot(point).distanceTo(point)
                 }
                 angle = CoreUtils.normalizeAngle(edge!!.angle() + Math.PI / 2)
@@ -691,7 +691,7 @@ object BoardRenderer {
                   cached:Boolean, selected:Boolean, timer:Long?) {
         // Only mode 2 draws at pos itself. Mode 5 skips shadow and icon, and mode 1 draws only the
         // shadow.
-        val center = if (mode != 2) pos.add(size * 0.5f) else pos
+        val center = if (mode != 2) pos.shifted(size * 0.5f) else pos
         val inRange = isInRange(params)
         val y = center.y
         val x = center.x
@@ -754,6 +754,11 @@ object BoardRenderer {
             if ((flags and 0x40) != 0) false else selected, null)
     }
 
+    /** The name BoardView's library panel calls drawJointWithFlags by. */
+    @JvmStatic fun drawRoundJoint(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
+                       cached:Boolean, selected:Boolean, flags:Int) =
+        drawJointWithFlags(canvas, pos, size, images, mode, params, cached, selected, flags)
+
     fun drawSprite(canvas:Canvas, t:ViewTransform, hold:NailInfo, bitmap:Bitmap) {
         val pos = GameUtils.toVPos(hold.pt, t)
         val size = GameUtils.toPixels(toSeconds(t.worldView), t)
@@ -794,16 +799,16 @@ object BoardRenderer {
         }
     }
 
-    fun drawLevelNails(canvas:Canvas, u:ShapeGroup, p:LevelSession) {
+    fun drawLevelNails(canvas:Canvas, u:BodySet, p:LevelSession) {
         val map = p.objectsById
 
-        for (obj in u.shapes) {
+        for (obj in u.solids()) {
             val fine = map[obj.getId()] ?: continue
             for (hold in fine) {
-                val nn = p.cameraSettings
+                val nn = p.transform
                 val w1 = nn.worldToScreen(hold.pt)
 
-                val f1 = nn.toViewWidth(toSeconds(nn.worldView))
+                val f1 = nn.toView(toSeconds(nn.view))
 
                 val images = p.simulator
                 // The nail bitmap is rendered at the first call's size and kept in
@@ -832,8 +837,8 @@ object BoardRenderer {
         val item = ShapeDrawer.asBody(u)
         if (item != null) {
             // Scores 0 unless the item's node is a rectangle.
-            val solid = item.node!!
-            val link = solid.shape as? Rectangle
+            val solid = item.solid!!
+            val link = solid.shape() as? Rectangle
             if (link != null) {
                 return computeLineScore(p.outlineSmall, link, t, t.getBodySize(solid), false)
             }
@@ -847,10 +852,6 @@ object BoardRenderer {
         val g = ImageCache.getPaint(p.simulator, p.levelInfo.backgroundId.orEmpty(), 2)
 
         updateSmoothing(p)
-
-        SceneUpdates.updateFailLinks(p)
-        SceneUpdates.updateHighlights(p)
-        SceneUpdates.updateEdges(p)
 
         val las = p.cameraSettings
         val offx = las.worldView.x0 - las.origWorldView.x0
@@ -866,14 +867,12 @@ object BoardRenderer {
         canvas.drawRect(RectF(-Math.abs(smoothX) - Math.abs(x_),
             -Math.abs(smoothY) - Math.abs(y_),
             Math.abs(x_) + (Math.abs(smoothX) + p.zoom),
-            Math.abs(y_) + (Math.abs(smoothY) + p.baseHeight)), g)
+            Math.abs(y_) + (Math.abs(smoothY) + p.height)), g)
         canvas.translate(smoothX + x_, smoothY + y_)
 
         // A throw anywhere in the scene draws an error message instead. Effect layers, widgets,
         // effects and the foreground below still draw after the catch.
         try {
-            p.backgroundLayer()?.draw(canvas)
-
             p.hudState.update(p)
 
             if (p.getSimulation().isRunning) {
@@ -885,7 +884,7 @@ object BoardRenderer {
             val links = JointRenderer.collectLinks(p)
 
             val weightSide = ShapeDrawer.toShapes(p.getSimulation().scheduler.items)
-                .filterIsInstance<ChainSource>()
+                .filterIsInstance<GroupItem>()
                 .filter { link ->
                     ShapeDrawer.doubleThreadNames.contains(link.chain.name)
                 }
@@ -899,7 +898,7 @@ object BoardRenderer {
             val w_ = p.hudState.sorted.filterIsInstance<ShapeGroup>() + weightSide
 
             for (obj in w_) {
-                for (el in obj.shapes) {
+                for (el in obj.solids()) {
                     val slice = p.objectsById[el.getId()] ?: continue
 
                     for (hold in slice) {
@@ -931,7 +930,7 @@ object BoardRenderer {
                 if (!p.getSimulation().isRunning) {
                     val bodyItem = ShapeDrawer.asBody(el)
                     if (bodyItem != null) {
-                        val solid = bodyItem.node
+                        val solid = bodyItem.solid
                         if (solid != null) {
                             val info = solid.userData as PhysplayUserInfo?
                             if (info != null && info.controlObj && !JointRenderer.isLegacyDevice()) {
@@ -947,12 +946,12 @@ object BoardRenderer {
                 ShapeDrawer.drawItem(p, canvas, el)
                 val bodyItem = ShapeDrawer.asBody(el)
                 if (bodyItem != null) {
-                    val solid = bodyItem.node
+                    val solid = bodyItem.solid
                     if (solid != null) {
                         if (solid.isFixed) {
                             // Fixed bodies whose joints all have a second anchor get no ghost
                             // copy; only free or partly attached bodies do.
-                            if (solid.pairs.all { it.secondAnchor != null }) {
+                            if (solid.joints().all { it.second() != null }) {
                                 continue
                             }
                         }
@@ -968,7 +967,7 @@ object BoardRenderer {
                                 // Ghost opacity grows with the larger shift axis and is capped at
                                 // 160. With unit 900, unit/30 is 30, so a 6 px shift gives 6/30 ×
                                 // 160 × 2.3 ≈ 73.
-                                var fade = shift / (p.zoom / 30) * 160.0f * 2.3f
+                                var fade = shift / (p.unit / 30) * 160.0f * 2.3f
                                 if (fade > 160.0f) {
                                     fade = 160.0f
                                 }
@@ -1024,7 +1023,7 @@ object BoardRenderer {
                         if (shift < shiftY) {
                             shift = shiftY
                         }
-                        var fade = shift / (p.zoom / 30) * 160.0f * 2.3f
+                        var fade = shift / (p.unit / 30) * 160.0f * 2.3f
                         if (fade > 160.0f) {
                             fade = 160.0f
                         }
@@ -1046,18 +1045,9 @@ object BoardRenderer {
             }
 
             if (p.getSimulation().isRunning) {
-                p.editorOverlay().draw(canvas)
+                p.aimer.drawHint(canvas)
 
-                p.toolbar().draw(canvas)
-            }
-
-            if (!Helpers.isCapturing()) {
-                if (!MenuUtils.hasVisibleItem(p.hudItems) || p.progressTracker.value != null) {
-                    val d = p.hintPanel()
-                    if (d.isVisible()) d.draw(canvas)
-                }
-                val board = p.controlPanel()
-                if (board.isVisible()) board.draw(canvas)
+                p.selectionHandler.draw(canvas)
             }
 
             drawGuideDots(canvas, p)
@@ -1069,10 +1059,10 @@ object BoardRenderer {
             }
             p.worldObjects.overlay.draw(canvas)
 
-            val part = p.selectedTarget ?: p.defaultSelection()
+            val part = p.selectedTarget ?: p.pendingTarget
             val weightMock = part as? JointShape
 
-            if (weightMock != null && p.isEditing() && (weightMock.startPoint == null || weightMock.endPoint == null)
+            if (weightMock != null && p.getSimulation().isRunning && (weightMock.startPoint == null || weightMock.endPoint == null)
                 && !p.removedObjects.contains(weightMock.jointObj.type)) {
                 JointRenderer.drawHighlightedJoint(canvas, weightMock, p)
             }
@@ -1081,10 +1071,10 @@ object BoardRenderer {
 
             val current = p.selectedTarget
             if (current != null) {
-                if (current is ShapeGroup) {
+                if (current is BodySet) {
                     if (p.worldObjects.expanded) {
                         // only when a body reaches under the panel
-                        val covered = current.shapes.any { solid ->
+                        val covered = current.solids().any { solid ->
                             val height = p.cameraSettings.toScreenX(solid.shape.maxX)
                             height > (1 - p.worldObjects.panelFraction) * p.zoom
                         }
@@ -1101,19 +1091,14 @@ object BoardRenderer {
                 }
             }
 
-            p.sceneOverlay()?.draw(canvas)
+            p.overlay?.draw(canvas)
 
             if (p.host.debugUnlocked) {
                 DebugOverlay.drawBodies(canvas, p)
                 if (p.host.isDebugMode()) DrawUtils.drawDebugInfo(canvas, p)
             }
 
-            if (p.host.showOverlays
-                && (!p.getSimulation().isRunning || p.progressTracker.value != null)) {
-                p.tutorial().draw(canvas)
-            }
-
-            if (p.host.showOverlays) {
+            if (p.host.debugUnlocked) {
                 DrawUtils.drawFrameInfo(canvas)
                 if (!p.host.replayMode) {
                     p.getSimulation().stats.report(p.getSimulation().scheduler, TutorialHandler(p, 18))
@@ -1126,7 +1111,7 @@ object BoardRenderer {
                 val text = GameUtils.getString(if (p.levelInfo.isUnderWater) 2131755137 else 2131755103)
                 // Example: unit equal to height gives ratio 2.05 and top ≈ 1 − 0.039 = 0.961. When
                 // ratio is below 1, top stays at 0.92.
-                val ratio = 2.05f / (p.zoom / p.baseHeight)
+                val ratio = 2.05f / (p.unit / p.height)
                 val top = 1 - 0.08f / (if (ratio < 1.0f) 1.0f else ratio)
                 // Centred horizontally; the text label class takes the x position as a fraction of
                 // the width.
@@ -1150,22 +1135,15 @@ object BoardRenderer {
                     it.typeface = p.host.typeface
                     canvas.drawText(text,
                         p.getHalfZoom() - GraphicsUtils.measureText(it, if (score > 10.0) "10.4" else "4.3").width() / 2,
-                        p.baseHeight * 0.253f, it)
+                        p.height * 0.253f, it)
                 }
-            }
-
-            val progress = p.progress()
-            if (progress != null && p.uiControls.isEmpty() && p.hudItems.isEmpty() && p.getSimulation().isRunning
-                && (progress.current() != progress.total() || progress.isAnimating())
-                && p.simulator.isValid() && p.host.dialogs().current == null) {
-                progress.view().draw(canvas)
             }
 
             if (p.levelInfo.isUnderWater) {
                 ParticleRenderer.draw(canvas, GraphicsUtils.toRectF(0.0f, 0.0f, p.zoom, p.baseHeight))
             }
 
-            if (p.isPaused()) {
+            if (p.pausedByUser) {
                 val rect = RectF(0.0f, 0.0f, p.zoom, p.baseHeight)
                 GraphicsUtils.sharedPaint.let {
                     it.reset()
@@ -1175,7 +1153,6 @@ object BoardRenderer {
                 }
             } else {
                 val blocked = MenuUtils.hasVisibleItem(p.hudItems)
-                    || p.uiControls.any { widget -> (widget as? Label)?.isModal() == true }
                 if (blocked && p.progressTracker.value == null) {
                     val rect = RectF(0.0f, 0.0f, p.zoom, p.baseHeight)
                     GraphicsUtils.sharedPaint.let {
@@ -1206,7 +1183,7 @@ object BoardRenderer {
             // Reports are throttled to one per 10 s through reporter.sessionTime. The tap sound and
             // log entry happen on every failure.
             if (reporter != null && GraphicsUtils.isExpired(reporter.sessionTime, 10000L)) {
-                reporter.sessionTime = System.currentTimeMillis()
+                reporter.lastSent = System.currentTimeMillis()
                 ErrorLogger.report(msg, ex, reporter, "phys_error")
             }
         }
@@ -1220,7 +1197,6 @@ object BoardRenderer {
         for (effect in p.hudItems) {
             effect.draw(canvas)
         }
-        SceneUpdates.drawForeground(canvas, p)
 
         val stats = p.getSimulation().stats
         val previous = stats.renderTime
@@ -1234,13 +1210,13 @@ object BoardRenderer {
 
     fun drawPinned(canvas:Canvas, n:Solid?, t:ViewTransform, intensive:Boolean, p:LevelSession) {
         if (n != null) {
-            val w4 = n.shape as Rectangle
+            val w4 = n.shape() as Rectangle
 
             val left = t.toScreenX(w4.minX) - smoothX
             val bottom = t.toScreenY(w4.minY) - smoothY
             val right = t.toScreenX(w4.maxX) - smoothX
             val top = t.toScreenY(w4.maxY) - smoothY
-            val thickness = t.toViewSize(n.width)
+            val thickness = t.toViewSize(n.thickness())
 
             // darker green
             val colorStart = GraphicsUtils.argb(0.4f, 0.2f, 0.8f, 0.2f)
@@ -1252,7 +1228,7 @@ object BoardRenderer {
                 it.textAlign = Paint.Align.LEFT
                 it
             }
-            val scaledMove = p.zoom / 12
+            val scaledMove = p.unit / 12
 
             // The gradient slides 0–3749 px and jumps back every 30 s; MIRROR tiling fills past
             // the ends.
@@ -1288,24 +1264,24 @@ object BoardRenderer {
     /**
      * The point where the first or last body of the group is attached to something outside the group.
      */
-    fun getDenseEnd(pinInfo: FixtureData, first: Boolean): Point2? {
-        val link = if (first) pinInfo.members.first() else pinInfo.members.last()
+    fun getDenseEnd(pinInfo: BodyGroup, first: Boolean): Point2? {
+        val link = if (first) pinInfo.bodies.first() else pinInfo.bodies.last()
 
-        for (joint in link.pairs) {
-            var joinedTo:Attachable?
-            if (joint.firstAnchor.solid == link) {
-                joinedTo = joint.secondAnchor
+        for (joint in link.joints()) {
+            var joinedTo:Anchor?
+            if (joint.first().solid() == link) {
+                joinedTo = joint.second()
                 if (joinedTo == null) {
                     return joint.pivot
                 }
             } else {
-                joinedTo = joint.firstAnchor
+                joinedTo = joint.first()
             }
 
-            if (pinInfo.members.contains(joinedTo.solid)) {
+            if (pinInfo.bodies.contains(joinedTo.solid())) {
                 joinedTo = null
             }
-            val point = joinedTo?.position
+            val point = joinedTo?.point()
             if (point != null) {
                 return point
             }
@@ -1319,11 +1295,11 @@ object BoardRenderer {
         return if (d == null) false else 1.1 <= d.frictionCoef && d.frictionCoef <= 20
     }
 
-    fun isBlocked(six:Identifiable, v_:Identifiable):Boolean {
-        if (six is ChainSource) {
+    fun isBlocked(six:Item, v_:Item):Boolean {
+        if (six is GroupItem) {
             if (ShapeDrawer.threadNames.contains(six.chain.name)) {
                 val body = (v_ as? SingleSource)?.node
-                val joints = body?.pairs
+                val joints = body?.joints()
                 if (joints != null) {
                     // True only for a pinned-type group and a body with a joint anchored on one of
                     // the group's bodies.
@@ -1342,8 +1318,8 @@ object BoardRenderer {
      */
     fun hasPath(
         algebra:ArrayList<Ordering>,
-        a:Identifiable,
-        b:Identifiable,
+        a:Item,
+        b:Item,
         passed_: MutableMap<Identifiable, Double>
     ):Boolean {
         // Depth guard: more than 12 items on the current path logs, reports and gives false.
@@ -1354,7 +1330,7 @@ object BoardRenderer {
             MainGameActivityHelper.sharedHelper?.playTapSound(true)
             val reporter = MainGameActivityHelper.eventLogger
             if (reporter != null && GraphicsUtils.isExpired(reporter.sessionTime, 10000L)) {
-                reporter.sessionTime = System.currentTimeMillis()
+                reporter.lastSent = System.currentTimeMillis()
                 ErrorLogger.report(msg, null, reporter, "phys_error")
             }
 
@@ -1425,8 +1401,7 @@ object BoardRenderer {
     }
 
     fun getSpeedFactor(p:LevelSession):Float {
-        val mode = p.host.mode
-        val weatherFactor = if (mode != null && mode.challenge != null) 1.4f else 1.0f
+        val weatherFactor = 1.0f
 
         val speed = p.levelInfo.sensorTime
         val constFactor:Float = if (speed != null) {
@@ -1442,13 +1417,13 @@ object BoardRenderer {
     fun getPosition(it:Any):Shape = when (it) {
         is SingleSource -> {
             // A SingleSource must have a node; unsupported types throw.
-            it.node!!.shape
+            it.solid!!.shape()
         }
         is Solid -> {
-            it.shape
+            it.shape()
         }
         is ShapeProvider -> {
-            it.shape
+            it.shape()
         }
         else -> throw IllegalStateException(it.javaClass.toString())
     }
@@ -1466,8 +1441,8 @@ object BoardRenderer {
         if (s_ is Circle && _s is Circle) {
             val vec = SupportUtils.toPoint(s_).vectorTo(SupportUtils.toPoint(_s))
 
-            val angle1 = p2.getBodySize(it)
-            val angle2 = p2.getBodySize(v__)
+            val angle1 = p2.marginOf(it)
+            val angle2 = p2.marginOf(v__)
 
             val listed = s_.radius + _s.radius
 
@@ -1487,18 +1462,18 @@ object BoardRenderer {
         if (s_ is Polygon && _s is Circle) {
             // The sign flips with argument order so the result always reads from the first
             // argument's side.
-            return -getWallAngle(s_, _s, p2.getBodySize(it), p2.getBodySize(v__))
+            return -getWallAngle(s_, _s, p2.marginOf(it), p2.marginOf(v__))
         }
         if (s_ is Circle && _s is Polygon) {
-            return getWallAngle(_s, s_, p2.getBodySize(v__), p2.getBodySize(it))
+            return getWallAngle(_s, s_, p2.marginOf(v__), p2.marginOf(it))
         }
         if (s_ is Polygon && _s is Polygon) {
             // Mode 3 drops the first rectangle vertex of the second shape, and mode 2 does so for
             // the reverse test.
-            val result = computeLineScore(s_, _s, p2, p2.getBodySize(v__), mode == 3)
+            val result = computeLineScore(s_, _s, p2, p2.marginOf(v__), mode == 3)
             var reverse = 0.0
             if (twoSided) {
-                reverse = computeLineScore(_s, s_, p2, p2.getBodySize(it), mode == 2)
+                reverse = computeLineScore(_s, s_, p2, p2.marginOf(it), mode == 2)
             }
             return result - reverse
         }
@@ -1536,3 +1511,33 @@ object BoardRenderer {
         return result
     }
 }
+
+// The names this file's draw code was written with, for the model and session classes it draws.
+private typealias BodyGroup = FixtureData
+private typealias Anchor = Attachable
+private typealias Item = Identifiable
+private typealias GroupItem = ChainSource
+private typealias BodySet = ShapeGroup
+private fun Solid.shape(): Shape = shape
+private fun ShapeProvider.shape(): Shape = shape
+private fun Solid.joints(): List<Joint> = pairs
+private fun Solid.thickness(): Double = width
+private val FixtureData.bodies: List<Solid> get() = members
+private val FixtureData.type: String get() = name
+private fun Joint.first(): Attachable = firstAnchor
+private fun Joint.second(): Attachable? = secondAnchor
+private fun Attachable.solid(): Solid = solid
+private fun Attachable.point(): Point2 = position
+private val LevelSession.unit: Float get() = zoom
+private val LevelSession.transform: ViewTransform get() = cameraSettings
+private val LevelSession.height: Float get() = baseHeight
+private val ViewTransform.view: WorldView get() = worldView
+private val SingleSource.solid: Solid? get() = node
+private fun ShapeGroup.solids(): List<Solid> = shapes
+private fun ViewTransform.toVPos(point: Point2): VPos = worldToScreen(point)
+private fun ViewTransform.toView(length: Double): Float = toViewWidth(length)
+private fun ViewTransform.marginOf(item: Any): Double = getBodySize(item)
+private fun VPos.shifted(d: Float): VPos = add(d)
+private var Analytics.lastSent: Long
+    get() = sessionTime
+    set(value) { sessionTime = value }

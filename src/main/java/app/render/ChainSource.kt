@@ -8,11 +8,11 @@ import physics.Solid
 class ChainSource(@JvmField val chain: FixtureData)
     : ShapeGroup {
     override fun getShapes(): List<Solid> {
-        return chain.members
+        return chain.solids
     }
 
     override fun getShape(): Shape {
-        return CompositeShape(chain.members.map { it.shape })
+        return CompositeShape(chain.solids.map { it.shape })
     }
 
     /**
@@ -26,15 +26,18 @@ class ChainSource(@JvmField val chain: FixtureData)
      * consistent. Both throw on an empty chain.
      */
     override fun equals(other: Any?): Boolean {
-        return (other as? ChainSource)?.chain?.members?.
-        first() == chain.members.first()
+        return (other as? ChainSource)?.chain?.solids?.
+        first() == chain.solids.first()
     }
 
     override fun hashCode(): Int {
-        return chain.members.first().hashCode()
+        return chain.solids.first().hashCode()
     }
 
     override fun toString(): String {
         return chain.toString()
     }
 }
+
+/** The name this file reads a chain's bodies by. */
+private val FixtureData.solids: List<Solid> get() = members

@@ -33,7 +33,7 @@ class DrawOrderSorter {
         // view-bound check.
         val solids = simTool.getSimulation().scheduler.snapshot.items
             .filter { body ->
-                body.getFixture()?.name !in ShapeDrawer.doubleThreadNames
+                body.getFixture()?.type !in ShapeDrawer.doubleThreadNames
             }.filter { body ->
                 val shape = body.getShape()
                 val tx = simTool.cameraSettings.getBodySize(body).let { offset ->
@@ -166,9 +166,9 @@ class DrawOrderSorter {
                 // |chain2| calls.
                 val ordering3: Double = if (shape1 is ChainSource && shape2 is ChainSource) {
                     var total = 0.0
-                    for (body1 in shape1.chain.members) {
+                    for (body1 in shape1.chain.bodies) {
                         var partial = 0.0
-                        for (body2 in shape2.chain.members) {
+                        for (body2 in shape2.chain.bodies) {
                             partial = BoardRenderer.computeInteraction(body1, body2, orderOptions, 0, 24) + partial
                         }
                         total += partial
@@ -178,9 +178,9 @@ class DrawOrderSorter {
                     // A group whose first shape is not movable gets a fixed score. first() throws
                     // on an empty group. The swapped branch below negates both cases, so the sign
                     // always refers to shape1 against shape2.
-                    if (shape2.getShapes().first().isDynamic) BoardRenderer.computeScore(shape1, shape2, orderOptions) else -0.1
+                    if (shape2.getShapes().first().isMovable()) BoardRenderer.computeScore(shape1, shape2, orderOptions) else -0.1
                 } else if (shape2 is ImageShape && shape1 is ShapeGroup) {
-                    if (shape1.getShapes().first().isDynamic) -BoardRenderer.computeScore(shape2, shape1, orderOptions) else 0.1
+                    if (shape1.getShapes().first().isMovable()) -BoardRenderer.computeScore(shape2, shape1, orderOptions) else 0.1
                 } else if (shape2 is ChainSource && shape1 is ShapeProvider) {
                     BoardRenderer.computeTotalInteraction(shape2, shape1, orderOptions, currentOrder, false)
                 } else if (shape1 is ChainSource && shape2 is ShapeProvider) {
@@ -422,3 +422,8 @@ class DrawOrderSorter {
 
     }
 }
+
+// The names this file was written with, for the model classes it sorts.
+private val physics.FixtureData.bodies: List<physics.Solid> get() = members
+private val physics.FixtureData.type: String get() = name
+private fun physics.Solid.isMovable(): Boolean = isDynamic

@@ -397,9 +397,9 @@ fun drawRotatedBitmap(
  * chain. Returns null when every joint leads back into it, and throws on an empty chain.
  */
 fun findNextNode(chain: FixtureData): Attachable? {
-    val solids = chain.members
+    val solids = chain.solids
     val actual = solids.last()
-    return actual.pairs.firstNotNullOfOrNull { j ->
+    return actual.joints.firstNotNullOfOrNull { j ->
         val other =
             if (j.secondAnchor.solid == actual) {
                 j.firstAnchor
@@ -435,3 +435,7 @@ fun buildLinkPath(
     return path
 }
 }
+
+// The names findNextNode reads a chain and its joints by.
+private val FixtureData.solids: List<physics.Solid> get() = members
+private val physics.Solid.joints: List<physics.Joint> get() = pairs

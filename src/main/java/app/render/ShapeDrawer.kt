@@ -84,7 +84,7 @@ internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
 
                 GraphicsUtils.setTranslation(b1, t.worldToScreen(Point2(a.x, a.y).plus(e)))
 
-                b1.preRotate(-Math.toDegrees(e1).toFloat() + 180f)
+                b1.preRotate(-e1.toDegrees().toFloat() + 180f)
 
                 // Maps the bitmap's top-right pixel onto the offset anchor before the rotation
                 // applies.
@@ -115,7 +115,7 @@ internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
                 // True only when the board is unscaled.
                 val z4 = (BoardRenderer.scale == 1F)
 
-                val contains = p.highlightedJoints.contains(z)
+                val contains = p.hovered.contains(z)
 
                 BoardRenderer.drawJointWithFlags(canvas, r, f3, p.simulator, 4, a.params, z4, contains, 128)
             }
@@ -176,7 +176,7 @@ val highlightPaint = Paint().apply {
     }
     else {
         // The group must hold at least one shape, and the first must be a Solid, or this throws.
-        val pi = (u.shapes.first() as Solid).userData as PhysplayUserInfo?
+        val pi = (u.shapes.first() as Solid).userInfo as PhysplayUserInfo?
 
         if( pi != null && pi.controlObj) {
             val factor = GraphicsUtils.triangleWave(15, System.currentTimeMillis() / 100)
@@ -276,7 +276,7 @@ val highlightPaint = Paint().apply {
 
                 val bitmap = getBitmapFor(n.material, i, true)
 
-                val d = n.userData as PhysplayUserInfo?
+                val d = n.userInfo as PhysplayUserInfo?
 
                 val p = if (d != null) {
                     // The same value on both axes gives a diagonal shift. A view speed of 0.001
@@ -288,7 +288,7 @@ val highlightPaint = Paint().apply {
                 val dx = p.first
                 val dy = p.second
 
-                val radius = t.toViewSize(n.width)
+                val radius = t.toViewSize(n.size)
 
                 val l2 = i.namedCache
 
@@ -308,22 +308,22 @@ val highlightPaint = Paint().apply {
                         // A movable scene caches the whole polygon, since the view can shift under
                         // it. Otherwise only the part inside the visible window is cached.
                         if( z4) {
-                            lx1 = polygon.minX
-                            lx2 = polygon.maxX
+                            lx1 = polygon.minX()
+                            lx2 = polygon.maxX()
 
-                            ly1 = polygon.minY
-                            ly2 = polygon.maxY
+                            ly1 = polygon.minY()
+                            ly2 = polygon.maxY()
                         }
                         else {
                             // clip the cached area to the visible part of the world
-                            lx1 = polygon.minX.coerceAtLeast(v?.x0 ?: Double.NEGATIVE_INFINITY)
-                            lx2 = polygon.maxX.coerceAtMost(
+                            lx1 = polygon.minX().coerceAtLeast(v?.x0 ?: Double.NEGATIVE_INFINITY)
+                            lx2 = polygon.maxX().coerceAtMost(
                                 v?.x0?.plus(t.worldView.width.toFloat()) ?: Double.POSITIVE_INFINITY
                             )
 
-                            ly1 = polygon.minY.coerceAtLeast(v?.y0 ?: Double.NEGATIVE_INFINITY)
-                            ly2 = polygon.maxY.coerceAtMost(
-                                (v?.y0?.plus(t.pixelScale)
+                            ly1 = polygon.minY().coerceAtLeast(v?.y0 ?: Double.NEGATIVE_INFINITY)
+                            ly2 = polygon.maxY().coerceAtMost(
+                                (v?.y0?.plus(t.height)
                                     ?: Double.POSITIVE_INFINITY))
                         }
 
@@ -374,12 +374,12 @@ val highlightPaint = Paint().apply {
                 }
             }
             else if( w is Circle) {
-                val o = n.type
+                val o = n.motion()
 
                 if( o is Rotation) {
                     val a_ = w
 
-                    val d = o.width * 1.0E4 * 0.70710677F
+                    val d = o.value * 1.0E4 * 0.70710677F
 
                     val bitmap = getBitmapFor(n.material, i, true)
 
@@ -427,7 +427,7 @@ val highlightPaint = Paint().apply {
 
                     b3.setTranslate(cx, cy)
 
-                    b3.preRotate(-Math.toDegrees(a_.angle).toFloat())
+                    b3.preRotate(-a_.angle.toDegrees().toFloat())
 
                     val scale = BoardRenderer.scale
 
@@ -461,17 +461,17 @@ val highlightPaint = Paint().apply {
 
                     val b2 = b ?: run {
                         val d = n.material
-                        val bitmapS = i.level
+                        val bitmapS = i.loader
 
                         val r2 = when {
-                            d == MaterialTypes.steel -> bitmapS.loadBitmap(IconResource.STEEL, false)
+                            d == MaterialTypes.steel -> bitmapS.getBitmap(IconResource.STEEL, false)
                             d == BallType.BILLIARD_BALL.spec -> bitmapS.loadBitmap(IconResource.BILLIARD, false)
                             d == MaterialTypes.pineWood ->
-                                bitmapS.loadBitmap(
+                                bitmapS.getBitmap(
                                     if (t.toViewWidth(a_.radius) / BoardRenderer.scale > canvas.width / 30)
                                         IconResource.PINE_LARGE else IconResource.PINE, false)
 
-                            else -> bitmapS.loadBitmap(IconResource.DEFAULT, false)
+                            else -> bitmapS.getBitmap(IconResource.DEFAULT, false)
                         }
 
                         val w1 = n.shape
@@ -516,8 +516,8 @@ val highlightPaint = Paint().apply {
                         val f2 = deform * sin(ff.angle).toFloat()
 
                         // Elevation moves the drawn body equally up and left on screen.
-                        val cx = t.toScreenX(a_.x) + f1 - t.toViewWidth(t.ballsZWidth * 0.70710677F)
-                        val cy = t.toScreenY(a_.y) + f2 - t.toViewWidth(t.ballsZWidth * 0.70710677F)
+                        val cx = t.toScreenX(a_.x) + f1 - t.toViewWidth(t.elevation * 0.70710677F)
+                        val cy = t.toScreenY(a_.y) + f2 - t.toViewWidth(t.elevation * 0.70710677F)
 
                         if( pulse != null) {
                             val f12 = 1.0F - pulse
@@ -549,7 +549,7 @@ val highlightPaint = Paint().apply {
                         // angle (527). This aims the squash along the deform direction whatever
                         // the body's own angle.
                         if (t1 != null) {
-                            b3.preRotate(-Math.toDegrees(t1.angle).toFloat())
+                            b3.preRotate(-t1.angle.toDegrees().toFloat())
 
                             val ratio = (ff.depth1 + ff.depth2) * 0.99F / a_.radius / 2F
 
@@ -591,7 +591,7 @@ val highlightPaint = Paint().apply {
                         canvas.drawBitmap(b2, b3, GraphicsUtils.sharedPaint)
 
                         if (billiardBall != null) {
-                            val bitmap = billiardBall.level.loadBitmap(IconResource.BILLIARD_OVERLAY, true)
+                            val bitmap = billiardBall.loader.getBitmap(IconResource.BILLIARD_OVERLAY, true)
 
                             b3.reset()
 
@@ -659,7 +659,7 @@ fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
     val n1 = u.shapes.lastOrNull() as Solid?
 
     if( n1 != null) {
-        val pi = n1.userData as PhysplayUserInfo?
+        val pi = n1.userInfo as PhysplayUserInfo?
 
         if( pi != null && !pi.enabled) {
             return
@@ -685,7 +685,7 @@ fun drawNode(p: LevelSession, canvas: Canvas, u: ShapeGroup, i2 : Int) {
     val z1 = (b1 ?: false) && u != p.selectedTarget && BoardRenderer.scale == 1.0F
     val f3 = p.cameraSettings.worldView
 
-    val contains = p.selectedObjects.contains(u)
+    val contains = p.hovered.contains(u)
 
     drawShape(canvas, u, t, oo, id, z1, f3, contains, i2
         , p.levelInfo.sceneMoveParams?.isMovable == true)
@@ -813,13 +813,13 @@ fun getBitmapFor(
     val b = i == MaterialTypes.steel
 
     return when {
-        b -> i1.getTileBitmap(IconResource.STEEL_TILE, 0.2F)
-        i == MaterialTypes.pineWood -> i1.getTileBitmap(IconResource.PINE_TILE, 0.6F)
-        i == MaterialTypes.pine2 -> i1.getTileBitmap(IconResource.PINE2_TILE, 0.2F)
-        i == MaterialTypes.oak -> i1.getTileBitmap(IconResource.OAK_TILE, 0.3F)
-        i == MaterialTypes.cherry -> i1.getTileBitmap(IconResource.CHERRY_TILE, 0.2F)
-        i == MaterialTypes.walnut -> i1.getTileBitmap(IconResource.WALNUT_TILE, 0.2F)
-        i == MaterialTypes.beech -> i1.getTileBitmap(IconResource.BEECH_TILE, 0.1F)
+        b -> i1.getGridBitmap(IconResource.STEEL_TILE, 0.2F)
+        i == MaterialTypes.pineWood -> i1.getGridBitmap(IconResource.PINE_TILE, 0.6F)
+        i == MaterialTypes.pine2 -> i1.getGridBitmap(IconResource.PINE2_TILE, 0.2F)
+        i == MaterialTypes.oak -> i1.getGridBitmap(IconResource.OAK_TILE, 0.3F)
+        i == MaterialTypes.cherry -> i1.getGridBitmap(IconResource.CHERRY_TILE, 0.2F)
+        i == MaterialTypes.walnut -> i1.getGridBitmap(IconResource.WALNUT_TILE, 0.2F)
+        i == MaterialTypes.beech -> i1.getGridBitmap(IconResource.BEECH_TILE, 0.1F)
         else -> {
             // name format: image[:scale[:fallbackMaterial]]
             val list = i.name.split(":")
@@ -831,7 +831,7 @@ fun getBitmapFor(
 
             // The file check runs only when the tile is not cached. A missing file with no usable
             // fallback gives the oak tile at 0.3.
-            if (!i1.tileCache.containsKey(g) && !LevelProgress.activeGame.getImageFile(s1).exists()) {
+            if (!i1.gridCache.containsKey(g) && !LevelProgress.activeGame.getImageFile(s1).exists()) {
                 val newMaterial = MaterialTypes.allMaterials.toList().firstOrNull { it.name == s2 }
 
                 if (newMaterial != null) {
@@ -841,10 +841,10 @@ fun getBitmapFor(
                         return getBitmapFor(fallback, i1, false)
                     }
                 }
-                return i1.getTileBitmap(
+                return i1.getGridBitmap(
                     IconResource.OAK_TILE, 0.3F)
             }
-            return i1.getTileBitmap(g,
+            return i1.getGridBitmap(g,
                 list.getOrNull(1)?.let {
                     // ".5" reads as 0.5, and anything else is parsed as a float. "0.35" gives
                     // 0.35; an unreadable or missing part gives 0.2.
@@ -855,3 +855,19 @@ fun getBitmapFor(
     }
 }
 }
+
+// The names this file's draw code was written with, for the model and session classes it draws.
+private val Solid.userInfo: Any? get() = userData
+private val Solid.size: Double get() = width
+private fun Solid.motion() = type
+private val Rotation.value: Double get() = width
+private fun Double.toDegrees(): Double = Math.toDegrees(this)
+private fun Polygon.minX(): Double = minX
+private fun Polygon.maxX(): Double = maxX
+private fun Polygon.minY(): Double = minY
+private fun Polygon.maxY(): Double = maxY
+private val ViewTransform.elevation: Double get() = ballsZWidth
+private val ViewTransform.height: Float get() = pixelScale
+private val LevelSession.hovered get() = highlightedJoints
+private val ImageCache.loader: MainGameActivityHelper get() = level
+private fun MainGameActivityHelper.getBitmap(icon: IconResource, mutable: Boolean): Bitmap = loadBitmap(icon, mutable)

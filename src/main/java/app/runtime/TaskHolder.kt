@@ -3,7 +3,7 @@
 
 package app.runtime
 
-import scene.SceneState
+import app.game.PuzzleAction as SceneState
 import scene.SceneObject
 import scene.ModelGroup
 import scene.Placement
@@ -29,7 +29,9 @@ import java.util.LinkedHashMap
  */
 class TaskHolder {
     val tag: Int
+    @JvmField
     var primary: Any? = null
+    @JvmField
     var secondary: Any? = null
 
     constructor(kind: Int, first: Any?, second: Any?) {
@@ -56,21 +58,21 @@ class TaskHolder {
         // "white" is a plain texture. The other eight names get TextureSource indexes 0 to 7, in
         // entry order.
         entries[0] = Pair("white", whiteSource)
-        val marble2Source = com.solderio.global.TextureSource(this, 0)
+        val marble2Source = com.solderio.global.ImageSupplier(this, 0)
         entries[1] = Pair("marble2", marble2Source)
-        val wall2Source = com.solderio.global.TextureSource(this, 1)
+        val wall2Source = com.solderio.global.ImageSupplier(this, 1)
         entries[2] = Pair("wall2", wall2Source)
-        val wood2Source = com.solderio.global.TextureSource(this, 2)
+        val wood2Source = com.solderio.global.ImageSupplier(this, 2)
         entries[3] = Pair("wood2", wood2Source)
-        val brickSource = com.solderio.global.TextureSource(this, 3)
+        val brickSource = com.solderio.global.ImageSupplier(this, 3)
         entries[4] = Pair("brick", brickSource)
-        val brick2Source = com.solderio.global.TextureSource(this, 4)
+        val brick2Source = com.solderio.global.ImageSupplier(this, 4)
         entries[5] = Pair("brick2", brick2Source)
-        val plasterSource = com.solderio.global.TextureSource(this, 5)
+        val plasterSource = com.solderio.global.ImageSupplier(this, 5)
         entries[6] = Pair("plaster", plasterSource)
-        val marbleSource = com.solderio.global.TextureSource(this, 6)
+        val marbleSource = com.solderio.global.ImageSupplier(this, 6)
         entries[7] = Pair("marble", marbleSource)
-        val wallWoodSource = com.solderio.global.TextureSource(this, 7)
+        val wallWoodSource = com.solderio.global.ImageSupplier(this, 7)
         entries[8] = Pair("wall_wood", wallWoodSource)
         // LinkedHashMap keeps the entries in the order of the array.
         val map = LinkedHashMap<Any, Any>(mapCapacity(9))
@@ -78,10 +80,10 @@ class TaskHolder {
         secondary = map
     }
 
-    constructor(view: app.game.MainGameActivityHelper, name: String) {
+    constructor(view: com.solderio.global.LevelSession, name: String) {
         tag = 14
         primary = view
-        secondary = com.solderio.LevelLoader.loadLevelWithDefaults(view.readAsset(name))
+        secondary = com.solderio.LevelLoader.loadLevelWithDefaults(view.host.readAsset(name))
     }
 
     companion object {
@@ -89,7 +91,7 @@ class TaskHolder {
          * The pose comes from the first model of the object's group when one exists. Otherwise the
          * object must be a JointLibObj, or the cast throws.
          */
-        fun resolveSceneInfo(sceneObject: SceneObject): geometry.Pose {
+        fun resolveSceneInfo(sceneObject: SceneObject): geom.Shape {
             val group = common.SceneIndex.groupOf(sceneObject)
             if (group != null) {
                 val models = group.models
@@ -104,38 +106,38 @@ class TaskHolder {
                 }
             }
             val obj = sceneObject as JointLibObj
-            val paint = render.Paints.DEFAULT
             return obj.pose()
         }
 
-        fun loadThenRun(index: Int, holder: TaskHolder, state: SceneState, view: com.solderio.global.GameView, list: ArrayList<Any>) {
-            val next = scene.NextStep(index, holder, state, view, list)
+        fun loadThenRun(index: Int, holder: TaskHolder, state: SceneState, view: com.solderio.global.LevelSession, list: ArrayList<Any>) {
+            val next = app.game.SequentialRunner(index, holder, state, view, list)
             // An index past the end of the list yields null, and then the next step runs at once
             // without animating.
-            val entry = collectionutil.ListAccess.getOrNull(index, list) as tuples.Couple?
+            val entry = list.getOrNull(index) as Pair<*, *>?
             if (entry != null) {
                 val movedModel = entry.first as ModelNode
                 val group = entry.second as ModelGroup
                 val angle = (collectionutil.ListAccess.firstOrNull(group.models) as ModelNode).pose().angle()
-                val mover = motion.Mover(holder.primary as com.solderio.global.GameView?, false, 1)
+                val mover = app.board.MoveHandler(holder.primary as com.solderio.global.LevelSession, false, 1)
                 val position = movedModel.pose().position()
-                val viewport = view.viewport
+                val viewport = view.cameraSettings
                 // Flags 32 leave bit 0x10 clear, so the step is 0.05.
-                scheduleUpdate(holder, view, mover, com.solderio.global.GraphicsUtils.project(position, viewport), angle,
+                scheduleUpdate(holder, view, mover, com.solderio.global.GameUtils.toVPos(position, viewport), angle,
                         (collectionutil.ListAccess.firstOrNull(group.models) as ModelNode).pose().position(),
-                        scene.StepFinish(holder, movedModel, group, next, 0), 32)
+                        app.game.MultiStepTask(holder, movedModel, group, next, 0), 32)
                 return
             }
             next.invoke()
         }
 
-        fun animateIfNeeded(view: com.solderio.global.GameView, progress: kotlin.jvm.internal.Ref.FloatRef, mover: motion.Mover,
-                            target: geometry.Point, token: Any?, onDone: callbacks.Action, angle: Double,
-                            start: com.solderio.global.ScreenPoint, step: Float, holder: TaskHolder) {
-            val camera = view.camera
+        fun animateIfNeeded(view: com.solderio.global.LevelSession, progress: kotlin.jvm.internal.Ref.FloatRef, mover: app.board.MoveHandler,
+                            target: geom.Point2, token: Any?, onDone: () -> Any?, angle: Double,
+                            start: com.solderio.global.VPos, step: Float, holder: TaskHolder) {
+            // The shape being turned is the selected one.
+            val camera = view.selectedTarget
             // With no camera nothing is posted, and onDone is not invoked.
             if (camera != null) {
-                val pose = camera.pose()
+                val pose = camera.shape!!
                 val abs = Math.abs(pose.angle() - angle)
                 // Turning while the camera faces neither the target angle, its opposite, nor the target minus a full turn.
                 var turning = false
@@ -149,25 +151,25 @@ class TaskHolder {
                 // The animation finishes only when progress has reached 1.0 and the camera is not
                 // turning. Otherwise it re-posts itself every 30 ms.
                 if (!unfinished && !turning) {
-                    val viewport = view.viewport
-                    mover.complete(com.solderio.global.GraphicsUtils.project(target, viewport), token)
+                    val viewport = view.cameraSettings
+                    mover.onRelease(com.solderio.global.GameUtils.toVPos(target, viewport), token)
                     onDone.invoke()
                     return
                 }
-                view.postDelayed(30L, scene.TurnStep(unfinished, turning, camera, view, target, mover, start, progress, token,
+                view.postDelayed(30L, app.game.PhysicsUpdateTask(unfinished, turning, camera, view, target, mover, start, progress, token,
                         step, angle, holder, onDone))
             }
         }
 
-        fun scheduleUpdate(holder: TaskHolder, view: com.solderio.global.GameView, mover: motion.Mover,
-                           start: com.solderio.global.ScreenPoint, angle: Double, target: geometry.Point,
-                           onDone: callbacks.Action, flags: Int) {
+        fun scheduleUpdate(holder: TaskHolder, view: com.solderio.global.LevelSession, mover: app.board.MoveHandler,
+                           start: com.solderio.global.VPos, angle: Double, target: geom.Point2,
+                           onDone: () -> Any?, flags: Int) {
             // Flags 48 (0x30) give a step of 0.04, and flags 32 give 0.05.
             val step: Float = if ((flags and 0x10) != 0) 0.04F else 0.05F
             // The mover starts before the first frame, which runs 30 ms later.
-            val token = mover.begin(start)
+            val token = mover.findTarget(start)
             val progress = kotlin.jvm.internal.Ref.FloatRef()
-            view.postDelayed(30L, scene.TurnStart(view, progress, mover, target, token, onDone, angle, start, step, holder))
+            view.postDelayed(30L, app.game.PhysicsStepTask(view, progress, mover, target, token, onDone, angle, start, step, holder))
         }
 
         fun dispatchPoint(holder: TaskHolder, index: Int, x: Float, y: Float) {
@@ -232,16 +234,23 @@ class TaskHolder {
         return texture
     }
 
-    fun scheduleAnimation(index: Int, onDone: callbacks.Action) {
-        val view = primary as com.solderio.global.GameView
+    fun scheduleAnimation(index: Int, onDone: () -> Any?) {
+        val view = primary as com.solderio.global.LevelSession
         val placement = collectionutil.ListAccess.firstOrNull(view.stage.placements as List<Any>) as Placement
         // The animation starts from the first placement's target, mapped through its frame, and
         // ends at the pose of the board object at the given index.
         val start = placement.frame.locate(resolveSceneInfo(placement.target).position())
-        val pose = resolveSceneInfo((secondary as com.solderio.Puzzle).board.objects.get(index) as SceneObject)
+        val pose = resolveSceneInfo((secondary as com.solderio.LoadedLevel).entities.items.get(index) as SceneObject)
         val angle = pose.angle()
         val target = pose.position()
         // Flags 48 set bit 0x10, which gives a step of 0.04.
-        scheduleUpdate(this, view, motion.Mover(view, false, 0), start, angle, target, scene.PlacementDone(this, onDone, pose, 0), 48)
+        scheduleUpdate(this, view, app.board.MoveHandler(view, false, 0), start, angle, target, scene.PlacementDone(this, onDone, pose, 0), 48)
     }
 }
+
+// A pose is a shape: its position is the centre and its angle the shape's angle; a library
+// joint's pose is its hit shape.
+private fun geom.Shape.angle(): Double = getAngle()
+private fun geom.Shape.position(): geom.Point2 = getCenter()
+private fun JointLibObj.pose(): geom.Shape = shape()
+

@@ -2,6 +2,7 @@
 
 package com.solderio
 
+import app.imagecache.DiskImageCache
 import app.game.ActionRunnable
 import app.game.ActionTask
 import app.game.DebugActionTask
@@ -12,7 +13,8 @@ import app.game.MultiStepTask
 import app.game.RankingRateUtils
 import app.game.SceneSelector
 import app.game.SignInResultHandler
-import app.hint.TimedTextDrawable
+import app.hint.TimedTextDrawable as BodyRef
+import app.hint.AnimatedItem
 import app.hint.MenuUtils
 import app.hint.TextEffects
 import app.result.getOrLog
@@ -98,13 +100,13 @@ fun isDriveAccessGranted(game: LevelHolder): Boolean =
     GoogleSignIn.getLastSignedInAccount((game as MainGameActivityHelper).activity)?.grantedScopes?.contains(Scope("https://www.googleapis.com/auth/drive.appdata")) == true
 
 /**
- * Clears the panel and buttons only when the first UI control is a TimedTextDrawable, so other overlays are
+ * Clears the panel and buttons only when the first UI control is a BodyRef, so other overlays are
  * left alone.
  */
 fun dismissOverlay(game: MainGameActivityHelper) {
-    if (game.gameStore!!.uiControls.firstOrNull() is TimedTextDrawable) {
-        game.gameStore!!.setUiControls(null)
-        game.gameStore!!.setHudItems(null)
+    if (game.gameStore!!.uiControls.firstOrNull() is BodyRef) {
+        game.gameStore!!.showPanel(null)
+        game.gameStore!!.showButtons(null)
     }
 }
 
@@ -115,8 +117,8 @@ fun showWelcomeMessage(game: MainGameActivityHelper, message: String, showRating
         ?.takeIf { it.worldList!!.selectedIndex == null && it.gameStore!!.uiControls.isEmpty() && it.gameStore!!.hudItems.isEmpty() }
         ?.let {
             val panelLabel = TextEffects.createPanelWithX(it.gameStore!!, message, MenuUtils.createSize(.8), MenuUtils.createSpacing(.5), null, 56)
-            it.gameStore!!.setUiControls(panelLabel)
-            it.gameStore!!.setHudItems(MenuUtils.createPlainLabel(0.0f, 7, SignInResultHandler(it, 1), it.gameStore!!))
+            it.gameStore!!.showPanel(panelLabel)
+            it.gameStore!!.showButtons(LevelSession.createOkButton(0.0f, 7, SignInResultHandler(it, 1), it.gameStore!!))
             if (showRating) {
                 it.gameStore?.apply {
                     hudItems += RankingRateUtils.buildRateDialog(this, loadedLevelName == "lev37.ps")
@@ -131,17 +133,17 @@ fun showWelcomeMessage(game: MainGameActivityHelper, message: String, showRating
  */
 fun uploadConfig(isUpload: Boolean, game: LevelHolder, drive: Drive, callback: (Any?) -> Unit, fileId: String?) {
     if (isUpload) {
-        val encodedConfig = Json { SceneSelector(2)(this) }.encodeToString(
+        val encodedConfig = Json(builderAction = SceneSelector(2)).encodeToString(
             DriveConfig.serializer(),
             (game as MainGameActivityHelper).appData.run {
                 DriveConfig(
                     points = points,
                     levels = game.worldList!!.getLevels().mapNotNull { u ->
-                        forLevel(u.key).run {
+                        forLevel(u.id).run {
                             // Levels that are unpassed, have no special pass and used no hints are
                             // left out of the file.
                             if (isPassed || LevelProgress.hasSpecialPass(this) || numHintsUsed > 0) {
-                                LevelConfig(u.key, isPassed, isPassedWithSensor, attemptsNum, isPassedWithGestures, numHintsUsed, attemptsRank)
+                                LevelConfig(u.id, isPassed, isPassedWithSensor, attemptsNum, isPassedWithGestures, numHintsUsed, attemptsRank)
                             } else {
                                 null
                             }
@@ -182,3 +184,12 @@ fun syncConfigWithDrive(game: LevelHolder, UI: Boolean) {
         }
     }
 }
+
+// The session's overlay calls and the level entry's id, as this file names them (file-private).
+private fun LevelSession.showPanel(panel: BodyRef?) = setUiControls(panel)
+private fun LevelSession.showButtons(button: AnimatedItem?) = setHudItems(button)
+private fun LevelSession.Companion.createOkButton(height: Float, id: Int, onClick: (Any?) -> Any?, session: LevelSession) =
+    MenuUtils.createPlainLabel(height, id, onClick, session)
+private val DiskImageCache.id get() = key
+// The encoder's Json, built by the given JsonBuilder block.
+private fun Json(builderAction: (Any?) -> Any?) = Json { builderAction(this) }

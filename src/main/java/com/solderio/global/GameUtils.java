@@ -5,6 +5,8 @@ import app.game.Logger;
 import app.game.MainGameActivityHelper;
 import app.game.MultiModeAction;
 import app.game.SensorController;
+import app.game.TaskDispatcher;
+import app.motion.Simulator;
 
 import com.solderio.PhysplayUserInfo;
 
@@ -20,6 +22,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.util.Arrays;
+
+import kotlin.Unit;
 
 public abstract class GameUtils {
     public static final Logger logger = new Logger("SOLDERIO");
@@ -140,16 +144,34 @@ public abstract class GameUtils {
     }
 
     /**
-     * Ends what runs in the level: the sensor listener is let go (unless keepSensor) and the
-     * level is editable again. Used when a level is entered, left for the list, or its sensor mode
-     * changes.
+     * Resets the level's play: the sensor listener is let go, a run stops on the simulation
+     * thread (as the pause does) and the scene is then reset, fully when full is set. Used when a
+     * level is entered, left for the list, or its sensor mode changes.
      */
-    public static final void resetGame(LevelHolder levelHolder, boolean keepSensor) {
+    public static final void resetGame(LevelHolder levelHolder, boolean full) {
         MainGameActivityHelper game = (MainGameActivityHelper) levelHolder;
         SensorController sensors = game.shakeSensorReader;
-        if (sensors != null && !keepSensor) {
+        if (sensors != null) {
             sensors.setListener(null);
         }
+        Simulator simulator = game.gameLoop;
+        simulator.scheduler.runOrInline(new TaskDispatcher(simulator, 3), stopped -> {
+            game.gameStore.resetScene(full);
+            return Unit.INSTANCE;
+        });
         game.gameStore.setSimulating(false);
+    }
+
+    /** The names the callers use for getString. */
+    public static final String getString2(int i) {
+        return getString(i);
+    }
+
+    public static final String getFormattedString(int i, Object... objArr) {
+        return getString(i, objArr);
+    }
+
+    public static final String resolveString(int i) {
+        return getString(i);
     }
 }

@@ -162,4 +162,9 @@ public final class ImageCache {
         }
         logger.logError("bitmap cache large size " + map.size() + ", " + map2.size(), null);
     }
+
+    /** The name the callers use for getPaint. */
+    public static Paint imagePaint(ImageCache imageCache, String str, int i) {
+        return getPaint(imageCache, str, i);
+    }
 }

@@ -5,13 +5,21 @@ import app.game.launchLoop
 import app.game.MainGameActivityHelper
 import app.game.PuzzleAction
 import app.game.ResumeAction
+import app.game.Analytics
 import app.game.ThumbUpAnimation
-import app.game.TutorialHandler
+import app.hint.AnimSpec
 import app.hint.AnimatedItem
-import app.hint.MenuUtils
-import app.hint.TextEffects
+import app.hint.ButtonWidget
+import app.hint.CanvasDrawable
+import app.hint.SizeHolder
+import app.imagecache.LevelMeta
+import app.motion.SimulationState
 import app.util.SupportUtils
-import app.util2.ErrorLogger
+import com.solderio.LevelInfo
+import app.game.TutorialHandler
+import app.hint.MenuUtils as HintMenuUtils
+import app.hint.TextEffects as HintTextEffects
+import app.util2.ErrorLogger as ReportingErrorLogger
 import app.util3.Helpers
 
 import com.solderio.R
@@ -58,30 +66,30 @@ object LevelProgress {
         val mainGame = game as MainGameActivityHelper
         // The level is shown from now on, not the list.
         mainGame.isTestBuild = false
-        mainGame.gameLoop!!.start()
-        mainGame.gameStore!!.beginLevel()
+        mainGame.gameLoop!!.state.start()
+        mainGame.gameStore!!.onLevelExit()
         GameUtils.resetGame(mainGame, false)
 
         // The changed-level notice shows once, because the flag is cleared here and nothing else
         // runs on this entry.
         if (mainGame.appData.forLevel(levelId).isChangedInNewVersion) {
             val scene = mainGame.gameStore ?: null
-            scene!!.setUiControls(
+            scene!!.showPanel(
                 TextEffects.createPanel(
-                    scene,
-                    R.string.new_version_changed,
-                    MenuUtils.createSize(.7),
-                    null,
-                    0.0f,
-                    60
+                    levContext = scene,
+                    messageId = R.string.new_version_changed,
+                    size = MenuUtils.createSize(packValue = .7),
+                    spacing = null,
+                    scale = 0.0f,
+                    panelWidth = 60
                 )
             )
-            scene.setHudItems(
-                MenuUtils.createPlainLabel(
-                    0.0f,
-                    7,
-                    TutorialHandler(scene, 3),
-                    scene
+            scene.showButtons(
+                LevelSession.createOkButton(
+                    y = 0.0f,
+                    id = 7,
+                    callback = TutorialHandler(scene, 3),
+                    levContext = scene
                 )
             )
             mainGame.appData.forLevel(levelId).isChangedInNewVersion = false
@@ -90,8 +98,8 @@ object LevelProgress {
 
         // A non-unit-scale level with the sensor ready just starts the sensor and skips the replay
         // intros.
-        if (!SupportUtils.isUnitScale(mainGame.gameStore!!.levelInfo!!) && mainGame.shakeSensorReader != null && mainGame.appData.isSensorUsed) {
-            Helpers.updateSensorListener(mainGame, true, false)
+        if (!mainGame.gameStore!!.levelInfo!!.isUnitScale && mainGame.sensorReady) {
+            Helpers.startSensor(mainGame, useForcedMode = true, forcePhysicsToggle = false)
             return
         }
 
@@ -111,23 +119,23 @@ object LevelProgress {
                 if (game.appData.isSensorUsed) {
                     GameUtils.resetGame(game, false)
                 }
-                Helpers.updateSensorListener(game, true, false)
+                Helpers.startSensor(game, useForcedMode = true, forcePhysicsToggle = false)
                 // With the shaker disabled, the shake tutorial is forced. Recording helpLevelName
                 // makes shouldShowHints false for this level on later entries.
                 if (!game.appData.isShakerEnabled) {
                     MainGameActivityHelper.eventLogger!!.logEventWithArgs("shake_intro_forced")
                     HelpFlow.helpLevelName = scene.loadedLevelName
-                    scene.setUiControls(
+                    scene.showPanel(
                         TextEffects.createPanel(
-                            scene,
-                            R.string.tutorial_shake,
-                            MenuUtils.createSize(.67),
-                            MenuUtils.createSpacing(.8),
-                            0.56F,
-                            48
+                            levContext = scene,
+                            messageId = R.string.tutorial_shake,
+                            size = MenuUtils.createSize(packValue = .67),
+                            spacing = MenuUtils.createSpacing(packValue = .8),
+                            scale = 0.56F,
+                            panelWidth = 48
                         )
                     )
-                    scene.hudItems = Helpers.shakeVideoWidgets(game, true) { PuzzleAction(scene, 1)() } as List<AnimatedItem>
+                    scene.hudItems = Helpers.createSensorOverlay(game = game, shouldAdd = true, callback = PuzzleAction(scene, 1))
                 } else {
                     val levelRecord = game.appData.forLevel(scene.loadedLevelName!!)
                     // Hints appear only on a first, unpassed attempt at a level that is not the
@@ -135,8 +143,8 @@ object LevelProgress {
                     val shouldShowHints = levelRecord.attemptsNum == 0 && !levelRecord.isPassed && scene.loadedLevelName != HelpFlow.helpLevelName
 
                     if (!shouldShowHints) {
-                        scene.hudItems = Helpers.sensorWidgets(scene, true)
-                        Helpers.scheduleListAction(scene.hudItems, 4000L)
+                        scene.hudItems = Helpers.buildShakeLayout(scene, shouldAdd = true)
+                        Helpers.scheduleAll(scene.hudItems, 4000L)
                     } else {
                         // Controls should be empty here. A remote error is sent at most once per
                         // 10000 ms, throttled by sessionTime.
@@ -147,50 +155,50 @@ object LevelProgress {
                             val eventLogger = MainGameActivityHelper.eventLogger
                             if (eventLogger != null && GraphicsUtils.isExpired(eventLogger.sessionTime, 10000L)) {
                                 eventLogger.sessionTime = System.currentTimeMillis()
-                                ErrorLogger.report(msg, null, eventLogger, "phys_error")
+                                ErrorLogger.logError(msg, null, eventLogger, "phys_error")
                             }
                         }
 
-                        val shouldPresentShakeTutorial = Helpers.sensorHintButton(scene) != null && game.appData.isShakePresented.not()
+                        val shouldPresentShakeTutorial = Helpers.createSensorIntro(scene) != null && game.appData.isShakePresented.not()
                         // The delay is 8000 ms while the shake tutorial is still pending,
                         // otherwise 4000 ms.
                         val delayMs = if (shouldPresentShakeTutorial) 8000L else 4000L
-                        val unscaledLevelCount = game.worldList!!.getLevels().count { it.isFresh && SupportUtils.isOneScale(it.source) }
+                        val unscaledLevelCount = game.worldList!!.getLevels().count { it.isFresh && it.source.isOneScale }
 
                         // The detailed label is used only when more than 4 fresh one-scale levels
                         // remain. With exactly 4, the help label and OK button are shown.
                         if (unscaledLevelCount > 4) {
-                            val spacing = MenuUtils.createSpacing(.05)
+                            val spacing = MenuUtils.createSpacing(packValue = .05)
                             // The suffix is added only after the shake tutorial has been
                             // presented. It is lowercased with Locale.ROOT so the result does not
                             // depend on the device locale.
                             val shakeSuffix = if (game.appData.isShakePresented) " (" + GameUtils.getString(if (game.appData.isSensorUsed) R.string.sensor_phones2 else R.string.sensor_phones) + ")" else ""
-                            val shakeMessage = GameUtils.getString(R.string.tutorial_shake_messag_detailed2) + shakeSuffix.lowercase(Locale.ROOT)
+                            val shakeMessage = GameUtils.resolveString(R.string.tutorial_shake_messag_detailed2) + shakeSuffix.lowercase(Locale.ROOT)
 
                             val label = TextEffects.createLabelPair(
                                 scene,
                                 shakeMessage,
-                                MenuUtils.createSize(.5),
-                                MenuUtils.createSize(.5),
+                                MenuUtils.createScale(packValue = .5),
+                                MenuUtils.createSize(packValue = .5),
                                 spacing
                             )
-                            scene.setUiControls(label)
-                            scene.hudItems = Helpers.sensorWidgets(scene, true)
-                            Helpers.scheduleListAction(scene.hudItems, delayMs)
-                            launchLoop { ThumbUpAnimation(scene, label, spacing).run() }
+                            scene.showPanel(label)
+                            scene.hudItems = Helpers.buildShakeLayout(scene, shouldAdd = true)
+                            Helpers.scheduleAll(scene.hudItems, delayMs)
+                            HttpFetchKt.launchLoop(ThumbUpAnimation(scene, label, spacing, null))
                             return
                         } else {
-                            scene.setUiControls(HelpFlow.createHelpLabel(scene))
+                            scene.showPanel(HelpFlow.createHelpLabel(scene))
                             scene.lastStartMs = System.currentTimeMillis() - 7000
-                            scene.setHudItems(
-                                MenuUtils.createPlainLabel(
-                                    0.72F,
-                                    6,
-                                    ResumeAction(scene, delayMs, shouldPresentShakeTutorial),
-                                    scene
+                            scene.showButtons(
+                                LevelSession.createOkButton(
+                                    y = 0.72F,
+                                    id = 6,
+                                    callback = ResumeAction(scene, delayMs, shouldPresentShakeTutorial),
+                                    levContext = scene
                                 )
                             )
-                            Helpers.sensorToggleButton(scene)?.let { overlay ->
+                            Helpers.buildSensorButton(scene)?.let { overlay ->
                                 scene.hudItems = scene.hudItems + overlay
                                 return
                             }
@@ -202,4 +210,46 @@ object LevelProgress {
             }
         }
     }
+}
+
+// The names this file calls, on the members that hold them.
+private fun SimulationState.start() = simulator.start()
+private fun LevelSession.onLevelExit() = beginLevel()
+private fun LevelSession.showPanel(panel: CanvasDrawable?) = setUiControls(panel)
+private fun LevelSession.showButtons(button: AnimatedItem?) = setHudItems(button)
+private fun LevelSession.Companion.createOkButton(y: Float, id: Int, callback: (Any?) -> Any?, levContext: LevelSession) =
+    HintMenuUtils.createPlainLabel(y, id, callback, levContext)
+private val LevelInfo.isUnitScale get() = SupportUtils.isUnitScale(this)
+private val LevelMeta.isOneScale get() = SupportUtils.isOneScale(this)
+private val MainGameActivityHelper.sensorReady get() = shakeSensorReader != null && appData.isSensorUsed
+private fun Helpers.Companion.startSensor(game: MainGameActivityHelper, useForcedMode: Boolean, forcePhysicsToggle: Boolean) =
+    updateSensorListener(game, useForcedMode, forcePhysicsToggle)
+private fun Helpers.Companion.createSensorOverlay(game: MainGameActivityHelper, shouldAdd: Boolean, callback: () -> Any?) =
+    shakeVideoWidgets(game, shouldAdd) { callback() } as List<AnimatedItem>
+private fun Helpers.Companion.buildShakeLayout(scene: LevelSession, shouldAdd: Boolean) = sensorWidgets(scene, shouldAdd)
+private fun Helpers.Companion.scheduleAll(items: List<Any?>, delayMs: Long) = scheduleListAction(items, delayMs)
+private fun Helpers.Companion.createSensorIntro(scene: LevelSession) = sensorHintButton(scene)
+private fun Helpers.Companion.buildSensorButton(scene: LevelSession) = sensorToggleButton(scene)
+private fun ThumbUpAnimation(scene: LevelSession, label: ButtonWidget, spacing: SizeHolder, unused: Nothing?) = ThumbUpAnimation(scene, label, spacing)
+
+private object HttpFetchKt {
+    fun launchLoop(animation: ThumbUpAnimation) = app.game.launchLoop { animation.run() }
+}
+
+private object ErrorLogger {
+    fun logError(message: String, throwable: Throwable?, analytics: Analytics, event: String) =
+        ReportingErrorLogger.report(message, throwable, analytics, event)
+}
+
+private object TextEffects {
+    fun createPanel(levContext: LevelSession, messageId: Int, size: AnimSpec, spacing: SizeHolder?, scale: Float, panelWidth: Int) =
+        HintTextEffects.createPanel(levContext, messageId, size, spacing, scale, panelWidth)
+    fun createLabelPair(scene: LevelSession, text: String, x: AnimSpec, y: AnimSpec, spacing: SizeHolder) =
+        HintTextEffects.createLabelPair(scene, text, x, y, spacing)
+}
+
+private object MenuUtils {
+    fun createSize(packValue: Double) = HintMenuUtils.createSize(packValue)
+    fun createScale(packValue: Double) = HintMenuUtils.createSize(packValue)
+    fun createSpacing(packValue: Double) = HintMenuUtils.createSpacing(packValue)
 }

@@ -7,11 +7,15 @@ import app.game.Logger
 import app.game.MainGameActivityHelper
 import app.game.NonEmptyItems
 import app.game.SoundManager
+import app.game.TaskDispatcher
 import app.game.TutorialStep
 import app.hint.AnimatedItem
 import app.hint.ButtonWidget
 import app.hint.CanvasDrawable
+import app.hint.MenuScreen
 import app.hint.MenuUtils
+import app.hint.ProgressBar
+import app.hint.TriangleNode
 import app.hint.NineSquareButton
 import app.hint.OvalButton
 import app.hint.TextEffects
@@ -125,6 +129,11 @@ class LevelSession(
     @JvmField var overlay: OverlayState? = null
     /** Pieces may be moved on the board (the move handler takes part in the gestures). */
     @JvmField var moveEnabled = true
+    /** The in-level HUD: the top toolbar, the play button, the stop button and the run's time bar. */
+    @JvmField val menuScreen = MenuScreen(this, host.shakeSensorReader != null)
+    @JvmField val playButton = TriangleNode(this)
+    @JvmField val stopButton = LevelBehaviour(this)
+    @JvmField val progressBar = ProgressBar(this)
 
     init {
         Crypto.scratchB.append("KdlI")
@@ -245,7 +254,12 @@ class LevelSession(
             worldObjects.toggleExpanded()
         }
         worldObjects.setItems(parsed.entities.items)
-        engine.flushPendingSound()
+        val sound = engine
+        sound.loopCount = 0
+        sound.activeStreams.clear()
+        sound.queue.clear()
+        sound.pendingPlays.clear()
+        sound.pausedStreams.clear()
         loaded = true
         spawnAngle = 0.0
         val area = parsed.levelInfo.targetArea
@@ -469,8 +483,7 @@ class LevelSession(
     /** Stops a run and, once the simulation thread is idle, runs action there. */
     private fun whenStopped(action: () -> Unit) {
         val sim = getSimulation()
-        sim.isRunning = true
-        sim.scheduler.runAsync({ it }, { action() })
+        sim.scheduler.runOrInline(TaskDispatcher(sim, 3)) { action() }
     }
 
     /** Back to the world as it was when the run started (the last saved level text). */
@@ -542,6 +555,8 @@ class LevelSession(
         }
         selectedId = null
         cameraOffset = null
+        // The bitmap caches belong to one level.
+        simulator.clear()
         val data = loadedLevelName
         if (data != null) {
             levelHistory.add(data)
