@@ -3,9 +3,9 @@
 // nextItem, print* and printQuoted with an inlined writeQuoted), no caller in the app; and an unrelated
 // merged (LocalRecord, RemoteRecord) constructor with no caller and no such classes in the app.
 // The app's half of JsonWriter (the light cone drawGradientArc/buildPoints) stays in src/main/java.
+
 import records.LocalRecord;
 import records.RemoteRecord;
-import kotlinx.serialization.json.internal.StringOpsKt;
 
     public JsonWriter(L0.a_2 output) {
         this.output = output;

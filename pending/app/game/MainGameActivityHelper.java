@@ -84,6 +84,10 @@ public final class MainGameActivityHelper implements LevelHolder {
 
     public LevelSession gameStore;
     public LevelList worldList;
+    /** The names callers use for gameStore, worldList and timerState: set once, with them. */
+    public LevelSession levelView, screen, levelSession, session;
+    public LevelList levelList;
+    public TimerState timer;
     public Simulator gameLoop;
     public GameView gameView;
     public TimerState timerState;
@@ -141,8 +145,10 @@ public final class MainGameActivityHelper implements LevelHolder {
         gameLoop = new Simulator(activityHelper, this);
         shakeSensorReader = createSensorReader();
         gameStore = new LevelSession(activityHelper, this);
+        levelView = screen = levelSession = session = gameStore;
         // TimerState's gesture filter reads the session, so it comes after it.
         timerState = new TimerState(this, activity);
+        timer = timerState;
         String[] assets;
         try {
             assets = activity.getAssets().list("");
@@ -150,6 +156,7 @@ public final class MainGameActivityHelper implements LevelHolder {
             assets = new String[0];
         }
         worldList = new LevelList(Arrays.asList(assets != null ? assets : new String[0]), gameStore);
+        levelList = worldList;
         gameView = new GameView(activity, gameStore, timerState, worldList);
         activity.setContentView(gameView);
         hideSystemUi();
@@ -356,12 +363,36 @@ public final class MainGameActivityHelper implements LevelHolder {
         mainHandler.postDelayed(task::invoke, delayMs);
     }
 
+    /** The names callers use for postOnMain and runDelayed. */
+    public void post(Function0 task) {
+        postOnMain(task);
+    }
+
+    public void schedule(long delayMs, Function0 task) {
+        runDelayed(delayMs, task);
+    }
+
+    /** The open level's view is laid out and drawn again. */
+    public void refresh() {
+        gameStore.refresh();
+    }
+
+    /** A Google account is signed in on this device. */
+    public boolean isSignedIn() {
+        return GoogleSignIn.getLastSignedInAccount(activity) != null;
+    }
+
     public void keepScreenOn(boolean on) {
         if (on) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
+    }
+
+    /** A run keeps the screen on (GameStep); when its outcome is shown the screen may sleep again. */
+    public void setActive(boolean active) {
+        keepScreenOn(active);
     }
 
     /** Full screen: the system bars hide until swiped in. */

@@ -21,8 +21,26 @@ data class ButtonWidget(
     @JvmField val scale: Float = 1f,
 ) : Decoration {
 
+    /**
+     * The form TextEffects' Java factories call: y, x and size, two slots that every call fills
+     * with 0 and null (nothing in the tree gives them a meaning), the scale, and a defaults mask
+     * whose bit 128 stands for the scale slot: set, the scale is the default 1.
+     */
+    constructor(
+        session: LevelSession, text: String, y: Float, x: Float, size: Float,
+        @Suppress("UNUSED_PARAMETER") slot5: Int, scale: Float,
+        @Suppress("UNUSED_PARAMETER") slot7: Any?, defaults: Int
+    ) : this(session, text, y, x, size, if (defaults and 128 != 0) 1f else scale)
+
     /** The same label at another scale. */
     fun withScale(scale: Float): ButtonWidget = copy(scale = scale)
+
+    companion object {
+        /** TextEffects' shrink step: a copy at the given scale (the other slots keep theirs). */
+        @JvmStatic
+        fun copyWith(widget: ButtonWidget, @Suppress("UNUSED_PARAMETER") slot: Float, scale: Float, @Suppress("UNUSED_PARAMETER") defaults: Int) =
+            widget.withScale(scale)
+    }
 
     override fun draw(canvas: Canvas) {
         val paint = GraphicsUtils.sharedPaint

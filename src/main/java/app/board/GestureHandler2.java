@@ -18,7 +18,6 @@ import app.motion.Simulator;
 
 import app.util3.Helpers;
 
-import app.hint.OvalButton;
 import app.hint.MenuUtils;
 import app.hint.PressableBase;
 import app.hint.Touchable;
@@ -35,6 +34,8 @@ public final class GestureHandler2 extends GestureHandler {
     public boolean dragging;
     public Object lastEvent;
     public final TimerState game;
+    // The same TimerState as game, under the name TimerState.handleMultiTouch uses.
+    public final TimerState owner;
     public final TouchModeHandler tapAction;
     public final MoveHandler swipeAction;
     public final List handlers;
@@ -43,6 +44,7 @@ public final class GestureHandler2 extends GestureHandler {
 
     public GestureHandler2(TimerState game) {
         this.game = game;
+        this.owner = game;
         this.tapAction = new TouchModeHandler(game.getSession(), 2);
         this.swipeAction = new MoveHandler(game.getSession(), true, 1);
         // Both lists share the same tapAction instance.
@@ -115,11 +117,11 @@ public final class GestureHandler2 extends GestureHandler {
         // active. Moves always see both buttons.
         List buttons = MenuUtils.hasVisibleItem(game.getSession().hudItems) && !forMove
                 ? SceneUtils.findActiveItem(game.getSession(), true) != null
-                        ? Collections.singletonList(game.getSession().secondaryButton)
+                        ? Collections.singletonList(game.getSession().stopButton)
                         : CollectionsKt.emptyList()
-                : CollectionsKt.listOf(new OvalButton[]{game.getSession().primaryButton, game.getSession().secondaryButton});
+                : CollectionsKt.listOf(new Touchable[]{game.getSession().playButton, game.getSession().stopButton});
         List targets = CollectionsKt.plus(
-                CollectionsKt.plus((Collection) game.getSession().hudItems, (Iterable) game.getSession().resultsPanel.buttons()),
+                CollectionsKt.plus((Collection) game.getSession().hudItems, (Iterable) game.getSession().menuScreen.getItems()),
                 (Iterable) buttons);
         LevelInfo level = game.getSession().levelInfo;
         ButtonAction extra = null;

@@ -139,7 +139,7 @@ public final class HintRenderer implements Renderable {
                 return;
             }
 
-            String hintText = GameUtils.getString(2131755125);
+            String hintText = GameUtils.getFormattedString(2131755125);
             double angle = this.angle;
 
             float adjustedY = screenPos.y;

@@ -1,10 +1,10 @@
 package app.board
 
+import com.solderio.LevelLoader as AppState
 import com.solderio.JointLibObj
-import com.solderio.LevelLoader
 import com.solderio.PhysplayUserInfo
 import com.solderio.global.LevelProgress as AppGlobals
-import com.solderio.global.GameUtils
+import com.solderio.global.GameUtils as GameUtilities
 import com.solderio.global.GraphicsUtils
 import com.solderio.global.LevelSession
 import com.solderio.global.SimulCommand
@@ -20,25 +20,39 @@ import app.render.JointShape
 import app.render.ShapeDrawer
 import app.render.ShapeGroup
 import app.render.ShapeProvider
-import app.events.EventFilter
+import app.events.EventFilter as StepTask
 import app.game.DispatchAction
 import app.game.HelpFlow
 import app.game.TutorialAction as MoveAction
 import app.game.NonEmptyItems
-import app.game.SceneItem
 import app.game.RateActionCallback
 import app.game.ResultCallback
 import app.game.TutorialAction
 import app.game.TutorialHandler
-import app.game.ValueCallback
 import app.serial.support.CloseUtils
+import app.serial.support.CloseUtils as JsonDecoderBase
+import app.board.MoveApplier as LibraryDragAction
+import app.game.BoardView
+import app.game.MainGameActivityHelper
+import app.game.PositionTracker
+import app.game.SceneItem
+import app.game.SoundManager
+import app.game.ValueCallback
+import app.hint.CanvasDrawable
+import app.motion.Simulator
+import app.motion.SimulatorScheduler
+import app.render.DrawOrderSorter
+import com.solderio.PImage
+import com.solderio.global.ImageCache
+import com.solderio.global.LevelProgress
+import com.solderio.global.ViewTransform
+import geom.Shape
+import geom.Vector
 import physics.ObjectContainer
 import physics.Solid
 
 // mode 0 drags pieces out of the library, any other mode drags pieces already on the board
 open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, val mode: Int) : Store {
-
-    fun getState(): LevelSession = session
 
     override fun onRelease(point: VPos, selectedItem: Any?) {
         when (mode) {
@@ -46,57 +60,57 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                 val dragSession = selectedItem as DragSession2
                 val session = session
                 if (bool) {
-                    session.dragOverlay.finishDrag()
+                    session.dragOverlay.hide()
                 }
 
-                session.host.activityHelper.volume.lastPosition = null
+                session.host.activityHelper.touchIndicator.position = null
 
-                val commands = session.snapshotHistory
+                val commands = session.commands
                 // Dropping outside the library commits the piece by removing its object from the
                 // library.
                 if (SceneUtils.isOutsideLibrary(dragSession.shape)) {
-                    val slot = dragSession.texture
-                    val library = session.worldObjects
-                    library.libObjects.remove(slot.payload)
-                    session.select(session.pendingTarget)
-                    session.pendingTarget = null
+                    val slot = dragSession.slot
+                    val library = session.library
+                    library.objects.remove(slot.obj)
+                    session.select(session.selected)
+                    session.selected = null
                     // The library closes only when it has no objects left and the board has no
                     // shapes.
-                    if (library.libObjects.isEmpty() && session.levelObjects.isEmpty()) {
-                        library.toggleExpanded()
+                    if (library.objects.isEmpty() && session.shapes.isEmpty()) {
+                        library.close()
                     }
-                    session.refreshTargets()
-                    val groups = ShapeDrawer.toShapes(session.userObjects())
+                    session.onLibraryChanged()
+                    val groups = session.groups()
                     val movableGroups = groups.filter { shapeGroup ->
-                        shapeGroup.getShapes().any { body ->
-                            val userInfo = body.getUserData() as PhysplayUserInfo?
-                            userInfo != null && userInfo.inLib
+                        shapeGroup.bodies().any { body ->
+                            val userInfo = body.userData() as PhysplayUserInfo?
+                            userInfo != null && userInfo.movable
                         }
                     }
                     // Pull pieces that ended up out of bounds back towards the centre
-                    for (shapeProvider in movableGroups + session.levelObjects) {
-                        if (SceneUtils.isOutOfBounds(session, shapeProvider.getShape())) {
-                            val shape = shapeProvider.getShape()
-                            val center = shape.center
-                            val halfWidth = session.zoom / 2
-                            val halfHeight = session.baseHeight / 2
-                            val transform = session.cameraSettings
+                    for (shapeProvider in movableGroups + session.shapes) {
+                        if (SceneUtils.isOutOfBounds(session, shapeProvider.shape())) {
+                            val shape = shapeProvider.shape()
+                            val center = shape.center()
+                            val halfWidth = session.width / 2
+                            val halfHeight = session.height / 2
+                            val transform = session.viewTransform
                             // The shift is derived from the piece centre minus the world point
                             // under the middle of the view.
-                            shape.translate(
-                                CloseUtils.divideVector(
-                                    center.vectorTo(Point2(transform.toWorldX(halfWidth), transform.toWorldY(halfHeight))),
+                            shape.move(
+                                JsonDecoderBase.scaled(
+                                    center.minus(Point2(transform.toWorldX(halfWidth), transform.toWorldY(halfHeight))),
                                     2.0
                                 )
                             )
-                            LevelSession.markDirty(session)
+                            session.redraw()
                         }
                     }
                     val tutorialHandler = TutorialHandler(session, 20)
                     // After a drop, a step task is queued with a tutorial handler and the help
                     // flow is refreshed.
-                    session.getSimulation().scheduler.runOrInline(EventFilter(3), ResultCallback(tutorialHandler, session))
-                    HelpFlow.updateHelpPrompts(session)
+                    session.engine().queue.post(StepTask(3), ResultCallback(tutorialHandler, session))
+                    HelpFlow.update(session)
 
                     commands.add(SimulCommand.moveFromLib)
                 } else {
@@ -111,26 +125,26 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                 val touchItem = selectedItem as TouchItem
                 // lastMoveTime is set 10,000 ms ahead of the clock, so it is later than any time
                 // stamped during this gesture.
-                touchItem.lastTime = System.currentTimeMillis() + 10000
+                touchItem.lastMoveTime = System.currentTimeMillis() + 10000
                 val session = session
-                session.dragOverlay.finishDrag()
+                session.dragOverlay.hide()
 
-                session.host.activityHelper.volume.lastPosition = null
+                session.host.activityHelper.touchIndicator.position = null
 
-                val libraryX = session.cameraSettings.let { it.x0 + it.viewWidth }
+                val libraryX = session.viewTransform.libraryX
                 // This compares screen x against the library edge. A release past the edge posts
                 // the actions with 0 and records moveBackToLib; otherwise they get 1.
                 if (point.x > libraryX) {
-                    session.snapshotHistory.add(SimulCommand.moveBackToLib)
-                    session.getSimulation().scheduler.runOrInline(UpdateAction(touchItem, 0), AddPieceAction(touchItem, this, 0))
+                    session.commands.add(SimulCommand.moveBackToLib)
+                    session.engine().queue.post(UpdateAction(touchItem, 0), AddPieceAction(touchItem, this, 0))
                 } else {
-                    session.getSimulation().scheduler.runOrInline(UpdateAction(touchItem, 1), AddPieceAction(touchItem, this, 1))
+                    session.engine().queue.post(UpdateAction(touchItem, 1), AddPieceAction(touchItem, this, 1))
                 }
 
-                session.pendingTarget = null
+                session.selected = null
                 val tutorialHandler = TutorialHandler(session, 20)
-                session.getSimulation().scheduler.runOrInline(EventFilter(3), ResultCallback(tutorialHandler, session))
-                HelpFlow.updateHelpPrompts(session)
+                session.engine().queue.post(StepTask(3), ResultCallback(tutorialHandler, session))
+                HelpFlow.update(session)
             }
         }
     }
@@ -141,79 +155,70 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
         if (shape is ShapeGroup) {
             // Groups are put back through a queued action. A joint is dropped from the board
             // shapes immediately. Any other shape type throws.
-            session.getSimulation().scheduler.runOrInline(ValueCallback(dragSession, 10)) { _: Any? -> refreshLayers() }
+            session.engine().queue.post(ValueCallback(dragSession, 10)) { _: Any? -> refreshLayers() }
         } else if (shape is JointShape) {
-            session.levelObjects = session.levelObjects - shape
+            session.shapes = session.shapes - shape
         } else throw NoWhenBranchMatchedException()
-        LevelSession.markDirty(session)
-        session.simulator.clear()
-        dragSession.texture.visible = true
-        session.pendingTarget = null
+        session.redraw()
+        session.imageCache.invalidate()
+        dragSession.slot.visible = true
+        session.selected = null
         session.select(null)
-    }
-
-    /**
-     * After bodies were added to, moved in or removed from the world, the board's draw order is
-     * sorted again.
-     */
-    private fun refreshLayers() {
-        session.hudState.dirty = true
-        session.hudState.update(session)
     }
 
     override fun findTarget(point: VPos): Any? {
         val session = session
         val v = when (mode) {
             0 -> {
-                val library = session.worldObjects
-                if (library.expanded) {
+                val library = session.library
+                if (library.isOpen) {
                     // Slots are tried in order, and the first one hit returns immediately.
-                    for (slot in library.items as List<SceneItem>) {
-                        val libObject = slot.payload
+                    for (slot in library.slots) {
+                        val libObject = slot.obj
                         val transform = slot.transform
                         val result: DragSession2? = if (libObject is JointLibObj) {
                             // The dragged joint wraps a newly built JointLibObj, not the library's
                             // own object.
-                            val copy = JointLibObj(libObject.type, libObject.pt1, libObject.pt2, libObject.params)
+                            val copy = JointLibObj(libObject.kind, libObject.anchorA, libObject.anchorB, libObject.options)
                             val joint = JointShape(copy)
                             // The hit tolerance is 2% of the slot scale. For example, a scale of
                             // 50 gives 1.0.
-                            val tolerance = transform.effViewWidth * 0.02f
-                            val touchPoint = transform.screenToWorld(point)
-                            val outline = joint.shape
-                            if (outline.contains(touchPoint) || transform.isLineClear(touchPoint, outline, tolerance)) {
-                                session.levelObjects = session.levelObjects + joint
-                                val boardPoint = GameUtils.vposToPoint(point, session.cameraSettings)
+                            val tolerance = transform.scale * 0.02f
+                            val touchPoint = transform.toWorld(point)
+                            val outline = joint.outline
+                            if (outline.contains(touchPoint) || transform.isNear(touchPoint, outline, tolerance)) {
+                                session.shapes = session.shapes + joint
+                                val boardPoint = GameUtils.worldPoint(point, session.viewTransform)
                                 // This shifts the outline by the difference between the finger's
                                 // world point under the slot transform and under the board
                                 // transform, so it appears where the finger is on the board.
-                                outline.translate(GameUtils.vposToPoint(point, transform).vectorTo(boardPoint))
-                                joint.updateEndpoints(session.getSimulation().scheduler)
+                                outline.move(GameUtils.worldPoint(point, transform).minus(boardPoint))
+                                joint.attach(session.engine().queue)
                                 // The grab offset keeps the piece at the same position relative to
                                 // the finger during the drag.
-                                val grabOffset = outline.center.vectorTo(boardPoint)
-                                DragSession2(slot, grabOffset, joint, session.simulatedSteps, library.scrollOffset, point.y)
+                                val grabOffset = outline.center().minus(boardPoint)
+                                DragSession2(slot, grabOffset, joint, session.timestamp, library.scrollOffset, point.y)
                             } else {
                                 null
                             }
                         } else if (libObject is NonEmptyItems) {
                             val hitBody = libObject.items.firstOrNull {
-                                transform.canReach(it as Solid, transform.screenToWorld(point), false)
+                                transform.hits(it, transform.toWorld(point), false)
                             }
                             if (hitBody != null) {
-                                val touchPoint = transform.screenToWorld(point)
-                                val bodies = CoreUtils.fetchLatestIds(LevelLoader.jsonConverter, listOf(libObject), session.simulatedSteps)
-                                val bodyCenter = bodies.first().getShape().center
-                                val timestamp = session.simulatedSteps
-                                val offset = touchPoint.vectorTo(session.cameraSettings.screenToWorld(point))
-                                session.getSimulation().scheduler.runOrInline(
+                                val touchPoint = transform.toWorld(point)
+                                val bodies = CoreUtils.fetchLatestIds(AppState.jsonConverter, listOf(libObject), session.timestamp)
+                                val bodyCenter = bodies.first().shape().center()
+                                val timestamp = session.timestamp
+                                val offset = touchPoint.minus(session.viewTransform.toWorld(point))
+                                session.engine().queue.post(
                                     { container: Any? -> bodies.forEach { it.getShape().translate(offset); (container as ObjectContainer).addObject(it) } },
                                     { _: Any? -> refreshLayers() }
                                 )
-                                val grabOffset = bodyCenter.vectorTo(touchPoint)
+                                val grabOffset = bodyCenter.minus(touchPoint)
                                 // single() throws unless exactly one shape is built from the
                                 // bodies.
-                                val shapeProvider = ShapeDrawer.toShapes(bodies).single()
+                                val shapeProvider = ShapeDrawer.buildShapes(bodies).single()
                                 DragSession2(slot, grabOffset, shapeProvider, timestamp, library.scrollOffset, point.y)
                             } else {
                                 null
@@ -223,7 +228,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                             // The slot stays hidden until putBack shows it again.
                             slot.visible = false
                             LevelSession.onLibraryPick(session)
-                            session.pendingTarget = result.shape
+                            session.selected = result.shape
                             session.select(result.shape)
                         }
                         if (result != null) {
@@ -236,11 +241,11 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
             }
 
             else -> {
-                val transform = session.cameraSettings
+                val transform = session.viewTransform
 
-                val shapes = session.levelObjects
-                val uiStack = session.hudState
-                val topGroup = uiStack.sorted
+                val shapes = session.shapes
+                val uiStack = session.layers
+                val topGroup = uiStack.items
                     .filterIsInstance<ShapeGroup>()
                     .reversed()
                 // Board shapes are tried first, then shape groups from the topmost layer down.
@@ -248,35 +253,35 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
 
                 // First try to find with finger inside, then with finger near
                 val hasSelectable = candidates.firstOrNull {
-                    isValidTarget(it, point, true)
+                    hits(it, point, true)
                 } ?: candidates.firstOrNull {
-                    isValidTarget(it, point, false)
+                    hits(it, point, false)
                 }
 
                 // Hints are looked for only when the flag is set and nothing selectable is under
                 // the finger.
                 if (bool && hasSelectable == null) {
                     // Find the topmost item under the finger to explain why it can't be picked
-                    val selectedImage = uiStack.sorted.asReversed().firstOrNull { obj ->
-                        if (obj is ShapeGroup && obj.getShapes().none { it.isFixed() }) {
-                            obj.getShapes().any { transform.canReach(it, transform.screenToWorld(point), true) }
+                    val selectedImage = uiStack.items.asReversed().firstOrNull { obj ->
+                        if (obj is ShapeGroup && obj.bodies().none { it.isLocked() }) {
+                            obj.bodies().any { transform.hits(it, transform.toWorld(point), true) }
                         } else if (obj is ImageShape) {
                             val image = obj.image
-                            val activeSession = AppGlobals.activeGame.gameStore
-                            val activeTransform = activeSession.cameraSettings
+                            val activeSession = AppGlobals.activity.session
+                            val activeTransform = activeSession.viewTransform
                             // The image bounds come from the cached bitmap at the current screen
                             // scale, converted back to world lengths. With no cached bitmap the
                             // image is never hit.
-                            val imageScale = activeTransform.toViewWidth(image.size)
-                            val bitmap = activeSession.simulator.getNamedBitmap(image.name, imageScale)
+                            val imageScale = activeTransform.toScreenLength(image.scale)
+                            val bitmap = activeSession.imageCache.get(image.name, imageScale)
                             val bounds = if (bitmap != null) {
-                                val width = activeTransform.toWorldWidth(bitmap.width.toFloat())
-                                val height = activeTransform.toWorldWidth(bitmap.height.toFloat())
+                                val width = activeTransform.toWorldLength(bitmap.width)
+                                val height = activeTransform.toWorldLength(bitmap.height)
                                 Rectangle(image.x, image.y, width, height, image.angle)
                             } else {
                                 null
                             }
-                            bounds != null && bounds.contains(transform.screenToWorld(point))
+                            bounds != null && bounds.contains(transform.toWorld(point))
                         } else {
                             false
                         }
@@ -286,10 +291,10 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                         // Give hint
                         val group = selectedImage as? ShapeGroup
                         if (group != null) {
-                            val itemList = group.getShapes()
+                            val itemList = group.bodies()
                             val allMovable = itemList.all {
-                                val userInfo = it.getUserData() as PhysplayUserInfo?
-                                userInfo != null && userInfo.inLib
+                                val userInfo = it.userData() as PhysplayUserInfo?
+                                userInfo != null && userInfo.movable
                             }
                             // The hint is shown only when at least one body in the group is not
                             // movable.
@@ -304,17 +309,17 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                 }
                 val touchItem = if (hasSelectable != null) {
                     // This is the offset from the finger's world point to the shape centre.
-                    val vPos = hasSelectable.getShape().center.vectorTo(transform.screenToWorld(point))
+                    val vPos = hasSelectable.shape().center().minus(transform.toWorld(point))
                     val c = System.currentTimeMillis()
                     TouchItem(hasSelectable, vPos, c)
                 } else {
                     null
                 }
                 if (touchItem != null) {
-                    session.host.activityHelper.volume.onPosition(point)
-                    session.pendingTarget = hasSelectable
+                    session.host.activityHelper.touchIndicator.update(point)
+                    session.selected = hasSelectable
                     session.select(hasSelectable)
-                    session.dragOverlay.beginDrag(point, touchItem.node, touchItem)
+                    session.dragOverlay.show(point, touchItem.shape, touchItem)
                 }
                 touchItem
             }
@@ -339,43 +344,43 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
 
     open fun updateSlide(point: VPos, touchItem: TouchItem) {
         val session = session
-        session.host.activityHelper.volume.onPosition(point)
-        session.dragOverlay.session?.lastPoint = point
-        val transform = session.cameraSettings
-        val shapeProvider = touchItem.node
+        session.host.activityHelper.touchIndicator.update(point)
+        session.dragOverlay.indicator?.point = point
+        val transform = session.viewTransform
+        val shapeProvider = touchItem.shape
         if (shapeProvider is JointShape) {
-            val outline = shapeProvider.shape
-            val center = outline.center
-            val touchPoint = transform.screenToWorld(point)
-            val offset = touchItem.pose
-            val extraOffset = touchItem.pendingPath
-            val delta = center.vectorTo(
-                touchPoint.minus(if (extraOffset != null) CloseUtils.addVectors(extraOffset, offset) else offset)
+            val outline = shapeProvider.outline
+            val center = outline.center()
+            val touchPoint = transform.toWorld(point)
+            val offset = touchItem.offset
+            val extraOffset = touchItem.extraOffset
+            val delta = center.minus(
+                touchPoint.offset(if (extraOffset != null) JsonDecoderBase.combined(extraOffset, offset) else offset)
             )
-            outline.translate(delta)
+            outline.move(delta)
             // Undo the move when it would leave the board
-            if (SceneUtils.isOutOfBounds(session, shapeProvider.shape)) {
-                outline.translate(CloseUtils.negateVector(delta))
+            if (SceneUtils.isOutOfBounds(session, shapeProvider.outline)) {
+                outline.move(JsonDecoderBase.inverted(delta))
             }
-            shapeProvider.updateEndpoints(session.getSimulation().scheduler)
-            LevelSession.markDirty(session)
+            shapeProvider.attach(session.engine().queue)
+            session.redraw()
             return
         }
         if (shapeProvider !is ShapeGroup) {
             throw NoWhenBranchMatchedException()
         }
-        val delta = shapeProvider.getShape().center.vectorTo(transform.screenToWorld(point))
-        val offset = touchItem.pose
-        val extraOffset = touchItem.pendingPath
-        val distance = transform.toViewWidth(
-            CloseUtils.addVectors(
+        val delta = shapeProvider.shape().center().minus(transform.toWorld(point))
+        val offset = touchItem.offset
+        val extraOffset = touchItem.extraOffset
+        val distance = transform.toScreenLength(
+            CloseUtils.distance(
                 delta,
-                CloseUtils.negateVector(if (extraOffset != null) CloseUtils.addVectors(extraOffset, offset) else offset)
+                if (extraOffset != null) JsonDecoderBase.combined(extraOffset, offset) else offset
             ).value
         )
         // "Close" means the finger is within 1% of the view width of its grab position, measured
         // in screen units. For example, a width of 1080 gives a threshold of 10.8.
-        val close = distance < session.zoom * 0.01
+        val close = distance < session.width * 0.01
 
         // For the first 200 ms a move that stays close is ignored, so small jitter at touch-down
         // does not start a drag.
@@ -384,21 +389,21 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
         }
         // The grab offset is re-taken from the current finger position only while it still equals
         // the initial offset and the board zoom is exactly 1.0.
-        if (close && touchItem.pose == touchItem.path && BoardRenderer.scale == 1.0f) {
-            touchItem.pose = shapeProvider.getShape().center.vectorTo(transform.screenToWorld(point))
+        if (close && touchItem.offset == touchItem.initialOffset && BoardRenderer.zoom == 1.0f) {
+            touchItem.offset = shapeProvider.shape().center().minus(transform.toWorld(point))
         }
         // This reads as (!close && !settling) || pending != null. A far move, or any move while
         // one is pending, posts a move action right away.
-        if (!close && !touchItem.locked || touchItem.pendingPath != null) {
-            touchItem.lastTime = System.currentTimeMillis()
-            session.getSimulation().scheduler.runOrInline(MoveAction(this, touchItem, point, 4), ValueCallback(this, 11))
+        if (!close && !touchItem.settling || touchItem.pending != null) {
+            touchItem.lastMoveTime = System.currentTimeMillis()
+            session.engine().queue.post(MoveAction(this, touchItem, point, 4), ValueCallback(this, 11))
             return
         }
         val now = System.currentTimeMillis()
         // Otherwise the item is marked as settling and the move is handed to a callback delayed by
         // 100 ms instead of being applied now.
-        touchItem.locked = true
-        AppGlobals.scheduleDelayed(100L, RateActionCallback(now, touchItem, this, point))
+        touchItem.settling = true
+        AppGlobals.postDelayed(100L, RateActionCallback(now, touchItem, this, point))
     }
 
     override fun onDrag(point: VPos, selectedItem: Any?) {
@@ -407,28 +412,28 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                 val dragSession = selectedItem as DragSession2
                 val session = session
                 if (bool) {
-                    val indicator = session.dragOverlay.session
+                    val indicator = session.dragOverlay.indicator
                     if (indicator != null) {
-                        indicator.lastPoint = point
+                        indicator.point = point
                     } else {
                         // The overlay is shown once the dragged shape has left the library, and is
                         // then only repositioned.
                         val shape = dragSession.shape
                         if (SceneUtils.isOutsideLibrary(shape)) {
-                            session.dragOverlay.beginDrag(point, shape, null)
+                            session.dragOverlay.show(point, shape, null)
                         }
                     }
                 }
-                session.host.activityHelper.volume.onPosition(point)
-                val transform = session.cameraSettings
+                session.host.activityHelper.touchIndicator.update(point)
+                val transform = session.viewTransform
                 // Library drags are applied through the engine queue, not directly.
-                session.getSimulation().scheduler.runOrInline(
-                    MoveApplier(dragSession, transform, point, this),
+                session.engine().queue.post(
+                    LibraryDragAction(dragSession, transform, point, this),
                     MoveAction(point, this, dragSession, 3)
                 )
             }
 
-            else -> updateSlide(point, selectedItem as TouchItem)
+            else -> dragOnBoard(point, selectedItem as TouchItem)
         }
     }
 
@@ -443,11 +448,25 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                 // Cancel on the board posts no action; it only hides the overlay and clears the
                 // selection.
                 val touchItem = selectedItem as TouchItem
-                session.dragOverlay.finishDrag()
-                session.pendingTarget = null
+                session.dragOverlay.hide()
+                session.selected = null
             }
         }
     }
+
+    /**
+     * After bodies were added to, moved in or removed from the world, the board's draw order is
+     * sorted again.
+     */
+    private fun refreshLayers() {
+        session.hudState.dirty = true
+        session.hudState.update(session)
+    }
+
+    // Stays the one overridable move on the board (HighlightTool's updateSlide).
+    private fun dragOnBoard(point: VPos, touchItem: TouchItem) = updateSlide(point, touchItem)
+
+    private fun hits(shape: ShapeProvider, point: VPos, ignore: Boolean) = isValidTarget(shape, point, ignore)
 
     companion object {
         @JvmStatic
@@ -455,9 +474,104 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
             // The hint text is sized at 4% in relative units.
             val effect = TextEffects.createCenteredLabel(handler.session, messageId, MenuUtils.createSize(0.5), MenuUtils.createSize(0.5), MenuUtils.createSpacing(0.04), 1.0f)
             val session = handler.session
-            session.uiControls = session.uiControls + effect
+            session.effects = session.effects + effect
             // After 1500 ms a DispatchAction carrying the effect is posted.
-            AppGlobals.scheduleDelayed(1500L, DispatchAction(16, handler, effect))
+            AppGlobals.postDelayed(1500L, DispatchAction(16, handler, effect))
         }
     }
+}
+
+// The names this file uses for members that stand elsewhere under other names.
+private val LevelSession.commands get() = snapshotHistory
+private val LevelSession.library get() = worldObjects
+private var LevelSession.selected: ShapeProvider?
+    get() = pendingTarget
+    set(value) { pendingTarget = value }
+private var LevelSession.shapes: List<JointShape>
+    get() = levelObjects
+    set(value) { levelObjects = value }
+private fun LevelSession.onLibraryChanged() = refreshTargets()
+private fun LevelSession.groups() = ShapeDrawer.toShapes(userObjects())
+private val LevelSession.width get() = zoom
+private val LevelSession.height get() = baseHeight
+private val LevelSession.viewTransform get() = cameraSettings
+private fun LevelSession.redraw() = LevelSession.markDirty(this)
+private fun LevelSession.engine() = getSimulation()
+private val LevelSession.imageCache get() = simulator
+private val LevelSession.timestamp get() = simulatedSteps
+private val LevelSession.layers get() = hudState
+private var LevelSession.effects: List<CanvasDrawable>
+    get() = uiControls
+    set(value) { uiControls = value }
+private val Simulator.queue get() = scheduler
+private fun BoardController.hide() = finishDrag()
+private fun BoardController.show(point: VPos, shape: ShapeProvider, touch: TouchItem?) = beginDrag(point, shape, touch)
+private val BoardController.indicator get() = session
+private var DragSession.point: VPos
+    get() = lastPoint
+    set(value) { lastPoint = value }
+private val SoundManager.touchIndicator get() = volume
+private var PositionTracker.position: VPos?
+    get() = lastPosition
+    set(value) { lastPosition = value }
+private fun PositionTracker.update(point: VPos) = onPosition(point)
+private val DragSession2.slot get() = texture
+private val SceneItem.obj get() = payload
+private val BoardView.objects get() = libObjects
+private val BoardView.isOpen get() = expanded
+private val BoardView.slots get() = items as List<SceneItem>
+private fun BoardView.close() = toggleExpanded()
+private fun ShapeGroup.bodies(): List<Solid> = getShapes()
+private fun Solid.userData() = getUserData()
+private fun Solid.shape() = getShape()
+private fun Solid.isLocked() = isFixed()
+private val PhysplayUserInfo.movable get() = inLib
+private fun ShapeProvider.shape() = getShape()
+private fun Shape.center() = getCenter()
+private fun Shape.move(v: Vector) = translate(v)
+private operator fun Point2.minus(other: Point2) = vectorTo(other)
+private fun Point2.offset(v: Vector) = minus(v)
+private val ViewTransform.scale get() = effViewWidth
+private fun ViewTransform.toWorld(point: VPos) = screenToWorld(point)
+private fun ViewTransform.isNear(point: Point2, shape: Shape, w: Float) = isLineClear(point, shape, w)
+private fun ViewTransform.hits(body: Any?, point: Point2, safe: Boolean) = canReach(body as Solid, point, safe)
+private fun ViewTransform.toScreenLength(d: Double) = toViewWidth(d)
+private fun ViewTransform.toWorldLength(i: Int) = toWorldWidth(i.toFloat())
+private val JointShape.outline get() = shape
+private fun JointShape.attach(scheduler: SimulatorScheduler) = updateEndpoints(scheduler)
+private fun ShapeDrawer.buildShapes(bodies: List<Solid>) = toShapes(bodies)
+private val DrawOrderSorter.items get() = sorted
+private val LevelProgress.activity get() = activeGame
+private val MainGameActivityHelper.session get() = gameStore
+private fun LevelProgress.postDelayed(ms: Long, task: Function0<*>) = scheduleDelayed(ms) { task.invoke() }
+private val PImage.scale get() = size
+private fun ImageCache.get(name: String, scale: Float) = getNamedBitmap(name, scale)
+private var TouchItem.lastMoveTime: Long
+    get() = lastTime
+    set(value) { lastTime = value }
+private val TouchItem.shape get() = node
+private var TouchItem.offset: Vector
+    get() = pose
+    set(value) { pose = value }
+private val TouchItem.extraOffset get() = pendingPath
+private val TouchItem.initialOffset get() = path
+private var TouchItem.settling: Boolean
+    get() = locked
+    set(value) { locked = value }
+private val TouchItem.pending get() = pendingPath
+private val BoardRenderer.zoom get() = scale
+private fun CloseUtils.distance(a: Vector, b: Vector) = addVectors(a, negateVector(b))
+private fun CloseUtils.scaled(v: Vector, d: Double) = divideVector(v, d)
+private fun CloseUtils.combined(a: Vector, b: Vector) = addVectors(a, b)
+private fun CloseUtils.inverted(v: Vector) = negateVector(v)
+private fun HelpFlow.update(session: LevelSession) = updateHelpPrompts(session)
+private val JointLibObj.kind get() = type
+private val JointLibObj.anchorA get() = startPoint
+private val JointLibObj.anchorB get() = endPoint
+private val JointLibObj.options get() = params
+private val ViewTransform.libraryX get() = x0 + viewWidth
+private fun ImageCache.invalidate() = clear()
+
+private object GameUtils {
+    fun worldPoint(point: VPos, transform: ViewTransform) = GameUtilities.vposToPoint(point, transform)
 }

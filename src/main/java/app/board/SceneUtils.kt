@@ -8,12 +8,12 @@ import android.graphics.RectF
 import app.util2.CoreUtils
 import com.solderio.PhysplayUserInfo
 import com.solderio.global.ViewTransform as CameraSettings
-import com.solderio.global.LevelProgress as Game
+import com.solderio.global.LevelProgress
 import com.solderio.global.GraphicsUtils as Globals
 import com.solderio.global.LevelSession as LevelState
 import com.solderio.global.ObjWithTime as PendingRemoval
 import com.solderio.global.VPos as TapPoint
-import com.solderio.global.GameUtils as Taps
+import com.solderio.global.GameUtils
 import world.LoggerHolder as Logs
 import world.PhysParam
 import world.WorldView as ViewRect
@@ -21,7 +21,7 @@ import app.game.PinType as JointType
 import geom.Point2 as GPoint
 import geom.Rectangle as GRect
 import geom.Shape as GShape
-import geom.Vectors as GVector
+import geom.Vectors
 import geom.PolarVector
 import geom.CartesianVector as Vector2D
 import app.hint.OvalButton as HudPanel
@@ -35,6 +35,17 @@ import physics.ItemPair as RigidJoint
 import app.util3.Helpers as GameSettings
 import app.serial.support.CloseUtils as VectorMath
 import app.board.Selectable as DragTarget
+import app.game.MainGameActivityHelper
+import app.hint.MenuScreen
+import app.hint.SizedNode
+import app.motion.Simulator
+import app.motion.SimulationState
+import app.motion.SimulatorScheduler
+import com.solderio.JointLibObj
+import com.solderio.LevelInfo
+import com.solderio.SceneMoveParams
+import geom.Vector
+import physics.ObjectContainer
 import java.util.NoSuchElementException
 
 object SceneUtils {
@@ -74,12 +85,12 @@ object SceneUtils {
         // entity, or this throws.
         val threadEntity = findThreadEntity(joint)
         if (threadEntity != null) {
-            val myJoint = threadEntity.getPairs()[0] as Joint
+            val myJoint = threadEntity.getJoints()[0]
             val attachedToOther = listOfNotNull(myJoint.getSecondAnchor(), myJoint.getFirstAnchor())
                 .find { it.getSolid().getSelf() != threadEntity.getSelf() }
                 ?: throw NoSuchElementException("Collection contains no element matching the predicate.")
 
-            val myJoint2 = threadEntity.getPairs()[1] as Joint
+            val myJoint2 = threadEntity.getJoints()[1]
             val attachedToOther2 = listOfNotNull(myJoint2.getSecondAnchor(), myJoint2.getFirstAnchor())
                 .find { it.getSolid().getSelf() != threadEntity.getSelf() }
                 ?: throw NoSuchElementException("Collection contains no element matching the predicate.")
@@ -96,9 +107,9 @@ object SceneUtils {
     @JvmStatic
     fun drawTrajectory(canvas: Canvas, p: LevelState) {
         val global = p.host
-        val simulator = global.gameLoop
-        if (!simulator.isRunning && GameSettings.isFreezeDisabled()) {
-            val gravity = simulator.scheduler.container.sideGravity.let { Vector2D(it, -kotlin.math.sqrt(96.04 - it * it)) }
+        val simulator = global.simulator
+        if (!simulator.stopped && GameSettings.isFreezeDisabled()) {
+            val gravity = simulator.scheduler.physics.gravity
             val gravityX = gravity.x
             val gravityY = gravity.y
 
@@ -139,7 +150,7 @@ object SceneUtils {
                 if (throwDirectionGVector.value > 0.0) throwDirectionGVector.limitLength(1.0)
                 else throwDirectionGVector
 
-            val lastStartMs = p.lastStartMs
+            val lastStartMs = p.getSimulation().state.lastStartMs
             val currentTimeMs = System.currentTimeMillis()
 
             var pulseScale = 1.0f
@@ -167,26 +178,26 @@ object SceneUtils {
             )
             canvas.drawCircle(startX, startY, outlineRadius, paint)
 
-            val shakeSensorReader = Game.activeGame.shakeSensorReader
+            val shakeSensorReader = Game.activity.shakeSensorReader
             if (shakeSensorReader != null && shakeSensorReader.listener != null && PhysParam.gravityEnabled.value == 1.0) {
                 var dotIndex = 0
                 val dotCount = 11
 
                 val gravityAngle = kotlin.math.asin(
-                    Game.currentLevelState()!!
-                        .getSimulation().scheduler.container.sideGravity / 9.8
+                    Game.currentLevelState()
+                        .getSimulation().scheduler.physics.gravityY / 9.8
                 )
                 val dotStart = GPoint(startX.toDouble(), startY.toDouble())
                 // The direction is the angle π/2 minus the gravity angle, with length 1.
                 val dotDirection =
-                    GVector.polar(1.0, (1.5707963267948966 - gravityAngle))
+                    GVector.fromPolar(1.0, (1.5707963267948966 - gravityAngle))
                 // Dots are placed at 0/10 through 10/10 of trajectoryScale along the direction,
                 // with radius growing linearly. Example: zoom 300 gives trajectoryScale 10, so the
                 // last dot is 10 units out with radius 1.6 + 0.3 = 1.9.
                 while (dotIndex < dotCount) {
                     val dotPosition = dotStart.plus(
                         PolarVector(
-                            dotDirection.value * ((trajectoryScale * dotIndex) / 10),
+                            dotDirection.length * ((trajectoryScale * dotIndex) / 10),
                             dotDirection.angle
                         )
                     )
@@ -249,35 +260,35 @@ object SceneUtils {
     @JvmStatic
     fun isOutsideLibrary(w: BoardItem): Boolean {
         val snap = w.getShape().getMaxX()
-        val app = Game.currentLevelState()!!
+        val app = Game.currentLevelState()
         val cameraSettings = app.cameraSettings
-        val cameraState = cameraSettings.worldView
+        val cameraState = cameraSettings.view
         // Converts the shape's right edge to device pixels; the result is true while that edge,
         // plus deviceOffsetX, is left of the device width.
         val gamePixelsToDeviceByX =
-            ((snap - cameraState.x0.toFloat()) * cameraSettings.viewWidth / cameraState.width.toFloat()).toFloat()
-        val deviceByX = Game.currentLevelState()!!.cameraSettings.viewWidth
-        return cameraSettings.x0 + gamePixelsToDeviceByX < deviceByX
+            ((snap - cameraState.x.toFloat()) * cameraSettings.deviceWidth / cameraState.width.toFloat()).toFloat()
+        val deviceByX = Game.currentLevelState().cameraSettings.deviceWidth
+        return cameraSettings.deviceOffsetX + gamePixelsToDeviceByX < deviceByX
     }
 
     @JvmStatic
     fun hits(onWorldObj: MoveHandler, w: BoardItem, tapCoordinatesObj: TapPoint, allFullHP: Boolean): Boolean {
         if (w is EntityItem) {
-            val targets = w.getShapes()
+            val targets = w.getEntities()
             if (targets.isEmpty()) return false
 
             for (n in targets) {
-                if ((n.getUserData() as PhysplayUserInfo?)?.enabled == false) continue
+                if (n.isRemoved()) continue
                 val cameraSettings = onWorldObj.getState().cameraSettings
-                val tapCoordsGVector = cameraSettings.screenToWorld(tapCoordinatesObj)
-                if (cameraSettings.canReach(n, tapCoordsGVector, allFullHP)) {
-                    val body = n.getUserData() as PhysplayUserInfo?
-                    if (body != null && body.inLib || onWorldObj.getState().host.debugUnlocked) return true
+                val tapCoordsGVector = cameraSettings.toWorld(tapCoordinatesObj)
+                if (cameraSettings.hitsEntity(n, tapCoordsGVector, allFullHP)) {
+                    val body = n.getUserInfo() as PhysplayUserInfo?
+                    if (body != null && body.target || onWorldObj.getState().editMode) return true
                 }
             }
             return false
         } else if (w is JointItem) {
-            val weaponBud = w.jointObj
+            val weaponBud = w.lib
             // Thread joints are hit-tested with the three rectangles below only when allFullHP is
             // set. Every other joint uses its shape plus a tolerance of 2% of maxDeviceByY,
             // reduced to 40% of that when allFullHP is set. Example: maxDeviceByY 1000 gives 20,
@@ -285,7 +296,7 @@ object SceneUtils {
             if (weaponBud.type != JointType.thread || !allFullHP) {
                 val cameraSettings = onWorldObj.getState().cameraSettings
                 val cameraSettings2 = onWorldObj.getState().cameraSettings
-                val maxDeviceByY = cameraSettings2.effViewWidth
+                val maxDeviceByY = cameraSettings2.maxDeviceByY
                 val extendable = maxDeviceByY * 0.02f
 
                 val drawShovelGripStickBladeAreaRes = if (allFullHP) {
@@ -294,11 +305,11 @@ object SceneUtils {
                     extendable
                 }
 
-                val tapCoordsGVector = cameraSettings.screenToWorld(tapCoordinatesObj)
+                val tapCoordsGVector = cameraSettings.toWorld(tapCoordinatesObj)
                 val linePoint = w.shape
 
                 return linePoint.contains(tapCoordsGVector) ||
-                        cameraSettings.isLineClear(
+                        cameraSettings.isNear(
                             tapCoordsGVector,
                             linePoint,
                             drawShovelGripStickBladeAreaRes
@@ -308,18 +319,18 @@ object SceneUtils {
             // The rectangles are offset 9% of the segment length along the perpendicular from each
             // end. They are 30% (the two end sticks) and 62% (the middle) of the segment length
             // long, and 15% thick, at fixed angular offsets from the segment angle.
-            val lineSegment = weaponBud.pt1.vectorTo(weaponBud.pt2)
+            val lineSegment = weaponBud.start.diff(weaponBud.end)
             val percent = 0.09
 
-            val combineV1 = weaponBud.pt1.plus(
+            val combineV1 = weaponBud.start.plus(
                 VectorMath.scaleVector(
-                    VectorMath.perpendicular(lineSegment),
+                    VectorMath.perpendicularVector(lineSegment),
                     percent
                 )
             )
-            val combineV3 = weaponBud.pt2.minus(
+            val combineV3 = weaponBud.end.minus(
                 VectorMath.scaleVector(
-                    VectorMath.perpendicular(lineSegment),
+                    VectorMath.perpendicularVector(lineSegment),
                     percent
                 )
             )
@@ -333,18 +344,18 @@ object SceneUtils {
             val polars = arrayOf(
                 firstStick,
                 GRect(
-                    firstStick.secondCorner().x, firstStick.secondCorner().y, lineSegment.value * 0.62,
+                    firstStick.getEnd().x, firstStick.getEnd().y, lineSegment.value * 0.62,
                     relativeLength2, lineSegment.getAngle() - 0.6283185307179586
                 ),
                 GRect(
                     combineV3.x, combineV3.y, relativeLength3, relativeLength2,
-                    CoreUtils.shiftAngle(lineSegment.getAngle()) + 0.5340707511102649
+                    AngleUtils.reverse(lineSegment.getAngle()) + 0.5340707511102649
                 )
             )
 
             for (effectObj in polars.asList()) {
                 val tapCoordinates =
-                    Taps.vposToPoint(
+                    Taps.toWorldPoint(
                         tapCoordinatesObj,
                         onWorldObj.getState().cameraSettings
                     )
@@ -363,16 +374,16 @@ object SceneUtils {
 
         val rectToRectRegist = p.cameraSettings
         val currentLevelInfo = p.levelInfo
-        val targetingRules = currentLevelInfo.sceneMoveParams
+        val targetingRules = currentLevelInfo.sceneMove
         val bxMax = w.getMinX()
-        val gamePixelsToDeviceByX = rectToRectRegist.toScreenX(bxMax)
+        val gamePixelsToDeviceByX = rectToRectRegist.gamePixelsToDeviceByX(bxMax)
         val imageLevel3SizeYByCFromImage = w.getMaxY()
-        val gamePixelsToDeviceByY = rectToRectRegist.toScreenY(imageLevel3SizeYByCFromImage)
+        val gamePixelsToDeviceByY = rectToRectRegist.gamePixelsToDeviceByY(imageLevel3SizeYByCFromImage)
         val bxMax2 = w.getMaxX()
-        val gamePixelsToDeviceByX2 = rectToRectRegist.toScreenX(bxMax2)
+        val gamePixelsToDeviceByX2 = rectToRectRegist.gamePixelsToDeviceByX(bxMax2)
         val imageLevel3SizeXByC2FromImage = w.getMinY()
         val gamePixelsToDeviceByY2 =
-            rectToRectRegist.toScreenY(imageLevel3SizeXByC2FromImage)
+            rectToRectRegist.gamePixelsToDeviceByY(imageLevel3SizeXByC2FromImage)
         val ballBound = RectF(
             gamePixelsToDeviceByX, gamePixelsToDeviceByY,
             gamePixelsToDeviceByX2, gamePixelsToDeviceByY2
@@ -421,8 +432,8 @@ object SceneUtils {
         // With follow enabled, or when the shape is not fully inside the button strip or the hero
         // box, the result is true only when followY is off and the shape lies within the top or
         // bottom 7% of baseHeight. Otherwise, a shape covered by one of those areas yields true.
-        return if ((targetingRules != null && targetingRules.isMovable) || (!isInsideObstacle && !isInsideBallObstacle)) {
-            (targetingRules == null || !targetingRules.isYMovable) &&
+        return if ((targetingRules != null && targetingRules.isFollowEnabled()) || (!isInsideObstacle && !isInsideBallObstacle)) {
+            (targetingRules == null || !targetingRules.followY) &&
                     (ballBound.bottom < p.baseHeight * 0.07f || ballBound.top > p.baseHeight * 0.93f)
         } else {
             true
@@ -434,39 +445,39 @@ object SceneUtils {
         if (previousTapObj != null) {
             val cameraSettings = z.getState().cameraSettings
 
-            if (currentDragTargetWithOffset.getScore() != null || z.isValidTarget(
-                    currentDragTargetWithOffset.getNode(),
+            if (currentDragTargetWithOffset.getAngleOffset() != null || z.hitTest(
+                    currentDragTargetWithOffset.getItem(),
                     previousTapObj,
                     false
                 )
             ) {
 
                 val previousTapCoordinates =
-                    cameraSettings.screenToWorld(tapCoordinatesObj)
-                val tapCoordinates = cameraSettings.screenToWorld(previousTapObj)
+                    cameraSettings.toWorld(tapCoordinatesObj)
+                val tapCoordinates = cameraSettings.toWorld(previousTapObj)
 
                 val newDragCoords =
-                    previousTapCoordinates.vectorTo(tapCoordinates)
+                    previousTapCoordinates.diff(tapCoordinates)
 
                 // The offset is captured on the first rotating frame. On that frame dragDirection
                 // below works out to exactly 0, so the item does not jump when rotation starts.
-                if (currentDragTargetWithOffset.getScore() == null) {
-                    currentDragTargetWithOffset.setScore(
-                        currentDragTargetWithOffset.getNode().getShape().getAngle() - newDragCoords.getAngle()
+                if (currentDragTargetWithOffset.getAngleOffset() == null) {
+                    currentDragTargetWithOffset.setAngleOffset(
+                        currentDragTargetWithOffset.getItem().getShape().getAngle() - newDragCoords.getAngle()
                     )
                 }
 
-                val selectedBody = currentDragTargetWithOffset.getNode().getShape()
+                val selectedBody = currentDragTargetWithOffset.getItem().getShape()
                 val dragDirection =
-                    selectedBody.getAngle() - newDragCoords.getAngle() - currentDragTargetWithOffset.getScore()!!
+                    selectedBody.getAngle() - newDragCoords.getAngle() - currentDragTargetWithOffset.getAngleOffset()!!
 
-                selectedBody.rotate(dragDirection)
-                val selectedEntity = currentDragTargetWithOffset.getNode()
+                selectedBody.setAngle(dragDirection)
+                val selectedEntity = currentDragTargetWithOffset.getItem()
 
                 if (selectedEntity is EntityItem) {
-                    val touchedBodies = selectedEntity.getShapes()
+                    val touchedBodies = selectedEntity.getEntities()
                     for (n in touchedBodies) {
-                        val attachedJoints = n.getPairs()
+                        val attachedJoints = n.getJoints()
                         for (joint in attachedJoints) {
                             // Every joint on a dragged entity must be a RigidJoint, or the cast
                             // throws. For each joint, the anchor belonging to entity n is
@@ -475,7 +486,7 @@ object SceneUtils {
                             var targetBody = rigidJoint.first
                             val otherBody = rigidJoint.second
                             if (otherBody != null) {
-                                if (targetBody.solid !== n) targetBody = otherBody
+                                if (targetBody.entity !== n) targetBody = otherBody
                                 targetBody.angle -= dragDirection
                             } else {
                                 targetBody.angle -= dragDirection
@@ -485,22 +496,22 @@ object SceneUtils {
                 }
                 // The grab point is rotated together with the item, so the next onDrag keeps the
                 // finger over the same spot of the shape.
-                currentDragTargetWithOffset.getPose().let { currentDragTargetWithOffset.setPose(it.withAngle(it.getAngle() - dragDirection)) }
+                currentDragTargetWithOffset.setGrabOffset(currentDragTargetWithOffset.getGrabOffset().rotate(-dragDirection))
             }
-        } else if (currentDragTargetWithOffset.getScore() != null) {
-            currentDragTargetWithOffset.setScore(null)
-            val r = currentDragTargetWithOffset.getNode().getShape().getCenter()
+        } else if (currentDragTargetWithOffset.getAngleOffset() != null) {
+            currentDragTargetWithOffset.setAngleOffset(null)
+            val r = currentDragTargetWithOffset.getItem().getShape().getCenter()
             val cameraSettings = z.getState().cameraSettings
-            val dist = VectorMath.addVectors(
-                r.vectorTo(
-                    Taps.vposToPoint(tapCoordinatesObj, cameraSettings)
-                ), VectorMath.negateVector(currentDragTargetWithOffset.getPose())
+            val dist = VectorOps.difference(
+                r.diff(
+                    Taps.toWorldPoint(tapCoordinatesObj, cameraSettings)
+                ), currentDragTargetWithOffset.getGrabOffset()
             ).value
-            val minDragCoords = z.getState().cameraSettings.worldView.width * 0.02
+            val minDragCoords = z.getState().cameraSettings.view.width * 0.02
             if (dist > minDragCoords) {
-                val selectedBody2 = currentDragTargetWithOffset.getNode().getShape()
-                currentDragTargetWithOffset.setPose(
-                    selectedBody2.getCenter().vectorTo(Taps.vposToPoint(tapCoordinatesObj, z.getState().cameraSettings))
+                val selectedBody2 = currentDragTargetWithOffset.getItem().getShape()
+                currentDragTargetWithOffset.setGrabOffset(
+                    selectedBody2.getCenter().diff(Taps.toWorldPoint(tapCoordinatesObj, z.getState().cameraSettings))
                 )
             }
         }
@@ -513,30 +524,30 @@ object SceneUtils {
         val existing = p.pendingRemoval
         // A repeated request for the same joint within 1000 ms keeps the original timestamp
         // instead of restarting it. Joints missing either anchor are never recorded.
-        val sameAsCurrentPendingRemove = existing != null && existing.obj == q &&
+        val sameAsCurrentPendingRemove = existing != null && existing.joint == q &&
                 Globals.isElapsedWithin(1000, existing.time)
 
-        if (!sameAsCurrentPendingRemove && q.startPoint != null && q.endPoint != null) {
+        if (!sameAsCurrentPendingRemove && q.startAnchor != null && q.endAnchor != null) {
             p.pendingRemoval = PendingRemoval(q, System.currentTimeMillis())
         }
     }
 
     @JvmStatic
     fun updateCameraFollow(p: LevelState) {
-        if (p.getSimulation().isRunning) return
+        if (p.getSimulation().stopped) return
         if (followSuspended) return
 
         val levelInfo = p.levelInfo
-        val viewBoundHandler = levelInfo.sceneMoveParams ?: return
-        if (!viewBoundHandler.isMovable) return
-        val snapshotRect = p.cameraSettings.worldView
+        val viewBoundHandler = levelInfo.sceneMove ?: return
+        if (!viewBoundHandler.isFollowEnabled()) return
+        val snapshotRect = p.cameraSettings.view
         // The dead-zone margins only ratchet up: each axis keeps the larger of the stored ratio
         // and the player's current distance to the nearest view edge (as a fraction of the view
         // size), capped at 0.3. Example: view x=0, width 100, player at x=10 gives 10/100 = 0.1,
         // so the dead zone becomes [10, 90]. If the player later moves to x=5, the ratio stays 0.1
         // and the camera shifts by dx = 5 - 10 = -5.
-        val playerObj = (p.getSimulation().scheduler.getItems() as List<Entity>).firstOrNull {
-            (it.getUserData() as PhysplayUserInfo?)?.controlObj == true
+        val playerObj = p.getSimulation().scheduler.getLevelObjects().firstOrNull {
+            (it.getUserInfo() as PhysplayUserInfo?)?.player == true
         }
 
         val playerIsSelected = playerObj?.getShape()
@@ -544,14 +555,14 @@ object SceneUtils {
         val playerPosition = playerIsSelected?.getCenter() ?: return
         val offset = cameraOffset
         var horizontalOffset = offset.x
-        val soldier3RCircleLeftBodyPart = playerPosition.x - snapshotRect.x0 + 0.0
+        val soldier3RCircleLeftBodyPart = playerPosition.x - snapshotRect.x + 0.0
         val coordinatesPixelsTapWidthRatio =
             kotlin.math.max(
                 soldier3RCircleLeftBodyPart,
                 0.0
             )
         val helmet3CoordinatesPixelsTapWidthRatio =
-            (snapshotRect.x0 + snapshotRect.width) - playerPosition.x + 0.0
+            (snapshotRect.x + snapshotRect.width) - playerPosition.x + 0.0
         val offsetPixelsTapWidthRatio =
             kotlin.math.min(
                 coordinatesPixelsTapWidthRatio,
@@ -566,19 +577,19 @@ object SceneUtils {
         }
 
         var verticalOffset = offset.y
-        val soldier3RCircleTopBodyPart = playerPosition.y - snapshotRect.y0 + 0.0
+        val soldier3RCircleTopBodyPart = playerPosition.y - snapshotRect.y + 0.0
         val coordinatesPixelsTapHeightRatio =
             kotlin.math.max(
                 soldier3RCircleTopBodyPart,
                 0.0
             )
-        val helmet3CoordinatesPixelsTapHeightRatio = (snapshotRect.y0 + p.cameraSettings.pixelScale) -
+        val helmet3CoordinatesPixelsTapHeightRatio = (snapshotRect.y + p.cameraSettings.getViewHeight()) -
                 playerPosition.y + 0.0
         val offsetPixelsTapHeightRatio =
             kotlin.math.min(
                 coordinatesPixelsTapHeightRatio,
                 kotlin.math.max(helmet3CoordinatesPixelsTapHeightRatio, 0.0)
-            ) / p.cameraSettings.pixelScale
+            ) / p.cameraSettings.getViewHeight()
         if (verticalOffset < offsetPixelsTapHeightRatio) {
             verticalOffset = offsetPixelsTapHeightRatio
         }
@@ -589,8 +600,8 @@ object SceneUtils {
         // calc dx
         cameraOffset = GPoint(horizontalOffset, verticalOffset)
 
-        val valueTapWidthRatio = if (viewBoundHandler.isXMovable && horizontalOffset > 0.0) {
-            val StatementStatementsStatementsXRatioPlan = snapshotRect.x0
+        val valueTapWidthRatio = if (viewBoundHandler.followX && horizontalOffset > 0.0) {
+            val StatementStatementsStatementsXRatioPlan = snapshotRect.x
             val StatementEndXRatioPlan = StatementStatementsStatementsXRatioPlan + (1 -
                     horizontalOffset) * snapshotRect.width
             val StatementStartXRatioPlan = StatementStatementsStatementsXRatioPlan +
@@ -609,12 +620,12 @@ object SceneUtils {
         } else 0.0
 
         // calc dy
-        val valueTapHeightRatio = if (viewBoundHandler.isYMovable && verticalOffset > 0.0) {
-            val UserDataHeightSizePlan = snapshotRect.y0
+        val valueTapHeightRatio = if (viewBoundHandler.followY && verticalOffset > 0.0) {
+            val UserDataHeightSizePlan = snapshotRect.y
             val GraphicLeftTopElementHeightPlan = UserDataHeightSizePlan + (1 -
-                    verticalOffset) * p.cameraSettings.pixelScale
+                    verticalOffset) * p.cameraSettings.getViewHeight()
             val CloseClickStartYRatioPlan = UserDataHeightSizePlan + cameraOffset.y *
-                    p.cameraSettings.pixelScale
+                    p.cameraSettings.getViewHeight()
             val BodyArmTopElementSizeRatioPlan = playerPosition.y
             when {
                 BodyArmTopElementSizeRatioPlan > GraphicLeftTopElementHeightPlan -> BodyArmTopElementSizeRatioPlan -
@@ -633,12 +644,12 @@ object SceneUtils {
         if (valueTapWidthRatio == 0.0 && valueTapHeightRatio == 0.0) return
 
         val t = p.cameraSettings
-        val n = t.worldView
+        val n = t.view
 
         val dx = valueTapWidthRatio
         val dy = valueTapHeightRatio
-        val offsetXPlan = n.x0 + dx
-        val offsetYPlan = n.y0 + dy
+        val offsetXPlan = n.x + dx
+        val offsetYPlan = n.y + dy
         p.cameraSettings =
             withOffset(
                 t,
@@ -652,14 +663,14 @@ object SceneUtils {
     @JvmStatic
     fun smoothCamera(p: LevelState) {
         val t = cameraTarget ?: return
-        val snapshotRect = p.cameraSettings.worldView
+        val snapshotRect = p.cameraSettings.view
         // Moves only at zoom scale 1. While zoomed, or once the target is reached, the target is
         // dropped rather than kept for later.
-        if ((t.x != snapshotRect.x0 || t.y != snapshotRect.y0) && ZoomState.scale == 1.0f) {
+        if ((t.x != snapshotRect.x || t.y != snapshotRect.y) && ZoomState.scale == 1.0f) {
             // Step towards the target by at most a fraction of the view width
             val softScaler = snapshotRect.width * 0.014
-            var offsetWidthRatio = t.x - snapshotRect.x0
-            var offsetHeightRatio = t.y - snapshotRect.y0
+            var offsetWidthRatio = t.x - snapshotRect.x
+            var offsetHeightRatio = t.y - snapshotRect.y
 
             // Each axis steps by at most 1.4% of the view width per call. Example: width 1000
             // moves at most 14 units per axis per frame.
@@ -680,9 +691,9 @@ object SceneUtils {
             }
 
             val t = p.cameraSettings
-            val n = t.worldView
+            val n = t.view
             p.cameraSettings =
-                withOffset(t, n.x0 + offsetWidthRatio, n.y0 + offsetHeightRatio)
+                withOffset(t, n.x + offsetWidthRatio, n.y + offsetHeightRatio)
             lastMoveTime = System.currentTimeMillis()
         } else {
             cameraTarget = null
@@ -691,44 +702,44 @@ object SceneUtils {
 
     @JvmStatic
     fun updateCameraPan(p: LevelState) {
-        val LengthSqCoordinatesPlan = p.levelInfo.sceneMoveParams ?: return
-        if (!LengthSqCoordinatesPlan.isMovable) return
+        val LengthSqCoordinatesPlan = p.levelInfo.sceneMove ?: return
+        if (!LengthSqCoordinatesPlan.isFollowEnabled()) return
         if (!Globals.isWithinDuration(p.lastStartMs, 4700L)) return
-        val b = p.host.timerState
+        val b = p.host.lastInput
         // The intro pan runs only on the first attempt, before any input newer than level start
         // plus 10 ms, and not when any level object is flagged as a target.
-        if (b.lastTouchTime < p.lastStartMs + 10 && p.attemptsNum == 0) {
-            for (n in p.getSimulation().scheduler.getItems() as List<Entity>) {
-                val XRelativeRatioPlan = n.getUserData() as PhysplayUserInfo?
-                if (XRelativeRatioPlan != null && XRelativeRatioPlan.inLib) return
+        if (b.time < p.lastStartMs + 10 && p.attemptsNum == 0) {
+            for (n in p.getSimulation().scheduler.getLevelObjects()) {
+                val XRelativeRatioPlan = n.getUserInfo() as PhysplayUserInfo?
+                if (XRelativeRatioPlan != null && XRelativeRatioPlan.target) return
             }
 
             val YRatioPlan = p.cameraSettings
             val ZRatioPlan = YRatioPlan
-            val BodyTopElementHeightSecondPart = p.activeBody
+            val BodyTopElementHeightSecondPart = p.getActiveBody()
             // Horizontal overshoot of the active body past homeView: positive when its right edge
             // passes the right edge, negative when its left edge passes the left edge. The shape
             // must be a GRect, otherwise the cast throws.
             val dx = if (BodyTopElementHeightSecondPart != null) {
                 val n: GRect = BodyTopElementHeightSecondPart.getShape() as GRect
-                val g = ZRatioPlan.origWorldView
-                val TopElementHeightPixelsTapHeightRatio = n.getMaxX() - (g.x0 + g.width)
+                val g = ZRatioPlan.homeView
+                val TopElementHeightPixelsTapHeightRatio = n.getMaxX() - (g.x + g.width)
                 val Card2TopBodyPartSecond =
                     if (TopElementHeightPixelsTapHeightRatio < 0.0) 0.0 else TopElementHeightPixelsTapHeightRatio
-                val num1 = n.getMinX() - YRatioPlan.origWorldView.x0
+                val num1 = n.getMinX() - YRatioPlan.homeView.x
                 val Card2CircleBottomBodyPart = if (num1 > 0.0) 0.0 else num1
                 Card2TopBodyPartSecond + Card2CircleBottomBodyPart
             } else 0.0
 
-            val d8 = p.activeBody
+            val d8 = p.getActiveBody()
             val d9 = if (d8 != null) {
                 val n = d8.getShape() as GRect
-                val g2 = ZRatioPlan.origWorldView
+                val g2 = ZRatioPlan.homeView
                 val Card2TopBodyPartElementDeviceTapWidthRatio =
-                    n.getMaxY() - (g2.y0 + ZRatioPlan.pixelScale)
+                    n.getMaxY() - (g2.y + ZRatioPlan.getViewHeight())
                 val UserDataHeightSizeFirstRadiusRatioConNumber =
                     if (Card2TopBodyPartElementDeviceTapWidthRatio < 0.0) 0.0 else Card2TopBodyPartElementDeviceTapWidthRatio
-                val minYOffset = n.getMinY() - YRatioPlan.origWorldView.y0
+                val minYOffset = n.getMinY() - YRatioPlan.homeView.y
                 val LengthBotElementHeightHalfSizePlan2 = if (minYOffset > 0.0) 0.0 else minYOffset
                 UserDataHeightSizeFirstRadiusRatioConNumber +
                         LengthBotElementHeightHalfSizePlan2
@@ -767,7 +778,7 @@ object SceneUtils {
                     d9
                 ) || java.lang.Double.isNaN(d9)
             ) {
-                Logs.logger.logError("GVector init, $dx, $d9", Exception())
+                Logs.logger.v("GVector init, $dx, $d9", Exception())
                 if (java.lang.Double.isNaN(dx)) {
                     throw IllegalArgumentException("GVector init x is nan")
                 } else if (java.lang.Double.isNaN(d9)) {
@@ -782,10 +793,10 @@ object SceneUtils {
             p.cameraSettings =
                 withOffset(
                     YRatioPlan,
-                    if (LengthSqCoordinatesPlan.isXMovable) YRatioPlan.origWorldView.x0 + cameraTarget.x else YRatioPlan
-                        .worldView.x0,
-                    if (LengthSqCoordinatesPlan.isYMovable) YRatioPlan.origWorldView.y0 + cameraTarget.y else YRatioPlan
-                        .worldView.y0
+                    if (LengthSqCoordinatesPlan.followX) YRatioPlan.homeView.x + cameraTarget.x else YRatioPlan
+                        .view.x,
+                    if (LengthSqCoordinatesPlan.followY) YRatioPlan.homeView.y + cameraTarget.y else YRatioPlan
+                        .view.y
                 )
             lastMoveTime = System.currentTimeMillis()
         }
@@ -802,8 +813,8 @@ object SceneUtils {
         return when {
             // The second anchor's entity is checked first, so it wins when both anchors are
             // threads.
-            threadKinds.contains(solid1.getFixture()?.name) -> solid1
-            solid2 != null && threadKinds.contains(solid2.getFixture()?.name) -> solid2
+            threadKinds.contains(solid1.getFixture()?.kind) -> solid1
+            solid2 != null && threadKinds.contains(solid2.getFixture()?.kind) -> solid2
             else -> null
         }
     }
@@ -815,15 +826,106 @@ object SceneUtils {
     @JvmStatic
     fun isPlaced(q: JointItem): Boolean = q.startPoint != null || q.endPoint != null
 
+    private fun withWorldView(t: CameraSettings, view: ViewRect) = t.copy(worldView = view)
+
     /**
      * Only the view origin changes; the width is kept.
      */
     @JvmStatic
     fun withOffset(t: CameraSettings, d: Double, d1: Double): CameraSettings {
-        val drawShovelGripStickBladeSizeXByPlan = t.worldView.width
-        return t.copy(
-            worldView =
+        val drawShovelGripStickBladeSizeXByPlan = t.view.width
+        return withWorldView(
+            t,
             ViewRect(drawShovelGripStickBladeSizeXByPlan, d, d1)
         )
     }
 }
+
+// The names this file uses for members and helpers that stand elsewhere under other names.
+private object Game {
+    val activity get() = LevelProgress.activeGame
+    fun currentLevelState() = LevelProgress.currentLevelState()!!
+}
+
+private object Taps {
+    fun toWorldPoint(point: TapPoint, transform: CameraSettings) = GameUtils.vposToPoint(point, transform)
+}
+
+private object GVector {
+    fun fromPolar(value: Double, angle: Double) = Vectors.polar(value, angle)
+}
+
+private object AngleUtils {
+    fun reverse(angle: Double) = CoreUtils.shiftAngle(angle)
+}
+
+private object VectorOps {
+    fun difference(a: Vector, b: Vector) = VectorMath.addVectors(a, VectorMath.negateVector(b))
+}
+
+private fun Entity.getJoints() = getPairs() as List<Joint>
+private fun Entity.getUserInfo() = getUserData()
+// A body whose user info is switched off counts as gone for the hit test.
+private fun Entity.isRemoved() = (getUserData() as PhysplayUserInfo?)?.enabled == false
+private val MainGameActivityHelper.simulator get() = gameLoop
+private val MainGameActivityHelper.lastInput get() = timerState
+private val TimerState.time get() = lastTouchTime
+private val Simulator.stopped get() = isRunning
+private val SimulatorScheduler.physics get() = container
+private fun SimulatorScheduler.getLevelObjects() = getItems() as List<Entity>
+// The sensor sets the sideways part of gravity; the rest of 9.8 points down.
+private val ObjectContainer.gravity get() = Vector2D(sideGravity, -kotlin.math.sqrt(96.04 - sideGravity * sideGravity))
+private val ObjectContainer.gravityY get() = sideGravity
+private val PolarVector.length get() = value
+private fun VectorMath.perpendicularVector(v: Vector) = perpendicular(v)
+private val CameraSettings.view get() = worldView
+private val CameraSettings.homeView get() = origWorldView
+private val CameraSettings.deviceWidth get() = viewWidth
+private val CameraSettings.deviceOffsetX get() = x0
+private val CameraSettings.maxDeviceByY get() = effViewWidth
+private fun CameraSettings.getViewHeight() = pixelScale
+private fun CameraSettings.toWorld(point: TapPoint) = screenToWorld(point)
+private fun CameraSettings.hitsEntity(body: Entity, point: GPoint, safe: Boolean) = canReach(body, point, safe)
+private fun CameraSettings.isNear(point: GPoint, shape: GShape, w: Float) = isLineClear(point, shape, w)
+private fun CameraSettings.gamePixelsToDeviceByX(x: Double) = toScreenX(x)
+private fun CameraSettings.gamePixelsToDeviceByY(y: Double) = toScreenY(y)
+private val ViewRect.x get() = x0
+private val ViewRect.y get() = y0
+private fun MoveHandler.getState() = session
+private fun MoveHandler.hitTest(shape: BoardItem, point: TapPoint, ignore: Boolean) = isValidTarget(shape, point, ignore)
+private val LevelState.editMode get() = host.debugUnlocked
+private val LevelState.buttonLayout get() = menuScreen
+private val LevelState.heroView get() = playButton
+private fun LevelState.getActiveBody() = activeBody
+private val MenuScreen.firstVisible get() = hasExtraItems
+private val MenuScreen.firstButton get() = soundToggle
+private val MenuScreen.secondButton get() = pauseToggle
+private val MenuScreen.lastButton get() = levelButton
+private val SizedNode.xRatio get() = scale
+private val LevelInfo.sceneMove get() = sceneMoveParams
+private fun SceneMoveParams.isFollowEnabled() = isMovable
+private val SceneMoveParams.followX get() = isXMovable
+private val SceneMoveParams.followY get() = isYMovable
+private val PhysplayUserInfo.target get() = inLib
+private val PhysplayUserInfo.player get() = controlObj
+private val JointItem.lib get() = jointObj
+private val JointItem.startAnchor get() = startPoint
+private val JointItem.endAnchor get() = endPoint
+private val JointLibObj.start get() = startPoint
+private val JointLibObj.end get() = endPoint
+private fun GPoint.diff(other: GPoint) = vectorTo(other)
+private fun GRect.getEnd() = secondCorner()
+private fun GShape.setAngle(turn: Double) = rotate(turn)
+private fun Vector.rotate(angle: Double) = withAngle(getAngle() + angle)
+private fun EntityItem.getEntities() = getShapes()
+private val physics.Body.entity get() = solid
+private fun DragTarget.getAngleOffset() = getScore()
+private fun DragTarget.setAngleOffset(value: Double?) = setScore(value)
+private fun DragTarget.getItem() = getNode()
+private fun DragTarget.getGrabOffset() = getPose()
+private fun DragTarget.setGrabOffset(value: Vector) = setPose(value)
+private val PendingRemoval.joint get() = obj
+private val physics.FixtureData.kind get() = name
+private fun app.core.MultiAdapter.v(message: String, t: Throwable) = logError(message, t)
+// The start of the current run, kept by the session.
+private val SimulationState.lastStartMs get() = simulator.host.gameStore.lastStartMs

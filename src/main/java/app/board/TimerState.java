@@ -178,7 +178,7 @@ public final class TimerState extends GestureHandler {
      */
     public final boolean handleMultiTouch(MotionEvent event) {
         GestureHandler2 filter = this.gestureFilter;
-        if (!filter.game.gameState.testMode) {
+        if (!filter.owner.gameState.testMode) {
             int action = event.getAction();
             MoveHandler moveHandler = null;
             if (action != 0) {
@@ -246,23 +246,23 @@ public final class TimerState extends GestureHandler {
                 // comes first, then the regular handlers, with moveHandler last when moves are
                 // enabled.
                 List<Store> handlers;
-                if (filter.game.isLevelComplete()) {
+                if (filter.owner.isLevelComplete()) {
                     handlers = Collections.singletonList(filter.tapAction);
-                } else if (!filter.game.gameState.gameLoop.isRunning) {
+                } else if (!filter.owner.gameState.gameLoop.isRunning) {
                     handlers = filter.secondaryHandlers;
                 } else {
                     SnapHandler extraHandler = SnapHandler.INSTANCE;
-                    LevelSession session = filter.game.getLevelInfo();
+                    LevelSession session = filter.owner.getLevelInfo();
                     LevelInfo levelInfo;
                     // A locked session, or a session with no level info, gets no extra drag
                     // handler.
-                    if (session.status.locked || (levelInfo = session.levelInfo) == null) {
+                    if (session.levelEnded || (levelInfo = session.levelInfo) == null) {
                         levelInfo = null;
                     }
                     Store extra = levelInfo == null || !levelInfo.isBreakingJoints() ? null : extraHandler;
                     handlers = CollectionsKt.plus(CollectionsKt.listOfNotNull(extra), filter.handlers);
                     MoveHandler move = filter.swipeAction;
-                    if (filter.game.getLevelInfo().moveEnabled) {
+                    if (filter.owner.getLevelInfo().moveEnabled) {
                         moveHandler = move;
                     }
                     if (moveHandler != null) {

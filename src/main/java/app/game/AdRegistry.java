@@ -11,7 +11,7 @@ public abstract class AdRegistry {
     /**
      * The size of loadedAds is sent as "ads_loaded" in startup analytics.
      */
-    public static Long lastAdTime;
+    public static Long lastShownTs;
     public static final ArrayList loadedAds;
 
     static {

@@ -57,7 +57,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
             }
             1 -> {
                 val session = first as LevelSession
-                val host = session.host
+                val host = session
                 val page = TaskHolder(host, "joints-help-page.ps")
                 // Clears hintPending before the help page starts.
                 session.hintPending = false

@@ -12,6 +12,7 @@ import com.google.api.services.drive.model.File
 import kotlinx.serialization.json.Json
 import app.game.MainGameActivityHelper as GameContext
 import app.game.DriveFile as DriveContent
+import app.game.DispatchAction as UiAction
 import com.solderio.LevelConfig
 import com.solderio.global.AppData
 import com.solderio.global.LevelSession
@@ -88,12 +89,12 @@ class DriveSyncTask : Function0<Unit> {
             }
             // Recording this time means the next lookup downloads only a newer file.
             game.getAppData().setLastReadDriveTs((file as File).modifiedTime.value)
-            runInBackground(RankSyncTask(file, overwrite, app, drive, callback))
+            runInBackground(RankSyncTask(file, overwrite, app, drive, callback as (Any?) -> Unit))
         } else {
             try {
                 val newFile = findConfigFile(drive)
                 if (newFile != null) {
-                    (app as GameContext).runOnUi { (callback as (Boolean) -> Any?)(true) }
+                    (app as GameContext).runOnUi(DriveLookupAction(0, callback))
                     // A newer remote file is downloaded and merged on the UI thread; otherwise
                     // local state is uploaded over the existing file id.
                     if (newFile.modifiedTime.value > (app as GameContext).getAppData().lastReadDriveTs) {
@@ -105,12 +106,12 @@ class DriveSyncTask : Function0<Unit> {
                         uploadConfig(overwrite, app as GameContext, drive, extra as (Any?) -> Unit, newFile.id)
                     }
                 } else {
-                    (app as GameContext).runOnUi { (callback as (Boolean) -> Any?)(false) }
+                    (app as GameContext).runOnUi(DriveLookupAction(1, callback))
                     // A null id is passed when no config file exists.
                     uploadConfig(overwrite, app as GameContext, drive, extra as (Any?) -> Unit, null)
                 }
             } catch (e: Exception) {
-                (app as GameContext).runOnUi(file as () -> Any?)
+                (app as GameContext).runOnUi(UiAction(0, app, file as Function0<*>))
                 // onFailure is posted to the UI before the exception is rethrown.
                 throw e
             }
@@ -141,3 +142,11 @@ private fun AppData.LevelContext.setAttemptsRank(value: Int?) { attemptsRank = v
 private fun AppData.LevelContext.setAttemptsNum(value: Int) { attemptsNum = value }
 private fun AppData.setUserMsgIsShownMap(map: Map<String, String>) { userMsgIsShownMap = map }
 private fun LevelSession.setPoints(value: Int) { points = value }
+
+/**
+ * Posted on the UI thread once the Drive lookup is done: tells the lookup's callback whether a
+ * config file was found there (kind 0) or not (kind 1).
+ */
+private class DriveLookupAction(val kind: Int, val callback: Function1<*, *>) : () -> Any? {
+    override fun invoke(): Any? = (callback as (Boolean) -> Any?)(kind == 0)
+}

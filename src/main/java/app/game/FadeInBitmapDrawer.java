@@ -45,7 +45,7 @@ public final class FadeInBitmapDrawer implements CanvasDrawable {
         // halfway through.
         float targetSize = 0.06f * targetView.zoom * elapsed;
 
-        float offsetX = (targetView.zoom * 0.5f) - targetSize / 2 / MenuUtils.scaleFor(targetView);
+        float offsetX = (targetView.zoom * 0.5f) - targetSize / 2 / MenuUtils.computeScale(targetView);
         float offsetY = targetView.baseHeight * 0.34f;
         cachedMatrix.setTranslate(offsetX, offsetY);
 

@@ -85,7 +85,7 @@ class GameFlowCallback(
                 session.animatedItems = session.animatedItems - result
                 val startButton = TextEffects.createButton(session, R.string.start_level_message, 0.32f, 0.04f, 16)
                 session.widgets = session.widgets + startButton
-                val onStart = { session.startMusic() }
+                val onStart = { session.host.startMusic() }
                 val game = session.game
                 // Without the music file, onStart is handed to the background load job; otherwise
                 // it runs at once. The label's delayed action is scheduled either way.

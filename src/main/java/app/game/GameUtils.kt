@@ -125,3 +125,5 @@ private val FixtureData.type get() = name
 private fun ShapeDrawer.groupShapes(shapes: List<Solid>) = toShapes(shapes)
 private fun BoardRenderer.screenPoints(chain: FixtureData, camera: com.solderio.global.ViewTransform, edge: Int) =
     createGroupPoints(chain, camera, edge)
+private val app.motion.MotionController.speed get() = targetSpeed
+private fun app.motion.MotionController.cost() = computeLimit()

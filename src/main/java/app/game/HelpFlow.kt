@@ -26,7 +26,9 @@ import app.game.BundleFiller as SessionParams
 import app.game.StatsAccumulator as MotionListener
 import app.game.TaskRunner as MotionCheck
 import app.game.DeferredAction as DemoCallback
-import query.BodyQuery
+import app.events.EventFilter as BodyQuery
+import app.game.ResultCallback as BodyFilterAction
+import app.game.TaskDispatcher as BodyAction
 import app.util.SupportUtils
 import app.hint.MenuUtils
 import app.hint.AnimatedItem as Control
@@ -268,7 +270,7 @@ object HelpFlow {
             val f = p.helpState
             val message = (f.levelMessages as Map<*, *>)[p.levelName()] as String?
             if (message != null) {
-                val objects = p.getSimulation().scheduler.items as Iterable<*>
+                val objects = p.world().bodies.all() as Iterable<*>
                 // Bodies without user info count as unplaced; the message shows only while nothing
                 // is placed.
                 val noPlacedObjects = objects.all { item ->
@@ -376,7 +378,7 @@ object HelpFlow {
             p.hudItems = emptyList()
             // c3 holds page 2 for HelpStep, because the page is cleared to null below.
             val c3 = f.page as Int?
-            val solids = p.getSimulation().scheduler.items as Iterable<*>
+            val solids = p.world().bodies.all() as Iterable<*>
             for (item in solids) {
                 val info = (item as WorldBody).userData() as PhysplayUserInfo?
                 if (info != null && info.placed) {
@@ -542,3 +544,11 @@ private fun LevelSession.Companion.closeButton(x: Float, id: Int, onClick: Funct
     MenuUtils.createPlainLabel(x, id, onClick, s)
 private fun WorldBody.userData() = userData
 private fun DemoPlayer.play(index: Int, onDone: () -> Any?) = scheduleAnimation(index, onDone)
+private fun LevelSession.world() = getSimulation()
+private val app.motion.Simulator.bodies get() = scheduler
+private fun app.motion.SimulatorScheduler.all(): List<*> = items
+private fun app.motion.SimulatorScheduler.filter(task: Function1<*, *>, onDone: Function1<*, *>) =
+    runOrInline(task as (Any?) -> Any?, onDone as (Any?) -> Any?)
+private fun app.motion.SimulatorScheduler.update(task: Function1<*, *>, onDone: Function1<*, *>) =
+    runOrInline(task as (Any?) -> Any?, onDone as (Any?) -> Any?)
+private val PhysplayUserInfo.placed get() = inLib

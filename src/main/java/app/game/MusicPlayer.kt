@@ -89,7 +89,7 @@ internal object MusicPlayer : LogSink {
 }
 
 /** The storage host's files, fetched through HttpFetch.kt. */
-private object RemoteAssets {
+private val RemoteAssets = object {
     fun storageUrl(path: String) = app.game.storageUrl(path)
     suspend fun executeRequest(url: String, head: Boolean, block: suspend (okhttp3.Response) -> Any?) =
         app.game.executeRequest(url, head, block)
@@ -102,7 +102,7 @@ private fun ButtonWidget(
     boxField: Int, deformationMode: Float, onReleaseActions: Any?, instanceColor: Int
 ) = app.hint.ButtonWidget(session, text, facet, animationSpeed, fontSize)
 
-private object MenuUtils {
+private val MenuUtils = object {
     fun createIconLabel(
         session: LevelSession, menu: Int, size: AnimSpec, spacing: SizeHolder, animation: AnimSpec?,
         onTriggerHandler: (Any?) -> Any?, maxHeight: Int

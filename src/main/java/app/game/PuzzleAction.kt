@@ -6,18 +6,27 @@ import com.solderio.global.LevelProgress as LevelHolder
 import com.solderio.global.LevelSession
 import com.solderio.global.GraphicsUtils.isExpired as isOlderThan
 import app.hint.CrossMarker as NextButton
-import com.solderio.parseLevel
+import com.solderio.LevelLoader.loadLevelWithDefaults as parseLevel
 import app.game.TutorialAction as RateClickHandler
 import com.google.android.gms.tasks.Task
-import effects.EffectAction
-import helpers.markRatePromptShown
-import helpers.toSnapshot
+import app.hint.HintController
+import app.util3.Helpers.Companion.preloadReviewInfo as markRatePromptShown
+import physics.Solid
 import kotlin.jvm.internal.Ref
-import online.RemoteSolution
-import replay.ReplayPlayer
-import solutions.firestore
-import solutions.relayout
-import storage.dataFile
+import com.solderio.global.VPos
+import app.runtime.TaskHolder as ReplayPlayer
+import com.google.firebase.database.FirebaseDatabase
+import app.game.RankingRateUtils.buildMessageDialog as rateStars
+import util.AppUtils.trackFile as dataFile
+import app.game.MusicPlayer.setupPanel as offerUpload
+import app.game.SetupCheckAction as UploadCheck
+import app.game.ActionTask as NavAction
+import app.game.LikeAction
+import app.game.GameStep as DelayedAction
+import app.hint.CanvasDrawable
+import app.motion.Simulator
+import com.solderio.isDriveAccessGranted
+import com.solderio.syncConfigWithDrive
 import app.hint.EmptySerializer
 import app.hint.OvalButton as Button
 import app.hint.ButtonWidget as Label
@@ -323,7 +332,7 @@ class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
 
             13 -> return run {
                 // Times a series of multiplication loops and shows the timings as labels.
-                val base = BoardDefaults.baseValue
+                val base = BoardDefaults.DEFAULT_SIZE.x
                 // Each loop below runs 10 million multiplications. The elapsed milliseconds for
                 // all 11 loops are collected in se.
                 val items = arrayListOf(BenchItem())
@@ -498,7 +507,7 @@ class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
             }
         }
         // Only indices without a case reach this line.
-        return session.host.appData.versionCode
+        return session.host.appData.versionCode!!
     }
 }
 
@@ -515,7 +524,7 @@ private fun LevelList.completedCount() = countFlaggedLevels()
 private fun MainGameActivityHelper.post(action: () -> Any?) = postOnMain(action)
 private val MainGameActivityHelper.context get() = activity
 
-private object Align {
+private val Align = object {
     val END = EmptySerializer.INSTANCE
 }
 
@@ -530,3 +539,84 @@ private fun textButton(session: LevelSession, resId: Int, y: AnimSpec, height: S
     MenuUtils.createIconLabel(session, resId, y, height, x, onClick, 120)
 private val LevelHolder.gameContext get() = activeGame
 private fun LevelHolder.postDelayed(ms: Long, action: () -> Any?) = activeGame.runDelayed(ms, action)
+private fun relayout(session: LevelSession) = session.relayout()
+private fun resetHelp(session: LevelSession) = HelpFlow.resetHelpState(session)
+private fun showHelpButtons(session: LevelSession) = HelpFlow.showHelpButtons(session, null, null, 6)
+/** The big rate prompt's gates. */
+private fun canRate(session: LevelSession) = RankingRateUtils.shouldShowRateDialog(session)
+/** The online flag that the connectivity probes set. */
+private val firebaseReady get() = LevelHelper.initialized
+/** The small rate button asks for the same likes ratio as the big prompt. */
+private fun smallRateAllowed(session: LevelSession) = RankingRateUtils.isLikesRatioAcceptable(session)
+/** The Google sign-in offer button (Drive save). */
+private fun signInButton(session: LevelSession, wide: Boolean) = RankingRateUtils.buildRateDialog(session, wide)
+
+// Votes (cases 3/4): each like or dislike adds one to the level's "like"/"dislike" counter (the
+// counters DispatchAction 7 reads back), once level-wide and once in the player's rank bucket, as
+// LevelHelper.checkLastAttempts reports gave-ups.
+private fun voteRef(host: MainGameActivityHelper, kind: String, levelName: String?, rank: String? = null) =
+    LevelHelper.buildStateKey(host, kind, levelName, rank, 0)
+private fun sendVote(key: app.cache.CacheKey) = LevelHelper.deleteEntry(key)
+private fun currentUserId() = LevelHelper.rankString()
+
+private fun MainGameActivityHelper.isDriveConnected() = isDriveAccessGranted(this)
+private fun MainGameActivityHelper.syncApi(ui: Boolean) = syncConfigWithDrive(this, ui)
+
+/** The upload offer's "test" read goes to the database the connectivity check uses. */
+private fun firestore() = FirebaseDatabase.getInstance()
+private fun FirebaseDatabase.collection(path: String) = getReference(path)
+private operator fun UploadCheck.invoke(@Suppress("UNUSED_PARAMETER") result: Any?) = invoke()
+
+/** The like (LikeAction) and dislike (ActionTask 5) of a passed level; both take the vote buttons in the shared ref off the HUD. */
+@Suppress("UNCHECKED_CAST")
+private fun NextAction(session: LevelSession, buttons: Ref.ObjectRef<Any>, rateHint: Boolean, label: ButtonWidget) =
+    LikeAction(session, buttons as Ref.ObjectRef<Collection<CanvasDrawable>>, rateHint, label)
+
+/** Sets the game loop's pause flag (the double-tap start of the tutorial works only while it is off). */
+private fun LoopToggle(paused: Boolean, loop: Simulator, @Suppress("UNUSED_PARAMETER") kind: Int): () -> Unit = { loop.isPaused = paused }
+private fun RunnableTask(@Suppress("UNUSED_PARAMETER") kind: Int, task: () -> Any?) = Runnable { task() }
+
+// The debug replay of other users' solutions (case 11): a solution piece carries the user info of
+// the body that was placed (its libObjIdx names the level object it belongs to) and the error it
+// failed with, if any. Nothing in this build downloads other users' pieces into the session, so the
+// list stays empty until something adds to it.
+private class RemoteSolution(val userInfo: Any?, val error: Throwable?)
+private object OnlineData {
+    val solutions = ArrayList<RemoteSolution>()
+}
+private fun LevelSession.onlineData() = OnlineData
+private fun List<RemoteSolution>.current() = toList()
+private val app.game.LevelJson.data get() = json
+private val world.LevelData.objects get() = bodies
+private val PhysplayUserInfo.objectIndex get() = libObjIdx
+/** The pose of a level object, where the replay moves the matching piece. */
+private fun toSnapshot(obj: Solid) = obj.shape.copy()
+/** The replay's player over the level's own file. */
+private fun ReplayPlayer(session: LevelSession, levelName: String?) = app.runtime.TaskHolder(session, levelName ?: session.levelName())
+private fun ReplayPlayer.Companion.play(index: Int, player: ReplayPlayer, onDone: PuzzleAction, session: LevelSession, items: List<Any>) =
+    loadThenRun(index, player, onDone, session, ArrayList(items))
+private var LevelSession.inputEnabled
+    get() = moveEnabled
+    set(value) { moveEnabled = value }
+private var LevelSession.finished
+    get() = isFinished
+    set(value) { isFinished = value }
+
+/** The benchmark's (case 13) list element. */
+private class BenchItem
+
+// The joint-breaking notice (case 22): the cut-the-joint box under an Ok button; the Ok's own tap
+// clears the HUD and the box (AnimatedItem.release), so its action has nothing left to do.
+private fun LevelSession.setEffect(box: CanvasDrawable) = setUiControls(box)
+private fun LevelSession.buildScene(action: (Any?) -> Unit) = okButton(onClick = action)
+private fun LevelSession.setScene(button: app.hint.AnimatedItem) = setHudItems(button)
+private fun EffectAction(@Suppress("UNUSED_PARAMETER") kind: Int): (Any?) -> Unit = { }
+
+private fun LevelSession.restart() = startRun()
+
+/** The short pause after the debug replay (cases 14/18): input, off while the replay plays, comes back at its end. */
+private class Transition(val session: LevelSession) {
+    fun start() { session.moveEnabled = false }
+    fun end() { session.moveEnabled = true }
+}
+private val LevelSession.transition get() = Transition(this)

@@ -182,9 +182,10 @@ private val MainGameActivityHelper.progress get() = appData
 private fun com.solderio.global.AppData.save() = saveState(false)
 private fun Analytics.send(name: String, fillParams: (android.os.Bundle) -> Any?) = logEvent(name, fillParams)
 
-private object ErrorLogger {
+private val ErrorLogger = object {
     /** The medal event's name: "medal" and the rank, e.g. "medal2". */
     fun format(rank: Int, prefix: String) = prefix + rank
 }
 private fun FirebaseDatabase.at(path: String) = getReference(path)
 private fun com.google.firebase.database.DatabaseReference.fetch() = get()
+private val app.cache.CacheKey.path get() = key

@@ -304,34 +304,34 @@ class RankSyncTask : () -> Unit {
 }
 
 // The draw-order names this task was written with, over the render classes that hold them.
-private object DriveConfigSync {
+private val DriveConfigSync = object {
     fun syncConfigWithDrive(isUpload: Boolean, game: LevelHolder, drive: Drive, callback: (Any?) -> Unit, fileId: String?) =
         uploadConfig(isUpload, game, drive, callback, fileId)
 }
 
-private object Layers {
+private val Layers = object {
     /** Nails are the only connectors drawn in the sorted list (DrawOrderSorter adds them). */
     val connectorKinds = setOf(PinType.nail)
     fun groupOf(body: Body): BodyGroup = ShapeDrawer.wrapShape(body)
     fun entryOf(item: LayerItem): SingleSource? = ShapeDrawer.asBody(item)
 }
 
-private object Anchors {
+private val Anchors = object {
     /** The body a connector is fixed on: its start end. */
     fun of(item: ConstraintItem): Body? = item.startPoint?.primary as Body?
 }
 
-private object Contacts {
+private val Contacts = object {
     fun depth(first: Body, second: Body, view: com.solderio.global.ViewTransform, mode: Int, flags: Int) =
         BoardRenderer.computeInteraction(first, second, view, mode, flags)
 }
 
-private object LayerHistory {
+private val LayerHistory = object {
     @Suppress("UNCHECKED_CAST")
     val entries get() = TrailEffects.history as ArrayList<LayerRecord>
 }
 
-private object BoundsMath {
+private val BoundsMath = object {
     fun touches(first: Shape, second: Shape) = !Helpers.boundsDisjoint(first, second)
 }
 

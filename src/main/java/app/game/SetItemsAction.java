@@ -28,22 +28,22 @@ public final class SetItemsAction implements Function0 {
                 LevelSession sess = this.level;
                 // minus returns a new list without the first occurrence, or an unchanged copy if
                 // the element is absent. Holders of the old list keep it as it was.
-                sess.items = CollectionsKt.minus((Iterable) sess.items, predicate);
+                sess.uiControls = CollectionsKt.minus((Iterable) sess.uiControls, predicate);
                 return Unit.INSTANCE;
             }
             case 1: {
                 LevelSession sess = this.level;
-                sess.items = CollectionsKt.minus((Iterable) sess.items, predicate);
+                sess.uiControls = CollectionsKt.minus((Iterable) sess.uiControls, predicate);
                 return Unit.INSTANCE;
             }
             case 2: {
                 LevelSession sess = this.level;
-                sess.items = CollectionsKt.minus((Iterable) sess.items, predicate);
+                sess.uiControls = CollectionsKt.minus((Iterable) sess.uiControls, predicate);
                 return Unit.INSTANCE;
             }
             default: {
                 LevelSession sess = this.level;
-                sess.items = CollectionsKt.minus((Iterable) sess.items, predicate);
+                sess.uiControls = CollectionsKt.minus((Iterable) sess.uiControls, predicate);
                 return Unit.INSTANCE;
             }
         }

@@ -1,13 +1,13 @@
 package app.game;
 
-import com.solderio.global.LevelScreen;
+import com.solderio.global.LevelSession;
 import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
 import base.Done;
 import collections.Lists;
-import functions.Func1;
+import kotlin.jvm.functions.Function1;
 import tasks.SuccessAdapter;
 import text.Strings;
 import ui.Element;
@@ -18,12 +18,12 @@ import app.util3.Helpers;
  * decremented count clamped at 0. Any other mode deletes the solution reference and decrements
  * without a clamp.
  */
-public final class SolutionUploader implements Func1 {
+public final class SolutionUploader implements Function1 {
     public final int mode;
-    public final LevelScreen level;
+    public final LevelSession level;
     public final String solutionId;
 
-    public SolutionUploader(int mode, LevelScreen level, String solutionId) {
+    public SolutionUploader(int mode, LevelSession level, String solutionId) {
         this.mode = mode;
         this.level = level;
         this.solutionId = solutionId;
@@ -32,7 +32,7 @@ public final class SolutionUploader implements Func1 {
     /**
      * This constructor always selects mode 1.
      */
-    public SolutionUploader(LevelScreen level, String solutionId) {
+    public SolutionUploader(LevelSession level, String solutionId) {
         this.mode = 1;
         this.solutionId = solutionId;
         this.level = level;
@@ -44,7 +44,7 @@ public final class SolutionUploader implements Func1 {
             case 0:
                 {
                     Element solution = (Element) value;
-                    LevelScreen level = this.level;
+                    LevelSession level = this.level;
                     Analytics analytics = MainGameActivityHelper.eventLogger;
                     analytics.log("clicked_author_solution", new EventParams(analytics, 9));
                     String solutionId = this.solutionId;
@@ -74,7 +74,7 @@ public final class SolutionUploader implements Func1 {
             case 1:
                 {
                     long longValue = (Long) value;
-                    DriveSync.removeSolution(this.level, this.solutionId);
+                    LevelHelper.reportGaveUpAttempts(this.level, this.solutionId);
                     long nextId = longValue - 1L;
                     // A count of 0 becomes -1 and is clamped back to 0.
                     return nextId < 0L ? 0L : nextId;
@@ -82,7 +82,7 @@ public final class SolutionUploader implements Func1 {
             default:
                 {
                     long longValue = (Long) value;
-                    DriveSync.delete(DriveSync.solutionRef(this.level.game, this.solutionId));
+                    LevelHelper.deleteEntry(LevelHelper.buildStateStatKey(this.level.host, this.solutionId));
                     // There is no clamp here, so a count of 0 yields -1.
                     return longValue - 1L;
                 }

@@ -3,7 +3,7 @@ package app.game
 import android.os.Bundle
 import app.game.SavedSolution as UserSolution
 import app.game.SceneSelector as ElementFormatter
-import base.Failure
+import app.game.ResultAction as SolutionsAction
 import app.game.BoardView
 import com.solderio.global.LevelSession
 import com.solderio.global.VPos as ScreenPoint
@@ -15,8 +15,8 @@ import app.board.MoveHandler as DragHandler
 import app.render.ShapeGroup
 import app.board.DragSession2 as DragStart
 import app.serial.support.CloseUtils
-import app.hint.AnimSpec
-import ui.Control
+import app.hint.MenuUtils
+import app.hint.OvalButton as Control
 
 /**
  * The meaning of primary, secondary and extra depends on kind. 0 fills an error bundle, 1 filters
@@ -156,15 +156,15 @@ class TutorialAction(
 }
 
 // The helper names this class was written with.
-private object Done {
+private val Done = object {
     val INSTANCE = Unit
 }
 
-private object StringOps {
+private val StringOps = object {
     fun truncate(length: Int, text: String) = text.take(length)
 }
 
-private object ListOps {
+private val ListOps = object {
     fun <T> take(list: List<T>, count: Int) = list.take(count)
     fun join(items: Iterable<*>, separator: String, prefix: String?, postfix: String?, transform: (Any?) -> Any?) =
         items.joinToString(separator, prefix ?: "", postfix ?: "") { transform(it).toString() }
@@ -197,3 +197,17 @@ private fun BoardView.scrollBy(amount: Float) = scroll(amount)
 private val DragStart.offset get() = width
 private val DragStart.startY get() = height
 private fun LevelSession.redraw() = LevelSession.markDirty(this)
+
+/** A solution that could not be applied. */
+private class Failure(val exception: Throwable)
+
+private var LevelSession.buttons
+    get() = hudItems
+    set(value) { hudItems = value }
+
+private val AnimSpec = object {
+    fun textButton(session: LevelSession, resId: Int, y: app.hint.AnimSpec, size: app.hint.SizeHolder, x: app.hint.AnimSpec?, onClick: Function1<*, *>) =
+        MenuUtils.createIconLabel(session, resId, y, size, x, onClick as (Any?) -> Any?, 120)
+    fun x(value: Double) = MenuUtils.createSize(value)
+    fun size(value: Double) = MenuUtils.createSpacing(value)
+}

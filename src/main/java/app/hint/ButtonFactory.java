@@ -65,7 +65,7 @@ public abstract class ButtonFactory {
       game.host.getAppData().forLevel(game.getLoadedLevelName()).setSavedLevel(null);
       String levelName = game.getLoadedLevelName();
       GameUtils.loadLevelInto(game.host, levelName, 6);
-      String path = game.getLoadedLevelName();
+      String path = game.currentLevelPath;
       if (path != null) {
          ArrayList history = game.levelHistory;
          history.clear();

@@ -68,7 +68,7 @@ public final class HintButton extends BitmapNode {
                     MainGameActivityHelper mainGameActivityHelper = levelSession.host;
                     // The text resource is looked up again on every frame, so a change to
                     // isSensorUsed shows up on the next draw.
-                    String text = GameUtils.getString(mainGameActivityHelper.getAppData().isSensorUsed() ? 2131755083 : 2131755025);
+                    String text = GameUtils.getString2(mainGameActivityHelper.getAppData().isSensorUsed() ? 2131755083 : 2131755025);
                     VPos position = CoreUtils.getSize(this);
                     // The text sits half a padding to the right of the node and 1.23 scaled
                     // heights below its y. For example, a height of 40 puts the baseline 49.2

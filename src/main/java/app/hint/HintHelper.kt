@@ -254,7 +254,6 @@ fun refreshHintObjects(container: ObjectContainer, geometryItems: List<Any?>, st
 // Members called here under other names.
 private val AnimSpec.value get() = size
 private val AnimSpec.alignment get() = interpolator
-private val MainGameActivityHelper.levelList get() = worldList
 private fun LevelList.getUnlockedLevels() = getLevels().filter { !it.isValid }
 private fun LevelSession.getLoadedLevelName() = loadedLevelName
 private val Simulator.extensionForReset get() = scheduler

@@ -27,7 +27,7 @@ public final class LevelButton extends BitmapNode {
       if (!this.pressed) {
          LevelSession game = this.game;
          if (game.getLoadedLevelName().equals("lev37.ps")) {
-            String label = GameUtils.getString(2131755020);
+            String label = GameUtils.getString2(2131755020);
             VPos origin = CoreUtils.getSize(this);
             // The caption is placed 0.65 of the padding right of origin, with its baseline 1.23
             // heights down. Text size is 28% of the padding.

@@ -137,15 +137,15 @@ public abstract class TextEffects {
     }
 
     public static final ButtonWidget createCenteredLabel(LevelSession levelSession, int i, AnimSpec animSpec, AnimSpec animSpec2, SizeHolder sizeHolder, float f) {
-        return new ButtonWidget(levelSession, GameUtils.getString(i), animSpec2.size, animSpec.size, sizeHolder.value, f);
+        return new ButtonWidget(levelSession, GameUtils.getFormattedString(i), animSpec2.size, animSpec.size, sizeHolder.value, 0, f, null, 864);
     }
 
     public static final ButtonWidget createLabel(LevelSession levelSession, String str, AnimSpec animSpec, SizeHolder sizeHolder) {
-        return new ButtonWidget(levelSession, str, animSpec.size, 0.5f, sizeHolder.value, 1.0f);
+        return new ButtonWidget(levelSession, str, animSpec.size, 0.5f, sizeHolder.value, 0, 0.0f, null, 992);
     }
 
     public static final ButtonWidget createLabelPair(LevelSession levelSession, String str, AnimSpec animSpec, AnimSpec animSpec2, SizeHolder sizeHolder) {
-        return new ButtonWidget(levelSession, str, animSpec2.size, animSpec.size, sizeHolder.value, 1.0f);
+        return new ButtonWidget(levelSession, str, animSpec2.size, animSpec.size, sizeHolder.value, 0, 0.0f, null, 992);
     }
 
     /**
@@ -156,7 +156,7 @@ public abstract class TextEffects {
         float f3 = (i2 & 2) != 0 ? 0.5f : 0.8f;
         float f4 = (i2 & 4) != 0 ? 0.5f : f;
         float f5 = (i2 & 16) != 0 ? 1.0f : 0.6f;
-        return new ButtonWidget(levelSession, GameUtils.getString(i), f4, f3, f2, f5);
+        return new ButtonWidget(levelSession, GameUtils.getFormattedString(i), f4, f3, f2, 0, f5, null, 864);
     }
 
     /**
@@ -182,7 +182,7 @@ public abstract class TextEffects {
     }
 
     public static ButtonWidget createTitle(LevelSession levelSession, String str) {
-        return new ButtonWidget(levelSession, str, MenuUtils.createSize(0.5d).size, 0.5f, 0.083f, 1.0f);
+        return new ButtonWidget(levelSession, str, MenuUtils.createSize(0.5d).size, 0.5f, 0.083f, 0, 0.0f, null, 992);
     }
 
     /**
@@ -192,7 +192,7 @@ public abstract class TextEffects {
         float f3 = (i & 4) != 0 ? 0.5f : f;
         float f4 = (i & 8) != 0 ? 0.083f : f2;
         float f5 = (i & 16) != 0 ? 1.0f : 0.7f;
-        return new ButtonWidget(levelSession, str, f3, 0.5f, f4, f5);
+        return new ButtonWidget(levelSession, str, f3, 0.5f, f4, 0, f5, null, 864);
     }
 
     public static TimedTextDrawable createPanel(LevelSession levelSession, int i, AnimSpec animSpec, SizeHolder sizeHolder, float f, int i2) {
@@ -230,7 +230,7 @@ public abstract class TextEffects {
             // The old widget is removed first so the list never holds both the old and the shrunk
             // copy.
             levelSession.uiControls = CollectionsKt.minus((Iterable) levelSession.uiControls, buttonWidget);
-            ButtonWidget buttonWidgetA = buttonWidget.withScale(buttonWidget.scale * 0.8f);
+            ButtonWidget buttonWidgetA = ButtonWidget.copyWith(buttonWidget, 0.0f, buttonWidget.scale * 0.8f, 943);
             // Copies at or below 0.01 are dropped; with repeated passes from scale 1, the 21st
             // pass falls to about 0.009.
             if (buttonWidgetA.scale > 0.01f) {

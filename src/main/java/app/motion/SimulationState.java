@@ -44,6 +44,8 @@ public final class SimulationState extends MotionController implements Runnable 
             looping.set(false);
             return;
         }
+        // The last world tick, which the thumbnail pass waits on.
+        simulator.host.worldManager.lastTick = System.currentTimeMillis();
         simulator.executor.execute(this);
     }
 

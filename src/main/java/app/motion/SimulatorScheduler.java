@@ -73,6 +73,8 @@ public final class SimulatorScheduler {
     public final void refreshSnapshot(boolean complete) {
         // Once a snapshot is complete, later refreshes keep it complete.
         this.snapshot = new Snapshot(CollectionsKt.toList(SequencesKt.toList(this.container.objectView())), complete || this.snapshot.isComplete);
+        // While a run steps, getItems hands out the published items instead of the live list.
+        this.cachedItems = this.snapshot.items;
         // A new snapshot makes GameView draw a frame while the run goes on.
         this.simulator.watcher.tracker.value = this.snapshot;
     }

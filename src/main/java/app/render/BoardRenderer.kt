@@ -46,6 +46,7 @@ import physics.Solid
 import app.util3.Helpers
 import app.hint.ButtonWidget
 import app.hint.MenuUtils
+import app.hint.AnimatedItem
 import app.util.SupportUtils
 import app.util2.CoreUtils
 import app.serial.support.CloseUtils
@@ -76,10 +77,10 @@ object BoardRenderer {
     fun getWallAngle(p0:Polygon, p1:Circle, p2:Double, p3:Double):Double {
 
             // Returns 0 when the bounding boxes, widened by the margins, cannot touch.
-            if (p0.maxX < p1.minX - p3
-                || p1.maxX < p0.minX - p2
-                || p0.maxY < p1.minY - p2
-                || p1.maxY < p0.minY - p3) {
+            if (p0.maxX() < p1.minX() - p3
+                || p1.maxX() < p0.minX() - p2
+                || p0.maxY() < p1.minY() - p2
+                || p1.maxY() < p0.minY() - p3) {
                 return 0.0
             }
 
@@ -125,10 +126,10 @@ object BoardRenderer {
     }
 
     fun computeLineScore(p0:Polygon, p1:Polygon, p2:ViewTransform, p3:Double, p4:Boolean):Double {
-        if (p0.maxX < p1.minX - p3
-            || p1.maxX < p0.minX
-            || p0.maxY < p1.minY
-            || p1.maxY < p0.minY - p3) {
+        if (p0.maxX() < p1.minX() - p3
+            || p1.maxX() < p0.minX()
+            || p0.maxY() < p1.minY()
+            || p1.maxY() < p0.minY() - p3) {
                 return 0.0
             }
 
@@ -462,7 +463,7 @@ object BoardRenderer {
                                     val w_ = nn.worldToScreen(dot.plus(CloseUtils.scaleVector(dotForce, i.toDouble() / longify)))
                                     val radius = 0.005f * scaleAlpha * p.unit
 
-                                    GraphicsUtils.sharedPaint.let {
+                                    GraphicsUtils.paint.let {
                                         it.reset()
                                         it.textAlign = Paint.Align.LEFT
                                         it.isAntiAlias = true
@@ -473,7 +474,7 @@ object BoardRenderer {
 
                                     val w = GraphicsUtils.withAlpha(GraphicsUtils.dotOutlineColor, zeroAlpha2.toInt())
 
-                                    GraphicsUtils.sharedPaint.let {
+                                    GraphicsUtils.paint.let {
                                         it.style = Paint.Style.FILL
                                         canvas.drawCircle(w_.x, w_.y, radius, it)
                                         it.style = Paint.Style.STROKE
@@ -486,7 +487,7 @@ object BoardRenderer {
                                 if (dotCount == longify) {
                                     val arrow = p.host.loadBitmap(IconResource.ARROW, true)
 
-                                    GraphicsUtils.sharedMatrix.let { matrix ->
+                                    GraphicsUtils.matrix.let { matrix ->
 
                                         matrix.reset()
                                         GraphicsUtils.setTranslation(matrix, nn.worldToScreen(targetDot))
@@ -497,7 +498,7 @@ object BoardRenderer {
                                         // Centers the bitmap horizontally on the target point.
                                         matrix.preTranslate(-arrow.width/2.0f, 0.0f)
 
-                                        GraphicsUtils.sharedPaint.let {
+                                        GraphicsUtils.paint.let {
                                             it.reset()
                                             it.textAlign = Paint.Align.LEFT
                                             it.isAntiAlias = true
@@ -539,14 +540,14 @@ object BoardRenderer {
         val w = c_.shape()
         // point to the nearest horizontal and vertical edge of the body
         val horizontal = if (w.x < t.worldView.x0 + t.worldView.width.toFloat() / 2f) {
-            Pair(-1, w.maxX)
+            Pair(-1, w.maxX())
         } else {
-            Pair(+1, w.minX)
+            Pair(+1, w.minX())
         }
         val vertical = if (w.y < t.worldView.y0 + t.pixelScale / 2f) {
-            Pair(-1, w.maxY)
+            Pair(-1, w.maxY())
         } else {
-            Pair(+1, w.minY)
+            Pair(+1, w.minY())
         }
 
         // Example: body left of and below the middle gives h = -1 and v = -1, so atan2(1, -1) =
@@ -675,7 +676,7 @@ object BoardRenderer {
                 // Canvas arcs go clockwise in degrees, so the world angle is negated; the arc
                 // spans 200°.
                 val start = -Math.toDegrees(angle).toFloat() - 90
-                GraphicsUtils.sharedPaint.let {
+                GraphicsUtils.paint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
                     it.strokeWidth = radius * 0.5f
@@ -714,7 +715,7 @@ object BoardRenderer {
             }
             if (mode != 1) {
                 if (inRange) {
-                    GraphicsUtils.sharedPaint.let {
+                    GraphicsUtils.paint.let {
                         it.reset()
                         it.textAlign = Paint.Align.LEFT
                         it.color = Color.rgb(160, 160, 160)
@@ -732,14 +733,14 @@ object BoardRenderer {
         val frame = size * 2.0f
         // A selected joint returns here, so its timer is not drawn.
         if (selected) {
-            val matrix = GraphicsUtils.sharedMatrix
+            val matrix = GraphicsUtils.matrix
             matrix.reset()
             val half = frame / 2
             JointRenderer.drawGlow(canvas, matrix, RectF(x - half, y - half, x + half, half + y))
             return
         }
         if (timer != null) {
-            val matrix = GraphicsUtils.sharedMatrix
+            val matrix = GraphicsUtils.matrix
             matrix.reset()
             val half = frame / 2
             JointRenderer.drawFadingHighlight(canvas, matrix, RectF(x - half, y - half, x + half, half + y), timer)
@@ -758,6 +759,15 @@ object BoardRenderer {
     @JvmStatic fun drawRoundJoint(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
                        cached:Boolean, selected:Boolean, flags:Int) =
         drawJointWithFlags(canvas, pos, size, images, mode, params, cached, selected, flags)
+
+    /** The name JointRenderer and ShapeDrawer call drawJointWithFlags by. */
+    @JvmStatic fun drawNailDefault(canvas:Canvas, pos:VPos, size:Float, images:ImageCache, mode:Int, params:JointParams?,
+                        cached:Boolean, selected:Boolean, flags:Int) =
+        drawJointWithFlags(canvas, pos, size, images, mode, params, cached, selected, flags)
+
+    /** The name JointRenderer calls drawIcon by. */
+    @JvmStatic fun drawBitmapAt(canvas:Canvas, pos:VPos, size:Float, icon:IconResource, name:String, images:ImageCache, cached:Boolean) =
+        drawIcon(canvas, pos, size, icon, name, images, cached)
 
     fun drawSprite(canvas:Canvas, t:ViewTransform, hold:NailInfo, bitmap:Bitmap) {
         val pos = GameUtils.toVPos(hold.pt, t)
@@ -790,7 +800,7 @@ object BoardRenderer {
             bitmap = BitmapHelper.createCanvasBitmap(size, size, name, BitmapDrawAction(source, size, 0))
         }
         val half = size / 2
-        GraphicsUtils.sharedPaint.let {
+        GraphicsUtils.paint.let {
             it.reset()
             it.textAlign = Paint.Align.LEFT
             it.isAntiAlias = true
@@ -823,7 +833,7 @@ object BoardRenderer {
                 val half = f1 / 2
                 val w = w1.x - half + offsetX
                 val h_nailDrawer = w1.y - half + offsetY
-                GraphicsUtils.sharedPaint.let {
+                GraphicsUtils.paint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
                     it.alpha = alpha
@@ -1050,6 +1060,15 @@ object BoardRenderer {
                 p.selectionHandler.draw(canvas)
             }
 
+            if (!p.host.isTestBuild) {
+                if (!MenuUtils.hasVisibleItem(p.hudItems) || p.progressTracker.value != null) {
+                    val d = p.playButton
+                    if (d.isVisible()) d.draw(canvas)
+                }
+                val board = p.stopButton
+                if (board.isVisible()) board.draw(canvas)
+            }
+
             drawGuideDots(canvas, p)
 
             p.worldObjects.let {
@@ -1123,7 +1142,7 @@ object BoardRenderer {
                 // colour.
                 val score = ((getSpeedFactor(p) - p.getSimulation().state.distance) / p.getSimulation().state.targetSpeed).coerceAtLeast(0.0)
                 val text = String.format("%.1f", score)
-                GraphicsUtils.sharedPaint.let {
+                GraphicsUtils.paint.let {
                     it.reset()
                     it.textAlign = Paint.Align.LEFT
                     it.isAntiAlias = true
@@ -1188,7 +1207,7 @@ object BoardRenderer {
             }
         }
 
-        for (effect in p.effectLayer().items()) {
+        for (effect in p.menuScreen.items as List<AnimatedItem>) {
             effect.draw(canvas)
         }
         for (widget in p.uiControls) {
@@ -1223,7 +1242,7 @@ object BoardRenderer {
             // bright green
             val colorMiddle = GraphicsUtils.argb(0.4f, 0.25f, 1.0f, 0.25f)
 
-            val gradientPaint = GraphicsUtils.sharedPaint.let {
+            val gradientPaint = GraphicsUtils.paint.let {
                 it.reset()
                 it.textAlign = Paint.Align.LEFT
                 it

@@ -59,9 +59,6 @@ public final class CanvasDrawAction implements Function1 {
                 matrix.setScale(scale, scale);
                 canvas.setMatrix(matrix);
                 LevelSession context = ((LevelList) this.target).context;
-                // Both flags are cleared before the frame is drawn.
-                context.updateTickLoop.active = false;
-                context.roundWidget.animator.active = false;
                 ViewTransform viewTransform = context.cameraSettings;
                 // The board is drawn only when viewHeight is positive; otherwise the canvas keeps
                 // only the scale.

@@ -3,7 +3,7 @@ package app.render
 import android.util.Log
 import app.util3.Helpers
 import app.game.GoogleSignInAction
-import app.game.MainGameActivityHelper
+import app.game.MainGameActivityHelper as GameSession
 import app.game.PinType
 import app.game.RankSyncTask
 import app.game.TutorialAction
@@ -31,7 +31,7 @@ class DrawOrderSorter {
     fun update(simTool: LevelSession) {
         // Thread-type fixtures are dropped, then each later filter removes bodies that fail one
         // view-bound check.
-        val solids = simTool.getSimulation().scheduler.snapshot.items
+        val solids = simTool.getSimulation().scheduler.items
             .filter { body ->
                 body.getFixture()?.type !in ShapeDrawer.doubleThreadNames
             }.filter { body ->
@@ -76,7 +76,7 @@ class DrawOrderSorter {
             var old: Double = 0.0
             for (shape in allShapes) {
                 var id: Long = 0L
-                val sprite = ShapeDrawer.asBody(shape)
+                val sprite = ShapeDrawer.spriteOf(shape)
                 if (sprite != null) {
                     val node = sprite.node
                     if (node != null) {
@@ -89,7 +89,7 @@ class DrawOrderSorter {
             var new0: Double = 0.0
             for (shapeId in this.sorted) {
                 var shapeIdLong: Long = 0L
-                val shapeIdBody = ShapeDrawer.asBody(shapeId)
+                val shapeIdBody = ShapeDrawer.spriteOf(shapeId)
                 if (shapeIdBody != null) {
                     val body2 = shapeIdBody.node
                     if (body2 != null) {
@@ -314,11 +314,11 @@ class DrawOrderSorter {
                     val cause = Exception()
                     Log.e("SOLDERIO", msg, cause)
 
-                    MainGameActivityHelper.sharedHelper?.let { activity ->
+                    GameSession.sharedHelper?.let { activity ->
                         activity.playTapSound(true)
                     }
 
-                    MainGameActivityHelper.eventLogger?.let { logger ->
+                    GameSession.eventLogger?.let { logger ->
                         val loggerSummary = logger
                         val dataCount = 10000L
                         // Events are rate-limited to one per 10000 ms through sessionTime.
@@ -358,11 +358,11 @@ class DrawOrderSorter {
                         val errorMsg = "could not find cycle, remainingOrderingPairs $edgesWithinKnownShapes, all pairs $sortedRecords, initialLowestObjs $initialLowestObjs"
                         Log.e("SOLDERIO", errorMsg, null)
 
-                        MainGameActivityHelper.sharedHelper?.let { activity ->
+                        GameSession.sharedHelper?.let { activity ->
                             activity.playTapSound(true)
                         }
 
-                        MainGameActivityHelper.eventLogger?.let { logger ->
+                        GameSession.eventLogger?.let { logger ->
                             val loggerDataSummary = logger
                             val eventName = "phys_error"
                             val loggattempts = GraphicsUtils.isExpired(loggerDataSummary.sessionTime, 10000L)
@@ -406,10 +406,10 @@ class DrawOrderSorter {
                 val bad = "dangling object $sid, unsorted $allShapes, sorted ${this.sorted}"
                 Log.e("SOLDERIO", bad, null)
 
-                MainGameActivityHelper.sharedHelper?.let { activity ->
+                GameSession.sharedHelper?.let { activity ->
                     activity.playTapSound(true)
                 }
-                MainGameActivityHelper.eventLogger?.let { logger ->
+                GameSession.eventLogger?.let { logger ->
                     val loggerSummary = logger
                     val dataSummarySummary = GraphicsUtils.isExpired(loggerSummary.sessionTime, 10000L)
                     if (dataSummarySummary) {
@@ -427,3 +427,4 @@ class DrawOrderSorter {
 private val physics.FixtureData.bodies: List<physics.Solid> get() = members
 private val physics.FixtureData.type: String get() = name
 private fun physics.Solid.isMovable(): Boolean = isDynamic
+private fun ShapeDrawer.spriteOf(item: Identifiable): SingleSource? = asBody(item)

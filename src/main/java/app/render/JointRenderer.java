@@ -261,15 +261,15 @@ public abstract class JointRenderer {
 			Bitmap bitmap = loadJointBitmap(obj, game);
 			drawBitmapLink(canvas,
 					bitmap,
-					obj.pt1.plus(bodyAngle((Solid) shape.startPoint.primary)),
-					obj.pt2.plus(bodyAngle((Solid) shape.endPoint.primary)),
+					obj.startPoint.plus(bodyAngle((Solid) shape.startPoint.primary)),
+					obj.endPoint.plus(bodyAngle((Solid) shape.endPoint.primary)),
 					((Rectangle) shape.shape).width(),
 					game.cameraSettings, null,
 					game.highlightedJoints.contains(shape), 100, null, 288);
 			break;
 		case 3: drawNailedLink(canvas,
-				obj.pt1.plus(bodyAngle((Solid) shape.startPoint.primary)),
-				obj.pt2.plus(bodyAngle((Solid) shape.endPoint.primary)),
+				obj.startPoint.plus(bodyAngle((Solid) shape.startPoint.primary)),
+				obj.endPoint.plus(bodyAngle((Solid) shape.endPoint.primary)),
 				game.cameraSettings, game,
 				shape.jointObj, 0, false, null, 224);
 			break;
@@ -295,8 +295,8 @@ public abstract class JointRenderer {
 			}
 			// 128 (0x80) forces full alpha. The shape is passed so that screw heads are drawn.
 			drawBitmapLink(canvas, bitmap,
-					obj.pt1,
-					obj.pt2,
+					obj.startPoint,
+					obj.endPoint,
 					width,
 					game.cameraSettings, shape,
 					highlighted, 0, removedTime, 128);
@@ -322,8 +322,8 @@ public abstract class JointRenderer {
 					scale == 1 && BoardRenderer.scale == 1, highlighted, removedTime);
 		} break;
 		case 3: {
-			Point2 a = obj.pt1;
-			Point2 b = obj.pt2;
+			Point2 a = obj.startPoint;
+			Point2 b = obj.endPoint;
 			boolean highlighted = game.highlightedJoints.contains(shape);
 			Long removedTime = null;
 			ObjWithTime removal = game.pendingRemoval;
@@ -347,7 +347,7 @@ public abstract class JointRenderer {
 
 			// two anchors
 			Shape area = shape.shape;
-			double width = area.getMaxX() - area.getMinX();
+			double width = area.maxX() - area.minX();
 
 			Point2 a = area.getCenter().shiftX(width/2);
 			Point2 b = area.getCenter().shiftX(-width/2);
@@ -480,7 +480,7 @@ public abstract class JointRenderer {
 			}
 			VPos pos = new VPos(border.getWidth() / 2 + x0 + shift,
 					border.getHeight() * 0.77f + topMargin + shift);
-			BoardRenderer.drawJointWithFlags(canvas, pos,
+			BoardRenderer.drawNailDefault(canvas, pos,
 					transform.toViewWidth(BoardRenderer.toSeconds(session.cameraSettings.worldView)),
 					session.simulator, 3, obj.params, false, false, 224);
 			if (session.host.isLocaleSupported() && BoardRenderer.isInRange(params)) {
@@ -564,7 +564,7 @@ public abstract class JointRenderer {
 				}
 
 				WorldView view = viewTransform.worldView;
-				BoardRenderer.drawJointWithFlags(canvas, pivotPos,
+				BoardRenderer.drawNailDefault(canvas, pivotPos,
 						viewTransform.toViewWidth(BoardRenderer.toSeconds(view)),
 						LevelProgress.currentLevelState().simulator,
 						2, joint.getParams(), false, false, 224);
@@ -596,7 +596,7 @@ public abstract class JointRenderer {
 						canvas.rotate(-(float) CoreUtils.radiansToDegrees(angle), pivotPos.x, pivotPos.y);
 					}
 
-					BoardRenderer.drawJointWithFlags(canvas, pivotPos,
+					BoardRenderer.drawNailDefault(canvas, pivotPos,
 							viewTransform.toViewWidth(BoardRenderer.toSeconds(view)),
 							LevelProgress.currentLevelState().simulator,
 							2, joint.getParams(), false, false, 224);
@@ -721,11 +721,11 @@ public abstract class JointRenderer {
 
 		VPos p1 = viewTransform.worldToScreen(pos1);
 		ImageCache cache0 = LevelProgress.currentLevelState().simulator;
-		BoardRenderer.drawIcon(canvas, p1, halfHeadWidth, IconResource.SCREW,
+		BoardRenderer.drawBitmapAt(canvas, p1, halfHeadWidth, IconResource.SCREW,
 				"screw_small", cache0, scale == 1);
 		VPos p2 = viewTransform.worldToScreen(pos2);
 		ImageCache cache1 = LevelProgress.currentLevelState().simulator;
-		BoardRenderer.drawIcon(canvas, p2, halfHeadWidth, IconResource.SCREW,
+		BoardRenderer.drawBitmapAt(canvas, p2, halfHeadWidth, IconResource.SCREW,
 				"screw_small", cache1, scale == 1);
 	}
 
@@ -782,7 +782,7 @@ public abstract class JointRenderer {
 
 		CartesianVector side = pos1.vectorTo(pos2);
 		double sideLimit = session.getSimulation().scheduler.container.lowBound;
-		double maxSize = shape.pt1.distanceTo(shape.pt2) * 0.028f;
+		double maxSize = shape.startPoint.distanceTo(shape.endPoint) * 0.028f;
 		final double sizeFactor = 0.0045;
 		double limit = sideLimit * sizeFactor;
 		// The rope thickness is the smaller of 2.8% of the rest endpoint distance and 0.45% of the
@@ -823,11 +823,11 @@ public abstract class JointRenderer {
 		float width = intSize * 2 * anchorScale;
 		VPos anchor = viewTransform.worldToScreen(pos1);
 		ImageCache cache1 = session.simulator;
-		BoardRenderer.drawIcon(canvas, anchor, width, BoardRenderer.getGroupForSize(width),
+		BoardRenderer.drawBitmapAt(canvas, anchor, width, BoardRenderer.getGroupForSize(width),
 				"nail_small", cache1, anchorScale == 1);
 		anchor = viewTransform.worldToScreen(pos2);
 		ImageCache cache = session.simulator;
-		BoardRenderer.drawIcon(canvas, anchor, width, BoardRenderer.getGroupForSize(width),
+		BoardRenderer.drawBitmapAt(canvas, anchor, width, BoardRenderer.getGroupForSize(width),
 				"nail_small", cache, anchorScale == 1);
 
 		if (shouldHighlight || timeRemoved != null) {

@@ -89,8 +89,8 @@ public final class JointShape implements ShapeProvider, Identifiable {
                 Point2 point = SupportUtils.toPoint(glueCircle);
                 double radius = ((Circle) shape).radius;
                 // The two endpoints lie one radius either side of the centre along x.
-                jointLibObj.pt1 = point.shiftX(radius);
-                jointLibObj.pt2 = point.shiftX(-radius);
+                jointLibObj.startPoint = point.shiftX(radius);
+                jointLibObj.endPoint = point.shiftX(-radius);
                 // Glue binds exactly two solids whose shapes touch the circle
                 Iterable iterable = (Iterable) items;
                 ArrayList arrayList = new ArrayList();
@@ -130,8 +130,8 @@ public final class JointShape implements ShapeProvider, Identifiable {
             circle.getClass();
             // A nail starts at the centre and ends one radius to the right. Both attachments refer
             // to the same solid.
-            jointLibObj.pt1 = SupportUtils.toPoint(circle);
-            jointLibObj.pt2 = SupportUtils.toPoint(circle).shiftX(((Circle) shape).radius);
+            jointLibObj.startPoint = SupportUtils.toPoint(circle);
+            jointLibObj.endPoint = SupportUtils.toPoint(circle).shiftX(((Circle) shape).radius);
             Iterator it2 = ((Iterable) items).iterator();
             // The first rotating solid containing the start point wins. Solids whose motion is not
             // a Rotation are skipped.
@@ -151,7 +151,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
             }
             Solid solid4 = (Solid) obj;
             if (solid4 != null) {
-                taskHolder = new TaskHolder(15, solid4, jointLibObj.pt1);
+                taskHolder = new TaskHolder(15, solid4, jointLibObj.startPoint);
             }
             this.startPoint = taskHolder;
             this.endPoint = taskHolder;
@@ -167,7 +167,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
         // to the rectangle's angle.
         double dAngle = rectangle.getAngle() + 1.5707963267948966d;
         Vector.helpers.getClass();
-        jointLibObj.pt1 = firstCorner.minus(Vectors.polar(dHeight, dAngle));
+        jointLibObj.startPoint = firstCorner.minus(Vectors.polar(dHeight, dAngle));
         jointLibObj.pt2 = rectangle.secondCorner().minus(Vectors.polar(rectangle.height() / 2, rectangle.getAngle() + 1.5707963267948966d));
         Iterable iterable2 = (Iterable) items;
         Iterator it3 = iterable2.iterator();
@@ -187,7 +187,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
         }
         // Each end attaches independently, so either end may be null while the other is set.
         Solid solid6 = (Solid) obj;
-        TaskHolder taskHolder2 = solid6 != null ? new TaskHolder(15, solid6, jointLibObj.pt1) : null;
+        TaskHolder taskHolder2 = solid6 != null ? new TaskHolder(15, solid6, jointLibObj.startPoint) : null;
         Iterator it4 = iterable2.iterator();
         while (true) {
             if (it4.hasNext()) {
@@ -205,7 +205,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
         }
         Solid solid8 = (Solid) obj;
         if (solid8 != null) {
-            taskHolder = new TaskHolder(15, solid8, jointLibObj.pt2);
+            taskHolder = new TaskHolder(15, solid8, jointLibObj.endPoint);
         }
         this.startPoint = taskHolder2;
         this.endPoint = taskHolder;

@@ -117,7 +117,7 @@ internal fun drawItem(p: LevelSession, canvas : Canvas, z : Identifiable) {
 
                 val contains = p.hovered.contains(z)
 
-                BoardRenderer.drawJointWithFlags(canvas, r, f3, p.simulator, 4, a.params, z4, contains, 128)
+                BoardRenderer.drawNailDefault(canvas, r, f3, p.simulator, 4, a.params, z4, contains, 128)
             }
         }
         else -> {}
@@ -862,10 +862,6 @@ private val Solid.size: Double get() = width
 private fun Solid.motion() = type
 private val Rotation.value: Double get() = width
 private fun Double.toDegrees(): Double = Math.toDegrees(this)
-private fun Polygon.minX(): Double = minX
-private fun Polygon.maxX(): Double = maxX
-private fun Polygon.minY(): Double = minY
-private fun Polygon.maxY(): Double = maxY
 private val ViewTransform.elevation: Double get() = ballsZWidth
 private val ViewTransform.height: Float get() = pixelScale
 private val LevelSession.hovered get() = highlightedJoints

@@ -13,6 +13,11 @@ import callbacks.TaskCallback
 import com.solderio.global.GameUtils
 import com.solderio.global.LevelProgress
 import app.hint.CanvasDrawable
+import app.hint.AnimSpec
+import app.hint.ButtonFactory
+import app.hint.MenuUtils
+import app.hint.TextEffects
+import app.serial.support.JsonDecoderBase
 import app.game.MainGameActivityHelper as GameHost
 import com.solderio.global.LevelSession as Screen
 import com.solderio.global.GraphicsUtils
@@ -25,7 +30,7 @@ import game.ActiveElement
 import app.game.AppInstallUtils
 import game.CloseAction
 import game.Element
-import game.EmptyAction
+import app.game.EmptyAction
 import app.util2.ErrorLogger
 import game.GameFlags
 import game.HideLabelsAction
@@ -79,15 +84,10 @@ import polygons.EdgeMath
 
 import world.PhysParam as Features
 
-import ui.AlignEnd
-import ui.AlignStart
-import ui.Button
-import ui.CloseButtons
-import ui.Label
-import ui.Labels
-import ui.Layout
+import app.hint.OvalButton as Button
+import app.hint.ButtonWidget as Label
 import ui.ListAction
-import ui.TextSize
+import app.hint.SizeHolder as TextSize
 import ui.VideoAction
 
 import kotlin.math.PI
@@ -964,7 +964,7 @@ abstract class Helpers {
         @JvmStatic
         fun sensorToggleButton(screen: Screen): Button? {
             val game = screen.game
-            val button = toggleButton(screen, game.appData().isSensorUsed, EmptyAction(0))
+            val button = toggleButton(screen, game.appData().isSensorUsed, EmptyAction())
             val visible = if (!game.appData().isSensorUsed) {
                 val solvedCount = game.levelState.levels().count { Extensions.isSet(it.record) && it.solved }
                 solvedCount <= 3
@@ -1297,7 +1297,7 @@ abstract class Helpers {
         }
 
         @JvmStatic
-        fun toggleButton(screen: Screen, enabled: Boolean, onClick: () -> Unit): Button {
+        fun toggleButton(screen: Screen, enabled: Boolean, onClick: () -> Any?): Button {
             return Layout.textButton(
                 screen, Strings.get(2131755141), Layout.alignedX(0.05, AlignStart), Layout.alignedY(0.95, AlignEnd),
                 Layout.textSize(0.025), false, false, ToggleAction(screen, enabled, onClick, 2)
@@ -1322,7 +1322,7 @@ abstract class Helpers {
         fun openRateLink(game: MainGameActivityHelper) = openStorePage(game)
 
         @JvmStatic
-        fun createSkipCard(screen: Screen, enabled: Boolean, onClick: () -> Unit) = toggleButton(screen, enabled, onClick)
+        fun createSkipCard(screen: Screen, enabled: Boolean, onClick: () -> Any?) = toggleButton(screen, enabled, onClick)
 
         @JvmStatic
         fun resetSensorGame(host: GameHost, screen: Screen) = enableShaker(host, screen)
@@ -1443,5 +1443,44 @@ private val GameHost.lastClickTime: Long get() = timerState.lastTapTime
 
 private object Strings {
     fun get(id: Int): String = GameUtils.getString(id)
+}
+
+// Helpers' layout names for the HUD factories of app.hint: positions are AnimSpecs (a fraction of
+// the screen, centred or aligned to a side), text sizes SizeHolders, buttons OvalButtons.
+private val AlignStart: JsonDecoderBase get() = app.hint.NullSerializer.INSTANCE
+private val AlignEnd: JsonDecoderBase get() = app.hint.EmptySerializer.INSTANCE
+
+private object Layout {
+    fun ratioX(value: Double): AnimSpec = MenuUtils.createSizeWithDefault(value)
+
+    fun ratioY(value: Double): AnimSpec = MenuUtils.createSizeWithDefault(value)
+
+    fun alignedX(value: Double, anchor: JsonDecoderBase): AnimSpec = MenuUtils.createSizeWithUnit(value, anchor)
+
+    fun alignedY(value: Double, anchor: JsonDecoderBase): AnimSpec = MenuUtils.createSizeWithUnit(value, anchor)
+
+    fun textSize(value: Double): TextSize = MenuUtils.createSpacing(value)
+
+    fun textButton(screen: Screen, text: String, x: AnimSpec, y: AnimSpec, size: TextSize, top: Boolean,
+                   dismissOnClick: Boolean, onClick: (Any?) -> Any?): Button =
+        MenuUtils.createNamedLabel(screen, text, x, y, size, top, dismissOnClick, onClick)
+
+    fun resourceButton(screen: Screen, textId: Int, x: AnimSpec, y: AnimSpec, size: TextSize, top: Boolean,
+                       dismissOnClick: Boolean, onClick: (Any?) -> Any?): Button =
+        MenuUtils.createLabel(screen, textId, x, y, size, top, dismissOnClick, onClick)
+
+    fun button(screen: Screen, textId: Int, y: AnimSpec, size: TextSize, x: AnimSpec?, onClick: (Any?) -> Any?,
+               defaults: Int): Button = MenuUtils.createIconLabel(screen, textId, y, size, x, onClick, defaults)
+}
+
+private object CloseButtons {
+    fun create(screen: Screen, y: AnimSpec, size: TextSize?, x: AnimSpec?, frame: Boolean, tint: Int?,
+               onClick: () -> Any?, defaults: Int) =
+        ButtonFactory.createActionButton(screen, y, size, x, frame, tint, onClick, defaults)
+}
+
+private object Labels {
+    fun title(screen: Screen, textId: Int, size: TextSize, x: AnimSpec?, defaults: Int): Label =
+        TextEffects.createButtonAt(screen, textId, size, x, defaults)
 }
 

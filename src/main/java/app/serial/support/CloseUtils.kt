@@ -26,6 +26,10 @@ object CloseUtils {
   @JvmStatic
   fun rotateVector(vector: Vector, angle: Double): PolarVector = PolarVector(vector.value, vector.angle + angle)
 
+  /** Scale of a swing sample in SensorTracker (delta over maxAccel, times the axis sign). */
+  @JvmField
+  var sensorScale = 1f
+
   /** While set, the menu screen shows no toolbar (MenuScreen.getItems). */
   @JvmField
   var isDisabled: Boolean = false

@@ -2,7 +2,8 @@ package com.solderio.global
 
 import android.annotation.SuppressLint
 import android.content.SharedPreferences
-import app.game.MainGameActivityHelper
+import app.game.MainGameActivityHelper as GameApp
+import com.solderio.global.BoundDataSource as SharedData
 import kotlin.reflect.KProperty
 
 /**
@@ -10,118 +11,118 @@ import kotlin.reflect.KProperty
  */
 class AppData(internal val sharedPreferences: SharedPreferences, private val app: LevelHolder) {
 
-    var isPromptHelp: Boolean? by BoundDataSource(this)
+    var isPromptHelp: Boolean? by SharedData(this)
 
     /**
      * Name of the level loaded at the last saveState, or null if none was loaded then.
      */
-    var curLevel: String? by BoundDataSource(this)
+    var curLevel: String? by SharedData(this)
 
     /**
      * Amount of points the user has.
      */
-    var points: Int by BoundDataSource(this)
+    var points: Int by SharedData(this)
 
-    var isStarted: Boolean by BoundDataSource(this)
+    var isStarted: Boolean by SharedData(this)
 
     /**
      * Scroll position of levels.
      */
-    var levelsYPos: Float by BoundDataSource(this)
+    var levelsYPos: Float by SharedData(this)
 
-    var versionCode: Long? by BoundDataSource(this)
+    var versionCode: Long? by SharedData(this)
 
-    var isLevelsReshuffl: Boolean? by BoundDataSource(this)
+    var isLevelsReshuffl: Boolean? by SharedData(this)
 
-    var isRateOpened: Boolean by BoundDataSource(this)
+    var isRateOpened: Boolean by SharedData(this)
 
-    var isDisabledSound: Boolean by BoundDataSource(this)
+    var isDisabledSound: Boolean by SharedData(this)
 
-    var sensorVertAvg: Float by BoundDataSource(this)
+    var sensorVertAvg: Float by SharedData(this)
 
-    var sensorHorAvg: Float by BoundDataSource(this)
+    var sensorHorAvg: Float by SharedData(this)
 
-    var sensorMaxAccel: Float? by BoundDataSource(this)
+    var sensorMaxAccel: Float? by SharedData(this)
 
-    var sensorVertSign: Float? by BoundDataSource(this)
+    var sensorVertSign: Float? by SharedData(this)
 
-    var sensorHorSign: Float? by BoundDataSource(this)
+    var sensorHorSign: Float? by SharedData(this)
 
-    var globalRank: Int? by BoundDataSource(this)
+    var globalRank: Int? by SharedData(this)
 
-    var isConsentGiven: Boolean by BoundDataSource(this)
+    var isConsentGiven: Boolean by SharedData(this)
 
-    var timeMsInAppSinceLastAd: Long by BoundDataSource(this)
+    var timeMsInAppSinceLastAd: Long by SharedData(this)
 
-    var isDisabledAds: Boolean by BoundDataSource(this)
+    var isDisabledAds: Boolean by SharedData(this)
 
-    var isOpenListWhenStartGame: Boolean by BoundDataSource(this)
+    var isOpenListWhenStartGame: Boolean by SharedData(this)
 
-    var isMusicEnabled: Boolean by BoundDataSource(this)
+    var isMusicEnabled: Boolean by SharedData(this)
 
-    var isDisabledFailureMsg: Boolean by BoundDataSource(this)
+    var isDisabledFailureMsg: Boolean by SharedData(this)
 
-    var isDisabledSimulInHelp: Boolean by BoundDataSource(this)
+    var isDisabledSimulInHelp: Boolean by SharedData(this)
 
-    var isDisabledImages: Boolean by BoundDataSource(this)
+    var isDisabledImages: Boolean by SharedData(this)
 
-    var isDisabledTryAnother: Boolean by BoundDataSource(this)
+    var isDisabledTryAnother: Boolean by SharedData(this)
 
-    var isOldDesign: Boolean by BoundDataSource(this)
+    var isOldDesign: Boolean by SharedData(this)
 
-    var isOldListBg: Boolean by BoundDataSource(this)
+    var isOldListBg: Boolean by SharedData(this)
 
-    var isListScrolledDown: Boolean by BoundDataSource(this)
+    var isListScrolledDown: Boolean by SharedData(this)
 
-    var randomSeed: Long? by BoundDataSource(this)
+    var randomSeed: Long? by SharedData(this)
 
-    var rateNotShownCount: Int by BoundDataSource(this)
+    var rateNotShownCount: Int by SharedData(this)
 
-    var rateLaterPressCount: Int by BoundDataSource(this)
+    var rateLaterPressCount: Int by SharedData(this)
 
     /**
      * Time stamp when the client has read the data from remote storage for the last time.
      */
-    var lastReadDriveTs: Long by BoundDataSource(this)
+    var lastReadDriveTs: Long by SharedData(this)
 
-    var lastWriteDriveTs: Long by BoundDataSource(this)
+    var lastWriteDriveTs: Long by SharedData(this)
 
-    var lastWriteDrivePoints: Int by BoundDataSource(this)
+    var lastWriteDrivePoints: Int by SharedData(this)
 
-    var userState: String? by BoundDataSource(this)
+    var userState: String? by SharedData(this)
 
-    var isShakerEnabled: Boolean by BoundDataSource(this)
+    var isShakerEnabled: Boolean by SharedData(this)
 
-    var isSensorUsed: Boolean by BoundDataSource(this)
+    var isSensorUsed: Boolean by SharedData(this)
 
-    var isAllCompleteMsg: Boolean by BoundDataSource(this)
+    var isAllCompleteMsg: Boolean by SharedData(this)
 
     /**
      * All onlineConfig accessors return null while this map is null.
      */
-    var onlineConfig: Map<String, String>? by BoundDataSource(this)
+    var onlineConfig: Map<String, String>? by SharedData(this)
 
-    var userMsgIsShownMap: Map<String, String>? by BoundDataSource(this)
+    var userMsgIsShownMap: Map<String, String>? by SharedData(this)
 
-    var levelAwardCoef: Float? by BoundDataSource(this)
+    var levelAwardCoef: Float? by SharedData(this)
 
-    var levelAwardExpCoef: Float? by BoundDataSource(this)
+    var levelAwardExpCoef: Float? by SharedData(this)
 
-    var lastRankingPointsWritten: Int by BoundDataSource(this)
+    var lastRankingPointsWritten: Int by SharedData(this)
 
-    var expLevelsToIncludeInFirstGroup: String? by BoundDataSource(this)
+    var expLevelsToIncludeInFirstGroup: String? by SharedData(this)
 
-    var likesNum: Int by BoundDataSource(this)
+    var likesNum: Int by SharedData(this)
 
-    var breakJointsMsgCnt: Int by BoundDataSource(this)
+    var breakJointsMsgCnt: Int by SharedData(this)
 
-    var dislikesNum: Int by BoundDataSource(this)
+    var dislikesNum: Int by SharedData(this)
 
-    var isImagesHelpMsgShown: Boolean by BoundDataSource(this)
+    var isImagesHelpMsgShown: Boolean by SharedData(this)
 
-    var isShakePresented: Boolean by BoundDataSource(this)
+    var isShakePresented: Boolean by SharedData(this)
 
-    var pngDefault: Boolean by BoundDataSource(this)
+    var pngDefault: Boolean by SharedData(this)
 
     /**
      * Raw string or null. Null if the online config is absent or has no such key; it is not parsed
@@ -142,9 +143,9 @@ class AppData(internal val sharedPreferences: SharedPreferences, private val app
 
     @SuppressLint("ApplySharedPref")
     fun saveState(isCommitImmid: Boolean) {
-        // The holder must be a MainGameActivityHelper here; any other LevelHolder makes this cast
-        // throw ClassCastException.
-        levelsYPos = (app as MainGameActivityHelper).worldList.levelsYPos
+        // The holder must be a GameApp here; any other LevelHolder makes this cast throw
+        // ClassCastException.
+        levelsYPos = (app as GameApp).worldList.levelsYPos
         // Null when no level is loaded, so an unloaded level is not remembered as the current one.
         curLevel = if (app.isLevelUnloaded) null else app.gameStore.loadedLevelName
     }

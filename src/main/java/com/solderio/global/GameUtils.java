@@ -66,13 +66,13 @@ public abstract class GameUtils {
         boolean z2 = (i & 4) == 0;
         boolean z4 = (i & 2) == 0;
         MainGameActivityHelper game = (MainGameActivityHelper) levelHolder;
-        LevelSession levelView = game.gameStore;
+        LevelSession levelView = game.levelView;
         // Set before loading, so the name stays updated even if the load throws.
         levelView.loadedLevelName = str;
         boolean z3 = z2 || z;
         try {
             LevelJson levelJson = game.loadLevel(str, z3);
-            game.gameStore.loadLevelWithCallback(levelJson.json, levelJson.isInitial && !z2, z4, new MultiModeAction(z2, game, 0));
+            game.levelView.loadLevelWithCallback(levelJson.json, levelJson.isInitial && !z2, z4, new MultiModeAction(z2, game, 0));
         } catch (Throwable th) {
             // The saved state could not be loaded: drop it and load the level again
             Throwable thA = th;
@@ -82,7 +82,7 @@ public abstract class GameUtils {
                 // a failure in the retry is not caught.
                 game.getAppData().forLevel(str).setSavedLevel(null);
                 LevelJson levelJson2 = game.loadLevel(str, z2 || z);
-                LevelSession levelView2 = game.gameStore;
+                LevelSession levelView2 = game.levelView;
                 levelView2.loadLevelWithCallback(levelJson2.json, levelJson2.isInitial && !z2, z4, new MultiModeAction(z2, game, 0));
             }
         }
@@ -113,7 +113,7 @@ public abstract class GameUtils {
     }
 
     public static void showLevel(MainGameActivityHelper game, LevelJson levelJson, int i) {
-        LevelSession levelView = game.gameStore;
+        LevelSession levelView = game.levelView;
         levelView.loadLevelWithCallback(levelJson.json, levelJson.isInitial, false, new MultiModeAction(false, game, 0));
     }
 
@@ -131,7 +131,7 @@ public abstract class GameUtils {
         }
         // Freeze is re-enabled before the world is restored.
         PhysParam.isFreezeEnabled.value = 1.0;
-        game.gameStore.restoreWorld();
+        game.levelView.restoreWorld();
     }
 
     public static final VPos toVPos(Point2 point2, ViewTransform viewTransform) {
@@ -156,10 +156,10 @@ public abstract class GameUtils {
         }
         Simulator simulator = game.gameLoop;
         simulator.scheduler.runOrInline(new TaskDispatcher(simulator, 3), stopped -> {
-            game.gameStore.resetScene(full);
+            game.levelView.resetScene(full);
             return Unit.INSTANCE;
         });
-        game.gameStore.setSimulating(false);
+        game.levelView.setSimulating(false);
     }
 
     /** The names the callers use for getString. */

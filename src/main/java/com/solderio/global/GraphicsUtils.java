@@ -20,6 +20,9 @@ public abstract class GraphicsUtils {
     public static final Paint sharedPaint = new Paint();
     public static final Matrix sharedMatrix = new Matrix();
     public static final Path sharedPath = new Path();
+    /** The names the callers use for the shared paint and matrix (the same objects). */
+    public static final Paint paint = sharedPaint;
+    public static final Matrix matrix = sharedMatrix;
     /**
      * Packed ARGB: -1 is 0xFFFFFFFF, the others are opaque green, black and red.
      */

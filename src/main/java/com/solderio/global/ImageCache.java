@@ -101,7 +101,7 @@ public final class ImageCache {
             Bitmap bitmapLoadBitmap = mainGameActivityHelper.loadBitmap(iconResource, false);
             // Target width is f times the current zoom, e.g. 0.2 at zoom 500 gives a
             // 100-pixel-wide bitmap.
-            float f2 = f * mainGameActivityHelper.gameStore.zoom;
+            float f2 = f * mainGameActivityHelper.levelView.zoom;
             Bitmap bitmapCreateScaledTexture = GraphicsUtils.createScaledTexture(bitmapLoadBitmap, f2);
             bitmap = bitmapCreateScaledTexture;
             linkedHashMap.put(iconResource, bitmap);

@@ -31,7 +31,7 @@ public final class LevelLoadCallback implements Function1 {
         MainGameActivityHelper mainGameActivityHelper = this.holder.host;
         // Simulation is switched off before the level is replaced, and onDone runs only after the
         // load.
-        mainGameActivityHelper.gameStore.setSimulating(false);
+        mainGameActivityHelper.levelView.setSimulating(false);
         this.level.loadLevel(this.levelName, this.keepSelection);
         this.onDone.invoke();
         return Unit.INSTANCE;

@@ -1,46 +1,64 @@
 package com.solderio.global
 
 import android.util.Log
-import app.game.BoardView
-import app.game.Crypto
-import app.game.Logger
-import app.game.MainGameActivityHelper
-import app.game.NonEmptyItems
-import app.game.SoundManager
-import app.game.TaskDispatcher
-import app.game.TutorialStep
-import app.hint.AnimatedItem
-import app.hint.ButtonWidget
-import app.hint.CanvasDrawable
+import app.board.BoardController
+import app.board.JsonWriter
+import app.board.Placement
+import app.board.PlacementFactory
+import app.core.MultiAdapter
+import app.hint.AnimSpec
+import app.hint.HintController
 import app.hint.MenuScreen
 import app.hint.MenuUtils
-import app.hint.ProgressBar
-import app.hint.TriangleNode
 import app.hint.NineSquareButton
 import app.hint.OvalButton
+import app.hint.ProgressBar
+import app.hint.SizeHolder
 import app.hint.TextEffects
-import app.motion.Simulator
-import app.render.DrawOrderSorter
-import app.board.BoardController
-import app.board.HighlightTool
-import app.board.HintRenderer
-import app.board.OverlayState
+import app.hint.TriangleNode
+import app.motion.SimulatorScheduler
 import app.render.Identifiable
-import app.render.ImageShape
-import app.render.JointShape
-import app.render.NailInfo
-import app.render.ShapeProvider
-import app.scene.NodeFactory
+import app.util.SupportUtils
+import app.util2.CoreUtils
 import app.util3.Helpers
-import com.solderio.LevelSerializer.LevelSer
-import com.solderio.LevelSerializer.ObjectsLibrarySer
+import com.solderio.LevelLoader
+import com.solderio.LoadedLevel
+import com.solderio.PImage
 import com.solderio.PhysplayUserInfo
+import com.solderio.SceneMoveParams
+import com.solderio.TargetArea
+import geom.CartesianVector
+import geom.Shape
+import kotlinx.serialization.json.Json
+import physics.Body as JointEnd
+import physics.Rotation
+import world.WorldView
+import java.util.concurrent.Semaphore
+import app.game.BallType as BallMaterial
+import physics.Solid as Body
+import physics.FontSpec as Material
+import physics.ItemPair as PinJoint
+import physics.Particle as RigidBody
+import physics.ObjectContainer as World
 import com.solderio.JointLibObj
 import com.solderio.LevelInfo
-import com.solderio.LevelLoader
+import com.solderio.LevelSerializer.LevelSer
+import com.solderio.LevelSerializer.ObjectsLibrarySer
+import app.board.HintRenderer as Aimer
+import app.board.HighlightTool as ControlPanel
+import app.game.NonEmptyItems as BodyGroup
+import app.game.Crypto as Breadcrumbs
+import app.game.MainGameActivityHelper as GameController
+import app.render.DrawOrderSorter as Hud
+import app.game.BoardView as LibraryPanel
+import app.game.Logger
+import app.game.TutorialStep as ProgressTracker
+import app.game.SoundManager as SoundEngine
+import app.scene.NodeFactory as BodyFactory
 import geom.Circle
-import geom.Point2
-import geom.Rectangle
+import geom.Rectangle as Rect
+import geom.Point2 as Vec
+import com.solderio.global.ViewTransform as Viewport
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -49,84 +67,97 @@ import kotlin.math.sin
 import kotlin.random.Random
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.JsonElement
-import physics.ItemPair
-import physics.ObjectContainer
-import physics.Rotation
-import physics.Solid
-import world.LevelData
-import world.PhysParam
-import world.WorldView
-import java.util.concurrent.Semaphore
+import world.PhysParam as PhysicsParam
+import world.LevelData as SceneData
+import app.motion.Simulator as Simulation
+import app.render.NailInfo as AnchorSpot
+import app.render.SingleSource as BodyObject
+import app.render.ImageShape as ImageSprite
+import app.render.JointShape as JointObject
+import app.render.ShapeProvider as SceneObject
+import physics.Solid as UserObject
+import app.hint.AnimatedItem as Button
+import app.board.OverlayState as Overlay
+import app.hint.CanvasDrawable as Popup
 
 /**
  * Per-level session state. loadLevel rebuilds the world, viewport, library panel, anchor spots and
  * run flags from serialized level text.
  */
 class LevelSession(
-    @JvmField val engine: SoundManager,
-    @JvmField val host: MainGameActivityHelper
+    @JvmField val engine: SoundEngine,
+    @JvmField val host: GameController
 ) {
 
     var startTime: Long = 0L
     @JvmField var resultShown = false
-    @JvmField var loadTimeMs: Long = 0L
+    var loadTime: Long = 0L
     var pausedByUser = false
     var hintRequested = false
     var levelData: String? = null
-    lateinit var cameraSettings: ViewTransform
+    lateinit var cameraSettings: Viewport
     lateinit var levelTitle: String
-    @JvmField val hudState = DrawOrderSorter()
+    @JvmField val hudState = Hud()
     @JvmField var pendingRemoval: ObjWithTime? = null
-    @JvmField var selectedTarget: ShapeProvider? = null
+    @JvmField var selectedTarget: SceneObject? = null
     var isFinished = false
     var spawnAngle: Double = 0.0
     var attemptsNum: Int = 0
     @JvmField var zoom = 0f
     @JvmField var baseHeight = 0f
     var lastBodyId: Long = 0L
-    var targetBody: Solid? = null
-    var targetBodyCopy: Solid? = null
+    var targetBody: RigidBody? = null
+    var targetBodyCopy: Body? = null
     lateinit var levelInfo: LevelInfo
     @JvmField var points = 0
-    var loadedLevelName: String? = null
-    @JvmField var pendingTarget: ShapeProvider? = null
+    /** The loaded level's name (Java reads and writes it as currentLevelPath). */
+    @JvmField var currentLevelPath: String? = null
+    var loadedLevelName: String?
+        get() = currentLevelPath
+        set(value) { currentLevelPath = value }
+    @JvmField var pendingTarget: SceneObject? = null
     var selectedId: String? = null
-    var cameraOffset: Point2? = null
+    var cameraOffset: Vec? = null
+    private var selectedObject: SceneObject?
+        get() = selectedTarget
+        set(value) { selectedTarget = value }
 
-    @JvmField val worldObjects = BoardView(this)
-    @JvmField var uiControls: List<CanvasDrawable> = emptyList()
-    @JvmField var hudItems: List<AnimatedItem> = emptyList()
-    @JvmField var levelObjects: List<JointShape> = emptyList()
+    @JvmField val worldObjects = LibraryPanel(this)
+    @JvmField var uiControls: List<Popup> = emptyList()
+    @JvmField val aimer = Aimer(this)
+    @JvmField val selectionHandler = ControlPanel(this)
+    @JvmField var imageSprites: List<ImageSprite> = emptyList()
+    @JvmField val removedObjects = LinkedHashSet<Any>()
+    @JvmField var overlay: Overlay? = null
+    /** The level's hint state, made per level (PuzzleAction); off while a run is shown. */
+    @JvmField var hintController: HintController? = null
+    @JvmField var hudItems: List<Button> = emptyList()
+    @JvmField var levelObjects: List<JointObject> = emptyList()
     @JvmField var isRunning = true
     /** The help page shown, null when none; AnimatedItem release and the help flow clear it. */
-    @JvmField val progressTracker = TutorialStep(this)
+    @JvmField val progressTracker = ProgressTracker(this)
     @JvmField val levelHistory = ArrayList<String>()
-    var lastStartMs: Long = System.currentTimeMillis()
+    val cache = LinkedHashMap<Any, Any>()
+    @JvmField var lastStartMs: Long = System.currentTimeMillis()
     /** The objects the player moved since the last run; a run starts only when it is empty. */
     @JvmField val selectedObjects = LinkedHashSet<Any>()
-    @JvmField val removedObjects = LinkedHashSet<Any>()
+    @JvmField var levelKey = ""
+    val gridSpawn: Lazy<ArrayList<Vec>> = lazy { ArrayList<Vec>() }
+    @JvmField var loaded = true
+    @JvmField val simulator = ImageCache(host)
+    @JvmField var objectsById: Map<Long, List<AnchorSpot>> = emptyMap()
     @JvmField val highlightedJoints = LinkedHashSet<Identifiable>()
     @JvmField val snapshotHistory = ArrayList<SimulCommand>()
-    @JvmField var hintObjects: List<JointShape> = emptyList()
-    @JvmField var levelKey = ""
-    @JvmField val simulator = ImageCache(host)
-    @JvmField var loaded = true
+    @JvmField var hintObjects: List<JointObject> = emptyList()
     @JvmField var simulatedSteps: Long = 0L
     @JvmField var sceneStartTime: Long = 0L
     @JvmField var levelEnded = false
     /** Taken by the first outcome (win or give-up) of a run, so only one is shown. */
     @JvmField val outcomeLock = Semaphore(1)
     /** Load time of the level, read when a result is reported. */
-    @JvmField var lazyLayout: Lazy<Long> = lazy { loadTimeMs }
-
-    /** The spots a nail may go, by body id: joint ends and points along static bodies. */
-    @JvmField var objectsById: Map<Long, List<NailInfo>> = emptyMap()
-    @JvmField var imageSprites: List<ImageShape> = emptyList()
-    /** Board gestures: the drag overlay, the selection's handle and the rotate aimer. */
+    @JvmField var lazyLayout: Lazy<Long> = lazy { loadTime }
+    /** Board gestures: the drag overlay over the pieces being moved. */
     @JvmField val dragOverlay = BoardController(this)
-    @JvmField val selectionHandler = HighlightTool(this)
-    @JvmField val aimer = HintRenderer(this)
-    @JvmField var overlay: OverlayState? = null
     /** Pieces may be moved on the board (the move handler takes part in the gestures). */
     @JvmField var moveEnabled = true
     /** The in-level HUD: the top toolbar, the play button, the stop button and the run's time bar. */
@@ -134,16 +165,27 @@ class LevelSession(
     @JvmField val playButton = TriangleNode(this)
     @JvmField val stopButton = LevelBehaviour(this)
     @JvmField val progressBar = ProgressBar(this)
+    private var messages: List<Popup>
+        get() = uiControls
+        set(value) { uiControls = value }
+    private val activeObjects get() = selectedObjects
+    private val activeState get() = engine
+    private val viewHeight get() = baseHeight
+    private var levelLoaded: Boolean
+        get() = loaded
+        set(value) { loaded = value }
 
     init {
-        Crypto.scratchB.append("KdlI")
-        Crypto.scratchC.append("2skdo")
+        Breadcrumbs.scratchB.append("KdlI")
+        Breadcrumbs.scratchC.append("2skdo")
     }
 
-    fun okButton(scale: Float = 0.8f, onClick: (Any?) -> Unit): OvalButton {
+    fun okButton(scale: Float = 0.8f, onClick: (Any?) -> Unit): Button {
         val y = 0.5f
         return OvalButton("Ok", this, scale, y, 0.035f, true, null, null, null, false, onClick)
     }
+
+    val loadTimeMs: Long get() = loadTime
 
     /** The viewport and the library panel follow the screen size (a new surface or a resize). */
     fun refreshTargets() {
@@ -172,8 +214,8 @@ class LevelSession(
     /** Drops the selection once its object has left the level (a removed joint or body). */
     fun updateSelection() {
         val target = selectedTarget
-        if (target is JointShape && target !in levelObjects ||
-            target != null && target !is JointShape && userObjects().none { it.shape === target.shape }
+        if (target is JointObject && target !in levelObjects ||
+            target != null && target !is JointObject && userObjects().none { it.shape === target.shape }
         ) {
             select(null)
         }
@@ -197,6 +239,14 @@ class LevelSession(
     /** While simulating the player cannot edit the level; isRunning is true while editing. */
     fun setSimulating(simulating: Boolean) {
         isRunning = !simulating
+        playButton.active = !simulating
+    }
+
+    /** The name Java callers use on the session for the helper's startMusic. */
+    fun startMusic() = host.startMusic()
+
+    fun invalidateScene() {
+        markDirty(this)
     }
 
     /**
@@ -205,107 +255,113 @@ class LevelSession(
      * tilted and a relayout is queued behind the simulation lock.
      */
     fun loadLevel(data: String, fresh: Boolean) {
-        val factory = NodeFactory()
-        val parsed = LevelLoader.loadLevel(data, factory)
+        val factory = BodyFactory()
+        val parsed = LevelCodec.parse(data, factory)
         val scene = parsed.scene
-        val bounds = scene.world
-        levelInfo = parsed.levelInfo
-        loadTimeMs = System.currentTimeMillis()
-        val world = ObjectContainer(10000.0, 0.0)
-        world.setObjects(scene.bodies)
-        getSimulation().scheduler.container = world
-        getSimulation().scheduler.refreshSnapshot(true)
+        val bounds = scene.bounds
+        val sceneWidth = bounds.width
+        val world = World(sceneWidth, 0.0)
+        levelInfo = parsed.info
+        loadTime = System.currentTimeMillis()
+        world.addAll(parsed.scene.bodies)
+        simulation().runner.world = world
+        simulation().runner.reset(true)
         val screenWidth = zoom
-        val screenHeight = baseHeight
-        val libraryBodies = ArrayList<Solid>()
-        for (item in parsed.entities.items) {
-            libraryBodies.addAll(((item as? NonEmptyItems)?.items as List<Solid>?) ?: emptyList())
+        val screenHeight = viewHeight
+        val libraryBodies = ArrayList<Body>()
+        for (item in parsed.library.items) {
+            libraryBodies.addAll(LevelOps.asBodyGroup(item)?.bodies ?: emptyList())
         }
-        val allBodies = scene.bodies + libraryBodies
+        val allBodies = parsed.scene.bodies + libraryBodies
         // The margin is the smaller of a quarter of the largest ball radius and half the smallest
         // scaled density. For example, radius 0.2 gives 0.05 and density 0.00002 × 10000 gives
         // 0.1, so the margin is 0.05. With no balls the margin is 0. With no Material bodies the
         // density side is huge, so the ball side wins.
         val maxBallRadius = allBodies.mapNotNull { body ->
-            (body.shape as? Circle)?.radius
+            if (body.material() is BallMaterial) (body.shape() as Circle).radius else null
         }.maxOrNull()
         val minDensity = allBodies.mapNotNull { body ->
-            if (body.shape !is Circle) body.material.density * 10000.0 else null
+            val kind = body.material()
+            if (kind is Material) kind.density * 10000.0 else null
         }.minOrNull()
         val ballMargin = (maxBallRadius ?: 0.0) / 4
         val densityMargin = (minDensity ?: Double.MAX_VALUE) / 2
         val margin = if (ballMargin > densityMargin) densityMargin else ballMargin
+        val levelBounds = parsed.scene.bounds
         cameraSettings = GameUtils.fitViewport(
-            ViewTransform(screenWidth, screenHeight, 0.0f, 0.0f, margin, bounds, bounds, screenWidth)
+            Viewport(screenWidth, screenHeight, 0.0f, 0.0f, margin, levelBounds, levelBounds, screenWidth)
         )
-        val moveParams = parsed.levelInfo.sceneMoveParams
+        val moveParams = parsed.info.sceneMove
         // A saved camera offset survives only for movable scenes; clearing it here skips the
         // moveTo below.
-        if (moveParams == null || !moveParams.isMovable) {
+        if (moveParams == null || !moveParams.isMovable()) {
             cameraOffset = null
         }
         val offset = cameraOffset
         if (offset != null) {
-            cameraSettings = ViewTransform.withWorldView(cameraSettings, WorldView(cameraSettings.worldView.width, offset.x, offset.y))
+            cameraSettings = CameraOps.moveTo(cameraSettings, offset.x, offset.y)
         }
+        worldObjects.load(parsed.library.items)
         // The library panel opens when there is anything to place, either items or level joints.
-        if (parsed.entities.items.isNotEmpty() || parsed.levelInfo.jointObjs.isNotEmpty()) {
-            worldObjects.expanded = false
-            worldObjects.toggleExpanded()
+        if (worldObjects.libObjects.isNotEmpty() || parsed.info.joints.isNotEmpty()) {
+            val panel = worldObjects
+            if (!panel.isOpen) {
+                panel.toggle()
+            }
         }
-        worldObjects.setItems(parsed.entities.items)
-        val sound = engine
-        sound.loopCount = 0
-        sound.activeStreams.clear()
-        sound.queue.clear()
-        sound.pendingPlays.clear()
-        sound.pausedStreams.clear()
-        loaded = true
+        val sound = activeState
+        sound.activeCount = 0
+        sound.playing.clear()
+        sound.queued.clear()
+        sound.recent.clear()
+        sound.loops.clear()
+        levelLoaded = true
         spawnAngle = 0.0
-        val area = parsed.levelInfo.targetArea
+        val area = parsed.info.targetArea
         val target = if (area != null) {
             // The target is the level area rotated by a quarter turn (π/2). Its density is scaled
             // by 0.0001, the inverse of the 10000 used for minDensity.
-            val rect = Rectangle(area.x, area.y, area.height, area.width, 1.5707963267948966)
-            factory.createBody(rect, null, true, Rotation(area.range * 0.0001))
+            val rect = Rect(area.left, area.top, area.height, area.width, 1.5707963267948966)
+            factory.create(rect, null, true, Rotation(area.density * 0.0001), 0.0)
         } else {
             null
         }
         targetBody = target
-        // The prepared copy is what activeBody returns while the simulation runs.
-        targetBodyCopy = target?.copy(target.fixture, target.id, target.type, target.shape.copy(), target.material)
+        // The prepared copy is what activeTargetBody returns while the simulation runs.
+        targetBodyCopy = if (target != null) GameState.prepare(listOf(target)).first() else null
         lastBodyId = scene.bodies.maxOfOrNull { it.id } ?: 0L
 
         // Anchor spots at joint points and on static bodies, grouped by body id.
-        val worldBodies = scene.bodies
-        val visible = cameraSettings.worldView
-        val jointSpots = ArrayList<NailInfo>()
+        val worldBodies = simulation().runner.bodies().toList()
+        val visible = cameraSettings.visible
+        val jointSpots = ArrayList<AnchorSpot>()
         for (body in worldBodies) {
-            val anchors = (body.pairs as List<ItemPair>).mapNotNull { pair -> listOf(pair.first, pair.second).firstOrNull { it?.solid === body }?.position }
+            val anchors = body.joints().mapNotNull { it.anchor() }
             jointSpots.addAll(anchors.map { point ->
-                NailInfo(point, visible.width / 80 * 0.0001, body)
+                if (body.tag()?.name == "threadDouble") {
+                    AnchorSpot(point, (body.shape() as? Rect)?.height() ?: 0.0, body)
+                } else {
+                    AnchorSpot(point, visible.width / 80 * 0.0001, body)
+                }
             })
         }
-        val staticSpots = ArrayList<NailInfo>()
-        for (body in worldBodies.filter { !it.isDynamic }) {
-            val rect = body.shape as? Rectangle
-            val spots: List<NailInfo> = if (rect != null) {
-                // A static rect gets spots only if its maxY is beyond the view's lower edge + 10% of
-                // the view width and its minY is above that edge.
-                if (!(rect.maxY > 0.1 * visible.width + visible.y0 && rect.minY > visible.y0)) {
+        val staticSpots = ArrayList<AnchorSpot>()
+        for (body in worldBodies.filter { it.isStatic() }) {
+            val rect = body.shape() as? Rect
+            val spots: List<AnchorSpot> = if (rect != null) {
+                // A static rect gets spots only if its maxY is beyond top + 10% of the visible
+                // width and its minY is below the visible top.
+                if (!(rect.maxY() > 0.1 * visible.width + visible.top && rect.minY() > visible.top)) {
                     emptyList()
                 } else {
                     // Spots are one tenth of the visible width apart and inset by a fifth of that.
                     // For example, width 10 gives step 1 and pad 0.2.
                     val step = visible.width / 10
                     val pad = step / 5
-                    val stepAlongHeight = step
-                    val stepAlongWidth = step
-                    val cos = cos(rect.angle)
-                    val sin = sin(rect.angle)
-                    // A point at (along width, along height) from the rect's first corner.
-                    val corner = rect.firstCorner()
-                    val pointOn = { u: Double, v: Double -> Point2(corner.x + u * cos - v * sin, corner.y + u * sin + v * cos) }
+                    val stepAlongHeight = Grid.spacing(pad, step, rect.height())
+                    val stepAlongWidth = Grid.spacing(pad, step, rect.width())
+                    val cos = cos(rect.angle())
+                    val sin = sin(rect.angle())
                     // Rects thinner than twice the pad clamp to zero steps, which still yields the
                     // single index 0 below.
                     val countAlongHeight = ((rect.height() - 2 * pad).coerceAtLeast(0.0) / stepAlongHeight).toInt()
@@ -313,52 +369,53 @@ class LevelSession(
                     // Small rects get one centre spot. A thin rect gets a row along its long side.
                     // Larger rects get spots on all four edges, inset by pad.
                     val spotPoints = if (rect.width() < step && rect.height() < step) {
-                        listOf(pointOn(rect.width() / 2, rect.height() / 2))
+                        listOf(Grid.pointOn(rect, cos, sin, rect.width() / 2, rect.height() / 2))
                     } else if (rect.width() < step) {
                         (0..countAlongHeight).map {
-                            pointOn(rect.width() / 2, it * stepAlongHeight + pad)
+                            Grid.pointOn(rect, cos, sin, rect.width() / 2, it * stepAlongHeight + pad)
                         }
                     } else if (rect.height() < step) {
                         (0..countAlongWidth).map {
-                            pointOn(it * stepAlongWidth + pad, rect.height() / 2)
+                            Grid.pointOn(rect, cos, sin, it * stepAlongWidth + pad, rect.height() / 2)
                         }
                     } else {
                         (1 until countAlongWidth).flatMap {
                             val along = it * stepAlongWidth + pad
                             listOf(
-                                pointOn(along, pad),
-                                pointOn(along, rect.height() - pad)
+                                Grid.pointOn(rect, cos, sin, along, pad),
+                                Grid.pointOn(rect, cos, sin, along, rect.height() - pad)
                             )
                         } + (1 until countAlongHeight).flatMap {
                             val along = it * stepAlongHeight + pad
                             listOf(
-                                pointOn(pad, along),
-                                pointOn(rect.width() - pad, along)
+                                Grid.pointOn(rect, cos, sin, pad, along),
+                                Grid.pointOn(rect, cos, sin, rect.width() - pad, along)
                             )
                         }
                     }
-                    spotPoints.map { NailInfo(it, 0.0, body) }
+                    spotPoints.map { AnchorSpot(it, 0.0, body) }
                 }
             } else {
-                val circle = body.shape as? Circle
+                val circle = body.shape() as? Circle
                 if (circle != null) {
-                    listOf(NailInfo(circle.center, 0.0, body))
+                    listOf(AnchorSpot(LevelChecks.centerOf(circle), 0.0, body))
                 } else {
                     emptyList()
                 }
             }
             staticSpots.addAll(spots)
         }
-        objectsById = (jointSpots + staticSpots).groupBy { it.o.id }
-        applyPhysics(parsed.levelInfo)
-        val images = parsed.levelInfo.images.filter { host.getImageFile(it.name).exists() }
-        imageSprites = images.map { ImageShape(it, cameraSettings.worldView.width) }
-        val jointObjects = parsed.levelInfo.jointObjs.map { JointShape(it) }
+        objectsById = (jointSpots + staticSpots).groupBy { it.body.id }
+        applyPhysics(parsed.info)
+        hintController?.enabled = true
+        val jointObjects = parsed.info.joints.map { JointObject(it) }
         levelObjects = jointObjects
         for (jointObject in jointObjects) {
-            jointObject.updateEndpoints(getSimulation().scheduler)
+            jointObject.attach(simulation().runner)
         }
-        levelKey = levelName()
+        val images = parsed.info.images.filter { host.file(it.path).exists() }
+        imageSprites = images.map { ImageSprite(it, cameraSettings.visible.width.toFloat().toDouble()) }
+        levelKey = getLevelName()
         if (fresh) {
             // Give library items a tilt seeded by the level data.
             val panel = worldObjects
@@ -368,69 +425,94 @@ class LevelSession(
             for (item in panel.libObjects) {
                 val spread = random.nextDouble(-1.0, 1.0)
                 val tilt = 0.39269908169872414 * spread
-                val jointObject = if (item is JointLibObj) JointShape(item) else null
-                val shape = jointObject?.shape ?: ((item as? NonEmptyItems)?.items?.singleOrNull() as Solid?)?.shape
+                val jointObject = if (item is JointLibObj) JointObject(item) else null
+                val shape = jointObject?.shape ?: LevelOps.asBodyGroup(item)?.bodies?.singleOrNull()?.shape()
                 if (shape != null) {
-                    if (shape is Rectangle) {
+                    if (shape is Rect) {
                         // Wide rects (width more than 3× height) get a quarter turn plus the tilt.
                         // Tall ones get only the tilt. Near-square ones get spread × π/2. Each
                         // term is offset by the current shape angle.
                         val angle = if (shape.width() / shape.height() > 3.0) {
-                            -shape.angle + 1.5707963267948966 + tilt
+                            -shape.angle() + 1.5707963267948966 + tilt
                         } else if (!(shape.height() / shape.width() > 3.0)) {
-                            spread * 1.5707963267948966 + -shape.angle
+                            spread * 1.5707963267948966 + -shape.angle()
                         } else {
-                            -shape.angle + tilt
+                            -shape.angle() + tilt
                         }
                         shape.rotate(-angle)
-                        jointObject?.updateEndpoints(panel.session.getSimulation().scheduler)
+                        jointObject?.attach(panel.session.simulation().runner)
                     }
                 } else {
-                    val group = item as? NonEmptyItems
+                    val group = LevelOps.asBodyGroup(item)
                     if (group != null) {
-                        val shapes = (group.items as List<Solid>).map { it.shape }
-                        val spanX = shapes.maxOf { it.maxX } - shapes.minOf { it.minX }
-                        val spanY = shapes.maxOf { it.maxY } - shapes.minOf { it.minY }
+                        val groupBodies = group.bodies
+                        val shapes = groupBodies.map { it.shape() }
+                        val outline = ShapeGroup(shapes)
+                        val spanX = outline.maxX() - outline.minX()
+                        val spanY = outline.maxY() - outline.minY()
                         // A group's turn follows the signed span from its first body's centre to
-                        // its last; the group turns about the centre of its outline.
+                        // its last. Each joint end on the group is turned by the same angle so
+                        // pins stay aligned.
                         val angle = atan2(
-                            sign(shapes.first().center.y - shapes.last().center.y) * spanY,
-                            sign(shapes.first().center.x - shapes.last().center.x) * spanX
+                            sign(shapes.first().center().y - shapes.last().center().y) * spanY,
+                            sign(shapes.first().center().x - shapes.last().center().x) * spanX
                         ) + 1.5707963267948966 + tilt
-                        val centreX = (shapes.maxOf { it.maxX } + shapes.minOf { it.minX }) / 2
-                        val centreY = (shapes.maxOf { it.maxY } + shapes.minOf { it.minY }) / 2
-                        for (shape in shapes) {
-                            val dx = shape.center.x - centreX
-                            val dy = shape.center.y - centreY
-                            shape.moveBy(dx * cos(angle) - dy * sin(angle) - dx, dx * sin(angle) + dy * cos(angle) - dy)
-                            shape.rotate(angle)
+                        outline.rotate(angle)
+                        for (body in groupBodies) {
+                            for (joint in body.joints()) {
+                                // Every joint on a grouped library body must be a PinJoint, or
+                                // this cast throws.
+                                val pin = joint as PinJoint
+                                var end = pin.start
+                                val other = pin.end
+                                // With no end body, the start is turned. Otherwise the side
+                                // attached to this body is turned.
+                                if (other != null) {
+                                    if (end.body !== body) {
+                                        end = other
+                                    }
+                                    end.angle -= angle
+                                } else {
+                                    end.angle -= angle
+                                }
+                            }
                         }
                     }
                 }
             }
-            panel.relayout()
+            panel.arrange()
         }
         trackRemovals()
+        relayout()
+        markDirty(this)
         isFinished = false
         setHudItems(null)
-        progressTracker.setValue(null)
+        progressTracker.show(null)
         setUiControls(null)
         isRunning = true
         hintRequested = false
         resultShown = false
+        // A new level (or a restored world) may end again: one outcome per run.
         levelEnded = false
+        // The play button is live while a level is loaded and nothing runs.
+        playButton.active = true
         outcomeLock.drainPermits()
         outcomeLock.release()
         select(null)
         pendingTarget = null
         attemptsNum = levelContext.attemptsNum
-        if (!host.replayMode && levelName() == "lev37.ps" && host.appData.isPromptHelp == true) {
+        // The list is cleared once it exceeds 400 entries so it cannot grow across many reloads.
+        if (simulator.size > 400) {
+            simulator.clear()
+        }
+        PhysicsParam.underwaterEnabled.value = if (levelInfo.underwater) 1.0 else 0.0
+        if (!host.isReplay && getLevelName() == "lev37.ps" && host.appData().isPromptHelp == true) {
             setHudItems(NineSquareButton(this, 0.2f))
         }
         // This restores the selection saved by startRun. "j<index>" picks a level joint, and any
         // other id matches the first body id of a selectable user object. If no user object
         // matches, selectedId is cleared.
-        if (selectedTarget == null) {
+        if (selectedObject == null) {
             val id = selectedId
             if (id != null) {
                 val joint = levelObjects.filterIndexed { index, _ -> id == "j$index" }.firstOrNull()
@@ -438,20 +520,26 @@ class LevelSession(
                     select(joint)
                 }
                 val userObject = userObjects().firstOrNull { candidate ->
-                    candidate.id.toString() == id && (candidate.userData as PhysplayUserInfo?)?.controlObj == true
+                    candidate.bodies().first().id.toString() == id &&
+                        candidate.bodies().first().userInfo()?.selectable == true
                 }
                 if (userObject != null) {
-                    select(ShapeProvider { userObject.shape })
+                    select(BodyObject(userObject))
                 } else {
                     selectedId = null
                 }
             }
         }
+        overlay = null
         levelData = data
         if (fresh) {
-            // After the queued simulation task runs, the layout is redone and the scene is marked
+            // After the locked simulation step runs, the layout is redone and the scene is marked
             // for redraw.
-            getSimulation().scheduler.runOrInline({ it }, { relayout(); markDirty(this) })
+            val afterSettle: () -> Unit = { relayout() }
+            simulation().runner.runLocked(Priority(3)) {
+                afterSettle()
+                markDirty(this)
+            }
         }
     }
 
@@ -466,27 +554,22 @@ class LevelSession(
         waitForStop: Boolean = false,
         onDone: () -> Unit = {}
     ) {
-        if (waitForStop && !getSimulation().isRunning) {
-            whenStopped {
+        if (waitForStop && !simulation().paused) {
+            val sim = simulation()
+            sim.runner.whenReady({ sim.paused = true }, {
                 loadLevel(data, fresh)
                 onDone()
-            }
+            })
             return
         }
-        if (!getSimulation().isRunning) {
-            LOG.logError("world restore while simul is running", Exception())
+        if (!simulation().paused) {
+            LOG.error("world restore while simul is running", Exception())
         }
         loadLevel(data, fresh)
         onDone()
     }
 
-    /** Stops a run and, once the simulation thread is idle, runs action there. */
-    private fun whenStopped(action: () -> Unit) {
-        val sim = getSimulation()
-        sim.scheduler.runOrInline(TaskDispatcher(sim, 3)) { action() }
-    }
-
-    /** Back to the world as it was when the run started (the last saved level text). */
+    /** Back to the world as it was when the run started (the text saved by startRun). */
     fun restoreWorld() {
         val data = levelData ?: return
         loadLevelWithCallback(data, false, true) {
@@ -499,11 +582,11 @@ class LevelSession(
         val panel = worldObjects
         // The viewport width shrinks by the open panel fraction. For example, zoom 1000 with
         // fraction 0.25 gives 750.
-        val width = zoom * (1 - (if (panel.expanded) panel.panelFraction else 0.0f))
+        val width = zoom * (1 - (if (panel.isOpen) panel.openFraction else 0.0f))
         cameraSettings = GameUtils.fitViewport(
-            ViewTransform(
-                width, baseHeight, current.x0, current.y0, current.ballsZWidth,
-                current.worldView, current.origWorldView, width
+            Viewport(
+                width, viewHeight, current.insetX, current.insetY, current.margin,
+                current.visible, current.bounds, width
             )
         )
     }
@@ -514,7 +597,7 @@ class LevelSession(
      */
     fun relayout() {
         updateViewport()
-        worldObjects.relayout()
+        worldObjects.arrange()
         updateViewport()
     }
 
@@ -523,25 +606,26 @@ class LevelSession(
      * snapshot. If the snapshot fails, it counts as empty and maxSpeed becomes null.
      */
     fun resetScene(full: Boolean) {
-        selectedObjects.clear()
+        activeObjects.clear()
         if (full) {
             val panel = worldObjects
-            if (panel.expanded) {
-                panel.toggleExpanded()
+            if (panel.isOpen) {
+                panel.toggle()
                 relayout()
             }
         }
         if (full) {
-            val sound = engine
-            val result = runCatching { getSimulation().scheduler.items.toList() }
+            val sound = activeState
+            val runner = simulation().runner
+            val result = runCatching { Snapshots.copy(runner.world.bodies()) }
             val error = result.exceptionOrNull()
             if (error != null) {
                 Log.w("SOLDERIO", "forReadSafe, " + error.message)
             }
             val bodies = result.getOrNull() ?: emptyList()
-            sound.musicFader = (bodies as List<Solid>).filter { it.isDynamic }.maxOfOrNull { SoundManager.remainingRatio(it) }
+            sound.musicFader = bodies.filter { !it.isStatic() }.maxOfOrNull { SoundEngine.remainingRatio(it) }
         }
-        markDirty(this)
+        invalidateScene()
         select(null)
         pendingTarget = null
     }
@@ -549,39 +633,37 @@ class LevelSession(
     fun beginLevel() {
         lastStartMs = System.currentTimeMillis()
         val controller = host
-        val key = loadedLevelName
+        val key = Sessions.levelKeyOf(controller)
         if (key != null) {
-            controller.appData.forLevel(key).timeSpentLastUpdateTs = System.currentTimeMillis()
+            controller.appData().forLevel(key)?.timeSpentLastUpdateTs = System.currentTimeMillis()
         }
         selectedId = null
         cameraOffset = null
-        // The bitmap caches belong to one level.
-        simulator.clear()
         val data = loadedLevelName
         if (data != null) {
             levelHistory.add(data)
         }
-        engine.flushPendingSound()
+        activeState.reset()
     }
 
     /**
      * The joint map is derived from the bodies when none is given. Library items must be BodyGroup
      * or JointLibObj; anything else throws. Only images whose files exist are kept.
      */
-    fun serializeLevel(bodies: List<Solid>, jointMap: Map<String, physics.Shape>?): String {
-        val scene = LevelData(bodies, cameraSettings.origWorldView, jointMap ?: emptyMap())
+    fun serializeLevel(bodies: List<Body>, jointMap: Map<String, physics.Shape>?): String {
+        val scene = SceneData(bodies, cameraSettings.bounds, jointMap ?: emptyMap())
         val items = worldObjects.libObjects
         val info = levelInfo
-        val jointLibs = levelObjects.map { it.jointObj }
-        val images = levelInfo.images.filter { host.getImageFile(it.name).exists() }
+        val jointLibs = levelObjects.map { it.libObj }
+        val images = levelInfo.images.filter { host.file(it.path).exists() }
         val updatedInfo = info.copy(images = images, jointObjs = jointLibs)
-        val tree = LevelLoader.jsonConverter
-        val sceneJson = tree.toJson(scene)
-        val json = LevelLoader.json
+        val tree = LevelCodec.tree
+        val sceneJson = tree.encodeTree(scene)
+        val json = LevelCodec.json
         val serializer: KSerializer<LevelSer> = LevelSer.serializer()
         val library = items.map { item ->
             when (item) {
-                is NonEmptyItems -> tree.toJson(LevelData(item.items as List<Solid>, cameraSettings.origWorldView, emptyMap()))
+                is BodyGroup -> tree.encodeTree(SceneData(item.bodies, cameraSettings.bounds, emptyMap()))
                 is JointLibObj -> json.encodeToJsonElement(JointLibObj.serializer(), item)
                 else -> throw NoWhenBranchMatchedException()
             }
@@ -589,12 +671,12 @@ class LevelSession(
         return json.encodeToString(serializer, LevelSer(sceneJson, ObjectsLibrarySer(library), updatedInfo))
     }
 
-    fun setHudItems(item: AnimatedItem?) {
+    fun setHudItems(item: Button?) {
         hudItems = if (item != null) listOf(item) else emptyList()
     }
 
-    fun setUiControls(popup: CanvasDrawable?) {
-        uiControls = if (popup != null) listOf(popup) else emptyList()
+    fun setUiControls(popup: Popup?) {
+        messages = if (popup != null) listOf(popup) else emptyList()
     }
 
     /**
@@ -602,21 +684,78 @@ class LevelSession(
      * width, and right when the left hit is within 3% of the left edge. Otherwise it picks the
      * side whose hit lands farther from the centre. If either probe misses, the angle stays π.
      */
-    fun select(target: ShapeProvider?) {
-        selectedTarget = target
+    fun select(target: SceneObject?) {
+        selectedObject = target
         if (target != null) {
+            val aim = aimer
+            aim.angle = 0.0
+            val session = aim.session
+            aim.distance = AimHit.reach(session, target, 1.0f)
+            val visible = session.cameraSettings.visible
+            val rightHit = AimHit.of(aim)?.point
+            aim.angle = 3.141592653589793
+            val leftHit = AimHit.of(aim)?.point
+            if (leftHit != null && rightHit != null) {
+                val left = visible.left
+                val width = visible.width
+                val rightX = rightHit.x
+                aim.angle = if (rightX > 0.95 * width + left) {
+                    3.141592653589793
+                } else {
+                    val leftX = leftHit.x
+                    if (!(leftX < 0.03 * width + left)) {
+                        val half = width / 2
+                        if (!(abs(rightX - (left + half)) > abs(leftX - (half + visible.left)))) {
+                            3.141592653589793
+                        } else {
+                            0.0
+                        }
+                    } else {
+                        0.0
+                    }
+                }
+            }
+            aim.state.visible = true
+            val panel = selectionHandler
+            val owner = panel.session
+            val viewport = owner.cameraSettings
+            var compact = true
+            // Bodies stay compact only if smaller than 10% of the view's world width and not
+            // Material circles. Joints stay compact under 14%. Other kinds are never compact.
+            if (target is BodyObject) {
+                val body = target.body
+                if (!(body.shape().size() < viewport.toWorld(owner.zoom) * 0.1) ||
+                    body.material() is Material && body.shape() is Circle
+                ) {
+                    compact = false
+                }
+            } else if (target !is JointObject || !(target.shape.size() < viewport.toWorld(owner.zoom) * 0.14)) {
+                compact = false
+            }
+            panel.compact = compact
+            panel.reach = AimHit.reach(owner, target, 1.5f)
+            panel.angle = 1.5707963267948966
+            val anchor = AimHit.place(target, panel).point
+            val view = owner.cameraSettings
+            val barHeight = view.heightPx * 0.2f
+            val top = view.visible.top.toFloat().toDouble()
+            // The limit is the screen height minus a 20% bar, plus the inset, converted to world
+            // units. An anchor past it flips the panel to the opposite side.
+            val limit = (view.heightPx - barHeight + view.insetY).toDouble() * view.unitsPerPixel() / view.heightPx + top
+            if (anchor.y > limit) {
+                panel.angle = -1.5707963267948966
+            }
             selectedId = null
         }
     }
 
     fun updatePoints(value: Int) {
-        host.appData.points = value
+        host.appData().points = value
         points = value
     }
 
-    /** The bodies the player placed from the library. */
-    fun userObjects(): List<Solid> {
-        return getSimulation().scheduler.items.filterIsInstance<Solid>().filter { (it.userData as PhysplayUserInfo?)?.libObjIdx != null }
+    fun userObjects(): List<UserObject> {
+        return simulation().runner.items.filterIsInstance<UserObject>().filter { it.userInfo()?.libObjIdx != null }
     }
 
     /**
@@ -624,121 +763,120 @@ class LevelSession(
      * a notice for 1.5 s.
      */
     fun startRun() {
-        val idle = selectedObjects.isEmpty()
+        val idle = activeObjects.isEmpty()
         val controller = host
         if (idle) {
-            val context = controller.appData.forLevel(levelName())
+            val context = controller.appData().forLevel(getLevelName())
             // Attempts are counted only until the level is passed, and the first attempt is
             // reported once.
             if (!context.isPassed) {
                 context.attemptsNum = context.attemptsNum + 1
                 if (context.attemptsNum == 1) {
-                    val analytics = MainGameActivityHelper.eventLogger
+                    val analytics = GameController.eventLogger
                     analytics.logEvent("level_first_attempt") { analytics.fillBase(it) }
                 }
             }
             setHudItems(null)
             // The selection is saved as a body id or "j<index>" so loadLevel can restore it.
-            selectedId = userObjects().firstOrNull { it.shape === selectedTarget?.shape }?.id?.toString()
+            selectedId = (selectedObject as? BodyObject)?.node?.bodies()?.first()?.id?.toString()
                 ?: run {
-                    val index = (selectedTarget as? JointShape)?.let { levelObjects.indexOf(it) }
+                    val index = (selectedObject as? JointObject)?.let { levelObjects.indexOf(it) }
                     if (index != null && index != -1) "j$index" else null
                 }
-            val move = levelInfo.sceneMoveParams
-            val sensorAvailable = controller.shakeSensorReader != null
+            val move = levelInfo.sceneMove
             // The camera position is kept for reload only on movable scenes without a sensor. With
             // a sensor, the camera jumps to the bounds corner instead.
-            cameraOffset = if (move != null && move.isMovable && !sensorAvailable) {
-                val visible = cameraSettings.worldView
-                Point2(visible.x0, visible.y0)
+            cameraOffset = if (move != null && move.isMovable() && !LevelOps.sensorAvailable()) {
+                val visible = cameraSettings.visible
+                Vec(visible.left, visible.top)
             } else {
                 null
             }
-            val moveAgain = levelInfo.sceneMoveParams
-            if (moveAgain != null && moveAgain.isMovable && sensorAvailable) {
-                cameraSettings = ViewTransform.withWorldView(
-                    cameraSettings, WorldView(cameraSettings.worldView.width, cameraSettings.origWorldView.x0, cameraSettings.origWorldView.y0)
+            val moveAgain = levelInfo.sceneMove
+            if (moveAgain != null && moveAgain.isMovable() && LevelOps.sensorAvailable()) {
+                cameraSettings = CameraOps.moveTo(
+                    cameraSettings, cameraSettings.bounds.left, cameraSettings.bounds.top
                 )
             }
-            // The listener is attached (with the stored calibration) only while the sensor is used.
-            if (sensorAvailable) {
-                Helpers.updateSensorListener(controller, controller.appData.isSensorUsed, false)
+            controller.setSensorEnabled(LevelOps.sensorAvailable() && controller.appData().isSensorUsed)
+            if (LevelOps.sensorAvailable() && controller.appData().isSensorUsed) {
+                GameState.calibrateSensor()
             }
-            if (sensorAvailable) {
+            if (LevelOps.sensorAvailable()) {
                 // The sensor label shows for 3 s, except on tilt levels past the second attempt
                 // when no max acceleration has been recorded.
-                if (levelInfo.sensorAwardFrac == null || context.attemptsNum <= 2 ||
-                    controller.appData.sensorMaxAccel != null
+                if (!LevelChecks.isTiltLevel(levelInfo) || context.attemptsNum <= 2 ||
+                    controller.appData().sensorMaxAccel != null
                 ) {
-                    val label = TextEffects.createLabel(
+                    val label = Widgets.label(
                         this,
-                        GameUtils.getString(if (controller.appData.isSensorUsed) 2131755140 else 2131755139),
-                        MenuUtils.createSize(0.2),
-                        MenuUtils.createSpacing(0.04)
+                        UiKit.text(if (controller.appData().isSensorUsed) 2131755140 else 2131755139),
+                        Layout.x(0.2),
+                        Layout.y(0.04)
                     )
-                    uiControls = uiControls + label
-                    postDelayed(3000L) { uiControls = uiControls - label }
+                    messages = messages + label
+                    postDelayed(3000L) { messages = messages - label }
                 }
             }
+            hintController?.enabled = false
             // The world before the run, for restoreWorld when the run stops.
-            levelData = serializeLevel(getSimulation().scheduler.items.filterIsInstance<Solid>(), null)
+            levelData = serializeLevel(simulation().runner.items.filterIsInstance<Body>(), null)
             sceneStartTime = System.currentTimeMillis()
             setSimulating(true)
-            getSimulation().start()
+            simulation().start()
             return
         }
-        engine.flushPendingSound()
-        if (controller.replayMode) {
-            val notice = TextEffects.createCenteredLabel(this, 2131755054, MenuUtils.createSize(0.8), MenuUtils.createSize(0.5), MenuUtils.createSpacing(0.04), 0.0f)
-            uiControls = uiControls + notice
-            postDelayed(1500L) { uiControls = uiControls - notice }
+        activeState.stopAll(false)
+        if (controller.isAssisted()) {
+            val notice = Widgets.notice(this, 2131755054, Layout.x(0.8), Layout.y(0.5), 0.0f)
+            messages = messages + notice
+            postDelayed(1500L) { messages = messages - notice }
         }
     }
 
     fun stopSimulation(onDone: () -> Unit = {}) {
-        whenStopped {
+        val sim = simulation()
+        sim.runner.whenReady({ sim.paused = true }, {
             resetScene(true)
             onDone()
-        }
+        })
     }
 
     /**
      * While paused, this returns the original target. While running, it returns the prepared copy.
      */
-    val activeBody: Solid?
-        get() {
-            if (getSimulation().isRunning) {
-                return targetBody
-            }
-            return targetBodyCopy
+    fun activeTargetBody(): Body? {
+        if (simulation().paused) {
+            return targetBody
         }
+        return targetBodyCopy
+    }
 
     /**
      * While paused, only objects no longer in the scene are dropped; while running, all are
      * dropped. The first dropped object, in insertion order, is recorded with the current time.
      */
     fun trackRemovals() {
-        val before = selectedObjects.toSet()
-        val current = selectedObjects
-        if (getSimulation().isRunning) {
-            current.retainAll(getSimulation().scheduler.items.toSet())
+        val before = activeObjects.toSet()
+        val current = activeObjects
+        if (simulation().paused) {
+            simulation().runner.runLocked(Priority(2)) { current.retainAll(simulation().runner.items.toSet()) }
         } else {
             current.clear()
         }
-        val removed = (before subtract selectedObjects).firstOrNull()
+        val removed = (before subtract activeObjects).firstOrNull()
         if (removed != null) {
             pendingRemoval = ObjWithTime(removed, System.currentTimeMillis())
         }
     }
 
     fun applyPhysics(info: LevelInfo) {
-        PhysParam.underwaterEnabled.value = if (info.isUnderWater) 1.0 else 0.0
-        val gravityEnabled = PhysParam.gravityEnabled
-        val gravity = info.hasGravity
+        val gravityEnabled = PhysicsParam.gravityEnabled
+        val gravity = info.gravity
         gravityEnabled.value = if (gravity) 1.0 else 0.0
-        val sensorUsed = host.appData.isSensorUsed
-        val worldVelocLimitY = PhysParam.worldVelocLimitY
-        val worldVelocLimitX = PhysParam.worldVelocLimitX
+        val sensorUsed = host.appData().isSensorUsed
+        val worldVelocLimitY = PhysicsParam.worldVelocLimitY
+        val worldVelocLimitX = PhysicsParam.worldVelocLimitX
         // Sensor play raises the velocity limits: 0.9 on both axes, and 2.0 vertically when
         // gravity is on. Otherwise both are 0.7.
         if (sensorUsed) {
@@ -751,7 +889,7 @@ class LevelSession(
     }
 
     fun postDelayed(delayMs: Long, action: () -> Any?) {
-        host.runDelayed(delayMs, action)
+        host.postDelayed(delayMs, action)
     }
 
     /**
@@ -759,14 +897,14 @@ class LevelSession(
      * touching edges counting as inside.
      */
     fun checkGoal() {
-        val area = targetBody?.shape as Rectangle?
-        val worldBodies = getSimulation().scheduler.items.filterIsInstance<Solid>()
+        val area = targetBody?.outline as Rect?
+        val worldBodies = simulation().runner.world.bodyList
         if (area != null) {
-            val goal = worldBodies.firstOrNull { (it.userData as PhysplayUserInfo?)?.controlObj == true }
+            val goal = worldBodies.firstOrNull { it.userInfo()?.isGoal == true }
             if (goal != null) {
-                val shape = goal.shape
-                if (shape.minX >= area.minX && shape.maxX <= area.maxX &&
-                    shape.minY >= area.minY && shape.maxY <= area.maxY
+                val shape = goal.shape()
+                if (shape != null && shape.minX() >= area.minX() && shape.maxX() <= area.maxX() &&
+                    shape.minY() >= area.minY() && shape.maxY() <= area.maxY()
                 ) {
                     levelEnded = true
                 }
@@ -775,27 +913,39 @@ class LevelSession(
     }
 
     val levelContext: AppData.LevelContext
-        get() = host.appData.forLevel(levelName())
+        get() = host.appData().forLevel(getLevelName())
+
+    /** The names Java callers use for loadedLevelName and levelContext. */
+    fun getCurrentLevelPath(): String? = currentLevelPath
+
+    fun levelContext(): AppData.LevelContext = levelContext
 
     /**
      * When no level is loaded, this logs and falls back to a fixed name.
      */
     fun levelName(): String {
         return loadedLevelName ?: run {
-            LOG.logError("level not loaded", Exception())
+            LOG.error("level not loaded", Exception())
             "lev37.ps"
         }
     }
 
-    fun getSimulation(): Simulator {
-        return host.gameLoop
+    fun simulation(): Simulation {
+        return host.simulation
     }
+
+    fun getSimulation(): Simulation = simulation()
+
+    private fun getLevelName() = levelName()
+
+    /** While paused, the original target; while running, the prepared copy. */
+    val activeBody: Body? get() = activeTargetBody()
 
     fun getHalfZoom(): Float {
         return 0.5f * zoom
     }
 
-    fun isVisible(): Boolean = loaded
+    fun isVisible(): Boolean = levelLoaded
 
     // True during the first and the third 200 ms after startTime.
     fun isInTimeWindow(): Boolean {
@@ -835,15 +985,15 @@ class LevelSession(
 
         @JvmStatic
         fun exportUserObjects(levelData: String): List<String> {
-            val parsed = LevelLoader.loadLevelWithDefaults(levelData)
-            val userObjects = parsed.scene.bodies.groupBy { (it.userData as PhysplayUserInfo?)?.libObjIdx }.values
+            val parsed = LevelCodec.parse(levelData)
+            val userObjects = SceneKit.userObjects(parsed.scene.bodies)
             val exported = ArrayList<String>()
             for (userObject in userObjects) {
-                val first = userObject.firstOrNull()
-                val json = if ((first?.userData as PhysplayUserInfo?)?.libObjIdx != null) {
-                    val tree = LevelLoader.jsonConverter
-                    val element = tree.toJson(LevelData(userObject, parsed.scene.world, emptyMap()))
-                    LevelLoader.json.encodeToString(JsonElement.serializer(), element)
+                val first = userObject.bodies().firstOrNull()
+                val json = if (first?.userInfo()?.libraryId != null) {
+                    val tree = LevelCodec.tree
+                    val element = tree.encodeTree(SceneData(userObject.bodies(), parsed.scene.bounds, emptyMap()))
+                    tree.json.encodeToString(JsonElement.serializer(), element)
                 } else {
                     null
                 }
@@ -851,10 +1001,228 @@ class LevelSession(
                     exported.add(json)
                 }
             }
-            val joints = parsed.levelInfo.jointObjs.map {
-                LevelLoader.json.encodeToString(JointLibObj.serializer(), it)
+            val joints = parsed.info.joints.map {
+                LevelCodec.json.encodeToString(JointLibObj.serializer(), it)
             }
             return exported + joints
         }
     }
+}
+
+// The names this file was written with, on the real members that hold them.
+private val LoadedLevel.info get() = levelInfo
+private val LoadedLevel.library get() = entities
+private val SceneData.bounds get() = world
+private val WorldView.left get() = x0
+private val WorldView.top get() = y0
+private val Viewport.visible get() = worldView
+private val Viewport.bounds get() = origWorldView
+private val Viewport.insetX get() = x0
+private val Viewport.insetY get() = y0
+private val Viewport.margin get() = ballsZWidth
+private val Viewport.heightPx get() = viewHeight
+private fun Viewport.unitsPerPixel() = pixelScale
+private fun Viewport.toWorld(px: Float) = toWorldWidth(px)
+private val LevelInfo.sceneMove get() = sceneMoveParams
+private val LevelInfo.gravity get() = hasGravity
+private val LevelInfo.underwater get() = isUnderWater
+private val LevelInfo.joints get() = jointObjs
+private val TargetArea.left get() = x
+private val TargetArea.top get() = y
+private val TargetArea.density get() = range
+private fun SceneMoveParams.isMovable() = isMovable
+private val PImage.path get() = name
+private fun GameController.file(path: String) = getImageFile(path)
+private val GameController.simulation get() = gameLoop
+private val GameController.isReplay get() = replayMode
+private fun GameController.isAssisted() = replayMode
+private fun GameController.postDelayed(delayMs: Long, action: () -> Any?) = runDelayed(delayMs, action)
+/** Off lets the sensor go; on is done by GameState.calibrateSensor, which attaches it calibrated. */
+private fun GameController.setSensorEnabled(enabled: Boolean) {
+    if (!enabled) {
+        shakeSensorReader?.setListener(null)
+    }
+}
+private val Simulation.runner get() = scheduler
+private var Simulation.paused: Boolean
+    get() = isRunning
+    set(value) { isRunning = value }
+private var SimulatorScheduler.world: World
+    get() = container
+    set(value) { container = value }
+private fun SimulatorScheduler.reset(complete: Boolean) = refreshSnapshot(complete)
+private fun SimulatorScheduler.bodies(): List<Body> = items.filterIsInstance<Body>()
+private fun SimulatorScheduler.runLocked(priority: Priority, block: () -> Unit) =
+    runOrInline({ it }, { block() })
+/** Runs pause on the simulation thread, then then. */
+private fun SimulatorScheduler.whenReady(pause: () -> Unit, then: () -> Unit) =
+    runOrInline({ pause(); it }, { then() })
+private fun World.addAll(bodies: List<Body>) = setObjects(bodies)
+private fun World.bodies(): List<Body> = objectView().toList().filterIsInstance<Body>()
+private val World.bodyList get() = bodies()
+private fun Body.shape(): Shape = shape
+private fun Body.isStatic() = !isDynamic
+private fun Body.joints(): List<PinJoint> = pairs as List<PinJoint>
+private fun Body.tag() = fixture
+private fun Body.userInfo() = userData as PhysplayUserInfo?
+private fun Body.bodies() = listOf(this)
+private val Body.outline get() = shape
+/** A ball's material is its BallType; other bodies report their FontSpec. */
+private fun Body.material(): Any = BallMaterial.VALUES.firstOrNull { it.spec === material } ?: material
+private fun List<Body>.bodies() = this
+private val PhysplayUserInfo.selectable get() = libObjIdx != null
+private val PhysplayUserInfo.isGoal get() = controlObj
+private val PhysplayUserInfo.libraryId get() = libObjIdx
+private fun PinJoint.anchor(): Vec? = point
+private val PinJoint.start get() = first
+private val PinJoint.end: JointEnd? get() = second
+private val JointEnd.body get() = solid
+private fun Shape.minX() = minX
+private fun Shape.maxX() = maxX
+private fun Shape.minY() = minY
+private fun Shape.maxY() = maxY
+private fun Shape.center() = center
+private fun Rect.angle() = angle
+private fun Vec.plusX(dx: Double) = shiftX(dx)
+private val BodyGroup.bodies get() = items as List<Body>
+private val JointObject.libObj get() = jointObj
+private fun JointObject.attach(scheduler: SimulatorScheduler) = updateEndpoints(scheduler)
+private val AnchorSpot.body get() = o
+private fun BodyFactory.create(shape: Shape, velocity: CartesianVector?, isStatic: Boolean, rotation: CoreUtils, groupIndex: Double) =
+    createBody(shape, velocity, isStatic, rotation, groupIndex)
+private val LibraryPanel.isOpen get() = expanded
+private val LibraryPanel.openFraction get() = panelFraction
+private fun LibraryPanel.toggle() = toggleExpanded()
+private fun LibraryPanel.arrange() = relayout()
+private fun LibraryPanel.load(items: List<Any?>) = setItems(items)
+private val Aimer.session get() = game
+private var Aimer.distance: Double?
+    get() = score
+    set(value) { score = value }
+private val Aimer.state get() = renderer
+private var JsonWriter.visible: Boolean
+    get() = enabled
+    set(value) { enabled = value }
+private val ControlPanel.session get() = game
+private var ControlPanel.compact: Boolean
+    get() = active
+    set(value) { active = value }
+private var ControlPanel.reach: Double?
+    get() = score
+    set(value) { score = value }
+private val Placement.point get() = topLeft
+private val BodyObject.body get() = node
+private fun ProgressTracker.show(page: Int?) = setValue(page)
+private fun SoundEngine.reset() = flushPendingSound()
+private fun SoundEngine.stopAll(immediately: Boolean) = flushPendingSound()
+private var SoundEngine.activeCount: Int
+    get() = loopCount
+    set(value) { loopCount = value }
+private val SoundEngine.playing get() = activeStreams
+private val SoundEngine.queued get() = queue
+private val SoundEngine.recent get() = pendingPlays
+private val SoundEngine.loops get() = pausedStreams
+private fun MultiAdapter.encodeTree(scene: SceneData) = toJson(scene)
+private val MultiAdapter.json get() = delegate as Json
+private val ImageCache.size get() = gridCache.size + tileCache.size + namedCache.size + bitmaps.size
+
+/** The simulation-thread task's priority (2: bookkeeping, 3: layout). */
+private class Priority(val level: Int)
+
+private object LevelCodec {
+    fun parse(data: String, factory: BodyFactory) = LevelLoader.loadLevel(data, factory)
+    fun parse(data: String) = LevelLoader.loadLevelWithDefaults(data)
+    val tree: MultiAdapter get() = LevelLoader.jsonConverter
+    val json: Json get() = LevelLoader.json
+}
+
+private object LevelOps {
+    fun asBodyGroup(item: Any?) = item as? BodyGroup
+    fun sensorAvailable() = LevelProgress.activeGame.shakeSensorReader != null
+}
+
+private object LevelChecks {
+    fun isTiltLevel(info: LevelInfo) = !SupportUtils.isUnitScale(info)
+    fun centerOf(circle: Circle) = circle.center
+}
+
+private object Sessions {
+    fun levelKeyOf(game: GameController) = LevelProgress.currentLevelId(game)
+}
+
+private object Snapshots {
+    fun copy(bodies: List<Body>) = bodies.toList()
+}
+
+private object GameState {
+    /** Copies of the bodies, so a run moves the copies and leaves the originals. */
+    fun prepare(bodies: List<RigidBody>) = bodies.map { it.copy(it.fixture, it.id, it.type, it.shape.copy(), it.material) }
+    fun calibrateSensor() = Helpers.updateSensorListener(LevelProgress.activeGame, true, false)
+}
+
+private object CameraOps {
+    fun moveTo(view: Viewport, left: Double, top: Double) =
+        Viewport.withWorldView(view, WorldView(view.worldView.width, left, top))
+}
+
+/** Spot spacing along a side: the inner length split evenly into steps of about step. */
+private object Grid {
+    fun spacing(pad: Double, step: Double, length: Double): Double {
+        val inner = length - 2 * pad
+        return if (inner <= 0.0) step else inner / maxOf(1.0, Math.round(inner / step).toDouble())
+    }
+
+    /** The point at (along width, along height) from the rect's first corner, turned with it. */
+    fun pointOn(rect: Rect, cos: Double, sin: Double, u: Double, v: Double): Vec {
+        val corner = rect.firstCorner()
+        return Vec(corner.x + u * cos - v * sin, corner.y + u * sin + v * cos)
+    }
+}
+
+private object SceneKit {
+    /** The placed library objects: bodies grouped by the library entry they came from. */
+    fun userObjects(bodies: List<Body>) = bodies.filter { it.userInfo()?.libObjIdx != null }.groupBy { it.userInfo()?.libObjIdx }.values.toList()
+}
+
+private object UiKit {
+    fun text(id: Int) = GameUtils.getString(id)
+}
+
+private object Layout {
+    fun x(value: Double) = MenuUtils.createSize(value)
+    fun y(value: Double) = MenuUtils.createSpacing(value)
+}
+
+private object Widgets {
+    fun label(session: LevelSession, text: String, x: AnimSpec, y: SizeHolder) = TextEffects.createLabel(session, text, x, y)
+    fun notice(session: LevelSession, id: Int, x: AnimSpec, y: SizeHolder, scale: Float) =
+        TextEffects.createCenteredLabel(session, id, x, MenuUtils.createSizeWithDefault(0.5), y, scale)
+}
+
+/** The outline of a group of shapes: its bounds, and a turn of all of them about its centre. */
+private class ShapeGroup(val shapes: List<Shape>) {
+    fun minX() = shapes.minOf { it.minX }
+    fun maxX() = shapes.maxOf { it.maxX }
+    fun minY() = shapes.minOf { it.minY }
+    fun maxY() = shapes.maxOf { it.maxY }
+
+    fun rotate(angle: Double) {
+        val centreX = (minX() + maxX()) / 2
+        val centreY = (minY() + maxY()) / 2
+        for (shape in shapes) {
+            val dx = shape.center.x - centreX
+            val dy = shape.center.y - centreY
+            shape.moveBy(dx * cos(angle) - dy * sin(angle) - dx, dx * sin(angle) + dy * cos(angle) - dy)
+            shape.rotate(angle)
+        }
+    }
+}
+
+private fun Logger.error(message: String, throwable: Throwable?) = logError(message, throwable)
+
+/** The aimer's probes: its reach from the target and where its handle lands. */
+private object AimHit {
+    fun reach(session: LevelSession, target: SceneObject, scale: Float) = PlacementFactory.computeDistance(session, target, scale)
+    fun of(aim: Aimer) = PlacementFactory.buildPlacementOf(aim)
+    fun place(target: SceneObject, panel: ControlPanel) = PlacementFactory.buildPlacement(target, panel)
 }

@@ -4,7 +4,7 @@ import app.render.JointShape
 import app.render.ShapeDrawer
 import app.render.SingleSource
 import geom.Circle
-import geom.CartesianVector
+import geom.CartesianVector as GVector
 import geom.Line
 import geom.Point2
 import geom.PolarVector
@@ -12,6 +12,7 @@ import geom.Polygon
 import geom.Rectangle
 import geom.RigidPolygon
 import geom.Shape
+import physics.FixtureData
 import physics.NoValue
 import physics.Rotation
 import physics.Solid
@@ -43,17 +44,17 @@ data class ViewTransform(
     if ( !safe && isLineClear(target, body.shape, effViewWidth *0.02f)) return true
     val canReachByObject  =  when (val shape = body.shape) {
       is Circle ->
-        when ( body.type ) {
+        when ( body.kind ) {
           is NoValue -> shape.contains(target)
           is Rotation -> {
             val side = getBodySize(body)
             // Offset from the circle's centre to its rim at -135 degrees; the quad runs from there
             // along (-side, side).
             val centerToC = PolarVector(shape.radius, -3 * Math.PI / 4)
-            val relPos = CartesianVector(-side, side)
+            val relPos = GVector(-side, side)
             val polyShape = RigidPolygon(
               listOf(
-                shape.center.plus(centerToC), (shape.center + centerToC + relPos), (shape.center + relPos - centerToC), shape.center.minus(centerToC)
+                shape.toPoint().plus(centerToC), (shape.toPoint() + centerToC + relPos), (shape.toPoint() + relPos - centerToC), shape.toPoint().minus(centerToC)
               )
             )
             polyShape.contains(target)
@@ -64,7 +65,7 @@ data class ViewTransform(
       is Polygon ->{
         val transform = ShapeDrawer.getPolygonPoints(shape)
         val bodySize = getBodySize(body)
-        val relativePoint = CartesianVector(-bodySize, bodySize)
+        val relativePoint = GVector(-bodySize, bodySize)
         // one quad per edge, swept by the body's offset
         val rigidShapes = transform.zipWithNext { from, to ->
           RigidPolygon(listOf(from, from + relativePoint, to + relativePoint, to))
@@ -83,11 +84,11 @@ data class ViewTransform(
   fun isLineClear(endPoint: Point2, shape: Shape, w: Float): Boolean {
     var distToShape = Double.MAX_VALUE
     if ( shape is Circle ) {
-      distToShape = shape.center.distanceTo(endPoint)
+      distToShape = shape.toPoint().distanceTo(endPoint)
       if ( !( distToShape <= toWorldWidth(w) + shape.radius ) ) return false
     } else if ( shape is Polygon ) {
-      for ( line: Line in shape.edges() ) {
-        val p1 = line.startPoint()
+      for ( line: Line in shape.edges ) {
+        val p1 = line.startPoint
         val b = p1.distanceTo(endPoint)
         if ( b < distToShape ) {
           endPoint.angleTo(p1)
@@ -98,7 +99,7 @@ data class ViewTransform(
         if ( b2 < distToShape ) {
           // The foot is used only when it lies on the segment, i.e. no farther than the segment
           // length from either end.
-          if (perp.distanceTo(p1) <= line.length() && perp.distanceTo(line.endPoint()) <= line.length() ) {
+          if (perp.distanceTo(p1) <= line.length && perp.distanceTo(line.endPoint) <= line.length ) {
             distToShape =  b2
             atan2(perp.y - endPoint.y, perp.x - endPoint.x)
           }
@@ -114,7 +115,7 @@ data class ViewTransform(
     // A SingleSource is measured by its node.
     val granularFigure = if (item is SingleSource) item.node else item
     if ( granularFigure is Solid) {
-      return when (granularFigure.type) {
+      return when (granularFigure.kind) {
         is NoValue -> {
           // a body of this kind always has a circle shape
           granularFigure.shape as Circle
@@ -125,10 +126,10 @@ data class ViewTransform(
         is Rotation -> {
           granularFigure.fixture?.let {
             // A spring fixture overrides the rate-based size and requires a Rectangle shape.
-            if ( it.name == "spring")
-              return (granularFigure.shape as Rectangle).width() / 8
+            if ( it.type == "spring")
+              return (granularFigure.shape as Rectangle).width / 8
           }
-          val rotSize = ( granularFigure.type as Rotation).width * 10000.0 * (sqrt(2f) / 2)
+          val rotSize = ( granularFigure.kind as Rotation).rate * 10000.0 * (sqrt(2f) / 2)
           rotSize
         }
         else -> throw NoWhenBranchMatchedException()
@@ -173,6 +174,10 @@ data class ViewTransform(
   override fun toString(): String =
     "View(viewWidth=$viewWidth, viewHeight=$viewHeight, x0=$x0, y0=$y0, ballsZWidth=$ballsZWidth, worldView=$worldView, origWorldView=$origWorldView, effViewWidth=$effViewWidth)"
 
+  /** The names Java callers use for toWorldX/toWorldY. */
+  fun screenToWorldX(screenX: Float): Double = toWorldX(screenX)
+  fun screenToWorldY(screenY: Float): Double = toWorldY(screenY)
+
   companion object {
     /** The same transform showing another part of the world. */
     @JvmStatic
@@ -180,3 +185,14 @@ data class ViewTransform(
       transform.copy(worldView = worldView)
   }
 }
+
+// The names this file was written with, on the real members that hold them.
+private val Solid.kind get() = type
+private fun Circle.toPoint() = center
+private val Polygon.edges get() = edges()
+private val Line.startPoint get() = startPoint()
+private val Line.endPoint get() = endPoint()
+private val Line.length get() = length()
+private val FixtureData.type get() = name
+private val Rectangle.width get() = width()
+private val Rotation.rate get() = width
