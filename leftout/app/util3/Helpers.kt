@@ -886,3 +886,122 @@ abstract class Helpers {
         return best
     }
 }
+
+// Also moved here (lead's decision): three members of the Helpers companion that are app code but
+// have no caller and are written against model types this program does not have (springs, motors
+// and actuators of a physics.World, ForceState/LinkState/AnchorState/MotorState, loading.WorldChecks,
+// game.Element/ActiveElement), so they cannot compile without inventing that model. Verbatim, as
+// they stood in the companion:
+
+import game.ActiveElement
+import game.Element
+import loading.RestoreException
+import loading.WorldChecks
+import physics.ActuatorForce
+import physics.AnchorState
+import physics.AnchoredSpring
+import physics.Body
+import physics.ForceState
+import physics.LinkForce
+import physics.LinkState
+import physics.MotorForce
+import physics.MotorState
+import physics.World
+
+        // Restores a map of force states keyed by force id; a null map does nothing. Every id must
+        // match a force, or RestoreException is thrown.
+        @JvmStatic
+        fun restoreForces(world: World, states: Map<String, ForceState>?) {
+            if (states != null) {
+                // prepare runs before the forces are listed, so the lookup sees the prepared
+                // world.
+                WorldChecks.prepare(world)
+                for ((id, state) in states) {
+                    // The force list is rebuilt for every entry. Derived motors resolve their
+                    // source and get a new MotorForce each time.
+                    val forces = world.bodies.flatMap { body ->
+                        body.constraints.flatMap { it.forces(body).asList() } + body.actuators.map { motor ->
+                            if (motor.isDerived()) {
+                                motor.source.resolve()
+                                MotorForce(motor, motor.id, false)
+                            } else {
+                                motor.force
+                            }
+                        }
+                    }
+                    val force = forces.firstOrNull { it.id == id }
+                        ?: throw RestoreException("restore, force $id not found among $forces")
+                    if (force is LinkForce) {
+                        // The state's type must match the force's kind; a mismatch throws
+                        // ClassCastException.
+                        val linkState = state as LinkState
+                        val spring = force.spring
+                        spring.setLength(linkState.length, false)
+                        val anchorState = linkState.anchor
+                        // The anchor moves only when the saved state has one, and the spring must
+                        // then be an AnchoredSpring.
+                        if (anchorState != null) {
+                            val anchor = (spring as AnchoredSpring).anchor
+                            anchor.x = anchorState.x
+                            anchor.y = anchorState.y
+                        }
+                        continue
+                    }
+                    // ActuatorForce is tested before MotorForce, so a force that is both gets only
+                    // a target.
+                    if (force is ActuatorForce) {
+                        val motor = force.motor
+                        // Weight is reset to 1.0 before the saved target or value is applied.
+                        motor.setWeight(1.0)
+                        motor.setTarget((state as MotorState).vector.direction())
+                        continue
+                    }
+                    if (force is MotorForce) {
+                        val motor = force.motor
+                        motor.setWeight(1.0)
+                        motor.setValue((state as MotorState).vector.value)
+                    }
+                }
+            }
+        }
+
+        // Snapshots link lengths, anchors and motor vectors for the given bodies. Inactive
+        // constraints, and links touching a body outside the list, are skipped. Keys are the
+        // link's name or the motor's id. On a clash, motors win over links of the same body and
+        // later bodies win over earlier ones.
+        @JvmStatic
+        fun captureForces(bodies: List<Body>): Map<String, ForceState> {
+            return bodies.map { body ->
+                val links: Map<String, ForceState> = body.constraints
+                    .filter { !it.isInactive() }
+                    .flatMap { it.forces(body).asList() }
+                    .filter { link -> link.bodies.all { bodies.contains(it) } }
+                    .associateBy({ it.name }, { link ->
+                        val spring = link.spring
+                        LinkState(
+                            spring.length,
+                            if (spring is AnchoredSpring) {
+                                val anchor = spring.anchor
+                                AnchorState(anchor.x, anchor.y)
+                            } else {
+                                null
+                            }
+                        )
+                    })
+
+                val motors: List<Pair<String, ForceState>> = body.actuators.map { motor ->
+                    val id = motor.id
+                    val force = if (motor.isDerived()) {
+                        motor.source.resolve()
+                        MotorForce(motor, motor.id, false)
+                    } else {
+                        motor.force
+                    }
+                    id to MotorState(force.vector())
+                }
+                links + motors
+            }.fold(emptyMap()) { acc, map -> acc + map }
+        }
+
+        @JvmStatic
+        fun asActiveElement(element: Element): ActiveElement? = element as? ActiveElement

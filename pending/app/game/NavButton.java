@@ -49,7 +49,7 @@ public final class NavButton extends CircleNode {
 
     @Override
     public final float getRadiusScale() {
-        return 0.04f;
+        return 0.03f;
     }
 
     @Override

@@ -23,7 +23,7 @@ class HintAction(
 ) : (Any?) -> Unit {
 
     override fun invoke(button: Any?) {
-        state.points -= step
+        state.updatePoints(state.points - step)
         val record = state.host.appData.forLevel(state.levelName())
         record.numHintsUsed = levelId
         turnRef.element++

@@ -9,11 +9,14 @@ public final class FixtureData {
     public final String name;
     public final List<Solid> members;
     public final ConfigOverrides style;
+    // style, as the freeze check names it (the group's freeze overrides).
+    public final ConfigOverrides freezeParams;
 
     public FixtureData(String name, List members, ConfigOverrides style) {
         this.name = name;
         this.members = members;
         this.style = style;
+        this.freezeParams = style;
     }
 
     @Override

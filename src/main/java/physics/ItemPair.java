@@ -18,6 +18,8 @@ public final class ItemPair implements Joint {
     public final JointParams params;
     // The bodies joined, first end first.
     public final List<Particle> items;
+    // items, as the world's removal code names them.
+    public final List<Particle> linkedObjects;
     public final ConnectionInfo line;
     // The force the joint carries, signed; set by each simulation step.
     public double signedValue;
@@ -38,6 +40,7 @@ public final class ItemPair implements Joint {
             items.add(second.shape);
         }
         this.items = items;
+        this.linkedObjects = items;
         this.line = new ConnectionInfo(this);
     }
 

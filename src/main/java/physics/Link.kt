@@ -20,7 +20,7 @@ class Link(val state: ItemPair, id: String, val reversed: Boolean) : IdentifiedO
      * Keeps the line direction when signedValue is non-negative with reversed false, or negative
      * with reversed true. Otherwise shiftAngle is applied.
      */
-    val angle: Double get() = state.line.direction.angle.let {
+    val angle: Double get() = state.line.direction.angle().let {
         if (state.signedValue < 0 == reversed) it else CoreUtils.shiftAngle(it)
     }
     override fun getMaterial(): Vector = PolarVector(value(), angle)
@@ -33,9 +33,15 @@ class Link(val state: ItemPair, id: String, val reversed: Boolean) : IdentifiedO
 
     override fun toString(): String = id!!
 
-    override fun getJointFor(particle: Particle): JointConstraint = if (particle == state.first.shape) {
-        state.first.joint.link
-    } else state.second?.joint?.link ?: throw IllegalArgumentException()
+    override fun getJointFor(particle: Particle): JointConstraint = if (particle == state.first.particle) {
+        state.first.joint.constraint
+    } else state.second?.joint?.constraint ?: throw IllegalArgumentException()
 
     override fun equals(other: Any?): Boolean = other is Link && state == other.state
 }
+
+// The line direction's angle, a joint end's body and the end's constraint row, as this file
+// names them.
+private fun Vector.angle() = angle
+private val Body.particle get() = shape
+private val BodyJoint.constraint get() = link

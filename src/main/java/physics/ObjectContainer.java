@@ -99,7 +99,7 @@ public final class ObjectContainer {
     public final void removeObjects(List objectsToRemove) {
         for (Object element : objectsToRemove) {
             Particle object = (Particle) element;
-            FixtureData fixtureData = object.fixture;
+            FixtureData fixtureData = object.fixtureData;
             if (fixtureData == null) {
                 continue;
             }
@@ -109,7 +109,7 @@ public final class ObjectContainer {
 
             for (Object member : members) {
                 if (!objectsToRemove.contains((Solid) member)) {
-                    LoggerHolder.logger.logError(object + " is in group and it must be fully removed : " + object.fixture, new Exception());
+                    LoggerHolder.logger.warn(object + " is in group and it must be fully removed : " + object.fixtureData, new Exception());
                     break;
                 }
             }
@@ -119,7 +119,7 @@ public final class ObjectContainer {
             Particle object = (Particle) element;
             if (!this.objects.remove(object)) {
                 // A particle missing from the list is logged, and the remaining steps still run.
-                LoggerHolder.logger.logError("no such object in list : " + objectsToRemove, new Exception());
+                LoggerHolder.logger.warn("no such object in list : " + objectsToRemove, new Exception());
             }
         }
 
@@ -128,10 +128,10 @@ public final class ObjectContainer {
         for (int index = 0; index < size; index++) {
             Particle removedObj = (Particle) objectsToRemove.get(index);
             for (Strand strand : (List<Strand>) CollectionsKt.toList(removedObj.ordered)) {
-                strand.endA.ordered.remove(strand);
+                strand.endA.strands.remove(strand);
                 // Each strand is dropped from both ends, so surviving neighbours no longer
                 // reference it.
-                strand.endB.ordered.remove(strand);
+                strand.endB.strands.remove(strand);
             }
         }
 
@@ -139,12 +139,12 @@ public final class ObjectContainer {
         while (iterator.hasNext()) {
             Particle removedObj = (Particle) iterator.next();
             for (ItemPair pair : (List<ItemPair>) CollectionsKt.toList(removedObj.pairs)) {
-                for (Particle linked : pair.items) {
+                for (Particle linked : (Iterable<Particle>) pair.linkedObjects) {
                     // Glue is unlinked from all its objects as soon as one of them stays in the
                     // container. Glue that joins only removed particles is left in place.
                     if (!objectsToRemove.contains(linked)) {
-                        for (Particle other : pair.items) {
-                            other.pairs.remove(pair);
+                        for (Particle other : (List<Particle>) pair.linkedObjects) {
+                            other.glues.remove(pair);
                         }
                         break;
                     }
@@ -190,7 +190,8 @@ public final class ObjectContainer {
             for (Object ignored : newObjects) {
                 // Counting stops with an error instead of wrapping past Integer.MAX_VALUE.
                 if (++count < 0) {
-                    throw new ArithmeticException("Count overflow has happened.");
+                    CollectionsKt.throwCountOverflow();
+                    throw null;
                 }
             }
         }

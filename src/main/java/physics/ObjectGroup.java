@@ -38,17 +38,17 @@ public final class ObjectGroup {
         if (!iterator.hasNext()) {
             throw new NoSuchElementException();
         }
-        double maxSize = iterator.next().mass;
+        double maxSize = iterator.next().size;
         while (iterator.hasNext()) {
-            maxSize = Math.max(maxSize, iterator.next().mass);
+            maxSize = Math.max(maxSize, iterator.next().size);
         }
         Iterator<Particle> minIterator = this.objects.iterator();
         if (!minIterator.hasNext()) {
             throw new NoSuchElementException();
         }
-        double minSize = minIterator.next().mass;
+        double minSize = minIterator.next().size;
         while (minIterator.hasNext()) {
-            minSize = Math.min(minSize, minIterator.next().mass);
+            minSize = Math.min(minSize, minIterator.next().size);
         }
         // Example: sizes 2, 5 and 10 give a ratio of 5.0.
         sizeRatio = maxSize / minSize;
@@ -79,8 +79,8 @@ public final class ObjectGroup {
             // the first freeze settings found in the group's fixtures
             ConfigOverrides freezeParams = null;
             for (Particle other : this.objects) {
-                FixtureData fixtureData = other.fixture;
-                if (fixtureData != null) freezeParams = fixtureData.style;
+                FixtureData fixtureData = other.fixtureData;
+                if (fixtureData != null) freezeParams = fixtureData.freezeParams;
 
                 if (freezeParams != null) {
                     break;
@@ -118,7 +118,7 @@ public final class ObjectGroup {
         for (Particle object : this.objects) {
             boolean isDetached;
 
-            FixtureData fixtureData = object.fixture;
+            FixtureData fixtureData = object.fixtureData;
             if (fixtureData != null) {
                 List<Solid> members = fixtureData.members;
 
@@ -126,7 +126,7 @@ public final class ObjectGroup {
                 boolean hasOpenJoint = false;
                 memberLoop:
                 for (Solid member : members) {
-                    for (Joint joint : (Iterable<Joint>) member.getPairs()) {
+                    for (Joint joint : (Iterable<Joint>) member.getJoints()) {
                         boolean areAllLinkedObjectsInFixture = true;
                         for (Solid linkedObject : (Iterable<Solid>) joint.getLinks()) {
                             if (!members.contains(linkedObject)) {
@@ -143,7 +143,7 @@ public final class ObjectGroup {
 
                 int connectionsCount = 0;
                 for (Solid member : members) {
-                    for (Strand strand : (ArrayList<Strand>) ((Particle) member).ordered) {
+                    for (Strand strand : (ArrayList<Strand>) ((Particle) member).strands) {
                         connectionsCount += strand.segments.size();
                     }
                 }
@@ -151,14 +151,14 @@ public final class ObjectGroup {
                 // and no open joint.
                 isDetached = connectionsCount <= 1 && !hasOpenJoint;
             } else {
-                boolean hasNoGlue = object.pairs.isEmpty();
+                boolean hasNoGlue = object.glues.isEmpty();
 
                 // A rectangle tolerates one segment, while other shapes must have none. Any glue
                 // on the particle prevents detachment in both cases.
                 if (object.shape instanceof Rectangle) {
                     int connectionsCount = 0;
                     List<Strand> strands = new ArrayList<>();
-                    for (Object element : object.ordered) {
+                    for (Object element : object.strands) {
                         Strand strand = (Strand) element;
                         // Strands with a cached size are left out of the count.
                         if (!strand.hasCachedSize()) strands.add(strand);
@@ -172,7 +172,7 @@ public final class ObjectGroup {
                 } else {
                     int segmentsCount = 0;
                     List<Strand> strands = new ArrayList<>();
-                    for (Object element : object.ordered) {
+                    for (Object element : object.strands) {
                         Strand strand = (Strand) element;
                         if (!strand.hasCachedSize()) strands.add(strand);
                     }

@@ -44,6 +44,17 @@ public final class Particle implements Solid {
     public final GravityForce gravity;
     // Set by the step's energy solver once this body's impulses have settled in the current pass.
     public boolean solved;
+    // The water around the body (BuoyancyForce reads how much of it is submerged).
+    public final Environment environment;
+    // The same lists and values under the names other model classes use: strands = ordered (the
+    // body's contacts), glues = pairs (its joints), fixtureData = fixture, size and spacing = mass.
+    public final ArrayList<Strand> strands;
+    public final ArrayList<ItemPair> glues;
+    public final FixtureData fixtureData;
+    public final double size;
+    public final double spacing;
+    // isFixed, as the grouping code names it.
+    public final boolean fixed;
 
     public Particle(Shape shape, CartesianVector cartesianVector, double density, FontSpec fontSpec, CoreUtils coreUtils, boolean isFixed, long id, Vector vector, SoftDeform softDeform, FixtureData fixtureData, boolean isDynamic, boolean isAnchored) {
         this.shape = shape;
@@ -87,6 +98,13 @@ public final class Particle implements Solid {
         this.inverseInertia = one / this.inertia;
         shape.getCenter();
         this.gravity = new GravityForce(this);
+        this.environment = new Environment(this);
+        this.strands = this.ordered;
+        this.glues = this.pairs;
+        this.fixtureData = fixtureData;
+        this.size = this.mass;
+        this.spacing = this.mass;
+        this.fixed = isFixed;
     }
 
     @Override
@@ -115,6 +133,11 @@ public final class Particle implements Solid {
 
     @Override
     public final List<ItemPair> getPairs() {
+        return this.pairs;
+    }
+
+    @Override
+    public final List<ItemPair> getJoints() {
         return this.pairs;
     }
 

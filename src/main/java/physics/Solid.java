@@ -46,4 +46,9 @@ public interface Solid {
     default Shape bounds() {
         return getShape();
     }
+
+    /** getPairs(), as the freeze check names the body's joints. */
+    default List<? extends Joint> getJoints() {
+        return getPairs();
+    }
 }

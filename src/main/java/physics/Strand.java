@@ -17,6 +17,8 @@ public final class Strand implements ContactSource {
     public final Particle endB;
     public final ArrayList<ThreadSegment> segments;
     public final List<Particle> endPoints;
+    // endPoints, as the grouping code names them.
+    public final List<Particle> particles;
     public final double minSpacing;
     public final double invMinSpacing;
     public ContactPoint[] bSideContacts;
@@ -28,14 +30,15 @@ public final class Strand implements ContactSource {
         this.endB = endB;
         this.segments = new ArrayList();
         this.endPoints = CollectionsKt.listOf(new Particle[]{endA, endB});
+        this.particles = this.endPoints;
         // smallest spacing of the two end points
         Iterator iterator = endPoints.iterator();
         if (!iterator.hasNext()) {
             throw new NoSuchElementException();
         }
-        double spacing = ((Particle) iterator.next()).mass;
+        double spacing = ((Particle) iterator.next()).spacing;
         while (iterator.hasNext()) {
-            spacing = Math.min(spacing, ((Particle) iterator.next()).mass);
+            spacing = Math.min(spacing, ((Particle) iterator.next()).spacing);
         }
         this.minSpacing = spacing;
         // A minSpacing of 0 gives Infinity here, not an exception.

@@ -3,7 +3,7 @@ package app.board;
 import app.game.GameView;
 import app.render.BoardRenderer;
 import app.render.ShapeProvider;
-import app.serial.support.CloseUtils;
+import app.serial.support.JsonDecoderBase;
 
 import world.WorldView;
 
@@ -106,7 +106,7 @@ public final class BoardController {
                                 }
                                 Point2 snapped = new Point2(vt.toWorldX(centerX), vt.toWorldY(centerY));
                                 double max = vt.toWorldWidth(levelSession.zoom / 9.0f);
-                                correction = CloseUtils.withLength(snapped.vectorTo(shape.getCenter()), max);
+                                correction = JsonDecoderBase.normalizeScaled(snapped.vectorTo(shape.getCenter()), max);
                             }
                         }
 
@@ -118,7 +118,7 @@ public final class BoardController {
                             }
                             // Corrections accumulate in pendingPath so finishDrag can take them
                             // back in fifths.
-                            touch.pendingPath = CloseUtils.addVectors(zero, correction);
+                            touch.pendingPath = JsonDecoderBase.addVectors(zero, correction);
                         }
                         // Once set, this skips the retry below and makes later scheduleSnap calls
                         // return early.
@@ -223,8 +223,8 @@ public final class BoardController {
                     if (pending != null) {
                         // Each of the five steps shifts by minus a fifth of the accumulated
                         // correction, so together they cancel it.
-                        CartesianVector divided = CloseUtils.divideVector(pending, 5.0d);
-                        correction = CloseUtils.negateVector(divided);
+                        CartesianVector divided = JsonDecoderBase.divideVector(pending, 5.0d);
+                        correction = JsonDecoderBase.negateVector(divided);
                     } else {
                         correction = null;
                     }

@@ -863,7 +863,6 @@ private object VectorOps {
     fun difference(a: Vector, b: Vector) = VectorMath.addVectors(a, VectorMath.negateVector(b))
 }
 
-private fun Entity.getJoints() = getPairs() as List<Joint>
 private fun Entity.getUserInfo() = getUserData()
 // A body whose user info is switched off counts as gone for the hit test.
 private fun Entity.isRemoved() = (getUserData() as PhysplayUserInfo?)?.enabled == false

@@ -84,7 +84,7 @@ public final class SnapHandler implements Store {
         MainGameActivityHelper activ1 = com.solderio.global.LevelProgress.activeGame;
         Simulator simulator = activ1.gameLoop;
         Simulator loop1 = simulator == null ? null : simulator;
-        Iterable solidArray = (Iterable) loop1.scheduler.getItems();
+        Iterable solidArray = (Iterable) loop1.scheduler.objectView();
         ArrayList jointList = new ArrayList<>();
 
         for (Solid solid : (Iterable<Solid>) solidArray) {

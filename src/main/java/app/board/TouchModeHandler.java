@@ -323,7 +323,7 @@ public final class TouchModeHandler implements Store {
                         // Shifts the joint end attached to each chain body by the same rotation
                         for (Solid b1 : bodies) {
 
-                            List<Joint> joints = (List<Joint>) b1.getPairs();
+                            List<Joint> joints = (List<Joint>) b1.getJoints();
                             int size = joints.size();
                             int i = 0;
 
@@ -370,7 +370,7 @@ public final class TouchModeHandler implements Store {
             case 2: {
                 Hit hit = (Hit) obj;
 
-                List method = (List) session.getSimulation().scheduler.getItems();
+                List method = (List) session.getSimulation().scheduler.objectView();
                 Solid activeBody = session.getActiveBody();
                 Iterable sol = (Iterable) (activeBody != null
                     ? CollectionsKt.plus((Collection) method, activeBody)

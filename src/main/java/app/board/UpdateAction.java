@@ -12,7 +12,7 @@ import app.render.ShapeGroup;
 import app.render.ShapeProvider;
 
 import app.cookie.CookiePolicy;
-import app.serial.support.CloseUtils;
+import app.serial.support.JsonDecoderBase;
 import app.util.SupportUtils;
 
 import com.solderio.global.GraphicsUtils;
@@ -116,7 +116,7 @@ public final class UpdateAction implements Function1 {
                             Solid mat = (Solid) shapesIt.next();
                             // stop the particle in place
                             Particle skip = mat.getSelf();
-                            skip.velocity = CloseUtils.copyVector(Vectors.ZERO);
+                            skip.velocity = JsonDecoderBase.copyVector(Vectors.ZERO);
                             skip.angularVelocity = 0.0d;
 
                             Particle part = mat.getSelf();

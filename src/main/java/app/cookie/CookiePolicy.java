@@ -41,11 +41,11 @@ public class CookiePolicy {
                 Object linked;
                 // Fixed particles do not pass connections along their strands. They still do
                 // through their pairs below.
-                if (particle.isFixed) {
+                if (particle.fixed) {
                     linked = CollectionsKt.emptyList();
                 } else {
                     ArrayList strandParticles = new ArrayList();
-                    for (Strand strand : (ArrayList<Strand>) particle.ordered) {
+                    for (Strand strand : (ArrayList<Strand>) particle.strands) {
                         CollectionsKt.addAll(strandParticles, (Iterable) strand.endPoints);
                     }
                     linked = strandParticles;
@@ -66,7 +66,7 @@ public class CookiePolicy {
             for (Particle candidate : plus) {
                 // Already reached particles are dropped so the loop ends. Duplicates within next
                 // are harmless because reached is a set.
-                if ((!skipFixed || !candidate.isFixed) && !reached.contains(candidate)) {
+                if ((!skipFixed || !candidate.fixed) && !reached.contains(candidate)) {
                     next.add(candidate);
                 }
             }
@@ -90,7 +90,7 @@ public class CookiePolicy {
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 Particle particle = (Particle) it.next();
-                if (!particle.isFixed) {
+                if (!particle.fixed) {
                     // Only the first group containing the particle is removed.
                     Iterator groupIterator = groups.iterator();
                     while (true) {
@@ -116,7 +116,7 @@ public class CookiePolicy {
         outer:
         for (Object item : iterable) {
             Particle particle = (Particle) item;
-            if (!particle.isFixed) {
+            if (!particle.fixed) {
                 // Skip particles already covered by a group built in this pass, so each connected
                 // set forms one group.
                 if (!newGroups.isEmpty()) {
@@ -146,7 +146,7 @@ public class CookiePolicy {
         if (rebuild) {
             ArrayList fixedParticles = new ArrayList();
             for (Object item : iterable) {
-                if (((Particle) item).isFixed) {
+                if (((Particle) item).fixed) {
                     fixedParticles.add(item);
                 }
             }

@@ -324,6 +324,9 @@ class MultiAdapter {
     fun logError(message: String?, throwable: Throwable?) =
         (delegate as LogSink).log(message ?: "", throwable)
 
+    /** logError, as the model's warnings call it. */
+    fun warn(message: String?, throwable: Throwable?) = logError(message, throwable)
+
     fun toJson(w: LevelData): JsonElement {
         val codec = delegate as JsonCodec
         val bodies: List<PhysObject> = w.bodies.map { solid ->
@@ -556,7 +559,6 @@ private val Body.enabled get() = isAnchored
 private val Body.isStatic get() = isFixed
 private val Body.kind get() = softDeform
 private val Body.locked get() = isDynamic
-private val Body.joints get() = pairs
 private val physics.Body.body get() = shape
 private val physics.Body.x get() = offset
 private val physics.Body.y get() = angle

@@ -21,7 +21,7 @@ public abstract class AppInstallUtils {
     }
 
 
-    public static final String getInstallerPackage(MainGameActivityHelper sharedHelper) {
+    public static final String getInstaller(MainGameActivityHelper sharedHelper) {
         Object result;
         try {
             // Install source info needs API 30, and older versions return null.

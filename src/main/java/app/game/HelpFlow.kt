@@ -18,7 +18,10 @@ import app.util2.CoreUtils
 import app.runtime.TaskHolder as DemoPlayer
 import level.Piece
 import app.game.SuccessForwarder as SuccessListener
-import lists.ResultAdapter
+import app.game.ValueCallback as ResultAdapter
+import app.game.SetupCheckAction as SolutionCallback
+import app.game.MusicPlayer as SolutionLoader
+import com.google.firebase.database.FirebaseDatabase
 import app.util2.ErrorLogger as ErrorLog
 import app.game.TutorialHandler as HelpAction
 import app.game.DispatchAction as HelpStep
@@ -253,12 +256,12 @@ object HelpFlow {
             // The remote fetch callback is tied to the first button, which is always helpButton
             // here.
             if (!SupportUtils.levelFile(p.game.appContext, 1).exists()) {
-                if (LevelHelper.offlineSolutions) {
+                if (LevelHelper.initialized) {
                     SolutionLoader.show(p, false)
                 } else {
                     val first = p.hudItems.first() as Control
                     val callback = SolutionCallback(p, first, false)
-                    val task = CoreUtils.remoteStore().collection("test").fetch()
+                    val task = FirebaseDatabase.getInstance().getReference("test").get()
                     val adapter = ResultAdapter(callback, 3)
                     task.addOnSuccessListener(SuccessListener(adapter, 8))
                 }
@@ -552,3 +555,4 @@ private fun app.motion.SimulatorScheduler.filter(task: Function1<*, *>, onDone: 
 private fun app.motion.SimulatorScheduler.update(task: Function1<*, *>, onDone: Function1<*, *>) =
     runOrInline(task as (Any?) -> Any?, onDone as (Any?) -> Any?)
 private val PhysplayUserInfo.placed get() = inLib
+private fun SolutionLoader.show(session: LevelSession, delayed: Boolean) = setupPanel(session, delayed)

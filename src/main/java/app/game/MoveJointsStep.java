@@ -2,10 +2,10 @@ package app.game;
 
 import android.util.Log;
 
-import com.solderio.global.GameScreen;
-import com.solderio.global.Utils;
+import com.solderio.global.LevelSession;
+import com.solderio.global.GraphicsUtils;
 
-import errors.ErrorLogger;
+import app.util2.ErrorLogger;
 import app.runtime.TaskHolder;
 import app.render.JointRenderer;
 import kotlin.Unit;
@@ -21,10 +21,10 @@ import java.util.List;
 public final class MoveJointsStep implements Function0 {
     public final int step;
     public final TaskHolder sounds;
-    public final GameScreen game;
-    public final GameScreen target;
+    public final LevelSession game;
+    public final LevelSession target;
 
-    public MoveJointsStep(TaskHolder holder, GameScreen screen, GameScreen targetScreen, int step) {
+    public MoveJointsStep(TaskHolder holder, LevelSession screen, LevelSession targetScreen, int step) {
         this.step = step;
         this.sounds = holder;
         this.game = screen;
@@ -34,7 +34,7 @@ public final class MoveJointsStep implements Function0 {
     /**
      * This three-argument form always builds the final step, 2.
      */
-    public MoveJointsStep(GameScreen screen, TaskHolder holder, GameScreen targetScreen) {
+    public MoveJointsStep(LevelSession screen, TaskHolder holder, LevelSession targetScreen) {
         this.step = 2;
         this.game = screen;
         this.sounds = holder;
@@ -57,19 +57,19 @@ public final class MoveJointsStep implements Function0 {
             default:
 
                 HelpFlow.resetHelpState(this.target);
-                GameScreen screen = this.game;
+                LevelSession screen = this.game;
                 TimerState timerState = screen.host.timer;
                 (timerState == null ? null : timerState).locked = false;
 
                 // The simulation restarts only when no removals are pending and exactly three
                 // level objects remain. Otherwise the tap sound plays, still subject to
                 // tapFeedback, and an error report is considered.
-                if (screen.pendingRemovals.isEmpty() && ((List) screen.levelObjects).size() == 3) {
+                if (screen.selectedObjects.isEmpty() && ((List) screen.levelObjects).size() == 3) {
 
-                    screen.getSimulation().paused = false;
+                    screen.getSimulation().isPaused = false;
                     JointRenderer.resolveNailJoints(screen);
 
-                    ((GameScreen) this.sounds.value).removedObjects.clear();
+                    ((LevelSession) this.sounds.primary).removedObjects.clear();
                     screen.getSimulation().start();
                 } else {
                     Log.e("SOLDERIO", "invalid obj after joints moved", (Throwable) null);
@@ -80,10 +80,10 @@ public final class MoveJointsStep implements Function0 {
                     }
                     Analytics analytics = MainGameActivityHelper.eventLogger;
                     // report at most once every 10 seconds
-                    if (analytics != null && Utils.hasElapsed(analytics.lastErrorTime, 10000L)) {
+                    if (analytics != null && GraphicsUtils.isExpired(analytics.sessionTime, 10000L)) {
                         // The timestamp is stored before reporting, so even a failing report
                         // starts a new 10-second quiet window.
-                        analytics.lastErrorTime = System.currentTimeMillis();
+                        analytics.sessionTime = System.currentTimeMillis();
                         ErrorLogger.report("invalid obj after joints moved", (Throwable) null, analytics, "phys_error");
                     }
                 }

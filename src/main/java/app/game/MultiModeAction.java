@@ -16,7 +16,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.collections.CollectionsKt;
 import physics.ObjectContainer;
+import physics.NoValue;
 import physics.Particle;
+import physics.Rotation;
 import physics.Solid;
 import physics.event.MotionStats;
 
@@ -104,13 +106,12 @@ public final class MultiModeAction implements Function0 {
                 ObjectContainer objectContainer = new ObjectContainer(10000000000.0d, 0.0d);
                 objectContainer.setObjects(CollectionsKt.emptyList());
                 NodeFactory nodeFactory = new NodeFactory();
-                Particle solid = NodeFactory.buildParticle(nodeFactory, new Rectangle(-1000, 0, 700000, 10000, 0.0d), null, true, null, 0.0d, null, null, null, false, false, 2038);
-                // The ground is marked fixed, so only the box and circle respond to stepping.
-                CoreUtils.getOrCreateUserInfo(solid).fixed = true;
+                Particle solid = nodeFactory.createBody(new Rectangle(-1000, 0, 700000, 10000, 0.0d), null, true, new Rotation(700000.0d), 0.0d, MaterialTypes.pineWood, null, null, false, true);
+                // The ground is static, so only the box and circle respond to stepping.
                 objectContainer.addObject(solid);
-                Particle box = NodeFactory.buildParticle(nodeFactory, new Rectangle(0, 100, 500, 1000, 2.356194490192345d), new CartesianVector(0.1d, -3.0d), false, null, 0.0d, null, null, null, false, false, 2042);
+                Particle box = nodeFactory.createBody(new Rectangle(0, 100, 500, 1000, 2.356194490192345d), new CartesianVector(0.1d, -3.0d), false, new Rotation(500.0d), 0.0d, MaterialTypes.pineWood, null, null, false, true);
                 objectContainer.addObject(box);
-                Particle circle = NodeFactory.buildParticle(nodeFactory, new Circle(1200.0d, 600.0d, 300.0d), new CartesianVector(0.1d, -3.0d), false, null, 0.0d, null, null, null, false, false, 2042);
+                Particle circle = nodeFactory.createBody(new Circle(1200.0d, 600.0d, 300.0d), new CartesianVector(0.1d, -3.0d), false, NoValue.INSTANCE, 0.0d, MaterialTypes.pineWood, null, null, false, true);
                 objectContainer.addObject(circle);
                 // The start time is taken before stepping, so DelayedAction receives the time the
                 // run began.

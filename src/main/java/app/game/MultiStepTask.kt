@@ -9,7 +9,8 @@ import app.hint.AnimatedItem as UIWidget
 import app.game.BodyOffsetFunction as SensorUpdate
 import com.solderio.global.LevelSession
 import com.google.api.services.drive.model.File
-import physics.Body
+import physics.Solid as Body
+import app.game.Payload as ShapeRef
 import world.WorldView
 import kotlin.jvm.internal.Ref
 
@@ -100,3 +101,4 @@ private val SimulatorScheduler.levelSession get() = host
 private var SimulatorScheduler.state
     get() = snapshot
     set(value) { snapshot = value }
+private val geom.Shape.position get() = center

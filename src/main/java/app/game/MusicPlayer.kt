@@ -27,6 +27,7 @@ internal object MusicPlayer : LogSink {
         withContext(Dispatchers.Main) { AppUtils.trackFile((level as MainGameActivityHelper).activity, track).writeBytes(bytes); MainGameActivityHelper.eventLogger.logEvent("music_loaded") }
     }
 
+    @JvmStatic
     fun setupPanel(session: LevelSession, delayed: Boolean) {
         val s = GameUtils.getFormattedString(2131755064, "12")
         val color = TextEffects.outlineColor

@@ -28,7 +28,7 @@ import app.motion.Simulator
 import com.solderio.isDriveAccessGranted
 import com.solderio.syncConfigWithDrive
 import app.hint.EmptySerializer
-import app.hint.OvalButton as Button
+import app.hint.AnimatedItem as Button
 import app.hint.ButtonWidget as Label
 import app.game.DebugActionTask as RateCallback
 import app.hint.MenuUtils.createSizeWithUnit as alignedX
@@ -562,7 +562,7 @@ private fun currentUserId() = LevelHelper.rankString()
 private fun MainGameActivityHelper.isDriveConnected() = isDriveAccessGranted(this)
 private fun MainGameActivityHelper.syncApi(ui: Boolean) = syncConfigWithDrive(this, ui)
 
-/** The upload offer's "test" read goes to the database the connectivity check uses. */
+/** The music offer waits for a read of the database's "test" node, as the sound button's offer does. */
 private fun firestore() = FirebaseDatabase.getInstance()
 private fun FirebaseDatabase.collection(path: String) = getReference(path)
 private operator fun UploadCheck.invoke(@Suppress("UNUSED_PARAMETER") result: Any?) = invoke()
@@ -612,6 +612,7 @@ private fun LevelSession.buildScene(action: (Any?) -> Unit) = okButton(onClick =
 private fun LevelSession.setScene(button: app.hint.AnimatedItem) = setHudItems(button)
 private fun EffectAction(@Suppress("UNUSED_PARAMETER") kind: Int): (Any?) -> Unit = { }
 
+/** Cases 19/20: 1 s after the auto-advance loads the next level (GameStep 4, ActionTask 8), its run starts. */
 private fun LevelSession.restart() = startRun()
 
 /** The short pause after the debug replay (cases 14/18): input, off while the replay plays, comes back at its end. */

@@ -113,6 +113,7 @@ object RankManager {
     /**
      * Only ranks 1 to 3 have a medal.
      */
+    @JvmStatic
     fun medalFor(rank: Int?): IconResource? {
         return when (rank) {
             1 -> IconResource.MEDAL_FIRST

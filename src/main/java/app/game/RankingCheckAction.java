@@ -27,9 +27,9 @@ public final class RankingCheckAction implements Function0 {
     @Override
     public Object invoke() {
         RankResult completeRank = RankManager.computeRank(
-            "complete", attemptsByKey, game.getAppData().getAttemptsNum());
+            "complete", attemptsByKey, game.getLevelContext().getAttemptsNum());
         RankResult timeRank = RankManager.computeRank(
-            "time", timeByKey, game.getAppData().getTimeSpentSec());
+            "time", timeByKey, game.getLevelContext().getTimeSpentSec());
 
         // The lower value wins, and a tie keeps completeRank. For example, complete 3 and time 2
         // picks time. If one rank is null the other is used, and if both are null, null reaches

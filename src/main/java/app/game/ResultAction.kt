@@ -4,8 +4,8 @@ import android.os.Bundle
 import app.game.SavedSolution as UserSolution
 import com.solderio.global.LevelSession
 import kotlin.jvm.internal.Ref
-import solutions.buildSteps
-import solutions.showSolution
+import app.core.MultiAdapter
+import app.scene.NodeFactory
 import app.hint.OvalButton as Button
 import app.hint.MenuUtils.createSpacing as relHeight
 import app.hint.MenuUtils.createSize as relX
@@ -126,3 +126,30 @@ private var LevelSession.buttons
     get() = hudItems
     set(value) { hudItems = value }
 private val UserSolution.timeSec get() = time
+private val Button.nextButtons get() = items as List<app.hint.AnimatedItem>?
+
+// Another player's solution (SavedSolution) holds its pieces as the level codec wrote them
+// (LevelSession.exportUserObjects): one scene per placed library object, then the joints' library
+// entries. applySolution (TutorialAction 1) keeps the solutions whose pieces all decode;
+// showSolution shows one on the board: the level is loaded afresh and the solution's objects are
+// placed in its world, with ids after the level's own.
+internal fun applySolution(@Suppress("UNUSED_PARAMETER") control: Button, solution: UserSolution) =
+    solution.objects.map { com.solderio.LevelLoader.json.parseToJsonElement(it as String) }
+
+private fun buildSteps(@Suppress("UNUSED_PARAMETER") anchor: Button, solution: UserSolution) = solution.objects.map { it as String }
+
+// With no pieces (the author's solution button, SolutionUploader 0) the level shows as its own
+// file holds it.
+internal fun showSolution(session: LevelSession, levelName: String, @Suppress("UNUSED_PARAMETER") anchor: Button, pieces: List<String>?) {
+    session.loadLevel(session.host.loadLevel(levelName, true).json, true)
+    val converter: MultiAdapter = com.solderio.LevelLoader.jsonConverter
+    val factory = NodeFactory(session.simulatedSteps + 1)
+    val world = session.getSimulation().scheduler.container
+    for (piece in pieces.orEmpty()) {
+        // The joints' library entries are not scenes: they have no bodies to place.
+        val scene = runCatching { MultiAdapter.parseSceneString(converter, piece, factory) }.getOrNull() ?: continue
+        scene.bodies.forEach { world.addObject(it) }
+    }
+    session.simulatedSteps = factory.counter - 1
+    session.updateSelection()
+}

@@ -95,3 +95,13 @@ private fun geom.Shape.minX() = minX
 private fun geom.Shape.maxX() = maxX
 private fun geom.Shape.maxY() = maxY
 private fun geom.Shape.minCorner() = Point2(minX, minY)
+// The help pages' pointer targets, on the session members that hold them: the round start button
+// (page 3), the library panel (page 4: the pointer goes half a panel width in, 0.7 of it down) and
+// the toolbar's two hint buttons (pages 6 and 7).
+private val LevelSession.eventHandler get() = playButton
+private val LevelSession.panel get() = this
+private val LevelSession.grid get() = worldObjects
+private fun BoardView.offset() = VPos(bounds.left, bounds.top)
+private fun BoardView.cellSize() = bounds.width()
+private val LevelSession.primaryIcon get() = menuScreen.leftButton
+private val LevelSession.secondaryIcon get() = menuScreen.rightButton

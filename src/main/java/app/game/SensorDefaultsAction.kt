@@ -3,6 +3,11 @@ package app.game
 import app.hint.AnimatedItem
 import app.serial.support.CloseUtils
 import com.solderio.global.LevelSession
+import com.solderio.R
+import app.util3.Helpers
+import app.motion.Simulator
+import app.motion.SimulatorScheduler
+import kotlin.jvm.internal.Ref
 
 class SensorDefaultsAction(
     val host: SensorController,
@@ -58,3 +63,44 @@ private var SensorTracker.offset
 private var SensorController.maxDeflection
     get() = lastValue
     set(value) { lastValue = value }
+
+// Modes 0/1: the player's choice between the sensor and gestures, applied as the shake intro
+// applies a saved calibration (SensorTuningAction) and the shake menu applies gestures
+// (ShakeOptionHandler 2).
+@Suppress("UNCHECKED_CAST")
+private fun CloseUtils.applySensorChoice(sensors: SensorController, session: LevelSession, useSensor: Boolean) {
+    val game = sensors.app
+    game.appData.isSensorUsed = useSensor
+    session.hudItems = Helpers.buildShakeLayout(session, true) as List<AnimatedItem>
+    Helpers.scheduleAll(session.hudItems, 4000L)
+    MainGameActivityHelper.eventLogger.logEvent(if (useSensor) "shake_use_sensor" else "shake_use_gestures")
+    Helpers.showMessage(session, if (useSensor) R.string.defaults_applied else R.string.gestures_applied)
+    Helpers.startSensor(game, true, false)
+    session.applyPhysics(session.levelInfo)
+}
+
+// Mode 2: the run is stopped on the simulation thread (TaskDispatcher 3), then the level goes back
+// to its state before the run and the sensor listens again (LevelComplete).
+private fun LevelSession.world() = getSimulation()
+private val Simulator.physics get() = scheduler
+private fun SimulatorScheduler.enqueue(task: (Any?) -> Any?, onDone: (Any?) -> Any?) = runOrInline(task, onDone)
+private fun WorldAction(simulator: Simulator, kind: Int) = TaskDispatcher(simulator, kind)
+private fun WorldSensorAction(simulator: Simulator, session: LevelSession, sensors: SensorController, kind: Int) =
+    LevelComplete(simulator, session, sensors.app, kind)
+
+// Mode 3 with the sensor defaults switched off online: the player tunes the sensor instead. Step 0
+// of the tuning samples the resting accelerometer (MultiStepTask 2); 3 s later TaskRunner's tuning
+// step averages the samples into the biases and runs the 5 s swing test.
+private fun SensorPrompt(step: Int) = step
+private fun CloseUtils.promptSensor(session: LevelSession, sensors: SensorController, @Suppress("UNUSED_PARAMETER") step: Int) {
+    val sumX = Ref.FloatRef()
+    val sumY = Ref.FloatRef()
+    val count = Ref.IntRef()
+    MultiStepTask(sensors, sumX, sumY, count, 2).invoke()
+    sensors.app.runDelayed(3000L, TaskRunner(sensors, sumX, count, sumY, session, sensors.app))
+}
+
+// Mode 3 with defaults: the zeroed biases and the default swing limit are saved as the tuning's
+// result (SensorTuningAction 0), and the sensor listens with them.
+private fun CloseUtils.refreshSensor(sensors: SensorController, @Suppress("UNUSED_PARAMETER") first: Boolean) =
+    SensorTuningAction(sensors.app.gameStore, sensors.app, sensors).invoke(null)

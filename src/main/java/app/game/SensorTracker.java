@@ -46,7 +46,7 @@ public class SensorTracker {
         if (loop == null) {
             loop = null;
         }
-        double speed = loop.state.speed;
+        double speed = loop.state.targetSpeed;
         if (speed < 0.1) {
             speed = 0.1;
         }
@@ -56,7 +56,7 @@ public class SensorTracker {
         if (loop == null) {
             loop = null;
         }
-        double factor = loop.scheduler.config.factor;
+        double factor = loop.scheduler.container.lowBound;
         double scaleFactor = (factor / 10000.0) * (squared * 60.0);
 
         LevelSession session = ctx.gameStore;

@@ -114,7 +114,7 @@ public final class SensorTuningAction implements Function1 {
                     if (info == null) {
                         info = null;
                     }
-                    sess.applyLevelPhysics(info);
+                    sess.applyPhysics(info);
                 }
                 return Unit.INSTANCE;
             }

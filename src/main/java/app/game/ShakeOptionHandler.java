@@ -54,7 +54,7 @@ public final class ShakeOptionHandler implements Function1 {
                 }
                 MainGameActivityHelper.eventLogger.logEvent("sensor_invert_clicked");
                 // The menu closes only after the sign has changed.
-                CloseUtils.dismiss(this.level);
+                dismiss(this.level);
                 return Unit.INSTANCE;
             }
             case 1: {
@@ -69,7 +69,7 @@ public final class ShakeOptionHandler implements Function1 {
                     }
                 }
                 MainGameActivityHelper.eventLogger.logEvent("sensor_inverty_clicked");
-                CloseUtils.dismiss(this.level);
+                dismiss(this.level);
                 return Unit.INSTANCE;
             }
             case 2: {
@@ -87,7 +87,7 @@ public final class ShakeOptionHandler implements Function1 {
                 if (info == null) {
                     info = null;
                 }
-                sess.applyLevelPhysics(info);
+                sess.applyPhysics(info);
                 return Unit.INSTANCE;
             }
             default: {
@@ -107,5 +107,15 @@ public final class ShakeOptionHandler implements Function1 {
                 return Unit.INSTANCE;
             }
         }
+    }
+
+    /**
+     * Closes the shake-options menu: the shake controls take the HUD again, as after the switch to
+     * gestures (mode 2), and the menu's panel goes.
+     */
+    private static void dismiss(LevelSession level) {
+        level.setUiControls(null);
+        level.hudItems = Helpers.buildShakeLayout(level, true);
+        Helpers.scheduleAll(level.hudItems, 4000L);
     }
 }

@@ -5,13 +5,13 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.List;
 
-import base.Done;
-import collections.Lists;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import tasks.SuccessAdapter;
-import text.Strings;
-import ui.Element;
-import app.util3.Helpers;
+import com.google.firebase.database.FirebaseDatabase;
+import kotlin.text.StringsKt;
+import app.hint.OvalButton;
+import com.solderio.DriveSyncKt;
 
 /**
  * Mode 0 opens a solution element and syncs it. Mode 1 removes a solution and returns a
@@ -43,33 +43,32 @@ public final class SolutionUploader implements Function1 {
         switch (this.mode) {
             case 0:
                 {
-                    Element solution = (Element) value;
+                    OvalButton solution = (OvalButton) value;
                     LevelSession level = this.level;
                     Analytics analytics = MainGameActivityHelper.eventLogger;
-                    analytics.log("clicked_author_solution", new EventParams(analytics, 9));
+                    analytics.logEvent("clicked_author_solution", new BundleFiller(analytics, 9));
                     String solutionId = this.solutionId;
-                    Helpers.openSolution(level, solutionId, solution, null);
-                    level.showDialog(null);
-                    List results = solution.elements;
-                    // A non-null results list replaces level.elements. The solution is appended
+                    ResultActionKt.showSolution(level, solutionId, solution, null);
+                    level.setUiControls(null);
+                    List results = solution.items;
+                    // A non-null results list replaces level.hudItems. The solution is appended
                     // after that in either case.
                     if (results != null) {
-                        level.elements = results;
+                        level.hudItems = results;
                     }
-                    level.elements = Lists.plus((Iterable) level.elements, solution);
-                    MainGameActivityHelper game = level.game;
+                    level.hudItems = CollectionsKt.plus((Iterable) level.hudItems, solution);
+                    MainGameActivityHelper game = level.host;
                     // The fetch only runs when sync is enabled and the user is signed in. The path
                     // is the root path, then the level name without ".ps", then "/solutions".
-                    if (game.syncEnabled && game.isSignedIn()) {
+                    if (DriveSyncKt.isDriveAccessGranted(game)) {
                         String name = level.levelName();
-                        EventCallback replicatorCallback = new EventCallback(level, solution, solutionId);
-                        boolean enabled = DriveSync.enabled;
-                        Task task = Helpers.storage().child(DriveSync.rootPath(game, false) + "/"
-                                + Strings.removeSuffix(name, ".ps") + "/solutions").fetch();
-                        TaskHandler success = new TaskHandler(2, game, replicatorCallback);
-                        task.addOnSuccessListener(new SuccessAdapter(success, 9));
+                        TutorialAction replicatorCallback = new TutorialAction(level, solution, solutionId);
+                        Task task = FirebaseDatabase.getInstance().getReference(LevelHelper.levelPrefix(game, false) + "/"
+                                + StringsKt.removeSuffix(name, ".ps") + "/solutions").get();
+                        GameFlowCallback success = new GameFlowCallback(2, game, replicatorCallback);
+                        task.addOnSuccessListener(new SuccessForwarder(success, 9));
                     }
-                    return Done.VALUE;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {

@@ -5,7 +5,7 @@ import android.media.SoundPool;
 import com.solderio.MainActivity;
 
 import app.runtime.TaskHolder;
-import physics.Body;
+import physics.Solid;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -101,14 +101,14 @@ public final class SoundManager {
     }
 
     /**
-     * Infinite bodies return positive infinity. Otherwise the result is the remaining amount
-     * divided by the spec total.
+     * Bodies that do not move return positive infinity. Otherwise the result is the size of the
+     * body's shape.
      */
-    public static double remainingRatio(Body body) {
-        if (body.isInfinite()) {
+    public static double remainingRatio(Solid body) {
+        if (!body.isDynamic()) {
             return Double.POSITIVE_INFINITY;
         }
-        return body.getRemaining() / body.getSpec().total;
+        return body.getShape().size();
     }
 
     public final int loadSound(MainActivity activity, int resId) {

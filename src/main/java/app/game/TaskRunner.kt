@@ -109,8 +109,10 @@ internal class TaskRunner : () -> Any {
     }
 }
 
-private val DrawCache.axisX get() = sensorCache
-private val DrawCache.axisY get() = filter
+// The accelerometer's x reading feeds filter and its y reading sensorCache (ElementOptionalFunction,
+// TouchBoundsFunction), so the x average is filter's bias and the y average sensorCache's.
+private val DrawCache.axisX get() = filter
+private val DrawCache.axisY get() = sensorCache
 private var SensorTracker.bias: Float
     get() = baseline
     set(value) { baseline = value }

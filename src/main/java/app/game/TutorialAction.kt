@@ -27,14 +27,14 @@ class TutorialAction(
     @JvmField val secondary: Any?,
     @JvmField val extra: Any?,
     @JvmField val kind: Int
-) : (Any?) -> Any? {
+) : Callback {
 
     /**
      * Kind 1: primary is the name, secondary the session, extra the control.
      */
     constructor(session: LevelSession, control: Control, name: String) : this(name, session, control, 1)
 
-    constructor(session: LevelSession, name: String, onRated: () -> Any?) : this(name, session, onRated, 2)
+    constructor(session: LevelSession, name: String, onRated: Action) : this(name, session, onRated, 2)
 
     override fun invoke(y: Any?): Any? {
         return when (kind) {
@@ -66,7 +66,7 @@ class TutorialAction(
                     // The level name is looked up only when a throwable is given; if the lookup
                     // throws, the bundle has no level.
                     try {
-                        val session: LevelSession? = analytics.activity.gameStore
+                        val session: LevelSession? = analytics.game.session
                         bundle.putString("level", session?.levelName())
                     } catch (e: Throwable) {
                         // the level name is optional in the report
@@ -82,7 +82,7 @@ class TutorialAction(
                 for (item in solutions) {
                     val solution = item as UserSolution
                     val result: Any? = try {
-                        CoreUtils.applySolution(control, solution)
+                        applySolution(control, solution)
                     } catch (e: Throwable) {
                         Failure(e)
                     }
@@ -110,11 +110,11 @@ class TutorialAction(
             2 -> {
                 val session = secondary as LevelSession
                 val analytics = MainGameActivityHelper.eventLogger!!
-                analytics.logEvent("rated", ValueParams(analytics, primary as String, 0))
+                analytics.logEventWithParams("rated", ValueParams(analytics, primary as String, 0))
                 val game = session.game
                 // The rated flag is stored before the store opens.
-                game.appData.isRateOpened = true
-                game.openStore(extra as () -> Any?)
+                game.appData().setRateOpened(true)
+                game.openStore(extra as Action)
                 Done.INSTANCE
             }
 
@@ -211,3 +211,9 @@ private val AnimSpec = object {
     fun x(value: Double) = MenuUtils.createSize(value)
     fun size(value: Double) = MenuUtils.createSpacing(value)
 }
+
+private typealias Callback = (Any?) -> Any?
+private typealias Action = () -> Any?
+private val Analytics.game get() = activity
+private fun Analytics.logEventWithParams(name: String, filler: (Bundle) -> Any?) = logEvent(name, filler)
+private fun com.solderio.global.AppData.setRateOpened(value: Boolean) { isRateOpened = value }

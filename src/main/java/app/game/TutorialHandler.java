@@ -66,7 +66,7 @@ public final class TutorialHandler implements Function1 {
             }
             case 18: {
                 String suffix = (String)object;
-                String string = this.context.getLoadedLevelName();
+                String string = this.context.getCurrentLevelPath();
                 Long l = (Long)this.context.lazyLayout.getValue();
                 // The time part comes from this fixed instant, not the clock. It is read in the
                 // device time zone without padding, e.g. hour 9, minute 5, day 20 gives "9:5 d20".
@@ -112,7 +112,7 @@ public final class TutorialHandler implements Function1 {
                     jointShape.updateEndpoints(this.context.getSimulation().scheduler);
                 }
                 worldObjectSet.setItems(CollectionsKt.emptyList());
-                Iterable iterable3 = (Iterable)this.context.getSimulation().scheduler.getItems();
+                Iterable iterable3 = (Iterable)this.context.getSimulation().scheduler.getBodies();
                 ArrayList collection3 = new ArrayList(10);
                 for (Solid solid : (Iterable<Solid>)iterable3) {
                     collection3.add(Long.valueOf(solid.getId()));
@@ -127,7 +127,7 @@ public final class TutorialHandler implements Function1 {
                 this.context.updateAimTargets();
                 TutorialHandler needRedraw = new TutorialHandler(this.context, 20);
                 // The listener is registered before the simulator is started.
-                this.context.getSimulation().scheduler.runOrInline(new EventFilter(3), new ResultCallback(needRedraw, this.context));
+                this.context.getSimulation().scheduler.addListener(new EventFilter(3), new ResultCallback(needRedraw, this.context));
                 Simulator simulator = this.context.host.gameLoop;
                 simulator.start();
                 return Unit.INSTANCE;
@@ -164,7 +164,7 @@ public final class TutorialHandler implements Function1 {
             }
             case 9: {
                 object2 = (AnimatedItem)object;
-                LevelList levelList = this.context.host.worldList;
+                LevelList levelList = this.context.host.levelList;
                 levelList.startLevel(true);
                 LevelSession levelSession = this.context;
                 AppData appData = levelSession.host.getAppData();
@@ -178,14 +178,14 @@ public final class TutorialHandler implements Function1 {
                 // The flag is set before the map is stored. A later map for the same path replaces
                 // the earlier one.
                 LevelHelper.initialized = true;
-                RankManager.timeStats.put(levelSession.getLoadedLevelName(), map);
+                RankManager.timeStats.put(levelSession.getCurrentLevelPath(), map);
                 return Unit.INSTANCE;
             }
             case 7: {
                 LevelSession levelSession = this.context;
                 Map map = (Map)object;
                 LevelHelper.initialized = true;
-                RankManager.completeStats.put(levelSession.getLoadedLevelName(), map);
+                RankManager.completeStats.put(levelSession.getCurrentLevelPath(), map);
                 return Unit.INSTANCE;
             }
             case 6: {
@@ -226,17 +226,17 @@ public final class TutorialHandler implements Function1 {
                 LevelSession levelSession = this.context;
                 // Clearing the page also restarts text timing. Afterwards the level list opens or
                 // the current level is re-entered, depending on the saved setting.
-                levelSession.tutorialStep.setValue(null);
+                levelSession.progressTracker.setValue(null);
                 MainGameActivityHelper host = levelSession.host;
                 AppData appData = host.getAppData();
                 appData.setPromptHelp(Boolean.FALSE);
                 MainGameActivityHelper.eventLogger.logEvent("help_shown");
                 levelSession.snapshotHistory.clear();
                 if (host.getAppData().isOpenListWhenStartGame()) {
-                    LevelList levelList = host.worldList;
+                    LevelList levelList = host.levelList;
                     levelList.startLevel(true);
                 } else {
-                    LevelProgress.enterLevel(host, levelSession.getLoadedLevelName(), true);
+                    LevelProgress.enterLevel(host, levelSession.getCurrentLevelPath(), true);
                 }
                 return Unit.INSTANCE;
             }

@@ -103,7 +103,7 @@ public final class TutorialStep {
                 // from each page change.
                 long l = TextEffects.startTime;
                 BodyOffsetFunction bodyOffsetFunction = new BodyOffsetFunction(hintData, levelSession, labelLayout, 0);
-                TextEffects.drawAnimatedText(string, labelLayout.anchor, levelSession, canvas, l, f * 0.333f, 0.4f, 1.0f, bodyOffsetFunction);
+                TextEffects.drawAnimatedText(string, labelLayout.align, levelSession, canvas, l, f * 0.333f, 0.4f, 1.0f, bodyOffsetFunction);
                 HelpFlow.drawHelperBitmap(labelLayout);
             }
         }

@@ -41,7 +41,7 @@ public final class MenuAction implements Function0 {
          // -4103 is ~0x1006. This clears HIDE_NAVIGATION (2), FULLSCREEN (4) and IMMERSIVE_STICKY
          // (0x1000) and keeps every other flag.
          decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & -4103);
-         game.setHudItems(null);
+         game.setUiControls(null);
          MainGameActivityHelper host = game.host;
          if (host.testMode) {
             // In test mode the device's ANDROID_ID is shown as a label.

@@ -5,7 +5,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.random.Random;
 
-import app.game.DelayedAction;
+import app.game.GameStep;
 import app.game.MainGameActivityHelper;
 import app.game.TaskDispatcher;
 import app.game.SimulatorAction;
@@ -104,7 +104,7 @@ public final class LevelStartAction implements Function1 {
             levelSession.hudItems = tryAnotherButton != null ? CollectionsKt.plus((Collection) list, tryAnotherButton) : list;
             // With autoAdvance set, a DelayedAction runs after 1000 ms.
             if (host.autoAdvance) {
-                host.runDelayed(1000L, new DelayedAction(levelSession, host, 4));
+                host.runDelayed(1000L, new GameStep(levelSession, host, 4));
             }
         }
         return Unit.INSTANCE;

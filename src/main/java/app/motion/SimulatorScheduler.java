@@ -52,6 +52,10 @@ public final class SimulatorScheduler {
         return getItems();
     }
 
+    public final List<Solid> objectView() {
+        return getItems();
+    }
+
     public SimulatorScheduler(MainGameActivityHelper host2, Simulator simulator2) {
         this.host = host2;
         this.simulator = simulator2;

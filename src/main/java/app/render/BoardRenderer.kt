@@ -22,7 +22,8 @@ import com.solderio.global.LevelSession
 import com.solderio.global.VPos
 import com.solderio.global.ViewTransform
 import drawing.DrawUtils
-import game.DebugOverlay
+import app.board.SceneUtils
+import app.game.GameUtils as DebugOverlay
 import app.game.HelpFlow
 import app.game.LabelLayout
 import app.game.MainGameActivityHelper
@@ -863,6 +864,10 @@ object BoardRenderer {
 
         updateSmoothing(p)
 
+        SceneUtils.updateCameraFollow(p)
+        SceneUtils.smoothCamera(p)
+        SceneUtils.updateCameraPan(p)
+
         val las = p.cameraSettings
         val offx = las.worldView.x0 - las.origWorldView.x0
         val x_ = GameUtils.toPixels(offx, p.cameraSettings)
@@ -1113,7 +1118,7 @@ object BoardRenderer {
             p.overlay?.draw(canvas)
 
             if (p.host.debugUnlocked) {
-                DebugOverlay.drawBodies(canvas, p)
+                DebugOverlay.drawStickLabels(canvas, p)
                 if (p.host.isDebugMode()) DrawUtils.drawDebugInfo(canvas, p)
             }
 
@@ -1121,7 +1126,7 @@ object BoardRenderer {
                 DrawUtils.drawFrameInfo(canvas)
                 if (!p.host.replayMode) {
                     p.getSimulation().stats.report(p.getSimulation().scheduler, TutorialHandler(p, 18))
-                    DebugOverlay.drawSteps(canvas, p)
+                    DebugOverlay.drawGraphOverlay(canvas, p)
                 }
             }
 
@@ -1216,6 +1221,7 @@ object BoardRenderer {
         for (effect in p.hudItems) {
             effect.draw(canvas)
         }
+        SceneUtils.drawTrajectory(canvas, p)
 
         val stats = p.getSimulation().stats
         val previous = stats.renderTime

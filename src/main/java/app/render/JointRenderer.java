@@ -21,7 +21,7 @@ import android.util.Log;
 
 import app.board.SceneUtils;
 
-import app.serial.support.CloseUtils;
+import app.serial.support.JsonDecoderBase;
 
 import com.solderio.JointLibObj;
 
@@ -117,12 +117,12 @@ public abstract class JointRenderer {
 		LevelSession game = LevelProgress.activeGame.gameStore;
 
 		CartesianVector vector = pos1.vectorTo(pos2);
-		CartesianVector side = CloseUtils.perpendicular(vector);
+		CartesianVector side = JsonDecoderBase.perpendicularVector(vector);
 		// The half width is the smaller of 1% of the camera's world width and 7% of this view's
 		// world width.
 		double maxWidth = (float) game.cameraSettings.worldView.width * 0.01;
 		double viewMaxWidth = (float) viewTransform.worldView.width * 0.07;
-		side = CloseUtils.withLength(side, maxWidth > viewMaxWidth ? viewMaxWidth : maxWidth);
+		side = JsonDecoderBase.normalizeScaled(side, maxWidth > viewMaxWidth ? viewMaxWidth : maxWidth);
 
 		float halfWidth0 = viewTransform.toViewWidth(side.getValue());
 		final Paint paint = GraphicsUtils.sharedPaint;
@@ -149,7 +149,7 @@ public abstract class JointRenderer {
 		curve = (curve < -0.6) ? -0.6 : curve;
 
 		Point2 cpos = new Point2((pos2.x + pos1.x) / 2, (pos2.y + pos1.y) / 2);
-		VPos controlPt1 = viewTransform.worldToScreen(cpos.plus(CloseUtils.scaleVector(side, curve)));
+		VPos controlPt1 = viewTransform.worldToScreen(cpos.plus(JsonDecoderBase.scaleVector(side, curve)));
 		VPos fp3 = viewTransform.worldToScreen(pos2.plus(side));
 		path.quadTo(
 				controlPt1.x, controlPt1.y,
@@ -157,7 +157,7 @@ public abstract class JointRenderer {
 		);
 		VPos fp2 = viewTransform.worldToScreen(pos2.minus(side));
 		path.lineTo(fp2.x, fp2.y);
-		VPos controlPt2 = viewTransform.worldToScreen(cpos.minus(CloseUtils.scaleVector(side, curve)));
+		VPos controlPt2 = viewTransform.worldToScreen(cpos.minus(JsonDecoderBase.scaleVector(side, curve)));
 		VPos fp4 = viewTransform.worldToScreen(pos1.minus(side));
 		path.quadTo(
 				controlPt2.x, controlPt2.y,
@@ -178,11 +178,11 @@ public abstract class JointRenderer {
 		Matrix matrix = GraphicsUtils.sharedMatrix;
 		matrix.reset();
 
-		CartesianVector vector1 = CloseUtils.withLength(vector, viewTransform.worldView.width * 0.006);
+		CartesianVector vector1 = JsonDecoderBase.normalizeScaled(vector, viewTransform.worldView.width * 0.006);
 		// Both ends move inward by 0.6% of the view width plus a tenth of the cable. direction +1
 		// at pos1 points toward pos2, and -1 at pos2 points back toward pos1.
-		pos1 = pos1.plus(CloseUtils.scaleVector(vector1, direction));
-		pos1 = pos1.plus(CloseUtils.scaleVector(CloseUtils.divideVector(vector, 10.0), direction));
+		pos1 = pos1.plus(JsonDecoderBase.scaleVector(vector1, direction));
+		pos1 = pos1.plus(JsonDecoderBase.scaleVector(JsonDecoderBase.divideVector(vector, 10.0), direction));
 		// The icon centre is pushed a quarter of the half width off the cable, at an angle of π/4.
 		Point2 center = pos1.plus(
 				Vectors.polar(side.getValue() / 4, 0.7853981633974483)
@@ -448,9 +448,9 @@ public abstract class JointRenderer {
 		case 2: {
 			float x = x0 + border.getWidth() / 2;
 			float y = topMargin + border.getHeight() * 0.2f;
-			Point2 one = new Point2(transform.toWorldX(x), transform.toWorldY(y));
+			Point2 one = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
 			y = topMargin + border.getHeight() * 0.5f;
-			Point2 two = new Point2(transform.toWorldX(x), transform.toWorldY(y));
+			Point2 two = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
 			drawHandle(canvas, one, two, session.cameraSettings, false, flashAlpha, 8);
 			String text = GameUtils.getString(2131755027);
 			x = x0 + border.getWidth() * 0.1f;
@@ -461,9 +461,9 @@ public abstract class JointRenderer {
 		case 3: {
 			float x = x0 + border.getWidth() / 2;
 			float y = topMargin + border.getHeight() * 0.1f;
-			Point2 one = new Point2(transform.toWorldX(x), transform.toWorldY(y));
+			Point2 one = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
 			y = topMargin + border.getHeight() * 0.84f;
-			Point2 two = new Point2(transform.toWorldX(x), transform.toWorldY(y));
+			Point2 two = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
 			// 192 (0x40 | 0x80) turns off the highlight and the removal fade but keeps scale2 at
 			// 1.2 / BoardRenderer.scale.
 			drawNailedLink(canvas, one, two, session.cameraSettings, session, shape.jointObj,
@@ -494,9 +494,9 @@ public abstract class JointRenderer {
 		default: {
 			float x = x0 + border.getWidth() / 2;
 			float y = topMargin + border.getHeight() * 0.1f;
-			Point2 one = new Point2(transform.toWorldX(x), transform.toWorldY(y));
+			Point2 one = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
 			y = topMargin + border.getHeight() * 0.84f;
-			Point2 two = new Point2(transform.toWorldX(x), transform.toWorldY(y));
+			Point2 two = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
 			// loadJointBitmap throws for any type whose ordinal is not 0 or 1.
 			Bitmap icon = loadJointBitmap(obj, session);
 			// 352 (0x20 | 0x40 | 0x100) drops the shape, the highlight and the removal fade.
@@ -794,22 +794,22 @@ public abstract class JointRenderer {
 		double divisor = 3;
 		double maxLen = side.getValue() / divisor;
 
-		CartesianVector offset = CloseUtils.perpendicular(side);
+		CartesianVector offset = JsonDecoderBase.perpendicularVector(side);
 		final double controlRadius = 0.4;
 		// offset is a sixth of the link length. Both control points sit 40% in from their ends and
 		// are pushed 0.8 of the offset in opposite directions, giving an S curve. A length of 30
 		// gives an offset of 5 and a push of 4.
 		double spreadDelta = maxLen / 2;
-		offset = CloseUtils.withLength(offset, spreadDelta);
+		offset = JsonDecoderBase.normalizeScaled(offset, spreadDelta);
 
 		VPos[] path = new VPos[] {
 				viewTransform.worldToScreen(pos1),
 				viewTransform.worldToScreen(
-						pos1.plus(CloseUtils.scaleVector(side, controlRadius)
-						).plus(CloseUtils.scaleVector(offset, 0.8))),
+						pos1.plus(JsonDecoderBase.scaleVector(side, controlRadius)
+						).plus(JsonDecoderBase.scaleVector(offset, 0.8))),
 				viewTransform.worldToScreen(
-						pos2.minus(CloseUtils.scaleVector(side, controlRadius))
-						.minus(CloseUtils.scaleVector(offset, 0.8))),
+						pos2.minus(JsonDecoderBase.scaleVector(side, controlRadius))
+						.minus(JsonDecoderBase.scaleVector(offset, 0.8))),
 				viewTransform.worldToScreen(pos2)
 		};
 		RibbonRenderer ribbon = new RibbonRenderer(canvas, path, intSize, 0,

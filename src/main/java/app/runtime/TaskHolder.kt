@@ -4,8 +4,8 @@
 package app.runtime
 
 import app.game.PuzzleAction as SceneState
-import scene.SceneObject
-import scene.ModelGroup
+import app.game.Payload as SceneObject
+import app.game.NonEmptyItems as ModelGroup
 import scene.Placement
 
 import android.content.res.Resources
@@ -17,7 +17,7 @@ import app.game.VolumeSetter
 
 import com.solderio.JointLibObj
 
-import model.ModelNode
+import physics.Solid as ModelNode
 
 import java.util.ArrayList
 import java.util.LinkedHashMap
@@ -92,11 +92,11 @@ class TaskHolder {
          * object must be a JointLibObj, or the cast throws.
          */
         fun resolveSceneInfo(sceneObject: SceneObject): geom.Shape {
-            val group = common.SceneIndex.groupOf(sceneObject)
+            val group = sceneObject as? ModelGroup
             if (group != null) {
                 val models = group.models
                 if (models != null) {
-                    val firstModel = collectionutil.ListAccess.firstOrNull(models) as ModelNode?
+                    val firstModel = models.firstOrNull() as ModelNode?
                     if (firstModel != null) {
                         val pose = firstModel.pose()
                         if (pose != null) {
@@ -117,13 +117,13 @@ class TaskHolder {
             if (entry != null) {
                 val movedModel = entry.first as ModelNode
                 val group = entry.second as ModelGroup
-                val angle = (collectionutil.ListAccess.firstOrNull(group.models) as ModelNode).pose().angle()
+                val angle = (group.models.firstOrNull() as ModelNode).pose().angle()
                 val mover = app.board.MoveHandler(holder.primary as com.solderio.global.LevelSession, false, 1)
                 val position = movedModel.pose().position()
                 val viewport = view.cameraSettings
                 // Flags 32 leave bit 0x10 clear, so the step is 0.05.
                 scheduleUpdate(holder, view, mover, com.solderio.global.GameUtils.toVPos(position, viewport), angle,
-                        (collectionutil.ListAccess.firstOrNull(group.models) as ModelNode).pose().position(),
+                        (group.models.firstOrNull() as ModelNode).pose().position(),
                         app.game.MultiStepTask(holder, movedModel, group, next, 0), 32)
                 return
             }
@@ -253,4 +253,9 @@ class TaskHolder {
 private fun geom.Shape.angle(): Double = getAngle()
 private fun geom.Shape.position(): geom.Point2 = getCenter()
 private fun JointLibObj.pose(): geom.Shape = shape()
+
+// A library object is a Payload; a group of bodies (NonEmptyItems) has its bodies as models, and
+// a body's pose is its shape.
+private val ModelGroup.models: List<*> get() = items
+private fun ModelNode.pose(): geom.Shape = getShape()
 

@@ -8,7 +8,9 @@ import android.util.Log
 
 import android.net.Uri
 
-import callbacks.TaskCallback
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 
 import com.solderio.global.GameUtils
 import com.solderio.global.LevelProgress
@@ -26,10 +28,8 @@ import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
 
 
-import game.ActiveElement
 import app.game.AppInstallUtils
-import game.CloseAction
-import game.Element
+import app.game.DispatchAction as CloseAction
 import app.game.EmptyAction
 import app.util2.ErrorLogger
 import game.GameFlags
@@ -45,7 +45,7 @@ import app.game.SensorTuningAction as SensorIntroAction
 import app.game.SensorController
 import app.game.SensorTracker
 import app.game.SensorTuningAction
-import game.TimedEntry
+import com.solderio.global.ObjWithTime as TimedEntry
 import game.ToggleAction
 
 import geom.Circle
@@ -64,21 +64,9 @@ import geom.Shape
 import geom.Vector
 import geom.Vectors
 
-import loading.RestoreException
-import loading.WorldChecks
 
 import app.util2.CoreUtils
 
-import physics.ActuatorForce
-import physics.AnchorState
-import physics.AnchoredSpring
-import physics.Body
-import physics.ForceState
-import physics.LinkForce
-import physics.LinkState
-import physics.MotorForce
-import physics.MotorState
-import physics.World
 
 import polygons.EdgeMath
 
@@ -86,9 +74,9 @@ import world.PhysParam as Features
 
 import app.hint.OvalButton as Button
 import app.hint.ButtonWidget as Label
-import ui.ListAction
+import app.hint.BatchAction as ListAction
 import app.hint.SizeHolder as TextSize
-import ui.VideoAction
+import app.hint.ShakeVideoAction as VideoAction
 
 import kotlin.math.PI
 
@@ -881,63 +869,6 @@ abstract class Helpers {
             return listOf(Extensions.center(shape))
         }
 
-        // Restores a map of force states keyed by force id; a null map does nothing. Every id must
-        // match a force, or RestoreException is thrown.
-        @JvmStatic
-        fun restoreForces(world: World, states: Map<String, ForceState>?) {
-            if (states != null) {
-                // prepare runs before the forces are listed, so the lookup sees the prepared
-                // world.
-                WorldChecks.prepare(world)
-                for ((id, state) in states) {
-                    // The force list is rebuilt for every entry. Derived motors resolve their
-                    // source and get a new MotorForce each time.
-                    val forces = world.bodies.flatMap { body ->
-                        body.constraints.flatMap { it.forces(body).asList() } + body.actuators.map { motor ->
-                            if (motor.isDerived()) {
-                                motor.source.resolve()
-                                MotorForce(motor, motor.id, false)
-                            } else {
-                                motor.force
-                            }
-                        }
-                    }
-                    val force = forces.firstOrNull { it.id == id }
-                        ?: throw RestoreException("restore, force $id not found among $forces")
-                    if (force is LinkForce) {
-                        // The state's type must match the force's kind; a mismatch throws
-                        // ClassCastException.
-                        val linkState = state as LinkState
-                        val spring = force.spring
-                        spring.setLength(linkState.length, false)
-                        val anchorState = linkState.anchor
-                        // The anchor moves only when the saved state has one, and the spring must
-                        // then be an AnchoredSpring.
-                        if (anchorState != null) {
-                            val anchor = (spring as AnchoredSpring).anchor
-                            anchor.x = anchorState.x
-                            anchor.y = anchorState.y
-                        }
-                        continue
-                    }
-                    // ActuatorForce is tested before MotorForce, so a force that is both gets only
-                    // a target.
-                    if (force is ActuatorForce) {
-                        val motor = force.motor
-                        // Weight is reset to 1.0 before the saved target or value is applied.
-                        motor.setWeight(1.0)
-                        motor.setTarget((state as MotorState).vector.direction())
-                        continue
-                    }
-                    if (force is MotorForce) {
-                        val motor = force.motor
-                        motor.setWeight(1.0)
-                        motor.setValue((state as MotorState).vector.value)
-                    }
-                }
-            }
-        }
-
         // Height of the arc cut off by a chord: r - sqrt(r² - c²/4). Radius 5 and chord 6 give 1.
         // A chord longer than the diameter makes the root NaN, and the result is then r.
         @JvmStatic
@@ -966,7 +897,7 @@ abstract class Helpers {
             val game = screen.game
             val button = toggleButton(screen, game.appData().isSensorUsed, EmptyAction())
             val visible = if (!game.appData().isSensorUsed) {
-                val solvedCount = game.levelState.levels().count { Extensions.isSet(it.record) && it.solved }
+                val solvedCount = game.levelState.getLevels().count { Extensions.isSet(it.record) && it.solved }
                 solvedCount <= 3
             } else {
                 true
@@ -1087,7 +1018,7 @@ abstract class Helpers {
                     ScreenAction(game, screen, 2), 88
                 )
             }
-            val solvedCount = game.levelState.levels().count { Extensions.isSet(it.record) && it.solved }
+            val solvedCount = game.levelState.getLevels().count { Extensions.isSet(it.record) && it.solved }
             if (solvedCount >= 2) {
                 val accelerometer = game.accelerometer
                 if (accelerometer != null) {
@@ -1168,7 +1099,7 @@ abstract class Helpers {
                         horizontal.sign = data.sensorHorSign ?: 1.0f
                         vertical.sign = data.sensorVertSign ?: 1.0f
                     }
-                    accelerometer.setListener(accelerometer::simulListener)
+                    accelerometer.setListener(app.game.ElementOptionalFunction(accelerometer, 0))
                     accelerometer.sensorManager.registerListener(
                         accelerometer.eventListener, accelerometer.sensor, 50000
                     )
@@ -1258,44 +1189,6 @@ abstract class Helpers {
             return listOf(Contact(x, y, anchor))
         }
 
-        // Snapshots link lengths, anchors and motor vectors for the given bodies. Inactive
-        // constraints, and links touching a body outside the list, are skipped. Keys are the
-        // link's name or the motor's id. On a clash, motors win over links of the same body and
-        // later bodies win over earlier ones.
-        @JvmStatic
-        fun captureForces(bodies: List<Body>): Map<String, ForceState> {
-            return bodies.map { body ->
-                val links: Map<String, ForceState> = body.constraints
-                    .filter { !it.isInactive() }
-                    .flatMap { it.forces(body).asList() }
-                    .filter { link -> link.bodies.all { bodies.contains(it) } }
-                    .associateBy({ it.name }, { link ->
-                        val spring = link.spring
-                        LinkState(
-                            spring.length,
-                            if (spring is AnchoredSpring) {
-                                val anchor = spring.anchor
-                                AnchorState(anchor.x, anchor.y)
-                            } else {
-                                null
-                            }
-                        )
-                    })
-
-                val motors: List<Pair<String, ForceState>> = body.actuators.map { motor ->
-                    val id = motor.id
-                    val force = if (motor.isDerived()) {
-                        motor.source.resolve()
-                        MotorForce(motor, motor.id, false)
-                    } else {
-                        motor.force
-                    }
-                    id to MotorState(force.vector())
-                }
-                links + motors
-            }.fold(emptyMap()) { acc, map -> acc + map }
-        }
-
         @JvmStatic
         fun toggleButton(screen: Screen, enabled: Boolean, onClick: () -> Any?): Button {
             return Layout.textButton(
@@ -1304,12 +1197,9 @@ abstract class Helpers {
             )
         }
 
-        @JvmStatic
-        fun asActiveElement(element: Element): ActiveElement? = element as? ActiveElement
-
         // The names the Java callers in app/game use for the functions above.
         @JvmStatic
-        fun buildShakeLayout(screen: Screen, showToggle: Boolean) = sensorWidgets(screen, showToggle)
+        fun buildShakeLayout(screen: Screen, showToggle: Boolean): List<app.hint.AnimatedItem> = sensorWidgets(screen, showToggle)
 
         @JvmStatic
         fun scheduleAll(list: List<Any?>, delay: Long) = scheduleListAction(list, delay)
@@ -1482,5 +1372,26 @@ private object CloseButtons {
 private object Labels {
     fun title(screen: Screen, textId: Int, size: TextSize, x: AnimSpec?, defaults: Int): Label =
         TextEffects.createButtonAt(screen, textId, size, x, defaults)
+}
+
+// The cached review request is an ObjWithTime (the ReviewInfo with the time it came).
+private val TimedEntry.value: Any get() = obj
+
+/**
+ * The review flow's task listeners: built with the helper (kind 5) it keeps a preloaded ReviewInfo
+ * with the time it came, for showReviewDialog; built with a callback (kind 6) it hands the launched
+ * flow's result to it. Which listener method the task calls picks the behaviour.
+ */
+private class TaskCallback(private val target: Any?, kind: Int) : OnCompleteListener<ReviewInfo>, OnSuccessListener<Any?> {
+    override fun onComplete(task: Task<ReviewInfo>) {
+        if (task.isSuccessful) {
+            Helpers.cachedReviewInfo = TimedEntry(task.result, System.currentTimeMillis())
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun onSuccess(result: Any?) {
+        (target as (Any?) -> Any?).invoke(result)
+    }
 }
 

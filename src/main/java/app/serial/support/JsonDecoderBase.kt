@@ -4,9 +4,7 @@
 package app.serial.support
 
 import app.profile.ProfileInstallCallback
-import app.serial.support.CloseUtils.addVectors
 import app.serial.support.CloseUtils.scaleByUnits
-import app.serial.support.CloseUtils.scaleVector
 import buffers.ImpulseBuffers
 import complex.BodyState
 import energy.EnergySolver
@@ -59,6 +57,28 @@ open class JsonDecoderBase {
 
     @JvmStatic
     fun <T> listOfBoth(first: T, second: T): List<T> = listOf(first, second)
+
+    // The names the Java callers use for CloseUtils' vector helpers (the helpers moved there).
+    @JvmStatic
+    fun scaleVector(vector: Vector, factor: Double): Vec2 = CloseUtils.scaleVector(vector, factor)
+
+    @JvmStatic
+    fun normalizeScaled(vector: Vector, length: Double): Vec2 = CloseUtils.withLength(vector, length)
+
+    @JvmStatic
+    fun perpendicularVector(vector: Vector): Vec2 = CloseUtils.perpendicular(vector)
+
+    @JvmStatic
+    fun divideVector(vector: Vector, divisor: Double): Vec2 = CloseUtils.divideVector(vector, divisor)
+
+    @JvmStatic
+    fun addVectors(first: Vector, second: Vector): Vec2 = CloseUtils.addVectors(first, second)
+
+    @JvmStatic
+    fun negateVector(vector: Vector): Vec2 = CloseUtils.negateVector(vector)
+
+    @JvmStatic
+    fun copyVector(vector: Vector): Vec2 = CloseUtils.copyVector(vector)
 
     /** The name HintButton and SensorTuningAction call listOfBoth by. */
     @JvmStatic

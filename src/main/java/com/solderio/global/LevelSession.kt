@@ -52,6 +52,8 @@ import app.game.MainGameActivityHelper as GameController
 import app.render.DrawOrderSorter as Hud
 import app.game.BoardView as LibraryPanel
 import app.game.Logger
+import app.game.PuzzleAction
+import app.game.TaskDispatcher
 import app.game.TutorialStep as ProgressTracker
 import app.game.SoundManager as SoundEngine
 import app.scene.NodeFactory as BodyFactory
@@ -178,6 +180,8 @@ class LevelSession(
     init {
         Breadcrumbs.scratchB.append("KdlI")
         Breadcrumbs.scratchC.append("2skdo")
+        // The player's points as stored (the level list shows them before any level is loaded).
+        points = host.appData().points
     }
 
     fun okButton(scale: Float = 0.8f, onClick: (Any?) -> Unit): Button {
@@ -639,6 +643,8 @@ class LevelSession(
         }
         selectedId = null
         cameraOffset = null
+        // The session shows the player's points as stored.
+        points = controller.appData().points
         val data = loadedLevelName
         if (data != null) {
             levelHistory.add(data)
@@ -906,7 +912,37 @@ class LevelSession(
                 if (shape != null && shape.minX() >= area.minX() && shape.maxX() <= area.maxX() &&
                     shape.minY() >= area.minY() && shape.maxY() <= area.maxY()
                 ) {
+                    levelCompleted()
+                }
+            }
+        }
+    }
+
+    /**
+     * The run brought the goal body into the target area. The run stops on the simulation thread;
+     * then, on the main thread and only for the run's first outcome, the level's points are added,
+     * the level is marked passed (a special pass, by sensor or gestures, while freezing is off) and
+     * the level-complete screen (PuzzleAction 7) shows.
+     */
+    fun levelCompleted() {
+        val sim = getSimulation()
+        sim.scheduler.runOrInline(TaskDispatcher(sim, 3)) {
+            host.postOnMain {
+                if (outcomeLock.tryAcquire()) {
+                    val earned = app.game.LevelProgress(host, levelName()).remainingPoints
+                    updatePoints(host.appData().points + earned)
+                    val context = levelContext
+                    if (PhysicsParam.isFreezeEnabled.isEnabled) {
+                        context.isPassed = true
+                    } else if (host.appData().isSensorUsed) {
+                        context.isPassedWithSensor = true
+                    } else {
+                        context.isPassedWithGestures = true
+                    }
                     levelEnded = true
+                    resultShown = true
+                    host.setActive(false)
+                    PuzzleAction(this, 7).invoke()
                 }
             }
         }
