@@ -19,3 +19,15 @@ import kotlin.reflect.KClass
                     arrayOf<KSerializer<*>>(SphereSerializer, ByWidthSerializer),
                     arrayOf<Annotation>()
                 )
+
+// Kind 16 (first-commit text): the lazily drawn "wall" texture. Nothing in the program builds this
+// kind and its painter app.misc.PaintAction (kind 4) has no source anywhere, so it is kept here too.
+import app.misc.PaintAction
+import com.solderio.global.BitmapHelper
+import com.solderio.global.Texture
+
+            16 -> {
+                val painter = PaintAction(4)
+                val bitmap = BitmapHelper.drawTexture(100.0f, 100.0f, "wall", painter)
+                Texture(bitmap, 1.0f)
+            }

@@ -23,8 +23,8 @@ public final class ItemPair implements Joint {
     public final ConnectionInfo line;
     // The force the joint carries, signed; set by each simulation step.
     public double signedValue;
-    // Auto-vector mode: the joint carries a free force vector (vectorForce, on the first end; its
-    // opposite on the second) instead of the scalar force along its line (signedValue).
+    // The joint's force as a vector (on the first end; its opposite on the second), kept by the
+    // step: along the joint's current direction from signedValue, or free in auto-vector mode.
     public boolean autoVector;
     public JointForce vectorForce;
 

@@ -211,7 +211,9 @@ public final class Particle implements Solid {
 
     /**
      * The force items acting on this body: its gravity, the contact points of its strands and, per
-     * joint, the vector force (auto-vector mode) or this end's force along the joint line.
+     * joint, its force vector (vectorForce: the step keeps it along the joint's current direction,
+     * or free in auto-vector mode) or, before the step has set one, this end's force along the
+     * joint's creation line (Link).
      */
     public final List<Bounded> getForces() {
         ArrayList<Bounded> forces = new ArrayList<>();
@@ -221,7 +223,7 @@ public final class Particle implements Solid {
         }
         for (ItemPair pair : this.pairs) {
             boolean isFirst = pair.first.shape == this;
-            if (pair.autoVector && pair.vectorForce != null) {
+            if (pair.vectorForce != null) {
                 forces.add(isFirst ? pair.vectorForce : new VectorJointForceOpposite(pair.vectorForce));
             } else {
                 Body end = isFirst ? pair.first : pair.second;

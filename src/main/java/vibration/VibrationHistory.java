@@ -20,16 +20,23 @@ public final class VibrationHistory {
         return 10;
     }
 
-    /** Records the component's value at tick; a change of direction is a turning point. */
+    /**
+     * Records the component's velocity at tick. A change of its sign is a turning point: the body
+     * reverses its motion there, an extremum of its position. A turn within a period of the previous
+     * one counts one vibration; a turn after a longer move starts a new episode (startTick) with the
+     * count back at 0, so a body swinging or bouncing through long moves never counts as vibrating.
+     */
     public void put(int tick, double value) {
-        boolean rising = value > this.lastValue;
-        if (value != this.lastValue) {
+        if (value != 0.0) {
+            boolean rising = value > 0.0;
             if (rising != this.increasing && this.directionTicks > 0) {
                 this.previousExtremumTick = this.lastExtremumTick;
                 this.lastExtremumTick = tick;
-                // A turn soon after the previous one completes one vibration.
                 if (this.hasExtremum && tick - this.previousExtremumTick <= getPeriodTicks()) {
                     this.vibrationCount++;
+                } else {
+                    this.startTick = tick;
+                    this.vibrationCount = 0;
                 }
                 this.hasExtremum = true;
                 this.extremumCount++;
@@ -41,8 +48,11 @@ public final class VibrationHistory {
         this.lastValue = value;
     }
 
-    /** True while the last turning point lies within a period of tick. */
+    /**
+     * True while the body vibrates in place along this component: its last turn came within a
+     * period of the one before and lies within a period of tick.
+     */
     public boolean isVibrating(int tick) {
-        return this.hasExtremum && tick - this.lastExtremumTick <= getPeriodTicks();
+        return this.hasExtremum && this.vibrationCount > 0 && tick - this.lastExtremumTick <= getPeriodTicks();
     }
 }

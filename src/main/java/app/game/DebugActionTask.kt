@@ -3,14 +3,11 @@ package app.game
 import android.app.ActivityManager
 import android.provider.Settings
 import android.util.Log
-import app.misc.PaintAction
 import app.render.Particle
 import com.solderio.createDriveService
 import com.solderio.findConfigFile
 import com.solderio.runInBackground
-import com.solderio.global.BitmapHelper
 import com.solderio.global.LevelSession
-import com.solderio.global.WallBitmap as Texture
 import com.solderio.global.AppData
 import com.solderio.global.LevelProgress.activeGame
 import com.solderio.global.LevelProgress.scheduleDelayed
@@ -34,7 +31,7 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
     @Suppress("DEPRECATION")
     override fun invoke(): Any? {
         // The result type depends on kind: Unit, the device id string, a Boolean for 11 and 14, a
-        // Particle, a Texture, or a serializer.
+        // Particle (kinds R8 had merged in that build a texture or a serializer are in leftout/).
         return when (kind) {
             0 -> Unit
 
@@ -146,12 +143,6 @@ class DebugActionTask(val kind: Int) : Function0<Any?> {
             15 -> {
                 LevelSession.Companion
                 Unit
-            }
-
-            16 -> {
-                val painter = PaintAction(4)
-                val bitmap = BitmapHelper.createCanvasBitmap(100.0f, 100.0f, "wall", painter)
-                Texture(bitmap, 1.0f)
             }
 
             else -> {

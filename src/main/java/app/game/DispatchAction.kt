@@ -1,12 +1,7 @@
 package app.game
 
-import app.bodies.Body
 import com.google.firebase.database.DataSnapshot as DbNode
 import app.game.SummaryEntry as LevelStats
-import app.events.ContactEvent
-import app.events.ImpactEvent
-import app.events.SignalEvent
-import app.events.WorldEvent
 import app.hint.ButtonWidget
 import app.hint.MenuUtils
 import app.hint.OvalButton as Popup
@@ -15,10 +10,8 @@ import app.hint.TextEffects
 import app.hint.AnimSpec
 import app.board.MoveHandler as OverlayItem
 import app.runtime.TaskHolder
-import app.physics.PhysicsWorld
 import com.solderio.MainActivity
 import com.solderio.global.AppData
-import com.solderio.global.GameState
 import com.solderio.global.GameUtils
 import com.solderio.global.LevelSession
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -65,16 +58,10 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 page.scheduleAnimation(0, MoveJointsStep(page, session, target, 0))
                 Unit
             }
-            2 -> {
-                val overlay = (first as GameContext).overlay
-                overlay.visible = false
-                (second as DispatchAction).invoke()
-                Unit
-            }
             3 -> {
                 val session = first as LevelSession
                 GameHelpers.markShown(session, "help")
-                session.helpState.changePage(second as Int?)
+                session.helpTracker.markDone(second as Int?)
                 GameContext.eventLogger.logEvent("help_simul_is_done")
                 HelpFlow.finish(session)
                 HelpFlow.showNext(session, null, null, 6)
@@ -237,215 +224,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 TextEffects.spawnRemovable((first as OverlayItem).owner, second as ButtonWidget)
                 Unit
             }
-            17 -> {
-                val session = first as LevelSession
-                val simulation = session.gameContext.simulation
-                val scheduler = simulation.scheduler
-                val task = SimulationTask(simulation, 3)
-                val payload = second
-                scheduler.schedule(task, SimulationCallback(simulation, session, payload, 4))
-                Unit
-            }
-            else -> {
-                // Damps, queues and plays impacts only when sound is enabled. Signal events at the
-                // end are checked regardless.
-                val world = first as PhysicsWorld
-                val now = world.time
-                val sounds = world.sounds
-                val enabled = sounds.enabled
-                val events = second as List<WorldEvent>
-                if (enabled) {
-                    System.currentTimeMillis()
-                    val pending = sounds.pending
-                    val impacts = ArrayList<ImpactEvent>()
-                    for (event in events) {
-                        if (event is ImpactEvent) {
-                            impacts.add(event)
-                        }
-                    }
-                    val damped = ArrayList<ImpactEvent>(impacts.size)
-                    val iterator = impacts.iterator()
-                    var contactTimes: LinkedHashMap<ContactEvent, Double>
-                    while (true) {
-                        val hasNext = iterator.hasNext()
-                        contactTimes = sounds.contactTimes
-                        if (!hasNext) {
-                            break
-                        }
-                        var impact = iterator.next()
-                        val firstBody = impact.first
-                        val secondBody = impact.second
-                        val contactTime = contactTimes[ContactEvent(firstBody, secondBody)]
-                        // Impacts right after the same pair made contact are damped
-                        if (contactTime != null) {
-                            val elapsed = now - contactTime
-                            // A hit within 0.01 time units of that pair's contact keeps 20% of its
-                            // impulse. For example, 5.0 becomes 1.0.
-                            if (0.0 <= elapsed && elapsed <= 0.01) {
-                                val reduced = 0.2f * impact.impulse
-                                val sameFirst = impact.first
-                                impact = ImpactEvent(sameFirst, secondBody, reduced)
-                            }
-                        }
-                        damped.add(impact)
-                    }
-                    // Impacts build up in pending across batches until a play window opens.
-                    pending.addAll(damped)
-                    val contacts = ArrayList<ContactEvent>()
-                    for (event in events) {
-                        if (event is ContactEvent) {
-                            contacts.add(event)
-                        }
-                    }
-                    // Once it holds more than 10 entries, the whole map is cleared, which bounds
-                    // its size. Pairs recorded earlier lose their damping.
-                    if (contactTimes.size > 10) {
-                        contactTimes.clear()
-                    }
-                    // Contacts are recorded after damping, so this batch's contacts only affect
-                    // impacts in later batches.
-                    for (contact in contacts) {
-                        contactTimes[contact] = now
-                    }
-                    System.currentTimeMillis()
-                    pending.size
-                    // Plays at most one sound per 100 ms, for the strongest pending impact
-                    if (System.currentTimeMillis() - sounds.lastPlayTime > 100) {
-                        val pendingIterator = pending.iterator()
-                        var soundId: Int? = null
-                        var strongestEvent: Any? = null
-                        if (pendingIterator.hasNext()) {
-                            strongestEvent = pendingIterator.next()
-                            if (pendingIterator.hasNext()) {
-                                var maxImpulse = (strongestEvent as ImpactEvent).impulse
-                                do {
-                                    val candidate = pendingIterator.next()
-                                    val candidateImpulse = (candidate as ImpactEvent).impulse
-                                    // On equal impulses the earlier event is kept.
-                                    if (java.lang.Double.compare(maxImpulse, candidateImpulse) < 0) {
-                                        strongestEvent = candidate
-                                        maxImpulse = candidateImpulse
-                                    }
-                                } while (pendingIterator.hasNext())
-                            }
-                        }
-                        val strongest = strongestEvent as ImpactEvent?
-                        if (strongest != null) {
-                            var firstBody = strongest.first
-                            val firstSize = SoundManager.remainingRatio(firstBody)
-                            var secondBody = strongest.second
-                            val minSize = Math.min(firstSize, SoundManager.remainingRatio(secondBody))
-                            val referenceSize = sounds.referenceSize
-                            // Loudness scales with the smaller body relative to referenceSize.
-                            // Impulse 2, smaller size 1 and reference 4 give 0.5. Without a
-                            // reference the ratio is near zero.
-                            val sizeRatio = minSize / (referenceSize ?: Double.MAX_VALUE)
-                            var volume = strongest.impulse.toFloat() * sizeRatio.toFloat()
-                            val level = GameState.get().level
-                            if (level.quiet) {
-                                // Quiet levels play at a tenth of the volume.
-                                volume *= 0.1f
-                            }
-                            val pair = BodyPair(firstBody, secondBody)
-                            val volumeScale = sounds.volumeScale
-                            val scale = volumeScale[pair] as Float?
-                            var scaledVolume = (scale ?: 1f) * volume
-                            // The first time a pair exceeds 1, it stores 1 / volume as that pair's
-                            // scale. A volume of 2.5 stores 0.4, so a later hit of the same
-                            // strength lands at 1.
-                            if (scaledVolume > 1.0) {
-                                volumeScale[pair] = 1 / volume
-                            }
-                            if (scaledVolume > 1f) {
-                                scaledVolume = 1f
-                            }
-                            // At 0.01 or below nothing plays, yet lastPlayTime is still updated
-                            // and pending is still cleared.
-                            if (scaledVolume > 0.01) {
-                                val firstMaterial = firstBody.material()
-                                val paired = Materials.paired
-                                // Two paired bodies use pairedSound. A silent body on either side
-                                // plays nothing, and the edge material uses edgeSound.
-                                if (firstMaterial == paired && secondBody.material() == paired) {
-                                    soundId = sounds.pairedSound
-                                } else {
-                                    val firstMaterialAgain = firstBody.material()
-                                    val silent = Materials.silent
-                                    if (firstMaterialAgain != silent && secondBody.material() != silent) {
-                                        val bodyMaterial = firstBody.material()
-                                        val edge = Surface.edge
-                                        if (bodyMaterial != edge.material && secondBody.material() != edge.material) {
-                                            val firstCompound = firstBody.compound()
-                                            if (firstCompound != null) {
-                                                // A compound body is replaced by whatever firstOrNull()
-                                                // returns from its parts, when that is not null,
-                                                // before sounds are assigned.
-                                                val part = firstCompound.parts.firstOrNull() as Body?
-                                                if (part != null) {
-                                                    firstBody = part
-                                                }
-                                            }
-                                            val secondCompound = secondBody.compound()
-                                            if (secondCompound != null) {
-                                                val part = secondCompound.parts.firstOrNull() as Body?
-                                                if (part != null) {
-                                                    secondBody = part
-                                                }
-                                            }
-                                            val bodySounds = sounds.bodySounds
-                                            // Reuses the second body's entry only when the first
-                                            // body already has one. Otherwise the next round-robin
-                                            // index is given to whichever body still lacks one.
-                                            if (bodySounds[firstBody] != null) {
-                                                soundId = bodySounds[secondBody]
-                                            }
-                                            val soundIds = sounds.soundIds
-                                            val index: Int
-                                            if (soundId != null) {
-                                                index = soundId
-                                            } else {
-                                                index = sounds.nextSound
-                                                // Wraps around, so with 4 ids index 3 is followed by
-                                                // 0.
-                                                sounds.nextSound = (index + 1) % soundIds.size
-                                                if (!bodySounds.containsKey(firstBody)) {
-                                                    bodySounds[firstBody] = index
-                                                }
-                                                if (!bodySounds.containsKey(secondBody)) {
-                                                    bodySounds[secondBody] = index
-                                                }
-                                            }
-                                            // bodySounds holds indexes into soundIds, and the
-                                            // actual id is read here.
-                                            soundId = (soundIds[index] as Number).toInt()
-                                        } else {
-                                            soundId = sounds.edgeSound
-                                        }
-                                    }
-                                }
-                                if (soundId != null) {
-                                    val startTime = System.currentTimeMillis()
-                                    val task = PlaySoundTask(sounds, soundId, scaledVolume, volume, strongest, startTime)
-                                    // Playback runs on the executor, not on this thread.
-                                    sounds.executor.execute(task)
-                                }
-                            }
-                            // Set whenever a strongest impact existed, so the 100 ms gap applies
-                            // even when nothing played.
-                            sounds.lastPlayTime = System.currentTimeMillis()
-                        }
-                        // Weaker impacts queued in this window are discarded.
-                        pending.clear()
-                    }
-                }
-                for (event in events) {
-                    if (event is SignalEvent) {
-                        // Any signal event in the batch sets the flag.
-                        world.signaled = true
-                    }
-                }
-                Unit
-            }
+            else -> Unit
         }
     }
 }
@@ -458,7 +237,6 @@ private fun HelpFlow.finish(session: LevelSession) = resetHelpState(session)
 private fun HelpFlow.showNext(session: LevelSession, y: app.hint.AnimSpec?, x: app.hint.AnimSpec?, mask: Int) =
     showHelpButtons(session, y, x, mask)
 private fun SoundPlayer.load(activity: com.solderio.MainActivity, resId: Int) = loadSound(activity, resId)
-private fun app.motion.SimulatorScheduler.schedule(task: kotlin.jvm.functions.Function1<*, *>, onComplete: kotlin.jvm.functions.Function1<*, *>) = runOrInline(task as kotlin.jvm.functions.Function1<Any?, Any?>, onComplete as kotlin.jvm.functions.Function1<Any?, Any?>)
 
 // DispatchAction's layout helpers (MenuUtils).
 private object Layout {
@@ -479,3 +257,13 @@ private fun LevelSession.Companion.showMessage(session: LevelSession, text: Stri
 private fun LevelSession.stats() = levelContext
 private fun com.solderio.global.AppData.LevelContext.getTimeSpentSec() = timeSpentSec
 private fun com.solderio.global.AppData.LevelContext.getAttemptsNum() = attemptsNum
+private val LevelSession.helpTracker get() = progressTracker
+private fun TutorialStep.markDone(page: Int?) = setValue(page)
+
+private object GameHelpers {
+    /** Records the user message [key] as shown, as HelpFlow.updateHelpPrompts records them. */
+    fun markShown(session: LevelSession, key: String) {
+        val data = session.host.appData
+        data.userMsgIsShownMap = (data.userMsgIsShownMap ?: emptyMap()) + (key to "true")
+    }
+}

@@ -155,6 +155,7 @@ private fun Helpers.Companion.buildShakeLayout(session: LevelSession, showToggle
 private fun Helpers.Companion.scheduleAll(items: List<Any?>, delay: Long) = scheduleListAction(items, delay)
 private fun Helpers.Companion.startSensor(host: MainGameActivityHelper, calibrate: Boolean, freeze: Boolean) =
     updateSensorListener(host, calibrate, freeze)
+@Suppress("UNCHECKED_CAST")
 private fun Helpers.Companion.createRateDialogContent(game: MainGameActivityHelper, forced: Boolean, onClose: () -> Any?) =
-    shakeVideoWidgets(game, forced) { onClose() }
+    shakeVideoWidgets(game, forced) { onClose() } as List<app.hint.AnimatedItem>
 private fun Helpers.Companion.resetSensorGame(host: MainGameActivityHelper, session: LevelSession) = enableShaker(host, session)

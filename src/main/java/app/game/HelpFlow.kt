@@ -556,3 +556,7 @@ private fun app.motion.SimulatorScheduler.update(task: Function1<*, *>, onDone: 
     runOrInline(task as (Any?) -> Any?, onDone as (Any?) -> Any?)
 private val PhysplayUserInfo.placed get() = inLib
 private fun SolutionLoader.show(session: LevelSession, delayed: Boolean) = setupPanel(session, delayed)
+/** The start time of the help texts' shared fade-in (TextEffects.startTime, as TutorialStep sets it). */
+private var LevelSession.messageTime: Long
+    get() = app.hint.TextEffects.startTime
+    set(value) { app.hint.TextEffects.startTime = value }

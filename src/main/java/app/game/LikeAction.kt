@@ -2,6 +2,7 @@ package app.game
 
 import app.game.BundleFiller as LoggerAction
 import app.game.DebugActionTask as RateCallback
+import app.game.TutorialAction as RateClickAction
 import com.solderio.global.AppData
 import app.hint.ButtonWidget
 import app.hint.CanvasDrawable

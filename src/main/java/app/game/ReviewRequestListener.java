@@ -2,6 +2,7 @@ package app.game;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import kotlin.jvm.functions.Function0;
 
@@ -10,7 +11,7 @@ import kotlin.jvm.functions.Function0;
  * main thread, and startTime is passed along unchanged so later steps measure elapsed time from
  * the original request.
  */
-public final class ReviewRequestListener implements OnCompleteListener {
+public final class ReviewRequestListener implements OnCompleteListener<ReviewInfo> {
     public final MainGameActivityHelper owner;
     public final long startTime;
     public final Function0 onSuccess;
@@ -26,7 +27,7 @@ public final class ReviewRequestListener implements OnCompleteListener {
     }
 
     @Override // com.google.android.gms.tasks.OnCompleteListener
-    public final void onComplete(Task task) {
+    public final void onComplete(Task<ReviewInfo> task) {
         MainGameActivityHelper gameContext = this.owner;
         Function0 function0 = this.onSuccess;
         ReviewManager reviewManager = this.reviewManager;

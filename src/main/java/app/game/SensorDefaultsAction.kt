@@ -88,17 +88,11 @@ private fun WorldAction(simulator: Simulator, kind: Int) = TaskDispatcher(simula
 private fun WorldSensorAction(simulator: Simulator, session: LevelSession, sensors: SensorController, kind: Int) =
     LevelComplete(simulator, session, sensors.app, kind)
 
-// Mode 3 with the sensor defaults switched off online: the player tunes the sensor instead. Step 0
-// of the tuning samples the resting accelerometer (MultiStepTask 2); 3 s later TaskRunner's tuning
-// step averages the samples into the biases and runs the 5 s swing test.
+// Mode 3 with the sensor defaults switched off online: the player tunes the sensor instead, as the
+// shake panel's "Tune sensor" button starts it (SensorTuningAction 2); step 0 is the tuning's start.
 private fun SensorPrompt(step: Int) = step
-private fun CloseUtils.promptSensor(session: LevelSession, sensors: SensorController, @Suppress("UNUSED_PARAMETER") step: Int) {
-    val sumX = Ref.FloatRef()
-    val sumY = Ref.FloatRef()
-    val count = Ref.IntRef()
-    MultiStepTask(sensors, sumX, sumY, count, 2).invoke()
-    sensors.app.runDelayed(3000L, TaskRunner(sensors, sumX, count, sumY, session, sensors.app))
-}
+private fun CloseUtils.promptSensor(session: LevelSession, sensors: SensorController, @Suppress("UNUSED_PARAMETER") step: Int) =
+    SensorTuningAction(session, sensors, 2).invoke(null)
 
 // Mode 3 with defaults: the zeroed biases and the default swing limit are saved as the tuning's
 // result (SensorTuningAction 0), and the sensor listens with them.

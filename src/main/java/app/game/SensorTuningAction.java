@@ -17,6 +17,7 @@ import java.util.Collection;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Argument order selects the action. With level first it is mode 0, which saves calibration. With
@@ -42,9 +43,30 @@ public final class SensorTuningAction implements Function1 {
         this.sensors = sensors;
     }
 
+    /**
+     * Mode 2: the "Tune sensor" button (Helpers' shake panel) starts the tuning.
+     */
+    public SensorTuningAction(LevelSession level, SensorController sensors, int mode) {
+        this.mode = mode;
+        this.level = level;
+        this.game = sensors.app;
+        this.sensors = sensors;
+    }
+
     @Override
     public final Object invoke(Object obj) {
         switch (mode) {
+            case 2: {
+                // The tuning's first step: the resting accelerometer is sampled (MultiStepTask 2);
+                // 3 s later TaskRunner's tuning step averages the samples into the biases and runs
+                // the 5 s swing test.
+                Ref.FloatRef sumX = new Ref.FloatRef();
+                Ref.FloatRef sumY = new Ref.FloatRef();
+                Ref.IntRef count = new Ref.IntRef();
+                new MultiStepTask(this.sensors, sumX, sumY, count, 2).invoke();
+                this.game.runDelayed(3000L, new TaskRunner(this.sensors, sumX, count, sumY, this.level, this.game));
+                return Unit.INSTANCE;
+            }
             case 0: {
                 MainGameActivityHelper ctx = this.level.host;
                 Float accelCap = ctx.getAppData().getSensorMaxAccel();

@@ -33,7 +33,7 @@ public abstract class ButtonFactory {
       }
 
       boolean altTheme = MenuUtils.isFlagSet();
-      return new ActionButton(game, showFrame, tint, action, horizontal.value, vertical.value, size.value, altTheme);
+      return new ActionButton(game, showFrame, tint, action, horizontal.size, vertical.size, size.value, altTheme);
    }
 
    /**

@@ -10,7 +10,7 @@ public final class LayoutMath {
     * The result is a Y position as a fraction of baseHeight.
     */
    public static float computeRatio(LevelSession session) {
-      Number fraction = session.levelInfo.playButtonPosHeightFrac;
+      Number fraction = session.levelInfo.getPlayButtonPosHeightFrac();
       if (fraction != null) {
          float heightFraction = fraction.floatValue();
          ViewTransform transform = session.cameraSettings;

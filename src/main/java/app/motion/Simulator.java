@@ -9,6 +9,8 @@ import app.util.SupportUtils;
 
 import com.solderio.global.LevelSession;
 
+import world.WorldHolder;
+
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -38,6 +40,10 @@ public final class Simulator {
         }
         host.gameStore.resetScene(true);
         scheduler.refreshSnapshot(true);
+        // The step's units and settings: lengths scaled by the container's width over 10000 (1 for
+        // the 10000-wide world), unit mass, and the container as the settings the forces read
+        // (side gravity, frame velocity). Nothing else configures the shared WorldState.
+        WorldHolder.state.configure(scheduler.container.lowBound / 10000.0d, 1.0d, scheduler.container);
         // Later attempts on a level get a higher rate factor.
         if (!SupportUtils.isUnitScale(getGame().levelInfo)) {
             int attemptsNum = getGame().getLevelContext().getAttemptsNum();

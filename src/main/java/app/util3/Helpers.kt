@@ -15,6 +15,10 @@ import com.google.android.gms.tasks.Task
 import com.solderio.global.GameUtils
 import com.solderio.global.LevelProgress
 import app.hint.CanvasDrawable
+import app.imagecache.DiskImageCache
+import app.imagecache.LevelList
+import app.imagecache.LevelMeta
+import app.util.SupportUtils
 import app.hint.AnimSpec
 import app.hint.ButtonFactory
 import app.hint.MenuUtils
@@ -1244,7 +1248,20 @@ private fun Vector.dy(): Double = y
 
 private object Extensions {
     fun center(shape: Shape): Point = shape.getCenter()
+
+    // A level entry's record is its LevelMeta; it "is set" for a shake level (U).
+    fun isSet(meta: LevelMeta): Boolean = SupportUtils.isOneScale(meta)
 }
+
+// The level list's entries: record = the entry's LevelMeta, solved = its passed flag; the current
+// level's number is its cell index in the ordered list.
+private val DiskImageCache.record: LevelMeta get() = source
+private val DiskImageCache.solved: Boolean get() = isFresh
+private fun LevelList.currentLevel(): Int = findLevelByName(LevelProgress.activeGame.gameStore.levelName()).maxAge
+
+// The shake prompt's round button at y (U): ButtonFactory's action button with the defaults mask.
+private fun Screen.Companion.createPromptButton(y: Float, defaults: Int, onClick: () -> Any?, session: Screen) =
+    ButtonFactory.createActionButton(session, MenuUtils.createSizeWithDefault(y.toDouble()), null, null, false, null, onClick, defaults)
 
 private object Angles {
     fun normalize(angle: Double): Double = CoreUtils.normalizeAngle(angle)

@@ -20,6 +20,7 @@ import physics.ObjectGroup
 import physics.SegmentBase
 import physics.SegmentDynamics
 import physics.TouchTracker
+import solver.Contacts
 import solver.Solver
 import vibration.VibrationHistory
 import world.AxisLimit
@@ -89,6 +90,8 @@ open class JsonDecoderBase {
     fun stepWorld(world: World, dt: Double, stepEvents: StepEvents) {
       val stepTime = Solvers.stats.stepTime
       val startTime = System.currentTimeMillis()
+      // The contacts (and with them the islands) follow the bodies' current shapes.
+      Contacts.refresh(world)
       val islands = world.islands
       for (islandIndex in 0 until islands.size) {
         val island = islands[islandIndex]
@@ -606,6 +609,8 @@ open class JsonDecoderBase {
           Units.current.medium = null
           island.age++
         }
+        // The bodies move by the velocities friction left them.
+        Solver.advance(bodies, dt)
         island.endStep()
         for (body in bodies) {
           if (body.isOverloaded()) {
@@ -954,3 +959,46 @@ private object Logs {
 
 private fun MultiAdapter.warn(message: String, throwable: Throwable?) = logError(message, throwable)
 
+
+// The solver side of the step (pending/solver, energy, complex, buffers, world, X1): a joint's
+// drive is its scalar force along its line (ItemPair.signedValue, the step's offset), switched
+// against its free force vector (ItemPair.autoVector / vectorForce); a pinned joint's axis is a
+// PinAxis; a contact's record keeps its force and absorbed energy between steps.
+private fun Joint.hasDrive(): Boolean = !autoVector
+private fun Joint.canAutoVector(): Boolean = !isSpring()
+private fun Joint.usesAutoVector(): Boolean = autoVector
+private fun Joint.axis(): AxisLimit = if (isPinned()) PinAxis(this) else AxisLimit(this)
+private var Joint.offset: Double
+  get() = signedValue
+  set(value) {
+    signedValue = value
+  }
+private fun Joint.applyImpulse(change: Double) = Solver.applyJointImpulse(this, change)
+private fun Joint.setAxisVector(vector: Vec2) = Solver.setAxisVector(this, vector)
+private fun Joint.applyVector(change: Vec2) = Solver.applyVector(this, change)
+private fun Joint.mass(): Double = Solver.jointMass(this)
+private val Joint.drive: Solver.JointDrive get() = Solver.driveOf(this)
+private val Joint.pose: Solver.JointPose get() = Solver.poseOf(this)
+private val Joint.anchor: physics.Body get() = first
+private val physics.Body.body: Body get() = shape
+private fun Joint.leverFor(body: Body): physics.Body = Solver.endOn(this, body)!!
+private fun physics.Body.torque(impulse: Vec2, sign: Double): Double = if (joint == null) 0.0 else computeForce(impulse, sign)
+private fun Vector.dot(other: Vector): Double = x * other.x + y * other.y
+
+private val ContactConstraint.record: Solver.ContactRecord get() = Solver.recordOf(this)
+
+private fun Body.markMoved() {
+  dirty = true
+}
+private fun Body.isOverloaded(): Boolean = Solver.isOverloaded(this)
+/** The lever of a body's joint friction: half its size, in metres. */
+private val Body.rollingRadius: Double get() = JsonDecoderBase.characteristicSize(this) / 2 / Solver.UNITS_PER_METRE
+// No level of this program gives a body a medium of its own (its Environment is only the water
+// that buoys it), so islands step without one.
+private val Body.attachment: physics.Environment get() = environment
+private val physics.Environment.medium: Medium? get() = null
+private var world.WorldState.medium: Medium?
+  get() = Medium.current
+  set(value) {
+    Medium.current = value
+  }

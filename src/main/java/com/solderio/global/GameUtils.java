@@ -162,6 +162,11 @@ public abstract class GameUtils {
         game.levelView.setSimulating(false);
     }
 
+    /** The name the callers use for toPoint. */
+    public static final Point2 vposToPointRaw(VPos vPos) {
+        return toPoint(vPos);
+    }
+
     /** The names the callers use for getString. */
     public static final String getString2(int i) {
         return getString(i);
