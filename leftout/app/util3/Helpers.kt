@@ -1005,3 +1005,15 @@ import physics.World
 
         @JvmStatic
         fun asActiveElement(element: Element): ActiveElement? = element as? ActiveElement
+
+// Also moved here: the arrow part of Helpers.showMessage (inside the function, after
+// `screen.invalidate()`): it points at the session's message box, which the session does not have
+// (hub: no messageBox), with Labels.arrow, which nothing in app.hint draws. Verbatim:
+
+            val messageBox = screen.messageBox
+            if (messageBox != null) {
+                val arrowY = Layout.ratioY(0.6)
+                val arrowSize = Layout.textSize(0.06)
+                arrow = Labels.arrow(screen, messageBox.anchor, arrowY, arrowSize)
+            }
+

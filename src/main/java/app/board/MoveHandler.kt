@@ -575,3 +575,5 @@ private fun ImageCache.invalidate() = clear()
 private object GameUtils {
     fun worldPoint(point: VPos, transform: ViewTransform) = GameUtilities.vposToPoint(point, transform)
 }
+/** A piece taken out of the library changes the level: it is drawn again, as any edit is. */
+private fun LevelSession.Companion.onLibraryPick(session: LevelSession) = LevelSession.markDirty(session)

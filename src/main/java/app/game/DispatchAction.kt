@@ -267,3 +267,7 @@ private object GameHelpers {
         data.userMsgIsShownMap = (data.userMsgIsShownMap ?: emptyMap()) + (key to "true")
     }
 }
+
+private var LevelSession.hintPending: Boolean
+    get() = hintRequested
+    set(value) { hintRequested = value }

@@ -1,5 +1,7 @@
 package app.game;
 
+import com.solderio.DriveConfig;
+
 /**
  * Loading this class forces DriveConfig to initialize through its Companion.
  */

@@ -150,3 +150,7 @@ private fun LevelSession.setPoints(value: Int) { points = value }
 private class DriveLookupAction(val kind: Int, val callback: Function1<*, *>) : () -> Any? {
     override fun invoke(): Any? = (callback as (Boolean) -> Any?)(kind == 0)
 }
+/** The one-time user messages of the session's help state (TutorialStep kind 0), by key. */
+private val LevelSession.userMessages get() = progressTracker
+@Suppress("UNCHECKED_CAST")
+private val app.game.TutorialStep.byId get() = label as Map<String, *>

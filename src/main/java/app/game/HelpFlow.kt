@@ -16,7 +16,7 @@ import app.hint.CanvasDrawable
 import com.solderio.global.VPos
 import app.util2.CoreUtils
 import app.runtime.TaskHolder as DemoPlayer
-import level.Piece
+import com.solderio.PhysplayUserInfo as Piece
 import app.game.SuccessForwarder as SuccessListener
 import app.game.ValueCallback as ResultAdapter
 import app.game.SetupCheckAction as SolutionCallback
@@ -43,6 +43,7 @@ import app.hint.SizeHolder
 import app.hint.TimedTextDrawable
 import java.util.Collections
 import java.util.LinkedHashMap
+import app.game.IndexedCallback as UserMessage
 
 /** The error reports' shared throttle time (Analytics.sessionTime), under the name this file uses. */
 private var Analytics.lastErrorTime: Long
@@ -560,3 +561,29 @@ private fun SolutionLoader.show(session: LevelSession, delayed: Boolean) = setup
 private var LevelSession.messageTime: Long
     get() = app.hint.TextEffects.startTime
     set(value) { app.hint.TextEffects.startTime = value }
+/** The help prompt counts the pieces of the level: the user info of each body that has one. */
+private val MainGameActivityHelper.levelData get() = gameStore
+private fun LevelSession.pieces(): List<Piece> =
+    getSimulation().scheduler.items.mapNotNull { (it as WorldBody).getUserData() as Piece? }
+/** A piece is selected once it is placed from the library; it is playable when it has a library slot. */
+private val Piece.selected get() = placed
+private val Piece.type get() = libObjIdx
+private fun SupportUtils.isPlayable(libraryIndex: Int?) = libraryIndex != null
+/** The objects the player moved since the last run: a run starts only when none is pending. */
+private val LevelSession.pendingMoves get() = selectedObjects
+/** The session's help state (TutorialStep kind 0): its per-level texts and one-time user messages. */
+private val LevelSession.helpData get() = progressTracker
+@Suppress("UNCHECKED_CAST")
+private val TutorialStep.levelMessages get() = extra as Map<String, String>
+@Suppress("UNCHECKED_CAST")
+private val TutorialStep.userMessages get() = label as Map<String, UserMessage>
+private val UserMessage.condition get() = callback
+private val UserMessage.textRes get() = index
+/** A new help page starts the draw order afresh: re-sort, no dragged piece, no remembered links. */
+private var LevelSession.restarted: Boolean
+    get() = hudState.dirty
+    set(value) { hudState.dirty = value }
+private var LevelSession.dragged: app.render.ShapeProvider?
+    get() = pendingTarget
+    set(value) { pendingTarget = value }
+private val LevelSession.history get() = app.render.TrailEffects.history

@@ -17,9 +17,9 @@ object RankManager {
      * Stats per level id. A missing or null entry makes loadStats fetch again.
      */
     @JvmField
-    val completeStats = mutableMapOf<String?, Map<Int, Int>?>()
+    val completeStats = LinkedHashMap<String?, Map<Int, Int>?>()
     @JvmField
-    val timeStats = mutableMapOf<String?, Map<Int, Int>?>()
+    val timeStats = LinkedHashMap<String?, Map<Int, Int>?>()
 
     /**
      * Example: stats {1:5, 2:10, 3:85}, score 2 gives total 100, rankCount 15, 0.15, so rank 2

@@ -67,7 +67,7 @@ public class SensorTracker {
         if (info == null) {
             info = null;
         }
-        Float coef = info.sensorLimitCoef;
+        Float coef = info.getSensorLimitCoef();
         double dynamicCoef = 1.0f;
         if (coef != null) {
             dynamicCoef = coef;

@@ -140,7 +140,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
                     obj = it2.next();
                     Solid solid3 = (Solid) obj;
                     if (solid3.getType() instanceof Rotation) {
-                        if (solid3.getShape().contains(jointLibObj.pt1)) {
+                        if (solid3.getShape().contains(jointLibObj.startPoint)) {
                             break;
                         }
                     }
@@ -168,7 +168,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
         double dAngle = rectangle.getAngle() + 1.5707963267948966d;
         Vector.helpers.getClass();
         jointLibObj.startPoint = firstCorner.minus(Vectors.polar(dHeight, dAngle));
-        jointLibObj.pt2 = rectangle.secondCorner().minus(Vectors.polar(rectangle.height() / 2, rectangle.getAngle() + 1.5707963267948966d));
+        jointLibObj.endPoint = rectangle.secondCorner().minus(Vectors.polar(rectangle.height() / 2, rectangle.getAngle() + 1.5707963267948966d));
         Iterable iterable2 = (Iterable) items;
         Iterator it3 = iterable2.iterator();
         while (true) {
@@ -176,7 +176,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
                 obj = it3.next();
                 Solid solid5 = (Solid) obj;
                 if (solid5.getType() instanceof Rotation) {
-                    if (solid5.getShape().contains(jointLibObj.pt1)) {
+                    if (solid5.getShape().contains(jointLibObj.startPoint)) {
                         break;
                     }
                 }
@@ -194,7 +194,7 @@ public final class JointShape implements ShapeProvider, Identifiable {
                 obj = it4.next();
                 Solid solid7 = (Solid) obj;
                 if (solid7.getType() instanceof Rotation) {
-                    if (solid7.getShape().contains(jointLibObj.pt2)) {
+                    if (solid7.getShape().contains(jointLibObj.endPoint)) {
                         break;
                     }
                 }

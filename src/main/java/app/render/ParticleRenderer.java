@@ -3,6 +3,7 @@ package app.render;
 import app.game.DebugActionTask;
 import app.game.MainGameActivityHelper;
 import app.game.MappingFunction;
+import kotlin.jvm.functions.Function0;
 import kotlin.sequences.SequencesKt;
 
 import com.solderio.global.GraphicsUtils;
@@ -153,6 +154,6 @@ public abstract class ParticleRenderer {
         // The list is built once when the class loads. draw never adds or removes elements.
         DebugActionTask debugActionTask = new DebugActionTask(13);
         // The number of particles taken is not known; 20 fill the screen without crowding it.
-        particles = SequencesKt.toList(SequencesKt.take(SequencesKt.generateSequence(debugActionTask, new MappingFunction(1, debugActionTask)), 20));
+        particles = SequencesKt.toList(SequencesKt.take(SequencesKt.generateSequence((Function0) debugActionTask), 20));
     }
 }

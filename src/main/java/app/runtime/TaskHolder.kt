@@ -6,7 +6,7 @@ package app.runtime
 import app.game.PuzzleAction as SceneState
 import app.game.Payload as SceneObject
 import app.game.NonEmptyItems as ModelGroup
-import scene.Placement
+import app.render.JointShape as Placement
 
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -54,7 +54,7 @@ class TaskHolder {
         tag = 19
         val entries = arrayOfNulls<Pair<String, Any>>(9)
         primary = resources
-        val whiteSource = scene.PlainTexture(16)
+        val whiteSource = PlainTexture(16)
         // "white" is a plain texture. The other eight names get TextureSource indexes 0 to 7, in
         // entry order.
         entries[0] = Pair("white", whiteSource)
@@ -91,6 +91,7 @@ class TaskHolder {
          * The pose comes from the first model of the object's group when one exists. Otherwise the
          * object must be a JointLibObj, or the cast throws.
          */
+        @JvmStatic
         fun resolveSceneInfo(sceneObject: SceneObject): geom.Shape {
             val group = sceneObject as? ModelGroup
             if (group != null) {
@@ -109,6 +110,7 @@ class TaskHolder {
             return obj.pose()
         }
 
+        @JvmStatic
         fun loadThenRun(index: Int, holder: TaskHolder, state: SceneState, view: com.solderio.global.LevelSession, list: ArrayList<Any>) {
             val next = app.game.SequentialRunner(index, holder, state, view, list)
             // An index past the end of the list yields null, and then the next step runs at once
@@ -130,6 +132,7 @@ class TaskHolder {
             next.invoke()
         }
 
+        @JvmStatic
         fun animateIfNeeded(view: com.solderio.global.LevelSession, progress: kotlin.jvm.internal.Ref.FloatRef, mover: app.board.MoveHandler,
                             target: geom.Point2, token: Any?, onDone: () -> Any?, angle: Double,
                             start: com.solderio.global.VPos, step: Float, holder: TaskHolder) {
@@ -161,6 +164,7 @@ class TaskHolder {
             }
         }
 
+        @JvmStatic
         fun scheduleUpdate(holder: TaskHolder, view: com.solderio.global.LevelSession, mover: app.board.MoveHandler,
                            start: com.solderio.global.VPos, angle: Double, target: geom.Point2,
                            onDone: () -> Any?, flags: Int) {
@@ -172,6 +176,7 @@ class TaskHolder {
             view.postDelayed(30L, app.game.PhysicsStepTask(view, progress, mover, target, token, onDone, angle, start, step, holder))
         }
 
+        @JvmStatic
         fun dispatchPoint(holder: TaskHolder, index: Int, x: Float, y: Float) {
             // A one-shot sound: its stream ends by itself, so its stream id is not kept.
             val callback: (Any?) -> Unit = { }
@@ -236,7 +241,7 @@ class TaskHolder {
 
     fun scheduleAnimation(index: Int, onDone: () -> Any?) {
         val view = primary as com.solderio.global.LevelSession
-        val placement = collectionutil.ListAccess.firstOrNull(view.stage.placements as List<Any>) as Placement
+        val placement = (view.levelObjects as List<Any>).first() as Placement
         // The animation starts from the first placement's target, mapped through its frame, and
         // ends at the pose of the board object at the given index.
         val start = placement.frame.locate(resolveSceneInfo(placement.target).position())
@@ -244,7 +249,7 @@ class TaskHolder {
         val angle = pose.angle()
         val target = pose.position()
         // Flags 48 set bit 0x10, which gives a step of 0.04.
-        scheduleUpdate(this, view, app.board.MoveHandler(view, false, 0), start, angle, target, scene.PlacementDone(this, onDone, pose, 0), 48)
+        scheduleUpdate(this, view, app.board.MoveHandler(view, false, 0), start, angle, target, app.game.ActionTask(this, onDone, pose, 0), 48)
     }
 }
 
@@ -258,4 +263,20 @@ private fun JointLibObj.pose(): geom.Shape = shape()
 // a body's pose is its shape.
 private val ModelGroup.models: List<*> get() = items
 private fun ModelNode.pose(): geom.Shape = getShape()
+
+// The help page starts from the first joint placed on the board (a JointShape): its library joint
+// is the target, located on the screen through the session's camera.
+private val Placement.target: SceneObject get() = jointObj
+private val Placement.frame: com.solderio.global.ViewTransform
+    get() = (com.solderio.global.LevelProgress.activeGame.gameStore).cameraSettings
+private fun com.solderio.global.ViewTransform.locate(point: geom.Point2) = com.solderio.global.GameUtils.toVPos(point, this)
+
+/** The "white" texture: a plain white tile of [size] x [size] pixels (a uniform colour, so its scale does not show). */
+private class PlainTexture(private val size: Int) : () -> Any? {
+    override fun invoke(): Any? {
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(android.graphics.Color.WHITE)
+        return com.solderio.global.WallBitmap(bitmap, 1f)
+    }
+}
 

@@ -992,12 +992,8 @@ abstract class Helpers {
 
             screen.invalidate()
 
-            val messageBox = screen.messageBox
-            if (messageBox != null) {
-                val arrowY = Layout.ratioY(0.6)
-                val arrowSize = Layout.textSize(0.06)
-                arrow = Labels.arrow(screen, messageBox.anchor, arrowY, arrowSize)
-            }
+            // The arrow toward the message box's anchor is in leftout/: the session has no message
+            // box, and nothing in app.hint draws an arrow, so no arrow is shown.
             screen.setBanner(title)
 
             if (arrow != null) {
