@@ -1,6 +1,6 @@
 package app.board;
 
-import actions.GameAction;
+import app.game.DebugActionTask;
 import app.game.SoundManager;
 import app.game.DelayedAction;
 
@@ -110,8 +110,8 @@ public final class GestureHandler2 extends GestureHandler {
     public final List<Touchable> getTargets(boolean forMove) {
         TimerState game = this.game;
         if (game.getSession().resultShown) {
-            // While results are open, the close button is the only target.
-            return Collections.singletonList(game.getSession().resultsPanel.closeButton);
+            // While results are open, the results' buttons (the outcome's HUD items) are the only targets.
+            return (List) game.getSession().hudItems;
         }
         // When a control is visible, taps see only the secondary button, and only while an item is
         // active. Moves always see both buttons.
@@ -145,7 +145,7 @@ public final class GestureHandler2 extends GestureHandler {
             if (simulator.isRunning) {
                 session.skipScene();
             } else {
-                session.perform(new GameAction(15));
+                session.runWhenIdle(new DebugActionTask(15));
             }
             // Cleared after either path.
             game.getSession().sceneStartTime = 0L;

@@ -23,6 +23,7 @@ import physics.ObjectContainer;
 import physics.Particle;
 import physics.Solid;
 import physics.event.MotionStats;
+import solver.Contacts;
 
 import app.util2.ErrorLogger;
 import kotlin.Result;
@@ -98,7 +99,7 @@ public final class UpdateAction implements Function1 {
                     // after a successful removal.
                     ResultKt.throwOnFailure(result);
 
-                    MotionStats.refresh(container);
+                    Contacts.refresh(container);
                 }
 
                 return unit;
@@ -125,7 +126,7 @@ public final class UpdateAction implements Function1 {
                             // the stats are refreshed before the next one.
                             CookiePolicy.updateGroups((Iterable)l, container.groups, false);
                             part.touchTracker.reset();
-                            MotionStats.refresh(container);
+                            Contacts.refresh(container);
                         }
                         return unit;
                     }

@@ -56,7 +56,7 @@ public final class BoardView {
         ArrayList arrayList = new ArrayList();
         this.libObjects = arrayList;
         this.items = CollectionsKt.emptyList();
-        this.imageCache = new ImageCache(app2.context);
+        this.imageCache = new ImageCache(app2.host);
     }
 
     /**
@@ -116,18 +116,18 @@ public final class BoardView {
                     // constants changes which renderer each type gets.
                     int ordinal = joint.type.ordinal();
                     if (ordinal == 2) {
-                        JointRenderer.drawSegment(canvas, joint.startPoint, joint.endPoint, transform, false, 0, 24);
+                        JointRenderer.drawHandle(canvas, joint.startPoint, joint.endPoint, transform, false, 0, 24);
                     } else if (ordinal != 3) {
                         if (ordinal != 4) {
-                            Bitmap bitmap = JointRenderer.jointBitmap(joint, app2);
+                            Bitmap bitmap = JointRenderer.loadJointBitmap(joint, app2);
                             Point2 start = joint.startPoint;
                             Point2 end = joint.endPoint;
-                            JointRenderer.drawBitmapJoint(canvas, bitmap, start, end, start.distanceTo(end), transform, null, false, 0, null, 480);
+                            JointRenderer.drawBitmapLink(canvas, bitmap, start, end, start.distanceTo(end), transform, null, false, 0, null, 480);
                         } else {
                             BoardRenderer.drawRoundJoint(canvas, transform.worldToScreen(joint.startPoint), transform.toViewWidth(joint.startPoint.distanceTo(joint.endPoint)) * 1.0f, this.imageCache, 4, joint.params, false, false, 224);
                         }
                     } else {
-                        JointRenderer.drawLinkedJoint(canvas, joint.startPoint, joint.endPoint, transform, this.session, joint, 0.0f, false, null, 224);
+                        JointRenderer.drawNailedLink(canvas, joint.startPoint, joint.endPoint, transform, this.session, joint, 0.0f, false, null, 224);
                     }
                 } else {
                     // A payload that is neither a group nor a joint aborts the whole draw.

@@ -111,7 +111,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             LevelList worldList = this.scene.host.worldList;
             // Anything pending, any scrolling in progress, or an open level state drops the
             // interval to 10 ms.
-            if (worldList.pendingLevels.isEmpty() && worldList.context.levels.isEmpty() && worldList.levelState == null && worldList.levelsYPos == worldList.scrollYPos) {
+            if (worldList.pendingLevels.isEmpty() && worldList.context.hudItems.isEmpty() && worldList.levelState == null && worldList.levelsYPos == worldList.scrollYPos) {
                 // redraw faster while a visible level changed within the last second
                 Iterator iterator = this.board.getVisibleLevels().iterator();
                 Long latest;

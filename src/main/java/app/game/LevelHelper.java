@@ -293,7 +293,7 @@ public abstract class LevelHelper {
             // True only when promptHelp is stored and is false.
             node.child("isHelpShown").setValue(Boolean.valueOf(promptHelp != null && !promptHelp.booleanValue()));
             node.child("minSpeed").setValue(session.getSimulation().state.minSpeed);
-            node.child("maxSpeed").setValue(session.getSimulation().state.maxSpeed);
+            node.child("maxSpeed").setValue(session.getSimulation().state.maxRate);
             node.child("date").setValue(new Date().toString());
             node.child("actions").setValue(actions);
         }

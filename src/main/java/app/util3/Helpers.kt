@@ -96,6 +96,10 @@ abstract class Helpers {
         @JvmField
         var cachedReviewInfo: TimedEntry? = null
 
+        /** While set, the board offers no tap-anywhere hint target (GestureHandler2.getTargets). Nothing sets it in this tree. */
+        @JvmField
+        var helperDisabled: Boolean = false
+
         // An already-nullable serializer is returned as is, so nullable types are never wrapped
         // twice.
         @JvmStatic

@@ -30,6 +30,7 @@ data class LevelInfo @JvmOverloads constructor(
     val images: List<PImage> = emptyList(),
     val textures: List<String> = emptyList(),
     val jointObjs: List<JointLibObj> = emptyList(),
+    @JvmField
     val isUnderWater: Boolean = false,
     val isBreakingJoints: Boolean = false,
     val isVisible: Boolean = true

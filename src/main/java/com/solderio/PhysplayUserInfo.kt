@@ -13,12 +13,14 @@ class PhysplayUserInfo {
     var speed: Double = 0.0
 
     @SerialName("e11")
+    @JvmField
     var inLib: Boolean = false
 
     @SerialName("e12")
     var enabled: Boolean = true
 
     @SerialName("e13")
+    @JvmField
     var libObjIdx: Int? = null
 
     @SerialName("isJointInternal")

@@ -68,7 +68,7 @@ public abstract class GameUtils {
         MainGameActivityHelper game = (MainGameActivityHelper) levelHolder;
         LevelSession levelView = game.levelView;
         // Set before loading, so the name stays updated even if the load throws.
-        levelView.loadedLevelName = str;
+        levelView.currentLevelPath = str;
         boolean z3 = z2 || z;
         try {
             LevelJson levelJson = game.loadLevel(str, z3);

@@ -153,6 +153,8 @@ class LevelSession(
     @JvmField var hintObjects: List<JointObject> = emptyList()
     @JvmField var simulatedSteps: Long = 0L
     @JvmField var sceneStartTime: Long = 0L
+    /** A movable scene is moving: GestureHandler2 then drops the tap-anywhere target. Nothing sets it in this tree. */
+    @JvmField var sceneMoving = false
     @JvmField var levelEnded = false
     /** Taken by the first outcome (win or give-up) of a run, so only one is shown. */
     @JvmField val outcomeLock = Semaphore(1)
@@ -229,6 +231,14 @@ class LevelSession(
     /** Places the aim again for the selected object, after the view moved. */
     fun updateAimTargets() {
         select(selectedTarget)
+    }
+
+    /**
+     * Skips the intro pan (SceneUtils.updateCameraPan runs only within 4.7 s of lastStartMs), the way
+     * LevelProgress does while the help label shows.
+     */
+    fun skipScene() {
+        lastStartMs = System.currentTimeMillis() - 7000
     }
 
     /** Runs action at once while no run steps; otherwise it stops the run and runs it after. */

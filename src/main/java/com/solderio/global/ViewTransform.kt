@@ -177,6 +177,10 @@ data class ViewTransform(
   /** The names Java callers use for toWorldX/toWorldY. */
   fun screenToWorldX(screenX: Float): Double = toWorldX(screenX)
   fun screenToWorldY(screenY: Float): Double = toWorldY(screenY)
+  /** The accessor names Java callers (BoardView) use for the fields y0 and viewHeight. */
+  fun getY0(): Float = y0
+  fun setY0(value: Float) { y0 = value }
+  fun getViewHeight(): Float = viewHeight
 
   companion object {
     /** The same transform showing another part of the world. */
