@@ -1,5 +1,7 @@
 package app.util
 
+import app.hint.Interactive
+import app.imagecache.LevelMeta
 import com.solderio.LevelInfo
 import geom.Point2
 import geom.Shape
@@ -43,4 +45,17 @@ object SupportUtils {
 
     @JvmStatic
     fun maxY(solids: Iterable<Solid>): Double = solids.maxOf { it.shape.maxY }
+
+    /** True for a shake level in the level list: its entry has a repeated award (see isUnitScale). */
+    @JvmStatic
+    fun isOneScale(meta: LevelMeta): Boolean = meta.repeatedAward > 0f
+
+    /**
+     * Runs a HUD item's action: at once, or, for an item that acts on the level (isHidden()),
+     * once the level is idle, the simulation being stopped first.
+     */
+    @JvmStatic
+    fun checkAndRun(node: Interactive, action: () -> Any?) {
+        if (node.isHidden()) node.game.runWhenIdle(action) else action()
+    }
 }

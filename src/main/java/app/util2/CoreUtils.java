@@ -1,9 +1,15 @@
 package app.util2;
 
+import android.graphics.RectF;
 import app.core.MultiAdapter;
+import app.hint.ButtonWidget;
+import app.hint.CanvasDrawable;
+import app.hint.SizedNode;
 import app.game.NonEmptyItems;
 import app.scene.NodeFactory;
 import com.solderio.PhysplayUserInfo;
+import com.solderio.global.LevelSession;
+import com.solderio.global.VPos;
 import geom.Shape;
 import physics.FontSpec;
 import physics.Solid;
@@ -83,5 +89,57 @@ public abstract class CoreUtils {
             }
         }
         return bodies;
+    }
+
+    // Layout of a HUD item (SizedNode), shared by the items that implement it. Its scale is the
+    // left edge as a fraction of the screen width, its relative height the top edge as a fraction
+    // of the screen height, its aspect ratio and height its width and height as fractions of the
+    // screen width.
+
+    /** Top-left corner of the item on the screen, in pixels. */
+    public static VPos getSize(SizedNode node) {
+        LevelSession game = node.getGame();
+        return new VPos(node.getScale() * game.zoom, node.getRelativeHeight() * game.baseHeight);
+    }
+
+    /** Width of the item in pixels. */
+    public static float scaledPadding(SizedNode node) {
+        return node.getAspectRatio() * node.getGame().zoom;
+    }
+
+    /** Height of the item in pixels. */
+    public static float scaledHeight(SizedNode node) {
+        return node.getHeight() * node.getGame().zoom;
+    }
+
+    /** The item's box on the screen, from its position, width and height. */
+    public static RectF getBounds(SizedNode node) {
+        VPos position = node.getPosition();
+        return new RectF(position.x, position.y, position.x + node.getSize(), position.y + node.getLeft());
+    }
+
+    /** True when the screen point lies in the item's box. */
+    public static boolean containsPoint(SizedNode node, VPos point) {
+        return node.getBounds().contains(point.x, point.y);
+    }
+
+    /**
+     * Closes the like/dislike prompt once the player has voted: its panel leaves the session's UI
+     * controls. liked is the vote, which the callers count and send themselves.
+     */
+    public static void closePanel(LevelSession session, ButtonWidget panel, boolean liked) {
+        ArrayList<CanvasDrawable> controls = new ArrayList<>(session.uiControls);
+        controls.remove(panel);
+        session.uiControls = controls;
+    }
+
+    /** closePanel, as the dislike flow names it. */
+    public static void finishDislike(LevelSession session, ButtonWidget panel, boolean liked) {
+        closePanel(session, panel, liked);
+    }
+
+    /** closePanel, as the like flow names it. */
+    public static void updateLikeButton(LevelSession session, ButtonWidget panel, boolean liked) {
+        closePanel(session, panel, liked);
     }
 }
