@@ -26,7 +26,7 @@ public final class LevelButton extends BitmapNode {
       // The caption is drawn only while not pressed, and only on the level named "lev37.ps".
       if (!this.pressed) {
          LevelSession game = this.game;
-         if (game.getLoadedLevelName().equals("lev37.ps")) {
+         if ("lev37.ps".equals(game.getLoadedLevelName())) {
             String label = GameUtils.getString2(2131755020);
             VPos origin = CoreUtils.getSize(this);
             // The caption is placed 0.65 of the padding right of origin, with its baseline 1.23
