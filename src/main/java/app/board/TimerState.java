@@ -164,7 +164,7 @@ public final class TimerState extends GestureHandler {
 
     @Override
     public final void handleTouch(MotionEvent event) {
-        if (this.gameState.testMode) {
+        if (this.gameState.isTestBuild) {
             this.gameState.worldList.progressListener.handleTouch(event);
             return;
         }
@@ -178,7 +178,7 @@ public final class TimerState extends GestureHandler {
      */
     public final boolean handleMultiTouch(MotionEvent event) {
         GestureHandler2 filter = this.gestureFilter;
-        if (!filter.owner.gameState.testMode) {
+        if (!filter.owner.gameState.isTestBuild) {
             int action = event.getAction();
             MoveHandler moveHandler = null;
             if (action != 0) {
@@ -312,7 +312,7 @@ public final class TimerState extends GestureHandler {
     @Override
     public final boolean onDown(MotionEvent event) {
         boolean handled;
-        if (this.gameState.testMode) {
+        if (this.gameState.isTestBuild) {
             handled = this.gameState.worldList.progressListener.onDown(event);
         } else {
             handled = this.gestureFilter.onDown(event);
@@ -322,7 +322,7 @@ public final class TimerState extends GestureHandler {
 
     @Override
     public final void onLongPress(MotionEvent event) {
-        if (this.gameState.testMode) {
+        if (this.gameState.isTestBuild) {
             this.gameState.worldList.progressListener.onLongPress(event);
             return;
         }
@@ -334,7 +334,7 @@ public final class TimerState extends GestureHandler {
     @Override
     public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         boolean handled;
-        if (this.gameState.testMode) {
+        if (this.gameState.isTestBuild) {
             // In test mode scrolls always report as handled, whatever the listener returns.
             this.gameState.worldList.progressListener.onScroll(e1, e2, distanceX, distanceY);
             handled = true;
@@ -348,7 +348,7 @@ public final class TimerState extends GestureHandler {
     public final boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // Flings always report as handled. The result from the filter or listener is ignored.
         boolean handled = true;
-        if (this.gameState.testMode) {
+        if (this.gameState.isTestBuild) {
             this.gameState.worldList.progressListener.onFling(e1, e2, velocityX, velocityY);
         } else {
             this.gestureFilter.onFling(e1, e2, velocityX, velocityY);
@@ -359,7 +359,7 @@ public final class TimerState extends GestureHandler {
     @Override
     public final boolean onSingleTapUp(MotionEvent event) {
         boolean handled;
-        if (this.gameState.testMode) {
+        if (this.gameState.isTestBuild) {
             this.gameState.worldList.progressListener.onSingleTapUp(event);
             handled = true;
         } else {
@@ -371,7 +371,7 @@ public final class TimerState extends GestureHandler {
     @Override
     public final boolean onDoubleTap(MotionEvent event) {
         boolean handled;
-        if (this.gameState.testMode) {
+        if (this.gameState.isTestBuild) {
             handled = this.gameState.worldList.progressListener.onDoubleTap(event);
         } else {
             // The filter's double-tap handling does not receive the event.
