@@ -55,6 +55,9 @@ public class AppStart {
         if (script != null && !new File(script).isAbsolute()) {
             script = new File(System.getProperty("root.dir", "."), script).getPath();
         }
+        if (Boolean.getBoolean("log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         File shots = new File(System.getProperty("shots.dir", "shots"));
         shots.mkdirs();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
