@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import app.game.MainGameActivityHelper;
 import app.imagecache.LevelList;
@@ -18,9 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
+@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelListTest {
     @Test
@@ -35,5 +38,22 @@ public class LevelListTest {
         Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         LevelMapRenderer.drawLevelMap(list, new Canvas(frame), 1.0F);
         assertNotEquals(0, frame.getPixel(540, 960));
+    }
+
+    @Test
+    public void aTapOpensTheUnlockedLevelAndBackReturnsToTheList() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        // lev37.ps, the only level open at 0 points, stands in the second row's first cell.
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
+        AppStart.idle(3000);
+        assertFalse(host.isTestBuild);
+        assertTrue("lev37.ps".equals(host.gameStore.getLoadedLevelName()));
+        controller.get().onBackPressed();
+        AppStart.idle(1000);
+        assertTrue(host.isTestBuild);
     }
 }
