@@ -49,11 +49,15 @@ public class LevelListTest {
         long t = SystemClock.uptimeMillis();
         host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
         host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
-        AppStart.idle(3000);
+        for (int i = 0; i < 100 && host.isTestBuild; i++) {
+            AppStart.idle(100);
+        }
         assertFalse(host.isTestBuild);
         assertTrue("lev37.ps".equals(host.gameStore.getLoadedLevelName()));
         controller.get().onBackPressed();
-        AppStart.idle(1000);
+        for (int i = 0; i < 50 && !host.isTestBuild; i++) {
+            AppStart.idle(100);
+        }
         assertTrue(host.isTestBuild);
     }
 }
