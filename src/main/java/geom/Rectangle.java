@@ -296,4 +296,5 @@ public final class Rectangle implements Polygon {
             parts.add(edge.startPoint().toString());
         }
         return "Rect " + String.join(", ", parts);
-    }}
+    }
+}

@@ -251,4 +251,5 @@ public final class RigidPolygon implements Polygon {
     @Override
     public double size() {
         return SupportUtils.distance(this);
-    }}
+    }
+}
