@@ -25,9 +25,21 @@ public final class VibrationHistory {
      * reverses its motion there, an extremum of its position. A turn within a period of the previous
      * one counts one vibration; a turn after a longer move starts a new episode (startTick) with the
      * count back at 0, so a body swinging or bouncing through long moves never counts as vibrating.
+     * A component at rest (0, where friction stopped it) turns in place at every tick.
      */
     public void put(int tick, double value) {
-        if (value != 0.0) {
+        if (value == 0.0) {
+            this.previousExtremumTick = this.lastExtremumTick;
+            this.lastExtremumTick = tick;
+            if (this.hasExtremum && tick - this.previousExtremumTick <= getPeriodTicks()) {
+                this.vibrationCount++;
+            } else {
+                this.startTick = tick;
+                this.vibrationCount = 0;
+            }
+            this.hasExtremum = true;
+            this.directionTicks = 0;
+        } else {
             boolean rising = value > 0.0;
             if (rising != this.increasing && this.directionTicks > 0) {
                 this.previousExtremumTick = this.lastExtremumTick;

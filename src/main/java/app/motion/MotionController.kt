@@ -8,6 +8,8 @@ import app.motion.SimulationState as SimulatorMotionController
 import app.serial.support.JsonDecoderBase
 import geom.Shape
 import physics.Particle
+import physics.ObjectGroup
+import app.game.TaskRunner2
 import physics.Solid
 import physics.event.ObjRemovedEvent
 import com.solderio.global.LevelSession
@@ -145,6 +147,13 @@ abstract class MotionController(val owner: GameContext)
                 if (reached) break
             }
             else break
+        }
+
+        // The world is at rest once every group is frozen: the run is over, and short of the goal
+        // it failed. The failure outcome's title follows the attempt: 1, 2, then 3 from the third.
+        sleeping = controller.simulator.world.container.groups.all { (it as ObjectGroup).frozen }
+        if (sleeping && !owner.session.levelEnded) {
+            owner.postOnMain(TaskRunner2(controller.simulator, owner.session.levelContext.attemptsNum.coerceIn(1, 3), 2))
         }
 
         var elapsedMs = System.currentTimeMillis()

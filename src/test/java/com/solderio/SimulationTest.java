@@ -1,0 +1,108 @@
+package com.solderio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.game.MainGameActivityHelper;
+import app.scene.NodeFactory;
+import app.serial.support.JsonDecoderBase;
+import com.solderio.global.LevelProgress;
+import com.solderio.global.LevelSession;
+import events.StepEvents;
+import geom.CartesianVector;
+import geom.Point2;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import physics.ItemPair;
+import physics.ObjectContainer;
+import physics.Particle;
+import world.WorldHolder;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SimulationTest {
+    private static String asset(String name) throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Opens the tutorial level from the list, presses play and waits for the run's outcome. */
+    private static LevelSession playTutorial(String savedLevel) throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        if (savedLevel != null) {
+            host.getAppData().forLevel("lev37.ps").setSavedLevel(savedLevel);
+        }
+        AppStart.showSurfaces();
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
+        for (int i = 0; i < 100 && host.isTestBuild; i++) {
+            AppStart.idle(100);
+        }
+        LevelSession session = host.gameStore;
+        session.playButton.update();
+        for (int i = 0; i < 300 && !session.levelEnded; i++) {
+            AppStart.idle(100);
+        }
+        assertTrue(session.levelEnded);
+        return session;
+    }
+
+    @Test
+    public void aPlankBridgingThePitBringsTheBallToTheTarget() throws Exception {
+        // the player's plank from the library, saved lying across the pit
+        String plank = "{\"1Dxp\":7,\"2Dxp\":{\"q\":0,\"z\":0},\"3Dxp\":0.0,\"4Dxp\":\"pine wood\",\"5Dxp\":{\"type\":\"byWidth\",\"zWidth\":0.02},"
+                + "\"7Dxp\":false,\"8Dxp\":{\"type\":\"rect\",\"k\":3550,\"m\":3200,\"r\":2600,\"v\":200,\"o\":0.0},\"9Dxp\":{\"e11\":true,\"e13\":0}}";
+        String saved = asset("lev37.ps").replace("],\"joints\":[]},\"objectsLibrary", "," + plank + "],\"joints\":[]},\"objectsLibrary");
+        assertTrue(playTutorial(saved).getLevelContext().isPassed());
+    }
+
+    @Test
+    public void withNothingPlacedTheBallFallsIntoThePitAndTheRunFails() throws Exception {
+        LevelSession session = playTutorial(null);
+        assertFalse(session.getLevelContext().isPassed());
+        // the failure outcome: its message and title, and the retry button
+        assertEquals(3, session.uiControls.size());
+        assertEquals(1, session.hudItems.size());
+    }
+
+    @Test
+    public void glueHoldsTwoPlanksTogetherWhileOneIsThrownDown() throws Exception {
+        LoadedLevel page = LevelLoader.loadLevelWithDefaults(asset("joints-help-page.ps"));
+        List<?> bodies = page.scene.bodies;
+        Particle left = (Particle) bodies.get(3);
+        Particle right = (Particle) bodies.get(4);
+        // the player's glue joins the two planks end to end
+        ObjectContainer world = new ObjectContainer(10000, 0);
+        ((JointLibObj) page.entities.items.get(1)).draw(left, right, new NodeFactory(), world);
+        world.setObjects(bodies);
+        WorldHolder.state.configure(1.0, 1.0, world);
+        right.velocity = new CartesianVector(0.0, -1.0);
+        StepEvents events = new StepEvents();
+        for (int i = 0; i < 100; i++) {
+            JsonDecoderBase.stepWorld(world, 0.001, events);
+        }
+        // the thrown plank pulls the other down with it, and the glued points stay 200 apart
+        // (unglued, the right plank would be 0.1 m, 1000 units, lower than the left by now)
+        ItemPair glue = left.pairs.get(0);
+        Point2 a = glue.first.getPosition();
+        Point2 b = glue.second.getPosition();
+        assertTrue(left.shape.getCenter().y < 2700);
+        assertEquals(200.0, Math.hypot(b.x - a.x, b.y - a.y), 10.0);
+    }
+}
