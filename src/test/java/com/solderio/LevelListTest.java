@@ -1,7 +1,9 @@
 package com.solderio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -59,5 +61,40 @@ public class LevelListTest {
             AppStart.idle(100);
         }
         assertTrue(host.isTestBuild);
+    }
+
+    @Test
+    public void aTapOnALockedLevelLeavesItClosed() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        // lev3.ps (group 2, locked at 0 points) stands in the first row's first cell.
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 400, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 400, 0));
+        AppStart.idle(1500);
+        assertNotEquals(0L, host.worldList.lastUpdate);
+        assertTrue(host.isTestBuild);
+        assertNull(host.worldList.levelState);
+    }
+
+    @Test
+    public void levelsUnlockWhenThePointsReachTheLowerGroupsScore() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        LevelList list = host.worldList;
+        // Group 0 holds one level and group 1 two: group 1 opens at 1*3 points, group 2 at 3 + 2*1.5*3.
+        int[][] pointsAndLocks = {{2, 1, 1}, {3, 0, 1}, {11, 0, 1}, {12, 0, 0}};
+        for (int[] row : pointsAndLocks) {
+            host.gameStore.updatePoints(row[0]);
+            list.updateLevelStates();
+            assertEquals("lev1 at " + row[0], row[1] == 1, list.findLevelByName("lev1.ps").isValid);
+            assertEquals("lev3 at " + row[0], row[2] == 1, list.findLevelByName("lev3.ps").isValid);
+        }
+        // A level once tried stays open whatever the points.
+        host.gameStore.updatePoints(0);
+        host.getAppData().forLevel("lev3.ps").setAttemptsNum(1);
+        list.updateLevelStates();
+        assertFalse(list.findLevelByName("lev3.ps").isValid);
     }
 }
