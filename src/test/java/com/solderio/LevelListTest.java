@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import app.game.MainGameActivityHelper;
+import app.imagecache.DiskImageCache;
 import app.imagecache.LevelList;
 import app.imagecache.LevelMapRenderer;
+import app.imagecache.ThumbnailLoader;
 import com.solderio.global.LevelProgress;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,5 +102,24 @@ public class LevelListTest {
         host.getAppData().forLevel("lev3.ps").setAttemptsNum(1);
         list.updateLevelStates();
         assertFalse(list.findLevelByName("lev3.ps").isValid);
+    }
+
+    @Test
+    public void onAWideScreenThumbnailsRenderWhenIdleAndAreCachedAsWebp() throws Exception {
+        // Robolectric keeps the loader's static flag from the tests before while dropping their
+        // main-thread work, so a prefetch left running by them would never clear it.
+        ThumbnailLoader.INSTANCE.setPreloading(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        // The code renders thumbnails only while the screen is at least as wide as it is tall.
+        host.gameView.surfaceChanged(host.gameView.getHolder(), PixelFormat.RGBA_8888, 1920, 1080);
+        DiskImageCache first = (DiskImageCache) host.worldList.getVisibleLevels().get(0);
+        for (int i = 0; i < 100 && first.memoryBitmap == null; i++) {
+            AppStart.idle(100);
+        }
+        assertEquals(384, first.memoryBitmap.getWidth());
+        byte[] file = Files.readAllBytes(host.getThumbFile(first.key).toPath());
+        assertEquals("WEBP", new String(file, 8, 4, StandardCharsets.US_ASCII));
     }
 }
