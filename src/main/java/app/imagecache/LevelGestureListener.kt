@@ -114,12 +114,12 @@ class LevelGestureListener(private val owner: LevelList) : GestureHandler() {
         if (root.hudItems.isEmpty()) {
             var basePosY = owner.levelsYPos
 
-            // Clamped to 0 at the top and to the slot position of the first visible level at the
+            // Clamped to 0 at the top and to the slot position of the last visible level at the
             // bottom, then rounded to whole pixels. visibleLevels must not be empty.
             val posY = (basePosY + distanceY).let { y ->
                 val clampedY = if (y < 0f) 0f else y
                 val height =
-                    owner.computeSlotY(owner.indexOfLevel(owner.visibleLevels.first()))
+                    owner.computeSlotY(owner.indexOfLevel(owner.visibleLevels.last()))
 
                 if (clampedY > height) height else clampedY
             }.roundToInt().toFloat()

@@ -522,6 +522,12 @@ class LevelList(
     fun countFlaggedLevels() = getLevels().count { it.isPassed }
 
     /**
+     * The open levels. Counted as a level opens, so that coming back to the list can tell whether
+     * new ones opened meanwhile (the "new level awaits" notice).
+     */
+    fun countOpenLevels() = getLevels().count { !it.isLocked }
+
+    /**
      * This is a three-column grid with a 20% inset per cell. Width 900 and i=4 give 300+60=360.
      */
     fun computeSlotX(i: Int) =

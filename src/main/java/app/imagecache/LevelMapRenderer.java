@@ -501,6 +501,7 @@ public abstract class LevelMapRenderer {
                     context.levelPending = false;
                     context.getAppData().setCurLevel(composite3.key);
                     level39.host.getAppData().setLevelsYPos(levelList.levelsYPos);
+                    levelList.setLastLevelCount(levelList.countOpenLevels());
                     level39.levelHistory.clear();
                     LevelProgress.enterLevel(level39.host, composite3.key, true);
                     LevelHelper.updateUserState(level39, null);

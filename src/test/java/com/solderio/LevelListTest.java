@@ -122,4 +122,46 @@ public class LevelListTest {
         byte[] file = Files.readAllBytes(host.getThumbFile(first.key).toPath());
         assertEquals("WEBP", new String(file, 8, 4, StandardCharsets.US_ASCII));
     }
+
+    @Test
+    public void aDragUpScrollsTheListUntilTheLastLevelReachesTheTop() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        LevelList list = host.worldList;
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 1700, 0));
+        for (int i = 1; i <= 20; i++) {
+            AppStart.idle(16);
+            host.gameView.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 540, 1700 - 70 * i, 0));
+        }
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 540, 300, 0));
+        AppStart.idle(1500);
+        assertEquals(list.computeSlotY(list.getVisibleLevels().size() - 1), list.levelsYPos, 1f);
+        assertEquals(list.levelsYPos, list.scrollYPos, 0f);
+    }
+
+    @Test
+    public void comingBackAfterALevelOpenedMoreLevelsShowsTheNewLevelNotice() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        host.gameStore.updatePoints(3);
+        host.worldList.updateLevelStates();
+        // A group 1 level (open at 3 points) stands in the first row's middle cell.
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 400, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 540, 400, 0));
+        for (int i = 0; i < 100 && host.isTestBuild; i++) {
+            AppStart.idle(100);
+        }
+        assertFalse(host.isTestBuild);
+        // The level's reward brings the points to what group 2 needs.
+        host.gameStore.updatePoints(12);
+        controller.get().onBackPressed();
+        for (int i = 0; i < 50 && !host.isTestBuild; i++) {
+            AppStart.idle(100);
+        }
+        assertEquals(1, host.worldList.pendingLevels.size());
+    }
 }
