@@ -99,6 +99,9 @@ object ThumbnailLoader {
      */
     suspend fun createThumbnail(list: LevelList, item: DiskImageCache, useCoroutine: Boolean): Bitmap {
         val host = list.context.host
+        // The session is named after the level it loads, as loadLevelInto does: the load and the
+        // drawing read that level's records (a tap renders the level before enterLevel names it).
+        host.gameStore.loadedLevelName = item.key
         try {
             LevelGameUtils.showLevel(host, host.loadLevel(item.key, false), 14)
         } catch (e: Throwable) {
