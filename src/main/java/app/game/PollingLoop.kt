@@ -11,7 +11,10 @@ import kotlinx.coroutines.isActive
  */
 internal suspend fun pollingLoop() {
     while (coroutineContext.isActive) {
-        AppInstallUtils.accumulateTimeSpent(LevelProgress.activeGame)
+        // Play time counts while a level is shown; the list's thumbnails load other levels.
+        if (!LevelProgress.activeGame.isTestBuild) {
+            AppInstallUtils.accumulateTimeSpent(LevelProgress.activeGame)
+        }
         delay(1000)
     }
 }
