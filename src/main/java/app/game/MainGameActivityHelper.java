@@ -217,7 +217,10 @@ public final class MainGameActivityHelper implements LevelHolder {
         }
         // The music plays only while the game is in front.
         activity.stopService(new Intent(activity, com.solderio.MusicService.class));
-        AppInstallUtils.accumulateTimeSpent(this);
+        // Time on the list is no level's play time (the list's thumbnails load other levels).
+        if (!isTestBuild) {
+            AppInstallUtils.accumulateTimeSpent(this);
+        }
         appData.saveState(true);
     }
 
