@@ -337,7 +337,8 @@ public final class MainGameActivityHelper implements LevelHolder {
     public LevelJson loadLevel(String name, boolean initial) {
         String saved = appData.forLevel(name).getSavedLevel();
         if (!initial && saved != null) {
-            return new LevelJson(saved, false);
+            // TutorialHandler stores the player's level encrypted, as the downloaded levels are.
+            return new LevelJson(Crypto.decrypt(saved, Crypto.scratchC.toString()), false);
         }
         File downloaded = new File(getLoadedLevelsDir(), name);
         if (downloaded.exists()) {
