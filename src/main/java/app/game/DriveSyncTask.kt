@@ -141,7 +141,8 @@ private fun AppData.LevelContext.getAttemptsRank() = attemptsRank
 private fun AppData.LevelContext.setAttemptsRank(value: Int?) { attemptsRank = value }
 private fun AppData.LevelContext.setAttemptsNum(value: Int) { attemptsNum = value }
 private fun AppData.setUserMsgIsShownMap(map: Map<String, String>) { userMsgIsShownMap = map }
-private fun LevelSession.setPoints(value: Int) { points = value }
+/** The merged points are the player's points: stored, as every change of them is (updatePoints). */
+private fun LevelSession.setPoints(value: Int) = updatePoints(value)
 
 /**
  * Posted on the UI thread once the Drive lookup is done: tells the lookup's callback whether a
