@@ -1,12 +1,19 @@
 package com.solderio;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+
+import app.game.MainGameActivityHelper;
+import com.solderio.global.LevelProgress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -14,5 +21,40 @@ public class MainActivityTest {
     public void launchesTheActivity() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(controller.get().getWindow().getDecorView().isAttachedToWindow());
+    }
+
+    @Test
+    public void aRelaunchRestoresThePointsAndTheOpenLevel() {
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        host.gameStore.updatePoints(12);
+        LevelProgress.enterLevel(host, "lev37.ps", false);
+        first.pause().stop().destroy();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper again = LevelProgress.INSTANCE.getActiveGame();
+        assertNotSame(host, again);
+        assertEquals(12, again.gameStore.points);
+        assertFalse(again.isTestBuild);
+        assertEquals("lev37.ps", again.gameStore.getLoadedLevelName());
+    }
+
+    @Test
+    public void errorsSendAtMostOnePhysErrorEventEveryTenSeconds() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        int before = physErrorEvents();
+        host.logger.logError("first", new IllegalStateException());
+        host.logger.logError("second", new IllegalStateException());
+        assertEquals(before + 1, physErrorEvents());
+        // Ten seconds later (the throttle's stamp moved back) the next error is reported again.
+        MainGameActivityHelper.eventLogger.sessionTime -= 10_001L;
+        host.logger.logError("third", new IllegalStateException());
+        assertEquals(before + 2, physErrorEvents());
+    }
+
+    private static int physErrorEvents() {
+        return (int) ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .filter(entry -> entry.msg.contains("phys_error")).count();
     }
 }
