@@ -174,6 +174,10 @@ public final class MainGameActivityHelper implements LevelHolder {
     private void startConsentFlow() {
         ConsentInformation info = UserMessagingPlatform.getConsentInformation(activity);
         Function1 onDone = shown -> {
+            // Once the form was shown the menu offers to change the consent (SceneSelector 23).
+            if (Boolean.TRUE.equals(shown)) {
+                appData.setConsentGiven(true);
+            }
             AdRegistry.initAds();
             return Unit.INSTANCE;
         };
