@@ -141,6 +141,9 @@ public final class MainGameActivityHelper implements LevelHolder {
 
     /** Builds the game and shows the level list, or re-enters the level that was open. */
     public void onCreate() {
+        // The parts built here add their pieces of the level key: a game made again in the same
+        // process starts from none, or its key would hold every piece twice.
+        Crypto.scratchC.setLength(0);
         worldManager = new app.board.Player();
         gameLoop = new Simulator(activityHelper, this);
         shakeSensorReader = createSensorReader();
