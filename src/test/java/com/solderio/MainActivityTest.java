@@ -2,10 +2,12 @@ package com.solderio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import app.game.MainGameActivityHelper;
+import app.game.TutorialHandler;
 import com.solderio.global.LevelProgress;
 
 import org.junit.Test;
@@ -29,6 +31,8 @@ public class MainActivityTest {
         MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
         host.gameStore.updatePoints(12);
         LevelProgress.enterLevel(host, "lev37.ps", false);
+        // The level as the player left it, stored the way a moved piece stores it.
+        new TutorialHandler(host.gameStore, 20).invoke(host.gameStore.getLevelData());
         first.pause().stop().destroy();
 
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -37,6 +41,8 @@ public class MainActivityTest {
         assertEquals(12, again.gameStore.points);
         assertFalse(again.isTestBuild);
         assertEquals("lev37.ps", again.gameStore.getLoadedLevelName());
+        // A saved level that fails to load is dropped; this one loaded.
+        assertNotNull(again.getAppData().forLevel("lev37.ps").getSavedLevel());
     }
 
     @Test
