@@ -141,6 +141,9 @@ public final class MainGameActivityHelper implements LevelHolder {
 
     /** Builds the game and shows the level list, or re-enters the level that was open. */
     public void onCreate() {
+        // The parts built here add their pieces of the level key: a game made again in the same
+        // process starts from none, or its key would hold every piece twice.
+        Crypto.scratchC.setLength(0);
         worldManager = new app.board.Player();
         gameLoop = new Simulator(activityHelper, this);
         shakeSensorReader = createSensorReader();
@@ -174,6 +177,10 @@ public final class MainGameActivityHelper implements LevelHolder {
     private void startConsentFlow() {
         ConsentInformation info = UserMessagingPlatform.getConsentInformation(activity);
         Function1 onDone = shown -> {
+            // Once the form was shown the menu offers to change the consent (SceneSelector 23).
+            if (Boolean.TRUE.equals(shown)) {
+                appData.setConsentGiven(true);
+            }
             AdRegistry.initAds();
             return Unit.INSTANCE;
         };
@@ -217,7 +224,10 @@ public final class MainGameActivityHelper implements LevelHolder {
         }
         // The music plays only while the game is in front.
         activity.stopService(new Intent(activity, com.solderio.MusicService.class));
-        AppInstallUtils.accumulateTimeSpent(this);
+        // Time on the list is no level's play time (the list's thumbnails load other levels).
+        if (!isTestBuild) {
+            AppInstallUtils.accumulateTimeSpent(this);
+        }
         appData.saveState(true);
     }
 
@@ -334,7 +344,8 @@ public final class MainGameActivityHelper implements LevelHolder {
     public LevelJson loadLevel(String name, boolean initial) {
         String saved = appData.forLevel(name).getSavedLevel();
         if (!initial && saved != null) {
-            return new LevelJson(saved, false);
+            // TutorialHandler stores the player's level encrypted, as the downloaded levels are.
+            return new LevelJson(Crypto.decrypt(saved, Crypto.scratchC.toString()), false);
         }
         File downloaded = new File(getLoadedLevelsDir(), name);
         if (downloaded.exists()) {
