@@ -40,13 +40,13 @@ public class SimulationTest {
         }
     }
 
-    /** Opens the tutorial level from the list, presses play and waits for the run's outcome. */
-    private static LevelSession playTutorial(String savedLevel) throws Exception {
+    /**
+     * Opens the tutorial level from the list, puts back the given world (as restoreWorld does after
+     * a run), presses play and waits for the run's outcome.
+     */
+    private static LevelSession playTutorial(String world) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
-        if (savedLevel != null) {
-            host.getAppData().forLevel("lev37.ps").setSavedLevel(savedLevel);
-        }
         AppStart.showSurfaces();
         long t = SystemClock.uptimeMillis();
         host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
@@ -55,6 +55,9 @@ public class SimulationTest {
             AppStart.idle(100);
         }
         LevelSession session = host.gameStore;
+        if (world != null) {
+            session.loadLevel(world, false);
+        }
         session.playButton.update();
         for (int i = 0; i < 300 && !session.levelEnded; i++) {
             AppStart.idle(100);
@@ -65,11 +68,11 @@ public class SimulationTest {
 
     @Test
     public void aPlankBridgingThePitBringsTheBallToTheTarget() throws Exception {
-        // the player's plank from the library, saved lying across the pit
+        // the player's plank from the library, lying across the pit
         String plank = "{\"1Dxp\":7,\"2Dxp\":{\"q\":0,\"z\":0},\"3Dxp\":0.0,\"4Dxp\":\"pine wood\",\"5Dxp\":{\"type\":\"byWidth\",\"zWidth\":0.02},"
                 + "\"7Dxp\":false,\"8Dxp\":{\"type\":\"rect\",\"k\":3550,\"m\":3200,\"r\":2600,\"v\":200,\"o\":0.0},\"9Dxp\":{\"e11\":true,\"e13\":0}}";
-        String saved = asset("lev37.ps").replace("],\"joints\":[]},\"objectsLibrary", "," + plank + "],\"joints\":[]},\"objectsLibrary");
-        assertTrue(playTutorial(saved).getLevelContext().isPassed());
+        String world = asset("lev37.ps").replace("],\"joints\":[]},\"objectsLibrary", "," + plank + "],\"joints\":[]},\"objectsLibrary");
+        assertTrue(playTutorial(world).getLevelContext().isPassed());
     }
 
     @Test
