@@ -603,6 +603,7 @@ class LevelSession(
                 current.visible, current.bounds, width
             )
         )
+        eventHandler.refresh()
     }
 
     /**
@@ -1171,6 +1172,9 @@ private val SoundEngine.loops get() = pausedStreams
 private fun MultiAdapter.encodeTree(scene: SceneData) = toJson(scene)
 private val MultiAdapter.json get() = delegate as Json
 private val ImageCache.size get() = gridCache.size + tileCache.size + namedCache.size + bitmaps.size
+/** The session's image cache: bitmaps drawn at the old view's size are dropped when the view changes. */
+private val LevelSession.eventHandler get() = simulator
+private fun ImageCache.refresh() = clear()
 
 /** The simulation-thread task's priority (2: bookkeeping, 3: layout). */
 private class Priority(val level: Int)
