@@ -1,0 +1,86 @@
+package com.solderio;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.game.MainGameActivityHelper;
+import app.render.BoardRenderer;
+import app.render.Identifiable;
+import app.render.Ordering;
+import app.render.SingleSource;
+import com.solderio.global.LevelProgress;
+import com.solderio.global.LevelSession;
+import com.solderio.global.ViewTransform;
+import geom.Shape;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LevelDrawingTest {
+    /** Opens the tutorial level (lev37.ps) from the list with a tap, as the player does, and draws one frame. */
+    private static LevelSession openAndDraw(Bitmap frame) throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
+        for (int i = 0; i < 100 && host.isTestBuild; i++) {
+            AppStart.idle(100);
+        }
+        assertFalse(host.isTestBuild);
+        AppStart.idle(1000);
+        BoardRenderer.drawFrame(new Canvas(frame), host.gameStore);
+        return host.gameStore;
+    }
+
+    @Test
+    public void theTargetAreaAndTheBodiesAreDrawnWhereTheLevelPutsThem() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        LevelSession session = openAndDraw(frame);
+        ViewTransform view = session.cameraSettings;
+        Shape target = session.getTargetBody().getShape();
+        int pixel = frame.getPixel((int) view.toScreenX(target.getCenter().x), (int) view.toScreenY(target.getCenter().y));
+        assertTrue(Integer.toHexString(pixel), Color.green(pixel) > Color.red(pixel) + 20 && Color.green(pixel) > Color.blue(pixel) + 20);
+        // The granite floor of the pit (x 4000 to 6000, y 0 to -300), near its right end, against
+        // the empty pit above it.
+        int x = (int) view.toScreenX(5900);
+        assertNotEquals(frame.getPixel(x, (int) view.toScreenY(1500)), frame.getPixel(x, (int) view.toScreenY(-100)));
+    }
+
+    @Test
+    public void aBodyInFrontIsDrawnAfterTheOneBehind() throws Exception {
+        LevelSession session = openAndDraw(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        List<Identifiable> sorted = session.hudState.sorted;
+        assertFalse(session.hudState.getPending().isEmpty());
+        for (Ordering o : session.hudState.getPending()) {
+            assertTrue(o + " in " + sorted, sorted.indexOf(o.getBottomObj()) < sorted.indexOf(o.getTopObj()));
+        }
+        // The slope (body 1) ends on the left block (body 2): the slope is in front, drawn after it.
+        int slope = -1, block = -1;
+        for (int i = 0; i < sorted.size(); i++) {
+            if (sorted.get(i) instanceof SingleSource) {
+                long id = ((SingleSource) sorted.get(i)).node.getId();
+                if (id == 1) slope = i;
+                if (id == 2) block = i;
+            }
+        }
+        assertTrue(sorted.toString(), block >= 0 && block < slope);
+    }
+}
