@@ -64,14 +64,19 @@ public final class ItemPair implements Joint {
         return this.point;
     }
 
+    /**
+     * The Joint names its ends the other way round: its second anchor is the end always on a body
+     * (first here), its first anchor the end that is null for a joint fixed at point (second
+     * here), as the callers read them (JointRenderer, SceneUtils, SnapHandler, ObjectGroup).
+     */
     @Override
     public Attachable getFirstAnchor() {
-        return this.first;
+        return this.second;
     }
 
     @Override
     public Attachable getSecondAnchor() {
-        return this.second;
+        return this.first;
     }
 
     @Override

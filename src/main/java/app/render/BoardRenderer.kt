@@ -289,11 +289,11 @@ object BoardRenderer {
                     val j = wall.joints()[0]
                     // The offset is read before each add, so it grows with the list size across
                     // the four points.
-                    gp.add(transform.worldToScreen(j.firstAnchor.position).add(threadOffset(targetEdge, min, gp, max)))
-                    gp.add(transform.worldToScreen(j.secondAnchor!!.position).add(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.worldToScreen(j.secondAnchor.position).add(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.worldToScreen(j.firstAnchor!!.position).add(threadOffset(targetEdge, min, gp, max)))
                     val j2 = wall.joints()[1]
-                    gp.add(transform.worldToScreen(j2.firstAnchor.position).add(threadOffset(targetEdge, min, gp, max)))
-                    gp.add(transform.worldToScreen(j2.secondAnchor!!.position).add(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.worldToScreen(j2.secondAnchor.position).add(threadOffset(targetEdge, min, gp, max)))
+                    gp.add(transform.worldToScreen(j2.firstAnchor!!.position).add(threadOffset(targetEdge, min, gp, max)))
                 }
                 return gp
             }
@@ -1329,8 +1329,8 @@ object BoardRenderer {
                     // True only for a pinned-type group and a body with a joint anchored on one of
                     // the group's bodies.
                     return joints.any { objects ->
-                        six.chain.members.contains(objects.firstAnchor.solid)
-                            || objects.secondAnchor?.let { six.chain.members.contains(it.solid) } == true
+                        six.chain.members.contains(objects.secondAnchor.solid)
+                            || objects.firstAnchor?.let { six.chain.members.contains(it.solid) } == true
                     }
                 }
             }
@@ -1549,8 +1549,8 @@ private fun Solid.joints(): List<Joint> = pairs
 private fun Solid.thickness(): Double = width
 private val FixtureData.bodies: List<Solid> get() = members
 private val FixtureData.type: String get() = name
-private fun Joint.first(): Attachable = firstAnchor
-private fun Joint.second(): Attachable? = secondAnchor
+private fun Joint.first(): Attachable = secondAnchor
+private fun Joint.second(): Attachable? = firstAnchor
 private fun Attachable.solid(): Solid = solid
 private fun Attachable.point(): Point2 = position
 private val LevelSession.unit: Float get() = zoom
