@@ -49,7 +49,7 @@ data class JointLibObj(
         set(value) { endPoint = value }
 
     /**
-     * Nail gives a circle at pt1 with radius |pt1 pt2|; bracket gives the midpoint circle; other
+     * Nail gives a circle at pt1 with radius |pt1 pt2|; glue gives the midpoint circle; other
      * types give a bar along pt1 to pt2.
      */
     fun shape(): Shape {
@@ -61,7 +61,7 @@ data class JointLibObj(
                     r = pt1.distanceTo(pt2)
                 )
             }
-            PinType.bracket -> midpoint()
+            PinType.glue -> midpoint()
 
             else -> {
                 val vector = pt1 vectorTo pt2
@@ -71,7 +71,7 @@ data class JointLibObj(
                 val factor = when(type) {
                     PinType.spring -> 6.24
                     PinType.thread -> 3.0
-                    PinType.glue -> 11.42
+                    PinType.bracket -> 11.42
                     else -> error("no or nail glue")
                 }
 
@@ -122,8 +122,8 @@ data class JointLibObj(
     }
 
     fun draw(a: Solid, b: Solid, sc: NodeFactory, wo: ObjectContainer) {
-        // Only the bracket type can yield a null endpoint; then no joint is made.
-        val (startPoint1, endPoint1) = if (type == PinType.bracket) findEndpoints(a, b) else pt1 to pt2
+        // Only the glue type can yield a null endpoint; then no joint is made.
+        val (startPoint1, endPoint1) = if (type == PinType.glue) findEndpoints(a, b) else pt1 to pt2
         val s = startPoint1 ?: return
         val e = endPoint1 ?: return
 
@@ -210,13 +210,13 @@ data class JointLibObj(
                             attemptsOverride = params?.attemptsOverride ?: 200.0
                         )
 
-                        PinType.glue -> JointParams(
+                        PinType.bracket -> JointParams(
                             distance = s distanceTo e,
                             freeze = true
                         )
 
                         // Rest length is 80% of the gap between the sampled points.
-                        PinType.bracket -> JointParams(
+                        PinType.glue -> JointParams(
                             distance = (s distanceTo e) * 0.8,
                             glue = params?.glue
                         )
