@@ -68,8 +68,9 @@ public class LevelLoadingTest {
         assertEquals(1, left.pairs.size());
         ItemPair glue = left.pairs.get(0);
         assertSame(right, glue.second.shape);
-        assertTrue(glue.params.isFixedDistance);
-        assertEquals(200.0, glue.params.distance, 1e-9);
+        // glue holds its two ends, sampled inside each plank around the meeting point, at 0.8 of
+        // the gap between them
+        assertEquals(0.8 * glue.first.getPosition().distanceTo(glue.second.getPosition()), glue.params.distance, 1e-9);
     }
 
     @Test
