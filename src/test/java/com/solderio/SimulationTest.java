@@ -95,17 +95,18 @@ public class SimulationTest {
         ((JointLibObj) page.entities.items.get(1)).draw(left, right, new NodeFactory(), world);
         world.setObjects(bodies);
         WorldHolder.state.configure(1.0, 1.0, world);
+        ItemPair glue = left.pairs.get(0);
+        double gap = Math.hypot(glue.second.getPosition().x - glue.first.getPosition().x, glue.second.getPosition().y - glue.first.getPosition().y);
         right.velocity = new CartesianVector(0.0, -1.0);
         StepEvents events = new StepEvents();
         for (int i = 0; i < 100; i++) {
             JsonDecoderBase.stepWorld(world, 0.001, events);
         }
-        // the thrown plank pulls the other down with it, and the glued points stay 200 apart
+        // the thrown plank pulls the other down with it, and the glued points keep their distance
         // (unglued, the right plank would be 0.1 m, 1000 units, lower than the left by now)
-        ItemPair glue = left.pairs.get(0);
         Point2 a = glue.first.getPosition();
         Point2 b = glue.second.getPosition();
         assertTrue(left.shape.getCenter().y < 2700);
-        assertEquals(200.0, Math.hypot(b.x - a.x, b.y - a.y), 10.0);
+        assertEquals(gap, Math.hypot(b.x - a.x, b.y - a.y), 10.0);
     }
 }

@@ -213,7 +213,11 @@ object LevelProgress {
 }
 
 // The names this file calls, on the members that hold them.
-private fun SimulationState.start() = simulator.start()
+// Starting the loop queues the pacing loop on the simulation thread; it idles until a run starts
+// (Simulator.start), so entering a level steps nothing.
+private fun SimulationState.start() {
+    if (looping.compareAndSet(false, true)) simulator.executor.execute(this)
+}
 private fun LevelSession.onLevelExit() = beginLevel()
 private fun LevelSession.showPanel(panel: CanvasDrawable?) = setUiControls(panel)
 private fun LevelSession.showButtons(button: AnimatedItem?) = setHudItems(button)
