@@ -72,7 +72,10 @@ public class SimulationTest {
         String plank = "{\"1Dxp\":7,\"2Dxp\":{\"q\":0,\"z\":0},\"3Dxp\":0.0,\"4Dxp\":\"pine wood\",\"5Dxp\":{\"type\":\"byWidth\",\"zWidth\":0.02},"
                 + "\"7Dxp\":false,\"8Dxp\":{\"type\":\"rect\",\"k\":3550,\"m\":3200,\"r\":2600,\"v\":200,\"o\":0.0},\"9Dxp\":{\"e11\":true,\"e13\":0}}";
         String world = asset("lev37.ps").replace("],\"joints\":[]},\"objectsLibrary", "," + plank + "],\"joints\":[]},\"objectsLibrary");
-        assertTrue(playTutorial(world).getLevelContext().isPassed());
+        LevelSession session = playTutorial(world);
+        assertTrue(session.getLevelContext().isPassed());
+        // the list's cell shows the pass
+        assertTrue(session.host.worldList.getLevels().stream().anyMatch(level -> level.key.equals("lev37.ps") && level.isFresh));
     }
 
     @Test

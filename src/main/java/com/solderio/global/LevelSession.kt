@@ -950,6 +950,11 @@ class LevelSession(
                     } else {
                         context.isPassedWithGestures = true
                     }
+                    // The list's cell shows the pass (as a Drive sync marks it).
+                    host.worldList.levels?.firstOrNull { it.key == levelName() }?.let {
+                        it.isFresh = context.isPassed
+                        it.allowDisk = LevelProgress.hasSpecialPass(context)
+                    }
                     levelEnded = true
                     resultShown = true
                     host.setActive(false)
