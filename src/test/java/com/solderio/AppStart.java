@@ -34,17 +34,17 @@ import java.util.List;
 
 /**
  * The start: does the host's part and no more. It launches MainActivity the way Android does, on a
- * 1080x1920 portrait screen, plays the input script named by -Dscript (one step a line: tap X Y,
+ * 1920x1080 landscape screen, plays the input script named by -Dscript (one step a line: tap X Y,
  * drag X1 Y1 X2 Y2 MS, wait MS, back, shot NAME) and saves, on shot, the last frame that a
  * SurfaceView (GameView) posted as NAME.png in -Dshots.dir. Before any frame is posted it saves the
  * activity's window instead. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-    static final int WIDTH = 1080;
-    static final int HEIGHT = 1920;
+    static final int WIDTH = 1920;
+    static final int HEIGHT = 1080;
     /** The display's buffer: what was last posted to a surface. */
     static Bitmap frame;
     static final List<Holder> holders = new ArrayList<>();

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelDrawingTest {
     /** Opens the tutorial level (lev37.ps) from the list with a tap, as the player does, and draws one frame. */
@@ -39,8 +39,8 @@ public class LevelDrawingTest {
         MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
         AppStart.showSurfaces();
         long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 580, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 580, 0));
         for (int i = 0; i < 100 && host.isTestBuild; i++) {
             AppStart.idle(100);
         }
@@ -52,11 +52,12 @@ public class LevelDrawingTest {
 
     @Test
     public void theTargetAreaAndTheBodiesAreDrawnWhereTheLevelPutsThem() throws Exception {
-        Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         LevelSession session = openAndDraw(frame);
         ViewTransform view = session.cameraSettings;
         Shape target = session.getTargetBody().getShape();
-        int pixel = frame.getPixel((int) view.toScreenX(target.getCenter().x), (int) view.toScreenY(target.getCenter().y));
+        // Near its top left corner, clear of the first-start panels drawn over the level.
+        int pixel = frame.getPixel((int) view.toScreenX(target.getMinX() + 300), (int) view.toScreenY(target.getMaxY() - 300));
         assertTrue(Integer.toHexString(pixel), Color.green(pixel) > Color.red(pixel) + 20 && Color.green(pixel) > Color.blue(pixel) + 20);
         // The granite floor of the pit (x 4000 to 6000, y 0 to -300), near its right end, against
         // the empty pit above it.
@@ -66,7 +67,7 @@ public class LevelDrawingTest {
 
     @Test
     public void aBodyInFrontIsDrawnAfterTheOneBehind() throws Exception {
-        LevelSession session = openAndDraw(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+        LevelSession session = openAndDraw(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
         List<Identifiable> sorted = session.hudState.sorted;
         assertFalse(session.hudState.getPending().isEmpty());
         for (Ordering o : session.hudState.getPending()) {

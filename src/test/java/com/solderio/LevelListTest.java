@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -31,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelListTest {
     @Test
@@ -41,11 +40,11 @@ public class LevelListTest {
         assertTrue(host.isTestBuild);
         LevelList list = host.worldList;
         assertFalse(list.getLevels().isEmpty());
-        host.gameStore.zoom = 1080f;
-        host.gameStore.baseHeight = 1920f;
-        Bitmap frame = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        host.gameStore.zoom = 1920f;
+        host.gameStore.baseHeight = 1080f;
+        Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         LevelMapRenderer.drawLevelMap(list, new Canvas(frame), 1.0F);
-        assertNotEquals(0, frame.getPixel(540, 960));
+        assertNotEquals(0, frame.getPixel(960, 540));
     }
 
     @Test
@@ -55,8 +54,8 @@ public class LevelListTest {
         AppStart.showSurfaces();
         // lev37.ps, the only level open at 0 points, stands in the second row's first cell.
         long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 580, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 580, 0));
         for (int i = 0; i < 100 && host.isTestBuild; i++) {
             AppStart.idle(100);
         }
@@ -76,8 +75,8 @@ public class LevelListTest {
         AppStart.showSurfaces();
         // lev3.ps (group 2, locked at 0 points) stands in the first row's first cell.
         long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 400, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 400, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 220, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 220, 0));
         AppStart.idle(1500);
         assertNotEquals(0L, host.worldList.lastUpdate);
         assertTrue(host.isTestBuild);
@@ -112,8 +111,6 @@ public class LevelListTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
         AppStart.showSurfaces();
-        // The code renders thumbnails only while the screen is at least as wide as it is tall.
-        host.gameView.surfaceChanged(host.gameView.getHolder(), PixelFormat.RGBA_8888, 1920, 1080);
         DiskImageCache first = (DiskImageCache) host.worldList.getVisibleLevels().get(0);
         for (int i = 0; i < 100 && first.memoryBitmap == null; i++) {
             AppStart.idle(100);
@@ -130,12 +127,12 @@ public class LevelListTest {
         AppStart.showSurfaces();
         LevelList list = host.worldList;
         long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 1700, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 960, 1000, 0));
         for (int i = 1; i <= 20; i++) {
             AppStart.idle(16);
-            host.gameView.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 540, 1700 - 70 * i, 0));
+            host.gameView.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 960, 1000 - 45 * i, 0));
         }
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 540, 300, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 960, 100, 0));
         AppStart.idle(1500);
         assertEquals(list.computeSlotY(list.getVisibleLevels().size() - 1), list.levelsYPos, 1f);
         assertEquals(list.levelsYPos, list.scrollYPos, 0f);
@@ -150,8 +147,8 @@ public class LevelListTest {
         host.worldList.updateLevelStates();
         // A group 1 level (open at 3 points) stands in the first row's middle cell.
         long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 540, 400, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 540, 400, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 960, 220, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 960, 220, 0));
         for (int i = 0; i < 100 && host.isTestBuild; i++) {
             AppStart.idle(100);
         }
