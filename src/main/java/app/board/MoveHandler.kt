@@ -213,7 +213,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                                 val offset = touchPoint.minus(session.viewTransform.toWorld(point))
                                 session.engine().queue.post(
                                     { container: Any? -> bodies.forEach { it.getShape().translate(offset); (container as ObjectContainer).addObject(it) } },
-                                    { _: Any? -> refreshLayers() }
+                                    { _: Any? -> session.lastBodyId = maxOf(session.lastBodyId, bodies.maxOf { it.id }); refreshLayers() }
                                 )
                                 val grabOffset = bodyCenter.minus(touchPoint)
                                 // single() throws unless exactly one shape is built from the

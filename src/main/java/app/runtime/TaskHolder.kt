@@ -6,7 +6,7 @@ package app.runtime
 import app.game.PuzzleAction as SceneState
 import app.game.Payload as SceneObject
 import app.game.NonEmptyItems as ModelGroup
-import app.render.JointShape as Placement
+import app.game.SceneItem as Placement
 
 import android.content.res.Resources
 import android.graphics.Bitmap
@@ -241,7 +241,7 @@ class TaskHolder {
 
     fun scheduleAnimation(index: Int, onDone: () -> Any?) {
         val view = primary as com.solderio.global.LevelSession
-        val placement = (view.levelObjects as List<Any>).first() as Placement
+        val placement = (view.worldObjects.items as List<Any>).first() as Placement
         // The animation starts from the first placement's target, mapped through its frame, and
         // ends at the pose of the board object at the given index.
         val start = placement.frame.locate(resolveSceneInfo(placement.target).position())
@@ -264,11 +264,10 @@ private fun JointLibObj.pose(): geom.Shape = shape()
 private val ModelGroup.models: List<*> get() = items
 private fun ModelNode.pose(): geom.Shape = getShape()
 
-// The help page starts from the first joint placed on the board (a JointShape): its library joint
-// is the target, located on the screen through the session's camera.
-private val Placement.target: SceneObject get() = jointObj
-private val Placement.frame: com.solderio.global.ViewTransform
-    get() = (com.solderio.global.LevelProgress.activeGame.gameStore).cameraSettings
+// The demo starts from the first item of the library panel (a SceneItem): its library object is
+// the target, located on the screen through the item's own transform.
+private val Placement.target: SceneObject get() = payload
+private val Placement.frame: com.solderio.global.ViewTransform get() = transform
 private fun com.solderio.global.ViewTransform.locate(point: geom.Point2) = com.solderio.global.GameUtils.toVPos(point, this)
 
 /** The "white" texture: a plain white tile of [size] x [size] pixels (a uniform colour, so its scale does not show). */

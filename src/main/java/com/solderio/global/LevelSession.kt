@@ -107,7 +107,10 @@ class LevelSession(
     var attemptsNum: Int = 0
     @JvmField var zoom = 0f
     @JvmField var baseHeight = 0f
-    var lastBodyId: Long = 0L
+    /** The last body id handed out (Java callers read and write it as simulatedSteps). */
+    var lastBodyId: Long
+        get() = simulatedSteps
+        set(value) { simulatedSteps = value }
     var targetBody: RigidBody? = null
     var targetBodyCopy: Body? = null
     lateinit var levelInfo: LevelInfo

@@ -1,0 +1,71 @@
+package com.solderio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.game.MainGameActivityHelper;
+import app.hint.AnimatedItem;
+import app.hint.OvalButton;
+import com.solderio.global.LevelProgress;
+import com.solderio.global.LevelSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HelpTest {
+    @Test
+    public void theHelpPagesAdvanceThroughTheDemoToTheRun() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
+        for (int i = 0; i < 100 && host.isTestBuild; i++) {
+            AppStart.idle(100);
+        }
+        LevelSession session = host.gameStore;
+        // the first-start prompt's Help button opens page 0
+        press(session.hudItems.get(0));
+        assertEquals(0, session.progressTracker.value);
+        // page 1: the demo drags the three library pieces onto the board, then Ok shows again
+        press(okButton(session));
+        for (int i = 0; i < 100 && okButton(session) == null; i++) {
+            AppStart.idle(100);
+        }
+        assertEquals(1, session.progressTracker.value);
+        assertTrue(session.worldObjects.libObjects.isEmpty());
+        // page 2 plays the run with the three placed pieces
+        press(okButton(session));
+        AppStart.idle(1000);
+        assertEquals(2, session.progressTracker.value);
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("phys_error")));
+    }
+
+    private static OvalButton okButton(LevelSession session) {
+        for (Object item : session.hudItems) {
+            if (item instanceof OvalButton && ((OvalButton) item).text.equals("Ok")) {
+                return (OvalButton) item;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the button, as the board's gestures hand it on (GestureHandler2). */
+    private static void press(AnimatedItem button) {
+        button.tap();
+        button.release();
+    }
+}
