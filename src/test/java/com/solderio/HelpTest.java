@@ -2,11 +2,13 @@ package com.solderio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import app.game.HelpFlow;
 import app.game.MainGameActivityHelper;
 import app.hint.AnimatedItem;
 import app.hint.OvalButton;
@@ -27,16 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 public class HelpTest {
     @Test
     public void theHelpPagesAdvanceThroughTheDemoToTheRun() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
-        AppStart.showSurfaces();
-        long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
-        for (int i = 0; i < 100 && host.isTestBuild; i++) {
-            AppStart.idle(100);
-        }
-        LevelSession session = host.gameStore;
+        LevelSession session = openTutorial();
         // the first-start prompt's Help button opens page 0
         press(session.hudItems.get(0));
         assertEquals(0, session.progressTracker.value);
@@ -52,6 +45,33 @@ public class HelpTest {
         AppStart.idle(1000);
         assertEquals(2, session.progressTracker.value);
         assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("phys_error")));
+    }
+
+    @Test
+    public void theJointsPageKeepsItsOkWhileTheDemoPlacesTheJoints() throws Exception {
+        LevelSession session = openTutorial();
+        session.progressTracker.setValue(3);
+        HelpFlow.advanceHelpPage(session);
+        // the three joints leave the library, then the page's run starts
+        for (int i = 0; i < 100 && session.getSimulation().isPaused; i++) {
+            AppStart.idle(100);
+        }
+        assertTrue(session.worldObjects.libObjects.isEmpty());
+        assertFalse(session.getSimulation().isPaused);
+        assertNotNull(okButton(session));
+    }
+
+    private static LevelSession openTutorial() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
+        for (int i = 0; i < 100 && host.isTestBuild; i++) {
+            AppStart.idle(100);
+        }
+        return host.gameStore;
     }
 
     private static OvalButton okButton(LevelSession session) {
