@@ -213,7 +213,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                                 val offset = touchPoint.minus(session.viewTransform.toWorld(point))
                                 session.engine().queue.post(
                                     { container: Any? -> bodies.forEach { it.getShape().translate(offset); (container as ObjectContainer).addObject(it) } },
-                                    { _: Any? -> refreshLayers() }
+                                    { _: Any? -> session.lastBodyId = maxOf(session.lastBodyId, bodies.maxOf { it.id }); refreshLayers() }
                                 )
                                 val grabOffset = bodyCenter.minus(touchPoint)
                                 // single() throws unless exactly one shape is built from the
@@ -564,7 +564,7 @@ private fun CloseUtils.distance(a: Vector, b: Vector) = addVectors(a, negateVect
 private fun CloseUtils.scaled(v: Vector, d: Double) = divideVector(v, d)
 private fun CloseUtils.combined(a: Vector, b: Vector) = addVectors(a, b)
 private fun CloseUtils.inverted(v: Vector) = negateVector(v)
-private fun HelpFlow.update(session: LevelSession) = updateHelpPrompts(session)
+private fun HelpFlow.update(session: LevelSession) = updateFirstLevelHint(session)
 private val JointLibObj.kind get() = type
 private val JointLibObj.anchorA get() = startPoint
 private val JointLibObj.anchorB get() = endPoint
