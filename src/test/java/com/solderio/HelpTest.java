@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpTest {
     @Test
@@ -66,8 +66,8 @@ public class HelpTest {
         MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
         AppStart.showSurfaces();
         long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 1000, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 180, 1000, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 580, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 580, 0));
         for (int i = 0; i < 100 && host.isTestBuild; i++) {
             AppStart.idle(100);
         }
