@@ -343,7 +343,9 @@ class LevelSession(
         targetBody = target
         // The prepared copy is what activeTargetBody returns while the simulation runs.
         targetBodyCopy = if (target != null) GameState.prepare(listOf(target)).first() else null
-        lastBodyId = scene.bodies.maxOfOrNull { it.id } ?: 0L
+        // The last id the factory gave (scene, library and target): bodies made later, a piece
+        // taken from the library or a chain's links, are numbered after it.
+        simulatedSteps = factory.counter - 1
 
         // Anchor spots at joint points and on static bodies, grouped by body id.
         val worldBodies = simulation().runner.bodies().toList()
