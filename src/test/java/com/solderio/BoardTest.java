@@ -71,6 +71,28 @@ public class BoardTest {
     }
 
     @Test
+    public void aPlacedPieceDraggedOnTheBoardFollowsTheFinger() throws Exception {
+        MainGameActivityHelper host = openLevel();
+        LevelSession session = host.gameStore;
+        int bodies = host.gameLoop.scheduler.container.objects.size();
+        dragPieceTo(host, 500, 1000);
+        Solid piece = (Solid) host.gameLoop.scheduler.container.objects.get(bodies);
+        VPos at = session.cameraSettings.worldToScreen(piece.getShape().getCenter());
+        long t = SystemClock.uptimeMillis();
+        touch(host, t, MotionEvent.ACTION_DOWN, at.x, at.y);
+        for (int i = 1; i <= 20; i++) {
+            AppStart.idle(30);
+            touch(host, t, MotionEvent.ACTION_MOVE, at.x - 10 * i, at.y - 10 * i);
+        }
+        touch(host, t, MotionEvent.ACTION_UP, at.x - 200, at.y - 200);
+        AppStart.idle(1000);
+        VPos now = session.cameraSettings.worldToScreen(piece.getShape().getCenter());
+        assertEquals(at.x - 200, now.x, 1f);
+        assertEquals(at.y - 200, now.y, 1f);
+        assertEquals(bodies + 1, host.gameLoop.scheduler.container.objects.size());
+    }
+
+    @Test
     public void aPieceDroppedBackOnThePanelIsNotPlaced() throws Exception {
         MainGameActivityHelper host = openLevel();
         LevelSession session = host.gameStore;
