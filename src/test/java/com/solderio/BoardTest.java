@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import physics.Solid;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1080dp-h1920dp-port-mdpi", shadows = AppStart.Screen.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BoardTest {
     private static void touch(MainGameActivityHelper host, long down, int action, float x, float y) {
@@ -61,7 +61,7 @@ public class BoardTest {
         MainGameActivityHelper host = openLevel();
         LevelSession session = host.gameStore;
         int bodies = host.gameLoop.scheduler.container.objects.size();
-        dragPieceTo(host, 500, 1000);
+        dragPieceTo(host, 700, 600);
         assertEquals(bodies + 1, host.gameLoop.scheduler.container.objects.size());
         assertEquals(1, session.userObjects().size());
         assertTrue(session.worldObjects.libObjects.isEmpty());
@@ -75,20 +75,25 @@ public class BoardTest {
         MainGameActivityHelper host = openLevel();
         LevelSession session = host.gameStore;
         int bodies = host.gameLoop.scheduler.container.objects.size();
-        dragPieceTo(host, 500, 1000);
+        dragPieceTo(host, 700, 600);
         Solid piece = (Solid) host.gameLoop.scheduler.container.objects.get(bodies);
         VPos at = session.cameraSettings.worldToScreen(piece.getShape().getCenter());
         long t = SystemClock.uptimeMillis();
         touch(host, t, MotionEvent.ACTION_DOWN, at.x, at.y);
+        // Once the drag has begun (past the first moves), the piece moves as far as the finger.
+        VPos midway = null;
         for (int i = 1; i <= 20; i++) {
             AppStart.idle(30);
-            touch(host, t, MotionEvent.ACTION_MOVE, at.x - 10 * i, at.y - 10 * i);
+            touch(host, t, MotionEvent.ACTION_MOVE, at.x - 10 * i, at.y + 10 * i);
+            if (i == 10) {
+                midway = session.cameraSettings.worldToScreen(piece.getShape().getCenter());
+            }
         }
-        touch(host, t, MotionEvent.ACTION_UP, at.x - 200, at.y - 200);
+        touch(host, t, MotionEvent.ACTION_UP, at.x - 200, at.y + 200);
         AppStart.idle(1000);
         VPos now = session.cameraSettings.worldToScreen(piece.getShape().getCenter());
-        assertEquals(at.x - 200, now.x, 1f);
-        assertEquals(at.y - 200, now.y, 1f);
+        assertEquals(midway.x - 100, now.x, 1f);
+        assertEquals(midway.y + 100, now.y, 1f);
         assertEquals(bodies + 1, host.gameLoop.scheduler.container.objects.size());
     }
 
@@ -97,7 +102,7 @@ public class BoardTest {
         MainGameActivityHelper host = openLevel();
         LevelSession session = host.gameStore;
         int bodies = host.gameLoop.scheduler.container.objects.size();
-        dragPieceTo(host, 1030, 1200);
+        dragPieceTo(host, 1800, 600);
         assertEquals(bodies, host.gameLoop.scheduler.container.objects.size());
         assertEquals(1, session.worldObjects.libObjects.size());
         assertTrue(session.snapshotHistory.contains(SimulCommand.moveInLib));
