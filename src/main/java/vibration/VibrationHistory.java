@@ -28,7 +28,8 @@ public final class VibrationHistory {
      * A component at rest (0, where friction stopped it) turns in place at every tick.
      */
     public void put(int tick, double value) {
-        if (value == 0.0) {
+        boolean rising = value > 0.0;
+        if (value == 0.0 || rising != this.increasing && this.directionTicks > 0) {
             this.previousExtremumTick = this.lastExtremumTick;
             this.lastExtremumTick = tick;
             if (this.hasExtremum && tick - this.previousExtremumTick <= getPeriodTicks()) {
@@ -38,22 +39,10 @@ public final class VibrationHistory {
                 this.vibrationCount = 0;
             }
             this.hasExtremum = true;
+            this.extremumCount++;
             this.directionTicks = 0;
-        } else {
-            boolean rising = value > 0.0;
-            if (rising != this.increasing && this.directionTicks > 0) {
-                this.previousExtremumTick = this.lastExtremumTick;
-                this.lastExtremumTick = tick;
-                if (this.hasExtremum && tick - this.previousExtremumTick <= getPeriodTicks()) {
-                    this.vibrationCount++;
-                } else {
-                    this.startTick = tick;
-                    this.vibrationCount = 0;
-                }
-                this.hasExtremum = true;
-                this.extremumCount++;
-                this.directionTicks = 0;
-            }
+        }
+        if (value != 0.0) {
             this.increasing = rising;
             this.directionTicks++;
         }

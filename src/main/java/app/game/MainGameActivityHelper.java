@@ -109,7 +109,6 @@ public final class MainGameActivityHelper implements LevelHolder {
     public boolean debugUnlocked;
     public boolean showReplayButton;
     public boolean autoAdvance;
-    public boolean followUpEnabled;
     public boolean replayMode;
     public boolean tapFeedback = true;
     /** The level list renders missing thumbnails while nothing else happens. */

@@ -621,3 +621,6 @@ private class Transition(val session: LevelSession) {
     fun end() { session.moveEnabled = true }
 }
 private val LevelSession.transition get() = Transition(this)
+
+/** The follow-up after an outcome is the helper's auto-advance, as LevelStartAction reads it. */
+private val MainGameActivityHelper.followUpEnabled get() = autoAdvance

@@ -12,6 +12,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import app.game.MainGameActivityHelper;
+import com.solderio.global.LevelProgress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -130,6 +133,23 @@ public class AppStart {
     }
 
     /** What the system does once a SurfaceView is on screen: its surface is created and sized. */
+    /**
+     * Launches MainActivity, taps the tutorial's cell in the level list (lev37.ps, the only level
+     * open at 0 points, in the second row's first cell) and waits until the level is shown.
+     */
+    static MainGameActivityHelper openTutorial() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        showSurfaces();
+        long t = SystemClock.uptimeMillis();
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 580, 0));
+        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 580, 0));
+        for (int i = 0; i < 100 && host.isTestBuild; i++) {
+            idle(100);
+        }
+        return host;
+    }
+
     static void showSurfaces() {
         for (Holder holder : new ArrayList<>(holders)) {
             if (!holder.shown) {

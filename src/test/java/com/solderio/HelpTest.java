@@ -5,19 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import app.game.HelpFlow;
-import app.game.MainGameActivityHelper;
 import app.hint.AnimatedItem;
 import app.hint.OvalButton;
-import com.solderio.global.LevelProgress;
 import com.solderio.global.LevelSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 public class HelpTest {
     @Test
     public void theHelpPagesAdvanceThroughTheDemoToTheRun() throws Exception {
-        LevelSession session = openTutorial();
+        LevelSession session = AppStart.openTutorial().gameStore;
         // the first-start prompt's Help button opens page 0
         press(session.hudItems.get(0));
         assertEquals(0, session.progressTracker.value);
@@ -49,7 +44,7 @@ public class HelpTest {
 
     @Test
     public void theJointsPageKeepsItsOkWhileTheDemoPlacesTheJoints() throws Exception {
-        LevelSession session = openTutorial();
+        LevelSession session = AppStart.openTutorial().gameStore;
         session.progressTracker.setValue(3);
         HelpFlow.advanceHelpPage(session);
         // the three joints leave the library, then the page's run starts
@@ -59,19 +54,6 @@ public class HelpTest {
         assertTrue(session.worldObjects.libObjects.isEmpty());
         assertFalse(session.getSimulation().isPaused);
         assertNotNull(okButton(session));
-    }
-
-    private static LevelSession openTutorial() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
-        AppStart.showSurfaces();
-        long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 580, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 580, 0));
-        for (int i = 0; i < 100 && host.isTestBuild; i++) {
-            AppStart.idle(100);
-        }
-        return host.gameStore;
     }
 
     private static OvalButton okButton(LevelSession session) {

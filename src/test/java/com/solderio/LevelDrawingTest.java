@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import app.game.MainGameActivityHelper;
 import app.render.BoardRenderer;
 import app.render.Identifiable;
 import app.render.Ordering;
 import app.render.SingleSource;
-import com.solderio.global.LevelProgress;
 import com.solderio.global.LevelSession;
 import com.solderio.global.ViewTransform;
 import geom.Shape;
@@ -24,7 +21,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -35,15 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LevelDrawingTest {
     /** Opens the tutorial level (lev37.ps) from the list with a tap, as the player does, and draws one frame. */
     private static LevelSession openAndDraw(Bitmap frame) throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
-        AppStart.showSurfaces();
-        long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 580, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 580, 0));
-        for (int i = 0; i < 100 && host.isTestBuild; i++) {
-            AppStart.idle(100);
-        }
+        MainGameActivityHelper host = AppStart.openTutorial();
         assertFalse(host.isTestBuild);
         AppStart.idle(1000);
         BoardRenderer.drawFrame(new Canvas(frame), host.gameStore);

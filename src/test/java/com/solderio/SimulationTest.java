@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import app.game.MainGameActivityHelper;
 import app.scene.NodeFactory;
 import app.serial.support.JsonDecoderBase;
-import com.solderio.global.LevelProgress;
 import com.solderio.global.LevelSession;
 import events.StepEvents;
 import geom.CartesianVector;
@@ -20,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,15 +41,7 @@ public class SimulationTest {
      * a run), presses play and waits for the run's outcome.
      */
     private static LevelSession playTutorial(String world) throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
-        AppStart.showSurfaces();
-        long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 580, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 580, 0));
-        for (int i = 0; i < 100 && host.isTestBuild; i++) {
-            AppStart.idle(100);
-        }
+        MainGameActivityHelper host = AppStart.openTutorial();
         LevelSession session = host.gameStore;
         if (world != null) {
             session.loadLevel(world, false);
