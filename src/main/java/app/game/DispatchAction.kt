@@ -22,6 +22,14 @@ import app.game.SoundManager as SoundPlayer
 import app.game.RankResult as ResultAction
 import app.game.SensorTracker as ImpactFeedback
 import app.game.ShakeTracker as Impact
+import app.motion.SimulationState as PhysicsWorld
+import physics.Solid as Body
+import physics.event.PhysicsEvent as WorldEvent
+import physics.event.CollisionEvent as ImpactEvent
+import physics.event.TouchChangedEvent as ContactEvent
+import physics.event.ObjRemovedEvent as SignalEvent
+import app.game.ScheduledVolumeSet as PlaySoundTask
+import kotlin.Pair as BodyPair
 
 /** DispatchAction's names for the database snapshot's child(path) and getValue(). */
 private fun DbNode.at(path: String): DbNode = child(path)
@@ -224,7 +232,206 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                 TextEffects.spawnRemovable((first as OverlayItem).owner, second as ButtonWidget)
                 Unit
             }
-            else -> Unit
+            else -> {
+                // Damps, queues and plays impacts only when sound is enabled. Signal events at the
+                // end are checked regardless.
+                val world = first as PhysicsWorld
+                val now = world.time
+                val sounds = world.sounds
+                val enabled = sounds.enabled
+                val events = second as List<WorldEvent>
+                if (enabled) {
+                    System.currentTimeMillis()
+                    val pending = sounds.pending
+                    val impacts = ArrayList<ImpactEvent>()
+                    for (event in events) {
+                        if (event is ImpactEvent) {
+                            impacts.add(event)
+                        }
+                    }
+                    val damped = ArrayList<ImpactEvent>(impacts.size)
+                    val iterator = impacts.iterator()
+                    var contactTimes: LinkedHashMap<ContactEvent, Double>
+                    while (true) {
+                        val hasNext = iterator.hasNext()
+                        contactTimes = sounds.contactTimes
+                        if (!hasNext) {
+                            break
+                        }
+                        var impact = iterator.next()
+                        val firstBody = impact.first
+                        val secondBody = impact.second
+                        val contactTime = contactTimes[ContactEvent(firstBody, secondBody)]
+                        // Impacts right after the same pair made contact are damped
+                        if (contactTime != null) {
+                            val elapsed = now - contactTime
+                            // A hit within 0.01 time units of that pair's contact keeps 20% of its
+                            // impulse. For example, 5.0 becomes 1.0.
+                            if (0.0 <= elapsed && elapsed <= 0.01) {
+                                val reduced = 0.2f * impact.impulse
+                                val sameFirst = impact.first
+                                impact = ImpactEvent(sameFirst, secondBody, reduced)
+                            }
+                        }
+                        damped.add(impact)
+                    }
+                    // Impacts build up in pending across batches until a play window opens.
+                    pending.addAll(damped)
+                    val contacts = ArrayList<ContactEvent>()
+                    for (event in events) {
+                        if (event is ContactEvent) {
+                            contacts.add(event)
+                        }
+                    }
+                    // Once it holds more than 10 entries, the whole map is cleared, which bounds
+                    // its size. Pairs recorded earlier lose their damping.
+                    if (contactTimes.size > 10) {
+                        contactTimes.clear()
+                    }
+                    // Contacts are recorded after damping, so this batch's contacts only affect
+                    // impacts in later batches.
+                    for (contact in contacts) {
+                        contactTimes[contact] = now
+                    }
+                    System.currentTimeMillis()
+                    pending.size
+                    // Plays at most one sound per 100 ms, for the strongest pending impact
+                    if (System.currentTimeMillis() - sounds.lastPlayTime > 100) {
+                        val pendingIterator = pending.iterator()
+                        var soundId: Int? = null
+                        var strongestEvent: Any? = null
+                        if (pendingIterator.hasNext()) {
+                            strongestEvent = pendingIterator.next()
+                            if (pendingIterator.hasNext()) {
+                                var maxImpulse = (strongestEvent as ImpactEvent).impulse
+                                do {
+                                    val candidate = pendingIterator.next()
+                                    val candidateImpulse = (candidate as ImpactEvent).impulse
+                                    // On equal impulses the earlier event is kept.
+                                    if (java.lang.Double.compare(maxImpulse, candidateImpulse) < 0) {
+                                        strongestEvent = candidate
+                                        maxImpulse = candidateImpulse
+                                    }
+                                } while (pendingIterator.hasNext())
+                            }
+                        }
+                        val strongest = strongestEvent as ImpactEvent?
+                        if (strongest != null) {
+                            var firstBody = strongest.first
+                            val firstSize = SoundPlayer.bodySize(firstBody)
+                            var secondBody = strongest.second
+                            val minSize = Math.min(firstSize, SoundPlayer.bodySize(secondBody))
+                            val referenceSize = sounds.referenceSize
+                            // Loudness scales with the smaller body relative to referenceSize.
+                            // Impulse 2, smaller size 1 and reference 4 give 0.5. Without a
+                            // reference the ratio is near zero.
+                            val sizeRatio = minSize / (referenceSize ?: Double.MAX_VALUE)
+                            var volume = strongest.impulse.toFloat() * sizeRatio.toFloat()
+                            val level = GameState.get().level
+                            if (level.quiet) {
+                                // Quiet levels play at a tenth of the volume.
+                                volume *= 0.1f
+                            }
+                            val pair = BodyPair(firstBody, secondBody)
+                            val volumeScale = sounds.volumeScale
+                            val scale = volumeScale[pair] as Float?
+                            var scaledVolume = (scale ?: 1f) * volume
+                            // The first time a pair exceeds 1, it stores 1 / volume as that pair's
+                            // scale. A volume of 2.5 stores 0.4, so a later hit of the same
+                            // strength lands at 1.
+                            if (scaledVolume > 1.0) {
+                                volumeScale[pair] = 1 / volume
+                            }
+                            if (scaledVolume > 1f) {
+                                scaledVolume = 1f
+                            }
+                            // At 0.01 or below nothing plays, yet lastPlayTime is still updated
+                            // and pending is still cleared.
+                            if (scaledVolume > 0.01) {
+                                val firstMaterial = firstBody.material()
+                                val paired = Materials.paired
+                                // Two paired bodies use pairedSound. A silent body on either side
+                                // plays nothing, and the edge material uses edgeSound.
+                                if (firstMaterial == paired && secondBody.material() == paired) {
+                                    soundId = sounds.pairedSound
+                                } else {
+                                    val firstMaterialAgain = firstBody.material()
+                                    val silent = Materials.silent
+                                    if (firstMaterialAgain != silent && secondBody.material() != silent) {
+                                        val bodyMaterial = firstBody.material()
+                                        val edge = Surface.edge
+                                        if (bodyMaterial != edge.material && secondBody.material() != edge.material) {
+                                            val firstCompound = firstBody.compound()
+                                            if (firstCompound != null) {
+                                                // A compound body is replaced by whatever E1.o_2.U0
+                                                // returns from its parts, when that is not null,
+                                                // before sounds are assigned.
+                                                val part = firstCompound.parts.first() as Body?
+                                                if (part != null) {
+                                                    firstBody = part
+                                                }
+                                            }
+                                            val secondCompound = secondBody.compound()
+                                            if (secondCompound != null) {
+                                                val part = secondCompound.parts.first() as Body?
+                                                if (part != null) {
+                                                    secondBody = part
+                                                }
+                                            }
+                                            val bodySounds = sounds.bodySounds
+                                            // Reuses the second body's entry only when the first
+                                            // body already has one. Otherwise the next round-robin
+                                            // index is given to whichever body still lacks one.
+                                            if (bodySounds[firstBody] != null) {
+                                                soundId = bodySounds[secondBody]
+                                            }
+                                            val soundIds = sounds.soundIds
+                                            val index: Int
+                                            if (soundId != null) {
+                                                index = soundId
+                                            } else {
+                                                index = sounds.nextSound
+                                                // Wraps around, so with 4 ids index 3 is followed by
+                                                // 0.
+                                                sounds.nextSound = (index + 1) % soundIds.size
+                                                if (!bodySounds.containsKey(firstBody)) {
+                                                    bodySounds[firstBody] = index
+                                                }
+                                                if (!bodySounds.containsKey(secondBody)) {
+                                                    bodySounds[secondBody] = index
+                                                }
+                                            }
+                                            // bodySounds holds indexes into soundIds, and the
+                                            // actual id is read here.
+                                            soundId = (soundIds[index] as Number).toInt()
+                                        } else {
+                                            soundId = sounds.edgeSound
+                                        }
+                                    }
+                                }
+                                if (soundId != null) {
+                                    val startTime = System.currentTimeMillis()
+                                    val task = PlaySoundTask(sounds, soundId, scaledVolume, volume, strongest, startTime)
+                                    // Playback runs on the executor, not on this thread.
+                                    sounds.executor.execute(task)
+                                }
+                            }
+                            // Set whenever a strongest impact existed, so the 100 ms gap applies
+                            // even when nothing played.
+                            sounds.lastPlayTime = System.currentTimeMillis()
+                        }
+                        // Weaker impacts queued in this window are discarded.
+                        pending.clear()
+                    }
+                }
+                for (event in events) {
+                    if (event is SignalEvent) {
+                        // Any signal event in the batch sets the flag.
+                        world.signaled = true
+                    }
+                }
+                Unit
+            }
         }
     }
 }
@@ -271,3 +478,46 @@ private object GameHelpers {
 private var LevelSession.hintPending: Boolean
     get() = hintRequested
     set(value) { hintRequested = value }
+
+// The impact mixer's names (the last branch, which SimulationState.rangeDetected runs): the world is
+// the run loop's state, its time the distance run, its sounds the SoundManager with the mixer's
+// fields under SoundManager's names; a removed body signals the frame watcher.
+private val PhysicsWorld.time get() = distance
+private val PhysicsWorld.sounds get() = config
+private var PhysicsWorld.signaled: Boolean
+    get() = simulator.watcher.tracker.pending
+    set(value) { simulator.watcher.tracker.pending = value }
+private val ImpactEvent.first get() = o1
+private val ImpactEvent.second get() = o2
+private val ImpactEvent.impulse get() = impactSpeed
+private val SoundPlayer.pending get() = queue
+@Suppress("UNCHECKED_CAST")
+private val SoundPlayer.contactTimes get() = pendingPlays as LinkedHashMap<ContactEvent, Double>
+private val SoundPlayer.volumeScale get() = activeStreams
+@Suppress("UNCHECKED_CAST")
+private val SoundPlayer.bodySounds get() = pausedStreams as LinkedHashMap<Body, Int>
+private var SoundPlayer.nextSound: Int
+    get() = loopCount
+    set(value) { loopCount = value }
+private val SoundPlayer.referenceSize get() = musicFader
+private fun Body.material() = getMaterial()
+private fun Body.compound() = getFixture()
+private val physics.FixtureData.parts get() = members
+// No first-commit line names these; they are read from what is left over. The two sounds loaded
+// that nothing else plays; steel on steel rings, rope segments make no sound, a basketball bounces.
+private val SoundPlayer.pairedSound get() = fallSoundId
+private val SoundPlayer.edgeSound get() = rotateSoundId
+private object Materials {
+    val paired = MaterialTypes.steel
+    val silent = MaterialTypes.nylonRope
+}
+private object Surface {
+    val edge = BallType.BASKETBALL
+}
+private val BallType.material get() = spec
+// The open level; an underwater level plays its impacts muffled.
+private object GameState {
+    fun get() = com.solderio.global.LevelProgress.activeGame.gameStore
+}
+private val LevelSession.level get() = levelInfo
+private val com.solderio.LevelInfo.quiet get() = isUnderWater

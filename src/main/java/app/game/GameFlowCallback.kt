@@ -16,7 +16,6 @@ import app.hint.CanvasDrawable
 import app.hint.TextEffects
 import app.game.ApplyRuleAction as WidgetAction
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import com.google.firebase.database.DataSnapshot as Choice
 import app.game.DispatchAction as UiAction
 import util.AppUtils
@@ -71,17 +70,16 @@ class GameFlowCallback(
                 session.animatedItems = session.animatedItems - result
                 val startButton = TextEffects.createButton(session, R.string.start_level_message, 0.32f, 0.04f, 16)
                 session.widgets = session.widgets + startButton
-                val onStart = { session.host.startMusic() }
+                val onStart = StartAction(session, 2)
                 val game = session.game
                 // Without the music file, onStart is handed to the background load job; otherwise
                 // it runs at once. The label's delayed action is scheduled either way.
-                if (!AppUtils.trackFile(game.activity, 1).exists()) {
+                if (!SharedUtils.musicFile(game.storage, 1).exists()) {
                     GameContext.eventLogger.logEvent("music_start_load")
-                    // The track is downloaded in the background; onStart follows on the main thread.
-                    CoroutineScope(Dispatchers.IO + scope).launch {
-                        MusicPlayer.playTrack(game, 1)
-                        withContext(Dispatchers.Main) { onStart() }
-                    }
+                    TaskScopes.start(
+                        TaskScopes.scopeOf(ContextSupport.combine(TaskDispatchers.background, MusicLoadErrorHandler.instance)),
+                        MusicLoadJob(game, onStart, null)
+                    )
                 } else {
                     onStart()
                 }
@@ -127,3 +125,28 @@ private fun Knob.radius() = radius
 
 /** Kind 2's payload: the callback that receives the solutions read from the snapshot. */
 private typealias ChoiceTarget = (Any?) -> Any?
+
+// Kind 1's names: accepting the music offer switches the music on and starts it, as the music button
+// does; without the first track, tracks 1 to 3 are downloaded in the background (loadTrack, errors to
+// HttpFetch's handler) and onStart follows track 1 on the main thread.
+private fun StartAction(session: LevelSession, kind: Int): () -> Unit =
+    { session.engine.setMusicEnabled(true); session.host.startMusic() }
+private object SharedUtils {
+    fun musicFile(context: android.content.Context, track: Int) = AppUtils.trackFile(context, track)
+}
+private val GameContext.storage get() = activity
+private object TaskScopes {
+    fun scopeOf(context: kotlin.coroutines.CoroutineContext) = CoroutineScope(context)
+    fun start(scope: CoroutineScope, job: suspend CoroutineScope.() -> Unit) = scope.launch(block = job)
+}
+private object ContextSupport {
+    fun combine(a: kotlin.coroutines.CoroutineContext, b: kotlin.coroutines.CoroutineContext) = a + b
+}
+private object TaskDispatchers {
+    val background = Dispatchers.IO
+}
+private object MusicLoadErrorHandler {
+    val instance = scope
+}
+private fun MusicLoadJob(game: GameContext, onStart: () -> Unit, completion: Nothing?): suspend CoroutineScope.() -> Unit =
+    { loadTrack(game, onStart) }

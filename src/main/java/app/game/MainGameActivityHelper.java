@@ -422,4 +422,9 @@ public final class MainGameActivityHelper implements LevelHolder {
     public void startMusic() {
         activity.startService(new Intent(activity, com.solderio.MusicService.class));
     }
+
+    /** The name SoundManager uses for getAppData. */
+    public AppData getSettings() {
+        return this.appData;
+    }
 }

@@ -22,9 +22,9 @@ internal object MusicPlayer : LogSink {
         val url = RemoteAssets.storageUrl("music/track$track.mp3")
         // The cast throws ClassCastException if the request returns anything but a ByteArray.
         // Download errors propagate to the caller.
-        val bytes = RemoteAssets.executeRequest(url, false) { if (it.isSuccessful) readBytes(it) else throw IllegalStateException("no track, " + it.code) } as ByteArray
+        val bytes = RemoteAssets.executeRequest(url, false, TrackSuspendFunction(null)) as ByteArray
         // Only the handoff to MusicLoader runs on the main dispatcher.
-        withContext(Dispatchers.Main) { AppUtils.trackFile((level as MainGameActivityHelper).activity, track).writeBytes(bytes); MainGameActivityHelper.eventLogger.logEvent("music_loaded") }
+        withContext(Dispatchers.Main, MusicLoader(level, track, bytes, null))
     }
 
     @JvmStatic
@@ -89,6 +89,16 @@ internal object MusicPlayer : LogSink {
     }
 }
 
+// The suspend blocks of playTrack: the response's bytes, or an error naming the status; the bytes
+// saved as the track's file, with the event that the music loaded.
+private fun TrackSuspendFunction(completion: Nothing?): suspend (okhttp3.Response) -> Any? =
+    { if (it.isSuccessful) readBytes(it) else throw IllegalStateException("no track, " + it.code) }
+
+private fun MusicLoader(level: LevelHolder, track: Int, bytes: ByteArray, completion: Nothing?): suspend kotlinx.coroutines.CoroutineScope.() -> Unit = {
+    AppUtils.trackFile((level as MainGameActivityHelper).activity, track).writeBytes(bytes)
+    MainGameActivityHelper.eventLogger.logEvent("music_loaded")
+}
+
 /** The storage host's files, fetched through HttpFetch.kt. */
 private val RemoteAssets = object {
     fun storageUrl(path: String) = app.game.storageUrl(path)
@@ -97,11 +107,11 @@ private val RemoteAssets = object {
 }
 
 // The builder names and parameters setupPanel was written with, over the HUD classes that hold them
-// (the label's own layout fields beyond y, x and text size are not kept by ButtonWidget).
+// (the label's slots in the order of ButtonWidget's factory form: y, x, text size, scale, defaults).
 private fun ButtonWidget(
     session: LevelSession, text: String, facet: Float, animationSpeed: Float, fontSize: Float,
     boxField: Int, deformationMode: Float, onReleaseActions: Any?, instanceColor: Int
-) = app.hint.ButtonWidget(session, text, facet, animationSpeed, fontSize)
+) = app.hint.ButtonWidget(session, text, facet, animationSpeed, fontSize, boxField, deformationMode, onReleaseActions, instanceColor)
 
 private val MenuUtils = object {
     fun createIconLabel(

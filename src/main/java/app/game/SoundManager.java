@@ -101,11 +101,11 @@ public final class SoundManager {
     }
 
     /**
-     * Bodies that do not move return positive infinity. Otherwise the result is the size of the
-     * body's shape.
+     * Fixed bodies (infinite mass) return positive infinity. Otherwise the result is the size of
+     * the body's shape.
      */
     public static double remainingRatio(Solid body) {
-        if (!body.isDynamic()) {
+        if (body.isFixed()) {
             return Double.POSITIVE_INFINITY;
         }
         return body.getShape().size();
@@ -120,7 +120,7 @@ public final class SoundManager {
      */
     public final void playSound(int soundId, float f) {
         if (this.enabled) {
-            TaskHolder.Companion.dispatchPoint(this.pool, soundId, f, f);
+            TaskHolder.play(this.pool, soundId, f, f);
         }
     }
 
@@ -129,7 +129,7 @@ public final class SoundManager {
      */
     public final void playTapSound(boolean z) {
         if (this.enabled && (!z || app.tapFeedback)) {
-            TaskHolder.Companion.dispatchPoint(this.pool, this.moveSoundId, 0.1f, 0.1f);
+            TaskHolder.play(this.pool, this.moveSoundId, 0.1f, 0.1f);
         }
     }
 
@@ -138,7 +138,7 @@ public final class SoundManager {
      */
     public final void setMusicEnabled(boolean newMusicEnabled) {
         this.musicEnabled = newMusicEnabled;
-        this.app.getAppData().setMusicEnabled(newMusicEnabled);
+        this.app.getSettings().setMusicEnabled(newMusicEnabled);
     }
 
     /**
@@ -154,5 +154,15 @@ public final class SoundManager {
             this.pendingSound = null;
         }
 
+    }
+
+    /** The impact mixer's name for remainingRatio. */
+    public static double bodySize(Solid body) {
+        return remainingRatio(body);
+    }
+
+    /** The music button's name for setMusicEnabled. */
+    public final void setMusicEnabled2(boolean newMusicEnabled) {
+        setMusicEnabled(newMusicEnabled);
     }
 }

@@ -40,7 +40,7 @@ public final class SoundPlayTask implements Runnable {
             // callback.
             int streamID = ((SoundPool)this.soundPool.primary).play(this.streamId, this.leftVolume, this.rightVolume, this.priority, this.loop, 1.0f);
             IntCallback task = new IntCallback(streamID, this.callback);
-            this.owner.app.postOnMain(task);
+            this.owner.app.post(task);
         }
         catch (Throwable throwable) {
             Object fail = ResultKt.createFailure(throwable);
@@ -50,7 +50,7 @@ public final class SoundPlayTask implements Runnable {
             if (fallbackException != null) {
                 SoundManager helperAtIndex = this.fallbackOwner;
                 ConnectionTask failureTask = new ConnectionTask(helperAtIndex, fallbackException, 0);
-                this.fallbackOwner.app.postOnMain(failureTask);
+                this.fallbackOwner.app.post(failureTask);
             }
         }
     }

@@ -2,7 +2,7 @@ package app.game
 
 import android.util.Log
 
-suspend fun loadTrack(service: MainGameActivityHelper, track: PuzzleAction) {
+suspend fun loadTrack(service: MainGameActivityHelper, track: () -> Any?) {
     // Any failure skips the remaining tracks. The error is only logged, never rethrown.
     try {
         MusicPlayer.playTrack(service, 1)

@@ -38,7 +38,7 @@ public final class VolumeSetter implements Runnable {
         Throwable error = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
         if (error != null) {
             SoundManager soundManager = this.manager;
-            soundManager.app.postOnMain(new ConnectionTask(soundManager, error, 1));
+            soundManager.app.post(new ConnectionTask(soundManager, error, 1));
         }
     }
 }

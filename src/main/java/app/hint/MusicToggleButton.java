@@ -138,11 +138,11 @@ public final class MusicToggleButton extends AnimatedItem implements Interactive
             context.stopService(intent);
             LevelSession levelSession = mainGameActivityHelper.gameStore;
             levelSession.engine.setMusicEnabled(false);
-            soundManager.setMusicEnabled(false);
+            soundManager.setMusicEnabled2(false);
         } else {
             mainGameActivityHelper.startMusic();
 
-            soundManager.setMusicEnabled(true);
+            soundManager.setMusicEnabled2(true);
         }
     }
 

@@ -11,7 +11,6 @@ import physics.Particle
 import physics.ObjectGroup
 import app.game.TaskRunner2
 import physics.Solid
-import physics.event.ObjRemovedEvent
 import com.solderio.global.LevelSession
 import geom.Rectangle
 import physics.event.MotionStats
@@ -123,8 +122,6 @@ abstract class MotionController(val owner: GameContext)
                     val events = buffer.items.toList()
                     // The buffer is emptied for the next step once its copy is taken.
                     buffer.items.clear()
-                    // A removed body makes the main thread check the selection with the next frame.
-                    if (events.any { it is ObjRemovedEvent }) controller.simulator.watcher.tracker.pending = true
                     // toList hands the main thread a copy of the current items.
                     owner.postOnMain { controller.rangeDetected(events) }
                 }

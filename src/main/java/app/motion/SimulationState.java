@@ -1,13 +1,12 @@
 package app.motion;
 
 import app.game.MainGameActivityHelper;
+import app.game.DispatchAction;
 import app.game.SoundManager;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import physics.event.CollisionEvent;
 
 /**
  * Motion state tied to the Simulator that created it, plus the SoundManager it was given.
@@ -60,15 +59,10 @@ public final class SimulationState extends MotionController implements Runnable 
     }
 
     /**
-     * Events of the last steps, on the main thread: each collision plays the drop sound, louder for
-     * faster impacts (full volume from 1 unit of impact speed on).
+     * Events of the last steps, on the main thread: the impact mixer (DispatchAction's last branch)
+     * plays the sounds of the collisions and flags removed bodies to the frame watcher.
      */
     public final void rangeDetected(List events) {
-        for (Object event : events) {
-            if (event instanceof CollisionEvent) {
-                double speed = ((CollisionEvent) event).getImpactSpeed();
-                config.playSound(config.dropSoundId, (float) Math.min(1.0d, speed));
-            }
-        }
+        new DispatchAction(18, this, events).invoke();
     }
 }

@@ -13,7 +13,6 @@ import android.graphics.Bitmap
 
 import app.game.SoundManager
 import app.game.SoundPlayTask
-import app.game.VolumeSetter
 
 import com.solderio.JointLibObj
 
@@ -185,12 +184,12 @@ class TaskHolder {
             dispatcher.executor.execute(SoundPlayTask(holder, dispatcher, holder, index, x, y, 1, 0, dispatcher, callback))
         }
 
-        /** Sets the volumes of the stream [streamId] on the sound executor (tag 16 holders). */
+        /** The sound pool's names for dispatchPoint (tag 16 holders): the sound plays once. */
         @JvmStatic
-        fun postAsync(holder: TaskHolder, streamId: Int, left: Float, right: Float) {
-            val manager = holder.secondary as SoundManager
-            manager.executor.execute(VolumeSetter(holder, manager, holder, streamId, left, right))
-        }
+        fun play(holder: TaskHolder, index: Int, x: Float, y: Float) = dispatchPoint(holder, index, x, y)
+
+        @JvmStatic
+        fun postAsync(holder: TaskHolder, index: Int, x: Float, y: Float) = dispatchPoint(holder, index, x, y)
     }
 
     // The spec reads name[:scale[:fallback]]; a scale such as ".5" is read in tenths.

@@ -1,11 +1,18 @@
 package com.solderio;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.media.SoundPool;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -18,13 +25,18 @@ import com.solderio.global.LevelProgress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -33,7 +45,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start: does the host's part and no more. It launches MainActivity the way Android does, on a
@@ -43,7 +57,7 @@ import java.util.List;
  * activity's window instead. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = {AppStart.Screen.class, AppStart.Speaker.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     static final int WIDTH = 1920;
@@ -63,6 +77,8 @@ public class AppStart {
         }
         File shots = new File(System.getProperty("shots.dir", "shots"));
         shots.mkdirs();
+        // A music track lasts 30 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         showSurfaces();
         idle(100);
@@ -104,8 +120,29 @@ public class AppStart {
                         throw new IllegalArgumentException("unknown step: " + line);
                     }
             }
+            runServices();
         }
         controller.pause().stop().destroy();
+    }
+
+    static final Map<String, ServiceController<?>> services = new HashMap<>();
+
+    /** What Android does with the services the app starts and stops: runs and ends them. */
+    static void runServices() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+            }
+            services.get(name).withIntent(intent).startCommand(0, 1);
+        }
     }
 
     private static float f(String s) {
@@ -213,13 +250,44 @@ public class AppStart {
         }
     }
 
+    /** The speaker: with -Dlog=true each sound the app plays, and each volume change, is logged. */
+    @Implements(SoundPool.class)
+    public static class Speaker extends ShadowSoundPool {
+        private final Map<Integer, String> names = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected int load(Context context, int resId, int priority) {
+            int id = super.load(context, resId, priority);
+            names.put(id, context.getResources().getResourceEntryName(resId));
+            return id;
+        }
+
+        @Implementation
+        @Override
+        protected int _play(int soundId, float left, float right, int priority, int loop, float rate) {
+            Log.i("SoundPool", String.format("play %s at %.2f", names.get(soundId), left));
+            return super._play(soundId, left, right, priority, loop, rate);
+        }
+
+        @Implementation
+        protected void setVolume(int streamId, float left, float right) {
+            Log.i("SoundPool", String.format("stream %d at %.2f", streamId, left));
+        }
+    }
+
     /** A surface of the display: a canvas on a bitmap; posting it makes it the frame shown. */
     static final class ScreenSurface extends Surface {
-        private Bitmap buffer;
+        /** Two buffers in turn, as a display has: one drawn while the other is shown. */
+        private Bitmap buffer, shown;
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
-            buffer = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+            if (buffer == null) {
+                buffer = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+            } else {
+                buffer.eraseColor(0);
+            }
             return new Canvas(buffer);
         }
 
@@ -231,6 +299,8 @@ public class AppStart {
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             frame = buffer;
+            buffer = shown;
+            shown = frame;
         }
 
         @Override

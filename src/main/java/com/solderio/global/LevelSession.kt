@@ -259,8 +259,10 @@ class LevelSession(
         playButton.active = !simulating
     }
 
-    /** The name Java callers use on the session for the helper's startMusic. */
-    fun startMusic() = host.startMusic()
+    /** The sound button's restart of the helper's startMusic: only while the music is switched on. */
+    fun startMusic() {
+        if (engine.musicEnabled) host.startMusic()
+    }
 
     fun invalidateScene() {
         markDirty(this)
@@ -1118,7 +1120,7 @@ private fun World.addAll(bodies: List<Body>) = setObjects(bodies)
 private fun World.bodies(): List<Body> = objectView().toList().filterIsInstance<Body>()
 private val World.bodyList get() = bodies()
 private fun Body.shape(): Shape = shape
-private fun Body.isStatic() = !isDynamic
+private fun Body.isStatic() = isFixed
 private fun Body.joints(): List<PinJoint> = pairs as List<PinJoint>
 private fun Body.tag() = fixture
 private fun Body.userInfo() = userData as PhysplayUserInfo?
