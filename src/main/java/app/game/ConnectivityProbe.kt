@@ -2,6 +2,7 @@ package app.game
 
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlin.coroutines.Continuation
 
 class ConnectivityProbe() : suspend (CoroutineScope) -> Unit {
@@ -12,13 +13,28 @@ class ConnectivityProbe() : suspend (CoroutineScope) -> Unit {
 
     suspend fun run() {
         try {
-            executeRequest("https://www.google.com", true) { LevelHelper.initialized = it.isSuccessful }
+            executeRequest(probed("https://www.google.com"), true) { LevelHelper.initialized = it.isSuccessful }
             if (!LevelHelper.initialized) {
-                executeRequest("https://www.yandex.ru", true) { LevelHelper.initialized = it.isSuccessful }
+                executeRequest(probed("https://www.yandex.ru"), true) { LevelHelper.initialized = it.isSuccessful }
             }
         } catch (error: Throwable) {
             // Any failure from either request is only logged, so run never throws.
             Log.w("SOLDERIO", error.message ?: "")
         }
+    }
+}
+
+/** The address the probe asks: the setting content.url (this machine, in runs and tests), else url. */
+private fun probed(url: String) = System.getProperty("content.url") ?: url
+
+/**
+ * The start's online part: a new start is offline until the probe finds the network; with it,
+ * [then] runs on the main thread.
+ */
+fun whenOnline(host: MainGameActivityHelper, then: () -> Any?) {
+    LevelHelper.initialized = false
+    CoroutineScope(LevelHelper.dispatcher + scope).launch {
+        ConnectivityProbe().run()
+        if (LevelHelper.initialized) host.postOnMain(then)
     }
 }

@@ -62,7 +62,8 @@ internal fun readBytes(response: Response): ByteArray? {
 
 internal fun storageUrl(path: String): String {
     // Requires an active game; an unset storageHost falls back to the default host.
-    val host = LevelProgress.activeGame!!.config().onlineConfig("storageHost") ?: "https://storage.example"
+    // The setting content.url names it in runs and tests: this machine.
+    val host = LevelProgress.activeGame!!.config().onlineConfig("storageHost") ?: System.getProperty("content.url", "https://storage.example")
     return "$host/solderio/$path"
 }
 

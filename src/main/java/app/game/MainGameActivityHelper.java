@@ -163,6 +163,9 @@ public final class MainGameActivityHelper implements LevelHolder {
         activity.setContentView(gameView);
         hideSystemUi();
         startConsentFlow();
+        // With a network, the online config is read and the downloaded levels are brought up to
+        // date with the content server's level set 2 (the one world-files2 ships).
+        ConnectivityProbeKt.whenOnline(this, new TaskRunner2(this, 2, 0));
         initialized = true;
         String current = appData.getCurLevel();
         if (current != null && !appData.isOpenListWhenStartGame()) {
@@ -358,6 +361,11 @@ public final class MainGameActivityHelper implements LevelHolder {
         File file = getImageFile(name);
         file.getParentFile().mkdirs();
         HttpFetchKt.launchLoop((scope, continuation) -> LoadImageCoroutineKt.loadImage(file, onLoaded, (Continuation) continuation));
+    }
+
+    /** The name GameTickAction loads a level's image packs by. */
+    public void loadPack(String name, Function0 onLoaded) {
+        addImageTask(name, onLoaded);
     }
 
     /** The first-level help runs while its prompt is on (the tutorial level asks for it). */

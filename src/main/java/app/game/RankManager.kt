@@ -111,6 +111,29 @@ object RankManager {
     }
 
     /**
+     * At a level's completion: the run's attempts and time are shown and ranked against the
+     * players' stats that loadStats fetched when the level opened (RankingCheckAction: a medal
+     * takes the two labels' place), then the run is counted into those stats, and a count of the
+     * level as given up (LevelHelper.checkLastAttempts) is taken back.
+     */
+    @JvmStatic
+    fun rankCompletion(gameContext: LevelSession) {
+        val level = gameContext.levelId()
+        val stats = gameContext.getAppData()
+        val attempts = ButtonWidget(gameContext, GameUtils.getFormattedString(R.string.attempts_result, stats.attemptsNum.toString()), 0.54f)
+        val time = ButtonWidget(gameContext, GameUtils.getFormattedString(R.string.time_result, (stats.timeSpentSec * 10 / 60f).toInt() / 10f), 0.61f)
+        gameContext.widgets = gameContext.widgets + attempts + time
+        val complete = completeStats[level]
+        val times = timeStats[level]
+        if (complete != null && times != null) {
+            RankingCheckAction(gameContext, complete, times, attempts, time).invoke()
+        }
+        LevelHelper.deleteEntry(LevelHelper.buildAttemptsKey(gameContext.host, "complete", level, stats.attemptsNum, null))
+        LevelHelper.deleteEntry(LevelHelper.buildTimeKey(gameContext.host, level, stats.timeSpentSec, null))
+        stats.lastAttemptsNumInStat?.let { LevelHelper.reportGaveUp(it, gameContext, null) }
+    }
+
+    /**
      * Only ranks 1 to 3 have a medal.
      */
     @JvmStatic

@@ -1,8 +1,6 @@
 package app.game;
 
 import com.google.firebase.database.DataSnapshot;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import app.board.DragSession2;
 import app.board.MoveHandler;
 import app.render.ShapeGroup;
@@ -14,8 +12,8 @@ import kotlin.jvm.functions.Function1;
 
 /**
  * One-argument callback whose work is picked by kind (the app's merged callback, called E1.a_2 in
- * the decompiled callers): 3 runs a no-argument action once the value has come, 4 takes the
- * online config read from the database ("config") into the settings, 6 keeps a sound
+ * the decompiled callers): 3 runs a no-argument action once the value has come, 4 hands the
+ * online config read from the database ("config") to DispatchAction 9, 6 keeps a sound
  * stream id as the drag sound's stream, 7 keeps a sound stream id as the looped sound to stop, 10
  * takes a library group that was put back out of the world (run on the simulation's container),
  * 11 re-sorts the draw order after a board move.
@@ -35,19 +33,13 @@ public final class ValueCallback implements Function1 {
             case 3:
                 ((Function0) this.target).invoke();
                 return Unit.INSTANCE;
-            case 4: {
-                // The settings read every config value as text, so numbers and flags are kept as
-                // their text.
-                Object config = ((DataSnapshot) value).getValue();
-                if (config instanceof Map) {
-                    LinkedHashMap<String, String> values = new LinkedHashMap<>();
-                    for (Map.Entry entry : ((Map<?, ?>) config).entrySet()) {
-                        values.put(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
-                    }
-                    ((MainGameActivityHelper) this.target).getAppData().setOnlineConfig(values);
+            case 4:
+                // DispatchAction 9 stores the config in the settings and applies its level
+                // grouping and award coefficient. A database without a config node has nothing.
+                if (((DataSnapshot) value).getValue() != null) {
+                    new DispatchAction(9, this.target, value).invoke();
                 }
                 return Unit.INSTANCE;
-            }
             case 6:
                 ((PositionTracker) this.target).lastValue = (Integer) value;
                 return Unit.INSTANCE;

@@ -13,7 +13,10 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import app.game.MainGameActivityHelper;
+import app.game.TutorialHandler;
+import com.solderio.global.AppData;
 import com.solderio.global.LevelProgress;
+import com.solderio.global.LevelSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+import server.ContentServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,14 +37,16 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The start: does the host's part and no more. It launches MainActivity the way Android does, on a
  * 1920x1080 landscape screen, plays the input script named by -Dscript (one step a line: tap X Y,
- * drag X1 Y1 X2 Y2 MS, wait MS, back, shot NAME) and saves, on shot, the last frame that a
- * SurfaceView (GameView) posted as NAME.png in -Dshots.dir. Before any frame is posted it saves the
- * activity's window instead. Run by the README's start command; not part of the test suite.
+ * drag X1 Y1 X2 Y2 MS, wait MS, back, shot NAME, publish LEVEL FILE, relaunch) and saves, on shot,
+ * the last frame that a SurfaceView (GameView) posted as NAME.png in -Dshots.dir. Before any frame
+ * is posted it saves the activity's window instead. With -Dcontent and -Ddatabase.file it starts
+ * the online stand-ins. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
@@ -55,14 +61,24 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script");
-        if (script != null && !new File(script).isAbsolute()) {
-            script = new File(System.getProperty("root.dir", "."), script).getPath();
+        if (script != null) {
+            script = file(script).getPath();
         }
         if (Boolean.getBoolean("log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         File shots = new File(System.getProperty("shots.dir", "shots"));
         shots.mkdirs();
+        // The stand-ins: the content server over the folder -Dcontent names (the game's online
+        // hosts point at it), the database from the JSON file -Ddatabase.file names.
+        File content = System.getProperty("content") == null ? null : file(System.getProperty("content"));
+        ContentServer server = content == null ? null : new ContentServer(content);
+        if (server != null) {
+            System.setProperty("content.url", server.url());
+        }
+        if (System.getProperty("database.file") != null) {
+            System.setProperty("database.file", file(System.getProperty("database.file")).getPath());
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         showSurfaces();
         idle(100);
@@ -99,6 +115,15 @@ public class AppStart {
                 case "shot":
                     save(activity, new File(shots, w[1] + ".png"));
                     break;
+                case "publish":
+                    publish(content, w[1], Files.readString(file(w[2]).toPath()));
+                    break;
+                case "relaunch":
+                    controller.pause().stop().destroy();
+                    controller = Robolectric.buildActivity(MainActivity.class).setup();
+                    showSurfaces();
+                    idle(100);
+                    break;
                 default:
                     if (!w[0].isEmpty() && !w[0].startsWith("#")) {
                         throw new IllegalArgumentException("unknown step: " + line);
@@ -106,6 +131,35 @@ public class AppStart {
             }
         }
         controller.pause().stop().destroy();
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    /** A path given relative to the repository's root, or absolute. */
+    private static File file(String path) {
+        return new File(path).isAbsolute() ? new File(path) : new File(System.getProperty("root.dir", "."), path);
+    }
+
+    /**
+     * Puts a level on the content stand-in as the game's level set 2: encrypted by the game's own
+     * code (TutorialHandler 20, which stores a level the player changed), and listed in the set's
+     * manifest.
+     */
+    static void publish(File content, String name, String level) throws Exception {
+        LevelSession session = LevelProgress.INSTANCE.getActiveGame().gameStore;
+        AppData.LevelContext stored = session.getLevelContext();
+        String saved = stored.getSavedLevel();
+        new TutorialHandler(session, 20).invoke(level);
+        File set = new File(content, "solderio/levels2");
+        set.mkdirs();
+        Files.writeString(new File(set, name).toPath(), stored.getSavedLevel());
+        stored.setSavedLevel(saved);
+        File list = new File(set, "list");
+        String names = list.exists() ? Files.readString(list.toPath()) : "";
+        if (!Arrays.asList(names.split(",")).contains(name)) {
+            Files.writeString(list.toPath(), names.isEmpty() ? name : names + "," + name);
+        }
     }
 
     private static float f(String s) {

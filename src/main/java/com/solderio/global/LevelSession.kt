@@ -964,6 +964,7 @@ class LevelSession(
                     resultShown = true
                     host.setActive(false)
                     PuzzleAction(this, 7).invoke()
+                    app.game.RankManager.rankCompletion(this)
                 }
             }
         }
