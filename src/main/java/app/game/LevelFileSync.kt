@@ -42,7 +42,7 @@ class LevelFileSync(
                     "level" to cached.name
                 )
                 modified = true
-                withContext(Dispatchers.Main) { cached.delete() }
+                withContext(Dispatchers.Main) { FileDeleter(cached).run() }
             }
         }
 
@@ -67,30 +67,13 @@ class LevelFileSync(
             LevelLoader.loadLevelWithDefaults(Crypto.decrypt(String(bytes), Crypto.scratchC.toString()))
             modified = true
             withContext(Dispatchers.Main) {
-                // SaveBytesTask's body: write, stamp the time, drop the thumbnail (failures ignored).
-                localFile.writeBytes(bytes)
-                localFile.setLastModified(lastModified)
-                runCatching { context.getThumbFile(fileName).delete() }
+                app.game.SaveBytesTask(localFile, bytes, lastModified, context, fileName).run()
             }
         }
 
         // The cache is cleared once, and only if some file was deleted or saved.
         if (modified) {
-            // ClearCacheJob's body: reload the level list; if that fails, empty rootDir and load once
-            // more (a second failure propagates).
-            withContext(Dispatchers.Main) {
-                val context = appContext as GameContext
-                val list = context.worldList
-                GameContext.eventLogger.logEventWithArgs("level_override_loaded", "p0" to remoteFiles.size.toString())
-                runCatching { list.loadLevels(false) }.exceptionOrNull()?.let { error ->
-                    Logger("SOLDERIO").logError(error.message, error)
-                    GameContext.eventLogger.logEvent("level_override_loaded_er")
-                    rootDir.listFiles()?.forEach { it.delete() }
-                    list.loadLevels(false)
-                }
-                list.updateLevelStates()
-                ThumbnailLoader.prefetchThumbnails(list)
-            }
+            withContext(Dispatchers.Main) { ClearCacheJob(appContext, remoteFiles, rootDir).run() }
         }
     }
 
@@ -103,3 +86,36 @@ class LevelFileSync(
 }
 
 private val GameContext.androidContext get() = activity
+
+// The sync's main-thread steps, under the names of the coroutine bodies that held them.
+private class FileDeleter(private val file: File) {
+    fun run() = file.delete()
+}
+
+/** Writes the level, stamps its time and drops its thumbnail (failures there ignored). */
+private class SaveBytesTask(
+    private val file: File, private val bytes: ByteArray, private val lastModified: Long,
+    private val storage: GameContext, private val fileName: String
+) {
+    fun run() {
+        file.writeBytes(bytes)
+        file.setLastModified(lastModified)
+        runCatching { storage.getThumbFile(fileName).delete() }
+    }
+}
+
+/** Reloads the level list; if that fails, empties rootDir and loads once more (a second failure propagates). */
+private class ClearCacheJob(private val game: LevelHolder, private val overrideList: List<String>, private val cacheDir: File) {
+    fun run() {
+        val list = (game as GameContext).worldList
+        GameContext.eventLogger.logEventWithArgs("level_override_loaded", "p0" to overrideList.size.toString())
+        runCatching { list.loadLevels(false) }.exceptionOrNull()?.let { error ->
+            Logger("SOLDERIO").logError(error.message, error)
+            GameContext.eventLogger.logEvent("level_override_loaded_er")
+            cacheDir.listFiles()?.forEach { it.delete() }
+            list.loadLevels(false)
+        }
+        list.updateLevelStates()
+        ThumbnailLoader.prefetchThumbnails(list)
+    }
+}
