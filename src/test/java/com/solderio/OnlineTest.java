@@ -44,7 +44,11 @@ public class OnlineTest {
 
     @After
     public void tearDown() {
-        System.setProperty("content.url", offline);
+        if (offline == null) {
+            System.clearProperty("content.url");
+        } else {
+            System.setProperty("content.url", offline);
+        }
         if (server != null) {
             server.close();
         }
