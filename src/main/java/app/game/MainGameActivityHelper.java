@@ -363,11 +363,6 @@ public final class MainGameActivityHelper implements LevelHolder {
         HttpFetchKt.launchLoop((scope, continuation) -> LoadImageCoroutineKt.loadImage(file, onLoaded, (Continuation) continuation));
     }
 
-    /** The name GameTickAction loads a level's image packs by. */
-    public void loadPack(String name, Function0 onLoaded) {
-        addImageTask(name, onLoaded);
-    }
-
     /** The first-level help runs while its prompt is on (the tutorial level asks for it). */
     public boolean isTutorialEnabled() {
         return Boolean.TRUE.equals(appData.isPromptHelp());
