@@ -1,9 +1,9 @@
-// Not compiled: DispatchAction's kinds 2 and 17 and its last branch (the impact-sound mixer: damped
+// Not compiled: DispatchAction's kind 2 and its last branch (the impact-sound mixer: damped
 // impacts, the strongest one per 100 ms, volume from impulse and body size, paired/edge/round-robin
 // sound ids), first-commit text. They are the app's own lambdas, but nothing in the program builds
 // them (kind 2's only builder, FadeSequence, has no caller itself; SimulationState plays the
 // collision sounds) and they are written against classes and members this program does not have
-// anywhere (the helper's overlay, SimulationTask, SimulationCallback, app.physics.PhysicsWorld with
+// anywhere (the helper's overlay, app.physics.PhysicsWorld with
 // time/sounds/signaled, app.events.*Event, app.bodies.Body with material()/compound(), Materials,
 // Surface, BodyPair, GameState), so they cannot be made to compile without inventing a model. Moved
 // here verbatim with the imports only they used (lead's decision for such code, as for Helpers'
@@ -16,15 +16,6 @@ import app.events.WorldEvent
 import app.physics.PhysicsWorld
 import com.solderio.global.GameState
 
-            17 -> {
-                val session = first as LevelSession
-                val simulation = session.gameContext.simulation
-                val scheduler = simulation.scheduler
-                val task = SimulationTask(simulation, 3)
-                val payload = second
-                scheduler.schedule(task, SimulationCallback(simulation, session, payload, 4))
-                Unit
-            }
             else -> {
                 // Damps, queues and plays impacts only when sound is enabled. Signal events at the
                 // end are checked regardless.

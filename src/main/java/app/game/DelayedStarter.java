@@ -15,7 +15,7 @@ public final class DelayedStarter implements Runnable {
   public final void run() {
     // Schedule the sound action for the lazily resolved index after the delay
     int setIndex = ((Number) owner.lazyInit.getValue()).intValue();
-    IndexedSoundAction task = new IndexedSoundAction(owner, setIndex, 1);
+    TaskRunner2 task = new TaskRunner2(owner, setIndex, 1);
     LevelProgress.scheduleDelayed(delay, task);
   }
 }

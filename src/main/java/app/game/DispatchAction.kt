@@ -22,6 +22,8 @@ import app.game.SoundManager as SoundPlayer
 import app.game.RankResult as ResultAction
 import app.game.SensorTracker as ImpactFeedback
 import app.game.ShakeTracker as Impact
+import app.game.TaskDispatcher as SimulationTask
+import app.game.LevelComplete as SimulationCallback
 
 /** DispatchAction's names for the database snapshot's child(path) and getValue(). */
 private fun DbNode.at(path: String): DbNode = child(path)
@@ -222,6 +224,15 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
             }
             16 -> {
                 TextEffects.spawnRemovable((first as OverlayItem).owner, second as ButtonWidget)
+                Unit
+            }
+            17 -> {
+                val session = first as LevelSession
+                val simulation = session.gameContext.simulation
+                val scheduler = simulation.scheduler
+                val task = SimulationTask(simulation, 3)
+                val payload = second
+                scheduler.schedule(task, SimulationCallback(simulation, session, payload, 4))
                 Unit
             }
             else -> Unit

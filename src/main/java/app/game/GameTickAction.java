@@ -1,29 +1,28 @@
 package app.game;
 
+import app.motion.Simulator;
 import com.solderio.LevelInfo;
 import com.solderio.PImage;
-import com.solderio.global.LevelScreen;
-import com.solderio.global.ViewState;
+import com.solderio.global.LevelSession;
+import com.solderio.global.ViewTransform;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import base.Done;
-import collections.Lists;
-import collections.Sizes;
-import functions.Func0;
-import geom.Viewport;
-import items.Item;
-import session.Session;
-import sim.World;
-import text.Strings;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import physics.Solid;
+import world.WorldView;
 
 /**
- * Kind 0 reloads the level. Kind 1 loads packs, then sets up the session and view. Any other kind
- * treats owner as a World and clears its dialogs.
+ * Kind 0 reloads the level. Kind 1 loads packs, then sets up the session and view (LevelProgress
+ * runs it as a level is entered). Any other kind treats owner as the Simulator and clears its
+ * dialogs.
  */
-public final class GameTickAction implements Func0 {
+public final class GameTickAction implements Function0 {
     public final int kind;
     public final Object owner;
 
@@ -37,70 +36,69 @@ public final class GameTickAction implements Func0 {
         switch (this.kind) {
             case 0:
                 {
-                    // Kinds 0 and 1 require owner to be a GameBroadcastReceiver whose target is a
-                    // MainGameActivityHelper.
-                    LevelScreen level = ((MainGameActivityHelper) ((GameBroadcastReceiver) this.owner).target).screen;
-                    level.reload();
-                    return Done.VALUE;
+                    // Kinds 0 and 1 require owner to be the MainGameActivityHelper.
+                    LevelSession level = ((MainGameActivityHelper) this.owner).screen;
+                    level.refresh();
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
-                    GameBroadcastReceiver receiver = (GameBroadcastReceiver) this.owner;
-                    MainGameActivityHelper game = (MainGameActivityHelper) receiver.target;
+                    MainGameActivityHelper game = (MainGameActivityHelper) this.owner;
                     LevelInfo levelInfo = game.screen.levelInfo;
-                    Iterable images = (Iterable) levelInfo.m;
-                    ArrayList imageNames = new ArrayList<>(Sizes.sizeOrDefault(images, 10));
+                    Iterable images = (Iterable) levelInfo.getImages();
+                    ArrayList imageNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(images, 10));
                     for (PImage image : (Iterable<PImage>) images) {
-                        imageNames.add(image.a);
+                        imageNames.add(image.getName());
                     }
-                    Iterable items = (Iterable) game.screen.world().engine.items();
-                    ArrayList categories = new ArrayList<>(Sizes.sizeOrDefault(items, 10));
-                    for (Item item : (Iterable<Item>) items) {
-                        // Item ids are split on ":" and only the first segment is collected as a
-                        // category. Categories can repeat.
-                        List parts = Strings.split(item.info().id, new String[]{":"});
-                        String category = (String) Lists.firstOrNull(parts);
-                        String name = (String) Lists.getOrNull(2, parts);
+                    Iterable items = (Iterable) game.screen.getSimulation().scheduler.getItems();
+                    ArrayList categories = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(items, 10));
+                    for (Solid item : (Iterable<Solid>) items) {
+                        // Material names are split on ":" and only the first segment is collected
+                        // as a category. Categories can repeat.
+                        List parts = Arrays.asList(item.getMaterial().name.split(":"));
+                        String category = (String) CollectionsKt.firstOrNull(parts);
+                        String name = (String) CollectionsKt.getOrNull(parts, 2);
                         categories.add(category);
                     }
-                    ArrayList allNames = Lists.concat(imageNames, categories);
-                    String lastItem = game.screen.lastItem;
-                    List result = Strings.split(lastItem, new String[]{":"});
-                    String lastCategory = (String) Lists.firstOrNull(result);
-                    String lastName = (String) Lists.getOrNull(2, result);
+                    List allNames = CollectionsKt.plus(imageNames, categories);
+                    // The level's background, which the level list loads with its images.
+                    String lastItem = levelInfo.getBackgroundId();
+                    List result = lastItem != null ? Arrays.asList(lastItem.split(":")) : CollectionsKt.emptyList();
+                    String lastCategory = (String) CollectionsKt.firstOrNull(result);
+                    String lastName = (String) CollectionsKt.getOrNull(result, 2);
                     // Every collected name except lastCategory is loaded. When lastCategory is
                     // null, all names are loaded.
-                    Iterator iterator = (lastCategory != null ? Lists.minus(allNames, lastCategory) : allNames).iterator();
+                    Iterator iterator = (lastCategory != null ? CollectionsKt.minus(allNames, lastCategory) : allNames).iterator();
                     while (iterator.hasNext()) {
                         // Each load carries a kind 0 callback, so the level reloads per requested
                         // pack, repeats included.
-                        game.loadPack((String) iterator.next(), new GameTickAction(receiver, 0));
+                        game.loadPack((String) iterator.next(), new GameTickAction(game, 0));
                     }
-                    Session session = game.session;
-                    session.startTime = System.currentTimeMillis();
-                    LevelScreen level = game.screen;
-                    level.initViewState();
-                    float height = level.height;
-                    float width = level.width;
+                    LevelSession session = game.session;
+                    session.setStartTime(System.currentTimeMillis());
+                    LevelSession level = game.screen;
+                    level.refreshTargets();
+                    float height = level.baseHeight;
+                    float width = level.zoom;
                     // This runs only in portrait. The zoom is divided by 1.2 / (width/height). For
                     // example, 1000x2000 gives a divisor of 2.4, so zoom 1.2 becomes 0.5.
                     if (height > width) {
-                        ViewState viewState = level.viewState;
-                        double proportion = (float) viewState.viewport.zoom / (1.2 / (width / height));
-                        Viewport original = viewState.viewport;
-                        level.viewState = ViewState.copyWith(viewState,
-                                new Viewport(proportion, original.centerX, original.centerY));
+                        ViewTransform viewState = level.cameraSettings;
+                        double proportion = (float) viewState.worldView.width / (1.2 / (width / height));
+                        WorldView original = viewState.worldView;
+                        level.cameraSettings = ViewTransform.withWorldView(viewState,
+                                new WorldView(proportion, original.x0, original.y0));
                     }
                     // The reload runs after the viewport is replaced.
-                    level.reload();
-                    return Done.VALUE;
+                    level.refresh();
+                    return Unit.INSTANCE;
                 }
             default:
                 {
-                    World world = (World) this.owner;
-                    LevelScreen.dismissAll(world.screen());
-                    world.screen().showDialog(null);
-                    return Done.VALUE;
+                    Simulator world = (Simulator) this.owner;
+                    world.getGame().setHudItems(null);
+                    world.getGame().setUiControls(null);
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -79,7 +79,7 @@ public final class MainGameActivityHelper implements LevelHolder {
     public final float scale;
     /** Downloaded levels, encrypted. */
     private final File loadedLevelsDir;
-    /** The debug settings file the test mode reads. */
+    /** Where the test levels are synced to (DebugActionTask 10): the downloaded levels' folder. */
     public final File configFile;
 
     public LevelSession gameStore;
@@ -135,7 +135,7 @@ public final class MainGameActivityHelper implements LevelHolder {
         this.typeface = Typeface.DEFAULT_BOLD;
         this.scale = activity.getResources().getConfiguration().fontScale;
         this.loadedLevelsDir = new File(activity.getFilesDir(), "levels");
-        this.configFile = new File(activity.getFilesDir(), "config");
+        this.configFile = this.loadedLevelsDir;
     }
 
     /** Builds the game and shows the level list, or re-enters the level that was open. */
@@ -358,6 +358,23 @@ public final class MainGameActivityHelper implements LevelHolder {
         File file = getImageFile(name);
         file.getParentFile().mkdirs();
         HttpFetchKt.launchLoop((scope, continuation) -> LoadImageCoroutineKt.loadImage(file, onLoaded, (Continuation) continuation));
+    }
+
+    /**
+     * An image pack a level names (GameTickAction): a level image, or a body material that is no
+     * built-in one (a texture). Its image is loaded as addImageTask loads it, unless it is on disk.
+     */
+    public void loadPack(String name, Function0 onLoaded) {
+        boolean builtIn = false;
+        for (physics.FontSpec material : MaterialTypes.allMaterials) {
+            builtIn |= material.name.equals(name);
+        }
+        for (BallType ball : BallType.VALUES) {
+            builtIn |= ball.spec.name.equals(name);
+        }
+        if (!builtIn && !getImageFile(name).exists()) {
+            addImageTask(name, onLoaded);
+        }
     }
 
     /** The first-level help runs while its prompt is on (the tutorial level asks for it). */

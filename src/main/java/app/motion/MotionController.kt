@@ -141,9 +141,9 @@ abstract class MotionController(val owner: GameContext)
                     // No controlled object or no bounds counts as not reached.
                     inside == true
                 } else false
-                // The level is won: the session stops the run and shows the level-complete screen
-                // (once: it takes the outcome lock).
-                if (reached) owner.session.levelCompleted()
+                // The level is won: the session's goal check stops the run and shows the
+                // level-complete screen (once: it takes the outcome lock).
+                if (reached) owner.session.checkGoal()
                 if (reached) break
             }
             else break

@@ -888,6 +888,8 @@ object BoardRenderer {
         // A throw anywhere in the scene draws an error message instead. Effect layers, widgets,
         // effects and the foreground below still draw after the catch.
         try {
+            p.backgroundLayer()?.draw(canvas)
+
             p.hudState.update(p)
 
             if (p.getSimulation().isRunning) {
@@ -1556,6 +1558,8 @@ private fun Attachable.point(): Point2 = position
 private val LevelSession.unit: Float get() = zoom
 private val LevelSession.transform: ViewTransform get() = cameraSettings
 private val LevelSession.height: Float get() = baseHeight
+/** Under the scene: the level-number badge, where the session placed it. */
+private fun LevelSession.backgroundLayer() = sticker
 private val ViewTransform.view: WorldView get() = worldView
 private val SingleSource.solid: Solid? get() = node
 private fun ShapeGroup.solids(): List<Solid> = shapes

@@ -69,6 +69,8 @@ object LevelProgress {
         mainGame.gameLoop!!.state.start()
         mainGame.gameStore!!.onLevelExit()
         GameUtils.resetGame(mainGame, false)
+        // The level's image packs load, and the session and its view start (startTime).
+        app.game.GameTickAction(mainGame, 1).invoke()
 
         // The changed-level notice shows once, because the flag is cleared here and nothing else
         // runs on this entry.

@@ -53,9 +53,11 @@ import app.render.DrawOrderSorter as Hud
 import app.game.BoardView as LibraryPanel
 import app.game.Logger
 import app.game.PuzzleAction
-import app.game.TaskDispatcher
 import app.game.TutorialStep as ProgressTracker
 import app.game.SoundManager as SoundEngine
+import app.game.DelayedStarter as AmbienceTask
+import app.render.NumberSticker as SpawnFinder
+import app.board.SceneUtils
 import app.scene.NodeFactory as BodyFactory
 import geom.Circle
 import geom.Rectangle as Rect
@@ -161,8 +163,8 @@ class LevelSession(
     @JvmField var levelEnded = false
     /** Taken by the first outcome (win or give-up) of a run, so only one is shown. */
     @JvmField val outcomeLock = Semaphore(1)
-    /** Load time of the level, read when a result is reported. */
-    @JvmField var lazyLayout: Lazy<Long> = lazy { loadTime }
+    /** The app's version as the settings hold it (PuzzleAction's answer for an index without a case). */
+    @JvmField var lazyLayout: Lazy<Long> = lazy { host.appData().versionCode ?: 0L }
     /** Board gestures: the drag overlay over the pieces being moved. */
     @JvmField val dragOverlay = BoardController(this)
     /** Pieces may be moved on the board (the move handler takes part in the gestures). */
@@ -172,6 +174,10 @@ class LevelSession(
     @JvmField val playButton = TriangleNode(this)
     @JvmField val stopButton = LevelBehaviour(this)
     @JvmField val progressBar = ProgressBar(this)
+    /** The level-number badge, at the first spot where it touches no static body, target or image. */
+    @JvmField var sticker: SpawnFinder? = null
+    /** The loaded scene's forces, written back with the level. */
+    @JvmField var sceneForces: Map<String, physics.Shape> = emptyMap()
     private var messages: List<Popup>
         get() = uiControls
         set(value) { uiControls = value }
@@ -277,10 +283,20 @@ class LevelSession(
         val scene = parsed.scene
         val bounds = scene.bounds
         val sceneWidth = bounds.width
-        val world = World(sceneWidth, 0.0)
+        val move = parsed.info.sceneMove
+        // When the scene follows bodies, the world height comes from the lowest body edge minus
+        // the scene width. minOf throws if the scene has no bodies.
+        val sceneHeight = if (move != null && move.followBodies) {
+            scene.bodies.minOf { it.shape().minY() } - parsed.scene.bounds.width
+        } else {
+            bounds.top
+        }
+        val world = World(sceneWidth, sceneHeight)
         levelInfo = parsed.info
         loadTime = System.currentTimeMillis()
         world.addAll(parsed.scene.bodies)
+        // The scene's forces stay with the world, and serializeLevel writes them back.
+        sceneForces = parsed.scene.joints
         simulation().runner.world = world
         simulation().runner.reset(true)
         val screenWidth = zoom
@@ -332,7 +348,18 @@ class LevelSession(
         sound.queued.clear()
         sound.recent.clear()
         sound.loops.clear()
+        GameState.completionFlag = false
         levelLoaded = true
+        val worldBodyCount = simulation().runner.bodies().size
+        var libraryBodyCount = 0
+        // The seed depends only on body counts, so the same level gives the same spawn search
+        // order. Items without a body group count as 43. For example, 12 world bodies plus two
+        // 3-body groups gives seed 18.
+        for (item in worldObjects.libObjects) {
+            libraryBodyCount += LevelOps.asBodyGroup(item)?.bodies?.size ?: 43
+        }
+        val seed = worldBodyCount + libraryBodyCount
+        sticker = SpawnFinder(Random(seed), this)
         spawnAngle = 0.0
         val area = parsed.info.targetArea
         val target = if (area != null) {
@@ -346,6 +373,7 @@ class LevelSession(
         targetBody = target
         // The prepared copy is what activeTargetBody returns while the simulation runs.
         targetBodyCopy = if (target != null) GameState.prepare(listOf(target)).first() else null
+        initHud()
         // The last id the factory gave (scene, library and target): bodies made later, a piece
         // taken from the library or a chain's links, are numbered after it.
         simulatedSteps = factory.counter - 1
@@ -358,7 +386,7 @@ class LevelSession(
             val anchors = body.joints().mapNotNull { it.anchor() }
             jointSpots.addAll(anchors.map { point ->
                 if (body.tag()?.name == "threadDouble") {
-                    AnchorSpot(point, (body.shape() as? Rect)?.height() ?: 0.0, body)
+                    AnchorSpot(point, body.width, body)
                 } else {
                     AnchorSpot(point, visible.width / 80 * 0.0001, body)
                 }
@@ -369,8 +397,10 @@ class LevelSession(
             val rect = body.shape() as? Rect
             val spots: List<AnchorSpot> = if (rect != null) {
                 // A static rect gets spots only if its maxY is beyond top + 10% of the visible
-                // width and its minY is below the visible top.
-                if (!(rect.maxY() > 0.1 * visible.width + visible.top && rect.minY() > visible.top)) {
+                // width and its minY is below the visible top, or if the scene follows bodies.
+                if (!(rect.maxY() > 0.1 * visible.width + visible.top && rect.minY() > visible.top) &&
+                    Sessions.current().levelInfo.sceneMove?.followBodies != true
+                ) {
                     emptyList()
                 } else {
                     // Spots are one tenth of the visible width apart and inset by a fifth of that.
@@ -503,6 +533,7 @@ class LevelSession(
         }
         trackRemovals()
         relayout()
+        CameraOps.lastTouch = null
         markDirty(this)
         isFinished = false
         setHudItems(null)
@@ -609,6 +640,43 @@ class LevelSession(
             )
         )
         eventHandler.refresh()
+        val finder = sticker
+        if (finder != null) {
+            val session = finder.session
+            val candidates = finder.cells.map { (col, row) ->
+                val bounds = session.cameraSettings.bounds
+                // Cells map to world points with columns one tenth of the bounds width apart and
+                // rows width / 2.05 / 10 apart.
+                Vec(col * bounds.width / 10 + bounds.left, row * bounds.width / 2.05 / 10 + bounds.top)
+            }
+            val shift = finder.offset
+            // Rotating the list by offset starts the search at that cell and wraps around. For
+            // example, with 20 candidates and offset 3, the order is 3..19, then 0..2.
+            val ordered = candidates.drop(shift) + candidates.take(shift)
+            val imageRects = session.imageSprites.map { it.rect }
+            val spotWidth = session.cameraSettings.bounds.width * 0.1f
+            val bitmap = finder.bitmap()
+            // The spot keeps the bitmap's aspect ratio.
+            val spotHeight = bitmap.height * spotWidth / bitmap.width
+            var obstacles: List<Body> = session.simulation().runner.bodies().filter { it.isStatic() }
+            val target = session.activeTargetBody()
+            if (target != null) {
+                obstacles = obstacles + target
+            }
+            // First candidate whose four corners touch neither a static body nor an image.
+            finder.found = ordered.firstOrNull { origin ->
+                val corners = listOf(
+                    origin,
+                    origin.plusX(spotWidth),
+                    Vec(origin.x, origin.y - spotHeight),
+                    origin.plusX(spotWidth).let { Vec(it.x, it.y - spotHeight) }
+                )
+                val viewport = session.cameraSettings
+                corners.none { corner ->
+                    obstacles.any { viewport.hits(it, corner, false) } || imageRects.any { it.contains(corner) }
+                }
+            }
+        }
     }
 
     /**
@@ -666,6 +734,7 @@ class LevelSession(
             levelHistory.add(data)
         }
         activeState.reset()
+        startAmbience()
     }
 
     /**
@@ -673,7 +742,7 @@ class LevelSession(
      * or JointLibObj; anything else throws. Only images whose files exist are kept.
      */
     fun serializeLevel(bodies: List<Body>, jointMap: Map<String, physics.Shape>?): String {
-        val scene = SceneData(bodies, cameraSettings.bounds, jointMap ?: emptyMap())
+        val scene = SceneData(bodies, cameraSettings.bounds, jointMap ?: sceneForces)
         val items = worldObjects.libObjects
         val info = levelInfo
         val jointLibs = levelObjects.map { it.libObj }
@@ -841,6 +910,8 @@ class LevelSession(
                 }
             }
             hintController?.enabled = false
+            CameraOps.lastTap = Vec(0.0, 0.0)
+            CameraOps.tracking = false
             // The world before the run, for restoreWorld when the run stops.
             levelData = serializeLevel(simulation().runner.items.filterIsInstance<Body>(), null)
             sceneStartTime = System.currentTimeMillis()
@@ -853,6 +924,18 @@ class LevelSession(
             val notice = Widgets.notice(this, 2131755054, Layout.x(0.8), Layout.y(0.5), 0.0f)
             messages = messages + notice
             postDelayed(1500L) { messages = messages - notice }
+        }
+    }
+
+    fun startAmbience() {
+        val info = if (host.isReplay) null else levelInfo
+        if (info != null && info.underwater) {
+            val sound = activeState
+            if (sound.enabled) {
+                // The 4 s delay gives an uninitialized player time before the loop starts.
+                val delay = if (sound.player.isInitialized()) 0L else 4000L
+                sound.executor.execute(AmbienceTask(sound, delay))
+            }
         }
     }
 
@@ -872,6 +955,18 @@ class LevelSession(
             return targetBody
         }
         return targetBodyCopy
+    }
+
+    /**
+     * Retries every 3 s until the overlay view exists, with no limit.
+     */
+    fun initHud() {
+        val controller = host
+        if (controller.screen.overlayView != null) {
+            hintController = HintController(controller, getLevelName())
+            return
+        }
+        postDelayed(3000L) { initHud() }
     }
 
     /**
@@ -928,44 +1023,41 @@ class LevelSession(
                 if (shape != null && shape.minX() >= area.minX() && shape.maxX() <= area.maxX() &&
                     shape.minY() >= area.minY() && shape.maxY() <= area.maxY()
                 ) {
-                    levelCompleted()
+                    val data = levelData
+                    val exported = if (data != null) exportUserObjects(data) else emptyList()
+                    simulation().finished = true
+                    host.runOnGame { progressTracker.show(exported) }
                 }
             }
         }
     }
 
     /**
-     * The run brought the goal body into the target area. The run stops on the simulation thread;
-     * then, on the main thread and only for the run's first outcome, the level's points are added,
-     * the level is marked passed (a special pass, by sensor or gestures, while freezing is off) and
-     * the level-complete screen (PuzzleAction 7) shows.
+     * The win that checkGoal found, on the main thread once the run has stopped: only for the run's
+     * first outcome, the level's points are added, the level is marked passed (a special pass, by
+     * sensor or gestures, while freezing is off) and the level-complete screen (PuzzleAction 7) shows.
      */
     fun levelCompleted() {
-        val sim = getSimulation()
-        sim.scheduler.runOrInline(TaskDispatcher(sim, 3)) {
-            host.postOnMain {
-                if (outcomeLock.tryAcquire()) {
-                    val earned = app.game.LevelProgress(host, levelName()).remainingPoints
-                    updatePoints(host.appData().points + earned)
-                    val context = levelContext
-                    if (PhysicsParam.isFreezeEnabled.isEnabled) {
-                        context.isPassed = true
-                    } else if (host.appData().isSensorUsed) {
-                        context.isPassedWithSensor = true
-                    } else {
-                        context.isPassedWithGestures = true
-                    }
-                    // The list's cell shows the pass (as a Drive sync marks it).
-                    host.worldList.levels?.firstOrNull { it.key == levelName() }?.let {
-                        it.isFresh = context.isPassed
-                        it.allowDisk = LevelProgress.hasSpecialPass(context)
-                    }
-                    levelEnded = true
-                    resultShown = true
-                    host.setActive(false)
-                    PuzzleAction(this, 7).invoke()
-                }
+        if (outcomeLock.tryAcquire()) {
+            val earned = app.game.LevelProgress(host, levelName()).remainingPoints
+            updatePoints(host.appData().points + earned)
+            val context = levelContext
+            if (PhysicsParam.isFreezeEnabled.isEnabled) {
+                context.isPassed = true
+            } else if (host.appData().isSensorUsed) {
+                context.isPassedWithSensor = true
+            } else {
+                context.isPassedWithGestures = true
             }
+            // The list's cell shows the pass (as a Drive sync marks it).
+            host.worldList.levels?.firstOrNull { it.key == levelName() }?.let {
+                it.isFresh = context.isPassed
+                it.allowDisk = LevelProgress.hasSpecialPass(context)
+            }
+            levelEnded = true
+            resultShown = true
+            host.setActive(false)
+            PuzzleAction(this, 7).invoke()
         }
     }
 
@@ -1070,6 +1162,20 @@ class LevelSession(
 private val LoadedLevel.info get() = levelInfo
 private val LoadedLevel.library get() = entities
 private val SceneData.bounds get() = world
+private val SceneData.joints get() = forces
+private val SceneMoveParams.followBodies get() = isMovable
+private val SpawnFinder.session get() = scene
+@Suppress("UNCHECKED_CAST")
+private val SpawnFinder.cells get() = pairs as List<Pair<Int, Int>>
+private val SpawnFinder.offset get() = sampleCount
+private fun SpawnFinder.bitmap() = loadBitmap()
+private var SpawnFinder.found: Vec?
+    get() = target
+    set(value) { target = value }
+private val ImageSprite.rect get() = outlineLarge
+private fun Viewport.hits(body: Body, point: Vec, safe: Boolean) = canReach(body, point, safe)
+/** The HUD waits for the game's view. */
+private val LevelSession.overlayView get() = host.gameView
 private val WorldView.left get() = x0
 private val WorldView.top get() = y0
 private val Viewport.visible get() = worldView
@@ -1170,8 +1276,20 @@ private var ControlPanel.reach: Double?
 private val Placement.point get() = topLeft
 private val BodyObject.body get() = node
 private fun ProgressTracker.show(page: Int?) = setValue(page)
+/** The level-complete screen for the run the player solved (exported: the pieces they placed). */
+private fun ProgressTracker.show(@Suppress("UNUSED_PARAMETER") exported: List<String>) = (source as LevelSession).levelCompleted()
+/** The outcome runs on the main thread once the run has stopped (DispatchAction 17). */
+private fun GameController.runOnGame(action: () -> Unit) = app.game.DispatchAction(17, gameStore, action).invoke()
+private var Simulation.finished: Boolean
+    get() = game.isFinished
+    set(value) { game.isFinished = value }
 private fun SoundEngine.reset() = flushPendingSound()
-private fun SoundEngine.stopAll(immediately: Boolean) = flushPendingSound()
+/** Stops the sounds that play on: the drag sound's stream and the looped one. */
+private fun SoundEngine.stopAll(@Suppress("UNUSED_PARAMETER") immediately: Boolean) {
+    volume.cancel()
+    flushPendingSound()
+}
+private val SoundEngine.player get() = lazyInit
 private var SoundEngine.activeCount: Int
     get() = loopCount
     set(value) { loopCount = value }
@@ -1208,6 +1326,7 @@ private object LevelChecks {
 
 private object Sessions {
     fun levelKeyOf(game: GameController) = LevelProgress.currentLevelId(game)
+    fun current() = LevelProgress.currentLevelState()!!
 }
 
 private object Snapshots {
@@ -1218,11 +1337,25 @@ private object GameState {
     /** Copies of the bodies, so a run moves the copies and leaves the originals. */
     fun prepare(bodies: List<RigidBody>) = bodies.map { it.copy(it.fixture, it.id, it.type, it.shape.copy(), it.material) }
     fun calibrateSensor() = Helpers.updateSensorListener(LevelProgress.activeGame, true, false)
+    /** The touch router's level-complete lock (TimerState.locked); a loaded level starts without it. */
+    var completionFlag: Boolean
+        get() = LevelProgress.activeGame.timerState?.locked == true
+        set(value) { LevelProgress.activeGame.timerState?.locked = value }
 }
 
 private object CameraOps {
     fun moveTo(view: Viewport, left: Double, top: Double) =
         Viewport.withWorldView(view, WorldView(view.worldView.width, left, top))
+    /** The camera's pending pan target, its follow margins and whether the player's pan holds it. */
+    var lastTouch: Vec?
+        get() = SceneUtils.cameraTarget
+        set(value) { SceneUtils.cameraTarget = value }
+    var lastTap: Vec
+        get() = SceneUtils.cameraOffset
+        set(value) { SceneUtils.cameraOffset = value }
+    var tracking: Boolean
+        get() = SceneUtils.followSuspended
+        set(value) { SceneUtils.followSuspended = value }
 }
 
 /** Spot spacing along a side: the inner length split evenly into steps of about step. */
