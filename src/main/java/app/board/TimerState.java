@@ -56,8 +56,8 @@ public final class TimerState extends GestureHandler {
         // Action 0 is ACTION_DOWN, so only presses move the sequence; moves and releases leave it
         // as it is.
         if (event.getAction() == 0) {
-            // Once 2000 ms have passed since the sequence began, a press while a sequence is in
-            // progress resets it to 0, and that press is not matched against any corner.
+            // Once 2000 ms have passed since construction, a press while a sequence is in progress
+            // resets it to 0, and that press is not matched against any corner.
             if (System.currentTimeMillis() - timerState.startTime >= 2000L && timerState.tapSequenceStep != 0) {
                 timerState.tapSequenceStep = 0;
                 return;
@@ -77,8 +77,6 @@ public final class TimerState extends GestureHandler {
                         float topEdge = timerState.getLevelInfo().baseHeight / parts;
                         float y = event.getY();
                         if (0.0F <= y && y <= topEdge) {
-                            // The 2000 ms window starts with the first corner of a sequence.
-                            timerState.startTime = System.currentTimeMillis();
                             timerState.tapSequenceStep++;
                             break sequence;
                         }
