@@ -39,6 +39,8 @@ public class HelpTest {
         press(okButton(session));
         AppStart.idle(1000);
         assertEquals(2, session.progressTracker.value);
+        assertFalse(session.isRunning);
+        assertTrue(session.getSimulation().state.count > 0);
         assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("phys_error")));
     }
 

@@ -44,24 +44,21 @@ public class LevelListTest {
         host.gameStore.baseHeight = 1080f;
         Bitmap frame = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         LevelMapRenderer.drawLevelMap(list, new Canvas(frame), 1.0F);
-        assertNotEquals(0, frame.getPixel(960, 540));
+        // the four shipped levels, three in the first row and one in the second, each in its framed
+        // cell; the second row's next cell is the list's background
+        int cellFrame = 0xff37474f;
+        for (int[] xy : new int[][]{{320, 105}, {960, 105}, {1600, 105}, {320, 466}}) {
+            assertEquals(cellFrame, frame.getPixel(xy[0], xy[1]));
+        }
+        assertNotEquals(cellFrame, frame.getPixel(960, 466));
     }
 
     @Test
     public void aTapOpensTheUnlockedLevelAndBackReturnsToTheList() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
-        AppStart.showSurfaces();
-        // lev37.ps, the only level open at 0 points, stands in the second row's first cell.
-        long t = SystemClock.uptimeMillis();
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 320, 580, 0));
-        host.gameView.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 320, 580, 0));
-        for (int i = 0; i < 100 && host.isTestBuild; i++) {
-            AppStart.idle(100);
-        }
+        MainGameActivityHelper host = AppStart.openTutorial();
         assertFalse(host.isTestBuild);
         assertTrue("lev37.ps".equals(host.gameStore.getLoadedLevelName()));
-        controller.get().onBackPressed();
+        host.activity.onBackPressed();
         for (int i = 0; i < 50 && !host.isTestBuild; i++) {
             AppStart.idle(100);
         }

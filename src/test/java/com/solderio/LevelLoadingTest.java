@@ -1,14 +1,18 @@
 package com.solderio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import app.game.MainGameActivityHelper;
 import app.game.NonEmptyItems;
 import app.game.PinType;
 import app.scene.NodeFactory;
+import com.solderio.global.LevelProgress;
+import com.solderio.global.LevelSession;
 import geom.Circle;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -18,12 +22,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import physics.CollisionRestitution;
 import physics.ItemPair;
 import physics.ObjectContainer;
 import physics.Particle;
+import physics.ShapeHolder;
 import world.LevelData;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelLoadingTest {
     private static String asset(String name) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
@@ -71,6 +81,51 @@ public class LevelLoadingTest {
         // glue holds its two ends, sampled inside each plank around the meeting point, at 0.8 of
         // the gap between them
         assertEquals(0.8 * glue.first.getPosition().distanceTo(glue.second.getPosition()), glue.params.distance, 1e-9);
+    }
+
+    @Test
+    public void anOpenedLevelHasItsSceneJointsInTheWorld() throws Exception {
+        MainGameActivityHelper host = AppStart.openTutorial();
+        LevelProgress.enterLevel(host, "lev2.ps", false);
+        ObjectContainer world = host.gameStore.getSimulation().scheduler.container;
+        // the plank's nail above the target joins it to the world, and its point is an anchor spot
+        Particle plank = (Particle) world.objects.stream().filter(body -> !((Particle) body).pairs.isEmpty()).findFirst().get();
+        assertEquals(5, world.objects.size());
+        assertEquals(8875.0, plank.pairs.get(0).point.x, 0.0);
+        assertEquals(8875.0, host.gameStore.objectsById.get(plank.id).get(0).getPt().x, 0.0);
+    }
+
+    @Test
+    public void aSceneThatFollowsItsBodiesReachesTheSceneWidthBelowTheLowestOne() throws Exception {
+        LevelSession session = AppStart.openTutorial().gameStore;
+        String level = asset("lev2.ps");
+        session.loadLevel(level, false);
+        ObjectContainer world = session.getSimulation().scheduler.container;
+        assertEquals(session.cameraSettings.origWorldView.y0, world.highBound, 0.0);
+        session.loadLevel(level.replace("\"levelInfo\":{", "\"levelInfo\":{\"sceneMoveParams\":{\"isXMovable\":false,\"isYMovable\":true},"), false);
+        world = session.getSimulation().scheduler.container;
+        double lowest = world.objects.stream().mapToDouble(body -> ((Particle) body).shape.getMinY()).min().getAsDouble();
+        assertEquals(lowest - world.lowBound, world.highBound, 1e-9);
+    }
+
+    @Test
+    public void aLevelsForcesAreKeptThroughARunAndItsStop() throws Exception {
+        LevelSession session = AppStart.openTutorial().gameStore;
+        session.loadLevel(asset("lev2.ps").replaceFirst("]},\"objectsLibrary\"",
+                "],\"forces\":{\"gr4\":{\"q\":0.5,\"z\":-2.0},\"c4&5x\":{\"forceVal\":3.0}}},\"objectsLibrary\""), false);
+        session.playButton.update();
+        AppStart.idle(500);
+        assertFalse(session.isRunning);
+        session.stopButton.update();
+        for (int i = 0; i < 50 && !session.isRunning; i++) {
+            AppStart.idle(100);
+        }
+        // the world before the run came back from the text the run saved, forces included
+        assertTrue(session.isRunning);
+        assertEquals(2, session.sceneForces.size());
+        ShapeHolder gravity = (ShapeHolder) session.sceneForces.get("gr4");
+        assertEquals(-2.0, gravity.shape.getY(), 0.0);
+        assertEquals(3.0, ((CollisionRestitution) session.sceneForces.get("c4&5x")).weight, 0.0);
     }
 
     @Test

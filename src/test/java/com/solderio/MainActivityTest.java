@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import app.game.MainGameActivityHelper;
 import app.game.TutorialHandler;
@@ -19,12 +18,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void launchesTheActivity() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(controller.get().getWindow().getDecorView().isAttachedToWindow());
-    }
-
     @Test
     public void aRelaunchRestoresThePointsAndTheOpenLevel() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
