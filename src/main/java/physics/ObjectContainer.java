@@ -32,8 +32,9 @@ public final class ObjectContainer {
 
     public final MutableVector extentB;
 
-    // Velocity of the moving frame and sideways gravity, read by the joints and gravity forces.
-    public final MutableVector frameVelocity = new MutableVector();
+    // Velocity of the moving frame (extentB: the fling and the accelerometer set it) and sideways
+    // gravity, read by the joints and gravity forces.
+    public final MutableVector frameVelocity;
     public double sideGravity;
     // Steps run on this world.
     public int frame;
@@ -46,6 +47,7 @@ public final class ObjectContainer {
         this.groups = new ArrayList();
         this.extentA = new MutableVector();
         this.extentB = new MutableVector();
+        this.frameVelocity = this.extentB;
     }
 
     /**

@@ -280,10 +280,11 @@ private var TimerState.enabled: Boolean
     set(value) { locked = !value }
 private fun LevelSession.selectTarget(target: app.render.ShapeProvider?) = select(target)
 /**
- * Kind 7: the swing test's listener gives way to the sensor's own, which reads the biases and the
- * swing limit just measured (no stored calibration applied), so the player tries the tuning out.
+ * Kind 7 ends the tuning as the sensor defaults end theirs (SensorDefaultsAction's refreshSensor):
+ * the biases and the swing limit just measured are saved to AppData (SensorTuningAction 0), and the
+ * sensor listens with them.
  */
-private fun CloseUtils.close(sensor: SensorController, applyCalibration: Boolean) =
-    app.util3.Helpers.updateSensorListener(sensor.app, applyCalibration, true)
+private fun CloseUtils.close(sensor: SensorController, @Suppress("UNUSED_PARAMETER") first: Boolean) =
+    SensorTuningAction(sensor.app.gameStore, sensor.app, sensor).invoke(null)
 /** Kind 8: pieces left in a position the run does not accept (the play button shows red); a run starts only when none is. */
 private val LevelSession.backgroundShapeBinders get() = selectedObjects

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -18,13 +20,17 @@ import com.solderio.global.LevelProgress;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -38,9 +44,11 @@ import java.util.List;
 /**
  * The start: does the host's part and no more. It launches MainActivity the way Android does, on a
  * 1920x1080 landscape screen, plays the input script named by -Dscript (one step a line: tap X Y,
- * drag X1 Y1 X2 Y2 MS, wait MS, back, shot NAME) and saves, on shot, the last frame that a
+ * drag X1 Y1 X2 Y2 MS, wait MS, back, tilt X Y Z, shot NAME) and saves, on shot, the last frame that a
  * SurfaceView (GameView) posted as NAME.png in -Dshots.dir. Before any frame is posted it saves the
- * activity's window instead. Run by the README's start command; not part of the test suite.
+ * activity's window instead. With -Daccelerometer=true the device has an accelerometer, and tilt
+ * hands one reading of it to the listeners the app registered. Run by the README's start command;
+ * not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
@@ -63,6 +71,9 @@ public class AppStart {
         }
         File shots = new File(System.getProperty("shots.dir", "shots"));
         shots.mkdirs();
+        if (Boolean.getBoolean("accelerometer")) {
+            addAccelerometer();
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         showSurfaces();
         idle(100);
@@ -91,6 +102,10 @@ public class AppStart {
                 }
                 case "wait":
                     idle(Integer.parseInt(w[1]));
+                    break;
+                case "tilt":
+                    tilt(f(w[1]), f(w[2]), f(w[3]));
+                    idle(50);
                     break;
                 case "back":
                     activity.onBackPressed();
@@ -130,6 +145,25 @@ public class AppStart {
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The device's accelerometer, in the SensorManager that Robolectric's shadow stands for. */
+    static Sensor accelerometer;
+
+    static void addAccelerometer() {
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(accelerometer);
+    }
+
+    /** One accelerometer reading (m/s² along the device's axes), as the device hands it to the listeners registered for it. */
+    static void tilt(float x, float y, float z) {
+        if (accelerometer == null) {
+            throw new IllegalStateException("tilt needs the accelerometer (-Daccelerometer=true)");
+        }
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setValues(new float[]{x, y, z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
     }
 
     /** What the system does once a SurfaceView is on screen: its surface is created and sized. */
