@@ -21,6 +21,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSensorManager;
+import world.PhysParam;
 
 /** Shake control on a device with an accelerometer, its readings handed to the listener the app registers. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,8 @@ public class SensorTest {
      */
     private static MainGameActivityHelper sensorOn() throws Exception {
         AppStart.addAccelerometer();
+        // Freeze is on in a new process; an earlier test of this JVM may have left it off.
+        PhysParam.isFreezeEnabled.value = 1.0;
         MainGameActivityHelper host = AppStart.openTutorial();
         AppStart.idle(2000);
         tap(host, 1174, 74, 1500);

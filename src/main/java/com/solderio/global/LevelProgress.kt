@@ -118,6 +118,7 @@ object LevelProgress {
                 val game = scene!!.host!!
                 if (game.appData.isSensorUsed) {
                     GameUtils.resetGame(game, false)
+                    game.sensorLimitRunner = game.startSensorPoll()
                 }
                 Helpers.startSensor(game, useForcedMode = true, forcePhysicsToggle = false)
                 // With the shaker disabled, the shake tutorial is forced. Recording helpLevelName
@@ -226,6 +227,12 @@ private fun LevelSession.Companion.createOkButton(y: Float, id: Int, callback: (
 private val LevelInfo.isUnitScale get() = SupportUtils.isUnitScale(this)
 private val LevelMeta.isOneScale get() = SupportUtils.isOneScale(this)
 private val MainGameActivityHelper.sensorReady get() = shakeSensorReader != null && appData.isSensorUsed
+// A fresh sensor reader (new swing trackers) before the sensor starts, as the toolbar's shake button
+// makes one (GameStep 7).
+private var MainGameActivityHelper.sensorLimitRunner: app.game.SensorController?
+    get() = shakeSensorReader
+    set(value) { shakeSensorReader = value }
+private fun MainGameActivityHelper.startSensorPoll() = createSensorReader()
 private fun Helpers.Companion.startSensor(game: MainGameActivityHelper, useForcedMode: Boolean, forcePhysicsToggle: Boolean) =
     updateSensorListener(game, useForcedMode, forcePhysicsToggle)
 private fun Helpers.Companion.createSensorOverlay(game: MainGameActivityHelper, shouldAdd: Boolean, callback: () -> Any?) =
