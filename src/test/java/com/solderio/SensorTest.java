@@ -13,6 +13,7 @@ import app.game.SensorController;
 import app.game.SensorTuningAction;
 import com.solderio.global.AppData;
 import geom.MutableVector;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,14 +42,18 @@ public class SensorTest {
      */
     private static MainGameActivityHelper sensorOn() throws Exception {
         AppStart.addAccelerometer();
-        // Freeze is on in a new process; an earlier test of this JVM may have left it off.
-        PhysParam.isFreezeEnabled.value = 1.0;
         MainGameActivityHelper host = AppStart.openTutorial();
         AppStart.idle(2000);
         tap(host, 1174, 74, 1500);
         tap(host, 340, 982, 1500);
         tap(host, 960, 810, 1500);
         return host;
+    }
+
+    /** The sensor switches freeze off for the process; the next test starts as a new process does. */
+    @After
+    public void freezeOn() {
+        PhysParam.isFreezeEnabled.value = 1.0;
     }
 
     @Test
