@@ -9,7 +9,9 @@ import com.solderio.runInBackground
 import com.solderio.uploadConfig
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
+import app.game.SceneSelector as JsonOptions
 import app.game.MainGameActivityHelper as GameContext
 import app.game.DriveFile as DriveContent
 import app.game.DispatchAction as UiAction
@@ -54,8 +56,8 @@ class DriveSyncTask : Function0<Unit> {
         if (phase == 0) {
             val game = app as GameContext
             GameContext.eventLogger.logEvent("config_updated_from_drive")
-            val json = Json { SceneSelector(2).invoke(this) }
-            val config = json.decodeFromString(DriveConfig.Companion.serializer(), (extra as DriveContent).text)
+            val json = SharedUtils.jsonOf(JsonOptions(2))
+            val config = json.decode((extra as DriveContent).text, DriveConfig.Companion.serializer())
             val appData = game.getAppData()
             val gameStore = game.gameStore
             // Checked before setPoints, because after the merge the local points are never lower
@@ -89,7 +91,7 @@ class DriveSyncTask : Function0<Unit> {
             }
             // Recording this time means the next lookup downloads only a newer file.
             game.getAppData().setLastReadDriveTs((file as File).modifiedTime.value)
-            runInBackground(RankSyncTask(file, overwrite, app, drive, callback as (Any?) -> Unit))
+            runInBackground(RankSyncTask(file, overwrite, app, drive, callback))
         } else {
             try {
                 val newFile = findConfigFile(drive)
@@ -103,12 +105,12 @@ class DriveSyncTask : Function0<Unit> {
                             (app as GameContext).runOnUi(DriveSyncTask(app, file, newFile, overwrite, drive, extra as Function1<*, *>))
                         }
                     } else {
-                        uploadConfig(overwrite, app as GameContext, drive, extra as (Any?) -> Unit, newFile.id)
+                        uploadConfig(overwrite, app as GameContext, drive, extra as Function1<*, *>, newFile.id)
                     }
                 } else {
                     (app as GameContext).runOnUi(DriveLookupAction(1, callback))
                     // A null id is passed when no config file exists.
-                    uploadConfig(overwrite, app as GameContext, drive, extra as (Any?) -> Unit, null)
+                    uploadConfig(overwrite, app as GameContext, drive, extra as Function1<*, *>, null)
                 }
             } catch (e: Exception) {
                 (app as GameContext).runOnUi(UiAction(0, app, file as Function0<*>))
@@ -121,6 +123,18 @@ class DriveSyncTask : Function0<Unit> {
 
 // DriveSyncTask's names for members that stand under other names in the hub, DriveFile, AppData
 // and LevelConfig.
+private object SharedUtils {
+    /** The Json that the given JsonBuilder block (SceneSelector kind 2) sets up. */
+    fun jsonOf(options: (Any?) -> Any?) = Json { options(this) }
+}
+private fun <T> Json.decode(text: String, serializer: KSerializer<T>) = decodeFromString(serializer, text)
+// The callbacks travel as Function1<*, *>; the Drive calls take them as (Any?) -> Unit.
+@Suppress("UNCHECKED_CAST")
+private fun RankSyncTask(file: Any, overwrite: Boolean, app: LevelHolder, drive: Drive, callback: Function1<*, *>) =
+    RankSyncTask(file as File, overwrite, app, drive, callback as (Any?) -> Unit)
+@Suppress("UNCHECKED_CAST")
+private fun uploadConfig(isUpload: Boolean, game: LevelHolder, drive: Drive, callback: Function1<*, *>, fileId: String?) =
+    uploadConfig(isUpload, game, drive, callback as (Any?) -> Unit, fileId)
 private fun GameContext.runOnUi(task: () -> Any?) = postOnMain(task)
 private val DriveContent.text get() = content
 private val LevelConfig.passed get() = isPassed

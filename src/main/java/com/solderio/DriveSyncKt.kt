@@ -69,7 +69,7 @@ fun createDriveService(game: LevelHolder): Drive? {
         // isDriveAccessGranted checks for.
         val credential = GoogleAccountCredential.usingOAuth2(js, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"))
         credential.selectedAccount = account.account
-        Drive.Builder(transport, factory, credential).build()
+        Drive.Builder(transport, factory, credential).setRootUrl(driveRootUrl).build()
     }
 }
 
@@ -149,8 +149,8 @@ fun uploadConfig(isUpload: Boolean, game: LevelHolder, drive: Drive, callback: (
                             }
                         }
                     },
-                    appVersion = game.gameStore?.lazyLayout?.value ?: 0L,
-                    isShakeEnabled = isShakerEnabled
+                    lastLevelLoaded = game.gameStore?.lazyLayout?.value ?: 0L,
+                    isShakerEnabled = isShakerEnabled
                 )
             }
         )
@@ -188,8 +188,17 @@ fun syncConfigWithDrive(game: LevelHolder, UI: Boolean) {
 // The session's overlay calls and the level entry's id, as this file names them (file-private).
 private fun LevelSession.showPanel(panel: BodyRef?) = setUiControls(panel)
 private fun LevelSession.showButtons(button: AnimatedItem?) = setHudItems(button)
+// The OK button under a message; id is the compiler's mask of the arguments left at their defaults
+// (bit 1: the height, 0.7 of the screen; the text is always "OK").
 private fun LevelSession.Companion.createOkButton(height: Float, id: Int, onClick: (Any?) -> Any?, session: LevelSession) =
-    MenuUtils.createPlainLabel(height, id, onClick, session)
+    MenuUtils.createPlainLabel(if (id and 1 != 0) 0.7f else height, R.string.ok, onClick, session)
 private val DiskImageCache.id get() = key
 // The encoder's Json, built by the given JsonBuilder block.
 private fun Json(builderAction: (Any?) -> Any?) = Json { builderAction(this) }
+// The config as this file names its fields: the app version and the shake setting (a Long? here, as
+// one function may not repeat the constructor's signature).
+private fun DriveConfig(points: Int, levels: List<LevelConfig>, lastLevelLoaded: Long?, isShakerEnabled: Boolean) =
+    DriveConfig(points = points, levels = levels, appVersion = lastLevelLoaded ?: 0L, isShakeEnabled = isShakerEnabled)
+// Google's Drive server, unless the setting drive.rootUrl (a system property) names another one,
+// such as the stand-in server on this machine.
+private val driveRootUrl get() = System.getProperty("drive.rootUrl") ?: Drive.DEFAULT_ROOT_URL

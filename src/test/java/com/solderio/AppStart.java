@@ -1,6 +1,7 @@
 package com.solderio;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -19,18 +20,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
+
+import server.DriveServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,18 +60,16 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script");
-        if (script != null && !new File(script).isAbsolute()) {
-            script = new File(System.getProperty("root.dir", "."), script).getPath();
-        }
         if (Boolean.getBoolean("log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
         File shots = new File(System.getProperty("shots.dir", "shots"));
         shots.mkdirs();
+        DriveServer drive = startDriveServer();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         showSurfaces();
         idle(100);
-        List<String> lines = script == null ? List.of("wait 500", "shot start") : Files.readAllLines(Paths.get(script));
+        List<String> lines = script == null ? List.of("wait 500", "shot start") : Files.readAllLines(path(script).toPath());
         for (String line : lines) {
             String[] w = line.trim().split("\\s+");
             Activity activity = controller.get();
@@ -104,8 +107,50 @@ public class AppStart {
                         throw new IllegalArgumentException("unknown step: " + line);
                     }
             }
+            answerActivities(controller);
         }
         controller.pause().stop().destroy();
+        drive.close();
+    }
+
+    /**
+     * The Drive stand-in server, with the Drive client pointed at it (the setting drive.rootUrl). With
+     * -Ddrive=FOLDER its app-data folder starts with the files of FOLDER, as another device left them.
+     */
+    static DriveServer startDriveServer() throws Exception {
+        DriveServer drive = new DriveServer();
+        System.setProperty("drive.rootUrl", drive.url() + "/");
+        File[] files = System.getProperty("drive") == null ? new File[0] : path(System.getProperty("drive")).listFiles();
+        for (File file : files) {
+            drive.put(file.getName(), Files.readString(file.toPath()));
+        }
+        return drive;
+    }
+
+    /** A path relative to the repository's root, or absolute. */
+    private static File path(String name) {
+        return new File(name).isAbsolute() ? new File(name) : new File(System.getProperty("root.dir", "."), name);
+    }
+
+    /**
+     * What Android does with an activity the app starts for a result (the sign-in): the app pauses,
+     * the activity runs, and its result comes back before the app resumes.
+     */
+    static void answerActivities(ActivityController<? extends Activity> controller) throws Exception {
+        ShadowActivity app = Shadows.shadowOf(controller.get());
+        ShadowActivity.IntentForResult started;
+        while ((started = app.getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() == null) {
+                continue;
+            }
+            controller.pause();
+            Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> answer = Robolectric.buildActivity(type, started.intent).setup();
+            app.receiveResult(started.intent, Shadows.shadowOf(answer.get()).getResultCode(), Shadows.shadowOf(answer.get()).getResultIntent());
+            answer.pause().stop().destroy();
+            controller.resume();
+            idle(50);
+        }
     }
 
     private static float f(String s) {
@@ -128,7 +173,15 @@ public class AppStart {
             downTime = now;
         }
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        // A dialog's window, over the game in the middle of the screen, takes the touches.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View view = dialog.getWindow().getDecorView();
+            event.offsetLocation(-(WIDTH - view.getWidth()) / 2f, -(HEIGHT - view.getHeight()) / 2f);
+            view.dispatchTouchEvent(event);
+        } else {
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        }
         event.recycle();
     }
 
@@ -169,6 +222,16 @@ public class AppStart {
             View root = activity.getWindow().getDecorView();
             bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
+        }
+        // A dialog shows in its own window over the game, which it dims.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(0x99000000);
+            View view = dialog.getWindow().getDecorView();
+            canvas.translate((WIDTH - view.getWidth()) / 2f, (HEIGHT - view.getHeight()) / 2f);
+            view.draw(canvas);
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,5 +1,5 @@
 // Stand-in for Google's User Messaging Platform (com.google.android.ump, not served here): a loaded
-// consent form. The stand-in never loads one (see UserMessagingPlatform.loadConsentForm).
+// consent form (UserMessagingPlatform.loadConsentForm makes one while a form is required).
 package com.google.android.ump;
 
 import android.app.Activity;

@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In (com.google.android.gms:play-services-auth): a signed-in account,
-// with the scopes granted to the app. The stand-in signs nobody in, so none is ever made.
+// with the scopes granted to the app and the time its sign-in expires.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;

@@ -1,6 +1,6 @@
 // Stand-in for the OAuth credential of google-api-client-android (GoogleAccountCredential): the
 // members the app calls. It asks no token service; requests go out as they are (the Drive stand-in
-// server takes them without a token).
+// server, server.DriveServer, takes them without a token).
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
 import android.accounts.Account;
