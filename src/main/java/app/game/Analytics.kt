@@ -4,6 +4,7 @@ import app.imagecache.DiskImageCache
 import com.solderio.global.LevelSession
 import android.os.Bundle
 import app.result.getOrLog
+import app.serial.support.CloseUtils
 import app.serial.support.JsonDecoderBase
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.yandex.metrica.YandexMetrica
@@ -33,7 +34,7 @@ class Analytics(@JvmField val activity: MainGameActivityHelper, val firebase: La
             val result = runCatching {
                 YandexMetrica.reportEvent(name)
             }
-            result.getOrLog("metrica")
+            CloseUtils.handleResult(result)
         }
     }
 
@@ -42,7 +43,7 @@ class Analytics(@JvmField val activity: MainGameActivityHelper, val firebase: La
         logEvent(s, argz)
     }
 
-    fun fillBase(bundle: Bundle) {
+    fun putLevelParams(bundle: Bundle) {
         val level = activity.gameStore!!
         val name = level.getLoadedLevelName()
         val worldItem = activity.worldList!!.findLevelByName(name)
@@ -58,21 +59,25 @@ class Analytics(@JvmField val activity: MainGameActivityHelper, val firebase: La
 
     companion object {
         @JvmStatic
-        fun format(d: Double): String {
+        fun formatTwoDecimals(d: Double): String {
             val f = d.toFloat()
             // This truncates toward zero rather than rounding: 1.239 gives "1.23" and 2.5 gives
             // "2.5".
             val i = (f * 100).toInt()
             return (i / 100f).toString()
         }
+
+        /** The name the callers use for formatTwoDecimals. */
+        @JvmStatic
+        fun format(d: Double) = formatTwoDecimals(d)
     }
 
-    fun getHints(): String {
+    fun formatHintsUsed(): String {
         val i = activity.getAppData().forLevel(activity.gameStore!!.getLoadedLevelName()).numHintsUsed
         return i.toString().padStart(1, '0')
     }
 
-    fun fillStartup(bundle: Bundle) {
+    fun putSizeParams(bundle: Bundle) {
          val level = activity.gameStore!!
          val width = level.baseWidth.toString()
          bundle.putString("width", width)
@@ -82,7 +87,7 @@ class Analytics(@JvmField val activity: MainGameActivityHelper, val firebase: La
          bundle.putString("aspectRatio", (level.baseWidth / level.baseHeight).toString().take(4))
     }
 
-    fun fillProgress(bundle: Bundle) {
+    fun putAverageStats(bundle: Bundle) {
         val k = activity.shakeSensorReader
         // Without a sensor reader, no averages are added to the bundle.
         if (k != null) {
@@ -96,6 +101,12 @@ class Analytics(@JvmField val activity: MainGameActivityHelper, val firebase: La
             bundle.putString("max", max.toString())
         }
     }
+
+    // The names the callers use for the bundle fillers.
+    fun fillBase(bundle: Bundle) = putLevelParams(bundle)
+    fun getHints() = formatHintsUsed()
+    fun fillStartup(bundle: Bundle) = putSizeParams(bundle)
+    fun fillProgress(bundle: Bundle) = putAverageStats(bundle)
 }
 
 // Analytics' names for members that stand under other names in the session, the level list and
@@ -104,3 +115,5 @@ private fun LevelSession.getLoadedLevelName() = levelName()
 private val LevelSession.baseWidth get() = zoom
 private val DiskImageCache.index get() = maxAge
 private val SensorTracker.average get() = baseline
+/** A failed Metrica call is logged and goes no further. */
+private fun CloseUtils.handleResult(result: Result<Unit>) = result.getOrLog("metrica")

@@ -35,8 +35,8 @@ public final class StateSaver implements Function1 {
             default: {
                 Bundle bundle = (Bundle) value;
                 Analytics helper = (Analytics) this.delegate;
-                helper.fillBase(bundle);
-                // This is written after fillBase, so it replaces any "p0" entry that call
+                helper.putLevelParams(bundle);
+                // This is written after putLevelParams, so it replaces any "p0" entry that call
                 // put in the bundle.
                 bundle.putString("p0", String.valueOf(hashCode));
                 return Unit.INSTANCE;

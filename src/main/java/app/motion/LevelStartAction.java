@@ -7,6 +7,7 @@ import kotlin.random.Random;
 
 import app.game.GameStep;
 import app.game.MainGameActivityHelper;
+import app.game.SessionStatsFiller;
 import app.game.TaskDispatcher;
 import app.game.SimulatorAction;
 import app.hint.AnimSpec;
@@ -52,6 +53,8 @@ public final class LevelStartAction implements Function1 {
             host.setActive(false);
             levelSession.levelEnded = true;
             levelSession.resultShown = true;
+            // The run's statistics, with the time it simulated and the pieces placed.
+            MainGameActivityHelper.eventLogger.logEvent("level_failed", new SessionStatsFiller(MainGameActivityHelper.eventLogger, simulator.state.distance, levelSession.userObjects()));
             if (host.isLocaleSupported() && !host.getAppData().isDisabledFailureMsg()) {
                 String[] stringArray = MainGameActivityHelper.resources.getStringArray(2130903040);
                 // An empty message array fails here instead of inside nextInt.

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import physics.ItemPair;
 import physics.ObjectContainer;
 import physics.Particle;
@@ -64,6 +65,9 @@ public class SimulationTest {
         assertTrue(session.getLevelContext().isPassed());
         // the list's cell shows the pass
         assertTrue(session.host.worldList.getLevels().stream().anyMatch(level -> level.key.equals("lev37.ps") && level.isFresh));
+        // the run's statistics go to analytics, with the placed plank and the simulated time
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(entry -> entry.msg.startsWith("event level_passed ")
+                && entry.msg.contains(" leveli=lev37 ") && entry.msg.contains(" numLibObjs=1 ") && entry.msg.contains(" simTime=")));
     }
 
     @Test

@@ -53,6 +53,7 @@ import app.render.DrawOrderSorter as Hud
 import app.game.BoardView as LibraryPanel
 import app.game.Logger
 import app.game.PuzzleAction
+import app.game.SessionStatsFiller
 import app.game.TaskDispatcher
 import app.game.TutorialStep as ProgressTracker
 import app.game.SoundManager as SoundEngine
@@ -963,6 +964,8 @@ class LevelSession(
                     levelEnded = true
                     resultShown = true
                     host.setActive(false)
+                    // The run's statistics, with the time it simulated and the pieces placed.
+                    GameController.eventLogger.logEvent("level_passed", SessionStatsFiller(GameController.eventLogger, sim.state.distance, userObjects()))
                     PuzzleAction(this, 7).invoke()
                 }
             }
