@@ -163,6 +163,8 @@ public final class MainGameActivityHelper implements LevelHolder {
         activity.setContentView(gameView);
         hideSystemUi();
         startConsentFlow();
+        // A signed-in player's progress is synced with Drive: a newer config there is merged.
+        new StartupTask(this, 2).invoke();
         initialized = true;
         String current = appData.getCurLevel();
         if (current != null && !appData.isOpenListWhenStartGame()) {

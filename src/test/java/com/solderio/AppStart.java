@@ -45,7 +45,10 @@ import java.util.List;
  * 1920x1080 landscape screen, plays the input script named by -Dscript (one step a line: tap X Y,
  * drag X1 Y1 X2 Y2 MS, wait MS, back, shot NAME) and saves, on shot, the last frame that a
  * SurfaceView (GameView) posted as NAME.png in -Dshots.dir. Before any frame is posted it saves the
- * activity's window instead. Run by the README's start command; not part of the test suite.
+ * activity's window instead; a dialog that shows is drawn over the frame and takes the touches.
+ * It starts the Drive stand-in server (-Ddrive=FOLDER fills its app-data
+ * folder) and, as Android does, runs an activity the app starts for a result and hands its result
+ * back. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)

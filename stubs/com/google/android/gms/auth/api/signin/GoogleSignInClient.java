@@ -5,6 +5,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
@@ -31,6 +32,7 @@ public final class GoogleSignInClient {
 
     public Task<Void> signOut() {
         GoogleSignIn.store(activity).edit().clear().apply();
+        Log.i("GoogleSignIn", "signed out");
         return Tasks.forResult(null);
     }
 
