@@ -166,6 +166,8 @@ public final class MainGameActivityHelper implements LevelHolder {
         // With a network, the online config is read and the downloaded levels are brought up to
         // date with the content server's level set 2 (the one world-files2 ships).
         ConnectivityProbeKt.whenOnline(this, new TaskRunner2(this, 2, 0));
+        // A signed-in player's progress is synced with Drive: a newer config there is merged.
+        new StartupTask(this, 2).invoke();
         initialized = true;
         String current = appData.getCurLevel();
         if (current != null && !appData.isOpenListWhenStartGame()) {

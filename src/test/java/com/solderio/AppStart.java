@@ -1,6 +1,7 @@
 package com.solderio;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -25,22 +26,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import server.ContentServer;
 
+import server.DriveServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,10 +56,12 @@ import java.util.List;
  * 1920x1080 landscape screen, plays the input script named by -Dscript (one step a line: tap X Y,
  * drag X1 Y1 X2 Y2 MS, wait MS, back, tilt X Y Z, shot NAME, publish LEVEL FILE, relaunch) and
  * saves, on shot, the last frame that a SurfaceView (GameView) posted as NAME.png in -Dshots.dir.
- * Before any frame is posted it saves the activity's window instead. With -Daccelerometer=true the
- * device has an accelerometer, and tilt hands one reading of it to the listeners the app
- * registered. With -Dcontent and -Ddatabase.file it starts the online stand-ins. Run by the
- * README's start command; not part of the test suite.
+ * Before any frame is posted it saves the activity's window instead; a dialog that shows is drawn
+ * over the frame and takes the touches. With -Daccelerometer=true the device has an accelerometer,
+ * and tilt hands one reading of it to the listeners the app registered. With -Dcontent and
+ * -Ddatabase.file it starts the online stand-ins. It starts the Drive stand-in server (-Ddrive=FOLDER
+ * fills its app-data folder) and, as Android does, runs an activity the app starts for a result and
+ * hands its result back. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
@@ -90,10 +97,11 @@ public class AppStart {
         if (Boolean.getBoolean("accelerometer")) {
             addAccelerometer();
         }
+        DriveServer drive = startDriveServer();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         showSurfaces();
         idle(100);
-        List<String> lines = script == null ? List.of("wait 500", "shot start") : Files.readAllLines(Paths.get(script));
+        List<String> lines = script == null ? List.of("wait 500", "shot start") : Files.readAllLines(new File(script).toPath());
         for (String line : lines) {
             String[] w = line.trim().split("\\s+");
             Activity activity = controller.get();
@@ -144,11 +152,13 @@ public class AppStart {
                         throw new IllegalArgumentException("unknown step: " + line);
                     }
             }
+            answerActivities(controller);
         }
         controller.pause().stop().destroy();
         if (server != null) {
             server.close();
         }
+        drive.close();
     }
 
     /** A path given relative to the repository's root, or absolute. */
@@ -177,6 +187,41 @@ public class AppStart {
         }
     }
 
+    /**
+     * The Drive stand-in server, with the Drive client pointed at it (the setting drive.rootUrl). With
+     * -Ddrive=FOLDER its app-data folder starts with the files of FOLDER, as another device left them.
+     */
+    static DriveServer startDriveServer() throws Exception {
+        DriveServer drive = new DriveServer();
+        System.setProperty("drive.rootUrl", drive.url() + "/");
+        File[] files = System.getProperty("drive") == null ? new File[0] : file(System.getProperty("drive")).listFiles();
+        for (File file : files) {
+            drive.put(file.getName(), Files.readString(file.toPath()));
+        }
+        return drive;
+    }
+
+    /**
+     * What Android does with an activity the app starts for a result (the sign-in): the app pauses,
+     * the activity runs, and its result comes back before the app resumes.
+     */
+    static void answerActivities(ActivityController<? extends Activity> controller) throws Exception {
+        ShadowActivity app = Shadows.shadowOf(controller.get());
+        ShadowActivity.IntentForResult started;
+        while ((started = app.getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() == null) {
+                continue;
+            }
+            controller.pause();
+            Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> answer = Robolectric.buildActivity(type, started.intent).setup();
+            app.receiveResult(started.intent, Shadows.shadowOf(answer.get()).getResultCode(), Shadows.shadowOf(answer.get()).getResultIntent());
+            answer.pause().stop().destroy();
+            controller.resume();
+            idle(50);
+        }
+    }
+
     private static float f(String s) {
         return Float.parseFloat(s);
     }
@@ -197,7 +242,15 @@ public class AppStart {
             downTime = now;
         }
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        // A dialog's window, over the game in the middle of the screen, takes the touches.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View view = dialog.getWindow().getDecorView();
+            event.offsetLocation(-(WIDTH - view.getWidth()) / 2f, -(HEIGHT - view.getHeight()) / 2f);
+            view.dispatchTouchEvent(event);
+        } else {
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        }
         event.recycle();
     }
 
@@ -257,6 +310,16 @@ public class AppStart {
             View root = activity.getWindow().getDecorView();
             bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
+        }
+        // A dialog shows in its own window over the game, which it dims.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(0x99000000);
+            View view = dialog.getWindow().getDecorView();
+            canvas.translate((WIDTH - view.getWidth()) / 2f, (HEIGHT - view.getHeight()) / 2f);
+            view.draw(canvas);
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
