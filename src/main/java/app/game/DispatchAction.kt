@@ -30,6 +30,8 @@ import physics.event.TouchChangedEvent as ContactEvent
 import physics.event.ObjRemovedEvent as SignalEvent
 import app.game.ScheduledVolumeSet as PlaySoundTask
 import kotlin.Pair as BodyPair
+import app.game.TaskDispatcher as SimulationTask
+import app.game.LevelComplete as SimulationCallback
 
 /** DispatchAction's names for the database snapshot's child(path) and getValue(). */
 private fun DbNode.at(path: String): DbNode = child(path)
@@ -230,6 +232,15 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
             }
             16 -> {
                 TextEffects.spawnRemovable((first as OverlayItem).owner, second as ButtonWidget)
+                Unit
+            }
+            17 -> {
+                val session = first as LevelSession
+                val simulation = session.gameContext.simulation
+                val scheduler = simulation.scheduler
+                val task = SimulationTask(simulation, 3)
+                val payload = second
+                scheduler.schedule(task, SimulationCallback(simulation, session, payload, 4))
                 Unit
             }
             else -> {

@@ -74,7 +74,7 @@ class GameFlowCallback(
                 val game = session.game
                 // Without the music file, onStart is handed to the background load job; otherwise
                 // it runs at once. The label's delayed action is scheduled either way.
-                if (!SharedUtils.musicFile(game.storage, 1).exists()) {
+                if (!AppUtils.trackFile(game.activity, 1).exists()) {
                     GameContext.eventLogger.logEvent("music_start_load")
                     TaskScopes.start(
                         TaskScopes.scopeOf(ContextSupport.combine(TaskDispatchers.background, MusicLoadErrorHandler.instance)),
@@ -131,10 +131,6 @@ private typealias ChoiceTarget = (Any?) -> Any?
 // HttpFetch's handler) and onStart follows track 1 on the main thread.
 private fun StartAction(session: LevelSession, kind: Int): () -> Unit =
     { session.engine.setMusicEnabled(true); session.host.startMusic() }
-private object SharedUtils {
-    fun musicFile(context: android.content.Context, track: Int) = AppUtils.trackFile(context, track)
-}
-private val GameContext.storage get() = activity
 private object TaskScopes {
     fun scopeOf(context: kotlin.coroutines.CoroutineContext) = CoroutineScope(context)
     fun start(scope: CoroutineScope, job: suspend CoroutineScope.() -> Unit) = scope.launch(block = job)

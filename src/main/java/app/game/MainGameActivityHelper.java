@@ -79,7 +79,7 @@ public final class MainGameActivityHelper implements LevelHolder {
     public final float scale;
     /** Downloaded levels, encrypted. */
     private final File loadedLevelsDir;
-    /** The debug settings file the test mode reads. */
+    /** Where the test levels are synced to (DebugActionTask 10): the downloaded levels' folder. */
     public final File configFile;
 
     public LevelSession gameStore;
@@ -135,7 +135,7 @@ public final class MainGameActivityHelper implements LevelHolder {
         this.typeface = Typeface.DEFAULT_BOLD;
         this.scale = activity.getResources().getConfiguration().fontScale;
         this.loadedLevelsDir = new File(activity.getFilesDir(), "levels");
-        this.configFile = new File(activity.getFilesDir(), "config");
+        this.configFile = this.loadedLevelsDir;
     }
 
     /** Builds the game and shows the level list, or re-enters the level that was open. */
@@ -163,6 +163,11 @@ public final class MainGameActivityHelper implements LevelHolder {
         activity.setContentView(gameView);
         hideSystemUi();
         startConsentFlow();
+        // With a network, the online config is read and the downloaded levels are brought up to
+        // date with the content server's level set 2 (the one world-files2 ships).
+        ConnectivityProbeKt.whenOnline(this, new TaskRunner2(this, 2, 0));
+        // A signed-in player's progress is synced with Drive: a newer config there is merged.
+        new StartupTask(this, 2).invoke();
         initialized = true;
         String current = appData.getCurLevel();
         if (current != null && !appData.isOpenListWhenStartGame()) {
@@ -360,6 +365,23 @@ public final class MainGameActivityHelper implements LevelHolder {
         HttpFetchKt.launchLoop((scope, continuation) -> LoadImageCoroutineKt.loadImage(file, onLoaded, (Continuation) continuation));
     }
 
+    /**
+     * An image pack a level names (GameTickAction): a level image, or a body material that is no
+     * built-in one (a texture). Its image is loaded as addImageTask loads it, unless it is on disk.
+     */
+    public void loadPack(String name, Function0 onLoaded) {
+        boolean builtIn = false;
+        for (physics.FontSpec material : MaterialTypes.allMaterials) {
+            builtIn |= material.name.equals(name);
+        }
+        for (BallType ball : BallType.VALUES) {
+            builtIn |= ball.spec.name.equals(name);
+        }
+        if (!builtIn && !getImageFile(name).exists()) {
+            addImageTask(name, onLoaded);
+        }
+    }
+
     /** The first-level help runs while its prompt is on (the tutorial level asks for it). */
     public boolean isTutorialEnabled() {
         return Boolean.TRUE.equals(appData.isPromptHelp());
@@ -421,10 +443,5 @@ public final class MainGameActivityHelper implements LevelHolder {
     /** Starts the music service, which plays the downloaded tracks in turn. */
     public void startMusic() {
         activity.startService(new Intent(activity, com.solderio.MusicService.class));
-    }
-
-    /** The name SoundManager uses for getAppData. */
-    public AppData getSettings() {
-        return this.appData;
     }
 }

@@ -138,7 +138,7 @@ public final class SoundManager {
      */
     public final void setMusicEnabled(boolean newMusicEnabled) {
         this.musicEnabled = newMusicEnabled;
-        this.app.getSettings().setMusicEnabled(newMusicEnabled);
+        this.app.getAppData().setMusicEnabled(newMusicEnabled);
     }
 
     /**

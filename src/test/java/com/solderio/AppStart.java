@@ -1,16 +1,17 @@
 package com.solderio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.SoundPool;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -20,13 +21,17 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import app.game.MainGameActivityHelper;
+import app.game.TutorialHandler;
+import com.solderio.global.AppData;
 import com.solderio.global.LevelProgress;
+import com.solderio.global.LevelSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -37,24 +42,38 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSurfaceView;
+import server.ContentServer;
+
+import server.DriveServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The start: does the host's part and no more. It launches MainActivity the way Android does, on a
  * 1920x1080 landscape screen, plays the input script named by -Dscript (one step a line: tap X Y,
- * drag X1 Y1 X2 Y2 MS, wait MS, back, shot NAME) and saves, on shot, the last frame that a
- * SurfaceView (GameView) posted as NAME.png in -Dshots.dir. Before any frame is posted it saves the
- * activity's window instead. Run by the README's start command; not part of the test suite.
+ * drag X1 Y1 X2 Y2 MS, wait MS, back, tilt X Y Z, shot NAME, publish LEVEL FILE, relaunch) and
+ * saves, on shot, the last frame that a SurfaceView (GameView) posted as NAME.png in -Dshots.dir.
+ * Before any frame is posted it saves the activity's window instead; a dialog that shows is drawn
+ * over the frame and takes the touches. With -Daccelerometer=true the device has an accelerometer,
+ * and tilt hands one reading of it to the listeners the app registered. With -Dcontent and
+ * -Ddatabase.file it starts the online stand-ins. It starts the Drive stand-in server (-Ddrive=FOLDER
+ * fills its app-data folder) and, as Android does, runs an activity the app starts for a result and
+ * hands its result back. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = {AppStart.Screen.class, AppStart.Speaker.class})
@@ -69,8 +88,8 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script");
-        if (script != null && !new File(script).isAbsolute()) {
-            script = new File(System.getProperty("root.dir", "."), script).getPath();
+        if (script != null) {
+            script = file(script).getPath();
         }
         if (Boolean.getBoolean("log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -79,10 +98,24 @@ public class AppStart {
         shots.mkdirs();
         // A music track lasts 30 s.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        // The stand-ins: the content server over the folder -Dcontent names (the game's online
+        // hosts point at it), the database from the JSON file -Ddatabase.file names.
+        File content = System.getProperty("content") == null ? null : file(System.getProperty("content"));
+        ContentServer server = content == null ? null : new ContentServer(content);
+        if (server != null) {
+            System.setProperty("content.url", server.url());
+        }
+        if (System.getProperty("database.file") != null) {
+            System.setProperty("database.file", file(System.getProperty("database.file")).getPath());
+        }
+        if (Boolean.getBoolean("accelerometer")) {
+            addAccelerometer();
+        }
+        DriveServer drive = startDriveServer();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         showSurfaces();
         idle(100);
-        List<String> lines = script == null ? List.of("wait 500", "shot start") : Files.readAllLines(Paths.get(script));
+        List<String> lines = script == null ? List.of("wait 500", "shot start") : Files.readAllLines(new File(script).toPath());
         for (String line : lines) {
             String[] w = line.trim().split("\\s+");
             Activity activity = controller.get();
@@ -108,6 +141,10 @@ public class AppStart {
                 case "wait":
                     idle(Integer.parseInt(w[1]));
                     break;
+                case "tilt":
+                    tilt(f(w[1]), f(w[2]), f(w[3]));
+                    idle(50);
+                    break;
                 case "back":
                     activity.onBackPressed();
                     idle(50);
@@ -115,21 +152,96 @@ public class AppStart {
                 case "shot":
                     save(activity, new File(shots, w[1] + ".png"));
                     break;
+                case "publish":
+                    publish(content, w[1], Files.readString(file(w[2]).toPath()));
+                    break;
+                case "relaunch":
+                    controller.pause().stop().destroy();
+                    controller = Robolectric.buildActivity(MainActivity.class).setup();
+                    showSurfaces();
+                    idle(100);
+                    break;
                 default:
                     if (!w[0].isEmpty() && !w[0].startsWith("#")) {
                         throw new IllegalArgumentException("unknown step: " + line);
                     }
             }
             runServices();
+            answerActivities(controller);
         }
         controller.pause().stop().destroy();
+        if (server != null) {
+            server.close();
+        }
+        drive.close();
+    }
+
+    /** A path given relative to the repository's root, or absolute. */
+    private static File file(String path) {
+        return new File(path).isAbsolute() ? new File(path) : new File(System.getProperty("root.dir", "."), path);
+    }
+
+    /**
+     * Puts a level on the content stand-in as the game's level set 2: encrypted by the game's own
+     * code (TutorialHandler 20, which stores a level the player changed), and listed in the set's
+     * manifest.
+     */
+    static void publish(File content, String name, String level) throws Exception {
+        LevelSession session = LevelProgress.INSTANCE.getActiveGame().gameStore;
+        AppData.LevelContext stored = session.getLevelContext();
+        String saved = stored.getSavedLevel();
+        new TutorialHandler(session, 20).invoke(level);
+        File set = new File(content, "solderio/levels2");
+        set.mkdirs();
+        Files.writeString(new File(set, name).toPath(), stored.getSavedLevel());
+        stored.setSavedLevel(saved);
+        File list = new File(set, "list");
+        String names = list.exists() ? Files.readString(list.toPath()) : "";
+        if (!Arrays.asList(names.split(",")).contains(name)) {
+            Files.writeString(list.toPath(), names.isEmpty() ? name : names + "," + name);
+        }
+    }
+
+    /**
+     * The Drive stand-in server, with the Drive client pointed at it (the setting drive.rootUrl). With
+     * -Ddrive=FOLDER its app-data folder starts with the files of FOLDER, as another device left them.
+     */
+    static DriveServer startDriveServer() throws Exception {
+        DriveServer drive = new DriveServer();
+        System.setProperty("drive.rootUrl", drive.url() + "/");
+        File[] files = System.getProperty("drive") == null ? new File[0] : file(System.getProperty("drive")).listFiles();
+        for (File file : files) {
+            drive.put(file.getName(), Files.readString(file.toPath()));
+        }
+        return drive;
+    }
+
+    /**
+     * What Android does with an activity the app starts for a result (the sign-in): the app pauses,
+     * the activity runs, and its result comes back before the app resumes.
+     */
+    static void answerActivities(ActivityController<? extends Activity> controller) throws Exception {
+        ShadowActivity app = Shadows.shadowOf(controller.get());
+        ShadowActivity.IntentForResult started;
+        while ((started = app.getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() == null) {
+                continue;
+            }
+            controller.pause();
+            Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> answer = Robolectric.buildActivity(type, started.intent).setup();
+            app.receiveResult(started.intent, Shadows.shadowOf(answer.get()).getResultCode(), Shadows.shadowOf(answer.get()).getResultIntent());
+            answer.pause().stop().destroy();
+            controller.resume();
+            idle(50);
+        }
     }
 
     static final Map<String, ServiceController<?>> services = new HashMap<>();
 
     /** What Android does with the services the app starts and stops: runs and ends them. */
     static void runServices() throws Exception {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
             ServiceController<?> service = services.remove(intent.getComponent().getClassName());
             if (service != null) {
@@ -165,8 +277,35 @@ public class AppStart {
             downTime = now;
         }
         MotionEvent event = MotionEvent.obtain(downTime, now, action, x, y, 0);
-        activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        // A dialog's window, over the game in the middle of the screen, takes the touches.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View view = dialog.getWindow().getDecorView();
+            event.offsetLocation(-(WIDTH - view.getWidth()) / 2f, -(HEIGHT - view.getHeight()) / 2f);
+            view.dispatchTouchEvent(event);
+        } else {
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+        }
         event.recycle();
+    }
+
+    /** The device's accelerometer, in the SensorManager that Robolectric's shadow stands for. */
+    static Sensor accelerometer;
+
+    static void addAccelerometer() {
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        ShadowSensorManager sensors = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(accelerometer);
+    }
+
+    /** One accelerometer reading (m/s² along the device's axes), as the device hands it to the listeners registered for it. */
+    static void tilt(float x, float y, float z) {
+        if (accelerometer == null) {
+            throw new IllegalStateException("tilt needs the accelerometer (-Daccelerometer=true)");
+        }
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class))
+                .sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setValues(new float[]{x, y, z}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), accelerometer);
     }
 
     /** What the system does once a SurfaceView is on screen: its surface is created and sized. */
@@ -206,6 +345,16 @@ public class AppStart {
             View root = activity.getWindow().getDecorView();
             bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
+        }
+        // A dialog shows in its own window over the game, which it dims.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas canvas = new Canvas(bitmap);
+            canvas.drawColor(0x99000000);
+            View view = dialog.getWindow().getDecorView();
+            canvas.translate((WIDTH - view.getWidth()) / 2f, (HEIGHT - view.getHeight()) / 2f);
+            view.draw(canvas);
         }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
