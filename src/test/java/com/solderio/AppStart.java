@@ -73,7 +73,8 @@ import java.util.Map;
  * and tilt hands one reading of it to the listeners the app registered. With -Dcontent and
  * -Ddatabase.file it starts the online stand-ins. It starts the Drive stand-in server (-Ddrive=FOLDER
  * fills its app-data folder) and, as Android does, runs an activity the app starts for a result and
- * hands its result back. Run by the README's start command; not part of the test suite.
+ * hands its result back; it runs the services the app starts, and with -Dlog=true logs the sounds
+ * the app plays. Run by the README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = {AppStart.Screen.class, AppStart.Speaker.class})
@@ -250,6 +251,7 @@ public class AppStart {
         }
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
+            Log.i("AppStart", "service started: " + name);
             if (!services.containsKey(name)) {
                 services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
             }
