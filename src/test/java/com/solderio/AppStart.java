@@ -300,6 +300,20 @@ public class AppStart {
         sensors.addSensor(accelerometer);
     }
 
+    /**
+     * A game an earlier test left open ends its simulation, as its activity's end would, so that
+     * its thread posts no events of its world into the next test's game.
+     */
+    static void endLastGame() throws InterruptedException {
+        try {
+            MainGameActivityHelper last = LevelProgress.INSTANCE.getActiveGame();
+            last.onDestroy();
+            last.gameLoop.executor.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (kotlin.UninitializedPropertyAccessException e) {
+            // no game was made yet
+        }
+    }
+
     /** One accelerometer reading (m/s² along the device's axes), as the device hands it to the listeners registered for it. */
     static void tilt(float x, float y, float z) {
         if (accelerometer == null) {
@@ -316,6 +330,7 @@ public class AppStart {
      * open at 0 points, in the second row's first cell) and waits until the level is shown.
      */
     static MainGameActivityHelper openTutorial() throws Exception {
+        endLastGame();
         Robolectric.buildActivity(MainActivity.class).setup();
         MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
         showSurfaces();
