@@ -5,8 +5,9 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The help's run (HelpFlow.startHelp, posted 300 ms after the player's placed pieces were saved):
- * kind 0 starts the session's run with those pieces, then hands on to the next help step.
+ * The help's run (HelpFlow.advanceHelpPage, posted 300 ms after the placed pieces were saved):
+ * kind 0 starts the session's run with those pieces; the run's outcome hands on to the next help
+ * step (HelpFlow.startHelpRun).
  */
 public final class DelayedStep implements Function0 {
     public final LevelSession session;
@@ -23,8 +24,7 @@ public final class DelayedStep implements Function0 {
 
     @Override
     public final Object invoke() {
-        this.session.startRun();
-        this.step.invoke();
+        HelpFlow.startHelpRun(this.session, this.step);
         return Unit.INSTANCE;
     }
 }

@@ -65,6 +65,24 @@ object HelpFlow {
     @JvmField
     var helpLevelName: String? = null
 
+    /** The help's own run (page 2, by its start time) and the help step that its outcome runs. */
+    private var runDone: Pair<Long, () -> Any?>? = null
+
+    /**
+     * Starts the help's run with the placed pieces; its outcome, a win included, runs [step] (the
+     * help's next page) in place of the level's outcome screens.
+     */
+    @JvmStatic
+    fun startHelpRun(p: LevelSession, step: () -> Any?) {
+        p.startRun()
+        runDone = p.sceneStartTime to step
+    }
+
+    /** The help step waiting for this run's outcome, if the run is the help's; it is handed out once. */
+    @JvmStatic
+    fun takeRunDone(p: LevelSession): (() -> Any?)? =
+        runDone?.takeIf { it.first == p.sceneStartTime }?.second.also { runDone = null }
+
     /**
      * Draws the helper arrow at the anchor resolved from the label centre, scaled by iconSize and
      * turned by settings.angle. Does nothing when the angle is null.

@@ -107,6 +107,8 @@ class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
             }
 
             7 -> return run {
+                // The help's own run goes on to the help's next page, not to this screen.
+                HelpFlow.takeRunDone(session)?.let { it(); return Unit }
                 session.host.worldManager.selfFrozen = false
                 val rateCallback = RateCallback(2)
                 val canRate = canRate(session)

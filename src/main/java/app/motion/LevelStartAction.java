@@ -2,10 +2,12 @@ package app.motion;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.random.Random;
 
 import app.game.GameStep;
+import app.game.HelpFlow;
 import app.game.MainGameActivityHelper;
 import app.game.TaskDispatcher;
 import app.game.SimulatorAction;
@@ -48,6 +50,12 @@ public final class LevelStartAction implements Function1 {
         LevelSession levelSession = simulator.getGame();
         // Only the first caller that takes the lock shows the outcome.
         if (levelSession.outcomeLock.tryAcquire()) {
+            // The help's own run goes on to the help's next page, not to this overlay.
+            Function0 helpStep = HelpFlow.takeRunDone(levelSession);
+            if (helpStep != null) {
+                helpStep.invoke();
+                return Unit.INSTANCE;
+            }
             MainGameActivityHelper host = levelSession.host;
             host.setActive(false);
             levelSession.levelEnded = true;

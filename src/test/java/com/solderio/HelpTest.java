@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpTest {
     @Test
-    public void theHelpPagesAdvanceThroughTheDemoToTheRun() throws Exception {
+    public void theHelpPagesAdvanceThroughTheDemoAndTheRunToDone() throws Exception {
         LevelSession session = AppStart.openTutorial().gameStore;
         // the first-start prompt's Help button opens page 0
         press(session.hudItems.get(0));
@@ -35,11 +35,26 @@ public class HelpTest {
         }
         assertEquals(1, session.progressTracker.value);
         assertTrue(session.worldObjects.libObjects.isEmpty());
-        // page 2 plays the run with the three placed pieces
+        // page 2 plays the run with the three placed pieces; its win brings back the page's Ok,
+        // not the level-complete screen
         press(okButton(session));
-        AppStart.idle(1000);
+        for (int i = 0; i < 150 && okButton(session) == null; i++) {
+            AppStart.idle(100);
+        }
         assertEquals(2, session.progressTracker.value);
         assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("phys_error")));
+        // the pages go on to the last one, whose button is Done; Done ends the help
+        for (int page = 3; page <= 5; page++) {
+            press(okButton(session));
+            AppStart.idle(500);
+            assertEquals(page, session.progressTracker.value);
+        }
+        OvalButton done = (OvalButton) session.hudItems.get(0);
+        assertEquals("Done", done.text);
+        press(done);
+        AppStart.idle(500);
+        assertEquals(null, session.progressTracker.value);
+        assertEquals(Boolean.FALSE, session.host.getAppData().isPromptHelp());
     }
 
     @Test
