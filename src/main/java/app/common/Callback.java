@@ -1,14 +1,12 @@
 package app.common;
 
-import app.game.DebugActionTask;
 import app.game.HelpFlow;
 import app.game.MainGameActivityHelper;
-import app.hint.ButtonFactory;
+import app.game.PuzzleAction;
 import app.hint.HintButton;
 import app.hint.HintHelperKt;
-import app.hint.MenuUtils;
 import app.hint.NineSquareButton;
-import app.hint.TextEffects;
+import app.imagecache.LevelList;
 import com.solderio.LevelLoader;
 import com.solderio.LoadedLevel;
 import com.solderio.R;
@@ -16,6 +14,8 @@ import com.solderio.global.GameUtils;
 import com.solderio.global.LevelSession;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -23,8 +23,8 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * The toolbar actions that wait for the simulation to be idle (LevelSession.runWhenIdle), picked
- * by kind: 5 (HintButton mode 0) opens the hint dialog, 6 (NineSquareButton, the help grid)
- * starts the help on the button's level.
+ * by kind: 5 (HintButton mode 0) opens the hint dialog (HintHelper's texts and buttons), 6
+ * (NineSquareButton, the help grid) starts the help on the button's level.
  */
 public final class Callback implements Function0 {
     public final Object owner;
@@ -42,21 +42,33 @@ public final class Callback implements Function0 {
                 LevelSession session = ((HintButton) this.owner).getGame();
                 MainGameActivityHelper host = session.host;
                 String name = session.levelName();
-                // The hint pieces are the level's own objects library; the hints used so far are
-                // the level's record.
+                // The level's hint state (PuzzleAction 23) counts the hint turns, so that a new
+                // hint stops the blinking of the one before.
+                if (session.hintController == null || !name.equals(session.hintController.levelName)) {
+                    new PuzzleAction(session, 23).invoke();
+                }
+                Ref.IntRef turn = session.hintController.turn;
+                // The hints show the level file's pieces, each where it stands in the solution,
+                // one more with each hint; the hints used so far are the level's record.
                 LoadedLevel level = LevelLoader.loadLevelWithDefaults(host.loadLevel(name, true).json);
                 int pieces = level.entities.items.size();
                 int used = host.getAppData().forLevel(name).getNumHintsUsed();
-                // The price of a hint, the points to keep and the reward thresholds are held
-                // nowhere, so only the messages that need none of them are shown: the dialog's
-                // text when no hint is left, else its introduction. The button below closes it.
-                if (pieces == 0 || used >= pieces) {
-                    session.setUiControls(null);
-                    session.uiControls = (List) HintHelperKt.buildHintMessages(session, pieces, 0, 0, new ArrayList(), new Ref.IntRef(), used);
-                } else {
-                    session.setUiControls(TextEffects.createSubtitle(session, GameUtils.getString(R.string.hint_introduction), 0.38f, 0.06f, 18));
+                // A hint costs the level's share of points spread over its hints, and must leave
+                // the points that open the level's group; the thresholds are the points that open
+                // each group (LevelList's unlock rule).
+                LevelList levels = host.levelList;
+                LinkedHashMap<Integer, Float> groups = levels.countLevelsByGroup();
+                int price = (int) Math.ceil(levels.getLevelScore(name) / (double) Math.max(pieces, 1));
+                int keep = LevelList.sumScoresUpTo(session.levelInfo.getGroupIdx(), groups);
+                ArrayList<Integer> thresholds = new ArrayList<>();
+                for (Integer group : groups.keySet()) {
+                    thresholds.add(LevelList.sumScoresUpTo(group, groups));
                 }
-                session.setHudItems(ButtonFactory.createActionButton(session, MenuUtils.createSizeWithDefault(0.8), null, null, false, null, new DebugActionTask(0), 30));
+                Collections.sort(thresholds);
+                session.setUiControls(null);
+                session.uiControls = (List) HintHelperKt.buildHintMessages(session, pieces, price, keep, thresholds, turn, used);
+                // Closing the dialog leaves the help prompt on the board.
+                session.hudItems = HintHelperKt.buildHintButtons(pieces, price, keep, used + 1, level, session, GameUtils.getString(R.string.help_prompt), thresholds, turn);
                 return Unit.INSTANCE;
             }
             default:
