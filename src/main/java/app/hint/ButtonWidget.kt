@@ -9,8 +9,8 @@ import com.solderio.global.LevelSession
 
 /**
  * Text label shown in the session's uiControls: centred at x × zoom and y × baseHeight, its text
- * size × zoom tall (over the session's scale) times scale, on a wavy glowing backdrop. The
- * shrink-out (TextEffects.spawnRemovable) swaps it for copies with a smaller scale.
+ * size × zoom tall (over the session's scale) times scale, wrapped to fit, on a wavy glowing
+ * backdrop. The shrink-out (TextEffects.spawnRemovable) swaps it for copies with a smaller scale.
  */
 data class ButtonWidget(
     @JvmField val session: LevelSession,
@@ -43,34 +43,35 @@ data class ButtonWidget(
     }
 
     override fun draw(canvas: Canvas) {
-        val paint = GraphicsUtils.sharedPaint
-        paint.reset()
-        paint.isAntiAlias = true
-        paint.textAlign = Paint.Align.CENTER
-        paint.textSize = size * session.zoom / MenuUtils.computeScale(session) * scale
-        paint.typeface = session.host.typeface
-        val lines = text.split('\n')
-        val lineHeight = paint.fontSpacing
-        val pad = paint.textSize * 0.5f
-        val width = lines.maxOf { paint.measureText(it) } + 2 * pad
-        val height = lineHeight * lines.size + pad
+        // Laid out as TextEffects lays out its panels (buildLayout): wrapped to the room the
+        // screen leaves on both sides of x, and shrunk in steps of 0.9 while it takes more lines
+        // than the text has, so that a long text reads whole where its caller placed it.
+        val room = 2 * minOf(x, 1 - x) * 0.95f
+        val lines = text.count { it == '\n' } + 1
+        val lineHeight = size * session.zoom / MenuUtils.computeScale(session) * scale * 1.25f
+        val layout = TextEffects.buildLayout(text, session, room, (lines + 0.5f) * lineHeight / session.baseHeight, Paint.Align.LEFT, size / 0.025f * scale)
+        layout.paint.color = TextEffects.outlineColor
+        val lineWidth = (0 until layout.lineCount).maxOf { layout.getLineWidth(it) }
+        val pad = layout.paint.textSize * 0.5f
+        val width = lineWidth + 2 * pad
+        val height = layout.height + pad
         val centerX = x * session.zoom
         val centerY = y * session.baseHeight
         val rect = RectF(centerX - width / 2, centerY - height / 2, centerX + width / 2, centerY + height / 2)
+        val paint = GraphicsUtils.sharedPaint
+        paint.reset()
+        paint.isAntiAlias = true
         // The backdrop's waves follow the text, so a label keeps its shape from frame to frame.
         val path = MenuUtils.wavyRectPath(rect, text.hashCode().toLong())
         paint.shader = MenuUtils.createGradient(session, MenuUtils.glowColor, GraphicsUtils.WHITE, 0L, 8)
         paint.alpha = 204
         paint.maskFilter = BlurMaskFilter(0.02f * session.zoom * scale + 0.01f, BlurMaskFilter.Blur.NORMAL)
         canvas.drawPath(path, paint)
-        paint.shader = null
-        paint.maskFilter = null
-        paint.color = TextEffects.outlineColor
-        // The lines are stacked from the top of the backdrop, each on its own baseline.
-        var baseline = rect.top + pad / 2 - paint.ascent()
-        for (line in lines) {
-            canvas.drawText(line, centerX, baseline, paint)
-            baseline += lineHeight
+        // Each line is centred on x.
+        layout.paint.textAlign = Paint.Align.CENTER
+        for (line in 0 until layout.lineCount) {
+            val words = text.substring(layout.getLineStart(line), layout.getLineEnd(line)).trimEnd()
+            canvas.drawText(words, centerX, rect.top + pad / 2 + layout.getLineBaseline(line), layout.paint)
         }
     }
 }
