@@ -98,8 +98,10 @@ public final class LevelStartAction implements Function1 {
                 levelSession.uiControls = CollectionsKt.plus(elements,
                         TextEffects.createCenteredLabel(levelSession, titleRes, MenuUtils.createSize(0.5d), createSizeWithDefault, spacing, 0.7f));
             }
+            // The retry button takes the factory's default size: a size of 0.001 drew it one pixel
+            // wide, so it could be neither seen nor hit.
             List list = Collections.singletonList(ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7d),
-                    MenuUtils.createSpacing(0.001d), null, false, null, new SimulatorAction(simulator, 2), 28));
+                    null, null, false, null, new SimulatorAction(simulator, 2), 30));
             OvalButton tryAnother = MenuUtils.createIconLabel(levelSession, 2131755136, MenuUtils.createSizeWithDefault(0.9d),
                     MenuUtils.createSpacing(0.025d), null, new TaskDispatcher(levelSession, 4), 120);
             // The extra button appears only from the fourth attempt on, only when config does not
