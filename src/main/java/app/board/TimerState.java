@@ -158,6 +158,8 @@ public final class TimerState extends GestureHandler {
             MainGameActivityHelper gameState = timerState.gameState;
             if (step == 5 || step == 2 && gameState.isDeveloperDevice()) {
                 gameState.debugUnlocked = true;
+                // The unlock is the test mode the toolbar's debug row and the menus read.
+                gameState.testMode = true;
             }
         }
     }
