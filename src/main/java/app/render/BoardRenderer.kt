@@ -1139,7 +1139,7 @@ object BoardRenderer {
                 val top = 1 - 0.08f / (if (ratio < 1.0f) 1.0f else ratio)
                 // Centred horizontally; the text label class takes the x position as a fraction of
                 // the width.
-                ButtonWidget(p, text, top, 0.5f, 0.05f).draw(canvas)
+                ButtonWidget(p, text, top, 0.5f, 0.05f, 0, 0.6f, null, 0).draw(canvas)
             }
 
             if (!p.getSimulation().isRunning && p.host.isDebugMode() && p.uiControls.isEmpty()) {
