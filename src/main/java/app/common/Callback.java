@@ -57,6 +57,8 @@ public final class Callback implements Function0 {
                 // the points that open the level's group; the thresholds are the points that open
                 // each group (LevelList's unlock rule).
                 LevelList levels = host.levelList;
+                // The levels open to the player as the points stand now.
+                levels.updateLevelStates();
                 LinkedHashMap<Integer, Float> groups = levels.countLevelsByGroup();
                 int price = (int) Math.ceil(levels.getLevelScore(name) / (double) Math.max(pieces, 1));
                 int keep = LevelList.sumScoresUpTo(session.levelInfo.getGroupIdx(), groups);

@@ -112,7 +112,7 @@ fun buildHintMessages(
         texts.add(createLabel(state, it, 0.38f, 0.04f, 18))
     }
     createButton(state, R.string.get_free_hints, 0.65f, 0.035f, 2)
-        .takeIf { showPanelButton && AdRegistry.loadedAds.size > 0 && shouldShowAds(state, turnRef.element + 1) }
+        .takeIf { showPanelButton && RewardedAds.available.size > 0 && shouldShowAds(state, turnRef.element + 1) }
         ?.let { texts.add(it) }
 
     return texts
@@ -252,6 +252,10 @@ fun refreshHintObjects(container: ObjectContainer, geometryItems: List<Any?>, st
 }
 
 // Members called here under other names.
+/** The rewarded ads that are loaded (this build's ad registry holds none). */
+private object RewardedAds {
+    val available get() = AdRegistry.loadedAds
+}
 private val AnimSpec.value get() = size
 private val AnimSpec.alignment get() = interpolator
 private fun LevelList.getUnlockedLevels() = getLevels().filter { !it.isValid }
