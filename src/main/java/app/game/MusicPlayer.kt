@@ -97,11 +97,11 @@ private val RemoteAssets = object {
 }
 
 // The builder names and parameters setupPanel was written with, over the HUD classes that hold them
-// (the label's own layout fields beyond y, x and text size are not kept by ButtonWidget).
+// (y, x, text size and scale, in the order of TextEffects' label factories).
 private fun ButtonWidget(
     session: LevelSession, text: String, facet: Float, animationSpeed: Float, fontSize: Float,
     boxField: Int, deformationMode: Float, onReleaseActions: Any?, instanceColor: Int
-) = app.hint.ButtonWidget(session, text, facet, animationSpeed, fontSize)
+) = app.hint.ButtonWidget(session, text, facet, animationSpeed, fontSize, boxField, deformationMode, onReleaseActions, instanceColor)
 
 private val MenuUtils = object {
     fun createIconLabel(

@@ -45,11 +45,15 @@ data class ButtonWidget(
     override fun draw(canvas: Canvas) {
         // Laid out as TextEffects lays out its panels (buildLayout): wrapped to the room the
         // screen leaves on both sides of x, and shrunk in steps of 0.9 while it takes more lines
-        // than the text has, so that a long text reads whole where its caller placed it.
+        // than the text has, so that a long text reads whole on the line its caller placed it.
         val room = 2 * minOf(x, 1 - x) * 0.95f
         val lines = text.count { it == '\n' } + 1
-        val lineHeight = size * session.zoom / MenuUtils.computeScale(session) * scale * 1.25f
-        val layout = TextEffects.buildLayout(text, session, room, (lines + 0.5f) * lineHeight / session.baseHeight, Paint.Align.LEFT, size / 0.025f * scale)
+        var textScale = size / 0.025f * scale
+        var layout = TextEffects.buildLayout(text, session, room, 1f, Paint.Align.LEFT, textScale)
+        while (layout.lineCount > lines && textScale > 0.1f) {
+            textScale *= 0.9f
+            layout = TextEffects.buildLayout(text, session, room, 1f, Paint.Align.LEFT, textScale)
+        }
         layout.paint.color = TextEffects.outlineColor
         val lineWidth = (0 until layout.lineCount).maxOf { layout.getLineWidth(it) }
         val pad = layout.paint.textSize * 0.5f
