@@ -71,6 +71,12 @@ public abstract class TextEffects {
         }
         canvas.translate(vPos.x, vPos.y);
         canvas.scale(fCurrentTimeMillis, fCurrentTimeMillis);
+        // A text that would run past an edge of the screen moves in, so that it reads whole: it
+        // starts at its anchor, is centred on it or ends at it, as the alignment says.
+        float textStart = align == Paint.Align.LEFT ? 0.0f : align == Paint.Align.CENTER ? -lineWidth / 2 : -lineWidth;
+        float margin = 0.02f * levelSession.zoom;
+        canvas.translate(Math.max(0.0f, (margin - vPos.x) / fCurrentTimeMillis - textStart)
+                + Math.min(0.0f, (levelSession.zoom - margin - vPos.x) / fCurrentTimeMillis - textStart - lineWidth), 0.0f);
         // The offset moves the layout so the anchor becomes its centre, left edge or right edge.
         switch (align) {
             case CENTER:
