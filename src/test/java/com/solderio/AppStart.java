@@ -219,7 +219,12 @@ public class AppStart {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
-            buffer = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+            // One buffer a surface, drawn afresh each frame (a new bitmap each frame filled the
+            // machine's memory before the collector freed them).
+            if (buffer == null) {
+                buffer = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
+            }
+            buffer.eraseColor(0);
             return new Canvas(buffer);
         }
 
