@@ -2,10 +2,12 @@ package app.motion;
 
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.random.Random;
 
 import app.game.GameStep;
+import app.game.HelpFlow;
 import app.game.MainGameActivityHelper;
 import app.game.SessionStatsFiller;
 import app.game.TaskDispatcher;
@@ -49,6 +51,12 @@ public final class LevelStartAction implements Function1 {
         LevelSession levelSession = simulator.getGame();
         // Only the first caller that takes the lock shows the outcome.
         if (levelSession.outcomeLock.tryAcquire()) {
+            // The help's own run goes on to the help's next page, not to this overlay.
+            Function0 helpStep = HelpFlow.takeRunDone(levelSession);
+            if (helpStep != null) {
+                helpStep.invoke();
+                return Unit.INSTANCE;
+            }
             MainGameActivityHelper host = levelSession.host;
             host.setActive(false);
             levelSession.levelEnded = true;
@@ -93,8 +101,10 @@ public final class LevelStartAction implements Function1 {
                 levelSession.uiControls = CollectionsKt.plus(elements,
                         TextEffects.createCenteredLabel(levelSession, titleRes, MenuUtils.createSize(0.5d), createSizeWithDefault, spacing, 0.7f));
             }
+            // The retry button takes the factory's default size: a size of 0.001 drew it one pixel
+            // wide, so it could be neither seen nor hit.
             List list = Collections.singletonList(ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7d),
-                    MenuUtils.createSpacing(0.001d), null, false, null, new SimulatorAction(simulator, 2), 28));
+                    null, null, false, null, new SimulatorAction(simulator, 2), 30));
             OvalButton tryAnother = MenuUtils.createIconLabel(levelSession, 2131755136, MenuUtils.createSizeWithDefault(0.9d),
                     MenuUtils.createSpacing(0.025d), null, new TaskDispatcher(levelSession, 4), 120);
             // The extra button appears only from the fourth attempt on, only when config does not
