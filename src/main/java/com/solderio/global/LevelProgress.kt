@@ -224,8 +224,10 @@ private fun SimulationState.start() {
 private fun LevelSession.onLevelExit() = beginLevel()
 private fun LevelSession.showPanel(panel: CanvasDrawable?) = setUiControls(panel)
 private fun LevelSession.showButtons(button: AnimatedItem?) = setHudItems(button)
+// The OK button under a message; id is the compiler's mask of the arguments left at their defaults
+// (bit 1: the height, 0.7 of the screen; the text is always "OK").
 private fun LevelSession.Companion.createOkButton(y: Float, id: Int, callback: (Any?) -> Any?, levContext: LevelSession) =
-    HintMenuUtils.createPlainLabel(y, id, callback, levContext)
+    HintMenuUtils.createPlainLabel(if (id and 1 != 0) 0.7f else y, R.string.ok, callback, levContext)
 private val LevelInfo.isUnitScale get() = SupportUtils.isUnitScale(this)
 private val LevelMeta.isOneScale get() = SupportUtils.isOneScale(this)
 private val MainGameActivityHelper.sensorReady get() = shakeSensorReader != null && appData.isSensorUsed
