@@ -153,7 +153,7 @@ public final class MainGameActivityHelper implements LevelHolder {
         timer = timerState;
         String[] assets;
         try {
-            assets = activity.getAssets().list("");
+            assets = activity.getAssets().list("world-files2");
         } catch (IOException e) {
             assets = new String[0];
         }
@@ -333,7 +333,7 @@ public final class MainGameActivityHelper implements LevelHolder {
     }
 
     public String readAsset(String name) {
-        try (InputStream in = activity.getAssets().open(name)) {
+        try (InputStream in = activity.getAssets().open("world-files2/" + name)) {
             return new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new IllegalStateException("asset " + name, e);

@@ -56,7 +56,7 @@ public class OnlineTest {
     }
 
     private static String asset(String name) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("world-files2/" + name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -101,6 +101,24 @@ public class OnlineTest {
         assertEquals(0, listed(host, "lev1.ps").source.getGroupIdx());
         assertArrayEquals(Files.readAllBytes(served.toPath()), Files.readAllBytes(saved.toPath()));
         assertEquals(served.lastModified() / 1000, saved.lastModified() / 1000);
+    }
+
+    @Test
+    public void anUpdateDroppedFromTheManifestIsRemovedAndTheShippedLevelComesBack() throws Exception {
+        File served = serve("lev1.ps", asset("lev1.ps").replace("\"e7\":1}", "\"e7\":0}"));
+        MainGameActivityHelper host = start();
+        File saved = new File(host.getLoadedLevelsDir(), "lev1.ps");
+        for (int i = 0; i < 100 && !saved.exists(); i++) {
+            AppStart.idle(100);
+        }
+        assertTrue(saved.exists());
+        Files.writeString(new File(served.getParentFile(), "list").toPath(), "");
+        host = start();
+        for (int i = 0; i < 100 && listed(host, "lev1.ps").source.getGroupIdx() != 1; i++) {
+            AppStart.idle(100);
+        }
+        assertEquals(1, listed(host, "lev1.ps").source.getGroupIdx());
+        assertTrue(!saved.exists());
     }
 
     @Test

@@ -32,7 +32,7 @@ import world.WorldHolder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SimulationTest {
     private static String asset(String name) throws Exception {
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("world-files2/" + name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
