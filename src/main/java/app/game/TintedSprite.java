@@ -8,37 +8,37 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
-import com.solderio.global.Common;
-import com.solderio.global.Icon;
-import com.solderio.global.LevelScreen;
-import com.solderio.global.Point;
+import com.solderio.global.GraphicsUtils;
+import com.solderio.global.IconResource;
+import com.solderio.global.LevelSession;
+import com.solderio.global.VPos;
 
-import functions.Func0;
-import parts.Brightness;
-import parts.Filters;
-import ui.Box;
-import ui.Element;
-import ui.Ui;
-import app.util3.Helpers;
+import kotlin.jvm.functions.Function0;
+import app.hint.AnimatedItem;
+import app.hint.MenuUtils;
+import app.hint.SizedNode;
+import app.render.NailDrawer;
+import app.render.ShapeDrawer;
+import app.util2.CoreUtils;
 
 /**
  * A check-box sprite sized 0.07 by 0.07 in screen fractions and placed at offsetX, offsetY. It
  * never reports itself as toggled, and a click runs callback.
  */
-public final class TintedSprite extends Element implements Box {
-    public final LevelScreen level;
+public final class TintedSprite extends AnimatedItem implements SizedNode {
+    public final LevelSession level;
     public final float offsetX;
     public final float offsetY;
-    public final Func0 callback;
+    public final Function0 callback;
     public final Bitmap bitmap;
 
-    public TintedSprite(LevelScreen level, boolean filled, float offsetX, float offsetY, Func0 callback) {
+    public TintedSprite(LevelSession level, boolean filled, float offsetX, float offsetY, Function0 callback) {
         this.level = level;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.callback = callback;
 
-        Icon shapeType;
+        IconResource shapeType;
 
         // filled selects the CHECKED icon; otherwise UNCHECKED is used.
         if (filled) {
@@ -49,7 +49,7 @@ public final class TintedSprite extends Element implements Box {
             shapeType = Icon.UNCHECKED;
         }
 
-        Bitmap bitmapOrigin = level.game.bitmap(shapeType, false);
+        Bitmap bitmapOrigin = level.host.loadBitmap(shapeType, false);
         int mediumBlue = Color.rgb(0, 0, 128);
         Paint paint = Common.paint;
         // The bitmap is recolored twice, once here and once on the next statement. It is built
@@ -64,31 +64,27 @@ public final class TintedSprite extends Element implements Box {
     }
 
     @Override
-    public final LevelScreen screen() {
+    public final LevelSession getGame() {
         return this.level;
     }
 
     @Override
-    public final Point center() {
+    public final VPos getPosition() {
         return Helpers.center(this);
     }
 
-    @Override
     public final RectF bounds() {
         return Helpers.bounds(this);
     }
 
-    @Override
     public final float right() {
         return Helpers.right(this);
     }
 
-    @Override
     public final float width() {
         return 0.07f;
     }
 
-    @Override
     public final float x() {
         return this.offsetX;
     }
@@ -99,21 +95,21 @@ public final class TintedSprite extends Element implements Box {
         // state must not be relied on.
         Matrix matrix = Common.matrix;
         matrix.reset();
-        float dx = level.width;
-        float scrollX = level.height;
+        float dx = level.zoom;
+        float scrollX = level.baseHeight;
         // x scales by width and y by height. For example, a 1000x2000 level with offsets 0.1 and
         // 0.2 puts the sprite at (100, 400).
         matrix.setTranslate((float) (dx * offsetX), (float) (scrollX * offsetY));
 
         // Size follows width only, e.g. 70 px when the width is 1000.
-        float scaledSize = width() * level.width;
+        float scaledSize = width() * level.zoom;
         Common.fitBitmap(matrix, bitmap, scaledSize);
         Paint paint = Common.paint;
         paint.reset();
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setAntiAlias(true);
 
-        if (level.isDimmed()) {
+        if (level.isInTimeWindow()) {
             float[] colorMatrix = Filters.grayscale(2);
             paint.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         }
@@ -127,33 +123,137 @@ public final class TintedSprite extends Element implements Box {
         canvas.drawBitmap(bitmap, matrix, paint);
     }
 
-    @Override
     public final float bottom() {
         return Helpers.bottom(this);
     }
 
-    @Override
     public final float y() {
         return this.offsetY;
     }
 
-    @Override
     public final float height() {
         return 0.07f;
     }
 
     @Override
-    public final boolean contains(Point point) {
+    public final boolean hitTest(VPos point) {
         return Helpers.contains(this, point);
     }
 
-    @Override
     public final void onClick() {
         callback.invoke();
     }
 
-    @Override
     public final boolean isToggled() {
         return false;
+    }
+
+    // The box's metrics as the HUD's sized items report them (SizedNode), a tap's action (update).
+    @Override
+    public final RectF getBounds() {
+        return bounds();
+    }
+
+    @Override
+    public final float getSize() {
+        return right();
+    }
+
+    @Override
+    public final float getAspectRatio() {
+        return width();
+    }
+
+    @Override
+    public final float getScale() {
+        return x();
+    }
+
+    @Override
+    public final float getLeft() {
+        return bottom();
+    }
+
+    @Override
+    public final float getRelativeHeight() {
+        return y();
+    }
+
+    @Override
+    public final float getHeight() {
+        return height();
+    }
+
+    @Override
+    public final void update() {
+        onClick();
+    }
+
+    // The names this class was written with, over the members that hold them.
+    private static final class Icon {
+        static final IconResource.Companion Companion = IconResource.Companion;
+        static final IconResource CHECKED = IconResource.CHECKED;
+        static final IconResource UNCHECKED = IconResource.UNCHECKED;
+    }
+
+    /** The HUD's colours: the old design is navy with a glow, the new one brown. */
+    private static final class Ui {
+        static final int highlightColor = MenuUtils.glowColor;
+
+        static boolean isClassicTheme() {
+            return MenuUtils.isFlagSet();
+        }
+    }
+
+    private static final class Common {
+        static final Paint paint = GraphicsUtils.sharedPaint;
+        static final Matrix matrix = GraphicsUtils.sharedMatrix;
+        static final int baseColor = MenuUtils.fillColor;
+
+        static Bitmap recolor(Bitmap bitmap, int from, int to) {
+            return GraphicsUtils.replaceColor(bitmap, from, to);
+        }
+
+        static int withAlpha(int color, int alpha) {
+            return GraphicsUtils.withAlpha(color, alpha);
+        }
+
+        static void fitBitmap(Matrix matrix, Bitmap bitmap, float size) {
+            GraphicsUtils.scaleToWidth(matrix, bitmap, size);
+        }
+    }
+
+    private static final class Helpers {
+        static VPos center(SizedNode node) {
+            return CoreUtils.getSize(node);
+        }
+
+        static RectF bounds(SizedNode node) {
+            return CoreUtils.getBounds(node);
+        }
+
+        static float right(SizedNode node) {
+            return CoreUtils.scaledPadding(node);
+        }
+
+        static float bottom(SizedNode node) {
+            return CoreUtils.scaledHeight(node);
+        }
+
+        static boolean contains(SizedNode node, VPos point) {
+            return CoreUtils.containsPoint(node, point);
+        }
+    }
+
+    private static final class Filters {
+        static float[] grayscale(int kind) {
+            return ShapeDrawer.createDefaultMatrix(kind).getArray();
+        }
+    }
+
+    private static final class Brightness {
+        static float[] matrix(float brightness) {
+            return NailDrawer.brightnessMatrix(brightness).getArray();
+        }
     }
 }

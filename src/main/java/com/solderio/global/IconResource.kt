@@ -187,5 +187,10 @@ class IconResource(val resIdOrNull: Int?, val path: String?) {
         val X = IconResource(R.drawable.icon_x, null)
         @JvmField
         val sticker = IconResource(R.drawable.icon_sticker, null)
+        // The check box's two states (TintedSprite).
+        @JvmField
+        val CHECKED = IconResource(R.drawable.icon_checked, null)
+        @JvmField
+        val UNCHECKED = IconResource(R.drawable.icon_unchecked, null)
     }
 }
