@@ -608,7 +608,11 @@ private var LevelSession.finished
 private class BenchItem
 
 // The joint-breaking notice (case 22): the cut-the-joint box under an Ok button; the Ok's own tap
-// clears the HUD and the box (AnimatedItem.release), so its action has nothing left to do.
+// clears the HUD and the box (AnimatedItem.release), so its action has nothing left to do. No class
+// of this program stands under EffectAction(kind): the only groups built from a kind alone are
+// DebugActionTask (a Function0, this file's RateCallback) and SceneSelector (its kind 1 formats a
+// stack frame, TutorialAction's ElementFormatter(1)), so the Ok's action stays a no-op, as the
+// close buttons' DebugActionTask(0) is.
 private fun LevelSession.setEffect(box: CanvasDrawable) = setUiControls(box)
 private fun LevelSession.buildScene(action: (Any?) -> Unit) = okButton(onClick = action)
 private fun LevelSession.setScene(button: app.hint.AnimatedItem) = setHudItems(button)
