@@ -249,7 +249,9 @@ public final class TimerState extends GestureHandler {
                 if (filter.owner.isLevelComplete()) {
                     handlers = Collections.singletonList(filter.tapAction);
                 } else if (!filter.owner.gameState.gameLoop.isRunning) {
-                    handlers = filter.secondaryHandlers;
+                    // A run takes the swipe that cuts a joint too, on a level that breaks joints.
+                    Store cut = filter.owner.getLevelInfo().levelInfo.isBreakingJoints() ? SnapHandler.INSTANCE : null;
+                    handlers = CollectionsKt.plus(CollectionsKt.listOfNotNull(cut), filter.secondaryHandlers);
                 } else {
                     SnapHandler extraHandler = SnapHandler.INSTANCE;
                     LevelSession session = filter.owner.getLevelInfo();

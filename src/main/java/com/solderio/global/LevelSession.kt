@@ -732,7 +732,7 @@ class LevelSession(
         cameraOffset = null
         // The session shows the player's points as stored.
         points = controller.appData().points
-        val data = loadedLevelName
+        val data = levelData
         if (data != null) {
             levelHistory.add(data)
         }
@@ -918,6 +918,8 @@ class LevelSession(
             // The world before the run, for restoreWorld when the run stops.
             levelData = serializeLevel(simulation().runner.items.filterIsInstance<Body>(), null)
             sceneStartTime = System.currentTimeMillis()
+            // The placed joints join their bodies in the world, as the help's demo joins its own.
+            app.render.JointRenderer.resolveNailJoints(this)
             setSimulating(true)
             simulation().start()
             return
@@ -1131,11 +1133,10 @@ class LevelSession(
             session.updateSelection()
         }
 
-        /** Loads the level name with GameUtils.loadLevelInto's flags, then runs onLoaded. */
+        /** Loads the level data (an undo step of levelHistory) with GameUtils.loadLevelInto's flags, then runs onLoaded. */
         @JvmStatic
-        fun reloadLevel(session: LevelSession, name: String, onLoaded: () -> Any?, flags: Int) {
-            GameUtils.loadLevelInto(session.host, name, flags)
-            onLoaded()
+        fun reloadLevel(session: LevelSession, data: String, onLoaded: () -> Any?, flags: Int) {
+            session.loadLevelWithCallback(data, false, flags and 2 == 0) { onLoaded() }
         }
 
         @JvmStatic

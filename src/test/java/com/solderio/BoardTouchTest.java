@@ -1,0 +1,166 @@
+package com.solderio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.board.Placement;
+import app.board.PlacementFactory;
+import app.game.MainGameActivityHelper;
+import app.game.NonEmptyItems;
+import app.game.SceneItem;
+import app.render.JointShape;
+import com.solderio.global.LevelProgress;
+import com.solderio.global.LevelSession;
+import com.solderio.global.VPos;
+import geom.Point2;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import physics.ItemPair;
+import physics.Particle;
+import physics.Solid;
+
+/** The board's touch jobs past placing a piece: joining, turning, undo. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = AppStart.Screen.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BoardTouchTest {
+    private static long down;
+
+    private static void touch(MainGameActivityHelper host, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            down = now;
+        }
+        host.gameView.onTouchEvent(MotionEvent.obtain(down, now, action, x, y, 0));
+    }
+
+    private static void drag(MainGameActivityHelper host, VPos from, VPos to) throws Exception {
+        touch(host, MotionEvent.ACTION_DOWN, from.x, from.y);
+        for (int i = 1; i <= 20; i++) {
+            AppStart.idle(30);
+            touch(host, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 20, from.y + (to.y - from.y) * i / 20);
+        }
+        touch(host, MotionEvent.ACTION_UP, to.x, to.y);
+        AppStart.idle(1000);
+    }
+
+    /** Opens a level as a return to it does (no intro), its library panel open. */
+    private static MainGameActivityHelper openLevel(String name) throws Exception {
+        AppStart.endLastGame();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainGameActivityHelper host = LevelProgress.INSTANCE.getActiveGame();
+        AppStart.showSurfaces();
+        LevelProgress.enterLevel(host, name, false);
+        AppStart.idle(1000);
+        return host;
+    }
+
+    /** Drags the library's n-th piece, taken at its centre, to the world point x, y of the board. */
+    private static void place(MainGameActivityHelper host, int n, double x, double y) throws Exception {
+        SceneItem slot = (SceneItem) ((List<?>) host.gameStore.worldObjects.items).get(n);
+        Point2 center = slot.payload instanceof JointLibObj ? ((JointLibObj) slot.payload).shape().getCenter()
+                : ((Solid) ((NonEmptyItems) slot.payload).items.get(0)).getShape().getCenter();
+        drag(host, slot.transform.worldToScreen(center), host.gameStore.cameraSettings.worldToScreen(new Point2(x, y)));
+    }
+
+    private static List<Solid> bodies(MainGameActivityHelper host) {
+        return new ArrayList<>((List<Solid>) (List<?>) host.gameLoop.scheduler.container.objects);
+    }
+
+    /** The joints of the world that hold two bodies. */
+    private static List<ItemPair> joints(MainGameActivityHelper host) {
+        Map<ItemPair, Boolean> joints = new IdentityHashMap<>();
+        for (Solid body : bodies(host)) {
+            for (ItemPair pair : ((Particle) body).pairs) {
+                if (pair.items.size() == 2) {
+                    joints.put(pair, true);
+                }
+            }
+        }
+        return new ArrayList<>(joints.keySet());
+    }
+
+    /** Turns the selected piece level by its handle, about the piece's centre. */
+    private static void turnLevel(MainGameActivityHelper host, Solid piece) throws Exception {
+        LevelSession session = host.gameStore;
+        double angle = piece.getShape().getAngle();
+        Placement handle = PlacementFactory.buildPlacementOf(session.aimer);
+        Point2 c = handle.bottomRight;
+        double dx = handle.topLeft.x - c.x, dy = handle.topLeft.y - c.y;
+        Point2 to = new Point2(c.x + dx * Math.cos(-angle) - dy * Math.sin(-angle), c.y + dx * Math.sin(-angle) + dy * Math.cos(-angle));
+        drag(host, session.cameraSettings.worldToScreen(handle.topLeft), session.cameraSettings.worldToScreen(to));
+    }
+
+    /** lev2: two planks across the pit, turned level and glued end to end where the level file holds the glue. */
+    private static MainGameActivityHelper glueTwoPlanks() throws Exception {
+        MainGameActivityHelper host = openLevel("lev2.ps");
+        int bodies = bodies(host).size();
+        place(host, 0, 4100, 3100);
+        turnLevel(host, bodies(host).get(bodies));
+        place(host, 0, 5900, 3100);
+        turnLevel(host, bodies(host).get(bodies + 1));
+        place(host, 0, 5000, 3100);
+        return host;
+    }
+
+    @Test
+    public void aGlueFromTheLibraryJoinsTheTwoPlanksItTouches() throws Exception {
+        MainGameActivityHelper host = glueTwoPlanks();
+        LevelSession session = host.gameStore;
+        assertTrue(session.worldObjects.libObjects.isEmpty());
+        JointShape glue = session.levelObjects.get(0);
+        assertNotNull(glue.startPoint);
+        assertNotNull(glue.endPoint);
+        int before = joints(host).size();
+        session.playButton.update();
+        AppStart.idle(500);
+        // the run's world holds the glue between the two planks
+        List<ItemPair> joints = joints(host);
+        assertEquals(before + 1, joints.size());
+    }
+
+    @Test
+    public void undoTakesTheBoardBackToBeforeTheLastDrop() throws Exception {
+        MainGameActivityHelper host = openLevel("lev2.ps");
+        LevelSession session = host.gameStore;
+        place(host, 0, 4100, 3100);
+        int bodies = bodies(host).size();
+        place(host, 0, 5900, 3100);
+        assertEquals(bodies + 1, bodies(host).size());
+        session.menuScreen.rightButton.update();
+        AppStart.idle(1500);
+        assertEquals(bodies, bodies(host).size());
+        assertEquals(2, session.worldObjects.libObjects.size());
+    }
+
+    @Test
+    public void theTurnHandleTurnsThePieceAroundItsCentre() throws Exception {
+        MainGameActivityHelper host = openLevel("lev1.ps");
+        LevelSession session = host.gameStore;
+        int bodies = bodies(host).size();
+        place(host, 0, 5000, 5000);
+        Solid plank = bodies(host).get(bodies);
+        double angle = plank.getShape().getAngle();
+        Placement handle = PlacementFactory.buildPlacementOf(session.aimer);
+        VPos from = session.cameraSettings.worldToScreen(handle.topLeft);
+        VPos pivot = session.cameraSettings.worldToScreen(handle.bottomRight);
+        // a quarter turn of the handle about the piece's centre
+        VPos to = new VPos(pivot.x - (from.y - pivot.y), pivot.y + (from.x - pivot.x));
+        drag(host, from, to);
+        double turned = Math.abs(plank.getShape().getAngle() - angle) % Math.PI;
+        assertEquals(Math.PI / 2, turned, 0.05);
+        assertEquals(pivot.x, session.cameraSettings.worldToScreen(plank.getShape().getCenter()).x, 1f);
+    }
+}
