@@ -291,10 +291,10 @@ public final class TimerState extends GestureHandler {
     }
 
     /**
-     * Paused while the game loop is paused.
+     * Paused while the player has paused the board (the red pause tint).
      */
     public final boolean isPaused() {
-        return this.gameState.gameLoop.isPaused;
+        return this.gameState.gameStore.getPausedByUser();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.solderio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +55,16 @@ public class BoardTouchTest {
         }
         touch(host, MotionEvent.ACTION_UP, to.x, to.y);
         AppStart.idle(1000);
+    }
+
+    private static void doubleTap(MainGameActivityHelper host, float x, float y) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            touch(host, MotionEvent.ACTION_DOWN, x, y);
+            AppStart.idle(50);
+            touch(host, MotionEvent.ACTION_UP, x, y);
+            AppStart.idle(60);
+        }
+        AppStart.idle(300);
     }
 
     /** Opens a level as a return to it does (no intro), its library panel open. */
@@ -129,6 +140,17 @@ public class BoardTouchTest {
         // the run's world holds the glue between the two planks
         List<ItemPair> joints = joints(host);
         assertEquals(before + 1, joints.size());
+    }
+
+    @Test
+    public void aDoubleTapStartsTheRunAndAnotherStopsIt() throws Exception {
+        MainGameActivityHelper host = openLevel("lev37.ps");
+        VPos empty = host.gameStore.cameraSettings.worldToScreen(new Point2(5000, 7000));
+        doubleTap(host, empty.x, empty.y);
+        assertFalse(host.gameLoop.isRunning);
+        doubleTap(host, empty.x, empty.y);
+        assertTrue(host.gameLoop.isRunning);
+        assertFalse(host.gameStore.levelEnded);
     }
 
     @Test

@@ -244,11 +244,13 @@ class LevelSession(
     }
 
     /**
-     * Skips the intro pan (SceneUtils.updateCameraPan runs only within 4.7 s of lastStartMs), the way
-     * LevelProgress does while the help label shows.
+     * A double tap on the stopped board: skips the intro pan (SceneUtils.updateCameraPan runs only
+     * within 4.7 s of lastStartMs), the way LevelProgress does while the help label shows, and
+     * starts the run as the play button does.
      */
     fun skipScene() {
         lastStartMs = System.currentTimeMillis() - 7000
+        playButton.update()
     }
 
     /** Runs action at once while no run steps; otherwise it stops the run and runs it after. */
