@@ -154,6 +154,26 @@ public class BoardTouchTest {
     }
 
     @Test
+    public void aSwipeAcrossAJointDuringTheRunCutsIt() throws Exception {
+        // lev2 breaks joints: a plank glued down on the right floor
+        MainGameActivityHelper host = openLevel("lev2.ps");
+        int bodies = bodies(host).size();
+        place(host, 0, 7500, 3100);
+        turnLevel(host, bodies(host).get(bodies));
+        place(host, 1, 7500, 3000);
+        host.gameStore.playButton.update();
+        AppStart.idle(500);
+        assertEquals(1, joints(host).size());
+        // a swipe along the floor, across the glue between its two ends
+        kotlin.Pair<?, ?> ends = app.board.SceneUtils.getSegmentEnds(joints(host).get(0));
+        Point2 a = (Point2) ends.getFirst(), b = (Point2) ends.getSecond();
+        Point2 mid = new Point2((a.x + b.x) / 2, (a.y + b.y) / 2);
+        LevelSession session = host.gameStore;
+        drag(host, session.cameraSettings.worldToScreen(new Point2(mid.x - 500, mid.y)), session.cameraSettings.worldToScreen(new Point2(mid.x + 500, mid.y)));
+        assertEquals(0, joints(host).size());
+    }
+
+    @Test
     public void undoTakesTheBoardBackToBeforeTheLastDrop() throws Exception {
         MainGameActivityHelper host = openLevel("lev2.ps");
         LevelSession session = host.gameStore;
