@@ -244,11 +244,13 @@ class LevelSession(
     }
 
     /**
-     * Skips the intro pan (SceneUtils.updateCameraPan runs only within 4.7 s of lastStartMs), the way
-     * LevelProgress does while the help label shows.
+     * A double tap on the stopped board: skips the intro pan (SceneUtils.updateCameraPan runs only
+     * within 4.7 s of lastStartMs), the way LevelProgress does while the help label shows, and
+     * starts the run as the play button does.
      */
     fun skipScene() {
         lastStartMs = System.currentTimeMillis() - 7000
+        playButton.update()
     }
 
     /** Runs action at once while no run steps; otherwise it stops the run and runs it after. */
@@ -732,7 +734,7 @@ class LevelSession(
         cameraOffset = null
         // The session shows the player's points as stored.
         points = controller.appData().points
-        val data = loadedLevelName
+        val data = levelData
         if (data != null) {
             levelHistory.add(data)
         }
@@ -918,6 +920,8 @@ class LevelSession(
             // The world before the run, for restoreWorld when the run stops.
             levelData = serializeLevel(simulation().runner.items.filterIsInstance<Body>(), null)
             sceneStartTime = System.currentTimeMillis()
+            // The placed joints join their bodies in the world, as the help's demo joins its own.
+            app.render.JointRenderer.resolveNailJoints(this)
             setSimulating(true)
             simulation().start()
             return
@@ -1131,11 +1135,10 @@ class LevelSession(
             session.updateSelection()
         }
 
-        /** Loads the level name with GameUtils.loadLevelInto's flags, then runs onLoaded. */
+        /** Loads the level data (an undo step of levelHistory) with GameUtils.loadLevelInto's flags, then runs onLoaded. */
         @JvmStatic
-        fun reloadLevel(session: LevelSession, name: String, onLoaded: () -> Any?, flags: Int) {
-            GameUtils.loadLevelInto(session.host, name, flags)
-            onLoaded()
+        fun reloadLevel(session: LevelSession, data: String, onLoaded: () -> Any?, flags: Int) {
+            session.loadLevelWithCallback(data, false, flags and 2 == 0) { onLoaded() }
         }
 
         @JvmStatic
