@@ -357,19 +357,33 @@ object Solver {
         return CartesianVector(direction.x * joint.signedValue, direction.y * joint.signedValue)
     }
 
-    private fun refresh(joint: ItemPair) {
-        for (body in joint.items) {
-            ProfileInstallCallback.updateProfileWeight(body, 2)
-        }
+    /**
+     * Hands the change of the force the joint carries on its first end since [before] to its
+     * bodies' accelerations through their ends (the second end takes it reversed).
+     */
+    private fun push(joint: ItemPair, before: CartesianVector) {
+        val after = forceVector(joint)
+        val change = CartesianVector(after.x - before.x, after.y - before.y)
+        joint.first.applyImpulse(change, 1.0)
+        joint.second?.applyImpulse(change, -1.0)
     }
 
-    /** Adds [change] to the joint's scalar force and to its bodies' accelerations. */
+    /**
+     * Adds [change] to the joint's scalar force and to its bodies' accelerations: along the rows
+     * its ends aim at each other (JointConstraint) while its anchors lie apart.
+     */
     @JvmStatic
     fun applyJointImpulse(joint: ItemPair, change: Double) {
+        val before = forceVector(joint)
         joint.signedValue += change
         // The vector force follows the scalar one, so a switch to auto-vector mode starts from it.
         joint.vectorForce?.force = forceVector(joint)
-        refresh(joint)
+        if (joint.autoVector || isLineless(joint)) {
+            push(joint, before)
+        } else {
+            joint.first.joint?.link?.applyImpulse(change)
+            joint.second?.joint?.link?.applyImpulse(change)
+        }
     }
 
     /** Sets the joint's free force vector (auto-vector mode). */
@@ -394,6 +408,7 @@ object Solver {
     /** Adds [change] to the force the joint carries on its first end, and to its bodies' accelerations. */
     @JvmStatic
     fun applyVector(joint: ItemPair, change: CartesianVector) {
+        val before = forceVector(joint)
         if (joint.autoVector) {
             setAxisVector(joint, joint.vectorForce?.force?.plus(change) ?: change)
         } else if (isLineless(joint)) {
@@ -404,7 +419,7 @@ object Solver {
             joint.signedValue += change.x * direction.x + change.y * direction.y
             joint.vectorForce?.force = forceVector(joint)
         }
-        refresh(joint)
+        push(joint, before)
     }
 
     /**

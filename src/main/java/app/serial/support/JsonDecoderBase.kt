@@ -26,7 +26,7 @@ import vibration.VibrationHistory
 import world.AxisLimit
 import world.Jacobian
 import world.LoggerHolder
-import world.Medium
+import physics.ConfigOverrides as Medium
 import world.PinAxis
 import world.StepContext
 import world.WorldHolder
@@ -993,12 +993,16 @@ private fun Body.markMoved() {
 private fun Body.isOverloaded(): Boolean = Solver.isOverloaded(this)
 /** The lever of a body's joint friction: half its size, in metres. */
 private val Body.rollingRadius: Double get() = JsonDecoderBase.characteristicSize(this) / 2 / Solver.UNITS_PER_METRE
-// No level of this program gives a body a medium of its own (its Environment is only the water
-// that buoys it), so islands step without one.
-private val Body.attachment: physics.Environment get() = environment
-private val physics.Environment.medium: Medium? get() = null
+// A body's medium is the overrides of the group it belongs to (its fixture: a thread, a spring),
+// the island's is the world state's model; the scales are the overrides' coefficients.
+private val Body.attachment: physics.FixtureData? get() = fixture
+private val physics.FixtureData.medium: Medium? get() = style
 private var world.WorldState.medium: Medium?
-  get() = Medium.current
+  get() = model
   set(value) {
-    Medium.current = value
+    model = value
   }
+private val Medium.rotationScale: Double get() = threadRotFricChangeGroupOnlyCoef
+private val Medium.threadScale: Double get() = threadRotFricChangeCoef
+private val Medium.vibrationScale: Double get() = vibrFrictionChangeCoef
+private val Medium.angularScale: Double get() = vibrAngFricChangeCoef
