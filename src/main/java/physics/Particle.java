@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.List;
 import app.util2.CoreUtils;
 import kotlin.collections.CollectionsKt;
+import world.PhysParam;
 import world.WorldHolder;
 
 /**
@@ -46,6 +47,7 @@ public final class Particle implements Solid {
     public boolean solved;
     // The water around the body (BuoyancyForce reads how much of it is submerged).
     public final Environment environment;
+    public final BuoyancyForce buoyancy;
     // The same lists and values under the names other model classes use: strands = ordered (the
     // body's contacts), glues = pairs (its joints), fixtureData = fixture, size and spacing = mass.
     public final ArrayList<Strand> strands;
@@ -99,6 +101,7 @@ public final class Particle implements Solid {
         shape.getCenter();
         this.gravity = new GravityForce(this);
         this.environment = new Environment(this);
+        this.buoyancy = new BuoyancyForce(this);
         this.strands = this.ordered;
         this.glues = this.pairs;
         this.fixtureData = fixtureData;
@@ -210,7 +213,7 @@ public final class Particle implements Solid {
     }
 
     /**
-     * The force items acting on this body: its gravity, the contact points of its strands and, per
+     * The force items acting on this body: its gravity, its buoyancy in an underwater level, the contact points of its strands and, per
      * joint, its force vector (vectorForce: the step keeps it along the joint's current direction,
      * or free in auto-vector mode) or, before the step has set one, this end's force along the
      * joint's creation line (Link).
@@ -218,6 +221,9 @@ public final class Particle implements Solid {
     public final List<Bounded> getForces() {
         ArrayList<Bounded> forces = new ArrayList<>();
         forces.add(this.gravity);
+        if (PhysParam.underwaterEnabled.isEnabled()) {
+            forces.add(this.buoyancy);
+        }
         for (Strand strand : this.ordered) {
             Collections.addAll(forces, strand.getContactsFor(this));
         }

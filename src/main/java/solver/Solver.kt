@@ -13,6 +13,7 @@ import physics.GravityForce
 import physics.ItemPair
 import physics.JointConstraint
 import physics.JointForce
+import physics.ObjectContainer
 import physics.Particle
 import physics.SegmentBase
 import physics.ThreadSegment
@@ -211,6 +212,31 @@ object Solver {
         segment.addNormalForce(Math.max(segment.normalForce + change, 0.0), true)
     }
 
+    /**
+     * The friction rows of a contact: its front child (the tangent at the contact point) takes up
+     * to frictionInTouchCoef times the contact's normal force against sliding, its rear child (the
+     * tangent through a rolling circle's centre) up to frictionRollResistCoef times it against
+     * rolling; each is set to the force that stops its motion at the end of the step, within those
+     * bounds.
+     */
+    private fun rub(segment: ThreadSegment, context: StepContext) {
+        val normal = segment.normalForce
+        rub(segment.frontChild, world.PhysParam.frictionInTouchCoef.value * normal, context)
+        segment.rearChild?.let { rub(it, world.PhysParam.frictionRollResistCoef.value * normal, context) }
+    }
+
+    private fun rub(row: SegmentBase, limit: Double, context: StepContext) {
+        val compliance = contactCompliance(row, context)
+        if (!(compliance > 0.0)) {
+            return
+        }
+        val first = row.dynamics.items
+        val second = row.dynamics.value
+        val sliding = rowSpeed(first) + rowSpeed(second) +
+            (rowAcceleration(first, first.owner.offset) + rowAcceleration(second, second.owner.offset)) * context.dt
+        row.addNormalForce(Math.max(-limit, Math.min(limit, row.normalForce + sliding / compliance)), true)
+    }
+
     // --- joints ---
 
     private fun isSpring(joint: ItemPair) = joint.params.springCoef != null
@@ -386,6 +412,30 @@ object Solver {
         }
     }
 
+    /**
+     * Takes each joint out of the world whose force has passed its limits (its JointBreakParams:
+     * the force's size past breakForce, or its pull along the joint's line past pullOutForce), as
+     * cutting a joint does (SnapHandler.removeJoint).
+     */
+    @JvmStatic
+    fun breakJoints(world: ObjectContainer) {
+        var broken = false
+        for (body in world.objects.filterIsInstance<Particle>()) {
+            for (joint in body.pairs.toList()) {
+                val limits = joint.params.breakParams ?: continue
+                val force = forceVector(joint)
+                val line = lineDirection(joint)
+                if (Math.hypot(force.x, force.y) > limits.breakForce || force.x * line.x + force.y * line.y > limits.pullOutForce) {
+                    joint.items.forEach { it.pairs.remove(joint) }
+                    broken = true
+                }
+            }
+        }
+        if (broken) {
+            world.refreshGroups()
+        }
+    }
+
     /** Sets the joint's free force vector (auto-vector mode). */
     @JvmStatic
     fun setAxisVector(joint: ItemPair, vector: CartesianVector) {
@@ -521,12 +571,15 @@ object Solver {
                 }
             }
         }
+        for (strand in body.ordered) {
+            strand.segments.forEach { rub(it, context) }
+        }
         ProfileInstallCallback.updateProfileWeight(body, 1)
     }
 
-    /** The forces on [body] other than its weight: its contacts' and joints'. */
+    /** The forces on [body] other than its weight and buoyancy: its contacts' and joints'. */
     @JvmStatic
-    fun axesOf(body: Particle): List<Bounded> = body.getForces().filter { it !is GravityForce }
+    fun axesOf(body: Particle): List<Bounded> = body.getForces().filter { it !is GravityForce && it !is physics.BuoyancyForce }
 
     /** A soft body pressed by a contact (its deformation follows its contacts, K_2.k0). */
     @JvmStatic

@@ -26,7 +26,7 @@ import vibration.VibrationHistory
 import world.AxisLimit
 import world.Jacobian
 import world.LoggerHolder
-import physics.ConfigOverrides as Medium
+import world.Medium
 import world.PinAxis
 import world.StepContext
 import world.WorldHolder
@@ -625,6 +625,7 @@ open class JsonDecoderBase {
         stats.complexRuns = 0
       }
       stepTime.g(System.currentTimeMillis() - startTime)
+      Solver.breakJoints(world)
       // Joint drive ages are compared against this step count.
       world.frame++
     }

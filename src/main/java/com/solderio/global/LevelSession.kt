@@ -994,6 +994,7 @@ class LevelSession(
         val gravityEnabled = PhysicsParam.gravityEnabled
         val gravity = info.gravity
         gravityEnabled.value = if (gravity) 1.0 else 0.0
+        PhysicsParam.underwaterEnabled.value = if (info.isUnderWater) 1.0 else 0.0
         val sensorUsed = host.appData().isSensorUsed
         val worldVelocLimitY = PhysicsParam.worldVelocLimitY
         val worldVelocLimitX = PhysicsParam.worldVelocLimitX
