@@ -296,6 +296,7 @@ class LevelSession(
         }
         val world = World(sceneWidth, sceneHeight)
         levelInfo = parsed.info
+        applyPhysics(parsed.info)
         loadTime = System.currentTimeMillis()
         world.addAll(parsed.scene.bodies)
         // The scene's forces stay with the world, and serializeLevel writes them back.
