@@ -559,7 +559,8 @@ object Solver {
 
     /**
      * Brings the body's acceleration in line with its forces; a [factor] below 1 first takes its
-     * contacts' normal forces back toward their values of the last step by that share.
+     * contacts' normal forces back toward their values of the last step by that share; its contacts'
+     * friction rows then take the friction those normal forces allow.
      */
     @JvmStatic
     fun relax(body: Particle, context: StepContext, factor: Double) {
