@@ -13,6 +13,7 @@ import physics.GravityForce
 import physics.ItemPair
 import physics.JointConstraint
 import physics.JointForce
+import physics.ObjectContainer
 import physics.Particle
 import physics.SegmentBase
 import physics.ThreadSegment
@@ -211,6 +212,31 @@ object Solver {
         segment.addNormalForce(Math.max(segment.normalForce + change, 0.0), true)
     }
 
+    /**
+     * The friction rows of a contact: its front child (the tangent at the contact point) takes up
+     * to frictionInTouchCoef times the contact's normal force against sliding, its rear child (the
+     * tangent through a rolling circle's centre) up to frictionRollResistCoef times it against
+     * rolling; each is set to the force that stops its motion at the end of the step, within those
+     * bounds.
+     */
+    private fun rub(segment: ThreadSegment, context: StepContext) {
+        val normal = segment.normalForce
+        rub(segment.frontChild, world.PhysParam.frictionInTouchCoef.value * normal, context)
+        segment.rearChild?.let { rub(it, world.PhysParam.frictionRollResistCoef.value * normal, context) }
+    }
+
+    private fun rub(row: SegmentBase, limit: Double, context: StepContext) {
+        val compliance = contactCompliance(row, context)
+        if (!(compliance > 0.0)) {
+            return
+        }
+        val first = row.dynamics.items
+        val second = row.dynamics.value
+        val sliding = rowSpeed(first) + rowSpeed(second) +
+            (rowAcceleration(first, first.owner.offset) + rowAcceleration(second, second.owner.offset)) * context.dt
+        row.addNormalForce(Math.max(-limit, Math.min(limit, row.normalForce + sliding / compliance)), true)
+    }
+
     // --- joints ---
 
     private fun isSpring(joint: ItemPair) = joint.params.springCoef != null
@@ -357,19 +383,57 @@ object Solver {
         return CartesianVector(direction.x * joint.signedValue, direction.y * joint.signedValue)
     }
 
-    private fun refresh(joint: ItemPair) {
-        for (body in joint.items) {
-            ProfileInstallCallback.updateProfileWeight(body, 2)
-        }
+    /**
+     * Hands the change of the force the joint carries on its first end since [before] to its
+     * bodies' accelerations through their ends (the second end takes it reversed).
+     */
+    private fun push(joint: ItemPair, before: CartesianVector) {
+        val after = forceVector(joint)
+        val change = CartesianVector(after.x - before.x, after.y - before.y)
+        joint.first.applyImpulse(change, 1.0)
+        joint.second?.applyImpulse(change, -1.0)
     }
 
-    /** Adds [change] to the joint's scalar force and to its bodies' accelerations. */
+    /**
+     * Adds [change] to the joint's scalar force and to its bodies' accelerations: along the rows
+     * its ends aim at each other (JointConstraint) while its anchors lie apart.
+     */
     @JvmStatic
     fun applyJointImpulse(joint: ItemPair, change: Double) {
+        val before = forceVector(joint)
         joint.signedValue += change
         // The vector force follows the scalar one, so a switch to auto-vector mode starts from it.
         joint.vectorForce?.force = forceVector(joint)
-        refresh(joint)
+        if (joint.autoVector || isLineless(joint)) {
+            push(joint, before)
+        } else {
+            joint.first.joint?.link?.applyImpulse(change)
+            joint.second?.joint?.link?.applyImpulse(change)
+        }
+    }
+
+    /**
+     * Takes each joint out of the world whose force has passed its limits (its JointBreakParams:
+     * the force's size past breakForce, or its pull along the joint's line past pullOutForce), as
+     * cutting a joint does (SnapHandler.removeJoint).
+     */
+    @JvmStatic
+    fun breakJoints(world: ObjectContainer) {
+        var broken = false
+        for (body in world.objects.filterIsInstance<Particle>()) {
+            for (joint in body.pairs.toList()) {
+                val limits = joint.params.breakParams ?: continue
+                val force = forceVector(joint)
+                val line = lineDirection(joint)
+                if (Math.hypot(force.x, force.y) > limits.breakForce || force.x * line.x + force.y * line.y > limits.pullOutForce) {
+                    joint.items.forEach { it.pairs.remove(joint) }
+                    broken = true
+                }
+            }
+        }
+        if (broken) {
+            world.refreshGroups()
+        }
     }
 
     /** Sets the joint's free force vector (auto-vector mode). */
@@ -394,6 +458,7 @@ object Solver {
     /** Adds [change] to the force the joint carries on its first end, and to its bodies' accelerations. */
     @JvmStatic
     fun applyVector(joint: ItemPair, change: CartesianVector) {
+        val before = forceVector(joint)
         if (joint.autoVector) {
             setAxisVector(joint, joint.vectorForce?.force?.plus(change) ?: change)
         } else if (isLineless(joint)) {
@@ -404,7 +469,7 @@ object Solver {
             joint.signedValue += change.x * direction.x + change.y * direction.y
             joint.vectorForce?.force = forceVector(joint)
         }
-        refresh(joint)
+        push(joint, before)
     }
 
     /**
@@ -494,7 +559,8 @@ object Solver {
 
     /**
      * Brings the body's acceleration in line with its forces; a [factor] below 1 first takes its
-     * contacts' normal forces back toward their values of the last step by that share.
+     * contacts' normal forces back toward their values of the last step by that share; its contacts'
+     * friction rows then take the friction those normal forces allow.
      */
     @JvmStatic
     fun relax(body: Particle, context: StepContext, factor: Double) {
@@ -506,12 +572,15 @@ object Solver {
                 }
             }
         }
+        for (strand in body.ordered) {
+            strand.segments.forEach { rub(it, context) }
+        }
         ProfileInstallCallback.updateProfileWeight(body, 1)
     }
 
-    /** The forces on [body] other than its weight: its contacts' and joints'. */
+    /** The forces on [body] other than its weight and buoyancy: its contacts' and joints'. */
     @JvmStatic
-    fun axesOf(body: Particle): List<Bounded> = body.getForces().filter { it !is GravityForce }
+    fun axesOf(body: Particle): List<Bounded> = body.getForces().filter { it !is GravityForce && it !is physics.BuoyancyForce }
 
     /** A soft body pressed by a contact (its deformation follows its contacts, K_2.k0). */
     @JvmStatic

@@ -298,6 +298,7 @@ class LevelSession(
         }
         val world = World(sceneWidth, sceneHeight)
         levelInfo = parsed.info
+        applyPhysics(parsed.info)
         loadTime = System.currentTimeMillis()
         world.addAll(parsed.scene.bodies)
         // The scene's forces stay with the world, and serializeLevel writes them back.
@@ -998,6 +999,7 @@ class LevelSession(
         val gravityEnabled = PhysicsParam.gravityEnabled
         val gravity = info.gravity
         gravityEnabled.value = if (gravity) 1.0 else 0.0
+        PhysicsParam.underwaterEnabled.value = if (info.isUnderWater) 1.0 else 0.0
         val sensorUsed = host.appData().isSensorUsed
         val worldVelocLimitY = PhysicsParam.worldVelocLimitY
         val worldVelocLimitX = PhysicsParam.worldVelocLimitX
