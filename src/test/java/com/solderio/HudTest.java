@@ -119,6 +119,8 @@ public class HudTest {
     @Test
     public void cornerTapsOpenTheDebugRowWhoseLabelsAct() throws Exception {
         LevelSession session = tutorial();
+        // the taps come within 2 s of the start, as the first commit's window wants them
+        session.host.timerState.startTime = System.currentTimeMillis();
         // top-left, bottom-left, bottom-right, top-right, top-left
         float[][] corners = {{10, 10}, {10, 1070}, {1910, 1070}, {1910, 10}, {10, 10}};
         for (float[] corner : corners) {
