@@ -27,7 +27,7 @@ import app.game.TutorialAction as MoveAction
 import app.game.NonEmptyItems
 import app.game.RateActionCallback
 import app.game.ResultCallback
-import app.game.TutorialAction
+import app.game.GameFlowCallback as TutorialAction
 import app.game.TutorialHandler
 import app.serial.support.CloseUtils
 import app.serial.support.CloseUtils as JsonDecoderBase
@@ -155,7 +155,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
         if (shape is ShapeGroup) {
             // Groups are put back through a queued action. A joint is dropped from the board
             // shapes immediately. Any other shape type throws.
-            session.engine().queue.post(ValueCallback(dragSession, 10)) { _: Any? -> refreshLayers() }
+            session.engine().queue.post(ValueCallback(dragSession, 10), TutorialAction(7, session, dragSession))
         } else if (shape is JointShape) {
             session.shapes = session.shapes - shape
         } else throw NoWhenBranchMatchedException()
@@ -212,8 +212,8 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                                 val timestamp = session.timestamp
                                 val offset = touchPoint.minus(session.viewTransform.toWorld(point))
                                 session.engine().queue.post(
-                                    { container: Any? -> bodies.forEach { it.getShape().translate(offset); (container as ObjectContainer).addObject(it) } },
-                                    { _: Any? -> session.lastBodyId = maxOf(session.lastBodyId, bodies.maxOf { it.id }); refreshLayers() }
+                                    TutorialAction(8, bodies, offset),
+                                    TutorialAction(9, this, bodies)
                                 )
                                 val grabOffset = bodyCenter.minus(touchPoint)
                                 // single() throws unless exactly one shape is built from the
@@ -452,15 +452,6 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                 session.selected = null
             }
         }
-    }
-
-    /**
-     * After bodies were added to, moved in or removed from the world, the board's draw order is
-     * sorted again.
-     */
-    private fun refreshLayers() {
-        session.hudState.dirty = true
-        session.hudState.update(session)
     }
 
     // Stays the one overridable move on the board (HighlightTool's updateSlide).

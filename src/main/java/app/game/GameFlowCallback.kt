@@ -27,6 +27,12 @@ import com.solderio.runInBackground
 import com.solderio.showWelcomeMessage
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Scope
+import app.board.MoveHandler as BodyBatch
+import app.board.DragSession2 as IdSnapshot
+import geom.Vector as Transform
+import physics.Solid as Body
+import physics.ObjectContainer as PhysicsWorld
+import com.solderio.PhysplayUserInfo
 
 /**
  * step picks the branch, and each branch casts target, payload and p1 to its own types, so a
@@ -106,6 +112,32 @@ class GameFlowCallback(
                 val scale = knob.radius() * 2 / (payload as Bitmap).height
                 matrix.preScale(scale, scale)
             }
+            7 -> {
+                val result = payload as IdSnapshot
+                val session = target as LevelSession
+                val activeWorld = result.lastId
+                session.lastBodyId = activeWorld
+                LevelSession.refreshState(session)
+            }
+            8 -> {
+                val world = p1 as PhysicsWorld
+                val map = target as ArrayList<Body>
+                map.forEach { item: Body ->
+                    world.addBody(item)
+                    // userData is created when absent so the cast below cannot meet null.
+                    item.setUserData(item.userData() ?: PhysplayUserInfo())
+                    (item.userData() as PhysplayUserInfo).userPlaced = true
+                    item.shape().applyTransform(payload as Transform)
+                }
+            }
+            9 -> {
+                val world = (target as BodyBatch).session
+                val currentPhysics = world.lastBodyId
+                val ids = (payload as ArrayList<Body>).map { it.getId() }
+                // lastBodyId never decreases. The payload list must be non-empty, since max()
+                // throws on an empty list.
+                world.lastBodyId = kotlin.math.max(currentPhysics, ids.max())
+            }
         }
     }
 }
@@ -146,3 +178,16 @@ private object MusicLoadErrorHandler {
 }
 private fun MusicLoadJob(game: GameContext, onStart: () -> Unit, completion: Nothing?): suspend CoroutineScope.() -> Unit =
     { loadTrack(game, onStart) }
+
+// Kinds 7-9's names (a piece picked from the library and put back): the snapshot's last id is the
+// drag's body id at the pick, the world is the simulation's object container, a body's transform is
+// the offset it moves by, and a placed body is marked as the player's (inLib).
+private val IdSnapshot.lastId get() = startTime
+private fun LevelSession.Companion.refreshState(session: LevelSession) = notifyChanged(session)
+private fun PhysicsWorld.addBody(body: Body) = addObject(body)
+private fun Body.userData() = getUserData()
+private fun Body.shape() = getShape()
+private fun geom.Shape.applyTransform(offset: Transform) = translate(offset)
+private var PhysplayUserInfo.userPlaced: Boolean
+    get() = inLib
+    set(value) { inLib = value }
