@@ -555,7 +555,12 @@ private fun CloseUtils.distance(a: Vector, b: Vector) = addVectors(a, negateVect
 private fun CloseUtils.scaled(v: Vector, d: Double) = divideVector(v, d)
 private fun CloseUtils.combined(a: Vector, b: Vector) = addVectors(a, b)
 private fun CloseUtils.inverted(v: Vector) = negateVector(v)
-private fun HelpFlow.update(session: LevelSession) = updateFirstLevelHint(session)
+// After a drop the placement is checked (updateSelection fills selectedObjects) before the first
+// level's hint reads it.
+private fun HelpFlow.update(session: LevelSession) {
+    session.updateSelection()
+    updateFirstLevelHint(session)
+}
 private val JointLibObj.kind get() = type
 private val JointLibObj.anchorA get() = startPoint
 private val JointLibObj.anchorB get() = endPoint

@@ -33,6 +33,16 @@ import geom.Vector as Transform
 import physics.Solid as Body
 import physics.ObjectContainer as PhysicsWorld
 import com.solderio.PhysplayUserInfo
+import app.game.PinType as JointType
+import app.render.BoardRenderer as JointStyles
+import app.render.JointShape
+import app.render.SingleSource
+import app.util3.Helpers
+import app.motion.SimulatorScheduler
+import com.solderio.JointLibObj
+import geom.Circle
+import physics.JointParams
+import physics.Strand
 
 /**
  * step picks the branch, and each branch casts target, payload and p1 to its own types, so a
@@ -138,6 +148,94 @@ class GameFlowCallback(
                 // throws on an empty list.
                 world.lastBodyId = kotlin.math.max(currentPhysics, ids.max())
             }
+            else -> {
+                val resolvedSet = target as LinkedHashSet<Any?>
+                // Cleared first so the set holds only this pass's results.
+                resolvedSet.clear()
+                val session = payload as LevelSession
+
+                val actorsToCheck = session.world().physics.bodies().filter {
+                    (it.userData() as PhysplayUserInfo?)?.userPlaced == true
+                }
+
+                // bodies that touch only active bodies with a non-negative contact depth
+                actorsToCheck.forEach { actor ->
+                    val touching = actor.contacts().any { contact ->
+                        contact.bodies().all { t -> t.isActive() } &&
+                            contact.points().any { point -> point.depth >= 0.0 }
+                    }
+                    if (touching) {
+                        resolvedSet.add(EditorItems.ofBody(actor))
+                    }
+                }
+
+                // bodies overlapping another active body of a different kind
+                actorsToCheck.forEach { a1 ->
+                    session.world().physics.bodies().forEach { a2 ->
+                        if (a1 != a2 && a2.isActive()) {
+                            val kind = a1.kind()
+                            // Bodies of the same non-null kind are skipped; a null kind matches
+                            // nothing, so such a body is tested against every active body.
+                            if (!(kind != null && kind == a2.kind()) && Collisions.intersects(a1.shape(), a2.shape())) {
+                                resolvedSet.add(EditorItems.ofBody(a1))
+                            }
+                        }
+                    }
+                }
+
+                session.joints.forEach { wj ->
+                    wj.attachTo(session.world().physics)
+                    val lib = wj.libObj
+                    val nail = JointType.nail
+                    // a nail is loose unless four probe points around it all lie inside the pinned body
+                    val looseNail = if (lib.type == nail) {
+                        val pinned = wj.first
+                        val goodNail = if (pinned != null) {
+                            val w2 = (pinned.value as Body).shape()
+                            val circle = wj.anchorShape as? Circle
+                            val inside: Boolean? = if (circle != null) {
+                                // Probe distance is half the radius for wide styles and a tenth
+                                // otherwise.
+                                val reach = ((if (JointStyles.isWide(lib.style)) 0.5f else 0.1f) * circle.radius).toDouble()
+                                val center = lib.position()
+                                listOf(
+                                    center.plus(VecMath.fromPolar(reach, 0.0)),
+                                    center.plus(VecMath.fromPolar(reach, 3.141592653589793)),
+                                    center.plus(VecMath.fromPolar(reach, 1.5707963267948966)),
+                                    center.plus(VecMath.fromPolar(reach, -1.5707963267948966))
+                                ).all { w2.contains(it) }
+                            } else {
+                                // A non-circular anchor yields null, which makes a nail count as
+                                // loose.
+                                null
+                            }
+                            inside == true
+                        } else {
+                            false
+                        }
+                        !goodNail
+                    } else {
+                        false
+                    }
+
+                    val first = wj.first
+                    if (first != null && !looseNail) {
+                        val second = wj.second
+                        // A joint stays out of the set only when both ends exist, differ (or it is
+                        // a nail), it is not a loose nail, and neither end is a spring.
+                        if (second != null && ((first.value as Body?) != (second.value as Body?) || lib.type == nail)) {
+                            val firstIsSpring = (wj.first?.value as Body?)?.kind()?.name == "spring"
+                            if (!firstIsSpring) {
+                                val secondIsSpring = (wj.second?.value as Body?)?.kind()?.name == "spring"
+                                if (!secondIsSpring) {
+                                    return@forEach
+                                }
+                            }
+                        }
+                    }
+                    resolvedSet.add(wj)
+                }
+            }
         }
     }
 }
@@ -191,3 +289,48 @@ private fun geom.Shape.applyTransform(offset: Transform) = translate(offset)
 private var PhysplayUserInfo.userPlaced: Boolean
     get() = inLib
     set(value) { inLib = value }
+
+// The placement check's names (the last branch, run by LevelSession.updateSelection): the world's
+// bodies are the simulation's, a body's contacts are its strands (the points their segments, the
+// depth a segment's length), an active body one the simulation moves (not fixed), a body's kind its
+// fixture group, the joints the board's joint shapes (their ends the bodies updateEndpoints finds,
+// the anchor their outline), a wide nail a bearing (BoardRenderer.isInRange of its params), and a
+// flagged body is marked by its single-body group.
+private fun LevelSession.world() = getSimulation()
+private val app.motion.Simulator.physics get() = scheduler
+private fun SimulatorScheduler.bodies(): List<Body> = items
+@Suppress("UNCHECKED_CAST")
+private fun Body.contacts() = getOrdered() as List<Strand>
+private fun Strand.bodies(): List<Body> = listOf(endA, endB)
+private fun Strand.points() = segments
+private val physics.ThreadSegment.depth get() = length
+private fun Body.isActive() = !isFixed()
+private fun Body.kind() = getFixture()
+// Two shapes intersect when a corner (a circle's centre) of one lies inside the other deeper than the
+// contact depth the solver lets pass without force (ThreadSegment: ten time steps), so pieces laid
+// end to end, which share an edge, do not.
+private object Collisions {
+    fun intersects(a: geom.Shape, b: geom.Shape) = Helpers.overlaps(a, b) && (inside(a, b) || inside(b, a))
+    private fun inside(a: geom.Shape, b: geom.Shape) = Helpers.keyPoints(a).any { point ->
+        val center = a.center
+        val distance = Math.hypot(center.x - point.x, center.y - point.y)
+        val k = Math.min(1.0, 10.0 * world.WorldHolder.state.timeScale / distance)
+        b.contains(geom.Point2(point.x + (center.x - point.x) * k, point.y + (center.y - point.y) * k))
+    }
+}
+private object EditorItems {
+    fun ofBody(body: Body) = SingleSource(body)
+}
+private val LevelSession.joints get() = levelObjects
+private fun JointShape.attachTo(scheduler: SimulatorScheduler) = updateEndpoints(scheduler)
+private val JointShape.libObj get() = jointObj
+private val JointShape.first get() = startPoint
+private val JointShape.second get() = endPoint
+private val JointShape.anchorShape get() = shape
+private val app.runtime.TaskHolder.value get() = primary
+private val JointLibObj.style get() = params
+private fun JointLibObj.position() = nailPoint()
+private fun JointStyles.isWide(params: JointParams?) = isInRange(params)
+private object VecMath {
+    fun fromPolar(value: Double, angle: Double) = geom.Vectors.polar(value, angle)
+}
