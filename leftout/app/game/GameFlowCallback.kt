@@ -4,6 +4,17 @@
 // SliderTrack with its widths), so they cannot be made to compile without inventing them. Moved here
 // verbatim with the imports only they used (lead's decision for such code, as for Helpers'
 // captureForces). Kinds 7, 8, 9 and the placement check stand in src/main/java/app/game/GameFlowCallback.kt.
+// The imports kinds 7, 8, 9 and the placement check were written with; in src their names are
+// pointed at this program's classes by import aliases and members at the file's end.
+import app.collision.Collisions
+import app.commands.BodyBatch
+import app.commands.IdSnapshot
+import app.editor.EditorItems
+import app.editor.JointStyles
+import app.geometry.Transform
+import app.geometry.VecMath
+import app.physics.Body
+import app.physics.PhysicsWorld
 import app.hint.BallView
 import app.hint.SliderTrack
 import com.solderio.global.GraphicsUtils

@@ -27,7 +27,7 @@ import app.game.TutorialAction as MoveAction
 import app.game.NonEmptyItems
 import app.game.RateActionCallback
 import app.game.ResultCallback
-import app.game.GameFlowCallback as TutorialAction
+import app.game.TutorialAction
 import app.game.TutorialHandler
 import app.serial.support.CloseUtils
 import app.serial.support.CloseUtils as JsonDecoderBase
@@ -555,6 +555,8 @@ private fun CloseUtils.distance(a: Vector, b: Vector) = addVectors(a, negateVect
 private fun CloseUtils.scaled(v: Vector, d: Double) = divideVector(v, d)
 private fun CloseUtils.combined(a: Vector, b: Vector) = addVectors(a, b)
 private fun CloseUtils.inverted(v: Vector) = negateVector(v)
+// The put-back and library-pick callbacks are GameFlowCallback's kinds 7, 8 and 9.
+private fun TutorialAction(kind: Int, target: Any?, payload: Any?) = app.game.GameFlowCallback(kind, target, payload)
 // After a drop the placement is checked (updateSelection fills selectedObjects) before the first
 // level's hint reads it.
 private fun HelpFlow.update(session: LevelSession) {
