@@ -290,7 +290,7 @@ private var PhysplayUserInfo.userPlaced: Boolean
     get() = inLib
     set(value) { inLib = value }
 
-// The placement check's names (the last branch, run by LevelSession.updateSelection): the world's
+// The placement check's names (the last branch; nothing starts it yet, see README): the world's
 // bodies are the simulation's, a body's contacts are its strands (the points their segments, the
 // depth a segment's length), an active body one the simulation moves (not fixed), a body's kind its
 // fixture group, the joints the board's joint shapes (their ends the bodies updateEndpoints finds,

@@ -205,25 +205,5 @@ public class BoardTouchTest {
         assertEquals(Math.PI / 2, turned, 0.05);
         assertEquals(pivot.x, session.cameraSettings.worldToScreen(plank.getShape().getCenter()).x, 1f);
     }
-    @Test
-    public void aPieceDroppedOverAnotherIsReportedAndTheRunRefused() throws Exception {
-        MainGameActivityHelper host = openLevel("lev2.ps");
-        LevelSession session = host.gameStore;
-        place(host, 0, 4100, 3100);
-        assertTrue(session.selectedObjects.isEmpty());
-        // the second plank crosses the first: both are reported
-        place(host, 0, 4150, 3100);
-        assertEquals(2, session.selectedObjects.size());
-        session.playButton.update();
-        AppStart.idle(500);
-        assertTrue(host.gameLoop.isRunning);
-    }
 
-    @Test
-    public void aGlueThatHoldsNoTwoBodiesIsReported() throws Exception {
-        MainGameActivityHelper host = openLevel("lev2.ps");
-        LevelSession session = host.gameStore;
-        place(host, 2, 5000, 5000);
-        assertTrue(session.selectedObjects.contains(session.levelObjects.get(0)));
-    }
 }

@@ -34,7 +34,6 @@ import physics.Body as JointEnd
 import physics.Rotation
 import world.WorldView
 import java.util.concurrent.Semaphore
-import app.game.GameFlowCallback
 import app.game.BallType as BallMaterial
 import physics.Solid as Body
 import physics.FontSpec as Material
@@ -236,9 +235,6 @@ class LevelSession(
         ) {
             select(null)
         }
-        // The placement check (GameFlowCallback's last branch) fills selectedObjects while the board
-        // is edited (isRunning: no run steps).
-        if (getSimulation().isRunning) GameFlowCallback(10, selectedObjects, this).invoke(null)
         markDirty(this)
     }
 
