@@ -155,7 +155,7 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
         if (shape is ShapeGroup) {
             // Groups are put back through a queued action. A joint is dropped from the board
             // shapes immediately. Any other shape type throws.
-            session.engine().queue.post(ValueCallback(dragSession, 10)) { _: Any? -> refreshLayers() }
+            session.engine().queue.post(ValueCallback(dragSession, 10), TutorialAction(7, session, dragSession))
         } else if (shape is JointShape) {
             session.shapes = session.shapes - shape
         } else throw NoWhenBranchMatchedException()
@@ -212,8 +212,8 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                                 val timestamp = session.timestamp
                                 val offset = touchPoint.minus(session.viewTransform.toWorld(point))
                                 session.engine().queue.post(
-                                    { container: Any? -> bodies.forEach { it.getShape().translate(offset); (container as ObjectContainer).addObject(it) } },
-                                    { _: Any? -> session.lastBodyId = maxOf(session.lastBodyId, bodies.maxOf { it.id }); refreshLayers() }
+                                    TutorialAction(8, bodies, offset),
+                                    TutorialAction(9, this, bodies)
                                 )
                                 val grabOffset = bodyCenter.minus(touchPoint)
                                 // single() throws unless exactly one shape is built from the
@@ -454,15 +454,6 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
         }
     }
 
-    /**
-     * After bodies were added to, moved in or removed from the world, the board's draw order is
-     * sorted again.
-     */
-    private fun refreshLayers() {
-        session.hudState.dirty = true
-        session.hudState.update(session)
-    }
-
     // Stays the one overridable move on the board (HighlightTool's updateSlide).
     private fun dragOnBoard(point: VPos, touchItem: TouchItem) = updateSlide(point, touchItem)
 
@@ -564,6 +555,8 @@ private fun CloseUtils.distance(a: Vector, b: Vector) = addVectors(a, negateVect
 private fun CloseUtils.scaled(v: Vector, d: Double) = divideVector(v, d)
 private fun CloseUtils.combined(a: Vector, b: Vector) = addVectors(a, b)
 private fun CloseUtils.inverted(v: Vector) = negateVector(v)
+// The put-back and library-pick callbacks are GameFlowCallback's kinds 7, 8 and 9.
+private fun TutorialAction(kind: Int, target: Any?, payload: Any?) = app.game.GameFlowCallback(kind, target, payload)
 private fun HelpFlow.update(session: LevelSession) = updateFirstLevelHint(session)
 private val JointLibObj.kind get() = type
 private val JointLibObj.anchorA get() = startPoint

@@ -205,4 +205,5 @@ public class BoardTouchTest {
         assertEquals(Math.PI / 2, turned, 0.05);
         assertEquals(pivot.x, session.cameraSettings.worldToScreen(plank.getShape().getCenter()).x, 1f);
     }
+
 }
