@@ -169,7 +169,20 @@ public class BoardTouchTest {
         Point2 a = (Point2) ends.getFirst(), b = (Point2) ends.getSecond();
         Point2 mid = new Point2((a.x + b.x) / 2, (a.y + b.y) / 2);
         LevelSession session = host.gameStore;
-        drag(host, session.cameraSettings.worldToScreen(new Point2(mid.x - 500, mid.y)), session.cameraSettings.worldToScreen(new Point2(mid.x + 500, mid.y)));
+        // each point of the swipe is placed where the world is at that moment, as the camera moves
+        VPos from = session.cameraSettings.worldToScreen(new Point2(mid.x - 500, mid.y));
+        touch(host, MotionEvent.ACTION_DOWN, from.x, from.y);
+        for (int i = 1; i <= 20; i++) {
+            AppStart.idle(30);
+            VPos at = session.cameraSettings.worldToScreen(new Point2(mid.x - 500 + 50 * i, mid.y));
+            touch(host, MotionEvent.ACTION_MOVE, at.x, at.y);
+        }
+        VPos to = session.cameraSettings.worldToScreen(new Point2(mid.x + 500, mid.y));
+        touch(host, MotionEvent.ACTION_UP, to.x, to.y);
+        // the joint is unlinked on the game loop's thread, when it takes the task
+        for (int i = 0; i < 30 && !joints(host).isEmpty(); i++) {
+            AppStart.idle(100);
+        }
         assertEquals(0, joints(host).size());
     }
 
