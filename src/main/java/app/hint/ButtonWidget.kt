@@ -8,8 +8,8 @@ import com.solderio.global.GraphicsUtils
 import com.solderio.global.LevelSession
 
 /**
- * Text label shown in the session's uiControls: centred at x × zoom and y × baseHeight, its text
- * size × zoom tall (over the session's scale) times scale, wrapped to fit, on a wavy glowing
+ * Text label shown in the session's uiControls: centred on x × zoom, standing on y × baseHeight,
+ * at most size × baseHeight tall, its text at the panels' size times scale, on a wavy glowing
  * backdrop. The shrink-out (TextEffects.spawnRemovable) swaps it for copies with a smaller scale.
  */
 data class ButtonWidget(
@@ -43,25 +43,20 @@ data class ButtonWidget(
     }
 
     override fun draw(canvas: Canvas) {
-        // Laid out as TextEffects lays out its panels (buildLayout): wrapped to the room the
-        // screen leaves on both sides of x, and shrunk in steps of 0.9 while it takes more lines
-        // than the text has, so that a long text reads whole on the line its caller placed it.
+        // Laid out as TextEffects lays out its panels (buildLayout): the panels' text size,
+        // wrapped to the room the screen leaves on both sides of x, and shrunk in steps of 0.9
+        // while it is taller than size × baseHeight. As the panels stand on their y (HintFunction
+        // 0), the label ends at y, clear of a button its caller places below it.
         val room = 2 * minOf(x, 1 - x) * 0.95f
-        val lines = text.count { it == '\n' } + 1
-        var textScale = size / 0.025f * scale
-        var layout = TextEffects.buildLayout(text, session, room, 1f, Paint.Align.LEFT, textScale)
-        while (layout.lineCount > lines && textScale > 0.1f) {
-            textScale *= 0.9f
-            layout = TextEffects.buildLayout(text, session, room, 1f, Paint.Align.LEFT, textScale)
-        }
+        val layout = TextEffects.buildLayout(text, session, room, size, Paint.Align.LEFT, scale)
         layout.paint.color = TextEffects.outlineColor
         val lineWidth = (0 until layout.lineCount).maxOf { layout.getLineWidth(it) }
         val pad = layout.paint.textSize * 0.5f
         val width = lineWidth + 2 * pad
         val height = layout.height + pad
         val centerX = x * session.zoom
-        val centerY = y * session.baseHeight
-        val rect = RectF(centerX - width / 2, centerY - height / 2, centerX + width / 2, centerY + height / 2)
+        val bottom = y * session.baseHeight
+        val rect = RectF(centerX - width / 2, bottom - height, centerX + width / 2, bottom)
         val paint = GraphicsUtils.sharedPaint
         paint.reset()
         paint.isAntiAlias = true

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -14,6 +17,7 @@ import app.game.NavButton;
 import app.game.PuzzleAction;
 import app.hint.AnimatedItem;
 import app.hint.ButtonWidget;
+import app.hint.CircleNode;
 import app.hint.CrossMarker;
 import app.hint.LabelNode;
 import app.hint.OvalButton;
@@ -91,6 +95,10 @@ public class HudTest {
         assertTrue(texts(session).contains("Try a different way"));
         assertEquals(2, session.hudItems.size());
         assertNotNull(button(session, "Try another level"));
+        // the message (the first label) reads whole above the retry button
+        CircleNode retry = (CircleNode) session.hudItems.get(0);
+        int messageBottom = lowestTextRow((ButtonWidget) session.uiControls.get(0));
+        assertTrue(messageBottom > 0 && messageBottom < retry.getCenterY() - retry.getRadius());
         // the retry button closes the overlay and gives the board back
         press(session.hudItems.get(0));
         AppStart.idle(500);
@@ -144,6 +152,22 @@ public class HudTest {
             }
         }
         return texts;
+    }
+
+    /** The lowest row of the label's text (dark pixels) as drawn on a screen-sized bitmap. */
+    private static int lowestTextRow(ButtonWidget label) {
+        Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        label.draw(new Canvas(bitmap));
+        int lowest = -1;
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            for (int x = 0; x < bitmap.getWidth(); x += 2) {
+                int pixel = bitmap.getPixel(x, y);
+                if (Color.alpha(pixel) > 200 && Color.red(pixel) < 120 && Color.blue(pixel) < 60) {
+                    lowest = y;
+                }
+            }
+        }
+        return lowest;
     }
 
     private static OvalButton button(LevelSession session, String text) {
