@@ -557,7 +557,12 @@ private fun CloseUtils.combined(a: Vector, b: Vector) = addVectors(a, b)
 private fun CloseUtils.inverted(v: Vector) = negateVector(v)
 // The put-back and library-pick callbacks are GameFlowCallback's kinds 7, 8 and 9.
 private fun TutorialAction(kind: Int, target: Any?, payload: Any?) = app.game.GameFlowCallback(kind, target, payload)
-private fun HelpFlow.update(session: LevelSession) = updateFirstLevelHint(session)
+// After a drop the placement is checked (updateSelection fills selectedObjects) before the first
+// level's hint reads it.
+private fun HelpFlow.update(session: LevelSession) {
+    session.updateSelection()
+    updateFirstLevelHint(session)
+}
 private val JointLibObj.kind get() = type
 private val JointLibObj.anchorA get() = startPoint
 private val JointLibObj.anchorB get() = endPoint

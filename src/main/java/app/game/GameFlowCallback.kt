@@ -290,7 +290,7 @@ private var PhysplayUserInfo.userPlaced: Boolean
     get() = inLib
     set(value) { inLib = value }
 
-// The placement check's names (the last branch; nothing starts it yet, see README): the world's
+// The placement check's names (the last branch, run by LevelSession.updateSelection): the world's
 // bodies are the simulation's, a body's contacts are its strands (the points their segments, the
 // depth a segment's length), an active body one the simulation moves (not fixed), a body's kind its
 // fixture group, the joints the board's joint shapes (their ends the bodies updateEndpoints finds,
@@ -306,11 +306,25 @@ private fun Strand.points() = segments
 private val physics.ThreadSegment.depth get() = length
 private fun Body.isActive() = !isFixed()
 private fun Body.kind() = getFixture()
-// Two shapes intersect when a corner (a circle's centre) of one lies inside the other deeper than the
-// contact depth the solver lets pass without force (ThreadSegment: ten time steps), so pieces laid
-// end to end, which share an edge, do not.
+// Two shapes intersect when they overlap deeper than the contact depth the solver lets pass without
+// force (ThreadSegment: ten time steps), so pieces laid end to end, which share an edge, do not: two
+// polygons when the middle of their common part (the corners of each inside the other and their
+// edges' crossings) lies that deep inside both, planks laid across each other too; a circle when a
+// corner (its centre) of one lies that far inside the other.
 private object Collisions {
-    fun intersects(a: geom.Shape, b: geom.Shape) = Helpers.overlaps(a, b) && (inside(a, b) || inside(b, a))
+    fun intersects(a: geom.Shape, b: geom.Shape): Boolean {
+        if (a is geom.Polygon && b is geom.Polygon) {
+            val common = a.vertices().filter { b.contains(it) } + b.vertices().filter { a.contains(it) } +
+                a.edges().flatMap { edge -> b.edges().mapNotNull { edge.intersect(it) } }
+            if (common.isEmpty()) return false
+            val x = common.sumOf { it.x } / common.size
+            val y = common.sumOf { it.y } / common.size
+            val d = 10.0 * world.WorldHolder.state.timeScale
+            return listOf(geom.Point2(x + d, y), geom.Point2(x - d, y), geom.Point2(x, y + d), geom.Point2(x, y - d))
+                .all { a.contains(it) && b.contains(it) }
+        }
+        return Helpers.overlaps(a, b) && (inside(a, b) || inside(b, a))
+    }
     private fun inside(a: geom.Shape, b: geom.Shape) = Helpers.keyPoints(a).any { point ->
         val center = a.center
         val distance = Math.hypot(center.x - point.x, center.y - point.y)

@@ -219,4 +219,30 @@ public class BoardTouchTest {
         assertEquals(pivot.x, session.cameraSettings.worldToScreen(plank.getShape().getCenter()).x, 1f);
     }
 
+    @Test
+    public void aPieceDroppedOverAnotherTurnsPlayRedAndTheRunIsRefused() throws Exception {
+        MainGameActivityHelper host = openLevel("lev2.ps");
+        LevelSession session = host.gameStore;
+        place(host, 0, 4100, 3100);
+        assertTrue(session.selectedObjects.isEmpty());
+        // the second plank crosses the first: both are reported
+        place(host, 0, 4150, 3100);
+        assertEquals(2, session.selectedObjects.size());
+        assertEquals(0xFFFF0000, session.playButton.getColor());
+        session.playButton.update();
+        AppStart.idle(500);
+        assertTrue(host.gameLoop.isRunning);
+    }
+
+    @Test
+    public void aLooseNailAndASpringWithOneEndAreReported() throws Exception {
+        MainGameActivityHelper host = openLevel("joints-help-page.ps");
+        LevelSession session = host.gameStore;
+        // the nail on empty board, the spring from a plank down into the air
+        place(host, 0, 3000, 5000);
+        place(host, 1, 5000, 2200);
+        assertEquals(2, session.levelObjects.size());
+        assertTrue(session.selectedObjects.contains(session.levelObjects.get(0)));
+        assertTrue(session.selectedObjects.contains(session.levelObjects.get(1)));
+    }
 }

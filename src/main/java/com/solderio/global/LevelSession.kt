@@ -34,6 +34,7 @@ import physics.Body as JointEnd
 import physics.Rotation
 import world.WorldView
 import java.util.concurrent.Semaphore
+import app.game.GameFlowCallback
 import app.game.BallType as BallMaterial
 import physics.Solid as Body
 import physics.FontSpec as Material
@@ -147,7 +148,7 @@ class LevelSession(
     @JvmField val levelHistory = ArrayList<String>()
     val cache = LinkedHashMap<Any, Any>()
     @JvmField var lastStartMs: Long = System.currentTimeMillis()
-    /** The objects the player moved since the last run; a run starts only when it is empty. */
+    /** What the placement check (updateSelection) finds misplaced; a run starts only when it is empty. */
     @JvmField val selectedObjects = LinkedHashSet<Any>()
     @JvmField var levelKey = ""
     val gridSpawn: Lazy<ArrayList<Vec>> = lazy { ArrayList<Vec>() }
@@ -235,6 +236,9 @@ class LevelSession(
         ) {
             select(null)
         }
+        // The placement check (GameFlowCallback's last branch) fills selectedObjects while the board
+        // is edited (isRunning: no run steps).
+        if (getSimulation().isRunning) GameFlowCallback(10, selectedObjects, this).invoke(null)
         markDirty(this)
     }
 
