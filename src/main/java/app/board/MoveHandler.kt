@@ -515,7 +515,9 @@ private fun BoardView.close() = toggleExpanded()
 private fun ShapeGroup.bodies(): List<Solid> = getShapes()
 private fun Solid.userData() = getUserData()
 private fun Solid.shape() = getShape()
-private fun Solid.isLocked() = isFixed()
+// A body's locked flag is the one createBody sets as isDynamic, as MultiAdapter (13Dxp, on unless a
+// level file says no), JointLibObj (a thread's links) and ObjectContainer read it.
+private fun Solid.isLocked() = isDynamic()
 private val PhysplayUserInfo.movable get() = inLib
 private fun ShapeProvider.shape() = getShape()
 private fun Shape.center() = getCenter()

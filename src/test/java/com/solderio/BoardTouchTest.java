@@ -13,6 +13,7 @@ import app.board.PlacementFactory;
 import app.game.MainGameActivityHelper;
 import app.game.NonEmptyItems;
 import app.game.SceneItem;
+import app.hint.ButtonWidget;
 import app.render.JointShape;
 import com.solderio.global.LevelProgress;
 import com.solderio.global.LevelSession;
@@ -244,5 +245,20 @@ public class BoardTouchTest {
         assertEquals(2, session.levelObjects.size());
         assertTrue(session.selectedObjects.contains(session.levelObjects.get(0)));
         assertTrue(session.selectedObjects.contains(session.levelObjects.get(1)));
+    }
+
+    @Test
+    public void aDragOnTheTargetShowsThatItCannotBeMoved() throws Exception {
+        // the target's body is made unlocked (the level's own bodies are locked unless their file says no)
+        MainGameActivityHelper host = openLevel("lev37.ps");
+        VPos block = host.gameStore.cameraSettings.worldToScreen(new Point2(7700, 3550));
+        touch(host, MotionEvent.ACTION_DOWN, block.x, block.y);
+        for (int i = 1; i <= 5; i++) {
+            AppStart.idle(30);
+            touch(host, MotionEvent.ACTION_MOVE, block.x + 40 * i, block.y);
+        }
+        String hint = host.activity.getString(R.string.hint_piece_not_movable);
+        assertTrue(host.gameStore.uiControls.stream().anyMatch(c -> c instanceof ButtonWidget && ((ButtonWidget) c).text.equals(hint)));
+        touch(host, MotionEvent.ACTION_UP, block.x + 200, block.y);
     }
 }
