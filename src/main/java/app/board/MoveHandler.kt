@@ -515,7 +515,9 @@ private fun BoardView.close() = toggleExpanded()
 private fun ShapeGroup.bodies(): List<Solid> = getShapes()
 private fun Solid.userData() = getUserData()
 private fun Solid.shape() = getShape()
-private fun Solid.isLocked() = isFixed()
+// A body's locked flag is the one createBody sets as isDynamic, as MultiAdapter (13Dxp, on unless a
+// level file says no), JointLibObj (a thread's links) and ObjectContainer read it.
+private fun Solid.isLocked() = isDynamic()
 private val PhysplayUserInfo.movable get() = inLib
 private fun ShapeProvider.shape() = getShape()
 private fun Shape.center() = getCenter()
@@ -557,7 +559,12 @@ private fun CloseUtils.combined(a: Vector, b: Vector) = addVectors(a, b)
 private fun CloseUtils.inverted(v: Vector) = negateVector(v)
 // The put-back and library-pick callbacks are GameFlowCallback's kinds 7, 8 and 9.
 private fun TutorialAction(kind: Int, target: Any?, payload: Any?) = app.game.GameFlowCallback(kind, target, payload)
-private fun HelpFlow.update(session: LevelSession) = updateFirstLevelHint(session)
+// After a drop the placement is checked (updateSelection fills selectedObjects) before the first
+// level's hint reads it.
+private fun HelpFlow.update(session: LevelSession) {
+    session.updateSelection()
+    updateFirstLevelHint(session)
+}
 private val JointLibObj.kind get() = type
 private val JointLibObj.anchorA get() = startPoint
 private val JointLibObj.anchorB get() = endPoint

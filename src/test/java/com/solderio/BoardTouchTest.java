@@ -13,6 +13,7 @@ import app.board.PlacementFactory;
 import app.game.MainGameActivityHelper;
 import app.game.NonEmptyItems;
 import app.game.SceneItem;
+import app.hint.ButtonWidget;
 import app.render.JointShape;
 import com.solderio.global.LevelProgress;
 import com.solderio.global.LevelSession;
@@ -219,4 +220,45 @@ public class BoardTouchTest {
         assertEquals(pivot.x, session.cameraSettings.worldToScreen(plank.getShape().getCenter()).x, 1f);
     }
 
+    @Test
+    public void aPieceDroppedOverAnotherTurnsPlayRedAndTheRunIsRefused() throws Exception {
+        MainGameActivityHelper host = openLevel("lev2.ps");
+        LevelSession session = host.gameStore;
+        place(host, 0, 4100, 3100);
+        assertTrue(session.selectedObjects.isEmpty());
+        // the second plank crosses the first: both are reported
+        place(host, 0, 4150, 3100);
+        assertEquals(2, session.selectedObjects.size());
+        assertEquals(0xFFFF0000, session.playButton.getColor());
+        session.playButton.update();
+        AppStart.idle(500);
+        assertTrue(host.gameLoop.isRunning);
+    }
+
+    @Test
+    public void aLooseNailAndASpringWithOneEndAreReported() throws Exception {
+        MainGameActivityHelper host = openLevel("joints-help-page.ps");
+        LevelSession session = host.gameStore;
+        // the nail on empty board, the spring from a plank down into the air
+        place(host, 0, 3000, 5000);
+        place(host, 1, 5000, 2200);
+        assertEquals(2, session.levelObjects.size());
+        assertTrue(session.selectedObjects.contains(session.levelObjects.get(0)));
+        assertTrue(session.selectedObjects.contains(session.levelObjects.get(1)));
+    }
+
+    @Test
+    public void aDragOnTheTargetShowsThatItCannotBeMoved() throws Exception {
+        // the target's body is made unlocked (the level's own bodies are locked unless their file says no)
+        MainGameActivityHelper host = openLevel("lev37.ps");
+        VPos block = host.gameStore.cameraSettings.worldToScreen(new Point2(7700, 3550));
+        touch(host, MotionEvent.ACTION_DOWN, block.x, block.y);
+        for (int i = 1; i <= 5; i++) {
+            AppStart.idle(30);
+            touch(host, MotionEvent.ACTION_MOVE, block.x + 40 * i, block.y);
+        }
+        String hint = host.activity.getString(R.string.hint_piece_not_movable);
+        assertTrue(host.gameStore.uiControls.stream().anyMatch(c -> c instanceof ButtonWidget && ((ButtonWidget) c).text.equals(hint)));
+        touch(host, MotionEvent.ACTION_UP, block.x + 200, block.y);
+    }
 }
