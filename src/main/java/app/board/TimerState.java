@@ -9,6 +9,7 @@ import app.game.MainGameActivityHelper;
 import app.hint.MenuUtils;
 import app.hint.PressableBase;
 import app.hint.Touchable;
+import app.util3.Helpers;
 
 import com.solderio.LevelInfo;
 import com.solderio.MainActivity;
@@ -242,16 +243,15 @@ public final class TimerState extends GestureHandler {
                 }
                 // The list order is the priority order, and the first handler whose findTarget
                 // returns non-null wins. A visible HUD or completion allows only defaultHandler,
-                // and a running simulation allows only lockedHandlers. Otherwise the extra drag handler
+                // and the shake control (the freeze switched off, as a shake run has it) allows
+                // only lockedHandlers, the fling of the world and the pan. Otherwise the extra drag handler
                 // comes first, then the regular handlers, with moveHandler last when moves are
                 // enabled.
                 List<Store> handlers;
                 if (filter.owner.isLevelComplete()) {
                     handlers = Collections.singletonList(filter.tapAction);
-                } else if (!filter.owner.gameState.gameLoop.isRunning) {
-                    // A run takes the swipe that cuts a joint too, on a level that breaks joints.
-                    Store cut = filter.owner.getLevelInfo().levelInfo.isBreakingJoints() ? SnapHandler.INSTANCE : null;
-                    handlers = CollectionsKt.plus(CollectionsKt.listOfNotNull(cut), filter.secondaryHandlers);
+                } else if (Helpers.isFreezeDisabled()) {
+                    handlers = filter.secondaryHandlers;
                 } else {
                     SnapHandler extraHandler = SnapHandler.INSTANCE;
                     LevelSession session = filter.owner.getLevelInfo();
