@@ -57,6 +57,18 @@ public class BoardTouchTest {
         AppStart.idle(1000);
     }
 
+    /** A two-finger event: pointer 0 at a, pointer 1 at b. */
+    private static void touch(MainGameActivityHelper host, int action, VPos a, VPos b) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = a.x;
+        at[0].y = a.y;
+        at[1].x = b.x;
+        at[1].y = b.y;
+        host.gameView.onTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private static void doubleTap(MainGameActivityHelper host, float x, float y) throws Exception {
         for (int i = 0; i < 2; i++) {
             touch(host, MotionEvent.ACTION_DOWN, x, y);
@@ -219,4 +231,58 @@ public class BoardTouchTest {
         assertEquals(pivot.x, session.cameraSettings.worldToScreen(plank.getShape().getCenter()).x, 1f);
     }
 
+    @Test
+    public void aDragOnTheEmptyBoardPansTheCamera() throws Exception {
+        // lev1's level info lets the camera move sideways
+        MainGameActivityHelper host = openLevel("lev1.ps");
+        double x0 = host.gameStore.cameraSettings.worldView.x0;
+        VPos empty = host.gameStore.cameraSettings.worldToScreen(new Point2(5000, 7000));
+        drag(host, empty, new VPos(empty.x - 400, empty.y));
+        // the world follows the finger to the left: the camera moves right
+        assertTrue(host.gameStore.cameraSettings.worldView.x0 > x0 + 1000);
+    }
+
+    @Test
+    public void holdingADraggedPieceStillZoomsInAndTheDropZoomsBack() throws Exception {
+        MainGameActivityHelper host = openLevel("lev37.ps");
+        SceneItem slot = (SceneItem) ((List<?>) host.gameStore.worldObjects.items).get(0);
+        VPos from = slot.transform.worldToScreen(((Solid) ((NonEmptyItems) slot.payload).items.get(0)).getShape().getCenter());
+        VPos to = host.gameStore.cameraSettings.worldToScreen(new Point2(4000, 5000));
+        touch(host, MotionEvent.ACTION_DOWN, from.x, from.y);
+        for (int i = 1; i <= 30; i++) {
+            AppStart.idle(100);
+            touch(host, MotionEvent.ACTION_MOVE, i < 10 ? from.x + (to.x - from.x) * i / 10 : to.x, i < 10 ? from.y + (to.y - from.y) * i / 10 : to.y);
+        }
+        assertTrue(app.render.BoardRenderer.scale > 1.3f);
+        touch(host, MotionEvent.ACTION_UP, to.x, to.y);
+        AppStart.idle(1000);
+        assertEquals(1f, app.render.BoardRenderer.scale, 0f);
+    }
+
+    @Test
+    public void twoFingersTurnAPieceOnTheBoard() throws Exception {
+        MainGameActivityHelper host = openLevel("lev1.ps");
+        LevelSession session = host.gameStore;
+        int bodies = bodies(host).size();
+        place(host, 0, 5000, 5000);
+        Solid plank = bodies(host).get(bodies);
+        double angle = plank.getShape().getAngle();
+        // both fingers on the plank, 50 px either side of its centre along it
+        VPos c = session.cameraSettings.worldToScreen(plank.getShape().getCenter());
+        float dx = (float) (50 * Math.cos(angle)), dy = (float) (-50 * Math.sin(angle));
+        VPos second = new VPos(c.x - dx, c.y - dy);
+        touch(host, MotionEvent.ACTION_DOWN, c.x + dx, c.y + dy);
+        touch(host, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new VPos(c.x + dx, c.y + dy), second);
+        // the first finger goes a quarter turn around the second
+        for (int i = 1; i <= 20; i++) {
+            AppStart.idle(30);
+            double t = Math.PI / 2 * i / 20;
+            VPos first = new VPos(second.x + (float) (2 * dx * Math.cos(t) - 2 * dy * Math.sin(t)), second.y + (float) (2 * dx * Math.sin(t) + 2 * dy * Math.cos(t)));
+            touch(host, MotionEvent.ACTION_MOVE, first, second);
+        }
+        touch(host, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), second, second);
+        touch(host, MotionEvent.ACTION_UP, second.x, second.y);
+        AppStart.idle(1000);
+        assertEquals(Math.PI / 2, Math.abs(plank.getShape().getAngle() - angle) % Math.PI, 0.1);
+    }
 }
