@@ -309,6 +309,10 @@ public class AppStart {
             MainGameActivityHelper last = LevelProgress.INSTANCE.getActiveGame();
             last.onDestroy();
             last.gameLoop.executor.awaitTermination(1, java.util.concurrent.TimeUnit.SECONDS);
+            // Nothing ended that game when its test did, so its run went on past Robolectric's
+            // reset of the main looper between tests: what it posted since (the impact mixer reads
+            // the active game's level, not yet loaded in the next game) is dropped with it.
+            last.mainHandler.removeCallbacksAndMessages(null);
         } catch (kotlin.UninitializedPropertyAccessException e) {
             // no game was made yet
         }
