@@ -177,18 +177,19 @@ public class BoardTouchTest {
         host.gameStore.playButton.update();
         AppStart.idle(500);
         assertEquals(1, joints(host).size());
-        // a swipe along the floor, across the glue between its two ends
-        kotlin.Pair<?, ?> ends = app.board.SceneUtils.getSegmentEnds(joints(host).get(0));
-        Point2 a = (Point2) ends.getFirst(), b = (Point2) ends.getSecond();
-        Point2 mid = new Point2((a.x + b.x) / 2, (a.y + b.y) / 2);
+        // a swipe along the floor, across the glue between its two ends; each point of the swipe is
+        // placed where the glue and the camera are at that moment, as the plank moves in the run
         LevelSession session = host.gameStore;
-        // each point of the swipe is placed where the world is at that moment, as the camera moves
-        VPos from = session.cameraSettings.worldToScreen(new Point2(mid.x - 500, mid.y));
-        touch(host, MotionEvent.ACTION_DOWN, from.x, from.y);
-        for (int i = 1; i <= 20; i++) {
-            AppStart.idle(30);
+        Point2 mid = null;
+        for (int i = 0; i <= 20; i++) {
+            if (!joints(host).isEmpty()) {
+                kotlin.Pair<?, ?> ends = app.board.SceneUtils.getSegmentEnds(joints(host).get(0));
+                Point2 a = (Point2) ends.getFirst(), b = (Point2) ends.getSecond();
+                mid = new Point2((a.x + b.x) / 2, (a.y + b.y) / 2);
+            }
             VPos at = session.cameraSettings.worldToScreen(new Point2(mid.x - 500 + 50 * i, mid.y));
-            touch(host, MotionEvent.ACTION_MOVE, at.x, at.y);
+            touch(host, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, at.x, at.y);
+            AppStart.idle(30);
         }
         VPos to = session.cameraSettings.worldToScreen(new Point2(mid.x + 500, mid.y));
         touch(host, MotionEvent.ACTION_UP, to.x, to.y);
