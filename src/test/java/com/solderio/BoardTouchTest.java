@@ -178,7 +178,8 @@ public class BoardTouchTest {
         AppStart.idle(500);
         assertEquals(1, joints(host).size());
         // a swipe along the floor, across the glue between its two ends; each point of the swipe is
-        // placed where the glue and the camera are at that moment, as the plank moves in the run
+        // placed where the glue and the camera are at that moment, as the plank moves in the run;
+        // no point lands on the glue itself, where a step that only touches it may not count
         LevelSession session = host.gameStore;
         Point2 mid = null;
         for (int i = 0; i <= 20; i++) {
@@ -187,7 +188,7 @@ public class BoardTouchTest {
                 Point2 a = (Point2) ends.getFirst(), b = (Point2) ends.getSecond();
                 mid = new Point2((a.x + b.x) / 2, (a.y + b.y) / 2);
             }
-            VPos at = session.cameraSettings.worldToScreen(new Point2(mid.x - 500 + 50 * i, mid.y));
+            VPos at = session.cameraSettings.worldToScreen(new Point2(mid.x - 475 + 50 * i, mid.y));
             touch(host, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, at.x, at.y);
             AppStart.idle(30);
         }
