@@ -2,7 +2,6 @@ package com.solderio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -14,22 +13,18 @@ import app.game.MainGameActivityHelper;
 import app.game.NonEmptyItems;
 import app.game.SceneItem;
 import app.hint.ButtonWidget;
-import app.render.JointShape;
 import com.solderio.global.LevelProgress;
 import com.solderio.global.LevelSession;
 import com.solderio.global.VPos;
 import geom.Point2;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import physics.ItemPair;
 import physics.Particle;
 import physics.Solid;
 
@@ -103,19 +98,6 @@ public class BoardTouchTest {
         return new ArrayList<>((List<Solid>) (List<?>) host.gameLoop.scheduler.container.objects);
     }
 
-    /** The joints of the world that hold two bodies. */
-    private static List<ItemPair> joints(MainGameActivityHelper host) {
-        Map<ItemPair, Boolean> joints = new IdentityHashMap<>();
-        for (Solid body : bodies(host)) {
-            for (ItemPair pair : ((Particle) body).pairs) {
-                if (pair.items.size() == 2) {
-                    joints.put(pair, true);
-                }
-            }
-        }
-        return new ArrayList<>(joints.keySet());
-    }
-
     /** Turns the selected piece level by its handle, about the piece's centre. */
     private static void turnLevel(MainGameActivityHelper host, Solid piece) throws Exception {
         LevelSession session = host.gameStore;
@@ -127,67 +109,61 @@ public class BoardTouchTest {
         drag(host, session.cameraSettings.worldToScreen(handle.topLeft), session.cameraSettings.worldToScreen(to));
     }
 
-    /** lev2: two planks across the pit, turned level and glued end to end where the level file holds the glue. */
-    private static MainGameActivityHelper glueTwoPlanks() throws Exception {
-        MainGameActivityHelper host = openLevel("lev2.ps");
-        int bodies = bodies(host).size();
-        place(host, 0, 4100, 3100);
-        turnLevel(host, bodies(host).get(bodies));
-        place(host, 0, 5900, 3100);
-        turnLevel(host, bodies(host).get(bodies + 1));
-        place(host, 0, 5000, 3100);
-        return host;
-    }
-
     @Test
-    public void aGlueFromTheLibraryJoinsTheTwoPlanksItTouches() throws Exception {
-        MainGameActivityHelper host = glueTwoPlanks();
+    public void theNailFromTheLibraryHoldsThePlankOverThePitAndLevel2IsPassed() throws Exception {
+        // lev2's pit is wider than a plank: laid from the left floor out over the pit, the plank
+        // stays level only while the nail pins its back end to the world
+        MainGameActivityHelper host = openLevel("lev2.ps");
         LevelSession session = host.gameStore;
-        assertTrue(session.worldObjects.libObjects.isEmpty());
-        JointShape glue = session.levelObjects.get(0);
-        assertNotNull(glue.startPoint);
-        assertNotNull(glue.endPoint);
-        int before = joints(host).size();
+        int bodies = bodies(host).size();
+        place(host, 0, 4600, 3100);
+        turnLevel(host, bodies(host).get(bodies));
+        place(host, 1, 3760, 3100);
+        assertTrue(session.selectedObjects.isEmpty());
         session.playButton.update();
         AppStart.idle(500);
-        // the run's world holds the glue between the two planks
-        List<ItemPair> joints = joints(host);
-        assertEquals(before + 1, joints.size());
+        // the run's world holds the nail on the plank
+        assertEquals(1, ((Particle) bodies(host).get(bodies)).pairs.size());
+        for (int i = 0; i < 100 && !session.levelEnded; i++) {
+            AppStart.idle(100);
+        }
+        assertTrue(session.getLevelContext().isPassed());
     }
 
     @Test
     public void aDoubleTapStartsTheRunAndAnotherStopsIt() throws Exception {
-        MainGameActivityHelper host = openLevel("lev37.ps");
+        // on lev2 with nothing placed the ball falls through the pit, so the run goes on until stopped
+        MainGameActivityHelper host = openLevel("lev2.ps");
         VPos empty = host.gameStore.cameraSettings.worldToScreen(new Point2(5000, 7000));
         doubleTap(host, empty.x, empty.y);
+        // the run starts and stops on the game loop's thread, when it takes the task
+        for (int i = 0; i < 30 && host.gameLoop.isRunning; i++) {
+            AppStart.idle(100);
+        }
         assertFalse(host.gameLoop.isRunning);
         doubleTap(host, empty.x, empty.y);
+        for (int i = 0; i < 30 && !host.gameLoop.isRunning; i++) {
+            AppStart.idle(100);
+        }
         assertTrue(host.gameLoop.isRunning);
         assertFalse(host.gameStore.levelEnded);
     }
 
     @Test
     public void aSwipeAcrossAJointDuringTheRunCutsIt() throws Exception {
-        // lev2 breaks joints: a plank glued down on the right floor
+        // lev2 breaks joints: its stick hangs on a thread from a point of the world
         MainGameActivityHelper host = openLevel("lev2.ps");
-        int bodies = bodies(host).size();
-        place(host, 0, 7500, 3100);
-        turnLevel(host, bodies(host).get(bodies));
-        place(host, 1, 7500, 3000);
         host.gameStore.playButton.update();
         AppStart.idle(500);
-        assertEquals(1, joints(host).size());
-        // a swipe along the floor, across the glue between its two ends; each point of the swipe is
-        // placed where the glue and the camera are at that moment, as the plank moves in the run;
-        // no point lands on the glue itself, where a step that only touches it may not count
+        Particle stick = (Particle) bodies(host).get(4);
+        assertEquals(1, stick.pairs.size());
+        // a swipe across the thread's middle; no point of it lands on the thread itself, where a
+        // step that only touches it may not count
+        kotlin.Pair<?, ?> ends = app.board.SceneUtils.getSegmentEnds(stick.pairs.get(0));
+        Point2 a = (Point2) ends.getFirst(), b = (Point2) ends.getSecond();
+        Point2 mid = new Point2((a.x + b.x) / 2, (a.y + b.y) / 2);
         LevelSession session = host.gameStore;
-        Point2 mid = null;
         for (int i = 0; i <= 20; i++) {
-            if (!joints(host).isEmpty()) {
-                kotlin.Pair<?, ?> ends = app.board.SceneUtils.getSegmentEnds(joints(host).get(0));
-                Point2 a = (Point2) ends.getFirst(), b = (Point2) ends.getSecond();
-                mid = new Point2((a.x + b.x) / 2, (a.y + b.y) / 2);
-            }
             VPos at = session.cameraSettings.worldToScreen(new Point2(mid.x - 475 + 50 * i, mid.y));
             touch(host, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, at.x, at.y);
             AppStart.idle(30);
@@ -195,10 +171,10 @@ public class BoardTouchTest {
         VPos to = session.cameraSettings.worldToScreen(new Point2(mid.x + 500, mid.y));
         touch(host, MotionEvent.ACTION_UP, to.x, to.y);
         // the joint is unlinked on the game loop's thread, when it takes the task
-        for (int i = 0; i < 30 && !joints(host).isEmpty(); i++) {
+        for (int i = 0; i < 30 && !stick.pairs.isEmpty(); i++) {
             AppStart.idle(100);
         }
-        assertEquals(0, joints(host).size());
+        assertTrue(stick.pairs.isEmpty());
     }
 
     @Test
@@ -207,7 +183,7 @@ public class BoardTouchTest {
         LevelSession session = host.gameStore;
         place(host, 0, 4100, 3100);
         int bodies = bodies(host).size();
-        place(host, 0, 5900, 3100);
+        place(host, 0, 7500, 3300);
         assertEquals(bodies + 1, bodies(host).size());
         session.menuScreen.rightButton.update();
         AppStart.idle(1500);

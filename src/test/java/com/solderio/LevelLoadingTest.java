@@ -56,8 +56,8 @@ public class LevelLoadingTest {
         assertEquals(8875.0, nail.point.x, 0.0);
         assertEquals(3, level.entities.items.size());
         assertEquals(1, ((NonEmptyItems) level.entities.items.get(1)).items.size());
-        assertSame(PinType.glue, ((JointLibObj) level.entities.items.get(2)).type);
-        assertEquals(7000.0, level.levelInfo.getTargetArea().getX(), 0.0);
+        assertSame(PinType.nail, ((JointLibObj) level.entities.items.get(2)).type);
+        assertEquals(6000.0, level.levelInfo.getTargetArea().getX(), 0.0);
         assertEquals(1200.0, level.levelInfo.getTargetArea().getHeight(), 0.0);
     }
 

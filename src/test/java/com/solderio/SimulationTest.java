@@ -71,22 +71,6 @@ public class SimulationTest {
     }
 
     @Test
-    public void level2sLibraryPlanksWhereItsFileHoldsThemBringTheBallToTheTarget() throws Exception {
-        // level 2's library planks, placed where the level file holds them (the help demo's and the
-        // hints' places), one across the pit and one on the right floor
-        String level = asset("lev2.ps");
-        String world = level;
-        int from = level.indexOf("\"objectsLibrary\"");
-        for (int id = 6; (from = level.indexOf("{\"objects\":[", from)) >= 0; id++) {
-            from += 12;
-            String piece = level.substring(from, level.indexOf("],\"joints\"", from)).replace("\"1Dxp\":1,", "\"1Dxp\":" + id + ",");
-            int end = world.indexOf("],\"joints\"");
-            world = world.substring(0, end) + "," + piece + world.substring(end);
-        }
-        assertTrue(playTutorial(world).getLevelContext().isPassed());
-    }
-
-    @Test
     public void withNothingPlacedTheBallFallsIntoThePitAndTheRunFails() throws Exception {
         LevelSession session = playTutorial(null);
         assertFalse(session.getLevelContext().isPassed());
