@@ -15,6 +15,9 @@ import app.board.MoveHandler as DragHandler
 import app.render.ShapeGroup
 import app.board.DragSession2 as DragStart
 import app.serial.support.CloseUtils
+import geom.Point2
+import geom.Vector
+import physics.Solid as WorldBody
 import app.hint.MenuUtils
 import app.hint.OvalButton as Control
 
@@ -142,13 +145,28 @@ class TutorialAction(
                 val handler = primary as DragHandler
                 val viewport = handler.session.viewport
                 val target = secondary as DragTarget
-                val group = target.node as ShapeGroup
-                val touch = handler.session.cameraSettings.screenToWorld(extra as ScreenPoint)
-                val grab = target.pendingPath?.let { CloseUtils.addVectors(it, target.pose) } ?: target.pose
-                // The group's centre goes to the finger minus the grab offset, as MoveApplier does
-                // for library groups; a two-finger turn is already in the grab offset.
-                val delta = group.shape.center.vectorTo(touch.minus(grab))
-                for (body in group.shapes) body.shape.translate(delta)
+                // The screen point is mapped to world coordinates, then into the shape's local
+                // frame through the inverse frame.
+                val worldPoint = (target.shape as ShapeGroup).frame().inverse()
+                    .apply(viewport.toWorld(extra as ScreenPoint))
+                val grabOffset = target.grabOffset
+                val rotation = target.rotation
+                val position = Vectors.add(
+                    worldPoint,
+                    if (rotation != null) Transforms.rotate(rotation, grabOffset) else grabOffset
+                )
+                val shape = target.shape
+                for (item in (shape as ShapeGroup).bodies()) {
+                    (item as WorldBody).body().state.setPosition(position)
+                }
+                val frame = shape.frame()
+                // For a mirrored frame, the second loop overwrites every body with the negated
+                // position.
+                if (DragRules.isMirrored(handler.session, frame)) {
+                    for (item in (shape as ShapeGroup).bodies()) {
+                        (item as WorldBody).body().state.setPosition(Transforms.negate(position))
+                    }
+                }
                 Done.INSTANCE
             }
         }
@@ -217,3 +235,32 @@ private typealias Action = () -> Any?
 private val Analytics.game get() = activity
 private fun Analytics.logEventWithParams(name: String, filler: (Bundle) -> Any?) = logEvent(name, filler)
 private fun com.solderio.global.AppData.setRateOpened(value: Boolean) { isRateOpened = value }
+
+// The board drag's names. A group's frame stands at the group's centre, the origin its bodies
+// share; the program's frames neither turn nor mirror, as its bodies keep world coordinates.
+private class Frame(val shift: Vector) {
+    fun inverse() = Frame(CloseUtils.negateVector(shift))
+    fun apply(point: Point2) = point.plus(shift)
+}
+private fun ShapeGroup.frame() = Frame(Point2(0.0, 0.0).vectorTo(shape.center))
+private fun ShapeGroup.bodies() = shapes
+private fun BoardView.toWorld(point: ScreenPoint) = session.cameraSettings.screenToWorld(point)
+private val DragTarget.shape get() = node
+/** From the finger to the group's centre, with the zoom's correction (TouchItem keeps it reversed). */
+private val DragTarget.grabOffset get() = CloseUtils.negateVector(pendingPath?.let { CloseUtils.addVectors(it, pose) } ?: pose)
+/** SceneUtils.onMove turns the grab offset with the piece, so no turn is left to give it here. */
+private val DragTarget.rotation: Double? get() = null
+private fun WorldBody.body() = self
+private val physics.Particle.state get() = shape
+/** Each body stands at its frame's origin when the drag step starts, so setting it moves it so far. */
+private fun geom.Shape.setPosition(position: Point2) = translate(Point2(0.0, 0.0).vectorTo(position))
+private val Vectors = object {
+    fun add(point: Point2, offset: Vector) = point.plus(offset)
+}
+private val Transforms = object {
+    fun rotate(angle: Double, vector: Vector) = vector.withAngle(vector.angle + angle)
+    fun negate(point: Point2) = Point2(-point.x, -point.y)
+}
+private val DragRules = object {
+    fun isMirrored(session: LevelSession, frame: Frame) = false
+}

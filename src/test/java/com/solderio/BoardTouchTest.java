@@ -305,5 +305,8 @@ public class BoardTouchTest {
         touch(host, MotionEvent.ACTION_UP, second.x, second.y);
         AppStart.idle(1000);
         assertEquals(Math.PI / 2, Math.abs(plank.getShape().getAngle() - angle) % Math.PI, 0.1);
+        // and its centre stays between the fingers, as its grab offset turned with it
+        VPos end = session.cameraSettings.worldToScreen(plank.getShape().getCenter());
+        assertEquals(0, Math.hypot(end.x - second.x + dy, end.y - second.y - dx), 50);
     }
 }
