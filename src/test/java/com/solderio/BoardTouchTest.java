@@ -72,7 +72,8 @@ public class BoardTouchTest {
             touch(host, MotionEvent.ACTION_UP, x, y);
             AppStart.idle(60);
         }
-        AppStart.idle(300);
+        // the next tap comes over 300 ms later, so it makes no double tap with these
+        Thread.sleep(300);
     }
 
     /** Opens a level as a return to it does (no intro), its library panel open. */
@@ -132,7 +133,8 @@ public class BoardTouchTest {
 
     @Test
     public void aDoubleTapStartsTheRunAndAnotherStopsIt() throws Exception {
-        // on lev2 with nothing placed the ball falls through the pit, so the run goes on until stopped
+        // on lev2 with nothing placed the ball takes seconds to come to rest in the pit, and the
+        // second double tap comes well before that
         MainGameActivityHelper host = openLevel("lev2.ps");
         VPos empty = host.gameStore.cameraSettings.worldToScreen(new Point2(5000, 7000));
         doubleTap(host, empty.x, empty.y);
@@ -151,10 +153,15 @@ public class BoardTouchTest {
 
     @Test
     public void aSwipeAcrossAJointDuringTheRunCutsIt() throws Exception {
-        // lev2 breaks joints: its stick hangs on a thread from a point of the world
+        // lev2 breaks joints: its stick, standing on the right block, is held by a thread from a point
+        // of the world
         MainGameActivityHelper host = openLevel("lev2.ps");
         host.gameStore.playButton.update();
-        AppStart.idle(500);
+        // the run starts on the game loop's thread; with nothing placed it lasts some seconds, and
+        // the swipe below comes well within them
+        for (int i = 0; i < 30 && host.gameLoop.isRunning; i++) {
+            AppStart.idle(100);
+        }
         Particle stick = (Particle) bodies(host).get(4);
         assertEquals(1, stick.pairs.size());
         // a swipe across the thread's middle; no point of it lands on the thread itself, where a
@@ -166,7 +173,7 @@ public class BoardTouchTest {
         for (int i = 0; i <= 20; i++) {
             VPos at = session.cameraSettings.worldToScreen(new Point2(mid.x - 475 + 50 * i, mid.y));
             touch(host, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, at.x, at.y);
-            AppStart.idle(30);
+            AppStart.idle(10);
         }
         VPos to = session.cameraSettings.worldToScreen(new Point2(mid.x + 500, mid.y));
         touch(host, MotionEvent.ACTION_UP, to.x, to.y);
@@ -175,6 +182,7 @@ public class BoardTouchTest {
             AppStart.idle(100);
         }
         assertTrue(stick.pairs.isEmpty());
+        assertFalse(host.gameStore.levelEnded);
     }
 
     @Test

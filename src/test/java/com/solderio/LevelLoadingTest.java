@@ -45,12 +45,12 @@ public class LevelLoadingTest {
     public void loadsAShippedLevel() throws Exception {
         LoadedLevel level = LevelLoader.loadLevelWithDefaults(asset("lev2.ps"));
         List<?> bodies = level.scene.bodies;
-        assertEquals(5, bodies.size());
+        assertEquals(6, bodies.size());
         Particle ball = (Particle) bodies.get(3);
         assertTrue(ball.shape instanceof Circle);
         assertEquals("billiardball", ball.material.name);
         assertTrue(((PhysplayUserInfo) ball.userData).getControlObj());
-        // the hanging plank is nailed to the point above the target
+        // the standing stick is held by its thread to the point above it
         ItemPair nail = ((Particle) bodies.get(4)).pairs.get(0);
         assertNull(nail.second);
         assertEquals(8875.0, nail.point.x, 0.0);
@@ -90,7 +90,7 @@ public class LevelLoadingTest {
         ObjectContainer world = host.gameStore.getSimulation().scheduler.container;
         // the plank's nail above the target joins it to the world, and its point is an anchor spot
         Particle plank = (Particle) world.objects.stream().filter(body -> !((Particle) body).pairs.isEmpty()).findFirst().get();
-        assertEquals(5, world.objects.size());
+        assertEquals(6, world.objects.size());
         assertEquals(8875.0, plank.pairs.get(0).point.x, 0.0);
         assertEquals(8875.0, host.gameStore.objectsById.get(plank.id).get(0).getPt().x, 0.0);
     }

@@ -80,6 +80,13 @@ public class SimulationTest {
     }
 
     @Test
+    public void onLevel2WithNothingPlacedTheBallComesToRestOnThePitsFloorAndTheRunFails() throws Exception {
+        LevelSession session = playTutorial(asset("lev2.ps"));
+        assertFalse(session.getLevelContext().isPassed());
+        assertEquals(3, session.uiControls.size());
+    }
+
+    @Test
     public void glueHoldsTwoPlanksTogetherWhileOneIsThrownDown() throws Exception {
         LoadedLevel page = LevelLoader.loadLevelWithDefaults(asset("joints-help-page.ps"));
         List<?> bodies = page.scene.bodies;
