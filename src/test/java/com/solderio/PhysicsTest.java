@@ -10,6 +10,7 @@ import events.StepEvents;
 import geom.CartesianVector;
 import java.util.List;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,12 @@ public class PhysicsTest {
         for (int i = 0; i < steps; i++) {
             JsonDecoderBase.stepWorld(world, 0.01, events);
         }
+    }
+
+    /** A game an earlier test left running would set WorldHolder.state to its own world as its run starts. */
+    @Before
+    public void endLastGame() throws InterruptedException {
+        AppStart.endLastGame();
     }
 
     @After
