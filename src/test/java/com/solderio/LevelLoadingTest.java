@@ -88,11 +88,11 @@ public class LevelLoadingTest {
         MainGameActivityHelper host = AppStart.openTutorial();
         LevelProgress.enterLevel(host, "lev2.ps", false);
         ObjectContainer world = host.gameStore.getSimulation().scheduler.container;
-        // the plank's nail above the target joins it to the world, and its point is an anchor spot
-        Particle plank = (Particle) world.objects.stream().filter(body -> !((Particle) body).pairs.isEmpty()).findFirst().get();
+        // the stick's thread joins it to the fixed point above it, and that point is an anchor spot
+        Particle stick = (Particle) world.objects.stream().filter(body -> !((Particle) body).pairs.isEmpty()).findFirst().get();
         assertEquals(6, world.objects.size());
-        assertEquals(8875.0, plank.pairs.get(0).point.x, 0.0);
-        assertEquals(8875.0, host.gameStore.objectsById.get(plank.id).get(0).getPt().x, 0.0);
+        assertEquals(8875.0, stick.pairs.get(0).point.x, 0.0);
+        assertEquals(8875.0, host.gameStore.objectsById.get(stick.id).get(0).getPt().x, 0.0);
     }
 
     @Test
