@@ -57,8 +57,8 @@ public final class TimerState extends GestureHandler {
         // Action 0 is ACTION_DOWN, so only presses move the sequence; moves and releases leave it
         // as it is.
         if (event.getAction() == 0) {
-            // Once 2000 ms have passed since construction, a press while a sequence is in progress
-            // resets it to 0, and that press is not matched against any corner.
+            // Once 2000 ms have passed since the sequence started, a press while a sequence is in
+            // progress resets it to 0, and that press is not matched against any corner.
             if (System.currentTimeMillis() - timerState.startTime >= 2000L && timerState.tapSequenceStep != 0) {
                 timerState.tapSequenceStep = 0;
                 return;
@@ -78,6 +78,7 @@ public final class TimerState extends GestureHandler {
                         float topEdge = timerState.getLevelInfo().baseHeight / parts;
                         float y = event.getY();
                         if (0.0F <= y && y <= topEdge) {
+                            timerState.startTime = System.currentTimeMillis();
                             timerState.tapSequenceStep++;
                             break sequence;
                         }
