@@ -116,15 +116,15 @@ public final class TouchModeHandler implements Store {
                     TimerState p = player != null
                         ? player
                         : null;
-                    // A tap within 300 ms of the previous one resets the stopwatch. lastTime is
-                    // then stamped in every case, so each quick tap is measured from the tap just
-                    // before it.
+                    // A tap within 300 ms of the previous one resets the stopwatch. Otherwise
+                    // lastTime is stamped, so the next quick tap is measured from this one.
                     if (com.solderio.global.GraphicsUtils.isElapsedWithin(300, p
                         .lastTapTime)) {
                         p.gestureFilter.handleDoubleTap();
                         p.lastTapTime = 0L;
+                    } else {
+                        p.lastTapTime = System.currentTimeMillis();
                     }
-                    p.lastTapTime = System.currentTimeMillis();
                 }
 
                 return;
@@ -152,8 +152,9 @@ public final class TouchModeHandler implements Store {
                             .lastTapTime)) {
                             p.gestureFilter.handleDoubleTap();
                             p.lastTapTime = 0L;
+                        } else {
+                            p.lastTapTime = System.currentTimeMillis();
                         }
-                        p.lastTapTime = System.currentTimeMillis();
                     }
                 }
 
