@@ -250,7 +250,8 @@ class MultiAdapter {
                 // text around the match is dropped. With fixturesMap {3 -> 10}, "xgr3y" becomes
                 // "gr10". An id with no created body gives "grnull".
                 val mt: MatchResult? = Regex("(fap|gr)(\\d+)").find(name, 0)
-                if (mt != null) {
+                // Keys already rewritten by the first pass hold body ids and are kept as they are.
+                if (mt != null && Regex("^([a-z]*)(\\d+)&(\\d+)(.*)$").find(name, 0) == null) {
                     val sm = mt.groupValues
                     val prePre = fixturesMap[sm[2].toLong()]
                     "${sm[1]}$prePre"
