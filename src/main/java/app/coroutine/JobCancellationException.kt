@@ -29,7 +29,7 @@ class JobCancellationException(
                 other.cause == cause
 
     override fun hashCode(): Int =
-        (message!!.hashCode() * 31 + job.hashCode()) * 31 + (cause?.hashCode() ?: 0)
+        ((message?.hashCode() ?: 0) * 31 + job.hashCode()) * 31 + (cause?.hashCode() ?: 0)
 
     override fun fillInStackTrace(): Throwable {
         // Skips capturing the stack trace
