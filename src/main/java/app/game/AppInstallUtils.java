@@ -48,15 +48,16 @@ public abstract class AppInstallUtils {
             if (data.getTimeSpentLastUpdateTs() == 0) {
                 data.setTimeSpentLastUpdateTs(System.currentTimeMillis());
             }
-            long delta = System.currentTimeMillis() - data.getTimeSpentLastUpdateTs();
+            long now = System.currentTimeMillis();
+            long delta = now - data.getTimeSpentLastUpdateTs();
             // If the clock moved backwards, the delta is clamped so the spent time never shrinks.
             if (delta < 0) {
                 delta = 0;
             }
-            // Only whole seconds count: a 2500 ms delta adds 2, and the 500 ms remainder is lost
-            // when the timestamp resets below.
+            // Only whole seconds count: a 2500 ms delta adds 2, and the 500 ms remainder carries
+            // over to the next call through the timestamp set below.
             data.setTimeSpentSec(data.getTimeSpentSec() + ((int) (delta / 1000)));
-            data.setTimeSpentLastUpdateTs(System.currentTimeMillis());
+            data.setTimeSpentLastUpdateTs(now - (delta % 1000));
         }
     }
 }
