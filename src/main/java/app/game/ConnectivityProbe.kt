@@ -13,7 +13,11 @@ class ConnectivityProbe() : suspend (CoroutineScope) -> Unit {
 
     suspend fun run() {
         try {
-            executeRequest(probed("https://www.google.com"), true) { LevelHelper.initialized = it.isSuccessful }
+            try {
+                executeRequest(probed("https://www.google.com"), true) { LevelHelper.initialized = it.isSuccessful }
+            } catch (error: Throwable) {
+                Log.w("SOLDERIO", error.message ?: "")
+            }
             if (!LevelHelper.initialized) {
                 executeRequest(probed("https://www.yandex.ru"), true) { LevelHelper.initialized = it.isSuccessful }
             }
