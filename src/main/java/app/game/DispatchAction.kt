@@ -390,11 +390,11 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                                                 }
                                             }
                                             val bodySounds = sounds.bodySounds
-                                            // Reuses the second body's entry only when the first
-                                            // body already has one. Otherwise the next round-robin
+                                            // Reuses the second body's entry, or else the first
+                                            // body's. Otherwise the next round-robin
                                             // index is given to whichever body still lacks one.
-                                            if (bodySounds[firstBody] != null) {
-                                                soundId = bodySounds[secondBody]
+                                            if (bodySounds[firstBody] != null || bodySounds[secondBody] != null) {
+                                                soundId = bodySounds[secondBody] ?: bodySounds[firstBody]
                                             }
                                             val soundIds = sounds.soundIds
                                             val index: Int
