@@ -69,7 +69,7 @@ public final class FadeSequence implements Function0 {
 
                 MainGameActivityHelper gameContext4 = this.state;
                 TimerState timerState = gameContext4.timer;
-                (timerState == null ? null : timerState).locked = true;
+                if (timerState != null) timerState.locked = true;
                 GameScreen screen5 = this.sequencer;
                 screen5.setActiveLevel(null);
                 screen5.getSettings().setSavedLevel(null);
