@@ -72,9 +72,12 @@ class GameFlowCallback(
                     val onReadyForSync = SignInResultHandler(game, 0)
                     val onChooseSave = SignInFailureHandler(startTime, game)
                     val driveService = createDriveService(game)
-                    // If no Drive service can be created, nothing follows the configuring message.
+                    // If no Drive service can be created, the failure is logged and an error is shown.
                     if (driveService != null) {
                         runInBackground(DriveSyncTask(driveService, game, onChooseSave, true, onReadyForSync, showSuccess))
+                    } else {
+                        GameContext.eventLogger.logEvent("signin_failed_drive")
+                        showWelcomeMessage(game, GameUtils.getFormattedString(R.string.drive_err_perm), true)
                     }
                 }
             }
