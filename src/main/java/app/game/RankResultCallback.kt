@@ -48,8 +48,8 @@ class RankResultCallback(
                 attemptsState.element = true
                 LevelHelper.initialized = true
 
-                user.widgets = user.widgets - completeStats
-                completeResult.element = computedRank
+                user.widgets = user.widgets - timeStats
+                timeResult.element = computedRank
 
                 if (GraphicsUtils.isWithinDuration(startTime, 2500L) && computedRank != null) {
                     RankManager.awardOnce(timeState, user, timeResult, completeResult, timeStats, extraStats)
