@@ -158,7 +158,7 @@ class RankSyncTask : () -> Unit {
                 if (dragged != null) {
                     for (group in groups) {
                         for (other in group.bodies()) {
-                            if (other != dragged) {
+                            if (other != dragged && Layers.groupOf(dragged) != group) {
                                 val draggedBounds = dragged.bounds()
                                 val otherBounds = other.bounds()
                                 // Only groups whose bounds overlap the dragged body and which are in contact with it
