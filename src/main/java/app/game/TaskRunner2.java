@@ -54,10 +54,12 @@ public final class TaskRunner2 implements Function0 {
             default:
                 Simulator simulator = (Simulator) this.target;
                 // Posts through the host's current game loop, which need not be this simulator,
-                // while LevelStartAction gets both.
+                // or through this simulator when the host has none, while LevelStartAction gets both.
                 Simulator current = simulator.host.gameLoop;
                 if (current != null) {
                     gameLoop = current;
+                } else {
+                    gameLoop = simulator;
                 }
                 TaskDispatcher taskDispatcher = new TaskDispatcher(gameLoop, 3);
                 LevelStartAction levelStartAction = new LevelStartAction(gameLoop, simulator, this.argument);
