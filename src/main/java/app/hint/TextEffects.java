@@ -132,7 +132,7 @@ public abstract class TextEffects {
         Object lazyFlag = MenuUtils.lazyFlag;
         long jCurrentTimeMillis = System.currentTimeMillis() - startTime;
         // Text alpha ramps from startTime over 500 ms, e.g. 250 ms gives 127, capped at 255.
-        p.setColor(GraphicsUtils.withAlpha(outlineColor, Math.min(255, (int) jCurrentTimeMillis * 255 / 500)));
+        p.setColor(GraphicsUtils.withAlpha(outlineColor, (int) Math.min(255L, jCurrentTimeMillis * 255 / 500)));
         p.setTextSize(((0.025f * levelSession.zoom) / MenuUtils.computeScale(levelSession)) * f3 * levelSession.host.scale);
         MainGameActivityHelper host = levelSession.host;
         Typeface typeface = host.typeface;
