@@ -402,14 +402,14 @@ public abstract class LevelMapRenderer {
                                     positiveScores.put(scoreEntry.getKey(), scoreEntry.getValue());
                                 }
                             }
-                            Integer firstKey = (Integer) CollectionsKt.first(positiveScores.keySet());
+                            Integer firstKey = (Integer) CollectionsKt.firstOrNull(positiveScores.keySet());
                             LinkedHashMap<Object, Object> positiveScores2 = new LinkedHashMap<>();
                             for (Map.Entry<?, ?> scoreEntry : summaryEntry22.scores.entrySet()) {
                                 if (((Number) scoreEntry.getValue()).intValue() > 0) {
                                     positiveScores2.put(scoreEntry.getKey(), scoreEntry.getValue());
                                 }
                             }
-                            Integer lastKey = (Integer) CollectionsKt.last(positiveScores2.keySet());
+                            Integer lastKey = (Integer) CollectionsKt.lastOrNull(positiveScores2.keySet());
                             int average = StatsFormatter.weightedAverage(summaryEntry22.scores);
                             // The range is shown only when the weighted average is non-zero.
                             String range = average != 0
