@@ -187,7 +187,11 @@ abstract class MotionController(val owner: GameContext)
                     oldestIndex = timeWindow.head
                     break
                 }
-                if (timeWindow.samples[(timeWindow.head + maxIterations - oldestIndex - 1) % maxIterations] < elapsedMs - 2000) break
+                val ringIndex = (timeWindow.head + maxIterations - oldestIndex - 1) % maxIterations
+                if (timeWindow.samples[ringIndex] < elapsedMs - 2000) {
+                    oldestIndex = ringIndex
+                    break
+                }
                 oldestIndex++
             }
             targetSpeed = (distance - distanceWindow.samples[oldestIndex]) * 1000 / (elapsedMs - timeWindow.samples[oldestIndex])
