@@ -20,7 +20,9 @@ public final class CipherSuites {
      */
     public static final CipherSuite register(CipherSuites suites, String name) {
         CipherSuite suite = new CipherSuite(name);
-        CipherSuite.byName.put(name, suite);
+        synchronized (CipherSuite.byName) {
+            CipherSuite.byName.put(name, suite);
+        }
         return suite;
     }
 
@@ -180,25 +182,27 @@ public final class CipherSuites {
 
     public synchronized CipherSuite lookup(String name) {
         LinkedHashMap byName = CipherSuite.byName;
-        CipherSuite suite = (CipherSuite) byName.get(name);
-        if (suite == null) {
-            // Names are shared between the TLS_ and SSL_ prefixes
-            String alternate;
-            if (name.startsWith("TLS_")) {
-                alternate = "SSL_".concat(name.substring(4));
-            } else if (name.startsWith("SSL_")) {
-                alternate = "TLS_".concat(name.substring(4));
-            } else {
-                alternate = name;
-            }
-            suite = (CipherSuite) byName.get(alternate);
+        synchronized (byName) {
+            CipherSuite suite = (CipherSuite) byName.get(name);
             if (suite == null) {
-                suite = new CipherSuite(name);
+                // Names are shared between the TLS_ and SSL_ prefixes
+                String alternate;
+                if (name.startsWith("TLS_")) {
+                    alternate = "SSL_".concat(name.substring(4));
+                } else if (name.startsWith("SSL_")) {
+                    alternate = "TLS_".concat(name.substring(4));
+                } else {
+                    alternate = name;
+                }
+                suite = (CipherSuite) byName.get(alternate);
+                if (suite == null) {
+                    suite = new CipherSuite(name);
+                }
+                // The result is stored under the requested name, so later lookups hit directly, and
+                // unknown names get a new suite.
+                byName.put(name, suite);
             }
-            // The result is stored under the requested name, so later lookups hit directly, and
-            // unknown names get a new suite.
-            byName.put(name, suite);
+            return suite;
         }
-        return suite;
     }
 }
