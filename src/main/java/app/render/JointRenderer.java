@@ -395,9 +395,9 @@ public abstract class JointRenderer {
 		// GraphicsUtils.sharedPaint, and this paint's alpha, typeface and color are still needed
 		// for the captions afterwards.
 		Paint paint = new Paint();
-		paint.setAlpha(flashAlpha);
 		paint.setTypeface(session.host.typeface);
 		paint.setColor(Color.DKGRAY);
+		paint.setAlpha(flashAlpha);
 		paint.setAntiAlias(true);
 
 		JointLibObj obj = shape.jointObj;
@@ -1010,8 +1010,10 @@ public abstract class JointRenderer {
 					jso.jointObj.draw(copy, copy, factory, session.getSimulation().scheduler.container);
 				}
 			} else {
-				joint0.jointObj.draw((Solid) joint0.startPoint.primary, (Solid) joint0.endPoint.primary, factory,
-						session.getSimulation().scheduler.container);
+				for (JointShape jso : list) {
+					jso.jointObj.draw((Solid) jso.startPoint.primary, (Solid) jso.endPoint.primary, factory,
+							session.getSimulation().scheduler.container);
+				}
 			}
 		}
 
