@@ -113,13 +113,15 @@ public final class JointShape implements ShapeProvider, Identifiable {
                 Pair endpoints = jointLibObj.findEndpoints(solid, solid2);
                 Point2 firstPoint = (Point2) endpoints.getFirst();
                 Point2 secondPoint = (Point2) endpoints.getSecond();
-                // If findEndpoints yields a null point, the previous startPoint and endPoint are
-                // left unchanged.
+                // If findEndpoints yields a null point, both attachments are cleared.
                 if (firstPoint != null && secondPoint != null) {
                     TaskHolder firstHolder = new TaskHolder(15, (Solid) arrayList.get(0), firstPoint);
                     TaskHolder secondHolder = new TaskHolder(15, (Solid) arrayList.get(1), secondPoint);
                     this.startPoint = firstHolder;
                     this.endPoint = secondHolder;
+                } else {
+                    this.startPoint = null;
+                    this.endPoint = null;
                 }
                 return;
             }
