@@ -131,8 +131,8 @@ public final class RibbonRenderer {
             // The offset is scaled by 1/|cos(turn)| so the offset edge stays near strokeWidth from
             // both segments at a corner. The cosine floor of 0.7 caps the scale at about 1.43. For
             // example, a 30° turn gives 1/0.866 = 1.155, and a 60° turn gives 1/0.7. Only points 1
-            // through points.length - 3 are scaled; the rest use 1.
-            if (1 <= i && i <= this.angles.length - 2) {
+            // through points.length - 2 are scaled; the rest use 1.
+            if (1 <= i && i <= this.angles.length - 1) {
                 float cosDelta = Math.abs((float) Math.cos(this.angleDeltas[i - 1]));
                 if (cosDelta < 0.7f) {
                     cosDelta = 0.7f;
