@@ -170,7 +170,7 @@ data class JointLibObj(
                             v.normal().withLength(size / 2 / cos(PI / 5) * sin(PI / 5))
                     val w = size / cos(PI / 5)
                     val a = sc.createBody(
-                        Rectangle(p.x, p.y, w, actualWidth, v.angle - PI / 4),
+                        Rectangle(p.x, p.y, w, actualWidth, v.angle - PI / 5),
                         rotation = Rotation(v.value * 0.3 * 0.0001),
                         groupIndex = 0.0,
                         materialTypes = MaterialTypes.nylonRope,
