@@ -55,9 +55,9 @@ public final class ImageCache {
         if (!equals) {
             TaskHolder taskHolder = mainGameActivityHelper.textResolver;
             imageCache.lastPaintKey = new Pair(str, taskHolder.resolveIcon(str));
+            imageCache.paint = null;
         }
-        // Once a paint exists it is returned for any name until clear() resets it; a new name only
-        // refreshes lastPaintKey.
+        // Once a paint exists it is returned for the same name until clear() or a new name resets it.
         Paint paint = imageCache.paint;
         if (paint == null) {
             BitmapHelper bitmapHelper = Companion;
@@ -135,9 +135,8 @@ public final class ImageCache {
     }
 
     public final Bitmap getTileBitmap(IconResource iconResource, float f) {
-        // Shares gridCache with getGridBitmap, so whichever of the two runs first for a resource
-        // decides the cached bitmap.
-        LinkedHashMap linkedHashMap = this.gridCache;
+        // Kept in tileCache, apart from the bitmaps of getGridBitmap.
+        LinkedHashMap linkedHashMap = this.tileCache;
         Bitmap bitmap = (Bitmap) linkedHashMap.get(iconResource);
         if (bitmap == null) {
             Bitmap bitmapLoadBitmap = this.level.loadBitmap(iconResource, true);
