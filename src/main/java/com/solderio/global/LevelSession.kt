@@ -438,7 +438,7 @@ class LevelSession(
                             Grid.pointOn(rect, cos, sin, it * stepAlongWidth + pad, rect.height() / 2)
                         }
                     } else {
-                        (1 until countAlongWidth).flatMap {
+                        (0..countAlongWidth).flatMap {
                             val along = it * stepAlongWidth + pad
                             listOf(
                                 Grid.pointOn(rect, cos, sin, along, pad),
