@@ -84,13 +84,10 @@ public final class RigidPolygon implements Polygon {
                 double width = edge.length();
                 double distA = foot.distanceTo(edge.startPoint());
                 double scaled = 3 * width * dist;
-                // This is the same triangle area as above. It is zero when the edge's line passes
-                // through the centroid.
-                double area = edge.length() * edge.perpendicularFoot(centroid).distanceTo(centroid) / 2;
                 inertia += ((distA - width) * (scaled * distA)
-                        + (width * width * width * dist + dist * dist * scaled)) / 12 / area;
+                        + (width * width * width * dist + dist * dist * scaled)) / 12;
             }
-            this.inertia = inertia;
+            this.inertia = inertia / this.area;
         }
     }
 
