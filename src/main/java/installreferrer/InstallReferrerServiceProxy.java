@@ -35,7 +35,7 @@ public final class InstallReferrerServiceProxy implements InstallReferrerService
             // Flags 0 make this a blocking two-way call.
             this.remote.transact(1, data, reply, 0);
             reply.readException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             // On failure reply is recycled here; on success it is read first and recycled below.
             reply.recycle();
             throw e;
