@@ -146,8 +146,8 @@ public final class Particle implements Solid {
 
     @Override
     public final boolean equals(Object obj) {
-        // Casts without a type check, so comparing with a non-Particle throws ClassCastException.
-        return obj != null && ((Particle) obj).id == this.id;
+        // Only another Particle with the same id is equal; any other object gives false.
+        return obj instanceof Particle && ((Particle) obj).id == this.id;
     }
 
     @Override
