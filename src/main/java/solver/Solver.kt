@@ -73,6 +73,9 @@ object Solver {
     private val poses = WeakHashMap<ItemPair, JointPose>()
     private val records = WeakHashMap<SegmentBase, ContactRecord>()
 
+    /** The force a lineless joint's drive turns toward when its computed change is applied. */
+    private val pendingTurns = WeakHashMap<ItemPair, CartesianVector>()
+
     /** The time step of the island being stepped (set when its bodies are integrated). */
     private var stepDt = 0.001
 
@@ -401,6 +404,7 @@ object Solver {
     @JvmStatic
     fun applyJointImpulse(joint: ItemPair, change: Double) {
         val before = forceVector(joint)
+        pendingTurns.remove(joint)?.let { turnDrive(joint, it) }
         joint.signedValue += change
         // The vector force follows the scalar one, so a switch to auto-vector mode starts from it.
         joint.vectorForce?.force = forceVector(joint)
@@ -518,7 +522,9 @@ object Solver {
         if (isLineless(joint)) {
             // Without a line the drive turns toward the force that holds the anchors together.
             val held = forceVector(joint)
-            return turnDrive(joint, held.plus(pinError(joint, dt))) - joint.signedValue
+            val target = held.plus(pinError(joint, dt))
+            pendingTurns[joint] = target
+            return Math.hypot(target.x, target.y) - joint.signedValue
         }
         val direction = lineDirection(joint)
         val first = anchorVelocity(joint.first, dt)
