@@ -59,7 +59,7 @@ public final class MoveJointsStep implements Function0 {
                 HelpFlow.resetHelpState(this.target);
                 LevelSession screen = this.game;
                 TimerState timerState = screen.host.timer;
-                (timerState == null ? null : timerState).locked = false;
+                if (timerState != null) timerState.locked = false;
 
                 // The simulation restarts only when no removals are pending and exactly three
                 // level objects remain. Otherwise the tap sound plays, still subject to
