@@ -127,8 +127,8 @@ public class HudTest {
     @Test
     public void cornerTapsOpenTheDebugRowWhoseLabelsAct() throws Exception {
         LevelSession session = tutorial();
-        // the taps come within 2 s of the start, as the first commit's window wants them
-        session.host.timerState.startTime = System.currentTimeMillis();
+        // the five taps come within 2 s of the first, however long after the start
+        AppStart.idle(2500);
         // top-left, bottom-left, bottom-right, top-right, top-left
         float[][] corners = {{10, 10}, {10, 1070}, {1910, 1070}, {1910, 10}, {10, 10}};
         for (float[] corner : corners) {

@@ -112,7 +112,7 @@ public class LevelLoadingTest {
     public void aLevelsForcesAreKeptThroughARunAndItsStop() throws Exception {
         LevelSession session = AppStart.openTutorial().gameStore;
         session.loadLevel(asset("lev2.ps").replaceFirst("]},\"objectsLibrary\"",
-                "],\"forces\":{\"gr4\":{\"q\":0.5,\"z\":-2.0},\"c4&5x\":{\"forceVal\":3.0}}},\"objectsLibrary\""), false);
+                "],\"forces\":{\"gr4\":{\"q\":0.5,\"z\":-2.0},\"c4&5x\":{\"forceVal\":3.0},\"gr4&5x\":{\"forceVal\":1.0}}},\"objectsLibrary\""), false);
         session.playButton.update();
         AppStart.idle(500);
         assertFalse(session.isRunning);
@@ -122,10 +122,12 @@ public class LevelLoadingTest {
         }
         // the world before the run came back from the text the run saved, forces included
         assertTrue(session.isRunning);
-        assertEquals(2, session.sceneForces.size());
+        assertEquals(3, session.sceneForces.size());
         ShapeHolder gravity = (ShapeHolder) session.sceneForces.get("gr4");
         assertEquals(-2.0, gravity.shape.getY(), 0.0);
         assertEquals(3.0, ((CollisionRestitution) session.sceneForces.get("c4&5x")).weight, 0.0);
+        // a key with two ids keeps both, its gr prefix notwithstanding
+        assertEquals(1.0, ((CollisionRestitution) session.sceneForces.get("gr4&5x")).weight, 0.0);
     }
 
     @Test

@@ -8,6 +8,9 @@ import app.scene.NodeFactory;
 import app.serial.support.JsonDecoderBase;
 import events.StepEvents;
 import geom.CartesianVector;
+import geom.Point2;
+import geom.Rectangle;
+import geom.RigidPolygon;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -137,5 +140,12 @@ public class PhysicsTest {
         assertTrue(steps < 3000);
         assertTrue(ball.shape.getCenter().x > 2000 + 500);
         assertEquals(0.0, ball.velocity.x, 1e-6);
+    }
+
+    @Test
+    public void aSquarePolygonTurnsAsHardAsASquareBox() {
+        RigidPolygon polygon = new RigidPolygon(List.of(new Point2(0, 0), new Point2(1000, 0), new Point2(1000, 1000), new Point2(0, 1000)));
+        // each triangle's moment about the centroid is summed, then taken over the whole area
+        assertEquals(new Rectangle(500.0, 500.0, 1000.0, 1000.0, 0.0).inertia(), polygon.inertia(), 1e-6);
     }
 }
