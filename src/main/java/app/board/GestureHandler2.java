@@ -142,7 +142,7 @@ public final class GestureHandler2 extends GestureHandler {
         if (!game.isPaused() && GraphicsUtils.isExpired(game.lastTime, 300L)) {
             LevelSession session = game.getSession();
             Simulator simulator = game.gameState.gameLoop;
-            if (simulator.isRunning) {
+            if (simulator.idle) {
                 session.skipScene();
             } else {
                 session.runWhenIdle(new DebugActionTask(15));

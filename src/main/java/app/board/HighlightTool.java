@@ -83,7 +83,7 @@ public final class HighlightTool extends MoveHandler implements CanvasDrawable, 
             node = gameSession.pendingTarget;
         }
         if (node != null) {
-            if (!this.active || !gameSession.isRunning) {
+            if (!this.active || !gameSession.editing) {
                 node = null;
             }
             if (node != null) {

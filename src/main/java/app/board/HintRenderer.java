@@ -56,7 +56,7 @@ public final class HintRenderer implements Renderable {
         Placement placement = PlacementFactory.buildPlacementOf(this);
         if (placement != null) {
             LevelSession game = this.game;
-            if (!game.isRunning) {
+            if (!game.editing) {
                 return;
             }
 

@@ -869,7 +869,7 @@ private fun Entity.isRemoved() = (getUserData() as PhysplayUserInfo?)?.enabled =
 private val MainGameActivityHelper.simulator get() = gameLoop
 private val MainGameActivityHelper.lastInput get() = timerState
 private val TimerState.time get() = lastTouchTime
-private val Simulator.stopped get() = isRunning
+private val Simulator.stopped get() = idle
 private val SimulatorScheduler.physics get() = container
 private fun SimulatorScheduler.getLevelObjects() = getItems() as List<Entity>
 // The sensor sets the sideways part of gravity; the rest of 9.8 points down.

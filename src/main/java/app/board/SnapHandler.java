@@ -75,7 +75,7 @@ public final class SnapHandler implements Store {
         Simulator loop = lp == null ? null : lp;
 
         // No joint can be picked while the simulation is running.
-        if (loop.isRunning) {
+        if (loop.idle) {
             return null;
         }
 

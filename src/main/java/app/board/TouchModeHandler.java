@@ -219,7 +219,7 @@ public final class TouchModeHandler implements Store {
                 boolean movable = moveParams != null && (moveParams.isXMovable() || moveParams.isYMovable());
                 // Panning needs a level that moves on at least one axis. It is refused when freeze
                 // is disabled and the simulation is stopped.
-                if (!movable || (Helpers.isFreezeDisabled() && !game.getSimulation().isRunning)) {
+                if (!movable || (Helpers.isFreezeDisabled() && !game.getSimulation().idle)) {
                     return null;
                 }
                 ViewTransform camera = game.cameraSettings;
@@ -231,7 +231,7 @@ public final class TouchModeHandler implements Store {
             default: {
                 // A fling is only accepted when the game loop is stopped, freeze is disabled and
                 // no sensor is used.
-                boolean v = game.host.gameLoop.isRunning || !Helpers.isFreezeDisabled()
+                boolean v = game.host.gameLoop.idle || !Helpers.isFreezeDisabled()
                     || game.host.getAppData().isSensorUsed();
                 if (v) {
                     return null;

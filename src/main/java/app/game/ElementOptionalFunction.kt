@@ -19,7 +19,7 @@ class ElementOptionalFunction(
             controller.sensorCache.update(-b)
             val simulator = controller.app.simulator
             // The container extents are only rewritten while the simulator is not running.
-            if (!simulator.isRunning) {
+            if (!simulator.idle) {
                 val container = simulator.scheduler.container
                 val sensorA = controller.sensorCache
                 val strengthA = sensorA.computeStrength()

@@ -168,7 +168,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // Intervals: 10 ms within 100 ms of a move, and 20 ms during the 300 ms after a touch
             // or while controls, HUD items or a transition are active. An idle underwater level
             // also gets 20 ms, any other idle state keeps 100 ms, and a stopped loop uses 70 ms.
-            if (session.host.gameLoop.isRunning) {
+            if (session.host.gameLoop.idle) {
                 if (GraphicsUtils.isElapsedWithin(100, SceneUtils.lastMoveTime)) {
                     interval = 10L;
                 } else if (GraphicsUtils.isExpired(this.gestureListener.lastTouchTime, 300L)) {
@@ -193,7 +193,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // a changed simulation state forces a frame regardless of the interval
             FrameWatcher watcher = this.scene.getSimulation().watcher;
             boolean changed = false;
-            if (!watcher.gameLoop.isRunning) {
+            if (!watcher.gameLoop.idle) {
                 ChangeTracker tracker = watcher.tracker;
                 Object value = tracker.value;
                 // Identity comparison, so a new object with equal content still counts as a

@@ -365,6 +365,6 @@ private val ConstraintItem.constraint get() = this
 private val ConstraintItem.kind get() = jointObj.type
 private val SingleSource.body: Body get() = node
 private val PhysplayUserInfo.tracked get() = controlObj
-/** The draw order follows contacts while the simulation runs (Simulator.isRunning is true while idle). */
+/** The draw order follows contacts while the simulation runs. */
 private val MainGameActivityHelper.settings get() = gameLoop
-private val app.motion.Simulator.enabled get() = !isRunning
+private val app.motion.Simulator.enabled get() = !idle

@@ -200,7 +200,7 @@ public class SensorTracker {
                     if (loop == null) {
                         loop = null;
                     }
-                    if (!loop.isRunning) {
+                    if (!loop.idle) {
                         MainGameActivityHelper activeGame = LevelProgress.activeGame;
                         if (activeGame == null) {
                             activeGame = null;

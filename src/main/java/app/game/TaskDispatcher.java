@@ -50,7 +50,7 @@ public final class TaskDispatcher implements Function1 {
                 // started.
                 ObjectContainer pool = (ObjectContainer) value;
                 Simulator simulator = (Simulator) this.delegate;
-                simulator.isRunning = true;
+                simulator.idle = true;
                 simulator.isStarted = false;
                 Unit unit = Unit.INSTANCE;
                 return unit;

@@ -122,7 +122,7 @@ public final class HintButton extends BitmapNode {
                 LevelSession levelSession = this.game;
                 // While the simulation is not ready, the step is deferred to idle instead of
                 // touching the HUD.
-                if (!levelSession.getSimulation().isRunning) {
+                if (!levelSession.getSimulation().idle) {
                     levelSession.runWhenIdle(new DebugActionTask(15));
 
                 } else if (levelSession.levelHistory.size() <= 1) {
@@ -158,7 +158,7 @@ public final class HintButton extends BitmapNode {
                 MainGameActivityHelper mainGameActivityHelper = this.game.host;
                 LevelSession levelSession2 = mainGameActivityHelper.gameStore;
                 GameStep step = new GameStep(mainGameActivityHelper, levelSession2, 7);
-                if (!levelSession2.getSimulation().isRunning) {
+                if (!levelSession2.getSimulation().idle) {
                     levelSession2.runWhenIdle(new WrappedAction(2, step));
 
                 } else {

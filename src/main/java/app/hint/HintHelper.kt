@@ -217,7 +217,7 @@ fun runHint(owner: LoadedLevel, state: LevelSession, container: ObjectContainer,
 
 fun stopSimulationForHint(state: LevelSession, container: ObjectContainer) {
     val simulation = state.getSimulation()
-    if (!simulation.isStepping) {
+    if (!simulation.idle) {
         Log.e("SOLDERIO", "simulation is running during hint", null)
         val sharedHelper = MainGameActivityHelper.sharedHelper
         sharedHelper?.setMuted(true)
@@ -261,7 +261,6 @@ private val AnimSpec.alignment get() = interpolator
 private fun LevelList.getUnlockedLevels() = getLevels().filter { !it.isValid }
 private fun LevelSession.getLoadedLevelName() = loadedLevelName
 private val Simulator.extensionForReset get() = scheduler
-private val Simulator.isStepping get() = isRunning
 private fun SoundManager.setMuted(muted: Boolean) = playTapSound(muted)
 private fun <T> Sequence<T>.filter(selector: ObjectFilter) = filter { selector(it) as Boolean }
 

@@ -55,7 +55,7 @@ public final class LevelButton extends BitmapNode {
       MenuAction action = new MenuAction(this, 0);
       LevelSession game = this.game;
       // Runs at once when the simulation is idle; otherwise it waits for runWhenIdle.
-      if (game.getSimulation().isRunning) {
+      if (game.getSimulation().idle) {
          action.invoke();
       } else {
          game.runWhenIdle(new WrappedAction(2, action));

@@ -27,23 +27,23 @@ public final class SimulationState extends MotionController implements Runnable 
      * One pacing slice of a run on the simulation thread (started when a level opens; it idles until
      * a run starts and ends once the list is shown again). The slice re-queues itself while the run
      * goes on, so tasks queued on the executor in between run between slices; a queued stop
-     * (TaskDispatcher kind 3) sets isRunning, and the next slice then idles.
+     * (TaskDispatcher kind 3) sets idle, and the next slice then idles.
      */
     @Override
     public final void run() {
         // The executor is shut down when the activity is destroyed, which ends the loop too.
-        if (simulator.isRunning && !simulator.host.isTestBuild && !simulator.executor.isShutdown()) {
+        if (simulator.idle && !simulator.host.isTestBuild && !simulator.executor.isShutdown()) {
             // Idle while a level is shown: the loop ticks without stepping, so the thumbnail pass
             // (which waits 600 ms after the last tick) leaves the open level alone.
             simulator.host.worldManager.lastTick = System.currentTimeMillis();
             simulator.executor.schedule(this, 35L, TimeUnit.MILLISECONDS);
             return;
         }
-        if (simulator.isRunning) {
+        if (simulator.idle) {
             looping.set(false);
             // A start between the check above and the reset would otherwise find the loop still
             // marked and not queue it again.
-            if (simulator.isRunning || !looping.compareAndSet(false, true)) {
+            if (simulator.idle || !looping.compareAndSet(false, true)) {
                 return;
             }
         }

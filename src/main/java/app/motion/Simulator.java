@@ -22,7 +22,7 @@ public final class Simulator {
     public final Logger logger;
     public final SimulationState state;
     public final ScheduledExecutorService executor;
-    public volatile boolean isRunning;
+    public volatile boolean idle;
     public boolean isStarted;
     public boolean isPaused;
     public final PerfStats stats;
@@ -83,9 +83,9 @@ public final class Simulator {
         perfStats.renderTime = 0;
         perfStats.simulationTime = 0;
         System.currentTimeMillis();
-        // This leaves isRunning false, and in that state runOrInline queues work on the executor.
-        isRunning = false;
-        // The run loop: one pacing slice after another on the executor, until a stop sets isRunning.
+        // This leaves idle false, and in that state runOrInline queues work on the executor.
+        idle = false;
+        // The run loop: one pacing slice after another on the executor, until a stop sets idle.
         if (state.looping.compareAndSet(false, true)) {
             executor.execute(state);
         }
@@ -96,7 +96,7 @@ public final class Simulator {
         logger = new Logger("SOLDERIO:".concat(Simulator.class.getSimpleName()));
         state = new SimulationState(this, config, host2);
         executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(2));
-        isRunning = true;
+        idle = true;
         isPaused = true;
         stats = new PerfStats(state);
         scheduler = new SimulatorScheduler(this.host, this);

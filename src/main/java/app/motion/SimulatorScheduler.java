@@ -26,9 +26,9 @@ public final class SimulatorScheduler {
 
     // Runs the task directly while the simulation is stopped, otherwise on the executor.
     public final void runOrInline(Function1 task, Function1 onComplete) {
-        // When isRunning is false the task goes to the executor. When it is true, the task runs on
+        // When idle is false the task goes to the executor. When it is true, the task runs on
         // this thread with the current container and onComplete receives its result.
-        if (!simulator.isRunning) {
+        if (!simulator.idle) {
             runAsync(task, onComplete);
         } else {
             onComplete.invoke(task.invoke(container));
@@ -68,7 +68,7 @@ public final class SimulatorScheduler {
     public final List<Solid> getItems() {
         // Returns a live view while running, otherwise the cached list, which is empty until
         // reassigned.
-        if (this.simulator.isRunning) {
+        if (this.simulator.idle) {
             return SequencesKt.toList(this.container.objectView());
         }
         return (List<Solid>) this.cachedItems;

@@ -892,7 +892,7 @@ object BoardRenderer {
 
             p.hudState.update(p)
 
-            if (p.getSimulation().isRunning) {
+            if (p.getSimulation().idle) {
                 for (item in p.levelObjects) {
                     JointRenderer.drawLinkByType(canvas, item, p)
                 }
@@ -944,7 +944,7 @@ object BoardRenderer {
             }
 
             for (el in p.hudState.sorted) {
-                if (!p.getSimulation().isRunning) {
+                if (!p.getSimulation().idle) {
                     val bodyItem = ShapeDrawer.asBody(el)
                     if (bodyItem != null) {
                         val solid = bodyItem.solid
@@ -1026,7 +1026,7 @@ object BoardRenderer {
 
             drawPinned(canvas, p.targetBody, p.cameraSettings, false, p)
 
-            if (p.getSimulation().isRunning) {
+            if (p.getSimulation().idle) {
                 for (el in p.levelObjects) {
                     if (el.jointObj.type == PinType.nail) {
                         JointRenderer.drawJointOverlay(canvas, el)
@@ -1061,7 +1061,7 @@ object BoardRenderer {
                 }
             }
 
-            if (p.getSimulation().isRunning) {
+            if (p.getSimulation().idle) {
                 p.aimer.drawHint(canvas)
 
                 p.selectionHandler.draw(canvas)
@@ -1088,7 +1088,7 @@ object BoardRenderer {
             val part = p.selectedTarget ?: p.pendingTarget
             val weightMock = part as? JointShape
 
-            if (weightMock != null && p.getSimulation().isRunning && (weightMock.startPoint == null || weightMock.endPoint == null)
+            if (weightMock != null && p.getSimulation().idle && (weightMock.startPoint == null || weightMock.endPoint == null)
                 && !p.removedObjects.contains(weightMock.jointObj.type)) {
                 JointRenderer.drawHighlightedJoint(canvas, weightMock, p)
             }
@@ -1144,7 +1144,7 @@ object BoardRenderer {
                 ButtonWidget(p, text, top, 0.5f, 0.05f, 0, 0.6f, null, 0).draw(canvas)
             }
 
-            if (!p.getSimulation().isRunning && p.host.isDebugMode() && p.uiControls.isEmpty()) {
+            if (!p.getSimulation().idle && p.host.isDebugMode() && p.uiControls.isEmpty()) {
                 // Remaining time is floored at 0; under 5 the text pulses and turns the alert
                 // colour.
                 val score = ((getSpeedFactor(p) - p.getSimulation().state.distance) / p.getSimulation().state.targetSpeed).coerceAtLeast(0.0)

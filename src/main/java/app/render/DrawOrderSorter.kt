@@ -60,7 +60,7 @@ class DrawOrderSorter {
         val shapes = ShapeDrawer.toShapes(allSolids)
 
         val ungrouped = (if (!Helpers.isFreezeDisabled()) simTool.imageSprites else listOf())
-        val adjusted = if (simTool.getSimulation().isRunning) {
+        val adjusted = if (simTool.getSimulation().idle) {
             ungrouped + simTool.levelObjects.filter { obj ->
                 obj.jointObj.type == PinType.nail
             }
@@ -133,7 +133,7 @@ class DrawOrderSorter {
             this.lastRunTime = currentTime
         }
 
-        val shouldSkipNext = simTool.host.gameLoop.isRunning && GraphicsUtils.isExpired(simTool.host.timerState.lastTouchTime, 300L) && simTool.progressTracker.value == null
+        val shouldSkipNext = simTool.host.gameLoop.idle && GraphicsUtils.isExpired(simTool.host.timerState.lastTouchTime, 300L) && simTool.progressTracker.value == null
         val orderOptions = simTool.cameraSettings
         val records = this.pending
 

@@ -139,15 +139,15 @@ public class BoardTouchTest {
         VPos empty = host.gameStore.cameraSettings.worldToScreen(new Point2(5000, 7000));
         doubleTap(host, empty.x, empty.y);
         // the run starts and stops on the game loop's thread, when it takes the task
-        for (int i = 0; i < 30 && host.gameLoop.isRunning; i++) {
+        for (int i = 0; i < 30 && host.gameLoop.idle; i++) {
             AppStart.idle(100);
         }
-        assertFalse(host.gameLoop.isRunning);
+        assertFalse(host.gameLoop.idle);
         doubleTap(host, empty.x, empty.y);
-        for (int i = 0; i < 30 && !host.gameLoop.isRunning; i++) {
+        for (int i = 0; i < 30 && !host.gameLoop.idle; i++) {
             AppStart.idle(100);
         }
-        assertTrue(host.gameLoop.isRunning);
+        assertTrue(host.gameLoop.idle);
         assertFalse(host.gameStore.levelEnded);
     }
 
@@ -159,7 +159,7 @@ public class BoardTouchTest {
         host.gameStore.playButton.update();
         // the run starts on the game loop's thread; with nothing placed it lasts some seconds, and
         // the swipe below comes well within them
-        for (int i = 0; i < 30 && host.gameLoop.isRunning; i++) {
+        for (int i = 0; i < 30 && host.gameLoop.idle; i++) {
             AppStart.idle(100);
         }
         Particle stick = (Particle) bodies(host).get(4);
@@ -230,7 +230,7 @@ public class BoardTouchTest {
         assertEquals(0xFFFF0000, session.playButton.getColor());
         session.playButton.update();
         AppStart.idle(500);
-        assertTrue(host.gameLoop.isRunning);
+        assertTrue(host.gameLoop.idle);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class HelpTest {
             AppStart.idle(100);
         }
         assertEquals(2, session.progressTracker.value);
-        assertFalse(session.isRunning);
+        assertFalse(session.editing);
         assertTrue(session.getSimulation().state.count > 0);
         assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("phys_error")));
         // the pages go on to the last one, whose button is Done; Done ends the help

@@ -115,13 +115,13 @@ public class LevelLoadingTest {
                 "],\"forces\":{\"gr4\":{\"q\":0.5,\"z\":-2.0},\"c4&5x\":{\"forceVal\":3.0},\"gr4&5x\":{\"forceVal\":1.0}}},\"objectsLibrary\""), false);
         session.playButton.update();
         AppStart.idle(500);
-        assertFalse(session.isRunning);
+        assertFalse(session.editing);
         session.stopButton.update();
-        for (int i = 0; i < 50 && !session.isRunning; i++) {
+        for (int i = 0; i < 50 && !session.editing; i++) {
             AppStart.idle(100);
         }
         // the world before the run came back from the text the run saved, forces included
-        assertTrue(session.isRunning);
+        assertTrue(session.editing);
         assertEquals(3, session.sceneForces.size());
         ShapeHolder gravity = (ShapeHolder) session.sceneForces.get("gr4");
         assertEquals(-2.0, gravity.shape.getY(), 0.0);

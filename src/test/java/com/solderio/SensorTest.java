@@ -69,7 +69,7 @@ public class SensorTest {
         assertTrue(device.hasListener(sensors.accelListener));
         // The play button starts the run; the frame moves only while it runs.
         tap(host, 115, 255, 100);
-        assertFalse(host.gameLoop.isRunning);
+        assertFalse(host.gameLoop.idle);
         MutableVector frame = host.gameLoop.scheduler.container.extentB;
         // x, the vertical axis in landscape, goes to the filter tracker: a reading as far as the
         // saved swing limit (3) from its bias (0) opens a swing at full strength.

@@ -142,7 +142,7 @@ class LevelSession(
     @JvmField var hintController: HintController? = null
     @JvmField var hudItems: List<Button> = emptyList()
     @JvmField var levelObjects: List<JointObject> = emptyList()
-    @JvmField var isRunning = true
+    @JvmField var editing = true
     /** The help page shown, null when none; AnimatedItem release and the help flow clear it. */
     @JvmField val progressTracker = ProgressTracker(this)
     @JvmField val levelHistory = ArrayList<String>()
@@ -237,8 +237,8 @@ class LevelSession(
             select(null)
         }
         // The placement check (GameFlowCallback's last branch) fills selectedObjects while the board
-        // is edited (isRunning: no run steps).
-        if (getSimulation().isRunning) GameFlowCallback(10, selectedObjects, this).invoke(null)
+        // is edited (idle: no run steps).
+        if (getSimulation().idle) GameFlowCallback(10, selectedObjects, this).invoke(null)
         markDirty(this)
     }
 
@@ -259,16 +259,16 @@ class LevelSession(
 
     /** Runs action at once while no run steps; otherwise it stops the run and runs it after. */
     fun runWhenIdle(action: () -> Any?) {
-        if (getSimulation().isRunning) {
+        if (getSimulation().idle) {
             action()
         } else {
             stopSimulation { host.postOnMain(action) }
         }
     }
 
-    /** While simulating the player cannot edit the level; isRunning is true while editing. */
+    /** While simulating the player cannot edit the level. */
     fun setSimulating(simulating: Boolean) {
-        isRunning = !simulating
+        editing = !simulating
         playButton.active = !simulating
     }
 
@@ -549,7 +549,7 @@ class LevelSession(
         setHudItems(null)
         progressTracker.show(null)
         setUiControls(null)
-        isRunning = true
+        editing = true
         hintRequested = false
         resultShown = false
         // A new level (or a restored world) may end again: one outcome per run.
@@ -1223,8 +1223,8 @@ private fun GameController.setSensorEnabled(enabled: Boolean) {
 }
 private val Simulation.runner get() = scheduler
 private var Simulation.paused: Boolean
-    get() = isRunning
-    set(value) { isRunning = value }
+    get() = idle
+    set(value) { idle = value }
 private var SimulatorScheduler.world: World
     get() = container
     set(value) { container = value }
