@@ -186,8 +186,8 @@ public final class BoardController {
 
         double scaledVec1 = (worldX - halfSw) + offset.getX();
 
-        // The height half comes from getPixelScale rather than the world view's height.
-        double halfHeight = cameraSettings.getPixelScale() * scale / 2.0d;
+        // The world view holds no height: the height half comes from the visible world height.
+        double halfHeight = cameraSettings.getVisibleHeight() * scale / 2.0d;
         double scaledVec2 = (worldY - halfHeight) + offset.getY();
 
         WorldView newRect = new WorldView(sw, scaledVec1, scaledVec2);

@@ -379,8 +379,8 @@ public final class TouchModeHandler implements Store {
 
                 double maxObjX = SupportUtils.maxX(sol);
                 double wW = (float) session.cameraSettings.worldView.width;
-                // The origin is kept within [minX - 2w, maxX + w] and [minY - 2s, maxY + s], where
-                // w is the world view width and s the pixel scale. Objects spanning x 0..100 with
+                // The origin is kept within [minX - 2w, maxX + w] and [minY - 2h, maxY + h], where
+                // w is the world view width and h the visible world height. Objects spanning x 0..100 with
                 // w 30 allow x from -60 to 130.
                 double x1 = maxObjX + wW;
 
@@ -389,12 +389,12 @@ public final class TouchModeHandler implements Store {
 
                 double x1i = minObjX - wWi * 2;
                 double maxObjY = SupportUtils.maxY(sol);
-                double pixelScale = session.cameraSettings.getPixelScale();
-                double y1 = maxObjY + pixelScale;
+                double wH = session.cameraSettings.getVisibleHeight();
+                double y1 = maxObjY + wH;
 
                 double y1d = SupportUtils.minY(sol);
-                double pixelScaled = session.cameraSettings.getPixelScale();
-                double y1i = y1d - pixelScaled * 2;
+                double wHi = session.cameraSettings.getVisibleHeight();
+                double y1i = y1d - wHi * 2;
 
                 ViewTransform viewTransform = session.cameraSettings;
                 ViewTransform view2 = viewTransform == null ? null : viewTransform;

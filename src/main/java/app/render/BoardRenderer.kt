@@ -545,7 +545,7 @@ object BoardRenderer {
         } else {
             Pair(+1, w.minX())
         }
-        val vertical = if (w.y < t.worldView.y0 + t.pixelScale / 2f) {
+        val vertical = if (w.y < t.worldView.y0 + t.visibleHeight / 2f) {
             Pair(-1, w.maxY())
         } else {
             Pair(+1, w.minY())

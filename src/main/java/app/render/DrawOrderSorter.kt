@@ -47,7 +47,7 @@ class DrawOrderSorter {
                 !(shape.maxX < simTool.cameraSettings.worldView.x0)
             }.filter { body ->
                 val shape = body.getShape()
-                val ty = simTool.cameraSettings.worldView.y0 + simTool.cameraSettings.pixelScale
+                val ty = simTool.cameraSettings.worldView.y0 + simTool.cameraSettings.visibleHeight
                 !(shape.minY > ty)
             }.filter { body ->
                 val shape = body.getShape()

@@ -150,7 +150,7 @@ data class ViewTransform(
   fun toWorldX(screenX: Float): Double =
     worldView.x0.toFloat() +  (screenX - x0 ).toDouble() * worldView.width.toFloat() / viewWidth
   fun toWorldY(screenY: Float): Double=
-    worldView.y0.toFloat() + (viewHeight - screenY +  y0).toDouble() * pixelScale/ viewHeight
+    worldView.y0.toFloat() + (viewHeight - screenY +  y0).toDouble() * visibleHeight/ viewHeight
 
   fun toViewWidth(width : Double): Float = width.toFloat()  * viewWidth  / worldView.width.toFloat()
 
@@ -162,12 +162,12 @@ data class ViewTransform(
     return  x0 +  ((worldX -  worldView.x0.toFloat())* viewWidth  / worldView.width.toFloat()).toFloat()
   }
   fun toScreenY(worldY: Double): Float {
-    return  y0 + ((pixelScale + worldView.y0.toFloat() - worldY) * viewHeight / pixelScale).toFloat()
+    return  y0 + ((visibleHeight + worldView.y0.toFloat() - worldY) * viewHeight / visibleHeight).toFloat()
   }
   /**
    * Visible world height at the view's aspect ratio: world width 10 on a 1000x500 view gives 5.
    */
-  val pixelScale: Float get() = worldView.width.toFloat() / ( (viewWidth).toFloat() / viewHeight)
+  val visibleHeight: Float get() = worldView.width.toFloat() / ( (viewWidth).toFloat() / viewHeight)
   fun worldToScreen(u: Point2): VPos =
     VPos(toScreenX(u.x),toScreenY(u.y))
 
