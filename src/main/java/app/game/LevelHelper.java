@@ -76,12 +76,13 @@ public abstract class LevelHelper {
             Number val = session.levelContext().getLastAttemptsNumInStat();
             if (val != null) {
                 i = ((Number) val).intValue();
-                Integer completedAtLastUpdate = session.levelContext().getNumCompleWhenLastUpdate();
+                // The stored "completed" count is the rank at the last update (TutorialHandler).
+                Integer rankAtLastUpdate = session.levelContext().getNumCompleWhenLastUpdate();
                 LevelHelper.reportGaveUpIfChanged(i, session, null);
                 int rank = LevelHelper.currentRank();
                 // The rank-scoped path is reported only while the rank is still the one stored at
                 // the last update. Otherwise the old count belongs to another rank's path.
-                if (completedAtLastUpdate != null && rank == completedAtLastUpdate.intValue()) {
+                if (rankAtLastUpdate != null && rank == rankAtLastUpdate.intValue()) {
                     LevelHelper.reportGaveUpIfChanged(i, session, LevelHelper.rankString());
                 }
             } else {
