@@ -52,7 +52,7 @@ public final class TimerState extends GestureHandler {
     }
 
     // Corner tap sequence: top-left, bottom-left, bottom-right, top-right, top-left.
-    public static void trackPointers(TimerState timerState, MotionEvent event) {
+    public static void advanceTapSequence(TimerState timerState, MotionEvent event) {
         StringBuilder scratch = Crypto.scratchA;
         // Action 0 is ACTION_DOWN, so only presses move the sequence; moves and releases leave it
         // as it is.

@@ -73,7 +73,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (this.scene.host.initialized) {
             TimerState listener = this.gestureListener;
             try {
-                TimerState.trackPointers(listener, event);
+                TimerState.advanceTapSequence(listener, event);
                 // The gesture detector sees the event only when multi-touch handling did not take
                 // it.
                 if (!listener.handleMultiTouch(event)) {
