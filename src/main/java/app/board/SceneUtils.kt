@@ -550,26 +550,26 @@ object SceneUtils {
             (it.getUserInfo() as PhysplayUserInfo?)?.player == true
         }
 
-        val playerIsSelected = playerObj?.getShape()
+        val playerShape = playerObj?.getShape()
 
-        val playerPosition = playerIsSelected?.getCenter() ?: return
+        val playerPosition = playerShape?.getCenter() ?: return
         val offset = cameraOffset
         var horizontalOffset = offset.x
-        val soldier3RCircleLeftBodyPart = playerPosition.x - snapshotRect.x + 0.0
-        val coordinatesPixelsTapWidthRatio =
+        val leftGap = playerPosition.x - snapshotRect.x + 0.0
+        val leftDistance =
             kotlin.math.max(
-                soldier3RCircleLeftBodyPart,
+                leftGap,
                 0.0
             )
-        val helmet3CoordinatesPixelsTapWidthRatio =
+        val rightGap =
             (snapshotRect.x + snapshotRect.width) - playerPosition.x + 0.0
-        val offsetPixelsTapWidthRatio =
+        val edgeRatioX =
             kotlin.math.min(
-                coordinatesPixelsTapWidthRatio,
-                kotlin.math.max(helmet3CoordinatesPixelsTapWidthRatio, 0.0)
+                leftDistance,
+                kotlin.math.max(rightGap, 0.0)
             ) / snapshotRect.width
-        if (horizontalOffset < offsetPixelsTapWidthRatio) {
-            horizontalOffset = offsetPixelsTapWidthRatio
+        if (horizontalOffset < edgeRatioX) {
+            horizontalOffset = edgeRatioX
         }
         val followEdgePaddingRatio = 0.3
         if (horizontalOffset > followEdgePaddingRatio) {
@@ -577,21 +577,21 @@ object SceneUtils {
         }
 
         var verticalOffset = offset.y
-        val soldier3RCircleTopBodyPart = playerPosition.y - snapshotRect.y + 0.0
-        val coordinatesPixelsTapHeightRatio =
+        val lowGap = playerPosition.y - snapshotRect.y + 0.0
+        val lowDistance =
             kotlin.math.max(
-                soldier3RCircleTopBodyPart,
+                lowGap,
                 0.0
             )
-        val helmet3CoordinatesPixelsTapHeightRatio = (snapshotRect.y + p.cameraSettings.getViewHeight()) -
+        val highGap = (snapshotRect.y + p.cameraSettings.getViewHeight()) -
                 playerPosition.y + 0.0
-        val offsetPixelsTapHeightRatio =
+        val edgeRatioY =
             kotlin.math.min(
-                coordinatesPixelsTapHeightRatio,
-                kotlin.math.max(helmet3CoordinatesPixelsTapHeightRatio, 0.0)
+                lowDistance,
+                kotlin.math.max(highGap, 0.0)
             ) / p.cameraSettings.getViewHeight()
-        if (verticalOffset < offsetPixelsTapHeightRatio) {
-            verticalOffset = offsetPixelsTapHeightRatio
+        if (verticalOffset < edgeRatioY) {
+            verticalOffset = edgeRatioY
         }
         if (verticalOffset > followEdgePaddingRatio) {
             verticalOffset = followEdgePaddingRatio
@@ -600,40 +600,40 @@ object SceneUtils {
         // calc dx
         cameraOffset = GPoint(horizontalOffset, verticalOffset)
 
-        val valueTapWidthRatio = if (viewBoundHandler.followX && horizontalOffset > 0.0) {
-            val StatementStatementsStatementsXRatioPlan = snapshotRect.x
-            val StatementEndXRatioPlan = StatementStatementsStatementsXRatioPlan + (1 -
+        val dx = if (viewBoundHandler.followX && horizontalOffset > 0.0) {
+            val viewX = snapshotRect.x
+            val zoneEndX = viewX + (1 -
                     horizontalOffset) * snapshotRect.width
-            val StatementStartXRatioPlan = StatementStatementsStatementsXRatioPlan +
+            val zoneStartX = viewX +
                     horizontalOffset * snapshotRect.width
-            val BodyLeftTopValueRatioPlan = playerPosition.x
+            val playerX = playerPosition.x
             when {
-                BodyLeftTopValueRatioPlan > StatementEndXRatioPlan -> BodyLeftTopValueRatioPlan -
-                        StatementEndXRatioPlan
+                playerX > zoneEndX -> playerX -
+                        zoneEndX
 
-                BodyLeftTopValueRatioPlan < StatementStartXRatioPlan ->
-                    BodyLeftTopValueRatioPlan -
-                            StatementStartXRatioPlan
+                playerX < zoneStartX ->
+                    playerX -
+                            zoneStartX
 
                 else -> 0.0
             }
         } else 0.0
 
         // calc dy
-        val valueTapHeightRatio = if (viewBoundHandler.followY && verticalOffset > 0.0) {
-            val UserDataHeightSizePlan = snapshotRect.y
-            val GraphicLeftTopElementHeightPlan = UserDataHeightSizePlan + (1 -
+        val dy = if (viewBoundHandler.followY && verticalOffset > 0.0) {
+            val viewY = snapshotRect.y
+            val zoneEndY = viewY + (1 -
                     verticalOffset) * p.cameraSettings.getViewHeight()
-            val CloseClickStartYRatioPlan = UserDataHeightSizePlan + cameraOffset.y *
+            val zoneStartY = viewY + cameraOffset.y *
                     p.cameraSettings.getViewHeight()
-            val BodyArmTopElementSizeRatioPlan = playerPosition.y
+            val playerY = playerPosition.y
             when {
-                BodyArmTopElementSizeRatioPlan > GraphicLeftTopElementHeightPlan -> BodyArmTopElementSizeRatioPlan -
-                        GraphicLeftTopElementHeightPlan
+                playerY > zoneEndY -> playerY -
+                        zoneEndY
 
-                BodyArmTopElementSizeRatioPlan < CloseClickStartYRatioPlan ->
-                    BodyArmTopElementSizeRatioPlan -
-                            CloseClickStartYRatioPlan
+                playerY < zoneStartY ->
+                    playerY -
+                            zoneStartY
 
                 else -> 0.0
             }
@@ -641,20 +641,18 @@ object SceneUtils {
 
         // Returning here leaves lastMoveTime unchanged, so it records only frames where the camera
         // actually moved.
-        if (valueTapWidthRatio == 0.0 && valueTapHeightRatio == 0.0) return
+        if (dx == 0.0 && dy == 0.0) return
 
         val t = p.cameraSettings
         val n = t.view
 
-        val dx = valueTapWidthRatio
-        val dy = valueTapHeightRatio
-        val offsetXPlan = n.x + dx
-        val offsetYPlan = n.y + dy
+        val newX = n.x + dx
+        val newY = n.y + dy
         p.cameraSettings =
             withOffset(
                 t,
-                offsetXPlan,
-                offsetYPlan
+                newX,
+                newY
             )
 
         lastMoveTime = System.currentTimeMillis()
@@ -668,32 +666,32 @@ object SceneUtils {
         // dropped rather than kept for later.
         if ((t.x != snapshotRect.x || t.y != snapshotRect.y) && ZoomState.scale == 1.0f) {
             // Step towards the target by at most a fraction of the view width
-            val softScaler = snapshotRect.width * 0.014
-            var offsetWidthRatio = t.x - snapshotRect.x
-            var offsetHeightRatio = t.y - snapshotRect.y
+            val maxStep = snapshotRect.width * 0.014
+            var stepX = t.x - snapshotRect.x
+            var stepY = t.y - snapshotRect.y
 
             // Each axis steps by at most 1.4% of the view width per call. Example: width 1000
             // moves at most 14 units per axis per frame.
-            if (offsetWidthRatio > softScaler) {
-                offsetWidthRatio = softScaler
+            if (stepX > maxStep) {
+                stepX = maxStep
             }
-            val blockingElementPixelTapWidthRatio = -softScaler
-            if (offsetWidthRatio < blockingElementPixelTapWidthRatio) {
-                offsetWidthRatio = blockingElementPixelTapWidthRatio
+            val minStepX = -maxStep
+            if (stepX < minStepX) {
+                stepX = minStepX
             }
 
-            if (offsetHeightRatio > softScaler) {
-                offsetHeightRatio = softScaler
+            if (stepY > maxStep) {
+                stepY = maxStep
             }
-            val blockingElementPixelTapHeightRatio = -softScaler
-            if (offsetHeightRatio < blockingElementPixelTapHeightRatio) {
-                offsetHeightRatio = blockingElementPixelTapHeightRatio
+            val minStepY = -maxStep
+            if (stepY < minStepY) {
+                stepY = minStepY
             }
 
             val t = p.cameraSettings
             val n = t.view
             p.cameraSettings =
-                withOffset(t, n.x + offsetWidthRatio, n.y + offsetHeightRatio)
+                withOffset(t, n.x + stepX, n.y + stepY)
             lastMoveTime = System.currentTimeMillis()
         } else {
             cameraTarget = null
@@ -702,47 +700,46 @@ object SceneUtils {
 
     @JvmStatic
     fun updateCameraPan(p: LevelState) {
-        val LengthSqCoordinatesPlan = p.levelInfo.sceneMove ?: return
-        if (!LengthSqCoordinatesPlan.isFollowEnabled()) return
+        val sceneMove = p.levelInfo.sceneMove ?: return
+        if (!sceneMove.isFollowEnabled()) return
         if (!Globals.isWithinDuration(p.lastStartMs, 4700L)) return
         val b = p.host.lastInput
         // The intro pan runs only on the first attempt, before any input newer than level start
         // plus 10 ms, and not when any level object is flagged as a target.
         if (b.time < p.lastStartMs + 10 && p.attemptsNum == 0) {
             for (n in p.getSimulation().scheduler.getLevelObjects()) {
-                val XRelativeRatioPlan = n.getUserInfo() as PhysplayUserInfo?
-                if (XRelativeRatioPlan != null && XRelativeRatioPlan.target) return
+                val info = n.getUserInfo() as PhysplayUserInfo?
+                if (info != null && info.target) return
             }
 
-            val YRatioPlan = p.cameraSettings
-            val ZRatioPlan = YRatioPlan
-            val BodyTopElementHeightSecondPart = p.getActiveBody()
+            val camera = p.cameraSettings
+            val activeBody = p.getActiveBody()
             // Horizontal overshoot of the active body past homeView: positive when its right edge
             // passes the right edge, negative when its left edge passes the left edge. The shape
             // must be a GRect, otherwise the cast throws.
-            val dx = if (BodyTopElementHeightSecondPart != null) {
-                val n: GRect = BodyTopElementHeightSecondPart.getShape() as GRect
-                val g = ZRatioPlan.homeView
-                val TopElementHeightPixelsTapHeightRatio = n.getMaxX() - (g.x + g.width)
-                val Card2TopBodyPartSecond =
-                    if (TopElementHeightPixelsTapHeightRatio < 0.0) 0.0 else TopElementHeightPixelsTapHeightRatio
-                val num1 = n.getMinX() - YRatioPlan.homeView.x
-                val Card2CircleBottomBodyPart = if (num1 > 0.0) 0.0 else num1
-                Card2TopBodyPartSecond + Card2CircleBottomBodyPart
+            val dx = if (activeBody != null) {
+                val n: GRect = activeBody.getShape() as GRect
+                val g = camera.homeView
+                val rightOvershoot = n.getMaxX() - (g.x + g.width)
+                val overRight =
+                    if (rightOvershoot < 0.0) 0.0 else rightOvershoot
+                val leftOvershoot = n.getMinX() - camera.homeView.x
+                val overLeft = if (leftOvershoot > 0.0) 0.0 else leftOvershoot
+                overRight + overLeft
             } else 0.0
 
-            val d8 = p.getActiveBody()
-            val d9 = if (d8 != null) {
-                val n = d8.getShape() as GRect
-                val g2 = ZRatioPlan.homeView
-                val Card2TopBodyPartElementDeviceTapWidthRatio =
-                    n.getMaxY() - (g2.y + ZRatioPlan.getViewHeight())
-                val UserDataHeightSizeFirstRadiusRatioConNumber =
-                    if (Card2TopBodyPartElementDeviceTapWidthRatio < 0.0) 0.0 else Card2TopBodyPartElementDeviceTapWidthRatio
-                val minYOffset = n.getMinY() - YRatioPlan.homeView.y
-                val LengthBotElementHeightHalfSizePlan2 = if (minYOffset > 0.0) 0.0 else minYOffset
-                UserDataHeightSizeFirstRadiusRatioConNumber +
-                        LengthBotElementHeightHalfSizePlan2
+            val body = p.getActiveBody()
+            val dy = if (body != null) {
+                val n = body.getShape() as GRect
+                val g2 = camera.homeView
+                val topOvershoot =
+                    n.getMaxY() - (g2.y + camera.getViewHeight())
+                val overTop =
+                    if (topOvershoot < 0.0) 0.0 else topOvershoot
+                val minYOffset = n.getMinY() - camera.homeView.y
+                val overBottom = if (minYOffset > 0.0) 0.0 else minYOffset
+                overTop +
+                        overBottom
             } else 0.0
 
             // The pan starts 500 ms after level start and runs for 4200 ms, so it ends 4700 ms
@@ -750,38 +747,38 @@ object SceneUtils {
             // 1 over the first 2100 ms and falls back to 0 over the next 2100. Example: 1550 ms
             // after start, s = 1050 and the factor is 0.5; 3650 ms after start, s = 3150 and the
             // factor is 1 - 1050/4200*2 = 0.5.
-            val CoordinatesLeftObTicketLinePlan = p.lastStartMs
-            val LengthSqCoordinatesPixelsTapRatioX =
-                System.currentTimeMillis() - CoordinatesLeftObTicketLinePlan - 500
-            val CoordinatesS =
-                if (LengthSqCoordinatesPixelsTapRatioX < 0L) 0.0 else LengthSqCoordinatesPixelsTapRatioX.toDouble()
-            val d12 = 4200L.toDouble()
-            val d13 = d12 / 2.0
+            val startMs = p.lastStartMs
+            val sincePanStart =
+                System.currentTimeMillis() - startMs - 500
+            val s =
+                if (sincePanStart < 0L) 0.0 else sincePanStart.toDouble()
+            val panMs = 4200L.toDouble()
+            val halfPanMs = panMs / 2.0
             // Ease in over the first half, ease out over the second
-            val YCoordinatesYGamePlan = if (CoordinatesS < d13) {
-                val d5 = CoordinatesS * 2.0 / d12
+            val factor = if (s < halfPanMs) {
+                val d5 = s * 2.0 / panMs
                 val d6 = if (d5 > 1.0) 1.0 else d5
                 if (d6 < 0.0) 0.0 else d6
             } else {
-                val d7 = 1 - (CoordinatesS - d13) / d12 * 2.0
+                val d7 = 1 - (s - halfPanMs) / panMs * 2.0
                 val d8 = if (d7 > 1.0) 1.0 else d7
                 if (d8 < 0.0) 0.0 else d8
             }
 
             // The factor is 0 both before the 500 ms delay and from 4200 ms into the pan onward,
             // so the camera is not touched then.
-            if (YCoordinatesYGamePlan == 0.0) return
+            if (factor == 0.0) return
 
             // Infinite offsets are only logged, and the pan continues. A NaN in either axis is
             // logged and then thrown as IllegalArgumentException.
             if (java.lang.Double.isInfinite(dx) || java.lang.Double.isNaN(dx) || java.lang.Double.isInfinite(
-                    d9
-                ) || java.lang.Double.isNaN(d9)
+                    dy
+                ) || java.lang.Double.isNaN(dy)
             ) {
-                Logs.logger.v("GVector init, $dx, $d9", Exception())
+                Logs.logger.v("GVector init, $dx, $dy", Exception())
                 if (java.lang.Double.isNaN(dx)) {
                     throw IllegalArgumentException("GVector init x is nan")
-                } else if (java.lang.Double.isNaN(d9)) {
+                } else if (java.lang.Double.isNaN(dy)) {
                     throw IllegalArgumentException("GVector init y is nan")
                 }
             }
@@ -789,13 +786,13 @@ object SceneUtils {
             // The eased offset is added to homeView, not to the current view, so each frame sets
             // an absolute position rather than accumulating. An axis without follow keeps its
             // current view position.
-            val cameraTarget = Vector2D(dx * YCoordinatesYGamePlan, d9 * YCoordinatesYGamePlan)
+            val cameraTarget = Vector2D(dx * factor, dy * factor)
             p.cameraSettings =
                 withOffset(
-                    YRatioPlan,
-                    if (LengthSqCoordinatesPlan.followX) YRatioPlan.homeView.x + cameraTarget.x else YRatioPlan
+                    camera,
+                    if (sceneMove.followX) camera.homeView.x + cameraTarget.x else camera
                         .view.x,
-                    if (LengthSqCoordinatesPlan.followY) YRatioPlan.homeView.y + cameraTarget.y else YRatioPlan
+                    if (sceneMove.followY) camera.homeView.y + cameraTarget.y else camera
                         .view.y
                 )
             lastMoveTime = System.currentTimeMillis()
@@ -833,10 +830,10 @@ object SceneUtils {
      */
     @JvmStatic
     fun withOffset(t: CameraSettings, d: Double, d1: Double): CameraSettings {
-        val drawShovelGripStickBladeSizeXByPlan = t.view.width
+        val width = t.view.width
         return withWorldView(
             t,
-            ViewRect(drawShovelGripStickBladeSizeXByPlan, d, d1)
+            ViewRect(width, d, d1)
         )
     }
 }

@@ -393,8 +393,8 @@ public abstract class LevelMapRenderer {
                             canvas.drawText(t0, getUnitWidth(levelList) * 1.09f + posX, getUnitHeight(levelList) * 0.2f + posY, dbgPaint2);
                             String t = StatsFormatter.buildSummary(summaryEntry22.fails);
                             canvas.drawText(t, getUnitWidth(levelList) * 1.09f + posX, getUnitHeight(levelList) * 0.35f + posY, dbgPaint2);
-                            String tribeNeeded8 = StatsFormatter.buildSummary(summaryEntry22.passes);
-                            canvas.drawText(tribeNeeded8, getUnitWidth(levelList) * 1.11f + posX, getUnitHeight(levelList) * 0.5f + posY, dbgPaint2);
+                            String passSummary = StatsFormatter.buildSummary(summaryEntry22.passes);
+                            canvas.drawText(passSummary, getUnitWidth(levelList) * 1.11f + posX, getUnitHeight(levelList) * 0.5f + posY, dbgPaint2);
                             // Keys of the score entries with a positive count, in map order.
                             LinkedHashMap<Object, Object> positiveScores = new LinkedHashMap<>();
                             for (Map.Entry<?, ?> scoreEntry : summaryEntry22.scores.entrySet()) {
