@@ -12,29 +12,29 @@ import kotlin.jvm.internal.Ref
  * read when the task runs, not when it is built.
  */
 class PhysicsStepTask(
-    val taskViewHolder: LevelSession,
+    val session: LevelSession,
     val progress: Ref.FloatRef,
     val moveHandler: MoveHandler,
-    val widgetParams: Point2,
-    val showHandlers: Any?,
-    val animationValue: Function0<Any?>,
-    val posEnd: Double,
-    val settings: VPos,
-    val physplayTimingWidget: Float,
-    val selectedObjectPreview: TaskHolder,
+    val targetPoint: Point2,
+    val token: Any?,
+    val onDone: Function0<Any?>,
+    val targetAngle: Double,
+    val start: VPos,
+    val step: Float,
+    val holder: TaskHolder,
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         TaskHolder.animateIfNeeded(
-            taskViewHolder,
+            session,
             progress,
             moveHandler,
-            widgetParams,
-            showHandlers,
-            animationValue,
-            posEnd,
-            settings,
-            physplayTimingWidget,
-            selectedObjectPreview
+            targetPoint,
+            token,
+            onDone,
+            targetAngle,
+            start,
+            step,
+            holder
         )
         return Unit
     }
