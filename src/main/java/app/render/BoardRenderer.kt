@@ -900,19 +900,19 @@ object BoardRenderer {
 
             val links = JointRenderer.collectLinks(p)
 
-            val weightSide = ShapeDrawer.toShapes(p.getSimulation().scheduler.items)
+            val doubleThreadGroups = ShapeDrawer.toShapes(p.getSimulation().scheduler.items)
                 .filterIsInstance<GroupItem>()
                 .filter { link ->
                     ShapeDrawer.doubleThreadNames.contains(link.chain.name)
                 }
 
-            for (link in weightSide) {
+            for (link in doubleThreadGroups) {
                 ShapeDrawer.drawNode(p, canvas, link, 1)
             }
 
             drawLinkList(canvas, links, true)
 
-            val w_ = p.hudState.sorted.filterIsInstance<ShapeGroup>() + weightSide
+            val w_ = p.hudState.sorted.filterIsInstance<ShapeGroup>() + doubleThreadGroups
 
             for (obj in w_) {
                 for (el in obj.solids()) {
@@ -1001,10 +1001,10 @@ object BoardRenderer {
                 }
             }
 
-            for (weightEl in weightSide) {
-                ShapeDrawer.drawNode(p, canvas, weightEl, 3)
+            for (threadGroup in doubleThreadGroups) {
+                ShapeDrawer.drawNode(p, canvas, threadGroup, 3)
 
-                drawLevelNails(canvas, weightEl, p)
+                drawLevelNails(canvas, threadGroup, p)
 
                 val sx = smoothX
                 if (sx != 0f || smoothY != 0f) {
@@ -1013,7 +1013,7 @@ object BoardRenderer {
                     offsetX = -sx
                     offsetY = -smoothY
 
-                    drawLevelNails(canvas, weightEl, p)
+                    drawLevelNails(canvas, threadGroup, p)
 
                     alpha = 255
 
@@ -1086,11 +1086,11 @@ object BoardRenderer {
             p.worldObjects.overlay.draw(canvas)
 
             val part = p.selectedTarget ?: p.pendingTarget
-            val weightMock = part as? JointShape
+            val selectedJoint = part as? JointShape
 
-            if (weightMock != null && p.getSimulation().idle && (weightMock.startPoint == null || weightMock.endPoint == null)
-                && !p.removedObjects.contains(weightMock.jointObj.type)) {
-                JointRenderer.drawHighlightedJoint(canvas, weightMock, p)
+            if (selectedJoint != null && p.getSimulation().idle && (selectedJoint.startPoint == null || selectedJoint.endPoint == null)
+                && !p.removedObjects.contains(selectedJoint.jointObj.type)) {
+                JointRenderer.drawHighlightedJoint(canvas, selectedJoint, p)
             }
 
             p.progressTracker.draw(canvas, p)
@@ -1322,17 +1322,17 @@ object BoardRenderer {
         return if (d == null) false else 1.1 <= d.frictionCoef && d.frictionCoef <= 20
     }
 
-    fun isBlocked(six:Item, v_:Item):Boolean {
-        if (six is GroupItem) {
-            if (ShapeDrawer.threadNames.contains(six.chain.name)) {
-                val body = (v_ as? SingleSource)?.node
+    fun isBlocked(group:Item, item:Item):Boolean {
+        if (group is GroupItem) {
+            if (ShapeDrawer.threadNames.contains(group.chain.name)) {
+                val body = (item as? SingleSource)?.node
                 val joints = body?.joints()
                 if (joints != null) {
                     // True only for a pinned-type group and a body with a joint anchored on one of
                     // the group's bodies.
                     return joints.any { objects ->
-                        six.chain.members.contains(objects.secondAnchor.solid)
-                            || objects.firstAnchor?.let { six.chain.members.contains(it.solid) } == true
+                        group.chain.members.contains(objects.secondAnchor.solid)
+                            || objects.firstAnchor?.let { group.chain.members.contains(it.solid) } == true
                     }
                 }
             }
@@ -1344,7 +1344,7 @@ object BoardRenderer {
      * check if there is a path from a to b through the connections
      */
     fun hasPath(
-        algebra:ArrayList<Ordering>,
+        orderings:ArrayList<Ordering>,
         a:Item,
         b:Item,
         passed_: MutableMap<Identifiable, Double>
@@ -1364,14 +1364,14 @@ object BoardRenderer {
             return false
         }
 
-        for (v in algebra) {
+        for (v in orderings) {
             if (v.bottomObj == a) {
                 // The path map marks a before recursing, so cycles back to a are not followed. It
                 // is removed again on backtrack, so after a false result the map is as the caller
                 // passed it. On success it keeps the path with its weights.
                 passed_[a] = v.weight
                 val b_ = v.topObj
-                if (b_ == b || (!passed_.containsKey(b_) && hasPath( algebra, b_, b, passed_))) {
+                if (b_ == b || (!passed_.containsKey(b_) && hasPath( orderings, b_, b, passed_))) {
                     return true
                 }
             }
@@ -1428,7 +1428,7 @@ object BoardRenderer {
     }
 
     fun getSpeedFactor(p:LevelSession):Float {
-        val weatherFactor = 1.0f
+        val speedMultiplier = 1.0f
 
         val speed = p.levelInfo.sensorTime
         val constFactor:Float = if (speed != null) {
@@ -1438,7 +1438,7 @@ object BoardRenderer {
             (if (area > 28000.0) StrictMath.sqrt(3.0) else if (area > 18000.0) StrictMath.sqrt(2.0) else 1.0).toFloat() * 3.0f
         }
 
-        return constFactor * weatherFactor
+        return constFactor * speedMultiplier
     }
 
     fun getPosition(it:Any):Shape = when (it) {

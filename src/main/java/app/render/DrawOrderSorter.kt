@@ -28,40 +28,40 @@ class DrawOrderSorter {
      */
     val pending: MutableSet<Ordering> = linkedSetOf()
 
-    fun update(simTool: LevelSession) {
+    fun update(session: LevelSession) {
         // Thread-type fixtures are dropped, then each later filter removes bodies that fail one
         // view-bound check.
-        val solids = simTool.getSimulation().scheduler.items
+        val solids = session.getSimulation().scheduler.items
             .filter { body ->
                 body.getFixture()?.type !in ShapeDrawer.doubleThreadNames
             }.filter { body ->
                 val shape = body.getShape()
-                val tx = simTool.cameraSettings.getBodySize(body).let { offset ->
+                val tx = session.cameraSettings.getBodySize(body).let { offset ->
                     shape.minX - offset
                 }
-                val view = simTool.cameraSettings.worldView
+                val view = session.cameraSettings.worldView
                 val wv = view.x0 + view.width
                 !(tx > wv)
             }.filter { body ->
                 val shape = body.getShape()
-                !(shape.maxX < simTool.cameraSettings.worldView.x0)
+                !(shape.maxX < session.cameraSettings.worldView.x0)
             }.filter { body ->
                 val shape = body.getShape()
-                val ty = simTool.cameraSettings.worldView.y0 + simTool.cameraSettings.visibleHeight
+                val ty = session.cameraSettings.worldView.y0 + session.cameraSettings.visibleHeight
                 !(shape.minY > ty)
             }.filter { body ->
                 val shape = body.getShape()
-                val ty = shape.maxY + simTool.cameraSettings.getBodySize(body)
-                !(ty < simTool.cameraSettings.worldView.y0)
+                val ty = shape.maxY + session.cameraSettings.getBodySize(body)
+                !(ty < session.cameraSettings.worldView.y0)
             }
-        val activeBody = simTool.activeBody
+        val activeBody = session.activeBody
         // The active body is added after culling, so it is kept even when outside the view.
         val allSolids = if (activeBody != null) solids + activeBody else solids
         val shapes = ShapeDrawer.toShapes(allSolids)
 
-        val ungrouped = (if (!Helpers.isFreezeDisabled()) simTool.imageSprites else listOf())
-        val adjusted = if (simTool.getSimulation().idle) {
-            ungrouped + simTool.levelObjects.filter { obj ->
+        val ungrouped = (if (!Helpers.isFreezeDisabled()) session.imageSprites else listOf())
+        val adjusted = if (session.getSimulation().idle) {
+            ungrouped + session.levelObjects.filter { obj ->
                 obj.jointObj.type == PinType.nail
             }
         } else {
@@ -133,12 +133,12 @@ class DrawOrderSorter {
             this.lastRunTime = currentTime
         }
 
-        val shouldSkipNext = simTool.host.gameLoop.idle && GraphicsUtils.isExpired(simTool.host.timerState.lastTouchTime, 300L) && simTool.progressTracker.value == null
-        val orderOptions = simTool.cameraSettings
+        val shouldSkipNext = session.host.gameLoop.idle && GraphicsUtils.isExpired(session.host.timerState.lastTouchTime, 300L) && session.progressTracker.value == null
+        val viewTransform = session.cameraSettings
         val records = this.pending
 
-        val scoreheader = GoogleSignInAction(shouldSkipNext, simTool)
-        val currentThreadName = RankSyncTask(simTool, this, shapes, allShapes, hasUpdatesRecently)
+        val isStaticShape = GoogleSignInAction(shouldSkipNext, session)
+        val updateOrderings = RankSyncTask(session, this, shapes, allShapes, hasUpdatesRecently)
 
         // This hash is taken before any change, so the check further down can tell whether this
         // pass altered the orderings.
@@ -155,8 +155,8 @@ class DrawOrderSorter {
                     (ordering.bottomObj == shape1 || ordering.topObj == shape1) &&
                         (ordering.bottomObj == shape2 || ordering.topObj == shape2)
                 }
-                val isNonStatic = !(scoreheader(shape1) as Boolean) || !(scoreheader(shape2) as Boolean)
-                // The pair is rescored on a full sort, or when either shape fails scoreheader and
+                val isNonStatic = !(isStaticShape(shape1) as Boolean) || !(isStaticShape(shape2) as Boolean)
+                // The pair is rescored on a full sort, or when either shape fails isStaticShape and
                 // there is either no stored ordering or the 60 ms window has passed.
                 if (!(needsFullSort || isNonStatic && (currentOrder == null || !hasUpdatesRecently))) {
                     continue
@@ -169,7 +169,7 @@ class DrawOrderSorter {
                     for (body1 in shape1.chain.bodies) {
                         var partial = 0.0
                         for (body2 in shape2.chain.bodies) {
-                            partial = BoardRenderer.computeInteraction(body1, body2, orderOptions, 0, 24) + partial
+                            partial = BoardRenderer.computeInteraction(body1, body2, viewTransform, 0, 24) + partial
                         }
                         total += partial
                     }
@@ -178,15 +178,15 @@ class DrawOrderSorter {
                     // A group whose first shape is not movable gets a fixed score. first() throws
                     // on an empty group. The swapped branch below negates both cases, so the sign
                     // always refers to shape1 against shape2.
-                    if (shape2.getShapes().first().isMovable()) BoardRenderer.computeScore(shape1, shape2, orderOptions) else -0.1
+                    if (shape2.getShapes().first().isMovable()) BoardRenderer.computeScore(shape1, shape2, viewTransform) else -0.1
                 } else if (shape2 is ImageShape && shape1 is ShapeGroup) {
-                    if (shape1.getShapes().first().isMovable()) -BoardRenderer.computeScore(shape2, shape1, orderOptions) else 0.1
+                    if (shape1.getShapes().first().isMovable()) -BoardRenderer.computeScore(shape2, shape1, viewTransform) else 0.1
                 } else if (shape2 is ChainSource && shape1 is ShapeProvider) {
-                    BoardRenderer.computeTotalInteraction(shape2, shape1, orderOptions, currentOrder, false)
+                    BoardRenderer.computeTotalInteraction(shape2, shape1, viewTransform, currentOrder, false)
                 } else if (shape1 is ChainSource && shape2 is ShapeProvider) {
-                    BoardRenderer.computeTotalInteraction(shape1, shape2, orderOptions, currentOrder, true)
+                    BoardRenderer.computeTotalInteraction(shape1, shape2, viewTransform, currentOrder, true)
                 } else if (shape1 is ShapeProvider && shape2 is ShapeProvider) {
-                    BoardRenderer.computeInteraction(shape1, shape2, orderOptions, 0, 24)
+                    BoardRenderer.computeInteraction(shape1, shape2, viewTransform, 0, 24)
                 } else if (shape1 is JointShape) {
                     0.1
                 } else if (shape2 is JointShape) {
@@ -213,12 +213,12 @@ class DrawOrderSorter {
             }
         }
 
-        currentThreadName()
+        updateOrderings()
 
         // The order is rebuilt only when the orderings changed or a full sort ran.
         if (BoardRenderer.hashSet(records) != snapHash || needsFullSort) {
             var sortedRecords = ArrayList(records)
-            val penaltyScores = mutableMapOf<Identifiable, Double>()
+            val pathWeights = mutableMapOf<Identifiable, Double>()
 
             if (sortedRecords.size > 1) {
                 sortedRecords.sortWith(EdgeComparator(2))
@@ -228,12 +228,12 @@ class DrawOrderSorter {
             // 1 are never removed here.
             for (i in (sortedRecords.size - 1) downTo 2) {
                 val edge = sortedRecords[i]
-                penaltyScores.clear()
-                if (BoardRenderer.hasPath(sortedRecords, edge.topObj, edge.bottomObj, penaltyScores)) {
-                    if (!penaltyScores.isEmpty()) {
+                pathWeights.clear()
+                if (BoardRenderer.hasPath(sortedRecords, edge.topObj, edge.bottomObj, pathWeights)) {
+                    if (!pathWeights.isEmpty()) {
                         // An edge that closes a path is kept if some score on that path is below
                         // its weight.
-                        val hasLowerPath = penaltyScores.values.any { it.toDouble() < edge.weight }
+                        val hasLowerPath = pathWeights.values.any { it.toDouble() < edge.weight }
                         if (hasLowerPath) {
                             continue
                         }
@@ -320,10 +320,10 @@ class DrawOrderSorter {
 
                     GameSession.eventLogger?.let { logger ->
                         val loggerSummary = logger
-                        val dataCount = 10000L
+                        val reportIntervalMs = 10000L
                         // Events are rate-limited to one per 10000 ms through sessionTime.
-                        val cutoffTime = GraphicsUtils.isExpired(loggerSummary.sessionTime, dataCount)
-                        if (cutoffTime) {
+                        val canReport = GraphicsUtils.isExpired(loggerSummary.sessionTime, reportIntervalMs)
+                        if (canReport) {
                             loggerSummary.sessionTime = System.currentTimeMillis()
                             val nestedMsg: String = "phys_error"
                             val nestedCause = cause
@@ -365,8 +365,8 @@ class DrawOrderSorter {
                         GameSession.eventLogger?.let { logger ->
                             val loggerDataSummary = logger
                             val eventName = "phys_error"
-                            val loggattempts = GraphicsUtils.isExpired(loggerDataSummary.sessionTime, 10000L)
-                            if (loggattempts) {
+                            val canReport = GraphicsUtils.isExpired(loggerDataSummary.sessionTime, 10000L)
+                            if (canReport) {
                                 loggerDataSummary.sessionTime = System.currentTimeMillis()
                                 ErrorLogger.report(errorMsg, null, logger, eventName)
                             }
@@ -411,8 +411,8 @@ class DrawOrderSorter {
                 }
                 GameSession.eventLogger?.let { logger ->
                     val loggerSummary = logger
-                    val dataSummarySummary = GraphicsUtils.isExpired(loggerSummary.sessionTime, 10000L)
-                    if (dataSummarySummary) {
+                    val canReport = GraphicsUtils.isExpired(loggerSummary.sessionTime, 10000L)
+                    if (canReport) {
                         loggerSummary.sessionTime = System.currentTimeMillis()
                         ErrorLogger.report(bad, null, logger, "phys_error")
                     }

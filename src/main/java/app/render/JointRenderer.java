@@ -869,11 +869,11 @@ public abstract class JointRenderer {
 	}
 
 	public static final float getAnimationScale(JointLibObj jointObj, LevelSession session) {
-		ObjWithTime shapeAni = session.pendingRemoval;
-		if (shapeAni != null) {
-			JointShape removedShape = shapeAni.obj instanceof JointShape ? (JointShape) shapeAni.obj : null;
+		ObjWithTime pendingRemoval = session.pendingRemoval;
+		if (pendingRemoval != null) {
+			JointShape removedShape = pendingRemoval.obj instanceof JointShape ? (JointShape) pendingRemoval.obj : null;
 			if (jointObj.equals(removedShape != null ? removedShape.jointObj : null)) {
-				long delta = System.currentTimeMillis() - shapeAni.time;
+				long delta = System.currentTimeMillis() - pendingRemoval.time;
 				if (delta < 600) {
 					// The scale rises from 1 to 2 at 300 ms and is back at 1 at 600 ms. At 150 ms
 					// it is 2 - 150/300 = 1.5.

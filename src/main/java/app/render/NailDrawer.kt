@@ -213,22 +213,22 @@ fun drawNailSegment(
     val startPoints = edges.map { it.startPoint() }
     val angle = CoreUtils.normalizeAngle(firstEdge.angle())
 
-    val referential = GraphicsUtils.sharedPath
-    referential.reset()
+    val path = GraphicsUtils.sharedPath
+    path.reset()
 
     val buffer = viewTransform.worldToScreen(startPoints[0])
-    referential.moveTo(buffer.x, buffer.y)
+    path.moveTo(buffer.x, buffer.y)
     // Appending the first point closes the loop back to the start.
     for (point in (startPoints.drop(1) + startPoints.first()).map { viewTransform.worldToScreen(it) }) {
-        referential.lineTo(point.x, point.y)
+        path.lineTo(point.x, point.y)
     }
 
-    referential.offset(x, y)
-    val path = GraphicsUtils.sharedPaint
-    path.reset()
-    path.textAlign = Paint.Align.LEFT
-    path.style = Paint.Style.FILL
-    colorFilter?.apply { path.colorFilter = ColorMatrixColorFilter(colorFilter) }
+    path.offset(x, y)
+    val paint = GraphicsUtils.sharedPaint
+    paint.reset()
+    paint.textAlign = Paint.Align.LEFT
+    paint.style = Paint.Style.FILL
+    colorFilter?.apply { paint.colorFilter = ColorMatrixColorFilter(colorFilter) }
     val background = BitmapShader(
         bitmap,
         Shader.TileMode.REPEAT,
@@ -242,12 +242,12 @@ fun drawNailSegment(
         mShaderMatrix.preScale(BoardRenderer.scale, BoardRenderer.scale)
     }
     background.setLocalMatrix(mShaderMatrix)
-    path.shader = background
-    path.alpha = (alpha)
-    // referential and path are the shared path and paint. Both must be drawn here, before
+    paint.shader = background
+    paint.alpha = (alpha)
+    // path and paint are the shared path and paint. Both must be drawn here, before
     // drawLinkSegment resets them.
-    canvas.drawPath(referential, path)
-    canvas.drawPath(referential, chainPaint)
+    canvas.drawPath(path, paint)
+    canvas.drawPath(path, chainPaint)
     if (shape is Rectangle) {
         // brightness shift grows with the distance of the angle from the nearest diagonal
         val ratio = abs(angle - PI / 4) / (PI / 2)
