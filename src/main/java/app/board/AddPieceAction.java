@@ -48,10 +48,10 @@ public final class AddPieceAction implements Function1 {
                 ShapeProvider node = state.node;
                 boolean isJointShape = node instanceof JointShape;
                 if (isJointShape) {
-                    LevelSession pageInstance = handler.session;
+                    LevelSession session = handler.session;
                     // Joints are dropped from levelObjects before their endpoints are updated
                     // against the simulation world.
-                    pageInstance.levelObjects = CollectionsKt.minus((Iterable) pageInstance.levelObjects, node);
+                    session.levelObjects = CollectionsKt.minus((Iterable) session.levelObjects, node);
                     ((JointShape) node).updateEndpoints(handler.session.getSimulation().scheduler);
                 }
 

@@ -58,14 +58,14 @@ public final class PlacementFactory {
     public static double computeDistance(LevelSession game, ShapeProvider node, float appliedScale) {
         ViewTransform cameraSettings = game.cameraSettings;
 
-        float decorationApply = cameraSettings.viewWidth / 25;
+        float basePaddingPx = cameraSettings.viewWidth / 25;
 
-        float dryZoom = decorationApply + (game.zoom * 0.023f);
+        float marginPx = basePaddingPx + (game.zoom * 0.023f);
 
-        double wit = (double) dryZoom * (float) cameraSettings.worldView.width / cameraSettings.viewWidth;
+        double marginWorld = (double) marginPx * (float) cameraSettings.worldView.width / cameraSettings.viewWidth;
 
         double base = node.getShape().size() / 2;
-        double totalRaw = wit + base;
+        double totalRaw = marginWorld + base;
 
         return totalRaw * appliedScale;
     }

@@ -177,7 +177,6 @@ public final class SnapHandler implements Store {
     public final void onDrag(VPos pos, Object obj) {
         SnapSession session = (SnapSession) obj;
         long time = session.time;
-        Paint marshmallowPaint = GraphicsUtils.sharedPaint;
 
         long currentTimeMillis = System.currentTimeMillis() - time;
 
@@ -185,10 +184,10 @@ public final class SnapHandler implements Store {
         if (currentTimeMillis != 0 && !session.released) {
             float deltaX = session.start.x - pos.x;
             float elapsed = (float) currentTimeMillis;
-            ViewTransform showFrogGame = com.solderio.global.LevelProgress.currentLevelState().cameraSettings;
+            ViewTransform cameraSettings = com.solderio.global.LevelProgress.currentLevelState().cameraSettings;
             // Velocity is screen travel per millisecond over the view width, positive when moving
             // left or up. For example, 120 px in 40 ms on a 600-wide view gives 0.005.
-            float velocityX = (deltaX / elapsed) / (showFrogGame == null ? null : showFrogGame).viewWidth;
+            float velocityX = (deltaX / elapsed) / (cameraSettings == null ? null : cameraSettings).viewWidth;
             float deltaY = (session.start.y - pos.y) / elapsed;
             ViewTransform camera = com.solderio.global.LevelProgress.currentLevelState().cameraSettings;
             float velocityY = deltaY / camera.viewWidth;

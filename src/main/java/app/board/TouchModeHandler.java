@@ -399,28 +399,28 @@ public final class TouchModeHandler implements Store {
                 ViewTransform viewTransform = session.cameraSettings;
                 ViewTransform view2 = viewTransform == null ? null : viewTransform;
 
-                double topToZero = view2.worldView.y0;
-                double zeroToTop = view2.worldView.x0;
+                double originY = view2.worldView.y0;
+                double originX = view2.worldView.x0;
 
-                Point2 y1iPoint = new Point2(zeroToTop, topToZero);
+                Point2 viewOrigin = new Point2(originX, originY);
 
                 Point2 touchPoint = com.solderio.global.GameUtils.vposToPoint(hit.point, view2);
                 Point2 gamePoint = com.solderio.global.GameUtils.vposToPoint(pos, view2);
                 Vector viewVector = touchPoint.vectorTo(gamePoint);
                 // The net result is the start origin minus the world drag vector, independent of
                 // where the camera is now. A start of (10,5) dragged by (3,1) targets (7,4).
-                Point2 gridPoint = y1iPoint.minus(viewVector);
+                Point2 gridPoint = viewOrigin.minus(viewVector);
 
                 double gridX = view2.worldView.x0;
                 double gridY = view2.worldView.y0;
-                Point2 gridFuture = new Point2(gridX, gridY);
+                Point2 currentOrigin = new Point2(gridX, gridY);
 
                 Point2 currentPoint = hit.offset;
-                Vector vector1 = currentPoint.vectorTo(gridFuture);
-                Point2 mousePoint = gridPoint.minus(vector1);
+                Vector vector1 = currentPoint.vectorTo(currentOrigin);
+                Point2 targetOrigin = gridPoint.minus(vector1);
 
-                double pointX = mousePoint.x;
-                double pointY = mousePoint.y;
+                double pointX = targetOrigin.x;
+                double pointY = targetOrigin.y;
 
                 // Only movable axes follow the drag
                 double targetX = gridX;
