@@ -44,28 +44,28 @@ public final class RestitValSerializer implements GeneratedSerializer {
         boolean loop = true;
 
         PluginGeneratedSerialDescriptor desc = descriptor;
-        CompositeDecoder blender = decoder.beginStructure(desc);
+        CompositeDecoder composite = decoder.beginStructure(desc);
         // The loop ends on -1, and any index other than 0 or 1 throws UnknownFieldException. Bit 1
         // marks preForce and bit 2 marks energy.
         while (loop) {
-            int field = blender.decodeElementIndex(desc);
+            int field = composite.decodeElementIndex(desc);
             switch (field) {
                 case -1:
                     loop = false;
                     break;
                 case 1:
-                    energy = blender.decodeDoubleElement(desc, 1);
+                    energy = composite.decodeDoubleElement(desc, 1);
                     flags |= 2;
                     break;
                 case 0:
-                    force = blender.decodeDoubleElement(desc, 0);
+                    force = composite.decodeDoubleElement(desc, 0);
                     flags |= 1;
                     break;
                 default:
                     throw new UnknownFieldException(field);
             }
         }
-        blender.endStructure(desc);
+        composite.endStructure(desc);
         // If either field was absent the flags are not 3, and the RestitVal constructor rejects
         // them.
         return new RestitVal(force, energy, flags);
@@ -74,11 +74,11 @@ public final class RestitValSerializer implements GeneratedSerializer {
     @Override
     public void serialize(Encoder encoder, Object p2) {
         PluginGeneratedSerialDescriptor desc = descriptor;
-        CompositeEncoder blender = encoder.beginStructure(desc);
+        CompositeEncoder composite = encoder.beginStructure(desc);
         RestitVal value = (RestitVal) p2;
-        blender.encodeDoubleElement(desc, 0, value.preForce);
-        blender.encodeDoubleElement(desc, 1, value.energy);
-        blender.endStructure(desc);
+        composite.encodeDoubleElement(desc, 0, value.preForce);
+        composite.encodeDoubleElement(desc, 1, value.energy);
+        composite.endStructure(desc);
     }
 
     static {

@@ -80,14 +80,14 @@ class MultiAdapter {
     
     // Miscellaneous
 
-    fun parseScene(dim: JsonElement, defWidth: NodeFactory): LevelData {
+    fun parseScene(sceneJson: JsonElement, nodeFactory: NodeFactory): LevelData {
 
         // Maps each scene object id to the bodyId of the body created for it. Group members, joint
         // ends and force keys are all resolved through this map, so it must be filled before they
         // are read.
         val fixturesMap = mutableMapOf<Long, Long>()
         val codec = delegate as JsonCodec
-        val scene: Scene = codec.decode(Scene.serializer(), dim)
+        val scene: Scene = codec.decode(Scene.serializer(), sceneJson)
         // Each group starts with an empty member list, which is filled after all bodies exist.
         val s: List<ShapeBinding> = scene.groups.map {
             ShapeBinding(it, FixtureData(it.name, mutableListOf<Solid>(), it.style))
@@ -112,7 +112,7 @@ class MultiAdapter {
                 is Sphere -> NoValue.INSTANCE
                 null -> if (sh !is Circle) Rotation(desc.angle) else NoValue.INSTANCE
             }
-            defWidth.createBody(sh, point, desc.isStatic, orientation, desc.mass, material,
+            nodeFactory.createBody(sh, point, desc.isStatic, orientation, desc.mass, material,
                 desc.kind, fix?.fixture, desc.locked, desc.enabled ?: true).apply {
                 fixturesMap[desc.id] = this.bodyId
                 this.userInfo = desc.userInfo?.let { JsonCodecBase.shared.decode(PhysplayUserInfo.serializer(), it) }
@@ -235,10 +235,10 @@ class MultiAdapter {
                         // An id with no created body throws here. The wrapped error ends
                         // runCatching, so the level loads with an empty force map rather than a
                         // partial one.
-                        val prePre = fixturesMap[idA]!!
+                        val bodyIdA = fixturesMap[idA]!!
                         val idB = sm[3].toLong()
-                        val preAfter = fixturesMap[idB]!!
-                        "${sm[1]}$prePre&$preAfter${sm[4]}"
+                        val bodyIdB = fixturesMap[idB]!!
+                        "${sm[1]}$bodyIdA&$bodyIdB${sm[4]}"
                     } catch (ex: Exception) {
                         throw RuntimeException("id $et : ${ex.message}", ex)
                     }
@@ -253,8 +253,8 @@ class MultiAdapter {
                 // Keys already rewritten by the first pass hold body ids and are kept as they are.
                 if (mt != null && Regex("^([a-z]*)(\\d+)&(\\d+)(.*)$").find(name, 0) == null) {
                     val sm = mt.groupValues
-                    val prePre = fixturesMap[sm[2].toLong()]
-                    "${sm[1]}$prePre"
+                    val bodyIdA = fixturesMap[sm[2].toLong()]
+                    "${sm[1]}$bodyIdA"
                 } else name
             }
         }
@@ -337,9 +337,9 @@ class MultiAdapter {
             val v = Velocity(trajectory, trajectory2)
             val inertanse = body.angularVelocity
             val s: String = body.material.name
-            val sphere = body.rotationSpec
-            val translation = when (sphere) {
-                is Rotation -> ByWidth(sphere.value)
+            val rotationSpec = body.rotationSpec
+            val translation = when (rotationSpec) {
+                is Rotation -> ByWidth(rotationSpec.value)
                 is NoValue -> Sphere()
                 else -> throw NoWhenBranchMatchedException()
             }
@@ -392,7 +392,7 @@ class MultiAdapter {
             jo
         }
         val jointsJSON = JsonArray(joinsToJSON)
-        val secOJSON = w.forces.mapValues { element ->
+        val forcesJson = w.forces.mapValues { element ->
             val value = element.value
             when (value) {
                 is CollisionRestitution -> {
@@ -416,7 +416,7 @@ class MultiAdapter {
         val groups = w.bodies.groupBy { it.fixture() }.mapNotNull { (key, value) ->
             if (key != null) ObjGroup(key.name, value.map { it.getId() }, key.style) else null
         }
-        return codec.encode(Scene.serializer(), Scene(w.world, bodies, jointsJSON, groups, secOJSON))
+        return codec.encode(Scene.serializer(), Scene(w.world, bodies, jointsJSON, groups, forcesJson))
     }
     
     // Companion object

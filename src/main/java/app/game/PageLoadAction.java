@@ -10,8 +10,8 @@ public final class PageLoadAction implements Function0 {
     public final MainGameActivityHelper sharedHelper;
     public final int pageIndex;
 
-    public PageLoadAction(DataSnapshot tapWrapper, MainGameActivityHelper sharedHelper, int index) {
-        this.pageSource = tapWrapper;
+    public PageLoadAction(DataSnapshot snapshot, MainGameActivityHelper sharedHelper, int index) {
+        this.pageSource = snapshot;
         this.sharedHelper = sharedHelper;
         this.pageIndex = index;
     }

@@ -64,17 +64,17 @@ object RankManager {
     fun awardOnce(
         alreadyAwarded: Ref.BooleanRef,
         gameContext: LevelSession,
-        primaryAttribute: Ref.ObjectRef<RankResult?>,
-        primaryOutfit: Ref.ObjectRef<RankResult?>,
-        primarySkin: ButtonWidget,
-        secondarySkin: ButtonWidget
+        firstResult: Ref.ObjectRef<RankResult?>,
+        secondResult: Ref.ObjectRef<RankResult?>,
+        firstStatLabel: ButtonWidget,
+        secondStatLabel: ButtonWidget
     ) {
         if (!alreadyAwarded.element) {
             // The flag is set before applying, so later calls do nothing even when both results
             // are null.
             alreadyAwarded.element = true
-            val first = primaryAttribute.element
-            val second = primaryOutfit.element
+            val first = firstResult.element
+            val second = secondResult.element
             // The lower rank number is the better one
             val bestRank = when {
                 first == null -> second
@@ -82,7 +82,7 @@ object RankManager {
                 first.rank > second.rank -> second
                 else -> first
             }
-            applyRank(gameContext, bestRank, primarySkin, secondarySkin)
+            applyRank(gameContext, bestRank, firstStatLabel, secondStatLabel)
         }
     }
 
@@ -150,8 +150,8 @@ object RankManager {
     fun applyRank(
         gameContext: LevelSession,
         rankResult: RankResult?,
-        primarySkin: ButtonWidget,
-        secondarySkin: ButtonWidget
+        firstStatLabel: ButtonWidget,
+        secondStatLabel: ButtonWidget
     ) {
         if (rankResult != null) {
             val rank = rankResult.rank
@@ -173,14 +173,14 @@ object RankManager {
                         BundleFiller(ui, 7)
                     )
 
-                    val alreadyApplied = gameContext.widgets.contains(primarySkin)
-                    // The medal animation plays only while primarySkin is still shown. Both skins
-                    // are hidden first, then the fade-in runs and a follow-up action is posted
+                    val alreadyApplied = gameContext.widgets.contains(firstStatLabel)
+                    // The medal animation plays only while firstStatLabel is still shown. Both
+                    // labels are hidden first, then the fade-in runs and a follow-up action is posted
                     // after 400 ms.
                     if (alreadyApplied) {
                         val currentTime = System.currentTimeMillis()
-                        TextEffects.spawnRemovable(gameContext, primarySkin)
-                        TextEffects.spawnRemovable(gameContext, secondarySkin)
+                        TextEffects.spawnRemovable(gameContext, firstStatLabel)
+                        TextEffects.spawnRemovable(gameContext, secondStatLabel)
 
                         gameContext.widgets = gameContext.widgets +
                             FadeInBitmapDrawer(gameContext, medalDrawable, currentTime)

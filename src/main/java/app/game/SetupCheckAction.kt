@@ -4,7 +4,7 @@ import app.hint.AnimatedItem
 import com.solderio.global.LevelSession
 
 class SetupCheckAction(
-    val piece: LevelSession,
+    val session: LevelSession,
     val check: AnimatedItem,
     val flag: Boolean
 ) : Function0<Any?> {
@@ -12,8 +12,8 @@ class SetupCheckAction(
     override fun invoke(): Any? {
         // Set before the check, so it stays true even when no panel is added.
         LevelHelper.initialized = true
-        if (piece.hudItems.firstOrNull() == check) {
-            MusicPlayer.setupPanel(piece, flag)
+        if (session.hudItems.firstOrNull() == check) {
+            MusicPlayer.setupPanel(session, flag)
         }
         return Unit
     }

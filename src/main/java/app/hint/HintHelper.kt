@@ -131,12 +131,12 @@ fun buildHintButtons(
     val gameId = if (levelId == 1) null else 130
     val alignment = createSizeWithDefault(0.55)
     val config = HintAction(step, levelId, redPoints, stepNumber, container, state, navState, rewardThresholds, turnRef)
-    val rawColor = createSize(0.5)
-    val algorithm = getFormattedString(gameIdLabel)
+    val buttonSize = createSize(0.5)
+    val labelText = getFormattedString(gameIdLabel)
 
     val playbackOptions = OvalButton(
-        algorithm, state, alignment.value, rawColor.value, 0.0416f,
-        true, rawColor.alignment, DefaultLayoutParams.INSTANCE, gameId, true, config
+        labelText, state, alignment.value, buttonSize.value, 0.0416f,
+        true, buttonSize.alignment, DefaultLayoutParams.INSTANCE, gameId, true, config
     )
     // The playback button is offered only when all four conditions hold. The level must fit in
     // redPoints, no reached threshold may be lost, the budget must hold, and enough points must
@@ -164,9 +164,9 @@ fun buildHintButtons(
  */
 fun exceedsHintBudget(redPoints: Int, state: LevelSession, thresholds: ArrayList<Int>): Boolean {
     val levelList = state.host.levelList
-    val pigPoints = state.points + levelList.getUnlockedLevels()
+    val pointsAfterSpend = state.points + levelList.getUnlockedLevels()
         .filter { level -> !level.isValid }.sumOf { levelList.computeReward(it) } - redPoints
-    return pigPoints < thresholds.firstOrNull { it > state.points } ?: 0
+    return pointsAfterSpend < thresholds.firstOrNull { it > state.points } ?: 0
 }
 
 fun shouldShowAds(state: LevelSession, redPoints: Int): Boolean =

@@ -210,7 +210,7 @@ class LevelList(
 
         // Picks one name from the list. It takes effect only if that level exists, sits above
         // group 1 and was not already moved. It then moves to group 1 with award 1.3.
-        val persistentFoundationLevels = staticLevels
+        val promotedLevel = staticLevels
             .map { "lev${it}.ps" }
             .randomOrNull(levelRng)
             ?.let { levelName ->
@@ -227,7 +227,7 @@ class LevelList(
                 it in cooldownLevels -> levelInfo.copy(
                     groupIdx = levelInfo.groupIdx - 2,
                     award = (levelInfo.award ?: 1f) * 1.4f)
-                persistentFoundationLevels == it -> levelInfo.copy(groupIdx = 1, award = 1.3f)
+                promotedLevel == it -> levelInfo.copy(groupIdx = 1, award = 1.3f)
                 else -> return@map it
             }
             NamedLevelInfo(it.name, LevelWithJson(newLevel))

@@ -177,8 +177,8 @@ abstract class MotionController(val owner: GameContext)
 
         // Speed estimates start only after more than maxIterations calls, once the windows are
         // full.
-        val easedWindow = iterations > maxIterations
-        if (easedWindow) {
+        val windowsFull = iterations > maxIterations
+        if (windowsFull) {
             // scan back through the time window for a sample older than two seconds
             var oldestIndex = 0
             while (true) {
@@ -201,7 +201,7 @@ abstract class MotionController(val owner: GameContext)
         timeWindow.push(elapsedMs.toDouble())
         lastDistance = distance
         lastTime = elapsedMs
-        if (easedWindow) {
+        if (windowsFull) {
             // minRate is tracked only within 4 s of lastRateTime; maxRate always.
             if (elapsedMs - lastRateTime < 4000) minRate = min(minRate ?: minSpeed, targetSpeed)
             maxRate = max(maxRate ?: minSpeed, targetSpeed)

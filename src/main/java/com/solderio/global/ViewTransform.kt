@@ -113,28 +113,28 @@ data class ViewTransform(
   }
   fun getBodySize(item: Any): Double {
     // A SingleSource is measured by its node.
-    val granularFigure = if (item is SingleSource) item.node else item
-    if ( granularFigure is Solid) {
-      return when (granularFigure.kind) {
+    val node = if (item is SingleSource) item.node else item
+    if ( node is Solid) {
+      return when (node.kind) {
         is NoValue -> {
           // a body of this kind always has a circle shape
-          granularFigure.shape as Circle
+          node.shape as Circle
           // Scaled by sqrt(2)/2, about 0.707; a width of 2.0 gives about 1.414.
           ballsZWidth * (sqrt(2f) / 2)
         }
 
         is Rotation -> {
-          granularFigure.fixture?.let {
+          node.fixture?.let {
             // A spring fixture overrides the rate-based size and requires a Rectangle shape.
             if ( it.type == "spring")
-              return (granularFigure.shape as Rectangle).width / 8
+              return (node.shape as Rectangle).width / 8
           }
-          val rotSize = ( granularFigure.kind as Rotation).rate * 10000.0 * (sqrt(2f) / 2)
+          val rotSize = ( node.kind as Rotation).rate * 10000.0 * (sqrt(2f) / 2)
           rotSize
         }
         else -> throw NoWhenBranchMatchedException()
       }
-    } else if ( granularFigure is JointShape) {
+    } else if ( node is JointShape) {
       return 0.03 * worldView.width.toFloat()
     } else {
       // Only Solid and JointShape, directly or via SingleSource, have a size.
