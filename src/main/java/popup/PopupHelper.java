@@ -1,5 +1,6 @@
 package popup;
 
+import com.solderio.R;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -53,7 +54,7 @@ public class PopupHelper {
 				display.getRealSize(point);
 				int smallerEdge = Math.min(point.x, point.y);
 				// dimension resource
-				int mediumWidth = context_.getResources().getDimensionPixelSize(2131165206);
+				int mediumWidth = context_.getResources().getDimensionPixelSize(R.dimen.cascading_menus_min_smallest_width);
 				// The choice between DialogPopup and ActivityHolder is made once per built popup
 				// and is not redone on rotation.
 				if (smallerEdge < mediumWidth) {

@@ -1,5 +1,6 @@
 package app.board;
 
+import com.solderio.R;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -139,7 +140,7 @@ public final class HintRenderer implements Renderable {
                 return;
             }
 
-            String hintText = GameUtils.getFormattedString(2131755125);
+            String hintText = GameUtils.getFormattedString(R.string.rotate_handle_hint);
             double angle = this.angle;
 
             float adjustedY = screenPos.y;

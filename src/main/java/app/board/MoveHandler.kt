@@ -1,5 +1,6 @@
 package app.board
 
+import com.solderio.R
 import com.solderio.LevelLoader as AppState
 import com.solderio.JointLibObj
 import com.solderio.PhysplayUserInfo
@@ -299,11 +300,11 @@ open class MoveHandler(@JvmField val session: LevelSession, val bool: Boolean, v
                             // The hint is shown only when at least one body in the group is not
                             // movable.
                             if (!allMovable) {
-                                showHint(this, 2131755014)
+                                showHint(this, R.string.hint_piece_not_movable)
                             }
                         }
                         if (selectedImage is ImageShape) {
-                            showHint(this, 2131755015)
+                            showHint(this, R.string.hint_picture_not_movable)
                         }
                     }
                 }

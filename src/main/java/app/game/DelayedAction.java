@@ -1,5 +1,6 @@
 package app.game;
 
+import com.solderio.R;
 import app.board.TimerState;
 import app.hint.TimedTextDrawable;
 import app.motion.Simulator;
@@ -54,8 +55,8 @@ public final class DelayedAction implements Function0 {
             LevelSession store = main.gameStore;
             // Locale support picks which of the two strings is shown.
             String msg = store.host.isLocaleSupported()
-                ? GameUtils.getFormattedString(2131755111)
-                : GameUtils.getFormattedString(2131755110);
+                ? GameUtils.getFormattedString(R.string.signin_failed_later)
+                : GameUtils.getFormattedString(R.string.signin_failed_short);
             DriveSyncKt.showWelcomeMessage(main, msg, true);
           }
         }

@@ -1,5 +1,6 @@
 package app.game
 
+import com.solderio.R
 import com.google.firebase.database.DataSnapshot as DbNode
 import app.game.SummaryEntry as LevelStats
 import app.hint.ButtonWidget
@@ -86,7 +87,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
                     TextEffects.createLabelPair(session, result.title, Layout.x(0.5), Layout.y(0.54), Layout.textHeight(0.07)),
                     TextEffects.createLabelPair(
                         session,
-                        if (result.metric == "time") GameUtils.getFormattedString(2131755129, ((session.stats().getTimeSpentSec() * 10 / 60f).toInt() / 10f)) else GameUtils.getFormattedString(2131755128, session.stats().getAttemptsNum().toString()),
+                        if (result.metric == "time") GameUtils.getFormattedString(R.string.time_result, ((session.stats().getTimeSpentSec() * 10 / 60f).toInt() / 10f)) else GameUtils.getFormattedString(R.string.attempts_result, session.stats().getAttemptsNum().toString()),
                         Layout.x(0.5), Layout.y(0.61), Layout.textHeight(0.04)
                     )
                 )
@@ -209,7 +210,7 @@ internal class DispatchAction(private val branch: Int, private val first: Any?, 
             }
             11 -> {
                 val activity = second as MainActivity
-                (first as SoundPlayer).load(activity, 2131689481)
+                (first as SoundPlayer).load(activity, R.raw.sound_delayed)
             }
             12 -> {
                 Layout.showPopup(first as LevelSession, second as Popup)

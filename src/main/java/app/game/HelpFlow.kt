@@ -1,5 +1,6 @@
 package app.game
 
+import com.solderio.R
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.util.Log
@@ -124,14 +125,14 @@ object HelpFlow {
 
     @JvmStatic
     fun createHelpButton(p: LevelSession, x: Float, size: Float): OvalButton {
-        val label = GameUtils.getString(2131755107)
+        val label = GameUtils.getString(R.string.help_button)
         return OvalButton(label, p, x, 0f, size, false, null, null, null, false, HelpAction(p, 0))
     }
 
     @JvmStatic
     fun createHelpLabel(p: LevelSession): TimedTextDrawable {
         var selectedCount = 0
-        val prompt = GameUtils.getString(2131755093)
+        val prompt = GameUtils.getString(R.string.help_prompt)
         val game = p.game
         // In tutorial mode the suffix is added while fewer than two playable pieces are selected.
         // One selected piece gives prompt + suffix; two or more give the prompt alone.
@@ -142,7 +143,7 @@ object HelpFlow {
                     selectedCount++
                 }
             }
-            if (selectedCount < 2) GameUtils.getString(2131755094) else ""
+            if (selectedCount < 2) GameUtils.getString(R.string.help_prompt_suffix) else ""
         } else {
             ""
         }
@@ -201,7 +202,7 @@ object HelpFlow {
     @JvmStatic
     fun updateFirstLevelHint(p: LevelSession) {
         if (p.game.isTutorialEnabled()) {
-            val hint = GameUtils.getString(2131755053)
+            val hint = GameUtils.getString(R.string.first_level_hint)
             if (p.levelName() == "lev37.ps") {
                 if (!p.pendingMoves.isEmpty()) {
                     val shownAt = lastHintTime
@@ -252,13 +253,13 @@ object HelpFlow {
             val x1 = AnimSpec.x(0.5)
             val helpAction = HelpAction(p, 4)
             val x2 = AnimSpec.y(0.5)
-            val label = GameUtils.getString(2131755107)
+            val label = GameUtils.getString(R.string.help_button)
             val helpButton = OvalButton(
                 label, p, x1.value, x2.value, 0.0416f, true, x2.anchor,
                 DefaultLayoutParams.INSTANCE, null, true, helpAction
             )
             val doneButton = AnimSpec.textButton(
-                p, 2131755121, AnimSpec.x(0.75), AnimSpec.size(0.017), null, HelpAction(p, 5)
+                p, R.string.help_done, AnimSpec.x(0.75), AnimSpec.size(0.017), null, HelpAction(p, 5)
             )
             val list1 = listOf(helpButton, doneButton)
             val rateButton = RankingRateUtils.buildRateDialog(p, true)
@@ -268,7 +269,7 @@ object HelpFlow {
             if (b.isTutorialEnabled()) {
                 p.uiControls = p.uiControls + (
                     TextEffects.createResText(
-                        p, 2131755049, AnimSpec.y(0.5), AnimSpec.x(0.62), AnimSpec.size(0.03), 0.5f
+                        p, R.string.tutorial_text, AnimSpec.y(0.5), AnimSpec.x(0.62), AnimSpec.size(0.03), 0.5f
                     )
                 )
             }
@@ -504,7 +505,7 @@ object HelpFlow {
             val helpX = AnimSpec.x(0.8)
             val action = HelpAction(p, 1)
             val helpY = AnimSpec.y(0.5)
-            val helpLabel = GameUtils.getString(2131755121)
+            val helpLabel = GameUtils.getString(R.string.help_done)
             OvalButton(
                 helpLabel, p, helpX.value, helpY.value, 0.0416f, true,
                 helpY.interpolator, DefaultLayoutParams.INSTANCE, null, true, action

@@ -1,5 +1,6 @@
 package app.game;
 
+import com.solderio.R;
 import app.hint.ButtonWidget;
 import app.hint.TextEffects;
 import app.imagecache.DiskImageCache;
@@ -65,7 +66,7 @@ public final class LevelProgress {
         // from the total. It is built from the fraction × 100, so the default 0.3 gives 30.
         String strH = remainingPoints > 0 && remainingPoints == iComputePenalty && iComputePenalty != this.totalPoints ? " ( " + (int) ((levelMeta.shakingAwardFrac != null ? levelMeta.shakingAwardFrac.floatValue() : 0.3f) * 100) + "% )" : "";
         // With nothing left and a supported locale, a fixed string replaces the count.
-        this.label = remainingPoints == 0 && gameContext.isLocaleSupported() ? GameUtils.getString2(2131755058) : GameUtils.getFormattedString(2131755011) + ": " + remainingPoints + strH;
+        this.label = remainingPoints == 0 && gameContext.isLocaleSupported() ? GameUtils.getString2(R.string.no_points_left) : GameUtils.getFormattedString(R.string.points_label) + ": " + remainingPoints + strH;
         LevelSession levelSession = gameContext.gameStore;
         this.widget = TextEffects.createSubtitle(levelSession != null ? levelSession : null, this.label, 0.18f, 0.05f, 18);
     }

@@ -1,5 +1,6 @@
 package app.game
 
+import com.solderio.R
 import android.util.Log
 import app.hint.ButtonWidget
 import app.hint.AnimSpec
@@ -29,7 +30,7 @@ internal object MusicPlayer : LogSink {
 
     @JvmStatic
     fun setupPanel(session: LevelSession, delayed: Boolean) {
-        val s = GameUtils.getFormattedString(2131755064, "12")
+        val s = GameUtils.getFormattedString(R.string.music_download_button, "12")
         val color = TextEffects.outlineColor
         val button = ButtonWidget(
             session,
@@ -46,7 +47,7 @@ internal object MusicPlayer : LogSink {
         session.uiControls = session.uiControls + button
         val label = MenuUtils.createIconLabel(
             session = session,
-            menu = 2131755062,
+            menu = R.string.music_label,
             size = MenuUtils.createSizeWithMode(
                 mode = 0.32f,
                 serializer = EmptySerializer.INSTANCE

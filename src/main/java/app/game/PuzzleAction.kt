@@ -216,7 +216,7 @@ class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
                 }
 
                 if (session.levelContext.isPassed && session.loadedLevelName != "lev37.ps") {
-                    val passedLabel = resLabel(session, 2131755019, relX(0.18), relY(0.63), relHeight(0.04))
+                    val passedLabel = resLabel(session, R.string.level_passed, relX(0.18), relY(0.63), relHeight(0.04))
                     // Shared with the navigation actions, which read the final button list.
                     val navButtons = Ref.ObjectRef<Any>()
                     // The ref starts as an empty list because both actions need it before the
@@ -249,7 +249,7 @@ class PuzzleAction(val session: LevelSession, val caseIndex: Int) : () -> Any {
                     val x = alignedX(0.95, Align.END)
                     val smallRateCallback = RateCallback(2)
                     session.buttons = buttons + imageButton(
-                        session, 2131755076, x, y, height, false, false,
+                        session, R.string.rate_button, x, y, height, false, false,
                         RateClickHandler(session, "small", smallRateCallback)
                     )
                 }

@@ -1,5 +1,6 @@
 package app.game;
 
+import com.solderio.R;
 import app.hint.AnimSpec;
 import app.hint.EmptySerializer;
 import app.hint.MenuUtils;
@@ -32,7 +33,7 @@ public abstract class RankingRateUtils {
      */
     public static final OvalButton buildRateDialog(LevelSession levelSession, boolean z) {
         MainGameActivityHelper gameContext = levelSession.host;
-        int i = (z && gameContext.isLocaleSupported()) ? 2131755080 : 2131755116;
+        int i = (z && gameContext.isLocaleSupported()) ? R.string.signin_drive_button : R.string.signin_button;
         return MenuUtils.createIconLabel(levelSession, i, MenuUtils.createSizeWithUnit(0.95d, EmptySerializer.INSTANCE), MenuUtils.createSpacing(z ? 0.017d : 0.02d), MenuUtils.createSizeWithMode(0.95d, EmptySerializer.INSTANCE), new SignInStarter(levelSession, z, i), 80);
     }
 
@@ -130,20 +131,20 @@ public abstract class RankingRateUtils {
     public static final Pair getRateStringPair(int i) {
         int i2;
         if (i == 1) {
-            i2 = 2130903041;
+            i2 = R.array.rate_dialog_step1;
         } else if (i == 2) {
-            i2 = 2130903042;
+            i2 = R.array.rate_dialog_step2;
         } else {
             if (i != 3) {
                 throw new IllegalStateException(String.valueOf(i));
             }
-            i2 = 2130903043;
+            i2 = R.array.rate_dialog_step3;
         }
         return new Pair(MainGameActivityHelper.resources.getStringArray(i2), Integer.valueOf(i));
     }
 
     public static OvalButton buildMessageDialog(LevelSession levelSession, String str, AnimSpec animSpec) {
-        return MenuUtils.createLabel(levelSession, 2131755076, MenuUtils.createSize(0.5d), animSpec, MenuUtils.createSpacing(0.03d), false, false, new TutorialAction(levelSession, str, new PuzzleAction(levelSession, 5)));
+        return MenuUtils.createLabel(levelSession, R.string.rate_button, MenuUtils.createSize(0.5d), animSpec, MenuUtils.createSpacing(0.03d), false, false, new TutorialAction(levelSession, str, new PuzzleAction(levelSession, 5)));
     }
 
     public static final Long peekRecentTimestamp() {

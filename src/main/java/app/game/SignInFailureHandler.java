@@ -1,5 +1,6 @@
 package app.game;
 
+import com.solderio.R;
 import app.hint.TimedTextDrawable;
 import com.solderio.DriveSyncKt;
 import com.solderio.global.GameUtils;
@@ -34,9 +35,9 @@ public final class SignInFailureHandler implements Function1 {
                 // shown plus a second line.
                 if (s2.host.isLocaleSupported()) {
                     DriveSyncKt.dismissOverlay(screen);
-                    String msg = success ? GameUtils.getFormattedString(2131755114)
-                                         : GameUtils.getFormattedString(2131755113);
-                    DriveSyncKt.showWelcomeMessage(screen, msg + "\n" + GameUtils.getFormattedString(2131755115), false);
+                    String msg = success ? GameUtils.getFormattedString(R.string.signin_drive_found)
+                                         : GameUtils.getFormattedString(R.string.signin_drive_empty);
+                    DriveSyncKt.showWelcomeMessage(screen, msg + "\n" + GameUtils.getFormattedString(R.string.signin_sync_note), false);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package app.game;
 
+import com.solderio.R;
 import android.graphics.Matrix;
 
 import app.hint.AnimSpec;
@@ -61,7 +62,7 @@ public final class SignInStarter implements Function1 {
                     String signedInText = String.valueOf(signedIn);
                     params[0] = new Pair("p1", signedInText);
                     analytics.logEventWithArgs("signin_started1", params);
-                    level.setUiControls(TextEffects.createPanel(level, 2131755112, MenuUtils.createSizeWithDefault(0.65), MenuUtils.createSpacing(0.6), 0.0F, 56));
+                    level.setUiControls(TextEffects.createPanel(level, R.string.signin_dialog_text, MenuUtils.createSizeWithDefault(0.65), MenuUtils.createSpacing(0.6), 0.0F, 56));
                     AnimSpec buttonX = MenuUtils.createSizeWithDefault(0.77);
                     SizeHolder buttonY = MenuUtils.createSpacing(0.03);
                     GoogleSignInAction onReloadCallback = new GoogleSignInAction(level, signedIn);

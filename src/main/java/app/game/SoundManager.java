@@ -1,5 +1,6 @@
 package app.game;
 
+import com.solderio.R;
 import android.media.SoundPool;
 
 import com.solderio.MainActivity;
@@ -64,24 +65,24 @@ public final class SoundManager {
         this.pool = new TaskHolder(16, this, pool, false);
         // The stored values are pool sound IDs returned by load(), not resource IDs. They are only
         // valid for this pool.
-        itemSounds[0] = loadSound(activity, 2131689484);
-        itemSounds[1] = loadSound(activity, 2131689483);
-        itemSounds[2] = loadSound(activity, 2131689485);
-        itemSounds[3] = loadSound(activity, 2131689486);
-        itemSounds[4] = loadSound(activity, 2131689487);
-        itemSounds[5] = loadSound(activity, 2131689482);
+        itemSounds[0] = loadSound(activity, R.raw.sound_hit_1);
+        itemSounds[1] = loadSound(activity, R.raw.sound_hit_2);
+        itemSounds[2] = loadSound(activity, R.raw.sound_hit_3);
+        itemSounds[3] = loadSound(activity, R.raw.sound_hit_4);
+        itemSounds[4] = loadSound(activity, R.raw.sound_hit_5);
+        itemSounds[5] = loadSound(activity, R.raw.sound_hit_6);
         this.soundIds = CollectionsKt.listOf(itemSounds);
-        this.clickSoundId = loadSound(activity, 2131689474);
-        this.winSoundId = loadSound(activity, 2131689473);
-        this.startSoundId = loadSound(activity, 2131689479);
+        this.clickSoundId = loadSound(activity, R.raw.sound_click);
+        this.winSoundId = loadSound(activity, R.raw.sound_win);
+        this.startSoundId = loadSound(activity, R.raw.sound_start);
         this.queue = new ArrayList<>();
         this.pendingPlays = new LinkedHashMap<>();
 
-        this.moveSoundId = loadSound(activity, 2131689476);
-        this.fallSoundId = loadSound(activity, 2131689472);
-        this.rotateSoundId = loadSound(activity, 2131689480);
-        this.dropSoundId = loadSound(activity, 2131689478);
-        this.errorSoundId = loadSound(activity, 2131689475);
+        this.moveSoundId = loadSound(activity, R.raw.sound_move);
+        this.fallSoundId = loadSound(activity, R.raw.sound_fall);
+        this.rotateSoundId = loadSound(activity, R.raw.sound_rotate);
+        this.dropSoundId = loadSound(activity, R.raw.sound_drop);
+        this.errorSoundId = loadSound(activity, R.raw.sound_error);
         this.activeStreams = new LinkedHashMap<>();
         this.pausedStreams = new LinkedHashMap<>();
         // Uses dropSoundId, so this must stay after that sound is loaded.

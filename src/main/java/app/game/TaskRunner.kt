@@ -1,5 +1,6 @@
 package app.game
 
+import com.solderio.R
 import app.hint.ButtonWidget
 import app.hint.TextEffects
 import com.solderio.global.GameUtils
@@ -88,7 +89,7 @@ internal class TaskRunner : () -> Any {
                 // Averages of the collected readings become the new bias
                 cache.axisX.bias = sumX / samples
                 cache.axisY.bias = (fifth as Ref.FloatRef).element / samples
-                val text = GameUtils.getFormattedString(2131755090)
+                val text = GameUtils.getFormattedString(R.string.sensor_calibrated)
                 val outline = TextEffects.outlineColor
                 // Only texts longer than 40 characters shrink. A 50-character text gives fit 0.8
                 // and a size of 0.0664, while 40 or fewer characters keep 0.083.

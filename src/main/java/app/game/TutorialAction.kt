@@ -1,5 +1,6 @@
 package app.game
 
+import com.solderio.R
 import android.os.Bundle
 import app.game.SavedSolution as UserSolution
 import app.game.SceneSelector as ElementFormatter
@@ -102,7 +103,7 @@ class TutorialAction(
                     session.buttons = ListOps.append(
                         session.buttons,
                         AnimSpec.textButton(
-                            session, 2131755072, AnimSpec.x(0.25), AnimSpec.size(0.028), null,
+                            session, R.string.solutions_button, AnimSpec.x(0.25), AnimSpec.size(0.028), null,
                             SolutionsAction(session, list, picked, control, primary as String)
                         )
                     )

@@ -1,5 +1,6 @@
 package app.game;
 
+import com.solderio.R;
 import android.graphics.Canvas;
 import android.util.Base64;
 
@@ -47,9 +48,9 @@ public final class TutorialStep {
     public TutorialStep(LevelSession levelSession) {
         this.kind = 0;
         this.source = levelSession;
-        Map ps = Collections.singletonMap("lev21.ps", GameUtils.getString(2131755037));
+        Map ps = Collections.singletonMap("lev21.ps", GameUtils.getString(R.string.tip_level_21));
         if (levelSession.host.isDebugMode()) {
-            String str = GameUtils.getString(2131755046);
+            String str = GameUtils.getString(R.string.tip_level_84);
 
             if (ps.isEmpty()) {
                 ps = Collections.singletonMap("lev84.ps", str);
@@ -65,13 +66,13 @@ public final class TutorialStep {
         this.extra = ps;
         // Seven keyed entries, tied in order to SceneSelector ids 5 through 11.
         Pair[] pairs = new Pair[7];
-        pairs[0] = new Pair("ver52msg", new IndexedCallback(2131755035, new SceneSelector(5)));
-        pairs[1] = new Pair("wide", new IndexedCallback(2131755039, new SceneSelector(6)));
-        pairs[2] = new Pair("bothhands", new IndexedCallback(2131755030, new SceneSelector(7)));
-        pairs[3] = new Pair("zoomin", new IndexedCallback(2131755048, new SceneSelector(8)));
-        pairs[4] = new Pair("shakeCollisions", new IndexedCallback(2131755041, new SceneSelector(9)));
-        pairs[5] = new Pair("shakeInertia", new IndexedCallback(2131755042, new SceneSelector(10)));
-        pairs[6] = new Pair("fromscratch", new IndexedCallback(2131755044, new SceneSelector(11)));
+        pairs[0] = new Pair("ver52msg", new IndexedCallback(R.string.tip_levels_reshuffled, new SceneSelector(5)));
+        pairs[1] = new Pair("wide", new IndexedCallback(R.string.tip_wide_level, new SceneSelector(6)));
+        pairs[2] = new Pair("bothhands", new IndexedCallback(R.string.tip_both_hands, new SceneSelector(7)));
+        pairs[3] = new Pair("zoomin", new IndexedCallback(R.string.tip_zoom_in, new SceneSelector(8)));
+        pairs[4] = new Pair("shakeCollisions", new IndexedCallback(R.string.tip_shake_collisions, new SceneSelector(9)));
+        pairs[5] = new Pair("shakeInertia", new IndexedCallback(R.string.tip_shake_inertia, new SceneSelector(10)));
+        pairs[6] = new Pair("fromscratch", new IndexedCallback(R.string.tip_from_scratch, new SceneSelector(11)));
         this.label = MapsKt.mapOf(pairs);
     }
 
@@ -120,14 +121,14 @@ public final class TutorialStep {
         }
         // One group of menu entries per page; the last group is added only in debug mode.
         List levelAndSaveHints = (List) CollectionsKt.listOf(new List[]{
-                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755024), new SceneSelector(4)), new NamedCallback(GameUtils.getString(2131755028), new SceneSelector(12))}),
-                Collections.singletonList(new NamedCallback(GameUtils.getString(2131755126), new SceneSelector(13))),
-                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755036), new SceneSelector(14)), new NamedCallback(GameUtils.getString(2131755045), new SceneSelector(15))}),
-                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(2131755034), new SceneSelector(16)), new NamedCallback(GameUtils.getString(2131755047), new SceneSelector(17))}),
-                Collections.singletonList(new NamedCallback(GameUtils.getString(2131755033), new SceneSelector(18))),
-                Collections.singletonList(new NamedCallback(GameUtils.getString(2131755032), new SceneSelector(19)))
+                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(R.string.help_page_control_platform), new SceneSelector(4)), new NamedCallback(GameUtils.getString(R.string.help_page_target), new SceneSelector(12))}),
+                Collections.singletonList(new NamedCallback(GameUtils.getString(R.string.help_page_goal), new SceneSelector(13))),
+                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(R.string.help_page_rotate_handle), new SceneSelector(14)), new NamedCallback(GameUtils.getString(R.string.help_page_steel), new SceneSelector(15))}),
+                CollectionsKt.listOf(new NamedCallback[]{new NamedCallback(GameUtils.getString(R.string.help_page_library), new SceneSelector(16)), new NamedCallback(GameUtils.getString(R.string.help_page_drag_piece), new SceneSelector(17))}),
+                Collections.singletonList(new NamedCallback(GameUtils.getString(R.string.help_page_start), new SceneSelector(18))),
+                Collections.singletonList(new NamedCallback(GameUtils.getString(R.string.help_page_hint_button), new SceneSelector(19)))
         });
-        List debugHints = Collections.singletonList(new NamedCallback(GameUtils.getString(2131755038), new SceneSelector(20)));
+        List debugHints = Collections.singletonList(new NamedCallback(GameUtils.getString(R.string.help_page_undo_button), new SceneSelector(20)));
         if (!((LevelSession) this.source).host.isDebugMode()) {
             debugHints = null;
         }

@@ -1,5 +1,6 @@
 package app.hint;
 
+import com.solderio.R;
 import app.common.Callback;
 import kotlin.collections.CollectionsKt;
 import app.game.ApplyRuleAction;
@@ -68,7 +69,7 @@ public final class HintButton extends BitmapNode {
                     MainGameActivityHelper mainGameActivityHelper = levelSession.host;
                     // The text resource is looked up again on every frame, so a change to
                     // isSensorUsed shows up on the next draw.
-                    String text = GameUtils.getString2(mainGameActivityHelper.getAppData().isSensorUsed() ? 2131755083 : 2131755025);
+                    String text = GameUtils.getString2(mainGameActivityHelper.getAppData().isSensorUsed() ? R.string.shake_caption_sensor : R.string.shake_caption_gestures);
                     VPos position = CoreUtils.getSize(this);
                     // The text sits half a padding to the right of the node and 1.23 scaled
                     // heights below its y. For example, a height of 40 puts the baseline 49.2
@@ -126,7 +127,7 @@ public final class HintButton extends BitmapNode {
                     levelSession.runWhenIdle(new DebugActionTask(15));
 
                 } else if (levelSession.levelHistory.size() <= 1) {
-                    levelSession.hudItems = JsonDecoderBase.mergeLists(MenuUtils.createPlainLabel(0.5f, 2131755120, new TutorialHandler(levelSession, 16), levelSession), ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7), null, null, false, null, new DebugActionTask(0), 30));
+                    levelSession.hudItems = JsonDecoderBase.mergeLists(MenuUtils.createPlainLabel(0.5f, R.string.start_from_scratch, new TutorialHandler(levelSession, 16), levelSession), ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7), null, null, false, null, new DebugActionTask(0), 30));
                 } else {
 
                     // Dropping the last entry and taking the last of the rest gives the previous
@@ -139,13 +140,13 @@ public final class HintButton extends BitmapNode {
                     // The label is shown whether or not a reload happened, and it is handed to a
                     // dispatch action 2000 ms later.
                     EmptySerializer unit = EmptySerializer.INSTANCE;
-                    OvalButton label = MenuUtils.createLabel(levelSession, 2131755120, MenuUtils.createSizeWithUnit(0.97, unit), MenuUtils.createSizeWithMode(0.95, unit), MenuUtils.createSpacing(0.02), false, false, new TutorialHandler(levelSession, 17));
+                    OvalButton label = MenuUtils.createLabel(levelSession, R.string.start_from_scratch, MenuUtils.createSizeWithUnit(0.97, unit), MenuUtils.createSizeWithMode(0.95, unit), MenuUtils.createSpacing(0.02), false, false, new TutorialHandler(levelSession, 17));
                     levelSession.setHudItems(label);
                     levelSession.postDelayed(2000L, new DispatchAction(14, this, label));
                     // The extra hint goes on screen only for supported locales. Its rule action
                     // fires at 1500 ms, before the label's 2000 ms dispatch.
                     if (levelSession.host.isLocaleSupported()) {
-                        ButtonWidget hint = TextEffects.createLabel(levelSession, GameUtils.getString(2131755138), MenuUtils.createSizeWithDefault(0.8), MenuUtils.createSpacing(0.04));
+                        ButtonWidget hint = TextEffects.createLabel(levelSession, GameUtils.getString(R.string.undo_hint), MenuUtils.createSizeWithDefault(0.8), MenuUtils.createSpacing(0.04));
                         levelSession.uiControls = CollectionsKt.plus((Collection) levelSession.uiControls, hint);
                         levelSession.postDelayed(1500L, new ApplyRuleAction(levelSession, hint, 2));
                     }

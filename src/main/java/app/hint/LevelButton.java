@@ -1,5 +1,6 @@
 package app.hint;
 
+import com.solderio.R;
 import com.solderio.global.GameUtils;
 import com.solderio.global.GraphicsUtils;
 import com.solderio.global.IconResource;
@@ -27,7 +28,7 @@ public final class LevelButton extends BitmapNode {
       if (!this.pressed) {
          LevelSession game = this.game;
          if ("lev37.ps".equals(game.getLoadedLevelName())) {
-            String label = GameUtils.getString2(2131755020);
+            String label = GameUtils.getString2(R.string.menu_title);
             VPos origin = CoreUtils.getSize(this);
             // The caption is placed 0.65 of the padding right of origin, with its baseline 1.23
             // heights down. Text size is 28% of the padding.

@@ -1,5 +1,6 @@
 package app.hint;
 
+import com.solderio.R;
 import com.solderio.DriveSyncKt;
 import com.solderio.global.LevelSession;
 import app.game.LevelHelper;
@@ -49,7 +50,7 @@ public final class MenuAction implements Function0 {
             game.uiControls = CollectionsKt.plus((Collection) game.uiControls, TextEffects.createLabelPair(game, deviceId, MenuUtils.createSize(0.1), MenuUtils.createSizeWithDefault(0.9), MenuUtils.createSpacing(0.02)));
          }
 
-         OvalButton title = MenuUtils.createPlainLabel(0.5F, 2131755020, new SceneSelector(22), game);
+         OvalButton title = MenuUtils.createPlainLabel(0.5F, R.string.menu_title, new SceneSelector(22), game);
          AnimSpec closeSize = MenuUtils.createSizeWithDefault(0.7);
          MenuAction closeAction = new MenuAction(button, 1);
          // defaults 30 is 2|4|8|16: the null size and horizontal get defaults, showFrame is forced
@@ -60,7 +61,7 @@ public final class MenuAction implements Function0 {
          SceneSelector consentAction = new SceneSelector(23);
          // defaults 120 sets bits 8, 16 and 32, giving the default height with top and
          // dismissOnClick on. Bit 64 is not read by createIconLabel.
-         OvalButton consentButton = MenuUtils.createIconLabel(button.game, 2131755142, consentSize, consentSpacing, null, consentAction, 120);
+         OvalButton consentButton = MenuUtils.createIconLabel(button.game, R.string.reset_consent, consentSize, consentSpacing, null, consentAction, 120);
          boolean showLabel = button.showLabel;
          if (!showLabel || !host.getAppData().isConsentGiven()) {
             consentButton = null;
@@ -92,7 +93,7 @@ public final class MenuAction implements Function0 {
          LevelSession session = button.game;
          // defaults 80 sets bits 16 and 64: top is on, dismissOnClick is off, and the given height
          // is used.
-         OvalButton driveButton = MenuUtils.createIconLabel(session, 2131755061, driveHeight, driveSpacing, driveWidth, new TutorialHandler(session, 11), 80);
+         OvalButton driveButton = MenuUtils.createIconLabel(session, R.string.drive_button, driveHeight, driveSpacing, driveWidth, new TutorialHandler(session, 11), 80);
          if (!showLabel || !DriveSyncKt.isDriveAccessGranted(host)) {
             driveButton = null;
          }

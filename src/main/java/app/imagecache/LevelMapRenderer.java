@@ -1,5 +1,6 @@
 package app.imagecache;
 
+import com.solderio.R;
 import app.game.ColorPalette;
 import app.game.DebugActionTask;
 import app.game.LevelHelper;
@@ -280,7 +281,7 @@ public abstract class LevelMapRenderer {
                         if (textGray < 0) {
                             textGray = 0;
                         }
-                        String tag1 = GameUtils.getString(2131755079) + ": " + LevelList.sumScoresUpTo(q, totalScoreMap);
+                        String tag1 = GameUtils.getString(R.string.locked_level_prefix) + ": " + LevelList.sumScoresUpTo(q, totalScoreMap);
                         Paint textPaint = new Paint();
                         if (isCompactLayout()) {
                             textGray = 210;
@@ -327,7 +328,7 @@ public abstract class LevelMapRenderer {
                         scorePaint.setTextSize((getUnitWidth(levelList) / 18) * levelList.context.host.scale);
                         scorePaint.setColor(Color.rgb(124, 252, 0));
                         scorePaint.setTextAlign(Paint.Align.RIGHT);
-                        canvas.drawText(GameUtils.getString(2131755011), topOffsetX, topOffsetY, scorePaint);
+                        canvas.drawText(GameUtils.getString(R.string.points_label), topOffsetX, topOffsetY, scorePaint);
                     }
                     // One icon at most per cell. A medal in 1..3 wins, then highlighted, then
                     // blocked, then one-scale group. Other medal values fall through to the next
@@ -545,7 +546,7 @@ public abstract class LevelMapRenderer {
         Typeface typeface = context.typeface;
         rankPaint.setTypeface(typeface);
         rankPaint.setTextAlign(Paint.Align.LEFT);
-        String rankText = GameUtils.getString(2131755074, String.valueOf(session.points));
+        String rankText = GameUtils.getString(R.string.rank_points, String.valueOf(session.points));
         float textOffsetX = session.zoom * 0.01f;
         boolean showSecondLine50 = context.isLocaleSupported() && levelList.totalScore > 0;
         Rect badgeBounds = GraphicsUtils.measureText(rankPaint, rankText);
@@ -564,7 +565,7 @@ public abstract class LevelMapRenderer {
         canvas.drawText(rankText, textOffsetX, textSize, rankPaint);
         if (showSecondLine50) {
             rankPaint.setTextSize(rankPaint.getTextSize() * 0.5f);
-            String translatedScore = GameUtils.getString(2131755075, String.valueOf(levelList.totalScore));
+            String translatedScore = GameUtils.getString(R.string.total_score, String.valueOf(levelList.totalScore));
             canvas.drawText(translatedScore, textOffsetX, badgeBounds.bottom - (textSize * 0.5f), rankPaint);
         }
         // The trophy sits right of the badge but never left of 29% of the width. It shows only for
@@ -600,7 +601,7 @@ public abstract class LevelMapRenderer {
                 p.setStrokeWidth(sw2 < 1.0f ? 1.0f : sw2);
                 p.setColor(Color.rgb(150, 50, 50));
                 canvas.drawText(String.valueOf(flipFactor2), slider.centerX(), slider.bottom - (slider.height() * 0.15f), p);
-                String translatedLabel = GameUtils.getString(2131755073);
+                String translatedLabel = GameUtils.getString(R.string.trophy_label);
                 float translatedLabel2x = slider.centerX();
                 float translatedLabel2y = slider.height() * 0.1f + slider.bottom;
                 p.reset();

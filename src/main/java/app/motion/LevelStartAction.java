@@ -1,5 +1,6 @@
 package app.motion;
 
+import com.solderio.R;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
@@ -64,7 +65,7 @@ public final class LevelStartAction implements Function1 {
             // The run's statistics, with the time it simulated and the pieces placed.
             MainGameActivityHelper.eventLogger.logEvent("level_failed", new SessionStatsFiller(MainGameActivityHelper.eventLogger, simulator.state.distance, levelSession.userObjects()));
             if (host.isLocaleSupported() && !host.getAppData().isDisabledFailureMsg()) {
-                String[] stringArray = MainGameActivityHelper.resources.getStringArray(2130903040);
+                String[] stringArray = MainGameActivityHelper.resources.getStringArray(R.array.failure_messages);
                 // An empty message array fails here instead of inside nextInt.
                 if (stringArray.length == 0) {
                     throw new NoSuchElementException("Array is empty.");
@@ -85,13 +86,13 @@ public final class LevelStartAction implements Function1 {
                 // throws a NullPointerException.
                 switch (this.attemptStep) {
                     case 1:
-                        titleRes = 2131755021;
+                        titleRes = R.string.failure_title_first;
                         break;
                     case 2:
-                        titleRes = 2131755023;
+                        titleRes = R.string.failure_title_second;
                         break;
                     case 3:
-                        titleRes = 2131755022;
+                        titleRes = R.string.failure_title_third;
                         break;
                     default:
                         throw null;
@@ -105,7 +106,7 @@ public final class LevelStartAction implements Function1 {
             // wide, so it could be neither seen nor hit.
             List list = Collections.singletonList(ButtonFactory.createActionButton(levelSession, MenuUtils.createSizeWithDefault(0.7d),
                     null, null, false, null, new SimulatorAction(simulator, 2), 30));
-            OvalButton tryAnother = MenuUtils.createIconLabel(levelSession, 2131755136, MenuUtils.createSizeWithDefault(0.9d),
+            OvalButton tryAnother = MenuUtils.createIconLabel(levelSession, R.string.try_another_level, MenuUtils.createSizeWithDefault(0.9d),
                     MenuUtils.createSpacing(0.025d), null, new TaskDispatcher(levelSession, 4), 120);
             // The extra button appears only from the fourth attempt on, only when config does not
             // disable it, and never on lev37.ps.

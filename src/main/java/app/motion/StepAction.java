@@ -1,5 +1,6 @@
 package app.motion;
 
+import com.solderio.R;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -27,7 +28,7 @@ public final class StepAction implements Function0 {
                 this.simulator.getGame().runWhenIdle(new StepAction(this.simulator, 1));
                 return Unit.INSTANCE;
             case 1:
-                this.simulator.getGame().setUiControls(TextEffects.createButton(this.simulator.getGame(), 2131755117, 0.0f, 0.06f, 22));
+                this.simulator.getGame().setUiControls(TextEffects.createButton(this.simulator.getGame(), R.string.step_message, 0.0f, 0.06f, 22));
                 LevelProgress.scheduleDelayed(2000L, new StepAction(this.simulator, 2));
                 return Unit.INSTANCE;
             // Any step other than 0 or 1 clears the UI controls. When scheduled from step 1, this

@@ -1,5 +1,6 @@
 package app.render
 
+import com.solderio.R
 import android.graphics.Bitmap
 import android.graphics.BlurMaskFilter
 import android.graphics.Canvas
@@ -1134,7 +1135,7 @@ object BoardRenderer {
 
             val level = p.levelInfo
             if ((!p.levelContext.isPassed || level.isUnderWater) && p.hudItems.isEmpty()) {
-                val text = GameUtils.getString(if (p.levelInfo.isUnderWater) 2131755137 else 2131755103)
+                val text = GameUtils.getString(if (p.levelInfo.isUnderWater) R.string.underwater_label else R.string.level_not_solved)
                 // Example: unit equal to height gives ratio 2.05 and top ≈ 1 − 0.039 = 0.961. When
                 // ratio is below 1, top stays at 0.92.
                 val ratio = 2.05f / (p.unit / p.height)

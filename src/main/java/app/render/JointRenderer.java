@@ -1,5 +1,6 @@
 package app.render;
 
+import com.solderio.R;
 import app.util2.CoreUtils;
 
 import app.game.Analytics;
@@ -452,7 +453,7 @@ public abstract class JointRenderer {
 			y = topMargin + border.getHeight() * 0.5f;
 			Point2 two = new Point2(transform.screenToWorldX(x), transform.screenToWorldY(y));
 			drawHandle(canvas, one, two, session.cameraSettings, false, flashAlpha, 8);
-			String text = GameUtils.getString(2131755027);
+			String text = GameUtils.getString(R.string.glue_panel_caption);
 			x = x0 + border.getWidth() * 0.1f;
 			y = topMargin + border.getHeight() * 0.9f;
 			paint.setTextSize(border.getHeight() * 0.1f);
@@ -484,7 +485,7 @@ public abstract class JointRenderer {
 					transform.toViewWidth(BoardRenderer.toSeconds(session.cameraSettings.worldView)),
 					session.simulator, 3, obj.params, false, false, 224);
 			if (session.host.isLocaleSupported() && BoardRenderer.isInRange(params)) {
-				String text = GameUtils.getString(2131755050);
+				String text = GameUtils.getString(R.string.nail_panel_caption);
 				float x = x0 + border.getWidth() * 0.05f;
 				float y = topMargin + border.getHeight() * 0.94f;
 				paint.setTextSize(border.getHeight() * 0.07f);
@@ -525,7 +526,7 @@ public abstract class JointRenderer {
 
 	public static final void drawCaption(LevelSession session, Canvas canvas, float x0, Bitmap border, float topMargin, Paint paint) {
 		if (session.host.isLocaleSupported()) {
-			String text2 = GameUtils.getString(2131755016);
+			String text2 = GameUtils.getString(R.string.joint_panel_caption);
 			float x = x0 + border.getWidth() * 0.02f;
 			float y = topMargin + border.getHeight() * 0.98f;
 			paint.setTextSize(border.getHeight() * 0.06f);

@@ -1,5 +1,6 @@
 package app.render;
 
+import com.solderio.R;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -64,7 +65,7 @@ public final class NumberSticker {
 		this.pairs = pairs;
 		// The bound is one past the list size, so the full size is included as a possible value.
 		this.sampleCount = prng.nextInt(pairs.size() + 1);
-		this.label = GameUtils.getString(2131755056);
+		this.label = GameUtils.getString(R.string.sticker_label);
 	}
 
 	public final Bitmap loadBitmap() {

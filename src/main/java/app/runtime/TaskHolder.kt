@@ -3,6 +3,7 @@
 
 package app.runtime
 
+import com.solderio.R
 import app.game.PuzzleAction as SceneState
 import app.game.Payload as SceneObject
 import app.game.NonEmptyItems as ModelGroup
@@ -232,7 +233,7 @@ class TaskHolder {
             texture = fallback.invoke() as com.solderio.global.WallBitmap?
         }
         if (texture == null) {
-            val defaultBitmap = com.solderio.global.GameUtils.decodeBitmapResource(primary as Resources?, 2131230902)
+            val defaultBitmap = com.solderio.global.GameUtils.decodeBitmapResource(primary as Resources?, R.drawable.default_texture)
             return com.solderio.global.WallBitmap(defaultBitmap, 0.9F)
         }
         return texture

@@ -2,6 +2,7 @@
 
 package app.util3
 
+import com.solderio.R
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.util.Log
@@ -794,7 +795,7 @@ abstract class Helpers {
                 CloseAction(game, adviceSuffix, onClose), 20
             )
             if (GameFlags.videoMode) {
-                var title = Strings.get(2131755141)
+                var title = Strings.get(R.string.shake_video_title)
                 if (!GameFlags.videoMode) {
                     if (!TimeUtils.isWithin(2000, Globals.activity.lastClickTime)) {
                         title = "$title (Youtube)"
@@ -808,7 +809,7 @@ abstract class Helpers {
                     closeButton
                 )
                 val button = Layout.resourceButton(
-                    screen, 2131755118, Layout.alignedX(0.05, AlignStart), Layout.alignedY(0.95, AlignEnd),
+                    screen, R.string.skip_video, Layout.alignedX(0.05, AlignStart), Layout.alignedY(0.95, AlignEnd),
                     Layout.textSize(0.023), true, true, VideoAction(game, adviceSuffix, screen, 1)
                 )
                 // The skip button is shown unless the online flag is explicitly false; a missing
@@ -837,7 +838,7 @@ abstract class Helpers {
             updateSensorListener(host, true, false)
             screen.setMessageBox(null)
             screen.setBanner(null)
-            showMessage(host.screen, 2131755106)
+            showMessage(host.screen, R.string.shaker_enabled_message)
         }
 
         @JvmStatic
@@ -970,7 +971,7 @@ abstract class Helpers {
                 }
                 if (accelerometer != null) {
                     tuningButton = Layout.button(
-                        screen, 2131755102, Layout.alignedY(0.95, AlignEnd), Layout.textSize(0.025),
+                        screen, R.string.sensor_tuning_button, Layout.alignedY(0.95, AlignEnd), Layout.textSize(0.025),
                         Layout.alignedX(0.95, AlignEnd), SensorTuningAction(screen, accelerometer, 2), 80
                     )
                 }
@@ -1018,7 +1019,7 @@ abstract class Helpers {
 
             if (game.appData().isSensorUsed) {
                 return Layout.button(
-                    screen, 2131755122, verticalHelpY, verticalHelpSize, null,
+                    screen, R.string.sensor_help_button, verticalHelpY, verticalHelpSize, null,
                     ScreenAction(game, screen, 2), 88
                 )
             }
@@ -1028,7 +1029,7 @@ abstract class Helpers {
                 if (accelerometer != null) {
                     MainGameActivityHelper.eventLogger.logEvent("sensor_intro0")
                     return Layout.button(
-                        screen, 2131755123, verticalHelpY,
+                        screen, R.string.sensor_intro_button, verticalHelpY,
                         if (!game.appData().isShakePresented) TextSize(verticalHelpSize.value * 1.3f) else verticalHelpSize,
                         null, SensorIntroAction(game, screen, accelerometer), 88
                     )
@@ -1196,7 +1197,7 @@ abstract class Helpers {
         @JvmStatic
         fun toggleButton(screen: Screen, enabled: Boolean, onClick: () -> Any?): Button {
             return Layout.textButton(
-                screen, Strings.get(2131755141), Layout.alignedX(0.05, AlignStart), Layout.alignedY(0.95, AlignEnd),
+                screen, Strings.get(R.string.shake_video_title), Layout.alignedX(0.05, AlignStart), Layout.alignedY(0.95, AlignEnd),
                 Layout.textSize(0.025), false, false, ToggleAction(screen, enabled, onClick, 2)
             )
         }

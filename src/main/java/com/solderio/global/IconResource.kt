@@ -75,7 +75,7 @@ class IconResource(val resIdOrNull: Int?, val path: String?) {
         val LIBERTY1 = IconResource(R.drawable.bitmap_liberty1, null)
         val LIBERTY2 = IconResource(R.drawable.bitmap_liberty2, null)
         val PANDA = IconResource(R.drawable.bitmap_panda, null)
-        val DANCING = IconResource(2131230843, null)
+        val DANCING = IconResource(R.drawable.bitmap_dancing, null)
         val SERENE_VASE = IconResource(R.drawable.bitmap_serene_vase, null)
         val SERENE_VASE2 = IconResource(R.drawable.bitmap_serene_vase2, null)
         val KYOTO_BLOSSOM = IconResource(R.drawable.bitmap_kyoto_blossom, null)

@@ -1,5 +1,6 @@
 package com.solderio.global
 
+import com.solderio.R
 import android.util.Log
 import app.board.BoardController
 import app.board.JsonWriter
@@ -911,7 +912,7 @@ class LevelSession(
                 ) {
                     val label = Widgets.label(
                         this,
-                        UiKit.text(if (controller.appData().isSensorUsed) 2131755140 else 2131755139),
+                        UiKit.text(if (controller.appData().isSensorUsed) R.string.sensor_mode_tilt else R.string.sensor_mode_gestures),
                         Layout.x(0.2),
                         Layout.y(0.04)
                     )
@@ -933,7 +934,7 @@ class LevelSession(
         }
         activeState.stopAll(false)
         if (controller.isAssisted()) {
-            val notice = Widgets.notice(this, 2131755054, Layout.x(0.8), Layout.y(0.5), 0.0f)
+            val notice = Widgets.notice(this, R.string.assisted_notice, Layout.x(0.8), Layout.y(0.5), 0.0f)
             messages = messages + notice
             postDelayed(1500L) { messages = messages - notice }
         }
