@@ -50,8 +50,12 @@ public class SoundTest {
         return shadowOf((SoundPool) host.activityHelper.pool.primary);
     }
 
-    /** The volumes the sound pool was asked to play the raw sound at, once the sounds thread is done. */
+    /**
+     * The volumes the sound pool was asked to play the raw sound at, once the sounds thread is done:
+     * a mixed impact's task on that thread queues the play there again, so it takes two rounds.
+     */
     private static List<ShadowSoundPool.Playback> played(MainGameActivityHelper host, int raw) throws Exception {
+        host.activityHelper.executor.submit(() -> { }).get();
         host.activityHelper.executor.submit(() -> { }).get();
         return pool(host).getResourcePlaybacks(raw);
     }
