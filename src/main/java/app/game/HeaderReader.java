@@ -22,7 +22,12 @@ public final class HeaderReader {
             // Only the line's characters come off limit.
             this.limit -= (long) line.length();
             if (line.length() == 0) {
-                return Headers.of((String[]) list.toArray(new String[0]));
+                // Built leniently, as read: a line without a name keeps its empty name.
+                Headers.Builder headers = new Headers.Builder();
+                for (int i = 0; i < list.size(); i += 2) {
+                    headers.addLenient$okhttp((String) list.get(i), (String) list.get(i + 1));
+                }
+                return headers.build();
             }
             // a colon at index 0 is skipped here so a leading ':' yields an empty name
             int colon = StringsKt.indexOf(line, ':', 1, false);
